@@ -1,0 +1,26 @@
+package albumcontent
+
+import android.os.Bundle
+import app.support.AppBindings
+
+data class AlbumContentFragmentArgs(val flashbacksMode: Boolean = false, val sharedLinkMode: Boolean = false) : e1.d {
+    companion object {
+        // Static so that it can be found by name when the arguments are read from a bundle
+        @JvmStatic
+        fun fromBundle(bundle: Bundle): AlbumContentFragmentArgs {
+            // flashbacksMode is looked up through AppBindings and sharedLinkMode through
+            // containsKey. A missing key gives false for both.
+            val flashbacksMode: Boolean = if (AppBindings.bundleHasKey(bundle, "bundle", AlbumContentFragmentArgs::class.java, "flashbacksMode")) {
+                bundle.getBoolean("flashbacksMode")
+            } else {
+                false
+            }
+            val sharedLinkMode = if (bundle.containsKey("sharedLinkMode")) {
+                bundle.getBoolean("sharedLinkMode")
+            } else {
+                false
+            }
+            return AlbumContentFragmentArgs(flashbacksMode, sharedLinkMode)
+        }
+    }
+}

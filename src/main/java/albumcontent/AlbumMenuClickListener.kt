@@ -1,0 +1,24 @@
+package albumcontent
+
+import android.view.View
+import com.evsatro.evsatro.ui.photos.PhotosOpBaseFragment
+import com.evsatro.evsatro.ui.photos.albums.content.AlbumContentFragment
+
+class AlbumMenuClickListener(private val fragment: AlbumContentFragment, private val actionId: Int) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        with(this.fragment) {
+            when (actionId) {
+                0 -> {
+                    navigateBack()
+                    return
+                }
+                else -> {
+                    // The album is passed as is and may be null. The flashbacks flag is always
+                    // false here.
+                    PhotosOpBaseFragment.performOperation(this, album, false, 5)
+                    return
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package albums
+
+import android.os.Bundle
+
+data class AlbumsActionSheetArgs(
+    val title: String? = ""
+) : e1.d {
+
+    companion object {
+
+        @JvmStatic
+        fun fromBundle(bundle: Bundle): AlbumsActionSheetArgs {
+            // The class loader is set on the bundle before any value is read from it.
+            bundle.setClassLoader(AlbumsActionSheetArgs::class.java.classLoader)
+            return AlbumsActionSheetArgs(
+                if (bundle.containsKey("title")) bundle.getString("title") else ""
+            )
+        }
+    }
+}

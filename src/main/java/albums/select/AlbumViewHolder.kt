@@ -1,0 +1,18 @@
+package albums.select
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.evsatro.evsatro.tool.getAppContext
+import com.telkomsigma.mobilecloudbisnis.R
+
+class AlbumViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    companion object {
+        /**
+         * This is read once from app resources and shared by every holder.
+         */
+        val cornerRadius =
+            getAppContext().resources.getDimensionPixelSize(R.dimen.albums_selector_item_corner_radius)
+    }
+}

@@ -1,0 +1,26 @@
+package albums.select
+
+import android.os.Bundle
+
+import app.support.AppBindings
+
+import app.navigation.d
+
+data class SelectAlbumFragmentArgs(
+    val backToFlashbacks: Boolean = false,
+) : d {
+    companion object {
+        @JvmStatic
+        fun fromBundle(bundle: Bundle): SelectAlbumFragmentArgs {
+            val __backToFlashbacks: Boolean
+            // A bundle without the key yields false, the same as the constructor default, so
+            // missing arguments are not an error.
+            if (AppBindings.bundleHasKey(bundle, "bundle", SelectAlbumFragmentArgs::class.java, "backToFlashbacks")) {
+                __backToFlashbacks = bundle.getBoolean("backToFlashbacks")
+            } else {
+                __backToFlashbacks = false
+            }
+            return SelectAlbumFragmentArgs(__backToFlashbacks)
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.callbacks
+
+import android.view.Menu
+import android.view.MenuItem
+import androidx.appcompat.view.ActionMode
+import com.evsatro.evsatro.ui.BaseFragment
+import com.evsatro.evsatro.ui.BaseNavFragment
+import com.evsatro.evsatro.ui.utils.setVisibleOrGone
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.children
+import com.telkomsigma.mobilecloudbisnis.R
+
+/**
+ * When the action mode ends, this restores the toolbar, floating button and bottom navigation,
+ * then calls onClosed last.
+ */
+class ToolbarActionModeCallback(
+    val baseFragment: BaseNavFragment,
+    val onClosed: () -> Unit,
+) : ActionMode.Callback {
+    /**
+     * Returning true lets the mode start. Item clicks are accepted but do nothing here.
+     */
+    override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
+        return true
+    }
+
+    override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean {
+        return true
+    }
+
+    override fun onDestroyActionMode(mode: ActionMode?) {
+        baseFragment?.getToolbar()?.let {
+            // Every toolbar child is made visible again, whatever its state during the mode.
+            it.children.forEach { view ->
+                setVisibleOrGone(view, true)
+            }
+            // Scroll flags are reset only when the nav state flag is true.
+            if (baseFragment?.getNavStateFlag() == true) {
+                val params = it.getLayoutParams() as AppBarLayout.LayoutParams
+                params?.setScrollFlags(21)
+            }
+        }
+        baseFragment?.getActivity()?.findViewById<FloatingActionButton>(
+            R.id.floating_action_button
+        )?.let {
+            ((it.getLayoutParams()) as? CoordinatorLayout.LayoutParams)?.gravity = 48
+        }
+        baseFragment.onBackPressedHandler = null
+        BaseFragment.setBottomNavVisible(baseFragment, false, 3)
+        onClosed.invoke()
+    }
+
+    override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean {
+        return true
+    }
+}

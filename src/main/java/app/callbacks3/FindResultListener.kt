@@ -1,0 +1,33 @@
+package app.callbacks3
+
+import android.webkit.WebView
+import com.evsatro.evsatro.LoginActivity
+import com.evsatro.evsatro.ui.view.UiModeCareWebView
+import com.telkomsigma.mobilecloudbisnis.R
+
+class FindResultListener(
+    val activity: LoginActivity,
+    val query: String,
+) : WebView.FindListener {
+    /**
+     * Intermediate results are ignored; work happens only once counting has finished.
+     */
+    override fun onFindResultReceived(activeMatchOrdinal: Int, numberOfMatches: Int, isDoneCounting: Boolean) {
+        with(activity) {
+            if (isDoneCounting) {
+                // Clears highlights before notifying the activity that matches exist.
+                if (numberOfMatches > 0) {
+                    (findCachedViewById(R.id.webView) as UiModeCareWebView?)?.clearMatches()
+                    onMatchesFound()
+                }
+                // findHandled only ever becomes true here and is never reset.
+                if (LoginActivity.handleFindResult(this, query, findHandled)) {
+                    findHandled = true
+                }
+
+                // remove the listener
+                (findCachedViewById(R.id.webView) as UiModeCareWebView?)?.setFindListener(null)
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.files.media
+
+import xd.e_2
+
+class MediaCallbackConsumer(
+    private val callback: (Any?) -> Unit,
+) : e_2<Any> {
+
+    /**
+     * Passes each value through unchanged, null included.
+     */
+    override fun accept(p0: Any?) {
+        callback(p0)
+    }
+}

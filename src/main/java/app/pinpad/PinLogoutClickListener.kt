@@ -1,0 +1,46 @@
+package app.pinpad
+
+import android.view.HapticFeedbackConstants
+import android.view.View
+import com.evsatro.evsatro.ui.Dialogs
+import com.evsatro.evsatro.ui.more.security.PinActivity
+import com.telkomsigma.mobilecloudbisnis.R
+
+/**
+ * Kind 1 types '4', kind 0 asks to confirm logout and any other kind types '8'.
+ */
+class PinLogoutClickListener(val activity: PinActivity, val kind: Int) : View.OnClickListener {
+    operator fun invoke(v: View) {
+        when (kind) {
+            1 -> activity.onDigitPressed(v, '4')
+            0 -> {
+                v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                // The logout itself runs in PinActivity.LogoutCallback and only if the user
+                // confirms.
+                Dialogs.showConfirmDialog(
+                    activity = activity,
+                    message =
+                        activity.getString(
+                            if (activity.offlineFilesCount > 0) {
+                                // logout dialog text when there are offline files
+                                R.string.l_common_logoutWithOfflineFilesConfirmation
+                            } else {
+                                // Used when offlineFilesCount is zero or less.
+                                R.string.l_common_logoutConfirmation
+                            },
+                        ),
+                    title = activity.getString(R.string.a_common_logout),
+                    positive = R.string.a_common_yes,
+                    negative = R.string.a_common_cancel,
+                    callback =
+                        PinActivity.LogoutCallback(v),
+                )
+            }
+            else -> activity.onDigitPressed(v, '8')
+        }
+    }
+
+    override fun onClick(p0: View) {
+        this.invoke(p0)
+    }
+}

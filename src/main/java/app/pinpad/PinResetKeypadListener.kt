@@ -1,0 +1,21 @@
+package app.pinpad
+
+import android.view.View
+import com.evsatro.evsatro.ui.more.security.PinActivity
+
+/**
+ * Kind 1 types '2', kind 0 starts a reset and any other kind types '6'.
+ */
+class PinResetKeypadListener(val activity: PinActivity, val kind: Int) : View.OnClickListener {
+    operator fun invoke(v: View) {
+        when (kind) {
+            1 -> activity.onDigitPressed(v, '2')
+            0 -> activity.onResetClick()
+            else -> activity.onDigitPressed(v, '6')
+        }
+    }
+
+    override fun onClick(p0: View) {
+        this.invoke(p0)
+    }
+}

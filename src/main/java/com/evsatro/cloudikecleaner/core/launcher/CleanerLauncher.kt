@@ -1,0 +1,18 @@
+package com.evsatro.cloudikecleaner.core.launcher
+
+import com.evsatro.cloudikecleaner.core.cleaner.Cleaner
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
+import com.evsatro.cloudikecleaner.data.dto.TrashItem
+import app.version.UnitValue
+import kotlinx.coroutines.flow.t_2
+
+/**
+ * Implementations are supplied once per CleanerComponent by FeatureModule. The cleaners to analyze
+ * are passed in on each call, not injected.
+ */
+interface CleanerLauncher {
+    val stateFlow: t_2<CleanerState>
+
+    suspend fun analyze(cleanerSet: List<Cleaner>, quick: Boolean): UnitValue
+    suspend fun clean(trashItemList: List<TrashItem>): UnitValue
+}

@@ -1,0 +1,72 @@
+package com.evsatro.cloudikecleaner.dagger.module;
+
+import com.evsatro.cloudikecleaner.core.cleaner.Cleaner;
+import com.evsatro.cloudikecleaner.repository.generic.GenericRepository;
+import com.evsatro.cloudikecleaner.tool.condition.ConditionManager;
+import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapper;
+import com.evsatro.cloudikecleaner.tool.permission.PermissionInspector;
+
+import javax.inject.Provider;
+
+import common.ComparisonUtils;
+
+/**
+ * Supplies the download Cleaner through FeatureModule.provideDownloadCleaner. The providers are
+ * kept unresolved, so each dependency is fetched only when get() runs.
+ */
+public final class FeatureModule_ProvideDownloadCleanerFactory
+    implements
+        Provider<Cleaner> {
+  private final FeatureModule module;
+
+  private final Provider<LoggerWrapper> loggerProvider;
+
+  private final Provider<PermissionInspector> permissionInspectorProvider;
+
+  private final Provider<ConditionManager> conditionManagerProvider;
+
+  /**
+   * This has the same GenericRepository type as the APK and thumbnail repositories, so only the
+   * wiring makes it the download repository.
+   */
+  private final Provider<GenericRepository> repositoryProvider;
+
+  public FeatureModule_ProvideDownloadCleanerFactory(FeatureModule module,
+      Provider<LoggerWrapper> loggerProvider,
+      Provider<PermissionInspector> permissionInspectorProvider,
+      Provider<ConditionManager> conditionManagerProvider,
+      Provider<GenericRepository> repositoryProvider) {
+    this.module = module;
+    this.loggerProvider = loggerProvider;
+    this.permissionInspectorProvider = permissionInspectorProvider;
+    this.conditionManagerProvider = conditionManagerProvider;
+    this.repositoryProvider = repositoryProvider;
+  }
+
+  @Override
+  public Cleaner get() {
+    // Each call resolves all four providers in the listed order and calls the module again. No
+    // instance is cached here.
+    return provideDownloadCleaner(module, loggerProvider.get(), permissionInspectorProvider.get(), conditionManagerProvider.get(), repositoryProvider.get());
+  }
+
+  public static FeatureModule_ProvideDownloadCleanerFactory create(FeatureModule module,
+      Provider<LoggerWrapper> loggerProvider,
+      Provider<PermissionInspector> permissionInspectorProvider,
+      Provider<ConditionManager> conditionManagerProvider,
+      Provider<GenericRepository> repositoryProvider) {
+    return new FeatureModule_ProvideDownloadCleanerFactory(module, loggerProvider, permissionInspectorProvider, conditionManagerProvider, repositoryProvider);
+  }
+
+  /**
+   * This can be used without a factory when the dependencies are already resolved. The module's
+   * result goes through checkNotNull before any caller sees it.
+   */
+  public static Cleaner provideDownloadCleaner(FeatureModule instance, LoggerWrapper logger,
+      PermissionInspector permissionInspector, ConditionManager conditionManager,
+      GenericRepository downloadRepository) {
+    Cleaner cleaner = instance.provideDownloadCleaner(logger, permissionInspector, conditionManager, downloadRepository);
+    ComparisonUtils.checkNotNull(cleaner);
+    return cleaner;
+  }
+}

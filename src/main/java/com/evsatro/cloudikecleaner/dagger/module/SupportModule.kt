@@ -1,0 +1,178 @@
+package com.evsatro.cloudikecleaner.dagger.module
+
+import android.content.Context
+import com.evsatro.cloudikecleaner.dagger.CleanerScope
+import com.evsatro.cloudikecleaner.rest.EvsatroService
+import com.evsatro.cloudikecleaner.rest.adapter.CallAdapterFactory
+import com.evsatro.cloudikecleaner.rest.dto.CertificatePinningConfig
+import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapperImpl
+import dagger.Module
+import dagger.Provides
+import java.util.concurrent.TimeUnit
+import javax.inject.Named
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.l0_2
+import okhttp3.logging.HttpLoggingInterceptor
+import util.CloseableUtilsKt
+import wf.r_2
+import wf.u_2
+import wf.w_2
+import wf.y
+
+/**
+ * This module has constructor state, so CleanerComponent.create must pass it to the builder. Its
+ * unscoped providers run on every injection.
+ */
+@Module
+class SupportModule(
+    private val context: Context,
+    private val token: String,
+    private val baseUrl: String,
+    private val userProfileId: String,
+    private val userAgent: String,
+    private val sslSocketFactory: SSLSocketFactory? = null,
+    private val trustManager: X509TrustManager? = null,
+    private val certificatePinList: List<CertificatePinningConfig>? = null,
+) {
+    @Provides
+    fun provideCertificatePinBuilder(
+        certificatePinningConfigList: List<CertificatePinningConfig>? = null,
+    ): wf.f_2.a_2? {
+        var pinBuilder: wf.f_2.a_2? = null
+        // A builder is created only when the config list is non-null. An empty list still yields a
+        // builder with no entries, while null yields no builder at all.
+        certificatePinningConfigList?.let {
+            pinBuilder = wf.f_2.a_2()
+            certificatePinningConfigList.forEach { config ->
+                pinBuilder?.a(
+                    config.hostPattern,
+                    *config.certHashList.toTypedArray()
+                )
+            }
+        }
+        return pinBuilder
+    }
+
+    @CleanerScope
+    @Provides
+    fun provideCertificatePinList(): List<CertificatePinningConfig>? {
+        return certificatePinList
+    }
+
+    /**
+     * Unscoped, so each injection builds a new HTTP client and service. Today the only consumer is
+     * the scoped BackendPhotoInspector, so this runs once per component.
+     */
+    @Provides
+    fun provideEvsatroService(
+        logger: LoggerWrapperImpl,
+        certificatePinBuilder: wf.f_2.a_2?,
+    ): EvsatroService {
+        val builder = u_2.b_2()
+        // A blank user agent skips the header interceptor, leaving the client's default
+        // User-Agent.
+        if (!userAgent.isNullOrBlank()) {
+            builder.a {
+                interceptWithUserAgent(it)
+            }
+        }
+        certificatePinBuilder?.let {
+            builder.n = certificatePinBuilder.b()
+        }
+        // Both the socket factory and the trust manager must be non-null; supplying only one of
+        // them is ignored.
+        if (sslSocketFactory != null && trustManager != null) {
+            builder.k = sslSocketFactory
+            builder.l = dg.f_2.a.c(trustManager)
+        }
+        // HEADERS level logs request and response headers but not bodies, and the headers can
+        // include credentials.
+        HttpLoggingInterceptor {
+            logPhotoServiceMessage(logger, it)
+        }.apply {
+            c = HttpLoggingInterceptor.Level.HEADERS
+        }.also {
+            builder.a(it)
+        }
+        // Both builder timeouts are 20 seconds; each is set separately.
+        builder.b(20, TimeUnit.SECONDS)
+        builder.c(20, TimeUnit.SECONDS)
+        val retrofitBuilder = qg.u_2.b_2()
+        retrofitBuilder.c(baseUrl)
+        retrofitBuilder.a(CallAdapterFactory())
+        retrofitBuilder.b(sg.a_2.c())
+        retrofitBuilder.b = u_2(builder)
+        return retrofitBuilder
+            .d()
+            .a(EvsatroService::class.java)
+    }
+
+    @CleanerScope
+    @Provides
+    fun provideContext(): Context {
+        return context
+    }
+
+    /**
+     * availableProcessors() is at least 1. It can change at runtime, but the scoped value is read
+     * once.
+     */
+    @CleanerScope
+    @Provides
+    @Named(CPU_COUNT_KEY)
+    fun provideCpuCount(): Int {
+        return Runtime.getRuntime().availableProcessors()
+    }
+
+    /**
+     * One scope per component; cancelling its job cancels all work launched on it.
+     */
+    @CleanerScope
+    @Provides
+    fun provideCustomWorkScope(): CoroutineScope {
+        return CloseableUtilsKt.createScope(
+            CoroutineName("CLEANER_SCOPE_NAME") + l0_2.c + CloseableUtilsKt.createJob()
+        )
+    }
+
+    @CleanerScope
+    @Provides
+    @Named(TOKEN_KEY)
+    fun provideToken(): String {
+        return token
+    }
+
+    @CleanerScope
+    @Provides
+    @Named(USER_PROFILE_ID_KEY)
+    fun provideUserProfileId(): String {
+        return userProfileId
+    }
+
+    // Rebuilds the outgoing request with the configured User-Agent header.
+    private fun interceptWithUserAgent(chain: r_2.a_2): y {
+        // The cast throws ClassCastException if the chain is of any other type.
+        val realChain = chain as ag.f_2
+        val request = realChain.e
+        val requestBuilder = w_2.a_2(request)
+        requestBuilder.c.d("User-Agent", userAgent)
+        requestBuilder.b(request.b, request.d_3)
+        return realChain.a(requestBuilder.a())
+    }
+
+    private fun logPhotoServiceMessage(
+        logger: LoggerWrapperImpl,
+        message: String,
+    ) {
+        logger.logV("PhotoService", message)
+    }
+
+    companion object {
+        const val CPU_COUNT_KEY = "CPU_COUNT_KEY"
+        const val TOKEN_KEY = "TOKEN_KEY"
+        const val USER_PROFILE_ID_KEY = "USER_PROFILE_ID_KEY"
+    }
+}

@@ -1,0 +1,8 @@
+package com.evsatro.cloudikecommon.exceptions.share
+
+import java.io.IOException
+
+/**
+ * Subclass of IOException, so handlers catching IOException also catch it.
+ */
+class AlreadyExistException(message: String) : IOException(message)

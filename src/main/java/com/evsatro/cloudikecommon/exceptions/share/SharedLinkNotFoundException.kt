@@ -1,0 +1,6 @@
+package com.evsatro.cloudikecommon.exceptions.share
+
+/**
+ * Extends Exception, not IOException, so IOException handlers miss it.
+ */
+class SharedLinkNotFoundException(message: String) : Exception(message)

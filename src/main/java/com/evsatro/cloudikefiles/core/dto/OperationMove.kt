@@ -1,0 +1,9 @@
+package com.evsatro.cloudikefiles.core.dto
+
+/**
+ * Equal only when both path and destination match.
+ */
+data class OperationMove(
+    override val path: String,
+    val destination: String
+) : OperationBase()

@@ -1,0 +1,6 @@
+package com.evsatro.cloudikefiles.core.dto
+
+/**
+ * Only the path takes part in equality and hashing.
+ */
+data class OperationUnlink(override val path: String) : OperationBase()

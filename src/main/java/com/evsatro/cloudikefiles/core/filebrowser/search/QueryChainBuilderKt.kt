@@ -1,0 +1,1 @@
+package com.evsatro.cloudikefiles.core.filebrowser.search

@@ -1,0 +1,70 @@
+package com.evsatro.cloudikefiles.core.offline
+
+import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.core.entity.FileUploadModel
+import com.evsatro.cloudikelog.Logger
+import io.realm.Realm
+import io.realm.RealmChangeListener
+import sd.v_2
+import sd.x_2
+
+/**
+ * Reports how the upload whose destPath equals remoteFilePath ends.
+ */
+internal class UploadItemOnSubs(
+    private val remoteFilePath: String
+) : x_2<UploadItemOnSubs.Result> {
+
+    enum class Result { UNKNOWN, SUCCEEDED, CANCELLED }
+
+    private lateinit var uploadModel: FileUploadModel
+    private lateinit var listener: ChangeListener
+    private lateinit var realm: Realm
+
+    override fun subscribe(emitter: v_2<Result>) {
+        realm = FileManager.manager.realmInstance
+        val query = realm.where(FileUploadModel::class.java).apply {
+            b(FileUploadModel::destPath.name, remoteFilePath)
+        }
+
+        // With no matching upload the subscriber fails at once and no listener is attached.
+        query.e()?.let { model ->
+            listener = ChangeListener(emitter)
+            model.addChangeListener(listener)
+            uploadModel = model
+            emitter.c {
+                uploadModel.removeChangeListener(listener)
+                realm.close()
+            }
+        } ?: emitter.onError(IllegalArgumentException("Upload item not found: '$remoteFilePath'"))
+    }
+
+    internal inner class ChangeListener(
+        val emitter: v_2<Result>
+    ) : RealmChangeListener<FileUploadModel> {
+        override fun onChange(model: FileUploadModel) {
+            emitter.run {
+                // Order matters. Disposal is checked first, then validity, because fields of a
+                // deleted model cannot be read. Cancellation wins over status, so a cancelled
+                // upload reports CANCELLED even when its status is DONE. Any other status emits
+                // nothing and keeps waiting.
+                when {
+                    isDisposed -> Logger.main().w(TAG, "Emitter is disposed")
+                    !model.isValid -> {
+                        Logger.main().e(TAG, "Monitoring object no longer valid")
+                        onError(IllegalStateException("Monitoring object no longer valid"))
+                    }
+                    model.isCancelled -> a(Result.CANCELLED)
+                    model.status == FileUploadModel.Status.DONE.name -> a(Result.SUCCEEDED)
+                    // ERROR gives a bare Exception with no message.
+                    model.status == FileUploadModel.Status.ERROR.name -> onError(Exception())
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "FsUplItemOnSubs"
+    }
+
+}

@@ -1,0 +1,99 @@
+package com.evsatro.cloudikefiles.core.operation
+
+import android.util.Log
+import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.cloudikefiles.core.exception.ApiException
+import com.evsatro.cloudikefiles.rest.withRetry
+import com.evsatro.cloudikefiles.rest.dto.MultiDeleteResult
+import com.evsatro.cloudikefiles.rest.dto.TaskStatus
+import com.evsatro.cloudikelog.Logger
+import io.reactivex.rxkotlin.subscribeBy
+import java.util.concurrent.TimeUnit
+import pe.RxSchedulers
+import sd.EventSubscriber
+import sd.Flowables
+import sd.Notification
+import sd.Publisher
+import sd.Single
+import sd.Subscription
+import vd.Disposable
+
+/**
+ * On success the emitter gets a dummy FileItem; the multi-delete result itself is only logged.
+ */
+class TaskStatusMultiDeleteOnSubs(private val taskId: String) : EventSubscriber<FileItem> {
+    companion object {
+        private const val TAG = "TaskStatusMultiOnSubs"
+
+        private fun subscribeLogInterval(n: Notification<Long>) {
+            Log.d(TAG, "interval: ${n.value}")
+        }
+
+        /**
+         * The tick value is ignored; each tick sends one status request on the io scheduler, with
+         * retries.
+         */
+        private fun subscribePollStatus(
+            subs: TaskStatusMultiDeleteOnSubs,
+            it: Long
+        ): Publisher<TaskStatus> =
+            FileManager.operations.evsatroService.getTaskStatus(
+                FileManager.manager.token,
+                subs.taskId
+            ).subscribeOn(RxSchedulers.io).withRetry()
+
+        /**
+         * Any state other than DONE or ERROR, including an unknown code, counts as running.
+         */
+        private fun subscribeIsRunning(it: TaskStatus) =
+            it.state !in listOf(TaskStatus.State.DONE.stateCode, TaskStatus.State.ERROR.stateCode)
+
+        private fun subscribeResolveResult(subs: TaskStatusMultiDeleteOnSubs, taskStatus: TaskStatus): Publisher<MultiDeleteResult> {
+            // An ERROR state does not fetch a result. It becomes an ApiException carrying
+            // resultUrl, which reaches the emitter through onError.
+            val result: Single<MultiDeleteResult> = if (taskStatus.state == TaskStatus.State.DONE.stateCode) {
+                Logger.main().v(TAG, "Operation completed; getting result")
+                FileManager.operations.evsatroService.getMultiDeleteTaskResult(
+                    FileManager.manager.token,
+                    subs.taskId
+                ).withRetry()
+            } else {
+                Single.error(ApiException("Operation error: ${taskStatus.resultUrl}"))
+            }
+            return result
+        }
+
+        private fun subscribeDispose(d: Disposable) {
+            d.dispose()
+        }
+    }
+
+    // Polls the task status every second and resolves the result once the task is no longer running
+    override fun subscribe(emitter: Subscription<FileItem>) {
+        // With a concurrency of 1 and onBackpressureLatest, at most one status request is in
+        // flight. take(1) ends polling after the first resolved result.
+        val subscriber = Flowables
+            .interval(1, 1, TimeUnit.SECONDS, RxSchedulers.computation)
+            .doOnEach { subscribeLogInterval(it) }
+            .onBackpressureLatest()
+            .flatMapSingle({ subscribePollStatus(this, it) }, false, 1)
+            .skipWhile { subscribeIsRunning(it) }
+            .flatMapSingle { subscribeResolveResult(this, it) }
+            .take(1)
+            .subscribeBy(
+                onNext = {
+                    Logger.main().v(TAG, "onNext $it")
+                    emitter.onSuccess(FileItem.dummy())
+                },
+                onError = {
+                    Logger.main().e(TAG, "onError", it)
+                    emitter.onError(it)
+                },
+                onComplete = {}
+            )
+        // Cancelling the emitter disposes the polling chain, which stops the interval from issuing
+        // further status requests.
+        emitter.setCancellable { subscribeDispose(subscriber) }
+    }
+}

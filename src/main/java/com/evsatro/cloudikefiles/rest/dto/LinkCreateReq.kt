@@ -1,0 +1,7 @@
+package com.evsatro.cloudikefiles.rest.dto
+
+import com.google.gson.annotations.SerializedName
+
+data class LinkCreateReq(
+    @SerializedName("path") val path: String
+)

@@ -1,0 +1,30 @@
+package com.evsatro.cloudikefiles.util
+
+import sd.b_2
+import sd.d
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+
+class WaitExecutorOnSubs(
+    private val executor: ExecutorService
+) : d {
+
+    private var waitingThread: Thread? = null
+
+    override fun subscribe(emitter: b_2) {
+        waitingThread = Thread {
+            try {
+                // Waits on its own thread and completes either way, so interruption on cancel also
+                // completes.
+                executor.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS)
+                emitter.onComplete()
+            } catch (e: InterruptedException) {
+                emitter.onComplete()
+            }
+        }
+        // Interrupt the waiting thread once the subscription is cancelled
+        emitter.c { waitingThread!!.interrupt() }
+        waitingThread!!.start()
+    }
+
+}

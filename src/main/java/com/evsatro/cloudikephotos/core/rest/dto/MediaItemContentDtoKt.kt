@@ -1,0 +1,18 @@
+@file:JvmName("MediaItemContentDtoKt")
+
+package com.evsatro.cloudikephotos.core.rest.dto
+
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItemContent
+
+/**
+ * downloadLink is null whenever links or links.data is absent.
+ */
+fun MediaItemContentDto.toPhotoItemContent(): PhotoItemContent {
+    return PhotoItemContent(
+        fileName = this.fileName,
+        mimeType = this.mimeType,
+        size = this.size,
+        checkSum = this.checkSum,
+        downloadLink = this.links?.data?.href
+    )
+}

@@ -1,0 +1,19 @@
+package com.evsatro.cloudikephotos.core.rest.dto
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Defaults give an empty item list and a null next link when _embedded or _links is absent.
+ */
+data class PhotoItemListDto(
+    @SerializedName("_embedded") val embedded: Embedded = Embedded(),
+    @SerializedName("_links") val links: Links = Links(next = null),
+) {
+    data class Embedded(
+        @SerializedName("items") val items: List<MediaItemDto> = emptyList()
+    )
+
+    data class Links(
+        @SerializedName("next") val next: LinkDto?
+    )
+}

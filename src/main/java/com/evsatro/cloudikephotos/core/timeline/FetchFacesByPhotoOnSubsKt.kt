@@ -1,0 +1,16 @@
+@file:JvmName("FetchFacesByPhotoOnSubsKt")
+
+package com.evsatro.cloudikephotos.core.timeline
+
+import com.evsatro.cloudikephotos.core.data.dto.FaceItem
+import com.evsatro.cloudikephotos.core.rest.dto.FaceDto
+
+/**
+ * Copies faceId into backendId and keeps coordinates unchanged.
+ */
+fun FaceDto.toFaceItemEntity(): FaceItem {
+    return FaceItem(
+        backendId = faceId,
+        coordinates = coordinates,
+    )
+}

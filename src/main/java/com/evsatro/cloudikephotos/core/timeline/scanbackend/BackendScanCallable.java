@@ -1,0 +1,22 @@
+package com.evsatro.cloudikephotos.core.timeline.scanbackend;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Defers building the scan chain until call() runs and passes flag through unchanged. Nothing is
+ * built at construction.
+ */
+public final class BackendScanCallable implements Callable {
+    public final BackendScanInternal backendScanInternal;
+    public final boolean flag;
+
+    public BackendScanCallable(BackendScanInternal backendScanInternal, boolean flag) {
+        this.backendScanInternal = backendScanInternal;
+        this.flag = flag;
+    }
+
+    @Override // java.util.concurrent.Callable
+    public final Object call() {
+        return BackendScanInternal.createScanChainCall(this.backendScanInternal, this.flag);
+    }
+}

@@ -1,0 +1,23 @@
+package com.evsatro.cloudikephotos.core.timeline.summary;
+
+import com.evsatro.cloudikephotos.core.rest.EvsatroService;
+
+import java.util.concurrent.Callable;
+
+public final class SummaryComputeTask implements Callable {
+    public final SummaryController controller;
+
+    public final EvsatroService service;
+
+    public SummaryComputeTask(SummaryController summaryController, EvsatroService evsatroService) {
+        this.controller = summaryController;
+        this.service = evsatroService;
+    }
+
+    @Override
+    public final Object call() {
+        // Each call runs the fetch again with the stored controller and service. No result is kept
+        // between calls.
+        return SummaryController.fetchSingleFor(this.controller, this.service);
+    }
+}

@@ -1,0 +1,42 @@
+package com.evsatro.cloudikephotos.core.upload;
+
+import com.evsatro.cloudikephotos.core.upload.data.internal.UploaderItem;
+import com.evsatro.cloudikephotos.core.upload.repository.network.uploaders.UploaderOld;
+
+import java.util.List;
+
+import sd.b_2;
+import sd.d;
+
+public final class UploadSubscription implements d {
+    // Selects the branch taken in subscribe()
+    public final int kind;
+
+    public final Object owner;
+
+    public final Object payload;
+
+    public UploadSubscription(Object obj, int i, Object obj2) {
+        this.kind = i;
+        this.owner = obj;
+        this.payload = obj2;
+    }
+
+    @Override
+    public final void subscribe(b_2 emitter) {
+        int i = this.kind;
+        Object obj = this.payload;
+        Object obj2 = this.owner;
+        // Kind 0 needs owner to be an UploadManagerImpl and payload a List. Any other kind needs
+        // UploaderOld and UploaderItem. A mismatch throws ClassCastException at subscribe time,
+        // not at construction.
+        switch (i) {
+            case 0:
+                UploadManagerImpl.subscribeForceUpload((UploadManagerImpl) obj2, (List) obj, emitter);
+                return;
+            default:
+                UploaderOld.runUploadOnEmitter((UploaderOld) obj2, (UploaderItem) obj, emitter);
+                return;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.evsatro.cloudikephotos.core.upload.repository.database;
+
+import com.evsatro.cloudikephotos.core.upload.data.internal.UploaderItem;
+
+public final class UploadDatabaseTask implements Runnable {
+    // Selects the branch taken in run()
+    public final int kind;
+
+    public final UploadDatabaseRepositoryImpl repository;
+
+    public final UploaderItem item;
+
+    /**
+     * Kind is the last argument here but is assigned first. Both branches use the same repository
+     * and item.
+     */
+    public UploadDatabaseTask(UploadDatabaseRepositoryImpl uploadDatabaseRepositoryImpl, UploaderItem uploaderItem, int i) {
+        this.kind = i;
+        this.repository = uploadDatabaseRepositoryImpl;
+        this.item = uploaderItem;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        UploaderItem uploaderItem = this.item;
+        UploadDatabaseRepositoryImpl uploadDatabaseRepositoryImpl = this.repository;
+        // Kind 0 marks the item permanently erroneous, and any other kind marks it pending. A
+        // wrong kind therefore flips the item's outcome.
+        switch (i) {
+            case 0:
+                UploadDatabaseRepositoryImpl.runMarkItemPermanentlyErroneous(uploadDatabaseRepositoryImpl, uploaderItem);
+                return;
+            default:
+                UploadDatabaseRepositoryImpl.runMarkItemPending(uploadDatabaseRepositoryImpl, uploaderItem);
+                return;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.evsatro.cloudikephotos.core.upload.repository.network.uploaders
+
+import com.evsatro.cloudikephotos.core.upload.data.internal.UploaderItem
+import sd.Completable
+
+/**
+ * Uploads one item; the returned Completable reports completion or failure.
+ */
+interface Uploader {
+	fun upload(uploaderItem: UploaderItem): Completable
+}

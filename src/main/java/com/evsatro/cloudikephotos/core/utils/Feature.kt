@@ -1,0 +1,19 @@
+package com.evsatro.cloudikephotos.core.utils
+
+import vd.b_2
+
+interface Feature {
+
+    fun stopOperations()
+
+    fun clearData()
+
+    /**
+     * Ties each operation's id to the value held in disposable.
+     */
+    interface Operation {
+        val id: String
+        val disposable: b_2
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.evsatro.cloudikephotos.core.utils
+
+import com.evsatro.cloudikelog.Logger
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+import sd.b_2
+import sd.d
+
+/**
+ * Completes once the executor terminates, which needs it to have been shut down.
+ */
+class WaitExecutorOnSubs(private val executor: ExecutorService) : d {
+    companion object {
+        private const val TAG = "PhWaitExecutorOnSubs"
+    }
+
+    private var waitingThread: Thread? = null
+
+    override fun subscribe(emitter: b_2) {
+        waitingThread = Thread {
+            try {
+                Logger.main().v(TAG, "Waiting for executor termination")
+                // Blocks with no practical timeout, hence the separate thread.
+                executor.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS)
+                emitter.onComplete()
+            } catch (e: InterruptedException) {
+                Logger.main().e(TAG, "Interrupted during waiting for executor termination")
+                // Cancelling also completes, not errors.
+                emitter.onComplete()
+            }
+        }
+        // Cancelling the subscription interrupts the waiting thread
+        emitter.c { waitingThread!!.interrupt() }
+        waitingThread!!.start()
+    }
+}

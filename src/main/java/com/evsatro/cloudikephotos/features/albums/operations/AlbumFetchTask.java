@@ -1,0 +1,44 @@
+package com.evsatro.cloudikephotos.features.albums.operations;
+
+import com.evsatro.cloudikephotos.features.share.operations.OperationDeleteSharedLinksKt;
+import com.evsatro.cloudikephotos.features.share.operations.OperationFetchSharedLinkKt;
+
+import java.util.Map;
+
+import xd.a_2;
+
+public final class AlbumFetchTask implements a_2 {
+    // Selects the branch taken in run()
+    public final int kind;
+
+    public final Map buffer;
+
+    public AlbumFetchTask(Map map, int i) {
+        this.kind = i;
+        this.buffer = map;
+    }
+
+    @Override
+    public final void run() {
+        Map map = this.buffer;
+        // Kinds 0 to 3 each remove a different operation from the buffer, and any other value
+        // removes the fetch-shared-link entry. All branches act on the same map.
+        switch (this.kind) {
+            case 0:
+                OperationDeleteAlbumsKt.removeDeleteAlbumsOperation(map);
+                return;
+            case 1:
+                OperationFetchAlbumsKt.removeFetchAlbumsOperation(map);
+                return;
+            case 2:
+                OperationFetchSeasonalAlbumsKt.removeOperation(map);
+                return;
+            case 3:
+                OperationDeleteSharedLinksKt.removeSharedLinksOperation(map);
+                return;
+            default:
+                OperationFetchSharedLinkKt.removeFetchSharedLinkOperation(map);
+                return;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.evsatro.cloudikephotos.features.albums.operations;
+
+import com.evsatro.cloudikephotos.features.albums.operations.internal.DeleteAlbumLocallyKt;
+
+import java.util.Map;
+
+import xd.a_2;
+
+public final class AlbumLocalTask implements a_2 {
+    // Selects the branch taken in run()
+    public final int kind;
+
+    public final Map buffer;
+
+    public final String albumId;
+
+    /**
+     * Kind comes first and the map last here, unlike AlbumTaskRunnable.
+     */
+    public AlbumLocalTask(int i, String str, Map map) {
+        this.kind = i;
+        this.buffer = map;
+        this.albumId = str;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        String str = this.albumId;
+        Map map = this.buffer;
+        // Kind 0 removes the album's add-photos entry from the buffer. Any other kind removes the
+        // local delete operation for that album id.
+        switch (i) {
+            case 0:
+                OperationAddPhotosKt.removeFromBuffer(str, map);
+                return;
+            default:
+                DeleteAlbumLocallyKt.removeOperationFromBuffer(str, map);
+                return;
+        }
+    }
+}

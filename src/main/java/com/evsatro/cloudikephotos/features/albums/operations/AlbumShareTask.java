@@ -1,0 +1,38 @@
+package com.evsatro.cloudikephotos.features.albums.operations;
+
+import com.evsatro.cloudikephotos.features.share.operations.OperationOpenSharedLinkKt;
+import com.evsatro.cloudikephotos.features.share.operations.OperationSharePhotosKt;
+
+import java.util.Map;
+
+import xd.a_2;
+
+public final class AlbumShareTask implements a_2 {
+    // Selects the branch taken in run()
+    public final int kind;
+
+    public final Map buffer;
+
+    public AlbumShareTask(Map map, int i) {
+        this.kind = i;
+        this.buffer = map;
+    }
+
+    @Override
+    public final void run() {
+        Map map = this.buffer;
+        // Kind 0 clears the edit-album operation and kind 1 the shared-link entry. Any other value
+        // clears the share-photos operation. All act on this buffer.
+        switch (this.kind) {
+            case 0:
+                OperationEditAlbumKt.removeEditAlbumOperation(map);
+                return;
+            case 1:
+                OperationOpenSharedLinkKt.removeSharedLinkFromBuffer(map);
+                return;
+            default:
+                OperationSharePhotosKt.removeSharePhotosOperation(map);
+                return;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.evsatro.cloudikephotos.features.albums.operations;
+
+import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger;
+import com.evsatro.cloudikephotos.features.albums.repositories.database.AlbumsDatabaseRepository;
+import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository;
+import com.evsatro.cloudikephotos.features.share.operations.OperationDeleteSharedLinksKt;
+import com.evsatro.cloudikephotos.features.share.repositories.database.ShareDatabaseRepository;
+import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository;
+
+import java.util.List;
+
+import sd.b_2;
+import sd.d;
+
+/**
+ * Deletes either albums or shared links. The repository fields are typed Object because the kind
+ * decides their concrete types.
+ */
+public final class DeleteAlbumsOrLinksOperation implements d {
+    // Selects the branch taken in subscribe()
+    public final int kind;
+
+    public final TargetLogger logger;
+
+    public final List ids;
+
+    public final Object databaseRepository;
+
+    public final Object networkRepository;
+
+    /**
+     * Here obj is the database repository and obj2 the network one, but subscribe() uses those
+     * local names the other way round.
+     */
+    public DeleteAlbumsOrLinksOperation(TargetLogger targetLogger, List list, Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.logger = targetLogger;
+        this.ids = list;
+        this.databaseRepository = obj;
+        this.networkRepository = obj2;
+    }
+
+    @Override
+    public final void subscribe(b_2 emitter) {
+        int i = this.kind;
+        List list = this.ids;
+        TargetLogger targetLogger = this.logger;
+        Object obj = this.networkRepository;
+        Object obj2 = this.databaseRepository;
+        // Kind 0 needs album repositories and any other kind needs share repositories. Passing the
+        // wrong pair throws ClassCastException when subscribed.
+        switch (i) {
+            case 0:
+                OperationDeleteAlbumsKt.deleteAlbumsAndEmit(targetLogger, list, (AlbumsDatabaseRepository) obj2, (AlbumsNetworkRepository) obj, emitter);
+                return;
+            default:
+                OperationDeleteSharedLinksKt.runDeleteSharedLinks(targetLogger, list, (ShareDatabaseRepository) obj2, (ShareNetworkRepository) obj, emitter);
+                return;
+        }
+    }
+}

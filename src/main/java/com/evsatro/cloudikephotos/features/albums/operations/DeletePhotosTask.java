@@ -1,0 +1,39 @@
+package com.evsatro.cloudikephotos.features.albums.operations;
+
+import com.evsatro.cloudikephotos.features.albums.operations.internal.DeletePhotosFromAlbumLocallyKt;
+
+import java.util.Map;
+
+import xd.a_2;
+
+public final class DeletePhotosTask implements a_2 {
+    // Selects the branch taken in run()
+    public final int kind;
+
+    public final Map buffer;
+
+    public final String albumId;
+
+    public DeletePhotosTask(int i, String str, Map map) {
+        this.kind = i;
+        this.buffer = map;
+        this.albumId = str;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        String str = this.albumId;
+        Map map = this.buffer;
+        // Kind 0 removes the delete-photos operation for this album id. Any other kind removes the
+        // local delete-photos-from-album entry from the same buffer.
+        switch (i) {
+            case 0:
+                OperationDeletePhotosKt.removeDeletePhotosOperation(str, map);
+                return;
+            default:
+                DeletePhotosFromAlbumLocallyKt.removeOperationFromBuffer(str, map);
+                return;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.evsatro.cloudikephotos.features.albums.operations;
+
+import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger;
+import com.evsatro.cloudikephotos.features.albums.repositories.database.AlbumsDatabaseRepository;
+import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository;
+
+import sd.b_2;
+import sd.d;
+
+/**
+ * Both kinds take the same logger and repositories, so only the kind decides whether regular or
+ * seasonal albums are fetched.
+ */
+public final class FetchAlbumsOperation implements d {
+    // Selects the branch taken in subscribe()
+    public final int kind;
+
+    public final TargetLogger logger;
+
+    public final AlbumsNetworkRepository networkRepository;
+
+    public final AlbumsDatabaseRepository databaseRepository;
+
+    public FetchAlbumsOperation(TargetLogger targetLogger, AlbumsNetworkRepository albumsNetworkRepository, AlbumsDatabaseRepository albumsDatabaseRepository, int i) {
+        this.kind = i;
+        this.logger = targetLogger;
+        this.networkRepository = albumsNetworkRepository;
+        this.databaseRepository = albumsDatabaseRepository;
+    }
+
+    @Override
+    public final void subscribe(b_2 emitter) {
+        int i = this.kind;
+        TargetLogger targetLogger = this.logger;
+        AlbumsDatabaseRepository albumsDatabaseRepository = this.databaseRepository;
+        AlbumsNetworkRepository albumsNetworkRepository = this.networkRepository;
+        // Kind 0 fetches albums, and any other value fetches seasonal albums into the database. No
+        // casts occur, so a wrong kind runs the other fetch without any error.
+        switch (i) {
+            case 0:
+                OperationFetchAlbumsKt.runFetchAlbums(targetLogger, albumsNetworkRepository, albumsDatabaseRepository, emitter);
+                return;
+            default:
+                OperationFetchSeasonalAlbumsKt.fetchSeasonalAlbumsToDatabase(targetLogger, albumsNetworkRepository, albumsDatabaseRepository, emitter);
+                return;
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.evsatro.cloudikephotos.features.albums.operations
+
+import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity
+import com.evsatro.cloudikephotos.core.rest.blockingGetUnwrap
+import com.evsatro.cloudikephotos.core.utils.Feature
+import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
+import com.evsatro.cloudikephotos.features.albums.repositories.database.AlbumsDatabaseRepository
+import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumContentUpdateMode
+import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumMediaWithStatus
+import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumMetaDto
+import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumUpdateMode
+import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository
+import io.reactivex.Completable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.CompletableSubject
+
+private const val OPERATION_ID = "FetchSeasonsAlbumsOperation"
+
+fun OperationFetchSeasonalAlbums.Companion.create(
+    operationBuffer: MutableMap<String, Feature.Operation>,
+    networkRepository: AlbumsNetworkRepository,
+    databaseRepository: AlbumsDatabaseRepository,
+    logger: TargetLogger,
+): OperationFetchSeasonalAlbums {
+    logger.logV("Start creating an operation")
+    // An operation already in the buffer is returned as is, so concurrent callers share one
+    // seasonal fetch.
+    return (operationBuffer[OPERATION_ID] as? OperationFetchSeasonalAlbums).let { operation ->
+        if (operation == null) {
+            val statusSubject = CompletableSubject.create()
+            // Nothing runs until subscribed below; once subscribed, the work runs on an IO thread.
+            val fetchCompletable = Completable.create { emitter ->
+                logger.logI("Start an operation")
+                // Exceptions from these blocking calls end the completable with an error rather
+                // than escaping to the caller.
+                val albumsDto = networkRepository.getAlbumsSeasonal(logger).blockingGetUnwrap()
+                val albumRelationDto = albumsDto.map { albumDto ->
+                    AlbumMetaDto(
+                        true, albumDto,
+                        albumDto.coverMediaItems.map { AlbumMediaWithStatus(it, PhotoToAlbumEntity.Status.COVER) },
+                        null)
+                }
+                // Writes only the album covers after a successful network fetch, replacing the
+                // stored seasonal albums.
+                databaseRepository.updateAlbums(
+                    albumRelationDto, AlbumUpdateMode.OVERWRITE_ALL_SEASONAL,
+                    AlbumContentUpdateMode.ONLY_COVERS, false, logger
+                ).blockingGetUnwrap()
+                emitter.onComplete()
+            }
+                // removes the operation from the buffer
+                .h { operationBuffer.remove(OPERATION_ID) }
+                .subscribeOn(Schedulers.io())
+            // Subscribing here starts the fetch eagerly; the subject forwards the result to later
+            // observers.
+            val disposable = fetchCompletable.subscribeBy(
+                onError = {
+                    logger.logE("Operation failed", it)
+                    operationBuffer.remove(OPERATION_ID)
+                    statusSubject.onError(it)
+                },
+                onComplete = {
+                    logger.logI("Operation succeeded")
+                    operationBuffer.remove(OPERATION_ID)
+                    statusSubject.onComplete()
+                }
+            )
+            OperationFetchSeasonalAlbums(
+                OPERATION_ID,
+                disposable,
+                statusSubject
+            ).also {
+                operationBuffer[OPERATION_ID] = it
+                logger.logV("Operation created.")
+            }
+        } else {
+            logger.logV("Operation already exist")
+            operation
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.evsatro.cloudikephotos.features.albums.operations;
+
+import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger;
+import com.evsatro.cloudikephotos.features.albums.repositories.database.AlbumsDatabaseRepository;
+import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository;
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem;
+import com.evsatro.cloudikephotos.features.share.operations.OperationEditCollaboratorKt;
+import com.evsatro.cloudikephotos.features.share.operations.OperationOpenSharedLinkKt;
+import com.evsatro.cloudikephotos.features.share.repositories.database.ShareDatabaseRepository;
+import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository;
+
+import java.util.List;
+
+import sd.v_2;
+import sd.x_2;
+
+/**
+ * Each constructor fixes the kind and the types held in target, extra and networkRepository.
+ * subscribe() casts by kind, so these fields mean different things per constructor.
+ */
+public final class ShareOperationSubscription implements x_2 {
+    // Selects the branch taken in subscribe(); set by the constructor used
+    public final int kind;
+
+    public final Object networkRepository;
+
+    public final String id;
+
+    public final Object target;
+
+    public final Object extra;
+
+    public final TargetLogger logger;
+
+    /**
+     * Kind 1: target holds the share database repository, extra the permission, and
+     * networkRepository the share network repository.
+     */
+    public ShareOperationSubscription(TargetLogger logger, ShareDatabaseRepository databaseRepository, String sharedLinkId, SharedLinkItem.Permission permission, ShareNetworkRepository networkRepository) {
+        this.kind = 1;
+        this.logger = logger;
+        this.target = databaseRepository;
+        this.id = sharedLinkId;
+        this.extra = permission;
+        this.networkRepository = networkRepository;
+    }
+
+    @Override
+    public final void subscribe(v_2 subscription) {
+        int i = this.kind;
+        Object obj = this.networkRepository;
+        Object obj2 = this.extra;
+        Object obj3 = this.target;
+        switch (i) {
+            // Expects target to be the media id list and extra the albums database repository, as
+            // the second constructor sets them.
+            case 0:
+                OperationDeletePhotosKt.emitDeletePhotosFromAlbum(this.logger, this.id, (List) obj3, (AlbumsDatabaseRepository) obj2, (AlbumsNetworkRepository) obj, subscription);
+                return;
+            case 1:
+                OperationEditCollaboratorKt.editCollaboratorOnBackend(this.logger, (ShareDatabaseRepository) obj3, this.id, (SharedLinkItem.Permission) obj2, (ShareNetworkRepository) obj, subscription);
+                return;
+            // Kind is final and only set by the three constructors, so this branch is reached only
+            // with kind 2.
+            default:
+                OperationOpenSharedLinkKt.authorizeSharedLink((ShareNetworkRepository) obj3, this.id, this.logger, (AlbumsNetworkRepository) obj, (String) obj2, subscription);
+                return;
+        }
+    }
+
+    /**
+     * Kind 0: target holds the remote media ids and extra the albums database repository.
+     */
+    public ShareOperationSubscription(String sharedLinkId, List remoteMediaIds, AlbumsNetworkRepository networkRepository, AlbumsDatabaseRepository databaseRepository, TargetLogger logger) {
+        this.kind = 0;
+        this.logger = logger;
+        this.id = sharedLinkId;
+        this.target = remoteMediaIds;
+        this.extra = databaseRepository;
+        this.networkRepository = networkRepository;
+    }
+
+    /**
+     * Kind 2: target holds the share network repository, extra the album id string, and
+     * networkRepository the albums network repository.
+     */
+    public ShareOperationSubscription(ShareNetworkRepository networkRepository, String sharingId, TargetLogger logger, AlbumsNetworkRepository albumsNRepo, String albumId) {
+        int i = 2;
+        this.kind = i;
+        this.target = networkRepository;
+        this.id = sharingId;
+        this.logger = logger;
+        this.extra = albumId;
+        this.networkRepository = albumsNRepo;
+    }
+}

@@ -1,0 +1,42 @@
+package com.evsatro.cloudikephotos.features.share.operations;
+
+import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger;
+import com.evsatro.cloudikephotos.features.share.repositories.database.ShareDatabaseRepository;
+import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository;
+
+import sd.v_2;
+import sd.x_2;
+
+/**
+ * Holds the inputs for fetching an album's shared link. Nothing runs until subscribe, and each
+ * subscribe call repeats the fetch.
+ */
+public final class FetchSharedLinkOperation implements x_2 {
+    public final TargetLogger logger;
+    public final ShareDatabaseRepository databaseRepository;
+    public final String albumId;
+    public final ShareNetworkRepository networkRepository;
+
+    public FetchSharedLinkOperation(
+            TargetLogger targetLogger,
+            ShareDatabaseRepository shareDatabaseRepository,
+            ShareNetworkRepository shareNetworkRepository,
+            String albumId) {
+        this.logger = targetLogger;
+        this.databaseRepository = shareDatabaseRepository;
+        this.albumId = albumId;
+        this.networkRepository = shareNetworkRepository;
+    }
+
+    @Override
+    public final void subscribe(v_2 subscription) {
+        TargetLogger targetLogger = this.logger;
+        ShareDatabaseRepository shareDbRepo = this.databaseRepository;
+        String albumId = this.albumId;
+        ShareNetworkRepository networkRepository = this.networkRepository;
+        // The callee takes the database repository before the album id and the network repository,
+        // unlike the constructor order.
+        OperationFetchSharedLinkKt.runFetchSharedLink(
+                targetLogger, shareDbRepo, albumId, networkRepository, subscription);
+    }
+}

@@ -1,0 +1,105 @@
+package com.evsatro.cloudikephotos.features.share.operations;
+
+import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger;
+import com.evsatro.cloudikephotos.features.albums.Albums;
+import com.evsatro.cloudikephotos.features.albums.repositories.database.AlbumsDatabaseRepository;
+import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository;
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem;
+import com.evsatro.cloudikephotos.features.share.repositories.database.ShareDatabaseRepository;
+import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository;
+
+import java.util.List;
+
+import sd.v_2;
+import sd.x_2;
+
+/**
+ * Two share operations in one class. The meaning and runtime type of the four generic argument
+ * fields depend on kind.
+ */
+public final class ShareOperation implements x_2 {
+    // 0 opens a shared link, 1 shares photos
+    public final int kind;
+    public final TargetLogger logger;
+    public final Object firstArgument;
+    public final ShareNetworkRepository networkRepository;
+    public final Object secondArgument;
+    public final Object fourthArgument;
+    public final Object thirdArgument;
+
+    /**
+     * Kind 0 layout: first holds the albums database repository, second firstText, third
+     * secondText and fourth the albums network repository.
+     */
+    public ShareOperation(
+            String firstText,
+            String secondText,
+            ShareNetworkRepository shareNetworkRepository,
+            AlbumsNetworkRepository albumsNetworkRepository,
+            AlbumsDatabaseRepository albumsDatabaseRepository,
+            TargetLogger targetLogger) {
+        this.kind = 0;
+        this.logger = targetLogger;
+        this.firstArgument = albumsDatabaseRepository;
+        this.networkRepository = shareNetworkRepository;
+        this.secondArgument = firstText;
+        this.fourthArgument = albumsNetworkRepository;
+        this.thirdArgument = secondText;
+    }
+
+    /**
+     * Kind 1 layout: first holds configuration, second albums, third the photo list and fourth the
+     * share database repository.
+     */
+    public ShareOperation(
+            List photos,
+            SharedLinkItem.Configuration configuration,
+            Albums albums,
+            ShareNetworkRepository shareNetworkRepository,
+            ShareDatabaseRepository shareDatabaseRepository,
+            TargetLogger targetLogger) {
+        this.kind = 1;
+        this.firstArgument = configuration;
+        this.secondArgument = albums;
+        this.thirdArgument = photos;
+        this.logger = targetLogger;
+        this.fourthArgument = shareDatabaseRepository;
+        this.networkRepository = shareNetworkRepository;
+    }
+
+    @Override
+    public final void subscribe(v_2 subscription) {
+        int kind = this.kind;
+        Object third = this.thirdArgument;
+        Object fourth = this.fourthArgument;
+        Object second = this.secondArgument;
+        Object first = this.firstArgument;
+        // Every cast below must match the layout its constructor wrote. Changing a field
+        // assignment without changing the casts causes a ClassCastException. default covers kind
+        // 1.
+        switch (kind) {
+            case 0:
+                // firstText goes before the albums network repository and secondText after it, so
+                // the two strings keep their constructor order.
+                OperationOpenSharedLinkKt.loadSharedAlbum(
+                        this.logger,
+                        (AlbumsDatabaseRepository) first,
+                        this.networkRepository,
+                        (String) second,
+                        (AlbumsNetworkRepository) fourth,
+                        (String) third,
+                        subscription);
+                return;
+            default:
+                OperationSharePhotosKt.subscribeSharePhotos(
+                        (SharedLinkItem.Configuration) first,
+                        (Albums) second,
+                        (List) third,
+                        this.logger,
+                        (ShareDatabaseRepository) fourth,
+                        this.networkRepository,
+                        subscription);
+                return;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.evsatro.cloudikephotos.features.upload
+
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.evsatro.cloudikephotos.core.upload.data.UploadConfiguration
+import com.evsatro.cloudikephotos.core.upload.data.UploadNotificationAdapter
+import com.evsatro.cloudikephotos.core.upload.data.UploadStatus
+import sd.Completable
+import sd.Observable
+
+/**
+ * Upload feature: configuration and status, forcing or cancelling uploads of given items, and the
+ * notification adapter.
+ */
+interface Upload {
+    var configuration: UploadConfiguration
+    val statusObservable: Observable<UploadStatus>
+    fun forceUploadItems(photoItems: List<PhotoItem>): Completable
+    fun cancelForceUploadItems(photoItems: List<PhotoItem>)
+    fun resetPermanentErroneousPhotos()
+    fun setNotificationAdapter(adapter: UploadNotificationAdapter)
+}

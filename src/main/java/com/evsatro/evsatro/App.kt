@@ -1,0 +1,666 @@
+package com.evsatro.evsatro
+
+import app.callbacks3.AnalyticsTracker
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.os.Build
+import android.os.Process
+import android.provider.Settings
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.MutableLiveData
+import base.BaseApplication
+import app.callbacks3.RxErrorConsumer
+import cache.LocaleCache
+import com.evsatro.evsatro.rest.getRestApi
+import com.evsatro.evsatro.tool.ApiClient
+import com.evsatro.evsatro.tool.CommonUtils
+import com.evsatro.evsatro.tool.CrashReporter
+import com.evsatro.evsatro.tool.RoutingInterceptor
+import com.evsatro.evsatro.tool.ShowSubsFreq
+import com.evsatro.evsatro.tool.UrlManager
+import com.evsatro.evsatro.tool.UserSettingsManager
+import com.evsatro.evsatro.tool.appContext
+import com.evsatro.evsatro.tool.currentLocale
+import com.evsatro.evsatro.tool.isSubscriptionsEnabled
+import com.evsatro.evsatro.tool.localizedString
+import com.evsatro.evsatro.tool.logError
+import com.evsatro.evsatro.tool.logInfo
+import com.evsatro.evsatro.tool.logWarn
+import com.evsatro.evsatro.ui.ActivityBase
+import com.evsatro.evsatro.ui.Dialogs
+import com.evsatro.evsatro.ui.Toasts
+import com.evsatro.evsatro.ui.cleaner.CleanerHelper
+import com.evsatro.evsatro.ui.files.utils.FilesHelper
+import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
+import com.evsatro.evsatro.ui.utils.dismissIfShowing
+import com.evsatro.evsatro.websocket.WebSocketManager
+import com.evsatro.evsatro.work.Prefs
+import com.evsatro.cloudikecleaner.core.CleanerManager
+import com.evsatro.cloudikecleaner.core.CleanerManagerFactory
+import com.evsatro.cloudikecommon.exceptions.SSLPinningException
+import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
+import com.evsatro.cloudikecommon.exceptions.share.SharedLinkCountPerTimeExceededException
+import com.evsatro.cloudikecontacts.core.ContactManager
+import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.cloudikefiles.core.exception.NotEnoughSpaceException
+import com.evsatro.cloudikelog.Logger
+import com.evsatro.cloudikephotos.PhotoManager
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.telkomsigma.mobilecloudbisnis.R
+import app.connection.ConnectionManager
+import app.ui.shared.ConsumableEvent
+import io.reactivex.internal.observers.EmptyCompletableObserver
+import io.realm.Realm
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import notifications.NotificationHelper
+import okhttp3.OkHttpClient
+import photos.PhotoScanProvider
+import photos.PhotoUploadAdapter
+import app.storage.ExternalStorageHelper
+import app.storage.StorageState
+import urls.UrlProvider
+import java.security.cert.CertificateException
+import java.util.Calendar
+import java.util.HashMap
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLHandshakeException
+import kotlin.system.exitProcess
+
+class App : BaseApplication() {
+    companion object {
+        init {
+            // This runs once, on the thread that first loads the companion, and only that thread's
+            // context class loader is changed.
+            Thread.currentThread().contextClassLoader = App::class.java.classLoader
+        }
+
+        @JvmStatic
+        lateinit var instance: App
+        var initialized = false
+
+        val selectedPhotoItems by lazy { HashMap<Any, PhotoItem>() }
+        val selectedFileItems by lazy { HashMap<Any, FileItem>() }
+
+        val currentLanguage: String
+            get() {
+                var language = currentLocale.language
+                // A locale language that is not in the languages array falls back to its first
+                // entry. For example, a locale "fr" missing from the array returns languages[0].
+                // The array must not be empty.
+                val languages = instance.resources.getStringArray(R.array.languages)
+                if (!languages.contains(language)) {
+                    language = languages[0]
+                }
+                return language
+            }
+
+        fun onOperationFailed(
+            t: Throwable? = null,
+            taskName: String? = null,
+            message: String? = null,
+            silent: Boolean = false
+        ) {
+            // All handling is posted to the main thread because it touches dialogs and
+            // LiveData.value. The caller returns before anything is shown.
+            GlobalScope.launch(Dispatchers.Main) {
+                val app = instance
+                val handled = when {
+                    // A pinning failure, or a handshake failure caused by a certificate error, is
+                    // reported through sslErrorLiveData. errorLiveData points to the same object.
+                    t is SSLPinningException ||
+                        (t is SSLHandshakeException && t.cause is CertificateException) -> {
+                        app.progressDialog.dismissIfShowing()
+                        app.sslErrorLiveData.value = true
+                        true
+                    }
+                    t is UnauthorizedException -> {
+                        logWarn("App", "Unauthorized access, logging out", t)
+                        app.logOut()
+                        true
+                    }
+                    t is NotEnoughSpaceException -> {
+                        app.progressDialog.dismissIfShowing()
+                        val activity = instance.currentActivity
+                        // The space dialog takes the progressDialog slot, so the next
+                        // dismissIfShowing on that slot closes it.
+                        app.progressDialog = FilesHelper.showNotEnoughSpaceDialog(t.requiredSpace, activity)
+                        true
+                    }
+                    t is SharedLinkCountPerTimeExceededException -> {
+                        Toasts.show(app.currentActivity, app.getString(R.string.l_notification_linksLimit))
+                        true
+                    }
+                    else -> false
+                }
+                // silent suppresses only the generic message dialog. The specific cases above
+                // still show their UI or log out, and the error is logged in every case.
+                if (!handled && !silent) {
+                    instance.progressDialog.dismissIfShowing()
+                    instance.progressDialog = Dialogs.showMessageDialog(
+                        instance.currentActivity,
+                        message ?: localizedString(R.string.l_notification_tryAgain, null)
+                    )
+                }
+                logError("App", "$taskName error: ", t)
+            }
+        }
+
+        suspend fun applyLanguage(language: String, updateProfile: Boolean, silent: Boolean) {
+            try {
+                val login = Prefs.getLogin()
+                if (login != null) {
+                    // The progress dialog appears only for a visible request that also updates the
+                    // profile. The profile call is made only when a login is stored.
+                    if (!silent && updateProfile) {
+                        withContext(Dispatchers.Main) {
+                            instance.progressDialog.dismissIfShowing()
+                            instance.progressDialog = Dialogs.showProgressDialog(instance.currentActivity, null, true)
+                        }
+                    }
+                    if (updateProfile) {
+                        getRestApi().setProfileLanguage(login, language)
+                    }
+                    if (!silent) {
+                        withContext(Dispatchers.Main) {
+                            instance.progressDialog.dismissIfShowing()
+                        }
+                    }
+                }
+                // The language is saved locally only after a successful profile update. If
+                // setProfileLanguage throws, control jumps to the catch and the old language stays
+                // in Prefs.
+                if (Prefs.getLanguage() != language) {
+                    Prefs.setLanguage(language)
+                    withContext(Dispatchers.Main) {
+                        // Drop values cached for the previous locale
+                        LocaleCache.dateFormat = null
+                        LocaleCache.dateTimeFormat = null
+                        LocaleCache.dayFormat = null
+                        LocaleCache.monthFormat = null
+                        LocaleCache.yearFormat = null
+                        LocaleCache.timeFormat = null
+                        // Recreating the current activity reloads its strings and the cleared
+                        // formats in the new language.
+                        instance.currentActivity?.recreate()
+                    }
+                }
+            } catch (e: Throwable) {
+                withContext(Dispatchers.Main) {
+                    instance.progressDialog.dismissIfShowing()
+                    // silent = true keeps the generic dialog away, since a toast follows. An
+                    // UnauthorizedException still leads to logOut.
+                    onOperationFailed(e, "setProfileLanguage", silent = true)
+                    if (!silent) {
+                        val activity = instance.currentActivity
+                        // When offline, the no-connection toast is shown. Otherwise a generic
+                        // retry toast is shown.
+                        if (!ApiClient.isOnline()) {
+                            Toasts.showNoConnection(activity)
+                        } else {
+                            Toasts.show(
+                                instance.currentActivity,
+                                localizedString(R.string.l_notification_smthGoingWrong, null),
+                                localizedString(R.string.l_common_tryAgainNote, null)
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Cached date and time formats are dropped so they are rebuilt for the new configuration's
+     * locale.
+     */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        LocaleCache.dateFormat = null
+        LocaleCache.dateTimeFormat = null
+        LocaleCache.dayFormat = null
+        LocaleCache.monthFormat = null
+        LocaleCache.yearFormat = null
+        LocaleCache.timeFormat = null
+        super.onConfigurationChanged(newConfig)
+    }
+
+    /**
+     * This flag guards logOut against running twice. authInit and a failed logout reset it.
+     */
+    var isLoggingOut = false
+
+    var currentActivity: ActivityBase? = null
+
+    var sharedStorage: CrashReporter? = null
+
+    var cleanerManager: CleanerManager? = null
+
+    val webSocketManager = WebSocketManager
+
+    val sslErrorLiveData = MutableLiveData(false)
+
+    val errorLiveData = sslErrorLiveData
+
+    private val _authStateFlow = MutableStateFlow(ConsumableEvent(false))
+    val authStateFlowView = _authStateFlow.asStateFlow()
+
+    private val _pendingDialogFlow = MutableStateFlow(ConsumableEvent<Boolean?>(null))
+    val pendingDialogFlowView = _pendingDialogFlow.asStateFlow()
+
+    private val _fileDialogFlow = MutableStateFlow(ConsumableEvent<Boolean?>(null))
+    val fileDialogFlowView = _fileDialogFlow.asStateFlow()
+
+    private val _photoDialogFlow = MutableStateFlow(ConsumableEvent<Boolean?>(null))
+    val photoDialogFlowView = _photoDialogFlow.asStateFlow()
+
+    private val _subscriptionFlow = MutableStateFlow(ConsumableEvent<Boolean?>(null))
+    val subscriptionFlowView = _subscriptionFlow.asStateFlow()
+
+    /**
+     * One dialog slot is shared by every flow. Each new dialog first dismisses the one already
+     * held here.
+     */
+    var progressDialog: androidx.appcompat.app.d? = null
+
+    var counter = 0
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // to avoid multiple initialization
+        val packageName = packageName
+        val currPid = Process.myPid()
+        // onCreate runs once in every process of the app. Only the process named exactly like the
+        // package continues. If the name can't be found (null), the process is treated as a
+        // secondary one.
+        val name = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            val manager = getSystemService("activity") as ActivityManager
+            val processes = manager.runningAppProcesses
+            processes.firstOrNull { it.pid == currPid }?.processName
+        } else {
+            Application.getProcessName()
+        }
+        val isMainProcess = packageName == name
+        // In secondary processes the return comes before the assignment below, so instance stays
+        // unset and reading it there throws UninitializedPropertyAccessException.
+        if (!isMainProcess) return
+
+        instance = this
+
+        // The manager receives every activity lifecycle callback of this process.
+        registerActivityLifecycleCallbacks(webSocketManager)
+
+        // Notification channels exist only from API 26, so they are created only there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationHelper.createNotificationChannels(this)
+        }
+
+        AnalyticsTracker.INSTANCE = RxErrorConsumer(0)
+        Logger.init(this, androidx.room.c_2(1))
+        Logger.setDebugMode(false)
+
+        // appContext is written and read only while holding the ConnectionManager class lock.
+        synchronized(ConnectionManager::class.java) {
+            ConnectionManager.appContext = this
+        }
+
+        val context = applicationContext
+        // One CrashReporter is created per process. If one already exists, it is reused and not
+        // initialised again.
+        sharedStorage = synchronized(CrashReporter::class.java) {
+            if (CrashReporter.instance == null) {
+                CrashReporter.instance = CrashReporter(context)
+                CrashReporter.instance!!.init(context)
+            }
+            CrashReporter.instance
+        }
+        val userAgent: String? = CommonUtils.appUserAgent()
+        // Write, connect and read each time out after 30000 ms (30 s). The interceptor is added
+        // only when a user agent is available.
+        val builder = OkHttpClient.Builder()
+            .writeTimeout(30000L, TimeUnit.MILLISECONDS)
+            .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+            .readTimeout(30000L, TimeUnit.MILLISECONDS)
+        if (userAgent != null) {
+            builder.addInterceptor(RoutingInterceptor(userAgent, 0))
+        }
+        ApiClient.client = builder.build()
+        UrlManager.refreshUrlsIfNeeded()
+        // The battery receiver and its waiting thread are set up once. The thread runs at minimum
+        // priority.
+        if (CommonUtils.batteryReceiver == null) {
+            val batteryBroadcastReceiver = CommonUtils.BatteryReceiver()
+            CommonUtils.batteryReceiver = batteryBroadcastReceiver
+            CommonUtils.BatteryWaitThread(applicationContext).also {
+                it.priority = Thread.MIN_PRIORITY
+                it.start()
+            }
+        }
+
+        val connectionContext = synchronized(ConnectionManager::class.java) {
+            ConnectionManager.appContext
+        }
+        logInfo(
+            "App",
+            "Device> hasTelephony=" +
+                connectionContext!!.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY),
+            null
+        )
+
+        Realm.init(this)
+
+        FileManager.initInstance(this)
+        FileManager.getManager()
+
+        PhotoManager.initInstance(
+            this,
+            PhotoManager.CompetitionMode.STANDALONE,
+            "com.evsatro.NO_COMPETITOR_APP",
+            true
+        )
+
+        with(PhotoManager.getTimeline()) {
+            setScanNotificationProvider(PhotoScanProvider(this@App))
+        }
+
+        with(PhotoManager.getUpload()) {
+            setNotificationAdapter(PhotoUploadAdapter(this@App))
+
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            PhotoScanProvider.createChannels(this)
+            PhotoUploadAdapter.createChannels(this)
+        }
+
+        // copy keeps every other field of the current upload configuration and overrides only
+        // these three.
+        PhotoManager.getUpload().setConfiguration(
+            PhotoManager.getUpload().getConfiguration().copy(
+                allowMobileNetwork = true,
+                featureBatterySavingOnConsiderable = 0.3f,
+                featureBatterySavingOnConsiderableReducedSize = 0.5f,
+            )
+        )
+
+        ContactManager.initInstance(
+            this@App,
+            ContactManager.CompetitionMode.STANDALONE,
+            "com.evsatro.NO_COMPETITOR_APP",
+            true,
+            true
+        )
+
+
+        cleanerManager = CleanerManagerFactory.initAndGet(this)
+
+        StorageState.appContext = this
+        StorageState.helper = ExternalStorageHelper()
+
+        // A stored login means an earlier session exists, so libraries are prepared without the
+        // login dialog path.
+        if (Prefs.getLogin() != null) {
+            authInit(false)
+        }
+
+        val prefs = Prefs.getSharedPreferences()
+        val launchDate = prefs.getLong("launch_date", 0)
+
+        // A stored date of 0 means no launch was recorded yet. The count is then removed, so the
+        // increment below makes the first launch count 1, and each later launch adds 1.
+        if (launchDate == 0L) {
+            val currentDate = Calendar.getInstance().timeInMillis
+            prefs.edit().putLong("launch_date", currentDate).apply()
+            prefs.edit().remove("launch_count").apply()
+        }
+
+        var launchCount = prefs.getInt("launch_count", 0)
+        prefs.edit().putInt("launch_count", ++launchCount).apply()
+
+        val crashlytics = FirebaseCrashlytics.getInstance()
+        crashlytics.a()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        logInfo("App", "onLowMemory", null)
+        System.gc()
+    }
+
+    private fun showSubscriptionIfNeeded(isLogin: Boolean) {
+        if (isSubscriptionsEnabled()) {
+            val prefs = Prefs.getSharedPreferences()
+            // Users marked as paid never get the dialog, whatever the frequency setting.
+            if (!prefs.getBoolean("user_is_paid", false)) {
+                if (Prefs.getShowSubsFreq() == ShowSubsFreq.ALWAYS) {
+                    showSubscriptionDialog(false)
+                } else if (Prefs.getShowSubsFreq() == ShowSubsFreq.LOGIN && isLogin) {
+                    showSubscriptionDialog(false)
+                } else if (Prefs.getShowSubsFreq() == ShowSubsFreq.DAILY) {
+                    val currentTimeMillis = System.currentTimeMillis()
+                    // DAILY mode shows the dialog when it has never been shown (stored 0) or when
+                    // more than 86400000 ms (24 h) have passed. For example, if it was last shown
+                    // at T, it appears again at T + 86400001 ms but not at T + 86400000. The
+                    // timestamp is written before the dialog is requested.
+                    if (prefs.getLong("subscriptions_last_shown_ms", 0L) == 0L ||
+                        currentTimeMillis - prefs.getLong("subscriptions_last_shown_ms", 0L) > 86400000L
+                    ) {
+                        prefs.edit().putLong("subscriptions_last_shown_ms", currentTimeMillis).apply()
+                        showSubscriptionDialog(false)
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun fetchUserSettings() {
+        UserSettingsManager.restore()
+        // restore loads the saved settings first. Profile, settings and subscriptions are then
+        // fetched one after another, each with the stored login and token.
+        UserSettingsManager.fetchProfile(Prefs.getLogin(), Prefs.getToken())
+        UserSettingsManager.fetchSettings(Prefs.getLogin(), Prefs.getToken())
+        UserSettingsManager.fetchSubscriptions(Prefs.getLogin(), Prefs.getToken())
+    }
+
+    private fun prepareLibs() {
+        // runBlocking holds the calling thread until all three libraries are prepared. From
+        // authInit that is the main thread, because the launch there uses
+        // Dispatchers.Main.immediate.
+        runBlocking {
+            val filesUrl = UrlProvider.getBaseUrl()
+            val filesLogin = Prefs.getLogin()
+            val filesUserId = Prefs.getToken()
+            // Each library is prepared only with a non-blank base URL, a non-blank login and a
+            // positive token. Otherwise it is skipped without any error. The token is passed as
+            // its decimal string.
+            if (!filesUrl.isNullOrBlank() && !filesLogin.isNullOrBlank() && filesUserId != null && filesUserId > 0L) {
+                val deviceContext = synchronized(ConnectionManager::class.java) {
+                    ConnectionManager.appContext
+                }
+                val deviceId = Settings.Secure.getString(deviceContext!!.contentResolver, "android_id")
+                FileManager.getManager().prepareToWork(
+                    filesUrl,
+                    filesLogin,
+                    filesUserId.toString(),
+                    CommonUtils.appUserAgent(),
+                    deviceId
+                )
+                FilesHelper.onFileManagerReady()
+            }
+
+            val contactsUrl = UrlProvider.getBaseUrl()
+            val contactsLogin = Prefs.getLogin()
+            val contactsUserId = Prefs.getToken()
+            if (!contactsUrl.isNullOrBlank() && !contactsLogin.isNullOrBlank() &&
+                contactsUserId != null && contactsUserId > 0L
+            ) {
+                val deviceContext = synchronized(ConnectionManager::class.java) {
+                    ConnectionManager.appContext
+                }
+                val deviceId = Settings.Secure.getString(deviceContext!!.contentResolver, "android_id")
+                ContactManager.prepareToWork(
+                    contactsUrl,
+                    contactsLogin,
+                    contactsUserId.toString(),
+                    CommonUtils.appUserAgent(),
+                    deviceId
+                )
+                ContactManager.getBlackList().reload()
+                    .c(
+                        ContactManager.getBlackList().setAccountsEnabledByAccountType(
+                            false,
+                            appContext.resources.getStringArray(R.array.prohibited_messengers_package_list).toList()
+                        )
+                    )
+                    .m(pe.a_2.c)
+                    .a(EmptyCompletableObserver())
+            }
+
+            var photosPrepared = false
+            val photosUrl = UrlProvider.getBaseUrl()
+            val photosLogin = Prefs.getLogin()
+            val photosUserId = Prefs.getToken()
+            if (!photosUrl.isNullOrBlank() && !photosLogin.isNullOrBlank() &&
+                photosUserId != null && photosUserId > 0L
+            ) {
+                PhotoManager.prepareToWork(
+                    photosUrl,
+                    photosLogin,
+                    photosUserId.toString(),
+                    CommonUtils.appUserAgent()
+                )
+                PhotosHelper.onPhotoManagerReady()
+                photosPrepared = true
+            }
+            // Sync starts only after the photo manager was actually prepared in this call.
+            if (photosPrepared) {
+                PhotosHelper.startSync()
+            }
+            CleanerHelper.prepare()
+        }
+    }
+
+    fun authInit(showDialog: Boolean) {
+        isLoggingOut = false
+        GlobalScope.launch(Dispatchers.Main.immediate) {
+            if (!showDialog && Prefs.getToken() != null) {
+                prepareLibs()
+                // The first check uses the stored prefs. The second one, after fetchUserSettings,
+                // sees the freshly fetched values. A repeated call while the event is already true
+                // changes nothing unless it is forced.
+                showSubscriptionIfNeeded(showDialog)
+                withContext(Dispatchers.IO) {
+                    ConnectionManager.connect()
+                    fetchUserSettings()
+                    showSubscriptionIfNeeded(showDialog)
+                    FileManager.getCache().synchronizeCacheFilesWithDeleted()
+                    PhotoManager.getUpload().resetPermanentErroneousPhotos()
+                }
+            } else {
+                // On this path the connection comes first and the settings are fetched before the
+                // libraries are prepared.
+                runBlocking {
+                    withContext(Dispatchers.IO) { ConnectionManager.connect() }
+                    // This job belongs to a new scope, not to runBlocking, so runBlocking returns
+                    // without waiting for the language update. applyLanguage needs a stored
+                    // language: the !! throws inside that job if none is saved.
+                    CoroutineScope(Dispatchers.IO).launch {
+                        applyLanguage(Prefs.getLanguage()!!, true, true)
+                    }
+                    fetchUserSettings()
+                    showSubscriptionIfNeeded(showDialog)
+                    prepareLibs()
+                }
+            }
+        }
+    }
+
+    fun logOut() {
+        GlobalScope.launch(Dispatchers.Main) {
+            logInfo("App", "start logging out", null)
+            try {
+                // The check and the set both run on the main dispatcher, so of two overlapping
+                // logOut calls only the first gets past this point.
+                if (isLoggingOut) return@launch
+                isLoggingOut = true
+
+                progressDialog.dismissIfShowing()
+                progressDialog = null
+
+                val activity = currentActivity
+                progressDialog = Dialogs.showProgressDialog(
+                    activity,
+                    activity?.getString(R.string.l_notification_loggingOut),
+                    true
+                )
+
+                withContext(Dispatchers.IO) {
+                    ConnectionManager.destroyConnection()
+                    logInfo("App", "connection destroyed", null)
+                }
+
+                progressDialog.dismissIfShowing()
+                progressDialog = null
+
+                resetAuthFlow()
+
+                val current = currentActivity
+                // With no resumed activity there is nothing to hand the login screen to, so the
+                // process exits instead.
+                if (current == null || !current.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    logInfo("App", "App is not in foreground, exit", null)
+                    exitProcess(0)
+                } else {
+                    val intent = Intent(currentActivity, LoginActivity::class.java)
+                    // CLEAR_TASK empties the task, so the login screen becomes the only activity
+                    // and Back cannot return to signed-in screens.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    currentActivity!!.startActivity(intent)
+                    currentActivity!!.finish()
+                    currentActivity!!.overridePendingTransition(0, 0)
+                }
+            } catch (t: Throwable) {
+                progressDialog.dismissIfShowing()
+                progressDialog = null
+                // Clearing the flag on failure lets a later logOut call try again. authInit clears
+                // it too.
+                isLoggingOut = false
+                onOperationFailed(t, "Logging out", null, false)
+            }
+        }
+    }
+
+    fun resetAuthFlow() {
+        // Putting false back lets the next non-forced showSubscriptionDialog emit again.
+        _authStateFlow.value = ConsumableEvent(false)
+    }
+
+    /**
+     * A subscription event is emitted only while the pending, photo and file dialog flows all hold
+     * null content. isForced skips the "still false" check and assigns a new event even when one
+     * is already true.
+     */
+    fun showSubscriptionDialog(isForced: Boolean) {
+        if (_pendingDialogFlow.value.content == null &&
+            _photoDialogFlow.value.content == null &&
+            _fileDialogFlow.value.content == null) {
+            if (isForced || _authStateFlow.value.content == false) {
+                _authStateFlow.value = ConsumableEvent(true)
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package com.evsatro.evsatro.tool;
+
+/**
+ * Inherits the fixed "Network is disabled" message.
+ */
+public class NetworkDisabledException extends NetworkException {
+}

@@ -1,0 +1,14 @@
+package com.evsatro.evsatro.tool;
+
+public class NetworkException extends BaseException {
+    public NetworkException() {
+        super("Network is disabled");
+    }
+
+    /**
+     * Wraps a lower-level failure, and the cause's message is logged with str.
+     */
+    public NetworkException(String str, Exception exc) {
+        super(str, exc);
+    }
+}

@@ -1,0 +1,8 @@
+package com.evsatro.evsatro.tool
+
+enum class ShowSubsFreq {
+    NEVER,
+    DAILY,
+    LOGIN,
+    ALWAYS
+}

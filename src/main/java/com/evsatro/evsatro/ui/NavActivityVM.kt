@@ -1,0 +1,151 @@
+package com.evsatro.evsatro.ui
+
+import android.app.Activity
+import android.os.Bundle
+import androidx.annotation.StringRes
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.callbacks.AlbumState
+import app.callbacks.DialogInputListener
+import callbacks.TabReselectEvent
+import com.evsatro.evsatro.App
+import com.evsatro.evsatro.tool.ApiClient
+import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.ui.utils.setVisibleOrGone
+import com.evsatro.cloudikephotos.PhotoManager
+import com.evsatro.cloudikephotos.features.albums.exceptions.AlbumNotFoundException
+import com.evsatro.cloudikecommon.exceptions.WrongPasswordException
+import com.evsatro.cloudikecommon.exceptions.share.SharedLinkExpiredException
+import com.evsatro.cloudikephotos.features.share.exceptions.NotInTheCollaboratorListException
+import com.evsatro.cloudikephotos.features.share.exceptions.PasswordRequiredException
+import com.telkomsigma.mobilecloudbisnis.R
+import app.ui.LoadingDialog
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.subscribeBy
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import app.ui.shared.ConsumableEvent
+import app.ui.shared.ScrollInfo
+
+class NavActivityVM : ViewModel() {
+    var pendingRequestCount: Int = 0
+    var savedState: Bundle? = null
+    var linkObserver: Disposable? = null
+    var passwordDialog: LoadingDialog? = null
+
+    var pageScrollState: ScrollInfo? = ScrollInfo(0, 0)
+    var secondaryScrollState: ScrollInfo? = ScrollInfo(0, 0)
+    var tertiaryScrollState: ScrollInfo? = ScrollInfo(0, 0)
+    val currentPath = MutableStateFlow("/")
+    val breadcrumbPath = MutableStateFlow("/")
+    val pathSelections = mutableMapOf<String, FilesListSelections>()
+    val scrollPositions = mutableMapOf<String, Int>()
+
+    val currentTab = MutableStateFlow(1)
+    val reselectedTabs = MutableSharedFlow<TabReselectEvent>()
+    val reselectedTabEvents = reselectedTabs.asSharedFlow()
+
+    fun postReselectedTab(tab: TabReselectEvent) {
+        viewModelScope.launch {
+            reselectedTabs.emit(tab)
+        }
+    }
+    var showLoading = true
+    var isControllerReady = true
+
+    val linkResultState = MutableStateFlow<ConsumableEvent<AlbumState?>>(ConsumableEvent(null))
+    val linkResultFlow = linkResultState.asStateFlow()
+
+    override fun onCleared() {
+        linkObserver?.dispose()
+    }
+
+    fun fetchAndOpenSharedAlbum(activity: Activity, shareId: String, password: String? = null, isFirstExpectLink: Boolean = false) {
+        linkObserver?.dispose()
+        if (isFirstExpectLink) {
+            passwordDialog?.dismiss()
+            showProgressDialog(activity, getString2(R.string.l_notification_gettingLink, null), true)
+        }
+        val sharedLinks = PhotoManager.getSharedLinks()
+        linkObserver = sharedLinks.openSharedLink(shareId, password)
+            .getSingle()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = {
+                    if (App.instance.progressDialog?.isShowing == true) {
+                        App.instance.progressDialog?.dismiss()
+                        App.instance.progressDialog = null
+                    }
+                    when (it) {
+                        is PasswordRequiredException,
+                        -> {
+                            passwordDialog = showPasswordDialog(
+                                activity,
+                                null,
+                                getString2(R.string.l_common_enterPasswordField, null),
+                                R.string.l_common_passwordProtection,
+                                R.string.a_common_openLink,
+                                R.string.a_common_close,
+                                true,
+                                false,
+                                DialogInputListener(this, activity, shareId),
+                            )
+                        }
+                        is WrongPasswordException,
+                        -> {
+                            passwordDialog?.let { dialog ->
+                                val status = getString2(R.string.l_notification_incorrectPassword, null)
+                                val statusText = dialog.statusText
+                                statusText.setVisibleOrGone(true)
+                                statusText.text = status
+                            }
+                            passwordDialog?.inputField?.selectAll()
+                            passwordDialog?.setLoading(false)
+                        }
+                        is SharedLinkExpiredException,
+                        -> {
+                            showNotFoundDialog(R.string.l_common_linkExpiredMessage, activity)
+                        }
+                        is NotInTheCollaboratorListException,
+                        -> {
+                            showNotFoundDialog(R.string.l_common_noAccessTitle, activity)
+                        }
+                        is AlbumNotFoundException,
+                        -> {
+                            showNotFoundDialog(R.string.l_common_linkExpiredMessage, activity)
+                        }
+                        else -> {
+                            if (ApiClient.isNetworkAvailable()) showNotFoundDialog(R.string.l_notification_smthGoingWrong, activity)
+                            else showOfflineError(activity)
+                        }
+                    }
+                },
+                onSuccess = {
+                    if (App.instance.progressDialog?.isShowing == true) {
+                        App.instance.progressDialog?.dismiss()
+                        App.instance.progressDialog = null
+                    }
+                    passwordDialog?.dismiss()
+                    linkResultState.value = ConsumableEvent(AlbumState.Selected(it))
+                },
+            )
+    }
+
+    companion object {
+        fun showNotFoundDialog(
+            @StringRes title: Int,
+            activity: Activity,
+        ) {
+            val dialogView = activity.layoutInflater.inflate(R.layout.dialog_not_found_error, null)
+            val dialog = showViewDialog(activity, dialogView, null)
+            dialogView.findViewById<AppCompatTextView>(com.evsatro.cloudikefiles.R.id.message)?.text = getString2(title, null)
+            dialogView.findViewById<AppCompatImageView>(R.id.close)?.setOnClickListener { dialog.dismiss() }
+        }
+    }
+}

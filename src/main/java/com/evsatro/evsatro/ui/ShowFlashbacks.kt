@@ -1,0 +1,33 @@
+package com.evsatro.evsatro.ui
+
+import android.os.Bundle
+import com.evsatro.evsatro.work.Prefs
+import com.telkomsigma.mobilecloudbisnis.R
+import app.ui.shared.ConsumableEvent
+import app.photos.flashbacks.FlashbacksFragmentArgs
+import app.photos.flashbacks.FlashbacksInfo
+
+internal fun NavActivity.showFlashbacks(event: ConsumableEvent<FlashbacksInfo>) {
+    // Nothing opens when the event has no content or an empty id list, so no blank flashbacks
+    // screen appears.
+    event.contentIfNotHandled?.let {
+        if (it.listIds.isNotEmpty()) {
+            val args = FlashbacksFragmentArgs(it.listIds.toTypedArray())
+            val bundle = Bundle().apply {
+                // The key matches the flashbackIds argument name.
+                putStringArray("flashbackIds", args.flashbackIds)
+            }
+
+            // Already on the photos tab: open flashbacks inside it, otherwise switch tabs first
+            if (Prefs.selectedTabIndex() == NavActivity.TabIndexMapper.tabIndexForFragment(R.id.fragment_photos)) {
+                navigateToNestedDest(R.id.fragment_flashbacks, args = bundle)
+            } else {
+                selectTab(
+                    rootId = R.id.fragment_photos,
+                    nestedId = R.id.fragment_flashbacks,
+                    args = bundle
+                )
+            }
+        }
+    }
+}

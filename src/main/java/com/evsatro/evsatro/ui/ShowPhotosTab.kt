@@ -1,0 +1,13 @@
+package com.evsatro.evsatro.ui
+
+import app.ui.shared.ConsumableEvent
+
+/**
+ * The tab changes only when the event still has content.
+ */
+internal fun NavActivity.showPhotosTab(event: ConsumableEvent<String>, tab: Int) {
+    event.contentIfNotHandled?.let {
+        viewModel.selectedPhotosTab.value = tab
+        openPhotos()
+    }
+}

@@ -1,0 +1,215 @@
+package com.evsatro.evsatro.ui.cleaner
+
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import com.evsatro.evsatro.App
+import com.evsatro.evsatro.tool.hideKeyboard
+import com.evsatro.evsatro.tool.logDebug
+import com.evsatro.evsatro.ui.Dialogs
+import com.evsatro.evsatro.ui.cleaner.select.CleanerSelectFragment
+import com.evsatro.evsatro.ui.contacts.ContactsHomeFragment
+import com.evsatro.evsatro.ui.contacts.recover.ContactsRecoverFragment
+import com.evsatro.evsatro.ui.contacts.recover.ContactsSelectorFragment
+import com.evsatro.evsatro.ui.contacts.restore.BackupsRestoreFragment
+import com.evsatro.evsatro.ui.files.FilesAddActionSheet
+import com.evsatro.evsatro.ui.files.open.FilesMediaFragment
+import com.evsatro.evsatro.ui.files.open.OpenWithFragment
+import com.evsatro.evsatro.ui.files.open.pdf.PdfFragment
+import com.evsatro.evsatro.ui.files.select.LocalMediaFragment
+import com.evsatro.evsatro.ui.files.select.SelectBaseFragment
+import com.evsatro.evsatro.ui.more.about.AboutFragment
+import com.evsatro.evsatro.ui.more.about.AboutFragmentSetupUi6_1
+import com.evsatro.evsatro.ui.more.import_.ImportFragment
+import com.evsatro.evsatro.ui.more.settings.bucket.BucketFragment
+import com.evsatro.evsatro.ui.more.settings.theme.ThemeFragment
+import com.evsatro.evsatro.ui.photos.albums.picker.PickerFragment
+import com.evsatro.evsatro.ui.photos.flashbacks.FlashbacksFragment
+import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
+import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
+import com.evsatro.evsatro.ui.photos.share.CreatePasswordFragment
+import com.evsatro.evsatro.ui.photos.share.EditPasswordFragment
+import com.evsatro.evsatro.ui.photos.share.LinkAccessFragment
+import com.evsatro.evsatro.ui.photos.share.LinkExpirationFragment
+import com.evsatro.evsatro.ui.photos.share.ShareLinkHelper
+import com.evsatro.evsatro.ui.photos.similar.SimilarAutouploadSheet
+import com.evsatro.evsatro.work.Prefs
+import com.evsatro.cloudikecontacts.core.ContactManager
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
+import com.google.android.material.textfield.TextInputEditText
+import com.telkomsigma.mobilecloudbisnis.R
+import albumcontent.AlbumContentArgs
+import photos.action.PhotoAction
+
+/**
+ * Shared click listener; [action] selects which fragment handler runs for [fragment].
+ */
+class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
+    : View.OnClickListener {
+
+    /**
+     * Each action code expects one fragment type, and the cast throws ClassCastException if the
+     * two don't match. Any code outside 0..23 falls through to the else branch, which assumes a
+     * SimilarAutouploadSheet.
+     */
+    override fun onClick(view: View) {
+        when (action) {
+            0 -> (fragment as CleanerEmptyFragment).performAction(CleanerEmptyFragmentSetupUi1_1)
+            1 -> (fragment as CleanerInactiveFragment).performAction(CleanerInactiveFragmentSetupUi1_1)
+            2 -> (fragment as CleanerSelectFragment).navigateBack()
+            3 -> ContactsHomeFragment.handleClick(fragment as ContactsHomeFragment)
+            4 -> {
+                val vm = (fragment as ContactsRecoverFragment).viewModel
+                logDebug("ContactsVM", "recoverDeletedContacts()")
+                val contacts = vm.deletedContacts
+                // With no deleted contacts loaded, the click only logs and recovers nothing.
+                if (contacts != null) {
+                    ContactManager.getRecoverProcessor().recover(contacts)
+                }
+            }
+            5 -> (fragment as ContactsSelectorFragment).navigateBack()
+            6 -> (fragment as BackupsRestoreFragment).navigateBack()
+            7 -> {
+                val sheet = fragment as FilesAddActionSheet
+                val pending = sheet.pendingAction
+                // With no pending action the sheet stays open.
+                if (pending != null) {
+                    sheet.closeAndRun(pending)
+                }
+            }
+            8 -> {
+                val fr = fragment as FilesMediaFragment
+                var selected = false
+                try {
+                    val item = fr.currentItem
+                    if (item != null) {
+                        // Clearing first keeps the selection to exactly one item, keyed by its
+                        // path.
+                        fr.selectedItems.clear()
+                        fr.selectedItems.put(item.path, item)
+                        selected = true
+                    }
+                } catch (e: Throwable) {
+                    App.logError(e, "setSelectedItem", isCritical = true)
+                }
+                // Actions are shown only when an item was actually stored; a throw while selecting
+                // is logged as critical and the actions stay hidden.
+                if (selected) {
+                    fr.showActions(true)
+                }
+            }
+            9 -> {
+                val fr = fragment as OpenWithFragment
+                fr.selectedItems.clear()
+                fr.selectedItems.put(fr.fileItem.path, fr.fileItem)
+                fr.showActions(false)
+            }
+            10 -> {
+                val fr = fragment as PdfFragment
+                fr.selectedItems.clear()
+                fr.selectedItems.put(fr.fileItem.path, fr.fileItem)
+                fr.showActions(false)
+            }
+            11 -> (fragment as LocalMediaFragment).navigateBack()
+            12 -> {
+                val fr = fragment as SelectBaseFragment
+                fr.applySelection(fr.currentSelection)
+            }
+            13 -> {
+                val fr = fragment as AboutFragment
+                Dialogs.showConfirmation(
+                    fr.d0(), fr.getString(R.string.l_settings_clearCacheConfirmation), null,
+                    R.string.a_common_clear, R.string.a_common_cancel, AboutFragmentSetupUi6_1(fr),
+                    true
+                )
+            }
+            14 -> {
+                val fr = (fragment as ImportFragment)
+                val navController = fr.findNavController()
+                // Both values are force-unwrapped, so this click throws NullPointerException
+                // unless the auth URL and cookie are set on the fragment first.
+                val dropboxAuthUrl = fr.dropboxAuthUrl!!
+                val dropboxCookie = fr.dropboxCookie!!
+                // If the preference has never been written, cookie authentication is assumed.
+                val dropboxAuthByCookie = Prefs.preferences.getBoolean("extra_info_auth_by_cookie", true)
+                val dropboxTitle = fr.getString(R.string.l_import_dropbox)
+                val args = Bundle().apply {
+                    putString("url", dropboxAuthUrl)
+                    putString("cookie", dropboxCookie)
+                    putBoolean("authByCookie", dropboxAuthByCookie)
+                    putString("title", dropboxTitle)
+                    putBoolean("alwaysLightTheme", true)
+                }
+                navController.navigate(R.id.fragment_dropbox_web_view, args, null)
+            }
+            15 -> {
+                val fr = fragment as BucketFragment
+                (fr.findCachedViewById(R.id.all_buckets_switch) as SwitchCompat).let {
+                    // The switch is flipped here and read back below, so every bucket takes the
+                    // new state, not the old one.
+                    it.isChecked = !it.isChecked
+                }
+                val isChecked = (fr.findCachedViewById(R.id.all_buckets_switch) as SwitchCompat).isChecked
+                with(fr.adapter) {
+                    selectedBuckets.clear()
+                    // Every bucket goes into selectedBuckets whether the switch ends checked or
+                    // unchecked; only isSelected differs.
+                    bucketData.forEach {
+                        it.fileChannelLiveData?.dispose()
+                        it.isSelected = isChecked
+                        selectedBuckets.add(it)
+                    }
+                    // The adapter is refreshed only after all buckets are updated, so each row is
+                    // bound once with its final state.
+                    notifyDataSetChanged()
+                    onSelectionChanged()
+                }
+            }
+            16 -> (fragment as ThemeFragment).selectTheme()
+            17 -> (fragment as PickerFragment).closePicker()
+            18 -> {
+                val fr = fragment as FlashbacksFragment
+                val navController = fr.findNavController()
+                val albumArgs = AlbumContentArgs(true)
+                val args = Bundle().apply {
+                    putBoolean("flashbacksMode", albumArgs.flashbacksMode)
+                    // Shared-link mode is always off on this path; only flashbacksMode comes from
+                    // AlbumContentArgs.
+                    putBoolean("sharedLinkMode", false)
+                }
+                navController.navigate(R.id.fragment_open_album, args, null)
+            }
+            19 -> {
+                val fr = fragment as CreateLinkFragment
+                // The screen is left before the cancel is submitted; sharedLinkId and photosVm are
+                // still read from the same fragment afterwards.
+                fr.navigateBack()
+                val vm = fr.photosVm
+                val sharedLinkId = fr.sharedLinkId
+                PhotosBlockingOperationHandler.submit(PhotoAction.CancelLink(vm.photosContext(), sharedLinkId))
+            }
+            20 -> {
+                val fr = fragment as CreatePasswordFragment
+                hideKeyboard(fr.findCachedViewById(R.id.edit_password) as TextInputEditText)
+                // An invalid password leaves the user on this screen with the keyboard hidden;
+                // nothing is stored.
+                if (fr.isPasswordValid(fr.password)) {
+                    ShareLinkHelper.setPassword(fr.password)
+                    fr.navigateBack()
+                }
+            }
+            21 -> (fragment as EditPasswordFragment).navigateBack()
+            22 -> {
+                val fr = fragment as LinkAccessFragment
+                fr.permission = SharedLinkItem.Permission.VIEW_ONLY
+                fr.applyPermission()
+            }
+            23 -> (fragment as LinkExpirationFragment).navigateBack()
+            else -> (fragment as SimilarAutouploadSheet).findNavController()
+                .navigate(R.id.fragment_photos_settings, null, null)
+        }
+    }
+
+}

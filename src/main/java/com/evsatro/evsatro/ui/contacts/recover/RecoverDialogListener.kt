@@ -1,0 +1,17 @@
+package com.evsatro.evsatro.ui.contacts.recover
+
+import com.evsatro.evsatro.ui.Dialogs
+
+// Confirming cancels the running restore and leaves the screen
+class RecoverDialogListener(private val fragment: ContactsRecoverFragment) : Dialogs.DialogCallback {
+    override fun onConfirm() {
+        fragment.contactsVM.cancelRecover2()
+        fragment.navigateBackSafely()
+    }
+
+    /**
+     * Dismissing leaves the restore running and the screen open.
+     */
+    override fun onCancel() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.evsatro.evsatro.ui.contacts.restore
+
+import com.evsatro.evsatro.ui.Dialogs
+
+class RestoreDialogListener(val fragment: BackupsRestoreFragment) : Dialogs.DialogCallback {
+    /**
+     * Confirming stops the restore and leaves. Declining keeps it running.
+     */
+    override fun onPositive() {
+        fragment.contactsVM.cancelRestore()
+        fragment.navigateBackSafely()
+    }
+
+    override fun onNegative() {}
+
+}

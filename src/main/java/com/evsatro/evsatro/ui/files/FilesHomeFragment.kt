@@ -1,0 +1,402 @@
+package com.evsatro.evsatro.ui.files
+
+import android.os.Build
+import android.os.Bundle
+import android.view.HapticFeedbackConstants
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.activity.result.g_2
+import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.core.os.bundleOf
+import androidx.core.view.doOnPreDraw
+import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.callbacks3.AnalyticsTracker
+import app.activity.contracts.b_2
+import app.activity.contracts.c_2
+import app.activity.contracts.d
+import callbacks.PickerResultCallback
+import com.evsatro.evsatro.ui.Dialogs
+import com.evsatro.evsatro.ui.Toasts
+import com.evsatro.evsatro.ui.photos.utils.State
+import com.evsatro.evsatro.ui.utils.setVisibleOrGone
+import com.evsatro.evsatro.work.Prefs
+import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.cloudikefiles.core.dto.OperationDownload
+import com.evsatro.cloudikefiles.core.dto.OperationUpload
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.imageview.ShapeableImageView
+import com.telkomsigma.mobilecloudbisnis.R
+import app.ui.shared.MultiFileOpenContract
+import download.DownloadFileArgs
+import extensions.fileUri
+import extensions.isAudio
+import extensions.isVideo
+import app.callbacks.ClickHandler
+import handlers.ContentResultCallback
+import ui.files.listeners.FileCancelDialogListener
+import ui.files.listeners.FileItemDialogListener
+import ui.files.listeners.FilesHomeClickListener
+import listeners.SearchClickListener
+import ui.files.listeners.ViewLayoutRunnable
+import tasks.FragmentRunnable
+
+/**
+ * Files home screen. It caches views by id and keeps the FAB above the bottom nav as the app bar
+ * and bottom nav move.
+ */
+class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
+
+    companion object {
+
+        fun showAddActionSheet(filesHomeFragment: FilesHomeFragment, fab: View) {
+            fab.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+
+            // With no activity attached, the haptic tap still plays but no sheet is shown.
+            val act = filesHomeFragment.activity ?: return
+
+            val sheet = FilesAddActionSheet()
+            sheet.t0(act.supportFragmentManager, "FilesFabActionSheet")
+
+            sheet.onCreateFolderAction = {
+                AnalyticsTracker.logEvent(null, "file_addfolder_click")
+                filesHomeFragment.showCreateFolderDialog(filesHomeFragment.currentPath)
+            }
+
+            sheet.onUploadOtherFilesAction = {
+                AnalyticsTracker.logEvent(null, "files_addphotosorvideos_click")
+                if (c_2.b()) {
+                    val request = g_2()
+                    request.a = d.a
+                    filesHomeFragment.permissionLauncher2.a(request)
+                } else {
+                    // The add-media screen opens only after permissions are granted, and
+                    // currentPath is read at that moment.
+                    filesHomeFragment.requestMediaPermissions {
+                        filesHomeFragment.findNavController()
+                            .navigate(
+                                R.id.fragment_add_media, bundleOf(
+                                    "path_to_upload" to filesHomeFragment.currentPath
+                                ), null
+                            )
+                    }
+                }
+            }
+
+            sheet.onUploadMediaAction = {
+                AnalyticsTracker.logEvent(null, "file_addfile_click")
+                filesHomeFragment.contentLauncher.a("*/*")
+            }
+        }
+    }
+
+    // Views looked up by id, kept until clearCache()
+    private val viewCache = mutableMapOf<Int, View>()
+
+    private var titleView: TextView? = null
+    private var buttonsLayout: View? = null
+    private var searchView: View? = null
+    private var actionDotsView: View? = null
+
+    override fun getToolbarLayoutRes(): Int = R.layout.toolbar_files
+    override fun getActionModeLayoutRes(): Int = R.layout.action_mode_files
+    override fun getNavStateFlag(): Boolean = true
+
+    override fun onToolbarReady(toolbar: MaterialToolbar) {
+        titleView = toolbar.findViewById(R.id.toolbar_title)
+        searchView = toolbar.findViewById(R.id.toolbar_search)
+        buttonsLayout = toolbar.findViewById(R.id.btns_layout)
+
+        searchView!!.setVisibleOrGone(false)
+        searchView!!.setOnClickListener(SearchClickListener())
+        toolbar.findViewById<View>(R.id.toolbar_select)
+            .setOnClickListener(FilesHomeClickListener(this, 0))
+        updateTitle()
+    }
+
+    fun updateTitle() {
+        // Until onToolbarReady sets titleView, this call does nothing.
+        titleView?.text = if (currentPath == "/") {
+            getString(R.string.l_files_filesTitle)
+        } else {
+            // The root "/" shows the fixed files title, and any other folder takes its title from
+            // currentPath.
+            kotlin.text.b_2.n1(currentPath, "/")
+        }
+    }
+
+    override fun getOnResumeAction(): () -> Unit = onPermDenied
+
+    /**
+     * Below Android 11 (R) the message names the storage permission, and from R on it names the
+     * media permission. The toast action asks for permissions again and does nothing more on
+     * success.
+     */
+    private val onPermDenied: () -> Unit = {
+        val x = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            getString(R.string.l_notification_storagePermNotGranted)
+        } else {
+            getString(R.string.l_notification_mediaPermNotGranted)
+        }
+        val y = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            getString(R.string.l_notification_allowStoragePerm)
+        } else {
+            getString(R.string.l_notification_allowMediaPerm)
+        }
+
+        Toasts.showError(
+            activity,
+            x,
+            y,
+            { requestMediaPermissions { } },
+            5000L
+        )
+    }
+
+    /**
+     * Created at construction, like contentLauncher, so both exist before any sheet action uses
+     * them.
+     */
+    private val permissionLauncher2 = c0(PickerResultCallback(this, 3), b_2())
+
+    override fun T0(view: View, savedInstanceState: Bundle?) {
+        super.T0(view, savedInstanceState)
+        appBarLayout?.a(this)
+        // Paired with the removal in P(). The listener dereferences bottomNavBehavior with !!, so
+        // it must not outlive this registration.
+        bottomNavBehavior?.addOffsetChangeListener(bottomNavOffsetListener)
+        // The selection is replaced by just this item, keyed by path, so the action sheet acts
+        // only on it.
+        adapter.onShowActionsClick = { fileItem ->
+            getSelectedFileItems().clear()
+            getSelectedFileItems().put(fileItem.path, fileItem)
+            showActionSheet(false)
+        }
+
+        // Only download and upload operations get a cancel prompt. A null operation or any other
+        // type does nothing.
+        adapter.onCancelClick = { fileItem ->
+            fileItem.operation?.let { operationBase ->
+                when (operationBase) {
+                    is OperationDownload -> {
+                        Dialogs.showConfirm(
+                            activity,
+                            getString(R.string.l_files_cancelDownloadingFile),
+                            listener = FileItemDialogListener(fileItem)
+                        )
+                    }
+
+                    is OperationUpload -> {
+                        Dialogs.showConfirm(
+                            activity,
+                            getString(R.string.l_files_cancelUploadingFile),
+                            listener = FileCancelDialogListener(fileItem)
+                        )
+                    }
+                }
+            }
+        }
+
+        (findCachedView(R.id.files_fab) as ShapeableImageView)
+            .setOnClickListener { showAddActionSheet(this, it) }
+
+        getBottomNavView()?.post(ViewLayoutRunnable(this, 1))
+
+        (findCachedView(R.id.sort_widget) as LinearLayoutCompat).setVisibleOrGone(
+            currentState == State.NOT_EMPTY
+        )
+        // INVISIBLE rather than GONE keeps the buttons' space, so the toolbar does not reflow when
+        // the list empties.
+        buttonsLayout?.visibility =
+            if (currentState == State.NOT_EMPTY) View.VISIBLE else View.INVISIBLE
+    }
+
+    override fun M(savedInstanceState: Bundle?) {
+        super.M(savedInstanceState)
+        // The default is true, so the wizard opens only when the key was stored as false.
+        if (!Prefs.preferences.getBoolean("wizard_files_shown", true)) {
+            navigateTo(R.id.fragment_files_wizard)
+        }
+    }
+
+    override fun navigateBack() {
+        // Back here finishes this activity and every activity below it in the task.
+        requireActivity().finishAffinity()
+    }
+
+    override fun onFileClicked(position: Int, fileItem: FileItem, id: String) {
+        // Audio and video always go to preview. Other files without a local uri are downloaded
+        // first, Adobe ebooks are downloaded even when a local uri exists, and the rest open from
+        // the local uri.
+        if (fileItem.isAudio() or fileItem.isVideo()) {
+            findNavController().navigate(
+                R.id.fragment_files_media_preview, bundleOf(
+                    "current_media_file_item" to fileItem
+                ), null
+            )
+        } else if (fileItem.fileUri == null) {
+            findNavController()
+                .navigate(R.id.fragment_download_file, DownloadFileArgs(fileItem).toBundle(), null)
+        } else if (fileItem.iconType == FileItem.IconType.EBOOK_ADOBE) {
+            findNavController()
+                .navigate(R.id.fragment_download_file, DownloadFileArgs(fileItem).toBundle(), null)
+        } else {
+            openFile(fileItem.fileUri)
+        }
+        // Logged for every branch.
+        AnalyticsTracker.logEvent(null, "files_file_click")
+    }
+
+
+    private val contentLauncher = c0(ContentResultCallback(this, 2), MultiFileOpenContract())
+
+
+    /**
+     * The lambda's offset argument is ignored, and the current value is read from the behavior.
+     * For example, bottomNavHeight 56, appBarHeight 64, scrollOffset 0 and offset 30 give
+     * translationY -90. This must stay the same formula as in i().
+     */
+    private val bottomNavOffsetListener = { offset: Float ->
+        (findCachedView(R.id.files_fab) as ShapeableImageView?)?.translationY =
+            -(bottomNavHeight + appBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
+    }
+
+    override fun P() {
+        bottomNavBehavior?.removeOffsetChangeListener(bottomNavOffsetListener)
+        super.P()
+        // Cleared after super.P(), so later lookups query the view again.
+        clearCache()
+    }
+
+    override fun onActionModeDismissed() {
+        adapter.interactionController!!.let {
+            it.setMultipleChoiceMode(false)
+            actionDotsView = null
+        }
+    }
+
+    override fun onActionModeStarted() {
+        val toolbar = findNavFragment().backPressedHandler?.d()
+
+        // Throws if the toolbar or the select button is missing.
+        toolbar?.findViewById<View>(R.id.action_mode_select)!!
+            .setOnClickListener(ClickHandler(this, 11))
+
+        (findCachedView(R.id.recycler_view) as RecyclerView?)?.let { rv ->
+            if (rv.isNestedScrollingEnabled) {
+                val layoutManager = rv.layoutManager as LinearLayoutManager
+                val fileVisible = layoutManager.O0()
+                if (!bottomNavBehavior!!.visible) {
+                    if (fileVisible == rv.adapter!!.itemCount - 1) {
+                        // doOnPreDraw delays this scroll until the next layout pass.
+                        rv.doOnPreDraw { rv.scrollBy(0, appBarHeight) }
+                    } else {
+                        rv.scrollBy(0, -scrollOffset)
+                    }
+                } else {
+                    rv.scrollBy(0, -scrollOffset)
+                }
+            }
+        }
+
+        actionDotsView = toolbar?.findViewById<View>(R.id.action_mode_dots)!!
+        // Dots stay enabled only while at least one item is selected. onSelectionChanged applies
+        // the same rule.
+        actionDotsView!!.isEnabled = adapter.interactionController!!.selectedCount != 0
+        actionDotsView!!.setOnClickListener(FilesHomeClickListener(this, 1))
+    }
+
+    /**
+     * Last offset passed to i(). It starts at 0.
+     */
+    private var scrollOffset = 0
+
+    override fun onSelectionModeChanged(enabled: Boolean) {
+        if (enabled) {
+            // Clearing only on entry keeps an earlier single-item pick out of multi-select.
+            getSelectedFileItems().clear()
+        }
+
+        setActionModeEnabled(enabled)
+        updateActionModeTitle(adapter.interactionController!!.selectedCount)
+
+        // The FAB is hidden while selecting and restored by a posted runnable on exit.
+        if (enabled) {
+            (findCachedView(R.id.files_fab) as ShapeableImageView?)?.setVisibleOrGone(false)
+        } else {
+            getBottomNavView()?.apply {
+                post(FragmentRunnable(this@FilesHomeFragment, 4))
+            }
+        }
+    }
+
+    override fun onSelectionChanged() {
+        actionDotsView?.isEnabled = adapter.interactionController!!.selectedCount != 0
+        updateActionModeTitle(adapter.interactionController!!.selectedCount)
+    }
+
+    override fun onFolderChanged() {
+        if (F()) {
+            updateTitle()
+        }
+    }
+
+    override fun onStateChanged(oldState: State, newState: State?) {
+        // Visibility changes only on a real state change, but the when below runs on every call.
+        if (oldState != newState) {
+            (findCachedView(R.id.sort_widget) as LinearLayoutCompat?)?.setVisibleOrGone(
+                newState == State.NOT_EMPTY
+            )
+            buttonsLayout?.visibility =
+                if (newState == State.NOT_EMPTY) View.VISIBLE else View.INVISIBLE
+        }
+        when (newState) {
+            State.NOT_EMPTY -> {
+                (findCachedView(R.id.recycler_view) as RecyclerView?)?.post(
+                    ViewLayoutRunnable(this, 0)
+                )
+            }
+
+            State.EMPTY -> {
+                // An empty list forces the bottom nav visible. States other than NOT_EMPTY and
+                // EMPTY leave it alone.
+                setBottomNavVisible(true)
+            }
+
+            else -> {}
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // These flags are set before super.onCreateView, so the nav layout is updated first.
+        findNavFragment().bottomNavHidden = false
+        findNavFragment().toolbarScrollable = true
+        findNavFragment().updateNavLayout(g0().h0())
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    override fun i(verticalOffset: Int) {
+        // Stored so that bottomNavOffsetListener uses the same value.
+        scrollOffset = verticalOffset
+        (findCachedView(R.id.files_fab) as ShapeableImageView?)?.translationY =
+            -(bottomNavHeight + appBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
+    }
+
+    override fun clearCache() {
+        viewCache.clear()
+    }
+
+    override fun findCachedView(id: Int): View? {
+        var view = viewCache[id]
+        if (view == null) {
+            // A missing view or id is not cached, so the next call looks it up again.
+            view = getView()?.findViewById(id) ?: return null
+            viewCache[id] = view
+        }
+        return view
+    }
+}

@@ -1,0 +1,24 @@
+package com.evsatro.evsatro.ui.files
+
+import android.view.View
+import com.evsatro.evsatro.ui.BaseNavFragment
+import com.telkomsigma.mobilecloudbisnis.R
+
+open class FilesRootFragment : BaseNavFragment() {
+
+    override fun getStubLayoutRes(): Int = R.layout.fragment_files_root
+
+    /**
+     * Cache is cleared after super.P(), so no earlier view is reused.
+     */
+    override fun P() {
+        super.P()
+        clearCache()
+    }
+
+    private val viewCache = mutableMapOf<Int, View?>()
+
+    override fun clearCache() {
+        viewCache.clear()
+    }
+}

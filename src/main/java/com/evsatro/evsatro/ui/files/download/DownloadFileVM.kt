@@ -1,0 +1,78 @@
+package com.evsatro.evsatro.ui.files.download
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.cloudikefiles.core.dto.OperationDownload
+import download.DownloadState
+import io.reactivex.rxkotlin.subscribeBy
+
+class DownloadFileVM : ViewModel() {
+
+    private val disposables: vd.a_2 = vd.a_2()
+
+    private val mutableState = MutableLiveData<DownloadState>()
+    val state: LiveData<DownloadState> = mutableState
+
+    private var fileItem: FileItem? = null
+
+    override fun onCleared() {
+        // Leaving the screen cancels any download this ViewModel started; nothing is cancelled if
+        // none was started.
+        cancelDownload()
+        disposables.d()
+    }
+
+    fun downloadFileItem(fileItem: FileItem) {
+        // A download for this screen has already been started
+        if (this.fileItem != null) return
+
+        // Set before subscribing, so a repeat call returns early and cancelDownload has an item to
+        // cancel.
+        this.fileItem = fileItem
+        // Zero makes the screen show the plain downloading text until real progress arrives.
+        mutableState.value = DownloadState.Progress(0F)
+
+        t1.a_2.i(
+            disposables,
+            FileManager.downloader.getItemObservable(fileItem)
+                .subscribeBy(onNext = {
+                    this.fileItem = it
+                    (it.operation as? OperationDownload)?.apply {
+                        mutableState.value = DownloadState.Progress(progress)
+                    }
+                })
+        )
+
+        disposables.b(
+            FileManager.downloader.getCachedQueueObservable(listOf(fileItem)).subscribeBy(
+                onError = {
+                    disposables.d()
+                    mutableState.value = DownloadState.Error(it)
+                },
+                onSuccess = {
+                    disposables.d()
+                    if (it.isNotEmpty()) {
+                        for (item in it) {
+                            // Matched by name only. Each matching item posts Success, so the last
+                            // match wins, and an empty result leaves the last Progress shown.
+                            if (item.name == fileItem.name) {
+                                mutableState.value = DownloadState.Success(item)
+                            }
+                        }
+                    }
+                }
+            )
+        )
+    }
+
+    fun cancelDownload() {
+        fileItem?.let {
+            // Cancels using the latest item reported by the downloader, marked as a download at
+            // zero progress.
+            FileManager.downloader.cancelFile(it.copy(operation = OperationDownload(it.path, 0F)))
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.evsatro.evsatro.ui.files.operations
+
+import com.evsatro.cloudikefiles.core.dto.FileItem
+import operation.BlockingOperation
+
+/**
+ * Success callback for link creation; reports the item it receives with the ShareItem operation.
+ */
+internal class FilesBlockingOperationHandlerCreateLink2(
+    private val operation: BlockingOperation.ShareItem
+) : Function1<FileItem, Unit> {
+    override fun invoke(p1: FileItem) {
+        FilesBlockingOperationHandler.onSuccess(operation, p1)
+    }
+}

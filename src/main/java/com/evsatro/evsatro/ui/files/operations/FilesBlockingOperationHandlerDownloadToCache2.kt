@@ -1,0 +1,24 @@
+package com.evsatro.evsatro.ui.files.operations
+
+import com.evsatro.cloudikefiles.core.dto.FileItem
+import filecache.cachedFile
+import java.io.File
+import operation.BlockingOperation
+
+internal class FilesBlockingOperationHandlerDownloadToCache2(
+    private val operation: BlockingOperation.ApplyIntention
+) : Function1<List<FileItem>, Unit> {
+    /**
+     * The result keeps the order of p1, not of operation.items. If no item matches, onSuccess
+     * still runs with an empty list.
+     */
+    override fun invoke(p1: List<FileItem>) {
+        val files = arrayListOf<File>()
+        // Only the requested items are kept; items without a cached file are skipped
+        p1.filter { fileItem -> operation.items.any { it.path == fileItem.path } }
+            .map { it.cachedFile() }
+            .mapNotNullTo(files)
+        { it }
+        FilesBlockingOperationHandler.onSuccess(operation, files)
+    }
+}

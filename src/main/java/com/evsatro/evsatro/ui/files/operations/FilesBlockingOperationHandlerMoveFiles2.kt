@@ -1,0 +1,15 @@
+package com.evsatro.evsatro.ui.files.operations
+
+import com.evsatro.cloudikefiles.core.dto.FileItem
+import operation.BlockingOperation
+
+/**
+ * Success callback for a move; reports each item it receives with the move operation.
+ */
+internal class FilesBlockingOperationHandlerMoveFiles2(
+    private val operation: BlockingOperation.MoveItems
+) : Function1<FileItem, Unit> {
+    override fun invoke(p1: FileItem) {
+        FilesBlockingOperationHandler.onSuccess(operation, p1)
+    }
+}

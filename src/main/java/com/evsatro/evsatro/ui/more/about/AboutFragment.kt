@@ -1,0 +1,191 @@
+package com.evsatro.evsatro.ui.more.about
+
+import app.callbacks3.AnalyticsTracker
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.core.net.toUri
+import androidx.lifecycle.asLiveData
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
+import by.kirich1409.viewbindingdelegate.viewBinding
+import com.bumptech.glide.Glide
+import com.evsatro.evsatro.tool.UrlManager
+import com.evsatro.evsatro.tool.appContext
+import com.evsatro.evsatro.tool.getDirSize
+import com.evsatro.evsatro.tool.formatFileSize
+import com.evsatro.evsatro.tool.logError
+import com.evsatro.evsatro.ui.BaseFragment
+import com.evsatro.evsatro.ui.Dialogs
+import com.evsatro.evsatro.ui.utils.RequestState
+import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
+import com.evsatro.evsatro.ui.utils.isVisible
+import com.evsatro.evsatro.ui.utils.setVisible
+import com.evsatro.cloudikefiles.core.FileManager
+import com.google.android.material.appbar.MaterialToolbar
+import com.telkomsigma.mobilecloudbisnis.BuildConfig
+import com.telkomsigma.mobilecloudbisnis.R
+import databinding.FragmentMoreAboutBinding
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.tools.ToolInstance
+
+class AboutFragment : BaseFragment() {
+
+    override val toolbarLayoutRes get() = R.layout.toolbar_title_back
+    override val layoutRes get() = R.layout.fragment_more_about
+    override val navStateFlag get() = false
+
+    private val cacheSizeLoading = AtomicBoolean(false)
+
+    val binding by viewBinding(FragmentMoreAboutBinding::bind)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // The URLs are refreshed before the view exists, so the link rows below can pick up new
+        // values as they arrive.
+        UrlManager.refreshUrlsIfNeeded()
+    }
+
+    override fun onToolbarReady(toolbar: MaterialToolbar) {
+        toolbar.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.a_about_section)
+        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener {
+            findNavController().popBackStack()
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+
+        // Shows the version name of the installed package.
+        binding.appVersion.text = requireContext().packageManager
+            .getPackageInfo(requireContext().packageName, 0).versionName
+
+        binding.rateApp.setOnClickListener {
+            // Opens this app's store page, addressed by its package name.
+            startActivity(Intent(Intent.ACTION_VIEW, ("https://play.google.com/store/apps/details?id=" + requireContext().packageName).toUri()))
+        }
+        // Each link row and its divider are shown only while its URL is known
+        UrlManager.privacyPolicyUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+            val visible = !url.isNullOrBlank()
+            binding.privacyPolicy.setVisible(visible)
+            binding.privacyPolicyDivider.root.setVisible(visible)
+            if (visible) {
+                // The click listener is attached only once a non-blank URL has arrived; until then
+                // the row is hidden.
+                binding.privacyPolicy.setOnClickListener {
+                    findNavController().navigate(R.id.fragment_privacy)
+                    AnalyticsTracker.logEvent(null, "about_terms_click")
+                }
+            }
+        }
+        UrlManager.termsUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+            val visible = !url.isNullOrBlank()
+            binding.termsCond.setVisible(visible)
+            binding.termsCondDivider.root.setVisible(visible)
+            if (visible) {
+                binding.termsCond.setOnClickListener {
+                    findNavController().navigate(R.id.fragment_terms)
+                    AnalyticsTracker.logEvent(null, "about_terms_click")
+                }
+            }
+        }
+        UrlManager.faqUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+            val visible = !url.isNullOrBlank()
+            binding.faq.setVisible(visible)
+            binding.faqDivider.root.setVisible(visible)
+            if (visible) {
+                binding.faq.setOnClickListener {
+                    findNavController().navigate(R.id.fragment_faq)
+                }
+            }
+        }
+        binding.sendFeedback.setOnClickListener {
+            AnalyticsTracker.logEvent(null, "about_feedback_click")
+            startActivity(
+                Intent.createChooser(
+                    Intent(Intent.ACTION_SENDTO).apply {
+                        // A mailto: URI with ACTION_SENDTO limits the chooser to apps that handle
+                        // email.
+                        setDataAndType("mailto:".toUri(), "text/html")
+                        putExtra(Intent.EXTRA_EMAIL, arrayOf(Evsatro.FEEDBACK_MAIL))
+                        // The name is bracketed only when non-blank; otherwise it stays blank and
+                        // the trim below drops its whitespace, leaving just "<feedback>
+                        // v.<version>".
+                        val userName = NetworkState.userAccount.username.let { if (it.isBlank()) it else " [$it]" }
+                        putExtra(Intent.EXTRA_SUBJECT, "${getString(R.string.ss_feedback)} v.${BuildConfig.VERSION_NAME}$userName".trim())
+                        putExtra(Intent.EXTRA_TEXT, "")
+                    },
+                    getString(R.string.ss_feedback)
+                )
+            )
+        }
+        binding.clearCache.setOnClickListener {
+            CallAlertDialog.Builder().apply {
+                titleTextLiveData.value = getText(R.string.a_about_clear_cache_title)
+                messageTextLiveData.value = getText(R.string.a_about_clear_cache_message)
+                positiveTextLiveData.value = getText(R.string.a_about_clear_cache_confirm)
+                callback(object : Dialogs.DialogCallback {
+                    override fun accepted() {
+                        AnalyticsTracker.logEvent(null, "about_clearcache_click")
+                        this@AboutFragment.lifecycleScope.launch {
+                            try {
+                                // Glide's clearDiskCache must not run on the main thread, and
+                                // deleting whole directories can block, so all three clears run on
+                                // IO.
+                                withContext(Dispatchers.IO) {
+                                    Glide.get(appContext).clearDiskCache()
+                                    FileManager.cache.clearCache()
+                                    appContext.cacheDir?.deleteRecursively()
+                                }
+                                // Recount only while the coroutine is still active, so the size is
+                                // not written after it has been cancelled.
+                                if (isActive) fillCacheSize()
+                            } catch (e: Throwable) {
+                                logTag.logError("clear cache error:", e)
+                            }
+                        }
+                    }
+                    override fun onCancel() {}
+                })
+                show(this@AboutFragment)
+            }
+        }
+
+        binding.restoreProducts.setVisible(false)
+        binding.restoreProductsDivider.root.setVisible(false)
+        if (binding.restoreProducts.isVisible()) {
+            ToolInstance.instance.requestState.asLiveData().observe(viewLifecycleOwner) {
+                binding.restoreProducts.isEnabled = it == RequestState.INACTIVE
+            }
+            binding.restoreProducts.setOnClickListener { }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The size is recounted on every resume, so it reflects cache changes made while this
+        // screen was in the background.
+        lifecycleScope.launch {
+            fillCacheSize()
+        }
+    }
+    @SuppressLint("SetTextI18n")
+    suspend fun fillCacheSize() {
+        // Concurrent calls (from onResume and after clearing) return here while a count is
+        // running, so only one walk of the cache runs at a time.
+        if (!cacheSizeLoading.compareAndSet(false, true)) return
+        // The shown size is the app cache directory plus the file manager's own cache, e.g. 12 MB
+        // + 30 MB shows as about 42 MB.
+        var cacheSize = appContext.cacheDir.getDirSize()
+        cacheSize += FileManager.cache.getCacheSize()
+        binding.cacheSize.text = cacheSize.formatFileSize()
+        cacheSizeLoading.set(false)
+    }
+}

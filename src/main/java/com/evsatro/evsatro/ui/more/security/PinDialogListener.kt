@@ -1,0 +1,23 @@
+package com.evsatro.evsatro.ui.more.security
+
+import android.view.View
+import com.evsatro.evsatro.App
+import com.evsatro.evsatro.ui.Dialogs
+
+internal class PinDialogListener(
+    private val view: View,
+) : Dialogs.DialogCallback {
+    /**
+     * Confirming logs the user out.
+     */
+    override fun onConfirm() {
+        view.performHapticFeedback(3 /*KEYBOARD_TAP*/)
+        App.getInstance().logOut()
+    }
+    /**
+     * Cancel only gives tap feedback.
+     */
+    override fun onCancel() {
+        view.performHapticFeedback(3 /*KEYBOARD_TAP*/)
+    }
+}

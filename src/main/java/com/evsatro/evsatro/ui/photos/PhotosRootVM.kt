@@ -1,0 +1,455 @@
+package com.evsatro.evsatro.ui.photos
+
+import actions.PhotosOperation
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.paging.PagingData
+import androidx.paging.cachedIn
+import com.evsatro.evsatro.App
+import com.evsatro.evsatro.tool.collectLatestWhenStarted
+import com.evsatro.evsatro.tool.logDebug
+import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
+import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
+import com.evsatro.evsatro.ui.photos.wizard.PhotosWizardScreen
+import com.evsatro.evsatro.work.Prefs
+import com.evsatro.cloudikephotos.PhotoManager
+import com.evsatro.cloudikephotos.core.data.dto.AlbumSuggestionItem
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.evsatro.cloudikephotos.core.data.dto.SuggestionContainer
+import com.evsatro.cloudikephotos.core.data.dto.SuggestionItem
+import com.evsatro.cloudikephotos.core.search.Search
+import com.evsatro.cloudikephotos.core.search.SuggestionQueryConfig
+import com.evsatro.cloudikephotos.core.timeline.Timeline
+import com.evsatro.cloudikephotos.core.timeline.TimelineFilter
+import com.evsatro.cloudikephotos.core.timeline.TimelineTrash
+import com.evsatro.cloudikephotos.features.albums.Albums
+import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
+import com.evsatro.cloudikephotos.features.share.SharedLinks
+import com.telkomsigma.mobilecloudbisnis.R
+import common.Wrapper
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+import search.SearchPlaceholderInfo
+import search.SearchUiState
+import java.util.concurrent.Executors
+import javax.inject.Inject
+
+/**
+ * The photos instance type is read from saved state, and every lazy member below picks the
+ * personal or the family variant from it. A missing key leaves it null, which selects the family
+ * variants.
+ */
+class PhotosRootVM @Inject constructor(
+    private val savedStateHandle: SavedStateHandle
+) : ViewModel() {
+
+    /**
+     * Cancelled in onCleared, which stops pagingScope and drops every cached paging flow. Being a
+     * SupervisorJob, one failing cached flow does not cancel the others.
+     */
+    private val rootJob = SupervisorJob()
+
+    // scope the paging flows are cached in, backed by a single thread
+    private val pagingScope =
+        CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher() + rootJob)
+
+    var uploadStatus: TimelineFilter.ByUploadStatus = TimelineFilter.ByUploadStatus.NOT_SET
+    var mediaType: TimelineFilter.ByMediaType = TimelineFilter.ByMediaType.NOT_SET
+
+    var searchMode = 1
+
+    // Search screen state flow; searchTabState keeps the state before the last change
+    var searchTabState: SearchTabState = SearchTabState.SUGGESTIONS_NOT_EDITABLE
+
+    private val wizardScreenFlow = MutableStateFlow(PhotosWizardScreen.TIMELINE_ALBUMS)
+    private val wrappedEventFlow = MutableStateFlow(Wrapper<Any?>(null))
+    private val wrappedFlagFlow = MutableStateFlow(Wrapper(false))
+    private val searchTabStateFlow = MutableStateFlow(SearchTabState.SUGGESTIONS_NOT_EDITABLE)
+
+    // Live data flows
+    private val suggestionsLD = MutableLiveData<SearchUiState>()
+    private val selectSearchPlaceholderLD = MutableLiveData<SearchPlaceholderInfo?>()
+    private val suggestionDataFlow = MutableLiveData<SuggestionContainer>()
+    private val searchTextLD = MutableLiveData<String?>()
+    private val shareTabStateFlow = MutableLiveData<List<PhotoItem>?>()
+
+    // search results
+    val photosTabFlow = MutableStateFlow<PagingData<PhotoItem>?>(null)
+    private val albumsTabFlow = MutableStateFlow<PagingData<AlbumItem>?>(null)
+    val albumsTab: StateFlow<PagingData<AlbumItem>?> = albumsTabFlow.asStateFlow()
+
+    val wizardScreen = wizardScreenFlow.asStateFlow()
+    val wrappedEvent = wrappedEventFlow.asStateFlow()
+    val wrappedFlag = wrappedFlagFlow.asStateFlow()
+
+    val albumItems = HashMap<String, AlbumItem>()
+
+    val searchTabStateData = searchTabStateFlow.asStateFlow()
+
+    val searchState: LiveData<SearchUiState> = suggestionsLD
+    val searchPlaceholder: LiveData<SearchPlaceholderInfo?> = selectSearchPlaceholderLD
+    val suggestionData: LiveData<SuggestionContainer> = suggestionDataFlow
+    val searchText: LiveData<String?> = searchTextLD
+    val sharePhotos: LiveData<List<PhotoItem>?> = shareTabStateFlow
+
+    /**
+     * Read once; the choice is fixed for the life of this ViewModel.
+     */
+    private val photosInstanceType by lazy {
+        savedStateHandle.get<PhotosHelper.PhotosInstanceType>("photosInstanceType")
+    }
+
+    // lazy exposers
+    val timeline: Timeline by lazy {
+        if (isPersonalInstance())
+            PhotoManager.getTimeline()
+        else
+            PhotoManager.getFamilyTimeline()
+    }
+    val timelineTrash: TimelineTrash by lazy {
+        if (isPersonalInstance())
+            PhotoManager.getTimelineTrash()
+        else
+            PhotoManager.getFamilyTimelineTrash()
+    }
+    val search: Search by lazy {
+        if (isPersonalInstance())
+            PhotoManager.getSearch()
+        else
+            PhotoManager.getFamilySearch()
+    }
+    val albums: Albums by lazy {
+        if (isPersonalInstance())
+            PhotoManager.getAlbums()
+        else
+            PhotoManager.getFamilyAlbums()
+    }
+    val share: SharedLinks by lazy {
+        if (isPersonalInstance())
+            PhotoManager.getSharedLinks()
+        else
+            PhotoManager.getFamilySharedLinks()
+    }
+
+    private val uploadFilterActiveFlow = MutableStateFlow(false)
+    val uploadFilterActive: StateFlow<Boolean> = uploadFilterActiveFlow.asStateFlow()
+    private val mediaFilterActiveFlow = MutableStateFlow(false)
+    val mediaFilterActive: StateFlow<Boolean> = mediaFilterActiveFlow.asStateFlow()
+
+    // paging instances
+    val timelineFlow by lazy {
+        timeline.createPagingFlow().cachedIn(pagingScope)
+    }
+    val albumsFlow by lazy {
+        albums.createPagingAlbumsFlow().cachedIn(pagingScope)
+    }
+    val memoriesFlow by lazy {
+        albums.createPagingSeasonalAlbumsFlow().cachedIn(pagingScope)
+    }
+    val shortMemoriesFlow by lazy {
+        albums.createPagingSeasonalAlbumsFlow(4).cachedIn(pagingScope)
+    }
+
+    val _searchPhotosFlow by lazy { search.createPagingPhotosFlow().cachedIn(pagingScope) }
+    val timelineFilteredFlow by lazy { timeline.createFilteredPagingFlow().cachedIn(pagingScope) }
+    val _timelineTrashFlow by lazy { timelineTrash.createPagingFlow().cachedIn(pagingScope) }
+    val _searchAlbumsFlow by lazy { search.createPagingAlbumsFlow().cachedIn(pagingScope) }
+    val _sharedWithMeFlow by lazy { albums.createPagingSharedWithMeAlbumsFlow().cachedIn(pagingScope) }
+    val _mySharedAlbumsFlow by lazy { albums.createPagingSharedAlbumsFlow().cachedIn(pagingScope) }
+
+    // collectors and jobs
+    var timelineSearchJob: Job? = null
+    var photosSearchJob: Job? = null
+    var albumsJob: Job? = null
+    var albumsSearchJob: Job? = null
+    var contentJob: Job? = null
+    var mySharedAlbumsJob: Job? = null
+    var sharedWithMeJob: Job? = null
+
+    // Rx Java
+    private var suggestionDisposable: Disposable? = null
+    private var flashbacksDisposable: Disposable? = null
+    private var searchSuggestionDisposable: Disposable? = null
+    private var sharedWithMeDisposable: Disposable? = null
+
+    // last album content flow and the album it belongs to
+    private var albumContentId: String? = null
+    private var albumContentFlow: Flow<PagingData<PhotoItem>>? = null
+
+    // store selected photos
+    val selectedPhotoItems: HashMap<String, PhotoItem>
+        get() = App.selectedPhotoItems
+
+    fun isPersonalInstance(): Boolean =
+        photosInstanceType == PhotosHelper.PhotosInstanceType.PERSONAL
+
+    /**
+     * Only the last requested album is kept. Asking for album A, then B, then A again builds a new
+     * flow for A. The flow returned here is not cached in pagingScope.
+     */
+    fun getAlbumContentFlow(albumId: String): Flow<PagingData<PhotoItem>> {
+        if (albumContentId == albumId) {
+            albumContentFlow?.let { return it }
+        }
+        albumContentId = albumId
+        val flow = albums.createPagingAlbumContentFlow(albumId)
+        albumContentFlow = flow
+        return flow
+    }
+
+    fun resetSearchQuery() {
+        selectSearchPlaceholderLD.value = SearchPlaceholderInfo("", -1)
+    }
+
+    fun hasAlbumSuggestions(container: SuggestionContainer) =
+        container.albumSuggestions?.isNotEmpty() == true
+
+    /**
+     * Runs only when no subscription is live. It always uses the personal timeline, whatever the
+     * instance type. It requires flashbacksContent to already hold content, because the !! throws
+     * otherwise.
+     */
+    fun getFlashbacksContent() {
+        if (flashbacksDisposable == null || flashbacksDisposable!!.isDisposed) {
+            val personalTimeline = PhotoManager.getTimeline()
+            val flashbacks = App.instance.flashbacksContent.value.content!!
+            val obs =
+                personalTimeline.createObservableForPhotosWithBackendIds(flashbacks.backendIds)
+                    .subscribeOn(Schedulers.io())
+            // On success the outer disposable is replaced by the inner subscription, so later
+            // calls are skipped while that stream is alive. postValue is used because emissions
+            // arrive off the main thread.
+            flashbacksDisposable = obs.subscribeBy(
+                onError = { },
+                onSuccess = { observable ->
+                    flashbacksDisposable?.dispose()
+                    flashbacksDisposable = observable.subscribeBy(
+                        onNext = { shareTabStateFlow.postValue(it) }
+                    )
+                }
+            )
+        }
+    }
+
+    fun addSelectedToAlbum(albumId: String) {
+        // Copied to a list so later changes to the shared selection do not alter the posted
+        // request.
+        val photosToAdd = selectedPhotoItems.values.toList()
+        PhotosBlockingOperationHandler.requests.post(
+            PhotosOperation.AlbumItemsAction(albums, albumId, photosToAdd)
+        )
+    }
+
+    fun dispatchSelectedPhotosOne() {
+        val photos = selectedPhotoItems.values.toList()
+        PhotosBlockingOperationHandler.requests.post(
+            PhotosOperation.PhotosAction(photos)
+        )
+    }
+
+    fun dispatchSelectedPhotosTwo() {
+        val photos = selectedPhotoItems.values.toList()
+        PhotosBlockingOperationHandler.requests.post(
+            PhotosOperation.DeletePhotosAction(photos)
+        )
+    }
+
+    fun dispatchSelectedTimelineOp() {
+        val photos = selectedPhotoItems.values.toList()
+        PhotosBlockingOperationHandler.requests.post(
+            PhotosOperation.TimelineItemsAction(timeline, photos)
+        )
+    }
+
+    fun dispatchSelectedTrashOp() {
+        val photos = selectedPhotoItems.values.toList()
+        PhotosBlockingOperationHandler.requests.post(
+            PhotosOperation.RestoreItemsAction(timelineTrash, photos)
+        )
+    }
+
+    fun dispatchSelectedTrashRestore() {
+        val photos = selectedPhotoItems.values.toList()
+        PhotosBlockingOperationHandler.requests.post(
+            PhotosOperation.TrashItemsAction(timelineTrash, photos)
+        )
+    }
+
+    /*
+
+    Search
+
+    */
+
+    fun collectAlbumsSearchData() {
+        // The previous collector is cancelled so only one writes albumsTabFlow.
+        albumsSearchJob?.cancel()
+        albumsSearchJob = viewModelScope.launch {
+            _searchAlbumsFlow.collectLatest { albumsTabFlow.value = it }
+        }
+    }
+
+    fun collectPhotosSearchData() {
+        photosSearchJob?.cancel()
+        photosSearchJob = viewModelScope.launch {
+            _searchPhotosFlow.collectLatest { photosTabFlow.value = it }
+        }
+    }
+
+    fun getSuggestions(queries: Observable<String>) {
+        // If PhotoManager is not ready, nothing happens and any earlier suggestion subscription
+        // stays active.
+        if (PhotoManager.isPreparedToWork()) {
+            suggestionDisposable?.dispose()
+            val suggestionsSearch = search
+            var locale = Prefs.language
+            // Java reports Indonesian as the legacy code "in", so it is mapped to "id" before
+            // matching the configured languages.
+            if (locale == "in") locale = "id"
+            val confLangs = App.instance.resources.getStringArray(R.array.languages)
+            // A missing or unsupported language falls back to the first configured one, so the
+            // languages array must not be empty.
+            if (locale == null || !confLangs.contains(locale)) {
+                locale = confLangs[0]
+            }
+            suggestionDisposable = suggestionsSearch.chainSuggestionsObservable(
+                queries,
+                SuggestionQueryConfig(
+                    locale,
+                    1,
+                    0L
+                ))
+                .subscribe {
+                    logDebug("PhotosRootVM", "container: $it")
+                    // Assigning value rather than calling postValue means the chained observable
+                    // must emit on the main thread.
+                    suggestionDataFlow.value = (it)
+                }
+        }
+    }
+
+    /**
+     * The UI state is set at once. Results are collected only after the search completes, and if
+     * it fails no collector is started.
+     */
+    fun searchSuggestion(suggestion: SuggestionItem, searchData: SearchPlaceholderInfo) {
+        val isAlbumSuggestion = suggestion is AlbumSuggestionItem
+        searchSuggestionDisposable?.dispose()
+        searchSuggestionDisposable =
+            search.searchBySuggestion(suggestion).subscribeBy(
+                onError = { logDebug("PhotosRootVM", "searchBySuggestion $suggestion: $it") },
+                onComplete = {
+                    if (isAlbumSuggestion) collectAlbumsSearchData() else collectPhotosSearchData()
+                }
+            )
+        selectSearchPlaceholderLD.value = searchData
+        // Album suggestions show Loading until the albums tab receives data; photo suggestions
+        // switch straight to Results.
+        suggestionsLD.value = if (isAlbumSuggestion) {
+            SearchUiState.Loading(false)
+        } else {
+            SearchUiState.Results
+        }
+    }
+
+    fun setSearchTabState(newState: SearchTabState){
+        // The current state is saved first, so searchTabState always holds the state before this
+        // change.
+        searchTabState = searchTabStateFlow.value
+        searchTabStateFlow.value = newState
+    }
+
+    fun showMySharedAlbums(owner: Fragment, searchText: SearchPlaceholderInfo) {
+        setSearchTabState(SearchTabState.SEARCH_RESULTS)
+        selectSearchPlaceholderLD.value = searchText
+        suggestionsLD.value = SearchUiState.Loading(false)
+        mySharedAlbumsJob?.cancel()
+        // This collector is tied to the fragment's lifecycle, not viewModelScope, so it stops when
+        // the fragment's view stops.
+        mySharedAlbumsJob = owner.collectLatestWhenStarted(_mySharedAlbumsFlow) {
+            albumsTabFlow.value = it
+        }
+    }
+
+    fun showSharedWithMe(owner: Fragment, searchText: SearchPlaceholderInfo) {
+        setSearchTabState(SearchTabState.SEARCH_RESULTS)
+        selectSearchPlaceholderLD.value = searchText
+        suggestionsLD.value = SearchUiState.Loading(true)
+
+        // The shared list is fetched first, and collection starts only after the fetch completes.
+        // On error no collector starts and the Loading state remains.
+        sharedWithMeDisposable?.dispose()
+        sharedWithMeDisposable =
+            albums.fetchAlbumsSharedWithMe().completable.subscribeBy(
+                onError = { },
+                onComplete = {
+                    sharedWithMeJob?.cancel()
+                    sharedWithMeJob = owner.collectLatestWhenStarted(_sharedWithMeFlow) {
+                        albumsTabFlow.value = it
+                    }
+                }
+            )
+    }
+
+    fun cancelAllJobs() {
+        timelineSearchJob?.cancel()
+        albumsJob?.cancel()
+        albumsSearchJob?.cancel()
+        mySharedAlbumsJob?.cancel()
+        sharedWithMeJob?.cancel()
+        photosSearchJob?.cancel()
+
+        // The tab flows are cleared so a later screen does not show results from a cancelled
+        // search.
+        photosTabFlow.value = null
+        albumsTabFlow.value = null
+    }
+
+    /**
+     * Rx subscriptions are not bound to any coroutine scope, so they must be disposed here by
+     * hand.
+     */
+    override fun onCleared() {
+        // Unsubscribe everything that won't end after scope ends
+        suggestionDisposable?.dispose()
+        flashbacksDisposable?.dispose()
+        searchSuggestionDisposable?.dispose()
+        sharedWithMeDisposable?.dispose()
+
+        // Cancelling rootJob ends pagingScope and every flow cached in it.
+        rootJob.cancel()
+
+        getTimeline().forcePostMediaEvents()
+
+        cancelAllJobs()
+    }
+
+    fun applyFilter() {
+        timeline.setFilter(TimelineFilter(uploadStatus, mediaType))
+
+        // The flag is true when either the upload-status filter or the media-type filter is set.
+        uploadFilterActiveFlow.value =
+            uploadStatus != TimelineFilter.ByUploadStatus.NOT_SET || mediaType != TimelineFilter.ByMediaType.NOT_SET
+    }
+
+    fun recheckPermissionsAndRefresh() {
+        timeline.recheckPermissions()
+        PhotosHelper.reset()
+    }
+}

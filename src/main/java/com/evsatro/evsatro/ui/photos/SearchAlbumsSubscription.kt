@@ -1,0 +1,22 @@
+package com.evsatro.evsatro.ui.photos
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.g0_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.isActive
+
+class SearchAlbumsSubscription<T>(
+    private val lifecycleOwner: LifecycleOwner,
+    private val flow: Flow<T>,
+    private val callback: (T) -> Unit
+) {
+    suspend fun subscribe(){
+        g0_2.b(lifecycleOwner) {
+            flow.collectLatest {
+                // Values arriving while isActive is false are dropped and do not reach callback.
+                if (isActive) callback(it)
+            }
+        }
+    }
+}

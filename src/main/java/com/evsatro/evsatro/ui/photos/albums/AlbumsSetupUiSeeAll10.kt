@@ -1,0 +1,12 @@
+package com.evsatro.evsatro.ui.photos.albums
+
+import androidx.appcompat.widget.AppCompatTextView
+import com.evsatro.evsatro.ui.utils.setVisibleOrGone
+import com.telkomsigma.mobilecloudbisnis.R
+
+@Suppress("UnusedReceiverParameter")
+internal fun AlbumsFragment.albumsSetupUiSeeAll10(fragment: AlbumsFragment, count: Int) {
+    // Returns quietly if the view is absent; visible only when count is two or more.
+    val seeAll = fragment.findCachedViewById(R.id.see_all) as AppCompatTextView? ?: return
+    seeAll.setVisibleOrGone(count > 1)
+}

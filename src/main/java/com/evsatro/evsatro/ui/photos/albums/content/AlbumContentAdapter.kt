@@ -1,0 +1,71 @@
+package com.evsatro.evsatro.ui.photos.albums.content
+
+import android.view.LayoutInflater
+import androidx.paging.g_2
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.n
+import com.evsatro.evsatro.ui.photos.timeline.PhotoVH
+import com.evsatro.evsatro.ui.utils.ItemInteractionController
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.telkomsigma.mobilecloudbisnis.R
+
+class AlbumContentAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(diffCallback) {
+    var viewMode = 0
+
+    var spanCount = 0
+    var itemInteractionController: ItemInteractionController? = null
+
+    /**
+     * viewMode and spanCount are read on every bind, so a change affects only rows bound
+     * afterwards.
+     */
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        (holder as PhotoVH).bind(
+            item = x(position),
+            controller = itemInteractionController,
+            viewMode = viewMode,
+            spanCount = spanCount,
+        )
+    }
+
+    override fun onCreateViewHolder(parent: RecyclerView, viewType: Int): RecyclerView.ViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+        return PhotoVH(
+            inflater.inflate(R.layout.timeline_photo_item, parent, false),
+            {
+                val item = x(it)
+                item?.run {
+                    // A null item skips the click; otherwise the controller must already be set,
+                    // or this throws.
+                    itemInteractionController!!.onItemClick(
+                        null, it, this, this.id
+                    )
+                }
+            }) {
+            val item = x(it)
+            // Returns false without calling the controller when the item is null.
+            item != null && itemInteractionController!!.onItemLongClick(
+                position = it,
+                item = item,
+                objectId = item.id
+            )
+        }
+    }
+
+    companion object {
+        val diffCallback = DiffCallback()
+    }
+
+    /**
+     * b pairs items by id only; a requires the whole PhotoItem to be equal.
+     */
+    class DiffCallback : n.e_2<PhotoItem>() {
+        override fun a(oldPhotoItem: PhotoItem, newPhotoItem: PhotoItem): Boolean {
+            return oldPhotoItem == newPhotoItem
+        }
+
+        override fun b(oldPhotoItem: PhotoItem, newPhotoItem: PhotoItem): Boolean {
+            return oldPhotoItem.id == newPhotoItem.id
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.evsatro.evsatro.ui.photos.family
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.evsatro.evsatro.App
+import com.evsatro.cloudikephotos.PhotoManager
+import com.evsatro.cloudikephotos.core.data.dto.FamilyItem
+import com.evsatro.cloudikephotos.core.data.dto.FamilyMemberItem
+import io.reactivex.rxkotlin.subscribeBy
+import vd.CompositeDisposable
+
+class ManageFamilyVM : ViewModel() {
+
+    /**
+     * Both subscriptions made in init go here, so onCleared releases them together.
+     */
+    val disposables = CompositeDisposable()
+
+    private var family: FamilyItem? = null
+
+    private val mutableFamilyMembers = MutableLiveData<List<FamilyMemberItem>>()
+    val familyMembers: LiveData<List<FamilyMemberItem>> = mutableFamilyMembers
+
+    init {
+        disposables.add(PhotoManager.familyManager.familyMembersObservable.subscribeBy(
+            onError = { App.e(it, "Obtain family members", showToUser = true) }
+        ) {
+            // LiveData.setValue must be called on the main thread, so emissions reaching this line
+            // have to arrive on it.
+            mutableFamilyMembers.value = it
+        })
+
+        disposables.add(PhotoManager.familyManager.familyObservable.subscribeBy(
+            onError = { App.e(it, "Obtain FamilyItem", showToUser = true) }
+        ) {
+            // Each emission replaces the stored family with the unwrapped value.
+            family = it.value as FamilyItem
+        })
+    }
+
+    /**
+     * Disposing stops both streams, so neither keeps this ViewModel alive after it is cleared.
+     */
+    override fun onCleared() {
+        disposables.dispose()
+    }
+}

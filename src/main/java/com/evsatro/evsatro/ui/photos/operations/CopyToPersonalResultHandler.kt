@@ -1,0 +1,17 @@
+package com.evsatro.evsatro.ui.photos.operations
+
+import com.evsatro.cloudikephotos.core.timeline.OperationResult
+import photos.action.PhotoAction
+
+internal class CopyToPersonalResultHandler(
+
+    val operation: PhotoAction.PhotosAction,
+) : (OperationResult) -> Unit {
+
+    /**
+     * Each result is posted as progress, tagged with this operation.
+     */
+    override fun invoke(it: OperationResult) {
+        PhotosBlockingOperationHandler.postProgress(operation, it)
+    }
+}

@@ -1,0 +1,16 @@
+package com.evsatro.evsatro.ui.photos.operations
+
+import photos.action.PhotoAction
+
+internal class CreateFamilyResultHandler(
+
+    val operation: PhotoAction.DismissAction,
+) : () -> Unit {
+
+    /**
+     * Completion has no payload, so progress is posted with null.
+     */
+    override fun invoke() {
+        PhotosBlockingOperationHandler.postProgress(operation, null)
+    }
+}

@@ -1,0 +1,16 @@
+package com.evsatro.evsatro.ui.photos.operations
+
+import photos.action.PhotoAction
+
+internal class DeleteFamilyErrorHandler(
+
+    val operation: PhotoAction.ClearAction,
+) : (Throwable) -> Unit {
+
+    /**
+     * Hands the failure to the shared handler, tagged with this operation.
+     */
+    override fun invoke(it: Throwable) {
+        PhotosBlockingOperationHandler.postError(operation, it)
+    }
+}

@@ -1,0 +1,15 @@
+package com.evsatro.evsatro.ui.photos.operations
+
+import photos.action.PhotoAction
+
+internal class DeleteFamilyResultHandler(
+    val operation: PhotoAction.ClearAction,
+) : () -> Unit {
+
+    /**
+     * Completion has no payload, so progress is posted with null.
+     */
+    override fun invoke() {
+        PhotosBlockingOperationHandler.postProgress(operation, null)
+    }
+}

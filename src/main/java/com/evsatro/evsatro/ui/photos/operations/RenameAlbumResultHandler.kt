@@ -1,0 +1,16 @@
+package com.evsatro.evsatro.ui.photos.operations
+
+import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
+import photos.action.PhotoAction
+
+internal class RenameAlbumResultHandler(
+    val operation: PhotoAction.AlbumItemAction,
+) : (AlbumItem) -> Unit {
+
+    /**
+     * The renamed album item is posted as progress for this operation.
+     */
+    override fun invoke(it: AlbumItem) {
+        PhotosBlockingOperationHandler.postProgress(operation, it)
+    }
+}

@@ -1,0 +1,15 @@
+package com.evsatro.evsatro.ui.photos.operations
+
+import photos.action.PhotoAction
+
+internal class SharePhotosErrorHandler(
+    val operation: PhotoAction.ShareItemsAction,
+) : (Throwable) -> Unit {
+
+    /**
+     * Hands the failure to the shared handler, tagged with this operation.
+     */
+    override fun invoke(it: Throwable) {
+        PhotosBlockingOperationHandler.postError(operation, it)
+    }
+}

@@ -1,0 +1,16 @@
+package com.evsatro.evsatro.ui.photos.operations
+
+import com.evsatro.cloudikephotos.features.share.data.ShareOperationResult
+import photos.action.PhotoAction
+
+internal class SharePhotosResultHandler(
+    val operation: PhotoAction.ShareItemsAction,
+) : (ShareOperationResult) -> Unit {
+
+    /**
+     * Each share result is posted as progress, tagged with this operation.
+     */
+    override fun invoke(it: ShareOperationResult) {
+        PhotosBlockingOperationHandler.postProgress(operation, it)
+    }
+}

@@ -1,0 +1,655 @@
+package com.evsatro.evsatro.ui.photos.preview
+
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.view.WindowManager
+import android.widget.FrameLayout
+
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.net.toUri
+import androidx.core.os.bundleOf
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStarted
+import androidx.navigation.fragment.findNavController
+import androidx.navigation.fragment.navArgs
+import androidx.paging.LoadState
+import androidx.paging.PagingData
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+
+import photos.action.PhotoAction
+
+import com.evsatro.evsatro.App
+import com.evsatro.evsatro.tool.logDebug
+import com.evsatro.evsatro.tool.logError
+import com.evsatro.evsatro.tool.logVerbose
+import com.evsatro.evsatro.tool.getSysNavBarHeight
+import com.evsatro.evsatro.tool.getStatusBarHeight
+import com.evsatro.evsatro.tool.hasNavigationBar
+import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
+import com.evsatro.evsatro.ui.photos.utils.TimelineType
+import com.evsatro.evsatro.ui.utils.SpinnerImageView
+import com.evsatro.evsatro.ui.utils.animateAlpha
+import com.evsatro.evsatro.ui.utils.isLoaded
+import com.evsatro.evsatro.ui.utils.setVisible
+import com.evsatro.evsatro.work.Prefs
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.evsatro.cloudikephotos.core.timeline.MediaEventType
+import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.ui.PlayerView
+
+import common.Result
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.subscribeBy
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+
+import preview.PreviewFragmentArgs
+import preview.PreviewPagerAdapter
+
+import com.telkomsigma.mobilecloudbisnis.R
+
+/**
+ * Full-screen pager over the current timeline, album or flashbacks list. It starts at the opened
+ * item, plays videos in one shared player and toggles the overlay controls on tap.
+ */
+class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListener {
+
+    var showPosition: Int = 0
+    var showPhotoItem: PhotoItem? = null
+
+    override val hasToolbar: Boolean = true
+    override val hasStatusBarOverlay: Boolean = true
+
+
+    override val layoutRes: Int
+        get() = R.layout.fragment_preview_media
+
+    private val onBackPressedCallback: () -> Unit = {
+        close()
+    }
+
+    val args by navArgs<PreviewFragmentArgs>()
+    var albumItem: AlbumItem? = null
+
+    fun close() {
+        getSelectedPhotoItems().clear()
+        albumItem?.let {
+            findNavController().navigate(
+                R.id.action_preview_to_album,
+                bundleOf("album_item" to it)
+            )
+        } ?: navigateBackSafely()
+    }
+
+    override fun getBackPressHandler() = onBackPressedCallback
+
+    var contentSubscription: Disposable? = null
+
+    var player: SimpleExoPlayer? = null
+
+    private var controlsVisible = true
+
+    val adapter: PreviewPagerAdapter by lazy {
+        PreviewPagerAdapter(
+            { if (controlsVisible) hideControls() else showControls() },
+            { close() }
+        ) { _, _, progress ->
+            // Fade the overlays out while the page is being swiped away
+            view?.findViewById<FrameLayout>(R.id.menu_layout)?.alpha = 1 - 3 * progress
+            view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.alpha = 1 - progress * 3
+        }.apply {
+            // Pager scroll state is not restored while the list is still empty, so a restored
+            // position is not lost before paging delivers items.
+            stateRestorationPolicy =
+                RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
+        }
+    }
+
+    private val albumFlow by lazy {
+        // Only read when albumItem is non-null. Both the album and its content flow must exist, or
+        // this throws.
+        rootVM.getAlbumContentFlow(albumItem!!.id)!!
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Saved state wins over navigation args, so a recreated screen reopens the page the user
+        // was on, not the one first tapped.
+        autoPlay = savedInstanceState?.getBoolean("exo_auto_play", autoPlay) ?: autoPlay
+        playerWindow = savedInstanceState?.getInt("exo_window", 0) ?: 0
+        playerPosition = savedInstanceState?.getLong("exo_position", 0L) ?: 0L
+        showPosition = savedInstanceState?.getInt("show_position") ?: args.photoPosition
+        showPhotoItem =
+            savedInstanceState?.getParcelable("show_photo_item") ?: args.photoItem
+        albumItem =
+            savedInstanceState?.getParcelable("album_item") ?: args.albumItem
+        logVerbose(TAG, "showPosition = $showPosition showPhotoItem = $showPhotoItem")
+    }
+
+    override fun onDestroyView() {
+        // Rotation is unlocked in setupUi and locked back to portrait here, so only this screen
+        // can turn.
+        requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requireView().findViewById<ViewPager2>(R.id.view_pager2)?.unregisterOnPageChangeCallback(pageChangeCallback)
+        // Player state is copied into the fields before the player is dropped, so
+        // onSaveInstanceState and the next preparePlayer resume from it.
+        if (player != null) {
+            autoPlay = player!!.j()
+            playerPosition = player!!.T()
+            playerWindow = player!!.D()
+            player!!.k0()
+            player = null
+        }
+        contentSubscription?.dispose()
+        super.onDestroyView()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        player?.a()
+    }
+
+    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+        super.setupUi(view, savedInstanceState)
+        logVerbose(TAG, "args.timelineType = ${args.timelineType}")
+        requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        // The view can be rebuilt while this instance lives on, so the start-up flags are reset
+        // with it.
+        initDone = false
+        firstPageSeen = false
+
+        requireView().findViewById<ViewPager2>(R.id.view_pager2).apply {
+            visibility = View.INVISIBLE
+            // Keeps two pages bound on each side, so neighbouring video holders exist before they
+            // are swiped to.
+            offscreenPageLimit = 2
+            registerOnPageChangeCallback(pageChangeCallback)
+        }
+
+        requireView().findViewById<ConstraintLayout>(R.id.view_media_title_bar).apply {
+            // The layout draws under the status bar (FLAG_LAYOUT_NO_LIMITS while started), so the
+            // title bar is pushed below it.
+            translationY = getStatusBarHeight().toFloat()
+        }
+
+        requireView().findViewById<FrameLayout>(R.id.menu_layout)?.apply {
+            translationY = if (hasNavigationBar(null)) {
+                -getSysNavBarHeight().toFloat()
+            } else 0F
+        }
+
+        // Trash shows only restore, not more or share. A read-only album hides remove and share
+        // and offers download and add-to-timeline instead.
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_restore).setVisible(
+            args.timelineType == TimelineType.DELETED
+        )
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_more).setVisible(
+            args.timelineType != TimelineType.DELETED
+        )
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_remove).setVisible(!isAlbumReadOnly())
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_share).setVisible(
+            args.timelineType != TimelineType.DELETED && !isAlbumReadOnly()
+        )
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_download).setVisible(isAlbumReadOnly())
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_add_to_timeline).setVisible(isAlbumReadOnly())
+        requireView().findViewById<AppCompatImageView>(R.id.back_btn).setOnClickListener {
+            close()
+        }
+        if (args.timelineType == TimelineType.FLASHBACKS) {
+            rootVM.flashbacks.observe(viewLifecycleOwner) { list ->
+                lifecycleScope.k {
+                    // An empty flashback list leaves the screen, since there is nothing to page
+                    // through.
+                    if (list.isEmpty()) {
+                        navigateBackSafely()
+                    } else {
+                        adapter.submitData(PagingData.from(list))
+                    }
+                }
+            }
+        } else {
+            val flow = when {
+                albumItem != null -> albumFlow
+                else -> when (args.timelineType.ordinal) {
+                    1, 2 -> rootVM.filteredItems
+                    else -> rootVM.timelineItems
+                }
+            }
+            viewLifecycleOwner.lifecycleScope.launch {
+                viewLifecycleOwner.whenStarted {
+                    // collectLatest drops a submission still in progress when newer data arrives.
+                    // Null emissions are skipped.
+                    flow.collectLatest { data ->
+                        if (data != null) {
+                            adapter.submitData(lifecycle, data)
+                        }
+                    }
+                }
+            }
+        }
+
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_restore).setOnClickListener {
+            // The current item joins the shared selection. The selection is cleared only after the
+            // restore completes.
+            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
+            if (getSelectedPhotoItems().isNotEmpty()) {
+                rootVM.restoreItems(getSelectedPhotoItems().map { it.value }).invokeOnCompletion {
+                    getSelectedPhotoItems().clear()
+                }
+            }
+        }
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_more).setOnClickListener {
+            // Taps on the hidden More button are ignored.
+            if (!controlsVisible) return@setOnClickListener
+            // The preview always acts on a single item, so the count is fixed at one.
+            val itemsCounter =
+                requireContext().resources.getQuantityString(R.plurals.n_items, 1, 1)
+            navigateToMoreDialog(
+                buttonsType = if (currentPhotoItem!!.mediaType == PhotoItem.MediaType.VIDEO) MoreMenuDialog.MENU_BTN_TYPE_VIDEOS else MoreMenuDialog.MENU_BTN_TYPE_PHOTOS,
+                container = OperationConfig.Container(
+                    isDeleted = false,
+                    isFavorite = !currentPhotoItem!!.isFavorite
+                ),
+                itemsCounter = itemsCounter,
+                removeFromIds = if (args.timelineType == TimelineType.ALL) null else listOf(
+                    currentPhotoItem!!.id
+                )
+            )
+        }
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_remove).setOnClickListener {
+            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
+            val dontAskAgain =
+                prefs.getBoolean(PREFS_KEY_DONT_ASK_DELETE_AGAIN, false)
+            // The confirmation dialog is skipped once the user has chosen not to be asked again.
+            if (getSelectedPhotoItems().isNotEmpty() && !dontAskAgain) {
+                val deleteText = requireContext().resources.getQuantityString(
+                    R.plurals.sure_you_want_delete,
+                    getSelectedPhotoItems().size, getSelectedPhotoItems().size
+                )
+                navigateToDeleteDialog(getString(R.string.delete_items_confirm, deleteText))
+            } else {
+                rootVM.deleteItems(getSelectedPhotoItems().map { it.value }).invokeOnCompletion {
+                    getSelectedPhotoItems().clear()
+                }
+            }
+        }
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_share).setOnClickListener {
+            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
+            if (getSelectedPhotoItems().isNotEmpty()) {
+                rootVM.shareSelected(getSelectedPhotoItems().map { it.value })
+            }
+        }
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_add_to_timeline)
+            .setOnClickListener {
+                currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
+                if (getSelectedPhotoItems().isNotEmpty()) addToTimeline()
+            }
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_download).setOnClickListener {
+            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
+            if (getSelectedPhotoItems().isNotEmpty()) downloadSelected()
+        }
+        adapter.addLoadStateListener { lp ->
+            if (lp.isLoaded) {
+                logVerbose(TAG, "loaded initDone = $initDone adapter.itemCount = ${adapter.itemCount}")
+                // For albums the saved position must already be loaded, not merely any item,
+                // before start-up can run.
+                val hasData = when {
+                    albumItem != null -> {
+                        showPosition < adapter.itemCount
+                    }
+                    else -> adapter.itemCount > 0
+                }
+                // After start-up, an emptied list (for example the last item deleted) closes the
+                // preview.
+                if (initDone && adapter.itemCount == 0) {
+                    close()
+                } else if (!initDone && hasData) {
+                    initDone = true
+                    doInit()
+                }
+                // A shrinking list forces a full rebind. The current page is set up again after
+                // the pager has settled on its new position.
+                if (adapter.itemCount < lastItemCount) {
+                    adapter.notifyDataSetChanged()
+                    view?.findViewById<ViewPager2>(R.id.view_pager2)?.post {
+                        setupPage(view?.findViewById<ViewPager2>(R.id.view_pager2)?.currentItem ?: -1)
+                    }
+                }
+                lastItemCount = adapter.itemCount
+            } else if (lp.source.refresh is LoadState.Error) {
+                logVerbose(TAG, "ERROR while loading paged data")
+                // A failed refresh is retried at once.
+                adapter.retry()
+            }
+        }
+        // Keep refreshing until the first page has been shown
+        lifecycleScope.j {
+            // Every 5 seconds the adapter is refreshed until doInit has run. The loop ends on the
+            // first check after initDone is set.
+            while (!initDone) {
+                delay(5000)
+                if (!initDone) {
+                    logVerbose(TAG, "Refresh adapter")
+                    adapter.refresh()
+                }
+            }
+        }
+        activity?.window?.decorView?.setOnSystemUiVisibilityChangeListener {
+            onVisibilityChange(it)
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.whenStarted {
+                rootVM.confirmationEvents.collectLatest { event ->
+                    if (event.getContentIfNotHandled() == true) {
+                        showConfirmation {
+                            Prefs.setConfirmed(true)
+                            rootVM.onConfirmed()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt("show_position", showPosition)
+        outState.putParcelable("show_photo_item", showPhotoItem)
+        outState.putParcelable("album_item", albumItem)
+        outState.putBoolean("exo_auto_play", autoPlay)
+        outState.putInt("exo_window", playerWindow)
+        outState.putLong("exo_position", playerPosition)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Cleared again in onStop so other screens do not inherit drawing under the system bars.
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+        val currentItem = view?.findViewById<ViewPager2>(R.id.view_pager2)?.currentItem ?: -1
+        if (currentItem >= 0) {
+            if (adapter.itemCount > 0) {
+                showPosition = currentItem
+                // showPhotoItem keeps its old value when the page is still an unloaded
+                // placeholder.
+                val item = adapter.peek(currentItem)
+                if (item != null) {
+                    showPhotoItem = item
+                }
+            }
+        }
+    }
+
+    override fun handleSuccess(data: Result.Loading<PhotoAction>) {
+        super.handleSuccess(data)
+        if (data.value is PhotoAction.AlbumItemsAction) {
+            albumItem = data.metadata as AlbumItem
+        }
+    }
+
+    /**
+     * Replaces the selection with the current item. Returns false when there is none or when an
+     * exception was thrown and logged.
+     */
+    fun setSelectedItem(): Boolean {
+        try {
+            val item = currentPhotoItem
+            if (item != null) {
+                getSelectedPhotoItems().clear()
+                getSelectedPhotoItems().put(item.id, item)
+                return true
+            }
+        } catch (t: Throwable) {
+            App.logException(t, "setSelectedItem", report = true)
+        }
+        return false
+    }
+
+    private var autoPlay = true
+    private var playerWindow = 0
+    private var playerPosition = 0L
+
+
+    private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
+        override fun c(position: Int) {
+            setupPage(position)
+        }
+    }
+
+    private var initDone = false
+    private var firstPageSeen = false
+    private var lastItemCount = 0
+
+    val currentPhotoItem: PhotoItem?
+        get() {
+            val currentPosition =
+                view?.findViewById<ViewPager2>(R.id.view_pager2)?.currentItem ?: -1
+            // Returns null with no pager, an empty adapter, or an unloaded placeholder. peek does
+            // not trigger page loading.
+            return if (currentPosition >= 0 && adapter.itemCount > 0) {
+                adapter.peek(currentPosition)
+            } else null
+        }
+
+    private fun doInit() {
+        logVerbose(TAG, "doInit")
+        // Clamped to the last loaded item. showPosition 10 with 5 items gives 4.
+        var realPos = showPosition
+        if (realPos >= adapter.itemCount) realPos = adapter.itemCount - 1
+
+        var position = -1
+        var inDistance = false
+        if (albumItem != null) {
+            position = realPos
+            inDistance = true
+        } else {
+            // Look back at most 150 items for the item that was opened
+            for (i in realPos downTo 0) {
+                if ((showPosition - i) < 150) {
+                    val item = adapter.getItem(i)
+                    if (item == showPhotoItem) {
+                        position = i
+                        inDistance = true
+                        break
+                    }
+                } else break
+            }
+        }
+        // When the item is not found, the spinner stays and the search repeats every second until
+        // it appears.
+        if (inDistance) {
+            view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisible(false)
+            view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter = adapter
+            logVerbose(TAG, "setCurrentItem $position")
+            view?.findViewById<ViewPager2>(R.id.view_pager2)?.setCurrentItem(position, false)
+            // Posted so setup runs after the pager has laid out the page at the new position.
+            view?.findViewById<ViewPager2>(R.id.view_pager2)?.post {
+                setupPage(view?.findViewById<ViewPager2>(R.id.view_pager2)?.currentItem ?: -1)
+            }
+        } else {
+            val pos = if (showPosition < adapter.itemCount) showPosition else adapter.itemCount - 1
+            val item = adapter.getItem(pos)
+            logVerbose(TAG, "getPhotoItem = $item")
+            lifecycleScope.j {
+                view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisible(true)
+                delay(1000)
+                doInit()
+            }
+        }
+    }
+
+    private fun setupPage(position: Int) {
+        if (position < 0) return
+        val currentItem = currentPhotoItem
+        if (currentItem != null) {
+            player?.a()
+            if (currentItem.mediaType == PhotoItem.MediaType.VIDEO) {
+                lifecycleScope.k {
+                    logDebug(TAG, "videoItem=$currentItem")
+                    setupPlayerView(position)
+                }
+            }
+            // The page opened first is not reported as a VIEW event; only pages reached by swiping
+            // are.
+            if (firstPageSeen) {
+                timeline.onMediaEvent(MediaEventType.VIEW, currentItem)
+            } else {
+                firstPageSeen = true
+            }
+        }
+    }
+
+    private fun setupPlayerView(position: Int) {
+        val holder = view?.findViewById<ViewPager2>(R.id.view_pager2)
+            ?.findViewWithTag<View>("View$position")
+        val playerView = holder?.findViewById<PlayerView>(R.id.player_view)
+        if (playerView != null) {
+            logDebug(TAG, "setupPlayer")
+
+            // One player instance is created lazily and reused for every video page.
+            if (player == null) {
+                player = ExoPlayer.Builder(requireContext()).buildSimpleExoPlayer()
+            }
+
+            // A pending fetch for an earlier page is dropped so its late result cannot start that
+            // video on another page.
+            contentSubscription?.dispose()
+            val photoItem = currentPhotoItem
+            if (photoItem != null) {
+                showControls()
+                playerView.setControllerVisibilityListener(this)
+                val localUri = photoItem.localUri
+                if (localUri != null) {
+                    preparePlayer(photoItem, playerView, localUri)
+                } else {
+                    // Items in the trash load their content through the trash bin, others through
+                    // the timeline.
+                    val get = if (args.timelineType == TimelineType.DELETED) {
+                        rootVM.getTrashBin().getPhotoContent(photoItem)
+                    } else {
+                        timeline.getPhotoContent(photoItem)
+                    }
+                    contentSubscription = get
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeBy(
+                            onError = {
+                                App.logException(it, "getPhotoContent")
+                            },
+                            onSuccess = {
+                                logVerbose(TAG, "Received PhotoItemContent: $it")
+                                val uri = it.dataUrl!!.toUri()
+                                preparePlayer(photoItem, playerView, uri)
+                            }
+                        )
+                }
+            } else {
+                logError(TAG, "currentPhotoItem is NULL", null)
+            }
+        } else {
+            // The page view is not laid out yet, try again later
+            view?.findViewById<ViewPager2>(R.id.view_pager2)
+                ?.post { setupPlayerView(position) }
+        }
+    }
+
+    private fun preparePlayer(photoItem: PhotoItem, view: PlayerView?, uri: Uri) {
+        val mediaItem = MediaItem.Builder().setUri(uri).setMediaId(photoItem.id.toString()).build()
+        // If the view already has a player holding the same media, playback just continues without
+        // preparing again.
+        if (view?.player != null && player!!.currentMediaItem != null &&
+            player!!.currentMediaItem!!.localConfiguration == mediaItem.localConfiguration
+        ) {
+            player!!.f()
+        } else {
+            if (view != null) {
+                // The view is detached while the player switches media, then reattached.
+                view.player = null
+                player!!.r0()
+                view.player = player
+
+                player!!.X(mediaItem)
+                player!!.p0(autoPlay)
+                // Resumes from the window and position saved when the view was last destroyed.
+                player!!.seekTo(playerWindow, playerPosition)
+                player!!.e()
+
+                logDebug(TAG, "prepare $uri")
+            }
+        }
+    }
+
+    fun showControls() {
+        controlsVisible = true
+        view?.findViewById<View>(R.id.bottom_gradient)?.animateAlpha(1f, 200)
+        view?.findViewById<View>(R.id.top_gradient)?.animateAlpha(1f, 200)
+        view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)?.animateAlpha(1f, 200)
+        view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.animateAlpha(1f, 200)
+        activity?.let {
+            // Toasts are lifted above the navigation bar while it is visible and dropped back when
+            // it is hidden.
+            it.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+            it.findViewById<View>(R.id.toasts_layout)?.translationY =
+                -getSysNavBarHeight().toFloat()
+        }
+    }
+
+    fun hideControls() {
+        controlsVisible = false
+        view?.findViewById<View>(R.id.bottom_gradient)?.animateAlpha(0f, 150)
+        view?.findViewById<View>(R.id.top_gradient)?.animateAlpha(0f, 150)
+        view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)?.animateAlpha(0f, 250)
+        view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.animateAlpha(0f, 250)
+        activity?.let {
+            it.window?.decorView?.systemUiVisibility =
+                (View.SYSTEM_UI_FLAG_IMMERSIVE
+                        or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        or View.SYSTEM_UI_FLAG_FULLSCREEN
+                        or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
+            it.findViewById<View>(R.id.toasts_layout)?.translationY = -0F
+        }
+    }
+
+    override fun onVisibilityChange(visibility: Int) {
+        if (visibility == View.GONE) {
+            hideControls()
+        } else {
+            showControls()
+        }
+    }
+
+    /**
+     * Read-only only for albums the user does not own. Without an album this is false.
+     */
+    fun isAlbumReadOnly(): Boolean = albumItem?.let { !it.isMyOwn } ?: false
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        view?.findViewById<FrameLayout>(R.id.menu_layout)?.apply {
+            // Navigation bar presence can change with configuration, so the menu offset is
+            // recomputed.
+            this.translationY = if (hasNavigationBar(newConfig)) {
+                -getSysNavBarHeight().toFloat()
+            } else 0F
+        }
+    }
+}

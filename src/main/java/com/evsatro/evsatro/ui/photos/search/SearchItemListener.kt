@@ -1,0 +1,64 @@
+package com.evsatro.evsatro.ui.photos.search
+
+import android.view.View
+import com.evsatro.evsatro.ui.utils.ItemInteractionController
+import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
+import com.telkomsigma.mobilecloudbisnis.R
+import runtime.AppRuntime
+
+/**
+ * Keeps the album selection in the root view model in step with the search results list.
+ */
+class SearchItemListener(
+    private val resultsView: SearchResultsView,
+    private val fragment: SearchFragment,
+) : ItemInteractionController.SelectionListener {
+
+    override fun onSelectionChanged(
+        isSelected: Boolean,
+        position: Int,
+        item: Any?,
+        key: Any?
+    ) {
+        // The !! throws if the results view is not attached to a search fragment.
+        val parentFragment = resultsView.searchFragment!!
+        // Changes made outside action mode, or with a negative position, are ignored.
+        if (parentFragment.hasActionMode() && position >= 0) {
+            if (isSelected)
+                // The cast fails if the key is not a String or the item is not an AlbumItem.
+                fragment.rootVM.albumItemsById[key as String] = item as AlbumItem
+            else
+                fragment.rootVM.albumItemsById.remove(key as String)
+            resultsView.updateCount(fragment.rootVM.albumItemsById.size)
+            resultsView.refreshView()
+        }
+    }
+
+    override fun onItemClick(view: View?, position: Int, item: Any?, key: Any?) {
+        AppRuntime.findNavController(resultsView.searchFragment!!).navigate(
+            R.id.fragment_open_album,
+            AppRuntime.createArgs(
+                "album_item" to item as AlbumItem
+            )
+        )
+    }
+
+    override fun onMultipleChoiceModeChanged(isMultipleChoice: Boolean) {
+        // Without an interaction controller the selection is always reset
+        resultsView.interactionController?.let {
+            // If the controller left multiple choice, the album selection is cleared and action
+            // mode follows the new state. If it is still in multiple choice and the mode was
+            // turned on, it is switched off and the photo selection is cleared.
+            if (!it.isMultipleChoice()) {
+                fragment.rootVM.albumItemsById.clear()
+                fragment.setActionModeEnabled(isMultipleChoice)
+            } else if (isMultipleChoice) {
+                it.setMultipleChoiceMode(false)
+                fragment.selectedPhotoItems.clear()
+            }
+        } ?: run {
+            fragment.rootVM.albumItemsById.clear()
+            fragment.setActionModeEnabled(isMultipleChoice)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.evsatro.evsatro.ui.photos.timeline
+
+import androidx.appcompat.app.AppCompatActivity
+import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
+import com.evsatro.cloudikephotos.core.data.dto.FamilyItem
+import com.evsatro.cloudikephotos.core.utils.Optional
+import com.telkomsigma.mobilecloudbisnis.R
+
+/**
+ * p1 must be an Optional holding a FamilyItem. Any other value, including an empty Optional, makes
+ * a cast throw. d0() must return an AppCompatActivity.
+ */
+internal class FamilyInviteSender(private val fragment: TimelineFragment) : (Any?) -> Unit {
+    override fun invoke(p1: Any?) {
+        val familyItem = (p1 as Optional<*>).value as FamilyItem
+        PhotosHelper.sendFamilyInvite(
+            fragment.d0() as AppCompatActivity,
+            PhotosHelper.getFamilyInviteLink(familyItem),
+            fragment.y(R.string.l_family_sendInvite)
+        )
+    }
+}

@@ -1,0 +1,45 @@
+package com.evsatro.evsatro.ui.photos.timeline
+
+import android.view.View
+import com.evsatro.cloudikephotos.PhotoManager
+import com.telkomsigma.mobilecloudbisnis.R
+import io.reactivex.rxkotlin.subscribeBy
+import runtime.AppRuntime
+import schedulers.SchedulersIoHolder
+
+class TimelineSettingsClickListener(
+    private val fragment: TimelineFragment,
+    private val selector: Int
+) : View.OnClickListener {
+
+    private companion object {
+        const val CLICK_AS_PERSONAL = 0
+    }
+
+    override fun onClick(view: View) {
+        // Selector 0 opens photo settings. Any other value re-reads the family status to refresh
+        // the widget.
+        when (selector) {
+            CLICK_AS_PERSONAL -> {
+                AppRuntime.findNavController(fragment).navigate(
+                    R.id.fragment_photos_settings, null, null
+                )
+            }
+            else -> {
+                // The previous subscription is disposed first, so each fragment keeps at most one
+                // family observer and repeated taps don't stack updates. Callbacks run on the IO
+                // scheduler.
+                fragment.familyDisposable?.dispose()
+                fragment.familyDisposable = PhotoManager.getFamilyManager().getFamilyObservable()
+                    .observeOn(
+                        SchedulersIoHolder.scheduler()
+                    )
+                    .subscribeBy(
+                        onError = UpdateFamilyStatusWidgetError.INSTANCE, onNext = UpdateFamilyStatusWidgetSuccess(
+                            fragment
+                        )
+                    )
+            }
+        }
+    }
+}

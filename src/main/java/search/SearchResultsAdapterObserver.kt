@@ -1,0 +1,30 @@
+package search
+
+import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.evsatro.ui.photos.search.SearchResultsView
+
+class SearchResultsAdapterObserver(val view: SearchResultsView) : RecyclerView.AdapterDataObserver() {
+
+    override fun b() {
+        view.recyclerView?.N()
+    }
+
+    override fun e(positionStart: Int, itemCount: Int) {
+        view.refreshState()
+    }
+
+    override fun f(positionStart: Int, itemCount: Int) {
+        view.refreshState()
+    }
+
+    /**
+     * Besides refreshing state, this callback makes the adapter rebind every item. The adapter is
+     * skipped when adapterOf returns null.
+     */
+    override fun d(positionStart: Int, itemCount: Int) {
+        val adapter = SearchResultsView.adapterOf(view)
+        if (adapter != null) adapter.notifyDataSetChanged()
+
+        view.refreshState()
+    }
+}
