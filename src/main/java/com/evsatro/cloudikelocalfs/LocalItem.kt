@@ -1,7 +1,5 @@
 package com.evsatro.cloudikelocalfs
 
-import qf.f_2
-
 class LocalItem(
     val name: String,
     val path: String,
@@ -53,12 +51,12 @@ class LocalItem(
                 // Branches are tried in order and the first match wins; a null MIME type gives
                 // OTHER, and this mapper never returns FILE or PREVIOUS.
                 mime == null -> OTHER
-                f_2.N0(mime) -> DIR
-                f_2.R0(mime, "image") -> IMAGE
-                f_2.R0(mime, "video") -> VIDEO
-                f_2.R0(mime, "application") -> APPLICATION
-                f_2.R0(mime, "audio") -> AUDIO
-                f_2.R0(mime, "text") -> TEXT
+                mime.isBlank() -> DIR
+                mime.startsWith("image") -> IMAGE
+                mime.startsWith("video") -> VIDEO
+                mime.startsWith("application") -> APPLICATION
+                mime.startsWith("audio") -> AUDIO
+                mime.startsWith("text") -> TEXT
                 else -> OTHER
             }
         }

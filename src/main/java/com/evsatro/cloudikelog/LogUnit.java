@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
-import androidx.activity.e_2;
-import androidx.activity.m_2;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -334,7 +332,7 @@ public class LogUnit {
     msg = filteredMessage(msg);
     // Falls back to android.util.Log when there is no controller or the controller returns false.
     if (!systemLog(android.util.Log.VERBOSE, tag, msg)) android.util.Log.v(tag, msg);
-    return appendToLog(m_2.g("V: ", tag), msg);
+    return appendToLog("V: " + tag, msg);
   }
 
   /**
@@ -348,7 +346,7 @@ public class LogUnit {
     // Debug output is dropped entirely, returning 0, unless debug mode is on.
     if (!mDebugMode) return 0;
     if (!systemLog(android.util.Log.DEBUG, tag, msg)) android.util.Log.d(tag, msg);
-    return appendToLog(m_2.g("D: ", tag), msg);
+    return appendToLog("D: " + tag, msg);
   }
 
 
@@ -362,7 +360,7 @@ public class LogUnit {
   public int i(String tag, String msg) {
     msg = filteredMessage(msg);
     if (!systemLog(android.util.Log.INFO, tag, msg)) android.util.Log.i(tag, msg);
-    return appendToLog(m_2.g("I: ", tag), msg);
+    return appendToLog("I: " + tag, msg);
   }
 
   /**
@@ -375,7 +373,7 @@ public class LogUnit {
   public int w(String tag, String msg) {
     msg = filteredMessage(msg);
     if (!systemLog(android.util.Log.WARN, tag, msg)) android.util.Log.w(tag, msg);
-    return appendToLog(m_2.g("W: ", tag), msg);
+    return appendToLog("W: " + tag, msg);
   }
 
   /**
@@ -388,7 +386,7 @@ public class LogUnit {
   public int e(String tag, String msg) {
     msg = filteredMessage(msg);
     if (!systemLog(android.util.Log.ERROR, tag, msg)) android.util.Log.e(tag, msg);
-    return appendToLog(m_2.g("E: ", tag), msg);
+    return appendToLog("E: " + tag, msg);
   }
 
   /**
@@ -400,9 +398,9 @@ public class LogUnit {
    */
   public int d(String tag, String msg, Throwable throwable) {
     if (!mDebugMode) return 0;
-    msg = e_2.q(msg, "\n").append(android.util.Log.getStackTraceString(throwable)).toString();
+    msg = new StringBuilder(msg).append("\n").append(android.util.Log.getStackTraceString(throwable)).toString();
     if (!systemLog(android.util.Log.DEBUG, tag, msg)) android.util.Log.d(tag, msg);
-    return appendToLog(m_2.g("D: ", tag), msg);
+    return appendToLog("D: " + tag, msg);
   }
   /**
    * Logs an information exception.
@@ -412,9 +410,9 @@ public class LogUnit {
    * @param msg The message you would like logged.
    */
   public int i(String tag, String msg, Throwable throwable) {
-    msg = e_2.q(filteredMessage(msg), "\n").append(android.util.Log.getStackTraceString(throwable)).toString();
+    msg = new StringBuilder(filteredMessage(msg)).append("\n").append(android.util.Log.getStackTraceString(throwable)).toString();
     if (!systemLog(android.util.Log.INFO, tag, msg)) android.util.Log.i(tag, msg);
-    return appendToLog(m_2.g("I: ", tag), msg);
+    return appendToLog("I: " + tag, msg);
   }
 
   /**
@@ -425,9 +423,9 @@ public class LogUnit {
    * @param msg The message you would like logged.
    */
   public int w(String tag, String msg, Throwable throwable) {
-    msg = e_2.q(filteredMessage(msg), "\n").append(android.util.Log.getStackTraceString(throwable)).toString();
+    msg = new StringBuilder(filteredMessage(msg)).append("\n").append(android.util.Log.getStackTraceString(throwable)).toString();
     if (!systemLog(android.util.Log.WARN, tag, msg)) android.util.Log.w(tag, msg);
-    return appendToLog(m_2.g("W: ", tag), msg);
+    return appendToLog("W: " + tag, msg);
   }
 
   /**
@@ -438,9 +436,9 @@ public class LogUnit {
    * @param msg The message you would like logged.
    */
   public int e(String tag, String msg, Throwable throwable) {
-    msg = e_2.q(filteredMessage(msg), "\n").append(android.util.Log.getStackTraceString(throwable)).toString();
+    msg = new StringBuilder(filteredMessage(msg)).append("\n").append(android.util.Log.getStackTraceString(throwable)).toString();
     if (!systemLog(android.util.Log.ERROR, tag, msg)) android.util.Log.e(tag, msg);
-    return appendToLog(m_2.g("E: ", tag), msg);
+    return appendToLog("E: " + tag, msg);
   }
 
   /**
