@@ -271,6 +271,65 @@ public final class BackendServer {
             return v != null && !v.isEmpty() ? v.get(0) : query(name);
         }
 
+        /** One part of a multipart/form-data body. */
+        public static final class Part {
+            public final String name, filename, contentType;
+            public final byte[] data;
+
+            Part(String name, String filename, String contentType, byte[] data) {
+                this.name = name;
+                this.filename = filename;
+                this.contentType = contentType;
+                this.data = data;
+            }
+        }
+
+        /** The parts of a multipart body (empty when the body is not multipart). */
+        public List<Part> parts() {
+            List<Part> out = new ArrayList<>();
+            String type = header("Content-Type");
+            Matcher bm = type == null ? null : Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+            if (bm == null || !bm.find()) return out;
+            byte[] delim = ("--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+            int pos = indexOf(body, delim, 0);
+            while (pos >= 0) {
+                int start = pos + delim.length;
+                if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
+                start += 2; // CRLF after the boundary
+                int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                int next = indexOf(body, delim, start);
+                if (headersEnd < 0 || next < 0) break;
+                String head = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+                byte[] data = java.util.Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, next - 2));
+                out.add(new Part(headerParam(head, "name"), headerParam(head, "filename"),
+                        headerLine(head, "Content-Type"), data));
+                pos = next;
+            }
+            return out;
+        }
+
+        private static String headerParam(String head, String param) {
+            Matcher m = Pattern.compile("[; ]" + param + "=\"([^\"]*)\"").matcher(head);
+            return m.find() ? m.group(1) : null;
+        }
+
+        private static String headerLine(String head, String name) {
+            for (String line : head.split("\r\n")) {
+                int c = line.indexOf(':');
+                if (c > 0 && line.substring(0, c).trim().equalsIgnoreCase(name)) return line.substring(c + 1).trim();
+            }
+            return null;
+        }
+
+        private static int indexOf(byte[] data, byte[] what, int from) {
+            outer:
+            for (int i = from; i <= data.length - what.length; i++) {
+                for (int j = 0; j < what.length; j++) if (data[i + j] != what[j]) continue outer;
+                return i;
+            }
+            return -1;
+        }
+
         /** The signed-in user's id from the auth header; 401 when it is missing or unknown. */
         public String userId() {
             String uid = server.store.userForToken(header(AUTH_HEADER));
@@ -278,12 +337,18 @@ public final class BackendServer {
             return uid;
         }
 
-        /** The user of a {userId} path: it must be the signed-in user. */
+        /** The user of a {userId} path: the signed-in user; another known user's id is refused. */
         public String pathUser(String paramName) {
             String uid = userId();
             String asked = param(paramName);
-            if (asked != null && !asked.equals(uid)) throw new HttpError(403, "forbidden");
+            if (asked != null && !asked.equals(uid) && server.store.user(asked) != null) {
+                throw new HttpError(403, "forbidden");
+            }
             return uid;
+        }
+
+        public String token() {
+            return header(AUTH_HEADER);
         }
 
         static Map<String, List<String>> parseQuery(String raw) {

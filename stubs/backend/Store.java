@@ -22,6 +22,10 @@ public final class Store {
     private final Map<String, Map<String, JsonObject>> tables = new ConcurrentHashMap<>();
     /** blob id -> bytes. */
     private final Map<String, byte[]> blobs = new ConcurrentHashMap<>();
+    /** user id -> file type -> {bytes, count} of what the user keeps stored. */
+    private final Map<String, Map<String, long[]>> usage = new ConcurrentHashMap<>();
+    /** Quota of every user, in bytes. */
+    public volatile long quotaSize = 10L * 1024 * 1024 * 1024;
 
     public String newId() {
         return String.valueOf(ids.incrementAndGet());
@@ -66,6 +70,32 @@ public final class Store {
 
     public void endSession(String token) {
         if (token != null) tokens.remove(token);
+    }
+
+    /** Counts bytes and items a user stores (negative deltas on delete); type as in storage_stat. */
+    public void addUsage(String userId, String type, long bytes, long count) {
+        Map<String, long[]> byType = usage.computeIfAbsent(userId, k -> new ConcurrentHashMap<>());
+        synchronized (byType) {
+            long[] v = byType.computeIfAbsent(type, k -> new long[2]);
+            v[0] += bytes;
+            v[1] += count;
+        }
+    }
+
+    /** file type -> {bytes, count} for a user. */
+    public Map<String, long[]> usage(String userId) {
+        Map<String, long[]> byType = usage.computeIfAbsent(userId, k -> new ConcurrentHashMap<>());
+        synchronized (byType) {
+            Map<String, long[]> copy = new java.util.TreeMap<>();
+            byType.forEach((k, v) -> copy.put(k, v.clone()));
+            return copy;
+        }
+    }
+
+    public long storageSize(String userId) {
+        long sum = 0;
+        for (long[] v : usage(userId).values()) sum += v[0];
+        return sum;
     }
 
     // ---- tables ----
