@@ -124,6 +124,9 @@ public final class AccountApi implements BackendServer.Api {
         o.addProperty("storage_size", store.storageSize(uid));
         o.addProperty("quota_size", store.quotaSize);
         o.addProperty("balance", 0);
+        for (JsonObject family : PhotosApi.familiesOf(store, uid)) {
+            o.addProperty("family_user_id", family.get("shared_user_id").getAsLong());
+        }
         JsonObject features = new JsonObject();
         features.addProperty("billing", false);
         o.add("features", features);

@@ -54,6 +54,9 @@ public final class BackendServer {
 
     private void registerApis() {
         new AccountApi().register(this);
+        new PhotosApi().register(this);
+        new AlbumsApi().register(this);
+        new ShareApi().register(this);
     }
 
     // ---- life cycle ----
@@ -337,14 +340,32 @@ public final class BackendServer {
             return uid;
         }
 
-        /** The user of a {userId} path: the signed-in user; another known user's id is refused. */
+        /**
+         * The user of a {userId} path: the signed-in user, or a user it may act for (its family's
+         * shared user); another known user's id is refused.
+         */
         public String pathUser(String paramName) {
             String uid = userId();
             String asked = param(paramName);
-            if (asked != null && !asked.equals(uid) && server.store.user(asked) != null) {
-                throw new HttpError(403, "forbidden");
+            if (asked == null || asked.equals(uid) || server.store.user(asked) == null) return uid;
+            if (!server.store.mayActFor(uid, asked)) throw new HttpError(403, "forbidden");
+            return asked;
+        }
+
+        /** This request's own URL with one query parameter set (next-page links). */
+        public String urlWith(String name, String value) {
+            Map<String, List<String>> q = new LinkedHashMap<>(query);
+            q.put(name, List.of(value));
+            StringBuilder sb = new StringBuilder(server.url(path));
+            char sep = '?';
+            for (Map.Entry<String, List<String>> e : q.entrySet()) {
+                for (String v : e.getValue()) {
+                    sb.append(sep).append(java.net.URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
+                            .append('=').append(java.net.URLEncoder.encode(v, StandardCharsets.UTF_8));
+                    sep = '&';
+                }
             }
-            return uid;
+            return sb.toString();
         }
 
         public String token() {

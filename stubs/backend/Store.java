@@ -31,6 +31,27 @@ public final class Store {
         return String.valueOf(ids.incrementAndGet());
     }
 
+    private long lastNow;
+
+    /** Milliseconds, strictly increasing from call to call (so "updated__gt" cursors miss nothing). */
+    public synchronized long now() {
+        lastNow = Math.max(lastNow + 1, System.currentTimeMillis());
+        return lastNow;
+    }
+
+    /** True when userId may act for owner: the same user, or a member of the family whose shared user owner is. */
+    public boolean mayActFor(String userId, String owner) {
+        if (owner.equals(userId)) return true;
+        for (JsonObject f : list("families")) {
+            if (f.get("shared_user_id").getAsString().equals(owner)) {
+                for (com.google.gson.JsonElement m : f.getAsJsonArray("members")) {
+                    if (m.getAsJsonObject().get("user_id").getAsString().equals(userId)) return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public String newToken() {
         return UUID.randomUUID().toString().replace("-", "");
     }
