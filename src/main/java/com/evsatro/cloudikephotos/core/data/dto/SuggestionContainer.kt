@@ -2,6 +2,7 @@ package com.evsatro.cloudikephotos.core.data.dto
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Parcelled by hand as four count-prefixed lists, always written and read in the same fixed order.
@@ -70,25 +71,25 @@ data class SuggestionContainer(
             // Otherwise the next count is read from the wrong offset.
             parcel.readInt().apply {
                 repeat(this) {
-                    vAddressSuggestions.add(AddressSuggestionItem.createFromParcel(parcel))
+                    vAddressSuggestions.add(parcelableCreator<AddressSuggestionItem>().createFromParcel(parcel))
                 }
             }
             val vAlbumSuggestions = mutableListOf<AlbumSuggestionItem>()
             parcel.readInt().apply {
                 repeat(this) {
-                    vAlbumSuggestions.add(AlbumSuggestionItem.createFromParcel(parcel))
+                    vAlbumSuggestions.add(parcelableCreator<AlbumSuggestionItem>().createFromParcel(parcel))
                 }
             }
             val vCalendarSuggestions = mutableListOf<CalendarSuggestionItem>()
             parcel.readInt().apply {
                 repeat(this) {
-                    vCalendarSuggestions.add(CalendarSuggestionItem.createFromParcel(parcel))
+                    vCalendarSuggestions.add(parcelableCreator<CalendarSuggestionItem>().createFromParcel(parcel))
                 }
             }
             val vLabelSuggestions = mutableListOf<LabelSuggestionItem>()
             parcel.readInt().apply {
                 repeat(this) {
-                    vLabelSuggestions.add(LabelSuggestionItem.createFromParcel(parcel))
+                    vLabelSuggestions.add(LabelSuggestionItem.CREATOR.createFromParcel(parcel))
                 }
             }
             return SuggestionContainer(

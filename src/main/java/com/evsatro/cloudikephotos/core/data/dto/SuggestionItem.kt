@@ -6,10 +6,8 @@ import android.os.Parcelable
 open class SuggestionItem : SuggestionItemBase, Parcelable {
     override val id: String = ""
     override val name: String = ""
-    override var createdAt: Long = 0
-        private set
-    override var updatedAt: Long = 0
-        private set
+    override val createdAt: Long = 0
+    override val updatedAt: Long = 0
     override val subType: String = ""
     override val lang: String = ""
 

@@ -13,7 +13,7 @@ import androidx.room.Index
     tableName = "photo_to_album",
     primaryKeys = ["photoId", "albumId"],    foreignKeys = [
         ForeignKey(
-            entity = PhotoEntity::class,
+            entity = PhotoMasterEntity::class,
             parentColumns = ["backendId"],
             childColumns = ["photoId"],
             onDelete = ForeignKey.CASCADE

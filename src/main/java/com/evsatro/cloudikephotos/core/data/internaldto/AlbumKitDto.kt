@@ -27,12 +27,12 @@ data class AlbumKitDto(
             val p = dto.photoWithAttribute?.photo
             val a = dto.photoWithAttribute?.attribute
             if (p != null && a != null) {
-                // hasLocalCopy follows album ownership rather than the photo, and uploadStatus is
-                // always DONE. fileLocalUri stays null when fileLocalId is null or the media type
+                // isMyOwn follows album ownership rather than the photo, and uploadStatus is
+                // always DONE. localUri stays null when fileLocalId is null or the media type
                 // maps to no container.
                 PhotoItem(
                     p.autoId,
-                    hasLocalCopy = album.isMyOwn,
+                    isMyOwn = album.isMyOwn,
                     backendId = p.backendId,
                     userId = p.userId,
                     createdAt = p.createdOrigAt,
@@ -41,15 +41,15 @@ data class AlbumKitDto(
                     mediaType = PhotoItem.MediaType.fromString(a.mediaType),
                     width = a.width,
                     height = a.height,
-                    backendUrl = p.selfUrl,
+                    selfUrl = p.selfUrl,
                     previewUrl = p.previewUrl,
                     thumbSmallUrl = p.thumbSmallUrl,
                     thumbMiddleUrl = p.thumbMiddleUrl,
-                    thumbLargeUrl = p.contentUrl,
+                    contentUrl = p.contentUrl,
                     size = a.size,
-                    checksum = a.checksum,
-                    filePath = a.filePath,
-                    fileLocalUri = a.fileLocalId?.let { id ->
+                    checkSum = a.checksum,
+                    localPath = a.filePath,
+                    localUri = a.fileLocalId?.let { id ->
                         LocalMediaTypeContainer.fromEntityMediaTypeStr(a.mediaType)
                             ?.mediaUri
                             ?.let { ContentUris.withAppendedId(it, id) }
@@ -59,28 +59,28 @@ data class AlbumKitDto(
             } else
                 null
         }
-        // isPrivate is true when setShareLink is null or blank; a null smartAlgorithm is passed on
+        // isShared is false when setShareLink is null or blank; a null smartAlgorithm is passed on
         // as an empty string.
         return AlbumItem(
             id = album.id,
             isMyOwn = album.isMyOwn,
-            content = ArrayList(content),
+            covers = ArrayList(content),
             createdAt = album.createdAt,
             updatedAt = album.updatedAt,
             description = album.description,
-            albumType = AlbumItem.AlbumType.fromBackendType(album.type),
+            type = AlbumItem.AlbumType.fromBackendType(album.type),
             smartAlgorithm = AlbumItem.SmartAlgorithm.fromValue(album.smartAlgorithm ?: ""),
-            isPrivate = album.setShareLink.isNullOrBlank(),
+            isShared = !album.setShareLink.isNullOrBlank(),
             isSharedForEdit = when (sharedLink) {
                 // Without a shared link record the album's stored flag is used; otherwise only
                 // ALLOW_EDITING permission counts as editable.
                 null -> album.isSharedForEdit
                 else -> sharedLink.permission == SharedLinkItem.Permission.ALLOW_EDITING.value
             },
-            sharedLink = sharedLink?.toSharedLinkItem(),
-            countAllPhotos = album.photoCount,
-            earliestPhotoTsSU = album.firstPhotoCreatedAt,
-            latestPhotoTsSU = album.lastPhotoCreatedAt,
+            sharedLinkItem = sharedLink?.toSharedLinkItem(),
+            photoCount = album.photoCount,
+            firstPhotoCreatedAt = album.firstPhotoCreatedAt,
+            lastPhotoCreatedAt = album.lastPhotoCreatedAt,
         )
     }
 }

@@ -5,6 +5,7 @@ import android.os.Parcelable
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import java.util.Locale
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Parcelable by hand: writeToParcel and CREATOR must handle the same fields in the same order, or
@@ -120,7 +121,7 @@ data class AlbumItem(
                 val isShared = source.readInt() != 0
                 val isSharedForEdit = source.readInt() != 0
                 val sharedLinkItem = if (source.readInt() != 0)
-                    SharedLinkItem.CREATOR.createFromParcel(source) else null
+                    parcelableCreator<SharedLinkItem>().createFromParcel(source) else null
                 val photoCount = source.readInt()
                 val firstPhotoCreatedAt = source.readLong()
                 val lastPhotoCreatedAt = source.readLong()
