@@ -2,7 +2,7 @@ package com.evsatro.cloudikephotos.core.events
 
 import com.evsatro.cloudikephotos.core.events.data.EventSummaryDto
 import com.evsatro.cloudikephotos.core.events.data.InternalEvent
-import sd.o_2
+import io.reactivex.Observable
 
 /**
  * Central hub for app events. Each event kind has its own stream, and a combined summary holds the
@@ -21,20 +21,20 @@ interface EventManager {
     fun pushEvent(event: InternalEvent)
 
     // region Event Observables
-    fun getEventSummaryObservable(): o_2<EventSummaryDto>
-    fun getTokenExpiredEventObservable(): o_2<InternalEvent.TokenExpiredEvent>
-    fun getCertificatePiningFailedEventObservable(): o_2<InternalEvent.CertificatePiningFailedEvent>
-    fun getMediaStorePermissionGrantedEventObservable(): o_2<InternalEvent.MediaStorePermissionGrantedEvent>
-    fun getLowCloudStorageEventObservable(): o_2<InternalEvent.LowCloudStorageEvent>
-    fun getLogoutEvenObservable(): o_2<InternalEvent.LogoutEvent>
-    fun getBackendFetchEventObservable(): o_2<InternalEvent.BackendFetchEvent>
-    fun getScanStatusChangeEventObservable(): o_2<InternalEvent.ScanStatusChangeEvent>
-    fun getFirstMediaChunkReadEventObservable(): o_2<InternalEvent.FirstMediaChunkReadEvent>
-    fun getPermanentErroneousPhotoReloadedEventObservable(): o_2<InternalEvent.PermanentErroneousPhotoReloadedEvent>
-    fun getUploadSucceedEventObservable(): o_2<InternalEvent.UploadSucceedEvent>
-    fun getUploadFailedEventObservable(): o_2<InternalEvent.UploadFailedEvent>
-    fun getUploadCompletedEventObservable(): o_2<InternalEvent.UploadCompletedEvent>
-    fun getUploaderWorkerAddedEventObservable(): o_2<InternalEvent.UploaderWorkerAddedEvent>
-    fun getRetryTimeoutExpiredEventObservable(): o_2<InternalEvent.RetryTimeoutExpiredEvent>
+    fun getEventSummaryObservable(): Observable<EventSummaryDto>
+    fun getTokenExpiredEventObservable(): Observable<InternalEvent.TokenExpiredEvent>
+    fun getCertificatePiningFailedEventObservable(): Observable<InternalEvent.CertificatePiningFailedEvent>
+    fun getMediaStorePermissionGrantedEventObservable(): Observable<InternalEvent.MediaStorePermissionGrantedEvent>
+    fun getLowCloudStorageEventObservable(): Observable<InternalEvent.LowCloudStorageEvent>
+    fun getLogoutEvenObservable(): Observable<InternalEvent.LogoutEvent>
+    fun getBackendFetchEventObservable(): Observable<InternalEvent.BackendFetchEvent>
+    fun getScanStatusChangeEventObservable(): Observable<InternalEvent.ScanStatusChangeEvent>
+    fun getFirstMediaChunkReadEventObservable(): Observable<InternalEvent.FirstMediaChunkReadEvent>
+    fun getPermanentErroneousPhotoReloadedEventObservable(): Observable<InternalEvent.PermanentErroneousPhotoReloadedEvent>
+    fun getUploadSucceedEventObservable(): Observable<InternalEvent.UploadSucceedEvent>
+    fun getUploadFailedEventObservable(): Observable<InternalEvent.UploadFailedEvent>
+    fun getUploadCompletedEventObservable(): Observable<InternalEvent.UploadCompletedEvent>
+    fun getUploaderWorkerAddedEventObservable(): Observable<InternalEvent.UploaderWorkerAddedEvent>
+    fun getRetryTimeoutExpiredEventObservable(): Observable<InternalEvent.RetryTimeoutExpiredEvent>
     // endregion
 }

@@ -4,8 +4,8 @@ import com.evsatro.cloudikephotos.core.events.data.EventSummaryDto
 import com.evsatro.cloudikephotos.core.events.data.InternalEvent
 import com.evsatro.cloudikephotos.core.timeline.ScanStatus
 import com.evsatro.cloudikephotos.core.utils.logger.LoggerWrapper
-import qe.a_2
-import sd.o_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.Observable
 
 /**
  * Keeps one stream per event kind plus a summary stream. Every push updates both.
@@ -24,7 +24,7 @@ class EventManagerImpl(
         mediaStorePermissionGranted = InternalEvent.MediaStorePermissionGrantedEvent(false),
         lowCloudStorageEvent = InternalEvent.LowCloudStorageEvent(false),
         logoutEvent = InternalEvent.LogoutEvent(false),
-        scanStatusChangeEvent = InternalEvent.ScanStatusChangeEvent(ScanStatus.default_()),
+        scanStatusChangeEvent = InternalEvent.ScanStatusChangeEvent(ScanStatus.default()),
         backendFetchEvent = InternalEvent.BackendFetchEvent(false),
         firstMediaChunkReadEvent = InternalEvent.FirstMediaChunkReadEvent(false),
         permanentErroneousPhotoReloadedEvent = InternalEvent.PermanentErroneousPhotoReloadedEvent,
@@ -38,47 +38,47 @@ class EventManagerImpl(
     /**
      * This stream and every per-kind stream below start from defaultEventSummary. Each per-kind
      * stream therefore starts on the same object the summary holds for that kind: flags false,
-     * scan status from ScanStatus.default_().
+     * scan status from ScanStatus.default().
      */
-    private val eventSummaryBehaviorSubject: a_2<EventSummaryDto> =
-        a_2.s(defaultEventSummary)
+    private val eventSummaryBehaviorSubject: BehaviorSubject<EventSummaryDto> =
+        BehaviorSubject.createDefault(defaultEventSummary)
     /**
-     * Typed as o_2 so the getter's return type does not expose the a_2 members used here, such as
+     * Typed as Observable so the getter's return type does not expose the BehaviorSubject members used here, such as
      * onNext.
      */
-    private val eventSummaryObservable: o_2<EventSummaryDto> = eventSummaryBehaviorSubject
+    private val eventSummaryObservable: Observable<EventSummaryDto> = eventSummaryBehaviorSubject
     private val tokenExpiredBehaviorSubject =
-        a_2.s(defaultEventSummary.tokenExpiredEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.tokenExpiredEvent)
     private val certificatePiningFailedEventBehaviorSubject =
-        a_2.s(defaultEventSummary.certificatePiningFailedEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.certificatePiningFailedEvent)
     private val mediaStorePermissionGrantedEventBehaviorSubject =
-        a_2.s(defaultEventSummary.mediaStorePermissionGranted)
+        BehaviorSubject.createDefault(defaultEventSummary.mediaStorePermissionGranted)
     private val lowCloudStorageEventBehaviorSubject =
-        a_2.s(defaultEventSummary.lowCloudStorageEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.lowCloudStorageEvent)
     private val logoutEvenBehaviorSubject =
-        a_2.s(defaultEventSummary.logoutEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.logoutEvent)
     private val backendFetchEventBehaviorSubject =
-        a_2.s(defaultEventSummary.backendFetchEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.backendFetchEvent)
     private val scanStatusChangeEventBehaviorSubject =
-        a_2.s(defaultEventSummary.scanStatusChangeEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.scanStatusChangeEvent)
     private val firstMediaChunkReadEventBehaviorSubject =
-        a_2.s(defaultEventSummary.firstMediaChunkReadEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.firstMediaChunkReadEvent)
     private val permanentErroneousPhotoReloadedEventBehaviorSubject =
-        a_2.s(defaultEventSummary.permanentErroneousPhotoReloadedEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.permanentErroneousPhotoReloadedEvent)
     private val uploadSucceedEventBehaviorSubject =
-        a_2.s(defaultEventSummary.uploadSucceedEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.uploadSucceedEvent)
     private val uploadFailedEventBehaviorSubject =
-        a_2.s(defaultEventSummary.uploadFailedEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.uploadFailedEvent)
     private val uploadCompletedEventBehaviorSubject =
-        a_2.s(defaultEventSummary.uploadCompletedEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.uploadCompletedEvent)
     private val uploaderWorkerAddedEventBehaviorSubject =
-        a_2.s(defaultEventSummary.uploaderWorkerAddedEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.uploaderWorkerAddedEvent)
     private val retryTimeoutExpiredBehaviorSubject =
-        a_2.s(defaultEventSummary.retryTimeoutExpiredEvent)
+        BehaviorSubject.createDefault(defaultEventSummary.retryTimeoutExpiredEvent)
     // endregion
 
     override val currentEventSummary: EventSummaryDto
-        get() = eventSummaryBehaviorSubject.t() ?: defaultEventSummary
+        get() = eventSummaryBehaviorSubject.value ?: defaultEventSummary
 
     /**
      * Two emissions per call, always in this order: first the per-kind stream, then the summary
@@ -99,49 +99,49 @@ class EventManagerImpl(
                 // If t() returns null, the summary is rebuilt from defaultEventSummary. Every
                 // other field then resets to its default instead of keeping earlier events. For
                 // example, a previous LogoutEvent(true) would read as LogoutEvent(false) again.
-                eventSummaryBehaviorSubject.t()?.copy(tokenExpiredEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(tokenExpiredEvent = event)
                     ?: defaultEventSummary.copy(tokenExpiredEvent = event)
             }
             is InternalEvent.CertificatePiningFailedEvent -> {
                 certificatePiningFailedEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(certificatePiningFailedEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(certificatePiningFailedEvent = event)
                     ?: defaultEventSummary.copy(certificatePiningFailedEvent = event)
             }
             is InternalEvent.MediaStorePermissionGrantedEvent -> {
                 mediaStorePermissionGrantedEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(mediaStorePermissionGranted = event)
+                eventSummaryBehaviorSubject.value?.copy(mediaStorePermissionGranted = event)
                     ?: defaultEventSummary.copy(mediaStorePermissionGranted = event)
             }
             is InternalEvent.LowCloudStorageEvent -> {
                 lowCloudStorageEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(lowCloudStorageEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(lowCloudStorageEvent = event)
                     ?: defaultEventSummary.copy(lowCloudStorageEvent = event)
             }
             is InternalEvent.LogoutEvent -> {
                 logoutEvenBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(logoutEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(logoutEvent = event)
                     ?: defaultEventSummary.copy(logoutEvent = event)
             }
             is InternalEvent.BackendFetchEvent -> {
                 backendFetchEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(backendFetchEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(backendFetchEvent = event)
                     ?: defaultEventSummary.copy(backendFetchEvent = event)
             }
             is InternalEvent.ScanStatusChangeEvent -> {
                 // The scan status is stored whole. The new event replaces the previous ScanStatus
                 // and is not merged with it.
                 scanStatusChangeEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(scanStatusChangeEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(scanStatusChangeEvent = event)
                     ?: defaultEventSummary.copy(scanStatusChangeEvent = event)
             }
             is InternalEvent.FirstMediaChunkReadEvent -> {
                 firstMediaChunkReadEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(firstMediaChunkReadEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(firstMediaChunkReadEvent = event)
                     ?: defaultEventSummary.copy(firstMediaChunkReadEvent = event)
             }
             is InternalEvent.PermanentErroneousPhotoReloadedEvent -> {
                 permanentErroneousPhotoReloadedEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(permanentErroneousPhotoReloadedEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(permanentErroneousPhotoReloadedEvent = event)
                     ?: defaultEventSummary.copy(permanentErroneousPhotoReloadedEvent = event)
             }
             is InternalEvent.UploadSucceedEvent -> {
@@ -149,27 +149,27 @@ class EventManagerImpl(
                 // copy leaves the field value unchanged. The summary is still emitted again below,
                 // so summary subscribers get a new emission on every push of these kinds.
                 uploadSucceedEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(uploadSucceedEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(uploadSucceedEvent = event)
                     ?: defaultEventSummary.copy(uploadSucceedEvent = event)
             }
             is InternalEvent.UploadFailedEvent -> {
                 uploadFailedEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(uploadFailedEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(uploadFailedEvent = event)
                     ?: defaultEventSummary.copy(uploadFailedEvent = event)
             }
             is InternalEvent.UploadCompletedEvent -> {
                 uploadCompletedEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(uploadCompletedEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(uploadCompletedEvent = event)
                     ?: defaultEventSummary.copy(uploadCompletedEvent = event)
             }
             is InternalEvent.UploaderWorkerAddedEvent -> {
                 uploaderWorkerAddedEventBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(uploaderWorkerAddedEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(uploaderWorkerAddedEvent = event)
                     ?: defaultEventSummary.copy(uploaderWorkerAddedEvent = event)
             }
             is InternalEvent.RetryTimeoutExpiredEvent -> {
                 retryTimeoutExpiredBehaviorSubject.onNext(event)
-                eventSummaryBehaviorSubject.t()?.copy(retryTimeoutExpiredEvent = event)
+                eventSummaryBehaviorSubject.value?.copy(retryTimeoutExpiredEvent = event)
                     ?: defaultEventSummary.copy(retryTimeoutExpiredEvent = event)
             }
         }
@@ -180,50 +180,50 @@ class EventManagerImpl(
     /**
      * Returns the same instance on every call.
      */
-    override fun getEventSummaryObservable(): o_2<EventSummaryDto> = eventSummaryObservable
+    override fun getEventSummaryObservable(): Observable<EventSummaryDto> = eventSummaryObservable
     /**
-     * Each getter returns the per-kind subject itself, upcast to o_2, with no mapping or
+     * Each getter returns the per-kind subject itself, upcast to Observable, with no mapping or
      * filtering.
      */
-    override fun getTokenExpiredEventObservable(): o_2<InternalEvent.TokenExpiredEvent> =
+    override fun getTokenExpiredEventObservable(): Observable<InternalEvent.TokenExpiredEvent> =
         tokenExpiredBehaviorSubject
 
-    override fun getCertificatePiningFailedEventObservable(): o_2<InternalEvent.CertificatePiningFailedEvent> =
+    override fun getCertificatePiningFailedEventObservable(): Observable<InternalEvent.CertificatePiningFailedEvent> =
         certificatePiningFailedEventBehaviorSubject
 
-    override fun getMediaStorePermissionGrantedEventObservable(): o_2<InternalEvent.MediaStorePermissionGrantedEvent> =
+    override fun getMediaStorePermissionGrantedEventObservable(): Observable<InternalEvent.MediaStorePermissionGrantedEvent> =
         mediaStorePermissionGrantedEventBehaviorSubject
 
-    override fun getLowCloudStorageEventObservable(): o_2<InternalEvent.LowCloudStorageEvent> =
+    override fun getLowCloudStorageEventObservable(): Observable<InternalEvent.LowCloudStorageEvent> =
         lowCloudStorageEventBehaviorSubject
 
-    override fun getLogoutEvenObservable(): o_2<InternalEvent.LogoutEvent> =
+    override fun getLogoutEvenObservable(): Observable<InternalEvent.LogoutEvent> =
         logoutEvenBehaviorSubject
 
-    override fun getBackendFetchEventObservable(): o_2<InternalEvent.BackendFetchEvent> =
+    override fun getBackendFetchEventObservable(): Observable<InternalEvent.BackendFetchEvent> =
         backendFetchEventBehaviorSubject
 
-    override fun getScanStatusChangeEventObservable(): o_2<InternalEvent.ScanStatusChangeEvent> =
+    override fun getScanStatusChangeEventObservable(): Observable<InternalEvent.ScanStatusChangeEvent> =
         scanStatusChangeEventBehaviorSubject
 
-    override fun getFirstMediaChunkReadEventObservable(): o_2<InternalEvent.FirstMediaChunkReadEvent> =
+    override fun getFirstMediaChunkReadEventObservable(): Observable<InternalEvent.FirstMediaChunkReadEvent> =
         firstMediaChunkReadEventBehaviorSubject
 
-    override fun getPermanentErroneousPhotoReloadedEventObservable(): o_2<InternalEvent.PermanentErroneousPhotoReloadedEvent> =
+    override fun getPermanentErroneousPhotoReloadedEventObservable(): Observable<InternalEvent.PermanentErroneousPhotoReloadedEvent> =
         permanentErroneousPhotoReloadedEventBehaviorSubject
 
-    override fun getUploadSucceedEventObservable(): o_2<InternalEvent.UploadSucceedEvent> =
+    override fun getUploadSucceedEventObservable(): Observable<InternalEvent.UploadSucceedEvent> =
         uploadSucceedEventBehaviorSubject
 
-    override fun getUploadFailedEventObservable(): o_2<InternalEvent.UploadFailedEvent> =
+    override fun getUploadFailedEventObservable(): Observable<InternalEvent.UploadFailedEvent> =
         uploadFailedEventBehaviorSubject
 
-    override fun getUploadCompletedEventObservable(): o_2<InternalEvent.UploadCompletedEvent> =
+    override fun getUploadCompletedEventObservable(): Observable<InternalEvent.UploadCompletedEvent> =
         uploadCompletedEventBehaviorSubject
 
-    override fun getUploaderWorkerAddedEventObservable(): o_2<InternalEvent.UploaderWorkerAddedEvent> =
+    override fun getUploaderWorkerAddedEventObservable(): Observable<InternalEvent.UploaderWorkerAddedEvent> =
         uploaderWorkerAddedEventBehaviorSubject
 
-    override fun getRetryTimeoutExpiredEventObservable(): o_2<InternalEvent.RetryTimeoutExpiredEvent> =
+    override fun getRetryTimeoutExpiredEventObservable(): Observable<InternalEvent.RetryTimeoutExpiredEvent> =
         retryTimeoutExpiredBehaviorSubject
 }

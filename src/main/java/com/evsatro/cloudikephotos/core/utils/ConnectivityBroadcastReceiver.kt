@@ -7,10 +7,10 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.evsatro.cloudikelog.Logger
-import qe.b_2
+import io.reactivex.subjects.Subject
 
 internal class ConnectivityBroadcastReceiver(
-    private val subj: b_2<NetworkMonitor.NetworkState>
+    private val subj: Subject<NetworkMonitor.NetworkState>
 ) : BroadcastReceiver() {
 
     /**
@@ -36,6 +36,7 @@ internal class ConnectivityBroadcastReceiver(
         subj.onNext(getNetworkStateApi3(ctx))
     }
 
+    @Suppress("DEPRECATION")
     private fun getNetworkStateApi3(context: Context): NetworkMonitor.NetworkState {
         val connManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connManager.activeNetworkInfo
@@ -46,14 +47,12 @@ internal class ConnectivityBroadcastReceiver(
             NetworkMonitor.NetworkState(
                 connected = true,
                 wifi = true,
-                @Suppress("DEPRECATION")
                 roaming = false
             )
         } else if (networkInfo != null) {
             NetworkMonitor.NetworkState(
                 connected = true,
                 wifi = false,
-                @Suppress("DEPRECATION")
                 roaming = networkInfo.isRoaming
             )
         } else {

@@ -5,10 +5,10 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import com.evsatro.cloudikelog.Logger
-import qe.b_2
+import io.reactivex.subjects.Subject
 
 internal class ConnectivityNetworkCallback(
-    private val subj: b_2<NetworkMonitor.NetworkState>
+    private val subj: Subject<NetworkMonitor.NetworkState>
 ) : ConnectivityManager.NetworkCallback() {
 
     /**

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikephotos.core.utils
 
-import vd.b_2
+import io.reactivex.disposables.Disposable
 
 interface Feature {
 
@@ -13,7 +13,7 @@ interface Feature {
      */
     interface Operation {
         val id: String
-        val disposable: b_2
+        val disposable: Disposable
     }
 
 }

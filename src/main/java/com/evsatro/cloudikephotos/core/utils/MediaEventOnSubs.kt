@@ -8,20 +8,20 @@ import android.database.ContentObserver
 import android.os.Handler
 import android.provider.MediaStore
 import com.evsatro.cloudikelog.Logger
-import sd.p_2
-import sd.q
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 /**
  * Emits Unit when the media scanner finishes, media is mounted, or MediaStore image or video
  * content changes.
  */
-class MediaEventOnSubs(private val context: Context): q<Unit> {
+class MediaEventOnSubs(private val context: Context): ObservableOnSubscribe<Unit> {
 
-    private lateinit var emitter: p_2<Unit>
+    private lateinit var emitter: ObservableEmitter<Unit>
     private lateinit var broadcastReceiver: MediaScannerBroadcastReceiver
     private lateinit var contentObserver: MediaContentObserver
 
-    override fun subscribe(emitter: p_2<Unit>) {
+    override fun subscribe(emitter: ObservableEmitter<Unit>) {
         this.emitter = emitter
 
         broadcastReceiver = MediaScannerBroadcastReceiver()
@@ -41,7 +41,7 @@ class MediaEventOnSubs(private val context: Context): q<Unit> {
         }
 
         // Unregister the receiver and the observer when the subscription is cancelled
-        emitter.c {
+        emitter.setCancellable {
             context.unregisterReceiver(broadcastReceiver)
             context.contentResolver.unregisterContentObserver(contentObserver)
             Logger.main().v(TAG, "Unregistered")

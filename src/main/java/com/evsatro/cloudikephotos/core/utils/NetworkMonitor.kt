@@ -2,8 +2,8 @@ package com.evsatro.cloudikephotos.core.utils
 
 import android.content.Context
 import android.os.Build
-import qe.a_2
-import sd.o_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.Observable
 
 object NetworkMonitor {
     const val TAG = "PhNetMon"
@@ -12,10 +12,10 @@ object NetworkMonitor {
 
     @Volatile
     private var isInitialized = false
-    private val subj: a_2<NetworkState> = a_2.s(NetworkState.default())
-    val sharedObservable: o_2<NetworkState> = subj
+    private val subj: BehaviorSubject<NetworkState> = BehaviorSubject.createDefault(NetworkState.default())
+    val sharedObservable: Observable<NetworkState> = subj
 
-    val networkState: NetworkState get() = subj.t()!!
+    val networkState: NetworkState get() = subj.value!!
 
     fun init(context: Context) {
         // The volatile flag lets calls after setup return here without taking the lock.

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
-import c0.a_2
+import androidx.core.content.ContextCompat
 import com.evsatro.cloudikelog.Logger
 
 /**
@@ -16,7 +16,7 @@ import com.evsatro.cloudikelog.Logger
  */
 fun checkPermissions(context: Context, permissionList: List<String>): Boolean =
     permissionList.all {
-        a_2.a(context, it) == PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(context, it) == PERMISSION_GRANTED
     }
 
 fun Uri.setRequireOriginal(context: Context): Uri {

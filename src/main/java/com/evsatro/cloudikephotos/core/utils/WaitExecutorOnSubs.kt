@@ -3,20 +3,20 @@ package com.evsatro.cloudikephotos.core.utils
 import com.evsatro.cloudikelog.Logger
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
-import sd.b_2
-import sd.d
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 
 /**
  * Completes once the executor terminates, which needs it to have been shut down.
  */
-class WaitExecutorOnSubs(private val executor: ExecutorService) : d {
+class WaitExecutorOnSubs(private val executor: ExecutorService) : CompletableOnSubscribe {
     companion object {
         private const val TAG = "PhWaitExecutorOnSubs"
     }
 
     private var waitingThread: Thread? = null
 
-    override fun subscribe(emitter: b_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
         waitingThread = Thread {
             try {
                 Logger.main().v(TAG, "Waiting for executor termination")
@@ -30,7 +30,7 @@ class WaitExecutorOnSubs(private val executor: ExecutorService) : d {
             }
         }
         // Cancelling the subscription interrupts the waiting thread
-        emitter.c { waitingThread!!.interrupt() }
+        emitter.setCancellable { waitingThread!!.interrupt() }
         waitingThread!!.start()
     }
 }

@@ -27,11 +27,11 @@ data class CollaboratorDto(
     fun toCollaboratorEntity(albumId: String) = CollaboratorEntity(
         id = id,
         albumId = albumId,
-        created = created,
-        updated = updated,
+        createdAt = created,
+        updatedAt = updated,
         phoneOrEmail = phoneOrEmail,
         permission = permission,
-        firstOpened = firstOpened,
+        firstOpenedAt = firstOpened,
         selfLink = links.self?.href
     )
 

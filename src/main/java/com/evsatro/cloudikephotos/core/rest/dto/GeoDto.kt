@@ -1,7 +1,7 @@
 package com.evsatro.cloudikephotos.core.rest.dto
 
 import android.text.TextUtils
-import charsets.CharsetHolder
+import kotlin.text.Charsets
 import com.google.gson.annotations.SerializedName
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -122,7 +122,7 @@ class GeoDto {
     companion object {
         private fun bytesFromString(str: String?): ByteArray {
             // Null and "" both map to an empty array, so they produce identical output.
-            return if (TextUtils.isEmpty(str)) ByteArray(0) else str!!.toByteArray(CharsetHolder.UTF_8)
+            return if (TextUtils.isEmpty(str)) ByteArray(0) else str!!.toByteArray(Charsets.UTF_8)
         }
     }
 }

@@ -5,7 +5,7 @@ package com.evsatro.cloudikephotos.core.rest.dto
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItemContent
 
 /**
- * downloadLink is null whenever links or links.data is absent.
+ * dataUrl is null whenever links or links.data is absent.
  */
 fun MediaItemContentDto.toPhotoItemContent(): PhotoItemContent {
     return PhotoItemContent(
@@ -13,6 +13,6 @@ fun MediaItemContentDto.toPhotoItemContent(): PhotoItemContent {
         mimeType = this.mimeType,
         size = this.size,
         checkSum = this.checkSum,
-        downloadLink = this.links?.data?.href
+        dataUrl = this.links?.data?.href
     )
 }

@@ -1,14 +1,7 @@
 package com.evsatro.cloudikephotos.core.utils.logger.target
 
-import c9.toChipList
-
-import cf.chipsAsList
-import cf.combineChips
-
 import com.evsatro.cloudikelog.Logger
 import com.evsatro.cloudikephotos.core.utils.logger.LoggerWrapper.Companion.TAG_PREFIX
-
-import qf.isBlankText
 
 /**
  * The tag is prefixed with TAG_PREFIX on every call, matching the tags from LoggerWrapperImpl.
@@ -26,8 +19,8 @@ class TargetLoggerImpl(
      */
     private fun createMessage(message: String, newChips: List<String>): String {
         return buildString {
-            for (chip in combineChips(newChips, baseChips.toChipList())) {
-                if (!chip.isBlankText()) {
+            for (chip in newChips + listOf(baseChips)) {
+                if (!chip.isBlank()) {
                     append("[$chip] ")
                 }
             }
@@ -38,37 +31,37 @@ class TargetLoggerImpl(
     }
 
     override fun logD(message: String, vararg chips: String) {
-        val msg = createMessage(message, chips.chipsAsList())
+        val msg = createMessage(message, chips.toList())
         Logger.main().d("$TAG_PREFIX$tag", msg)
     }
 
     override fun logE(message: String, vararg chips: String) {
-        val msg = createMessage(message, chips.chipsAsList())
+        val msg = createMessage(message, chips.toList())
         Logger.main().e("$TAG_PREFIX$tag", msg)
     }
 
     override fun logI(message: String, vararg chips: String) {
-        val msg = createMessage(message, chips.chipsAsList())
+        val msg = createMessage(message, chips.toList())
         Logger.main().i("$TAG_PREFIX$tag", msg)
     }
 
     override fun logV(message: String, vararg chips: String) {
-        val msg = createMessage(message, chips.chipsAsList())
+        val msg = createMessage(message, chips.toList())
         Logger.main().v("$TAG_PREFIX$tag", msg)
     }
 
     override fun logW(message: String, vararg chips: String) {
-        val msg = createMessage(message, chips.chipsAsList())
+        val msg = createMessage(message, chips.toList())
         Logger.main().w("$TAG_PREFIX$tag", msg)
     }
 
     override fun logE(message: String, throwable: Throwable, vararg chips: String) {
-        val msg = createMessage(message, chips.chipsAsList())
+        val msg = createMessage(message, chips.toList())
         Logger.main().e("$TAG_PREFIX$tag", msg, throwable)
     }
 
     override fun logW(message: String, throwable: Throwable, vararg chips: String) {
-        val msg = createMessage(message, chips.chipsAsList())
+        val msg = createMessage(message, chips.toList())
         Logger.main().w("$TAG_PREFIX$tag", msg, throwable)
     }
 
