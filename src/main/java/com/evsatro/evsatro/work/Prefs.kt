@@ -1,0 +1,63 @@
+package com.evsatro.evsatro.work
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
+import com.evsatro.evsatro.tool.ShowSubsFreq
+
+/**
+ * The app's own settings and session, kept in the default shared preferences. BaseApplication
+ * opens them before anything else runs; the keys are the ones the screens and managers read
+ * directly.
+ */
+object Prefs {
+    @JvmStatic
+    lateinit var preferences: SharedPreferences
+
+    @JvmStatic
+    fun init(context: Context) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context)
+    }
+
+    /** The session token sent as Mountbit-Auth; null while signed out. */
+    @JvmStatic
+    fun getToken(): String? = preferences.getString("auth_token", null)
+
+    @JvmStatic
+    fun setToken(token: String?) {
+        preferences.edit().putString("auth_token", token).apply()
+    }
+
+    /** The user id of the signed-in account, stored by AccountProfile.refreshProfile. */
+    @JvmStatic
+    fun getUserId(): Long? =
+        preferences.getLong("profile_user_id", -1L).takeIf { it > 0 }
+
+    @JvmStatic
+    fun setFamilyUserId(familyUserId: Long?) {
+        if (familyUserId != null) {
+            preferences.edit().putLong("profile_family_user_id", familyUserId).apply()
+        } else {
+            preferences.edit().remove("profile_family_user_id").apply()
+        }
+    }
+
+    @JvmStatic
+    fun getLanguage(): String? = preferences.getString("language", null)
+
+    @JvmStatic
+    fun setLanguage(language: String?) {
+        preferences.edit().putString("language", language).apply()
+    }
+
+    @JvmStatic
+    fun getShowSubsFreq(): ShowSubsFreq =
+        ShowSubsFreq.values()[preferences.getInt("subscriptions_freq", ShowSubsFreq.NEVER.ordinal)]
+
+    /** Drops the session and everything stored for the account; now writes it before returning. */
+    @JvmStatic
+    fun clear(now: Boolean) {
+        val editor = preferences.edit().clear()
+        if (now) editor.commit() else editor.apply()
+    }
+}

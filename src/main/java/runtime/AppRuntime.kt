@@ -1,0 +1,19 @@
+package runtime
+
+import com.evsatro.cloudikelog.Logger
+import urls.UrlProvider
+
+/**
+ * App-wide helpers that do not belong to one screen.
+ */
+object AppRuntime {
+    /** The backend's host root, without a trailing slash; paths are appended to it. */
+    @JvmStatic
+    fun getBaseUrl(): String = UrlProvider.getBaseUrl()
+
+    /** Runs when the legacy API's endpoints are first loaded. */
+    @JvmStatic
+    fun init() {
+        Logger.main().i("AppRuntime", "backend: ${getBaseUrl()}")
+    }
+}
