@@ -169,8 +169,14 @@ public final class PhotosApi implements BackendServer.Api {
             default -> 1024;
         };
         byte[] data = r.server.store.blob(it.get("blob").getAsString());
-        BufferedImage src = it.get("type").getAsString().equals("image") ? readImage(data) : null;
-        if (src == null) return Response.bytes(r, data, it.get("mime").getAsString());
+        byte[] scaled = it.get("type").getAsString().equals("image") ? scaledJpeg(data, max) : null;
+        return scaled == null ? Response.bytes(r, data, it.get("mime").getAsString()) : Response.bytes(r, scaled, "image/jpeg");
+    }
+
+    /** The image scaled down to fit max x max, as JPEG; null when the bytes are no image ImageIO reads. */
+    static byte[] scaledJpeg(byte[] data, int max) throws java.io.IOException {
+        BufferedImage src = readImage(data);
+        if (src == null) return null;
         double k = Math.min(1.0, (double) max / Math.max(src.getWidth(), src.getHeight()));
         int w = Math.max(1, (int) Math.round(src.getWidth() * k)), h = Math.max(1, (int) Math.round(src.getHeight() * k));
         BufferedImage dst = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -179,7 +185,7 @@ public final class PhotosApi implements BackendServer.Api {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(dst, "jpg", out);
-        return Response.bytes(r, out.toByteArray(), "image/jpeg");
+        return out.toByteArray();
     }
 
     static BufferedImage readImage(byte[] data) {
