@@ -58,6 +58,7 @@ public final class BackendServer {
         new AlbumsApi().register(this);
         new ShareApi().register(this);
         new FilesApi().register(this);
+        new ContactsApi().register(this);
     }
 
     // ---- life cycle ----
@@ -227,7 +228,9 @@ public final class BackendServer {
             this.method = exchange.getRequestMethod().toUpperCase();
             this.path = exchange.getRequestURI().getRawPath();
             this.query = parseQuery(exchange.getRequestURI().getRawQuery());
-            try (InputStream in = exchange.getRequestBody()) {
+            String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
+            try (InputStream raw = exchange.getRequestBody();
+                 InputStream in = "gzip".equalsIgnoreCase(encoding) ? new java.util.zip.GZIPInputStream(raw) : raw) {
                 this.body = in.readAllBytes();
             }
         }

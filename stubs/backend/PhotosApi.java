@@ -273,7 +273,12 @@ public final class PhotosApi implements BackendServer.Api {
         o.addProperty("trash_count", trash);
         o.addProperty("trash_size", trashSize);
         JsonObject links = new JsonObject();
-        links.add("self", AccountApi.href(r.server.url("/api/2/users/" + owner + "/photos/")));
+        String base = "/api/2/users/" + owner + "/photos/";
+        links.add("self", AccountApi.href(r.server.url(base)));
+        for (String k : new String[]{"items", "albums", "operations", "storage", "client_events_for_items"}) {
+            links.add(k, AccountApi.href(r.server.url(base + k + "/")));
+        }
+        links.add("trash", AccountApi.href(r.server.url(base + "trash/items/")));
         JsonObject upload = AccountApi.href(r.server.url("/photos-uploads/" + uploadKey(store, owner) + "/{upload_id}"));
         upload.addProperty("templated", true);
         links.add("upload_item", upload);
