@@ -59,6 +59,7 @@ public final class BackendServer {
         new ShareApi().register(this);
         new FilesApi().register(this);
         new ContactsApi().register(this);
+        new ImportApi().register(this);
     }
 
     // ---- life cycle ----
