@@ -46,6 +46,7 @@ public final class BackendServer {
     public final Store store = new Store();
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private HttpServer http;
+    private java.util.concurrent.ExecutorService executor;
     private String baseUrl;
 
     public BackendServer() {
@@ -73,11 +74,12 @@ public final class BackendServer {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         http.createContext("/", this::serve);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
+        executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        http.setExecutor(executor);
         http.start();
         baseUrl = "http://" + loopback.getHostAddress() + ":" + http.getAddress().getPort();
         return this;
@@ -87,6 +89,7 @@ public final class BackendServer {
         if (http != null) {
             http.stop(0);
             http = null;
+            executor.shutdownNow();
         }
     }
 
