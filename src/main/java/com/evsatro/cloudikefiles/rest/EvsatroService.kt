@@ -30,7 +30,7 @@ import retrofit2.http.Query
 import retrofit2.http.Streaming
 import retrofit2.http.Url
 
-import sd.u_2
+import io.reactivex.Single
 
 /**
  * Every call but downloadFile sends the token in the Mountbit-Auth header.
@@ -49,21 +49,21 @@ interface EvsatroService {
         @Query("deleted") deleted: Boolean = false,
         @Query("limit") limit: Int,
         @Query("offset") offset: Int,
-    ): u_2<FileMetadata>
+    ): Single<FileMetadata>
 
     @GET("api/2/files/get/{path}")
     fun getFile(
         @Header("Mountbit-Auth") authToken: String,
         @Path("path") path: String,
         @Query("for_view") forView: Boolean,
-    ): u_2<FileGetResp>
+    ): Single<FileGetResp>
 
     @Streaming
     @GET
     fun downloadFile(
         @Header("Range") range: String,
         @Url url: String,
-    ): u_2<Response<ResponseBody>>
+    ): Single<Response<ResponseBody>>
 
     /**
      * Takes a full URL supplied by the caller instead of a fixed path.
@@ -72,61 +72,61 @@ interface EvsatroService {
     fun confirmFileUploaded(
         @Header("Mountbit-Auth") authToken: String,
         @Url url: String,
-    ): u_2<FileMetadata>
+    ): Single<FileMetadata>
 
     @POST("api/2/files/create_part/")
     fun createFilePart(
         @Header("Mountbit-Auth") authToken: String,
         @Body body: FilePartCreateReq,
-    ): u_2<FilePartCreateResp>
+    ): Single<FilePartCreateResp>
 
     @POST("api/2/files/create/")
     fun createFile(
         @Header("Mountbit-Auth") authToken: String,
         @Body body: FileCreateReq,
-    ): u_2<FileCreateResp>
+    ): Single<FileCreateResp>
 
     @POST("api/2/fileops/folder_create/")
     fun createFolder(
         @Header("Mountbit-Auth") authToken: String,
         @Body body: FolderCreateReq,
-    ): u_2<Response<ResponseBody>>
+    ): Single<Response<ResponseBody>>
 
     @POST("api/2/fileops/move/")
     fun move(
         @Header("Mountbit-Auth") authToken: String,
         @Body body: FileFromTo,
-    ): u_2<Response<ResponseBody>>
+    ): Single<Response<ResponseBody>>
 
     @POST("api/2/fileops/copy/")
     fun copy(
         @Header("Mountbit-Auth") authToken: String,
         @Body body: FileFromTo,
-    ): u_2<Response<ResponseBody>>
+    ): Single<Response<ResponseBody>>
 
     @POST("api/2/fileops/rename/")
     fun rename(
         @Header("Mountbit-Auth") authToken: String,
         @Body body: FileRenameReq,
-    ): u_2<Response<ResponseBody>>
+    ): Single<Response<ResponseBody>>
 
     @POST("api/2/links/create/")
     fun createLink(
         @Header("Mountbit-Auth") authToken: String,
         @Body body: LinkCreateReq,
-    ): u_2<Response<ResponseBody>>
+    ): Single<Response<ResponseBody>>
 
     @POST("api/2/links/delete/")
     fun deleteLink(
         @Header("Mountbit-Auth") authToken: String,
         @Body body: LinkDeleteReq,
-    ): u_2<Response<ResponseBody>>
+    ): Single<Response<ResponseBody>>
 
     @POST("api/2/fileops/delete/")
     fun delete(
         @Header("Mountbit-Auth") authToken: String,
         @Body body: FolderDeleteReq,
-    ): u_2<Response<ResponseBody>>
+    ): Single<Response<ResponseBody>>
 
     /**
      * Retrofit repeats file_types once per list element and omits any date bound passed as null.
@@ -143,13 +143,13 @@ interface EvsatroService {
         @Query("modified_to") modifiedTo: Long?,
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
-    ): u_2<SearchResult>
+    ): Single<SearchResult>
 
     @POST("api/2/fileops/multi/delete/")
     fun multiDelete(
         @Header("Mountbit-Auth") authToken: String,
         @Body body: FileMultiDeleteReq,
-    ): u_2<TaskStatusLocation>
+    ): Single<TaskStatusLocation>
 
     /**
      * Sends X-Requested-With unless the caller overrides it; the task endpoints share this
@@ -160,7 +160,7 @@ interface EvsatroService {
         @Header("Mountbit-Auth") authToken: String,
         @Path("taskId") taskId: String,
         @Header("X-Requested-With") requestedWith: String = "XMLHttpRequest"
-    ): u_2<TaskStatus>
+    ): Single<TaskStatus>
 
     /**
      * Same endpoint as getTaskResult; only the type the body is read into differs.
@@ -170,12 +170,12 @@ interface EvsatroService {
         @Header("Mountbit-Auth") authToken: String,
         @Path("taskId") taskId: String,
         @Header("X-Requested-With") requestedWith: String = "XMLHttpRequest"
-    ): u_2<MultiDeleteResult>
+    ): Single<MultiDeleteResult>
 
     @GET("api/2/task/{taskId}/result/")
     fun getTaskResult(
         @Header("Mountbit-Auth") authToken: String,
         @Path("taskId") taskId: String,
         @Header("X-Requested-With") requestedWith: String = "XMLHttpRequest"
-    ): u_2<FileMetadata>
+    ): Single<FileMetadata>
 }

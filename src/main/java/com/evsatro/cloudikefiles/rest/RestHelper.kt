@@ -12,9 +12,10 @@ import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 
 import retrofit2.HttpException
+import io.reactivex.functions.BiFunction
 
-import sd.g_2
-import sd.u_2
+import io.reactivex.Flowable
+import io.reactivex.Single
 
 private val TAG = "RestHelper"
 
@@ -32,9 +33,9 @@ private val CRITICAL_ERRORS_CODES = 400..499
  * Rethrows the cause of a RuntimeException when it has one, so callers see the underlying error
  * rather than the wrapper.
  */
-fun <T : Any> u_2<T>.blockingGetUnwrap(): T {
+fun <T : Any> Single<T>.blockingGetUnwrap(): T {
     return try {
-        e()
+        blockingGet()
     } catch (e: RuntimeException) {
         throw e.cause ?: e
     }
@@ -43,38 +44,39 @@ fun <T : Any> u_2<T>.blockingGetUnwrap(): T {
 /**
  * Delegates to withRetryV2.
  */
-inline fun <T> u_2<T>.withRetry(): u_2<T> = withRetryV2()
+inline fun <T> Single<T>.withRetry(): Single<T> = withRetryV2()
 
-fun <T> u_2<T>.withRetryV2(): u_2<T> {
-    return j { attempts ->
+fun <T> Single<T>.withRetryV2(): Single<T> {
+    return retryWhen { attempts ->
         attempts
-            .r(g_2.m(RETRIES_LIMIT + 1), { throwable, index -> Pair(throwable, index) })
-            .f({ (throwable: Throwable, index: Int) ->
+            .zipWith(Flowable.range(0, RETRIES_LIMIT + 1), BiFunction { throwable: Throwable, index: Int -> Pair(throwable, index) })
+            .flatMap({ (throwable: Throwable, index: Int) ->
                 if (index < RETRIES_LIMIT) {
                     if (throwable is HttpException) {
                         // Any 4xx response ends retrying at once, whatever the attempt index.
                         if (throwable.code() in CRITICAL_ERRORS_CODES) {
                             Logger.main().e(TAG, "Break retry", throwable)
-                            return@f g_2.e(throwable)
+                            return@flatMap Flowable.error<Long>(throwable)
                         }
                     }
                     // Pinning, handshake-certificate, auth and quota failures end retrying at
                     // once.
                     if (throwable.isCritical()) {
                         Logger.main().e(TAG, "Break retry", throwable)
-                        return@f g_2.e(throwable)
+                        return@flatMap Flowable.error<Long>(throwable)
                     } else {
                         val delaySec = TIMEOUTS[index]
                         Logger.main().w(TAG, "Delay retry by $delaySec second(s)")
-                        return@f g_2.q(delaySec, TimeUnit.SECONDS)
+                        return@flatMap Flowable.timer(delaySec, TimeUnit.SECONDS)
                     }
                 } else {
                     Logger.main().e(TAG, "Break retry", throwable)
-                    return@f g_2.e(throwable)
+                    return@flatMap Flowable.error<Long>(throwable)
                 }
             },
-                g_2.b,
-                g_2.b
+                false,
+                Flowable.bufferSize(),
+                Flowable.bufferSize()
             )
     }
 }

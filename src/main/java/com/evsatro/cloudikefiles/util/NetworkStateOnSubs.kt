@@ -6,11 +6,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import com.evsatro.cloudikelog.Logger
-import sd.p_2
-import sd.q
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 class NetworkStateOnSubs(private val context: Context) : BroadcastReceiver(),
-    q<NetworkStateOnSubs.NetworkState> {
+    ObservableOnSubscribe<NetworkStateOnSubs.NetworkState> {
 
     companion object {
         private const val TAG = "NetStateOnSubs"
@@ -37,7 +37,7 @@ class NetworkStateOnSubs(private val context: Context) : BroadcastReceiver(),
      * Set on each subscribe. A broadcast arriving before that would throw, since the property is
      * lateinit.
      */
-    private lateinit var emitter: p_2<NetworkState>
+    private lateinit var emitter: ObservableEmitter<NetworkState>
 
     override fun onReceive(context: Context?, intent: Intent?) {
         val networkState = getNetworkState(this.context)
@@ -48,7 +48,7 @@ class NetworkStateOnSubs(private val context: Context) : BroadcastReceiver(),
     }
 
 
-    override fun subscribe(e: p_2<NetworkState>) {
+    override fun subscribe(e: ObservableEmitter<NetworkState>) {
         this.emitter = e
         IntentFilter().apply {
             addAction(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -56,7 +56,7 @@ class NetworkStateOnSubs(private val context: Context) : BroadcastReceiver(),
             Logger.main().v(TAG, "Registered")
         }
         // Unregister the receiver once the subscription is cancelled
-        this.emitter.c {
+        this.emitter.setCancellable {
             context.unregisterReceiver(this)
             Logger.main().v(TAG, "Unregistered")
         }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
-import c0.a_2
+import androidx.core.content.ContextCompat
 import com.evsatro.cloudikelog.Logger
 
 /**
@@ -15,7 +15,7 @@ import com.evsatro.cloudikelog.Logger
  */
 fun checkPermissions(context: Context, permissionList: List<String>): Boolean {
     permissionList.forEach { permission ->
-        if (a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 context,
                 permission
             ) != PackageManager.PERMISSION_GRANTED

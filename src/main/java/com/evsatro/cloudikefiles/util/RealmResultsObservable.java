@@ -7,9 +7,9 @@ import io.reactivex.functions.Cancellable;
 import io.reactivex.internal.operators.observable.ObservableCreate;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
-import io.realm.a0;
+import io.realm.RealmModel;
 
-public class RealmResultsObservable<T extends a0> implements ObservableOnSubscribe<RealmResults<T>> {
+public class RealmResultsObservable<T extends RealmModel> implements ObservableOnSubscribe<RealmResults<T>> {
   private final RealmResults<T> realmResults;
   private RealmChangeListener<RealmResults<T>> changeListener;
 
@@ -17,7 +17,7 @@ public class RealmResultsObservable<T extends a0> implements ObservableOnSubscri
     realmResults = results;
   }
 
-  public static <T extends a0> Observable<RealmResults<T>> from(RealmResults<T> results) {
+  public static <T extends RealmModel> Observable<RealmResults<T>> from(RealmResults<T> results) {
     return new ObservableCreate<>(new RealmResultsObservable<T>(results));
   }
 

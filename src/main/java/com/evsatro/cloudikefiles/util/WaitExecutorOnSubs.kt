@@ -1,17 +1,17 @@
 package com.evsatro.cloudikefiles.util
 
-import sd.b_2
-import sd.d
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 
 class WaitExecutorOnSubs(
     private val executor: ExecutorService
-) : d {
+) : CompletableOnSubscribe {
 
     private var waitingThread: Thread? = null
 
-    override fun subscribe(emitter: b_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
         waitingThread = Thread {
             try {
                 // Waits on its own thread and completes either way, so interruption on cancel also
@@ -23,7 +23,7 @@ class WaitExecutorOnSubs(
             }
         }
         // Interrupt the waiting thread once the subscription is cancelled
-        emitter.c { waitingThread!!.interrupt() }
+        emitter.setCancellable { waitingThread!!.interrupt() }
         waitingThread!!.start()
     }
 

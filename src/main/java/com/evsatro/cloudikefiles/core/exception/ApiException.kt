@@ -2,23 +2,23 @@ package com.evsatro.cloudikefiles.core.exception
 
 import java.io.IOException
 
-import qg.t_2
+import retrofit2.Response
 
 class ApiException : Exception {
 
     private val msg: String
-    val response: t_2<*>?
+    val response: Response<*>?
 
 
-    constructor(response: t_2<*>) {
+    constructor(response: Response<*>) {
         this.response = response
-        msg = response.a.t
+        msg = response.raw().message
         val msgBuilder = StringBuilder()
-        msgBuilder.append(response.a.s).append(", ").append(response.a.t)
-        response.c?.let {
-            // An IOException from q() is printed, not thrown, so construction still succeeds.
+        msgBuilder.append(response.raw().code).append(", ").append(response.raw().message)
+        response.errorBody()?.let {
+            // An IOException from string() is printed, not thrown, so construction still succeeds.
             try {
-                it.q()
+                it.string()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -72,7 +72,7 @@ class FilesRealmMigration : RealmMigration {
     }
 
     private fun migration1to2(schema: RealmSchema) {
-        schema.a()!!
+        schema.create("FileCacheModel")
             .addField("path", String::class.java, FieldAttribute.REQUIRED, FieldAttribute.PRIMARY_KEY)
             .addField("cachePath", String::class.java, FieldAttribute.REQUIRED)
             .addField("version", String::class.java, FieldAttribute.REQUIRED)
@@ -86,22 +86,22 @@ class FilesRealmMigration : RealmMigration {
 
     private fun migration3to4(schema: RealmSchema) {
         schema.get("FileDownloadModel")?.apply {
-            i("destPath")
+            isNullable("destPath")
             if (isRequired("destPath")) {
-                l("destPath", false)
+                setRequired("destPath", false)
             }
             if (isRequired("destPath")) {
-                k("destPath")
+                setNullable("destPath", true)
             }
             addField("destDirUri", String::class.java)
         }
         schema.get("FileUploadModel")?.apply {
-            i("sourcePath")
+            isNullable("sourcePath")
             if (isRequired("sourcePath")) {
-                l("sourcePath", false)
+                setRequired("sourcePath", false)
             }
             if (isRequired("sourcePath")) {
-                k("sourcePath")
+                setNullable("sourcePath", true)
             }
             addField("sourceUri", String::class.java)
         }
@@ -117,9 +117,9 @@ class FilesRealmMigration : RealmMigration {
             transform { model ->
                 setParentPathFromPath("versionLongTmp", model)
             }
-            b("parentPath")
-            h()
-            j()
+            addIndex("parentPath")
+            removeField("version")
+            renameField("versionLongTmp", "version")
         }
     }
 

@@ -41,7 +41,7 @@ class RxErrorHandlingCallAdapterFactory private constructor() : CallAdapter.Fact
      * Created on the first get() call and shared by every adapter this factory returns.
      */
     private val original: RxJava2CallAdapterFactory by lazy {
-        RxJava2CallAdapterFactory.createWithScheduler(pe.a_2.c)
+        RxJava2CallAdapterFactory.createWithScheduler(io.reactivex.schedulers.Schedulers.io())
     }
 
     /**

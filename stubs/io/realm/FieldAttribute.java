@@ -1,0 +1,9 @@
+// Stand-in for Realm (io.realm): in-memory replacement of the members the files library calls.
+package io.realm;
+
+/** Stand-in for Realm's FieldAttribute. */
+public enum FieldAttribute {
+    INDEXED,
+    PRIMARY_KEY,
+    REQUIRED
+}
