@@ -3,8 +3,8 @@ package com.evsatro.cloudikecontacts.core
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
-import androidx.work.b_2
-import androidx.work.p_2
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.evsatro.cloudikecontacts.core.backup.BackupProcessor
 import com.evsatro.cloudikecontacts.core.backup.PlannedBackupProcessor
 import com.evsatro.cloudikecontacts.core.competition.CompetitionAnalyzer
@@ -21,15 +21,18 @@ import com.evsatro.cloudikecontacts.rest.adapter.RxErrorHandlingCallAdapterFacto
 import com.evsatro.cloudikecontacts.rest.interceptors.CheckRoamingInterceptor
 import com.evsatro.cloudikecontacts.rest.interceptors.GzipRequestInterceptor
 import com.evsatro.cloudikelog.Logger
-import g2.j_2
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
+import okhttp3.CertificatePinner
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.logging.HttpLoggingInterceptor
-import sd.o_2
-import wf.f_2
-import wf.u_2
-import wf.w_2
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 @SuppressLint("StaticFieldLeak")
 object ContactManager {
@@ -76,8 +79,8 @@ object ContactManager {
 
     internal lateinit var competitionAnalyzer: CompetitionAnalyzer
 
-    val competitionObservable: o_2<CompetitionStatus>
-        get() = competitionAnalyzer.getCompetitionSubj()
+    val competitionObservable: Observable<CompetitionStatus>
+        get() = competitionAnalyzer.competitionSubj
 
     internal var canScheduleBackup: Boolean = false
         private set
@@ -115,21 +118,21 @@ object ContactManager {
      */
     internal val evsatroService: EvsatroService by lazy {
         httpClientBuilder.apply {
-            a(HttpLoggingInterceptor { logMessage ->
+            addInterceptor(HttpLoggingInterceptor { logMessage ->
                 Logger.main().v(TAG, logMessage)
             }.apply {
                 // HEADERS logs request and response lines with their headers, but no bodies.
                 level = HttpLoggingInterceptor.Level.HEADERS
             })
-            a(GzipRequestInterceptor())
+            addInterceptor(GzipRequestInterceptor())
             // Each of these two timeouts is set to 20 seconds.
-            b(20, TimeUnit.SECONDS)
-            c(20, TimeUnit.SECONDS)
+            connectTimeout(20, TimeUnit.SECONDS)
+            readTimeout(20, TimeUnit.SECONDS)
         }
-            .run { u_2(this) }
-            .let { client -> retrofitBuilder.apply { b = client } }
-            .run { d() }
-            .a(
+            .run { build() }
+            .let { client -> retrofitBuilder.apply { client(client) } }
+            .run { build() }
+            .create(
                 EvsatroService::class.java
             )
     }
@@ -138,13 +141,13 @@ object ContactManager {
      * The first lookup throws IllegalStateException when work-manager was never initialized; it is
      * initialized once and the lookup is retried.
      */
-    internal val workManager: p_2 by lazy {
+    internal val workManager: WorkManager by lazy {
         try {
-            j_2.h(context)
+            WorkManager.getInstance(context)
         } catch (e: IllegalStateException) {
             Logger.main().i(TAG, "initializing work-manager ${e.message}")
             initializeWorkManager()
-            j_2.h(context)
+            WorkManager.getInstance(context)
         }
     }
 
@@ -186,15 +189,14 @@ object ContactManager {
 
     internal fun initializeWorkManager() {
         try {
-            j_2.i(
+            WorkManager.initialize(
                 this@ContactManager.context,
-                b_2(
-                    b_2.a_2()
-                        .apply {
-                            // minimum logging level
-                            b = Log.INFO
-                        }
-                )
+                Configuration.Builder()
+                    .apply {
+                        // minimum logging level
+                        setMinimumLoggingLevel(Log.INFO)
+                    }
+                    .build()
             )
             Logger.main().i(TAG, "Work-manager initialized")
         } catch (e: IllegalStateException) {
@@ -203,28 +205,27 @@ object ContactManager {
     }
 
     // Adds an interceptor that sets the User-Agent header on every request
-    private fun httpClientBuilderWithUserAgent(userAgent: String): u_2.b_2 {
-        return u_2.b_2().apply {
-            a { chain ->
-                val realChain = chain as ag.f_2
-                val request: w_2 = realChain.e
-                val requestBuilder = w_2.a_2(request)
-                requestBuilder.c.d("User-Agent", userAgent)
-                requestBuilder.b(request.b, request.d_3)
-                realChain.a(requestBuilder.a())
+    private fun httpClientBuilderWithUserAgent(userAgent: String): OkHttpClient.Builder {
+        return OkHttpClient.Builder().apply {
+            addInterceptor { chain ->
+                val request: Request = chain.request()
+                val requestBuilder = request.newBuilder()
+                requestBuilder.header("User-Agent", userAgent)
+                requestBuilder.method(request.method, request.body)
+                chain.proceed(requestBuilder.build())
             }
         }
     }
 
-    private val certPinBuilder: f_2.a_2?
+    private val certPinBuilder: CertificatePinner.Builder?
         get() {
             // Throws until prepareToWork has run.
             if (!isPreparedToWork) throw IllegalStateException("PhotoManager not prepared to work")
-            val builder: f_2.a_2?
+            val builder: CertificatePinner.Builder?
             if (certPinList != null) {
-                builder = f_2.a_2();
+                builder = CertificatePinner.Builder();
                 certPinList?.forEach { item ->
-                    builder.a(
+                    builder.add(
                         item.hostPattern,
                         *item.certHashList.toTypedArray()
                     );
@@ -239,48 +240,47 @@ object ContactManager {
     /**
      * Each read returns a new builder, so callers may change it freely.
      */
-    internal val httpClientBuilder: u_2.b_2
+    internal val httpClientBuilder: OkHttpClient.Builder
         get() {
             if (!isPreparedToWork) {
                 throw IllegalStateException("ContactManager not prepared to work")
             } else {
-                var builder: u_2.b_2
+                var builder: OkHttpClient.Builder
                 // After handleLogout userAgent is empty, so no User-Agent interceptor is added.
                 if (userAgent.isEmpty()) {
-                    builder = u_2.b_2()
+                    builder = OkHttpClient.Builder()
                 } else builder = httpClientBuilderWithUserAgent(userAgent)
 
                 val certPinBuilder = certPinBuilder
                 if (certPinBuilder != null) {
-                    builder.n = certPinBuilder.b()
+                    builder.certificatePinner(certPinBuilder.build())
                 }
 
                 val sslSocketFactory: SSLSocketFactory? = sslSocketFactory
                 val trustManager = trustManager
                 // Both values must be present; either one alone is ignored.
                 if (sslSocketFactory != null && trustManager != null) {
-                    builder.k = sslSocketFactory
-                    builder.l = dg.f_2.a.c(trustManager)
+                    builder.sslSocketFactory(sslSocketFactory, trustManager)
                 }
 
                 // Added after the User-Agent interceptor, so it runs second.
-                builder.a(CheckRoamingInterceptor())
+                builder.addInterceptor(CheckRoamingInterceptor())
                 return builder
             }
         }
 
-    internal val retrofitBuilder: qg.u_2.b_2
+    internal val retrofitBuilder: Retrofit.Builder
         get() {
             if (!isPreparedToWork) throw IllegalStateException("ContactManager not prepared to work")
-            return qg.u_2.b_2().apply {
-                c(baseUrl)
-                b(sg.a_2.c())
-                a(RxErrorHandlingCallAdapterFactory.create())
+            return Retrofit.Builder().apply {
+                baseUrl(baseUrl)
+                addConverterFactory(GsonConverterFactory.create())
+                addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create())
             }
         }
 
     @JvmStatic
-    fun handleLogout(): sd.a_2 {
+    fun handleLogout(): Completable {
         // The processors are reset at call time, before the returned chain runs.
         backupProcessor.handleLogout()
         restoreProcessor.handleLogout()
@@ -291,7 +291,7 @@ object ContactManager {
         // the black list comes first.
         val stepPhotoSharesCleared = blackList.clearResources()
 
-        val stepPrepared = sd.a_2.f { emitter ->
+        val stepPrepared = Completable.create { emitter ->
             prefs.clear()
             baseUrl = ""
             userAgent = ""
@@ -309,7 +309,7 @@ object ContactManager {
             emitter.onComplete()
         }
 
-        return stepPhotoSharesCleared.c(stepPrepared).m(pe.a_2.c)
+        return stepPhotoSharesCleared.andThen(stepPrepared).subscribeOn(Schedulers.io())
     }
 
     /**

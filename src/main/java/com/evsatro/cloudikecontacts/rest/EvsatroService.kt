@@ -5,17 +5,17 @@ import com.evsatro.cloudikecontacts.rest.dto.BookCreateReq
 import com.evsatro.cloudikecontacts.rest.dto.BookDto
 import com.evsatro.cloudikecontacts.rest.dto.BookListDto
 import com.evsatro.cloudikecontacts.rest.dto.BookUpdateResp
-import qg.t_2
-import sd.u_2
-import tg.Body
-import tg.GET
-import tg.Header
-import tg.Path
-import tg.POST
-import tg.Query
-import tg.Streaming
-import tg.Url
-import wf.ResponseBody
+import io.reactivex.Single
+import okhttp3.ResponseBody
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.Streaming
+import retrofit2.http.Url
 
 internal interface EvsatroService {
 
@@ -29,21 +29,21 @@ internal interface EvsatroService {
         @Path("userId") userId: String,
         @Query("offset") offset: Int,
         @Query("limit") limit: Int
-    ): u_2<BookListDto>
+    ): Single<BookListDto>
 
     @GET("/api/3/users/{userId}/contacts/books/{bookId}")
     fun getBook(
         @Header("Mountbit-Auth") authToken: String,
         @Path("userId") userId: String,
         @Path("bookId") bookId: String
-    ): u_2<BookDto>
+    ): Single<BookDto>
 
     @POST("/api/3/users/{userId}/contacts/books/")
     fun createBook(
         @Header("Mountbit-Auth") authToken: String,
         @Path("userId") userId: String,
         @Body bookCreateReq: BookCreateReq
-    ): u_2<BookDto>
+    ): Single<BookDto>
 
     /**
      * Without a leading slash this path resolves against the base URL path, unlike the book calls.
@@ -55,7 +55,7 @@ internal interface EvsatroService {
         @Path("userId") userId: String,
         @Path("bookId") bookId: String,
         @Body fileBody: RequestProgressBody
-    ): u_2<BookUpdateResp>
+    ): Single<BookUpdateResp>
 
     @GET("api/3/users/{userId}/contacts/books/{bookId}/updates/{updateId}/")
     fun getUpdate(
@@ -63,9 +63,9 @@ internal interface EvsatroService {
         @Path("userId") userId: String,
         @Path("bookId") bookId: String,
         @Path("updateId") updateId: String
-    ): u_2<BookUpdateResp>
+    ): Single<BookUpdateResp>
 
     @Streaming
     @GET
-    fun downloadFile(@Url url: String): u_2<t_2<ResponseBody>>
+    fun downloadFile(@Url url: String): Single<Response<ResponseBody>>
 }

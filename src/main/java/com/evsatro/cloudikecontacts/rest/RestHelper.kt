@@ -6,9 +6,9 @@ import com.evsatro.cloudikecommon.exceptions.SSLPinningException
 import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
 import com.evsatro.cloudikelog.Logger
 import retrofit2.HttpException
-import sd.Flowable
-import sd.u_2
-import xd.BiFunction
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.functions.BiFunction
 import java.security.cert.CertificateException
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLHandshakeException
@@ -35,9 +35,9 @@ private fun isCritical(throwable: Throwable) =
             throwable is UnauthorizedException ||
             throwable is QuotaExceededException
 
-internal fun <T> u_2<T>.withRetry() = withRetryV2()
+internal fun <T> Single<T>.withRetry() = withRetryV2()
 
-internal fun <T> u_2<T>.withRetryV2() = retryWhen { attempts ->
+internal fun <T> Single<T>.withRetryV2() = retryWhen { attempts ->
     attempts
         .zipWith(Flowable.range(0, RETRIES_LIMIT + 1), BiFunction { t: Throwable, i: Int ->
             Pair(t, i)
@@ -54,11 +54,11 @@ private fun retryDecision(pair: Pair<Throwable, Int>): Flowable<*> {
         Flowable.timer(delay, TimeUnit.SECONDS)
     } else {
         Logger.main().e(TAG, "Break retry", throwable)
-        Flowable.error(throwable)
+        Flowable.error<Long>(throwable)
     }
 }
 
-internal fun <T : Any> u_2<T>.blockingGetUnwrap(): T {
+internal fun <T : Any> Single<T>.blockingGetUnwrap(): T {
     return try {
         blockingGet()
     } catch (e: Throwable) {

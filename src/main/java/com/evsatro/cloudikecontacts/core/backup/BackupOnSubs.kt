@@ -18,39 +18,39 @@ import com.evsatro.cloudikecontacts.util.isInRoaming
 import com.evsatro.cloudikecontacts.util.isNetworkConnected
 import com.evsatro.cloudikelog.Logger
 import java.net.UnknownHostException
-import sd.p_2
-import sd.q
-import wf.s_2
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import okhttp3.MediaType.Companion.toMediaType
 
 /**
  * Runs the whole backup inside subscribe, blocking the subscribing thread, and emits Processing
  * states until it completes or fails.
  */
-internal class BackupOnSubs : q<BackupProcessor.BackupState> {
+internal class BackupOnSubs : ObservableOnSubscribe<BackupProcessor.BackupState> {
 
-    private lateinit var emitter: p_2<BackupProcessor.BackupState>
+    private lateinit var emitter: ObservableEmitter<BackupProcessor.BackupState>
     private lateinit var interruptedController: InterruptedController
 
-    override fun subscribe(e: p_2<BackupProcessor.BackupState>) {
+    override fun subscribe(e: ObservableEmitter<BackupProcessor.BackupState>) {
         Logger.main().v(TAG, "Starting backup contacts")
         this.emitter = e
 
         // Checks run in order (permission, roaming, connectivity), and each failure ends with an
         // error before any file is prepared.
-        if (!ContactManager.context.checkPermissions(PERMISSIONS)) {
+        if (!checkPermissions(ContactManager.context, PERMISSIONS)) {
             Logger.main().w(TAG, "Permission denied, finished: $PERMISSIONS")
             this.emitter.onError(PermissionsNotGrantedException(RestoreOnSubs.PERMISSIONS, "Permission denied"))
             return
         }
 
         // Roaming blocks the backup only while allowNetworkUsageInRoaming is false.
-        if (!ContactManager.allowNetworkUsageInRoaming && isInRoaming) {
+        if (!ContactManager.allowNetworkUsageInRoaming && isInRoaming()) {
             Logger.main().w(TAG, "break. Reason: device in roaming!")
             this.emitter.onError(DeviceInRoamingException())
             return
         }
 
-        if (!ContactManager.context.isNetworkConnected()) {
+        if (!isNetworkConnected(ContactManager.context)) {
             Logger.main().w(TAG, "break. Reason: no connection!")
             // No connection is reported as UnknownHostException, the same type
             // refreshLastBackupDate returns when offline.
@@ -91,7 +91,7 @@ internal class BackupOnSubs : q<BackupProcessor.BackupState> {
         if (isCancelled()) return
 
         // Upload update
-        val mediaType = s_2.c("application/offset+octet-stream")!!
+        val mediaType = "application/offset+octet-stream".toMediaType()
         // Progress spans the whole file, starting from offset 0, as the request body does.
         val observer = ProgressObserver(0L, updateFile.length(), TAG)
         val updateBody = RequestProgressBody(mediaType, updateFile, 0L, observer)

@@ -12,9 +12,11 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.PublishSubject
 import java.net.UnknownHostException
 import kotlin.math.max
-import sd.o_2
-import sd.u_2
-import vd.b_2
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Holds at most one running backup task and republishes its states.
@@ -24,12 +26,12 @@ class BackupProcessor {
     /**
      * Emits only when a task that was still running is cancelled.
      */
-    internal val backupCancelledSubj = PublishSubject<Unit>()
+    internal val backupCancelledSubj = PublishSubject.create<Unit>()
 
-    val backupStateObservable: o_2<BackupState>
+    val backupStateObservable: Observable<BackupState>
         get() = backupStateSubj
 
-    private val backupStateSubj: qe.a_2<BackupState> = qe.a_2.s(BackupState.None)
+    private val backupStateSubj: BehaviorSubject<BackupState> = BehaviorSubject.createDefault(BackupState.None)
 
     fun backupNow() {
         Logger.main().v(TAG, "Starting backup")
@@ -41,7 +43,7 @@ class BackupProcessor {
 
         // Run the backup on a background scheduler
         backupTaskDisposable = ObservableCreate(BackupOnSubs())
-            .p(pe.a_2.c)
+            .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = {
                     Logger.main().e(TAG, "Error backing up contacts", it)
@@ -76,26 +78,26 @@ class BackupProcessor {
         cancelBackup()
     }
 
-    fun refreshLastBackupDate(): u_2<Long> {
-        return if (ContactManager.context.isNetworkConnected()) {
+    fun refreshLastBackupDate(): Single<Long> {
+        return if (isNetworkConnected(ContactManager.context)) {
             val bookRequest = ContactManager.evsatroService
                 .getBook(ContactManager.token, ContactManager.userProfileId, BooksRepository.currentBookId)
-                .m(pe.a_2.c)
+                .subscribeOn(Schedulers.io())
                 .withRetry()
             // Take the remote book's last change date, then store it
-            val remoteDate = io.reactivex.internal.operators.single.a_2(bookRequest) { book: BookDto ->
+            val remoteDate = bookRequest.map { book: BookDto ->
                 val dateStr = book.cardsUpdatedAt ?: book.updatedAt
                 // cardsUpdatedAt is preferred over updatedAt, and an unparsable date is stored as
                 // 0.
                 DateTools.bookDateToMillis(dateStr) ?: 0L
             }
-            ge.c_2(remoteDate) { date: Long ->
+            remoteDate.doOnSuccess { date: Long ->
                 ContactManager.prefs.lastBackupRemoteDate = date
             }
         } else {
             Logger.main().w(TAG, "refreshLastBackupDate> break. Reason: no connection!")
             // When offline, this fails at once without a request.
-            u_2.g(UnknownHostException())
+            Single.error(UnknownHostException())
         }
     }
 
@@ -131,7 +133,7 @@ class BackupProcessor {
      * Volatile so a task stored by backupNow is visible to cancelBackup on another thread.
      */
     @Volatile
-    private var backupTaskDisposable: b_2? = null
+    private var backupTaskDisposable: Disposable? = null
 
     companion object {
         private const val TAG = "CnBackupProc"

@@ -42,11 +42,11 @@ class PlannedBackupWorker(appContext: Context, workerParams: WorkerParameters) :
 
     override fun doWork(): Result {
         Logger.main().i(TAG, "started")
-        if (!ContactManager.isInitialized()) {
+        if (!ContactManager.isInitialized) {
             Logger.main().w(TAG, "ContactManager instance not initialized. Worker exits.")
             return Result.failure()
         }
-        if (!ContactManager.isPreparedToWork()) {
+        if (!ContactManager.isPreparedToWork) {
             Logger.main().w(TAG, "ContactManager instance not prepared. Worker exits.")
             return Result.failure()
         }

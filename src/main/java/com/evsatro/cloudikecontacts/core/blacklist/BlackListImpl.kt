@@ -4,20 +4,17 @@ import com.evsatro.cloudikecontacts.core.data.dto.AccountItem
 import com.evsatro.cloudikecontacts.core.data.entity.AccountEntity
 import com.evsatro.cloudikecontacts.core.repositories.ContactAccountRepository
 import com.evsatro.cloudikecontacts.core.repositories.DataBaseRepository
-import com.evsatro.cloudikecontacts.util.log.LoggerWrapper
-import ce.e_2
-import ge.c_2
+import com.evsatro.cloudikephotos.core.utils.logger.LoggerWrapper
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
-import io.reactivex.rxkotlin.f
+import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
 import javax.inject.Inject
-import pe.a_2
-import t1.i
 
 class BlackListImpl @Inject constructor(
     private val logger: LoggerWrapper,
@@ -54,15 +51,15 @@ class BlackListImpl @Inject constructor(
     private val fetchAccountListDisposable: Disposable =
         dataBaseRepository.getAccountListObservable()
             .map { list -> toAccountItems(list) }
-            .m(::publishAccountList)
+            .subscribe(::publishAccountList)
 
     /**
      * Stored accounts are deleted before pending work and the database subscription are dropped.
      */
     override fun clearResources(): Completable =
-        Completable.f { emitter ->
+        Completable.create { emitter ->
             dataBaseRepository.deleteAll()
-            disposable.d()
+            disposable.clear()
             fetchAccountListDisposable.dispose()
             emitter.onComplete()
         }
@@ -75,20 +72,20 @@ class BlackListImpl @Inject constructor(
         synchronized(this) {
             // A new subject is made only when none exists or the current one satisfies n() or o().
             // Otherwise every caller gets the pending one.
-            if (reloadCompletable == null || reloadCompletable?.n() == true || reloadCompletable?.o() == true) {
-                reloadCompletable = CompletableSubject()
+            if (reloadCompletable == null || reloadCompletable?.hasComplete() == true || reloadCompletable?.hasThrowable() == true) {
+                reloadCompletable = CompletableSubject.create()
 
-                disposable.i(
-                    e_2(c_2(Single.create(contactAccountRepository), ::saveAccounts))
-                        .m(a_2.c)
-                        .h {
+                disposable.add(
+                    Single.create(contactAccountRepository).doOnSuccess(::saveAccounts).ignoreElement()
+                        .subscribeOn(Schedulers.io())
+                        .doFinally {
                             // The field is cleared under the same lock as the check in reload, so
                             // a check never sees it half-replaced.
                             synchronized(this) {
                                 reloadCompletable = null
                             }
                         }
-                        .f(
+                        .subscribeBy(
                             { t ->
                                 logger.logE(TAG, "Error when account list reload", t)
                                 reloadCompletable?.onError(t)
@@ -117,16 +114,16 @@ class BlackListImpl @Inject constructor(
     override fun setAccountEnabled(accountId: String, isEnabled: Boolean): Completable {
         // The work starts at call time, not on subscription. The subject keeps its terminal event,
         // so a late subscriber still gets the result.
-        val completableSubject = CompletableSubject()
+        val completableSubject = CompletableSubject.create()
 
-        disposable.i(
+        disposable.add(
             Completable
-                .f { emitter ->
+                .create { emitter ->
                     dataBaseRepository.setAccountEnabledById(accountId, isEnabled)
                     emitter.onComplete()
                 }
-                .m(a_2.c)
-                .f(
+                .subscribeOn(Schedulers.io())
+                .subscribeBy(
                     { t ->
                         logger.logE(TAG, "Error setting account enabled=$isEnabled, $accountId", t)
 
@@ -145,11 +142,11 @@ class BlackListImpl @Inject constructor(
     ): Completable {
         // Same pattern as setAccountEnabled: the work starts now and the result is held for later
         // subscribers.
-        val completableSubject = CompletableSubject()
+        val completableSubject = CompletableSubject.create()
 
-        disposable.i(
+        disposable.add(
             Completable
-                .f { emitter ->
+                .create { emitter ->
                     dataBaseRepository.setAccountsEnabledByAccountType(
                         isEnabled,
                         accountTypes
@@ -161,8 +158,8 @@ class BlackListImpl @Inject constructor(
                     )
                     emitter.onComplete()
                 }
-                .m(a_2.c)
-                .f(
+                .subscribeOn(Schedulers.io())
+                .subscribeBy(
                     { t ->
                         logger.logE(
                             TAG,
@@ -182,18 +179,18 @@ class BlackListImpl @Inject constructor(
     override fun setAllAccountsEnabled(isEnabled: Boolean): Completable {
         // Same pattern as setAccountEnabled: the work starts now and the result is held for later
         // subscribers.
-        val completableSubject = CompletableSubject()
+        val completableSubject = CompletableSubject.create()
 
-        disposable.i(
+        disposable.add(
             Completable
-                .f { emitter ->
+                .create { emitter ->
                     dataBaseRepository.setAllAccountsEnabled(isEnabled)
 
                     logger.logV(TAG, "All accounts enabled=$isEnabled")
                     emitter.onComplete()
                 }
-                .m(a_2.c)
-                .f(
+                .subscribeOn(Schedulers.io())
+                .subscribeBy(
                     { t ->
                         logger.logE(TAG, "Error setting accounts enabled=$isEnabled", t)
 

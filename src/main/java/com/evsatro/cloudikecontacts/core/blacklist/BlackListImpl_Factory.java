@@ -2,7 +2,7 @@ package com.evsatro.cloudikecontacts.core.blacklist;
 
 import com.evsatro.cloudikecontacts.core.repositories.ContactAccountRepository;
 import com.evsatro.cloudikecontacts.core.repositories.DataBaseRepository;
-import com.evsatro.cloudikecontacts.util.log.LoggerWrapper;
+import com.evsatro.cloudikephotos.core.utils.logger.LoggerWrapper;
 
 import javax.inject.Provider;
 

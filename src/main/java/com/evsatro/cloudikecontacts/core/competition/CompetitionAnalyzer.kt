@@ -1,6 +1,6 @@
 package com.evsatro.cloudikecontacts.core.competition
 
-import subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 interface CompetitionAnalyzer {
     /**

@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikecontacts.util.isPackageInstalled
 import com.evsatro.cloudikelog.Logger
-import subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Integration side: backup is denied while the competitor package is installed, and granted again

@@ -5,7 +5,7 @@ import android.content.Intent
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikecontacts.util.isPackageInstalled
 import com.evsatro.cloudikelog.Logger
-import subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Standalone side: it always ends at GRANTED. If the integration app is installed, it first asks

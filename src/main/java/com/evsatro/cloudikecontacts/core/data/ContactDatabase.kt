@@ -32,8 +32,7 @@ abstract class ContactDatabase : RoomDatabase() {
 
             val builderPersonal = Room.databaseBuilder(cxt, ContactDatabase::class.java, DB_NAME)
             builderPersonal.addMigrations(*migrations)
-            builderPersonal.i = true
-            builderPersonal.j = true
+            builderPersonal.fallbackToDestructiveMigrationOnDowngrade()
             personalDb = builderPersonal.build()
 
         }

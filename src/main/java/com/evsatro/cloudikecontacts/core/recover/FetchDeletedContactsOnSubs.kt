@@ -45,7 +45,7 @@ internal class FetchDeletedContactsOnSubs : SingleOnSubscribe<List<ContactItem>>
         }
         // Handed to the downloader so a disposed subscription stops the download early.
         interruptedController = object : InterruptedController {
-            override fun isInterrupted(): Boolean {
+            override val isInterrupted: Boolean get() {
                 return emitter.isDisposed
             }
         }
@@ -108,7 +108,7 @@ internal class FetchDeletedContactsOnSubs : SingleOnSubscribe<List<ContactItem>>
         emitter.onSuccess(deletedContacts)
     }
 
-    private fun parseCards(file: File): MutableList<BookContactCardDto> {
+    private fun parseCards(file: File): List<BookContactCardDto> {
         return BookCardsParser(file).parseCards()
     }
 

@@ -22,7 +22,7 @@ import io.reactivex.ObservableOnSubscribe
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import java.net.UnknownHostException
 
 class RecoverOnSubs(private val contactList: List<ContactItem>) :
@@ -65,7 +65,7 @@ class RecoverOnSubs(private val contactList: List<ContactItem>) :
             return
         }
         interruptedController = object : InterruptedController {
-            override fun isInterrupted(): Boolean {
+            override val isInterrupted: Boolean get() {
                 return emitter.isDisposed
             }
         }
@@ -114,14 +114,14 @@ class RecoverOnSubs(private val contactList: List<ContactItem>) :
         // The update lists no entries itself; saveUpdate writes the body, reporting COLLECTING
         // progress.
         val update = BookNewUpdate(
-            token = "intersect",
-            updates = listOf()
+            mode = "intersect",
+            cards = listOf()
         )
         update.saveUpdate(updateFile, interruptedController) { notifyProgress(RecoverProcessor.RecoverStep.COLLECTING, it) }
         // updateFile.length() is read after saveUpdate has written the file, so the progress range
         // covers the whole body, starting at offset 0.
         val requestBody = RequestProgressBody(
-            MediaType.parse("application/offset+octet-stream")!!,
+            "application/offset+octet-stream".toMediaType(),
             updateFile,
             0L,
             ProgressObserver(
@@ -189,10 +189,10 @@ class RecoverOnSubs(private val contactList: List<ContactItem>) :
                 TAG,
                 "waitForApplyUpdate> state= ${updateResp.state}, status= ${updateResp.result.status}"
             )
-            val isDone = updateResp.isDone
+            val isDone = updateResp.isDone()
             // A finished update with any status other than 200 returns false and surfaces as
             // "Update error".
-            val isSuccess = updateResp.isDone && updateResp.result.status == 200
+            val isSuccess = updateResp.isDone() && updateResp.result.status == 200
             if (isCancelled()) {
                 // stop
                 return false

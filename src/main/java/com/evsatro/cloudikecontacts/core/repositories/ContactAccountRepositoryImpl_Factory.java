@@ -2,7 +2,7 @@ package com.evsatro.cloudikecontacts.core.repositories;
 
 import android.content.Context;
 
-import com.evsatro.cloudikecontacts.util.log.LoggerWrapper;
+import com.evsatro.cloudikephotos.core.utils.logger.LoggerWrapper;
 
 import javax.inject.Provider;
 

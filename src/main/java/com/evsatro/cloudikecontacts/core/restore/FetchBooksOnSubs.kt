@@ -8,20 +8,20 @@ import com.evsatro.cloudikecontacts.rest.withRetry
 import com.evsatro.cloudikecontacts.util.isNetworkConnected
 import com.evsatro.cloudikelog.Logger
 import java.net.UnknownHostException
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Reads every book page by page on the calling thread; each request blocks and is retried before
  * it is unwrapped.
  */
-internal class FetchBooksOnSubs : x_2<List<BookItem>> {
+internal class FetchBooksOnSubs : SingleOnSubscribe<List<BookItem>> {
     companion object {
         private const val TAG = "CnFetchBooks"
         private const val BOOKS_PAGE_SIZE = 100
     }
 
-    override fun subscribe(emitter: v_2<List<BookItem>>) {
+    override fun subscribe(emitter: SingleEmitter<List<BookItem>>) {
         Logger.main().v(TAG, "Start reading books from backend")
 
         if (!isNetworkConnected(ContactManager.context)) {
@@ -55,6 +55,6 @@ internal class FetchBooksOnSubs : x_2<List<BookItem>> {
         }
         Logger.main().v(TAG, "Total ${items.size} books read from backend")
 
-        emitter.a(items)
+        emitter.onSuccess(items)
     }
 }

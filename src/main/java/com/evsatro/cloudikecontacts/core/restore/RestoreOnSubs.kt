@@ -25,16 +25,18 @@ import com.evsatro.cloudikecontacts.util.checkPermissions
 import com.evsatro.cloudikecontacts.util.isInRoaming
 import com.evsatro.cloudikecontacts.util.isNetworkConnected
 import com.evsatro.cloudikelog.Logger
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.internal.operators.observable.ObservableCreate
+import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 import java.net.UnknownHostException
-import sd.p_2
-import sd.q
-import wf.s_2
+import okhttp3.MediaType.Companion.toMediaType
 
 internal class RestoreOnSubs(
     private val bookList: List<BookItem>
-) : q<RestoreState> {
+) : ObservableOnSubscribe<RestoreState> {
     companion object {
         private const val TAG = "CnRestoreOnSubs"
         internal val PERMISSIONS = listOf(
@@ -42,15 +44,15 @@ internal class RestoreOnSubs(
         )
     }
 
-    private val disposable = vd.a_2()
-    private lateinit var emitter: p_2<RestoreState>
+    private val disposable = CompositeDisposable()
+    private lateinit var emitter: ObservableEmitter<RestoreState>
     private lateinit var interruptedController: InterruptedController
 
     /**
      * Checks run in this order: write permission, roaming (only when roaming use is not allowed),
      * then connectivity. Each failure ends the restore with its own exception type.
      */
-    override fun subscribe(e: p_2<RestoreState>) {
+    override fun subscribe(e: ObservableEmitter<RestoreState>) {
         Logger.main().v(TAG, "Starting restore from books: $bookList")
         emitter = e
 
@@ -142,8 +144,8 @@ internal class RestoreOnSubs(
         val updateFile = UpdatesStorage.prepareFile(UpdatesStorage.FileType.Update, "restore")
         BookNewUpdate(
             mode = "union",
-            add = emptyList(),
-            remove = updatesList
+            cards = emptyList(),
+            books = updatesList
         ).saveUpdate(
             updateFile, interruptedController
         ) { progress ->
@@ -152,7 +154,7 @@ internal class RestoreOnSubs(
 
         /** sending update to server */
         val body = RequestProgressBody(
-            s_2.c("application/offset+octet-stream")!!,
+            "application/offset+octet-stream".toMediaType(),
             updateFile,
             0L,
             ProgressObserver(0L, updateFile.length(), TAG)
@@ -220,12 +222,11 @@ internal class RestoreOnSubs(
         }
 
         val contactsCreator = ContactsCreator(ContactManager.context, interruptedController)
-        t1.a_2.i(disposable, contactsCreator.progress.subscribeBy(onNext = { emitProgress() }))
+        disposable += contactsCreator.progress.subscribeBy(onNext = { emitProgress() })
         notifyProgress(RestoreStep.ADDING, 0F)
         val cardsParser = ContactParserOnSub(cardsFile)
         // Each batch of parsed cards is filtered, then created unless the restore was cancelled.
-        t1.a_2.i(
-            disposable,
+        disposable +=
             ObservableCreate(cardsParser).subscribeBy(
                 onError = { t ->
                     emitter.onError(t)
@@ -242,9 +243,8 @@ internal class RestoreOnSubs(
                 }
                 if (!isCancelled()) contactsCreator.createContacts(filteredCards)
             }
-        )
         UpdatesStorage.dirToStory("restore")
-        disposable.d()
+        disposable.clear()
     }
 
     private fun waitForApplyUpdate(updateId: String): Boolean {

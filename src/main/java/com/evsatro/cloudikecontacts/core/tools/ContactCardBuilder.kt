@@ -22,7 +22,7 @@ class ContactCardBuilder {
                             TypeConverter.Scope.phone
                         ),
                         value = phone.value,
-                        pref = if (phone.isPrimary) true else null
+                        primary = if (phone.isPrimary) true else null
                     )
                 }
             }
@@ -47,28 +47,28 @@ class ContactCardBuilder {
         return ContactItem(
             id = contact.id,
             prefix = contact.prefix?.trimmedOrNull(),
-            name = contact.givenName?.trimmedOrNull(),
+            givenName = contact.givenName?.trimmedOrNull(),
             additionalName = contact.middleName?.trimmedOrNull(),
-            surname = contact.familyName?.trimmedOrNull(),
+            familyName = contact.familyName?.trimmedOrNull(),
             suffix = contact.suffix?.trimmedOrNull(),
             fullName = contact.displayName?.trimmedOrNull(),
-            phoneticFullName = contact.phoneticName?.trimmedOrNull(),
-            phoneticName = contact.phoneticGivenName?.trimmedOrNull(),
-            phoneticAdditionalName = contact.phoneticMiddleName?.trimmedOrNull(),
-            phoneticSurname = contact.phoneticFamilyName?.trimmedOrNull(),
-            phoneticCompany = contact.phoneticOrganizationName?.trimmedOrNull(),
+            yomiName = contact.phoneticName?.trimmedOrNull(),
+            yomiGivenName = contact.phoneticGivenName?.trimmedOrNull(),
+            yomiAdditionalName = contact.phoneticMiddleName?.trimmedOrNull(),
+            yomiFamilyName = contact.phoneticFamilyName?.trimmedOrNull(),
+            yomiOrganization = contact.phoneticOrganizationName?.trimmedOrNull(),
             initials = contact.initials?.trimmedOrNull(),
             shortName = contact.shortName?.trimmedOrNull(),
             nickname = contact.nickname?.trimmedOrNull(),
             maidenName = contact.maidenName?.trimmedOrNull(),
-            company = contact.company?.trimmedOrNull(),
+            organization = contact.company?.trimmedOrNull(),
             department = contact.department?.trimmedOrNull(),
             jobTitle = contact.jobTitle?.trimmedOrNull(),
             photo = contact.photo?.let { Base64.encodeToString(it, Base64.NO_WRAP) },
-            notes = contact.note?.trimmedOrNull(),
+            note = contact.note?.trimmedOrNull(),
             phones = phones,
             emails = emails,
-            addresses = if (contact.postalAddresses.isNotEmpty()) {
+            postalAddresses = if (contact.postalAddresses.isNotEmpty()) {
                 // formattedAddress is passed through untrimmed, while each address part is trimmed
                 // or dropped when blank.
                 contact.postalAddresses.map { address ->
@@ -78,18 +78,18 @@ class ContactCardBuilder {
                             address.label,
                             TypeConverter.Scope.address
                         ),
-                        full = address.formattedAddress,
+                        value = address.formattedAddress,
                         street = address.street?.trimmedOrNull(),
                         city = address.city?.trimmedOrNull(),
-                        region = address.region?.trimmedOrNull(),
+                        subject = address.region?.trimmedOrNull(),
                         country = address.country?.trimmedOrNull(),
-                        postcode = address.postcode?.trimmedOrNull(),
+                        postal = address.postcode?.trimmedOrNull(),
                         pobox = address.pobox?.trimmedOrNull(),
                         neighborhood = address.neighborhood?.trimmedOrNull(),
                     )
                 }
             } else null,
-            instantMessages = if (contact.impps.isNotEmpty()) {
+            impps = if (contact.impps.isNotEmpty()) {
                 // The service comes from the protocol and custom protocol in the ImProtocol scope.
                 // This is separate from the entry type, which is taken from type and label in the
                 // ImType scope.
@@ -106,7 +106,7 @@ class ContactCardBuilder {
                             TypeConverter.Scope.ImType
                         ),
                         value = impp.value,
-                        service = service,
+                        label = service,
                     )
                 }
             } else null,
@@ -120,7 +120,7 @@ class ContactCardBuilder {
                             event.label,
                             TypeConverter.Scope.event
                         ),
-                        date = event.value,
+                        value = event.value,
                     )
                 }
             } else null,
@@ -148,7 +148,7 @@ class ContactCardBuilder {
                     )
                 }
             } else null,
-            sips = if (contact.sipAddresses.isNotEmpty()) {
+            sipAddresses = if (contact.sipAddresses.isNotEmpty()) {
                 contact.sipAddresses.map { sip ->
                     ContactItem.TypedValue(
                         type = TypeConverter.cardType(

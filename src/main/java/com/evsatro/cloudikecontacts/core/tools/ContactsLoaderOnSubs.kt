@@ -676,7 +676,7 @@ class ContactsLoaderOnSubs(
 
             //Get accounts from blacklist
             ContactManager.blackList.reload().blockingAwait()
-            val accounts = ContactManager.blackList.accountListObservable.blockingFirst()
+            val accounts = ContactManager.blackList.getAccountListObservable().blockingFirst()
 
             //Get contacts chunk and filter enabled contacts
             val contacts = fetchLiteContacts()

@@ -7,8 +7,8 @@ import com.evsatro.cloudikecontacts.rest.blockingGetUnwrap
 import com.evsatro.cloudikelog.Logger
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.HttpException
-import wf.a0
-import wf.u_2
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -41,17 +41,17 @@ class InternalDownloader(
         val builder = ContactManager.httpClientBuilder
         val loggingInterceptor = HttpLoggingInterceptor { Logger.main().v(TAG, it) }
         loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
-        builder.a(loggingInterceptor)
-        builder.b(20L, TimeUnit.SECONDS)
-        builder.c(20L, TimeUnit.SECONDS)
-        builder.u = false
-        u_2(builder)
+        builder.addInterceptor(loggingInterceptor)
+        builder.connectTimeout(20L, TimeUnit.SECONDS)
+        builder.readTimeout(20L, TimeUnit.SECONDS)
+        builder.retryOnConnectionFailure(false)
+        builder.build()
     }
 
     private val evsatroServiceWithoutLogger by lazy {
         val builder = ContactManager.retrofitBuilder
-        builder.e(httpClientWithoutLogger)
-        builder.d().a(EvsatroService::class.java)
+        builder.client(httpClientWithoutLogger)
+        builder.build().create(EvsatroService::class.java)
     }
 
     private fun deleteLocalFile(filePath: String?) {
@@ -164,7 +164,7 @@ class InternalDownloader(
         }
     }
 
-    private fun isCancelled() = interruptedController.isInterrupted()
+    private fun isCancelled() = interruptedController.isInterrupted
 
     /**
      * The receiver is the remote path. The function returns after a full write. It rethrows
@@ -192,24 +192,24 @@ class InternalDownloader(
                     if (successfullyRead) progressObserver.totalBytesDownloaded else 0L
 
                 val response = evsatroServiceWithoutLogger.downloadFile(this).blockingGetUnwrap()
-                val body = response.b!!
-                val rawResponse = response.a
+                val body = response.body()!!
+                val rawResponse = response.raw()
 
                 // Progress restarts unless a later response is HTTP_PARTIAL, in which case it
                 // keeps counting from the bytes already written.
-                if (!successfullyRead || rawResponse.s != HttpURLConnection.HTTP_PARTIAL) {
+                if (!successfullyRead || rawResponse.code != HttpURLConnection.HTTP_PARTIAL) {
                     Logger.main()
-                        .v(TAG, "Initializing progress observer; content length: ${body.a()}")
-                    progressObserver = ProgressObserver(body.a())
+                        .v(TAG, "Initializing progress observer; content length: ${body.contentLength()}")
+                    progressObserver = ProgressObserver(body.contentLength())
                     successfullyRead = true
                 }
 
                 // Bytes were already written but this response is not HTTP_PARTIAL, so the stream
                 // is dropped; reopening it below truncates the file and the body is written from
                 // the start.
-                if (positionToSeek > 0 && rawResponse.s != HttpURLConnection.HTTP_PARTIAL) {
+                if (positionToSeek > 0 && rawResponse.code != HttpURLConnection.HTTP_PARTIAL) {
                     Logger.main()
-                        .v(TAG, "We've expected code 206, but received ${rawResponse.s}. Closing output file stream.")
+                        .v(TAG, "We've expected code 206, but received ${rawResponse.code}. Closing output file stream.")
                     outputStream.element?.close()
                     outputStream.element = null
                 }
@@ -294,10 +294,10 @@ class InternalDownloader(
     }
 
     @Throws(DownloadCancelledException::class, IOException::class)
-    private fun writeFile(body: a0, stream: FileOutputStream, progressObserver: ProgressObserver) {
+    private fun writeFile(body: ResponseBody, stream: FileOutputStream, progressObserver: ProgressObserver) {
         // Cancel is checked before and after each write, so at most one buffer is written after a
         // cancel is raised.
-        body.i().x0().use { fileReader ->
+        body.source().inputStream().use { fileReader ->
             var bytes = fileReader.read(downloadBuffer)
             while (bytes != -1) {
                 if (isCancelled()) {

@@ -29,10 +29,10 @@ object TypeConverter {
         }
 
     /**
-     * Returns (type, null) for a known card type, otherwise (default, cardType), so the string
+     * Returns (null, type) for a known card type, otherwise (cardType, default), so the string
      * survives as a custom label.
      */
-    internal fun nativeType(cardType: String, scope: Scope): Pair<Int, String?> =
+    internal fun nativeType(cardType: String, scope: Scope): Pair<String?, Int> =
         when (scope) {
             Scope.phone -> nativeType(cardType, phoneTypesMap)
             Scope.email -> nativeType(cardType, emailTypesMap)
@@ -59,12 +59,12 @@ object TypeConverter {
         cardType: String,
         map: Map<Int, String>,
         defaultType: Int = 0
-    ): Pair<Int, String?> =
+    ): Pair<String?, Int> =
         map
             .filterValues { it == cardType }
             .keys.firstOrNull()
-            ?.let { it to null }
-            ?: (defaultType to cardType)
+            ?.let { null to it }
+            ?: (cardType to defaultType)
 
 
     /**
@@ -84,12 +84,12 @@ object TypeConverter {
         ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN to CardPhoneType.company_main.name,
         ContactsContract.CommonDataKinds.Phone.TYPE_ISDN to CardPhoneType.isdn.name,
         ContactsContract.CommonDataKinds.Phone.TYPE_MAIN to CardPhoneType.main.name,
-        ContactsContract.CommonDataKinds.Phone.TYPE_FAX_OTHER to CardPhoneType.fax_other.name,
+        ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX to CardPhoneType.fax_other.name,
         ContactsContract.CommonDataKinds.Phone.TYPE_RADIO to CardPhoneType.radio.name,
         ContactsContract.CommonDataKinds.Phone.TYPE_TELEX to CardPhoneType.telex.name,
         ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD to CardPhoneType.tty_tdd.name,
-        ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE_WORK to CardPhoneType.mobile_work.name,
-        ContactsContract.CommonDataKinds.Phone.TYPE_PAGER_WORK to CardPhoneType.pager_work.name,
+        ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE to CardPhoneType.mobile_work.name,
+        ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER to CardPhoneType.pager_work.name,
         ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT to CardPhoneType.assistant.name,
         ContactsContract.CommonDataKinds.Phone.TYPE_MMS to CardPhoneType.mms.name,
     )

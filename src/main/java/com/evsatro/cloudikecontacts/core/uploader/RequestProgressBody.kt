@@ -1,8 +1,8 @@
 package com.evsatro.cloudikecontacts.core.uploader
 
-import hg.BufferedSink
-import wf.MediaType
-import wf.RequestBody
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.BufferedSink
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException

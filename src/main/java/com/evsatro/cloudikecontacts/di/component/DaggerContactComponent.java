@@ -11,15 +11,17 @@ import com.evsatro.cloudikecontacts.core.repositories.ContactAccountRepositoryIm
 import com.evsatro.cloudikecontacts.core.repositories.DataBaseRepository;
 import com.evsatro.cloudikecontacts.core.repositories.DataBaseRepositoryImpl;
 import com.evsatro.cloudikecontacts.core.repositories.DataBaseRepositoryImpl_Factory;
-import com.evsatro.cloudikecontacts.util.log.LoggerWrapper;
+import com.evsatro.cloudikephotos.core.utils.logger.LoggerWrapper;
 import com.evsatro.cloudikecontacts.util.log.LoggerWrapperImpl_Factory;
 
 import java.util.Objects;
 
 import javax.inject.Provider;
 
-import qd.a_2;
-import qd.b_2;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Factory;
+import dagger.internal.InstanceFactory;
+import dagger.internal.Preconditions;
 
 public final class DaggerContactComponent {
     /**
@@ -43,7 +45,7 @@ public final class DaggerContactComponent {
          * NullPointerException, unless the check on the line above has already ended the call.
          */
         public ContactComponent build() {
-            t1.a_2.a(Context.class, this.context);
+            Preconditions.checkBuilderRequirement(this.context, Context.class);
             return new DaggerContactComponent.ContactComponentImpl(this.context);
         }
 
@@ -86,28 +88,28 @@ public final class DaggerContactComponent {
          * providers.
          */
         private void initialize(Context context) {
-            this.bindLoggerProvider = a_2.a(LoggerWrapperImpl_Factory.create());
+            this.bindLoggerProvider = DoubleCheck.provider((Provider)LoggerWrapperImpl_Factory.create());
             if (context == null) {
                 throw new NullPointerException("instance cannot be null");
             }
-            // The same b_2 instance serves as contextProvider and is passed to the account
+            // The same InstanceFactory serves as contextProvider and is passed to the account
             // repository factory, so both repositories see one Context.
-            b_2<Context> contextInstance = new b_2<>(context);
+            Factory<Context> contextInstance = InstanceFactory.create(context);
             this.contextProvider = (Provider)contextInstance;
             this.contactAccountRepositoryImplProvider = (Provider)ContactAccountRepositoryImpl_Factory.create((Provider)contextInstance, this.bindLoggerProvider);
-            this.bindContactAccountRepositoryProvider = a_2.a(this.contactAccountRepositoryImplProvider);
+            this.bindContactAccountRepositoryProvider = DoubleCheck.provider((Provider)this.contactAccountRepositoryImplProvider);
             Provider<DataBaseRepositoryImpl> provider = (Provider)DataBaseRepositoryImpl_Factory.create(this.contextProvider);
             this.dataBaseRepositoryImplProvider = (Provider)provider;
-            this.bindDataBaseRepositoryProvider = a_2.a(provider);
-            // BlackListImpl gets the a_2.a-wrapped bind providers, not the raw factories, so it
+            this.bindDataBaseRepositoryProvider = DoubleCheck.provider((Provider)provider);
+            // BlackListImpl gets the DoubleCheck-wrapped bind providers, not the raw factories, so it
             // shares them with any other users of those bindings.
             this.blackListImplProvider = (Provider)BlackListImpl_Factory.create(this.bindLoggerProvider, this.bindContactAccountRepositoryProvider, this.bindDataBaseRepositoryProvider);
-            this.bindBlackListFeatureProvider = a_2.a(this.blackListImplProvider);
+            this.bindBlackListFeatureProvider = DoubleCheck.provider((Provider)this.blackListImplProvider);
         }
 
         /**
          * Each call goes through bindBlackListFeatureProvider. Whether calls return one shared
-         * BlackList is decided by a_2.a.
+         * BlackList is decided by DoubleCheck.provider.
          */
         public BlackList provideBlackList() {
             return this.bindBlackListFeatureProvider.get();

@@ -13,10 +13,10 @@ fun BookDto.toBookItem(): BookItem {
     return BookItem(
         id = this.id,
         name = this.name,
-        cardsCount = this.cardsCount,
-        deletedCardsCount = this.deletedCardsCount,
+        cardsTotal = this.cardsCount,
+        cardsDeleted = this.deletedCardsCount,
         createdAt = createdAt,
-        cardsUpdatedAt = cardsUpdatedAt,
+        updatedAt = cardsUpdatedAt,
         links = BookItem.Links(links?.self?.href, links?.uncompletedUpdates?.href)
     )
 }

@@ -27,7 +27,7 @@ data class BookUpdateResp(
     )
 
     // Part of the self link after "updates/", without a trailing slash
-    fun getUpdateId(): String {
+    val updateId: String get() {
         /**
          * No links or href gives ""; an href without "updates/" comes back whole. For example,
          * ".../updates/42/" gives "42".

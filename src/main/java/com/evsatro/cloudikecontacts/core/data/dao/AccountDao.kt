@@ -5,7 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.evsatro.cloudikecontacts.core.data.entity.AccountEntity
-import observables.Observable
+import io.reactivex.Observable
 
 @Dao
 abstract class AccountDao {

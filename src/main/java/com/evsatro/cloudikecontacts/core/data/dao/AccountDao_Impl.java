@@ -1,29 +1,25 @@
 package com.evsatro.cloudikecontacts.core.data.dao;
 
-import app.support.a_2;
-
 import android.database.Cursor;
 
-import androidx.activity.m_2;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import androidx.room.a0;
-import androidx.room.d0_2;
-import androidx.room.f0_2;
-import androidx.room.l_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.evsatro.cloudikecontacts.core.data.entity.AccountEntity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import io.reactivex.Observable;
+
 import java.util.concurrent.Callable;
-
-import n1.b_2;
-import n1.c_2;
-
-import q1.f_2;
-
-import sd.o_2;
 
 /**
  * Reads and writes the `accounts` table. Booleans are stored as 1/0, and any nonzero value reads
@@ -32,21 +28,21 @@ import sd.o_2;
 public final class AccountDao_Impl extends AccountDao {
   private final RoomDatabase __db;
 
-  private final l_2<AccountEntity> __insertionAdapterOfAccountEntity;
+  private final EntityInsertionAdapter<AccountEntity> __insertionAdapterOfAccountEntity;
 
-  private final f0_2 __preparedStmtOfSetAccountEnabledById;
+  private final SharedSQLiteStatement __preparedStmtOfSetAccountEnabledById;
 
-  private final f0_2 __preparedStmtOfSetAllAccountsEnabled;
+  private final SharedSQLiteStatement __preparedStmtOfSetAllAccountsEnabled;
 
-  private final f0_2 __preparedStmtOfMarkAllAccountsNonExist;
+  private final SharedSQLiteStatement __preparedStmtOfMarkAllAccountsNonExist;
 
-  private final f0_2 __preparedStmtOfDeleteNonExistingAccounts;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteNonExistingAccounts;
 
-  private final f0_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public AccountDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAccountEntity = new l_2<AccountEntity>(__db) {
+    this.__insertionAdapterOfAccountEntity = new EntityInsertionAdapter<AccountEntity>(__db) {
       @Override
       public String createQuery() {
         // OR IGNORE leaves an existing row with the same id untouched, so inserting an account
@@ -56,44 +52,44 @@ public final class AccountDao_Impl extends AccountDao {
       }
 
       @Override
-      public void bind(f_2 statement, AccountEntity entity) {
+      public void bind(SupportSQLiteStatement statement, AccountEntity entity) {
         if (entity.getId() == null) {
-          statement.Z(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getType() == null) {
-          statement.Z(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, entity.getType());
+          statement.bindString(2, entity.getType());
         }
         if (entity.getName() == null) {
-          statement.Z(3);
+          statement.bindNull(3);
         } else {
-          statement.m(3, entity.getName());
+          statement.bindString(3, entity.getName());
         }
-        statement.C(4, entity.getContactCount());
+        statement.bindLong(4, entity.getContactCount());
         final int _tmp = entity.isEnabled() ? 1 : 0;
-        statement.C(5, _tmp);
+        statement.bindLong(5, _tmp);
         final int _tmp_1 = entity.isExist() ? 1 : 0;
-        statement.C(6, _tmp_1);
+        statement.bindLong(6, _tmp_1);
       }
     };
-    this.__preparedStmtOfSetAccountEnabledById = new f0_2(__db) {
+    this.__preparedStmtOfSetAccountEnabledById = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE accounts SET is_enabled = ? WHERE id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfSetAllAccountsEnabled = new f0_2(__db) {
+    this.__preparedStmtOfSetAllAccountsEnabled = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE accounts SET is_enabled = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfMarkAllAccountsNonExist = new f0_2(__db) {
+    this.__preparedStmtOfMarkAllAccountsNonExist = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // First step of a mark-and-sweep: clear is_exist on every row, set it again with
@@ -103,7 +99,7 @@ public final class AccountDao_Impl extends AccountDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteNonExistingAccounts = new f0_2(__db) {
+    this.__preparedStmtOfDeleteNonExistingAccounts = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Deletes whatever markAccountsExistByIds did not mark again after
@@ -112,7 +108,7 @@ public final class AccountDao_Impl extends AccountDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAll = new f0_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM accounts";
@@ -142,20 +138,20 @@ public final class AccountDao_Impl extends AccountDao {
   @Override
   public void setAccountEnabledById(final String id, final boolean enabled) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfSetAccountEnabledById.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetAccountEnabledById.acquire();
     int _argIndex = 1;
     final int _tmp = enabled ? 1 : 0;
-    _stmt.C(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     _argIndex = 2;
     // A null id binds NULL, and `id = NULL` matches no row, so nothing is updated.
     if (id == null) {
-      _stmt.Z(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, id);
+      _stmt.bindString(_argIndex, id);
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -168,13 +164,13 @@ public final class AccountDao_Impl extends AccountDao {
   @Override
   public void setAllAccountsEnabled(final boolean enabled) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfSetAllAccountsEnabled.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetAllAccountsEnabled.acquire();
     int _argIndex = 1;
     final int _tmp = enabled ? 1 : 0;
-    _stmt.C(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -185,10 +181,10 @@ public final class AccountDao_Impl extends AccountDao {
   @Override
   public void markAllAccountsNonExist() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfMarkAllAccountsNonExist.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllAccountsNonExist.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -198,23 +194,28 @@ public final class AccountDao_Impl extends AccountDao {
 
   @Override
   public void markAccountsExistByIds(final List<String> ids) {
-    final String _sql = a_2.o(ids, m_2.j(__db, "UPDATE accounts SET is_exist = 1 WHERE id IN ("), ")");
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = new StringBuilder();
+    _stringBuilder.append("UPDATE accounts SET is_exist = 1 WHERE id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, ids.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
     // Compiled on every call because the SQL text depends on the list size.
-    final f_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     // Binds one argument per element starting at index 1, so 3 ids fill indices 1 to 3. A null
     // element binds NULL, which IN never matches.
     for (String _item : ids) {
       if (_item == null) {
-        _stmt.Z(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.m(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -223,24 +224,29 @@ public final class AccountDao_Impl extends AccountDao {
 
   @Override
   public void setAccountsEnabledByAccountType(final boolean enabled, final List<String> types) {
-    final String _sql = a_2.o(types, m_2.j(__db, "UPDATE accounts SET is_enabled = ? WHERE type IN ("), ")");
-    final f_2 _stmt = __db.compileStatement(_sql);
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = new StringBuilder();
+    _stringBuilder.append("UPDATE accounts SET is_enabled = ? WHERE type IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, types.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     final int _tmp = enabled ? 1 : 0;
-    _stmt.C(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     // Index 1 holds the flag, so types start at 2: two types fill indices 2 and 3.
     _argIndex = 2;
     for (String _item : types) {
       if (_item == null) {
-        _stmt.Z(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.m(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -250,10 +256,10 @@ public final class AccountDao_Impl extends AccountDao {
   @Override
   public void deleteNonExistingAccounts() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteNonExistingAccounts.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteNonExistingAccounts.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -264,10 +270,10 @@ public final class AccountDao_Impl extends AccountDao {
   @Override
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -276,20 +282,20 @@ public final class AccountDao_Impl extends AccountDao {
   }
 
   @Override
-  public o_2<List<AccountEntity>> getAllAccountsAsync() {
+  public Observable<List<AccountEntity>> getAllAccountsAsync() {
     final String _sql = "SELECT `accounts`.`id` AS `id`, `accounts`.`type` AS `type`, `accounts`.`name` AS `name`, `accounts`.`contact_count` AS `contact_count`, `accounts`.`is_enabled` AS `is_enabled`, `accounts`.`is_exist` AS `is_exist` FROM accounts";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The callable runs again on each change to `accounts` and reuses one statement each time.
     // That statement is freed only in finalize, when the callable is collected.
-    return d0_2.a(__db, new String[]{"accounts"}, new Callable<List<AccountEntity>>() {
+    return RxRoom.createObservable(__db, false, new String[]{"accounts"}, new Callable<List<AccountEntity>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<AccountEntity> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           // Columns are read by position 0 to 5 in SELECT order. Reordering the select list
           // without changing these indices puts values into the wrong fields.
@@ -338,24 +344,24 @@ public final class AccountDao_Impl extends AccountDao {
   @Override
   public AccountEntity getAccountById(final String id) {
     final String _sql = "SELECT * FROM accounts WHERE id = ?";
-    final a0 _statement = a0.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.Z(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       // SELECT * is mapped by column name, so the table's column order does not matter here,
       // unlike in the async query.
-      final int _cursorIndexOfId = b_2.b(_cursor, "id");
-      final int _cursorIndexOfType = b_2.b(_cursor, "type");
-      final int _cursorIndexOfName = b_2.b(_cursor, "name");
-      final int _cursorIndexOfContactCount = b_2.b(_cursor, "contact_count");
-      final int _cursorIndexOfIsEnabled = b_2.b(_cursor, "is_enabled");
-      final int _cursorIndexOfIsExist = b_2.b(_cursor, "is_exist");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfContactCount = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_count");
+      final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
       final AccountEntity _result;
       if (_cursor.moveToFirst()) {
         final String _tmpId;
@@ -394,16 +400,16 @@ public final class AccountDao_Impl extends AccountDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public List<String> getEnabledAccountIds() {
     final String _sql = "SELECT id FROM accounts WHERE is_enabled != 0";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -418,22 +424,22 @@ public final class AccountDao_Impl extends AccountDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public boolean isAccountEnabled(final String id) {
     final String _sql = "SELECT is_enabled FROM accounts WHERE id = ?";
-    final a0 _statement = a0.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.Z(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final boolean _result;
       if (_cursor.moveToFirst()) {
@@ -447,7 +453,7 @@ public final class AccountDao_Impl extends AccountDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 }
