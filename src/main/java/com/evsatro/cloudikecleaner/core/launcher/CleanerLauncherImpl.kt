@@ -53,11 +53,11 @@ internal class CleanerLauncherImpl @Inject constructor(
             // Checked before "all Analyzed" so the launcher stays in Analyzing while any cleaner
             // still runs. Only finished cleaners add to the totals. For example, one cleaner
             // Analyzed with 3 items of 10 bytes each and one still Analyzing gives
-            // Analyzing(totalItems = 3, totalSize = 30).
+            // Analyzing(itemCount = 3, size = 30).
             stateBuffer.any { it.value is CleanerState.Analyzing } ->
                 stateBuffer.map { (_, state) ->
                     when (state) {
-                        is CleanerState.Analyzed -> {
+                        is CleanerState.Analyzed<*> -> {
                             state.items.count() to state.items.sumOf { it.size }
                         }
                         else -> 0 to 0L
@@ -66,24 +66,24 @@ internal class CleanerLauncherImpl @Inject constructor(
                     acc.first + pair.first to acc.second + pair.second
                 }.let {
                     CleanerState.Analyzing(
-                        totalItems = it.first,
-                        totalSize = it.second,
+                        itemCount = it.first,
+                        size = it.second,
                     )
                 }
 
-            stateBuffer.all { it.value is CleanerState.Analyzed } ->
+            stateBuffer.all { it.value is CleanerState.Analyzed<*> } ->
                 stateBuffer.map { (_, state) ->
-                    (state as CleanerState.Analyzed).items
+                    (state as CleanerState.Analyzed<*>).items
                 }.flatten().let {
                     CleanerState.Analyzed(it)
                 }
 
             // Same merging as for Analyzing: only cleaners already Cleaned count towards
-            // deletedItems and deletedSize.
+            // itemCount and size.
             stateBuffer.any { it.value is CleanerState.Cleaning } ->
                 stateBuffer.map { (_, state) ->
                     when (state) {
-                        is CleanerState.Cleaned -> {
+                        is CleanerState.Cleaned<*> -> {
                             state.items.count() to state.items.sumOf { it.size }
                         }
                         else -> 0 to 0L
@@ -92,14 +92,14 @@ internal class CleanerLauncherImpl @Inject constructor(
                     acc.first + pair.first to acc.second + pair.second
                 }.let {
                     CleanerState.Cleaning(
-                        deletedItems = it.first,
-                        deletedSize = it.second,
+                        itemCount = it.first,
+                        size = it.second,
                     )
                 }
 
-            stateBuffer.all { it.value is CleanerState.Cleaned } ->
+            stateBuffer.all { it.value is CleanerState.Cleaned<*> } ->
                 stateBuffer.map { (_, state) ->
-                    (state as CleanerState.Cleaned).items
+                    (state as CleanerState.Cleaned<*>).items
                 }.flatten().let {
                     CleanerState.Cleaned(it)
                 }

@@ -87,7 +87,7 @@ class FeatureModule {
         logger: LoggerWrapper,
         permissionInspector: PermissionInspector,
         conditionManager: ConditionManager,
-        nodeValidator: @JvmSuppressWildcards Inspector<MediaNodeDto, List<LocalMediaFileDto>>,
+        nodeValidator: @JvmSuppressWildcards Inspector<MediaNodeDto, List<LocalMediaFileDto>?>,
         repository: LibraryPhotoRepository,
     ): Cleaner = PhotoCleaner(
         logger,

@@ -8,7 +8,7 @@ import com.evsatro.cloudikecleaner.tool.permission.PermissionInspector;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the APK Cleaner through FeatureModule.provideApkCleaner. It holds providers rather than
@@ -66,7 +66,7 @@ public final class FeatureModule_ProvideApkCleanerFactory
       PermissionInspector permissionInspector, ConditionManager conditionManager,
       GenericRepository apkRepository) {
     Cleaner cleaner = instance.provideApkCleaner(logger, permissionInspector, conditionManager, apkRepository);
-    ComparisonUtils.checkNotNull(cleaner);
+    Preconditions.checkNotNullFromProvides(cleaner);
     return cleaner;
   }
 }

@@ -6,7 +6,7 @@ import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapper;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the CleanerLauncher through FeatureModule.provideCleanerLauncher. The logger and
@@ -43,7 +43,7 @@ public final class FeatureModule_ProvideCleanerLauncherFactory implements Provid
   public static CleanerLauncher provideCleanerLauncher(FeatureModule instance, LoggerWrapper logger,
       ConditionManager conditionManager) {
     CleanerLauncher launcher = instance.provideCleanerLauncher(logger, conditionManager);
-    ComparisonUtils.checkNotNull(launcher);
+    Preconditions.checkNotNullFromProvides(launcher);
     return launcher;
   }
 }

@@ -8,7 +8,7 @@ import com.evsatro.cloudikecleaner.tool.permission.PermissionInspector;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the download Cleaner through FeatureModule.provideDownloadCleaner. The providers are
@@ -66,7 +66,7 @@ public final class FeatureModule_ProvideDownloadCleanerFactory
       PermissionInspector permissionInspector, ConditionManager conditionManager,
       GenericRepository downloadRepository) {
     Cleaner cleaner = instance.provideDownloadCleaner(logger, permissionInspector, conditionManager, downloadRepository);
-    ComparisonUtils.checkNotNull(cleaner);
+    Preconditions.checkNotNullFromProvides(cleaner);
     return cleaner;
   }
 }

@@ -13,7 +13,7 @@ import java.util.List;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the photo Cleaner through FeatureModule.providePhotoCleaner. Unlike the other cleaners,
@@ -77,7 +77,7 @@ public final class FeatureModule_ProvidePhotoCleanerFactory
       Inspector<MediaNodeDto, List<LocalMediaFileDto>> nodeValidator,
       LibraryPhotoRepository repository) {
     Cleaner cleaner = instance.providePhotoCleaner(logger, permissionInspector, conditionManager, nodeValidator, repository);
-    ComparisonUtils.checkNotNull(cleaner);
+    Preconditions.checkNotNullFromProvides(cleaner);
     return cleaner;
   }
 }

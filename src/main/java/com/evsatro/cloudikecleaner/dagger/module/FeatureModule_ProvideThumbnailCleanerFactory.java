@@ -8,7 +8,7 @@ import com.evsatro.cloudikecleaner.tool.permission.PermissionInspector;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the thumbnail Cleaner through FeatureModule.provideThumbnailCleaner. The providers are
@@ -66,7 +66,7 @@ public final class FeatureModule_ProvideThumbnailCleanerFactory
       PermissionInspector permissionInspector, ConditionManager conditionManager,
       GenericRepository thumbnailRepository) {
     Cleaner cleaner = instance.provideThumbnailCleaner(logger, permissionInspector, conditionManager, thumbnailRepository);
-    ComparisonUtils.checkNotNull(cleaner);
+    Preconditions.checkNotNullFromProvides(cleaner);
     return cleaner;
   }
 }

@@ -44,7 +44,7 @@ class PhotoCleanerModule {
         backendPhotoValidator: Inspector<String, Boolean>,
         checksumCalculator: ChecksumCalculator,
         @Named(SupportModule.CPU_COUNT_KEY) cpuCount: Int,
-    ): Inspector<MediaNodeDto, List<LocalMediaFileDto>> = MediaNodeInspector(
+    ): Inspector<MediaNodeDto, List<LocalMediaFileDto>?> = MediaNodeInspector(
         logger,
         backendPhotoValidator,
         checksumCalculator,

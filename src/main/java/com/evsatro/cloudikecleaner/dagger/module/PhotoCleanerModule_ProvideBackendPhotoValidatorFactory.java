@@ -6,7 +6,7 @@ import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapper;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the Inspector<String, Boolean> built by PhotoCleanerModule.provideBackendPhotoValidator
@@ -55,7 +55,7 @@ public final class PhotoCleanerModule_ProvideBackendPhotoValidatorFactory
   public static Inspector<String, Boolean> provideBackendPhotoValidator(PhotoCleanerModule instance,
       String token, String userProfileId, EvsatroService service, LoggerWrapper logger) {
     Inspector<String, Boolean> inspector = instance.provideBackendPhotoValidator(token, userProfileId, service, logger);
-    ComparisonUtils.checkNotNull(inspector);
+    Preconditions.checkNotNullFromProvides(inspector);
     return inspector;
   }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the Inspector from MediaNodeDto to a list of LocalMediaFileDto.
@@ -66,7 +66,7 @@ public final class PhotoCleanerModule_ProvideMediaNodeValidatorFactory
       Inspector<String, Boolean> backendPhotoValidator, ChecksumCalculator checksumCalculator,
       int coresCount) {
     Inspector<MediaNodeDto, List<LocalMediaFileDto>> nodeValidator = instance.provideMediaNodeValidator(logger, backendPhotoValidator, checksumCalculator, coresCount);
-    ComparisonUtils.checkNotNull(nodeValidator);
+    Preconditions.checkNotNullFromProvides(nodeValidator);
     return nodeValidator;
   }
 }

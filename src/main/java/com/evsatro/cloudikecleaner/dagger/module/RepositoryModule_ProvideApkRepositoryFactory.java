@@ -5,7 +5,7 @@ import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapper;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the APK GenericRepository through RepositoryModule.provideApkRepository. It needs only
@@ -39,7 +39,7 @@ public final class RepositoryModule_ProvideApkRepositoryFactory
   public static GenericRepository provideApkRepository(RepositoryModule instance,
       LoggerWrapper logger) {
     GenericRepository repository = instance.provideApkRepository(logger);
-    ComparisonUtils.checkNotNull(repository);
+    Preconditions.checkNotNullFromProvides(repository);
     return repository;
   }
 }

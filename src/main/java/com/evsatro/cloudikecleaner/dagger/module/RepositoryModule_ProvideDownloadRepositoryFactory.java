@@ -7,7 +7,7 @@ import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapper;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the download GenericRepository through RepositoryModule.provideDownloadRepository. It
@@ -44,7 +44,7 @@ public final class RepositoryModule_ProvideDownloadRepositoryFactory
   public static GenericRepository provideDownloadRepository(RepositoryModule instance,
       Context context, LoggerWrapper logger) {
     GenericRepository repository = instance.provideDownloadRepository(context, logger);
-    ComparisonUtils.checkNotNull(repository);
+    Preconditions.checkNotNullFromProvides(repository);
     return repository;
   }
 }

@@ -8,7 +8,7 @@ import com.evsatro.cloudikecleaner.tool.uri.UriHelper;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the LibraryPhotoRepository that the photo cleaner takes.
@@ -55,7 +55,7 @@ public final class RepositoryModule_ProvideLibraryPhotoRepositoryFactory
   public static LibraryPhotoRepository provideLibraryPhotoRepository(RepositoryModule instance,
       Context context, UriHelper uriHelper, LoggerWrapper logger) {
     LibraryPhotoRepository repository = instance.provideLibraryPhotoRepository(context, uriHelper, logger);
-    ComparisonUtils.checkNotNull(repository);
+    Preconditions.checkNotNullFromProvides(repository);
     return repository;
   }
 }

@@ -5,7 +5,7 @@ import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapper;
 
 import javax.inject.Provider;
 
-import common.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the thumbnail GenericRepository through RepositoryModule.provideThumbnailRepository.
@@ -38,7 +38,7 @@ public final class RepositoryModule_ProvideThumbnailRepositoryFactory
   public static GenericRepository provideThumbnailRepository(RepositoryModule instance,
       LoggerWrapper logger) {
     GenericRepository repository = instance.provideThumbnailRepository(logger);
-    ComparisonUtils.checkNotNull(repository);
+    Preconditions.checkNotNullFromProvides(repository);
     return repository;
   }
 }

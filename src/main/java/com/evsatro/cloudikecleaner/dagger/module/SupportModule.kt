@@ -14,13 +14,16 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import okhttp3.CertificatePinner
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.internal.http.RealInterceptorChain
 import okhttp3.logging.HttpLoggingInterceptor
-import util.CloseableUtilsKt
-import wf.r_2
-import wf.u_2
-import wf.w_2
-import wf.y
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * This module has constructor state, so CleanerComponent.create must pass it to the builder. Its
@@ -40,14 +43,14 @@ class SupportModule(
     @Provides
     fun provideCertificatePinBuilder(
         certificatePinningConfigList: List<CertificatePinningConfig>? = null,
-    ): wf.f_2.a_2? {
-        var pinBuilder: wf.f_2.a_2? = null
+    ): CertificatePinner.Builder? {
+        var pinBuilder: CertificatePinner.Builder? = null
         // A builder is created only when the config list is non-null. An empty list still yields a
         // builder with no entries, while null yields no builder at all.
         certificatePinningConfigList?.let {
-            pinBuilder = wf.f_2.a_2()
+            pinBuilder = CertificatePinner.Builder()
             certificatePinningConfigList.forEach { config ->
-                pinBuilder?.a(
+                pinBuilder?.add(
                     config.hostPattern,
                     *config.certHashList.toTypedArray()
                 )
@@ -69,45 +72,44 @@ class SupportModule(
     @Provides
     fun provideEvsatroService(
         logger: LoggerWrapperImpl,
-        certificatePinBuilder: wf.f_2.a_2?,
+        certificatePinBuilder: CertificatePinner.Builder?,
     ): EvsatroService {
-        val builder = u_2.b_2()
+        val builder = OkHttpClient.Builder()
         // A blank user agent skips the header interceptor, leaving the client's default
         // User-Agent.
         if (!userAgent.isNullOrBlank()) {
-            builder.a {
+            builder.addInterceptor(Interceptor {
                 interceptWithUserAgent(it)
-            }
+            })
         }
         certificatePinBuilder?.let {
-            builder.n = certificatePinBuilder.b()
+            builder.certificatePinner(certificatePinBuilder.build())
         }
         // Both the socket factory and the trust manager must be non-null; supplying only one of
         // them is ignored.
         if (sslSocketFactory != null && trustManager != null) {
-            builder.k = sslSocketFactory
-            builder.l = dg.f_2.a.c(trustManager)
+            builder.sslSocketFactory(sslSocketFactory, trustManager)
         }
         // HEADERS level logs request and response headers but not bodies, and the headers can
         // include credentials.
         HttpLoggingInterceptor {
             logPhotoServiceMessage(logger, it)
         }.apply {
-            c = HttpLoggingInterceptor.Level.HEADERS
+            level = HttpLoggingInterceptor.Level.HEADERS
         }.also {
-            builder.a(it)
+            builder.addInterceptor(it)
         }
         // Both builder timeouts are 20 seconds; each is set separately.
-        builder.b(20, TimeUnit.SECONDS)
-        builder.c(20, TimeUnit.SECONDS)
-        val retrofitBuilder = qg.u_2.b_2()
-        retrofitBuilder.c(baseUrl)
-        retrofitBuilder.a(CallAdapterFactory())
-        retrofitBuilder.b(sg.a_2.c())
-        retrofitBuilder.b = u_2(builder)
+        builder.connectTimeout(20, TimeUnit.SECONDS)
+        builder.readTimeout(20, TimeUnit.SECONDS)
+        val retrofitBuilder = Retrofit.Builder()
+        retrofitBuilder.baseUrl(baseUrl)
+        retrofitBuilder.addCallAdapterFactory(CallAdapterFactory())
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
+        retrofitBuilder.client(builder.build())
         return retrofitBuilder
-            .d()
-            .a(EvsatroService::class.java)
+            .build()
+            .create(EvsatroService::class.java)
     }
 
     @CleanerScope
@@ -133,8 +135,8 @@ class SupportModule(
     @CleanerScope
     @Provides
     fun provideCustomWorkScope(): CoroutineScope {
-        return CloseableUtilsKt.createScope(
-            CoroutineName("CLEANER_SCOPE_NAME") + l0_2.c + CloseableUtilsKt.createJob()
+        return CoroutineScope(
+            CoroutineName("CLEANER_SCOPE_NAME") + Dispatchers.IO + SupervisorJob()
         )
     }
 
@@ -153,14 +155,14 @@ class SupportModule(
     }
 
     // Rebuilds the outgoing request with the configured User-Agent header.
-    private fun interceptWithUserAgent(chain: r_2.a_2): y {
+    private fun interceptWithUserAgent(chain: Interceptor.Chain): Response {
         // The cast throws ClassCastException if the chain is of any other type.
-        val realChain = chain as ag.f_2
-        val request = realChain.e
-        val requestBuilder = w_2.a_2(request)
-        requestBuilder.c.d("User-Agent", userAgent)
-        requestBuilder.b(request.b, request.d_3)
-        return realChain.a(requestBuilder.a())
+        val realChain = chain as RealInterceptorChain
+        val request = realChain.request()
+        val requestBuilder = request.newBuilder()
+        requestBuilder.header("User-Agent", userAgent)
+        requestBuilder.method(request.method, request.body)
+        return realChain.proceed(requestBuilder.build())
     }
 
     private fun logPhotoServiceMessage(

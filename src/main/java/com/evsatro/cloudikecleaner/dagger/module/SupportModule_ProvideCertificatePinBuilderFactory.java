@@ -6,13 +6,13 @@ import java.util.List;
 
 import javax.inject.Provider;
 
-import wf.FinalizeFileTransaction;
+import okhttp3.CertificatePinner;
 
 /**
- * Supplies the FinalizeFileTransaction.Builder from the module, fed with the pin list from
+ * Supplies the CertificatePinner.Builder from the module, fed with the pin list from
  * certificatePinListProvider. Nothing is cached here, so each get() resolves the list again.
  */
-public final class SupportModule_ProvideCertificatePinBuilderFactory implements Provider<FinalizeFileTransaction.Builder> {
+public final class SupportModule_ProvideCertificatePinBuilderFactory implements Provider<CertificatePinner.Builder> {
   private final SupportModule module;
 
   private final Provider<List<CertificatePinningConfig>> certificatePinListProvider;
@@ -24,7 +24,7 @@ public final class SupportModule_ProvideCertificatePinBuilderFactory implements 
   }
 
   @Override
-  public FinalizeFileTransaction.Builder get() {
+  public CertificatePinner.Builder get() {
     return provideCertificatePinBuilder(module, certificatePinListProvider.get());
   }
 
@@ -37,7 +37,7 @@ public final class SupportModule_ProvideCertificatePinBuilderFactory implements 
    * The module's builder is returned as is, with no checkNotNull call like the service and context
    * providers have.
    */
-  public static FinalizeFileTransaction.Builder provideCertificatePinBuilder(SupportModule instance,
+  public static CertificatePinner.Builder provideCertificatePinBuilder(SupportModule instance,
       List<CertificatePinningConfig> certificatePinList) {
     return instance.provideCertificatePinBuilder(certificatePinList);
   }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import javax.inject.Provider;
 
-import t1.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Hands out the module's Context, asking the module again on each get().
@@ -26,11 +26,11 @@ public final class SupportModule_ProvideContextFactory implements Provider<Conte
   }
 
   /**
-   * The Context passes through ComparisonUtils.checkNotNull before callers receive it.
+   * The Context passes through Preconditions.checkNotNullFromProvides before callers receive it.
    */
   public static Context provideContext(SupportModule instance) {
     Context context = instance.provideContext();
-    ComparisonUtils.checkNotNull(context);
+    Preconditions.checkNotNullFromProvides(context);
     return context;
   }
 }

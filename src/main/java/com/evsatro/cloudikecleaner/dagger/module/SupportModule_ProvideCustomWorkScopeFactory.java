@@ -4,7 +4,7 @@ import javax.inject.Provider;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import t1.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the module's custom work CoroutineScope. No scope is kept here, so any sharing depends
@@ -27,11 +27,11 @@ public final class SupportModule_ProvideCustomWorkScopeFactory implements Provid
   }
 
   /**
-   * The scope passes through ComparisonUtils.checkNotNull before return.
+   * The scope passes through Preconditions.checkNotNullFromProvides before return.
    */
   public static CoroutineScope provideCustomWorkScope(SupportModule instance) {
     CoroutineScope scope = instance.provideCustomWorkScope();
-    ComparisonUtils.checkNotNull(scope);
+    Preconditions.checkNotNullFromProvides(scope);
     return scope;
   }
 }

@@ -5,9 +5,9 @@ import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapperImpl;
 
 import javax.inject.Provider;
 
-import t1.ComparisonUtils;
+import dagger.internal.Preconditions;
 
-import wf.FinalizeFileTransaction;
+import okhttp3.CertificatePinner;
 
 /**
  * Builds the EvsatroService from a logger and the certificate pin builder, each taken fresh from
@@ -18,11 +18,11 @@ public final class SupportModule_ProvideEvsatroServiceFactory implements Provide
 
   private final Provider<LoggerWrapperImpl> loggerProvider;
 
-  private final Provider<FinalizeFileTransaction.Builder> certPinBuilderProvider;
+  private final Provider<CertificatePinner.Builder> certPinBuilderProvider;
 
   public SupportModule_ProvideEvsatroServiceFactory(SupportModule module,
       Provider<LoggerWrapperImpl> loggerProvider,
-      Provider<FinalizeFileTransaction.Builder> certPinBuilderProvider) {
+      Provider<CertificatePinner.Builder> certPinBuilderProvider) {
     this.module = module;
     this.loggerProvider = loggerProvider;
     this.certPinBuilderProvider = certPinBuilderProvider;
@@ -37,17 +37,17 @@ public final class SupportModule_ProvideEvsatroServiceFactory implements Provide
 
   public static SupportModule_ProvideEvsatroServiceFactory create(SupportModule module,
       Provider<LoggerWrapperImpl> loggerProvider,
-      Provider<FinalizeFileTransaction.Builder> certPinBuilderProvider) {
+      Provider<CertificatePinner.Builder> certPinBuilderProvider) {
     return new SupportModule_ProvideEvsatroServiceFactory(module, loggerProvider, certPinBuilderProvider);
   }
 
   /**
-   * The module's service passes through ComparisonUtils.checkNotNull before it is returned.
+   * The module's service passes through Preconditions.checkNotNullFromProvides before it is returned.
    */
   public static EvsatroService provideEvsatroService(SupportModule instance,
-      LoggerWrapperImpl logger, FinalizeFileTransaction.Builder certPinBuilder) {
+      LoggerWrapperImpl logger, CertificatePinner.Builder certPinBuilder) {
     EvsatroService service = instance.provideEvsatroService(logger, certPinBuilder);
-    ComparisonUtils.checkNotNull(service);
+    Preconditions.checkNotNullFromProvides(service);
     return service;
   }
 }

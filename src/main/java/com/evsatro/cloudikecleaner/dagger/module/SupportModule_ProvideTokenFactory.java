@@ -2,7 +2,7 @@ package com.evsatro.cloudikecleaner.dagger.module;
 
 import javax.inject.Provider;
 
-import t1.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the token string, asking the module again on every get(), so no value is held here.
@@ -28,7 +28,7 @@ public final class SupportModule_ProvideTokenFactory implements Provider<String>
    */
   public static String provideToken(SupportModule instance) {
     String token = instance.provideToken();
-    ComparisonUtils.checkNotNull(token);
+    Preconditions.checkNotNullFromProvides(token);
     return token;
   }
 }

@@ -2,7 +2,7 @@ package com.evsatro.cloudikecleaner.dagger.module;
 
 import javax.inject.Provider;
 
-import t1.ComparisonUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the user profile id string. Each get() asks the module again, and no id is stored in
@@ -25,11 +25,11 @@ public final class SupportModule_ProvideUserProfileIdFactory implements Provider
   }
 
   /**
-   * The id passes through ComparisonUtils.checkNotNull before being returned.
+   * The id passes through Preconditions.checkNotNullFromProvides before being returned.
    */
   public static String provideUserProfileId(SupportModule instance) {
     String userProfileId = instance.provideUserProfileId();
-    ComparisonUtils.checkNotNull(userProfileId);
+    Preconditions.checkNotNullFromProvides(userProfileId);
     return userProfileId;
   }
 }

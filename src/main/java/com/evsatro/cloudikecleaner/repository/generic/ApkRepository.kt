@@ -43,7 +43,7 @@ class ApkRepository @Inject constructor(private val logger: LoggerWrapper) : Gen
             TrashFileItem(
                 name = name,
                 size = files,
-                type = type,
+                cleanerType = type,
                 path = path
             ).also {
                 flow.emit(it)

@@ -11,11 +11,11 @@ import com.evsatro.cloudikecleaner.tool.toDeleted
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.yield
 import java.io.File
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
-import rb.AppRuntime
 
 class DownloadsLegacyRepository @Inject constructor(
     val logger: LoggerWrapper
@@ -27,7 +27,7 @@ class DownloadsLegacyRepository @Inject constructor(
      */
     private suspend fun FlowCollector<TrashFileItem>.getAllFilesRecursively(file: File) {
         // Stops descending once this check fails, so no further items are emitted.
-        if (!AppRuntime.isContextActive(coroutineContext)) return
+        if (!coroutineContext.isActive) return
         if (!file.exists()) return
         if (!file.isDirectory) {
             val item = TrashFileItem(
@@ -96,7 +96,7 @@ class DownloadsLegacyRepository @Inject constructor(
                 ?: return@flow
             val rootFiles = pathObj.listFiles() ?: return@flow
             rootFiles.forEach {
-                it.deleteEmptyDirectoriesRecursively()
+                deleteEmptyDirectoriesRecursively(it)
             }
         }
     }

@@ -77,7 +77,7 @@ class DownloadsRepository @Inject constructor(
         // Runs only after every item is processed, and on each direct child of Downloads, never on
         // Downloads itself.
         downloadDir.listFiles()?.forEach {
-            it.deleteEmptyDirectoriesRecursively()
+            deleteEmptyDirectoriesRecursively(it)
         }
     }
 

@@ -41,7 +41,7 @@ class ThumbnailRepository @Inject constructor(
                 TrashFileItem(
                     name = dir.name,
                     size = dir.fileSizeRecursively(),
-                    type = CleanerType.THUMBNAIL,
+                    cleanerType = CleanerType.THUMBNAIL,
                     path = dir.absolutePath
                 )
             )

@@ -34,6 +34,7 @@ class ConditionManagerImpl @Inject constructor(
                     if (!result && roamingInspector.isInRoaming()) throw DeviceInRoamingException()
                 }
             }
+            true -> Unit
         }
     }
 

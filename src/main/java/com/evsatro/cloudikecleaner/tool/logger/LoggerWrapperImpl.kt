@@ -15,11 +15,20 @@ class LoggerWrapperImpl @Inject constructor() : LoggerWrapper {
         private const val tagPrefix = "Cln"
     }
 
-    override fun logE(tag: String, message: String, throwable: Throwable) =
+    override fun logE(tag: String, message: String, throwable: Throwable) {
         Logger.main().e(tagPrefix + tag, message, throwable)
+    }
 
-    override fun logD(tag: String, message: String) = Logger.main().d(tagPrefix + tag, message)
-    override fun logV(tag: String, message: String) = Logger.main().v(tagPrefix + tag, message)
-    override fun logI(tag: String, message: String) = Logger.main().i(tagPrefix + tag, message)
-    override fun logW(tag: String, message: String) = Logger.main().w(tagPrefix + tag, message)
+    override fun logD(tag: String, message: String) {
+        Logger.main().d(tagPrefix + tag, message)
+    }
+    override fun logV(tag: String, message: String) {
+        Logger.main().v(tagPrefix + tag, message)
+    }
+    override fun logI(tag: String, message: String) {
+        Logger.main().i(tagPrefix + tag, message)
+    }
+    override fun logW(tag: String, message: String) {
+        Logger.main().w(tagPrefix + tag, message)
+    }
 }

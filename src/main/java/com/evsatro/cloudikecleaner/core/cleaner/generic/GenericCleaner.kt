@@ -39,7 +39,7 @@ open class GenericCleaner(
     @Volatile private var analyzedCache: List<TrashFileItem> = emptyList()
 
     override suspend fun analyze(isFullRefresh: Boolean) {
-        isOurScope(coroutineContext)
+        coroutineContext.isOurScope()
 
         conditionManager.check(Condition.PREPARED_FOR_WORK)
         permissionInspector.check(permissions) { "${cleanerType.name}: analyze process was failed!" }
@@ -109,7 +109,7 @@ open class GenericCleaner(
     }
 
     override suspend fun <T : TrashItem> clear(list: List<T>) {
-        isOurScope(coroutineContext)
+        coroutineContext.isOurScope()
 
         conditionManager.check(Condition.PREPARED_FOR_WORK)
         permissionInspector.check(permissions) { "${cleanerType.name}: analyze process was failed!" }
@@ -145,6 +145,7 @@ open class GenericCleaner(
                     }
                     DeleteStatus.NOT_EXIST -> nonExistedFiles.add(value)
                     DeleteStatus.ERROR -> errorsList.add(value)
+                    DeleteStatus.UNKNOWN -> Unit
                 }
             }
                 .onCompletion {

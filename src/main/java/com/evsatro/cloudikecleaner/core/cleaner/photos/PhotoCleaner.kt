@@ -35,7 +35,7 @@ class PhotoCleaner @Inject constructor(
     private val logger: LoggerWrapper,
     private val permissionInspector: PermissionInspector,
     private val conditionManager: ConditionManager,
-    private val nodeValidator: Inspector<MediaNodeDto, List<LocalMediaFileDto>>,
+    private val nodeValidator: Inspector<MediaNodeDto, List<LocalMediaFileDto>?>,
     private val repository: LibraryPhotoRepository
 ) : CleanerBase() {
     override val cleanerType: CleanerType = CleanerType.PHOTO
@@ -120,15 +120,15 @@ class PhotoCleaner @Inject constructor(
                     yield()
                     duplicates.add(
                         TrashPhotoItem(
-                            fullName = item.name,
+                            name = item.name,
                             size = item.bytes,
                             localId = item.localId
                         )
                     )
                     // Published after every item, with bytes summed over everything found so far.
                     _state.value = CleanerState.Analyzing(
-                        count = duplicates.size,
-                        bytes = duplicates.sumOf { it.size }
+                        itemCount = duplicates.size,
+                        size = duplicates.sumOf { it.size }
                     )
                 }
                 _state.value = analyzedCacheMutex.withLock {
@@ -224,7 +224,7 @@ class PhotoCleaner @Inject constructor(
                 if (status == DeleteStatus.SUCCESS) {
                     _state.value = mutex.withLock {
                         val success = deleted.countByStatus(status)
-                        CleanerState.Cleaning(count = success, bytes = deleted.bytesByStatus(status))
+                        CleanerState.Cleaning(itemCount = success, size = deleted.bytesByStatus(status))
                     }
                 }
             }

@@ -31,11 +31,11 @@ class MediaNodeInspector @Inject constructor(
     private suspend fun verifyChecksum(backendChecksum: String, local: LocalMediaFileDto): Boolean {
         return try {
             val newChecksum = checksumCalculator.calculate(
-                localId = local.localId,
-                mediaType = local.mediaType,
+                id = local.localId,
+                type = local.mediaType,
                 algorithm = CHECKSUM_DIGEST_ALGORITHM,
                 bufferSize = CHECKSUM_BUFFER_SIZE,
-                checksumPrefix = CHECKSUM_PREFIX,
+                prefix = CHECKSUM_PREFIX,
             )
             val isChecksumEquals = backendChecksum == newChecksum
             logger.logV(
