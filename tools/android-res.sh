@@ -18,6 +18,15 @@ if [ ! -s "$T/framework-attrs.txt" ]; then
 fi
 
 cp -r src/main/res "$PREP/app"
+# aapt v1 knows no navigation resource type: the graphs go in as xml resources (NavInflater reads any
+# XML resource), and R gets a navigation class with the same ids (added after linking, below).
+nav_names=()
+if [ -d "$PREP/app/navigation" ]; then
+  mkdir -p "$PREP/app/xml"
+  for f in "$PREP/app/navigation"/*.xml; do nav_names+=("$(basename "$f" .xml)"); mv "$f" "$PREP/app/xml/"; done
+  rmdir "$PREP/app/navigation"
+  grep -rl '@navigation/' "$PREP/app" | xargs -r sed -i 's#@navigation/#@xml/#g'
+fi
 packages=(com.evsatro.cloudikefiles)
 libs=()
 for aar in "$T"/aar-unpacked/*/; do
@@ -45,6 +54,18 @@ extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx "$APP_PACKAGE" | pas
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$PREP/AndroidManifest.xml" -I "$FRAMEWORK" \
   "${res_args[@]}" "${asset_args[@]}" -J "$T/generated-sources/r" --extra-packages "$extra" \
   -F "$T/resources.ap_" >"$T/aapt.log" 2>&1 || { cat "$T/aapt.log"; exit 1; }
+
+if [ ${#nav_names[@]} -gt 0 ]; then
+  for r in "$T/generated-sources/r/${APP_PACKAGE//.//}/R.java" "$T/generated-sources/r/com/evsatro/cloudikefiles/R.java"; do
+    block="    public static final class navigation {"
+    for n in "${nav_names[@]}"; do
+      v=$(grep -o "public static final int $n=0x[0-9a-f]*" "$r" | head -1 | sed 's/.*=//')
+      block="$block"$'\n'"        public static final int $n=$v;"
+    done
+    sed -i '$d' "$r"
+    printf '%s\n    }\n}\n' "$block" >> "$r"
+  done
+fi
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
