@@ -31,7 +31,7 @@ public final class AccountApi implements BackendServer.Api {
         s.route("*", "/sso/login", this::signInPage);
         s.route("GET", "/sso/callback", r -> page("Signed in", "<p>Signed in.</p>"));
         s.route("GET", "/api/2/accounts/get", this::account);
-        s.route("POST", "/api/2/accounts/logout", this::logout);
+        s.route("*", "/api/2/accounts/logout", this::logout); // a POST without a form goes as GET (ApiClient.postForm)
         s.route("POST", "/api/2/accounts/feedback", this::feedback);
         s.route("POST", "/api/2/accounts/feedback/{id}/logs", this::feedbackLogs);
         s.route("GET", "/api/2/keyvalue/{key}", this::keyValue);
