@@ -1,14 +1,17 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
-import androidx.activity.m_2;
+import androidx.room.util.StringUtil;
 import androidx.paging.PagingSource;
 import androidx.room.RoomDatabase;
-import androidx.room.a0;
-import androidx.room.f0_2;
-import androidx.room.k_2;
-import androidx.room.l_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.paging.LimitOffsetPagingSource;
 
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity;
@@ -18,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import q1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO for the photo_to_album link table. Fixed statements are cached and shared through
@@ -27,25 +30,25 @@ import q1.f_2;
  */
 public final class AlbumContentDao_Impl extends AlbumContentDao {
     private final RoomDatabase __db;
-    private final l_2<PhotoToAlbumEntity> __insertionAdapterOfPhotoToAlbumEntity;
-    private final k_2<PhotoToAlbumEntity> __updateAdapterOfPhotoToAlbumEntity;
-    private final f0_2 __preparedStmtOfDeleteAllLinks;
-    private final f0_2 __preparedStmtOfDeleteLinksForNotExistedAlbums;
-    private final f0_2 __preparedStmtOfDeleteNonExistingLinks;
-    private final f0_2 __preparedStmtOfDeleteNonExistingLinksById;
-    private final f0_2 __preparedStmtOfMarkLinksNonExistById;
-    private final f0_2 __preparedStmtOfMarkLinksNonExistForNotExistedAlbums;
-    private final f0_2 __preparedStmtOfMarkLinksNonExistForNotExistedAlbumsByStatus;
+    private final EntityInsertionAdapter<PhotoToAlbumEntity> __insertionAdapterOfPhotoToAlbumEntity;
+    private final EntityDeletionOrUpdateAdapter<PhotoToAlbumEntity> __updateAdapterOfPhotoToAlbumEntity;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAllLinks;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteLinksForNotExistedAlbums;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteNonExistingLinks;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteNonExistingLinksById;
+    private final SharedSQLiteStatement __preparedStmtOfMarkLinksNonExistById;
+    private final SharedSQLiteStatement __preparedStmtOfMarkLinksNonExistForNotExistedAlbums;
+    private final SharedSQLiteStatement __preparedStmtOfMarkLinksNonExistForNotExistedAlbumsByStatus;
 
     @Override
     public void deleteAllLinks() {
         this.__db.assertNotSuspendingTransaction();
         // The statement is released in the finally block after the transaction ends, so it is
         // returned to the cache even when execution throws.
-        f_2 acquire = this.__preparedStmtOfDeleteAllLinks.acquire();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteAllLinks.acquire();
         this.__db.beginTransaction();
         try {
-            acquire.o();
+            acquire.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -57,20 +60,25 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     public void deleteLinksByAlbumIds(List<String> albumIds) {
         // The bind loop below assumes one placeholder per list element, in list order, starting at
         // index 1.
-        String sql = a4.a_2.o(albumIds, m_2.j(this.__db, "DELETE FROM photo_to_album WHERE album_id_r IN ("), ")");
-        f_2 compileStatement = this.__db.compileStatement(sql);
+        this.__db.assertNotSuspendingTransaction();
+        StringBuilder builder = StringUtil.newStringBuilder();
+        builder.append("DELETE FROM photo_to_album WHERE album_id_r IN (");
+        StringUtil.appendPlaceholders(builder, albumIds.size());
+        builder.append(")");
+        String sql = builder.toString();
+        SupportSQLiteStatement compileStatement = this.__db.compileStatement(sql);
         int index = 1;
         for (String str : albumIds) {
             if (str == null) {
-                compileStatement.Z(index);
+                compileStatement.bindNull(index);
             } else {
-                compileStatement.m(index, str);
+                compileStatement.bindString(index, str);
             }
             index++;
         }
         this.__db.beginTransaction();
         try {
-            compileStatement.o();
+            compileStatement.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -81,25 +89,30 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     public void deleteLinksByPhotosFromAlbumByIds(String albumId, List<String> photoIds) {
         // IS rather than = makes a null albumId match rows whose album_id_r is NULL. The album id
         // takes index 1, so photo ids start at index 2.
-        String sql = a4.a_2.o(photoIds, m_2.j(this.__db, "DELETE FROM photo_to_album WHERE album_id_r IS ? AND photo_id_r IN ("), ")");
-        f_2 compileStatement = this.__db.compileStatement(sql);
+        this.__db.assertNotSuspendingTransaction();
+        StringBuilder builder = StringUtil.newStringBuilder();
+        builder.append("DELETE FROM photo_to_album WHERE album_id_r IS ? AND photo_id_r IN (");
+        StringUtil.appendPlaceholders(builder, photoIds.size());
+        builder.append(")");
+        String sql = builder.toString();
+        SupportSQLiteStatement compileStatement = this.__db.compileStatement(sql);
         if (albumId == null) {
-            compileStatement.Z(1);
+            compileStatement.bindNull(1);
         } else {
-            compileStatement.m(1, albumId);
+            compileStatement.bindString(1, albumId);
         }
         int index = 2;
         for (String str : photoIds) {
             if (str == null) {
-                compileStatement.Z(index);
+                compileStatement.bindNull(index);
             } else {
-                compileStatement.m(index, str);
+                compileStatement.bindString(index, str);
             }
             index++;
         }
         this.__db.beginTransaction();
         try {
-            compileStatement.o();
+            compileStatement.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -109,10 +122,10 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     @Override
     public void deleteLinksForNotExistedAlbums() {
         this.__db.assertNotSuspendingTransaction();
-        f_2 acquire = this.__preparedStmtOfDeleteLinksForNotExistedAlbums.acquire();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteLinksForNotExistedAlbums.acquire();
         this.__db.beginTransaction();
         try {
-            acquire.o();
+            acquire.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -123,10 +136,10 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     @Override
     public void deleteNonExistingLinks() {
         this.__db.assertNotSuspendingTransaction();
-        f_2 acquire = this.__preparedStmtOfDeleteNonExistingLinks.acquire();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteNonExistingLinks.acquire();
         this.__db.beginTransaction();
         try {
-            acquire.o();
+            acquire.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -137,15 +150,15 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     @Override
     public void deleteNonExistingLinksById(String albumId) {
         this.__db.assertNotSuspendingTransaction();
-        f_2 acquire = this.__preparedStmtOfDeleteNonExistingLinksById.acquire();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteNonExistingLinksById.acquire();
         if (albumId == null) {
-            acquire.Z(1);
+            acquire.bindNull(1);
         } else {
-            acquire.m(1, albumId);
+            acquire.bindString(1, albumId);
         }
         this.__db.beginTransaction();
         try {
-            acquire.o();
+            acquire.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -157,24 +170,24 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     public List<PhotoToAlbumEntity> getAllAlbumLinksForAlbumByIdAndStatus(String albumId, String status) {
         // Both filters use IS, so a null argument matches NULL columns instead of matching
         // nothing.
-        a0 query = a0.i(2, "SELECT * FROM photo_to_album  \n        WHERE album_id_r IS ? AND status IS ?\n    ");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM photo_to_album  \n        WHERE album_id_r IS ? AND status IS ?\n    ", 2);
         if (albumId == null) {
-            query.Z(1);
+            query.bindNull(1);
         } else {
-            query.m(1, albumId);
+            query.bindString(1, albumId);
         }
         if (status == null) {
-            query.Z(2);
+            query.bindNull(2);
         } else {
-            query.m(2, status);
+            query.bindString(2, status);
         }
         this.__db.assertNotSuspendingTransaction();
-        Cursor cursor = n1.c_2.b(this.__db, query, false);
+        Cursor cursor = DBUtil.query(this.__db, query, false);
         try {
-            int photoIdColumn = n1.b_2.b(cursor, "photo_id_r");
-            int albumIdColumn = n1.b_2.b(cursor, "album_id_r");
-            int statusColumn = n1.b_2.b(cursor, "status");
-            int isExistColumn = n1.b_2.b(cursor, "is_exist");
+            int photoIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "photo_id_r");
+            int albumIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "album_id_r");
+            int statusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+            int isExistColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_exist");
             ArrayList arrayList = new ArrayList(cursor.getCount());
             // str is reset to null after each row, so a NULL status never carries over the
             // previous row's value.
@@ -192,7 +205,7 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
             return arrayList;
         } finally {
             cursor.close();
-            query.s();
+            query.release();
         }
     }
 
@@ -200,11 +213,11 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     public PagingSource<Integer, TimelineItemDto> getPhotosOfAlbumPagingSource(String albumId) {
         // This uses = rather than IS, so a null albumId matches no rows. Rows come newest first by
         // created_orig_at, and rows flagged is_deleted are skipped.
-        a0 query = a0.i(1, "\n        SELECT\n            photo_autoid,\n            is_my_own_photo,\n            backend_id,\n            user_id,\n            created_orig_at,\n            updated_at,\n            description,\n            media_type,\n            width,\n            height,\n            self_url,\n            preview_url,\n            small_url,\n            middle_url,\n            content_url,\n            size,\n            checksum,\n            file_path,\n            file_local_id,\n            upload_status\n        FROM photo_master\n            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n            INNER JOIN photo_to_album ON photo_master.backend_id = photo_to_album.photo_id_r\n        WHERE\n            photo_to_album.album_id_r = ?\n            AND\n            is_deleted = 0\n        ORDER BY created_orig_at DESC \n    ");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT\n            photo_autoid,\n            is_my_own_photo,\n            backend_id,\n            user_id,\n            created_orig_at,\n            updated_at,\n            description,\n            media_type,\n            width,\n            height,\n            self_url,\n            preview_url,\n            small_url,\n            middle_url,\n            content_url,\n            size,\n            checksum,\n            file_path,\n            file_local_id,\n            upload_status\n        FROM photo_master\n            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n            INNER JOIN photo_to_album ON photo_master.backend_id = photo_to_album.photo_id_r\n        WHERE\n            photo_to_album.album_id_r = ?\n            AND\n            is_deleted = 0\n        ORDER BY created_orig_at DESC \n    ", 1);
         if (albumId == null) {
-            query.Z(1);
+            query.bindNull(1);
         } else {
-            query.m(1, albumId);
+            query.bindString(1, albumId);
         }
         // The paging source watches these three tables and is invalidated when any of them
         // changes, so the list also refreshes on link or attribute edits.
@@ -263,17 +276,22 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     public void markLinksNonExistByAlbumIdsAndStatuses(List<String> albumIds, List<String> statuses) {
         // Album placeholders come first and status placeholders follow. With 2 album ids and 3
         // statuses, albums bind to ?1 and ?2, and statuses to ?3 through ?5.
-        StringBuilder builder = m_2.j(this.__db, "UPDATE photo_to_album SET is_exist = 0 \n        WHERE album_id_r IN (");
+        this.__db.assertNotSuspendingTransaction();
+        StringBuilder builder = StringUtil.newStringBuilder();
+        builder.append("UPDATE photo_to_album SET is_exist = 0 \n        WHERE album_id_r IN (");
         int size = albumIds.size();
-        rb.b_2.j(builder, size);
-        String sql = a4.a_2.o(statuses, builder.append(") AND status IN ("), ")\n    ");
-        f_2 compileStatement = this.__db.compileStatement(sql);
+        StringUtil.appendPlaceholders(builder, size);
+        builder.append(") AND status IN (");
+        StringUtil.appendPlaceholders(builder, statuses.size());
+        builder.append(")\n    ");
+        String sql = builder.toString();
+        SupportSQLiteStatement compileStatement = this.__db.compileStatement(sql);
         int index = 1;
         for (String str : albumIds) {
             if (str == null) {
-                compileStatement.Z(index);
+                compileStatement.bindNull(index);
             } else {
-                compileStatement.m(index, str);
+                compileStatement.bindString(index, str);
             }
             index++;
         }
@@ -282,15 +300,15 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
         int statusIndex = size + 1;
         for (String str2 : statuses) {
             if (str2 == null) {
-                compileStatement.Z(statusIndex);
+                compileStatement.bindNull(statusIndex);
             } else {
-                compileStatement.m(statusIndex, str2);
+                compileStatement.bindString(statusIndex, str2);
             }
             statusIndex++;
         }
         this.__db.beginTransaction();
         try {
-            compileStatement.o();
+            compileStatement.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -300,15 +318,15 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     @Override
     public void markLinksNonExistById(String albumId) {
         this.__db.assertNotSuspendingTransaction();
-        f_2 acquire = this.__preparedStmtOfMarkLinksNonExistById.acquire();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfMarkLinksNonExistById.acquire();
         if (albumId == null) {
-            acquire.Z(1);
+            acquire.bindNull(1);
         } else {
-            acquire.m(1, albumId);
+            acquire.bindString(1, albumId);
         }
         this.__db.beginTransaction();
         try {
-            acquire.o();
+            acquire.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -319,10 +337,10 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     @Override
     public void markLinksNonExistForNotExistedAlbums() {
         this.__db.assertNotSuspendingTransaction();
-        f_2 acquire = this.__preparedStmtOfMarkLinksNonExistForNotExistedAlbums.acquire();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfMarkLinksNonExistForNotExistedAlbums.acquire();
         this.__db.beginTransaction();
         try {
-            acquire.o();
+            acquire.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -333,15 +351,15 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
     @Override
     public void markLinksNonExistForNotExistedAlbumsByStatus(String status) {
         this.__db.assertNotSuspendingTransaction();
-        f_2 acquire = this.__preparedStmtOfMarkLinksNonExistForNotExistedAlbumsByStatus.acquire();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfMarkLinksNonExistForNotExistedAlbumsByStatus.acquire();
         if (status == null) {
-            acquire.Z(1);
+            acquire.bindNull(1);
         } else {
-            acquire.m(1, status);
+            acquire.bindString(1, status);
         }
         this.__db.beginTransaction();
         try {
-            acquire.o();
+            acquire.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -365,26 +383,26 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
 
     public AlbumContentDao_Impl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfPhotoToAlbumEntity = new l_2<PhotoToAlbumEntity>(__db) {
+        this.__insertionAdapterOfPhotoToAlbumEntity = new EntityInsertionAdapter<PhotoToAlbumEntity>(__db) {
             @Override
-            public void bind(f_2 statement, PhotoToAlbumEntity value) {
+            public void bind(SupportSQLiteStatement statement, PhotoToAlbumEntity value) {
                 if (value.getPhotoId() == null) {
-                    statement.Z(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.m(1, value.getPhotoId());
+                    statement.bindString(1, value.getPhotoId());
                 }
                 if (value.getAlbumId() == null) {
-                    statement.Z(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.m(2, value.getAlbumId());
+                    statement.bindString(2, value.getAlbumId());
                 }
                 if (value.getStatus() == null) {
-                    statement.Z(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.m(3, value.getStatus());
+                    statement.bindString(3, value.getStatus());
                 }
                 // is_exist is written as 1 or 0.
-                statement.C(4, value.isExist() ? 1L : 0L);
+                statement.bindLong(4, value.isExist() ? 1L : 0L);
             }
 
             @Override
@@ -394,36 +412,36 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
                 return "INSERT OR IGNORE INTO `photo_to_album` (`photo_id_r`,`album_id_r`,`status`,`is_exist`) VALUES (?,?,?,?)";
             }
         };
-        this.__updateAdapterOfPhotoToAlbumEntity = new k_2<PhotoToAlbumEntity>(__db) {
+        this.__updateAdapterOfPhotoToAlbumEntity = new EntityDeletionOrUpdateAdapter<PhotoToAlbumEntity>(__db) {
             @Override
-            public void bind(f_2 statement, PhotoToAlbumEntity value) {
+            public void bind(SupportSQLiteStatement statement, PhotoToAlbumEntity value) {
                 if (value.getPhotoId() == null) {
-                    statement.Z(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.m(1, value.getPhotoId());
+                    statement.bindString(1, value.getPhotoId());
                 }
                 if (value.getAlbumId() == null) {
-                    statement.Z(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.m(2, value.getAlbumId());
+                    statement.bindString(2, value.getAlbumId());
                 }
                 if (value.getStatus() == null) {
-                    statement.Z(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.m(3, value.getStatus());
+                    statement.bindString(3, value.getStatus());
                 }
-                statement.C(4, value.isExist() ? 1L : 0L);
+                statement.bindLong(4, value.isExist() ? 1L : 0L);
                 // Indexes 5 and 6 repeat the entity's ids for the WHERE clause, so an update never
                 // moves a link to another photo or album.
                 if (value.getPhotoId() == null) {
-                    statement.Z(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.m(5, value.getPhotoId());
+                    statement.bindString(5, value.getPhotoId());
                 }
                 if (value.getAlbumId() == null) {
-                    statement.Z(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.m(6, value.getAlbumId());
+                    statement.bindString(6, value.getAlbumId());
                 }
             }
 
@@ -432,14 +450,14 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
                 return "UPDATE OR ABORT `photo_to_album` SET `photo_id_r` = ?,`album_id_r` = ?,`status` = ?,`is_exist` = ? WHERE `photo_id_r` = ? AND `album_id_r` = ?";
             }
         };
-        this.__preparedStmtOfMarkLinksNonExistById = new f0_2(__db) {
+        this.__preparedStmtOfMarkLinksNonExistById = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // With = ?, a null album id marks nothing.
                 return "UPDATE photo_to_album SET is_exist = 0 WHERE album_id_r = ?";
             }
         };
-        this.__preparedStmtOfMarkLinksNonExistForNotExistedAlbums = new f0_2(__db) {
+        this.__preparedStmtOfMarkLinksNonExistForNotExistedAlbums = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // Only links to albums present with is_exist = 0 are marked. Links whose album has
@@ -447,7 +465,7 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
                 return "UPDATE photo_to_album SET is_exist = 0 WHERE album_id_r IN (SELECT album_id from album WHERE is_exist = 0)";
             }
         };
-        this.__preparedStmtOfMarkLinksNonExistForNotExistedAlbumsByStatus = new f0_2(__db) {
+        this.__preparedStmtOfMarkLinksNonExistForNotExistedAlbumsByStatus = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // Same as the album-only variant, limited to one status. A null status matches
@@ -455,13 +473,13 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
                 return "UPDATE photo_to_album SET is_exist = 0 \n        WHERE status = ? AND album_id_r IN (SELECT album_id from album WHERE is_exist = 0)\n    ";
             }
         };
-        this.__preparedStmtOfDeleteNonExistingLinks = new f0_2(__db) {
+        this.__preparedStmtOfDeleteNonExistingLinks = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM photo_to_album WHERE is_exist = 0";
             }
         };
-        this.__preparedStmtOfDeleteLinksForNotExistedAlbums = new f0_2(__db) {
+        this.__preparedStmtOfDeleteLinksForNotExistedAlbums = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // Unlike the marking queries, this also removes links whose album has no row in
@@ -469,7 +487,7 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
                 return "DELETE FROM photo_to_album WHERE album_id_r NOT IN (SELECT album_id from album WHERE is_exist = 1)";
             }
         };
-        this.__preparedStmtOfDeleteNonExistingLinksById = new f0_2(__db) {
+        this.__preparedStmtOfDeleteNonExistingLinksById = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // Only links already marked non-existent for that album are removed. A null album
@@ -477,7 +495,7 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
                 return "DELETE FROM photo_to_album WHERE album_id_r = ? AND is_exist = 0";
             }
         };
-        this.__preparedStmtOfDeleteAllLinks = new f0_2(__db) {
+        this.__preparedStmtOfDeleteAllLinks = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM photo_to_album";

@@ -1,8 +1,10 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
+import java.util.Map;
+
 import android.database.Cursor;
 
-import androidx.activity.m_2;
+import androidx.room.util.StringUtil;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.paging.PagingSource;
@@ -27,20 +29,18 @@ import com.evsatro.cloudikephotos.core.data.internaldto.PhotoWithAttributeDto;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
-import collections.ArrayMap;
-import collections.LongSparseMap;
-import collections.MapCollections;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
 
-import app.support.AppBindings;
 
 import kotlinx.coroutines.flow.Flow;
 
-import database.ColumnIndexes;
-import database.CursorQueries;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import runtime.AppRuntime;
 
 /**
  * DAO for the album table. Methods returning AlbumKitDto also load each album's photo_to_album
@@ -298,7 +298,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
    * returned.
    */
   private void __fetchRelationshipphotoAttrAscomEvsatroCloudikephotosCoreDataEntityPhotoAttrEntity(
-      @NonNull final LongSparseMap<PhotoAttrEntity> _map) {
+      @NonNull final LongSparseArray<PhotoAttrEntity> _map) {
     if (_map.isEmpty()) {
       return;
     }
@@ -309,7 +309,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       // path below. Its filled values are copied back into _map with putAll. For example, 2,500
       // keys run as queries of 999, 999 and 502 keys, while exactly 999 keys still use one query
       // because the test is strictly greater.
-      LongSparseMap<PhotoAttrEntity> _tmpInnerMap = new LongSparseMap<PhotoAttrEntity>(999);
+      LongSparseArray<PhotoAttrEntity> _tmpInnerMap = new LongSparseArray<PhotoAttrEntity>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
@@ -320,7 +320,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
         if (_tmpIndex == 999) {
           __fetchRelationshipphotoAttrAscomEvsatroCloudikephotosCoreDataEntityPhotoAttrEntity(_tmpInnerMap);
           _map.putAll(_tmpInnerMap);
-          _tmpInnerMap = new LongSparseMap<PhotoAttrEntity>(999);
+          _tmpInnerMap = new LongSparseArray<PhotoAttrEntity>(999);
           _tmpIndex = 0;
         }
       }
@@ -330,13 +330,14 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT `attr_autoid`,`file_id`,`file_path`,`file_local_id`,`media_type`,`mime_type`,`width`,`height`,`longitude`,`latitude`,`size`,`checksum`,`is_bucket_enabled_a` FROM `photo_attr` WHERE `attr_autoid` IN (");
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT `attr_autoid`,`file_id`,`file_path`,`file_local_id`,`media_type`,`mime_type`,`width`,`height`,`longitude`,`latitude`,`size`,`checksum`,`is_bucket_enabled_a` FROM `photo_attr` WHERE `attr_autoid` IN (");
     final int _inputSize = _map.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (int i = 0; i < _map.size(); i++) {
       long _item;
@@ -344,11 +345,11 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       _stmt.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    final Cursor _cursor = CursorQueries.query(__db, _stmt, false);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false);
     try {
       // attr_autoid is in the explicit SELECT list, so -1 is not expected. If it did occur, the
       // method returns with every value still null rather than reading from a wrong column.
-      final int _itemKeyIndex = ColumnIndexes.columnIndexOrMinusOne(_cursor, "attr_autoid");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "attr_autoid");
       if (_itemKeyIndex == -1) {
         return;
       }
@@ -439,42 +440,43 @@ public final class AlbumsDao_Impl extends AlbumsDao {
    */
   private void __fetchRelationshipphotoMasterAscomEvsatroCloudikephotosCoreDataInternaldtoPhotoWithAttributeDto(
       @NonNull final ArrayMap<String, PhotoWithAttributeDto> _map) {
-    final MapCollections.KeySetView<String, PhotoWithAttributeDto> _keySet = (MapCollections.KeySetView<String, PhotoWithAttributeDto>) _map.keySet();
+    final Set<String> _keySet = _map.keySet();
     if (_keySet.isEmpty()) {
       return;
     }
     // Large key sets are fetched in batches of 999.
-    if (_map.count > 999) {
+    if (_map.size() > 999) {
       // Same 999 split as the attribute fetch. Each batch's results are copied back into _map with
       // putAll.
       ArrayMap<String, PhotoWithAttributeDto> _tmpInnerMap = new ArrayMap<String, PhotoWithAttributeDto>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.count;
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
         _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           __fetchRelationshipphotoMasterAscomEvsatroCloudikephotosCoreDataInternaldtoPhotoWithAttributeDto(_tmpInnerMap);
-          _map.putAll(_tmpInnerMap);
+          _map.putAll((Map<String, PhotoWithAttributeDto>) _tmpInnerMap);
           _tmpInnerMap = new ArrayMap<String, PhotoWithAttributeDto>(999);
           _tmpIndex = 0;
         }
       }
       if (_tmpIndex > 0) {
         __fetchRelationshipphotoMasterAscomEvsatroCloudikephotosCoreDataInternaldtoPhotoWithAttributeDto(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((Map<String, PhotoWithAttributeDto>) _tmpInnerMap);
       }
       return;
     }
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT `photo_autoid`,`attr_id_p`,`backend_id`,`user_id`,`created_at`,`updated_at`,`deleted_at`,`created_orig_at`,`description`,`self_url`,`preview_url`,`small_url`,`middle_url`,`content_url`,`client_created_at`,`client_modified_at`,`backend_is_exist`,`backend_trash_is_exist`,`upload_status`,`is_deleted`,`is_my_own_photo` FROM `photo_master` WHERE `backend_id` IN (");
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT `photo_autoid`,`attr_id_p`,`backend_id`,`user_id`,`created_at`,`updated_at`,`deleted_at`,`created_orig_at`,`description`,`self_url`,`preview_url`,`small_url`,`middle_url`,`content_url`,`client_created_at`,`client_modified_at`,`backend_is_exist`,`backend_trash_is_exist`,`upload_status`,`is_deleted`,`is_my_own_photo` FROM `photo_master` WHERE `backend_id` IN (");
     final int _inputSize = _keySet.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : _keySet) {
       // A null key binds NULL, and backend_id IN (NULL) never matches under SQL rules, so a null
@@ -486,9 +488,9 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = CursorQueries.query(__db, _stmt, true);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, true);
     try {
-      final int _itemKeyIndex = ColumnIndexes.columnIndexOrMinusOne(_cursor, "backend_id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "backend_id");
       if (_itemKeyIndex == -1) {
         return;
       }
@@ -515,7 +517,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       final int _cursorIndexOfIsMyOwnPhoto = 20;
       // A first pass collects the distinct attr_id_p values, so all attributes load in one batched
       // lookup rather than one query per photo.
-      final LongSparseMap<PhotoAttrEntity> _collectionAttr = new LongSparseMap<PhotoAttrEntity>();
+      final LongSparseArray<PhotoAttrEntity> _collectionAttr = new LongSparseArray<PhotoAttrEntity>();
       while (_cursor.moveToNext()) {
         final long _tmpKey;
         _tmpKey = _cursor.getLong(_cursorIndexOfAttrIdP);
@@ -666,17 +668,17 @@ public final class AlbumsDao_Impl extends AlbumsDao {
    */
   private void __fetchRelationshipphotoToAlbumAscomEvsatroCloudikephotosCoreDataInternaldtoPhotoToAlbumDto(
       @NonNull final ArrayMap<String, ArrayList<PhotoToAlbumDto>> _map) {
-    final MapCollections.KeySetView<String, ArrayList<PhotoToAlbumDto>> _keySet = (MapCollections.KeySetView<String, ArrayList<PhotoToAlbumDto>>) _map.keySet();
+    final Set<String> _keySet = _map.keySet();
     if (_keySet.isEmpty()) {
       return;
     }
     // Large key sets are fetched in batches of 999.
-    if (_map.count > 999) {
+    if (_map.size() > 999) {
       // Same 999 split as the other fetches, applied to album ids.
       ArrayMap<String, ArrayList<PhotoToAlbumDto>> _tmpInnerMap = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.count;
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
         // Unlike the other relation fetches, each batch holds the caller's own list objects, not
         // nulls. Rows added by the recursive call land directly in the lists stored in _map, so no
@@ -696,13 +698,14 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT `photo_id_r`,`album_id_r`,`status`,`is_exist` FROM `photo_to_album` WHERE `album_id_r` IN (");
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT `photo_id_r`,`album_id_r`,`status`,`is_exist` FROM `photo_to_album` WHERE `album_id_r` IN (");
     final int _inputSize = _keySet.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : _keySet) {
       if (_item == null) {
@@ -712,9 +715,9 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = CursorQueries.query(__db, _stmt, true);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, true);
     try {
-      final int _itemKeyIndex = ColumnIndexes.columnIndexOrMinusOne(_cursor, "album_id_r");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "album_id_r");
       if (_itemKeyIndex == -1) {
         return;
       }
@@ -791,42 +794,43 @@ public final class AlbumsDao_Impl extends AlbumsDao {
    */
   private void __fetchRelationshipsharedLinkAscomEvsatroCloudikephotosCoreDataEntitySharedLinkEntity(
       @NonNull final ArrayMap<String, SharedLinkEntity> _map) {
-    final MapCollections.KeySetView<String, SharedLinkEntity> _keySet = (MapCollections.KeySetView<String, SharedLinkEntity>) _map.keySet();
+    final Set<String> _keySet = _map.keySet();
     if (_keySet.isEmpty()) {
       return;
     }
     // Large key sets are fetched in batches of 999.
-    if (_map.count > 999) {
+    if (_map.size() > 999) {
       // Same 999 split as the other fetches. Each batch's results are copied back into _map with
       // putAll.
       ArrayMap<String, SharedLinkEntity> _tmpInnerMap = new ArrayMap<String, SharedLinkEntity>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.count;
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
         _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           __fetchRelationshipsharedLinkAscomEvsatroCloudikephotosCoreDataEntitySharedLinkEntity(_tmpInnerMap);
-          _map.putAll(_tmpInnerMap);
+          _map.putAll((Map<String, SharedLinkEntity>) _tmpInnerMap);
           _tmpInnerMap = new ArrayMap<String, SharedLinkEntity>(999);
           _tmpIndex = 0;
         }
       }
       if (_tmpIndex > 0) {
         __fetchRelationshipsharedLinkAscomEvsatroCloudikephotosCoreDataEntitySharedLinkEntity(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((Map<String, SharedLinkEntity>) _tmpInnerMap);
       }
       return;
     }
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT `album_id`,`access_type`,`created_at`,`updated_at`,`expires`,`permission`,`collaborators_count`,`self_link`,`public_link`,`is_exist`,`is_my_own` FROM `shared_link` WHERE `album_id` IN (");
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT `album_id`,`access_type`,`created_at`,`updated_at`,`expires`,`permission`,`collaborators_count`,`self_link`,`public_link`,`is_exist`,`is_my_own` FROM `shared_link` WHERE `album_id` IN (");
     final int _inputSize = _keySet.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : _keySet) {
       if (_item == null) {
@@ -836,9 +840,9 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = CursorQueries.query(__db, _stmt, false);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false);
     try {
-      final int _itemKeyIndex = ColumnIndexes.columnIndexOrMinusOne(_cursor, "album_id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "album_id");
       if (_itemKeyIndex == -1) {
         return;
       }
@@ -1055,7 +1059,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
   public Flow<AlbumKitDto> createAlbumKitFlow(final String albumId) {
     final String _sql = "SELECT * FROM album WHERE album.album_id = ?";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (albumId == null) {
       _statement.bindNull(_argIndex);
@@ -1073,27 +1077,27 @@ public final class AlbumsDao_Impl extends AlbumsDao {
         // the same database state.
         __db.beginTransaction();
         try {
-          final Cursor _cursor = CursorQueries.query(__db, _statement, true);
+          final Cursor _cursor = DBUtil.query(__db, _statement, true);
           try {
-            final int _cursorIndexOfId = ColumnIndexes.columnIndex(_cursor, "album_id");
-            final int _cursorIndexOfCreatedAt = ColumnIndexes.columnIndex(_cursor, "album_created_at");
-            final int _cursorIndexOfUpdatedAt = ColumnIndexes.columnIndex(_cursor, "album_updated_at");
-            final int _cursorIndexOfDescription = ColumnIndexes.columnIndex(_cursor, "album_description");
-            final int _cursorIndexOfType = ColumnIndexes.columnIndex(_cursor, "album_type");
-            final int _cursorIndexOfSmartAlgorithm = ColumnIndexes.columnIndex(_cursor, "smart_algorithm");
-            final int _cursorIndexOfPhotoCount = ColumnIndexes.columnIndex(_cursor, "photo_count");
-            final int _cursorIndexOfFirstPhotoCreatedAt = ColumnIndexes.columnIndex(_cursor, "first_photo_created_at");
-            final int _cursorIndexOfLastPhotoCreatedAt = ColumnIndexes.columnIndex(_cursor, "last_photo_created_at");
-            final int _cursorIndexOfSharedHash = ColumnIndexes.columnIndex(_cursor, "shared_hash");
-            final int _cursorIndexOfSharedForEdit = ColumnIndexes.columnIndex(_cursor, "shared_edit");
-            final int _cursorIndexOfSharedLink = ColumnIndexes.columnIndex(_cursor, "shared_link");
-            final int _cursorIndexOfSelfLink = ColumnIndexes.columnIndex(_cursor, "self_link");
-            final int _cursorIndexOfShareLink = ColumnIndexes.columnIndex(_cursor, "share_link");
-            final int _cursorIndexOfSetShareLink = ColumnIndexes.columnIndex(_cursor, "set_share_link");
-            final int _cursorIndexOfItemsLink = ColumnIndexes.columnIndex(_cursor, "items_link");
-            final int _cursorIndexOfOperationLink = ColumnIndexes.columnIndex(_cursor, "operations_link");
-            final int _cursorIndexOfIsExist = ColumnIndexes.columnIndex(_cursor, "is_exist");
-            final int _cursorIndexOfIsMyOwn = ColumnIndexes.columnIndex(_cursor, "is_my_own");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_created_at");
+            final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_updated_at");
+            final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "album_description");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "album_type");
+            final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "smart_algorithm");
+            final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_count");
+            final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "first_photo_created_at");
+            final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_photo_created_at");
+            final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_hash");
+            final int _cursorIndexOfSharedForEdit = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_edit");
+            final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_link");
+            final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(_cursor, "self_link");
+            final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "share_link");
+            final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "set_share_link");
+            final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(_cursor, "items_link");
+            final int _cursorIndexOfOperationLink = CursorUtil.getColumnIndexOrThrow(_cursor, "operations_link");
+            final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+            final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own");
             final ArrayMap<String, ArrayList<PhotoToAlbumDto>> _collectionPhotos = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>();
             final ArrayMap<String, SharedLinkEntity> _collectionSharedLink = new ArrayMap<String, SharedLinkEntity>();
             // The first pass registers every album id in both maps before any relation query runs.
@@ -1259,10 +1263,11 @@ public final class AlbumsDao_Impl extends AlbumsDao {
   @Override
   public PagingSource<Integer, AlbumKitDto> getAlbumKitListPagingSource(final boolean isMyOwn,
       @NonNull final List<String> listOfTypes) {
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT * FROM album\n"
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM album\n"
             + "        WHERE album.album_type IN (");
     final int _inputSize = listOfTypes.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND album.is_my_own = ?\n"
             + "        ORDER BY album.album_updated_at DESC\n"
             + "    ");
@@ -1271,7 +1276,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
     // flag is bound at index 3 and the statement has 3 arguments. This count must equal the
     // placeholders in the SQL.
     final int _argCount = 0 + _inputSize + 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : listOfTypes) {
       if (_item == null) {
@@ -1292,25 +1297,25 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       @Override
       @NonNull
       public List<AlbumKitDto> convertRows(@NonNull final Cursor cursor) {
-        final int _cursorIndexOfId = ColumnIndexes.columnIndex(cursor, "album_id");
-        final int _cursorIndexOfCreatedAt = ColumnIndexes.columnIndex(cursor, "album_created_at");
-        final int _cursorIndexOfUpdatedAt = ColumnIndexes.columnIndex(cursor, "album_updated_at");
-        final int _cursorIndexOfDescription = ColumnIndexes.columnIndex(cursor, "album_description");
-        final int _cursorIndexOfType = ColumnIndexes.columnIndex(cursor, "album_type");
-        final int _cursorIndexOfSmartAlgorithm = ColumnIndexes.columnIndex(cursor, "smart_algorithm");
-        final int _cursorIndexOfPhotoCount = ColumnIndexes.columnIndex(cursor, "photo_count");
-        final int _cursorIndexOfFirstPhotoCreatedAt = ColumnIndexes.columnIndex(cursor, "first_photo_created_at");
-        final int _cursorIndexOfLastPhotoCreatedAt = ColumnIndexes.columnIndex(cursor, "last_photo_created_at");
-        final int _cursorIndexOfSharedHash = ColumnIndexes.columnIndex(cursor, "shared_hash");
-        final int _cursorIndexOfSharedForEdit = ColumnIndexes.columnIndex(cursor, "shared_edit");
-        final int _cursorIndexOfSharedLink = ColumnIndexes.columnIndex(cursor, "shared_link");
-        final int _cursorIndexOfSelfLink = ColumnIndexes.columnIndex(cursor, "self_link");
-        final int _cursorIndexOfShareLink = ColumnIndexes.columnIndex(cursor, "share_link");
-        final int _cursorIndexOfSetShareLink = ColumnIndexes.columnIndex(cursor, "set_share_link");
-        final int _cursorIndexOfItemsLink = ColumnIndexes.columnIndex(cursor, "items_link");
-        final int _cursorIndexOfOperationLink = ColumnIndexes.columnIndex(cursor, "operations_link");
-        final int _cursorIndexOfIsExist = ColumnIndexes.columnIndex(cursor, "is_exist");
-        final int _cursorIndexOfIsMyOwn = ColumnIndexes.columnIndex(cursor, "is_my_own");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
+        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
+        final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
+        final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(cursor, "album_description");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(cursor, "album_type");
+        final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(cursor, "smart_algorithm");
+        final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(cursor, "photo_count");
+        final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "first_photo_created_at");
+        final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "last_photo_created_at");
+        final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(cursor, "shared_hash");
+        final int _cursorIndexOfSharedForEdit = CursorUtil.getColumnIndexOrThrow(cursor, "shared_edit");
+        final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(cursor, "shared_link");
+        final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(cursor, "self_link");
+        final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(cursor, "share_link");
+        final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(cursor, "set_share_link");
+        final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(cursor, "items_link");
+        final int _cursorIndexOfOperationLink = CursorUtil.getColumnIndexOrThrow(cursor, "operations_link");
+        final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(cursor, "is_exist");
+        final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(cursor, "is_my_own");
         final ArrayMap<String, ArrayList<PhotoToAlbumDto>> _collectionPhotos = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>();
         final ArrayMap<String, SharedLinkEntity> _collectionSharedLink = new ArrayMap<String, SharedLinkEntity>();
         while (cursor.moveToNext()) {
@@ -1455,13 +1460,14 @@ public final class AlbumsDao_Impl extends AlbumsDao {
   public PagingSource<Integer, AlbumKitDto> getAlbumKitListPagingSourceByTypesAndSmartAlgorithms(
       final int itemCount, @NonNull final List<String> listOfTypes,
       @NonNull final List<String> listOfSmAlgorithms) {
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT * FROM album\n"
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM album\n"
             + "        WHERE album.album_type IN (");
     final int _inputSize = listOfTypes.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND album.smart_algorithm IN (");
     final int _inputSize_1 = listOfSmAlgorithms.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize_1);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     _stringBuilder.append(")\n"
             + "        ORDER BY album.album_updated_at DESC\n"
             + "        LIMIT ?\n"
@@ -1470,7 +1476,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
     // The statement takes n types, then m algorithms, then one LIMIT value. With 2 types and 3
     // algorithms it has 6 arguments, and the limit is bound at 6.
     final int _argCount = 0 + _inputSize + _inputSize_1 + 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : listOfTypes) {
       if (_item == null) {
@@ -1497,25 +1503,25 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       @Override
       @NonNull
       public List<AlbumKitDto> convertRows(@NonNull final Cursor cursor) {
-        final int _cursorIndexOfId = ColumnIndexes.columnIndex(cursor, "album_id");
-        final int _cursorIndexOfCreatedAt = ColumnIndexes.columnIndex(cursor, "album_created_at");
-        final int _cursorIndexOfUpdatedAt = ColumnIndexes.columnIndex(cursor, "album_updated_at");
-        final int _cursorIndexOfDescription = ColumnIndexes.columnIndex(cursor, "album_description");
-        final int _cursorIndexOfType = ColumnIndexes.columnIndex(cursor, "album_type");
-        final int _cursorIndexOfSmartAlgorithm = ColumnIndexes.columnIndex(cursor, "smart_algorithm");
-        final int _cursorIndexOfPhotoCount = ColumnIndexes.columnIndex(cursor, "photo_count");
-        final int _cursorIndexOfFirstPhotoCreatedAt = ColumnIndexes.columnIndex(cursor, "first_photo_created_at");
-        final int _cursorIndexOfLastPhotoCreatedAt = ColumnIndexes.columnIndex(cursor, "last_photo_created_at");
-        final int _cursorIndexOfSharedHash = ColumnIndexes.columnIndex(cursor, "shared_hash");
-        final int _cursorIndexOfSharedForEdit = ColumnIndexes.columnIndex(cursor, "shared_edit");
-        final int _cursorIndexOfSharedLink = ColumnIndexes.columnIndex(cursor, "shared_link");
-        final int _cursorIndexOfSelfLink = ColumnIndexes.columnIndex(cursor, "self_link");
-        final int _cursorIndexOfShareLink = ColumnIndexes.columnIndex(cursor, "share_link");
-        final int _cursorIndexOfSetShareLink = ColumnIndexes.columnIndex(cursor, "set_share_link");
-        final int _cursorIndexOfItemsLink = ColumnIndexes.columnIndex(cursor, "items_link");
-        final int _cursorIndexOfOperationLink = ColumnIndexes.columnIndex(cursor, "operations_link");
-        final int _cursorIndexOfIsExist = ColumnIndexes.columnIndex(cursor, "is_exist");
-        final int _cursorIndexOfIsMyOwn = ColumnIndexes.columnIndex(cursor, "is_my_own");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
+        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
+        final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
+        final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(cursor, "album_description");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(cursor, "album_type");
+        final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(cursor, "smart_algorithm");
+        final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(cursor, "photo_count");
+        final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "first_photo_created_at");
+        final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "last_photo_created_at");
+        final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(cursor, "shared_hash");
+        final int _cursorIndexOfSharedForEdit = CursorUtil.getColumnIndexOrThrow(cursor, "shared_edit");
+        final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(cursor, "shared_link");
+        final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(cursor, "self_link");
+        final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(cursor, "share_link");
+        final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(cursor, "set_share_link");
+        final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(cursor, "items_link");
+        final int _cursorIndexOfOperationLink = CursorUtil.getColumnIndexOrThrow(cursor, "operations_link");
+        final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(cursor, "is_exist");
+        final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(cursor, "is_my_own");
         final ArrayMap<String, ArrayList<PhotoToAlbumDto>> _collectionPhotos = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>();
         final ArrayMap<String, SharedLinkEntity> _collectionSharedLink = new ArrayMap<String, SharedLinkEntity>();
         while (cursor.moveToNext()) {
@@ -1654,19 +1660,20 @@ public final class AlbumsDao_Impl extends AlbumsDao {
   @Override
   public PagingSource<Integer, AlbumKitDto> getAlbumKitListPagingSourceByTypesAndSmartAlgorithms(
       @NonNull final List<String> listOfTypes, @NonNull final List<String> listOfSmAlgorithms) {
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT * FROM album\n"
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM album\n"
             + "        WHERE album.album_type IN (");
     final int _inputSize = listOfTypes.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND album.smart_algorithm IN (");
     final int _inputSize_1 = listOfSmAlgorithms.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize_1);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     _stringBuilder.append(")\n"
             + "        ORDER BY album.album_updated_at DESC\n"
             + "    ");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize + _inputSize_1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : listOfTypes) {
       if (_item == null) {
@@ -1690,25 +1697,25 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       @Override
       @NonNull
       public List<AlbumKitDto> convertRows(@NonNull final Cursor cursor) {
-        final int _cursorIndexOfId = ColumnIndexes.columnIndex(cursor, "album_id");
-        final int _cursorIndexOfCreatedAt = ColumnIndexes.columnIndex(cursor, "album_created_at");
-        final int _cursorIndexOfUpdatedAt = ColumnIndexes.columnIndex(cursor, "album_updated_at");
-        final int _cursorIndexOfDescription = ColumnIndexes.columnIndex(cursor, "album_description");
-        final int _cursorIndexOfType = ColumnIndexes.columnIndex(cursor, "album_type");
-        final int _cursorIndexOfSmartAlgorithm = ColumnIndexes.columnIndex(cursor, "smart_algorithm");
-        final int _cursorIndexOfPhotoCount = ColumnIndexes.columnIndex(cursor, "photo_count");
-        final int _cursorIndexOfFirstPhotoCreatedAt = ColumnIndexes.columnIndex(cursor, "first_photo_created_at");
-        final int _cursorIndexOfLastPhotoCreatedAt = ColumnIndexes.columnIndex(cursor, "last_photo_created_at");
-        final int _cursorIndexOfSharedHash = ColumnIndexes.columnIndex(cursor, "shared_hash");
-        final int _cursorIndexOfSharedForEdit = ColumnIndexes.columnIndex(cursor, "shared_edit");
-        final int _cursorIndexOfSharedLink = ColumnIndexes.columnIndex(cursor, "shared_link");
-        final int _cursorIndexOfSelfLink = ColumnIndexes.columnIndex(cursor, "self_link");
-        final int _cursorIndexOfShareLink = ColumnIndexes.columnIndex(cursor, "share_link");
-        final int _cursorIndexOfSetShareLink = ColumnIndexes.columnIndex(cursor, "set_share_link");
-        final int _cursorIndexOfItemsLink = ColumnIndexes.columnIndex(cursor, "items_link");
-        final int _cursorIndexOfOperationLink = ColumnIndexes.columnIndex(cursor, "operations_link");
-        final int _cursorIndexOfIsExist = ColumnIndexes.columnIndex(cursor, "is_exist");
-        final int _cursorIndexOfIsMyOwn = ColumnIndexes.columnIndex(cursor, "is_my_own");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
+        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
+        final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
+        final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(cursor, "album_description");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(cursor, "album_type");
+        final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(cursor, "smart_algorithm");
+        final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(cursor, "photo_count");
+        final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "first_photo_created_at");
+        final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "last_photo_created_at");
+        final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(cursor, "shared_hash");
+        final int _cursorIndexOfSharedForEdit = CursorUtil.getColumnIndexOrThrow(cursor, "shared_edit");
+        final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(cursor, "shared_link");
+        final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(cursor, "self_link");
+        final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(cursor, "share_link");
+        final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(cursor, "set_share_link");
+        final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(cursor, "items_link");
+        final int _cursorIndexOfOperationLink = CursorUtil.getColumnIndexOrThrow(cursor, "operations_link");
+        final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(cursor, "is_exist");
+        final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(cursor, "is_my_own");
         final ArrayMap<String, ArrayList<PhotoToAlbumDto>> _collectionPhotos = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>();
         final ArrayMap<String, SharedLinkEntity> _collectionSharedLink = new ArrayMap<String, SharedLinkEntity>();
         while (cursor.moveToNext()) {
@@ -1850,30 +1857,30 @@ public final class AlbumsDao_Impl extends AlbumsDao {
             + "        ORDER BY album.album_updated_at DESC\n"
             + "    ";
     final int _argCount = 0;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     return new LimitOffsetPagingSource<AlbumKitDto>(_statement, __db, "photo_attr","photo_master","photo_to_album","shared_link","album") {
       @Override
       @NonNull
       public List<AlbumKitDto> convertRows(@NonNull final Cursor cursor) {
-        final int _cursorIndexOfId = ColumnIndexes.columnIndex(cursor, "album_id");
-        final int _cursorIndexOfCreatedAt = ColumnIndexes.columnIndex(cursor, "album_created_at");
-        final int _cursorIndexOfUpdatedAt = ColumnIndexes.columnIndex(cursor, "album_updated_at");
-        final int _cursorIndexOfDescription = ColumnIndexes.columnIndex(cursor, "album_description");
-        final int _cursorIndexOfType = ColumnIndexes.columnIndex(cursor, "album_type");
-        final int _cursorIndexOfSmartAlgorithm = ColumnIndexes.columnIndex(cursor, "smart_algorithm");
-        final int _cursorIndexOfPhotoCount = ColumnIndexes.columnIndex(cursor, "photo_count");
-        final int _cursorIndexOfFirstPhotoCreatedAt = ColumnIndexes.columnIndex(cursor, "first_photo_created_at");
-        final int _cursorIndexOfLastPhotoCreatedAt = ColumnIndexes.columnIndex(cursor, "last_photo_created_at");
-        final int _cursorIndexOfSharedHash = ColumnIndexes.columnIndex(cursor, "shared_hash");
-        final int _cursorIndexOfSharedForEdit = ColumnIndexes.columnIndex(cursor, "shared_edit");
-        final int _cursorIndexOfSharedLink = ColumnIndexes.columnIndex(cursor, "shared_link");
-        final int _cursorIndexOfSelfLink = ColumnIndexes.columnIndex(cursor, "self_link");
-        final int _cursorIndexOfShareLink = ColumnIndexes.columnIndex(cursor, "share_link");
-        final int _cursorIndexOfSetShareLink = ColumnIndexes.columnIndex(cursor, "set_share_link");
-        final int _cursorIndexOfItemsLink = ColumnIndexes.columnIndex(cursor, "items_link");
-        final int _cursorIndexOfOperationLink = ColumnIndexes.columnIndex(cursor, "operations_link");
-        final int _cursorIndexOfIsExist = ColumnIndexes.columnIndex(cursor, "is_exist");
-        final int _cursorIndexOfIsMyOwn = ColumnIndexes.columnIndex(cursor, "is_my_own");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
+        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
+        final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
+        final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(cursor, "album_description");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(cursor, "album_type");
+        final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(cursor, "smart_algorithm");
+        final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(cursor, "photo_count");
+        final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "first_photo_created_at");
+        final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "last_photo_created_at");
+        final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(cursor, "shared_hash");
+        final int _cursorIndexOfSharedForEdit = CursorUtil.getColumnIndexOrThrow(cursor, "shared_edit");
+        final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(cursor, "shared_link");
+        final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(cursor, "self_link");
+        final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(cursor, "share_link");
+        final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(cursor, "set_share_link");
+        final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(cursor, "items_link");
+        final int _cursorIndexOfOperationLink = CursorUtil.getColumnIndexOrThrow(cursor, "operations_link");
+        final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(cursor, "is_exist");
+        final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(cursor, "is_my_own");
         final ArrayMap<String, ArrayList<PhotoToAlbumDto>> _collectionPhotos = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>();
         final ArrayMap<String, SharedLinkEntity> _collectionSharedLink = new ArrayMap<String, SharedLinkEntity>();
         while (cursor.moveToNext()) {
@@ -2014,7 +2021,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
   public int getAlbumCountByType(final String type) {
     final String _sql = "SELECT COUNT(*) FROM album WHERE album.album_type = ?";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (type == null) {
       _statement.bindNull(_argIndex);
@@ -2022,7 +2029,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       _statement.bindString(_argIndex, type);
     }
     this.__db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CursorQueries.query(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2049,7 +2056,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
             + "        AND album.album_type = ?\n"
             + "    ";
     final int _argCount = 2;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (smartAlgorithm == null) {
       _statement.bindNull(_argIndex);
@@ -2063,7 +2070,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       _statement.bindString(_argIndex, type);
     }
     this.__db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CursorQueries.query(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2086,7 +2093,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
   public int getAlbumCountBySmartAlgorithm(final String smartAlgorithm) {
     final String _sql = "SELECT COUNT(*) FROM album WHERE album.smart_algorithm = ?";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (smartAlgorithm == null) {
       _statement.bindNull(_argIndex);
@@ -2094,7 +2101,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       _statement.bindString(_argIndex, smartAlgorithm);
     }
     this.__db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CursorQueries.query(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2116,7 +2123,12 @@ public final class AlbumsDao_Impl extends AlbumsDao {
    */
   @Override
   public void deleteAlbumsByIds(@NonNull final List<String> listOfIds) {
-    final String _sql = AppBindings.appendListSize(listOfIds, m_2.j(__db, "DELETE FROM album WHERE album_id IN ("), ")");
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("DELETE FROM album WHERE album_id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, listOfIds.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : listOfIds) {
@@ -2144,7 +2156,12 @@ public final class AlbumsDao_Impl extends AlbumsDao {
    */
   @Override
   public void markAlbumsAsNotExistByIds(@NonNull final List<String> listOfIds) {
-    final String _sql = AppBindings.appendListSize(listOfIds, m_2.j(__db, "UPDATE album SET is_exist = 0 WHERE album_id IN ("), ")");
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE album SET is_exist = 0 WHERE album_id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, listOfIds.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : listOfIds) {
@@ -2168,7 +2185,12 @@ public final class AlbumsDao_Impl extends AlbumsDao {
   public void markMyOwnAlbumsAsNotExistingByTypes(@NonNull final List<String> listOfTypes) {
     // is_my_own IS 1 holds only when the column contains 1, so rows where is_my_own is NULL are
     // not flagged. Albums of other types keep their flag, and so do albums with other ownership.
-    final String _sql = AppBindings.appendListSize(listOfTypes, m_2.j(__db, "UPDATE album SET is_exist = 0 WHERE is_my_own IS 1 AND album_type IN ("), ")");
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE album SET is_exist = 0 WHERE is_my_own IS 1 AND album_type IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, listOfTypes.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : listOfTypes) {
@@ -2194,7 +2216,12 @@ public final class AlbumsDao_Impl extends AlbumsDao {
    */
   @Override
   public void markNotMyOwnAlbumsAsNotExistingByTypes(@NonNull final List<String> listOfTypes) {
-    final String _sql = AppBindings.appendListSize(listOfTypes, m_2.j(__db, "UPDATE album SET is_exist = 0 WHERE is_my_own IS 0 AND album_type IN ("), ")");
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE album SET is_exist = 0 WHERE is_my_own IS 0 AND album_type IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, listOfTypes.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : listOfTypes) {
@@ -2222,7 +2249,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
   public AlbumEntity getAlbumById(final String id) {
     final String _sql = "SELECT * FROM album WHERE album_id = ?";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (id == null) {
       _statement.bindNull(_argIndex);
@@ -2230,27 +2257,27 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       _statement.bindString(_argIndex, id);
     }
     this.__db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CursorQueries.query(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfId = ColumnIndexes.columnIndex(_cursor, "album_id");
-      final int _cursorIndexOfCreatedAt = ColumnIndexes.columnIndex(_cursor, "album_created_at");
-      final int _cursorIndexOfUpdatedAt = ColumnIndexes.columnIndex(_cursor, "album_updated_at");
-      final int _cursorIndexOfDescription = ColumnIndexes.columnIndex(_cursor, "album_description");
-      final int _cursorIndexOfType = ColumnIndexes.columnIndex(_cursor, "album_type");
-      final int _cursorIndexOfSmartAlgorithm = ColumnIndexes.columnIndex(_cursor, "smart_algorithm");
-      final int _cursorIndexOfPhotoCount = ColumnIndexes.columnIndex(_cursor, "photo_count");
-      final int _cursorIndexOfFirstPhotoCreatedAt = ColumnIndexes.columnIndex(_cursor, "first_photo_created_at");
-      final int _cursorIndexOfLastPhotoCreatedAt = ColumnIndexes.columnIndex(_cursor, "last_photo_created_at");
-      final int _cursorIndexOfSharedHash = ColumnIndexes.columnIndex(_cursor, "shared_hash");
-      final int _cursorIndexOfSharedForEdit = ColumnIndexes.columnIndex(_cursor, "shared_edit");
-      final int _cursorIndexOfSharedLink = ColumnIndexes.columnIndex(_cursor, "shared_link");
-      final int _cursorIndexOfSelfLink = ColumnIndexes.columnIndex(_cursor, "self_link");
-      final int _cursorIndexOfShareLink = ColumnIndexes.columnIndex(_cursor, "share_link");
-      final int _cursorIndexOfSetShareLink = ColumnIndexes.columnIndex(_cursor, "set_share_link");
-      final int _cursorIndexOfItemsLink = ColumnIndexes.columnIndex(_cursor, "items_link");
-      final int _cursorIndexOfOperationLink = ColumnIndexes.columnIndex(_cursor, "operations_link");
-      final int _cursorIndexOfIsExist = ColumnIndexes.columnIndex(_cursor, "is_exist");
-      final int _cursorIndexOfIsMyOwn = ColumnIndexes.columnIndex(_cursor, "is_my_own");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_updated_at");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "album_description");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "album_type");
+      final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "smart_algorithm");
+      final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_count");
+      final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "first_photo_created_at");
+      final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_photo_created_at");
+      final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_hash");
+      final int _cursorIndexOfSharedForEdit = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_edit");
+      final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_link");
+      final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(_cursor, "self_link");
+      final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "share_link");
+      final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "set_share_link");
+      final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(_cursor, "items_link");
+      final int _cursorIndexOfOperationLink = CursorUtil.getColumnIndexOrThrow(_cursor, "operations_link");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own");
       final AlbumEntity _result;
       // Only the first row is read. If several rows share the id, the rest are ignored.
       if (_cursor.moveToFirst()) {
@@ -2360,13 +2387,14 @@ public final class AlbumsDao_Impl extends AlbumsDao {
    */
   @Override
   public List<AlbumEntity> getAlbumByIds(@NonNull final List<String> listOfIds) {
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT * FROM album WHERE album_id IN (");
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM album WHERE album_id IN (");
     final int _inputSize = listOfIds.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : listOfIds) {
       if (_item == null) {
@@ -2377,27 +2405,27 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       _argIndex++;
     }
     this.__db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CursorQueries.query(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfId = ColumnIndexes.columnIndex(_cursor, "album_id");
-      final int _cursorIndexOfCreatedAt = ColumnIndexes.columnIndex(_cursor, "album_created_at");
-      final int _cursorIndexOfUpdatedAt = ColumnIndexes.columnIndex(_cursor, "album_updated_at");
-      final int _cursorIndexOfDescription = ColumnIndexes.columnIndex(_cursor, "album_description");
-      final int _cursorIndexOfType = ColumnIndexes.columnIndex(_cursor, "album_type");
-      final int _cursorIndexOfSmartAlgorithm = ColumnIndexes.columnIndex(_cursor, "smart_algorithm");
-      final int _cursorIndexOfPhotoCount = ColumnIndexes.columnIndex(_cursor, "photo_count");
-      final int _cursorIndexOfFirstPhotoCreatedAt = ColumnIndexes.columnIndex(_cursor, "first_photo_created_at");
-      final int _cursorIndexOfLastPhotoCreatedAt = ColumnIndexes.columnIndex(_cursor, "last_photo_created_at");
-      final int _cursorIndexOfSharedHash = ColumnIndexes.columnIndex(_cursor, "shared_hash");
-      final int _cursorIndexOfSharedForEdit = ColumnIndexes.columnIndex(_cursor, "shared_edit");
-      final int _cursorIndexOfSharedLink = ColumnIndexes.columnIndex(_cursor, "shared_link");
-      final int _cursorIndexOfSelfLink = ColumnIndexes.columnIndex(_cursor, "self_link");
-      final int _cursorIndexOfShareLink = ColumnIndexes.columnIndex(_cursor, "share_link");
-      final int _cursorIndexOfSetShareLink = ColumnIndexes.columnIndex(_cursor, "set_share_link");
-      final int _cursorIndexOfItemsLink = ColumnIndexes.columnIndex(_cursor, "items_link");
-      final int _cursorIndexOfOperationLink = ColumnIndexes.columnIndex(_cursor, "operations_link");
-      final int _cursorIndexOfIsExist = ColumnIndexes.columnIndex(_cursor, "is_exist");
-      final int _cursorIndexOfIsMyOwn = ColumnIndexes.columnIndex(_cursor, "is_my_own");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_updated_at");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "album_description");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "album_type");
+      final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "smart_algorithm");
+      final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_count");
+      final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "first_photo_created_at");
+      final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_photo_created_at");
+      final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_hash");
+      final int _cursorIndexOfSharedForEdit = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_edit");
+      final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_link");
+      final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(_cursor, "self_link");
+      final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "share_link");
+      final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "set_share_link");
+      final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(_cursor, "items_link");
+      final int _cursorIndexOfOperationLink = CursorUtil.getColumnIndexOrThrow(_cursor, "operations_link");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own");
       // Sized from the cursor, so the list is not regrown while rows are read.
       final List<AlbumEntity> _result = new ArrayList<AlbumEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -2508,7 +2536,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
   public AlbumKitDto getAlbumKitById(final String albumId) {
     final String _sql = "SELECT * FROM album WHERE album.album_id = ?";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (albumId == null) {
       _statement.bindNull(_argIndex);
@@ -2518,27 +2546,27 @@ public final class AlbumsDao_Impl extends AlbumsDao {
     this.__db.assertNotSuspendingTransaction();
     this.__db.beginTransaction();
     try {
-      final Cursor _cursor = CursorQueries.query(__db, _statement, true);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true);
       try {
-        final int _cursorIndexOfId = ColumnIndexes.columnIndex(_cursor, "album_id");
-        final int _cursorIndexOfCreatedAt = ColumnIndexes.columnIndex(_cursor, "album_created_at");
-        final int _cursorIndexOfUpdatedAt = ColumnIndexes.columnIndex(_cursor, "album_updated_at");
-        final int _cursorIndexOfDescription = ColumnIndexes.columnIndex(_cursor, "album_description");
-        final int _cursorIndexOfType = ColumnIndexes.columnIndex(_cursor, "album_type");
-        final int _cursorIndexOfSmartAlgorithm = ColumnIndexes.columnIndex(_cursor, "smart_algorithm");
-        final int _cursorIndexOfPhotoCount = ColumnIndexes.columnIndex(_cursor, "photo_count");
-        final int _cursorIndexOfFirstPhotoCreatedAt = ColumnIndexes.columnIndex(_cursor, "first_photo_created_at");
-        final int _cursorIndexOfLastPhotoCreatedAt = ColumnIndexes.columnIndex(_cursor, "last_photo_created_at");
-        final int _cursorIndexOfSharedHash = ColumnIndexes.columnIndex(_cursor, "shared_hash");
-        final int _cursorIndexOfSharedForEdit = ColumnIndexes.columnIndex(_cursor, "shared_edit");
-        final int _cursorIndexOfSharedLink = ColumnIndexes.columnIndex(_cursor, "shared_link");
-        final int _cursorIndexOfSelfLink = ColumnIndexes.columnIndex(_cursor, "self_link");
-        final int _cursorIndexOfShareLink = ColumnIndexes.columnIndex(_cursor, "share_link");
-        final int _cursorIndexOfSetShareLink = ColumnIndexes.columnIndex(_cursor, "set_share_link");
-        final int _cursorIndexOfItemsLink = ColumnIndexes.columnIndex(_cursor, "items_link");
-        final int _cursorIndexOfOperationLink = ColumnIndexes.columnIndex(_cursor, "operations_link");
-        final int _cursorIndexOfIsExist = ColumnIndexes.columnIndex(_cursor, "is_exist");
-        final int _cursorIndexOfIsMyOwn = ColumnIndexes.columnIndex(_cursor, "is_my_own");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_created_at");
+        final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_updated_at");
+        final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "album_description");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "album_type");
+        final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "smart_algorithm");
+        final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_count");
+        final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "first_photo_created_at");
+        final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_photo_created_at");
+        final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_hash");
+        final int _cursorIndexOfSharedForEdit = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_edit");
+        final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_link");
+        final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(_cursor, "self_link");
+        final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "share_link");
+        final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "set_share_link");
+        final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(_cursor, "items_link");
+        final int _cursorIndexOfOperationLink = CursorUtil.getColumnIndexOrThrow(_cursor, "operations_link");
+        final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+        final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own");
         final ArrayMap<String, ArrayList<PhotoToAlbumDto>> _collectionPhotos = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>();
         final ArrayMap<String, SharedLinkEntity> _collectionSharedLink = new ArrayMap<String, SharedLinkEntity>();
         while (_cursor.moveToNext()) {
@@ -2685,13 +2713,14 @@ public final class AlbumsDao_Impl extends AlbumsDao {
    */
   @Override
   public List<AlbumKitDto> getAlbumKitListByIds(@NonNull final List<String> listOfIds) {
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT * FROM album WHERE album.album_id IN (");
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM album WHERE album.album_id IN (");
     final int _inputSize = listOfIds.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : listOfIds) {
       if (_item == null) {
@@ -2704,27 +2733,27 @@ public final class AlbumsDao_Impl extends AlbumsDao {
     this.__db.assertNotSuspendingTransaction();
     this.__db.beginTransaction();
     try {
-      final Cursor _cursor = CursorQueries.query(__db, _statement, true);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true);
       try {
-        final int _cursorIndexOfId = ColumnIndexes.columnIndex(_cursor, "album_id");
-        final int _cursorIndexOfCreatedAt = ColumnIndexes.columnIndex(_cursor, "album_created_at");
-        final int _cursorIndexOfUpdatedAt = ColumnIndexes.columnIndex(_cursor, "album_updated_at");
-        final int _cursorIndexOfDescription = ColumnIndexes.columnIndex(_cursor, "album_description");
-        final int _cursorIndexOfType = ColumnIndexes.columnIndex(_cursor, "album_type");
-        final int _cursorIndexOfSmartAlgorithm = ColumnIndexes.columnIndex(_cursor, "smart_algorithm");
-        final int _cursorIndexOfPhotoCount = ColumnIndexes.columnIndex(_cursor, "photo_count");
-        final int _cursorIndexOfFirstPhotoCreatedAt = ColumnIndexes.columnIndex(_cursor, "first_photo_created_at");
-        final int _cursorIndexOfLastPhotoCreatedAt = ColumnIndexes.columnIndex(_cursor, "last_photo_created_at");
-        final int _cursorIndexOfSharedHash = ColumnIndexes.columnIndex(_cursor, "shared_hash");
-        final int _cursorIndexOfSharedForEdit = ColumnIndexes.columnIndex(_cursor, "shared_edit");
-        final int _cursorIndexOfSharedLink = ColumnIndexes.columnIndex(_cursor, "shared_link");
-        final int _cursorIndexOfSelfLink = ColumnIndexes.columnIndex(_cursor, "self_link");
-        final int _cursorIndexOfShareLink = ColumnIndexes.columnIndex(_cursor, "share_link");
-        final int _cursorIndexOfSetShareLink = ColumnIndexes.columnIndex(_cursor, "set_share_link");
-        final int _cursorIndexOfItemsLink = ColumnIndexes.columnIndex(_cursor, "items_link");
-        final int _cursorIndexOfOperationLink = ColumnIndexes.columnIndex(_cursor, "operations_link");
-        final int _cursorIndexOfIsExist = ColumnIndexes.columnIndex(_cursor, "is_exist");
-        final int _cursorIndexOfIsMyOwn = ColumnIndexes.columnIndex(_cursor, "is_my_own");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_created_at");
+        final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_updated_at");
+        final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "album_description");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "album_type");
+        final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "smart_algorithm");
+        final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_count");
+        final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "first_photo_created_at");
+        final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_photo_created_at");
+        final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_hash");
+        final int _cursorIndexOfSharedForEdit = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_edit");
+        final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_link");
+        final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(_cursor, "self_link");
+        final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "share_link");
+        final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "set_share_link");
+        final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(_cursor, "items_link");
+        final int _cursorIndexOfOperationLink = CursorUtil.getColumnIndexOrThrow(_cursor, "operations_link");
+        final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+        final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own");
         final ArrayMap<String, ArrayList<PhotoToAlbumDto>> _collectionPhotos = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>();
         final ArrayMap<String, SharedLinkEntity> _collectionSharedLink = new ArrayMap<String, SharedLinkEntity>();
         while (_cursor.moveToNext()) {

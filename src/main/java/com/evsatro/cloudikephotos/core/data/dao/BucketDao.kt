@@ -1,7 +1,7 @@
 package com.evsatro.cloudikephotos.core.data.dao
 
 import com.evsatro.cloudikephotos.core.data.entity.BucketEntity
-import sd.o_2
+import io.reactivex.Observable
 
 /**
  * The class holds no logic, only abstract declarations that PhotoDatabase exposes through
@@ -12,7 +12,7 @@ abstract class BucketDao {
 
     abstract fun getBucketById(id: String): BucketEntity?
 
-    abstract fun getAllBucketsAsync(): o_2<List<BucketEntity>>
+    abstract fun getAllBucketsAsync(): Observable<List<BucketEntity>>
 
     abstract fun getEnabledBucketIds(): List<String>
 

@@ -1,10 +1,9 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
-import app.support.a_2;
+import androidx.room.util.StringUtil;
 
 import android.database.Cursor;
 
-import androidx.activity.m_2;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
@@ -18,12 +17,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import n1.b_2;
-import n1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import q1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sd.o_2;
+import io.reactivex.Observable;
 
 /**
  * Data access for the bucket table. Besides bucket rows, it writes the copies of the
@@ -65,28 +64,28 @@ public final class BucketDao_Impl extends BucketDao {
       }
 
       @Override
-      public void bind(final f_2 statement,
+      public void bind(final SupportSQLiteStatement statement,
           final BucketEntity entity) {
         if (entity.getBucketId() == null) {
-          statement.Z(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getBucketId());
+          statement.bindString(1, entity.getBucketId());
         }
         if (entity.getPath() == null) {
-          statement.Z(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, entity.getPath());
+          statement.bindString(2, entity.getPath());
         }
         if (entity.getName() == null) {
-          statement.Z(3);
+          statement.bindNull(3);
         } else {
-          statement.m(3, entity.getName());
+          statement.bindString(3, entity.getName());
         }
         // Booleans are stored as 1 or 0.
         final int _tmp = entity.isEnabled() ? 1 : 0;
-        statement.C(4, _tmp);
+        statement.bindLong(4, _tmp);
         final int _tmp_1 = entity.isExist() ? 1 : 0;
-        statement.C(5, _tmp_1);
+        statement.bindLong(5, _tmp_1);
       }
     };
     this.__preparedStmtOfSetBucketEnabledById = new SharedSQLiteStatement(__db) {
@@ -212,19 +211,19 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public void setBucketEnabledById(final String bucketId, final boolean isEnabled) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfSetBucketEnabledById.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetBucketEnabledById.acquire();
     int _argIndex = 1;
     final int _tmp = isEnabled ? 1 : 0;
-    _stmt.C(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     _argIndex = 2;
     if (bucketId == null) {
-      _stmt.Z(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, bucketId);
+      _stmt.bindString(_argIndex, bucketId);
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -238,30 +237,34 @@ public final class BucketDao_Impl extends BucketDao {
   public void setMultiBucketsEnabledByIds(final List<String> bucketIds,
       final boolean isEnabled) {
     // Same update as setBucketEnabledById, but for many ids in one statement and one transaction.
-    final StringBuilder _stringBuilder = m_2.j(__db, "UPDATE bucket\n"
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE bucket\n"
             + "        SET is_enabled = ?\n"
             + "        WHERE bucket_id IN (");
     // one placeholder per id, then the closing suffix
-    final String _sql = a_2.o(bucketIds, _stringBuilder, ")\n    ");
+    StringUtil.appendPlaceholders(_stringBuilder, bucketIds.size());
+    _stringBuilder.append(")\n    ");
+    final String _sql = _stringBuilder.toString();
     // Compiled on each call instead of shared, since the SQL text changes with the number of ids.
-    final f_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     final int _tmp = isEnabled ? 1 : 0;
-    _stmt.C(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     // Index 1 holds the flag, so the ids bind from index 2 in list order. The number of ids bound
     // must equal the number of placeholders built into _sql.
     _argIndex = 2;
     for (String _item : bucketIds) {
       if (_item == null) {
-        _stmt.Z(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.m(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -272,19 +275,19 @@ public final class BucketDao_Impl extends BucketDao {
   public void setBucketEnabledForFilesByBucketId(final String bucketId,
       final boolean isEnabled) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfSetBucketEnabledForFilesByBucketId.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetBucketEnabledForFilesByBucketId.acquire();
     int _argIndex = 1;
     final int _tmp = isEnabled ? 1 : 0;
-    _stmt.C(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     _argIndex = 2;
     if (bucketId == null) {
-      _stmt.Z(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, bucketId);
+      _stmt.bindString(_argIndex, bucketId);
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -297,27 +300,31 @@ public final class BucketDao_Impl extends BucketDao {
       final boolean isEnabled) {
     // Same update as setBucketEnabledForFilesByBucketId, but covering many buckets in one
     // statement.
-    final StringBuilder _stringBuilder = m_2.j(__db, "UPDATE local_file\n"
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE local_file\n"
             + "        SET is_bucket_enabled_f = ?\n"
             + "        WHERE bucket_id_f IN (");
     // one placeholder per id, then the closing suffix
-    final String _sql = a_2.o(bucketIds, _stringBuilder, ")\n    ");
-    final f_2 _stmt = __db.compileStatement(_sql);
+    StringUtil.appendPlaceholders(_stringBuilder, bucketIds.size());
+    _stringBuilder.append(")\n    ");
+    final String _sql = _stringBuilder.toString();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     final int _tmp = isEnabled ? 1 : 0;
-    _stmt.C(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     _argIndex = 2;
     for (String _item : bucketIds) {
       if (_item == null) {
-        _stmt.Z(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.m(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -327,10 +334,10 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public void updateBucketEnabledForAllAttrs() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfUpdateBucketEnabledForAllAttrs.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBucketEnabledForAllAttrs.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -341,13 +348,13 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public void setAllBucketsEnabled(final boolean isEnabled) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfSetAllBucketsEnabled.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetAllBucketsEnabled.acquire();
     int _argIndex = 1;
     final int _tmp = isEnabled ? 1 : 0;
-    _stmt.C(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -358,13 +365,13 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public void setBucketEnabledForAllFiles(final boolean isEnabled) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfSetBucketEnabledForAllFiles.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetBucketEnabledForAllFiles.acquire();
     int _argIndex = 1;
     final int _tmp = isEnabled ? 1 : 0;
-    _stmt.C(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -375,13 +382,13 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public void setBucketEnabledForAllAttrs(final boolean isEnabled) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfSetBucketEnabledForAllAttrs.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetBucketEnabledForAllAttrs.acquire();
     int _argIndex = 1;
     final int _tmp = isEnabled ? 1 : 0;
-    _stmt.C(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -392,10 +399,10 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public void markAllBucketsNonExist() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfMarkAllBucketsNonExist.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllBucketsNonExist.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -406,10 +413,10 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public void deleteNonExistingBuckets() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteNonExistingBuckets.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteNonExistingBuckets.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -420,10 +427,10 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -434,21 +441,21 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public BucketEntity getBucketById(final String bucketId) {
     final String _sql = "SELECT * FROM bucket WHERE bucket_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (bucketId == null) {
-      _statement.Z(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, bucketId);
+      _statement.bindString(_argIndex, bucketId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfBucketId = b_2.b(_cursor, "bucket_id");
-      final int _cursorIndexOfPath = b_2.b(_cursor, "path");
-      final int _cursorIndexOfName = b_2.b(_cursor, "name");
-      final int _cursorIndexOfIsEnabled = b_2.b(_cursor, "is_enabled");
-      final int _cursorIndexOfIsExist = b_2.b(_cursor, "is_exist");
+      final int _cursorIndexOfBucketId = CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
       final BucketEntity _result;
       // Only the first row is read. When no row matches, the result is null.
       if (_cursor.moveToFirst()) {
@@ -493,15 +500,15 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public boolean isBucketEnabled(final String bucketId) {
     final String _sql = "SELECT is_enabled FROM bucket WHERE bucket_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (bucketId == null) {
-      _statement.Z(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, bucketId);
+      _statement.bindString(_argIndex, bucketId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final boolean _result;
       if (_cursor.moveToFirst()) {
@@ -522,9 +529,9 @@ public final class BucketDao_Impl extends BucketDao {
   @Override
   public List<String> getEnabledBucketIds() {
     final String _sql = "SELECT bucket_id FROM bucket WHERE is_enabled != 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       // Sized from the row count so the list does not regrow while filling.
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
@@ -546,19 +553,19 @@ public final class BucketDao_Impl extends BucketDao {
   }
 
   @Override
-  public o_2<List<BucketEntity>> getAllBucketsAsync() {
+  public Observable<List<BucketEntity>> getAllBucketsAsync() {
     final String _sql = "SELECT * FROM bucket";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
-    return RxRoom.a(__db, new String[] {"bucket"}, new Callable<List<BucketEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createObservable(__db, new String[] {"bucket"}, new Callable<List<BucketEntity>>() {
       @Override
       public List<BucketEntity> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfBucketId = b_2.b(_cursor, "bucket_id");
-          final int _cursorIndexOfPath = b_2.b(_cursor, "path");
-          final int _cursorIndexOfName = b_2.b(_cursor, "name");
-          final int _cursorIndexOfIsEnabled = b_2.b(_cursor, "is_enabled");
-          final int _cursorIndexOfIsExist = b_2.b(_cursor, "is_exist");
+          final int _cursorIndexOfBucketId = CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id");
+          final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+          final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
           final List<BucketEntity> _result = new ArrayList<BucketEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final BucketEntity _item;
@@ -607,23 +614,27 @@ public final class BucketDao_Impl extends BucketDao {
 
   @Override
   public void markBucketsExistByIds(final List<String> bucketIds) {
-    final StringBuilder _stringBuilder = m_2.j(__db, "UPDATE bucket SET is_exist = 1 WHERE bucket_id IN (");
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE bucket SET is_exist = 1 WHERE bucket_id IN (");
     // one placeholder per id, then the closing suffix
-    final String _sql = a_2.o(bucketIds, _stringBuilder, ")");
-    final f_2 _stmt = __db.compileStatement(_sql);
+    StringUtil.appendPlaceholders(_stringBuilder, bucketIds.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     // There is no leading flag in this statement, so the ids bind from index 1.
     int _argIndex = 1;
     for (String _item : bucketIds) {
       if (_item == null) {
-        _stmt.Z(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.m(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -1,9 +1,10 @@
 package com.evsatro.cloudikephotos.core.data.dao
 
-import cf.k_2
 import com.evsatro.cloudikephotos.core.data.entity.CollaboratorEntity
 import kotlinx.coroutines.flow.Flow
-import sd.o_2
+import io.reactivex.Observable
+import util.mapInChunks
+import util.sumAll
 
 abstract class CollaboratorDao {
     abstract fun insertCollaborators(list: List<CollaboratorEntity>): List<Long>
@@ -19,7 +20,7 @@ abstract class CollaboratorDao {
     abstract fun getCollaboratorEntityList(albumId: String): List<CollaboratorEntity>
 
 
-    abstract fun getCollaboratorEntityListObservable(albumId: String): o_2<List<CollaboratorEntity>>
+    abstract fun getCollaboratorEntityListObservable(albumId: String): Observable<List<CollaboratorEntity>>
 
     abstract fun deleteCollaboratorsForAlbum(albumId: String)
 
@@ -33,11 +34,11 @@ abstract class CollaboratorDao {
      * Deletes the collaborators chunk by chunk and returns the total number of deleted rows.
      **/
     open fun deleteCollaboratorsByIdList(collaboratorIdList: List<String>): Int =
-        k_2.W0(k_2.D0(collaboratorIdList) {
-            // The lambda must return the chunk's count, because k_2.W0 works on the values k_2.D0
-            // collects from it.
+        collaboratorIdList.mapInChunks {
+            // The lambda must return the chunk's count, because sumAll works on the values
+            // mapInChunks collects from it.
             list -> _deleteCollaboratorsByIdList(list)
-        })
+        }.sumAll()
 
     abstract fun deleteNonExistingCollaborators()
 

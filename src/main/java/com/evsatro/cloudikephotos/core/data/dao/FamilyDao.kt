@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.core.data.dao
 import com.evsatro.cloudikelog.Logger
 import com.evsatro.cloudikephotos.core.data.entity.FamilyEntity
 import com.evsatro.cloudikephotos.core.data.entity.FamilyMemberEntity
-import sd.o_2
+import io.reactivex.Observable
 
 abstract class FamilyDao {
     companion object {
@@ -25,11 +25,11 @@ abstract class FamilyDao {
 
     abstract fun insertFamilyMembersIgnoreExisting(members: List<FamilyMemberEntity>)
 
-    abstract fun getFamilyAsyncNullSafe(): o_2<List<FamilyEntity>>
+    abstract fun getFamilyAsyncNullSafe(): Observable<List<FamilyEntity>>
 
     abstract fun getFamily(): FamilyEntity?
 
-    abstract fun getFamilyMembersAsync(): o_2<List<FamilyMemberEntity>>
+    abstract fun getFamilyMembersAsync(): Observable<List<FamilyMemberEntity>>
 
     abstract fun deleteFamilyMemberById(id: String)
 

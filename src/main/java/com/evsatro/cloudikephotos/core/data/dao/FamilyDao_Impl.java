@@ -16,12 +16,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import n1.b_2;
-import n1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import q1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sd.o_2;
+import io.reactivex.Observable;
 
 /**
  * Room implementation of FamilyDao over the `family` and `family_member` tables. Every write
@@ -54,36 +54,36 @@ public final class FamilyDao_Impl extends FamilyDao {
       }
 
       @Override
-      public void bind(f_2 statement, FamilyEntity value) {
+      public void bind(SupportSQLiteStatement statement, FamilyEntity value) {
         // The String and Long fields are null-checked before binding. Owner id, shared user id and
         // the timestamps are primitives and bound directly.
         if (value.getId() == null) {
-          statement.Z(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, value.getId());
+          statement.bindString(1, value.getId());
         }
         if (value.getName() == null) {
-          statement.Z(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, value.getName());
+          statement.bindString(2, value.getName());
         }
-        statement.C(3, value.getOwnerId());
+        statement.bindLong(3, value.getOwnerId());
         final int _tmp;
         // The boolean is stored as 1 or 0. Readers treat any non-zero value as true.
         _tmp = value.isOpened() ? 1 : 0;
-        statement.C(4, _tmp);
-        statement.C(5, value.getSharedUserId());
-        statement.C(6, value.getCreatedAt());
-        statement.C(7, value.getUpdatedAt());
+        statement.bindLong(4, _tmp);
+        statement.bindLong(5, value.getSharedUserId());
+        statement.bindLong(6, value.getCreatedAt());
+        statement.bindLong(7, value.getUpdatedAt());
         if (value.getInviteHash() == null) {
-          statement.Z(8);
+          statement.bindNull(8);
         } else {
-          statement.m(8, value.getInviteHash());
+          statement.bindString(8, value.getInviteHash());
         }
         if (value.getInviteExpiresAt() == null) {
-          statement.Z(9);
+          statement.bindNull(9);
         } else {
-          statement.C(9, value.getInviteExpiresAt());
+          statement.bindLong(9, value.getInviteExpiresAt());
         }
       }
     };
@@ -96,27 +96,27 @@ public final class FamilyDao_Impl extends FamilyDao {
       }
 
       @Override
-      public void bind(f_2 statement, FamilyMemberEntity value) {
+      public void bind(SupportSQLiteStatement statement, FamilyMemberEntity value) {
         if (value.getId() == null) {
-          statement.Z(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, value.getId());
+          statement.bindString(1, value.getId());
         }
         if (value.getName() == null) {
-          statement.Z(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, value.getName());
+          statement.bindString(2, value.getName());
         }
-        statement.C(3, value.getUserId());
+        statement.bindLong(3, value.getUserId());
         if (value.getFamilyId() == null) {
-          statement.Z(4);
+          statement.bindNull(4);
         } else {
-          statement.m(4, value.getFamilyId());
+          statement.bindString(4, value.getFamilyId());
         }
         if (value.getRole() == null) {
-          statement.Z(5);
+          statement.bindNull(5);
         } else {
-          statement.m(5, value.getRole());
+          statement.bindString(5, value.getRole());
         }
       }
     };
@@ -172,10 +172,10 @@ public final class FamilyDao_Impl extends FamilyDao {
     __db.assertNotSuspendingTransaction();
     // The statement is acquired before the transaction starts and released only after it ends.
     // Being in the finally block, the release also happens when execution throws.
-    final f_2 _stmt = __preparedStmtOfDeleteAllFamilies.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllFamilies.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -186,10 +186,10 @@ public final class FamilyDao_Impl extends FamilyDao {
   @Override
   public void deleteAllFamilyMembers() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteAllFamilyMembers.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllFamilyMembers.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -200,18 +200,18 @@ public final class FamilyDao_Impl extends FamilyDao {
   @Override
   public void deleteFamilyMemberById(String id) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteFamilyMemberById.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteFamilyMemberById.acquire();
     // SQL compares with NULL as unknown, never true. A null id therefore matches no row, and the
     // delete removes nothing.
     int _argIndex = 1;
     if (id == null) {
-      _stmt.Z(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, id);
+      _stmt.bindString(_argIndex, id);
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -226,19 +226,19 @@ public final class FamilyDao_Impl extends FamilyDao {
   @Override
   public List<FamilyEntity> getAllFamilies() {
     final String _sql = "SELECT * FROM family";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfId = b_2.b(_cursor, "family_id");
-      final int _cursorIndexOfName = b_2.b(_cursor, "family_name");
-      final int _cursorIndexOfOwnerId = b_2.b(_cursor, "family_owner_id");
-      final int _cursorIndexOfIsOpened = b_2.b(_cursor, "family_is_opened");
-      final int _cursorIndexOfSharedUserId = b_2.b(_cursor, "shared_user_id");
-      final int _cursorIndexOfCreatedAt = b_2.b(_cursor, "family_created_at");
-      final int _cursorIndexOfUpdatedAt = b_2.b(_cursor, "family_updated_at");
-      final int _cursorIndexOfInviteHash = b_2.b(_cursor, "family_invite_hash");
-      final int _cursorIndexOfInviteExpiresAt = b_2.b(_cursor, "family_invite_expires_at");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "family_name");
+      final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_owner_id");
+      final int _cursorIndexOfIsOpened = CursorUtil.getColumnIndexOrThrow(_cursor, "family_is_opened");
+      final int _cursorIndexOfSharedUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_user_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_updated_at");
+      final int _cursorIndexOfInviteHash = CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_hash");
+      final int _cursorIndexOfInviteExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_expires_at");
       // The list is sized to the row count up front, so adding items never makes it grow.
       final List<FamilyEntity> _result = new ArrayList<FamilyEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -288,7 +288,7 @@ public final class FamilyDao_Impl extends FamilyDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -300,19 +300,19 @@ public final class FamilyDao_Impl extends FamilyDao {
   @Override
   public FamilyEntity getFamily() {
     final String _sql = "SELECT * FROM family";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfId = b_2.b(_cursor, "family_id");
-      final int _cursorIndexOfName = b_2.b(_cursor, "family_name");
-      final int _cursorIndexOfOwnerId = b_2.b(_cursor, "family_owner_id");
-      final int _cursorIndexOfIsOpened = b_2.b(_cursor, "family_is_opened");
-      final int _cursorIndexOfSharedUserId = b_2.b(_cursor, "shared_user_id");
-      final int _cursorIndexOfCreatedAt = b_2.b(_cursor, "family_created_at");
-      final int _cursorIndexOfUpdatedAt = b_2.b(_cursor, "family_updated_at");
-      final int _cursorIndexOfInviteHash = b_2.b(_cursor, "family_invite_hash");
-      final int _cursorIndexOfInviteExpiresAt = b_2.b(_cursor, "family_invite_expires_at");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "family_name");
+      final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_owner_id");
+      final int _cursorIndexOfIsOpened = CursorUtil.getColumnIndexOrThrow(_cursor, "family_is_opened");
+      final int _cursorIndexOfSharedUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_user_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_updated_at");
+      final int _cursorIndexOfInviteHash = CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_hash");
+      final int _cursorIndexOfInviteExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_expires_at");
       final FamilyEntity _result;
       if(_cursor.moveToFirst()) {
         final String _tmpId;
@@ -358,7 +358,7 @@ public final class FamilyDao_Impl extends FamilyDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -367,32 +367,32 @@ public final class FamilyDao_Impl extends FamilyDao {
    * null.
    */
   @Override
-  public o_2<List<FamilyEntity>> getFamilyAsyncNullSafe() {
+  public Observable<List<FamilyEntity>> getFamilyAsyncNullSafe() {
     final String _sql = "SELECT * FROM family";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The table name listed here must be kept in step with the table the query reads.
-    return RxRoom.a(__db, new String[]{"family"}, new Callable<List<FamilyEntity>>() {
+    return RxRoom.createObservable(__db, new String[]{"family"}, new Callable<List<FamilyEntity>>() {
       // The query object lives as long as this callable. call() can run more than once on it, and
       // each run opens and closes its own cursor.
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<FamilyEntity> call() throws Exception {
         // Unlike the synchronous readers, this path makes no assertNotSuspendingTransaction check.
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = b_2.b(_cursor, "family_id");
-          final int _cursorIndexOfName = b_2.b(_cursor, "family_name");
-          final int _cursorIndexOfOwnerId = b_2.b(_cursor, "family_owner_id");
-          final int _cursorIndexOfIsOpened = b_2.b(_cursor, "family_is_opened");
-          final int _cursorIndexOfSharedUserId = b_2.b(_cursor, "shared_user_id");
-          final int _cursorIndexOfCreatedAt = b_2.b(_cursor, "family_created_at");
-          final int _cursorIndexOfUpdatedAt = b_2.b(_cursor, "family_updated_at");
-          final int _cursorIndexOfInviteHash = b_2.b(_cursor, "family_invite_hash");
-          final int _cursorIndexOfInviteExpiresAt = b_2.b(_cursor, "family_invite_expires_at");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "family_name");
+          final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_owner_id");
+          final int _cursorIndexOfIsOpened = CursorUtil.getColumnIndexOrThrow(_cursor, "family_is_opened");
+          final int _cursorIndexOfSharedUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_user_id");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_created_at");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_updated_at");
+          final int _cursorIndexOfInviteHash = CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_hash");
+          final int _cursorIndexOfInviteExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_expires_at");
           final List<FamilyEntity> _result = new ArrayList<FamilyEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final FamilyEntity _item;
@@ -444,26 +444,26 @@ public final class FamilyDao_Impl extends FamilyDao {
   }
 
   @Override
-  public o_2<List<FamilyMemberEntity>> getFamilyMembersAsync() {
+  public Observable<List<FamilyMemberEntity>> getFamilyMembersAsync() {
     final String _sql = "SELECT * FROM family_member";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Same lifetime rule as the family callable: the query is kept until finalize, and each call()
     // closes its own cursor.
-    return RxRoom.a(__db, new String[]{"family_member"}, new Callable<List<FamilyMemberEntity>>() {
+    return RxRoom.createObservable(__db, new String[]{"family_member"}, new Callable<List<FamilyMemberEntity>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<FamilyMemberEntity> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = b_2.b(_cursor, "member_id");
-          final int _cursorIndexOfName = b_2.b(_cursor, "member_name");
-          final int _cursorIndexOfUserId = b_2.b(_cursor, "member_user_id");
-          final int _cursorIndexOfFamilyId = b_2.b(_cursor, "member_family_id");
-          final int _cursorIndexOfRole = b_2.b(_cursor, "member_role");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "member_name");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_user_id");
+          final int _cursorIndexOfFamilyId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_family_id");
+          final int _cursorIndexOfRole = CursorUtil.getColumnIndexOrThrow(_cursor, "member_role");
           final List<FamilyMemberEntity> _result = new ArrayList<FamilyMemberEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final FamilyMemberEntity _item;

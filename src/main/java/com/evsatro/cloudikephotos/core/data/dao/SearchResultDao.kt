@@ -1,13 +1,13 @@
 package com.evsatro.cloudikephotos.core.data.dao
 
 import androidx.paging.PagingSource
-import cf.k_2
 import com.evsatro.cloudikephotos.core.data.entity.SearchResultAlbumEntity
 import com.evsatro.cloudikephotos.core.data.entity.SearchResultPhotoEntity
 import com.evsatro.cloudikephotos.core.data.internaldto.AlbumKitDto
 import com.evsatro.cloudikephotos.core.data.internaldto.MonthSectionDto
 import com.evsatro.cloudikephotos.core.data.internaldto.TimelineItemDto
-import sd.o_2
+import io.reactivex.Observable
+import util.mapInChunks
 
 abstract class SearchResultDao {
 
@@ -15,10 +15,10 @@ abstract class SearchResultDao {
 
     abstract fun insertPhotos(list: List<SearchResultPhotoEntity>): List<Long>
 
-    abstract fun getMonthSectionsAsync(): o_2<List<MonthSectionDto>>
+    abstract fun getMonthSectionsAsync(): Observable<List<MonthSectionDto>>
 
     abstract fun getPhotoItemsInRangeAsync(startDate: Long, endDate: Long):
-            o_2<List<TimelineItemDto>>
+            Observable<List<TimelineItemDto>>
 
     abstract fun getAlbumsWithCoversPagingSource(): PagingSource<Int, AlbumKitDto>
 
@@ -31,9 +31,9 @@ abstract class SearchResultDao {
 
     // Updates the photos chunk by chunk
     open fun setPhotosNonCoverByBackendIds(photoBackendIds: List<String>) {
-        // The value k_2.D0 returns is discarded here, unlike in CollaboratorDao where it is passed
-        // on to k_2.W0.
-        k_2.D0(photoBackendIds) { list ->
+        // The value mapInChunks returns is discarded here, unlike in CollaboratorDao where it is
+        // passed on to sumAll.
+        photoBackendIds.mapInChunks { list ->
             _setPhotosNonCoverByBackendIds(list)
         }
     }

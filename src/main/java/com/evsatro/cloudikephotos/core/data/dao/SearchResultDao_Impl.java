@@ -1,8 +1,13 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
+import java.util.Map;
+
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
-import androidx.activity.m_2;
+import androidx.room.util.StringUtil;
 import androidx.paging.PagingSource;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
@@ -30,11 +35,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import app.collections.e_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
 
-import q1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sd.o_2;
+import io.reactivex.Observable;
 
 /**
  * Room data access for the search result tables photo_search_result and album_search_result,
@@ -64,18 +70,18 @@ public final class SearchResultDao_Impl extends SearchResultDao {
       }
 
       @Override
-      public void bind(f_2 statement, SearchResultPhotoEntity entity) {
+      public void bind(SupportSQLiteStatement statement, SearchResultPhotoEntity entity) {
         if (entity.getBackendId() == null) {
-          statement.Z(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getBackendId());
+          statement.bindString(1, entity.getBackendId());
         }
-        statement.C(2, entity.getCreatedOrigAt());
+        statement.bindLong(2, entity.getCreatedOrigAt());
         final int _tmp;
         // is_cover is stored as the integer 1 or 0, matching the is_cover = 0 filters in the
         // queries below.
         _tmp = entity.isCover() ? 1 : 0;
-        statement.C(3, _tmp);
+        statement.bindLong(3, _tmp);
       }
     };
     this.__insertionAdapterOfSearchResultAlbumEntity = new EntityInsertionAdapter<SearchResultAlbumEntity>(__db) {
@@ -87,11 +93,11 @@ public final class SearchResultDao_Impl extends SearchResultDao {
       }
 
       @Override
-      public void bind(f_2 statement, SearchResultAlbumEntity entity) {
+      public void bind(SupportSQLiteStatement statement, SearchResultAlbumEntity entity) {
         if (entity.getBackendId() == null) {
-          statement.Z(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getBackendId());
+          statement.bindString(1, entity.getBackendId());
         }
       }
     };
@@ -115,26 +121,26 @@ public final class SearchResultDao_Impl extends SearchResultDao {
   // PhotoAttrEntity back into _map under its attr_autoid. Keys with no matching row are left as
   // they were.
   private void __fetchRelationshipphotoAttrAscomEvsatroCloudikephotosCoreDataEntityPhotoAttrEntity(
-      final e_2<PhotoAttrEntity> _map) {
-    if (_map.e()) {
+      final LongSparseArray<PhotoAttrEntity> _map) {
+    if (_map.isEmpty()) {
       return;
     }
     // Too many keys for one query: load them in chunks of at most 999
-    if (_map.j() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-      e_2<PhotoAttrEntity> _tmpInnerMap = new e_2<PhotoAttrEntity>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      LongSparseArray<PhotoAttrEntity> _tmpInnerMap = new LongSparseArray<PhotoAttrEntity>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.j();
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.g(_map.f(_mapIndex), null);
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
         // A full chunk is loaded at once and a fresh one is started. For example, 2500 keys run as
         // 999, 999 and then 502.
         if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           __fetchRelationshipphotoAttrAscomEvsatroCloudikephotosCoreDataEntityPhotoAttrEntity(_tmpInnerMap);
-          _map.h(_tmpInnerMap);
-          _tmpInnerMap = new e_2<PhotoAttrEntity>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
+          _map.putAll(_tmpInnerMap);
+          _tmpInnerMap = new LongSparseArray<PhotoAttrEntity>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }
@@ -142,41 +148,39 @@ public final class SearchResultDao_Impl extends SearchResultDao {
       // 999 would never load.
       if(_tmpIndex > 0) {
         __fetchRelationshipphotoAttrAscomEvsatroCloudikephotosCoreDataEntityPhotoAttrEntity(_tmpInnerMap);
-        _map.h(_tmpInnerMap);
+        _map.putAll(_tmpInnerMap);
       }
       // Returning here means the single-query path below never receives more keys than the bind
       // limit.
       return;
     }
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT `attr_autoid`,`file_id`,`file_path`,`file_local_id`,`media_type`,`mime_type`,`width`,`height`,`longitude`,`latitude`,`size`,`checksum`,`is_bucket_enabled_a` FROM `photo_attr` WHERE `attr_autoid` IN (");
-    final int _inputSize = _map.j();
-    rb.b_2.j(_stringBuilder, _inputSize);
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT `attr_autoid`,`file_id`,`file_path`,`file_local_id`,`media_type`,`mime_type`,`width`,`height`,`longitude`,`latitude`,`size`,`checksum`,`is_bucket_enabled_a` FROM `photo_attr` WHERE `attr_autoid` IN (");
+    final int _inputSize = _map.size();
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // The argument count equals the key count. The loop below binds keys from index 1 in the same
     // order.
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.i(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
-    for (int i = 0; i < _map.j(); i++) {
-      long _item = _map.f(i);
+    for (int i = 0; i < _map.size(); i++) {
+      long _item = _map.keyAt(i);
       _stmt.bindLong(_argIndex, _item);
       _argIndex ++;
     }
-    final Cursor _cursor = n1.c_2.b(__db, _stmt, false);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false);
     try {
-      final int _itemKeyIndex = n1.b_2.a(_cursor, "attr_autoid");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "attr_autoid");
       // When the key column is absent, rows cannot be matched to keys, so nothing is filled.
       if (_itemKeyIndex == -1) {
         return;
       }
       while (_cursor.moveToNext()) {
         final long _key = _cursor.getLong(_itemKeyIndex);
-        // Compact pending removals, then look the key up among the requested ones
-        if (_map.b) {
-          _map.c();
-        }
-        if (c9.a_2.t(_map.r, _map.t, _key) >= 0) {
+        // Only the requested keys are filled
+        if (_map.containsKey(_key)) {
           final long _tmpAttrAutoid;
           // Positions 0 to 12 follow the SELECT list above. Reordering the columns there means
           // renumbering these reads.
@@ -230,7 +234,7 @@ public final class SearchResultDao_Impl extends SearchResultDao {
           _tmpIs_bucket_enabled_a = _tmp != 0;
           final PhotoAttrEntity _item_1;
           _item_1 = new PhotoAttrEntity(_tmpAttrAutoid,_tmpFileId,_tmpFilePath,_tmpFileLocalId,_tmpMediaType,_tmpMimeType,_tmpWidth,_tmpHeight,_tmpLongitude,_tmpLatitude,_tmpSize,_tmpChecksum,_tmpIs_bucket_enabled_a);
-          _map.g(_key, _item_1);
+          _map.put(_key, _item_1);
         }
       }
     } finally {
@@ -242,45 +246,46 @@ public final class SearchResultDao_Impl extends SearchResultDao {
   // PhotoWithAttributeDto under the backend id. Keys without a photo_master row keep their
   // existing value.
   private void __fetchRelationshipphotoMasterAscomEvsatroCloudikephotosCoreDataInternaldtoPhotoWithAttributeDto(
-      final p.b_2<String, PhotoWithAttributeDto> _map) {
+      final ArrayMap<String, PhotoWithAttributeDto> _map) {
     final Set<String> __mapKeySet = _map.keySet();
     if (__mapKeySet.isEmpty()) {
       return;
     }
     // Too many keys for one query: load them in chunks of at most 999
-    if (_map.s > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-      p.b_2<String, PhotoWithAttributeDto> _tmpInnerMap = new p.b_2<String, PhotoWithAttributeDto>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      ArrayMap<String, PhotoWithAttributeDto> _tmpInnerMap = new ArrayMap<String, PhotoWithAttributeDto>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.s;
+      final int _limit = _map.size();
       // Only keys go into a chunk. Results come back with putAll after each recursive call. For
       // example, 2500 keys run as chunks of 999, 999 and 502.
       while (_mapIndex < _limit) {
-        _tmpInnerMap.put(_map.h(_mapIndex), null);
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           __fetchRelationshipphotoMasterAscomEvsatroCloudikephotosCoreDataInternaldtoPhotoWithAttributeDto(_tmpInnerMap);
-          _map.putAll(_tmpInnerMap);
-          _tmpInnerMap = new p.b_2<String, PhotoWithAttributeDto>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
+          _map.putAll((Map<String, PhotoWithAttributeDto>) _tmpInnerMap);
+          _tmpInnerMap = new ArrayMap<String, PhotoWithAttributeDto>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }
       if(_tmpIndex > 0) {
         __fetchRelationshipphotoMasterAscomEvsatroCloudikephotosCoreDataInternaldtoPhotoWithAttributeDto(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((Map<String, PhotoWithAttributeDto>) _tmpInnerMap);
       }
       // Returning here means the single-query path below never receives more keys than the bind
       // limit.
       return;
     }
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT `photo_autoid`,`attr_id_p`,`backend_id`,`user_id`,`created_at`,`updated_at`,`deleted_at`,`created_orig_at`,`description`,`self_url`,`preview_url`,`small_url`,`middle_url`,`content_url`,`client_created_at`,`client_modified_at`,`backend_is_exist`,`backend_trash_is_exist`,`upload_status`,`is_deleted`,`is_my_own_photo` FROM `photo_master` WHERE `backend_id` IN (");
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT `photo_autoid`,`attr_id_p`,`backend_id`,`user_id`,`created_at`,`updated_at`,`deleted_at`,`created_orig_at`,`description`,`self_url`,`preview_url`,`small_url`,`middle_url`,`content_url`,`client_created_at`,`client_modified_at`,`backend_is_exist`,`backend_trash_is_exist`,`upload_status`,`is_deleted`,`is_my_own_photo` FROM `photo_master` WHERE `backend_id` IN (");
     final int _inputSize = __mapKeySet.size();
-    rb.b_2.j(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.i(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : __mapKeySet) {
       if (_item == null) {
@@ -290,21 +295,21 @@ public final class SearchResultDao_Impl extends SearchResultDao {
       }
       _argIndex ++;
     }
-    final Cursor _cursor = n1.c_2.b(__db, _stmt, true);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, true);
     try {
-      final int _itemKeyIndex = n1.b_2.a(_cursor, "backend_id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "backend_id");
       // When the key column is absent, rows cannot be matched to keys, so nothing is filled.
       if (_itemKeyIndex == -1) {
         return;
       }
       // attr_id_p is the second column in the SELECT list, at position 1.
       final int _cursorIndexOfAttrIdP = 1;
-      final e_2<PhotoAttrEntity> _collectionAttr = new e_2<>();
+      final LongSparseArray<PhotoAttrEntity> _collectionAttr = new LongSparseArray<>();
       // The first pass gathers every attr_id_p, so all attributes load in one batched call before
       // any DTO is built.
       while (_cursor.moveToNext()) {
         final long _tmpKey = _cursor.getLong(_cursorIndexOfAttrIdP);
-          _collectionAttr.g(_tmpKey, null);
+          _collectionAttr.put(_tmpKey, null);
       }
       // Rewind so the second pass starts from the first row again. Without this, the loop below
       // would see no rows.
@@ -427,7 +432,7 @@ public final class SearchResultDao_Impl extends SearchResultDao {
             _tmpIs_my_own_photo = _tmp_3 != 0;
             _photo = new PhotoMasterEntity(_tmpPhotoAutoid,_tmpAttrIdP,_tmpBackendId,_tmpUserId,_tmpCreatedAt,_tmpUpdatedAt,_tmpDeletedAt,_tmpCreatedOrigAt,_tmpDescription,_tmpSelfUrl,_tmpPreviewUrl,_tmpSmallUrl,_tmpMiddleUrl,_tmpContentUrl,_tmpClientCreatedAt,_tmpClientModifiedAt,_tmpBackend_is_exist,_tmpBackend_trash_is_exist,_tmpUploadStatus,_tmpIs_deleted,_tmpIs_my_own_photo);
           }
-          final PhotoAttrEntity _attr = _collectionAttr.d(_cursor.getLong(_cursorIndexOfAttrIdP), null);
+          final PhotoAttrEntity _attr = _collectionAttr.get(_cursor.getLong(_cursorIndexOfAttrIdP), null);
           final PhotoWithAttributeDto _item_1;
           _item_1 = new PhotoWithAttributeDto(_photo,_attr);
           _map.put(_key, _item_1);
@@ -442,26 +447,26 @@ public final class SearchResultDao_Impl extends SearchResultDao {
   // row's album_id_r. The caller must put a list under every key beforehand, because rows whose
   // key has no list are dropped.
   private void __fetchRelationshipphotoToAlbumAscomEvsatroCloudikephotosCoreDataInternaldtoPhotoToAlbumDto(
-      final p.b_2<String, ArrayList<PhotoToAlbumDto>> _map) {
+      final ArrayMap<String, ArrayList<PhotoToAlbumDto>> _map) {
     final Set<String> __mapKeySet = _map.keySet();
     if (__mapKeySet.isEmpty()) {
       return;
     }
     // Too many keys for one query: load them in chunks of at most 999; the lists are filled in place
-    if (_map.s > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-      p.b_2<String, ArrayList<PhotoToAlbumDto>> _tmpInnerMap = new p.b_2<String, ArrayList<PhotoToAlbumDto>>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      ArrayMap<String, ArrayList<PhotoToAlbumDto>> _tmpInnerMap = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.s;
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
         // Each chunk carries values taken from _map itself. Rows added inside the recursive call
         // therefore already land in the caller's lists, and no putAll follows.
-        _tmpInnerMap.put(_map.h(_mapIndex), _map.l(_mapIndex));
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           __fetchRelationshipphotoToAlbumAscomEvsatroCloudikephotosCoreDataInternaldtoPhotoToAlbumDto(_tmpInnerMap);
-          _tmpInnerMap = new p.b_2<String, ArrayList<PhotoToAlbumDto>>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
+          _tmpInnerMap = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }
@@ -470,13 +475,14 @@ public final class SearchResultDao_Impl extends SearchResultDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT `photo_id_r`,`album_id_r`,`status`,`is_exist` FROM `photo_to_album` WHERE `album_id_r` IN (");
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT `photo_id_r`,`album_id_r`,`status`,`is_exist` FROM `photo_to_album` WHERE `album_id_r` IN (");
     final int _inputSize = __mapKeySet.size();
-    rb.b_2.j(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.i(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : __mapKeySet) {
       if (_item == null) {
@@ -486,16 +492,16 @@ public final class SearchResultDao_Impl extends SearchResultDao {
       }
       _argIndex ++;
     }
-    final Cursor _cursor = n1.c_2.b(__db, _stmt, true);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, true);
     try {
-      final int _itemKeyIndex = n1.b_2.a(_cursor, "album_id_r");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "album_id_r");
       // When the key column is absent, rows cannot be matched to album lists, so nothing is
       // appended.
       if (_itemKeyIndex == -1) {
         return;
       }
       final int _cursorIndexOfPhotoIdR = 0;
-      final p.b_2<String, PhotoWithAttributeDto> _collectionPhoto = new p.b_2<String, PhotoWithAttributeDto>();
+      final ArrayMap<String, PhotoWithAttributeDto> _collectionPhoto = new ArrayMap<String, PhotoWithAttributeDto>();
       // Every photo_id_r is collected first, so photos and their attributes load in one batched
       // pass. Repeated ids collapse to a single key.
       while (_cursor.moveToNext()) {
@@ -555,41 +561,42 @@ public final class SearchResultDao_Impl extends SearchResultDao {
   // Loads shared_link rows by album_id into _map. When several rows carry the same album_id, the
   // last one read wins. Keys without a row keep their existing value.
   private void __fetchRelationshipsharedLinkAscomEvsatroCloudikephotosCoreDataEntitySharedLinkEntity(
-      final p.b_2<String, SharedLinkEntity> _map) {
+      final ArrayMap<String, SharedLinkEntity> _map) {
     final Set<String> __mapKeySet = _map.keySet();
     if (__mapKeySet.isEmpty()) {
       return;
     }
     // Too many keys for one query: load them in chunks of at most 999
-    if (_map.s > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-      p.b_2<String, SharedLinkEntity> _tmpInnerMap = new p.b_2<String, SharedLinkEntity>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      ArrayMap<String, SharedLinkEntity> _tmpInnerMap = new ArrayMap<String, SharedLinkEntity>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.s;
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.put(_map.h(_mapIndex), null);
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           __fetchRelationshipsharedLinkAscomEvsatroCloudikephotosCoreDataEntitySharedLinkEntity(_tmpInnerMap);
-          _map.putAll(_tmpInnerMap);
-          _tmpInnerMap = new p.b_2<String, SharedLinkEntity>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
+          _map.putAll((Map<String, SharedLinkEntity>) _tmpInnerMap);
+          _tmpInnerMap = new ArrayMap<String, SharedLinkEntity>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }
       if(_tmpIndex > 0) {
         __fetchRelationshipsharedLinkAscomEvsatroCloudikephotosCoreDataEntitySharedLinkEntity(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((Map<String, SharedLinkEntity>) _tmpInnerMap);
       }
       return;
     }
-    final StringBuilder _stringBuilder = androidx.activity.e_2.p("SELECT `album_id`,`access_type`,`created_at`,`updated_at`,`expires`,`permission`,`collaborators_count`,`self_link`,`public_link`,`is_exist`,`is_my_own` FROM `shared_link` WHERE `album_id` IN (");
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT `album_id`,`access_type`,`created_at`,`updated_at`,`expires`,`permission`,`collaborators_count`,`self_link`,`public_link`,`is_exist`,`is_my_own` FROM `shared_link` WHERE `album_id` IN (");
     final int _inputSize = __mapKeySet.size();
-    rb.b_2.j(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.i(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : __mapKeySet) {
       if (_item == null) {
@@ -599,9 +606,9 @@ public final class SearchResultDao_Impl extends SearchResultDao {
       }
       _argIndex ++;
     }
-    final Cursor _cursor = n1.c_2.b(__db, _stmt, false);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false);
     try {
-      final int _itemKeyIndex = n1.b_2.a(_cursor, "album_id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "album_id");
       if (_itemKeyIndex == -1) {
         return;
       }
@@ -687,16 +694,20 @@ public final class SearchResultDao_Impl extends SearchResultDao {
 
   @Override
   public void _setPhotosNonCoverByBackendIds(final List<String> backendIds) {
-    final StringBuilder _stringBuilder = m_2.j(__db, "\n" + "        UPDATE photo_search_result\n" + "        SET is_cover = 0\n" + "        WHERE backend_id in (");
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("\n" + "        UPDATE photo_search_result\n" + "        SET is_cover = 0\n" + "        WHERE backend_id in (");
     // Appends one placeholder per id and the closing part of the query
-    final String _sql = a4.a_2.o(backendIds, _stringBuilder, ")\n    ");
-    final f_2 _stmt = __db.compileStatement(_sql);
+    StringUtil.appendPlaceholders(_stringBuilder, backendIds.size());
+    _stringBuilder.append(")\n    ");
+    final String _sql = _stringBuilder.toString();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : backendIds) {
       if (_item == null) {
-        _stmt.Z(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.m(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex ++;
     }
@@ -704,7 +715,7 @@ public final class SearchResultDao_Impl extends SearchResultDao {
     // id.
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -715,10 +726,10 @@ public final class SearchResultDao_Impl extends SearchResultDao {
   public void deleteAllAlbums() {
     // This is Room's guard against running a blocking call inside a suspending transaction.
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteAllAlbums.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllAlbums.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -731,10 +742,10 @@ public final class SearchResultDao_Impl extends SearchResultDao {
   @Override
   public void deleteAllPhotos() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteAllPhotos.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllPhotos.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -753,34 +764,34 @@ public final class SearchResultDao_Impl extends SearchResultDao {
             + "        AND album_type != 'hidden_shared'\n"
             + "        ORDER BY album.album_updated_at DESC\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The relation tables are listed as well. A change to album photos, attributes or shared links
     // invalidates loaded pages, not only a change to album or album_search_result.
     return new LimitOffsetPagingSource<AlbumKitDto>(_statement, __db, "photo_attr", "photo_master", "photo_to_album", "shared_link", "album", "album_search_result") {
       @Override
       public List<AlbumKitDto> convertRows(final Cursor cursor) {
         // SELECT * gives no fixed column order, so each index is looked up by name.
-        final int _cursorIndexOfAlbumId = n1.b_2.b(cursor, "album_id");
-        final int _cursorIndexOfAlbumCreatedAt = n1.b_2.b(cursor, "album_created_at");
-        final int _cursorIndexOfAlbumUpdatedAt = n1.b_2.b(cursor, "album_updated_at");
-        final int _cursorIndexOfAlbumDescription = n1.b_2.b(cursor, "album_description");
-        final int _cursorIndexOfAlbumType = n1.b_2.b(cursor, "album_type");
-        final int _cursorIndexOfSmartAlgorithm = n1.b_2.b(cursor, "smart_algorithm");
-        final int _cursorIndexOfPhotoCount = n1.b_2.b(cursor, "photo_count");
-        final int _cursorIndexOfFirstPhotoCreatedAt = n1.b_2.b(cursor, "first_photo_created_at");
-        final int _cursorIndexOfLastPhotoCreatedAt = n1.b_2.b(cursor, "last_photo_created_at");
-        final int _cursorIndexOfSharedHash = n1.b_2.b(cursor, "shared_hash");
-        final int _cursorIndexOfSharedEdit = n1.b_2.b(cursor, "shared_edit");
-        final int _cursorIndexOfSharedLink = n1.b_2.b(cursor, "shared_link");
-        final int _cursorIndexOfSelfLink = n1.b_2.b(cursor, "self_link");
-        final int _cursorIndexOfShareLink = n1.b_2.b(cursor, "share_link");
-        final int _cursorIndexOfSetShareLink = n1.b_2.b(cursor, "set_share_link");
-        final int _cursorIndexOfItemsLink = n1.b_2.b(cursor, "items_link");
-        final int _cursorIndexOfOperationsLink = n1.b_2.b(cursor, "operations_link");
-        final int _cursorIndexOfIsExist = n1.b_2.b(cursor, "is_exist");
-        final int _cursorIndexOfIsMyOwn = n1.b_2.b(cursor, "is_my_own");
-        final p.b_2<String, ArrayList<PhotoToAlbumDto>> _collectionPhotoToAlbum = new p.b_2<String, ArrayList<PhotoToAlbumDto>>();
-        final p.b_2<String, SharedLinkEntity> _collectionsharedLink = new p.b_2<String, SharedLinkEntity>();
+        final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
+        final int _cursorIndexOfAlbumCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
+        final int _cursorIndexOfAlbumUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
+        final int _cursorIndexOfAlbumDescription = CursorUtil.getColumnIndexOrThrow(cursor, "album_description");
+        final int _cursorIndexOfAlbumType = CursorUtil.getColumnIndexOrThrow(cursor, "album_type");
+        final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(cursor, "smart_algorithm");
+        final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(cursor, "photo_count");
+        final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "first_photo_created_at");
+        final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "last_photo_created_at");
+        final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(cursor, "shared_hash");
+        final int _cursorIndexOfSharedEdit = CursorUtil.getColumnIndexOrThrow(cursor, "shared_edit");
+        final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(cursor, "shared_link");
+        final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(cursor, "self_link");
+        final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(cursor, "share_link");
+        final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(cursor, "set_share_link");
+        final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(cursor, "items_link");
+        final int _cursorIndexOfOperationsLink = CursorUtil.getColumnIndexOrThrow(cursor, "operations_link");
+        final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(cursor, "is_exist");
+        final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(cursor, "is_my_own");
+        final ArrayMap<String, ArrayList<PhotoToAlbumDto>> _collectionPhotoToAlbum = new ArrayMap<String, ArrayList<PhotoToAlbumDto>>();
+        final ArrayMap<String, SharedLinkEntity> _collectionsharedLink = new ArrayMap<String, SharedLinkEntity>();
         // The first pass registers every album id in both relation maps: an empty list for photos
         // and a null placeholder for the shared link. Each related table is then read in one
         // batched query, not once per album.
@@ -915,7 +926,7 @@ public final class SearchResultDao_Impl extends SearchResultDao {
   }
 
   @Override
-  public o_2<List<MonthSectionDto>> getMonthSectionsAsync() {
+  public Observable<List<MonthSectionDto>> getMonthSectionsAsync() {
     // Months are grouped by the local year and month of created_orig_at, which holds milliseconds.
     // Dividing by 1000 gives the seconds that 'unixepoch' expects, so 1700000000123 becomes
     // 1700000000. Each row reports one past the newest timestamp of its month (a newest value of
@@ -935,16 +946,16 @@ public final class SearchResultDao_Impl extends SearchResultDao {
             + "            photo_search_result.is_cover = 0\n"
             + "        GROUP BY strftime('%Y-%m', datetime(photo_search_result.created_orig_at/1000, 'unixepoch', 'localtime')) \n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
-    return RxRoom.a(__db, new String[]{"photo_search_result","photo_master"}, new Callable<List<MonthSectionDto>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createObservable(__db, new String[]{"photo_search_result","photo_master"}, new Callable<List<MonthSectionDto>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<MonthSectionDto> call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<MonthSectionDto> _result = new ArrayList<MonthSectionDto>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -971,7 +982,7 @@ public final class SearchResultDao_Impl extends SearchResultDao {
   }
 
   @Override
-  public o_2<List<TimelineItemDto>> getPhotoItemsInRangeAsync(final long start,
+  public Observable<List<TimelineItemDto>> getPhotoItemsInRangeAsync(final long start,
       final long end) {
     // Both bounds are inclusive. The inner joins drop any search row that lacks a photo_master row
     // or a photo_attr row, so a photo counted by getMonthSectionsAsync can still be missing from
@@ -1011,20 +1022,20 @@ public final class SearchResultDao_Impl extends SearchResultDao {
             + "            photo_search_result.created_orig_at <= ?\n"
             + "        ORDER BY photo_search_result.created_orig_at DESC\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, start);
     _argIndex = 2;
     _statement.bindLong(_argIndex, end);
-    return RxRoom.a(__db, new String[]{"photo_search_result","photo_master","photo_attr"}, new Callable<List<TimelineItemDto>>() {
+    return RxRoom.createObservable(__db, new String[]{"photo_search_result","photo_master","photo_attr"}, new Callable<List<TimelineItemDto>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<TimelineItemDto> call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1175,7 +1186,7 @@ public final class SearchResultDao_Impl extends SearchResultDao {
             + "            (is_deleted = 0 OR is_deleted IS NULL)\n"
             + "        ORDER BY photo_search_result.created_orig_at DESC\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Loaded pages are invalidated when any of these three tables changes.
     return new LimitOffsetPagingSource<TimelineItemDto>(_statement, __db, "photo_search_result", "photo_master", "photo_attr") {
       @Override

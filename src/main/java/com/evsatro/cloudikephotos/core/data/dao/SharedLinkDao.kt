@@ -2,7 +2,7 @@ package com.evsatro.cloudikephotos.core.data.dao
 
 import com.evsatro.cloudikephotos.core.data.entity.SharedLinkEntity
 import kotlinx.coroutines.flow.Flow
-import sd.o_2
+import io.reactivex.Observable
 
 /**
  * The class holds no logic, only abstract declarations that PhotoDatabase exposes through
@@ -14,11 +14,11 @@ abstract class SharedLinkDao {
     abstract fun updateSharedLinks(sharedLinks: List<SharedLinkEntity>)
 
     /**
-     * The same SharedLinkEntity list is offered twice: as a kotlinx Flow here and as o_2 below.
+     * The same SharedLinkEntity list is offered twice: as a kotlinx Flow here and as an Observable below.
      */
     abstract fun getSharedLinkEntityListFlow(): Flow<List<SharedLinkEntity>>
 
-    abstract fun getSharedLinkEntityListObservable(): o_2<List<SharedLinkEntity>>
+    abstract fun getSharedLinkEntityListObservable(): Observable<List<SharedLinkEntity>>
 
     abstract fun getLinkByAlbumId(albumId: String): SharedLinkEntity?
 

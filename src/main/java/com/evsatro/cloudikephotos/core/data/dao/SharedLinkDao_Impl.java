@@ -1,11 +1,9 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
-import app.support.AppBindings;
+import androidx.room.util.StringUtil;
 
 import android.database.Cursor;
 
-import androidx.activity.e_2;
-import androidx.activity.m_2;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.RxRoom;
@@ -21,14 +19,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import dbutil.CursorColumns;
-import dbutil.QueryRunner;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import runtime.AppRuntime;
 
-import rx.Observable;
+import io.reactivex.Observable;
 
 /**
  * Room-backed access to the shared_link table, keyed by album_id. Every write runs in its own
@@ -64,7 +61,7 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
       }
 
       @Override
-      public void bind(SqlStatement statement, SharedLinkEntity entity) {
+      public void bind(SupportSQLiteStatement statement, SharedLinkEntity entity) {
         // Bind positions must follow the column order in createQuery. Swapping two calls silently
         // stores values in the wrong columns, because most of them are strings.
         if (entity.getAlbumId() == null) {
@@ -134,7 +131,7 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
       }
 
       @Override
-      public void bind(SqlStatement statement, SharedLinkEntity entity) {
+      public void bind(SupportSQLiteStatement statement, SharedLinkEntity entity) {
         if (entity.getAlbumId() == null) {
           statement.bindNull(1);
         } else {
@@ -285,7 +282,7 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
     __db.assertNotSuspendingTransaction();
     // The shared statement is reused across calls and must be released in the finally block, after
     // endTransaction. Otherwise the next caller compiles a fresh copy.
-    final SqlStatement _stmt = __preparedStmtOfMarkSharedLinksNotExist.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkSharedLinksNotExist.acquire();
     int _argIndex = 1;
     // The flag is bound as 1 or 0 to match how is_my_own is written at insert.
     final int _tmp = isMyOwn ? 1 : 0;
@@ -302,9 +299,13 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
 
   @Override
   public void markSharedLinksNotExistByAlbumIds(final List<String> albumIds) {
-    final String _sql = AppBindings.completeInQuery(albumIds, m_2.j(__db,
-            "UPDATE shared_link SET is_exist = 0 WHERE album_id IN ("), ")");
-    final SqlStatement _stmt = __db.compileStatement(_sql);
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE shared_link SET is_exist = 0 WHERE album_id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, albumIds.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     // Placeholders are bound in list order starting at 1. A null id is bound as NULL, which never
     // satisfies IN, so it marks nothing. Duplicate ids only repeat a placeholder and mark the row
@@ -329,7 +330,7 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
   @Override
   public void markSharedLinksNotExistForNotExistedAlbums() {
     __db.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = __preparedStmtOfMarkSharedLinksNotExistForNotExistedAlbums.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkSharedLinksNotExistForNotExistedAlbums.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -343,7 +344,7 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
   @Override
   public void deleteNonExistingSharedLinks() {
     __db.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = __preparedStmtOfDeleteNonExistingSharedLinks.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteNonExistingSharedLinks.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -357,7 +358,7 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
   @Override
   public void deleteSharedLinksForNonExistedAlbums() {
     __db.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = __preparedStmtOfDeleteSharedLinksForNonExistedAlbums.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteSharedLinksForNonExistedAlbums.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -370,9 +371,13 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
 
   @Override
   public void deleteSharedLinkForAlbums(final List<String> albumIds) {
-    final String _sql = AppBindings.completeInQuery(albumIds, m_2.j(__db,
-            "DELETE FROM shared_link WHERE album_id IN ("), ")");
-    final SqlStatement _stmt = __db.compileStatement(_sql);
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("DELETE FROM shared_link WHERE album_id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, albumIds.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     // Same binding rule as the marking variant: a null id deletes nothing and duplicates are
     // harmless. The statement is compiled per call because its placeholder count follows the list
@@ -397,7 +402,7 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
   @Override
   public void deleteAllSharedLinks() {
     __db.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = __preparedStmtOfDeleteAllSharedLinks.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllSharedLinks.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -413,25 +418,25 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
     // created_at is stored as text, so DESC sorts by string comparison, newest first only while
     // all values share one sortable format. Rows with a null created_at come last.
     final String _sql = "\n        SELECT shared_link.*\n        FROM shared_link\n        ORDER BY shared_link.created_at DESC\n    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The query re-runs and emits a fresh list whenever shared_link is written through this
     // database.
     return RxRoom.createObservable(__db, new String[]{"shared_link"}, new Callable<List<SharedLinkEntity>>() {
       @Override
       public List<SharedLinkEntity> call() throws Exception {
-        final Cursor _cursor = QueryRunner.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfAlbumId = CursorColumns.indexOf(_cursor, "album_id");
-          final int _cursorIndexOfAccessType = CursorColumns.indexOf(_cursor, "access_type");
-          final int _cursorIndexOfCreatedAt = CursorColumns.indexOf(_cursor, "created_at");
-          final int _cursorIndexOfUpdatedAt = CursorColumns.indexOf(_cursor, "updated_at");
-          final int _cursorIndexOfExpires = CursorColumns.indexOf(_cursor, "expires");
-          final int _cursorIndexOfPermission = CursorColumns.indexOf(_cursor, "permission");
-          final int _cursorIndexOfCollaboratorsCount = CursorColumns.indexOf(_cursor, "collaborators_count");
-          final int _cursorIndexOfSelfLink = CursorColumns.indexOf(_cursor, "self_link");
-          final int _cursorIndexOfPublicLink = CursorColumns.indexOf(_cursor, "public_link");
-          final int _cursorIndexOfIsExist = CursorColumns.indexOf(_cursor, "is_exist");
-          final int _cursorIndexOfIsMyOwn = CursorColumns.indexOf(_cursor, "is_my_own");
+          final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+          final int _cursorIndexOfAccessType = CursorUtil.getColumnIndexOrThrow(_cursor, "access_type");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "expires");
+          final int _cursorIndexOfPermission = CursorUtil.getColumnIndexOrThrow(_cursor, "permission");
+          final int _cursorIndexOfCollaboratorsCount = CursorUtil.getColumnIndexOrThrow(_cursor, "collaborators_count");
+          final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(_cursor, "self_link");
+          final int _cursorIndexOfPublicLink = CursorUtil.getColumnIndexOrThrow(_cursor, "public_link");
+          final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+          final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own");
           // Sized from the row count to avoid regrowing while copying.
           final List<SharedLinkEntity> _result = new ArrayList<SharedLinkEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -522,13 +527,14 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
   public List<SharedLinkEntity> getLinksByAlbumIds(final List<String> albumIds) {
     // One placeholder per input id, so the bound argument count must equal albumIds.size(). An
     // empty list produces an IN list with no values.
-    StringBuilder _stringBuilder = e_2.p("SELECT * FROM shared_link WHERE album_id IN (");
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM shared_link WHERE album_id IN (");
     final int _inputSize = albumIds.size();
-    AppRuntime.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     // Arguments are bound in list order from index 1. A null id is bound as NULL and matches no
     // row, so it adds nothing to the result.
@@ -541,19 +547,19 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
       _argIndex++;
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = QueryRunner.query(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAlbumId = CursorColumns.indexOf(_cursor, "album_id");
-      final int _cursorIndexOfAccessType = CursorColumns.indexOf(_cursor, "access_type");
-      final int _cursorIndexOfCreatedAt = CursorColumns.indexOf(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = CursorColumns.indexOf(_cursor, "updated_at");
-      final int _cursorIndexOfExpires = CursorColumns.indexOf(_cursor, "expires");
-      final int _cursorIndexOfPermission = CursorColumns.indexOf(_cursor, "permission");
-      final int _cursorIndexOfCollaboratorsCount = CursorColumns.indexOf(_cursor, "collaborators_count");
-      final int _cursorIndexOfSelfLink = CursorColumns.indexOf(_cursor, "self_link");
-      final int _cursorIndexOfPublicLink = CursorColumns.indexOf(_cursor, "public_link");
-      final int _cursorIndexOfIsExist = CursorColumns.indexOf(_cursor, "is_exist");
-      final int _cursorIndexOfIsMyOwn = CursorColumns.indexOf(_cursor, "is_my_own");
+      final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+      final int _cursorIndexOfAccessType = CursorUtil.getColumnIndexOrThrow(_cursor, "access_type");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "expires");
+      final int _cursorIndexOfPermission = CursorUtil.getColumnIndexOrThrow(_cursor, "permission");
+      final int _cursorIndexOfCollaboratorsCount = CursorUtil.getColumnIndexOrThrow(_cursor, "collaborators_count");
+      final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(_cursor, "self_link");
+      final int _cursorIndexOfPublicLink = CursorUtil.getColumnIndexOrThrow(_cursor, "public_link");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own");
       // Result order is whatever SQLite returns. It need not follow the order of albumIds, and ids
       // with no stored link are simply absent.
       final List<SharedLinkEntity> _result = new ArrayList<SharedLinkEntity>(_cursor.getCount());
@@ -635,7 +641,7 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
   @Override
   public SharedLinkEntity getLinkByAlbumId(final String albumId) {
     final String _sql = "SELECT * FROM shared_link WHERE album_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (albumId == null) {
       _statement.bindNull(_argIndex);
@@ -643,19 +649,19 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
       _statement.bindString(_argIndex, albumId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = QueryRunner.query(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAlbumId = CursorColumns.indexOf(_cursor, "album_id");
-      final int _cursorIndexOfAccessType = CursorColumns.indexOf(_cursor, "access_type");
-      final int _cursorIndexOfCreatedAt = CursorColumns.indexOf(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = CursorColumns.indexOf(_cursor, "updated_at");
-      final int _cursorIndexOfExpires = CursorColumns.indexOf(_cursor, "expires");
-      final int _cursorIndexOfPermission = CursorColumns.indexOf(_cursor, "permission");
-      final int _cursorIndexOfCollaboratorsCount = CursorColumns.indexOf(_cursor, "collaborators_count");
-      final int _cursorIndexOfSelfLink = CursorColumns.indexOf(_cursor, "self_link");
-      final int _cursorIndexOfPublicLink = CursorColumns.indexOf(_cursor, "public_link");
-      final int _cursorIndexOfIsExist = CursorColumns.indexOf(_cursor, "is_exist");
-      final int _cursorIndexOfIsMyOwn = CursorColumns.indexOf(_cursor, "is_my_own");
+      final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+      final int _cursorIndexOfAccessType = CursorUtil.getColumnIndexOrThrow(_cursor, "access_type");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "expires");
+      final int _cursorIndexOfPermission = CursorUtil.getColumnIndexOrThrow(_cursor, "permission");
+      final int _cursorIndexOfCollaboratorsCount = CursorUtil.getColumnIndexOrThrow(_cursor, "collaborators_count");
+      final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(_cursor, "self_link");
+      final int _cursorIndexOfPublicLink = CursorUtil.getColumnIndexOrThrow(_cursor, "public_link");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own");
       final SharedLinkEntity _result;
       // Only the first row is read. A missing album, or a null albumId (album_id = NULL never
       // matches), yields null, so callers must handle null.
@@ -737,25 +743,25 @@ public final class SharedLinkDao_Impl extends SharedLinkDao {
   public kotlinx.coroutines.flow.Flow<List<SharedLinkEntity>> getSharedLinkEntityListFlow(
       ) {
     final String _sql = "\n        SELECT shared_link.*\n        FROM shared_link\n        ORDER BY shared_link.created_at DESC\n    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Same query and ordering as the Observable variant. The flow re-emits after each write to
     // shared_link, and the query object lives until finalize.
     return CoroutinesRoom.createFlow(__db, false, new String[]{"shared_link"}, new Callable<List<SharedLinkEntity>>() {
       @Override
       public List<SharedLinkEntity> call() throws Exception {
-        final Cursor _cursor = QueryRunner.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfAlbumId = CursorColumns.indexOf(_cursor, "album_id");
-          final int _cursorIndexOfAccessType = CursorColumns.indexOf(_cursor, "access_type");
-          final int _cursorIndexOfCreatedAt = CursorColumns.indexOf(_cursor, "created_at");
-          final int _cursorIndexOfUpdatedAt = CursorColumns.indexOf(_cursor, "updated_at");
-          final int _cursorIndexOfExpires = CursorColumns.indexOf(_cursor, "expires");
-          final int _cursorIndexOfPermission = CursorColumns.indexOf(_cursor, "permission");
-          final int _cursorIndexOfCollaboratorsCount = CursorColumns.indexOf(_cursor, "collaborators_count");
-          final int _cursorIndexOfSelfLink = CursorColumns.indexOf(_cursor, "self_link");
-          final int _cursorIndexOfPublicLink = CursorColumns.indexOf(_cursor, "public_link");
-          final int _cursorIndexOfIsExist = CursorColumns.indexOf(_cursor, "is_exist");
-          final int _cursorIndexOfIsMyOwn = CursorColumns.indexOf(_cursor, "is_my_own");
+          final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+          final int _cursorIndexOfAccessType = CursorUtil.getColumnIndexOrThrow(_cursor, "access_type");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "expires");
+          final int _cursorIndexOfPermission = CursorUtil.getColumnIndexOrThrow(_cursor, "permission");
+          final int _cursorIndexOfCollaboratorsCount = CursorUtil.getColumnIndexOrThrow(_cursor, "collaborators_count");
+          final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(_cursor, "self_link");
+          final int _cursorIndexOfPublicLink = CursorUtil.getColumnIndexOrThrow(_cursor, "public_link");
+          final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+          final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own");
           final List<SharedLinkEntity> _result = new ArrayList<SharedLinkEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final SharedLinkEntity _item;

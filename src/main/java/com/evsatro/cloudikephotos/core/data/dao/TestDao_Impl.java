@@ -3,8 +3,8 @@ package com.evsatro.cloudikephotos.core.data.dao;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.a0;
-import androidx.room.l_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.EntityInsertionAdapter;
 
 import com.evsatro.cloudikephotos.core.data.entity.AlbumEntity;
 import com.evsatro.cloudikephotos.core.data.entity.BucketEntity;
@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import n1.b_2;
-import n1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import q1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO implementation behind TestDao. Every query reads a whole table or join into memory, and
@@ -31,14 +31,14 @@ import q1.f_2;
 public final class TestDao_Impl extends TestDao {
   private final RoomDatabase __db;
 
-  private final l_2<PhotoMasterEntity> __insertionAdapterOfPhotoMasterEntity;
+  private final EntityInsertionAdapter<PhotoMasterEntity> __insertionAdapterOfPhotoMasterEntity;
 
   /**
    * The insertion adapter is built once per DAO and reused for every insert.
    */
   public TestDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPhotoMasterEntity = new l_2<PhotoMasterEntity>(__db) {
+    this.__insertionAdapterOfPhotoMasterEntity = new EntityInsertionAdapter<PhotoMasterEntity>(__db) {
       @Override
       public String createQuery() {
         // nullif(?, 0) turns an autoid of 0 into NULL, so 0 means that no id was given. Any other
@@ -49,97 +49,97 @@ public final class TestDao_Impl extends TestDao {
       }
 
       @Override
-      public void bind(final f_2 statement, final PhotoMasterEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final PhotoMasterEntity entity) {
         // Bind positions are 1-based and must follow the column list in the INSERT above. Position
         // 1 is photo_autoid, position 21 is is_my_own_photo. Adding a column means updating the
         // list, the placeholders and these indexes together.
-        statement.C(1, entity.getAutoId());
-        statement.C(2, entity.getAttrId());
+        statement.bindLong(1, entity.getAutoId());
+        statement.bindLong(2, entity.getAttrId());
         // Each nullable field takes a separate branch when it is null, so a missing value is
         // stored as SQL NULL and not as a default.
         if (entity.getBackendId() == null) {
-          statement.Z(3);
+          statement.bindNull(3);
         } else {
-          statement.m(3, entity.getBackendId());
+          statement.bindString(3, entity.getBackendId());
         }
         if (entity.getUserId() == null) {
-          statement.Z(4);
+          statement.bindNull(4);
         } else {
-          statement.C(4, entity.getUserId());
+          statement.bindLong(4, entity.getUserId());
         }
         if (entity.getCreatedAt() == null) {
-          statement.Z(5);
+          statement.bindNull(5);
         } else {
-          statement.C(5, entity.getCreatedAt());
+          statement.bindLong(5, entity.getCreatedAt());
         }
         if (entity.getUpdatedAt() == null) {
-          statement.Z(6);
+          statement.bindNull(6);
         } else {
-          statement.C(6, entity.getUpdatedAt());
+          statement.bindLong(6, entity.getUpdatedAt());
         }
         if (entity.getDeletedAt() == null) {
-          statement.Z(7);
+          statement.bindNull(7);
         } else {
-          statement.C(7, entity.getDeletedAt());
+          statement.bindLong(7, entity.getDeletedAt());
         }
         // created_orig_at is the one timestamp bound without a null branch. The readers likewise
         // take it as a primitive long.
-        statement.C(8, entity.getCreatedOrigAt());
+        statement.bindLong(8, entity.getCreatedOrigAt());
         if (entity.getDescription() == null) {
-          statement.Z(9);
+          statement.bindNull(9);
         } else {
-          statement.m(9, entity.getDescription());
+          statement.bindString(9, entity.getDescription());
         }
         if (entity.getSelfUrl() == null) {
-          statement.Z(10);
+          statement.bindNull(10);
         } else {
-          statement.m(10, entity.getSelfUrl());
+          statement.bindString(10, entity.getSelfUrl());
         }
         if (entity.getPreviewUrl() == null) {
-          statement.Z(11);
+          statement.bindNull(11);
         } else {
-          statement.m(11, entity.getPreviewUrl());
+          statement.bindString(11, entity.getPreviewUrl());
         }
         if (entity.getThumbSmallUrl() == null) {
-          statement.Z(12);
+          statement.bindNull(12);
         } else {
-          statement.m(12, entity.getThumbSmallUrl());
+          statement.bindString(12, entity.getThumbSmallUrl());
         }
         if (entity.getThumbMiddleUrl() == null) {
-          statement.Z(13);
+          statement.bindNull(13);
         } else {
-          statement.m(13, entity.getThumbMiddleUrl());
+          statement.bindString(13, entity.getThumbMiddleUrl());
         }
         if (entity.getContentUrl() == null) {
-          statement.Z(14);
+          statement.bindNull(14);
         } else {
-          statement.m(14, entity.getContentUrl());
+          statement.bindString(14, entity.getContentUrl());
         }
         if (entity.getClientCreatedAt() == null) {
-          statement.Z(15);
+          statement.bindNull(15);
         } else {
-          statement.C(15, entity.getClientCreatedAt());
+          statement.bindLong(15, entity.getClientCreatedAt());
         }
         if (entity.getClientModifiedAt() == null) {
-          statement.Z(16);
+          statement.bindNull(16);
         } else {
-          statement.C(16, entity.getClientModifiedAt());
+          statement.bindLong(16, entity.getClientModifiedAt());
         }
         // Booleans are stored as integers: true becomes 1 and false becomes 0. The readers treat
         // any non-zero value as true.
         final int _tmp = entity.getBackendIsExist() ? 1 : 0;
-        statement.C(17, _tmp);
+        statement.bindLong(17, _tmp);
         final int _tmp_1 = entity.getBackendTrashIsExist() ? 1 : 0;
-        statement.C(18, _tmp_1);
+        statement.bindLong(18, _tmp_1);
         if (entity.getUploadStatus() == null) {
-          statement.Z(19);
+          statement.bindNull(19);
         } else {
-          statement.m(19, entity.getUploadStatus());
+          statement.bindString(19, entity.getUploadStatus());
         }
         final int _tmp_2 = entity.isDeleted() ? 1 : 0;
-        statement.C(20, _tmp_2);
+        statement.bindLong(20, _tmp_2);
         final int _tmp_3 = entity.isMyOwn() ? 1 : 0;
-        statement.C(21, _tmp_3);
+        statement.bindLong(21, _tmp_3);
       }
     };
   }
@@ -158,18 +158,18 @@ public final class TestDao_Impl extends TestDao {
   @Override
   public List<BucketEntity> getAllBuckets() {
     final String _sql = "SELECT * FROM bucket";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // This blocking read must not run inside a suspending Room transaction.
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       // These strings must equal the bucket table's column names. They are resolved once before
       // the loop, so SELECT * column order does not matter here.
-      final int _cursorIndexOfBucketId = b_2.b(_cursor, "bucket_id");
-      final int _cursorIndexOfPath = b_2.b(_cursor, "path");
-      final int _cursorIndexOfName = b_2.b(_cursor, "name");
-      final int _cursorIndexOfIsEnabled = b_2.b(_cursor, "is_enabled");
-      final int _cursorIndexOfIsExist = b_2.b(_cursor, "is_exist");
+      final int _cursorIndexOfBucketId = CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
       // The list is presized to the row count, so it does not grow while rows are added.
       final List<BucketEntity> _result = new ArrayList<BucketEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -208,16 +208,16 @@ public final class TestDao_Impl extends TestDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public int getAllLocalFileCount() {
     final String _sql = "SELECT COUNT(*) FROM local_file";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       // COUNT(*) always yields one row, even on an empty table. The else branch only guards
@@ -232,26 +232,26 @@ public final class TestDao_Impl extends TestDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public List<LocalFileEntity> getAllLocalFiles() {
     final String _sql = "SELECT * FROM local_file";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfFileAutoid = b_2.b(_cursor, "file_autoid");
-      final int _cursorIndexOfAttrId = b_2.b(_cursor, "attr_id_f");
-      final int _cursorIndexOfLocalId = b_2.b(_cursor, "local_id");
-      final int _cursorIndexOfPath = b_2.b(_cursor, "path");
-      final int _cursorIndexOfBucketId = b_2.b(_cursor, "bucket_id_f");
-      final int _cursorIndexOfTakenAt = b_2.b(_cursor, "taken_at");
-      final int _cursorIndexOfAddedAt = b_2.b(_cursor, "added_at");
-      final int _cursorIndexOfModifiedAt = b_2.b(_cursor, "modified_at");
-      final int _cursorIndexOfIsBucketEnabled = b_2.b(_cursor, "is_bucket_enabled_f");
+      final int _cursorIndexOfFileAutoid = CursorUtil.getColumnIndexOrThrow(_cursor, "file_autoid");
+      final int _cursorIndexOfAttrId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_f");
+      final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfBucketId = CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id_f");
+      final int _cursorIndexOfTakenAt = CursorUtil.getColumnIndexOrThrow(_cursor, "taken_at");
+      final int _cursorIndexOfAddedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "added_at");
+      final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modified_at");
+      final int _cursorIndexOfIsBucketEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_f");
       final List<LocalFileEntity> _result = new ArrayList<LocalFileEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final LocalFileEntity _item;
@@ -291,30 +291,30 @@ public final class TestDao_Impl extends TestDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public List<PhotoAttrEntity> getAllPhotoAttrs() {
     final String _sql = "SELECT * FROM photo_attr";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAttrAutoid = b_2.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfFileId = b_2.b(_cursor, "file_id");
-      final int _cursorIndexOfFilePath = b_2.b(_cursor, "file_path");
-      final int _cursorIndexOfFileLocalId = b_2.b(_cursor, "file_local_id");
-      final int _cursorIndexOfMediaType = b_2.b(_cursor, "media_type");
-      final int _cursorIndexOfMimeType = b_2.b(_cursor, "mime_type");
-      final int _cursorIndexOfWidth = b_2.b(_cursor, "width");
-      final int _cursorIndexOfHeight = b_2.b(_cursor, "height");
-      final int _cursorIndexOfLongitude = b_2.b(_cursor, "longitude");
-      final int _cursorIndexOfLatitude = b_2.b(_cursor, "latitude");
-      final int _cursorIndexOfSize = b_2.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = b_2.b(_cursor, "checksum");
-      final int _cursorIndexOfIsBucketEnabled = b_2.b(_cursor, "is_bucket_enabled_a");
+      final int _cursorIndexOfAttrAutoid = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfFileLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+      final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mime_type");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
+      final int _cursorIndexOfIsBucketEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_a");
       final List<PhotoAttrEntity> _result = new ArrayList<PhotoAttrEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final PhotoAttrEntity _item;
@@ -376,40 +376,40 @@ public final class TestDao_Impl extends TestDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public List<PhotoMasterEntity> getAllPhotos() {
     final String _sql = "SELECT * FROM photo_master";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfPhotoAutoid = b_2.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = b_2.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = b_2.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = b_2.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = b_2.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = b_2.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = b_2.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = b_2.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = b_2.b(_cursor, "description");
-      final int _cursorIndexOfSelfUrl = b_2.b(_cursor, "self_url");
-      final int _cursorIndexOfPreviewUrl = b_2.b(_cursor, "preview_url");
+      final int _cursorIndexOfPhotoAutoid = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfSelfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "self_url");
+      final int _cursorIndexOfPreviewUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
       // The entity fields are named thumbSmallUrl and thumbMiddleUrl, but the columns are
       // small_url and middle_url. The lookup strings must use the column names.
-      final int _cursorIndexOfThumbSmallUrl = b_2.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = b_2.b(_cursor, "middle_url");
-      final int _cursorIndexOfContentUrl = b_2.b(_cursor, "content_url");
-      final int _cursorIndexOfClientCreatedAt = b_2.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = b_2.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = b_2.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashIsExist = b_2.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = b_2.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = b_2.b(_cursor, "is_deleted");
-      final int _cursorIndexOfIsMyOwn = b_2.b(_cursor, "is_my_own_photo");
+      final int _cursorIndexOfThumbSmallUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfContentUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "content_url");
+      final int _cursorIndexOfClientCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own_photo");
       final List<PhotoMasterEntity> _result = new ArrayList<PhotoMasterEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final PhotoMasterEntity _item;
@@ -528,19 +528,19 @@ public final class TestDao_Impl extends TestDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public List<SearchResultAlbumEntity> getAllSearchResultAlbums() {
     final String _sql = "SELECT * FROM album_search_result";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       // album_id is the only column of album_search_result that is read.
-      final int _cursorIndexOfAlbumId = b_2.b(_cursor, "album_id");
+      final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
       final List<SearchResultAlbumEntity> _result = new ArrayList<SearchResultAlbumEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final SearchResultAlbumEntity _item;
@@ -556,7 +556,7 @@ public final class TestDao_Impl extends TestDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -565,29 +565,29 @@ public final class TestDao_Impl extends TestDao {
     // Only album columns are returned. An album_search_result row whose album_id has no album row
     // is dropped. A duplicated album_id in the search table yields the same album more than once.
     final String _sql = "SELECT album.*\n" + "        FROM album_search_result\n" + "            INNER JOIN album ON album_search_result.album_id = album.album_id\n" + "    ";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAlbumId = b_2.b(_cursor, "album_id");
-      final int _cursorIndexOfAlbumCreatedAt = b_2.b(_cursor, "album_created_at");
-      final int _cursorIndexOfAlbumUpdatedAt = b_2.b(_cursor, "album_updated_at");
-      final int _cursorIndexOfAlbumDescription = b_2.b(_cursor, "album_description");
-      final int _cursorIndexOfAlbumType = b_2.b(_cursor, "album_type");
-      final int _cursorIndexOfSmartAlgorithm = b_2.b(_cursor, "smart_algorithm");
-      final int _cursorIndexOfPhotoCount = b_2.b(_cursor, "photo_count");
-      final int _cursorIndexOfFirstPhotoCreatedAt = b_2.b(_cursor, "first_photo_created_at");
-      final int _cursorIndexOfLastPhotoCreatedAt = b_2.b(_cursor, "last_photo_created_at");
-      final int _cursorIndexOfSharedHash = b_2.b(_cursor, "shared_hash");
-      final int _cursorIndexOfSharedEdit = b_2.b(_cursor, "shared_edit");
-      final int _cursorIndexOfSharedLink = b_2.b(_cursor, "shared_link");
-      final int _cursorIndexOfSelfLink = b_2.b(_cursor, "self_link");
-      final int _cursorIndexOfShareLink = b_2.b(_cursor, "share_link");
-      final int _cursorIndexOfSetShareLink = b_2.b(_cursor, "set_share_link");
-      final int _cursorIndexOfItemsLink = b_2.b(_cursor, "items_link");
-      final int _cursorIndexOfOperationsLink = b_2.b(_cursor, "operations_link");
-      final int _cursorIndexOfIsExist = b_2.b(_cursor, "is_exist");
-      final int _cursorIndexOfIsMyOwn = b_2.b(_cursor, "is_my_own");
+      final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+      final int _cursorIndexOfAlbumCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_created_at");
+      final int _cursorIndexOfAlbumUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_updated_at");
+      final int _cursorIndexOfAlbumDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "album_description");
+      final int _cursorIndexOfAlbumType = CursorUtil.getColumnIndexOrThrow(_cursor, "album_type");
+      final int _cursorIndexOfSmartAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "smart_algorithm");
+      final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_count");
+      final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "first_photo_created_at");
+      final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_photo_created_at");
+      final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_hash");
+      final int _cursorIndexOfSharedEdit = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_edit");
+      final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_link");
+      final int _cursorIndexOfSelfLink = CursorUtil.getColumnIndexOrThrow(_cursor, "self_link");
+      final int _cursorIndexOfShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "share_link");
+      final int _cursorIndexOfSetShareLink = CursorUtil.getColumnIndexOrThrow(_cursor, "set_share_link");
+      final int _cursorIndexOfItemsLink = CursorUtil.getColumnIndexOrThrow(_cursor, "items_link");
+      final int _cursorIndexOfOperationsLink = CursorUtil.getColumnIndexOrThrow(_cursor, "operations_link");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own");
       final List<AlbumEntity> _result = new ArrayList<AlbumEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final AlbumEntity _item;
@@ -686,7 +686,7 @@ public final class TestDao_Impl extends TestDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -694,13 +694,13 @@ public final class TestDao_Impl extends TestDao {
   public List<SearchResultPhotoEntity> getAllSearchResultPhotos() {
     // Returns the search result rows as stored, with no join and no ordering.
     final String _sql = "SELECT * FROM photo_search_result";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfBackendId = b_2.b(_cursor, "backend_id");
-      final int _cursorIndexOfCreatedOrigAt = b_2.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfIsCover = b_2.b(_cursor, "is_cover");
+      final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfCreatedOrigAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfIsCover = CursorUtil.getColumnIndexOrThrow(_cursor, "is_cover");
       final List<SearchResultPhotoEntity> _result = new ArrayList<SearchResultPhotoEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final SearchResultPhotoEntity _item;
@@ -723,7 +723,7 @@ public final class TestDao_Impl extends TestDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -735,9 +735,9 @@ public final class TestDao_Impl extends TestDao {
     // photo_search_result and photo_master both have these columns, and SQLite rejects an
     // unqualified ambiguous name. Rows come out newest first by photo_master.created_orig_at.
     final String _sql = "\n" + "        SELECT\n" + "            photo_autoid,\n" + "            is_my_own_photo,\n" + "            photo_search_result.backend_id,\n" + "            user_id,\n" + "            photo_search_result.created_orig_at,\n" + "            updated_at,\n" + "            description,\n" + "            media_type,\n" + "            width,\n" + "            height,\n" + "            self_url,\n" + "            preview_url,\n" + "            small_url,\n" + "            middle_url,\n" + "            content_url,\n" + "            size,\n" + "            checksum,\n" + "            file_path,\n" + "            file_local_id,\n" + "            upload_status\n" + "        FROM photo_search_result\n" + "            INNER JOIN photo_master ON photo_search_result.backend_id = photo_master.backend_id\n" + "            INNER JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n" + "        ORDER BY photo_master.created_orig_at DESC \n    ";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -849,7 +849,7 @@ public final class TestDao_Impl extends TestDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -860,9 +860,9 @@ public final class TestDao_Impl extends TestDao {
     // file_local_id) come back as SQL NULL. There is no ORDER BY, so the caller must not rely on
     // the row order.
     final String _sql = "\n" + "        SELECT\n" + "            photo_autoid,\n" + "            is_my_own_photo,\n" + "            backend_id,\n" + "            user_id,\n" + "            created_orig_at,\n" + "            updated_at,\n" + "            description,\n" + "            media_type,\n" + "            width,\n" + "            height,\n" + "            self_url,\n" + "            preview_url,\n" + "            small_url,\n" + "            middle_url,\n" + "            content_url,\n" + "            size,\n" + "            checksum,\n" + "            file_path,\n" + "            file_local_id,\n" + "            upload_status\n" + "        FROM photo_master\n" + "            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n" + "    ";
-    final a0 _statement = a0.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -978,7 +978,7 @@ public final class TestDao_Impl extends TestDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 

@@ -16,13 +16,13 @@ import com.evsatro.cloudikephotos.core.data.internaldto.LocalFileWithChecksumDto
 import com.evsatro.cloudikephotos.core.data.internaldto.MonthSectionDto
 import com.evsatro.cloudikephotos.core.data.internaldto.PhotoMasterWithChecksumDto
 import com.evsatro.cloudikephotos.core.data.internaldto.TimelineItemDto
-import sd.k_2
-import sd.o_2
+import io.reactivex.Maybe
+import io.reactivex.Observable
 import util.mapInChunks
 import util.sumAll
 
 @Dao
-internal abstract class TimelineDao {
+abstract class TimelineDao {
     companion object {
         private const val TAG = "PhTimelineDao"
     }
@@ -186,7 +186,7 @@ internal abstract class TimelineDao {
     abstract fun getAllTimelineItemsInRangeAsync(
         offset: Long,
         limit: Long
-    ): o_2<List<TimelineItemDto>>
+    ): Observable<List<TimelineItemDto>>
 
     /**
      * Every row here has is_favorite set, so the first sort key is constant and date_added, then
@@ -196,7 +196,7 @@ internal abstract class TimelineDao {
     abstract fun getFilteredTimelineItemsInRangeAsync(
         offset: Long,
         limit: Long
-    ): o_2<List<TimelineItemDto>>
+    ): Observable<List<TimelineItemDto>>
 
     /**
      * Room pages this by row offset over the ORDER BY. Rows with equal is_favorite and date_added
@@ -216,10 +216,10 @@ internal abstract class TimelineDao {
      * * columns from a row holding one of them, and which one is arbitrary.
      */
     @Query("SELECT *, MIN(exif_date_taken), MAX(id) FROM PHOTO_MASTER WHERE is_uploaded GROUP BY strftime('%m.%Y', datetime(exif_date_taken, 'unixepoch')), deleted ORDER BY exif_date_taken DESC")
-    abstract fun getTimelineMonthSectionsAsync(): o_2<List<MonthSectionDto>>
+    abstract fun getTimelineMonthSectionsAsync(): Observable<List<MonthSectionDto>>
 
     @Query("SELECT *, MIN(exif_date_taken), MAX(id) FROM PHOTO_MASTER WHERE deleted > 1512049999 GROUP BY strftime('%m.%Y', datetime(deleted, 'unixepoch')), deleted ORDER BY deleted DESC")
-    abstract fun getTrashMonthSectionsAsync(): o_2<List<MonthSectionDto>>
+    abstract fun getTrashMonthSectionsAsync(): Observable<List<MonthSectionDto>>
 
     @Transaction
     @Query("SELECT * FROM PHOTO_MASTER WHERE deleted > 1512049999 ORDER BY deleted DESC")
@@ -230,11 +230,11 @@ internal abstract class TimelineDao {
     abstract fun getAllTrashedItemsInRangeAsync(
         offset: Long,
         limit: Long
-    ): o_2<List<TimelineItemDto>>
+    ): Observable<List<TimelineItemDto>>
 
     @Transaction
     @Query("SELECT * FROM PHOTO_MASTER WHERE id IS :photoAutoId LIMIT 1")
-    abstract fun getTimelineItemByAutoId(photoAutoId: Long): k_2<TimelineItemDto>
+    abstract fun getTimelineItemByAutoId(photoAutoId: Long): Maybe<TimelineItemDto>
 
     @Transaction
     @Query("SELECT * FROM PHOTO_MASTER WHERE backend_id IS :backendId LIMIT 1")
@@ -246,20 +246,20 @@ internal abstract class TimelineDao {
 
     @Transaction
     @Query("SELECT * FROM PHOTO_MASTER WHERE backend_id IN (:backendIds)")
-    abstract fun getTimelineItemsObservableByBackendIds(backendIds: List<String>): o_2<List<TimelineItemDto>>
+    abstract fun getTimelineItemsObservableByBackendIds(backendIds: List<String>): Observable<List<TimelineItemDto>>
 
     /**
      * This uses the timeline order, so whenever a favorite exists the row returned is a favorite,
      * not the newest photo. The list has zero or one item.
      */
     @Query("SELECT * FROM PHOTO_MASTER WHERE deleted = 0 AND is_uploaded ORDER BY is_favorite DESC, date_added DESC LIMIT 1")
-    abstract fun getLastBackendTimelineItemAsync(): o_2<List<TimelineItemDto>>
+    abstract fun getLastBackendTimelineItemAsync(): Observable<List<TimelineItemDto>>
 
     @Query("SELECT COUNT(*) FROM PHOTO_MASTER WHERE type = :type AND deleted = 0")
-    abstract fun getBackendItemCountByTypeAsync(type: String): o_2<Int>
+    abstract fun getBackendItemCountByTypeAsync(type: String): Observable<Int>
 
     @Query("SELECT COUNT(*) FROM PHOTO_MASTER WHERE deleted > 1512049999")
-    abstract fun getTrashItemCountAsync(): o_2<Int>
+    abstract fun getTrashItemCountAsync(): Observable<Int>
 
     // Remove local files whose photo and photo attributes no longer exist
     @Query("DELETE FROM LOCAL_FILES WHERE photo_id NOT IN (SELECT id FROM PHOTO_MASTER) AND photo_attr_id NOT IN (SELECT id from PHOTO_ATTR)")

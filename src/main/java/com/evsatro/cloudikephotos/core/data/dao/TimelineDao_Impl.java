@@ -1,9 +1,11 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
-import androidx.activity.e_2;
-import androidx.activity.m_2;
+import androidx.room.util.StringUtil;
 import androidx.paging.PagingSource;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
@@ -23,6 +25,7 @@ import com.evsatro.cloudikephotos.core.data.internaldto.MonthSectionDto;
 import com.evsatro.cloudikephotos.core.data.internaldto.PhotoMasterWithChecksumDto;
 import com.evsatro.cloudikephotos.core.data.internaldto.TimelineItemDto;
 
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 
 import java.util.ArrayList;
@@ -778,7 +781,12 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public int _deleteLocalFilesByLocalIds(final List<Long> localIds) {
     // builds the IN (...) list with one placeholder per id
-    final String _sql = a4.a_2.o(localIds, m_2.j(__db, "DELETE FROM local_file WHERE local_id IN ("), ")");
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("DELETE FROM local_file WHERE local_id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, localIds.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : localIds) {
@@ -791,7 +799,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     }
     __db.beginTransaction();
     try {
-      final int _result = _stmt.o();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -820,9 +828,14 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public void _markBackendTimelinePhotosExistByAutoIds(final List<Long> autoIds) {
     // builds the IN (...) list with one placeholder per id
-    final String _sql = a4.a_2.o(autoIds, m_2.j(__db, "UPDATE photo_master\n"
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE photo_master\n"
             + "        SET backend_is_exist = 1\n"
-            + "        WHERE photo_autoid IN ("), ")\n    ");
+            + "        WHERE photo_autoid IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, autoIds.size());
+    _stringBuilder.append(")\n    ");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : autoIds) {
@@ -835,7 +848,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -849,9 +862,14 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public void _markBackendTrashPhotosExistByAutoIds(final List<Long> autoIds) {
     // builds the IN (...) list with one placeholder per id
-    final String _sql = a4.a_2.o(autoIds, m_2.j(__db, "UPDATE photo_master\n"
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE photo_master\n"
             + "        SET backend_trash_is_exist = 1, is_deleted = 1\n"
-            + "        WHERE photo_autoid IN ("), ")\n    ");
+            + "        WHERE photo_autoid IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, autoIds.size());
+    _stringBuilder.append(")\n    ");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : autoIds) {
@@ -864,7 +882,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -876,8 +894,12 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public void _markPhotosDeletedByAutoId(final List<Long> autoIds) {
     // builds the IN (...) list with one placeholder per id
-    final String _sql = a4.a_2.o(autoIds,
-        m_2.j(__db, "UPDATE photo_master SET is_deleted = 1 WHERE photo_autoid IN ("), ")");
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE photo_master SET is_deleted = 1 WHERE photo_autoid IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, autoIds.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : autoIds) {
@@ -890,7 +912,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -903,9 +925,14 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public void _markPhotosDeletedPermanentlyByBackendId(final List<String> backendIds) {
     // builds the IN (...) list with one placeholder per id
-    final String _sql = a4.a_2.o(backendIds, m_2.j(__db, "UPDATE photo_master\n"
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE photo_master\n"
             + "        SET is_deleted = 1, deleted_at = 0\n"
-            + "        WHERE backend_id IN ("), ")\n    ");
+            + "        WHERE backend_id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, backendIds.size());
+    _stringBuilder.append(")\n    ");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : backendIds) {
@@ -918,7 +945,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -930,9 +957,14 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public void _markPhotosRestoredByBackendId(final List<String> backendIds) {
     // builds the IN (...) list with one placeholder per id
-    final String _sql = a4.a_2.o(backendIds, m_2.j(__db, "UPDATE photo_master\n"
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE photo_master\n"
             + "        SET is_deleted = 0, deleted_at = 0\n"
-            + "        WHERE backend_id IN ("), ")\n    ");
+            + "        WHERE backend_id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, backendIds.size());
+    _stringBuilder.append(")\n    ");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : backendIds) {
@@ -945,7 +977,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -957,9 +989,14 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public void _markTrashedPhotosDeletedByBackendId(final List<String> backendIds) {
     // builds the IN (...) list with one placeholder per id
-    final String _sql = a4.a_2.o(backendIds, m_2.j(__db, "UPDATE photo_master\n"
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE photo_master\n"
             + "        SET is_deleted = 1, deleted_at = 0\n"
-            + "        WHERE backend_id IN ("), ")");
+            + "        WHERE backend_id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, backendIds.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : backendIds) {
@@ -972,7 +1009,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1000,7 +1037,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfCleanInvalidRefsInPhotoAttrs.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1014,7 +1051,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfClearFilter.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1028,7 +1065,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllAttrs.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1042,7 +1079,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllFiles.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1058,7 +1095,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllPhotos.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1072,7 +1109,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllUploads.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1088,7 +1125,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteLeakedLocalFiles.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1118,7 +1155,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteLocalOnlyPhotosIfNoFilesAssociated.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1134,7 +1171,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrphanPhotoAttrs.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1159,9 +1196,9 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public List<Long> getAllLocalFileLocalIds() {
     final String _sql = "SELECT local_id FROM local_file";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -1176,7 +1213,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -1224,7 +1261,7 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            is_my_own_photo = 1\n"
             + "        ORDER BY created_orig_at DESC \n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // Both bounds are inclusive: with createdFrom 1000 and createdTo 2000, photos at exactly 1000
     // and 2000 are returned.
@@ -1233,15 +1270,15 @@ public final class TimelineDao_Impl extends TimelineDao {
     _statement.bindLong(_argIndex, createdTo);
     // The table list must name every table the SQL reads; here those are photo_master and
     // photo_attr.
-    return RxRoom.a(__db, new String[]{"photo_master", "photo_attr"}, new Callable<List<TimelineItemDto>>() {
+    return RxRoom.createObservable(__db, new String[]{"photo_master", "photo_attr"}, new Callable<List<TimelineItemDto>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<TimelineItemDto> call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1395,7 +1432,7 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            is_my_own_photo = 1\n"
             + "        ORDER BY created_orig_at DESC \n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // LimitOffsetPagingSource is invalidated when photo_master or photo_attr changes. A table read
     // by the SQL but missing from this list would not refresh the pages.
     return new LimitOffsetPagingSource<TimelineItemDto>(_statement, __db, "photo_master", "photo_attr") {
@@ -1555,20 +1592,20 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            is_my_own_photo = 1\n"
             + "        ORDER BY deleted_at DESC \n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, createdFrom);
     _argIndex = 2;
     _statement.bindLong(_argIndex, createdTo);
-    return RxRoom.a(__db, new String[]{"photo_master", "photo_attr"}, new Callable<List<TimelineItemDto>>() {
+    return RxRoom.createObservable(__db, new String[]{"photo_master", "photo_attr"}, new Callable<List<TimelineItemDto>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<TimelineItemDto> call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1720,7 +1757,7 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            is_my_own_photo = 1\n"
             + "        ORDER BY created_orig_at DESC \n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return new LimitOffsetPagingSource<TimelineItemDto>(_statement, __db, "photo_master", "photo_attr") {
       @Override
       public List<TimelineItemDto> convertRows(final Cursor _cursor) {
@@ -1838,33 +1875,33 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public PhotoMasterEntity getAnyPhotoByAttrId(final long attrId) {
     final String _sql = "SELECT * FROM photo_master WHERE attr_id_p = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, attrId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAutoId = n1.b_2.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = n1.b_2.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = n1.b_2.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = n1.b_2.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = n1.b_2.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = n1.b_2.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = n1.b_2.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = n1.b_2.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = n1.b_2.b(_cursor, "description");
-      final int _cursorIndexOfSelfUrl = n1.b_2.b(_cursor, "self_url");
-      final int _cursorIndexOfPreviewUrl = n1.b_2.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = n1.b_2.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = n1.b_2.b(_cursor, "middle_url");
-      final int _cursorIndexOfContentUrl = n1.b_2.b(_cursor, "content_url");
-      final int _cursorIndexOfClientCreatedAt = n1.b_2.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = n1.b_2.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = n1.b_2.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashIsExist = n1.b_2.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = n1.b_2.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = n1.b_2.b(_cursor, "is_deleted");
-      final int _cursorIndexOfIsMyOwn = n1.b_2.b(_cursor, "is_my_own_photo");
+      final int _cursorIndexOfAutoId = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfSelfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "self_url");
+      final int _cursorIndexOfPreviewUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfContentUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "content_url");
+      final int _cursorIndexOfClientCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own_photo");
       final PhotoMasterEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
@@ -1980,7 +2017,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -1997,22 +2034,22 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            AND is_deleted = 0\n"
             + "            AND media_type = ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (type == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, type);
     }
-    return RxRoom.a(__db, new String[]{"photo_master", "photo_attr"}, new Callable<Integer>() {
+    return RxRoom.createObservable(__db, new String[]{"photo_master", "photo_attr"}, new Callable<Integer>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final Integer _result;
           // COUNT(*) without GROUP BY always yields exactly one non-null row, so the null branches
@@ -2043,9 +2080,9 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "        WHERE backend_id IS NOT NULL\n"
             + "        AND is_deleted = 0\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2056,7 +2093,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -2068,9 +2105,9 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            AND is_deleted != 0\n"
             + "            AND deleted_at > 0  -- photo is in trash\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2081,7 +2118,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -2090,13 +2127,13 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public PhotoFilterEntity getFilter() {
     final String _sql = "SELECT * FROM photo_filter LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAutoId = n1.b_2.b(_cursor, "filter_autoid");
-      final int _cursorIndexOfIsUploaded = n1.b_2.b(_cursor, "is_uploaded");
-      final int _cursorIndexOfMediaType = n1.b_2.b(_cursor, "media_type");
+      final int _cursorIndexOfAutoId = CursorUtil.getColumnIndexOrThrow(_cursor, "filter_autoid");
+      final int _cursorIndexOfIsUploaded = CursorUtil.getColumnIndexOrThrow(_cursor, "is_uploaded");
+      final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
       final PhotoFilterEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
@@ -2124,7 +2161,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -2184,22 +2221,22 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            is_my_own_photo = 1\n"
             + "        ORDER BY created_orig_at DESC \n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, createdFrom);
     _argIndex = 2;
     _statement.bindLong(_argIndex, createdTo);
     // photo_filter is listed with the two joined tables because the CASE subqueries read it.
-    return RxRoom.a(__db, new String[]{"photo_master", "photo_attr",
+    return RxRoom.createObservable(__db, new String[]{"photo_master", "photo_attr",
         "photo_filter"}, new Callable<List<TimelineItemDto>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<TimelineItemDto> call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -2358,7 +2395,7 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            is_my_own_photo = 1\n"
             + "        ORDER BY created_orig_at DESC \n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // photo_filter is passed so that a change of filter invalidates the pages, along with changes
     // to photos and attrs.
     return new LimitOffsetPagingSource<TimelineItemDto>(_statement, __db, "photo_master", "photo_attr", "photo_filter") {
@@ -2508,16 +2545,16 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "        ORDER BY created_orig_at DESC\n"
             + "        LIMIT 1\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
-    return RxRoom.a(__db, new String[]{"photo_master", "photo_attr"}, new Callable<List<TimelineItemDto>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createObservable(__db, new String[]{"photo_master", "photo_attr"}, new Callable<List<TimelineItemDto>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<TimelineItemDto> call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -2636,21 +2673,21 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public LocalFileEntity getLocalFileByLocalId(final long localId) {
     final String _sql = "SELECT * FROM local_file WHERE local_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, localId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAutoId = n1.b_2.b(_cursor, "file_autoid");
-      final int _cursorIndexOfAttrId = n1.b_2.b(_cursor, "attr_id_f");
-      final int _cursorIndexOfLocalId = n1.b_2.b(_cursor, "local_id");
-      final int _cursorIndexOfPath = n1.b_2.b(_cursor, "path");
-      final int _cursorIndexOfBucketId = n1.b_2.b(_cursor, "bucket_id_f");
-      final int _cursorIndexOfTakenAt = n1.b_2.b(_cursor, "taken_at");
-      final int _cursorIndexOfAddedAt = n1.b_2.b(_cursor, "added_at");
-      final int _cursorIndexOfModifiedAt = n1.b_2.b(_cursor, "modified_at");
-      final int _cursorIndexOfIsBucketEnabled = n1.b_2.b(_cursor, "is_bucket_enabled_f");
+      final int _cursorIndexOfAutoId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_autoid");
+      final int _cursorIndexOfAttrId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_f");
+      final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfBucketId = CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id_f");
+      final int _cursorIndexOfTakenAt = CursorUtil.getColumnIndexOrThrow(_cursor, "taken_at");
+      final int _cursorIndexOfAddedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "added_at");
+      final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modified_at");
+      final int _cursorIndexOfIsBucketEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_f");
       final LocalFileEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
@@ -2688,18 +2725,18 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public int getLocalFileCountByAttrId(final long attrId) {
     final String _sql = "SELECT COUNT(*) FROM local_file WHERE attr_id_f = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, attrId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2710,7 +2747,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -2722,22 +2759,22 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "        FROM local_file INNER JOIN photo_attr ON local_file.attr_id_f = photo_attr.attr_autoid\n"
             + "        WHERE local_id = ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, localId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAutoId = n1.b_2.b(_cursor, "file_autoid");
-      final int _cursorIndexOfAttrId = n1.b_2.b(_cursor, "attr_id_f");
-      final int _cursorIndexOfLocalId = n1.b_2.b(_cursor, "local_id");
-      final int _cursorIndexOfPath = n1.b_2.b(_cursor, "path");
-      final int _cursorIndexOfBucketId = n1.b_2.b(_cursor, "bucket_id_f");
-      final int _cursorIndexOfTakenAt = n1.b_2.b(_cursor, "taken_at");
-      final int _cursorIndexOfAddedAt = n1.b_2.b(_cursor, "added_at");
-      final int _cursorIndexOfModifiedAt = n1.b_2.b(_cursor, "modified_at");
-      final int _cursorIndexOfIsBucketEnabled = n1.b_2.b(_cursor, "is_bucket_enabled_f");
-      final int _cursorIndexOfChecksum = n1.b_2.b(_cursor, "checksum");
+      final int _cursorIndexOfAutoId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_autoid");
+      final int _cursorIndexOfAttrId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_f");
+      final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfBucketId = CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id_f");
+      final int _cursorIndexOfTakenAt = CursorUtil.getColumnIndexOrThrow(_cursor, "taken_at");
+      final int _cursorIndexOfAddedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "added_at");
+      final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modified_at");
+      final int _cursorIndexOfIsBucketEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_f");
+      final int _cursorIndexOfChecksum = CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
       final LocalFileWithChecksumDto _result;
       if (_cursor.moveToFirst()) {
         final String _tmpChecksum;
@@ -2790,7 +2827,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -2804,33 +2841,33 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "        AND\n"
             + "            attr_id_p = ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, attrId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAutoId = n1.b_2.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = n1.b_2.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = n1.b_2.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = n1.b_2.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = n1.b_2.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = n1.b_2.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = n1.b_2.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = n1.b_2.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = n1.b_2.b(_cursor, "description");
-      final int _cursorIndexOfSelfUrl = n1.b_2.b(_cursor, "self_url");
-      final int _cursorIndexOfPreviewUrl = n1.b_2.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = n1.b_2.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = n1.b_2.b(_cursor, "middle_url");
-      final int _cursorIndexOfContentUrl = n1.b_2.b(_cursor, "content_url");
-      final int _cursorIndexOfClientCreatedAt = n1.b_2.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = n1.b_2.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = n1.b_2.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashIsExist = n1.b_2.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = n1.b_2.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = n1.b_2.b(_cursor, "is_deleted");
-      final int _cursorIndexOfIsMyOwn = n1.b_2.b(_cursor, "is_my_own_photo");
+      final int _cursorIndexOfAutoId = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfSelfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "self_url");
+      final int _cursorIndexOfPreviewUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfContentUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "content_url");
+      final int _cursorIndexOfClientCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own_photo");
       final PhotoMasterEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
@@ -2946,7 +2983,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -2957,11 +2994,11 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "        WHERE is_deleted = 0\n"
             + "        AND attr_id_p = ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, attrId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -2972,32 +3009,32 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public PhotoAttrEntity getPhotoAttrByAutoId(final long autoId) {
     final String _sql = "SELECT * FROM photo_attr WHERE attr_autoid = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, autoId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAutoId = n1.b_2.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfFileId = n1.b_2.b(_cursor, "file_id");
-      final int _cursorIndexOfFilePath = n1.b_2.b(_cursor, "file_path");
-      final int _cursorIndexOfFileLocalId = n1.b_2.b(_cursor, "file_local_id");
-      final int _cursorIndexOfMediaType = n1.b_2.b(_cursor, "media_type");
-      final int _cursorIndexOfMimeType = n1.b_2.b(_cursor, "mime_type");
-      final int _cursorIndexOfWidth = n1.b_2.b(_cursor, "width");
-      final int _cursorIndexOfHeight = n1.b_2.b(_cursor, "height");
-      final int _cursorIndexOfLongitude = n1.b_2.b(_cursor, "longitude");
-      final int _cursorIndexOfLatitude = n1.b_2.b(_cursor, "latitude");
-      final int _cursorIndexOfSize = n1.b_2.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = n1.b_2.b(_cursor, "checksum");
-      final int _cursorIndexOfIsBucketEnabled = n1.b_2.b(_cursor, "is_bucket_enabled_a");
+      final int _cursorIndexOfAutoId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfFileLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+      final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mime_type");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
+      final int _cursorIndexOfIsBucketEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_a");
       final PhotoAttrEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
@@ -3055,7 +3092,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -3063,7 +3100,7 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public PhotoAttrEntity getPhotoAttrByChecksum(final String checksum) {
     final String _sql = "SELECT * FROM photo_attr WHERE checksum = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null checksum binds NULL, and checksum = NULL is never true, so the method then returns
     // null.
@@ -3073,21 +3110,21 @@ public final class TimelineDao_Impl extends TimelineDao {
       _statement.bindString(_argIndex, checksum);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAutoId = n1.b_2.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfFileId = n1.b_2.b(_cursor, "file_id");
-      final int _cursorIndexOfFilePath = n1.b_2.b(_cursor, "file_path");
-      final int _cursorIndexOfFileLocalId = n1.b_2.b(_cursor, "file_local_id");
-      final int _cursorIndexOfMediaType = n1.b_2.b(_cursor, "media_type");
-      final int _cursorIndexOfMimeType = n1.b_2.b(_cursor, "mime_type");
-      final int _cursorIndexOfWidth = n1.b_2.b(_cursor, "width");
-      final int _cursorIndexOfHeight = n1.b_2.b(_cursor, "height");
-      final int _cursorIndexOfLongitude = n1.b_2.b(_cursor, "longitude");
-      final int _cursorIndexOfLatitude = n1.b_2.b(_cursor, "latitude");
-      final int _cursorIndexOfSize = n1.b_2.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = n1.b_2.b(_cursor, "checksum");
-      final int _cursorIndexOfIsBucketEnabled = n1.b_2.b(_cursor, "is_bucket_enabled_a");
+      final int _cursorIndexOfAutoId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfFileLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_local_id");
+      final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mime_type");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
+      final int _cursorIndexOfIsBucketEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_a");
       final PhotoAttrEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
@@ -3145,40 +3182,40 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public PhotoMasterEntity getPhotoByAutoId(final long autoId) {
     final String _sql = "SELECT * FROM photo_master WHERE photo_autoid = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, autoId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAutoId = n1.b_2.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = n1.b_2.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = n1.b_2.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = n1.b_2.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = n1.b_2.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = n1.b_2.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = n1.b_2.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = n1.b_2.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = n1.b_2.b(_cursor, "description");
-      final int _cursorIndexOfSelfUrl = n1.b_2.b(_cursor, "self_url");
-      final int _cursorIndexOfPreviewUrl = n1.b_2.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = n1.b_2.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = n1.b_2.b(_cursor, "middle_url");
-      final int _cursorIndexOfContentUrl = n1.b_2.b(_cursor, "content_url");
-      final int _cursorIndexOfClientCreatedAt = n1.b_2.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = n1.b_2.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = n1.b_2.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashIsExist = n1.b_2.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = n1.b_2.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = n1.b_2.b(_cursor, "is_deleted");
-      final int _cursorIndexOfIsMyOwn = n1.b_2.b(_cursor, "is_my_own_photo");
+      final int _cursorIndexOfAutoId = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfSelfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "self_url");
+      final int _cursorIndexOfPreviewUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfContentUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "content_url");
+      final int _cursorIndexOfClientCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own_photo");
       final PhotoMasterEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
@@ -3294,14 +3331,14 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   @Override
   public PhotoMasterEntity getPhotoByBackendId(final String backendId) {
     final String _sql = "SELECT * FROM photo_master WHERE backend_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null backendId matches nothing, so the method then returns null. Local-only photos cannot
     // be found here.
@@ -3311,29 +3348,29 @@ public final class TimelineDao_Impl extends TimelineDao {
       _statement.bindString(_argIndex, backendId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAutoId = n1.b_2.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = n1.b_2.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = n1.b_2.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = n1.b_2.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = n1.b_2.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = n1.b_2.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = n1.b_2.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = n1.b_2.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = n1.b_2.b(_cursor, "description");
-      final int _cursorIndexOfSelfUrl = n1.b_2.b(_cursor, "self_url");
-      final int _cursorIndexOfPreviewUrl = n1.b_2.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = n1.b_2.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = n1.b_2.b(_cursor, "middle_url");
-      final int _cursorIndexOfContentUrl = n1.b_2.b(_cursor, "content_url");
-      final int _cursorIndexOfClientCreatedAt = n1.b_2.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = n1.b_2.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = n1.b_2.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashIsExist = n1.b_2.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = n1.b_2.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = n1.b_2.b(_cursor, "is_deleted");
-      final int _cursorIndexOfIsMyOwn = n1.b_2.b(_cursor, "is_my_own_photo");
+      final int _cursorIndexOfAutoId = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfSelfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "self_url");
+      final int _cursorIndexOfPreviewUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfContentUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "content_url");
+      final int _cursorIndexOfClientCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own_photo");
       final PhotoMasterEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpAutoId;
@@ -3449,7 +3486,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -3457,11 +3494,11 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public int getPhotoCountByAttrId(final long attrId) {
     final String _sql = "SELECT COUNT(*) FROM photo_master WHERE attr_id_p = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, attrId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -3472,7 +3509,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -3484,7 +3521,7 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "        FROM photo_master JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n"
             + "        WHERE backend_id = ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (backendId == null) {
       _statement.bindNull(_argIndex);
@@ -3492,30 +3529,30 @@ public final class TimelineDao_Impl extends TimelineDao {
       _statement.bindString(_argIndex, backendId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAutoId = n1.b_2.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrId = n1.b_2.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = n1.b_2.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = n1.b_2.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = n1.b_2.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = n1.b_2.b(_cursor, "updated_at");
-      final int _cursorIndexOfDeletedAt = n1.b_2.b(_cursor, "deleted_at");
-      final int _cursorIndexOfCreatedOrigAt = n1.b_2.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = n1.b_2.b(_cursor, "description");
-      final int _cursorIndexOfSelfUrl = n1.b_2.b(_cursor, "self_url");
-      final int _cursorIndexOfPreviewUrl = n1.b_2.b(_cursor, "preview_url");
-      final int _cursorIndexOfThumbSmallUrl = n1.b_2.b(_cursor, "small_url");
-      final int _cursorIndexOfThumbMiddleUrl = n1.b_2.b(_cursor, "middle_url");
-      final int _cursorIndexOfContentUrl = n1.b_2.b(_cursor, "content_url");
-      final int _cursorIndexOfClientCreatedAt = n1.b_2.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = n1.b_2.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = n1.b_2.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfBackendTrashIsExist = n1.b_2.b(_cursor, "backend_trash_is_exist");
-      final int _cursorIndexOfUploadStatus = n1.b_2.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsDeleted = n1.b_2.b(_cursor, "is_deleted");
-      final int _cursorIndexOfIsMyOwn = n1.b_2.b(_cursor, "is_my_own_photo");
-      final int _cursorIndexOfChecksum = n1.b_2.b(_cursor, "checksum");
+      final int _cursorIndexOfAutoId = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrId = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      final int _cursorIndexOfCreatedOrigAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfSelfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "self_url");
+      final int _cursorIndexOfPreviewUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfThumbSmallUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfThumbMiddleUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfContentUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "content_url");
+      final int _cursorIndexOfClientCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfBackendTrashIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_trash_is_exist");
+      final int _cursorIndexOfUploadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfIsMyOwn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_my_own_photo");
+      final int _cursorIndexOfChecksum = CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
       final PhotoMasterWithChecksumDto _result;
       if (_cursor.moveToFirst()) {
         final String _tmpChecksum;
@@ -3645,14 +3682,14 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
   // Looks up by photo_autoid with no state condition, so timeline, trashed and hidden rows are all
   // returned. The callable yields null when no row matches.
   @Override
-  public sd.k_2<TimelineItemDto> getTimelineItemByAutoId(final long photoAutoId) {
+  public Maybe<TimelineItemDto> getTimelineItemByAutoId(final long photoAutoId) {
     final String _sql = "\n"
             + "        SELECT\n"
             + "            photo_autoid,\n"
@@ -3680,18 +3717,18 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "        WHERE\n"
             + "            photo_autoid = ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, photoAutoId);
     final Callable<TimelineItemDto> _callable = new Callable<TimelineItemDto>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public TimelineItemDto call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final TimelineItemDto _result;
           if (_cursor.moveToFirst()) {
@@ -3803,7 +3840,7 @@ public final class TimelineDao_Impl extends TimelineDao {
         }
       }
     };
-    return new ee.b_2<TimelineItemDto>(_callable);
+    return Maybe.fromCallable(_callable);
   }
 
   // No state condition applies, so trashed and hidden photos are returned too. A null id binds
@@ -3837,7 +3874,7 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "        WHERE\n"
             + "            backend_id = ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (photoBackendId == null) {
       _statement.bindNull(_argIndex);
@@ -3845,7 +3882,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       _statement.bindString(_argIndex, photoBackendId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final TimelineItemDto _result;
       if (_cursor.moveToFirst()) {
@@ -3954,7 +3991,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -3962,7 +3999,8 @@ public final class TimelineDao_Impl extends TimelineDao {
   // table are simply absent from the result, and the query fixes no order.
   @Override
   public List<TimelineItemDto> getTimelineItemsByBackendIds(final List<String> backendIds) {
-    final StringBuilder _stringBuilder = e_2.p("\n"
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("\n"
             + "        SELECT\n"
             + "            photo_autoid,\n"
             + "            is_my_own_photo,\n"
@@ -3991,7 +4029,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     // Each id in the list gets one placeholder and one bound value below.
     final int _inputSize = backendIds.size();
     // one placeholder per backend id
-    rb.b_2.j(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     _stringBuilder.append("    ");
@@ -3999,7 +4037,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     // One bound value per id and no others. Three ids give an _argCount of 3 and indices 1 to 3;
     // an empty list binds nothing.
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : backendIds) {
       if (_item == null) {
@@ -4010,7 +4048,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       _argIndex++;
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -4119,7 +4157,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -4127,7 +4165,8 @@ public final class TimelineDao_Impl extends TimelineDao {
   @Override
   public Observable<List<TimelineItemDto>> getTimelineItemsObservableByBackendIds(
       final List<String> backendIds) {
-    final StringBuilder _stringBuilder = e_2.p("\n"
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("\n"
             + "        SELECT\n"
             + "            photo_autoid,\n"
             + "            is_my_own_photo,\n"
@@ -4157,13 +4196,13 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            backend_id IN (");
     final int _inputSize = backendIds.size();
     // one placeholder per backend id
-    rb.b_2.j(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     _stringBuilder.append("    ");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : backendIds) {
       if (_item == null) {
@@ -4173,15 +4212,15 @@ public final class TimelineDao_Impl extends TimelineDao {
       }
       _argIndex++;
     }
-    return RxRoom.a(__db, new String[]{"photo_master", "photo_attr"}, new Callable<List<TimelineItemDto>>() {
+    return RxRoom.createObservable(__db, new String[]{"photo_master", "photo_attr"}, new Callable<List<TimelineItemDto>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<TimelineItemDto> call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<TimelineItemDto> _result = new ArrayList<TimelineItemDto>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -4329,16 +4368,16 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "                END \n"
             + "        GROUP BY strftime('%Y-%m', datetime(created_orig_at/1000, 'unixepoch', 'localtime')) \n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
-    return RxRoom.a(__db, new String[]{"photo_master", "photo_attr", "photo_filter"}, new Callable<List<MonthSectionDto>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createObservable(__db, new String[]{"photo_master", "photo_attr", "photo_filter"}, new Callable<List<MonthSectionDto>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<MonthSectionDto> call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<MonthSectionDto> _result = new ArrayList<MonthSectionDto>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -4376,16 +4415,16 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            backend_id IS NOT NULL\n"
             + "            AND is_deleted = 1\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
-    return RxRoom.a(__db, new String[]{"photo_master", "photo_attr"}, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createObservable(__db, new String[]{"photo_master", "photo_attr"}, new Callable<Integer>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -4426,16 +4465,16 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            deleted_at > 0\n"
             + "        GROUP BY strftime('%Y-%m', datetime(created_orig_at/1000, 'unixepoch', 'localtime')) \n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
-    return RxRoom.a(__db, new String[]{"photo_master", "photo_attr"}, new Callable<List<MonthSectionDto>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createObservable(__db, new String[]{"photo_master", "photo_attr"}, new Callable<List<MonthSectionDto>>() {
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
 
       @Override
       public List<MonthSectionDto> call() throws Exception {
-        final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<MonthSectionDto> _result = new ArrayList<MonthSectionDto>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -4519,11 +4558,11 @@ public final class TimelineDao_Impl extends TimelineDao {
             + "            attr_id_p = ?\n"
             + "        )\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, attrId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n1.c_2.b(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final boolean _result;
       if (_cursor.moveToFirst()) {
@@ -4536,7 +4575,7 @@ public final class TimelineDao_Impl extends TimelineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -4548,7 +4587,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllTrashedPhotosDeletedPermanently.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -4563,7 +4602,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllTrashedPhotosRestored.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -4579,7 +4618,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkBackendTimelineNonExistingPhotosDeleted.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -4608,7 +4647,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkBackendTimelinePhotosNotExist.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -4624,7 +4663,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkBackendTrashNonExistingPhotosDeleted.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -4652,7 +4691,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkBackendTrashPhotosNotExist.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -4719,7 +4758,7 @@ public final class TimelineDao_Impl extends TimelineDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfReassignPhotoAttrs.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -12,12 +12,12 @@ import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity
 import com.evsatro.cloudikephotos.core.data.entity.UploadEntity
 import com.evsatro.cloudikephotos.core.data.internaldto.UploaderMetaDto
-import sd.o_2
+import io.reactivex.Observable
 import util.flattenLists
 import util.mapInChunks
 
 @Dao
-internal abstract class UploadDao {
+abstract class UploadDao {
 
     /* BASE */
 
@@ -220,13 +220,13 @@ internal abstract class UploadDao {
     abstract fun getMediaCount(statuses: List<String>): Int
 
     @Query("SELECT count(*) FROM PHOTO_MASTER WHERE is_uploaded")
-    abstract fun getTotalPhotosCountAsync(): o_2<Int>
+    abstract fun getTotalPhotosCountAsync(): Observable<Int>
 
     @Query("SELECT count(*) FROM UPLOADER WHERE status IN (:statuses)")
-    abstract fun createMediaCountObservable(statuses: List<String>): o_2<Int>
+    abstract fun createMediaCountObservable(statuses: List<String>): Observable<Int>
 
     @Query("SELECT count(*) FROM UPLOADER WHERE is_forced = 1")
-    abstract fun createForcedUploadCountObservable(): o_2<Int>
+    abstract fun createForcedUploadCountObservable(): Observable<Int>
 
     @Query("SELECT * FROM PHOTO_MASTER WHERE upload_status = 'UPLOADING'")
     abstract fun getAllProcessingPhotos(): List<PhotoMasterEntity>
@@ -254,11 +254,11 @@ internal abstract class UploadDao {
     }
 
     @Query("SELECT * FROM PHOTO_MASTER WHERE id IN (:photoAutoIds)")
-    abstract fun _getPhotosByIdsForcedAsync(photoAutoIds: List<Long>): o_2<List<PhotoMasterEntity>>
+    abstract fun _getPhotosByIdsForcedAsync(photoAutoIds: List<Long>): Observable<List<PhotoMasterEntity>>
 
-    open fun getPhotosByIdsForcedAsync(photoAutoIdList: List<Long>): o_2<List<PhotoMasterEntity>> {
+    open fun getPhotosByIdsForcedAsync(photoAutoIdList: List<Long>): Observable<List<PhotoMasterEntity>> {
         // Combines the per-chunk results into one list; an element of an unexpected type counts as empty
-        return o_2.c(photoAutoIdList.mapInChunks { chunk ->
+        return Observable.combineLatest(photoAutoIdList.mapInChunks { chunk ->
             _getPhotosByIdsForcedAsync(chunk)
         }) { array ->
             array.map {

@@ -1,11 +1,9 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
-import app.support.AppBindings;
+import androidx.room.util.StringUtil;
 
 import android.database.Cursor;
 
-import androidx.activity.e_2;
-import androidx.activity.m_2;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
@@ -24,14 +22,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import roomutil.CursorUtil;
-import roomutil.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import runtime.AppRuntime;
 
-import rx.Observable;
+import io.reactivex.Observable;
 
 /**
  * Room data access object over the photo_master, photo_attr, upload and local_file tables. Every
@@ -660,7 +657,8 @@ public final class UploadDao_Impl extends UploadDao {
       final List<Long> photoIds) {
     // The LEFT JOIN is effectively an inner one, because the WHERE tests upload.is_forced. A photo
     // with several forced upload rows appears once per row.
-    final StringBuilder _sb = e_2.p("SELECT *\n"
+    final StringBuilder _sb = StringUtil.newStringBuilder();
+    _sb.append("SELECT *\n"
             + "        FROM photo_master\n"
             + "            LEFT JOIN upload ON upload.photo_id = photo_master.photo_autoid\n"
             + "        WHERE\n"
@@ -670,12 +668,12 @@ public final class UploadDao_Impl extends UploadDao {
     // An empty list gives an empty IN list, which SQLite accepts and which matches nothing, so the
     // observable emits empty lists.
     final int _inputSize = photoIds.size();
-    AppRuntime.appendPlaceholders(_sb, _inputSize);
+    StringUtil.appendPlaceholders(_sb, _inputSize);
     _sb.append(")\n");
     _sb.append("    ");
     // Exactly one argument per id. For three ids the query takes arguments 1 to 3.
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sb.toString());
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sb.toString(), _argCount);
     int _argIndex = 1;
     // The ids are bound once, here. Changes to the list after this call do not affect later
     // emissions.
@@ -853,12 +851,16 @@ public final class UploadDao_Impl extends UploadDao {
    */
   @Override
   public void _markUploadsNonForcedByPhotoIds(final List<Long> photoIds) {
-    final StringBuilder _stringBuilder = m_2.j(__db, "UPDATE upload\n"
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE upload\n"
             + "        SET is_forced = 0\n"
             + "        WHERE photo_id in (");
     // The bind loop below fills indices 1 through photoIds.size(), so the SQL must carry exactly
     // that many placeholders.
-    final String _sql = AppBindings.appendListSize(photoIds, _stringBuilder, ")\n    ");
+    StringUtil.appendPlaceholders(_stringBuilder, photoIds.size());
+    _stringBuilder.append(")\n    ");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : photoIds) {
@@ -919,7 +921,7 @@ public final class UploadDao_Impl extends UploadDao {
             + "            AND upload.photo_id IN (SELECT photo_autoid FROM photo_master WHERE photo_master.upload_status IS NOT \"DONE\")\n"
             + "    ";
     // No arguments. The same query object serves every emission.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return RxRoom.createObservable(__db, new String[]{"upload", "photo_master"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
@@ -961,16 +963,17 @@ public final class UploadDao_Impl extends UploadDao {
    */
   @Override
   public Observable<Integer> createMediaCountObservable(final List<String> statuses) {
-    final StringBuilder _sb = e_2.p("SELECT COUNT (*) FROM photo_master\n"
+    final StringBuilder _sb = StringUtil.newStringBuilder();
+    _sb.append("SELECT COUNT (*) FROM photo_master\n"
             + "        WHERE photo_master.upload_status IN (");
     // An empty statuses list matches nothing and emits 0. A null element never matches.
     final int _inputSize = statuses.size();
-    AppRuntime.appendPlaceholders(_sb, _inputSize);
+    StringUtil.appendPlaceholders(_sb, _inputSize);
     _sb.append(")\n");
     _sb.append("            AND photo_master.is_deleted = 0\n");
     _sb.append("    ");
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sb.toString());
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sb.toString(), _argCount);
     int _argIndex = 1;
     for (String _item : statuses) {
       if (_item == null) {
@@ -1102,7 +1105,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public List<PhotoMasterEntity> getAllProcessingPhotos() {
     final String _sql = "SELECT * FROM photo_master WHERE upload_status = 'UPLOADING'";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     // Runs on the calling thread. The guard above rejects calls made from inside a suspending Room
     // transaction.
@@ -1263,14 +1266,15 @@ public final class UploadDao_Impl extends UploadDao {
     // photo_master, photo_attr and upload. For example attr_id_p and attr_autoid, or photo_autoid
     // and photo_id, stay distinct, so the by-name index lookups below find exactly one column
     // each.
-    final StringBuilder _sb = e_2.p("SELECT photo_master.*, photo_attr.*, upload.*\n"
+    final StringBuilder _sb = StringUtil.newStringBuilder();
+    _sb.append("SELECT photo_master.*, photo_attr.*, upload.*\n"
             + "        FROM photo_master\n"
             + "            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n"
             + "            LEFT JOIN upload ON photo_master.photo_autoid = upload.photo_id\n"
             + "        WHERE photo_master.upload_status = ?\n"
             + "            AND photo_attr.media_type IN (");
     final int _inputSize = mediaTypes.size();
-    AppRuntime.appendPlaceholders(_sb, _inputSize);
+    StringUtil.appendPlaceholders(_sb, _inputSize);
     _sb.append(")\n");
     _sb.append("            AND photo_master.is_deleted = 0\n");
     // This condition and the media_type and size tests all read photo_attr, so a photo with no
@@ -1290,7 +1294,7 @@ public final class UploadDao_Impl extends UploadDao {
     // Positions are the status, then one per media type, then the size limit. With two media types
     // that is 4 arguments: status at 1, types at 2 and 3, sizeLimit at 4.
     final int _argCount = 1 + _inputSize + 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sb.toString());
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sb.toString(), _argCount);
     int _argIndex = 1;
     // A null status is bound as NULL, and "= NULL" never matches, so a null status always yields a
     // null result.
@@ -1611,7 +1615,7 @@ public final class UploadDao_Impl extends UploadDao {
             + "        ";
     // One status argument followed by the size limit, at positions 1 and 2.
     final int _argCount = 1 + 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (status == null) {
       _statement.bindNull(_argIndex);
@@ -1897,7 +1901,7 @@ public final class UploadDao_Impl extends UploadDao {
             + "        WHERE upload.is_forced IS 1 \n"
             + "            AND upload.photo_id IN (SELECT photo_autoid FROM photo_master WHERE photo_master.upload_status IS NOT \"DONE\")\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
@@ -1921,7 +1925,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public LocalFileEntity getLocalFileById(final long autoId) {
     final String _sql = "SELECT * FROM local_file WHERE file_autoid = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, autoId);
     __db.assertNotSuspendingTransaction();
@@ -1983,7 +1987,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public int getLocalFileCountByAttrId(final long attrId) {
     final String _sql = "SELECT COUNT(*) FROM local_file WHERE attr_id_f = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, attrId);
     __db.assertNotSuspendingTransaction();
@@ -2015,7 +2019,7 @@ public final class UploadDao_Impl extends UploadDao {
             + "        ORDER BY is_bucket_enabled_f DESC,\n"
             + "                 file_autoid DESC\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, attrId);
     __db.assertNotSuspendingTransaction();
@@ -2079,15 +2083,16 @@ public final class UploadDao_Impl extends UploadDao {
    */
   @Override
   public int getMediaCount(final List<String> statuses) {
-    final StringBuilder _sb = e_2.p("SELECT COUNT (*) FROM photo_master\n"
+    final StringBuilder _sb = StringUtil.newStringBuilder();
+    _sb.append("SELECT COUNT (*) FROM photo_master\n"
             + "        WHERE photo_master.upload_status IN (");
     final int _inputSize = statuses.size();
-    AppRuntime.appendPlaceholders(_sb, _inputSize);
+    StringUtil.appendPlaceholders(_sb, _inputSize);
     _sb.append(")\n");
     _sb.append("            AND photo_master.is_deleted = 0\n");
     _sb.append("    ");
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sb.toString());
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sb.toString(), _argCount);
     int _argIndex = 1;
     for (String _item : statuses) {
       if (_item == null) {
@@ -2120,7 +2125,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public PhotoAttrEntity getPhotoAttrByChecksum(final String checksum) {
     final String _sql = "SELECT * FROM photo_attr WHERE checksum = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null checksum binds NULL, and "= NULL" never matches, so the result is null even if attrs
     // without a checksum exist.
@@ -2212,7 +2217,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public PhotoAttrEntity getPhotoAttrById(final long autoId) {
     final String _sql = "SELECT * FROM photo_attr WHERE attr_autoid = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, autoId);
     __db.assertNotSuspendingTransaction();
@@ -2299,7 +2304,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public PhotoMasterEntity getPhotoByAttrId(final long attrId) {
     final String _sql = "SELECT * FROM photo_master WHERE attr_id_p = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, attrId);
     __db.assertNotSuspendingTransaction();
@@ -2452,7 +2457,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public PhotoMasterEntity getPhotoByBackendId(final String backendId) {
     final String _sql = "SELECT * FROM photo_master WHERE backend_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (backendId == null) {
       _statement.bindNull(_argIndex);
@@ -2608,7 +2613,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public PhotoMasterEntity getPhotoById(final long autoId) {
     final String _sql = "SELECT * FROM photo_master WHERE photo_autoid = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, autoId);
     __db.assertNotSuspendingTransaction();
@@ -2762,7 +2767,7 @@ public final class UploadDao_Impl extends UploadDao {
     // COUNT over the key column counts the same rows as COUNT(*), since the key is always set on a
     // stored row.
     final String _sql = "SELECT COUNT(photo_autoid) FROM photo_master WHERE attr_id_p = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, attrId);
     __db.assertNotSuspendingTransaction();
@@ -2789,7 +2794,8 @@ public final class UploadDao_Impl extends UploadDao {
   public int getProcessingPhotosCount(final List<String> mediaTypes) {
     // Column names are unqualified. They resolve only while upload_status, media_type and
     // is_bucket_enabled_a exist in just one of the two joined tables.
-    final StringBuilder _sb = e_2.p("SELECT COUNT(*)\n"
+    final StringBuilder _sb = StringUtil.newStringBuilder();
+    _sb.append("SELECT COUNT(*)\n"
             + "        FROM photo_master\n"
             + "            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n"
             + "        WHERE\n"
@@ -2799,13 +2805,13 @@ public final class UploadDao_Impl extends UploadDao {
     // The media_type test drops photos without an attr row, since NULL IN (...) is never true. An
     // empty mediaTypes list gives 0.
     final int _inputSize = mediaTypes.size();
-    AppRuntime.appendPlaceholders(_sb, _inputSize);
+    StringUtil.appendPlaceholders(_sb, _inputSize);
     _sb.append(")\n");
     _sb.append("            AND\n");
     _sb.append("            is_bucket_enabled_a != 0\n");
     _sb.append("        ");
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sb.toString());
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sb.toString(), _argCount);
     int _argIndex = 1;
     for (String _item : mediaTypes) {
       if (_item == null) {
@@ -2837,7 +2843,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public int getTotalPhotosCount() {
     final String _sql = "SELECT COUNT(*) FROM photo_master WHERE is_deleted = 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
@@ -2861,7 +2867,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public Observable<Integer> getTotalPhotosCountAsync() {
     final String _sql = "SELECT COUNT(*) FROM photo_master";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return RxRoom.createObservable(__db, new String[]{"photo_master"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
@@ -2898,7 +2904,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public UploadEntity getUploadById(final long autoId) {
     final String _sql = "SELECT * FROM upload WHERE upload_autoid = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, autoId);
     __db.assertNotSuspendingTransaction();
@@ -2965,7 +2971,7 @@ public final class UploadDao_Impl extends UploadDao {
   @Override
   public UploadEntity getUploadByPhotoId(final long photoId) {
     final String _sql = "SELECT * FROM upload WHERE photo_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, photoId);
     __db.assertNotSuspendingTransaction();
@@ -3031,18 +3037,19 @@ public final class UploadDao_Impl extends UploadDao {
    */
   @Override
   public int getUploadCountByStatuses(final boolean isForced, final List<String> statuses) {
-    final StringBuilder _sb = e_2.p("SELECT COUNT(*) FROM upload \n"
+    final StringBuilder _sb = StringUtil.newStringBuilder();
+    _sb.append("SELECT COUNT(*) FROM upload \n"
             + "        WHERE upload.is_forced IS ?\n"
             + "            AND upload.photo_id IN (\n"
             + "                SELECT photo_autoid FROM photo_master \n"
             + "                    WHERE photo_master.upload_status IN (");
     final int _inputSize = statuses.size();
-    AppRuntime.appendPlaceholders(_sb, _inputSize);
+    StringUtil.appendPlaceholders(_sb, _inputSize);
     _sb.append(")\n");
     _sb.append("            )\n");
     _sb.append("    ");
     final int _argCount = 1 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sb.toString());
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sb.toString(), _argCount);
     int _argIndex = 1;
     final int _tmp;
     // The flag is bound as 1 or 0 to match how is_forced is stored. IS behaves like = here because
@@ -3080,18 +3087,19 @@ public final class UploadDao_Impl extends UploadDao {
    */
   @Override
   public List<UploadEntity> getUploadsByStatuses(final List<String> statuses) {
-    final StringBuilder _sb = e_2.p("SELECT * FROM upload \n"
+    final StringBuilder _sb = StringUtil.newStringBuilder();
+    _sb.append("SELECT * FROM upload \n"
             + "        WHERE upload.is_forced IS 0\n"
             + "            AND upload.photo_id IN (\n"
             + "                SELECT photo_autoid FROM photo_master \n"
             + "                    WHERE photo_master.upload_status IN (");
     final int _inputSize = statuses.size();
-    AppRuntime.appendPlaceholders(_sb, _inputSize);
+    StringUtil.appendPlaceholders(_sb, _inputSize);
     _sb.append(")\n");
     _sb.append("            )\n");
     _sb.append("    ");
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sb.toString());
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sb.toString(), _argCount);
     int _argIndex = 1;
     for (String _item : statuses) {
       if (_item == null) {
@@ -3233,10 +3241,14 @@ public final class UploadDao_Impl extends UploadDao {
    */
   @Override
   public void markUploadsAsForceByPhotoIds(final List<Long> photoIds) {
-    final StringBuilder _stringBuilder = m_2.j(__db, "UPDATE upload SET is_forced = 1 WHERE photo_id IN (");
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE upload SET is_forced = 1 WHERE photo_id IN (");
     // The bind loop fills exactly photoIds.size() positions, so the SQL must carry one placeholder
     // per element.
-    final String _sql = AppBindings.appendListSize(photoIds, _stringBuilder, ")");
+    StringUtil.appendPlaceholders(_stringBuilder, photoIds.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : photoIds) {
@@ -3536,7 +3548,7 @@ public final class UploadDao_Impl extends UploadDao {
             + "            photo_master.created_orig_at DESC\n"
             + "        ";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.i(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, photoId);
     __db.assertNotSuspendingTransaction();

@@ -4,16 +4,16 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.a0;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import n1.b_2;
-import n1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import q1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO over the mgr_34_35_deleted_photo table. Every method first asserts it is not inside a
@@ -42,12 +42,12 @@ public final class MgrDao_34_35_Impl extends MgrDao_34_35 {
     @Override
     public void clear() {
         __db.assertNotSuspendingTransaction();
-        final f_2 _stmt = __preparedStmtOfClear.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
         // The delete runs in its own transaction. If it throws, setTransactionSuccessful is
         // skipped, so endTransaction rolls it back. The statement is released on both paths.
         __db.beginTransaction();
         try {
-            _stmt.o();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -58,14 +58,14 @@ public final class MgrDao_34_35_Impl extends MgrDao_34_35 {
     @Override
     public List<DeletedPhoto_Mgr_34_35> getAll() {
         final String _sql = "SELECT * FROM mgr_34_35_deleted_photo";
-        final a0 _statement = a0.i(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-            final int _cursorIndexOfLocalPath = b_2.b(_cursor, "local_path");
-            final int _cursorIndexOfFileName = b_2.b(_cursor, "file_name");
-            final int _cursorIndexOfFileSize = b_2.b(_cursor, "file_size");
-            final int _cursorIndexOfBackendId = b_2.b(_cursor, "backend_id");
+            final int _cursorIndexOfLocalPath = CursorUtil.getColumnIndexOrThrow(_cursor, "local_path");
+            final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+            final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+            final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
             // Sized from the cursor's row count so the list does not regrow while rows are added.
             final List<DeletedPhoto_Mgr_34_35> _result = new ArrayList<DeletedPhoto_Mgr_34_35>(_cursor.getCount());
             while(_cursor.moveToNext()) {
@@ -99,16 +99,16 @@ public final class MgrDao_34_35_Impl extends MgrDao_34_35 {
         } finally {
             // The cursor is closed even when reading a row throws.
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
     @Override
     public int getCount() {
         final String _sql = "SELECT COUNT(*) FROM mgr_34_35_deleted_photo";
-        final a0 _statement = a0.i(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
             final int _result;
             // COUNT(*) always returns one row, so the 0 fallback only covers a cursor with no
@@ -121,7 +121,7 @@ public final class MgrDao_34_35_Impl extends MgrDao_34_35 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
@@ -132,29 +132,29 @@ public final class MgrDao_34_35_Impl extends MgrDao_34_35 {
                 + "        WHERE local_path = ?\n"
                 + "        OR (file_name = ? AND file_size = ?)\n"
                 + "    ";
-        final a0 _statement = a0.i(3, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         // Arguments bind in placeholder order: 1 path, 2 file name, 3 size.
         int _argIndex = 1;
         if (path == null) {
-            _statement.Z(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.m(_argIndex, path);
+            _statement.bindString(_argIndex, path);
         }
         _argIndex = 2;
         if (fileName == null) {
-            _statement.Z(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.m(_argIndex, fileName);
+            _statement.bindString(_argIndex, fileName);
         }
         _argIndex = 3;
-        _statement.C(_argIndex, fileSize);
+        _statement.bindLong(_argIndex, fileSize);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-            final int _cursorIndexOfLocalPath = b_2.b(_cursor, "local_path");
-            final int _cursorIndexOfFileName = b_2.b(_cursor, "file_name");
-            final int _cursorIndexOfFileSize = b_2.b(_cursor, "file_size");
-            final int _cursorIndexOfBackendId = b_2.b(_cursor, "backend_id");
+            final int _cursorIndexOfLocalPath = CursorUtil.getColumnIndexOrThrow(_cursor, "local_path");
+            final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+            final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+            final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
             final DeletedPhoto_Mgr_34_35 _result;
             if (_cursor.moveToFirst()) {
                 final String _tmpLocalPath;
@@ -184,7 +184,7 @@ public final class MgrDao_34_35_Impl extends MgrDao_34_35 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
@@ -192,9 +192,9 @@ public final class MgrDao_34_35_Impl extends MgrDao_34_35 {
     public boolean isEmpty() {
         // NOT EXISTS yields 1 when the table has no rows and 0 otherwise, so nonzero means empty.
         final String _sql = "SELECT NOT EXISTS (SELECT 1 FROM mgr_34_35_deleted_photo)";
-        final a0 _statement = a0.i(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
             final boolean _result;
             if (_cursor.moveToFirst()) {
@@ -208,7 +208,7 @@ public final class MgrDao_34_35_Impl extends MgrDao_34_35 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 

@@ -1,12 +1,13 @@
 package com.evsatro.cloudikephotos.core.data.migration.m_36_37
 
 import com.evsatro.cloudikelog.Logger
-import l1.b_2
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 private const val TAG = "PhMgr_36_37"
 
-val MIGRATION_36_37: b_2 = object : b_2(36, 37) {
-    override fun migrate(db: q1.b_2) {
+val MIGRATION_36_37: Migration = object : Migration(36, 37) {
+    override fun migrate(db: SupportSQLiteDatabase) {
         Logger.main().i(TAG, "Beginning migration")
         val startMs = System.currentTimeMillis()
         migrateInternal(db)
@@ -15,18 +16,18 @@ val MIGRATION_36_37: b_2 = object : b_2(36, 37) {
     }
 }
 
-private fun migrateInternal(db: q1.b_2) {
+private fun migrateInternal(db: SupportSQLiteDatabase) {
     // NOT NULL needs the DEFAULT 0 here, or SQLite rejects adding the column to a table that
     // already has rows.
-    db.l(
+    db.execSQL(
         "ALTER TABLE photo_master ADD COLUMN backend_trash_is_exist INTEGER NOT NULL DEFAULT 0"
     )
-    db.l(
+    db.execSQL(
         "ALTER TABLE photo_master ADD COLUMN deleted_at INTEGER"
     )
     // This must follow the column add. Rows with a backend_id get 0, and all other rows keep
     // deleted_at NULL.
-    db.l(
+    db.execSQL(
         """UPDATE photo_master
             SET deleted_at = 0
             WHERE backend_id IS NOT NULL

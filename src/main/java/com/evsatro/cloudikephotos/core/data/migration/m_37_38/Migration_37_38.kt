@@ -1,12 +1,13 @@
 package com.evsatro.cloudikephotos.core.data.migration.m_37_38
 
 import com.evsatro.cloudikelog.Logger
-import l1.b_2
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 private const val TAG = "PhMgr_37_38"
 
-val MIGRATION_37_38: b_2 = object : b_2(37, 38) {
-    override fun migrate(db: q1.b_2) {
+val MIGRATION_37_38: Migration = object : Migration(37, 38) {
+    override fun migrate(db: SupportSQLiteDatabase) {
         Logger.main().i(TAG, "Beginning migration")
         val startMs = System.currentTimeMillis()
         migrateInternal(db)
@@ -15,11 +16,11 @@ val MIGRATION_37_38: b_2 = object : b_2(37, 38) {
     }
 }
 
-private fun migrateInternal(db: q1.b_2) {
-    db.l("""ALTER TABLE photo_attr ADD COLUMN file_local_id INTEGER DEFAULT NULL""")
+private fun migrateInternal(db: SupportSQLiteDatabase) {
+    db.execSQL("""ALTER TABLE photo_attr ADD COLUMN file_local_id INTEGER DEFAULT NULL""")
     // If no local_file row matches, the subquery gives NULL. LIMIT 1 keeps one local_id when
     // several match. Rows with file_id 0 are skipped and stay NULL.
-    db.l(
+    db.execSQL(
         """UPDATE photo_attr
             SET
                 file_local_id = (SELECT local_id FROM local_file
@@ -29,13 +30,13 @@ private fun migrateInternal(db: q1.b_2) {
         """
     )
     // Only the exact lowercase values are rewritten. Any other media_type value is left as it is.
-    db.l(
+    db.execSQL(
         """UPDATE photo_attr
             SET media_type = 'VIDEO'
             WHERE media_type = 'video'
         """
     )
-    db.l(
+    db.execSQL(
         """UPDATE photo_attr
             SET media_type = 'PHOTO'
             WHERE media_type = 'image'

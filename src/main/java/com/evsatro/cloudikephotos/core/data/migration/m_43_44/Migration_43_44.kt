@@ -3,7 +3,6 @@ package com.evsatro.cloudikephotos.core.data.migration.m_43_44
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.evsatro.cloudikelog.Logger
-import app.support.AppBindings
 
 private const val TAG = "PhMgr_43_44"
 
@@ -15,8 +14,7 @@ val MIGRATION_43_44: Migration = object : Migration(43, 44) {
         private fun migrateInternal(db: SupportSQLiteDatabase) {
             // Collaborator
 
-            AppBindings.addFourStrings(
-                db,
+            db.execSQL(
                 "CREATE TABLE IF NOT EXISTS `collaborator_new` (\n" +
                         "`id` TEXT NOT NULL, \n" +
                         "`album_id` TEXT NOT NULL, \n" +
@@ -27,17 +25,22 @@ val MIGRATION_43_44: Migration = object : Migration(43, 44) {
                         "`first_opened_at` TEXT, \n" +
                         "`self_link` TEXT, \n" +
                         "`is_exist` INTEGER NOT NULL, \n" +
-                        "PRIMARY KEY(`id`))",
-                "DROP TABLE `collaborator`",
-                "ALTER TABLE `collaborator_new` RENAME TO `collaborator`",
+                        "PRIMARY KEY(`id`))"
+            )
+            db.execSQL(
+                "DROP TABLE `collaborator`"
+            )
+            db.execSQL(
+                "ALTER TABLE `collaborator_new` RENAME TO `collaborator`"
+            )
+            db.execSQL(
                 "CREATE UNIQUE INDEX IF NOT EXISTS `index_collaborator_album_id` ON " +
                         "`collaborator` (`album_id`)"
             )
 
             // SharedLink
 
-            AppBindings.addFourStrings(
-                db,
+            db.execSQL(
                 "CREATE TABLE IF NOT EXISTS `shared_link_new` (\n" +
                         "`album_id` TEXT NOT NULL, \n" +
                         "`access_type` TEXT, \n" +
@@ -50,39 +53,60 @@ val MIGRATION_43_44: Migration = object : Migration(43, 44) {
                         "`public_link` TEXT NOT NULL, \n" +
                         "`is_exist` INTEGER NOT NULL, \n" +
                         "`is_my_own` INTEGER NOT NULL, \n" +
-                        "PRIMARY KEY(`album_id`))",
-                "DROP TABLE `shared_link`",
-                "ALTER TABLE `shared_link_new` RENAME TO `shared_link`",
+                        "PRIMARY KEY(`album_id`))"
+            )
+            db.execSQL(
+                "DROP TABLE `shared_link`"
+            )
+            db.execSQL(
+                "ALTER TABLE `shared_link_new` RENAME TO `shared_link`"
+            )
+            db.execSQL(
                 "ALTER TABLE `album` ADD COLUMN `is_my_own` INTEGER DEFAULT 1 NOT NULL"
             )
 
             // ALBUM
 
-            AppBindings.addFourStrings(
-                db,
-                "ALTER TABLE `album` ADD COLUMN `self_link` TEXT",
-                "ALTER TABLE `album` ADD COLUMN `share_link` TEXT",
-                "ALTER TABLE `album` ADD COLUMN `set_share_link` TEXT",
+            db.execSQL(
+                "ALTER TABLE `album` ADD COLUMN `self_link` TEXT"
+            )
+            db.execSQL(
+                "ALTER TABLE `album` ADD COLUMN `share_link` TEXT"
+            )
+            db.execSQL(
+                "ALTER TABLE `album` ADD COLUMN `set_share_link` TEXT"
+            )
+            db.execSQL(
                 "ALTER TABLE `album` ADD COLUMN `items_link` TEXT"
             )
 
             // SQLite rejects adding a NOT NULL column without a non-null default. With DEFAULT 1,
             // existing album and photo_master rows count as owned.
-            AppBindings.addFourStrings(
-                db,
-                "ALTER TABLE `album` ADD COLUMN `operations_link` TEXT",
-                "ALTER TABLE `photo_master` ADD COLUMN `is_my_own_photo` INTEGER DEFAULT 1 NOT NULL",
-                "ALTER TABLE `photo_master` ADD COLUMN `self_url` TEXT",
+            db.execSQL(
+                "ALTER TABLE `album` ADD COLUMN `operations_link` TEXT"
+            )
+            db.execSQL(
+                "ALTER TABLE `photo_master` ADD COLUMN `is_my_own_photo` INTEGER DEFAULT 1 NOT NULL"
+            )
+            db.execSQL(
+                "ALTER TABLE `photo_master` ADD COLUMN `self_url` TEXT"
+            )
+            db.execSQL(
                 "ALTER TABLE `photo_master` ADD COLUMN `content_url` TEXT"
             )
 
             // CLEAR
 
-            AppBindings.addFourStrings(
-                db,
-                "DELETE FROM `album`",
-                "DELETE FROM `album_search_result`",
-                "DELETE FROM `photo_to_album`",
+            db.execSQL(
+                "DELETE FROM `album`"
+            )
+            db.execSQL(
+                "DELETE FROM `album_search_result`"
+            )
+            db.execSQL(
+                "DELETE FROM `photo_to_album`"
+            )
+            db.execSQL(
                 "DELETE FROM `photo_search_result` WHERE `backend_id` IN (SELECT `backend_id` " +
                         "FROM `photo_master` WHERE `backend_id` IS NOT NULL)"
             )
