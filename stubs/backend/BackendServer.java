@@ -57,6 +57,7 @@ public final class BackendServer {
         new PhotosApi().register(this);
         new AlbumsApi().register(this);
         new ShareApi().register(this);
+        new ContactsApi().register(this);
     }
 
     // ---- life cycle ----
