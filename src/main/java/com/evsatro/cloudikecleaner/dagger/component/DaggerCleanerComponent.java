@@ -61,9 +61,10 @@ import javax.inject.Provider;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import qd.a_2;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
-import wf.f_2;
+import okhttp3.CertificatePinner;
 
 /**
  * Entry point for the cleaner object graph. The private constructor leaves builder() as the only
@@ -119,13 +120,13 @@ public final class DaggerCleanerComponent {
 
     /**
      * Feature, photo cleaner and repository modules fall back to new default instances when unset.
-     * SupportModule gets no default and is handed to t1.a_2.a together with its class.
+     * SupportModule gets no default and must have been set (Preconditions.checkBuilderRequirement).
      */
     public CleanerComponent build() {
       if(featureModule == null) {
         this.featureModule = new FeatureModule();
       }
-      t1.a_2.a(SupportModule.class, supportModule);
+      Preconditions.checkBuilderRequirement(supportModule, SupportModule.class);
       if(photoCleanerModule == null) {
         this.photoCleanerModule = new PhotoCleanerModule();
       }
@@ -179,7 +180,7 @@ public final class DaggerCleanerComponent {
 
     private Provider<List<CertificatePinningConfig>> provideCertificatePinListProvider;
 
-    private Provider<f_2.a_2> provideCertificatePinBuilderProvider;
+    private Provider<CertificatePinner.Builder> provideCertificatePinBuilderProvider;
 
     private Provider<EvsatroService> provideEvsatroServiceProvider;
 
@@ -215,51 +216,51 @@ public final class DaggerCleanerComponent {
         final SupportModule supportModuleParam, final PhotoCleanerModule photoCleanerModuleParam,
         final RepositoryModule repositoryModuleParam) {
       // Nothing below depends on this field; only provideWorkCoroutineScope reads it.
-      this.provideCustomWorkScopeProvider = a_2.a(SupportModule_ProvideCustomWorkScopeFactory.create(supportModuleParam));
+      this.provideCustomWorkScopeProvider = DoubleCheck.provider(SupportModule_ProvideCustomWorkScopeFactory.create(supportModuleParam));
       // The logger provider comes early because most factories below take it.
-      this.bindLoggerProvider = a_2.a(LoggerWrapperImpl_Factory.create());
-      this.provideContextProvider = a_2.a(SupportModule_ProvideContextFactory.create(supportModuleParam));
+      this.bindLoggerProvider = DoubleCheck.provider(LoggerWrapperImpl_Factory.create());
+      this.provideContextProvider = DoubleCheck.provider(SupportModule_ProvideContextFactory.create(supportModuleParam));
       // roamingInspectorImplProvider and conditionManagerImplProvider stay unwrapped; only their
       // a_2.a forms are handed onward.
       this.roamingInspectorImplProvider = RoamingInspectorImpl_Factory.create(provideContextProvider, bindLoggerProvider);
-      this.provideRoamingInspectorProvider = a_2.a(roamingInspectorImplProvider);
+      this.provideRoamingInspectorProvider = DoubleCheck.provider(roamingInspectorImplProvider);
       this.conditionManagerImplProvider = ConditionManagerImpl_Factory.create(bindLoggerProvider, provideRoamingInspectorProvider);
-      this.provideConditionManagerProvider = a_2.a(conditionManagerImplProvider);
-      this.provideCleanerLauncherProvider = a_2.a(FeatureModule_ProvideCleanerLauncherFactory.create(featureModuleParam, bindLoggerProvider, provideConditionManagerProvider));
+      this.provideConditionManagerProvider = DoubleCheck.provider(conditionManagerImplProvider);
+      this.provideCleanerLauncherProvider = DoubleCheck.provider(FeatureModule_ProvideCleanerLauncherFactory.create(featureModuleParam, bindLoggerProvider, provideConditionManagerProvider));
       // The permission inspector feeds all four cleaners, so it must precede the download, APK,
       // thumbnail and photo cleaner lines.
       this.permissionInspectorImplProvider = PermissionInspectorImpl_Factory.create(provideContextProvider);
-      this.bindPermissionInspectorImplProvider = a_2.a(permissionInspectorImplProvider);
-      this.provideDownloadRepositoryProvider = a_2.a(RepositoryModule_ProvideDownloadRepositoryFactory.create(repositoryModuleParam, provideContextProvider, bindLoggerProvider));
-      this.provideDownloadCleanerProvider = a_2.a(FeatureModule_ProvideDownloadCleanerFactory.create(featureModuleParam, bindLoggerProvider, bindPermissionInspectorImplProvider, provideConditionManagerProvider, provideDownloadRepositoryProvider));
-      this.provideApkRepositoryProvider = a_2.a(RepositoryModule_ProvideApkRepositoryFactory.create(repositoryModuleParam, bindLoggerProvider));
-      this.provideApkCleanerProvider = a_2.a(FeatureModule_ProvideApkCleanerFactory.create(featureModuleParam, bindLoggerProvider, bindPermissionInspectorImplProvider, provideConditionManagerProvider, provideApkRepositoryProvider));
-      this.provideThumbnailRepositoryProvider = a_2.a(RepositoryModule_ProvideThumbnailRepositoryFactory.create(repositoryModuleParam, bindLoggerProvider));
-      this.provideThumbnailCleanerProvider = a_2.a(FeatureModule_ProvideThumbnailCleanerFactory.create(featureModuleParam, bindLoggerProvider, bindPermissionInspectorImplProvider, provideConditionManagerProvider, provideThumbnailRepositoryProvider));
-      this.provideTokenProvider = a_2.a(SupportModule_ProvideTokenFactory.create(supportModuleParam));
-      this.provideUserProfileIdProvider = a_2.a(SupportModule_ProvideUserProfileIdFactory.create(supportModuleParam));
-      this.provideCertificatePinListProvider = a_2.a(SupportModule_ProvideCertificatePinListFactory.create(supportModuleParam));
+      this.bindPermissionInspectorImplProvider = DoubleCheck.provider(permissionInspectorImplProvider);
+      this.provideDownloadRepositoryProvider = DoubleCheck.provider(RepositoryModule_ProvideDownloadRepositoryFactory.create(repositoryModuleParam, provideContextProvider, bindLoggerProvider));
+      this.provideDownloadCleanerProvider = DoubleCheck.provider(FeatureModule_ProvideDownloadCleanerFactory.create(featureModuleParam, bindLoggerProvider, bindPermissionInspectorImplProvider, provideConditionManagerProvider, provideDownloadRepositoryProvider));
+      this.provideApkRepositoryProvider = DoubleCheck.provider(RepositoryModule_ProvideApkRepositoryFactory.create(repositoryModuleParam, bindLoggerProvider));
+      this.provideApkCleanerProvider = DoubleCheck.provider(FeatureModule_ProvideApkCleanerFactory.create(featureModuleParam, bindLoggerProvider, bindPermissionInspectorImplProvider, provideConditionManagerProvider, provideApkRepositoryProvider));
+      this.provideThumbnailRepositoryProvider = DoubleCheck.provider(RepositoryModule_ProvideThumbnailRepositoryFactory.create(repositoryModuleParam, bindLoggerProvider));
+      this.provideThumbnailCleanerProvider = DoubleCheck.provider(FeatureModule_ProvideThumbnailCleanerFactory.create(featureModuleParam, bindLoggerProvider, bindPermissionInspectorImplProvider, provideConditionManagerProvider, provideThumbnailRepositoryProvider));
+      this.provideTokenProvider = DoubleCheck.provider(SupportModule_ProvideTokenFactory.create(supportModuleParam));
+      this.provideUserProfileIdProvider = DoubleCheck.provider(SupportModule_ProvideUserProfileIdFactory.create(supportModuleParam));
+      this.provideCertificatePinListProvider = DoubleCheck.provider(SupportModule_ProvideCertificatePinListFactory.create(supportModuleParam));
       // The pin list feeds the pin builder, the builder feeds the service, and the service feeds
       // the backend photo validator. This chain must stay in this order.
       this.provideCertificatePinBuilderProvider = SupportModule_ProvideCertificatePinBuilderFactory.create(supportModuleParam, provideCertificatePinListProvider);
       // The service takes LoggerWrapperImpl_Factory.create() directly rather than
       // bindLoggerProvider. Neither this provider nor the pin builder provider is passed through
-      // a_2.a.
+      // DoubleCheck.provider.
       this.provideEvsatroServiceProvider = SupportModule_ProvideEvsatroServiceFactory.create(supportModuleParam, LoggerWrapperImpl_Factory.create(), provideCertificatePinBuilderProvider);
-      this.provideBackendPhotoValidatorProvider = a_2.a(PhotoCleanerModule_ProvideBackendPhotoValidatorFactory.create(photoCleanerModuleParam, provideTokenProvider, provideUserProfileIdProvider, provideEvsatroServiceProvider, bindLoggerProvider));
+      this.provideBackendPhotoValidatorProvider = DoubleCheck.provider(PhotoCleanerModule_ProvideBackendPhotoValidatorFactory.create(photoCleanerModuleParam, provideTokenProvider, provideUserProfileIdProvider, provideEvsatroServiceProvider, bindLoggerProvider));
       // The checksum calculator gets a UriHelperImpl_Factory of its own. bindUriHelperImplProvider
       // is assigned later, and only the library photo repository uses it.
       this.checksumCalculatorImplProvider = ChecksumCalculatorImpl_Factory.create(provideContextProvider, UriHelperImpl_Factory.create());
-      this.bindChecksumCalculatorImplProvider = a_2.a(checksumCalculatorImplProvider);
-      this.provideCpuCountProvider = a_2.a(SupportModule_ProvideCpuCountFactory.create(supportModuleParam));
+      this.bindChecksumCalculatorImplProvider = DoubleCheck.provider(checksumCalculatorImplProvider);
+      this.provideCpuCountProvider = DoubleCheck.provider(SupportModule_ProvideCpuCountFactory.create(supportModuleParam));
       // The media node validator needs the backend photo validator, the checksum calculator and
       // the CPU count, all of which are assigned above.
-      this.provideMediaNodeValidatorProvider = a_2.a(PhotoCleanerModule_ProvideMediaNodeValidatorFactory.create(photoCleanerModuleParam, bindLoggerProvider, provideBackendPhotoValidatorProvider, bindChecksumCalculatorImplProvider, provideCpuCountProvider));
-      this.bindUriHelperImplProvider = a_2.a(UriHelperImpl_Factory.create());
-      this.provideLibraryPhotoRepositoryProvider = a_2.a(RepositoryModule_ProvideLibraryPhotoRepositoryFactory.create(repositoryModuleParam, provideContextProvider, bindUriHelperImplProvider, bindLoggerProvider));
+      this.provideMediaNodeValidatorProvider = DoubleCheck.provider(PhotoCleanerModule_ProvideMediaNodeValidatorFactory.create(photoCleanerModuleParam, bindLoggerProvider, provideBackendPhotoValidatorProvider, bindChecksumCalculatorImplProvider, provideCpuCountProvider));
+      this.bindUriHelperImplProvider = DoubleCheck.provider(UriHelperImpl_Factory.create());
+      this.provideLibraryPhotoRepositoryProvider = DoubleCheck.provider(RepositoryModule_ProvideLibraryPhotoRepositoryFactory.create(repositoryModuleParam, provideContextProvider, bindUriHelperImplProvider, bindLoggerProvider));
       // Must stay last: the photo cleaner depends on the media node validator and the library
       // photo repository, the two most recently assigned fields.
-      this.providePhotoCleanerProvider = a_2.a(FeatureModule_ProvidePhotoCleanerFactory.create(featureModuleParam, bindLoggerProvider, bindPermissionInspectorImplProvider, provideConditionManagerProvider, provideMediaNodeValidatorProvider, provideLibraryPhotoRepositoryProvider));
+      this.providePhotoCleanerProvider = DoubleCheck.provider(FeatureModule_ProvidePhotoCleanerFactory.create(featureModuleParam, bindLoggerProvider, bindPermissionInspectorImplProvider, provideConditionManagerProvider, provideMediaNodeValidatorProvider, provideLibraryPhotoRepositoryProvider));
     }
 
     @Override

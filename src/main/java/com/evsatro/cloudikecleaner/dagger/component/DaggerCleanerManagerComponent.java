@@ -11,7 +11,7 @@ import java.util.Set;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import t1.a_2;
+import dagger.internal.Preconditions;
 
 public final class DaggerCleanerManagerComponent {
   private DaggerCleanerManagerComponent() {
@@ -29,7 +29,7 @@ public final class DaggerCleanerManagerComponent {
 
     /**
      * A null argument fails at once through getClass(). There is no default CleanerComponent;
-     * build() hands the stored value to a_2.a together with its class.
+     * build() checks that it was set (Preconditions.checkBuilderRequirement).
      */
     public Builder cleanerComponent(CleanerComponent cleanerComponent) {
       cleanerComponent.getClass();
@@ -38,7 +38,7 @@ public final class DaggerCleanerManagerComponent {
     }
 
     public CleanerManagerComponent build() {
-      a_2.a(CleanerComponent.class, cleanerComponent);
+      Preconditions.checkBuilderRequirement(cleanerComponent, CleanerComponent.class);
       return new CleanerManagerComponentImpl(cleanerComponent);
     }
   }
@@ -59,25 +59,25 @@ public final class DaggerCleanerManagerComponent {
 
     /**
      * Fills five members of an existing CleanerManagerImpl from the parent component. Each value
-     * is fetched and passed to a_2.d before it is injected, and the same instance is returned.
+     * is fetched and checked by Preconditions.checkNotNullFromComponent before it is injected, and the same instance is returned.
      */
     private CleanerManagerImpl injectCleanerManagerImpl(CleanerManagerImpl instance) {
       ConditionManager conditionManager = cleanerComponent.provideConditionManger();
-      a_2.d(conditionManager);
+      Preconditions.checkNotNullFromComponent(conditionManager);
       CleanerManagerImpl_MembersInjector.injectConditionManager(instance, conditionManager);
       LoggerWrapper logger = cleanerComponent.provideLoggerWrapper();
-      a_2.d(logger);
+      Preconditions.checkNotNullFromComponent(logger);
       CleanerManagerImpl_MembersInjector.injectLogger(instance, logger);
       // provideCleanerSet builds a new set on every call, so each injected manager receives its
       // own set.
       Set<Cleaner> cleaners = cleanerComponent.provideCleanerSet();
-      a_2.d(cleaners);
+      Preconditions.checkNotNullFromComponent(cleaners);
       CleanerManagerImpl_MembersInjector.injectCleaners(instance, cleaners);
       CleanerLauncher launcher = cleanerComponent.provideCleanerLauncher();
-      a_2.d(launcher);
+      Preconditions.checkNotNullFromComponent(launcher);
       CleanerManagerImpl_MembersInjector.injectLauncher(instance, launcher);
       CoroutineScope scope = cleanerComponent.provideWorkCoroutineScope();
-      a_2.d(scope);
+      Preconditions.checkNotNullFromComponent(scope);
       CleanerManagerImpl_MembersInjector.injectScope(instance, scope);
       return instance;
     }

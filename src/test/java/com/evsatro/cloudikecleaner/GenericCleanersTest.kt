@@ -1,0 +1,156 @@
+package com.evsatro.cloudikecleaner
+
+import android.app.AppOpsManager
+import android.app.Application
+import android.os.Environment
+import android.provider.MediaStore
+import com.evsatro.cloudikecleaner.core.cleaner.Cleaner
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
+import com.evsatro.cloudikecleaner.core.cleaner.generic.ApkCleaner
+import com.evsatro.cloudikecleaner.core.cleaner.generic.DownloadCleaner
+import com.evsatro.cloudikecleaner.core.cleaner.generic.ThumbnailCleaner
+import com.evsatro.cloudikecleaner.data.dto.TrashFileItem
+import com.evsatro.cloudikecleaner.repository.generic.ApkRepository
+import com.evsatro.cloudikecleaner.repository.generic.DownloadsRepository
+import com.evsatro.cloudikecleaner.repository.generic.GenericRepository
+import com.evsatro.cloudikecleaner.repository.generic.ThumbnailRepository
+import com.evsatro.cloudikecleaner.tool.LIBRARY_SCOPE_NAME
+import com.evsatro.cloudikecleaner.tool.condition.Condition
+import com.evsatro.cloudikecleaner.tool.condition.ConditionManagerImpl
+import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapperImpl
+import com.evsatro.cloudikecleaner.tool.permission.PermissionInspectorImpl
+import com.evsatro.cloudikecleaner.tool.roaming.RoamingInspectorImpl
+import com.evsatro.cloudikecommon.exceptions.PermissionsNotGrantedException
+import java.io.File
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class GenericCleanersTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val logger = LoggerWrapperImpl()
+    private val conditions = ConditionManagerImpl(logger, RoamingInspectorImpl(context, logger))
+    private lateinit var root: File
+
+    @Before
+    fun setUp() {
+        root = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        ShadowEnvironment.addExternalDir(root.absolutePath)
+        storageManager(AppOpsManager.MODE_ALLOWED)
+        conditions.set(Condition.PREPARED_FOR_WORK, true)
+    }
+
+    private fun storageManager(mode: Int) = shadowOf(context.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, mode)
+
+    private fun cleaner(make: (PermissionInspectorImpl) -> Cleaner) = make(PermissionInspectorImpl(context))
+
+    private fun file(path: String, bytes: Int = 10, dir: File = root) =
+        File(dir, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes)) }
+
+    private fun <T> inScope(block: suspend () -> T): T = runBlocking(CoroutineName(LIBRARY_SCOPE_NAME)) { block() }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun Cleaner.analyzed(): List<TrashFileItem> {
+        inScope { analyze(true) }
+        return (stateFlow.value as CleanerState.Analyzed<TrashFileItem>).items
+    }
+
+    @Test
+    fun apkCleanerFindsApksAndDeletesOnlyTheSelected() {
+        val a = file("a.apk")
+        val b = file("Download/old/b.apk", 20)
+        file("c.APK")
+        file("notes.txt")
+        val apk = cleaner { ApkCleaner(logger, it, conditions, ApkRepository(logger)) }
+
+        val found = apk.analyzed()
+        assertEquals(setOf(a.absolutePath, b.absolutePath), found.map { it.path }.toSet())
+        assertEquals(20L, found.first { it.name == "b.apk" }.size)
+
+        inScope { apk.clear(found.filter { it.name == "a.apk" }) }
+        assertFalse(a.exists())
+        assertTrue(b.exists())
+        assertEquals(listOf("a.apk"), (apk.stateFlow.value as CleanerState.Cleaned<*>).items.map { it.name })
+        // a quick analyze gives the last result less what was cleaned
+        inScope { apk.analyze(false) }
+        assertEquals(listOf("b.apk"), (apk.stateFlow.value as CleanerState.Analyzed<*>).items.map { it.name })
+    }
+
+    @Test
+    fun thumbnailCleanerFindsThumbnailFoldersWithImages() {
+        file("DCIM/.thumbnails/1.jpg", 100)
+        file("DCIM/.thumbnails/2.jpeg", 50)
+        val movies = file("Movies/.thumbnails/3.jpg").parentFile!!
+        file("Pictures/.thumbnails/index.txt")
+        val thumbnails = cleaner { ThumbnailCleaner(logger, it, conditions, ThumbnailRepository(logger)) }
+
+        val found = thumbnails.analyzed()
+        assertEquals(setOf("DCIM/.thumbnails", "Movies/.thumbnails"), found.map { File(it.path).relativeTo(root).path }.toSet())
+        val dcim = found.first { it.path.contains("DCIM") }
+        assertTrue(dcim.size >= 150)
+
+        inScope { thumbnails.clear(listOf(dcim)) }
+        assertFalse(File(dcim.path).exists())
+        assertTrue(movies.exists())
+    }
+
+    @Test
+    fun downloadCleanerFindsMediaStoreDownloadsAndPrunesEmptyFolders() {
+        val media = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        val x = file("x.pdf", 30, downloadDir)
+        val y = file("sub/y.zip", 40, downloadDir)
+        media.add(MediaStore.Downloads.EXTERNAL_CONTENT_URI, x)
+        media.add(MediaStore.Downloads.EXTERNAL_CONTENT_URI, y)
+        val repository: GenericRepository = DownloadsRepository(context, logger)
+        val downloads = cleaner { DownloadCleaner(logger, it, conditions, repository) }
+
+        val found = downloads.analyzed()
+        assertEquals(setOf("x.pdf" to 30L, "y.zip" to 40L), found.map { it.name to it.size }.toSet())
+
+        inScope { downloads.clear(found.filter { it.name == "y.zip" }) }
+        assertFalse(y.exists())
+        assertFalse(y.parentFile!!.exists())
+        assertTrue(x.exists())
+    }
+
+    @Test
+    fun cleanersRefuseWorkWithoutPreparationOrPermission() {
+        val apk = cleaner { ApkCleaner(logger, it, conditions, ApkRepository(logger)) }
+        conditions.set(Condition.PREPARED_FOR_WORK, false)
+        try {
+            inScope { apk.analyze(true) }
+            fail()
+        } catch (expected: IllegalStateException) {
+        }
+        conditions.set(Condition.PREPARED_FOR_WORK, true)
+        storageManager(AppOpsManager.MODE_IGNORED)
+        try {
+            inScope { apk.analyze(true) }
+            fail()
+        } catch (expected: PermissionsNotGrantedException) {
+        }
+        // outside the library's scope nothing runs
+        try {
+            runBlocking { apk.analyze(true) }
+            fail()
+        } catch (expected: IllegalArgumentException) {
+        }
+    }
+}
