@@ -232,9 +232,7 @@ public final class BackendServer {
             this.method = exchange.getRequestMethod().toUpperCase();
             this.path = exchange.getRequestURI().getRawPath();
             this.query = parseQuery(exchange.getRequestURI().getRawQuery());
-            String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
-            try (InputStream raw = exchange.getRequestBody();
-                 InputStream in = "gzip".equalsIgnoreCase(encoding) ? new java.util.zip.GZIPInputStream(raw) : raw) {
+            try (InputStream in = exchange.getRequestBody()) {
                 this.body = in.readAllBytes();
             }
         }
