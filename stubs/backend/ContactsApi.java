@@ -1,28 +1,26 @@
-// Backend stand-in (see BackendServer): contact books. Each book keeps contact cards under a hash of
-// their content. An update (a gzip'd JSON upload: mode, cards, books) is applied at once:
-// "intersect" makes the book hold exactly the uploaded cards (the others are marked deleted),
-// "union" adds the uploaded cards and the cards of the listed books. The cards download is a JSON
-// array of [hash, {version, created, updated, deleted, card}], reached without the auth header
-// through the book's data link.
+// Backend stand-in (see BackendServer): contact books. A user's books (ids chosen by the client), and
+// updates posted to a book as JSON {version, mode, books[], cards[]} (gzip allowed): "intersect"
+// makes the book hold exactly the posted cards (the others are kept as deleted), "union" adds the
+// posted cards and those of the listed books. A card's key is the hash of its content; cards posted
+// by an update carry that update's time as "updated". The book's data link serves
+// [[hash, {version, created, updated, deleted?, card}], ...].
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
-import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.zip.GZIPInputStream;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.BackendServer.HttpError;
 import backend.BackendServer.Request;
@@ -31,7 +29,7 @@ import backend.BackendServer.Response;
 public final class ContactsApi implements BackendServer.Api {
 
     static final String BOOKS = "contact_books";
-    static final String UPDATES = "contact_book_updates";
+    static final String UPDATES = "contact_updates";
     static final String B = "/api/3/users/{userId}/contacts/books";
 
     @Override
@@ -40,233 +38,215 @@ public final class ContactsApi implements BackendServer.Api {
         s.route("POST", B, this::create);
         s.route("GET", B + "/{bookId}", r -> Response.json(bookDto(r.server, book(r))));
         s.route("POST", B + "/{bookId}/updates", this::postUpdate);
-        s.route("GET", B + "/{bookId}/updates/{updateId}", this::getUpdate);
-        s.route("GET", "/api/3/contacts/data/{key}", this::data);
+        s.route("GET", B + "/{bookId}/updates", this::updates);
+        s.route("GET", B + "/{bookId}/updates/{updateId}", this::update);
+        s.route("GET", "/contacts-data/{key}/{userId}/{bookId}", this::data);
     }
 
-    /** Book records are stored under "owner/book_id", so each user has books of their own. */
-    private static String key(String owner, String bookId) {
-        return owner + "/" + bookId;
+    private static String key(String uid, String bookId) {
+        return uid + "/" + bookId;
     }
 
     private static JsonObject book(Request r) {
-        JsonObject b = r.server.store.table(BOOKS).get(key(r.pathUser("userId"), r.param("bookId")));
+        String uid = r.pathUser("userId");
+        JsonObject b = r.server.store.table(BOOKS).get(key(uid, r.param("bookId")));
         if (b == null) throw new HttpError(404, "no such book");
         return b;
     }
 
-    private static String time(long millis) {
-        return Instant.ofEpochMilli(millis).toString();
-    }
-
-    private static String bookPath(JsonObject b) {
-        return "/api/3/users/" + b.get("owner").getAsString() + "/contacts/books/" + b.get("book_id").getAsString();
-    }
-
-    private static JsonObject link(String href) {
-        JsonObject l = new JsonObject();
-        l.addProperty("href", href);
-        return l;
-    }
-
-    private static JsonObject bookDto(BackendServer server, JsonObject b) {
-        JsonObject cards = b.getAsJsonObject("cards");
-        int count = 0, deleted = 0;
-        synchronized (cards) {
-            for (Map.Entry<String, JsonElement> e : cards.entrySet()) {
-                if (e.getValue().getAsJsonObject().get("deleted").isJsonNull()) count++;
-                else deleted++;
-            }
-        }
+    static JsonObject bookDto(BackendServer s, JsonObject b) {
         JsonObject o = new JsonObject();
-        o.addProperty("book_id", b.get("book_id").getAsString());
-        o.addProperty("name", b.get("name").getAsString());
-        o.addProperty("created", b.get("created").getAsString());
-        o.addProperty("updated", b.get("updated").getAsString());
+        o.add("book_id", b.get("book_id"));
+        o.add("name", b.get("name"));
+        o.add("created", b.get("created"));
+        o.add("updated", b.get("updated"));
         o.add("cards_updated", b.get("cards_updated"));
-        o.addProperty("cards_count", count);
+        int live = 0, deleted = 0;
+        for (Map.Entry<String, JsonElement> e : b.getAsJsonObject("cards").entrySet()) {
+            if (e.getValue().getAsJsonObject().has("deleted")) deleted++;
+            else live++;
+        }
+        o.addProperty("cards_count", live);
         o.addProperty("cards_deleted_count", deleted);
+        String self = "/api/3/users/" + b.get("user").getAsString() + "/contacts/books/" + b.get("book_id").getAsString();
         JsonObject links = new JsonObject();
-        links.add("self", link(server.url(bookPath(b))));
-        links.add("data", link(server.url("/api/3/contacts/data/" + b.get("data_key").getAsString())));
-        links.add("updates", link(server.url(bookPath(b) + "/updates/")));
+        links.add("self", AccountApi.href(s.url(self + "/")));
+        links.add("data", AccountApi.href(s.url("/contacts-data/" + b.get("secret").getAsString() + "/"
+                + b.get("user").getAsString() + "/" + b.get("book_id").getAsString())));
+        links.add("updates", AccountApi.href(s.url(self + "/updates/")));
+        links.add("uncompleted_updates", AccountApi.href(s.url(self + "/updates/?state=uncompleted")));
         o.add("_links", links);
         return o;
     }
 
+    /** GET books?offset&limit */
     private Response list(Request r) {
-        String owner = r.pathUser("userId");
-        int offset = r.queryInt("offset", 0);
-        int limit = r.queryInt("limit", 100);
-        JsonArray books = new JsonArray();
-        List<JsonObject> all = r.server.store.list(BOOKS);
-        all.removeIf(b -> !b.get("owner").getAsString().equals(owner));
-        for (int i = offset; i < Math.min(all.size(), offset + limit); i++) books.add(bookDto(r.server, all.get(i)));
-        JsonObject embedded = new JsonObject();
-        embedded.add("books", books);
-        JsonObject links = new JsonObject();
-        links.add("next", link(r.urlWith("offset", String.valueOf(offset + limit))));
-        JsonObject o = new JsonObject();
-        o.add("_embedded", embedded);
-        o.add("_links", links);
-        return Response.json(o);
+        String uid = r.pathUser("userId");
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject b : r.server.store.list(BOOKS)) if (b.get("user").getAsString().equals(uid)) all.add(b);
+        return PhotosApi.page(r, all, "books", b -> bookDto(r.server, b), new JsonArray());
     }
 
-    /** The request body; the contacts client gzips every body it sends. */
-    private static byte[] body(Request r) {
-        if (!"gzip".equalsIgnoreCase(r.header("Content-Encoding"))) return r.body;
-        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(r.body))) {
-            return in.readAllBytes();
-        } catch (IOException e) {
-            throw new HttpError(400, "bad gzip body: " + e);
-        }
-    }
-
+    /** POST books/ {book_id, name}; 409 when the id is taken. */
     private Response create(Request r) {
-        String owner = r.pathUser("userId");
-        JsonObject req = JsonParser.parseString(new String(body(r), StandardCharsets.UTF_8)).getAsJsonObject();
-        if (!req.has("book_id") || req.get("book_id").getAsString().isEmpty()) throw new HttpError(400, "book_id required");
-        String bookId = req.get("book_id").getAsString();
-        Map<String, JsonObject> books = r.server.store.table(BOOKS);
-        synchronized (books) {
-            JsonObject b = books.get(key(owner, bookId));
-            if (b != null) return Response.json(bookDto(r.server, b));
-            String now = time(r.server.store.now());
-            b = new JsonObject();
-            b.addProperty("owner", owner);
-            b.addProperty("book_id", bookId);
-            b.addProperty("name", req.has("name") ? req.get("name").getAsString() : bookId);
-            b.addProperty("created", now);
-            b.addProperty("updated", now);
-            b.add("cards_updated", JsonNull.INSTANCE);
-            b.addProperty("data_key", r.server.store.newToken());
-            b.add("cards", new JsonObject());
-            books.put(key(owner, bookId), b);
-            return Response.json(201, bookDto(r.server, b));
-        }
+        String uid = r.pathUser("userId");
+        JsonObject body = r.json();
+        String id = body.has("book_id") ? body.get("book_id").getAsString() : "";
+        if (id.isBlank()) throw new HttpError(400, "book_id is required");
+        String now = Instant.now().toString();
+        JsonObject b = new JsonObject();
+        b.addProperty("user", uid);
+        b.addProperty("book_id", id);
+        b.addProperty("name", body.has("name") ? body.get("name").getAsString() : id);
+        b.addProperty("created", now);
+        b.addProperty("updated", now);
+        b.add("cards_updated", com.google.gson.JsonNull.INSTANCE);
+        b.addProperty("secret", r.server.store.newToken());
+        b.add("cards", new JsonObject());
+        if (r.server.store.table(BOOKS).putIfAbsent(key(uid, id), b) != null) throw new HttpError(409, "the book exists");
+        return Response.json(201, bookDto(r.server, b));
     }
 
-    /** A card's key: the hash of its content, less the device's own id. */
-    static String hash(JsonObject card) {
+    /** The hash that keys a card: SHA-1 of its content with sorted keys, less the device's id and hash. */
+    static String cardHash(JsonObject card) throws Exception {
         JsonObject c = card.deepCopy();
         c.remove("id");
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-1").digest(c.toString().getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte x : d) sb.append(String.format("%02x", x));
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        c.remove("hash");
+        byte[] d = MessageDigest.getInstance("SHA-1").digest(BackendServer.GSON.toJson(sorted(c)).getBytes(StandardCharsets.UTF_8));
+        return HexFormat.of().formatHex(d);
     }
 
-    private static JsonObject entry(JsonObject card, String created, String updated) {
-        JsonObject e = new JsonObject();
-        e.addProperty("version", 1);
-        e.addProperty("created", created);
-        e.addProperty("updated", updated);
-        e.add("deleted", JsonNull.INSTANCE);
-        e.add("card", card);
+    private static JsonElement sorted(JsonElement e) {
+        if (e.isJsonObject()) {
+            TreeMap<String, JsonElement> m = new TreeMap<>();
+            for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) m.put(x.getKey(), sorted(x.getValue()));
+            JsonObject o = new JsonObject();
+            m.forEach(o::add);
+            return o;
+        }
+        if (e.isJsonArray()) {
+            JsonArray a = new JsonArray();
+            for (JsonElement x : e.getAsJsonArray()) a.add(sorted(x));
+            return a;
+        }
         return e;
     }
 
-    private Response postUpdate(Request r) {
+    private static final Pattern BOOK = Pattern.compile("/api/3/users/(\\d+)/contacts/books/([^/?]+)");
+
+    /** POST books/{id}/updates/: applies the update at once and answers its state (done). */
+    private Response postUpdate(Request r) throws Exception {
         JsonObject b = book(r);
-        JsonObject upd = JsonParser.parseString(new String(body(r), StandardCharsets.UTF_8)).getAsJsonObject();
-        String mode = upd.has("mode") ? upd.get("mode").getAsString() : "";
-        if (!mode.equals("intersect") && !mode.equals("union")) throw new HttpError(400, "unknown mode " + mode);
-        String now = time(r.server.store.now());
-        JsonObject cards = b.getAsJsonObject("cards");
-        synchronized (cards) {
-            Set<String> uploaded = new HashSet<>();
-            for (JsonElement c : upd.has("cards") ? upd.getAsJsonArray("cards") : new JsonArray()) {
-                JsonObject card = c.getAsJsonObject();
-                String h = hash(card);
-                uploaded.add(h);
-                JsonObject e = cards.has(h) ? cards.getAsJsonObject(h) : null;
-                if (e == null) {
-                    cards.add(h, entry(card, now, now));
-                } else {
-                    e.add("card", card);
-                    if (mode.equals("union") || !e.get("deleted").isJsonNull()) e.addProperty("updated", now);
-                    e.add("deleted", JsonNull.INSTANCE);
+        String uid = b.get("user").getAsString();
+        Store store = r.server.store;
+        JsonObject up = new JsonObject();
+        up.addProperty("user", uid);
+        up.add("book_id", b.get("book_id"));
+        String now = Instant.now().toString();
+        up.addProperty("created", now);
+        JsonObject result = new JsonObject();
+        try {
+            JsonObject body = JsonParser.parseString(r.bodyText()).getAsJsonObject();
+            String mode = body.has("mode") ? body.get("mode").getAsString() : "union";
+            if (!mode.equals("union") && !mode.equals("intersect")) throw new IllegalArgumentException("mode is union or intersect");
+            JsonObject cards = b.getAsJsonObject("cards");
+            synchronized (cards) {
+                java.util.Set<String> posted = new java.util.HashSet<>();
+                for (JsonElement e : body.has("cards") ? body.getAsJsonArray("cards") : new JsonArray()) {
+                    JsonObject card = e.getAsJsonObject();
+                    String hash = cardHash(card);
+                    posted.add(hash);
+                    JsonObject old = cards.has(hash) ? cards.getAsJsonObject(hash) : null;
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("version", old == null ? 1 : old.get("version").getAsInt() + 1);
+                    entry.addProperty("created", old == null ? now : old.get("created").getAsString());
+                    entry.addProperty("updated", now);
+                    JsonObject stored = card.deepCopy();
+                    stored.remove("hash");
+                    entry.add("card", stored);
+                    cards.add(hash, entry);
                 }
-            }
-            if (mode.equals("intersect")) {
-                for (Map.Entry<String, JsonElement> e : cards.entrySet()) {
-                    JsonObject v = e.getValue().getAsJsonObject();
-                    if (!uploaded.contains(e.getKey()) && v.get("deleted").isJsonNull()) {
-                        v.addProperty("deleted", now);
-                        v.addProperty("updated", now);
+                if (mode.equals("intersect")) {
+                    for (Map.Entry<String, JsonElement> e : cards.entrySet()) {
+                        JsonObject entry = e.getValue().getAsJsonObject();
+                        if (!posted.contains(e.getKey()) && !entry.has("deleted")) {
+                            entry.addProperty("deleted", now);
+                            entry.addProperty("updated", now);
+                        }
                     }
-                }
-            } else {
-                for (JsonElement l : upd.has("books") ? upd.getAsJsonArray("books") : new JsonArray()) {
-                    String href = l.getAsString().replaceAll("/+$", "");
-                    String otherId = href.substring(href.lastIndexOf('/') + 1);
-                    JsonObject other = r.server.store.table(BOOKS).get(key(b.get("owner").getAsString(), otherId));
-                    if (other == null || other == b) continue;
-                    JsonObject otherCards = other.getAsJsonObject("cards");
-                    synchronized (otherCards) {
-                        for (Map.Entry<String, JsonElement> e : otherCards.entrySet()) {
-                            JsonObject v = e.getValue().getAsJsonObject();
-                            if (!v.get("deleted").isJsonNull()) continue;
-                            JsonObject mine = cards.has(e.getKey()) ? cards.getAsJsonObject(e.getKey()) : null;
-                            if (mine == null) cards.add(e.getKey(), v.deepCopy());
-                            else mine.add("deleted", JsonNull.INSTANCE);
+                } else {
+                    for (JsonElement e : body.has("books") ? body.getAsJsonArray("books") : new JsonArray()) {
+                        Matcher m = BOOK.matcher(e.isJsonObject() ? e.getAsJsonObject().get("href").getAsString() : e.getAsString());
+                        JsonObject other = m.find() && store.mayActFor(uid, m.group(1)) ? store.table(BOOKS).get(key(m.group(1), m.group(2))) : null;
+                        if (other == null || other == b) continue;
+                        for (Map.Entry<String, JsonElement> x : other.getAsJsonObject("cards").entrySet()) {
+                            JsonObject entry = x.getValue().getAsJsonObject();
+                            if (entry.has("deleted") || cards.has(x.getKey())) continue;
+                            cards.add(x.getKey(), entry.deepCopy());
                         }
                     }
                 }
             }
             b.addProperty("cards_updated", now);
             b.addProperty("updated", now);
+            result.addProperty("status", 200);
+            result.addProperty("code", "ok");
+        } catch (Exception e) {
+            result.addProperty("status", 400);
+            result.addProperty("code", "bad_update: " + e.getMessage());
         }
-        JsonObject u = new JsonObject();
-        u.addProperty("state", "done");
-        u.addProperty("created", now);
-        u.addProperty("updated", now);
-        JsonObject result = new JsonObject();
-        result.addProperty("status", 200);
-        result.addProperty("code", "ok");
-        u.add("result", result);
-        u.addProperty("book", key(b.get("owner").getAsString(), b.get("book_id").getAsString()));
-        String id = r.server.store.insert(UPDATES, u).get("id").getAsString();
-        return Response.json(201, updateDto(r.server, b, u, id));
+        up.addProperty("state", "done");
+        up.addProperty("updated", Instant.now().toString());
+        up.add("result", result);
+        store.insert(UPDATES, up);
+        return Response.json(201, updateDto(r.server, up));
     }
 
-    private static JsonObject updateDto(BackendServer server, JsonObject b, JsonObject u, String id) {
+    private static JsonObject updateDto(BackendServer s, JsonObject up) {
         JsonObject o = new JsonObject();
-        for (String k : new String[]{"state", "created", "updated", "result"}) o.add(k, u.get(k));
+        for (String k : new String[]{"state", "created", "updated", "result"}) o.add(k, up.get(k));
         JsonObject links = new JsonObject();
-        links.add("self", link(server.url(bookPath(b) + "/updates/" + id + "/")));
+        links.add("self", AccountApi.href(s.url("/api/3/users/" + up.get("user").getAsString() + "/contacts/books/"
+                + up.get("book_id").getAsString() + "/updates/" + up.get("id").getAsString() + "/")));
         o.add("_links", links);
         return o;
     }
 
-    private Response getUpdate(Request r) {
+    /** The book's updates (q state=uncompleted: none, as updates are done when posted). */
+    private Response updates(Request r) {
         JsonObject b = book(r);
-        JsonObject u = r.server.store.get(UPDATES, r.param("updateId"));
-        if (u == null || !u.get("book").getAsString().equals(key(b.get("owner").getAsString(), b.get("book_id").getAsString()))) {
-            throw new HttpError(404, "no such update");
+        List<JsonObject> all = new ArrayList<>();
+        boolean uncompleted = "uncompleted".equals(r.query("state"));
+        for (JsonObject up : r.server.store.list(UPDATES)) {
+            if (up.get("user").equals(b.get("user")) && up.get("book_id").equals(b.get("book_id"))
+                    && (!uncompleted || !up.get("state").getAsString().equals("done"))) all.add(up);
         }
-        return Response.json(updateDto(r.server, b, u, r.param("updateId")));
+        return PhotosApi.page(r, all, "updates", up -> updateDto(r.server, up), new JsonArray());
     }
 
-    private Response data(Request r) {
-        for (JsonObject b : r.server.store.list(BOOKS)) {
-            if (!b.get("data_key").getAsString().equals(r.param("key"))) continue;
-            JsonArray out = new JsonArray();
-            JsonObject cards = b.getAsJsonObject("cards");
-            synchronized (cards) {
-                for (Map.Entry<String, JsonElement> e : cards.entrySet()) {
-                    JsonArray pair = new JsonArray();
-                    pair.add(e.getKey());
-                    pair.add(e.getValue());
-                    out.add(pair);
-                }
-            }
-            return Response.bytes(r, out.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+    private Response update(Request r) {
+        JsonObject b = book(r);
+        JsonObject up = r.server.store.get(UPDATES, r.param("updateId"));
+        if (up == null || !up.get("user").equals(b.get("user")) || !up.get("book_id").equals(b.get("book_id"))) {
+            throw new HttpError(404, "no such update");
         }
-        throw new HttpError(404, "no such book data");
+        return Response.json(updateDto(r.server, up));
+    }
+
+    /** The book's cards (the link carries the book's key, as downloads send no auth header). */
+    private Response data(Request r) {
+        JsonObject b = r.server.store.table(BOOKS).get(key(r.param("userId"), r.param("bookId")));
+        if (b == null || !b.get("secret").getAsString().equals(r.param("key"))) throw new HttpError(404, "no such book");
+        JsonArray out = new JsonArray();
+        JsonObject cards = b.getAsJsonObject("cards");
+        synchronized (cards) {
+            for (Map.Entry<String, JsonElement> e : cards.entrySet()) {
+                JsonArray pair = new JsonArray();
+                pair.add(e.getKey());
+                pair.add(e.getValue());
+                out.add(pair);
+            }
+        }
+        return Response.bytes(r, BackendServer.GSON.toJson(out).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 }
