@@ -18,9 +18,6 @@ import backend.BackendServer.Response;
 
 public final class AccountApi implements BackendServer.Api {
 
-    /** Versions of the app on offer: low enough that neither the soft nor the hard update lock fires. */
-    public static final String CURRENT_VERSION = "1.0";
-    public static final String MINIMAL_VERSION = "1.0";
     /** Login of the user the sign-in page signs in when none is given. */
     public static final String DEFAULT_LOGIN = "user@example.com";
 
@@ -44,7 +41,7 @@ public final class AccountApi implements BackendServer.Api {
         s.route("GET", "/api/3/offers", this::offers);
         s.route("GET", "/offers/{type}", r -> page(r.param("type"), "<p>" + r.param("type") + "</p>"));
         s.route("GET", "/api/2/soft/clients/android-client", this::version);
-        s.route("GET", "/soft/android-client", r -> page("Download", "<p>Version " + CURRENT_VERSION + "</p>"));
+        s.route("GET", "/soft/android-client", r -> page("Download", "<p>Version " + r.server.store.currentVersion + "</p>"));
         s.route("PUT", "/api/2/users/{userId}/push_subscriptions/{authToken}", this::pushSubscribe);
         s.route("DELETE", "/api/2/users/{userId}/push_subscriptions/{authToken}", this::pushUnsubscribe);
         s.route("GET", "/operator", r -> page("Operator", "<p>Operator account</p>"));
@@ -289,8 +286,9 @@ public final class AccountApi implements BackendServer.Api {
         o.addProperty("created", now);
         o.addProperty("updated", now);
         o.addProperty("type", "android-client");
-        o.addProperty("current_version", CURRENT_VERSION);
-        o.addProperty("minimal_version", MINIMAL_VERSION);
+        // by default the app's own version (1.0): neither the soft nor the hard update lock fires
+        o.addProperty("current_version", r.server.store.currentVersion);
+        o.addProperty("minimal_version", r.server.store.minimalVersion);
         o.addProperty("download_link", r.server.url("/soft/android-client/"));
         return Response.json(o);
     }

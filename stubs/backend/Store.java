@@ -26,6 +26,8 @@ public final class Store {
     private final Map<String, Map<String, long[]>> usage = new ConcurrentHashMap<>();
     /** Quota of every user, in bytes. */
     public volatile long quotaSize = 10L * 1024 * 1024 * 1024;
+    /** The app's versions that the update check answers: the current one and the lowest that may run. */
+    public volatile String currentVersion = "1.0", minimalVersion = "1.0";
 
     public String newId() {
         return String.valueOf(ids.incrementAndGet());
