@@ -232,7 +232,9 @@ public final class BackendServer {
             this.method = exchange.getRequestMethod().toUpperCase();
             this.path = exchange.getRequestURI().getRawPath();
             this.query = parseQuery(exchange.getRequestURI().getRawQuery());
-            try (InputStream in = exchange.getRequestBody()) {
+            String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
+            try (InputStream raw = exchange.getRequestBody();
+                 InputStream in = "gzip".equalsIgnoreCase(encoding) ? new java.util.zip.GZIPInputStream(raw) : raw) {
                 this.body = in.readAllBytes();
             }
         }
