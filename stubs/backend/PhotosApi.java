@@ -300,9 +300,11 @@ public final class PhotosApi implements BackendServer.Api {
     }
 
     static String ownerOfUploadKey(Store store, String key) {
-        for (var e : store.table("photo_upload_keys").entrySet().toArray(new java.util.Map.Entry[0])) {
-            @SuppressWarnings("unchecked") var entry = (java.util.Map.Entry<String, JsonObject>) e;
-            if (entry.getValue().get("key").getAsString().equals(key)) return entry.getKey();
+        java.util.Map<String, JsonObject> keys = store.table("photo_upload_keys");
+        synchronized (keys) {
+            for (java.util.Map.Entry<String, JsonObject> e : keys.entrySet()) {
+                if (e.getValue().get("key").getAsString().equals(key)) return e.getKey();
+            }
         }
         throw new HttpError(404, "unknown upload key");
     }
