@@ -136,7 +136,7 @@ public class ContactJobsTest {
         List<String> out = new ArrayList<>();
         for (Map.Entry<String, JsonElement> e : book.getAsJsonObject("cards").entrySet()) {
             JsonObject v = e.getValue().getAsJsonObject();
-            out.add((v.has("deleted") ? "-" : "") + v.getAsJsonObject("card").get("full_name").getAsString());
+            out.add((v.has("deleted") && !v.get("deleted").isJsonNull() ? "-" : "") + v.getAsJsonObject("card").get("full_name").getAsString());
         }
         Collections.sort(out);
         return out;
