@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.evsatro.cloudikecommon.exceptions.PermissionsNotGrantedException;
 import com.evsatro.cloudikecontacts.core.ContactManager;
 import com.evsatro.cloudikecontacts.core.backup.BackupProcessor;
 import com.evsatro.cloudikecontacts.core.data.dto.BookItem;
@@ -174,6 +175,10 @@ public class ContactJobsTest {
     public void restoreWritesTheBookBackToTheDevice() throws Exception {
         long ann = addContact("Ann Lee", "+100", null);
         long bob = addContact("Bob Ray", "+200", null);
+        ContentValues gym = new ContentValues();
+        gym.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
+        gym.put(ContactsContract.CommonDataKinds.Phone.LABEL, "Gym");
+        resolver.update(ContactsContract.Data.CONTENT_URI, gym, "raw_contact_id = ? AND data1 = ?", new String[]{String.valueOf(bob), "+200"});
         backup();
         deleteContact(ann);
         deleteContact(bob);
@@ -184,6 +189,24 @@ public class ContactJobsTest {
         assertSame(RestoreProcessor.RestoreState.Succeeded.INSTANCE,
                 end(restore.getRestoreStateObservable(), RestoreProcessor.RestoreState.Succeeded.INSTANCE));
         assertEquals(Arrays.asList("Ann Lee +100", "Bob Ray +200"), deviceContacts());
+        // A phone of a type of its own comes back as a custom type with its label.
+        try (Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, new String[]{"data2", "data3"}, "data1 = ?", new String[]{"+200"}, null)) {
+            c.moveToFirst();
+            assertEquals(ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM, c.getInt(0));
+            assertEquals("Gym", c.getString(1));
+        }
+    }
+
+    @Test
+    public void backupWithoutContactsPermissionFails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        addContact("Ann Lee", "+100", null);
+
+        ContactManager.getBackupProcessor().backupNow();
+
+        Object state = end(ContactManager.getBackupProcessor().getBackupStateObservable(), BackupProcessor.BackupState.Succeeded.INSTANCE);
+        assertEquals(PermissionsNotGrantedException.class, ((BackupProcessor.BackupState.Failed) state).getThrowable().getClass());
+        assertEquals(null, server.store.table("contact_books").get(owner + "/" + deviceId));
     }
 
     @Test
