@@ -29,7 +29,7 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 import retrofit2.http.Streaming
 import retrofit2.http.Url
-import sd.u_2
+import io.reactivex.Single
 
 /**
  * Every authenticated call takes the token in the "Mountbit-Auth" header, passed per call rather
@@ -46,7 +46,7 @@ interface EvsatroService {
     fun getUser(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String
-    ): u_2<UserDto>
+    ): Single<UserDto>
 
     @GET("/api/2/users/{userId}/photos/albums")
     fun getAlbumsFirst(
@@ -55,7 +55,7 @@ interface EvsatroService {
         @Query("type") type: List<String>,
         @Query("limit") limit: Int,
         @Query("suggestion_id__in") suggestionId: List<String>? = null,
-    ): u_2<AlbumListDto>
+    ): Single<AlbumListDto>
 
     /**
      * The URL given here fully replaces the base URL, so pass the next-page link exactly as the
@@ -65,13 +65,13 @@ interface EvsatroService {
     fun getAlbumsNext(
         @Url url: String,
         @Header("Mountbit-Auth") auth: String
-    ): u_2<AlbumListDto>
+    ): Single<AlbumListDto>
 
     @GET("api/2/users/{userId}/photos")
     fun getPhotosSummary(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
-    ): u_2<PhotosSummaryDto>
+    ): Single<PhotosSummaryDto>
 
     @GET("/api/2/users/{userId}/photos/suggestions")
     fun getSuggestions(
@@ -81,7 +81,7 @@ interface EvsatroService {
         @Path("userId")
         userId: String,
         @Query("tokens__startswith") tokens: String,
-    ): u_2<SuggestionListDto>
+    ): Single<SuggestionListDto>
 
     /**
      * The body is not buffered, so the caller must read and close it. Range allows resuming, e.g.
@@ -92,7 +92,7 @@ interface EvsatroService {
     fun downloadFile(
         @Header("Range") range: String,
         @Url url: String
-    ): u_2<retrofit2.Response<ResponseBody>>
+    ): Single<retrofit2.Response<ResponseBody>>
 
     @GET("api/2/users/{userId}/photos/trash/items/")
     fun getTrashPhotosFirst(
@@ -100,40 +100,40 @@ interface EvsatroService {
         @Path("userId") userId: String,
         @Query("limit") limit: Int,
         @Query("updated__gt") updated: Long?
-    ): u_2<PhotoItemListDto>
+    ): Single<PhotoItemListDto>
 
     @GET
     fun getTrashPhotosNext(
         @Header("Mountbit-Auth") auth: String,
         @Url url: String
-    ): u_2<PhotoItemListDto>
+    ): Single<PhotoItemListDto>
 
     @GET("api/2/users/{userId}/photos/trash/items/{itemId}/content/")
     fun getTrashedPhotoItemContent(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
         @Path("itemId") itemId: String,
-    ): u_2<MediaItemContentDto>
+    ): Single<MediaItemContentDto>
 
     @GET("/api/2/users/{userId}/photos/items/{itemId}/duplicates")
     fun getPhotoDuplicateList(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
         @Path("itemId") itemId: String,
-    ): u_2<PhotoDuplicateListDto>
+    ): Single<PhotoDuplicateListDto>
 
     @GET("api/2/users/{userId}/photos/items/{photoBackendId}")
     fun getPhotoById(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
         @Path("photoBackendId") photoBackendId: String,
-    ): u_2<MediaItemDto>
+    ): Single<MediaItemDto>
 
     @GET
     fun getPhotoItemContent(
         @Url url: String,
         @Header("Mountbit-Auth") auth: String
-    ): u_2<MediaItemContentDto>
+    ): Single<MediaItemContentDto>
 
     @GET("/api/2/users/{userId}/photos/items/{itemId}/faces")
     fun getFacesFromPhoto(
@@ -142,7 +142,7 @@ interface EvsatroService {
         @Path("itemId") itemId: String,
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
-    ): u_2<FaceListDto>
+    ): Single<FaceListDto>
 
     @GET("api/2/users/{userId}/photos/items/")
     fun getPhotosByFaceId(
@@ -151,7 +151,7 @@ interface EvsatroService {
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
         @Query("face_id") id: String,
-    ): u_2<PhotoItemListDto>
+    ): Single<PhotoItemListDto>
 
     @GET("api/2/users/{userId}/photos/items/")
     fun getPhotosFirst(
@@ -161,27 +161,27 @@ interface EvsatroService {
         @Query("updated__gt") updated: Long?,
         @Query("suggestion_id__in") suggestionId: List<String>? = null,
         @Query("type") type: String? = null,
-    ): u_2<PhotoItemListDto>
+    ): Single<PhotoItemListDto>
 
     @GET
     fun getPhotosNext(
         @Header("Mountbit-Auth") auth: String,
         @Url url: String
-    ): u_2<PhotoItemListDto>
+    ): Single<PhotoItemListDto>
 
     @POST("api/2/users/{userId}/photos/operations/")
     fun editPhotoItems(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
         @Body request: PhotoOperationCreateRequest
-    ): u_2<PhotoOperationDto>
+    ): Single<PhotoOperationDto>
 
     @POST("api/2/users/{userId}/photos/trash/operations/")
     fun editTrashPhotoItems(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
         @Body request: PhotoOperationCreateRequest
-    ): u_2<PhotoOperationDto>
+    ): Single<PhotoOperationDto>
 
     @GET("api/2/users/{userId}/photos/operations/")
     fun getPhotoOperationsFirst(
@@ -190,13 +190,13 @@ interface EvsatroService {
         @Query("limit") limit: Int,
         @Query("created__gte") createdAfter: Long,
         @Query("created__lte") createdBefore: Long,
-    ): u_2<PhotoOperationListDto>
+    ): Single<PhotoOperationListDto>
 
     @GET
     fun getPhotoOperationsNext(
         @Header("Mountbit-Auth") auth: String,
         @Url url: String
-    ): u_2<PhotoOperationListDto>
+    ): Single<PhotoOperationListDto>
 
     @GET("api/2/users/{userId}/photos/trash/operations/")
     fun getTrashPhotoOperationsFirst(
@@ -205,7 +205,7 @@ interface EvsatroService {
         @Query("limit") limit: Int,
         @Query("created__gte") createdAfter: Long,
         @Query("created__lte") createdBefore: Long,
-    ): u_2<PhotoOperationListDto>
+    ): Single<PhotoOperationListDto>
 
     /**
      * This overload has the same name and path as the one above but differs in its fifth
@@ -218,26 +218,26 @@ interface EvsatroService {
         @Query("limit") limit: Int,
         @Query("created__gt") createdAfter: Long,
         @Query("state") state: String,
-    ): u_2<PhotoOperationListDto>
+    ): Single<PhotoOperationListDto>
 
     @GET
     fun getTrashPhotoOperationsNext(
         @Header("Mountbit-Auth") auth: String,
         @Url url: String
-    ): u_2<PhotoOperationListDto>
+    ): Single<PhotoOperationListDto>
 
     @POST("api/2/users/{userId}/families")
     fun createFamily(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
         @Body request: FamilyCreateReq
-    ): u_2<FamilyDto>
+    ): Single<FamilyDto>
 
     @GET("api/2/users/{userId}/families")
     fun getFamilies(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String
-    ): u_2<FamilyListDto>
+    ): Single<FamilyListDto>
 
     /**
      * The path sits under family_cloud and takes no userId, unlike the other family calls.
@@ -246,14 +246,14 @@ interface EvsatroService {
     fun deleteFamily(
         @Header("Mountbit-Auth") auth: String,
         @Path("familyId") familyId: String
-    ): u_2<retrofit2.Response<ResponseBody>>
+    ): Single<retrofit2.Response<ResponseBody>>
 
     @GET("api/2/users/{userId}/families/{familyId}/members")
     fun getFamilyMembers(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
         @Path("familyId") familyId: String
-    ): u_2<FamilyMemberListDto>
+    ): Single<FamilyMemberListDto>
 
     @DELETE("api/2/users/{userId}/families/{familyId}/members/{memberId}")
     fun deleteFamilyMember(
@@ -261,21 +261,21 @@ interface EvsatroService {
         @Path("userId") userId: String,
         @Path("familyId") familyId: String,
         @Path("memberId") memberId: String
-    ): u_2<retrofit2.Response<ResponseBody>>
+    ): Single<retrofit2.Response<ResponseBody>>
 
     @POST("/api/2/users/{userId}/photos/global_operations")
     fun createGlobalOperation(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
         @Body body: GlobalOperationCreateReq,
-    ): u_2<GlobalOperationDto>
+    ): Single<GlobalOperationDto>
 
     @GET("/api/2/users/{userId}/photos/global_operations/{operationId}")
     fun getGlobalOperation(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
         @Path("operationId") operationId: String,
-    ): u_2<GlobalOperationDto>
+    ): Single<GlobalOperationDto>
 
     /**
      * The URL is passed as is, so it must be absolute or resolvable against the base URL.
@@ -284,14 +284,14 @@ interface EvsatroService {
     fun getChildrenOfGlobalOperation(
         @Header("Mountbit-Auth") auth: String,
         @Url url: String,
-    ): u_2<PhotoOperationListDto>
+    ): Single<PhotoOperationListDto>
 
     @POST("/api/2/users/{userId}/photos/client_events_for_items")
     fun postClientEvents(
         @Header("Mountbit-Auth") auth: String,
         @Path("userId") userId: String,
         @Body request: ClientEventsCreateReq,
-    ): u_2<retrofit2.Response<ResponseBody>>
+    ): Single<retrofit2.Response<ResponseBody>>
 
     companion object {
         // Page size used for photo listings.

@@ -4,10 +4,11 @@ import com.evsatro.cloudikecommon.exceptions.QuotaExceededException
 import com.evsatro.cloudikecommon.exceptions.SSLPinningException
 import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
 import com.evsatro.cloudikelog.Logger
-import jg.a_2
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.functions.BiFunction
+import org.reactivestreams.Publisher
 import retrofit2.HttpException
-import sd.g_2
-import sd.u_2
 import java.security.cert.CertificateException
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLHandshakeException
@@ -29,18 +30,18 @@ private val CRITICAL_ERRORS_CODES = 400..499
 private const val TAG = "PhRestHelper"
 
 // Pairs every failure with its attempt number and decides whether to wait and retry or give up
-private fun g_2<Throwable>.toRetryObservable(): a_2<*> =
-    r(
-        g_2.m(RETRIES_LIMIT + 1),
-        ::zipErrorWithIndex
-    ).f(
-        ::resolveRetryDelay, g_2.b, g_2.b
+private fun Flowable<Throwable>.toRetryObservable(): Publisher<*> =
+    zipWith(
+        Flowable.range(0, RETRIES_LIMIT + 1),
+        BiFunction(::zipErrorWithIndex)
+    ).flatMap(
+        ::resolveRetryDelay
     )
 
 private fun zipErrorWithIndex(throwable: Throwable, index: Int): Pair<Throwable, Int> =
     throwable to index
 
-private fun resolveRetryDelay(pair: Pair<Throwable, Int>): a_2<*> {
+private fun resolveRetryDelay(pair: Pair<Throwable, Int>): Flowable<*> {
     val throwable = pair.first
     val index = pair.second
 
@@ -48,17 +49,17 @@ private fun resolveRetryDelay(pair: Pair<Throwable, Int>): a_2<*> {
     if (index < RETRIES_LIMIT) {
         if (throwable is HttpException && throwable.code() in CRITICAL_ERRORS_CODES) {
             Logger.main().e(TAG, "Break retry", throwable)
-            return g_2.e(throwable)
+            return Flowable.error<Any>(throwable)
         }
         // Pinning, auth and quota errors are never retried, whatever the attempt number.
         if (!throwable.isCritical()) {
             val delay = TIMEOUTS[index]
             Logger.main().w(TAG, "Delay retry by $delay second(s)")
-            return g_2.q(delay, TimeUnit.SECONDS)
+            return Flowable.timer(delay, TimeUnit.SECONDS)
         }
     }
     Logger.main().e(TAG, "Break retry", throwable)
-    return g_2.e(throwable)
+    return Flowable.error<Any>(throwable)
 }
 
 /**
@@ -72,14 +73,14 @@ private fun Throwable.isCritical() =
             || this is UnauthorizedException
             || this is QuotaExceededException
 
-fun <T> u_2<T>.withRetry(): u_2<T> =
+fun <T> Single<T>.withRetry(): Single<T> =
     withRetryV2()
 
-fun <T> u_2<T>.withRetryV2(): u_2<T> =
-    j { attempts -> attempts.toRetryObservable() }
+fun <T> Single<T>.withRetryV2(): Single<T> =
+    retryWhen { attempts -> attempts.toRetryObservable() }
 
-fun <T> u_2<T>.blockingGetUnwrap(): T = try {
-    e()
+fun <T> Single<T>.blockingGetUnwrap(): T = try {
+    blockingGet()
 } catch (ex: Throwable) {
     // A RuntimeException that has a cause is unwrapped so callers see the original error. One
     // without a cause is rethrown as is.

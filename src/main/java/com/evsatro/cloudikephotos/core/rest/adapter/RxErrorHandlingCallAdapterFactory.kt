@@ -1,6 +1,5 @@
 package com.evsatro.cloudikephotos.core.rest.adapter
 
-import ce.c_2
 import com.evsatro.cloudikecommon.exceptions.QuotaExceededException
 import com.evsatro.cloudikecommon.exceptions.SSLPinningException
 import com.evsatro.cloudikecommon.exceptions.UnauthorizedException
@@ -15,12 +14,13 @@ import retrofit2.Call
 import retrofit2.CallAdapter
 import retrofit2.HttpException
 import retrofit2.Retrofit
-import rg.g_2
-import sd.a_2
-import sd.u_2
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 /**
- * Wraps every adapter made by g_2 so that HTTP and TLS failures reach subscribers as typed app
+ * Wraps every adapter made by RxJava2CallAdapterFactory so that HTTP and TLS failures reach subscribers as typed app
  * exceptions.
  */
 class RxErrorHandlingCallAdapterFactory : CallAdapter.Factory() {
@@ -34,8 +34,8 @@ class RxErrorHandlingCallAdapterFactory : CallAdapter.Factory() {
     /**
      * Built once per factory, on the first get call.
      */
-    private val original: g_2 by lazy {
-        g_2.a(pe.a_2.c)
+    private val original: RxJava2CallAdapterFactory by lazy {
+        RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())
     }
 
     override fun get(
@@ -58,13 +58,13 @@ class RxErrorHandlingCallAdapterFactory : CallAdapter.Factory() {
             // Errors are remapped for the two wrapped result types only. Any other adapted value
             // is returned untouched.
             return when (val result = wrappedCallAdapter.adapt(call)) {
-                is u_2<*> -> SingleResumeNext(result) {
-                    u_2.g(asRetrofitException(it))
+                is Single<*> -> SingleResumeNext(result) {
+                    Single.error(asRetrofitException(it))
                 }
 
-                is a_2 -> CompletableResumeNext(result) {
+                is Completable -> CompletableResumeNext(result) {
                     val e = asRetrofitException(it) ?: throw NullPointerException("error is null")
-                    c_2(e)
+                    Completable.error(e)
                 }
                 else -> result
             }
