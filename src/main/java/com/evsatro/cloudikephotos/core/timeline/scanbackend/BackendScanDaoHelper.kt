@@ -34,9 +34,9 @@ object BackendScanDaoHelper {
             clientCreatedAt = item.clientData?.createdAt,
             clientModifiedAt = item.clientData?.modifiedAt,
             attrId = autoId,
-            originalCreatedAt = item.createdOriginal,
+            createdOrigAt = item.createdOriginal,
             uploadStatus = PhotoMasterEntity.UploadStatus.PENDING.name,
-            isLocal = isLocal,
+            isMyOwn = isLocal,
         )
         val newIdLng = timelineDao.insertPhoto(photo)
         photo.autoId = newIdLng
@@ -85,7 +85,7 @@ object BackendScanDaoHelper {
         // is the reverse.
         photo.backendIsExist = !isTrash
         photo.backendTrashIsExist = isTrash
-        photo.deleted = isTrash
+        photo.isDeleted = isTrash
         val newIdLng = timelineDao.insertPhoto(photo)
         photo.autoId = newIdLng
         return photo
@@ -130,7 +130,7 @@ object BackendScanDaoHelper {
                 backendTrashIsExist = if (!isTrash) {
                     photoMasterDbEntity.backendTrashIsExist
                 } else true
-                deleted = isTrash
+                isDeleted = isTrash
             }
         timelineDao.updatePhoto(photoMasterNewEntity)
         return photoMasterNewEntity
@@ -150,7 +150,7 @@ object BackendScanDaoHelper {
 
         val beforeLinksUpdate = System.currentTimeMillis()
         itemList.forEach { item ->
-            Logger.main().v(TAG, context = "Start processing backend item: $item")
+            Logger.main().v(TAG, "Start processing backend item: $item")
 
             // The key falls back from the item checksum to the client-data checksum and then to
             // the backend id, so every item gets a non-null key for attr lookup.
@@ -160,7 +160,7 @@ object BackendScanDaoHelper {
                 Logger.main()
                     .v(
                         TAG,
-                        context = "Item ${item.id} checksum is invalid: '${item.checksum}', " +
+                        "Item ${item.id} checksum is invalid: '${item.checksum}', " +
                                 "using client-data checksum: '${item.clientData?.checksum}'"
                     )
                 item.clientData?.checksum!!
@@ -168,7 +168,7 @@ object BackendScanDaoHelper {
                 Logger.main()
                     .v(
                         TAG,
-                        context = "Both ${item.id} item and client-data checksums are invalid, using id ${item.id}"
+                        "Both ${item.id} item and client-data checksums are invalid, using id ${item.id}"
                     )
                 item.id
             }
@@ -183,7 +183,7 @@ object BackendScanDaoHelper {
                     if (checksum == photoDto.checksum) {
                         Logger.main().v(
                             TAG,
-                            context = "Updating photo and attr because new updatedAt ${item.updatedAt} " +
+                            "Updating photo and attr because new updatedAt ${item.updatedAt} " +
                                     "GE existing ${photoDto.photo.updatedAt}"
                         )
                         updatePhoto(isLocal, photoDto.photo, item, isTrash, timelineDao)
@@ -204,7 +204,7 @@ object BackendScanDaoHelper {
                         Logger.main()
                             .v(
                                 TAG,
-                                context = "Backend photo checksum was changed. New checksum: '$checksum', " +
+                                "Backend photo checksum was changed. New checksum: '$checksum', " +
                                         "existing photo: $photoDto"
                             )
 
@@ -231,7 +231,7 @@ object BackendScanDaoHelper {
                             Logger.main()
                                 .v(
                                     TAG,
-                                    context = "New photo created for detached attr: $localOnlyPhoto"
+                                    "New photo created for detached attr: $localOnlyPhoto"
                                 )
                         }
 
@@ -240,7 +240,7 @@ object BackendScanDaoHelper {
                     }
                 } else if (item.updatedAt == existingUpdatedAt) {
                     Logger.main()
-                        .v(TAG, context = "Received item has the same updatedAt as existing photo")
+                        .v(TAG, "Received item has the same updatedAt as existing photo")
                     // In a trash scan, a row whose deletedAt is 0 is rewritten into trash state.
                     // Any other unchanged row is only marked as existing.
                     if (isTrash && photoDto.photo.deletedAt == 0L) {
@@ -252,7 +252,7 @@ object BackendScanDaoHelper {
                     Logger.main()
                         .v(
                             TAG,
-                            context = "Ignoring backend photo item because new updatedAt ${item.updatedAt} " +
+                            "Ignoring backend photo item because new updatedAt ${item.updatedAt} " +
                                     "LT existing ${photoDto.photo.updatedAt}"
                         )
                 }
@@ -272,12 +272,12 @@ object BackendScanDaoHelper {
                         Logger.main()
                             .v(
                                 TAG,
-                                context = "Local photo was merged with backend photo: $mergedPhoto"
+                                "Local photo was merged with backend photo: $mergedPhoto"
                             )
                     } else {
                         val newPhoto =
                             createPhoto(isLocal, item, photoAttrWithLinkedFiles, isTrash, timelineDao)
-                        Logger.main().v(TAG, context = "New backend photo created $newPhoto")
+                        Logger.main().v(TAG, "New backend photo created $newPhoto")
                     }
                     updatePhotoAttr(
                         photoAttrWithLinkedFiles,
@@ -290,7 +290,7 @@ object BackendScanDaoHelper {
                     Logger.main()
                         .v(
                             TAG,
-                            context = "New photo attr created $simpleAttr"
+                            "New photo attr created $simpleAttr"
                         )
 
                     val newPhoto = createPhoto(
@@ -300,7 +300,7 @@ object BackendScanDaoHelper {
                         isTrash,
                         timelineDao,
                     )
-                    Logger.main().v(TAG, context = "New backend photo created $newPhoto")
+                    Logger.main().v(TAG, "New backend photo created $newPhoto")
                 }
             }
         }
@@ -330,14 +330,14 @@ object BackendScanDaoHelper {
             timelineDao.deleteOrphanPhotoAttrs()
             val afterDelOrphan = System.currentTimeMillis()
             Logger.main().v(
-                TAG, context = "$linksUpdateMsg; " +
+                TAG, "$linksUpdateMsg; " +
                         "delLocalOnly ${afterDelLocalOnly - beforeDelLocalOnly}; " +
                         "delOrphan ${afterDelOrphan - beforeDelOrphan}; " +
                         "total consistency ${(afterDelLocalOnly - beforeDelLocalOnly) + (afterDelOrphan - beforeDelOrphan)}"
             )
         } else {
             Logger.main().v(
-                TAG, context = "$linksUpdateMsg; no consistency links need update"
+                TAG, "$linksUpdateMsg; no consistency links need update"
             )
         }
     }
@@ -350,7 +350,7 @@ object BackendScanDaoHelper {
         operationList.forEach { item ->
             val itemIds = item.collectItemIds()
             timelineDao.markTrashedPhotosDeletedByBackendId(itemIds)
-            Logger.main().v(TAG, context = "Photos were marked as deleted: ${itemIds.size}")
+            Logger.main().v(TAG, "Photos were marked as deleted: ${itemIds.size}")
         }
     }
 
@@ -363,7 +363,7 @@ object BackendScanDaoHelper {
             else -> {
                 Logger.main().e(
                     TAG,
-                    context = "Can't convert backend's item type '$mediaType' to media type"
+                    "Can't convert backend's item type '$mediaType' to media type"
                 )
                 PhotoAttrEntity.MediaType.PHOTO.name
             }

@@ -9,7 +9,7 @@ import com.evsatro.cloudikephotos.core.data.entity.UploadEntity
  * Mutable bundle of the rows one upload handles, with an upload status kept apart from photo's
  * own.
  */
-internal data class UploaderItem(
+data class UploaderItem(
     var photo: PhotoMasterEntity,
     var attribute: PhotoAttrEntity,
     var upload: UploadEntity,

@@ -11,7 +11,7 @@ import com.evsatro.cloudikephotos.core.rest.dto.MediaItemDto
 import com.evsatro.cloudikephotos.core.upload.data.UploadConfiguration
 import com.evsatro.cloudikephotos.core.upload.data.internal.UploaderItem
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
-import sd.o_2
+import io.reactivex.Observable
 
 interface UploadDatabaseRepository {
 
@@ -29,12 +29,12 @@ interface UploadDatabaseRepository {
     fun markUploaderPermanentlyErroneous(item: UploaderItem)
     fun markUploaderInterrupted(item: UploaderItem)
     fun markUploaderDone(
-        item: UploaderItem, mediaItem: MediaItemDto?,
+        item: UploaderItem, mediaItem: MediaItemDto,
         logger: TargetLogger
     )
 
     fun markUploaderErroneous(
-        forced: Boolean, conf: UploadConfiguration?,
+        forced: Boolean, conf: UploadConfiguration,
         item: UploaderItem, logger: TargetLogger
     )
 
@@ -57,11 +57,11 @@ interface UploadDatabaseRepository {
      * Each observable pairs with a getter of the same count. The forced flag chooses between
      * forced and ordinary uploads.
      */
-    fun createMediaCountForUploadObservable(forced: Boolean): o_2<Int>
-    fun createBucketObservable(): o_2<List<BucketEntity>>
+    fun createMediaCountForUploadObservable(forced: Boolean): Observable<Int>
+    fun createBucketObservable(): Observable<List<BucketEntity>>
     fun getMediaCountForUpload(forced: Boolean): Int
-    fun createPhotosTotalCountObservable(): o_2<Int>
-    fun createPhotoForcedUploadsObservable(photoIds: List<Long>): o_2<List<PhotoMasterEntity>>
+    fun createPhotosTotalCountObservable(): Observable<Int>
+    fun createPhotoForcedUploadsObservable(photoIds: List<Long>): Observable<List<PhotoMasterEntity>>
     /**
      * Status, retry count and file size are written in one call for the given media and upload
      * ids.

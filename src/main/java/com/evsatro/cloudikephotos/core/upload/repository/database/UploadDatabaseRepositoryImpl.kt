@@ -15,7 +15,7 @@ import com.evsatro.cloudikephotos.core.upload.repository.database.operations.Get
 import com.evsatro.cloudikephotos.core.upload.repository.database.operations.MarkPhotoDoneOperation
 import com.evsatro.cloudikephotos.core.upload.repository.database.operations.ReassignAttributeToAnotherFileOperation
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
-import sd.o_2
+import io.reactivex.Observable
 
 class UploadDatabaseRepositoryImpl(
     private val database: PhotoDatabase,
@@ -45,11 +45,11 @@ class UploadDatabaseRepositoryImpl(
         )
     }
 
-    override fun createBucketObservable(): o_2<List<BucketEntity>> {
+    override fun createBucketObservable(): Observable<List<BucketEntity>> {
         return database.bucketDao().getAllBucketsAsync()
     }
 
-    override fun createMediaCountForUploadObservable(forced: Boolean): o_2<Int> {
+    override fun createMediaCountForUploadObservable(forced: Boolean): Observable<Int> {
         val uploadDao = database.uploadDao()
         if (forced) {
             return uploadDao.createForcedUploadCountObservable()
@@ -57,11 +57,11 @@ class UploadDatabaseRepositoryImpl(
         return uploadDao.createMediaCountObservable(statusesForUpload)
     }
 
-    override fun createPhotoForcedUploadsObservable(photoIds: List<Long>): o_2<List<PhotoMasterEntity>> {
+    override fun createPhotoForcedUploadsObservable(photoIds: List<Long>): Observable<List<PhotoMasterEntity>> {
         return database.uploadDao().getPhotosByIdsForcedAsync(photoIds)
     }
 
-    override fun createPhotosTotalCountObservable(): o_2<Int> {
+    override fun createPhotosTotalCountObservable(): Observable<Int> {
         return database.uploadDao().getTotalPhotosCountAsync()
     }
 
@@ -160,12 +160,12 @@ class UploadDatabaseRepositoryImpl(
         // pending retry time.
         if (uploaderMetaDto.upload == null) {
             uploaderMetaDto.upload = UploadEntity(
-                photoAutoId = uploaderMetaDto.photo.autoId,
-                uploadUuid = null,
-                confirmResult = null,
-                confirmUuid = null,
+                autoId = 0,
+                photoId = uploaderMetaDto.photo.autoId,
+                operationId = null,
+                proxyUploadId = null,
                 retryCount = 0,
-                nextRetryTime = 0
+                nextRetryAt = 0
             )
             // The generated id is written back so later retry and status updates address this row.
             uploaderMetaDto.upload!!.autoId = uploadDao.insertUpload(uploaderMetaDto.upload!!)
@@ -251,10 +251,10 @@ class UploadDatabaseRepositoryImpl(
             // every listed id.
             photoIds.forEach { photoId ->
                 uploadDao.getUploadByPhotoId(photoId)?.let {
-                    it.forced = true
+                    it.isForced = true
                     uploadDao.updateUpload(it)
                 } ?: run {
-                    uploadDao.insertUpload(UploadEntity(photoAutoId = photoId, forced = true))
+                    uploadDao.insertUpload(UploadEntity(autoId = 0, photoId = photoId, isForced = true))
                 }
             }
             // The call is given only a status, so every PERMANENT_ERROR upload becomes pending

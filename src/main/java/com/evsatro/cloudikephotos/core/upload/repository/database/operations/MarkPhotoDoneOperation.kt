@@ -25,7 +25,7 @@ object MarkPhotoDoneOperation {
             )
             // The uploaded row is rewritten in place with backend data, keeping its own autoId and
             // attrId.
-            val newPhoto = BackendScanDaoHelper.toPhotoEntity(uploadedMediaItem, true).apply {
+            val newPhoto = BackendScanDaoHelper.run { uploadedMediaItem.toPhotoEntity(true) }.apply {
                 autoId = uploaderItem.photo.autoId
                 attrId = uploaderItem.photo.attrId
                 backendIsExist = !isDeleted

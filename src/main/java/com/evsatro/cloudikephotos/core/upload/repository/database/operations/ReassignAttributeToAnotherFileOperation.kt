@@ -18,7 +18,7 @@ object ReassignAttributeToAnotherFileOperation {
             attribute.fileId = newBestFile.autoId
             attribute.filePath = newBestFile.path
             attribute.fileLocalId = newBestFile.localId
-            attribute.bucketEnabled = newBestFile.isBucketEnabled
+            attribute.isBucketEnabled = newBestFile.isBucketEnabled
             uploadDao.updatePhotoAttr(attribute)
 
         } else {
