@@ -161,6 +161,33 @@ public class Realm implements Closeable {
         return store.add(this, RealmStore.copyOf(object));
     }
 
+    /**
+     * Copies an unmanaged object into the store, or, when the store holds an object with the same
+     * primary key, writes its values into that object.
+     */
+    public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
+        checkIfValid();
+        if (object == null) throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
+        store.checkInTransaction();
+        if (((RealmObject) object).store == store) return object;
+        java.lang.reflect.Field key = RealmStore.primaryKey(object.getClass());
+        if (key == null) {
+            throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + object.getClass());
+        }
+        synchronized (store) {
+            Object value = store.get(object, key.getName());
+            for (RealmModel existing : store.table(object.getClass())) {
+                if (java.util.Objects.equals(store.get(existing, key.getName()), value)) {
+                    RealmStore.setValues(existing, RealmStore.values(object));
+                    ((RealmObject) existing).realm = this;
+                    @SuppressWarnings("unchecked") E result = (E) existing;
+                    return result;
+                }
+            }
+            return store.add(this, RealmStore.copyOf(object));
+        }
+    }
+
     /** An unmanaged copy of a managed object, detached from the store. */
     public <E extends RealmModel> E copyFromRealm(E object) {
         checkIfValid();

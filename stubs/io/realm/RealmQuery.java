@@ -3,6 +3,7 @@ package io.realm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
@@ -16,6 +17,7 @@ public class RealmQuery<E> {
     private final Class<E> clazz;
     private final List<List<Predicate<Object>>> alternatives = new ArrayList<>();
     private boolean negateNext;
+    private Comparator<Object> order;
 
     RealmQuery(Realm realm, Class<E> clazz) {
         this.realm = realm;
@@ -90,6 +92,23 @@ public class RealmQuery<E> {
         return this;
     }
 
+    public RealmQuery<E> sort(String fieldName) {
+        return sort(fieldName, Sort.ASCENDING);
+    }
+
+    /** Orders the results by the field; objects with equal values keep their stored order. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public RealmQuery<E> sort(String fieldName, Sort sortOrder) {
+        realm.checkIfValid();
+        checkField(fieldName);
+        Comparator<Object> byField = Comparator.comparing(
+                model -> (Comparable) realm.store.get((RealmModel) model, fieldName),
+                Comparator.nullsFirst(Comparator.naturalOrder()));
+        if (sortOrder == Sort.DESCENDING) byField = byField.reversed();
+        order = order == null ? byField : order.thenComparing(byField);
+        return this;
+    }
+
     boolean matches(Object model) {
         for (List<Predicate<Object>> all : alternatives) {
             boolean ok = true;
@@ -104,7 +123,7 @@ public class RealmQuery<E> {
         return false;
     }
 
-    /** The matching objects now, in insertion order. */
+    /** The matching objects now, in the sort order or else in insertion order. */
     @SuppressWarnings("unchecked")
     List<E> evaluate() {
         List<E> result = new ArrayList<>();
@@ -116,6 +135,7 @@ public class RealmQuery<E> {
                 }
             }
         }
+        if (order != null) result.sort(order);
         return result;
     }
 

@@ -127,6 +127,15 @@ final class RealmStore {
     // --- objects
 
     synchronized <E extends RealmModel> E add(Realm realm, E model) {
+        Field key = primaryKey(model.getClass());
+        if (key != null) {
+            Object value = get(model, key.getName());
+            for (RealmModel existing : table(model.getClass())) {
+                if (Objects.equals(get(existing, key.getName()), value)) {
+                    throw new IllegalArgumentException("Primary key value already exists: " + value);
+                }
+            }
+        }
         RealmObject object = (RealmObject) model;
         object.store = this;
         object.realm = realm;
@@ -177,6 +186,14 @@ final class RealmStore {
         Field[] result = fields.toArray(new Field[0]);
         FIELDS.put(clazz, result);
         return result;
+    }
+
+    /** The field marked @PrimaryKey, or null. */
+    static Field primaryKey(Class<?> clazz) {
+        for (Field f : fields(clazz)) {
+            if (f.isAnnotationPresent(io.realm.annotations.PrimaryKey.class)) return f;
+        }
+        return null;
     }
 
     static Field field(Class<?> clazz, String name) {

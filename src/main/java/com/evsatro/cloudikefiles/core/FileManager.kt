@@ -21,15 +21,21 @@ import com.evsatro.cloudikefiles.ws.WsEventHandler
 import com.evsatro.cloudikelog.Logger
 import io.reactivex.internal.operators.observable.ObservableCreate
 import io.realm.annotations.RealmModule
-import io.realm.h_2
-import io.realm.internal.OsObjectStore
-import io.realm.t_2
-import io.realm.w_2
+import io.realm.DynamicRealm
+import io.realm.Realm
+import io.realm.RealmConfiguration
 import java.io.IOException
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
-import wf.u_2
-import wf.y
+import io.reactivex.Completable
+import io.reactivex.subjects.BehaviorSubject
+import okhttp3.CertificatePinner
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.internal.http.RealInterceptorChain
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 class FileManager {
   companion object {
@@ -96,69 +102,60 @@ class FileManager {
      * Built on first use, which opens the database file twice: once to read the stored version,
      * then with the real schema.
      */
-    private val realmConfig: w_2 by lazy {
+    private val realmConfig: RealmConfiguration by lazy {
       // Open the file without a schema just to read the version stored on disk
-      val probeBuilder = w_2.a_2()
-      probeBuilder.b = DB_FILE
-      val dynamicRealm = h_2.y(probeBuilder.a())
-      val oldVersion = OsObjectStore.c(dynamicRealm.u)
+      val probeBuilder = RealmConfiguration.Builder()
+      probeBuilder.name(DB_FILE)
+      val dynamicRealm = DynamicRealm.getInstance(probeBuilder.build())
+      val oldVersion = dynamicRealm.version
       dynamicRealm.close()
       Logger.main().i(TAG, "Database old schema version $oldVersion; new version $SCHEMA_VERSION")
-      val builder = w_2.a_2()
-      builder.b = DB_FILE
-      builder.c = SCHEMA_VERSION
+      val builder = RealmConfiguration.Builder()
+      builder.name(DB_FILE)
+      builder.schemaVersion(SCHEMA_VERSION)
       val module = FilesRealmModule()
-      val modules = builder.g
-      // Emptied so FilesRealmModule is the only module in the schema.
-      modules.clear()
-      // Fails before the module is added, so a missing annotation stops the configuration from
-      // being built at all.
-      if (!FilesRealmModule::class.java.isAnnotationPresent(RealmModule::class.java)) {
-        throw IllegalArgumentException(
-          FilesRealmModule::class.java.canonicalName +
-            " is not a RealmModule. Add @RealmModule to the class definition."
-        )
-      }
-      modules.add(module)
-      builder.m = true
-      builder.l = true
+      // FilesRealmModule is the only module in the schema; a class without @RealmModule fails here,
+      // before the configuration is built.
+      builder.modules(module)
+      builder.allowWritesOnUiThread(true)
+      builder.allowQueryOnUiThread(true)
       // A database without a stored version is recreated, an existing one is migrated
       when (oldVersion <= 0L) {
-        true -> builder.e = true
-        false -> builder.d = FilesRealmMigration()
+        true -> builder.deleteRealmIfMigrationNeeded()
+        false -> builder.migration(FilesRealmMigration())
       }
-      builder.a()
+      builder.build()
     }
 
     private fun onNetworkStateChanged(manager: FileManager, state: NetworkStateOnSubs.NetworkState) {
       manager.networkCondition.onNext(state)
     }
 
-    private fun applyUserAgent(userAgent: String, chain: wf.r_2.a_2): y {
-      val realChain = chain as ag.f_2
-      val request = realChain.e
-      val builder = wf.w_2.a_2(request)
-      builder.c.d("User-Agent", userAgent)
-      builder.b(request.b, request.d_3)
-      return realChain.a(builder.a())
+    private fun applyUserAgent(userAgent: String, chain: Interceptor.Chain): Response {
+      val realChain = chain as RealInterceptorChain
+      val request = realChain.request()
+      val builder = request.newBuilder()
+      builder.header("User-Agent", userAgent)
+      builder.method(request.method, request.body)
+      return realChain.proceed(builder.build())
     }
 
     private fun logLogoutMessage() {
       Logger.main().i(TAG, "Logged out")
     }
 
-    private fun deleteRealmObjects(realm: t_2) {
+    private fun deleteRealmObjects(realm: Realm) {
       // Each of the four model types is deleted inside the one transaction passed in by
       // clearRealmDatabase.
-      realm.M(FileOfflineModel::class.java)
-      realm.M(FileDownloadModel::class.java)
-      realm.M(FileUploadModel::class.java)
-      realm.M(FileItemModel::class.java)
+      realm.delete(FileOfflineModel::class.java)
+      realm.delete(FileDownloadModel::class.java)
+      realm.delete(FileUploadModel::class.java)
+      realm.delete(FileItemModel::class.java)
     }
 
     private fun clearRealmDatabase(manager: FileManager) {
       Logger.main().d(TAG, "Clearing realm db")
-      manager.getRealmInstance().use { it.R { realm -> deleteRealmObjects(realm) } }
+      manager.realmInstance.use { it.executeTransaction { realm -> deleteRealmObjects(realm) } }
       Logger.main().d(TAG, "Realm db cleared")
     }
 
@@ -206,27 +203,27 @@ class FileManager {
   var isPreparedToWork = false
     private set
 
-  val networkCondition = qe.a_2<NetworkStateOnSubs.NetworkState>()
+  val networkCondition = BehaviorSubject.create<NetworkStateOnSubs.NetworkState>()
 
   private val networkConditionDisposable =
-    ObservableCreate(NetworkStateOnSubs(context)).m { state -> onNetworkStateChanged(this, state) }
+    ObservableCreate(NetworkStateOnSubs(context)).subscribe { state -> onNetworkStateChanged(this, state) }
 
-  private val okHttpClient: u_2 by lazy { u_2() }
+  private val okHttpClient: OkHttpClient by lazy { OkHttpClient() }
 
-  private fun httpClientBuilderWithUserAgent(userAgent: String): u_2.b_2 {
+  private fun httpClientBuilderWithUserAgent(userAgent: String): OkHttpClient.Builder {
     // Every request gets the configured User-Agent header
-    return u_2.b_2(okHttpClient).apply { a { chain -> applyUserAgent(userAgent, chain) } }
+    return okHttpClient.newBuilder().apply { addInterceptor { chain -> applyUserAgent(userAgent, chain) } }
   }
 
-  private fun getCertPinBuilder(): wf.f_2.a_2? {
+  private fun getCertPinBuilder(): CertificatePinner.Builder? {
     return when (isPreparedToWork) {
       // A null list means no pinning, while an empty list still installs a pin builder with no
       // entries.
       true -> when (certPinList) {
         null -> null
-        else -> wf.f_2.a_2().apply {
+        else -> CertificatePinner.Builder().apply {
           certPinList?.forEach {
-            a(it.hostPattern, *it.certHashList.toTypedArray())
+            add(it.hostPattern, *it.certHashList.toTypedArray())
           }
         }
       }
@@ -238,42 +235,39 @@ class FileManager {
    * Synchronized so concurrent callers on this manager take turns resolving the configuration and
    * opening an instance.
    */
-  @Synchronized
-  internal fun getRealmInstance(): t_2 {
-    return t_2.W(realmConfig)!!
-  }
+  internal val realmInstance: Realm
+    @Synchronized get() = Realm.getInstance(realmConfig)!!
 
-  internal fun getHttpClientBuilder(): u_2.b_2 {
+  internal val httpClientBuilder: OkHttpClient.Builder get() {
     if (!isPreparedToWork) throw IllegalStateException("FileManager not prepared to work")
     // An empty user agent adds no interceptor, so requests keep whatever User-Agent the base
     // client sends.
     val builder = when (userAgent.isEmpty()) {
-      true -> u_2.b_2(okHttpClient)
+      true -> okHttpClient.newBuilder()
       false -> httpClientBuilderWithUserAgent(userAgent)
     }
     val certPinB = getCertPinBuilder()
-    if (certPinB != null) builder.n = certPinB.b()
+    if (certPinB != null) builder.certificatePinner(certPinB.build())
     val localSslSocketFactory = sslSocketFactory
     val localTrustManager = trustManager
     // The custom TLS setup is applied only when both values are present; either one alone is
     // ignored.
     if (localSslSocketFactory != null && localTrustManager != null) {
-      builder.k = localSslSocketFactory
-      builder.l = dg.f_2.a.c(localTrustManager)
+      builder.sslSocketFactory(localSslSocketFactory, localTrustManager)
     }
     return builder
   }
 
-  internal fun getRetrofitBuilder(): qg.u_2.b_2 {
+  internal val retrofitBuilder: Retrofit.Builder get() {
     if (!isPreparedToWork) throw IllegalStateException("FileManager not prepared to work")
-    return qg.u_2.b_2().apply {
-      c(baseUrl)
-      b(sg.a_2.c())
-      a(RxErrorHandlingCallAdapterFactory.create())
+    return Retrofit.Builder().apply {
+      baseUrl(baseUrl)
+      addConverterFactory(GsonConverterFactory.create())
+      addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create())
     }
   }
 
-  fun handleLogout(): sd.a_2 {
+  fun handleLogout(): Completable {
     Logger.main().i(TAG, "Logging out")
     // The subscription is created once, at construction, and is not recreated by prepareToWork.
     networkConditionDisposable.dispose()
@@ -282,11 +276,11 @@ class FileManager {
     isPreparedToWork = false
     // Cleanup runs only after the uploader, downloader and offline stops have all finished, so the
     // database and files are cleared once nothing is still running against them.
-    return sd.a_2.j(uploader.stop(), downloader.stop(), offline.stop())
-      .g { clearRealmDatabase(this) }
-      .g { clearCacheAndOfflineFiles() }
-      .g { resetTlsConfig(this) }
-      .g { logLogoutMessage() }
+    return Completable.mergeArray(uploader.stop(), downloader.stop(), offline.stop())
+      .doOnComplete { clearRealmDatabase(this) }
+      .doOnComplete { clearCacheAndOfflineFiles() }
+      .doOnComplete { resetTlsConfig(this) }
+      .doOnComplete { logLogoutMessage() }
   }
 
   fun prepareToWork(

@@ -136,7 +136,7 @@ interface EvsatroService {
         @Header("Mountbit-Auth") authToken: String,
         @Query("query") query: String,
         @Query("path") path: String,
-        @Query("file_types") fileTypes: List<String>,
+        @Query("file_types") fileTypes: List<String>?,
         @Query("created_from") createdFrom: Long?,
         @Query("created_to") createdTo: Long?,
         @Query("modified_from") modifiedFrom: Long?,

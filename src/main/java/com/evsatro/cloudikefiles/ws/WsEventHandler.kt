@@ -67,7 +67,7 @@ object WsEventHandler {
                     realm.where(FileItemModel::class.java)
                             .equalTo("path", path)
                             .findFirst()?.let { model ->
-                                FetchDirectoryContentOnSubs.removeNodeRecursively(model, realm)
+                                FetchDirectoryContentOnSubs.run { model.removeNodeRecursively(realm) }
                             }
                 }
             }
@@ -130,7 +130,7 @@ object WsEventHandler {
         Logger.main().v(TAG, "Event received of type '$eventType'")
         // Events that arrive before FileManager is ready are dropped, not queued. The "type" key
         // is read first, so an event without it throws before this check.
-        if (!FileManager.manager.isPreparedToWork()) {
+        if (!FileManager.manager.isPreparedToWork) {
             Logger.main().w(TAG, "FileManager is not prepared to work")
             return
         }

@@ -1,7 +1,5 @@
 package com.evsatro.cloudikefiles.core.cache
 
-import cf.e_2
-import cf.k_2
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.entity.FileCacheModel
@@ -17,7 +15,6 @@ import io.realm.Realm
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
-import kotlin.text.b_2
 
 class Cache {
 
@@ -36,7 +33,7 @@ class Cache {
     private val getAllFilesCacheAsSingle: Single<List<FileCacheModel>> = Single.create { emitter ->
         FileManager.manager.realmInstance.use { realm ->
             realm.executeTransaction { transactionRealm ->
-                emitter.onSuccess(k_2.b1(transactionRealm.where(FileCacheModel::class.java).findAll()))
+                emitter.onSuccess(transactionRealm.where(FileCacheModel::class.java).findAll().toList())
             }
         }
     }
@@ -74,7 +71,7 @@ class Cache {
     }
 
     internal fun createCacheDirForRemotePath(remotePath: String, forNewFile: Boolean = true): String {
-        val parentDir = safeParentPath(remotePath)
+        val parentDir = remotePath.safeParentPath()
         // Files sharing a remote parent share one local dir, named by the MD5 of the parent path.
         val parentPathDigest = encodeDirPath(parentDir)
         val result = getAndCreateCacheDirPath() + parentPathDigest
@@ -129,7 +126,7 @@ class Cache {
     // Synchronize
 
     fun synchronizeCacheFilesWithDeleted() {
-        if (!FileManager.manager.isPreparedToWork()) {
+        if (!FileManager.manager.isPreparedToWork) {
             Logger.main().w(TAG, "FileManager is not prepared to work")
         } else {
             getAllFilesCacheAsSingle
@@ -168,7 +165,7 @@ class Cache {
     internal fun createUnManagedCacheModel(fileItem: FileItem, cacheDirPath: String): FileCacheModel {
         return FileCacheModel().apply {
             path = fileItem.path
-            parentPath = safeParentPath(fileItem.path)
+            parentPath = fileItem.path.safeParentPath()
             version = fileItem.version
             cachePath = cacheDirPath
         }
@@ -225,7 +222,7 @@ class Cache {
                     // A model is deleted when its file is missing or expired. A fresh file, or one
                     // whose lastModified is 0, keeps its model.
                     iter.next().let { cachedFile ->
-                        val cachedLocalFile = File(cachedFile.cachePath + File.separator + b_2.n1(cachedFile.path, File.separator))
+                        val cachedLocalFile = File(cachedFile.cachePath + File.separator + cachedFile.path.substringAfterLast(File.separator))
                         if (cachedLocalFile.exists()) {
                             val fileLastModified = cachedLocalFile.lastModified()
                             // For example, with current time 2,000,000,000, only files modified
@@ -294,7 +291,7 @@ class Cache {
 
                         FileCacheModel().apply {
                             path = newRemotePath
-                            parentPath = safeParentPath(newRemotePath)
+                            parentPath = newRemotePath.safeParentPath()
                             // Passing true clears a file already at the target name so the rename
                             // below can take its place.
                             cachePath = createCacheDirForRemotePath(newRemotePath, true)
@@ -333,6 +330,6 @@ class Cache {
         val thedigest = md.digest(parentDirPath.toByteArray())
         // Each digest byte becomes two lowercase hex digits, so the 16-byte MD5 gives a
         // 32-character dir name.
-        return e_2.S0(thedigest) { "%02x".format(it) }
+        return thedigest.joinToString("") { "%02x".format(it) }
     }
 }

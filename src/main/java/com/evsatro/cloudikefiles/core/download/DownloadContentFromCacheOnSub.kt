@@ -15,17 +15,19 @@ import io.realm.RealmModel
 import java.io.File
 import java.net.UnknownHostException
 import kotlin.jvm.internal.Ref
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.SingleEmitter
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Maps every item to a local cache path. Items whose cached copy is current are used as they are,
  * and the rest are downloaded. The result list is passed on only once every item has been
  * accounted for.
  */
-class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : x_2<List<FileItem>> {
+class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : SingleOnSubscribe<List<FileItem>> {
 
-    val downloadItemDisposable = vd.a_2()
+    val downloadItemDisposable = CompositeDisposable()
 
     @TargetApi(18)
     private fun getFreeStorageSpaceBytes(path: String): Long {
@@ -36,7 +38,7 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
         return availableBlocks * blockSize
     }
 
-    override fun subscribe(emitter: v_2<List<FileItem>>) {
+    override fun subscribe(emitter: SingleEmitter<List<FileItem>>) {
         Logger.main().v(LOG_TAG, "Start subscribe")
         // Ref holders let the local function and the later download callbacks share and update the
         // same counters.
@@ -54,7 +56,7 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
             // list never reaches this call.
             if (++currentItemNumber.element == fileItemList.size) {
                 Logger.main().v(LOG_TAG, "Emit FileItem list - count item(" + outputItemList.size + "). Total file upload size - " + outputSize.element + " byte")
-                emitter.a(outputItemList)
+                emitter.onSuccess(outputItemList)
             }
         }
 
@@ -62,10 +64,10 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
         val freeStorageSpace =
             getFreeStorageSpaceBytes(FileManager.cache.getAndCreateCacheDirPath(false))
 
-        FileManager.manager.getRealmInstance().use { realm ->
+        FileManager.manager.realmInstance.use { realm ->
             for (item in this.fileItemList) {
                 val realmResult = Ref.ObjectRef<FileCacheModel>()
-                realmResult.element = realm.where(FileCacheModel::class.java).b("path", item.path).findFirst()
+                realmResult.element = realm.where(FileCacheModel::class.java).equalTo("path", item.path).findFirst()
 
                 // A cached copy counts as current only if a record exists, the file is on disk and
                 // the versions match.
@@ -100,7 +102,7 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
                         realmResult.element = newCacheEntry
                     } else {
                         Logger.main().v(LOG_TAG, "FileItem '" + item.name + "' -  existing cache entry has been modified")
-                        realm.R {
+                        realm.executeTransaction {
                             realmResult.element!!.cachePath = newCacheEntry.cachePath
                             realmResult.element!!.version = newCacheEntry.version
                         }
@@ -132,14 +134,13 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
             for (entry in entries) {
                 FileManager.downloader.enqueueFile(
                     fileItem = entry.fileItem,
-                    downloadTo = entry.cacheModel.cachePath,
+                    destDirPath = entry.cacheModel.cachePath,
                 )
                 val downloadItemObservable = FileManager.downloader.getItemObservable(entry.fileItem)
 
-                t1.a_2.i(
-                    downloadItemDisposable,
+                downloadItemDisposable.add(
                     downloadItemObservable
-                        .j(pe.a_2.b)
+                        .observeOn(Schedulers.computation())
                         .subscribeBy(
                             onError = {
                                 if (it is DownloadCancelled) {
@@ -148,15 +149,15 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
                                     Logger.main().v(LOG_TAG, "FileItem '" + entry.fileItem.name + "' - error occurred during download. Error message - " + it.message)
                                     emitter.onError(it)
                                 }
-                                downloadItemDisposable.d()
+                                downloadItemDisposable.dispose()
                             },
                             onComplete = {
                                 Logger.main().v(LOG_TAG, "FileItem '" + entry.fileItem.name + "' - download completed successfully")
                                 if (entry.isNewCacheEntry) {
-                                    FileManager.manager.getRealmInstance().use { realm ->
-                                        realm.R { transactionRealm ->
+                                    FileManager.manager.realmInstance.use { realm ->
+                                        realm.executeTransaction { transactionRealm ->
                                             Logger.main().v(LOG_TAG, "FileItem '" + entry.fileItem.name + "' - copy to realm or update")
-                                            transactionRealm.F(entry.cacheModel)
+                                            transactionRealm.copyToRealmOrUpdate(entry.cacheModel)
                                         }
                                     }
                                 }
@@ -175,7 +176,7 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
 
         // All per-item download subscriptions collected in downloadItemDisposable are disposed
         // together here.
-        emitter.c { downloadItemDisposable.dispose() }
+        emitter.setCancellable { downloadItemDisposable.dispose() }
     }
 
     companion object {

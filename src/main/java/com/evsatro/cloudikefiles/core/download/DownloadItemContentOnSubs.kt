@@ -8,8 +8,8 @@ import com.evsatro.cloudikelog.Logger
 import io.realm.Realm
 import io.realm.RealmChangeListener
 import java.util.NoSuchElementException
-import sd.p_2
-import sd.q
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 /**
  * Streams the state of the download record for remoteFilePath. It completes on DONE or FINALIZED
@@ -17,13 +17,13 @@ import sd.q
  */
 class DownloadItemContentOnSubs(
     private val remoteFilePath: String
-) : q<FileItem> {
+) : ObservableOnSubscribe<FileItem> {
     private lateinit var downloadModel: FileDownloadModel
     private lateinit var listener: ChangeListener
     private lateinit var realm: Realm
 
     inner class ChangeListener(
-        val emitter: p_2<FileItem>
+        val emitter: ObservableEmitter<FileItem>
     ) : RealmChangeListener<FileDownloadModel> {
 
         override fun onChange(model: FileDownloadModel) {
@@ -61,12 +61,12 @@ class DownloadItemContentOnSubs(
         }
     }
 
-    override fun subscribe(emitter: p_2<FileItem>) {
+    override fun subscribe(emitter: ObservableEmitter<FileItem>) {
         // This instance stays open while the listener is registered. It is closed on unsubscribe,
         // or straight away when no record is found.
-        realm = FileManager.manager.getRealmInstance()
+        realm = FileManager.manager.realmInstance
         realm.where(FileDownloadModel::class.java)
-            .b("sourcePath", remoteFilePath)
+            .equalTo("sourcePath", remoteFilePath)
             .findFirst()?.let { model ->
                 Logger.main().d(TAG, "Subscribe on model: $model")
                 listener = ChangeListener(emitter)
@@ -75,7 +75,7 @@ class DownloadItemContentOnSubs(
                 // changes.
                 emitter.onNext(FileItem.buildItem(realm, model.sourcePath))
                 downloadModel = model
-                emitter.c {
+                emitter.setCancellable {
                     Logger.main().d(TAG, "Unsubscribe from model $downloadModel")
                     downloadModel.removeChangeListener(listener)
                     realm.close()

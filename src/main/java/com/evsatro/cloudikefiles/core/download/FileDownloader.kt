@@ -1,5 +1,7 @@
 package com.evsatro.cloudikefiles.core.download
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.subjects.BehaviorSubject
 import android.annotation.SuppressLint
 import android.net.Uri
 import com.evsatro.cloudikefiles.core.FileManager
@@ -37,18 +39,18 @@ class FileDownloader {
     /**
      * The initial event reports an idle, completed state with nothing queued.
      */
-    private val downloadStatusInternal: qe.a_2<DownloaderEvent> = qe.a_2.s(
+    private val downloadStatusInternal: BehaviorSubject<DownloaderEvent> = BehaviorSubject.createDefault(
             DownloaderEvent(
-                    parentPath = "",
+                    sourcePath = "",
                     progress = 1f,
-                    completed = true,
-                    finalized = false,
-                    errorState = null,
-                    queuedFiles = 0
+                    isDone = true,
+                    isCancelled = false,
+                    error = null,
+                    filesLeft = 0
             )
     )
 
-    var downloadStatus: Observable<DownloaderEvent> = downloadStatusInternal.observeOn(ud.a_2.b())
+    var downloadStatus: Observable<DownloaderEvent> = downloadStatusInternal.observeOn(AndroidSchedulers.mainThread())
         private set
 
     fun cancelFile(fileItem: FileItem) {
@@ -107,7 +109,7 @@ class FileDownloader {
                 newFdm.remoteDir = remoteFilePath.safeParentPath()
                 newFdm.status = FileDownloadModel.Status.PENDING.name
                 newFdm.queuedAt = System.currentTimeMillis()
-                newFdm.needScan = needScan
+                newFdm.isNeedScan = needScan
 
                 when {
                     // A finished or cancelled row is replaced by a fresh PENDING one; a row still
@@ -255,7 +257,7 @@ class FileDownloader {
 
     @Synchronized
     private fun startDownloader() {
-        val activeCount = activeDownloader.get()?.takeUnless { it.isCancelled }?.let {
+        val activeCount = activeDownloader.get()?.takeUnless { it.isCancelled() }?.let {
             Logger.main().v(TAG, "Active downloader found")
             1
         } ?: 0
@@ -264,7 +266,7 @@ class FileDownloader {
 
         // Running downloader plus queued ones that are not cancelled
         val downloaderCount = activeCount +
-                (tpe.queue.map { it as InternalDownloader }.takeIf { it.isNotEmpty() }?.count { !it.isCancelled } ?: 0)
+                (tpe.queue.map { it as InternalDownloader }.takeIf { it.isNotEmpty() }?.count { !it.isCancelled() } ?: 0)
 
         Logger.main().v(TAG, "Number of downloaders: $downloaderCount")
         // At most one running and one waiting non-cancelled downloader exist; further calls add
@@ -282,7 +284,7 @@ class FileDownloader {
             super.beforeExecute(t, r)
             // Fails with ClassCastException for any other Runnable type.
             val runnable = r as InternalDownloader
-            runnable.thread = t
+            runnable.setThread(t)
             activeDownloader.set(runnable)
         }
 

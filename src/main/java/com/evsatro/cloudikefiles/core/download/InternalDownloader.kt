@@ -1,5 +1,6 @@
 package com.evsatro.cloudikefiles.core.download
 
+import io.reactivex.subjects.Subject
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -40,7 +41,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.HttpException
 
 class InternalDownloader(
-    private val statusSubj: qe.b_2<DownloaderEvent>,
+    private val statusSubj: Subject<DownloaderEvent>,
 ) : Runnable {
 
     private var thread: Thread? = null
@@ -87,7 +88,7 @@ class InternalDownloader(
     private val timeouts = listOf(1L, 4L, 7L, 10L)
     private val maxRetryCount = timeouts.size
 
-    private val mgr get() = FileManager.Companion.manager
+    internal val mgr get() = FileManager.Companion.manager
 
     // Directories that belong to the app and need no storage permissions
     private val appDirs: List<String> by lazy {
@@ -157,10 +158,11 @@ class InternalDownloader(
                     if (!checkPermissions(FileManager.Companion.context, requiredPermissions)) {
                         Logger.main()
                             .e(TAG, "One or more permissions denied: $requiredPermissions")
-                        throw PermissionsNotGrantedException(requiredPermissions, 2)
+                        throw PermissionsNotGrantedException(requiredPermissions)
                     }
                 }
             }
+            else -> Unit
         }
     }
 
@@ -193,7 +195,7 @@ class InternalDownloader(
         var error: Exception? = null
         try {
             instream = FileInputStream(File(offlineModel.localPath))
-            val outputStream = destContext.stream
+            val outputStream = destContext.getStream()
             val buffer = ByteArray(16384)
 
             var br = instream.read(buffer)
@@ -239,7 +241,7 @@ class InternalDownloader(
 
         val fileGetResp: FileGetResp = evsatroService
             .getFile(mgr.token, currentFileDownload.sourcePath, false)
-            .e()
+            .blockingGet()
         Logger.main().v(TAG, fileGetResp.toString())
 
         when (destContext) {
@@ -426,7 +428,7 @@ class InternalDownloader(
                     evsatroService.downloadFile("bytes=$bytesDownloadedAlready-",
                         fileGetResp.downloadUrl)
                 val fileResponseBody = try {
-                    fileCall.e()
+                    fileCall.blockingGet()
                 } catch (e: RuntimeException) {
                     // unwrap the original exception from its runtime wrapper
                     val cause = e.cause
@@ -461,7 +463,7 @@ class InternalDownloader(
                 // Returning here skips the DONE status and events.
                 if (isCancelled() || isCurrentFileCancelled()) return
                 body.use {
-                    val outputStream = destContext.stream
+                    val outputStream = destContext.getStream()
                     writeFile(body, outputStream, progressObserver)
                 }
                 emitStatusInProgress(1f)
@@ -599,7 +601,7 @@ class InternalDownloader(
                 currentFileDownload = downloadFile
                 try {
                     val destContext = when {
-                        downloadFile.destPath.mutuallyExclusiveNull(downloadFile.destDirUri) -> {
+                        mutuallyExclusiveNull(downloadFile.destPath, downloadFile.destDirUri) -> {
                             when {
                                 downloadFile.destPath != null -> {
                                     DestFileContext(downloadFile.destPath!!, downloadFile.isNeedScan)
@@ -726,7 +728,7 @@ class InternalDownloader(
         val query = realm.where(FileDownloadModel::class.java)
         query.equalTo(FileDownloadModel::isCancelled.name, false)
         query.equalTo(FileDownloadModel::status.name, FileDownloadModel.Status.PENDING.name)
-        query.h()
+        query.sort(FileDownloadModel.FIELD_QUEUED_AT)
         return query.findFirst()
     }
 
@@ -793,8 +795,8 @@ class InternalDownloader(
                     mimeType = evsatroService.getMetadata(mgr.token,
                         currentFileDownload.sourcePath,
                         false,
-                        versionInt = 1,
-                        userId = 0).withRetry().e().mimeType
+                        limit = 1,
+                        offset = 0).withRetry().blockingGet().mimeType
                 }
             }
         }
@@ -803,16 +805,7 @@ class InternalDownloader(
 
     private fun resetItems() {
         realm.refresh()
-        realm.executeTransaction { transactionRealm ->
-            val query = transactionRealm.where(FileDownloadModel::class.java)
-            query.`in`(FileDownloadModel::status.name,
-                arrayOf(FileDownloadModel.Status.ERROR.name, FileDownloadModel.Status.DOWNLOADING.name))
-            for (model in query.findAll()) {
-                val oldStatus = model.status
-                model.status = FileDownloadModel.Status.PENDING.name
-                Logger.main().v(TAG, "FileDownloadModel status was reset from $oldStatus to pending: $model")
-            }
-        }
+        realm.executeTransaction(InternalDownloaderLogCallback())
     }
 
     /**
@@ -998,6 +991,18 @@ class InternalDownloader(
 
     companion object {
         private const val TAG = "FsDnLdrInt"
+
+        @JvmStatic
+        fun resetItemsTransaction(transactionRealm: Realm) {
+            val query = transactionRealm.where(FileDownloadModel::class.java)
+            query.`in`(FileDownloadModel::status.name,
+                arrayOf(FileDownloadModel.Status.ERROR.name, FileDownloadModel.Status.DOWNLOADING.name))
+            for (model in query.findAll()) {
+                val oldStatus = model.status
+                model.status = FileDownloadModel.Status.PENDING.name
+                Logger.main().v(TAG, "FileDownloadModel status was reset from $oldStatus to pending: $model")
+            }
+        }
         private const val PROGRESS_SEGMENT_SIZE = 500 * 1024
     }
 }

@@ -2,18 +2,18 @@ package com.evsatro.cloudikefiles.core.download
 
 import com.evsatro.cloudikelog.Logger
 import okhttp3.logging.HttpLoggingInterceptor
-import wf.u_2
+import okhttp3.OkHttpClient
 
 internal class InternalDownloaderHttpClient(private val downloader: InternalDownloader)
-    : () -> u_2 {
+    : () -> OkHttpClient {
 
-    override fun invoke(): u_2 {
+    override fun invoke(): OkHttpClient {
         val builder = downloader.mgr.httpClientBuilder
-        builder.a(HttpLoggingInterceptor(InternalDownloaderLogCallback()).apply {
+        builder.addInterceptor(HttpLoggingInterceptor(InternalDownloaderLogCallback()).apply {
             // Headers only, so request and response bodies never reach the log.
             level = HttpLoggingInterceptor.Level.HEADERS
         })
-        return u_2(builder)
+        return builder.build()
     }
 
     companion object {

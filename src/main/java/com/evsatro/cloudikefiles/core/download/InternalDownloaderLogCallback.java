@@ -1,20 +1,20 @@
 package com.evsatro.cloudikefiles.core.download;
 
-import io.realm.t_2;
+import io.realm.Realm;
 
 import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Holds no state, and both callbacks go to static methods, so all instances behave the same.
  */
-public final class InternalDownloaderLogCallback implements t_2.a_2, HttpLoggingInterceptor.Logger {
+public final class InternalDownloaderLogCallback implements Realm.Transaction, HttpLoggingInterceptor.Logger {
     @Override // okhttp3.logging.HttpLoggingInterceptor.Logger
     public final void log(String message) {
-        InternalDownloader$httpClientWithoutLogger$2.logMessage(message);
+        InternalDownloaderHttpClient.logMessage(message);
     }
 
-    @Override // io.realm.t_2.a_2
-    public final void i(t_2 realm) {
+    @Override // io.realm.Realm.Transaction
+    public final void execute(Realm realm) {
         InternalDownloader.resetItemsTransaction(realm);
     }
 }

@@ -315,7 +315,7 @@ data class FileItem(
         internal fun buildItem(realm: Realm?, remotePath: String, metadata: FileMetadata? = null): FileItem {
             // A realm opened here is closed again before returning
             var closeRealm = false
-            val localRealm = realm ?: FileManager.getManager().getRealmInstance().apply { closeRealm = true }
+            val localRealm = realm ?: FileManager.manager.realmInstance.apply { closeRealm = true }
             val fileItemModel = localRealm.where(FileItemModel::class.java).apply {
                 equalTo("path", remotePath)
             }.findFirst()
@@ -346,17 +346,17 @@ data class FileItem(
             // Operation precedence is the live operation registered for the path first, then an
             // unfinished download, then an unfinished upload. A FINALIZED record yields no
             // operation.
-            var operation = FileManager.getOperations().getOperation(remotePath)
+            var operation = FileManager.operations.getOperation(remotePath)
             if (operation == null) {
                 // ERROR and DONE records are rebuilt as an operation in that state, so the item
                 // still shows the result after a restart.
                 if (fileDownloadModel != null && fileDownloadModel.status != FileDownloadModel.Status.FINALIZED.name) {
                     operation = OperationDownload(remotePath, fileDownloadModel.progress).apply {
                         if (fileDownloadModel.status == FileDownloadModel.Status.ERROR.name) {
-                            setError(IOException("Download error"))
+                            error = IOException("Download error")
                         }
                         if (fileDownloadModel.status == FileDownloadModel.Status.DONE.name) {
-                            setDone(true)
+                            done = true
                         }
                     }
                 }
@@ -368,10 +368,10 @@ data class FileItem(
                 ) {
                     operation = OperationUpload(fileUploadModel.destPath, fileUploadModel.progress).apply {
                         if (fileUploadModel.status == FileUploadModel.Status.ERROR.name) {
-                            setError(IOException("Upload error"))
+                            error = IOException("Upload error")
                         }
                         if (fileUploadModel.status == FileUploadModel.Status.DONE.name) {
-                            setDone(true)
+                            done = true
                         }
                     }
                 }
@@ -451,10 +451,10 @@ data class FileItem(
             val operation = if (uploadModel.status != FileUploadModel.Status.FINALIZED.name) {
                 OperationUpload(uploadModel.destPath, uploadModel.progress).apply {
                     if (uploadModel.status == FileUploadModel.Status.ERROR.name) {
-                        setError(IOException("Upload error"))
+                        error = IOException("Upload error")
                     }
                     if (uploadModel.status == FileUploadModel.Status.DONE.name) {
-                        setDone(true)
+                        done = true
                     }
                 }
             } else null
@@ -489,10 +489,10 @@ data class FileItem(
             val operation = if (uploadModel.status != FileUploadModel.Status.FINALIZED.name) {
                 OperationUpload(uploadModel.destPath, uploadModel.progress).apply {
                     if (uploadModel.status == FileUploadModel.Status.ERROR.name) {
-                        setError(IOException("Upload error"))
+                        error = IOException("Upload error")
                     }
                     if (uploadModel.status == FileUploadModel.Status.DONE.name) {
-                        setDone(true)
+                        done = true
                     }
                 }
             } else null
@@ -510,10 +510,10 @@ data class FileItem(
             val operation = if (downloadModel.status != FileDownloadModel.Status.FINALIZED.name) {
                 OperationDownload(downloadModel.sourcePath, downloadModel.progress).apply {
                     if (downloadModel.status == FileDownloadModel.Status.ERROR.name) {
-                        setError(IOException("Download error"))
+                        error = IOException("Download error")
                     }
                     if (downloadModel.status == FileDownloadModel.Status.DONE.name) {
-                        setDone(true)
+                        done = true
                     }
                 }
             } else null

@@ -1,12 +1,14 @@
 package com.evsatro.cloudikefiles.core.entity
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Open because Realm subclasses model classes with generated proxies.
  */
 open class FileCacheModel : RealmObject() {
     var version: Long = 0L
+    @PrimaryKey
     lateinit var path: String
     lateinit var cachePath: String
     lateinit var parentPath: String

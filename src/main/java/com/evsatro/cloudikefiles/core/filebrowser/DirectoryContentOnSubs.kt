@@ -49,7 +49,7 @@ class DirectoryContentOnSubs(private val dirPath: String) :
                 }
                 r.where(FileUploadModel::class.java).apply {
                     equalTo("destDirectory", dirPath)
-                    a(false)
+                    and()
                     not()
                     equalTo("status", FileUploadModel.Status.FINALIZED.name)
                 }.findAll().forEach {
@@ -62,7 +62,7 @@ class DirectoryContentOnSubs(private val dirPath: String) :
                 }
                 r.where(FileDownloadModel::class.java).apply {
                     equalTo("remoteDir", dirPath)
-                    a(false)
+                    and()
                     not()
                     equalTo("status", FileDownloadModel.Status.FINALIZED.name)
                 }.findAll().forEach {

@@ -1,5 +1,7 @@
 package com.evsatro.cloudikefiles.core.filebrowser
 
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.entity.FileItemModel
 import com.evsatro.cloudikefiles.rest.blockingGetUnwrap
@@ -10,7 +12,7 @@ import com.evsatro.cloudikefiles.util.safeParentPath
 import io.realm.Realm
 import java.io.File
 
-class FetchDirectoryContentOnSubs(private val dirPath: String) : sd.d {
+class FetchDirectoryContentOnSubs(private val dirPath: String) : CompletableOnSubscribe {
 
     companion object {
         const val PAGE_SIZE = 500
@@ -20,7 +22,7 @@ class FetchDirectoryContentOnSubs(private val dirPath: String) : sd.d {
         private fun saveNode(metadata: FileMetadata, realm: Realm): FileItemModel {
             // parentPath is set only when the row is created; later updates leave it unchanged.
             val model = realm.createObject(FileItemModel::class.java)
-            model.parentPath = safeParentPath(metadata.path)
+            model.parentPath = metadata.path.safeParentPath()
             model.updateNode(metadata)
             return model
         }
@@ -80,7 +82,7 @@ class FetchDirectoryContentOnSubs(private val dirPath: String) : sd.d {
         }
     }
 
-    override fun subscribe(emitter: sd.b_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
         // Leading slashes are stripped only for the request; the raw dirPath is still used to
         // match parentPath in Realm.
         val path = dirPath.dropWhile { it == '/' }
@@ -90,11 +92,11 @@ class FetchDirectoryContentOnSubs(private val dirPath: String) : sd.d {
             var completed = false
             while (!completed) {
                 val response = FileManager.browser.evsatroService.getMetadata(
-                    token = FileManager.manager.token,
+                    authToken = FileManager.manager.token,
                     path = path,
-                    contentLimit = PAGE_SIZE,
-                    contentOffset = PAGE_SIZE * page,
-                    depth = true,
+                    limit = PAGE_SIZE,
+                    offset = PAGE_SIZE * page,
+                    listing = true,
                 ).withRetry().blockingGetUnwrap()
                 val count = response.content?.count() ?: 0
                 // Paging stops at the first empty page, so a full last page costs one more request

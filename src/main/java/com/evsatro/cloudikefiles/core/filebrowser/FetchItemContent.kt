@@ -3,8 +3,7 @@ package com.evsatro.cloudikefiles.core.filebrowser
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.rest.withRetry
 import com.evsatro.cloudikefiles.rest.dto.FileMetadata
-import ge.c_2
-import sd.u_2
+import io.reactivex.Single
 
 object FetchItemContent {
 
@@ -24,17 +23,16 @@ object FetchItemContent {
     }
 
     // Fetched metadata is stored locally once the request succeeds
-    fun create(itemPath: String): u_2<FileMetadata> =
+    fun create(itemPath: String): Single<FileMetadata> =
         with(FileManager.browser) {
             // With depth false only the item itself is synchronized, never its children.
-            c_2(
-                evsatroService.getMetadata(
-                    token = FileManager.manager.token,
+            evsatroService.getMetadata(
+                    authToken = FileManager.manager.token,
                     path = itemPath.dropWhile { it == '/' },
-                    depth = false,
-                    contentLimit = 10,
-                    contentOffset = 0,
+                    listing = false,
+                    limit = 10,
+                    offset = 0,
                 ).withRetry()
-            ) { synchronizeContent(itemPath, it) }
+                .doOnSuccess { synchronizeContent(itemPath, it) }
         }
 }

@@ -79,7 +79,7 @@ class FileTreeBrowser {
     internal val emptyDirectoryRead: Subject<Unit> = PublishSubject.create()
 
     internal val evsatroService: EvsatroService by lazy {
-        FileManager.manager.getRetrofitBuilder()
+        FileManager.manager.retrofitBuilder
             .client(
                 FileManager.manager.httpClientBuilder
                     .addInterceptor(HttpLoggingInterceptor { Logger.main().v(TAG, it) }.apply {
@@ -93,7 +93,7 @@ class FileTreeBrowser {
 
     internal fun initRoot() {
         // The root insert runs in its own transaction, and the Realm is closed afterwards.
-        FileManager.manager.getRealmInstance().use { r ->
+        FileManager.manager.realmInstance.use { r ->
             r.executeTransaction { initRootTransaction(it) }
         }
     }
@@ -133,7 +133,7 @@ class FileTreeBrowser {
                                         directoryReadMap.remove(dirPath)
                                     }
                                 },
-                                ConsumerDispatcher(0, sbj, this, dirPath),
+                                { error -> onReloadError(sbj, this, dirPath, error) },
                             )
             }.first
         }

@@ -5,14 +5,14 @@ import com.evsatro.cloudikefiles.core.entity.FileDownloadModel
 import com.evsatro.cloudikelog.Logger
 import io.realm.Realm
 import io.realm.RealmChangeListener
-import sd.EventSubscriber
-import sd.Subscription
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Reports the outcome of the first FileDownloadModel whose sourcePath matches remoteFilePath;
  * fails at once if there is none.
  */
-class DownloadItemOnSubs(private val remoteFilePath: String) : EventSubscriber<DownloadItemOnSubs.Result> {
+class DownloadItemOnSubs(private val remoteFilePath: String) : SingleOnSubscribe<DownloadItemOnSubs.Result> {
     companion object {
         private const val TAG = "FsDnlItemOnSubs"
     }
@@ -25,7 +25,7 @@ class DownloadItemOnSubs(private val remoteFilePath: String) : EventSubscriber<D
     private lateinit var downloadModel: FileDownloadModel
     private lateinit var listener: ChangeListener
 
-    override fun subscribe(emitter: Subscription<Result>) {
+    override fun subscribe(emitter: SingleEmitter<Result>) {
         realm = FileManager.manager.realmInstance
 
         val model = realm.where(FileDownloadModel::class.java).apply {
@@ -49,7 +49,7 @@ class DownloadItemOnSubs(private val remoteFilePath: String) : EventSubscriber<D
     }
 
     inner class ChangeListener(
-        val emitter: Subscription<Result>
+        val emitter: SingleEmitter<Result>
     ) : RealmChangeListener<FileDownloadModel> {
 
         override fun onChange(model: FileDownloadModel) {
@@ -62,8 +62,8 @@ class DownloadItemOnSubs(private val remoteFilePath: String) : EventSubscriber<D
                 }
                 // Cancellation is checked before status, so a cancelled model reports CANCELLED
                 // whatever its status. Statuses other than DONE and ERROR emit nothing.
-                model.isCancelled -> emitter.onNext(Result.CANCELLED)
-                model.status == FileDownloadModel.Status.DONE.name -> emitter.onNext(Result.SUCCEEDED)
+                model.isCancelled -> emitter.onSuccess(Result.CANCELLED)
+                model.status == FileDownloadModel.Status.DONE.name -> emitter.onSuccess(Result.SUCCEEDED)
                 model.status == FileDownloadModel.Status.ERROR.name -> emitter.onError(Exception())
             }
         }

@@ -1,5 +1,7 @@
 package com.evsatro.cloudikefiles.core.offline
 
+import io.reactivex.Single
+import okhttp3.OkHttpClient
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.OperationMove
 import com.evsatro.cloudikefiles.core.dto.OperationRename
@@ -10,7 +12,7 @@ import com.evsatro.cloudikefiles.rest.dto.FileMetadata
 import com.evsatro.cloudikefiles.util.NetworkUtil
 import com.evsatro.cloudikelog.Logger
 
-import io.realm.t_2
+import io.realm.Realm
 
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -26,21 +28,21 @@ import kotlin.jvm.internal.Ref
 /**
  * Provides interaction with files and folders to check if they are changed.
  */
-class Inspector(private val inspectorNumber: Int, private val workerManager: WorkerManager) : Runnable {
+class Inspector internal constructor(private val inspectorNumber: Int, private val workerManager: WorkerManager) : Runnable {
 
     companion object {
         private val TAG_PREF = "FsOfflineInsp"
 
         private fun saveMetadataInRealm(
             fileMeta: FileMetadata,
-            transactionRealm: t_2
+            transactionRealm: Realm
         ) {
             FetchDirectoryContentOnSubs.saveOrUpdateNode(fileMeta, transactionRealm)
         }
 
         private fun updateStatusInRealm(
             obj: Inspector, status: FileOfflineModel.Status,
-            transactionRealm: t_2
+            transactionRealm: Realm
         ) {
             obj.currentFile.status = status.name
             Logger.main().v(obj.TAG, "File status changed: ${obj.currentFile}")
@@ -49,12 +51,12 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
         private fun acquireNextPendingInRealm(
             obj: Inspector,
             item: Ref.ObjectRef<FileOfflineModel?>,
-            transactionRealm: t_2
+            transactionRealm: Realm
         ) {
-            transactionRealm.d0(FileOfflineModel::class.java).run {
-                b("status", FileOfflineModel.Status.PENDING.name)
-                h()
-                d()
+            transactionRealm.where(FileOfflineModel::class.java).run {
+                equalTo("status", FileOfflineModel.Status.PENDING.name)
+                sort(FileOfflineModel.FIELD_QUEUED_AT)
+                findAll()
             }.firstOrNull { !obj.isRenamingOrMoving(it) }.apply {
                 if (this != null) {
                     status = FileOfflineModel.Status.INSPECTING.name
@@ -75,7 +77,7 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
 
     internal val mgr: FileManager get() = FileManager.manager
 
-    private lateinit var realm: t_2
+    private lateinit var realm: Realm
 
 
     private val isCancelled = AtomicBoolean(false)
@@ -85,9 +87,9 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
     var thread: Thread? = null
 
 
-    private val httpClient: wf.u_2 by lazy {
+    private val httpClient: OkHttpClient by lazy {
         val builder = mgr.httpClientBuilder
-        builder.a(
+        builder.addInterceptor(
             HttpLoggingInterceptor {
                 logHttpMessage(this, it)
             }.apply {
@@ -96,7 +98,7 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
                 level = HttpLoggingInterceptor.Level.BODY
             }
         )
-        wf.u_2(builder)
+        builder.build()
     }
 
     /**
@@ -104,8 +106,8 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
      */
     private val evsatroService: EvsatroService by lazy {
         val builder = mgr.retrofitBuilder
-        builder.e(httpClient)
-        builder.d().a(EvsatroService::class.java)
+        builder.client(httpClient)
+        builder.build().create(EvsatroService::class.java)
     }
 
     private val timeouts = arrayListOf<Long>(1, 1, 1)
@@ -136,15 +138,15 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
                     true
                 }
                 mgr.realmInstance.use { realm ->
-                    realm.R { transactionRealm -> saveMetadataInRealm(it, transactionRealm) }
+                    realm.executeTransaction { transactionRealm -> saveMetadataInRealm(it, transactionRealm) }
                 }
                 remoteExists
             }
         } catch (e: HttpException) {
-            e.r?.let {
-                // Only 404 is handled here. Any other status, or a null e.r, goes back to
+            e.response()?.let {
+                // Only 404 is handled here. Any other status, or a null e.response(), goes back to
                 // checkFiles.
-                if (it.a.s == 404) {
+                if (it.raw().code == 404) {
                     // A file under an active move or rename goes back to PENDING.
                     // acquireNextPendingInRealm skips it until that operation is done.
                     if (isRenamingOrMoving(currentFile)) {
@@ -157,7 +159,7 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
 
 // Если запрошенный файл не найден, возможно, он был переименован
 
-                    realm.w()
+                    realm.refresh()
                     // remotePath was captured before the request. A different current value means
                     // the file was moved or renamed meanwhile, so it is inspected again under the
                     // new path.
@@ -249,7 +251,7 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
                     Logger.main().e(TAG, "Error inspecting item ${currentFile.remotePath}", e)
                     // 401 stops the whole inspector without writing a status, so this file keeps
                     // INSPECTING.
-                    if (e.b == 401) {
+                    if (e.code() == 401) {
                         Logger.main()
                             .e(
                                 TAG,
@@ -291,9 +293,9 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
 
     private fun acquireNextPendingFile(): FileOfflineModel? {
         Logger.main().v(TAG, "Acquiring next pending file")
-        realm.w()
+        realm.refresh()
         val item = Ref.ObjectRef<FileOfflineModel?>()
-        realm.R { transactionRealm -> acquireNextPendingInRealm(this, item, transactionRealm) }
+        realm.executeTransaction { transactionRealm -> acquireNextPendingInRealm(this, item, transactionRealm) }
         return item.element
     }
 
@@ -309,7 +311,7 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
             //file was deleted
             return
         }
-        realm.R { transactionRealm -> updateStatusInRealm(this, status, transactionRealm) }
+        realm.executeTransaction { transactionRealm -> updateStatusInRealm(this, status, transactionRealm) }
     }
 
     private fun isRenamingOrMoving(model: FileOfflineModel): Boolean {
@@ -348,7 +350,7 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
      * perform several attempts in case of temporary connection problems.
      */
     private fun <T> executeSingleWithRetry(
-        operation: sd.u_2<T>
+        operation: Single<T>
     ): T {
         var retryCount = 0
         var lastError: Exception
@@ -367,7 +369,7 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
                     }
                 }
                 return try {
-                    operation.e()
+                    operation.blockingGet()
                 } catch (e: RuntimeException) {
                     // A RuntimeException with a cause is replaced by that cause, so the
                     // HttpException and IOException handlers below see the real type. One without
@@ -380,13 +382,13 @@ class Inspector(private val inspectorNumber: Int, private val workerManager: Wor
                 }
             } catch (e: HttpException) {
                 lastError = e
-                when (e.b) {
+                when (e.code()) {
                     // 401 and 404 are rethrown without retrying: checkFiles stops the loop on 401,
                     // and checkFile handles 404 itself.
                     401, 404 -> {
                         Logger.main()
                             .w(TAG, "SingleWrapper caught HttpException ${e
-                                .b} for file $currentFile; do not retry")
+                                .code()} for file $currentFile; do not retry")
                         throw e
                     }
                     else -> Logger.main().e(TAG, "SingleWrapper caught HttpException: ${e

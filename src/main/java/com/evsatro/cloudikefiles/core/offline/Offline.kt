@@ -10,7 +10,7 @@ import com.evsatro.cloudikefiles.util.safePathEnd
 import com.evsatro.cloudikelog.Logger
 import io.reactivex.internal.operators.observable.ObservableCreate
 import io.realm.Realm
-import sd.Observable
+import io.reactivex.Observable
 import java.io.File
 import java.util.UUID
 

@@ -11,14 +11,14 @@ import io.realm.Realm
 import io.realm.RealmChangeListener
 import io.realm.RealmQuery
 import io.realm.RealmResults
-import sd.p_2
-import sd.q
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 /**
  * Emits the current offline items as a list of FileItem and a fresh list after any change to
  * offline, upload, download or file records.
  */
-internal class OfflineStorageContentOnSubs : q<List<FileItem>> {
+internal class OfflineStorageContentOnSubs : ObservableOnSubscribe<List<FileItem>> {
     private lateinit var realm: Realm
     private lateinit var offlineQuery: RealmQuery<FileOfflineModel>
     private lateinit var offlineResults: RealmResults<FileOfflineModel>
@@ -30,39 +30,39 @@ internal class OfflineStorageContentOnSubs : q<List<FileItem>> {
     private lateinit var downloadListener: DownloadChangeListener
     private lateinit var fileListener: FileChangeListener
 
-    override fun subscribe(emitter: p_2<List<FileItem>>) {
+    override fun subscribe(emitter: ObservableEmitter<List<FileItem>>) {
         // This Realm instance stays open for the whole subscription and is closed only in the
         // teardown block below.
         realm = FileManager.manager.realmInstance
 
         offlineQuery = realm.where(FileOfflineModel::class.java).apply {
-            g()
-            f("status", arrayOf(
+            not()
+            `in`("status", arrayOf(
                 FileOfflineModel.Status.DELETE_REQUIRED.name,
                 FileOfflineModel.Status.DELETING.name))
         }
-        offlineResults = offlineQuery.d()
+        offlineResults = offlineQuery.findAll()
         offlineListener = OfflineChangeListener(emitter)
         offlineResults.addChangeListener(offlineListener)
 
         // Upload, download and file results only act as change triggers. Their listeners rebuild
         // the list from offlineQuery, so any write to these tables emits the whole offline list
         // again.
-        uploadResults = realm.where(FileUploadModel::class.java).d()
+        uploadResults = realm.where(FileUploadModel::class.java).findAll()
         uploadListener = UploadChangeListener(emitter)
         uploadResults.addChangeListener(uploadListener)
 
-        downloadResults = realm.where(FileDownloadModel::class.java).d()
+        downloadResults = realm.where(FileDownloadModel::class.java).findAll()
         downloadListener = DownloadChangeListener(emitter)
         downloadResults.addChangeListener(downloadListener)
 
-        fileResults = realm.where(FileItemModel::class.java).d()
+        fileResults = realm.where(FileItemModel::class.java).findAll()
         fileListener = FileChangeListener(emitter)
         fileResults.addChangeListener(fileListener)
 
         // Sends the current list right away, so subscribers need not wait for the first change.
         emitter.onNext(buildFileItemList(offlineResults))
-        emitter.c {
+        emitter.setCancellable {
             // All four listeners are removed while the Realm is still open. The Realm is closed
             // last.
             offlineResults.removeChangeListener(offlineListener)
@@ -79,7 +79,7 @@ internal class OfflineStorageContentOnSubs : q<List<FileItem>> {
      */
     private fun buildFileItemList(offlineModelList: RealmResults<FileOfflineModel>): List<FileItem> {
         val result = ArrayList<FileItem>()
-        for (e in offlineModelList.a()) {
+        for (e in offlineModelList.createSnapshot()) {
             val fileItem = FileItem.buildItem(realm, e.remotePath)
             result.add(fileItem)
         }
@@ -90,10 +90,10 @@ internal class OfflineStorageContentOnSubs : q<List<FileItem>> {
     /**
      * Reruns offlineQuery for listeners whose own results hold a different model type.
      */
-    private fun buildFileItemList() = buildFileItemList(offlineQuery.d())
+    private fun buildFileItemList() = buildFileItemList(offlineQuery.findAll())
 
     inner class OfflineChangeListener(
-        private val emitter: p_2<List<FileItem>>
+        private val emitter: ObservableEmitter<List<FileItem>>
     ) : RealmChangeListener<RealmResults<FileOfflineModel>> {
         override fun onChange(modelList: RealmResults<FileOfflineModel>) {
             // A change can still arrive after disposal. It is logged and dropped instead of
@@ -107,7 +107,7 @@ internal class OfflineStorageContentOnSubs : q<List<FileItem>> {
     }
 
     inner class UploadChangeListener(
-        private val emitter: p_2<List<FileItem>>
+        private val emitter: ObservableEmitter<List<FileItem>>
     ) : RealmChangeListener<RealmResults<FileUploadModel>> {
         override fun onChange(results: RealmResults<FileUploadModel>) {
             if (!emitter.isDisposed) {
@@ -119,7 +119,7 @@ internal class OfflineStorageContentOnSubs : q<List<FileItem>> {
     }
 
     inner class DownloadChangeListener(
-        private val emitter: p_2<List<FileItem>>
+        private val emitter: ObservableEmitter<List<FileItem>>
     ) : RealmChangeListener<RealmResults<FileDownloadModel>> {
         override fun onChange(results: RealmResults<FileDownloadModel>) {
             if (!emitter.isDisposed) {
@@ -131,7 +131,7 @@ internal class OfflineStorageContentOnSubs : q<List<FileItem>> {
     }
 
     inner class FileChangeListener(
-        private val emitter: p_2<List<FileItem>>
+        private val emitter: ObservableEmitter<List<FileItem>>
     ) : RealmChangeListener<RealmResults<FileItemModel>> {
         override fun onChange(results: RealmResults<FileItemModel>) {
             if (!emitter.isDisposed) {

@@ -25,7 +25,7 @@ internal class RemoteFileWatcher {
         Logger.main().i(TAG, "Creating remote observers for the first time")
         // The database read finishes, and the Realm is closed, before the lock is taken.
         val pathList = FileManager.manager.realmInstance.use { realm ->
-            realm.where(FileOfflineModel::class.java).d().map { it.remotePath }
+            realm.where(FileOfflineModel::class.java).findAll().map { it.remotePath }
         }
         synchronized(watchMap) {
             watchMap.clear()

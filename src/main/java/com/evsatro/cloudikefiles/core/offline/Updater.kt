@@ -1,5 +1,7 @@
 package com.evsatro.cloudikefiles.core.offline
 
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.os.HandlerThread
 
 import com.evsatro.cloudikefiles.core.FileManager
@@ -27,19 +29,19 @@ import java.util.concurrent.atomic.AtomicReference
 
 class Updater : Runnable {
 
-    private val mgr: FileManager get() = FileManager.getManager()
+    private val mgr: FileManager get() = FileManager.manager
     private lateinit var realm: Realm
     private val httpClient by lazy {
-        val builder = mgr.getHttpClientBuilder()
+        val builder = mgr.httpClientBuilder
         val logInterceptor = HttpLoggingInterceptor { m -> Logger.main().v(TAG, m) }
         logInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
-        builder.a(logInterceptor)
-        wf.u_2(builder)
+        builder.addInterceptor(logInterceptor)
+        builder.build()
     }
     private val evsatroService by lazy {
-        val apiBuilder = mgr.getRetrofitBuilder()
-        apiBuilder.e(httpClient)
-        apiBuilder.d().a(EvsatroService::class.java)
+        val apiBuilder = mgr.retrofitBuilder
+        apiBuilder.client(httpClient)
+        apiBuilder.build().create(EvsatroService::class.java)
     }
     private lateinit var currentFile: FileOfflineModel
 
@@ -66,11 +68,11 @@ class Updater : Runnable {
      */
     private fun acquireNextPendingFile(): FileOfflineModel? {
         Logger.main().v(TAG, "Acquiring next pending file")
-        realm.w()
+        realm.refresh()
         var updFile: FileOfflineModel? = null
-        realm.R { t ->
-            val query = t.d0(FileOfflineModel::class.java)
-            query.f(
+        realm.executeTransaction { t ->
+            val query = t.where(FileOfflineModel::class.java)
+            query.`in`(
                 "status",
                 arrayOf(
                     FileOfflineModel.Status.UPLOAD_REQUIRED.name,
@@ -79,8 +81,8 @@ class Updater : Runnable {
                     FileOfflineModel.Status.CONFLICT_DETECTED.name,
                 )
             )
-            query.h()
-            updFile = query.e()
+            query.sort(FileOfflineModel.FIELD_QUEUED_AT)
+            updFile = query.findFirst()
             updFile?.let { file ->
                 file.status = when (file.status) {
                     FileOfflineModel.Status.UPLOAD_REQUIRED.name -> FileOfflineModel.Status.UPLOADING.name
@@ -137,7 +139,7 @@ class Updater : Runnable {
      * File.lastModified() gives 0 for a missing file.
      */
     private fun actualizeOfflineModel() {
-        val resp = executeSingleWithRetry(evsatroService.getFile(mgr.getToken(), currentFile.remotePath, false))
+        val resp = executeSingleWithRetry(evsatroService.getFile(mgr.token, currentFile.remotePath, false))
         Logger.main().v(TAG, resp.toString())
         val localFile = File(currentFile.localPath)
         updateFileStatusAvailable(resp.version, localFile.lastModified())
@@ -148,7 +150,7 @@ class Updater : Runnable {
         if (isCancelled()) return
         // The model may have been deleted from the Realm in the meantime.
         if (!currentFile.isValid()) return
-        realm.R {
+        realm.executeTransaction {
             currentFile.status = FileOfflineModel.Status.AVAILABLE.name
             currentFile.version = newVersion
             currentFile.timestamp = newTimestamp
@@ -162,7 +164,7 @@ class Updater : Runnable {
         if (!currentFile.isValid()) return
         // SYNC_ERROR means a local copy is still there. FATAL_SYNC_ERROR means it is not.
         val curFileExists = File(currentFile.localPath).exists()
-        realm.R {
+        realm.executeTransaction {
             currentFile.status = if (curFileExists)
                 FileOfflineModel.Status.SYNC_ERROR.name else FileOfflineModel.Status.FATAL_SYNC_ERROR.name
         }
@@ -178,7 +180,7 @@ class Updater : Runnable {
         pathToRemove.safeParentPath().delete()
         // Read before deleteFromRealm, because the model cannot be read after it is deleted.
         val curFileLocalPath = currentFile.localPath
-        realm.R { currentFile.deleteFromRealm() }
+        realm.executeTransaction { currentFile.deleteFromRealm() }
         Logger.main().v(TAG, "Finished delete file $curFileLocalPath")
     }
 
@@ -192,24 +194,20 @@ class Updater : Runnable {
         val fileWatcher = FileManager.offline.localFileWatcher
         // Off while the downloader writes the file, so the write is not seen as a local change. It
         // is turned back on in finally.
-        fileWatcher.toggleObserver(currentFile.localPath, isActive = false)
-        FileManager.downloader.enqueueFile(currentFile.remotePath, currentFile.localPath, null, isStreamable = false)
+        fileWatcher.toggleObserver(currentFile.localPath, active = false)
+        FileManager.downloader.enqueueFile(currentFile.remotePath, currentFile.localPath, null, needScan = false)
 
         val listenerLatch = CountDownLatch(1)
         val errorRef = AtomicReference<Throwable>()
         var dlRes: DownloadItemOnSubs.Result = DownloadItemOnSubs.Result.UNKNOWN
         // The callbacks run on listenerThread, so they read targetFile instead of currentFile.
-        val targetFile = realm.y(currentFile)
+        val targetFile = realm.copyFromRealm(currentFile)
         val subs =
-            SingleObserveOn(
-                SingleUnsubscribeOn(
-                    sd.u_2.f(DownloadItemOnSubs(currentFile.remotePath))
-                        .m(ud.a_2.a(listenerThread.looper)),
-                    ud.a_2.a(listenerThread.looper)
-                ),
-                ud.a_2.a(listenerThread.looper)
-            )
-                .k(
+            Single.create(DownloadItemOnSubs(currentFile.remotePath))
+                .subscribeOn(AndroidSchedulers.from(listenerThread.looper))
+                .unsubscribeOn(AndroidSchedulers.from(listenerThread.looper))
+                .observeOn(AndroidSchedulers.from(listenerThread.looper))
+                .subscribe(
                     { result -> dlRes = result; Logger.main().v(TAG, "Download $dlRes for: remPath: ${targetFile.remotePath}; localPath: ${targetFile.localPath}"); listenerLatch.countDown() },
                     { err -> Logger.main().e(TAG, "Download error detected for: remPath: ${targetFile.remotePath}; localPath: ${targetFile.localPath}", err); errorRef.set(err); listenerLatch.countDown() },
                 )
@@ -248,7 +246,7 @@ class Updater : Runnable {
             FileManager.downloader.cancelFile(currentFile.remotePath)
         } finally {
             subs.dispose()
-            FileManager.offline.localFileWatcher.toggleObserver(currentFile.localPath, isActive = true)
+            FileManager.offline.localFileWatcher.toggleObserver(currentFile.localPath, active = true)
         }
     }
 
@@ -263,17 +261,13 @@ class Updater : Runnable {
         val listenerLatch = CountDownLatch(1)
         val errorRef = AtomicReference<Throwable>()
         var ulRes: UploadItemOnSubs.Result = UploadItemOnSubs.Result.UNKNOWN
-        val targetFile = realm.y(currentFile)
+        val targetFile = realm.copyFromRealm(currentFile)
         val subs =
-            SingleObserveOn(
-                SingleUnsubscribeOn(
-                    sd.u_2.f(UploadItemOnSubs(currentFile.remotePath))
-                        .m(ud.a_2.a(listenerThread.looper)),
-                    ud.a_2.a(listenerThread.looper)
-                ),
-                ud.a_2.a(listenerThread.looper)
-            )
-                .k(
+            Single.create(UploadItemOnSubs(currentFile.remotePath))
+                .subscribeOn(AndroidSchedulers.from(listenerThread.looper))
+                .unsubscribeOn(AndroidSchedulers.from(listenerThread.looper))
+                .observeOn(AndroidSchedulers.from(listenerThread.looper))
+                .subscribe(
                     { result -> ulRes = result; Logger.main().v(TAG, "Upload $ulRes for: remPath: ${targetFile.remotePath}; localPath: ${targetFile.localPath}"); listenerLatch.countDown() },
                     { err -> Logger.main().e(TAG, "Upload error detected for: remPath: ${targetFile.remotePath}; localPath: ${targetFile.localPath}", err); errorRef.set(err); listenerLatch.countDown() },
                 )
@@ -312,7 +306,7 @@ class Updater : Runnable {
     private fun resolveConflict() {
         Logger.main().v(TAG, "Starting conflict resolving for file $currentFile")
         val fileWatcher = FileManager.offline.localFileWatcher
-        fileWatcher.toggleObserver(currentFile.localPath, isActive = false)
+        fileWatcher.toggleObserver(currentFile.localPath, active = false)
 
         val localFile = File(currentFile.localPath)
         // For example, "report.pdf" becomes "report_conflict_<millis>.pdf", and "notes" becomes
@@ -333,22 +327,18 @@ class Updater : Runnable {
         FileManager.uploader.enqueueFile(newLocalPath, currentFile.remoteDir, FileUploader.OverwriteMode.OVERWRITE)
 
         Logger.main().v(TAG, "Downloading file $currentFile")
-        FileManager.downloader.enqueueFile(currentFile.remotePath, currentFile.localPath, null, isStreamable = false)
+        FileManager.downloader.enqueueFile(currentFile.remotePath, currentFile.localPath, null, needScan = false)
 
         val listenerLatch = CountDownLatch(1)
         val errorRef = AtomicReference<Throwable>()
         var dlRes: DownloadItemOnSubs.Result = DownloadItemOnSubs.Result.UNKNOWN
-        val targetFile = realm.y(currentFile)
+        val targetFile = realm.copyFromRealm(currentFile)
         val subs =
-            SingleObserveOn(
-                SingleUnsubscribeOn(
-                    sd.u_2.f(DownloadItemOnSubs(currentFile.remotePath))
-                        .m(ud.a_2.a(listenerThread.looper)),
-                    ud.a_2.a(listenerThread.looper)
-                ),
-                ud.a_2.a(listenerThread.looper)
-            )
-                .k(
+            Single.create(DownloadItemOnSubs(currentFile.remotePath))
+                .subscribeOn(AndroidSchedulers.from(listenerThread.looper))
+                .unsubscribeOn(AndroidSchedulers.from(listenerThread.looper))
+                .observeOn(AndroidSchedulers.from(listenerThread.looper))
+                .subscribe(
                     { result -> dlRes = result; Logger.main().v(TAG, "Download $dlRes for: remPath: ${targetFile.remotePath}; localPath: ${targetFile.localPath}"); listenerLatch.countDown() },
                     { err -> Logger.main().e(TAG, "Download error detected for: remPath: ${targetFile.remotePath}; localPath: ${targetFile.localPath}", err); errorRef.set(err); listenerLatch.countDown() },
                 )
@@ -380,7 +370,7 @@ class Updater : Runnable {
             FileManager.downloader.cancelFile(currentFile.remotePath)
         } finally {
             subs.dispose()
-            FileManager.offline.localFileWatcher.toggleObserver(currentFile.localPath, isActive = true)
+            FileManager.offline.localFileWatcher.toggleObserver(currentFile.localPath, active = true)
         }
     }
 
@@ -389,7 +379,7 @@ class Updater : Runnable {
      * about 22 s in all. 401 and 404 are rethrown at once, and other non-IO exceptions are never
      * retried. After the last failure the last caught exception is thrown.
      */
-    private fun <T : Any> executeSingleWithRetry(task: sd.u_2<T>): T {
+    private fun <T : Any> executeSingleWithRetry(task: Single<T>): T {
         var retryCount = 0
         lateinit var lastException: Exception
 
@@ -401,7 +391,7 @@ class Updater : Runnable {
                     if (waitForSeconds(timeout)) throw UpdateCancelledException()
                 }
                 (try {
-                    task.e()
+                    task.blockingGet()
                 } catch (e: RuntimeException) {
                     val cause = e.cause
                     if (cause != null) {
@@ -454,7 +444,7 @@ class Updater : Runnable {
      * its looper.
      */
     override fun run() {
-        realm = mgr.getRealmInstance()
+        realm = mgr.realmInstance
         listenerThread.start()
         try {
             updateFiles()

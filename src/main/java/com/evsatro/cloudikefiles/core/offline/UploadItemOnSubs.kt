@@ -5,15 +5,15 @@ import com.evsatro.cloudikefiles.core.entity.FileUploadModel
 import com.evsatro.cloudikelog.Logger
 import io.realm.Realm
 import io.realm.RealmChangeListener
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Reports how the upload whose destPath equals remoteFilePath ends.
  */
 internal class UploadItemOnSubs(
     private val remoteFilePath: String
-) : x_2<UploadItemOnSubs.Result> {
+) : SingleOnSubscribe<UploadItemOnSubs.Result> {
 
     enum class Result { UNKNOWN, SUCCEEDED, CANCELLED }
 
@@ -21,18 +21,18 @@ internal class UploadItemOnSubs(
     private lateinit var listener: ChangeListener
     private lateinit var realm: Realm
 
-    override fun subscribe(emitter: v_2<Result>) {
+    override fun subscribe(emitter: SingleEmitter<Result>) {
         realm = FileManager.manager.realmInstance
         val query = realm.where(FileUploadModel::class.java).apply {
-            b(FileUploadModel::destPath.name, remoteFilePath)
+            equalTo(FileUploadModel::destPath.name, remoteFilePath)
         }
 
         // With no matching upload the subscriber fails at once and no listener is attached.
-        query.e()?.let { model ->
+        query.findFirst()?.let { model ->
             listener = ChangeListener(emitter)
             model.addChangeListener(listener)
             uploadModel = model
-            emitter.c {
+            emitter.setCancellable {
                 uploadModel.removeChangeListener(listener)
                 realm.close()
             }
@@ -40,7 +40,7 @@ internal class UploadItemOnSubs(
     }
 
     internal inner class ChangeListener(
-        val emitter: v_2<Result>
+        val emitter: SingleEmitter<Result>
     ) : RealmChangeListener<FileUploadModel> {
         override fun onChange(model: FileUploadModel) {
             emitter.run {
@@ -54,8 +54,8 @@ internal class UploadItemOnSubs(
                         Logger.main().e(TAG, "Monitoring object no longer valid")
                         onError(IllegalStateException("Monitoring object no longer valid"))
                     }
-                    model.isCancelled -> a(Result.CANCELLED)
-                    model.status == FileUploadModel.Status.DONE.name -> a(Result.SUCCEEDED)
+                    model.isCancelled -> onSuccess(Result.CANCELLED)
+                    model.status == FileUploadModel.Status.DONE.name -> onSuccess(Result.SUCCEEDED)
                     // ERROR gives a bare Exception with no message.
                     model.status == FileUploadModel.Status.ERROR.name -> onError(Exception())
                 }

@@ -34,7 +34,7 @@ internal class WorkerManager {
         // added.
         if (inspectorExecutor?.isShutdown == false && inspectorExecutor?.isTerminated  == false && inspectorExecutor?.isTerminating == false) {
             val list = inspectorExecutor!!.queue.map { it as Inspector }
-            val currentInspectorCount = if (list.isEmpty()) 0 else list.count { !it.isCancelled }
+            val currentInspectorCount = if (list.isEmpty()) 0 else list.count { !it.isCancelled() }
             Logger.main().v(TAG, "Number of inspectors: $currentInspectorCount")
             for (i in currentInspectorCount until MAX_INSPECTOR_COUNT) {
                 inspectorExecutor!!.execute(
@@ -49,9 +49,9 @@ internal class WorkerManager {
     @Synchronized
     internal fun start() {
         Logger.main().i(TAG, "Manager starting")
-        // A null stopSubj means stop was never called. Otherwise start is refused until n()
+        // A null stopSubj means stop was never called. Otherwise start is refused until hasComplete()
         // reports true.
-        if (stopSubj?.n() == false) {
+        if (stopSubj?.hasComplete() == false) {
             throw IllegalStateException("Manager did not stopped yet")
         }
         // A shut-down ThreadPoolExecutor rejects new tasks, so a fresh one is built after any
@@ -64,19 +64,19 @@ internal class WorkerManager {
         }
         // Subscribe only once per run; stop disposes this so the next start re-subscribes.
         if (networkConditionDisposable == null || networkConditionDisposable!!.isDisposed) {
-            networkConditionDisposable = FileManager.manager.networkCondition.m {
+            networkConditionDisposable = FileManager.manager.networkCondition.subscribe {
                 // When the network comes back, failed items are set back to pending and inspectors restart
                 if (it.connected) {
                     FileManager.manager.realmInstance.use { realm ->
-                        realm.R { transactionRealm ->
-                            transactionRealm.d0(FileOfflineModel::class.java)
-                                .f(
+                        realm.executeTransaction { transactionRealm ->
+                            transactionRealm.where(FileOfflineModel::class.java)
+                                .`in`(
                                     "status", arrayOf(
                                         FileOfflineModel.Status.SYNC_ERROR.name,
                                         FileOfflineModel.Status.FATAL_SYNC_ERROR.name
                                     )
                                 )
-                                .d().forEach { result ->
+                                .findAll().forEach { result ->
                                     val item = result as FileOfflineModel
                                     item.status = FileOfflineModel.Status.PENDING.name
                                 }
@@ -96,7 +96,7 @@ internal class WorkerManager {
         Logger.main().v(TAG, "Starting one inspector")
         if (inspectorExecutor?.isShutdown == false && inspectorExecutor?.isTerminated  == false && inspectorExecutor?.isTerminating == false) {
             val list = inspectorExecutor!!.queue.map { it as Inspector }
-            val currentInspectorCount = if (list.isEmpty()) 0 else list.count { !it.isCancelled }
+            val currentInspectorCount = if (list.isEmpty()) 0 else list.count { !it.isCancelled() }
             Logger.main().v(TAG, "Number of inspectors: $currentInspectorCount")
             // Adds at most one inspector, and only while the queued count is below the pool size.
             if (currentInspectorCount < MAX_INSPECTOR_COUNT) {
@@ -114,7 +114,7 @@ internal class WorkerManager {
         Logger.main().v(TAG, "Starting Updater")
         if (updaterExecutor?.isShutdown == false && updaterExecutor?.isTerminated  == false && updaterExecutor?.isTerminating == false) {
             val list = updaterExecutor!!.queue.map { it as Updater }
-            val updaterCount = list.count { !it.isCancelled }
+            val updaterCount = list.count { !it.isCancelled() }
             Logger.main().v(TAG, "Number of updaters: ${0 + updaterCount}")
             // The running Updater is not in the queue, so this allows it plus up to two waiting.
             // Further requests are dropped.
@@ -131,7 +131,7 @@ internal class WorkerManager {
         Logger.main().i(TAG, "Manager stopping")
         // Calls made while a stop is still in progress return the same subject and do not shut
         // down twice.
-        if (stopSubj == null || stopSubj?.n() == true) {
+        if (stopSubj == null || stopSubj?.hasComplete() == true) {
             networkConditionDisposable?.dispose()
             stopSubj = CompletableSubject.create()
             // isShutdown != false is also true when the executor is null.
@@ -140,19 +140,19 @@ internal class WorkerManager {
                 stopSubj?.onComplete()
             } else {
                 val c1 = inspectorExecutor?.let {
-                    Completable.f(WaitExecutorOnSubs(it))
+                    Completable.create(WaitExecutorOnSubs(it))
                 } ?: run {
                     Logger.main().v(TAG, "Inspector executor already stopped")
                     Completable.complete()
                 }
                 val c2 = updaterExecutor?.let {
-                    Completable.f(WaitExecutorOnSubs(it))
+                    Completable.create(WaitExecutorOnSubs(it))
                 } ?: run {
                     Logger.main().v(TAG, "Updater executor already stopped")
                     Completable.complete()
                 }
-                val c3 = Completable.j(c1, c2)
-                c3.a(CallbackCompletableObserver {
+                val c3 = Completable.mergeArray(c1, c2)
+                c3.subscribe(CallbackCompletableObserver {
                     Logger.main().v(TAG, "Inspector and Updater executors stopped")
                     stopSubj?.onComplete()
                 })

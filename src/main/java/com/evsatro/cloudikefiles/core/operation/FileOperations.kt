@@ -30,7 +30,7 @@ import com.evsatro.cloudikefiles.rest.dto.LinkDeleteReq
 import com.evsatro.cloudikefiles.rest.dto.TaskStatusLocation
 import com.evsatro.cloudikefiles.rest.withRetry
 import com.evsatro.cloudikefiles.util.checkFileName
-import com.evsatro.cloudikefiles.util.getLogDivider
+import com.evsatro.cloudikefiles.util.logDivider
 import com.evsatro.cloudikefiles.util.safeParentPath
 import com.evsatro.cloudikefiles.util.safePathEnd
 import com.evsatro.cloudikelog.Logger
@@ -103,13 +103,13 @@ class FileOperations {
             "Start create directory operation\n" +
                     "   directory path - '$path'\n" +
                     "   modified at - $modifiedAt\n" +
-                    getLogDivider()
+                    logDivider
         )
 
         // The name is checked before the buffer is touched, so an invalid name never leaves a
         // pending entry and makes no network call.
         val folderName = File(path).name
-        checkFileName(folderName)?.let {
+        folderName.checkFileName()?.let {
             val exception = InvalidFileNameException(it, null, null, folderName)
             return Single.error(exception)
         }
@@ -123,7 +123,7 @@ class FileOperations {
                     TAG,
                     "Create directory operation for this path already exists" +
                             "   path - '$path'\n" +
-                            getLogDivider()
+                            logDivider
                 )
                 return container.single
             }
@@ -142,7 +142,7 @@ class FileOperations {
             path = path,
             single = evsatroService.createFolder(FileManager.manager.token, req),
             subjectSingle = subjectSingle,
-            invalidatePaths = setOf(safeParentPath(path)),
+            invalidatePaths = setOf(path.safeParentPath()),
             operationType = OperationType.CREATE_DIRECTORY
         )
     }
@@ -153,7 +153,7 @@ class FileOperations {
             TAG,
             "Start create link operation\n" +
                     "   for file item - $fileItem\n" +
-                    getLogDivider()
+                    logDivider
         )
         val path = fileItem.path
         operationBuffer[path]?.let { container ->
@@ -162,7 +162,7 @@ class FileOperations {
                     TAG,
                     "Create link operation for this path already exists" +
                             "   path - '$path'\n" +
-                            getLogDivider()
+                            logDivider
                 )
                 return container.single
             }
@@ -181,7 +181,7 @@ class FileOperations {
                 LinkCreateReq(path = path)
             ),
             subjectSingle = subjectSingle,
-            invalidatePaths = setOf(safeParentPath(path))
+            invalidatePaths = setOf(path.safeParentPath())
         )
     }
 
@@ -191,7 +191,7 @@ class FileOperations {
             TAG,
             "Start delete link operation\n" +
                     "   for file item - $fileItem\n" +
-                    getLogDivider()
+                    logDivider
         )
         val path = fileItem.path
         operationBuffer[path]?.let { container ->
@@ -200,7 +200,7 @@ class FileOperations {
                     TAG,
                     "Delete link operation for this path already exists" +
                             "   path - '$path'\n" +
-                            getLogDivider()
+                            logDivider
                 )
                 return container.single
             }
@@ -219,7 +219,7 @@ class FileOperations {
                 LinkDeleteReq(path = path)
             ),
             subjectSingle = subjectSingle,
-            invalidatePaths = setOf(safeParentPath(path))
+            invalidatePaths = setOf(path.safeParentPath())
         )
     }
 
@@ -239,7 +239,7 @@ class FileOperations {
                     "\n   onlyEmpty - $onlyEmpty" +
                     "\n   withoutTrash - $withoutTrash" +
                     "\n   for file item - $fileItem" +
-                    "\n${getLogDivider()}"
+                    "\n${logDivider}"
         )
         val path = fileItem.path
         operationBuffer[path]?.let { container ->
@@ -248,7 +248,7 @@ class FileOperations {
                     TAG,
                     "Delete operation for this path already exists" +
                             "   path - '$path'\n" +
-                            getLogDivider()
+                            logDivider
                 )
                 return container.single
             }
@@ -266,7 +266,7 @@ class FileOperations {
             path = path,
             single = evsatroService.delete(FileManager.manager.token, req),
             subjectSingle = subjectSingle,
-            invalidatePaths = setOf(safeParentPath(path)),
+            invalidatePaths = setOf(path.safeParentPath()),
             deleteOffline = true
         )
     }
@@ -289,14 +289,14 @@ class FileOperations {
                     "\n   for file items:\n" +
                     fileItems.mapIndexed { index, fileItem ->
                         "   ${index + 1}. $fileItem" +
-                                "\n${getLogDivider()}\n"
+                                "\n${logDivider}\n"
                     }.joinToString("")
         )
         // Unlike the single-item calls, there is no check for pending operations. Each path's
         // entry is overwritten, and all of them share one subject.
         val paths: List<String> = fileItems.map { it.path }
         val subjectSingle: SingleSubject<FileItem> = SingleSubject.create()
-        val req = FileMultiDeleteReq(paths = paths, onlyEmpty = onlyEmpty, withoutTrash = withoutTrash)
+        val req = FileMultiDeleteReq(path = paths, onlyEmpty = onlyEmpty, withoutTrash = withoutTrash)
 
         paths.forEach { path ->
             operationBuffer.set(
@@ -306,7 +306,7 @@ class FileOperations {
         }
 
         val singleEvent = evsatroService.multiDelete(FileManager.manager.token, req)
-        val foldersToRefresh = paths.map(::safeParentPath).toSet()
+        val foldersToRefresh = paths.map { it.safeParentPath() }.toSet()
 
         // The server's single emitted item is dropped, so callers only learn whether the whole
         // batch succeeded or failed.
@@ -331,12 +331,12 @@ class FileOperations {
                     "\n   rename from - '${fileItem.path.substringAfterLast('/', fileItem.path)}'" +
                     "\n   rename to   - '$newName'" +
                     "\n   for file item - $fileItem" +
-                    "\n${getLogDivider()}"
+                    "\n${logDivider}"
         )
         val path = fileItem.path
         // Validated before the duplicate check: a bad name fails even when another operation on
         // this path is pending.
-        checkFileName(newName)?.let {
+        newName.checkFileName()?.let {
             val exception = InvalidFileNameException(it, null, null, newName)
             return Single.error(exception)
         }
@@ -346,17 +346,17 @@ class FileOperations {
                     TAG,
                     "Rename operation for this path already exists" +
                             "   path - '$path'\n" +
-                            getLogDivider()
+                            logDivider
                 )
                 return container.single
             }
         }
         // The new path is the old parent folder joined with newName. Offline and cache entries
         // move to it on success.
-        val pathToNewName = safePathEnd(safeParentPath(path)) + newName
+        val pathToNewName = path.safeParentPath().safePathEnd() + newName
 
         val subjectSingleNew = SingleSubject.create<FileItem>()
-        val req = FileRenameReq(path = path, name = newName)
+        val req = FileRenameReq(path = path, newName = newName)
         operationBuffer.set(
             path,
             wrap(OperationRename(path, newName), subjectSingleNew)
@@ -366,7 +366,7 @@ class FileOperations {
             path = path,
             single = evsatroService.rename(FileManager.manager.token, req),
             subjectSingle = subjectSingleNew,
-            invalidatePaths = setOf(safeParentPath(path)),
+            invalidatePaths = setOf(path.safeParentPath()),
             offlineInstead = path to pathToNewName,
             operationType = OperationType.RENAME
         )
@@ -385,7 +385,7 @@ class FileOperations {
                     "\n   move to   - '$destinationFolder'" +
                     "\n   overwrite - $overwrite" +
                     "\n   for file item - $fileItem" +
-                    "\n${getLogDivider()}"
+                    "\n${logDivider}"
         )
         val path = fileItem.path
         operationBuffer[path]?.let { container ->
@@ -394,7 +394,7 @@ class FileOperations {
                     TAG,
                     "Move operation for this path already exists" +
                             "   path - '$path'\n" +
-                            getLogDivider()
+                            logDivider
                 )
                 return container.single
             }
@@ -406,11 +406,11 @@ class FileOperations {
         val fileName = File(path).name
         // The item keeps its name under the destination folder. This is the path its offline and
         // cache entries are moved to.
-        val pathToNewName = safePathEnd(destinationFolder) + fileName
+        val pathToNewName = destinationFolder.safePathEnd() + fileName
 
         operationBuffer.set(
             path = path,
-            value = wrap(OperationMove(path, destinationFolder), subjectSingle)
+            container = wrap(OperationMove(path, destinationFolder), subjectSingle)
         )
 
         return subscribeOnOperationLogic(
@@ -418,7 +418,7 @@ class FileOperations {
             single = evsatroService.move(FileManager.manager.token, destination),
             subjectSingle = subjectSingle,
             invalidatePaths = setOf(
-                safeParentPath(path),
+                path.safeParentPath(),
                 destinationFolder
             ),
             offlineInstead = fileItem.path to pathToNewName,
@@ -439,7 +439,7 @@ class FileOperations {
                     "\n   copy to   - '$destinationFolder'" +
                     "\n   overwrite - $overwrite" +
                     "\n   for file item - $fileItem" +
-                    "\n${getLogDivider()}"
+                    "\n${logDivider}"
         )
         val path = fileItem.path
         operationBuffer[path]?.let { container ->
@@ -448,7 +448,7 @@ class FileOperations {
                     TAG,
                     "Copy operation for this path already exists" +
                             "   path - '$path'\n" +
-                            getLogDivider()
+                            logDivider
                 )
                 return container.single
             }
@@ -458,7 +458,7 @@ class FileOperations {
 
         operationBuffer.set(
             path = path,
-            value = wrap(OperationCopy(path, destinationFolder), subjectSingle)
+            container = wrap(OperationCopy(path, destinationFolder), subjectSingle)
         )
 
         // No offlineInstead here: offline and cache entries stay with the source path, which still
@@ -468,7 +468,7 @@ class FileOperations {
             single = evsatroService.copy(FileManager.manager.token, destination),
             subjectSingle = subjectSingle,
             invalidatePaths = setOf(
-                safeParentPath(path),
+                path.safeParentPath(),
                 destinationFolder
             ),
             operationType = OperationType.COPY

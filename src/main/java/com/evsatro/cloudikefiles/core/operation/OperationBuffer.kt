@@ -3,7 +3,7 @@ package com.evsatro.cloudikefiles.core.operation
 import com.evsatro.cloudikefiles.core.dto.OperationContainer
 import com.evsatro.cloudikefiles.util.logDivider
 import com.evsatro.cloudikelog.Logger
-import qe.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Maps each path to its pending operation. Every method is synchronized on the instance, so the

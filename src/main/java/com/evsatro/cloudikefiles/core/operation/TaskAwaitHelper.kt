@@ -7,10 +7,10 @@ import com.evsatro.cloudikefiles.rest.dto.FileMetadata
 import com.evsatro.cloudikefiles.rest.dto.TaskStatus
 import com.evsatro.cloudikelog.Logger
 import java.util.concurrent.TimeUnit
-import pe.RxSchedulers
-import sd.Flowables
-import sd.Notification
-import sd.Publisher
+import io.reactivex.Flowable
+import io.reactivex.Notification
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 object TaskAwaitHelper {
     private const val TAG = "FsTaskAwaitHelper"
@@ -23,24 +23,24 @@ object TaskAwaitHelper {
      * The tick value is ignored. The caller allows one request at a time, and ticks that arrive
      * meanwhile collapse to the latest one.
      */
-    private fun waitForTaskPollStatus(taskId: String, it: Long): Publisher<TaskStatus> =
+    private fun waitForTaskPollStatus(taskId: String, it: Long): Single<TaskStatus> =
         FileManager.operations.evsatroService.getTaskStatus(
             FileManager.manager.token,
             taskId
-        ).subscribeOn(RxSchedulers.io).withRetry()
+        ).subscribeOn(Schedulers.io()).withRetry()
 
     /**
      * Any state other than DONE or ERROR, including an unknown code, counts as running, so polling
      * continues.
      */
     private fun waitForTaskIsRunning(it: TaskStatus) =
-        it.state !in listOf(TaskStatus.State.DONE.stateCode, TaskStatus.State.ERROR.stateCode)
+        it.state !in listOf(TaskStatus.State.DONE.getStateCode(), TaskStatus.State.ERROR.getStateCode())
 
     /**
      * This is reached for the first status that is not running, so an ERROR state still fetches a
      * result.
      */
-    private fun waitForTaskFetchResult(taskId: String, it: TaskStatus): Publisher<FileMetadata> {
+    private fun waitForTaskFetchResult(taskId: String, it: TaskStatus): Single<FileMetadata> {
         Logger.main().v(TAG, "Operation completed; getting result")
         return FileManager.operations.evsatroService.getTaskResult(
             FileManager.manager.token,
@@ -54,8 +54,8 @@ object TaskAwaitHelper {
     }
 
     // Polls the task status every second and fetches the result once the task is no longer running
-    fun waitForTask(taskId: String) = Flowables
-        .interval(1, 1, TimeUnit.SECONDS, RxSchedulers.computation)
+    fun waitForTask(taskId: String) = Flowable
+        .interval(1, 1, TimeUnit.SECONDS, Schedulers.computation())
         .doOnEach { waitForTaskLogInterval(it) }
         .onBackpressureLatest()
         .flatMapSingle({ waitForTaskPollStatus(taskId, it) }, false, 1)

@@ -10,19 +10,18 @@ import com.evsatro.cloudikefiles.rest.dto.TaskStatus
 import com.evsatro.cloudikelog.Logger
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
-import pe.RxSchedulers
-import sd.EventSubscriber
-import sd.Flowables
-import sd.Notification
-import sd.Publisher
-import sd.Single
-import sd.Subscription
-import vd.Disposable
+import io.reactivex.Flowable
+import io.reactivex.Notification
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * On success the emitter gets a dummy FileItem; the multi-delete result itself is only logged.
  */
-class TaskStatusMultiDeleteOnSubs(private val taskId: String) : EventSubscriber<FileItem> {
+class TaskStatusMultiDeleteOnSubs(private val taskId: String) : SingleOnSubscribe<FileItem> {
     companion object {
         private const val TAG = "TaskStatusMultiOnSubs"
 
@@ -37,22 +36,22 @@ class TaskStatusMultiDeleteOnSubs(private val taskId: String) : EventSubscriber<
         private fun subscribePollStatus(
             subs: TaskStatusMultiDeleteOnSubs,
             it: Long
-        ): Publisher<TaskStatus> =
+        ): Single<TaskStatus> =
             FileManager.operations.evsatroService.getTaskStatus(
                 FileManager.manager.token,
                 subs.taskId
-            ).subscribeOn(RxSchedulers.io).withRetry()
+            ).subscribeOn(Schedulers.io()).withRetry()
 
         /**
          * Any state other than DONE or ERROR, including an unknown code, counts as running.
          */
         private fun subscribeIsRunning(it: TaskStatus) =
-            it.state !in listOf(TaskStatus.State.DONE.stateCode, TaskStatus.State.ERROR.stateCode)
+            it.state !in listOf(TaskStatus.State.DONE.getStateCode(), TaskStatus.State.ERROR.getStateCode())
 
-        private fun subscribeResolveResult(subs: TaskStatusMultiDeleteOnSubs, taskStatus: TaskStatus): Publisher<MultiDeleteResult> {
+        private fun subscribeResolveResult(subs: TaskStatusMultiDeleteOnSubs, taskStatus: TaskStatus): Single<MultiDeleteResult> {
             // An ERROR state does not fetch a result. It becomes an ApiException carrying
             // resultUrl, which reaches the emitter through onError.
-            val result: Single<MultiDeleteResult> = if (taskStatus.state == TaskStatus.State.DONE.stateCode) {
+            val result: Single<MultiDeleteResult> = if (taskStatus.state == TaskStatus.State.DONE.getStateCode()) {
                 Logger.main().v(TAG, "Operation completed; getting result")
                 FileManager.operations.evsatroService.getMultiDeleteTaskResult(
                     FileManager.manager.token,
@@ -70,11 +69,11 @@ class TaskStatusMultiDeleteOnSubs(private val taskId: String) : EventSubscriber<
     }
 
     // Polls the task status every second and resolves the result once the task is no longer running
-    override fun subscribe(emitter: Subscription<FileItem>) {
+    override fun subscribe(emitter: SingleEmitter<FileItem>) {
         // With a concurrency of 1 and onBackpressureLatest, at most one status request is in
         // flight. take(1) ends polling after the first resolved result.
-        val subscriber = Flowables
-            .interval(1, 1, TimeUnit.SECONDS, RxSchedulers.computation)
+        val subscriber = Flowable
+            .interval(1, 1, TimeUnit.SECONDS, Schedulers.computation())
             .doOnEach { subscribeLogInterval(it) }
             .onBackpressureLatest()
             .flatMapSingle({ subscribePollStatus(this, it) }, false, 1)

@@ -569,13 +569,13 @@ class FileUploader {
         // A cancelled active uploader counts as zero, so a replacement may be queued while it
         // winds down.
         val active = activeUploader.get()
-        val activeCount = if (active == null || active.isCancelled) 0 else {
+        val activeCount = if (active == null || active.isCancelled()) 0 else {
             Logger.main().v(TAG, "Active uploader found")
             1
         }
         uploadExecutor?.run {
             val activeInQueue = queue.map { it as InternalUploader }
-                .fold(0) { summ, it -> if (it.isCancelled) summ else summ.inc() }
+                .fold(0) { summ, it -> if (it.isCancelled()) summ else summ.inc() }
             Logger.main().v(TAG, "Number of uploaders: ${activeCount + activeInQueue}")
             // Allows at most one running and one waiting uploader that is not cancelled. For
             // example, one running plus one queued gives 2, so nothing is added; the queued one

@@ -30,7 +30,7 @@ class RequestProgressBody(
             while (index < byteCount) {
                 // For byteCount 1200000 the segments are 512000, 512000 and 176000.
                 val length = minOf(byteCount - index, 512000)
-                sink.i0(offset + index, content, length)
+                sink.write(content, offset + index, length)
                 sink.flush()
                 if (!isObserverNotified) progressObserver.onSegmentUpload(length)
                 index += length

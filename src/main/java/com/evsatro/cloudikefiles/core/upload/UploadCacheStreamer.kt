@@ -98,11 +98,11 @@ class UploadCacheStreamer constructor(
         )
         scope.launch {
             withRealm { realm ->
-                realm.R {
+                realm.executeTransaction {
                     it.where(FileUploadModel::class.java).apply {
-                        a(false)
-                        b("status", FileUploadModel.Status.CACHING.name)
-                    }.d().forEach { model ->
+                        and()
+                        equalTo("status", FileUploadModel.Status.CACHING.name)
+                    }.findAll().forEach { model ->
                         model.cachePath = getDestCachePath(model)
                         startStreaming(model)
                     }
@@ -117,7 +117,7 @@ class UploadCacheStreamer constructor(
 
         require(uploadModel.isManaged)
         // streamFile rejects managed models, so only the result of this call is handed to the job.
-        val model = uploadModel.realm.y(uploadModel)
+        val model = uploadModel.realm.copyFromRealm(uploadModel)
 
         // At most one active job per destPath; a finished or cancelled entry is replaced.
         streamJobs[model.destPath]?.let {
@@ -139,8 +139,8 @@ class UploadCacheStreamer constructor(
             withRealm { realm ->
                 val queryModel =
                     realm.where(FileUploadModel::class.java).apply {
-                        b("destPath", model.destPath)
-                    }.e() as FileUploadModel?
+                        equalTo("destPath", model.destPath)
+                    }.findFirst() as FileUploadModel?
                 if (queryModel != null) {
                     finishStreaming(queryModel, exception)
                 } else Logger.main().e(TAG, "Model not found: '${model.destPath}'")
@@ -174,7 +174,7 @@ class UploadCacheStreamer constructor(
         Logger.main().v(TAG, "Finishing streaming $model, exception: $exception")
 
         require(model.isManaged)
-        model.realm.R {
+        model.realm.executeTransaction {
             if (exception != null) {
                 model.cachePath?.let {
                     File(it).delete() // remove file
@@ -299,7 +299,7 @@ class UploadCacheStreamer constructor(
     private suspend fun <T> withRealm(block: (Realm) -> T): T {
         return withContext(realmDispatcher) {
             // The instance is closed when the block returns or throws.
-            FileManager.manager.getRealmInstance().use(block)
+            FileManager.manager.realmInstance.use(block)
         }
     }
 }

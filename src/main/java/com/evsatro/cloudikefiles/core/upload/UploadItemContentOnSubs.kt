@@ -1,15 +1,14 @@
 package com.evsatro.cloudikefiles.core.upload
 
 import com.evsatro.cloudikefiles.core.FileManager
-import com.evsatro.cloudikefiles.core.download.QueueCancelDispatcher
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.entity.FileUploadModel
 import com.evsatro.cloudikefiles.core.exception.UploadCancelled
 import com.evsatro.cloudikelog.Logger
 import io.realm.Realm
 import io.realm.RealmChangeListener
-import sd.ObservableEmitter
-import sd.ObservableOnSubscribe
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 /**
  * Emits the item for the upload whose destPath equals remoteFilePath, then again on each change
@@ -23,10 +22,10 @@ class UploadItemContentOnSubs(private val remoteFilePath: String) :
 
     override fun subscribe(emitter: ObservableEmitter<FileItem>) {
         val realm =
-            FileManager.manager.getRealmInstance().also { this.realm = it }
+            FileManager.manager.realmInstance.also { this.realm = it }
         val uploadModel = realm.where(FileUploadModel::class.java).apply {
-            b("destPath", remoteFilePath)
-        }.e()
+            equalTo("destPath", remoteFilePath)
+        }.findFirst()
         // With no matching model nothing is emitted, the stream never ends and no cancel handler
         // is set.
         if (uploadModel != null) {
@@ -36,7 +35,7 @@ class UploadItemContentOnSubs(private val remoteFilePath: String) :
             this.uploadModel = uploadModel
             // Registered after uploadModel and changeListener are set, because unsubscribe reads
             // both lateinit fields.
-            emitter.c(QueueCancelDispatcher(this, 1))
+            emitter.setCancellable { unsubscribe(this) }
         }
     }
 

@@ -1,15 +1,14 @@
 package com.evsatro.cloudikefiles.core.upload
 
 import com.evsatro.cloudikefiles.core.FileManager
-import com.evsatro.cloudikefiles.core.download.CancelDispatcher
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.entity.FileUploadModel
 import com.evsatro.cloudikelog.Logger
 import io.realm.Realm
 import io.realm.RealmChangeListener
 import io.realm.RealmResults
-import sd.ObservableEmitter
-import sd.ObservableOnSubscribe
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 /**
  * Emits the uploads that are pending, uploading or failed, and the whole list again on each change
@@ -22,9 +21,9 @@ class UploadQueueContentOnSubs : ObservableOnSubscribe<List<FileItem>> {
 
     override fun subscribe(emitter: ObservableEmitter<List<FileItem>>) {
         val realm =
-            FileManager.manager.getRealmInstance().also { this.realm = it }
+            FileManager.manager.realmInstance.also { this.realm = it }
         results = realm.where(FileUploadModel::class.java).apply {
-            a(false)
+            and()
             `in`(
                 "status", arrayOf(
                     FileUploadModel.Status.PENDING.name,
@@ -32,12 +31,12 @@ class UploadQueueContentOnSubs : ObservableOnSubscribe<List<FileItem>> {
                     FileUploadModel.Status.ERROR.name
                 )
             )
-        }.d()
+        }.findAll()
         listener = ChangeListener(emitter)
-        results.d(listener)
+        results.addChangeListener(listener)
         // The current list goes out at once, so subscribers don't wait for a change.
         emitter.onNext(buildFileItemList(results))
-        emitter.c(CancelDispatcher(this, 1))
+        emitter.setCancellable { unsubscribe(this) }
     }
 
     private fun buildFileItemList(
@@ -45,7 +44,7 @@ class UploadQueueContentOnSubs : ObservableOnSubscribe<List<FileItem>> {
     ): MutableList<FileItem> {
         val itemList = mutableListOf<FileItem>()
         // A fresh list is built each time; an empty result gives an empty list.
-        modelList.a().forEach { model ->
+        modelList.createSnapshot().forEach { model ->
             itemList.add(FileItem.buildItem(realm, model.destPath))
         }
         return itemList
@@ -69,7 +68,7 @@ class UploadQueueContentOnSubs : ObservableOnSubscribe<List<FileItem>> {
         @JvmStatic
         fun unsubscribe(subs: UploadQueueContentOnSubs) {
             // The listener is detached before the realm holding the results is closed.
-            subs.results.g(subs.listener)
+            subs.results.removeChangeListener(subs.listener)
             subs.realm.close()
         }
     }

@@ -6,7 +6,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 public final class UploaderCallbackLogger implements HttpLoggingInterceptor.Logger, Realm.Transaction {
   @Override public final void log(String message) {
-    InternalUploader$httpClient$2.log(message);
+    HttpClientLambda.log(message);
   }
 
   /**

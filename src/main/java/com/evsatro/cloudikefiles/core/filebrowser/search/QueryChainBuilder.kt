@@ -23,7 +23,7 @@ object QueryChainBuilder {
     ): Observable<List<FileItem>> {
         // Search starts only after queryCfg.debounceTime ms without new text. switchMap drops the
         // running search when a newer query arrives.
-        return fe.b_2(queryStringObservable.debounce(queryCfg.debounceTime, TimeUnit.MILLISECONDS))
+        return queryStringObservable.debounce(queryCfg.debounceTime, TimeUnit.MILLISECONDS)
             .switchMap { queryString ->
                 if (queryString.length >= queryCfg.minQueryLength) {
                     Single.create(

@@ -10,15 +10,15 @@ import com.evsatro.cloudikefiles.core.entity.FileOfflineModel
 import com.evsatro.cloudikefiles.core.entity.FileUploadModel
 import com.evsatro.cloudikefiles.util.ChangeObservableWrapper
 import com.evsatro.cloudikelog.Logger
-import io.reactivex.internal.operators.flowable.FlowableObserveOn
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.Scheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.internal.operators.observable.ObservableCreate
-import io.reactivex.internal.operators.observable.ObservableUnsubscribeOn
-import sd.g_2
-import sd.o_2
-import sd.p_2
-import sd.q
-import sd.t_2
-import vd.b_2
+import io.realm.Realm
 
 /**
  * Emits the search results as a list, rebuilt whenever the watched Realm tables, empty-directory
@@ -27,11 +27,11 @@ import vd.b_2
  */
 class SearchContentOnSubs(
     private val searchResult: Map<String, FileItem>,
-): q<List<FileItem>> {
+): ObservableOnSubscribe<List<FileItem>> {
 
     private lateinit var handlerThread: HandlerThread
-    private lateinit var scheduler: t_2
-    private lateinit var disposable: b_2
+    private lateinit var scheduler: Scheduler
+    private lateinit var disposable: Disposable
 
     companion object {
         private const val TAG = "FsSearchContent"
@@ -42,7 +42,7 @@ class SearchContentOnSubs(
         private fun disposeResources(subs: SearchContentOnSubs) {
             subs.disposable.dispose()
             subs.handlerThread.quitSafely()
-            subs.scheduler.e()
+            subs.scheduler.shutdown()
         }
         private fun logError(e: Throwable) {
             Logger.main().e(TAG, "Error occurred", e)
@@ -58,14 +58,14 @@ class SearchContentOnSubs(
         private fun fillStatusFromRealm(
             filePathArray: Array<String>,
             outputMap: MutableMap<String, FileItem>,
-            realm: io.realm.t_2,
+            realm: Realm,
         ) {
-            realm.d0(FileUploadModel::class.java).apply {
-                f(FileUploadModel::destPath.name, filePathArray)
-                a(false)
-                g()
-                b(FileUploadModel::status.name, FileUploadModel.Status.FINALIZED.name)
-                d().forEach {
+            realm.where(FileUploadModel::class.java).apply {
+                `in`(FileUploadModel::destPath.name, filePathArray)
+                and()
+                not()
+                equalTo(FileUploadModel::status.name, FileUploadModel.Status.FINALIZED.name)
+                findAll().forEach {
                     // Uploads may add entries that were not in the search result, using
                     // fromUploadModel. Downloads and offline records below only update paths that
                     // are already present.
@@ -74,29 +74,29 @@ class SearchContentOnSubs(
                     }?: FileItem.fromUploadModel(it)
                 }
             }
-            realm.d0(FileDownloadModel::class.java).apply {
-                f(FileDownloadModel::sourcePath.name, filePathArray)
-                a(false)
-                g()
-                b(FileDownloadModel::status.name, FileDownloadModel.Status.FINALIZED.name)
-                d().forEach {
+            realm.where(FileDownloadModel::class.java).apply {
+                `in`(FileDownloadModel::sourcePath.name, filePathArray)
+                and()
+                not()
+                equalTo(FileDownloadModel::status.name, FileDownloadModel.Status.FINALIZED.name)
+                findAll().forEach {
                     // A download for a path missing from outputMap is ignored.
                     outputMap[it.sourcePath]?.let { origValue ->
                         outputMap[it.sourcePath] = FileItem.fromItemAndDownload(origValue, it)
                     }
                 }
             }
-            realm.d0(FileOfflineModel::class.java).apply {
-                f(FileOfflineModel::remotePath.name, filePathArray)
-                g()
-                f(
+            realm.where(FileOfflineModel::class.java).apply {
+                `in`(FileOfflineModel::remotePath.name, filePathArray)
+                not()
+                `in`(
                     FileOfflineModel::status.name,
                     arrayOf(
                         FileOfflineModel.Status.DELETE_REQUIRED.name,
                         FileOfflineModel.Status.DELETING.name
                     )
                 )
-                d().forEach {
+                findAll().forEach {
                     outputMap[it.remotePath]?.let { origValue ->
                         outputMap[it.remotePath] = FileItem.fromItemAndOffline(origValue, it)
                     }
@@ -114,7 +114,7 @@ class SearchContentOnSubs(
         ) = subs.buildDirectoryContent(filePathArray)
 
         private fun emitList(
-            emitter: p_2<List<FileItem>>,
+            emitter: ObservableEmitter<List<FileItem>>,
             list: List<FileItem>,
         ) = emitter.onNext(list)
     }
@@ -152,7 +152,7 @@ class SearchContentOnSubs(
 
         // The Realm instance is closed by use when the read finishes, including when it throws.
         FileManager.manager.realmInstance.use {
-            it.R { realm ->
+            it.executeTransaction { realm ->
                 fillStatusFromRealm(filePathArray, outputMap, realm)
             }
         }
@@ -162,64 +162,58 @@ class SearchContentOnSubs(
 
 
     override fun subscribe(
-        emitter: p_2<List<FileItem>>
+        emitter: ObservableEmitter<List<FileItem>>
     ) {
         // A new thread is started on every subscribe. It is stopped by disposeResources when the
         // emitter is cancelled.
         handlerThread = BackgroundThread("SearchContentOnSubs-background").apply { start() }
-        scheduler = ud.a_2.a(handlerThread.looper)
+        scheduler = AndroidSchedulers.from(handlerThread.looper)
         // The path set is fixed for the life of this subscription. Later changes to searchResult
         // are not picked up.
         val filePathArray = searchResult.keys.toTypedArray()
 
-        val bufferSize = g_2.b
-        zd.b_2.c(bufferSize, "bufferSize")
         // Rebuilds the content whenever any of the watched sources changes
-        disposable = FlowableObserveOn(
-            io.reactivex.internal.operators.flowable.a_2(
-                ObservableUnsubscribeOn(
-                    o_2.h(
-                        listOf(
-                            ObservableCreate(ChangeObservableWrapper({ realm: io.realm.t_2 ->
-                                realm.d0(FileItemModel::class.java).apply {
-                                    // Each watched query is limited to the result paths, so
-                                    // changes to other files do not trigger a rebuild.
-                                    f(FileItemModel::path.name, filePathArray)
-                                }.d()
-                            })),
-                            ObservableCreate(ChangeObservableWrapper({ realm: io.realm.t_2 ->
-                                realm.d0(FileUploadModel::class.java).apply {
-                                    f(FileUploadModel::destPath.name, filePathArray)
-                                }.d()
-                            })),
-                            ObservableCreate(ChangeObservableWrapper({ realm: io.realm.t_2 ->
-                                realm.d0(FileDownloadModel::class.java).apply {
-                                    f(FileDownloadModel::sourcePath.name, filePathArray)
-                                }.d()
-                            })),
-                            ObservableCreate(ChangeObservableWrapper({ realm: io.realm.t_2 ->
-                                realm.d0(FileOfflineModel::class.java).apply {
-                                    f(FileOfflineModel::remotePath.name, filePathArray)
-                                }.d()
-                            })),
-                            FileManager.browser.emptyDirectoryRead,
-                            FileManager.operations.operationListChangeObservable,
-                        )
-                    ).g(zd.a_2.a).p(scheduler),
-                    scheduler,
-                ).r(),
-                CallbackDispatcher(this, 0, filePathArray),
-            ),
-            ud.a_2.b(),
-            bufferSize,
-        ).n(
-            { emitList(emitter, it) },
-            { logError(it) },
-            { logCompletionWarning() },
+        disposable = Observable.merge(
+            listOf(
+                ObservableCreate(ChangeObservableWrapper({ realm: Realm ->
+                    realm.where(FileItemModel::class.java).apply {
+                        // Each watched query is limited to the result paths, so
+                        // changes to other files do not trigger a rebuild.
+                        `in`(FileItemModel::path.name, filePathArray)
+                    }.findAll()
+                })),
+                ObservableCreate(ChangeObservableWrapper({ realm: Realm ->
+                    realm.where(FileUploadModel::class.java).apply {
+                        `in`(FileUploadModel::destPath.name, filePathArray)
+                    }.findAll()
+                })),
+                ObservableCreate(ChangeObservableWrapper({ realm: Realm ->
+                    realm.where(FileDownloadModel::class.java).apply {
+                        `in`(FileDownloadModel::sourcePath.name, filePathArray)
+                    }.findAll()
+                })),
+                ObservableCreate(ChangeObservableWrapper({ realm: Realm ->
+                    realm.where(FileOfflineModel::class.java).apply {
+                        `in`(FileOfflineModel::remotePath.name, filePathArray)
+                    }.findAll()
+                })),
+                FileManager.browser.emptyDirectoryRead,
+                FileManager.operations.operationListChangeObservable,
+            )
         )
+            .subscribeOn(scheduler)
+            .unsubscribeOn(scheduler)
+            .toFlowable(BackpressureStrategy.BUFFER)
+            .map { loadDirectoryContent(this, filePathArray, Unit) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { emitList(emitter, it) },
+                { logError(it) },
+                { logCompletionWarning() },
+            )
 
         // All lateinit fields are assigned above this line, so cancellation cannot reach an
         // uninitialised field.
-        emitter.c { disposeResources(this) }
+        emitter.setCancellable { disposeResources(this) }
     }
 }
