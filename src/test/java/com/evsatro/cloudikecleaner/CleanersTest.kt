@@ -9,6 +9,19 @@ import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
 import com.evsatro.cloudikecleaner.core.cleaner.generic.ApkCleaner
 import com.evsatro.cloudikecleaner.core.cleaner.generic.DownloadCleaner
 import com.evsatro.cloudikecleaner.core.cleaner.generic.ThumbnailCleaner
+import com.evsatro.cloudikecleaner.core.cleaner.photos.PhotoCleaner
+import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.BackendPhotoInspector
+import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.MediaNodeInspector
+import com.evsatro.cloudikecleaner.dagger.module.SupportModule
+import com.evsatro.cloudikecleaner.data.dto.TrashPhotoItem
+import com.evsatro.cloudikecleaner.data.internaldto.BackendPhotoDto
+import com.evsatro.cloudikecleaner.data.internaldto.LocalMediaFileDto
+import com.evsatro.cloudikecleaner.data.internaldto.MediaNodeDto
+import com.evsatro.cloudikecleaner.data.types.DeleteStatus
+import com.evsatro.cloudikecleaner.data.types.MediaType
+import com.evsatro.cloudikecleaner.repository.photo.LibraryPhotoRepository
+import com.evsatro.cloudikecleaner.tool.checksum.ChecksumCalculatorImpl
+import com.evsatro.cloudikecleaner.tool.uri.UriHelperImpl
 import com.evsatro.cloudikecleaner.data.dto.TrashFileItem
 import com.evsatro.cloudikecleaner.repository.generic.ApkRepository
 import com.evsatro.cloudikecleaner.repository.generic.DownloadsRepository
@@ -21,13 +34,18 @@ import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapperImpl
 import com.evsatro.cloudikecleaner.tool.permission.PermissionInspectorImpl
 import com.evsatro.cloudikecleaner.tool.roaming.RoamingInspectorImpl
 import com.evsatro.cloudikecommon.exceptions.PermissionsNotGrantedException
+import backend.BackendServer
+import backend.TestPhotos
 import java.io.File
+import java.security.MessageDigest
+import java.util.Base64
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,12 +58,13 @@ import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class GenericCleanersTest {
+class CleanersTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val logger = LoggerWrapperImpl()
     private val conditions = ConditionManagerImpl(logger, RoamingInspectorImpl(context, logger))
     private lateinit var root: File
+    private var backend: BackendServer? = null
 
     @Before
     fun setUp() {
@@ -53,6 +72,11 @@ class GenericCleanersTest {
         ShadowEnvironment.addExternalDir(root.absolutePath)
         storageManager(AppOpsManager.MODE_ALLOWED)
         conditions.set(Condition.PREPARED_FOR_WORK, true)
+    }
+
+    @After
+    fun stopBackend() {
+        backend?.stop()
     }
 
     private fun storageManager(mode: Int) = shadowOf(context.getSystemService(AppOpsManager::class.java))
@@ -152,5 +176,50 @@ class GenericCleanersTest {
             fail()
         } catch (expected: IllegalArgumentException) {
         }
+    }
+
+    @Test
+    fun photoCleanerDeletesOnlyLocalCopiesOfPhotosBackedUpOnTheBackend() {
+        val server = BackendServer().start().also { backend = it }
+        val token = server.store.createSession("cleaner")
+        val userId = server.store.userForToken(token)
+        val media = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        val images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
+        fun local(path: String, bytes: ByteArray): LocalMediaFileDto {
+            val f = file(path).apply { writeBytes(bytes) }
+            return LocalMediaFileDto(0, media.add(images, f), f.absolutePath, f.name, f.length(), MediaType.PHOTO)
+        }
+        fun sha1(bytes: ByteArray) = "sha1:" + Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(bytes))
+
+        val beach = ByteArray(300) { it.toByte() }
+        val cat = ByteArray(200) { 7 }
+        val beachCopies = listOf(local("DCIM/beach.jpg", beach), local("Pictures/beach (1).jpg", beach))
+        // edited on the device after its upload: the checksum no longer matches
+        val catEdited = local("DCIM/cat.jpg", cat + 1)
+        val nodes = listOf(
+            MediaNodeDto(1, MediaType.PHOTO, sha1(beach), 300, listOf(BackendPhotoDto(1, TestPhotos.add(server, userId, beach, "beach.jpg"), null)), beachCopies),
+            MediaNodeDto(2, MediaType.PHOTO, sha1(cat), 200, listOf(BackendPhotoDto(2, TestPhotos.add(server, userId, cat, "cat.jpg"), null)), listOf(catEdited)),
+        )
+        // the photos library's part: its local files that have a backed-up photo
+        val library = object : LibraryPhotoRepository {
+            override suspend fun fetch() = nodes
+            override suspend fun delete(file: LocalMediaFileDto) =
+                if (context.contentResolver.delete(UriHelperImpl().getPhotoUri(file.localId), null, null) > 0) DeleteStatus.SUCCESS
+                else DeleteStatus.UNKNOWN
+        }
+        shadowOf(context).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        val service = SupportModule(context, token, server.baseUrl, userId, "test").provideEvsatroService(logger, null)
+        val inspector = MediaNodeInspector(logger, BackendPhotoInspector(token, userId, service, logger), ChecksumCalculatorImpl(context, UriHelperImpl()), 2)
+        val photos = cleaner { PhotoCleaner(logger, it, conditions, inspector, library) }
+
+        inScope { photos.analyze(true) }
+        @Suppress("UNCHECKED_CAST")
+        val found = (photos.stateFlow.value as CleanerState.Analyzed<TrashPhotoItem>).items
+        assertEquals(3, found.size)
+
+        inScope { photos.clear(found) }
+        assertEquals(setOf("beach.jpg", "beach (1).jpg"), (photos.stateFlow.value as CleanerState.Cleaned<*>).items.map { it.name }.toSet())
+        beachCopies.forEach { assertFalse(File(it.path!!).exists()) }
+        assertTrue(File(catEdited.path!!).exists())
     }
 }
