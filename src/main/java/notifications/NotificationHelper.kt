@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.telkomsigma.mobilecloudbisnis.R
 
 object NotificationHelper {
@@ -72,7 +72,7 @@ object NotificationHelper {
     ) {
         // message fills both the collapsed text and the expanded BigTextStyle text, so long
         // messages are readable when expanded.
-        val builder = NotificationCompat.Builder(getAppContext(), channelId).apply {
+        val builder = NotificationCompat.Builder(appContext, channelId).apply {
             setContentTitle(title)
             setContentText(message)
             setStyle(NotificationCompat.BigTextStyle().bigText(message))
@@ -80,16 +80,16 @@ object NotificationHelper {
             setLargeIcon(largeIcon)
             setAutoCancel(true)
             setPriority(NotificationCompat.PRIORITY_DEFAULT)
-            setColor(getAppContext().resources.getColor(R.color.main_color_blue))
+            setColor(appContext.resources.getColor(R.color.main_color_blue))
             // No tap action is set when contentIntent is null, so tapping does nothing; with
             // auto-cancel a tap that does fire also dismisses it.
             contentIntent?.let { setContentIntent(it) }
         }
         
-        NotificationManagerCompat.from(getAppContext()).apply {
+        NotificationManagerCompat.from(appContext).apply {
             // Without the POST_NOTIFICATIONS grant nothing is posted and no error is raised.
             if (ContextCompat.checkSelfPermission(
-                    getAppContext(),
+                    appContext,
                     Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
             ) {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.LoginActivity
 import com.evsatro.evsatro.tool.NetworkUtils
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getString2
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logVerbose
@@ -139,7 +139,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
                     f.googleSignInLauncher.launch(f.googleSignInClient.value.signInIntent)
                 } else {
                     val msg = getString2(R.string.l_notification_offlineError, null)
-                    Toast.makeText(getAppContext(), msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show()
                 }
             }
             13->{

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Looper
 import com.evsatro.evsatro.notifications.PushDetails
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.MainActivity
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.core.search.SearchResultDaoHelper
@@ -67,7 +67,7 @@ class DispatchRunnable(
                         else -> ""
                     }
                     if (notificationId != 0) {
-                        val intent = Intent(getAppContext(), MainActivity::class.java)
+                        val intent = Intent(appContext, MainActivity::class.java)
                         // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                         intent.flags = 75497472
                         val execute = details.execute
@@ -83,7 +83,7 @@ class DispatchRunnable(
                             intent.putExtra("url", url)
                         }
                         // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-                        val pendingIntent = PendingIntent.getActivity(getAppContext(), notificationId, intent, 201326592)
+                        val pendingIntent = PendingIntent.getActivity(appContext, notificationId, intent, 201326592)
                         NotificationHelper.show(notificationId, channelId, details.title, details.text, pendingIntent, null)
                     }
                 }

@@ -3,25 +3,25 @@ package com.evsatro.evsatro.analytics
 import android.os.Bundle
 import android.util.Log
 import com.evsatro.evsatro.tool.CommonUtils
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logVerbose
 import com.google.firebase.analytics.FirebaseAnalytics
-import s8.c_2
+import com.google.android.gms.common.GoogleApiAvailability
 
 open class BaseAnalyticsManager {
     /**
-     * Resolved once, on first access. The value is null when c_2.d_3.c(context) does not return 0,
+     * Resolved once, on first access. The value is null when Play services are not available (isGooglePlayServicesAvailable is not 0),
      * and then every later call falls through to logError.
      */
     val analytics: Lazy<FirebaseAnalytics?> = lazy {
-        val context = getAppContext()
+        val context = appContext
 
-        val available: Boolean = c_2.d_3.c(context) == 0
+        val available: Boolean = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
         Log.i("ServiceUtil", "isGmsAvailable: $available")
         logVerbose("BaseAnalyticsManager", "isGmsAvailable = $available")
 
-        if (available) FirebaseAnalytics.getInstance(getAppContext())
+        if (available) FirebaseAnalytics.getInstance(appContext)
         else null
     }
 

@@ -2,12 +2,13 @@ package com.evsatro.evsatro.glide
 
 import android.content.Context
 import com.bumptech.glide.Registry
-import com.bumptech.glide.c_2
-import m3.a_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.module.AppGlideModule
+import java.io.InputStream
 
-class GlideModuleWithHeaders : a_2() {
-    override fun registerComponents(context: Context, glide: c_2, registry: Registry) {
+class GlideModuleWithHeaders : AppGlideModule() {
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // Registers HeaderLoaderFactory for String models.
-        registry.h(String::class.java, HeaderLoaderFactory())
+        registry.prepend(String::class.java, InputStream::class.java, HeaderLoaderFactory())
     }
 }

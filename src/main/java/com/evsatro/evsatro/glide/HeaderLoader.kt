@@ -1,19 +1,19 @@
 package com.evsatro.evsatro.glide
 
-import c3.f_2
-import c3.g_2
-import c3.i_2
-import c3.n
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.Headers
+import com.bumptech.glide.load.model.LazyHeaders
+import com.bumptech.glide.load.model.ModelLoader
 import com.evsatro.evsatro.tool.CommonUtils
-import com.evsatro.evsatro.tool.cachedValue
+import com.evsatro.evsatro.tool.cache
 import com.evsatro.evsatro.work.Prefs
-import d3.a_2
-import options.e_2
+import com.bumptech.glide.load.model.stream.BaseGlideUrlLoader
 import java.io.InputStream
 
-class HeaderLoader(modelLoader: n<f_2, InputStream>) :
-        a_2<String/* = kotlin.String */>(modelLoader) {
-    override fun getUrl(model: String/* = kotlin.String */, width: Int, height: Int, options: e_2): String {
+class HeaderLoader(modelLoader: ModelLoader<GlideUrl, InputStream>) :
+        BaseGlideUrlLoader<String/* = kotlin.String */>(modelLoader) {
+    override fun getUrl(model: String/* = kotlin.String */, width: Int, height: Int, options: Options): String {
         return model
     }
 
@@ -22,17 +22,16 @@ class HeaderLoader(modelLoader: n<f_2, InputStream>) :
      */
     override fun handles(model: String/* = kotlin.String */): Boolean = true
 
-    override fun getHeaders(model: String/* = kotlin.String */, width: Int, height: Int, options: e_2): g_2? {
-        // The headers are built once and shared by all later requests until cachedValue is reset.
-        // The first build throws if Prefs.l() is null.
-        if (cachedValue == null) {
-            val builder = i_2.a_2()
-            val loginToken: String = Prefs.l()!!
-            builder.a("Mountbit-Auth", loginToken)
-            builder.a("User-Agent", CommonUtils.getUserAgent())
-            builder.a = true
-            cachedValue = i_2(builder.b)
+    override fun getHeaders(model: String/* = kotlin.String */, width: Int, height: Int, options: Options): Headers? {
+        // The headers are built once and shared by all later requests until cache is reset.
+        // The first build throws if no token is stored.
+        if (cache == null) {
+            val builder = LazyHeaders.Builder()
+            val loginToken: String = Prefs.getToken()!!
+            builder.addHeader("Mountbit-Auth", loginToken)
+            builder.addHeader("User-Agent", CommonUtils.getUserAgent())
+            cache = builder.build()
         }
-        return cachedValue!!
+        return cache!!
     }
 }

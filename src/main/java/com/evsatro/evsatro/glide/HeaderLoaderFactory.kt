@@ -1,17 +1,17 @@
 package com.evsatro.evsatro.glide
 
-import c3.f_2
-import c3.n
-import c3.o_2
-import c3.r_2
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
 import java.io.InputStream
 
-class HeaderLoaderFactory: o_2<String/* = kotlin.String */, InputStream> {
+class HeaderLoaderFactory: ModelLoaderFactory<String/* = kotlin.String */, InputStream> {
     /**
-     * Each HeaderLoader delegates to the f_2-to-InputStream loader taken from multiFactory.
+     * Each HeaderLoader delegates to the GlideUrl-to-InputStream loader taken from multiFactory.
      */
-    override fun build(multiFactory: r_2): n<String, InputStream> =
-            HeaderLoader(multiFactory.b(f_2::class.java, InputStream::class.java))
+    override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<String, InputStream> =
+            HeaderLoader(multiFactory.build(GlideUrl::class.java, InputStream::class.java))
 
     override fun teardown() {}
 }

@@ -1,6 +1,5 @@
 package com.evsatro.evsatro.rest
 
-import androidx.activity.m_2
 import com.evsatro.evsatro.tool.ApiClient
 import errormapping.ErrorMappingCallAdapterFactory
 import importing.ImportApi
@@ -8,6 +7,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import network.HttpLogger
 import runtime.AppRuntime
 
 /**
@@ -19,7 +19,7 @@ val restApiLazy = lazy {
         connectTimeout(60, TimeUnit.SECONDS)
         readTimeout(60, TimeUnit.SECONDS)
         writeTimeout(60, TimeUnit.SECONDS)
-        val x = HttpLoggingInterceptor(m_2())
+        val x = HttpLoggingInterceptor(HttpLogger())
         // BASIC logs only request and response lines, never headers or bodies.
         x.level = HttpLoggingInterceptor.Level.BASIC
         addInterceptor(x)

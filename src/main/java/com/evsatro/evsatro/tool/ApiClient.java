@@ -28,36 +28,35 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 
-import wf.a0;
-import wf.p_2;
-import wf.q;
-import wf.s_2;
-import wf.u_2;
-import wf.v_2;
-import wf.w_2;
-import wf.x_2;
-import wf.y;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class ApiClient {
 
-    public static u_2 client;
+    public static OkHttpClient client;
     public static final String userAgent = "Android " + Build.VERSION.RELEASE + " (" + Build.MODEL + ")";
-    public static final s_2 jsonMediaType = s_2.c("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
-    public static w_2 buildRequest(String url, Map<String, String> headers, StringEntity entity) throws IOException {
-        w_2.a_2 builder = new w_2.a_2();
-        builder.e(url);
-        p_2.a_2 headersBuilder = new p_2.a_2();
+    public static Request buildRequest(String url, Map<String, String> headers, StringEntity entity) throws IOException {
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Headers.Builder headersBuilder = new Headers.Builder();
         final String userAgent = CommonUtils.getUserAgent();
         // A User-Agent that is null or empty is left out instead of being sent blank.
         if (userAgent != null && !userAgent.isEmpty()) {
-            headersBuilder.a("User-Agent", userAgent);
+            headersBuilder.add("User-Agent", userAgent);
         }
         // headers must not be null here, and entries with a null value are skipped. Caller headers
         // are added after the User-Agent.
         for (String key : headers.keySet()) {
             if (headers.get(key) != null) {
-                headersBuilder.a(key, headers.get(key));
+                headersBuilder.add(key, headers.get(key));
             }
         }
 
@@ -70,7 +69,7 @@ public class ApiClient {
                 String value = contentTypeHeader.getValue();
                 if (name != null && !name.isEmpty()) {
                     if (value != null && !value.isEmpty()) {
-                        headersBuilder.a(name, value);
+                        headersBuilder.add(name, value);
                     }
                 }
             }
@@ -81,7 +80,7 @@ public class ApiClient {
                 String value = contentEncodingHeader.getValue();
                 if (name != null && !name.isEmpty()) {
                     if (value != null && !value.isEmpty()) {
-                        headersBuilder.a(name, value);
+                        headersBuilder.add(name, value);
                     }
                 }
             }
@@ -89,18 +88,17 @@ public class ApiClient {
             // The whole entity body is read as UTF-8 text so it can be rebuilt as a JSON or form
             // body below.
             String body = IOUtils.toString(entity.getContent(), "UTF-8");
-            x_2 requestBody;
+            RequestBody requestBody;
 
             // Only the exact value "application/json" gets a JSON body. "application/json;
             // charset=utf-8" or a form content type falls through to the form branch below.
             if (contentTypeHeader != null
                     && contentTypeHeader.getValue() != null
                     && contentTypeHeader.getValue().equals("application/json")) {
-                requestBody = x_2.create(jsonMediaType, body);
+                requestBody = RequestBody.create(jsonMediaType, body);
             } else {
                 // Form body: split "name=value&..." pairs and canonicalize each part
-                ArrayList<String> names = new ArrayList<>();
-                ArrayList<String> values = new ArrayList<>();
+                FormBody.Builder form = new FormBody.Builder();
                 String[] parts = body.split("&");
                 for (String part : parts) {
                     // Pairs are split on every '='. "a=b=c" keeps only "a" and "b", while "a=" and
@@ -109,39 +107,33 @@ public class ApiClient {
                     String[] parts2 = part.split("=");
                     if (parts2.length > 1) {
                         if (!parts2[0].isEmpty() && !parts2[1].isEmpty()) {
-                            names.add(q.c(parts2[0], false, null));
-                            values.add(q.c(parts2[1], false, null));
+                            form.add(parts2[0], parts2[1]);
                         }
                     }
                 }
-                requestBody = new wf.n(names, values);
+                requestBody = form.build();
             }
-            builder.b("POST", requestBody);
+            builder.method("POST", requestBody);
         } else {
-            builder.b("GET", null);
+            builder.method("GET", null);
         }
 
-        // The entries gathered in headersBuilder are copied into a new builder, and that copy
-        // replaces the request builder's c field. Any header added after this point would not
-        // reach the request.
-        final String[] fieldValues = (String[]) headersBuilder.a.toArray(new String[headersBuilder.a.size()]);
-        p_2.a_2 headerBuilder = new p_2.a_2();
-        Collections.addAll(headerBuilder.a, fieldValues);
-
-        builder.c = headerBuilder;
-        w_2 request = builder.a();
+        // The headers gathered in headersBuilder replace the request builder's headers. Any header
+        // added after this point would not reach the request.
+        builder.headers(headersBuilder.build());
+        Request request = builder.build();
         return request;
     }
 
     @SuppressWarnings("ConstantConditions")
     public static StringHttpEntity get(String url, Map<String, String> headers) throws NetworkException, PasswordException {
         try {
-            w_2 request = buildRequest(url, headers, null);
+            Request request = buildRequest(url, headers, null);
             logRequest(headers, request);
-            y response = v_2.d(client, request, false).b();
-            a0 responseBody = response.w;
+            Response response = client.newCall(request).execute();
+            ResponseBody responseBody = response.body();
             // A response without a body yields a null content string.
-            String content = responseBody != null ? responseBody.q() : null;
+            String content = responseBody != null ? responseBody.string() : null;
             // A 401 throws PasswordException before any entity is built. Every other status,
             // including errors, is returned as content.
             checkResponse(content, response);
@@ -166,24 +158,24 @@ public class ApiClient {
         return null;
     }
 
-    public static void checkResponse(String content, y response) throws PasswordException {
+    public static void checkResponse(String content, Response response) throws PasswordException {
         StringBuilder message = new StringBuilder();
 
         message.append("RESPONSE> ");
-        message.append("status:").append(response.s);
+        message.append("status:").append(response.code());
 
         // Error bodies are logged in full. For a 200 response, or a response without a body, only
         // the body's type field is logged.
-        if (response.s != 200 && content != null && !content.isEmpty()) {
+        if (response.code() != 200 && content != null && !content.isEmpty()) {
             message.append(" ").append(content);
-        } else if (response.w != null && response.w.c() != null) {
-            message.append(" | type:").append(response.w.c().a);
+        } else if (response.body() != null && response.body().contentType() != null) {
+            message.append(" | type:").append(response.body().contentType().toString());
         }
 
         AppLog.logInfo("CLOUD_API", message.toString());
 
         // The response is logged before this check, so 401 responses still appear in the log.
-        if (response.s == 401) {
+        if (response.code() == 401) {
             throw new PasswordException(KUtilsKt.getFormattedString(R.string.l_notification_invalidLoginOrPassword));
         }
     }
@@ -210,9 +202,9 @@ public class ApiClient {
         }
     }
 
-    public static void logRequest(Map<String, String> headers, w_2 request) {
+    public static void logRequest(Map<String, String> headers, Request request) {
         StringBuilder message = new StringBuilder();
-        message.append(request.b).append(": ").append(request.a);
+        message.append(request.method()).append(": ").append(request.url());
         if (headers != null && headers.size() > 0) {
             // Only header names are logged so credentials never reach the log
             message.append(" HEADERS: ").append(headers.keySet().toString());
@@ -229,7 +221,7 @@ public class ApiClient {
                 entity = new StringEntity(data, "UTF-8");
                 entity.setContentType(URLEncodedUtils.CONTENT_TYPE);
             }
-            w_2 request = buildRequest(url, headers, entity);
+            Request request = buildRequest(url, headers, entity);
             return executeRequest(headers, request);
         } catch (UnsupportedEncodingException e) {
             throw new NetworkException("Unsupported string encoding", e);
@@ -239,12 +231,12 @@ public class ApiClient {
     }
 
     @SuppressWarnings("ConstantConditions")
-    public static StringHttpEntity executeRequest(Map<String, String> headers, w_2 request) throws NetworkException, PasswordException {
+    public static StringHttpEntity executeRequest(Map<String, String> headers, Request request) throws NetworkException, PasswordException {
         try {
             logRequest(headers, request);
-            y response = v_2.d(client, request, false).b();
-            a0 responseBody = response.w;
-            String content = responseBody != null ? responseBody.q() : null;
+            Response response = client.newCall(request).execute();
+            ResponseBody responseBody = response.body();
+            String content = responseBody != null ? responseBody.string() : null;
             checkResponse(content, response);
             StringHttpEntity resp = new StringHttpEntity(content);
 

@@ -254,7 +254,7 @@ public final class CommonUtils {
         // non-positive ids are ignored, so the lookup repeats on each call until then.
         if (userId == null) {
             final Context context = KUtilsKt.getAppContext();
-            final SharedPreferences shp = context.getSharedPreferences(j1.c_2.a(context), Context.MODE_PRIVATE);
+            final SharedPreferences shp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
             final Long userId = shp.getLong("profile_user_id", -1);
             if (userId > 0) {
                 CommonUtils.userId = userId;

@@ -32,7 +32,9 @@ import java.util.Locale
 import java.util.Stack
 import kotlin.math.pow
 
-lateinit var sharedInstance: c3.i_2
+/** Auth headers for image requests, built on first use and dropped on logout. */
+@JvmField
+var cache: com.bumptech.glide.load.model.LazyHeaders? = null
 
 val appContext: Context by lazy { App.instance.applicationContext }
 
@@ -100,11 +102,11 @@ val currentLocale: Locale
     get() {
         // A saved language always wins over the system's first locale. This is a getter, so it is
         // re-read on every access.
-        val prefsLocale = Prefs.lang
+        val prefsLocale = Prefs.getLanguage()
         return if (prefsLocale.isNullOrBlank()) {
             ConfigurationCompat.getLocales(appContext.resources.configuration).get(0)!!
         } else {
-            LocaleUtils.toLocale(Prefs.lang)
+            LocaleUtils.toLocale(Prefs.getLanguage())
         }
     }
 
@@ -158,7 +160,7 @@ fun getQuantityText(resId: Int, count: Int): String {
 fun resolveTemplate(text: String): String {
     var res = text
     // This throws if the template asks for {token} while no token is stored.
-    if (text.contains("{token}")) res = res.replace("{token}", Prefs.token!!)
+    if (text.contains("{token}")) res = res.replace("{token}", Prefs.getToken()!!)
     if (text.contains("{timestamp}")) res = res.replace(
         "{timestamp}",
         System.currentTimeMillis().toString()
@@ -350,7 +352,7 @@ fun hasStoragePermission(): Boolean {
             android.Manifest.permission.READ_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED
     ) {
-        return rb.b_2.Y(
+        return (
             false
         )
     }
@@ -393,7 +395,7 @@ fun getLanguageName(langCode: String?): String {
     }
 }
 
-fun hideKeyboard(view: androidx.appcompat.widget.i_2?) {
+fun hideKeyboard(view: androidx.appcompat.widget.AppCompatEditText?) {
     // A null view makes this a no-op.
     view ?: return
     val imm: InputMethodManager? =

@@ -1,15 +1,12 @@
 package com.evsatro.evsatro.tool;
 
-import com.evsatro.cloudikefiles.core.FileManager;
-import com.evsatro.cloudikephotos.PhotoManager;
-
 import java.io.IOException;
 
-import wf.r_2;
-import wf.w_2;
-import wf.y;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public final class RoutingInterceptor implements r_2 {
+public final class RoutingInterceptor implements Interceptor {
 
     public final int mode;
 
@@ -24,19 +21,17 @@ public final class RoutingInterceptor implements r_2 {
     }
 
     @Override
-    public final y intercept(r_2.a_2 chain) throws IOException {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         switch (this.mode) {
             case 0:
-                ag.f_2 realChain = (ag.f_2) chain;
-                w_2 request = realChain.e;
-                w_2.a_2 builder = new w_2.a_2(request);
-                builder.c.d("User-Agent", this.userAgent);
-                builder.b(request.b, request.d_3);
-                return realChain.a(builder.a());
             case 1:
-                return FileManager.userAgentInterceptor(this.userAgent, (ag.f_2) chain);
             default:
-                return PhotoManager.userAgentInterceptor(this.userAgent, (ag.f_2) chain);
+                // Files (1) and photos (2) set the header the same way, so every mode shares this.
+                Request request = chain.request();
+                Request.Builder builder = request.newBuilder();
+                builder.header("User-Agent", this.userAgent);
+                builder.method(request.method(), request.body());
+                return chain.proceed(builder.build());
         }
     }
 }

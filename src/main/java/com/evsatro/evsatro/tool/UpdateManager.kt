@@ -11,6 +11,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
+import network.HttpLogger
 import runtime.AppRuntime
 import version.AppVersion
 import kotlin.coroutines.coroutineContext
@@ -24,12 +25,12 @@ object UpdateManager {
         val client = ApiClient.client
         val builder = client.newBuilder()
 
-        val logging = HttpLoggingInterceptor(androidx.activity.e_2())
+        val logging = HttpLoggingInterceptor(HttpLogger())
         logging.level = HttpLoggingInterceptor.Level.BASIC
         builder.addInterceptor(logging)
 
         Retrofit.Builder()
-            .baseUrl(AppRuntime.baseUrl())
+            .baseUrl(AppRuntime.getBaseUrl())
             .addConverterFactory(GsonConverterFactory.create())
             .client(builder.build())
             .build()
@@ -54,7 +55,7 @@ object UpdateManager {
                 ).let { version ->
                     if (localVersion < version) {
                         if (onHardLock != null) {
-                            logVerbose(tag = TAG, message = "Hard lock invoked")
+                            logVerbose(tag = TAG, str = "Hard lock invoked")
                             // Set before switching threads so the second check in the same call
                             // does not fire the callback twice.
                             hardLockInvoked = true
@@ -77,7 +78,7 @@ object UpdateManager {
                 ).let { version ->
                     if (localVersion < version) {
                         if (onSoftLock != null) {
-                            logVerbose(tag = TAG, message = "Soft lock invoked")
+                            logVerbose(tag = TAG, str = "Soft lock invoked")
                             softLockInvoked = true
                             withContext(Dispatchers.Main) { onSoftLock.invoke() }
                         }
@@ -87,13 +88,13 @@ object UpdateManager {
             }
         }
         if (hardLockInvoked) {
-            logVerbose(tag = TAG, message = "Hard lock is already invoked")
+            logVerbose(tag = TAG, str = "Hard lock is already invoked")
         } else if (softLockInvoked) {
-            logVerbose(tag = TAG, message = "Soft lock is already invoked")
+            logVerbose(tag = TAG, str = "Soft lock is already invoked")
         } else {
             logVerbose(
                 tag = TAG,
-                message = "local: ${localVersion.value}" +
+                str = "local: ${localVersion.value}" +
                         " hard: ${Prefs.preferences.getString("block_version", null)}, " +
                         "soft: ${Prefs.preferences.getString("actual_version", null)}"
             )

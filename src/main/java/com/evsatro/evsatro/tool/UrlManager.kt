@@ -28,7 +28,7 @@ object UrlManager {
      * value is null until one is stored.
      */
     private val _termsUrlStateFlow by lazy {
-        MutableStateFlow(Prefs.sharedPreferences.getString("terms_and_conditions_url", null))
+        MutableStateFlow(Prefs.preferences.getString("terms_and_conditions_url", null))
     }
 
     val termsUrlStateFlow by lazy {
@@ -36,7 +36,7 @@ object UrlManager {
     }
 
     private val _privacyUrlStateFlow by lazy {
-        MutableStateFlow(Prefs.sharedPreferences.getString("privacy_policy_url", null))
+        MutableStateFlow(Prefs.preferences.getString("privacy_policy_url", null))
     }
 
     val privacyUrlStateFlow by lazy {
@@ -44,7 +44,7 @@ object UrlManager {
     }
 
     private val _faqUrlStateFlow by lazy {
-        MutableStateFlow(Prefs.sharedPreferences.getString("faq_url", null))
+        MutableStateFlow(Prefs.preferences.getString("faq_url", null))
     }
 
     val faqUrlStateFlow by lazy {
@@ -55,21 +55,21 @@ object UrlManager {
         // Builds whose version name starts with 6.4.1 refetch on every call. Other builds fetch
         // only while all three URLs are missing.
         if (BuildConfig.VERSION_NAME.startsWith("6.4.1") ||
-            (Prefs.sharedPreferences.getString("terms_and_conditions_url", null) == null &&
-            Prefs.sharedPreferences.getString("privacy_policy_url", null) == null &&
-            Prefs.sharedPreferences.getString("faq_url", null) == null)) {
+            (Prefs.preferences.getString("terms_and_conditions_url", null) == null &&
+            Prefs.preferences.getString("privacy_policy_url", null) == null &&
+            Prefs.preferences.getString("faq_url", null) == null)) {
             tryToFetchUrls()
         }
     }
 
     fun tryToFetchUrls() {
         // Only one fetch runs at a time. With no country code, nothing is requested.
-        if (fetchJob?.isActive == true || Prefs.countryCode == null) return
+        if (fetchJob?.isActive == true || Prefs.getLanguage() == null) return
         fetchJob = scope.launch {
             try {
                 // The country code is read again here. If it was cleared since the check, `!!`
                 // throws and the catch below handles it.
-                val offers = getRestApi().getOffer("default", Prefs.countryCode!!)
+                val offers = getRestApi().getOffer("default", Prefs.getLanguage()!!)
                 var untypedUrl = ""
                 var termsUrl = ""
                 // Duplicate types overwrite earlier ones, so the last wins. Unknown types are
@@ -79,15 +79,15 @@ object UrlManager {
                     when (it.type) {
                         "terms_and_conditions" -> {
                             termsUrl = url
-                            Prefs.saveTermsUrl(url)
+                            Prefs.preferences.edit().putString("terms_and_conditions_url", url).apply()
                             _termsUrlStateFlow.value = url
                         }
                         "privacy_policy" -> {
-                            Prefs.sharedPreferences.edit().putString("privacy_policy_url", url).apply()
+                            Prefs.preferences.edit().putString("privacy_policy_url", url).apply()
                             _privacyUrlStateFlow.value = url
                         }
                         "faq" -> {
-                            Prefs.sharedPreferences.edit().putString("faq_url", url).apply()
+                            Prefs.preferences.edit().putString("faq_url", url).apply()
                             _faqUrlStateFlow.value = url
                         }
                         "" -> untypedUrl = url
@@ -95,7 +95,7 @@ object UrlManager {
                 }
                 // An offer without a type serves as the terms link when no terms offer came back
                 if (termsUrl.isBlank() && !untypedUrl.isBlank()) {
-                    Prefs.saveTermsUrl(untypedUrl)
+                    Prefs.preferences.edit().putString("terms_and_conditions_url", untypedUrl).apply()
                     _termsUrlStateFlow.value = untypedUrl
                 }
             } catch (e: Throwable) {

@@ -23,26 +23,26 @@ object UserSettingsManager {
             // resetting it.
             json.embedded.settings.find { setting -> setting.path == "photos.duplicates" }?.let { setting ->
                 val enable = setting.value.enabled
-                Prefs.prefs.edit().putBoolean("enable_search_similar_photos", enable).apply()
+                Prefs.preferences.edit().putBoolean("enable_search_similar_photos", enable).apply()
             }
 
             json.embedded.settings.find { setting -> setting.path == "user_sharing" }?.let { setting ->
                 val enable = setting.value.enabled
-                Prefs.prefs.edit().putBoolean("enable_public_links", enable).apply()
+                Prefs.preferences.edit().putBoolean("enable_public_links", enable).apply()
 
                 val types = setting.value.accessTypes
                 // SharedPreferences has no list type, so access types are stored as a JSON string
                 // and must be parsed back with Gson.
                 val json = Gson().toJson(types)
-                Prefs.prefs.edit().putString("public_links_access_types", json).apply()
+                Prefs.preferences.edit().putString("public_links_access_types", json).apply()
             }
 
             json.embedded.settings.find { setting -> setting.path == "user_cloud_import" }?.let { setting ->
                 val enableDropbox = setting.value.enableDropbox
-                Prefs.prefs.edit().putBoolean("enable_dropbox_import", enableDropbox).apply()
+                Prefs.preferences.edit().putBoolean("enable_dropbox_import", enableDropbox).apply()
 
                 val enableGDrive = setting.value.enableGDrive
-                Prefs.prefs.edit().putBoolean("enable_google_import", enableGDrive).apply()
+                Prefs.preferences.edit().putBoolean("enable_google_import", enableGDrive).apply()
             }
 
         } catch (e: Throwable) {
@@ -58,14 +58,14 @@ object UserSettingsManager {
             logVerbose(TAG, "pFactor = ${json.pFactor} lang = ${json.lang} tenantName = ${json.tenantName}")
             // Only pFactor exactly 1 counts as paid; any other value stores false.
             val isPaid = json.pFactor == 1
-            Prefs.prefs.edit().putBoolean("user_is_paid", isPaid).apply()
-            Prefs.prefs.edit().putString("profile_tenant_name", json.tenantName).apply()
+            Prefs.preferences.edit().putBoolean("user_is_paid", isPaid).apply()
+            Prefs.preferences.edit().putString("profile_tenant_name", json.tenantName).apply()
 
             if (!json.lang.isNullOrBlank()) {
                 App.changeLanguage(json.lang, nextLogin = false, saveToPrefs = true)
             } else {
                 // A null or blank language is only saved; the app language is not changed.
-                Prefs.saveLanguage(json.lang)
+                Prefs.setLanguage(json.lang)
             }
         } catch (e: Throwable) {
             App.logError(e, "getUserInfo", sendReport = true)
@@ -76,21 +76,21 @@ object UserSettingsManager {
         if (accessToken.isNullOrBlank() || provId == null) return
 
         try {
-            val defProvUrl = AppRuntime.getServerUrl() + "/provisioning-api"
+            val defProvUrl = AppRuntime.getBaseUrl() + "/provisioning-api"
             // The URL stored by tryToFetchLinks takes precedence, so calling that first targets
             // the advertised provisioner. Example: provId 42 gives
             // "<base>/0/users/42/settings_values".
-            val provUrl = Prefs.prefs.getString("provisioner_base_url", defProvUrl)!!
+            val provUrl = Prefs.preferences.getString("provisioner_base_url", defProvUrl)!!
             val provUrlFull = "$provUrl/0/users/$provId/settings_values"
 
             val json = getRestApi().fetchUserSettings(accessToken, provUrlFull)
             json.embedded.settings.find { setting -> setting.path == "subscriptions.android_subscriptions" }
                 ?.let { setting ->
                     val enable = setting.value.enabled
-                    Prefs.prefs.edit().putBoolean("subscriptions_enabled", enable).apply()
+                    Prefs.preferences.edit().putBoolean("subscriptions_enabled", enable).apply()
                     val authByCookie = setting.value.authByCookie
-                    Prefs.prefs.edit().putBoolean("subscriptions_auth_by_cookie", authByCookie).apply()
-                    Prefs.prefs.edit().putString("subscriptions_url", setting.value.subscriptionsUrl).apply()
+                    Prefs.preferences.edit().putBoolean("subscriptions_auth_by_cookie", authByCookie).apply()
+                    Prefs.preferences.edit().putString("subscriptions_url", setting.value.subscriptionsUrl).apply()
 
                     // Unknown or missing frequencies fall back to NEVER.
                     val showFreq = when (setting.value.displayFrequency) {
@@ -101,7 +101,7 @@ object UserSettingsManager {
                     }
                     // Stored as an ordinal, so reordering ShowSubsFreq changes the meaning of
                     // saved values.
-                    Prefs.prefs.edit().putInt("subscriptions_freq", showFreq.ordinal).apply()
+                    Prefs.preferences.edit().putInt("subscriptions_freq", showFreq.ordinal).apply()
 
                     logVerbose(TAG, "provUserSettings = $setting")
                 }
@@ -111,8 +111,8 @@ object UserSettingsManager {
             if (e is HttpException) {
                 // Other failures, such as network errors, keep the last stored subscription
                 // values.
-                Prefs.prefs.edit().putBoolean("subscriptions_enabled", false).apply()
-                Prefs.prefs.edit().putString("subscriptions_url", null).apply()
+                Prefs.preferences.edit().putBoolean("subscriptions_enabled", false).apply()
+                Prefs.preferences.edit().putString("subscriptions_url", null).apply()
             }
             App.logError(e, "getProvisionerUserSettings", sendReport = true)
         }
@@ -125,14 +125,14 @@ object UserSettingsManager {
             // A missing link or href keeps the previously stored URL.
             json.links.provisioner?.let {
                 it.href?.let { href ->
-                    Prefs.prefs.edit().putString("provisioner_base_url", href).apply()
+                    Prefs.preferences.edit().putString("provisioner_base_url", href).apply()
                     logVerbose(TAG, "provisionerBaseUrl = $href")
                 }
             }
 
             json.links.clpOtpTokens?.let {
                 it.href?.let { href ->
-                    Prefs.prefs.edit().putString("clp_otp_tokens_url", href).apply()
+                    Prefs.preferences.edit().putString("clp_otp_tokens_url", href).apply()
                     logVerbose(TAG, "clpOtpTokensUrl = $href")
                 }
             }

@@ -36,7 +36,7 @@ import app.callbacks.NoOpDialogClickListener
 import callbacks.PasswordToggleClickListener
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ViewUtils
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getColor
 import com.evsatro.evsatro.tool.getFontTypeface
 import com.evsatro.evsatro.ui.utils.addTextChangeListener
@@ -310,7 +310,7 @@ object Dialogs {
         if (activityContext !is Activity) {
             // Without an activity the text is shown as a toast.
             (message ?: title)?.let {
-                Toast.makeText(getAppContext(), it, Toast.LENGTH_SHORT).show()
+                Toast.makeText(appContext, it, Toast.LENGTH_SHORT).show()
             }
             return null
         }

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import app.callbacks.ClickDispatcher
 import app.callbacks.CloseNavigationAction
 import app.callbacks.ToastAnimationListener
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getString2
 import com.evsatro.evsatro.ui.utils.animateAlpha
 import com.evsatro.evsatro.ui.utils.dpToPx
@@ -22,7 +22,7 @@ import com.evsatro.evsatro.ui.view.ToastsLayout
 import com.telkomsigma.mobilecloudbisnis.R
 
 object Toasts {
-    val toastMargin = getAppContext().resources.getDimensionPixelSize(R.dimen.toast_margin)
+    val toastMargin = appContext.resources.getDimensionPixelSize(R.dimen.toast_margin)
 
     enum class Category {
         ERROR,

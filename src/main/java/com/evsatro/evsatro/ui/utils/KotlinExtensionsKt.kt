@@ -29,7 +29,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
 import com.evsatro.evsatro.tool.UpdateManager
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.ActivityBase
 import com.evsatro.evsatro.ui.BaseFragment
 import com.evsatro.evsatro.ui.Dialogs
@@ -59,12 +59,12 @@ import app.ui.shared.TextChangedListener
 import o0.b0_2
 
 fun get16dpInPx(): Float {
-    val metrics = getAppContext().resources.displayMetrics
+    val metrics = appContext.resources.displayMetrics
     return 16f * (metrics.density)
 }
 
 fun dpToPx(dp: Int): Int {
-    val metrics = getAppContext().resources.displayMetrics
+    val metrics = appContext.resources.displayMetrics
     // Truncates: 3 dp at density 1.5 gives 4, not 5.
     return (dp * (metrics.density)).toInt()
 }
@@ -255,7 +255,7 @@ fun String.removeWhitespace(): String {
 
 fun Uri.getMimeType(): String {
     var mimeType: String? = null
-    mimeType = getAppContext().contentResolver.getType(this)
+    mimeType = appContext.contentResolver.getType(this)
     // Falls back to a wildcard type when the resolver cannot tell.
     return mimeType ?: "*/*"
 }

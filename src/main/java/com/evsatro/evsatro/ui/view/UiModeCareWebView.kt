@@ -8,14 +8,14 @@ import android.content.res.Configuration.UI_MODE_NIGHT_YES
 import android.util.AttributeSet
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatDelegate
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 
 open class UiModeCareWebView : WebView {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, 0, 0)
 
     init {
         // The night bits come from the application configuration, not from this view's context.
-        val currentConfig = getAppContext().getResources().configuration
+        val currentConfig = appContext.getResources().configuration
         val currentUiModeNightMode = currentConfig.uiMode and UI_MODE_NIGHT_MASK
         val defaultNightMode = AppCompatDelegate.getDefaultNightMode()
         // The night bits are flipped only when the system mode and the AppCompat default disagree.
