@@ -14,12 +14,12 @@ import com.evsatro.cloudikephotos.features.albums.operations.OperationFetchAlbum
 import com.evsatro.cloudikephotos.features.albums.operations.OperationFetchAlbumsSharedWithMe
 import com.evsatro.cloudikephotos.features.albums.operations.OperationFetchSeasonalAlbums
 
-import i1.PagedData
+import androidx.paging.PagingData
 
 import kotlinx.coroutines.flow.Flow
 
-import sd.FileOperationTask
-import sd.Observable
+import io.reactivex.Single
+import io.reactivex.Observable
 
 /**
  * Album reads come as paged streams or one-shot tasks. Changes return operation objects.
@@ -28,27 +28,27 @@ interface Albums {
 
     fun getAlbumsSummary(query: AlbumsSummaryQuery): AlbumsSummary
 
-    fun createPagingAlbumsFlow(): Flow<PagedData<AlbumItem>>
-    fun createPagingAlbumsObservable(): Observable<PagedData<AlbumItem>>
+    fun createPagingAlbumsFlow(): Flow<PagingData<AlbumItem>>
+    fun createPagingAlbumsObservable(): Observable<PagingData<AlbumItem>>
 
     /**
      * The season is optional and may be left out.
      */
     fun createPagingSeasonalAlbumsFlow(
         season: Int? = null
-    ): Flow<PagedData<AlbumItem>>
+    ): Flow<PagingData<AlbumItem>>
 
-    fun createPagingSharedAlbumsFlow(): Flow<PagedData<AlbumItem>>
-    fun createPagingSharedWithMeAlbumsFlow(): Flow<PagedData<AlbumItem>>
+    fun createPagingSharedAlbumsFlow(): Flow<PagingData<AlbumItem>>
+    fun createPagingSharedWithMeAlbumsFlow(): Flow<PagingData<AlbumItem>>
 
     /**
      * Both the stream and the task may yield a null album.
      */
     fun createAlbumItemFlow(albumId: String): Flow<AlbumItem?>
-    fun getAlbumItem(albumId: String): FileOperationTask<AlbumItem?>
+    fun getAlbumItem(albumId: String): Single<AlbumItem?>
 
-    fun createPagingAlbumContentFlow(albumId: String): Flow<PagedData<PhotoItem>>
-    fun createPagingAlbumContentObservable(albumId: String): Observable<PagedData<PhotoItem>>
+    fun createPagingAlbumContentFlow(albumId: String): Flow<PagingData<PhotoItem>>
+    fun createPagingAlbumContentObservable(albumId: String): Observable<PagingData<PhotoItem>>
 
     fun fetchAlbums(): OperationFetchAlbums
     fun fetchAlbumContent(albumId: String): OperationFetchAlbumContent

@@ -41,8 +41,8 @@ import java.util.Collections
 
 import kotlinx.coroutines.flow.Flow
 
-import sd.o_2
-import sd.u_2
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * One instance serves either the family or the personal store, chosen by isFamily. Every operation
@@ -57,7 +57,7 @@ internal class AlbumsImpl(
      * Computed once from isFamily and appended to every logger tag, so the two instances log under
      * different tags.
      */
-    private val tagSuffix = isFamily.tagSuffix()
+    private val tagSuffix = tagSuffix(isFamily)
 
     /**
      * Lazy, so the database is not opened until the first call that needs it. clearData on an
@@ -86,7 +86,7 @@ internal class AlbumsImpl(
     override fun addPhotos(albumId: String, photos: List<PhotoItem>): OperationAddPhotos {
         return OperationAddPhotos.create(
             albumId = albumId,
-            photos = photos,
+            photoList = photos,
             networkRepository = networkRepository,
             databaseRepository = databaseRepository,
             uploadManager = uploadManager,
@@ -130,9 +130,9 @@ internal class AlbumsImpl(
         photos: List<PhotoItem>,
     ): OperationCreateAlbum {
         return OperationCreateAlbum.create(
-            name = name,
-            type = type,
-            photos = photos,
+            albumName = name,
+            albumType = type,
+            photoList = photos,
             uploadManager = uploadManager,
             networkRepository = networkRepository,
             databaseRepository = databaseRepository,
@@ -149,7 +149,7 @@ internal class AlbumsImpl(
         return databaseRepository.createPagingAlbumContentFlow(albumId)
     }
 
-    override fun createPagingAlbumContentObservable(albumId: String): o_2<PagingData<PhotoItem>> {
+    override fun createPagingAlbumContentObservable(albumId: String): Observable<PagingData<PhotoItem>> {
         return databaseRepository.createPagingAlbumContentObservable(albumId)
     }
 
@@ -157,7 +157,7 @@ internal class AlbumsImpl(
         return databaseRepository.createPagingAlbumsFlow()
     }
 
-    override fun createPagingAlbumsObservable(): o_2<PagingData<AlbumItem>> {
+    override fun createPagingAlbumsObservable(): Observable<PagingData<AlbumItem>> {
         return databaseRepository.createPagingAlbumsObservable()
     }
 
@@ -213,7 +213,7 @@ internal class AlbumsImpl(
     override fun deletePhotos(albumId: String, photos: List<PhotoItem>): OperationDeletePhotos {
         return OperationDeletePhotos.create(
             albumId,
-            photos = photos,
+            photoList = photos,
             networkRepository = networkRepository,
             databaseRepository = databaseRepository,
             operationBuffer = operationBuffer,
@@ -289,7 +289,7 @@ internal class AlbumsImpl(
         )
     }
 
-    override fun getAlbumItem(albumId: String): u_2<AlbumItem?> {
+    override fun getAlbumItem(albumId: String): Single<AlbumItem?> {
         return databaseRepository.getAlbumByIdSingle(albumId)
     }
 
@@ -322,7 +322,7 @@ internal class AlbumsImpl(
         val albumData = AlbumMetaDto(
             isMyOwn = isMyAlbum,
             album = albumDto,
-            covers = albumDto.coverMediaItems.map { media ->
+            content = albumDto.coverMediaItems.map { media ->
                 AlbumMediaWithStatus(
                     media,
                     status = PhotoToAlbumEntity.Status.COVER
@@ -333,9 +333,9 @@ internal class AlbumsImpl(
         // JUST_UPDATE with ONLY_COVERS writes the album metadata and covers only. The call waits
         // synchronously for the repository result, so it blocks the calling thread.
         databaseRepository.updateAlbum(
-            albumData = albumData,
-            albumMode = AlbumUpdateMode.JUST_UPDATE,
-            contentMode = AlbumContentUpdateMode.ONLY_COVERS,
+            meta = albumData,
+            updateMode = AlbumUpdateMode.JUST_UPDATE,
+            contentUpdateMode = AlbumContentUpdateMode.ONLY_COVERS,
             false,
             logger = TargetLoggerImpl("UpdateAlbum${tagSuffix}"),
         ).blockingGetUnwrap()

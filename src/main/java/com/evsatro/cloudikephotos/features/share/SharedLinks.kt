@@ -13,10 +13,10 @@ import com.evsatro.cloudikephotos.features.share.operations.OperationOpenSharedL
 import com.evsatro.cloudikephotos.features.share.operations.OperationShareAlbum
 import com.evsatro.cloudikephotos.features.share.operations.OperationSharePhotos
 
-import kotlinx.coroutines.flow.c_2
+import kotlinx.coroutines.flow.Flow
 
-import sd.o_2
-import sd.u_2
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Mutating calls return an operation object rather than a result; cancelOperation takes an
@@ -24,8 +24,8 @@ import sd.u_2
  */
 interface SharedLinks {
 
-    fun createSharedLinkItemListFlow(): c_2<List<SharedLinkItem>>
-    fun createSharedLinkItemListObservable(): o_2<List<SharedLinkItem>>
+    fun createSharedLinkItemListFlow(): Flow<List<SharedLinkItem>>
+    fun createSharedLinkItemListObservable(): Observable<List<SharedLinkItem>>
 
     fun fetchSharedLink(linkId: String): OperationFetchSharedLink
 
@@ -60,12 +60,12 @@ interface SharedLinks {
      * Collaborator lists are keyed by linkId, but getCollaborator and editCollaborator take a
      * collaboratorId alone.
      */
-    fun createCollaboratorListFlow(linkId: String): c_2<List<SharedLinkItem.Collaborator>>
-    fun createCollaboratorListObservable(linkId: String): o_2<List<SharedLinkItem.Collaborator>>
+    fun createCollaboratorListFlow(linkId: String): Flow<List<SharedLinkItem.Collaborator>>
+    fun createCollaboratorListObservable(linkId: String): Observable<List<SharedLinkItem.Collaborator>>
 
     fun fetchCollaborators(linkId: String): OperationFetchCollaborators
 
-    fun getCollaborator(collaboratorId: String): u_2<CollaboratorItem>
+    fun getCollaborator(collaboratorId: String): Single<CollaboratorItem>
 
     fun editCollaborator(
         collaboratorId: String,

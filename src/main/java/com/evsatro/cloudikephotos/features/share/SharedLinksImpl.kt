@@ -28,16 +28,16 @@ import com.evsatro.cloudikephotos.features.share.repositories.database.ShareData
 import com.evsatro.cloudikephotos.features.share.repositories.database.ShareDatabaseRepositoryImpl
 import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository
 import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepositoryImpl
+import io.reactivex.schedulers.Schedulers
 
-import fe.l_2
 
 import java.util.Collections
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-import sd.o_2
-import sd.u_2
+import io.reactivex.Observable
+import io.reactivex.Single
 
 class SharedLinksImpl(private val isFamily: Boolean, private val uploadManager: UploadManager) :
     SharedLinks, Feature {
@@ -46,7 +46,7 @@ class SharedLinksImpl(private val isFamily: Boolean, private val uploadManager: 
      * This suffix is appended to every logger tag below, so personal and family instances log
      * under separate tags.
      */
-    private val tagSuffix = isFamily.tagSuffix()
+    private val tagSuffix = tagSuffix(isFamily)
 
     /**
      * Both share and albums database repositories use this one database, chosen by isFamily.
@@ -107,7 +107,7 @@ class SharedLinksImpl(private val isFamily: Boolean, private val uploadManager: 
         // The token is the last path segment of the link
         val token = sharedLink.substringAfterLast('/', sharedLink)
         // A rejected link throws here, before any operation is created or put in the buffer.
-        if (qf.f_2.N0(sharedLink)) {
+        if (sharedLink.isBlank()) {
             throw IllegalArgumentException("Invalid shared link format! Inputted shared link - '$sharedLink'")
         }
 
@@ -176,25 +176,25 @@ class SharedLinksImpl(private val isFamily: Boolean, private val uploadManager: 
         databaseRepository.createSharedLinkEntityListFlow().map { list -> list.map { it.toSharedLinkItem() } }
 
     // Maps every emitted entity list to a list of items
-    override fun createSharedLinkItemListObservable(): o_2<List<SharedLinkItem>> =
-        l_2(databaseRepository.createSharedLinkEntityListObservable()) { list -> list.map { it.toSharedLinkItem() } }
+    override fun createSharedLinkItemListObservable(): Observable<List<SharedLinkItem>> =
+        databaseRepository.createSharedLinkEntityListObservable().map { list -> list.map { it.toSharedLinkItem() } }
 
     override fun createCollaboratorListFlow(albumId: String): Flow<List<SharedLinkItem.Collaborator>> =
         databaseRepository.createCollaboratorEntityListFlow(albumId).map { list -> list.map { it.toCollaborator() } }
 
     // Maps every emitted entity list to a list of collaborators
-    override fun createCollaboratorListObservable(albumId: String): o_2<List<SharedLinkItem.Collaborator>> =
-        l_2(databaseRepository.createCollaboratorEntityListObservable(albumId)) { list -> list.map { it.toCollaborator() } }
+    override fun createCollaboratorListObservable(albumId: String): Observable<List<SharedLinkItem.Collaborator>> =
+        databaseRepository.createCollaboratorEntityListObservable(albumId).map { list -> list.map { it.toCollaborator() } }
 
     /**
      * This emits the stored collaborator, or fails with CollaboratorNotFoundException when no row
      * has this id.
      */
-    override fun getCollaborator(id: String): u_2<CollaboratorItem> =
-        u_2.f { emitter ->
-            databaseRepository.getCollaboratorById(id)?.toCollaboratorItem()?.run { emitter.a(this) }
+    override fun getCollaborator(id: String): Single<CollaboratorItem> =
+        Single.create { emitter ->
+            databaseRepository.getCollaboratorById(id)?.toCollaboratorItem()?.run { emitter.onSuccess(this) }
                 ?: emitter.onError(CollaboratorNotFoundException("Collaborator with id - '$id' was not found in the database"))
-        }.m(pe.a_2.c)
+        }.subscribeOn(Schedulers.io())
 
     /**
      * This removes only local rows. Running operations and server-side links are left untouched.

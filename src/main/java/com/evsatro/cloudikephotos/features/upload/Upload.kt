@@ -4,8 +4,8 @@ import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.upload.data.UploadConfiguration
 import com.evsatro.cloudikephotos.core.upload.data.UploadNotificationAdapter
 import com.evsatro.cloudikephotos.core.upload.data.UploadStatus
-import sd.Completable
-import sd.Observable
+import io.reactivex.Completable
+import io.reactivex.Observable
 
 /**
  * Upload feature: configuration and status, forcing or cancelling uploads of given items, and the

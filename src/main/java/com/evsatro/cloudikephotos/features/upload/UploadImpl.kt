@@ -1,14 +1,13 @@
 package com.evsatro.cloudikephotos.features.upload
 
-import ce.e_2
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.upload.UploadManager
 import com.evsatro.cloudikephotos.core.upload.data.UploadConfiguration
 import com.evsatro.cloudikephotos.core.upload.data.UploadNotificationAdapter
 import com.evsatro.cloudikephotos.core.upload.data.UploadStatus
 import com.evsatro.cloudikephotos.core.upload.notification.UploadNotificationManagerImpl
-import sd.Completable
-import sd.Observable
+import io.reactivex.Completable
+import io.reactivex.Observable
 
 /**
  * Delegates every call to UploadManager, except the notification adapter, which goes to
@@ -31,7 +30,7 @@ class UploadImpl(
         get() = uploadManager.statusObservable
 
     // Wraps the upload result so that only completion or failure is reported
-    override fun forceUploadItems(photoItems: List<PhotoItem>): Completable = e_2(uploadManager.forceUpload(photoItems))
+    override fun forceUploadItems(photoItems: List<PhotoItem>): Completable = uploadManager.forceUpload(photoItems).ignoreElement()
 
     override fun cancelForceUploadItems(photoItems: List<PhotoItem>) {
         uploadManager.cancelForceUploadItems(photoItems)

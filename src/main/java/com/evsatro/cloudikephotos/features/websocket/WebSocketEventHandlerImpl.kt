@@ -143,7 +143,7 @@ class WebSocketEventHandlerImpl(
 
     override fun onEvent(json: String) {
         // Messages arriving before PhotoManager is ready are dropped, not queued.
-        if (!PhotoManager.isPreparedToWork()) {
+        if (!PhotoManager.isPreparedToWork) {
             logger.logW(TAG, "PhotoManager is not prepared to work")
             return
         }

@@ -7,14 +7,14 @@ import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNet
 
 import java.util.List;
 
-import sd.v_2;
-import sd.x_2;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 /**
  * Holds everything needed to add remote media to an album. The work runs only when subscribe() is
  * called, once for each subscription.
  */
-public final class AddPhotosSubscription implements x_2 {
+public final class AddPhotosSubscription implements SingleOnSubscribe {
     public final List remoteMediaIds;
 
     public final String albumId;
@@ -37,7 +37,7 @@ public final class AddPhotosSubscription implements x_2 {
     }
 
     @Override
-    public final void subscribe(v_2 subscription) {
+    public final void subscribe(SingleEmitter subscription) {
         List list = this.remoteMediaIds;
         AlbumsDatabaseRepository albumsDatabaseRepository = this.databaseRepository;
         // Arguments go in the order list, logger, database, album id, upload manager, network, not

@@ -5,9 +5,9 @@ import com.evsatro.cloudikephotos.features.share.operations.OperationFetchShared
 
 import java.util.Map;
 
-import xd.a_2;
+import io.reactivex.functions.Action;
 
-public final class AlbumFetchTask implements a_2 {
+public final class AlbumFetchTask implements Action {
     // Selects the branch taken in run()
     public final int kind;
 

@@ -5,9 +5,9 @@ import com.evsatro.cloudikephotos.features.share.operations.OperationShareAlbumK
 
 import java.util.Map;
 
-import xd.a_2;
+import io.reactivex.functions.Action;
 
-public final class AlbumTaskRunnable implements a_2 {
+public final class AlbumTaskRunnable implements Action {
     // Selects the branch taken in run()
     public final int kind;
 

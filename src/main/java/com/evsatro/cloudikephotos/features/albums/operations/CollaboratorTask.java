@@ -7,9 +7,9 @@ import com.evsatro.cloudikephotos.features.share.operations.OperationFetchCollab
 
 import java.util.Map;
 
-import xd.a_2;
+import io.reactivex.functions.Action;
 
-public final class CollaboratorTask implements a_2 {
+public final class CollaboratorTask implements Action {
     // Selects the branch taken in run()
     public final int kind;
 

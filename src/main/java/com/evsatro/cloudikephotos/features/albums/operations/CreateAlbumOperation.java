@@ -8,14 +8,14 @@ import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNet
 
 import java.util.List;
 
-import sd.v_2;
-import sd.x_2;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 /**
  * Defers album creation until subscribe(). Every subscription runs createAlbumAndEmit again with
  * the same ids, name and type.
  */
-public final class CreateAlbumOperation implements x_2 {
+public final class CreateAlbumOperation implements SingleOnSubscribe {
     public final List ids;
 
     public final String name;
@@ -41,7 +41,7 @@ public final class CreateAlbumOperation implements x_2 {
     }
 
     @Override
-    public final void subscribe(v_2 subscription) {
+    public final void subscribe(SingleEmitter subscription) {
         List list = this.ids;
         // Argument order differs from the constructor: ids and logger come first, then name and
         // type, then the upload manager and both repositories.

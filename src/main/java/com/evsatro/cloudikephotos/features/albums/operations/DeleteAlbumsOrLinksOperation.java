@@ -9,14 +9,14 @@ import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetwo
 
 import java.util.List;
 
-import sd.b_2;
-import sd.d;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 /**
  * Deletes either albums or shared links. The repository fields are typed Object because the kind
  * decides their concrete types.
  */
-public final class DeleteAlbumsOrLinksOperation implements d {
+public final class DeleteAlbumsOrLinksOperation implements CompletableOnSubscribe {
     // Selects the branch taken in subscribe()
     public final int kind;
 
@@ -41,7 +41,7 @@ public final class DeleteAlbumsOrLinksOperation implements d {
     }
 
     @Override
-    public final void subscribe(b_2 emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         int i = this.kind;
         List list = this.ids;
         TargetLogger targetLogger = this.logger;

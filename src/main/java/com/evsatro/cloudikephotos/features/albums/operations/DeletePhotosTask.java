@@ -4,9 +4,9 @@ import com.evsatro.cloudikephotos.features.albums.operations.internal.DeletePhot
 
 import java.util.Map;
 
-import xd.a_2;
+import io.reactivex.functions.Action;
 
-public final class DeletePhotosTask implements a_2 {
+public final class DeletePhotosTask implements Action {
     // Selects the branch taken in run()
     public final int kind;
 

@@ -5,14 +5,14 @@ import com.evsatro.cloudikephotos.features.albums.data.AlbumItem;
 import com.evsatro.cloudikephotos.features.albums.repositories.database.AlbumsDatabaseRepository;
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository;
 
-import sd.v_2;
-import sd.x_2;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 /**
  * Defers the album edit until subscribe(). Each subscription calls emitEditAlbum again with the
  * same id, name and type.
  */
-public final class EditAlbumOperation implements x_2 {
+public final class EditAlbumOperation implements SingleOnSubscribe {
     public final TargetLogger logger;
 
     public final String id;
@@ -35,7 +35,7 @@ public final class EditAlbumOperation implements x_2 {
     }
 
     @Override
-    public final void subscribe(v_2 subscription) {
+    public final void subscribe(SingleEmitter subscription) {
         // Order here is logger, id, type, database, name, network, not the constructor's. Id and
         // name are both Strings, so swapping them still compiles.
         OperationEditAlbumKt.emitEditAlbum(this.logger, this.id, this.type, this.databaseRepository, this.name, this.networkRepository, subscription);

@@ -4,13 +4,13 @@ import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger;
 import com.evsatro.cloudikephotos.features.albums.repositories.database.AlbumsDatabaseRepository;
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository;
 
-import sd.b_2;
-import sd.d;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 /**
  * Fetches one album's content only when subscribed. The album id is fixed at construction.
  */
-public final class FetchAlbumContentOperation implements d {
+public final class FetchAlbumContentOperation implements CompletableOnSubscribe {
     public final TargetLogger logger;
 
     public final AlbumsDatabaseRepository databaseRepository;
@@ -27,7 +27,7 @@ public final class FetchAlbumContentOperation implements d {
     }
 
     @Override
-    public final void subscribe(b_2 emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         // Each subscription starts a fresh fetch with the stored id and repositories.
         OperationFetchAlbumContentKt.runFetchAlbumContent(this.logger, this.databaseRepository, this.id, this.networkRepository, emitter);
     }

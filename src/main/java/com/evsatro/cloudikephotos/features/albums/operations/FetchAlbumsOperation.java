@@ -4,14 +4,14 @@ import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger;
 import com.evsatro.cloudikephotos.features.albums.repositories.database.AlbumsDatabaseRepository;
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository;
 
-import sd.b_2;
-import sd.d;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 /**
  * Both kinds take the same logger and repositories, so only the kind decides whether regular or
  * seasonal albums are fetched.
  */
-public final class FetchAlbumsOperation implements d {
+public final class FetchAlbumsOperation implements CompletableOnSubscribe {
     // Selects the branch taken in subscribe()
     public final int kind;
 
@@ -29,7 +29,7 @@ public final class FetchAlbumsOperation implements d {
     }
 
     @Override
-    public final void subscribe(b_2 emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         int i = this.kind;
         TargetLogger targetLogger = this.logger;
         AlbumsDatabaseRepository albumsDatabaseRepository = this.databaseRepository;

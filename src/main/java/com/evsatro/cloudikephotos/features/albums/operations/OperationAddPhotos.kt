@@ -2,8 +2,8 @@ package com.evsatro.cloudikephotos.features.albums.operations
 
 import com.evsatro.cloudikephotos.core.utils.Feature
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
-import sd.Single
-import vd.Disposable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 /**
  * Handle for a running add-photos job. Callers take the result from single, and disposable cancels

@@ -1,3 +1,5 @@
+@file:JvmName("OperationAddPhotosKt")
+
 package com.evsatro.cloudikephotos.features.albums.operations
 
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
@@ -19,9 +21,9 @@ import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNet
 import com.evsatro.cloudikephotos.features.albums.repositories.network.data.AlbumDto
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.SingleSubject
-import pe.Schedulers
-import sd.Single
-import sd.SingleEmitter
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 fun OperationAddPhotos.Companion.create(
     albumId: String, photoList: List<PhotoItem>,
@@ -49,7 +51,7 @@ fun OperationAddPhotos.Companion.create(
             // starts a new operation.
             val source = addPhotosToAlbumAndGet(
                 albumId, photoList, uploadManager, networkRepository, databaseRepository, logger
-            ).doOnDispose { operationBuffer.remove(operationId) }
+            ).doOnDispose { removeFromBuffer(operationId, operationBuffer) }
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(onSuccess = {
                     logger.logI("Operation succeeded.")
@@ -74,6 +76,10 @@ fun OperationAddPhotos.Companion.create(
     }
 }
 
+fun removeFromBuffer(operationId: String, operationBuffer: MutableMap<String, Feature.Operation>) {
+    operationBuffer.remove(operationId)
+}
+
 private fun addPhotosToAlbumAndGet(
     albumId: String, photoList: List<PhotoItem>,
     uploadManager: UploadManager,
@@ -89,7 +95,7 @@ private fun addPhotosToAlbumAndGet(
     }
 }
 
-private fun addPhotosToAlbumAndEmit(
+fun addPhotosToAlbumAndEmit(
     photoList: List<PhotoItem>,
     logger: TargetLogger,
     databaseRepository: AlbumsDatabaseRepository,
@@ -119,7 +125,7 @@ private fun addPhotosToAlbumAndEmit(
         // link once.
         uploadedSelfLinks.addAll(uploadedPhotos.mapNotNull { it.selfUrl })
 
-        networkRepository.addPhotosToAlbum(album.operationLink!!, uploadedSelfLinks.toList(), logger).e() // wait
+        networkRepository.addPhotosToAlbum(album.operationLink!!, uploadedSelfLinks.toList(), logger).blockingAwait() // wait
 
         // The album is fetched again after adding, so covers and metadata match the server.
         val albumDto = networkRepository.getAlbumBySelfLink(
@@ -138,13 +144,13 @@ private fun addPhotosToAlbumAndEmit(
 
         // FULL mode replaces the stored content with the fetched list, and observers are notified.
         val response = databaseRepository.updateAlbum(
-            albumInfo = AlbumMetaDto(
+            meta = AlbumMetaDto(
                 isMyOwn = album.isMyOwn,
-                albumDto = albumDto, content = albumContent, null
+                album = albumDto, content = albumContent, null
             ),
-            albumsUpdateMode = AlbumUpdateMode.OVERWRITE_UPDATED,
+            updateMode = AlbumUpdateMode.OVERWRITE_UPDATED,
             contentUpdateMode = AlbumContentUpdateMode.FULL,
-            doNotNotifyObservers = false,
+            isUpdatingAll = false,
             logger = logger
         ).blockingGetUnwrap<AlbumItem>()
 

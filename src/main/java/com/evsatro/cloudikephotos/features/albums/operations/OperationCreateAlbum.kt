@@ -3,8 +3,8 @@ package com.evsatro.cloudikephotos.features.albums.operations
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.utils.Feature
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
-import sd.Single
-import vd.Disposable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 /**
  * Handle for an album-creation job that also keeps the photos it was started with.

@@ -1,3 +1,5 @@
+@file:JvmName("OperationCreateAlbumKt")
+
 package com.evsatro.cloudikephotos.features.albums.operations
 
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
@@ -14,6 +16,7 @@ import com.evsatro.cloudikephotos.features.albums.repositories.database.data.Alb
 import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumUpdateMode
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository
 import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.SingleSubject
@@ -69,7 +72,7 @@ fun OperationCreateAlbum.Companion.create(
     return operation
 }
 
-private fun removeCreateAlbumOperation(
+fun removeCreateAlbumOperation(
     operationBuffer: MutableMap<String, Feature.Operation>
 ) {
     operationBuffer.remove("CreateAlbum")
@@ -84,6 +87,21 @@ private fun createAlbumAndGet(
     databaseRepository: AlbumsDatabaseRepository,
     logger: TargetLogger
 ): Single<AlbumItem> = Single.create { emitter ->
+    createAlbumAndEmit(
+        photoList, logger, albumName, albumType, uploadManager, networkRepository, databaseRepository, emitter
+    )
+}
+
+fun createAlbumAndEmit(
+    photoList: List<PhotoItem>,
+    logger: TargetLogger,
+    albumName: String,
+    albumType: AlbumItem.AlbumType,
+    uploadManager: UploadManager,
+    networkRepository: AlbumsNetworkRepository,
+    databaseRepository: AlbumsDatabaseRepository,
+    emitter: SingleEmitter<AlbumItem>
+) {
     try {
         // Self links of photos that are already on the backend
         val selfUrls = photoList.mapNotNull { if (it.backendId != null) it.selfUrl else null }.toHashSet()

@@ -14,8 +14,26 @@ import com.evsatro.cloudikephotos.features.albums.repositories.database.data.Alb
 import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumUpdateMode
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository
 import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.SingleSubject
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * Handle for a running delete-photos job of one album. Callers take the result from single, and
+ * disposable cancels the job.
+ */
+data class OperationDeletePhotos(
+    override val id: String,
+    override val disposable: Disposable,
+    val single: Single<AlbumItem>
+) : Feature.Operation {
+
+    companion object {
+        const val TAG = "DeleteAlbumsPhotos"
+    }
+}
 
 // region Delete photos from album Operation
 fun OperationDeletePhotos.Companion.create(
@@ -30,7 +48,7 @@ fun OperationDeletePhotos.Companion.create(
 
     // The id is per album, so a second delete on the same album while one is running returns the
     // running operation and its photo list is not used.
-    val operationId = "DeleteAlbumsPhotos" + albumId
+    val operationId = OperationDeletePhotos.TAG + albumId
     val existedOperation = operationBuffer[operationId]
     if (existedOperation != null && existedOperation is OperationDeletePhotos) {
         logger.logV("Operation already exist. Return existed operation.")
@@ -47,8 +65,8 @@ fun OperationDeletePhotos.Companion.create(
     // The buffer entry is dropped on error, success and dispose, so a finished or cancelled delete
     // never blocks a later one for the same album.
     val disposable = single
-        .doOnDispose { operationBuffer.remove(operationId) }
-        .m(pe.a_2.c)
+        .doOnDispose { removeDeletePhotosOperation(operationId, operationBuffer) }
+        .subscribeOn(Schedulers.io())
         .subscribeBy(onError = {
             logger.logE("Operation failed.", it)
             operationBuffer.remove(operationId)
@@ -68,6 +86,10 @@ fun OperationDeletePhotos.Companion.create(
     return returnOperation
 }
 
+fun removeDeletePhotosOperation(operationId: String, operationBuffer: MutableMap<String, Feature.Operation>) {
+    operationBuffer.remove(operationId)
+}
+
 private fun deletePhotosFromAlbum(
     albumId: String,
     photoList: List<PhotoItem>,
@@ -76,6 +98,18 @@ private fun deletePhotosFromAlbum(
     logger: TargetLogger
 ): Single<AlbumItem> {
     return Single.create<AlbumItem> { emitter ->
+        emitDeletePhotosFromAlbum(logger, albumId, photoList, databaseRepository, networkRepository, emitter)
+    }
+}
+
+fun emitDeletePhotosFromAlbum(
+    logger: TargetLogger,
+    albumId: String,
+    photoList: List<PhotoItem>,
+    databaseRepository: AlbumsDatabaseRepository,
+    networkRepository: AlbumsNetworkRepository,
+    emitter: SingleEmitter<AlbumItem>
+) {
         try {
             logger.logI("Start an operation. Album id - '$albumId'. Photo count - ${photoList.size}")
 
@@ -87,14 +121,14 @@ private fun deletePhotosFromAlbum(
                 // Only photos with a backend id are sent, identified by their self URL. The set
                 // removes duplicate URLs. An empty set still makes the request.
                 networkRepository.deletePhotosFromAlbum(
-                    url = kit.operationLink!!, photos = it.toList(), logger = logger
-                ).e()
+                    albumOperationLink = kit.operationLink!!, photoLinks = it.toList(), logger = logger
+                ).blockingAwait()
             }
 
             // - get meta container from server
             val metaContainerDto = networkRepository.getAlbumBySelfLink(
-                selfLink = kit.selfLink!!,
-                coverIdsCount = kit.requiredCoversCount,
+                albumSelfLink = kit.selfLink!!,
+                coversCount = kit.requiredCoversCount,
                 logger = logger
             ).blockingGetUnwrap()
 
@@ -103,7 +137,7 @@ private fun deletePhotosFromAlbum(
 
             // - get album content from server
             val contDto = networkRepository.getAlbumContent(
-                url = kit.itemsLink!!, logger = logger
+                albumPhotosLink = kit.itemsLink!!, logger = logger
             ).blockingGetUnwrap()
 
             // - create database data (AlbumMetaDto)
@@ -113,10 +147,10 @@ private fun deletePhotosFromAlbum(
             // locally, so stored state matches the server after the delete.
             val meta = AlbumMetaDto(
                 isMyOwn = isMyOwn,
-                metaDto = metaContainerDto,
-                contentDtoList = contDto.map {
+                album = metaContainerDto,
+                content = contDto.map {
                     AlbumMediaWithStatus(
-                        mediaItemDto = it, status = when {
+                        mediaItem = it, status = when {
                             // An item whose id is a cover id is stored as a cover, for example
                             // covers [a, b] and content [a, c] give a as COVER and c as CONTENT.
                             it.id in coverList -> {
@@ -127,16 +161,17 @@ private fun deletePhotosFromAlbum(
                             }
                         }
                     )
-                }
+                },
+                sharedLink = null
             )
 
             // - update album
             emitter.onSuccess(
                 databaseRepository.updateAlbum(
-                    data = meta,
+                    meta = meta,
                     updateMode = AlbumUpdateMode.OVERWRITE_UPDATED,
-                    updateMetaContentMode = AlbumContentUpdateMode.FULL,
-                    markChangedOnServer = false,
+                    contentUpdateMode = AlbumContentUpdateMode.FULL,
+                    isUpdatingAll = false,
                     logger = logger,
                 ).blockingGetUnwrap()
             )
@@ -145,6 +180,5 @@ private fun deletePhotosFromAlbum(
             // link hit by the non-null assertions.
             emitter.onError(e)
         }
-    }
 }
 // endregion

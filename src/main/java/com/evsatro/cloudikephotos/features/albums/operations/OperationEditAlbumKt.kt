@@ -15,8 +15,10 @@ import com.evsatro.cloudikephotos.features.albums.repositories.database.data.Alb
 import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumUpdateMode
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository
 import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.SingleSubject
+import io.reactivex.schedulers.Schedulers
 
 // region Edit Operation (public)
 fun OperationEditAlbum.Companion.create(
@@ -45,8 +47,8 @@ fun OperationEditAlbum.Companion.create(
     )
     // The tag entry is dropped on error, success and dispose, so the next edit can start.
     val disposable = single
-        .doOnDispose { operationBuffer.remove(OperationEditAlbum.TAG) }
-        .m(pe.a_2.c)
+        .doOnDispose { removeEditAlbumOperation(operationBuffer) }
+        .subscribeOn(Schedulers.io())
         .subscribeBy(onError = {
             logger.logE("Operation failed", it)
             operationBuffer.remove(OperationEditAlbum.TAG)
@@ -68,6 +70,10 @@ fun OperationEditAlbum.Companion.create(
 // endregion
 
 
+fun removeEditAlbumOperation(operationBuffer: MutableMap<String, Feature.Operation>) {
+    operationBuffer.remove(OperationEditAlbum.TAG)
+}
+
 // region Edit Album functions (private)
 private fun editAlbum(
     albumId: String,
@@ -77,6 +83,19 @@ private fun editAlbum(
     logger: TargetLogger
 ): Single<AlbumItem> {
     return Single.create<AlbumItem> { emitter ->
+        emitEditAlbum(logger, albumId, type, databaseRepository, name, networkRepository, emitter)
+    }
+}
+
+fun emitEditAlbum(
+    logger: TargetLogger,
+    albumId: String,
+    type: AlbumItem.AlbumType?,
+    databaseRepository: AlbumsDatabaseRepository,
+    name: String?,
+    networkRepository: AlbumsNetworkRepository,
+    emitter: SingleEmitter<AlbumItem>
+) {
         try {
             logger.logI("Start an operation\n   new album name - '$name'\n   new album type - $type")
 
@@ -97,7 +116,7 @@ private fun editAlbum(
             if (tmpType == null && tmpName == null) {
                 logger.logV("The new parameters are the same as the old ones. Nothing to change.")
                 emitter.onSuccess(oldKit.toAlbumItem())
-                return@create
+                return
             }
 
             // This runs after the no-change exit, so asking for SMART on an album that is already
@@ -109,7 +128,7 @@ private fun editAlbum(
 
             logger.logV("Create an album on the backend")
             val dto = networkRepository.editAlbum(
-                selfLink = oldKit.album.selfLink!!,
+                albumSelfLink = oldKit.album.selfLink!!,
                 name = tmpName,
                 type = tmpType,
                 logger = logger
@@ -120,7 +139,7 @@ private fun editAlbum(
             // Content is loaded through the items link in the edit response, not through the
             // stored album's links.
             val contDto = networkRepository.getAlbumContent(
-                url = dto.links?.items?.href!!, logger = logger
+                albumPhotosLink = dto.links?.items?.href!!, logger = logger
             ).blockingGetUnwrap()
 
             // Ownership is taken from the stored album and carried into the rebuilt meta.
@@ -128,25 +147,26 @@ private fun editAlbum(
 
             val meta = AlbumMetaDto(
                 isMyOwn = isMyOwn,
-                metaDto = dto,
-                contentDtoList = contDto.map {
+                album = dto,
+                content = contDto.map {
                     AlbumMediaWithStatus(
-                        mediaItemDto = it, status = when {
+                        mediaItem = it, status = when {
                             it.id in coverList -> PhotoToAlbumEntity.Status.COVER
                             else -> PhotoToAlbumEntity.Status.CONTENT
                         }
                     )
-                }
+                },
+                sharedLink = null
             )
 
             // A full overwrite replaces the stored meta and content with the server state, and the
             // album is not marked as changed on the server.
             emitter.onSuccess(
                 databaseRepository.updateAlbum(
-                    data = meta,
+                    meta = meta,
                     updateMode = AlbumUpdateMode.OVERWRITE_UPDATED,
-                    updateMetaContentMode = AlbumContentUpdateMode.FULL,
-                    markChangedOnServer = false,
+                    contentUpdateMode = AlbumContentUpdateMode.FULL,
+                    isUpdatingAll = false,
                     logger = logger,
                 ).blockingGetUnwrap()
             )
@@ -155,6 +175,5 @@ private fun editAlbum(
             // error.
             emitter.onError(e)
         }
-    }
 }
 // endregion

@@ -1,3 +1,5 @@
+@file:JvmName("OperationFetchAlbumContentKt")
+
 package com.evsatro.cloudikephotos.features.albums.operations
 
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity
@@ -18,7 +20,11 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
 
-private fun runFetchAlbumContent(
+fun removeFetchAlbumContentOperation(operationBuffer: MutableMap<String, Feature.Operation>) {
+    operationBuffer.remove(OperationFetchAlbumContent.TAG)
+}
+
+fun runFetchAlbumContent(
     logger: TargetLogger,
     databaseRepository: AlbumsDatabaseRepository,
     albumId: String,
@@ -53,9 +59,9 @@ private fun runFetchAlbumContent(
                 AlbumMetaDto(
                     isMyOwn = albumEntity.isMyOwn,
                     album = albumDto,
-                    media = content.map { media ->
+                    content = content.map { media ->
                         AlbumMediaWithStatus(
-                            mediaItemDto = media,
+                            mediaItem = media,
                             status = if (coverIds.contains(media.id)) {
                                 // An item listed among the covers is stored as COVER, not CONTENT.
                                 PhotoToAlbumEntity.Status.COVER
@@ -104,7 +110,7 @@ fun OperationFetchAlbumContent.Companion.create(
         ?: run {
             // Callers subscribe to this subject; it caches the terminal event, so late subscribers
             // still get it.
-            val completable = CompletableSubject()
+            val completable = CompletableSubject.create()
 
             // doFinally also removes the buffer entry when the subscription is disposed, a path
             // where neither callback runs.
@@ -113,7 +119,7 @@ fun OperationFetchAlbumContent.Companion.create(
                 networkRepository,
                 databaseRepository,
                 logger
-            ).doFinally { operationBuffer.remove(OperationFetchAlbumContent.TAG) }
+            ).doFinally { removeFetchAlbumContentOperation(operationBuffer) }
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(
                     onError = { t ->

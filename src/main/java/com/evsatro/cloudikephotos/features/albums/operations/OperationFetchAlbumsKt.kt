@@ -1,3 +1,5 @@
+@file:JvmName("OperationFetchAlbumsKt")
+
 package com.evsatro.cloudikephotos.features.albums.operations
 
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity
@@ -16,7 +18,11 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
 
-private fun runFetchAlbums(
+fun removeFetchAlbumsOperation(operationBuffer: MutableMap<String, Feature.Operation>) {
+    operationBuffer.remove(OperationFetchAlbums.TAG)
+}
+
+fun runFetchAlbums(
     logger: TargetLogger,
     networkRepository: AlbumsNetworkRepository,
     databaseRepository: AlbumsDatabaseRepository,
@@ -31,7 +37,7 @@ private fun runFetchAlbums(
                 AlbumMetaDto(
                     isMyOwn = true,
                     album = albumDto,
-                    media = albumDto.coverMediaItems.map { media ->
+                    content = albumDto.coverMediaItems.map { media ->
                         AlbumMediaWithStatus(media, PhotoToAlbumEntity.Status.COVER)
                     },
                     null
@@ -57,12 +63,12 @@ fun OperationFetchAlbums.Companion.create(
 
     // While an operation is in the buffer under TAG, calls return it and start no new fetch.
     return (operationBuffer[OperationFetchAlbums.TAG] as? OperationFetchAlbums) ?: run {
-        val completable = CompletableSubject()
+        val completable = CompletableSubject.create()
 
         // There is no try/catch inside; Completable.create passes anything thrown to onError.
         val disposable = Completable.create { emitter ->
             runFetchAlbums(logger, networkRepository, databaseRepository, emitter)
-        }.doFinally { operationBuffer.remove(OperationFetchAlbums.TAG) }
+        }.doFinally { removeFetchAlbumsOperation(operationBuffer) }
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = { t ->

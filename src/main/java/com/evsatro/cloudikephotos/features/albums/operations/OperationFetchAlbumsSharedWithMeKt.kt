@@ -1,3 +1,5 @@
+@file:JvmName("OperationFetchAlbumsSharedWithMeKt")
+
 package com.evsatro.cloudikephotos.features.albums.operations
 
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity
@@ -16,6 +18,10 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
 
 private const val OPERATION_ID = "FetchAlbumsShWithMe"
+
+fun removeOperation(operationBuffer: MutableMap<String, Feature.Operation>) {
+    operationBuffer.remove(OPERATION_ID)
+}
 
 fun OperationFetchAlbumsSharedWithMe.Companion.create(
     networkRepository: AlbumsNetworkRepository,
@@ -52,7 +58,7 @@ fun OperationFetchAlbumsSharedWithMe.Companion.create(
                 emitter.onComplete()
             }
                 // removes the operation from the buffer
-                .h { operationBuffer.remove(OPERATION_ID) }
+                .doOnDispose { removeOperation(operationBuffer) }
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(
                     onError = {

@@ -1,3 +1,5 @@
+@file:JvmName("OperationFetchSeasonalAlbumsKt")
+
 package com.evsatro.cloudikephotos.features.albums.operations
 
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity
@@ -11,6 +13,7 @@ import com.evsatro.cloudikephotos.features.albums.repositories.database.data.Alb
 import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumUpdateMode
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository
 import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
@@ -31,26 +34,10 @@ fun OperationFetchSeasonalAlbums.Companion.create(
             val statusSubject = CompletableSubject.create()
             // Nothing runs until subscribed below; once subscribed, the work runs on an IO thread.
             val fetchCompletable = Completable.create { emitter ->
-                logger.logI("Start an operation")
-                // Exceptions from these blocking calls end the completable with an error rather
-                // than escaping to the caller.
-                val albumsDto = networkRepository.getAlbumsSeasonal(logger).blockingGetUnwrap()
-                val albumRelationDto = albumsDto.map { albumDto ->
-                    AlbumMetaDto(
-                        true, albumDto,
-                        albumDto.coverMediaItems.map { AlbumMediaWithStatus(it, PhotoToAlbumEntity.Status.COVER) },
-                        null)
-                }
-                // Writes only the album covers after a successful network fetch, replacing the
-                // stored seasonal albums.
-                databaseRepository.updateAlbums(
-                    albumRelationDto, AlbumUpdateMode.OVERWRITE_ALL_SEASONAL,
-                    AlbumContentUpdateMode.ONLY_COVERS, false, logger
-                ).blockingGetUnwrap()
-                emitter.onComplete()
+                fetchSeasonalAlbumsToDatabase(logger, networkRepository, databaseRepository, emitter)
             }
                 // removes the operation from the buffer
-                .h { operationBuffer.remove(OPERATION_ID) }
+                .doOnDispose { removeSeasonalAlbumsOperation(operationBuffer) }
                 .subscribeOn(Schedulers.io())
             // Subscribing here starts the fetch eagerly; the subject forwards the result to later
             // observers.
@@ -79,4 +66,35 @@ fun OperationFetchSeasonalAlbums.Companion.create(
             operation
         }
     }
+}
+
+// Java callers know this one as removeOperation; the name is kept apart from the shared-with-me one
+@JvmName("removeOperation")
+fun removeSeasonalAlbumsOperation(operationBuffer: MutableMap<String, Feature.Operation>) {
+    operationBuffer.remove(OPERATION_ID)
+}
+
+fun fetchSeasonalAlbumsToDatabase(
+    logger: TargetLogger,
+    networkRepository: AlbumsNetworkRepository,
+    databaseRepository: AlbumsDatabaseRepository,
+    emitter: CompletableEmitter
+) {
+        logger.logI("Start an operation")
+        // Exceptions from these blocking calls end the completable with an error rather
+        // than escaping to the caller.
+        val albumsDto = networkRepository.getAlbumsSeasonal(logger).blockingGetUnwrap()
+        val albumRelationDto = albumsDto.map { albumDto ->
+            AlbumMetaDto(
+                true, albumDto,
+                albumDto.coverMediaItems.map { AlbumMediaWithStatus(it, PhotoToAlbumEntity.Status.COVER) },
+                null)
+        }
+        // Writes only the album covers after a successful network fetch, replacing the
+        // stored seasonal albums.
+        databaseRepository.updateAlbums(
+            albumRelationDto, AlbumUpdateMode.OVERWRITE_ALL_SEASONAL,
+            AlbumContentUpdateMode.ONLY_COVERS, false, logger
+        ).blockingGetUnwrap()
+        emitter.onComplete()
 }

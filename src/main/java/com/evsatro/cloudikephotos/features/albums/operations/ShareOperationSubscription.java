@@ -11,14 +11,14 @@ import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetwo
 
 import java.util.List;
 
-import sd.v_2;
-import sd.x_2;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 /**
  * Each constructor fixes the kind and the types held in target, extra and networkRepository.
  * subscribe() casts by kind, so these fields mean different things per constructor.
  */
-public final class ShareOperationSubscription implements x_2 {
+public final class ShareOperationSubscription implements SingleOnSubscribe {
     // Selects the branch taken in subscribe(); set by the constructor used
     public final int kind;
 
@@ -46,7 +46,7 @@ public final class ShareOperationSubscription implements x_2 {
     }
 
     @Override
-    public final void subscribe(v_2 subscription) {
+    public final void subscribe(SingleEmitter subscription) {
         int i = this.kind;
         Object obj = this.networkRepository;
         Object obj2 = this.extra;

@@ -26,7 +26,7 @@ class CleanerExt {
     fun getItemUri(id: Long, mediaType: String): Uri {
         return LocalMediaTypeContainer
             .fromEntityMediaTypeStr(mediaType)
-            ?.let { ContentUris.withAppendedId(it.getMediaUri(), id) }
+            ?.let { ContentUris.withAppendedId(it.mediaUri, id) }
             ?: throw NullPointerException()
     }
 }

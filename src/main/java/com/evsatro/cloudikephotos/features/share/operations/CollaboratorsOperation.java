@@ -6,14 +6,14 @@ import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetwo
 
 import java.util.List;
 
-import sd.b_2;
-import sd.d;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 /**
  * One class for two collaborator operations. kind selects which one runs and fixes the runtime
  * type of argument.
  */
-public final class CollaboratorsOperation implements d {
+public final class CollaboratorsOperation implements CompletableOnSubscribe {
     // 0 deletes collaborators, 1 fetches them
     public final int kind;
     public final TargetLogger logger;
@@ -56,7 +56,7 @@ public final class CollaboratorsOperation implements d {
     }
 
     @Override
-    public final void subscribe(b_2 emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         int kind = this.kind;
         TargetLogger targetLogger = this.logger;
         ShareNetworkRepository shareNetworkRepository = this.networkRepository;

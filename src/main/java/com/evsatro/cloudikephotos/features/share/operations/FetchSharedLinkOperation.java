@@ -4,14 +4,14 @@ import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger;
 import com.evsatro.cloudikephotos.features.share.repositories.database.ShareDatabaseRepository;
 import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository;
 
-import sd.v_2;
-import sd.x_2;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 /**
  * Holds the inputs for fetching an album's shared link. Nothing runs until subscribe, and each
  * subscribe call repeats the fetch.
  */
-public final class FetchSharedLinkOperation implements x_2 {
+public final class FetchSharedLinkOperation implements SingleOnSubscribe {
     public final TargetLogger logger;
     public final ShareDatabaseRepository databaseRepository;
     public final String albumId;
@@ -29,7 +29,7 @@ public final class FetchSharedLinkOperation implements x_2 {
     }
 
     @Override
-    public final void subscribe(v_2 subscription) {
+    public final void subscribe(SingleEmitter subscription) {
         TargetLogger targetLogger = this.logger;
         ShareDatabaseRepository shareDbRepo = this.databaseRepository;
         String albumId = this.albumId;

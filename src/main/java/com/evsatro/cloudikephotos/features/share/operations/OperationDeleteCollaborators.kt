@@ -1,14 +1,14 @@
 package com.evsatro.cloudikephotos.features.share.operations
 
 import com.evsatro.cloudikephotos.core.utils.Feature
-import sd.a_2
-import vd.b_2
+import io.reactivex.Completable
+import io.reactivex.disposables.Disposable
 
 data class OperationDeleteCollaborators(
     override val id: String,
-    override val disposable: b_2,
+    override val disposable: Disposable,
     val collaboratorIds: List<String>,
-    val completable: a_2,
+    val completable: Completable,
 ) : Feature.Operation {
     companion object {
         /**

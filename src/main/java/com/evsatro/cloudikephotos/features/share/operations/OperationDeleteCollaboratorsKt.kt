@@ -1,3 +1,5 @@
+@file:JvmName("OperationDeleteCollaboratorsKt")
+
 package com.evsatro.cloudikephotos.features.share.operations
 
 import com.evsatro.cloudikephotos.core.utils.Feature
@@ -6,19 +8,20 @@ import com.evsatro.cloudikephotos.features.share.repositories.database.ShareData
 import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.CompletableSubject
-import sd.a_2
-import sd.b_2
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.schedulers.Schedulers
 
-private fun MutableMap<String, Feature.Operation>.removeCollaboratorsOperation() {
+fun MutableMap<String, Feature.Operation>.removeCollaboratorsOperation() {
     remove(OperationDeleteCollaborators.TAG)
 }
 
-private fun runDeleteCollaborators(
+fun runDeleteCollaborators(
     logger: TargetLogger,
     collaboratorIds: List<String>,
     databaseRepository: ShareDatabaseRepository,
     networkRepository: ShareNetworkRepository,
-    emitter: b_2,
+    emitter: CompletableEmitter,
 ) {
     try {
         logger.logV("Start operation. Collaborators for delete - ${collaboratorIds.size}")
@@ -33,7 +36,7 @@ private fun runDeleteCollaborators(
                 .mapNotNull { it.selfLink },
             logger
         )
-            .e()
+            .blockingAwait()
         logger.logV("Deleting collaborators")
         // Runs only after the backend call returns without throwing, so a failed request leaves
         // local rows in place.
@@ -59,12 +62,12 @@ fun OperationDeleteCollaborators.Companion.create(
         logger.logV("Operation already exist. Return an existing operation.")
     } ?: kotlin.run {
         val completionSubject = CompletableSubject.create()
-        val disposable = a_2
-            .f { emitter ->
+        val disposable = Completable
+            .create { emitter ->
                 runDeleteCollaborators(logger, collaboratorIds, databaseRepository, networkRepository, emitter)
             }
-            .h { operationBuffer.removeCollaboratorsOperation() }
-            .m(pe.a_2.c)
+            .doOnDispose { operationBuffer.removeCollaboratorsOperation() }
+            .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = { e ->
                     logger.logE("Operation failed.", e)

@@ -1,3 +1,5 @@
+@file:JvmName("OperationDeleteSharedLinksKt")
+
 package com.evsatro.cloudikephotos.features.share.operations
 
 import com.evsatro.cloudikephotos.core.utils.Feature
@@ -6,19 +8,20 @@ import com.evsatro.cloudikephotos.features.share.repositories.database.ShareData
 import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.CompletableSubject
-import sd.a_2
-import sd.b_2
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.schedulers.Schedulers
 
-private fun MutableMap<String, Feature.Operation>.removeSharedLinksOperation() {
+fun MutableMap<String, Feature.Operation>.removeSharedLinksOperation() {
     this.remove(OperationDeleteSharedLinks.TAG)
 }
 
-private fun runDeleteSharedLinks(
+fun runDeleteSharedLinks(
     logger: TargetLogger,
     albumIds: List<String>,
     databaseRepository: ShareDatabaseRepository,
     networkRepository: ShareNetworkRepository,
-    emitter: b_2,
+    emitter: CompletableEmitter,
 ) {
     try {
         logger.logV("Start operation. Shared links - ${albumIds.size}")
@@ -28,7 +31,7 @@ private fun runDeleteSharedLinks(
         val links = databaseRepository.getSharedLinksByAlbumIds(albumIds)
         // Delete shared links on the backend.
         logger.logV("Delete shared links on the backend.")
-        networkRepository.deleteSharedLinks(links.mapNotNull { it.selfLink }, logger).e()
+        networkRepository.deleteSharedLinks(links.mapNotNull { it.selfLink }, logger).blockingAwait()
         // Delete shared links in the database.
         logger.logV("Deleting shared link the in database.")
         databaseRepository.deleteSharedLinksByAlbumIds(albumIds)
@@ -52,8 +55,8 @@ fun OperationDeleteSharedLinks.Companion.create(
     } ?: kotlin.run {
         logger.logV("Start creating an operation. Shared link count - ${albumIds.size}")
         val completionSubject = CompletableSubject.create()
-        val disposable = a_2
-            .f {
+        val disposable = Completable
+            .create {
                 runDeleteSharedLinks(
                     logger = logger,
                     albumIds = albumIds,
@@ -61,8 +64,8 @@ fun OperationDeleteSharedLinks.Companion.create(
                     databaseRepository = databaseRepository,
                     emitter = it
                 )
-            }.h { operationBuffer.removeSharedLinksOperation() }
-            .m(pe.a_2.c)
+            }.doOnDispose { operationBuffer.removeSharedLinksOperation() }
+            .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = {
                     logger.logE("Operation failed.", it)

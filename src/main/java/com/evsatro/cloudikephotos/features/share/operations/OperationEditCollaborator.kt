@@ -2,13 +2,13 @@ package com.evsatro.cloudikephotos.features.share.operations
 
 import com.evsatro.cloudikephotos.core.utils.Feature
 import com.evsatro.cloudikephotos.features.share.data.CollaboratorItem
-import sd.u_2
-import vd.b_2
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 data class OperationEditCollaborator(
     override val id: String,
-    override val disposable: b_2,
-    val single: u_2<CollaboratorItem>,
+    override val disposable: Disposable,
+    val single: Single<CollaboratorItem>,
 ) : Feature.Operation {
     companion object {
         /**

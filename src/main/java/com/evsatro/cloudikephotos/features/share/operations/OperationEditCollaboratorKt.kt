@@ -1,3 +1,5 @@
+@file:JvmName("OperationEditCollaboratorKt")
+
 package com.evsatro.cloudikephotos.features.share.operations
 
 import com.evsatro.cloudikecommon.exceptions.share.CollaboratorNotFoundException
@@ -11,14 +13,14 @@ import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetwo
 import com.evsatro.cloudikephotos.features.share.repositories.network.data.EditCollaboratorDto
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.SingleSubject
-import pe.Schedulers
-import sd.Single
-import sd.SingleEmitter
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 /**
  * Called on dispose, error and success, so the buffer entry is dropped however the operation ends.
  */
-private fun TargetLogger.removeEditCollaboratorOperation(
+fun removeEditCollaboratorOperation(
     operationBuffer: MutableMap<String, Feature.Operation>,
 ) {
     operationBuffer.remove("EditCollaborator")
@@ -28,7 +30,7 @@ private fun TargetLogger.removeEditCollaboratorOperation(
  * Runs blocking on the IO thread; every throwable, including a missing collaborator or an empty
  * response, goes to the emitter instead of escaping.
  */
-private fun TargetLogger.editCollaboratorOnBackend(
+fun TargetLogger.editCollaboratorOnBackend(
     shareDatabaseRepository: ShareDatabaseRepository,
     collaboratorId: String,
     permission: SharedLinkItem.Permission,
@@ -90,7 +92,7 @@ fun OperationEditCollaborator.Companion.create(
                 networkRepository,
                 emitter,
             )
-        }.doOnDispose { removeEditCollaboratorOperation(operationBuffer) }.subscribeOn(Schedulers.IO).subscribeBy(
+        }.doOnDispose { removeEditCollaboratorOperation(operationBuffer) }.subscribeOn(Schedulers.io()).subscribeBy(
             onError = {
                 logE("Operation failed.", it)
                 removeEditCollaboratorOperation(operationBuffer)

@@ -7,7 +7,7 @@ import io.reactivex.disposables.Disposable
 /**
  * Handle to a collaborator fetch, awaited through completable and cancelled through disposable.
  */
-internal data class OperationFetchCollaborators(
+data class OperationFetchCollaborators(
     override val id: String,
     override val disposable: Disposable,
     val completable: Completable,

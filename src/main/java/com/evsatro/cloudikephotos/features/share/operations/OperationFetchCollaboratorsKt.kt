@@ -1,3 +1,5 @@
+@file:JvmName("OperationFetchCollaboratorsKt")
+
 package com.evsatro.cloudikephotos.features.share.operations
 
 import com.evsatro.cloudikephotos.core.rest.blockingGetUnwrap
@@ -6,6 +8,7 @@ import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
 import com.evsatro.cloudikephotos.features.share.repositories.database.ShareDatabaseRepository
 import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository
 import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
@@ -33,27 +36,10 @@ fun OperationFetchCollaborators.Companion.create(
     // still gets completion or the error.
     val completableSubject = CompletableSubject.create()
     val disposable = Completable.create { emitter ->
-        try {
-            //Start an operation
-            logger.logI("Start an operation")
-            // Blocks the io thread until the response arrives; a failure here or in the save is
-            // caught below and passed to onError.
-            val dto = networkRepository.getCollaborators(albumId, logger).blockingGetUnwrap()
-
-            //Save collaborators in the database
-            logger.logI("Save collaborators in the database")
-            val entity = dto.map { it.toCollaboratorEntity(albumId) }
-            // Runs only after the whole list is mapped, so a mapping failure leaves the database
-            // untouched.
-            databaseRepository.updateCollaborators(entity)
-
-            emitter.onComplete()
-        } catch (e: Throwable) {
-            emitter.onError(e)
-        }
+        runFetchCollaborators(logger, networkRepository, albumId, databaseRepository, emitter)
     }
         // Drop the buffered operation when it is disposed
-        .doOnDispose { operationBuffer.remove("FetchCollaborators") }
+        .doOnDispose { removeFetchCollaboratorsOperation(operationBuffer) }
         .subscribeOn(Schedulers.io())
         .subscribeBy(
             onError = {
@@ -73,10 +59,41 @@ fun OperationFetchCollaborators.Companion.create(
     val operation = OperationFetchCollaborators(
         id = "FetchCollaborators",
         disposable = disposable,
-        completableSubject = completableSubject
+        completable = completableSubject
     )
     // Stored so later calls share this operation until it ends or is disposed.
     operationBuffer["FetchCollaborators"] = operation
     logger.logV("Operation created")
     return operation
+}
+
+fun removeFetchCollaboratorsOperation(operationBuffer: MutableMap<String, Feature.Operation>) {
+    operationBuffer.remove("FetchCollaborators")
+}
+
+fun runFetchCollaborators(
+    logger: TargetLogger,
+    networkRepository: ShareNetworkRepository,
+    albumId: String,
+    databaseRepository: ShareDatabaseRepository,
+    emitter: CompletableEmitter,
+) {
+    try {
+        //Start an operation
+        logger.logI("Start an operation")
+        // Blocks the io thread until the response arrives; a failure here or in the save is
+        // caught below and passed to onError.
+        val dto = networkRepository.getCollaborators(albumId, logger).blockingGetUnwrap()
+
+        //Save collaborators in the database
+        logger.logI("Save collaborators in the database")
+        val entity = dto.map { it.toCollaboratorEntity(albumId) }
+        // Runs only after the whole list is mapped, so a mapping failure leaves the database
+        // untouched.
+        databaseRepository.updateCollaborators(entity)
+
+        emitter.onComplete()
+    } catch (e: Throwable) {
+        emitter.onError(e)
+    }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("OperationFetchSharedLinkKt")
+
 package com.evsatro.cloudikephotos.features.share.operations
 
 import com.evsatro.cloudikephotos.core.rest.blockingGetUnwrap
@@ -8,6 +10,7 @@ import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.evsatro.cloudikephotos.features.share.repositories.database.ShareDatabaseRepository
 import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository
 import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.SingleSubject
@@ -35,32 +38,10 @@ fun OperationFetchSharedLink.Companion.create(
     // On both success and error, the buffer entry is removed before the subject signals, so a
     // subscriber's callback can start a fresh fetch.
     val disposable = Single.create<SharedLinkItem> { emitter ->
-        try {
-            //Start an operation
-            logger.logI("Start an operation")
-            // The album must already be stored locally and carry a shareLink. Otherwise the fetch
-            // fails with AlbumNotFoundException or IllegalArgumentException before any network
-            // call.
-            val albumEntity = databaseRepository.getAlbumById(albumId) ?: throw AlbumNotFoundException(albumId)
-
-            //Check on shared status
-            val url = (albumEntity.shareLink ?: throw IllegalArgumentException("The album was not shared"))
-
-            //Fetch
-            val dto = networkRepository.getSharedLink(url, logger).blockingGetUnwrap()
-
-            // Save
-            val entity = dto.toSharedLinkEntity(albumId)
-            // Saved before success is emitted, so a subscriber that reads the database sees the
-            // new link.
-            databaseRepository.updateSharedLink(entity)
-            emitter.onSuccess(entity.toSharedLinkItem())
-        } catch (e: Throwable) {
-            emitter.onError(e)
-        }
+        runFetchSharedLink(logger, databaseRepository, albumId, networkRepository, emitter)
     }
         // Drop the buffered operation when it is disposed
-        .doOnDispose { operationBuffer.remove(OperationFetchSharedLink.TAG) }
+        .doOnDispose { removeFetchSharedLinkOperation(operationBuffer) }
         .subscribeOn(Schedulers.io())
         .subscribeBy(
             onError = {
@@ -82,4 +63,40 @@ fun OperationFetchSharedLink.Companion.create(
     operationBuffer[OperationFetchSharedLink.TAG] = operation
     logger.logV("Operation created")
     return operation
+}
+
+fun removeFetchSharedLinkOperation(operationBuffer: MutableMap<String, Feature.Operation>) {
+    operationBuffer.remove(OperationFetchSharedLink.TAG)
+}
+
+fun runFetchSharedLink(
+    logger: TargetLogger,
+    databaseRepository: ShareDatabaseRepository,
+    albumId: String,
+    networkRepository: ShareNetworkRepository,
+    emitter: SingleEmitter<SharedLinkItem>,
+) {
+    try {
+        //Start an operation
+        logger.logI("Start an operation")
+        // The album must already be stored locally and carry a shareLink. Otherwise the fetch
+        // fails with AlbumNotFoundException or IllegalArgumentException before any network
+        // call.
+        val albumEntity = databaseRepository.getAlbumById(albumId) ?: throw AlbumNotFoundException(albumId)
+
+        //Check on shared status
+        val url = (albumEntity.shareLink ?: throw IllegalArgumentException("The album was not shared"))
+
+        //Fetch
+        val dto = networkRepository.getSharedLink(url, logger).blockingGetUnwrap()
+
+        // Save
+        val entity = dto.toSharedLinkEntity(albumId)
+        // Saved before success is emitted, so a subscriber that reads the database sees the
+        // new link.
+        databaseRepository.updateSharedLink(entity)
+        emitter.onSuccess(entity.toSharedLinkItem())
+    } catch (e: Throwable) {
+        emitter.onError(e)
+    }
 }

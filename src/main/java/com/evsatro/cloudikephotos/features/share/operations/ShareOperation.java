@@ -10,14 +10,14 @@ import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetwo
 
 import java.util.List;
 
-import sd.v_2;
-import sd.x_2;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 /**
  * Two share operations in one class. The meaning and runtime type of the four generic argument
  * fields depend on kind.
  */
-public final class ShareOperation implements x_2 {
+public final class ShareOperation implements SingleOnSubscribe {
     // 0 opens a shared link, 1 shares photos
     public final int kind;
     public final TargetLogger logger;
@@ -68,7 +68,7 @@ public final class ShareOperation implements x_2 {
     }
 
     @Override
-    public final void subscribe(v_2 subscription) {
+    public final void subscribe(SingleEmitter subscription) {
         int kind = this.kind;
         Object third = this.thirdArgument;
         Object fourth = this.fourthArgument;

@@ -5,14 +5,14 @@ import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem;
 import com.evsatro.cloudikephotos.features.share.repositories.database.ShareDatabaseRepository;
 import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository;
 
-import sd.v_2;
-import sd.x_2;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 /**
  * One class for editing a shared link and for sharing an album. Both take the same inputs, and
  * kind picks the callee.
  */
-public final class SharedLinkOperation implements x_2 {
+public final class SharedLinkOperation implements SingleOnSubscribe {
     // 0 edits the shared link, 1 shares the album
     public final int kind;
     public final SharedLinkItem.Configuration configuration;
@@ -64,7 +64,7 @@ public final class SharedLinkOperation implements x_2 {
     }
 
     @Override
-    public final void subscribe(v_2 subscription) {
+    public final void subscribe(SingleEmitter subscription) {
         int kind = this.kind;
         SharedLinkItem.Configuration configuration = this.configuration;
         ShareDatabaseRepository shareDatabaseRepository = this.databaseRepository;

@@ -1,3 +1,5 @@
+@file:JvmName("AddPhotosToAlbumKt")
+
 package com.evsatro.cloudikephotos.features.albums.operations.internal
 
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity
@@ -15,6 +17,7 @@ import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.CompletableSubject
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Nothing is read or written until the returned Completable is subscribed.
@@ -25,7 +28,7 @@ private fun addPhotosToAlbum(
     networkRepository: AlbumsNetworkRepository,
     databaseRepository: AlbumsDatabaseRepository,
     logger: TargetLogger,
-) = Completable.f { emitter ->
+) = Completable.create { emitter ->
     emitAddPhotos(logger, photoLinks, databaseRepository, albumId, networkRepository, emitter)
 }
 
@@ -33,7 +36,7 @@ private fun addPhotosToAlbum(
  * Every failure ends in emitter.onError, including a missing album, a null selfLink and errors
  * from the blocking calls. onComplete is only reached after the database update returns.
  */
-private fun emitAddPhotos(
+fun emitAddPhotos(
     logger: TargetLogger,
     photoLinks: List<String>,
     databaseRepository: AlbumsDatabaseRepository,
@@ -60,15 +63,15 @@ private fun emitAddPhotos(
         val updateMedia = photos.map { media ->
             val statusToLink =
                 if (coverIds.contains(media.id)) PhotoToAlbumEntity.Status.COVER else PhotoToAlbumEntity.Status.CONTENT
-            AlbumMediaWithStatus(media = media, status = statusToLink)
+            AlbumMediaWithStatus(mediaItem = media, status = statusToLink)
         }
 
-        // Media are written with isLoadingMediaCompleted set to false.
+        // Media are written with isUpdatingAll set to false.
         databaseRepository.updateAlbum(
-            album = AlbumMetaDto(isJustAddedToCover, albumDto, updateMedia, null),
-            updateAlbumMode = AlbumUpdateMode.JUST_UPDATE,
-            updateMode = AlbumContentUpdateMode.JUST_UPDATE,
-            isLoadingMediaCompleted = false,
+            meta = AlbumMetaDto(isJustAddedToCover, albumDto, updateMedia, null),
+            updateMode = AlbumUpdateMode.JUST_UPDATE,
+            contentUpdateMode = AlbumContentUpdateMode.JUST_UPDATE,
+            isUpdatingAll = false,
             logger = logger
         ).blockingGetUnwrap()
         emitter.onComplete()
@@ -106,11 +109,11 @@ fun AddPhotosToAlbum.Companion.create(
             networkRepository,
             databaseRepository,
             logger
-        ).h {
+        ).doOnDispose {
             // The id is removed here and again in each callback. Removing a key that is already
             // gone does nothing.
             operationBuffer.remove(operationId)
-        }.m(pe.a_2.c)
+        }.subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = {
                     logger.logE("Operation failed.", it)

@@ -6,14 +6,14 @@ import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNet
 
 import java.util.List;
 
-import sd.b_2;
-import sd.d;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 /**
  * Holds the inputs for adding photos to an album; nothing runs on construction. The photo id list
  * is kept by reference, not copied.
  */
-public final class AddPhotosToAlbumOperation implements d {
+public final class AddPhotosToAlbumOperation implements CompletableOnSubscribe {
     public final TargetLogger logger;
     public final List photoIds;
     public final AlbumsDatabaseRepository databaseRepository;
@@ -34,7 +34,7 @@ public final class AddPhotosToAlbumOperation implements d {
     }
 
     @Override
-    public final void subscribe(b_2 emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         // Every subscribe call repeats the add with the stored arguments and reports through the
         // given emitter.
         AddPhotosToAlbumKt.emitAddPhotos(

@@ -1,3 +1,5 @@
+@file:JvmName("DeleteAlbumLocallyKt")
+
 package com.evsatro.cloudikephotos.features.albums.operations.internal
 
 import com.evsatro.cloudikephotos.core.utils.Feature
@@ -7,8 +9,9 @@ import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.CompletableSubject
+import io.reactivex.schedulers.Schedulers
 
-private fun removeOperationFromBuffer(
+fun removeOperationFromBuffer(
     operationId: String,
     operationBuffer: MutableMap<String, Feature.Operation>
 ) {
@@ -18,7 +21,7 @@ private fun removeOperationFromBuffer(
 /**
  * Deletes only the local rows of this one album. Any exception becomes onError.
  */
-private fun deleteAlbumsFromDatabase(
+fun deleteAlbumLocallyTask(
     databaseRepository: AlbumsDatabaseRepository,
     albumId: String,
     emitter: CompletableEmitter
@@ -49,11 +52,11 @@ fun DeleteAlbumLocally.Companion.create(
         // Callers subscribe to this subject, not to the deletion chain, so the delete runs only
         // once.
         val subject = CompletableSubject.create()
-        val disposable = Completable.f {
-            deleteAlbumsFromDatabase(databaseRepository, albumId, it)
-        }.h {
+        val disposable = Completable.create {
+            deleteAlbumLocallyTask(databaseRepository, albumId, it)
+        }.doOnDispose {
             removeOperationFromBuffer(operationId, operationBuffer)
-        }.m(pe.a_2.c).subscribeBy(
+        }.subscribeOn(Schedulers.io()).subscribeBy(
             onError = {
                 logger.logE("Operation failed.", it)
                 operationBuffer.remove(operationId)

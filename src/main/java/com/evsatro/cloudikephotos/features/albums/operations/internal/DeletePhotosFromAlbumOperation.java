@@ -6,14 +6,14 @@ import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNet
 
 import java.util.List;
 
-import sd.b_2;
-import sd.d;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 /**
  * Holds the inputs for removing photos from an album; nothing runs until subscribe. The photo id
  * list is kept by reference, not copied.
  */
-public final class DeletePhotosFromAlbumOperation implements d {
+public final class DeletePhotosFromAlbumOperation implements CompletableOnSubscribe {
     public final AlbumsDatabaseRepository databaseRepository;
     public final String albumId;
     public final AlbumsNetworkRepository networkRepository;
@@ -34,7 +34,7 @@ public final class DeletePhotosFromAlbumOperation implements d {
     }
 
     @Override
-    public final void subscribe(b_2 emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         AlbumsDatabaseRepository localRepository = this.databaseRepository;
         String localizedAlbumId = this.albumId;
         AlbumsNetworkRepository networkRepository = this.networkRepository;

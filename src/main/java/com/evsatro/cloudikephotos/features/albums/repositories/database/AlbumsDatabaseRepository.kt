@@ -45,7 +45,7 @@ interface AlbumsDatabaseRepository {
      */
     fun getAlbumById(id: String): AlbumEntity?
     fun getAlbumByIdSingle(id: String): Single<AlbumItem?>
-    fun getAlbumKitById(id: String): AlbumKitDto
+    fun getAlbumKitById(id: String): AlbumKitDto?
     fun updateAlbums(
         metas: List<AlbumMetaDto>, updateMode: AlbumUpdateMode,
         contentUpdateMode: AlbumContentUpdateMode,

@@ -185,8 +185,8 @@ class AlbumsDatabaseRepositoryImpl(
         return database.albumsDao().getAlbumById(albumId)
     }
 
-    override fun getAlbumByIdSingle(albumId: String): Single<AlbumItem> {
-        return Single.create<AlbumItem> {
+    override fun getAlbumByIdSingle(albumId: String): Single<AlbumItem?> {
+        return Single.create<AlbumItem?> {
             // A missing row and a row that maps to null both end as AlbumNotFoundException, never
             // as a null success.
             database.albumsDao().getAlbumKitById(albumId)?.toAlbumItem()?.let { album ->

@@ -40,7 +40,7 @@ class AlbumsNetworkRepositoryImpl(private val isFamily: Boolean) : AlbumsNetwork
         // Full request/response bodies go to the target logger
         val interceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { logger.logV(it, CHIPS) })
         interceptor.level = HttpLoggingInterceptor.Level.BODY
-        val builder = PhotoManager.httpClientBuilder
+        val builder = PhotoManager.getHttpClientBuilder()
         // OkHttp runs application interceptors in the order they are added. The logger therefore
         // sees each request as AuthenticationInterceptor passes it on.
         builder.addInterceptor(AuthenticationInterceptor())
@@ -49,7 +49,7 @@ class AlbumsNetworkRepositoryImpl(private val isFamily: Boolean) : AlbumsNetwork
         // has them.
         builder.connectTimeout(30L, TimeUnit.SECONDS)
         val client = builder.build()
-        val retrofit = PhotoManager.retrofitBuilder
+        val retrofit = PhotoManager.getRetrofitBuilder()
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()
@@ -83,7 +83,7 @@ class AlbumsNetworkRepositoryImpl(private val isFamily: Boolean) : AlbumsNetwork
         logger.logV("Create an album on the backend")
         return createService(logger).createAlbum(
             PhotoManager.userId(isFamily),
-            AlbumCreateBody(name, type.getBackendType(), false)
+            AlbumCreateBody(name, type.backendType, false)
         ).withRetry()
     }
 
@@ -102,7 +102,7 @@ class AlbumsNetworkRepositoryImpl(private val isFamily: Boolean) : AlbumsNetwork
         logger: TargetLogger
     ): Single<AlbumDto> = createService(logger).editAlbum(
         albumSelfLink,
-        AlbumEditBody(name, type?.getBackendType())
+        AlbumEditBody(name, type?.backendType)
     ).withRetry()
 
     override fun deleteAlbum(

@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.features.extension.cleaner.dao;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.a0;
+import androidx.room.RoomSQLiteQuery;
 
 import com.evsatro.cloudikephotos.features.extension.cleaner.dto.CleanerFileAndAttr;
 import com.evsatro.cloudikephotos.features.extension.cleaner.dto.CleanerPhotoAndAttr;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import n1.c_2;
+import androidx.room.util.DBUtil;
 
 public final class CleanerExtDao_Impl extends CleanerExtDao {
     private final RoomDatabase __db;
@@ -26,15 +26,15 @@ public final class CleanerExtDao_Impl extends CleanerExtDao {
     }
 
     @Override
-    public List<CleanerFileAndAttr> getFiles(int limit, int offset) {
+    public List<CleanerFileAndAttr> getFiles(int offset, int limit) {
         // The LEFT JOIN keeps files that have no matching photo_attr row.
-        a0 acquire = a0.i(2,
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire(2,
                 "\n        SELECT\n            -- from file\n            file_autoid,\n            local_id,\n            path,\n            -- from attr\n            attr_autoid,\n            media_type,\n            size,\n            checksum\n        FROM local_file\n            LEFT JOIN photo_attr ON local_file.attr_id_f = photo_attr.attr_autoid\n        LIMIT ? OFFSET ?\n    ");
-        acquire.C(1, limit);
-        acquire.C(2, offset);
+        acquire.bindLong(1, limit);
+        acquire.bindLong(2, offset);
         // Room rejects this blocking read inside a suspending transaction.
         this.__db.assertNotSuspendingTransaction();
-        Cursor query = c_2.b(this.__db, acquire, false);
+        Cursor query = DBUtil.query(this.__db, acquire, false);
         try {
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
@@ -52,18 +52,18 @@ public final class CleanerExtDao_Impl extends CleanerExtDao {
             return arrayList;
         } finally {
             query.close();
-            acquire.s();
+            acquire.release();
         }
     }
 
     @Override
-    public List<CleanerPhotoAndAttr> getPhotos(int limit, int offset) {
-        a0 acquire = a0.i(2,
+    public List<CleanerPhotoAndAttr> getPhotos(int offset, int limit) {
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire(2,
                 "\n        SELECT\n            -- from photo\n            photo_autoid,\n            backend_id,\n            -- from attr\n            attr_autoid\n        FROM photo_master\n            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n        WHERE\n            backend_id IS NOT NULL\n            AND\n            is_deleted = 0\n        LIMIT ? OFFSET ?\n    ");
-        acquire.C(1, limit);
-        acquire.C(2, offset);
+        acquire.bindLong(1, limit);
+        acquire.bindLong(2, offset);
         this.__db.assertNotSuspendingTransaction();
-        Cursor query = c_2.b(this.__db, acquire, false);
+        Cursor query = DBUtil.query(this.__db, acquire, false);
         try {
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
@@ -77,7 +77,7 @@ public final class CleanerExtDao_Impl extends CleanerExtDao {
             return arrayList;
         } finally {
             query.close();
-            acquire.s();
+            acquire.release();
         }
     }
 }

@@ -49,7 +49,7 @@ interface ShareDatabaseRepository {
     /**
      * Returns the collaborator as stored after applying dto.
      */
-    fun updateCollaboratorAndGet(id: String, dto: CollaboratorDto): CollaboratorItem
+    fun updateCollaboratorAndGet(id: String, dto: CollaboratorDto): CollaboratorItem?
 
     fun updateSharedLink(sharedLink: SharedLinkEntity)
 

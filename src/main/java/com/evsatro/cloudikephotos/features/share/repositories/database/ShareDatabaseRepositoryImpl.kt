@@ -9,7 +9,7 @@ import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
 import com.evsatro.cloudikephotos.features.share.data.CollaboratorItem
 import com.evsatro.cloudikephotos.features.share.repositories.database.data.SharedLinkMetaDto
 import kotlinx.coroutines.flow.Flow
-import sd.o_2
+import io.reactivex.Observable
 
 /**
  * Room-backed store for shared links and their collaborators. Writes upsert by inserting first and
@@ -29,7 +29,7 @@ class ShareDatabaseRepositoryImpl(
         return database.collaboratorDao().getCollaboratorEntityListFlow(sharedLinkId)
     }
 
-    override fun createCollaboratorEntityListObservable(sharedLinkId: String): o_2<List<CollaboratorEntity>> {
+    override fun createCollaboratorEntityListObservable(sharedLinkId: String): Observable<List<CollaboratorEntity>> {
         return database.collaboratorDao().getCollaboratorEntityListObservable(sharedLinkId)
     }
 
@@ -89,7 +89,7 @@ class ShareDatabaseRepositoryImpl(
         return database.sharedLinkDao().getSharedLinkEntityListFlow()
     }
 
-    override fun createSharedLinkEntityListObservable(): o_2<List<SharedLinkEntity>> {
+    override fun createSharedLinkEntityListObservable(): Observable<List<SharedLinkEntity>> {
         return database.sharedLinkDao().getSharedLinkEntityListObservable()
     }
 

@@ -17,7 +17,7 @@ import com.evsatro.cloudikephotos.features.share.repositories.network.operations
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
@@ -148,7 +148,7 @@ class ShareNetworkRepositoryImpl(private val isFamily: Boolean) : ShareNetworkRe
         // in it still give valid JSON. Example: a"b becomes "a\"b".
         return createService(logger).getJwtToken(
             tokenLink, RequestBody.create(
-                MediaType.parse("application/json; charset=utf-8"),
+                "application/json; charset=utf-8".toMediaTypeOrNull(),
                 "{ \"password\": ${JSONObject.quote(password)} }"
             )
         )

@@ -65,7 +65,7 @@ interface ShareService {
 
     @GET("/api/2/users/{user_id}/shared_with_me/photo_albums/{share_id}")
     fun getForeignSharedLinkMeta(
-        @Path("userId") userId: String, @Path("share_id") shareId: String
+        @Path("user_id") userId: String, @Path("share_id") shareId: String
     ): Single<String>
 
     @GET("/api/2/shares/{share_id}")
@@ -75,17 +75,17 @@ interface ShareService {
 
     @GET("/api/2/users/{user_id}/shared_with_me/photo_albums/{share_id}/share")
     fun getForeignConfigurationSharedLinkMeta(
-        @Path("userId") userId: String, @Path("share_id") shareId: String
+        @Path("user_id") userId: String, @Path("share_id") shareId: String
     ): Single<String>
 
     @DELETE("/api/2/users/{user_id}/shared_with_me/photo_albums/{share_id}")
     fun deleteForeignResource(
-        @Path("userId") userId: String, @Path("share_id") shareId: String
+        @Path("user_id") userId: String, @Path("share_id") shareId: String
     ): Single<String>
 
     @PATCH("/api/2/users/{user_id}/shared_with_me/photo_albums/{share_id}")
     fun changeForeignSharedLinkDescription(
-        @Path("userId") userId: String,
+        @Path("user_id") userId: String,
         @Path("share_id") shareId: String,
         @Query("description") description: Boolean,
     ): Single<String>

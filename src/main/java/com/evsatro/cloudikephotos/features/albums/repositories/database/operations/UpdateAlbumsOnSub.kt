@@ -13,8 +13,8 @@ import com.evsatro.cloudikephotos.features.albums.repositories.database.data.Alb
 import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumMetaDto
 import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumUpdateMode
 import com.evsatro.cloudikephotos.features.albums.repositories.network.data.AlbumDto
-import reactive.EventSubscriber
-import reactive.Subscription
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 class UpdateAlbumsOnSub(
     albumMetaList: List<AlbumMetaDto>,
@@ -23,7 +23,7 @@ class UpdateAlbumsOnSub(
     private val isUpdateSharedLink: Boolean,
     private val database: PhotoDatabase,
     private val logger: TargetLogger,
-) : EventSubscriber {
+) : SingleOnSubscribe<List<AlbumItem>> {
     companion object {
         private const val CHIPS = "Update Albums"
     }
@@ -141,18 +141,18 @@ class UpdateAlbumsOnSub(
             description = description,
             type = type,
             smartAlgorithm = smartAlgorithm,
-            itemsCount = itemsCount,
+            photoCount = itemsCount,
             firstPhotoCreatedAt = firstPhotoCreatedAt,
             lastPhotoCreatedAt = lastPhotoCreatedAt,
             sharedHash = sharedHash,
             isSharedForEdit = isSharedForEdit,
-            linkSharedHash = links?.shared?.href,
-            linkSelf = links?.self?.href,
-            linkShare = links?.share?.href,
-            linkSetShare = links?.setShare?.href,
-            linkItems = links?.items?.href,
-            linkOperations = links?.operations?.href,
-            isExistOnBackend = true,
+            sharedLink = links?.shared?.href,
+            selfLink = links?.self?.href,
+            shareLink = links?.share?.href,
+            setShareLink = links?.setShare?.href,
+            itemsLink = links?.items?.href,
+            operationLink = links?.operations?.href,
+            isExist = true,
             isMyOwn = isMyOwn,
         )
     }
@@ -194,10 +194,10 @@ class UpdateAlbumsOnSub(
         val routerList = workingAlbumMetaList.flatMap { albumMetaDto ->
             albumMetaDto.content.map {
                 PhotoToAlbumEntity(
-                    mediaId = it.mediaItem.id,
+                    photoId = it.mediaItem.id,
                     albumId = albumMetaDto.album.id,
                     status = it.status.value,
-                    isExistOnBackend = true,
+                    isExist = true,
                 )
             }
         }
@@ -221,7 +221,7 @@ class UpdateAlbumsOnSub(
      * Any Throwable is passed to onError rather than thrown. The elapsed time is logged in both
      * cases.
      */
-    override fun subscribe(emitter: Subscription) {
+    override fun subscribe(emitter: SingleEmitter<List<AlbumItem>>) {
         val startElapsedTime = System.currentTimeMillis()
         try {
             logger.logV("Start saving albums in the database. Update mode - ${albumUpdateMode}.", CHIPS)
@@ -231,7 +231,7 @@ class UpdateAlbumsOnSub(
         } finally {
             val elapsedTime = System.currentTimeMillis() - startElapsedTime
             logger.logV("Finished of storing albums in the database" +
-                    "Elapsed time - ${elapsedTime.beautyTime()} [$elapsedTime millis]", CHIPS)
+                    "Elapsed time - ${beautyTime(elapsedTime)} [$elapsedTime millis]", CHIPS)
         }
     }
 }

@@ -40,25 +40,23 @@ data class AlbumDto(
      * Seasons smart albums take their covers from cover_items. Every other album uses only the
      * single cover_item. Returns an empty list when _embedded or the cover is missing.
      */
-    fun getCoverMediaItems(): List<MediaItemDto> {
-        return if (type == AlbumItem.AlbumType.SMART.backendType && smartAlgorithm == AlbumItem.SmartAlgorithm.SEASONS.value) {
+    val coverMediaItems: List<MediaItemDto>
+        get() = if (type == AlbumItem.AlbumType.SMART.backendType && smartAlgorithm == AlbumItem.SmartAlgorithm.SEASONS.value) {
             embedded?.coverItems.orEmpty()
         } else {
             embedded?.cover?.let { listOf(it) }.orEmpty()
         }
-    }
 
     /**
-     * Keep the same condition as getCoverMediaItems. This is how many covers the album needs, not
+     * Keep the same condition as coverMediaItems. This is how many covers the album needs, not
      * how many arrived: 3 for seasons smart albums, 1 otherwise.
      */
-    fun getRequiredCoversCount(): Int {
-        return if (type == AlbumItem.AlbumType.SMART.backendType && smartAlgorithm == AlbumItem.SmartAlgorithm.SEASONS.value) {
+    val requiredCoversCount: Int
+        get() = if (type == AlbumItem.AlbumType.SMART.backendType && smartAlgorithm == AlbumItem.SmartAlgorithm.SEASONS.value) {
             3
         } else {
             1
         }
-    }
 
     /**
      * Filled from _embedded. Callers reach it only through the nullable embedded field.

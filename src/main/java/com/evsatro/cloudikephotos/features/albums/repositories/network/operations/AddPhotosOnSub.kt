@@ -10,9 +10,9 @@ import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumServ
 
 import kotlin.math.ceil
 
-import sd.a_2
-import sd.b_2
-import sd.d
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 
 /**
  * Adds photos to an album in chunks of CHUNK_SIZE, one "add_items" request per chunk, then waits
@@ -23,14 +23,14 @@ class AddPhotosOnSub(
     private val photoLinks: List<String>,
     private val service: AlbumService,
     private val logger: TargetLogger,
-) : d {
+) : CompletableOnSubscribe {
 
     companion object {
         private const val CHIPS = "Add photos"
         private const val CHUNK_SIZE = 100
     }
 
-    private fun addPhotos(emitter: b_2) {
+    private fun addPhotos(emitter: CompletableEmitter) {
         val time = System.currentTimeMillis()
         logger.logV("Start adding photos to an album by ids. Photo count - ${photoLinks.size}", CHIPS)
 
@@ -72,17 +72,17 @@ class AddPhotosOnSub(
         }
 
         // Wait until the backend operations on the album are finished
-        a_2.f(
+        Completable.create(
             WaitForOperationsOnSub(
                 albumOperationsLink, storedOperation!!.createdAt, service, logger
             )
-        ).e()
+        ).blockingAwait()
 
         val diff = System.currentTimeMillis() - time
-        logger.logV("Adding photos to the album is complete. Elapsed time - ${diff.beautyTime()} [$diff millis]", CHIPS)
+        logger.logV("Adding photos to the album is complete. Elapsed time - ${beautyTime(diff)} [$diff millis]", CHIPS)
     }
 
-    override fun subscribe(emitter: b_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
         try {
             addPhotos(emitter)
             emitter.onComplete()

@@ -8,9 +8,9 @@ import com.evsatro.cloudikephotos.core.utils.beautyTime
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumService
 
-import sd.a_2
-import sd.b_2
-import sd.d
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 
 /**
  * Removes photos from an album in chunks of 100, one "delete_items" request per chunk, then waits
@@ -21,13 +21,13 @@ class DeletePhotosFromAlbumOnSub(
     private val photoLinks: List<String>,
     private val service: AlbumService,
     private val logger: TargetLogger,
-) : d {
+) : CompletableOnSubscribe {
 
     companion object {
         private const val CHIPS = "Remove photos from backend"
     }
 
-    override fun subscribe(emitter: b_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
         val time = System.currentTimeMillis()
         logger.logV("Start deleting photos from album on the backend. Photo count: ${photoLinks.size}", CHIPS)
 
@@ -56,14 +56,14 @@ class DeletePhotosFromAlbumOnSub(
         }
 
         // Wait until the backend operations on the album are finished
-        a_2.f(
+        Completable.create(
             WaitForOperationsOnSub(
                 albumOperationsLink, storedOperation!!.createdAt, service, logger
             )
-        ).e()
+        ).blockingAwait()
 
         val diff = System.currentTimeMillis() - time
-        logger.logV("Deleting photos from album on the backend is complete. Elapsed time - ${diff.beautyTime()} [$diff millis]", CHIPS)
+        logger.logV("Deleting photos from album on the backend is complete. Elapsed time - ${beautyTime(diff)} [$diff millis]", CHIPS)
         emitter.onComplete()
     }
 }

@@ -4,10 +4,11 @@ import com.evsatro.cloudikephotos.core.rest.blockingGetUnwrap
 import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.utils.beautyTime
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
+import com.evsatro.cloudikephotos.core.rest.dto.MediaItemDto
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumService
 
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Reads every page of an album's photos by following the next link and emits them all as one list.
@@ -16,7 +17,7 @@ class GetAlbumContentOnSub(
     private val albumPhotosLink: String,
     private val service: AlbumService,
     private val logger: TargetLogger,
-) : x_2 {
+) : SingleOnSubscribe<List<MediaItemDto>> {
 
     companion object {
         /**
@@ -25,13 +26,13 @@ class GetAlbumContentOnSub(
         private const val ALBUM_CONTENT_PAGE_SIZE = 500
     }
 
-    override fun subscribe(emitter: v_2) {
+    override fun subscribe(emitter: SingleEmitter<List<MediaItemDto>>) {
         logger.logV("Start reading album content from backend")
         try {
             val time = System.currentTimeMillis()
 
             var nextUrl: String? = albumPhotosLink
-            val photoList = mutableListOf<Any?>()
+            val photoList = mutableListOf<MediaItemDto>()
 
             do {
                 // The elvis only narrows the nullable type; the loop condition keeps nextUrl
@@ -47,11 +48,11 @@ class GetAlbumContentOnSub(
             logger.logV("Albums content reading done. Total - ${photoList.size}")
 
             val diff = System.currentTimeMillis() - time
-            logger.logI("Albums content reading done. Total - ${photoList.size}. Elapsed time - ${diff.beautyTime()} [$diff millis]")
+            logger.logI("Albums content reading done. Total - ${photoList.size}. Elapsed time - ${beautyTime(diff)} [$diff millis]")
 
             // An album with no photos yields an empty list, not an error. A failure on any page
             // discards the pages already read.
-            emitter.a(photoList)
+            emitter.onSuccess(photoList)
         } catch (e: Throwable) {
             emitter.onError(e)
         }

@@ -7,9 +7,10 @@ import com.evsatro.cloudikephotos.core.utils.beautyTime
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumService
+import com.evsatro.cloudikephotos.features.albums.repositories.network.data.AlbumDto
 
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Reads the simple and shared albums of PhotoManager.userId(isFamily) page by page, each with one
@@ -19,12 +20,12 @@ class GetAlbumsOnSub(
     private val isFamily: Boolean,
     private val service: AlbumService,
     private val logger: TargetLogger,
-) : x_2 {
-    override fun subscribe(emitter: v_2) {
+) : SingleOnSubscribe<List<AlbumDto>> {
+    override fun subscribe(emitter: SingleEmitter<List<AlbumDto>>) {
         logger.logV("Start reading albums from the backend")
         try {
             val time = System.currentTimeMillis()
-            val albumsList = mutableListOf<Any?>()
+            val albumsList = mutableListOf<AlbumDto>()
             // null marks the first request, which carries the query; later pages come only from
             // the next link.
             var nextUrl: String? = null
@@ -32,13 +33,13 @@ class GetAlbumsOnSub(
             do {
                 val dto = if (nextUrl == null) {
                     service.getAlbumsFirst(
-                        ownerId = PhotoManager.userId(isFamily),
-                        count = 100,
-                        type = listOf(
+                        userId = PhotoManager.userId(isFamily),
+                        limit = 100,
+                        typeFilter = listOf(
                             AlbumItem.AlbumType.SIMPLE.backendType,
                             AlbumItem.AlbumType.SHARED.backendType
                         ),
-                        previewCount = 1,
+                        coversCount = 1,
                     ).withRetry().blockingGetUnwrap()
                 } else {
                     service.getAlbumsByLink(nextUrl)
@@ -61,9 +62,9 @@ class GetAlbumsOnSub(
             } while (nextUrl != null)
 
             val diff = System.currentTimeMillis() - time
-            logger.logV("End of reading albums from the backend. Total albums - ${albumsList.size}. Elapsed time - ${diff.beautyTime()} [$diff millis]")
+            logger.logV("End of reading albums from the backend. Total albums - ${albumsList.size}. Elapsed time - ${beautyTime(diff)} [$diff millis]")
 
-            emitter.a(albumsList)
+            emitter.onSuccess(albumsList)
         } catch (e: Throwable) {
             // A failure on any page discards everything read so far.
             emitter.onError(e)

@@ -7,9 +7,10 @@ import com.evsatro.cloudikephotos.core.utils.beautyTime
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumService
+import com.evsatro.cloudikephotos.features.albums.repositories.network.data.AlbumDto
 
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Reads smart albums made by the seasons algorithm, three previews each, page by page into one
@@ -19,12 +20,12 @@ class GetAlbumsSeasonalOnSub(
     private val isFamily: Boolean,
     private val service: AlbumService,
     private val logger: TargetLogger,
-) : x_2 {
-    override fun subscribe(emitter: v_2) {
+) : SingleOnSubscribe<List<AlbumDto>> {
+    override fun subscribe(emitter: SingleEmitter<List<AlbumDto>>) {
         logger.logI("Start reading seasonal albums from the backend")
         try {
             val time = System.currentTimeMillis()
-            val albumsList = mutableListOf<Any?>()
+            val albumsList = mutableListOf<AlbumDto>()
             // null marks the first request with the filters; later pages use only the next link,
             // so the filters travel inside that link.
             var nextUrl: String? = null
@@ -33,12 +34,12 @@ class GetAlbumsSeasonalOnSub(
                 val dto = if (nextUrl == null) {
                     service.getAlbumsFirst(
                         PhotoManager.userId(isFamily),
-                        count = 100,
-                        type = listOf(
+                        limit = 100,
+                        typeFilter = listOf(
                             AlbumItem.AlbumType.SMART.backendType
                         ),
-                        previewCount = 3,
-                        smartAlgorithm = listOf(AlbumItem.SmartAlgorithm.SEASONS.value)
+                        coversCount = 3,
+                        smartAlbumAlgs = listOf(AlbumItem.SmartAlgorithm.SEASONS.value)
                     ).withRetry().blockingGetUnwrap()
                 } else {
                     service.getAlbumsByLink(nextUrl).withRetry().blockingGetUnwrap()
@@ -60,9 +61,9 @@ class GetAlbumsSeasonalOnSub(
 
             val diff = System.currentTimeMillis() - time
             logger.logI("End of reading seasonal albums from the backend. Total - ${albumsList.size}" +
-                    "Elapsed time - ${diff.beautyTime()} [$diff millis]")
+                    "Elapsed time - ${beautyTime(diff)} [$diff millis]")
 
-            emitter.a(albumsList)
+            emitter.onSuccess(albumsList)
         } catch (e: Throwable) {
             // A failure on any page discards the pages already read.
             emitter.onError(e)

@@ -6,10 +6,11 @@ import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.utils.beautyTime
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumService
+import com.evsatro.cloudikephotos.features.albums.repositories.network.data.AlbumDto
 import com.evsatro.cloudikephotos.features.albums.repositories.network.data.AlbumsSharedWithMeContainerDto
 
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Reads albums shared with the user through separate shared-link endpoints, page by page, into a
@@ -19,19 +20,19 @@ class GetAlbumsSharedWithMeOnSub(
     private val isFamily: Boolean,
     private val service: AlbumService,
     private val logger: TargetLogger,
-) : x_2 {
-    override fun subscribe(emitter: v_2) {
+) : SingleOnSubscribe<List<AlbumDto>> {
+    override fun subscribe(emitter: SingleEmitter<List<AlbumDto>>) {
         logger.logI("Start reading shared with me albums from the backend")
         try {
             val time = System.currentTimeMillis()
-            val albumsList = mutableListOf<AlbumsSharedWithMeContainerDto.AlbumJsonDto>()
+            val albumsList = mutableListOf<AlbumDto>()
             // null marks the first request with owner and count; later pages come only from the
             // next link.
             var nextUrl: String? = null
 
             do {
                 val dto = if (nextUrl == null) {
-                    service.getAlbumsSharedLinks(ownerId = PhotoManager.userId(isFamily), count = 100)
+                    service.getAlbumsSharedLinks(userId = PhotoManager.userId(isFamily), limit = 100)
                         .withRetry().blockingGetUnwrap()
                 } else {
                     service.getAlbumsSharedLinksFromUrl(nextUrl)
@@ -54,9 +55,9 @@ class GetAlbumsSharedWithMeOnSub(
 
             val diff = System.currentTimeMillis() - time
             logger.logI("End of reading shared with me albums from the backend. Total - ${albumsList.size}" +
-                    "Elapsed time - ${diff.beautyTime()} [$diff millis]")
+                    "Elapsed time - ${beautyTime(diff)} [$diff millis]")
 
-            emitter.a(albumsList)
+            emitter.onSuccess(albumsList)
         } catch (e: Throwable) {
             // A failure on any page discards the pages already read.
             emitter.onError(e)

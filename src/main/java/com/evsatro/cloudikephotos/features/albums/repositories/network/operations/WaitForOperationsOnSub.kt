@@ -6,8 +6,8 @@ import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.utils.beautyTime
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumService
-import sd.b_2
-import sd.d
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 
 /**
  * Polls the album's operation list, page by page, until one full pass finds every operation in
@@ -15,14 +15,14 @@ import sd.d
  */
 class WaitForOperationsOnSub(private val albumOperationsLink: String,
                              private val firstOperationTimestamp: Long, private val service: AlbumService,
-                             private val logger: TargetLogger) : d {
+                             private val logger: TargetLogger) : CompletableOnSubscribe {
     companion object {
         private const val CHIPS = "Wait for operation"
 
         private const val OPERATION_LIST_MAX = 500 //items
     }
 
-    private fun waitForOperations(emitter: b_2) {
+    private fun waitForOperations(emitter: CompletableEmitter) {
         val start = System.currentTimeMillis()
 
         logger.logV("Start waiting for operations to complete for an album", CHIPS)
@@ -106,7 +106,7 @@ class WaitForOperationsOnSub(private val albumOperationsLink: String,
      * Failed requests that are left over after retrying, and any other throwable, are passed to
      * onError.
      */
-    override fun subscribe(emitter: b_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
         try {
             waitForOperations(emitter)
             emitter.onComplete()

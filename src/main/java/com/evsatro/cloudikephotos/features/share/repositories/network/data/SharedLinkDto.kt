@@ -30,13 +30,13 @@ data class SharedLinkDto(
         return SharedLinkEntity(
             albumId = albumId,
             accessType = accessType,
-            created = created,
-            updated = updated,
+            createdAt = created,
+            updatedAt = updated,
             expires = expires ?: "",
             permission = permission,
             collaboratorsCount = collaboratorsCount,
-            selfUrl = links.self?.href,
-            publicUrl = links.publicUrl?.href ?: "",
+            selfLink = links.self?.href,
+            publicLink = links.publicUrl?.href ?: "",
         )
     }
 

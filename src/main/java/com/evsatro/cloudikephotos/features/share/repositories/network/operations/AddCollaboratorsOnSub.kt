@@ -17,8 +17,8 @@ import com.evsatro.cloudikephotos.features.share.repositories.network.data.Alrea
 import com.evsatro.cloudikephotos.features.share.repositories.network.data.CollaboratorCountExceededExceptionBody
 import java.net.HttpURLConnection
 import retrofit2.HttpException
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 internal class AddCollaboratorsOnSub(
     private val isFamily: Boolean,
@@ -26,8 +26,8 @@ internal class AddCollaboratorsOnSub(
     private val collaborators: List<SharedLinkItem.Collaborator>,
     private val service: ShareService,
     private val logger: TargetLogger,
-) : x_2<AddingCollaboratorsResult> {
-    override fun subscribe(emitter: v_2<AddingCollaboratorsResult>) {
+) : SingleOnSubscribe<AddingCollaboratorsResult> {
+    override fun subscribe(emitter: SingleEmitter<AddingCollaboratorsResult>) {
         val startTimestamp = System.currentTimeMillis()
         val addedCollaborators = mutableListOf<CollaboratorDto>()
         logger.logI(
@@ -54,7 +54,7 @@ internal class AddCollaboratorsOnSub(
                                     phoneOrEmail = it.phoneOrEmail,
                                     permission = it.permission.value,
                                 )
-                            ).withRetry().e()
+                            ).withRetry().blockingGet()
                             // Filled as requests succeed, so the end log in the failure path still
                             // counts collaborators added before the abort.
                             addedCollaborators.add(response)
@@ -90,7 +90,7 @@ internal class AddCollaboratorsOnSub(
                     }.distinctBy { it::class.java.name }
             // The total is the input size before de-duplication. For example, 3 entries with two
             // sharing an email give total 3 but at most 2 requests.
-            emitter.a(AddingCollaboratorsResult(collaborators.size, addedCollaborators, errors))
+            emitter.onSuccess(AddingCollaboratorsResult(collaborators.size, addedCollaborators, errors))
         } catch (throwable: Throwable) {
             // The finally block logs the end even if onError itself throws. The return stops it
             // from being logged a second time below.
@@ -108,7 +108,7 @@ internal class AddCollaboratorsOnSub(
         val elapsedTime = System.currentTimeMillis() - startTimestamp
         logger.logI(
             "End adding collaborators to album with album id - $albumId" +
-                    "\n   elapsed time - ${elapsedTime.beautyTime()} [timestamp - $elapsedTime]" +
+                    "\n   elapsed time - ${beautyTime(elapsedTime)} [timestamp - $elapsedTime]" +
                     "\n   total collaborators count - ${collaborators.size}" +
                     "\n   added collaborators count - ${addedCollaborators.size}" +
                     "\n "

@@ -9,15 +9,15 @@ import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
 import com.evsatro.cloudikephotos.features.share.repositories.network.ShareService
 import java.net.HttpURLConnection
 import retrofit2.HttpException
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 internal class GetCollaboratorsOnSub(
     private val albumId: String,
     private val isFamily: Boolean,
     private val service: ShareService,
     private val logger: TargetLogger,
-) : x_2<List<CollaboratorDto>> {
+) : SingleOnSubscribe<List<CollaboratorDto>> {
     companion object {
         private const val TAG = "NET"
     }
@@ -55,12 +55,12 @@ internal class GetCollaboratorsOnSub(
         return collaborators
     }
 
-    override fun subscribe(emitter: v_2<List<CollaboratorDto>>) {
+    override fun subscribe(emitter: SingleEmitter<List<CollaboratorDto>>) {
         logger.logI("Start getting collaborators for album from the backend", TAG)
         try {
             // Any other failure on any page goes to onError, and pages collected before it are
             // discarded.
-            emitter.a(fetchCollaborators())
+            emitter.onSuccess(fetchCollaborators())
         } catch (throwable: Throwable) {
             emitter.onError(throwable)
         }
