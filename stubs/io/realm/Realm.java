@@ -37,6 +37,11 @@ public class Realm implements Closeable {
         if (configuration == null) throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
         RealmStore store = RealmStore.of(configuration.getPath());
         long newVersion = configuration.getSchemaVersion();
+        synchronized (store) {
+            for (Class<?> clazz : configuration.modelClasses()) store.table(clazz);
+            if (store.schemaVersion == newVersion) return new Realm(configuration, store);
+        }
+        // A new or older store: set up under the write lock, so no transaction runs meanwhile.
         store.writeLock.lock();
         try {
             for (Class<?> clazz : configuration.modelClasses()) store.table(clazz);

@@ -480,7 +480,7 @@ class FileOperations {
 
     // The task id is taken from the last segment of the location path
     private fun getTaskIdFromLocation(location: String): String =
-        location.substring(location.trimEnd('/', ' ').lastIndexOf('/') + 1)
+        location.trimEnd('/', ' ').let { it.substring(it.lastIndexOf('/') + 1) }
 
     /**
      * Subscribes at once and hands back the subject, so the request runs even if the caller never
