@@ -12,8 +12,8 @@ class ContactCardBuilder {
         contact.phones
             .filter { it.value.isNullOrEmpty().not() }
             .notEmpty {
-                // pref is true only for the primary phone and null otherwise, so non-primary
-                // entries carry no pref at all rather than false.
+                // primary is true only for the primary phone and null otherwise, so non-primary
+                // entries carry no primary flag at all rather than false.
                 phones = it.map { phone ->
                     ContactItem.TypedValue(
                         type = TypeConverter.cardType(
@@ -26,7 +26,7 @@ class ContactCardBuilder {
                     )
                 }
             }
-        // Same rule as phones: null unless a non-empty email exists. Emails never carry pref.
+        // Same rule as phones: null unless a non-empty email exists. Emails never carry primary.
         var emails: List<ContactItem.TypedValue>? = null
         contact.emails
             .filter { it.value.isNullOrEmpty().not() }
