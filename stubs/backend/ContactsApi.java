@@ -11,6 +11,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
@@ -21,6 +23,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import backend.BackendServer.HttpError;
 import backend.BackendServer.Request;
@@ -41,6 +44,16 @@ public final class ContactsApi implements BackendServer.Api {
         s.route("GET", B + "/{bookId}/updates", this::updates);
         s.route("GET", B + "/{bookId}/updates/{updateId}", this::update);
         s.route("GET", "/contacts-data/{key}/{userId}/{bookId}", this::data);
+    }
+
+    /** The request body as text; the contacts client gzips every body it sends (Content-Encoding). */
+    private static String bodyText(Request r) {
+        if (!"gzip".equalsIgnoreCase(r.header("Content-Encoding"))) return r.bodyText();
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(r.body))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new HttpError(400, "bad gzip body: " + e);
+        }
     }
 
     private static String key(String uid, String bookId) {
@@ -90,7 +103,7 @@ public final class ContactsApi implements BackendServer.Api {
     /** POST books/ {book_id, name}; 409 when the id is taken. */
     private Response create(Request r) {
         String uid = r.pathUser("userId");
-        JsonObject body = r.json();
+        JsonObject body = JsonParser.parseString(bodyText(r)).getAsJsonObject();
         String id = body.has("book_id") ? body.get("book_id").getAsString() : "";
         if (id.isBlank()) throw new HttpError(400, "book_id is required");
         String now = Instant.now().toString();
@@ -146,7 +159,7 @@ public final class ContactsApi implements BackendServer.Api {
         up.addProperty("created", now);
         JsonObject result = new JsonObject();
         try {
-            JsonObject body = JsonParser.parseString(r.bodyText()).getAsJsonObject();
+            JsonObject body = JsonParser.parseString(bodyText(r)).getAsJsonObject();
             String mode = body.has("mode") ? body.get("mode").getAsString() : "union";
             if (!mode.equals("union") && !mode.equals("intersect")) throw new IllegalArgumentException("mode is union or intersect");
             JsonObject cards = b.getAsJsonObject("cards");
