@@ -1,5 +1,6 @@
 package runtime
 
+import android.app.Activity
 import com.evsatro.cloudikelog.Logger
 import urls.UrlProvider
 
@@ -15,5 +16,11 @@ object AppRuntime {
     @JvmStatic
     fun init() {
         Logger.main().i("AppRuntime", "backend: ${getBaseUrl()}")
+    }
+
+    /** Called by each screen on resume; the app log records which screen the user is on. */
+    @JvmStatic
+    fun onActivityResumed(activity: Activity) {
+        Logger.main().i("AppRuntime", "resumed ${activity.javaClass.simpleName}")
     }
 }

@@ -24,7 +24,7 @@ class NavActivityDestinationListener(val activity: NavActivity) :
 
         // Saved on every change, even when the tab stays the same, so it then equals the current
         // index.
-        Prefs.prefs.edit().putInt("prev_opened_fragment", prevTab).apply()
+        Prefs.preferences.edit().putInt("prev_opened_fragment", prevTab).apply()
 
         // Logging and the stored index change only on a real tab switch; reopening the same tab
         // does nothing here.
@@ -37,7 +37,7 @@ class NavActivityDestinationListener(val activity: NavActivity) :
                 // The photos tab opens through the activity instead of logging a view event.
                 R.id.fragment_photos -> activity.openPhotosTab()
             }
-            Prefs.prefs.edit().putInt("last_opened_fragment", fragmentIndex).apply()
+            Prefs.preferences.edit().putInt("last_opened_fragment", fragmentIndex).apply()
         }
 
         // Selections only live while their tab is shown

@@ -71,7 +71,7 @@ public final class ConnectionManager extends BroadcastReceiver {
                         } catch (Throwable e) {
                             // Every failure is reported and swallowed, including the checked
                             // network exceptions, so the caller never sees it.
-                            App.Companion.reportError(e, "initConnection", null, true);
+                            App.Companion.onOperationFailed(e, "initConnection", null, true);
                         }
                     }
                 }
@@ -82,7 +82,7 @@ public final class ConnectionManager extends BroadcastReceiver {
                 try {
                     ConnectionLifecycle.openTry(token);
                 } catch (Throwable e) {
-                    App.Companion.reportError(e, "initConnection", null, true);
+                    App.Companion.onOperationFailed(e, "initConnection", null, true);
                 }
             }
         }
@@ -172,11 +172,11 @@ public final class ConnectionManager extends BroadcastReceiver {
             }
             try {
                 KUtilsKt.log("WebSocketMgr", "Un-initializing web-socket manager", null);
-                if (WebSocketManager.initialized) {
-                    // The flag is cleared before shutdown, so shutdown is reached at most once per
+                if (WebSocketManager.INSTANCE.getReconnectEnabled()) {
+                    // The flag is cleared before the disconnect, so it is reached at most once per
                     // initialization.
-                    WebSocketManager.initialized = false;
-                    WebSocketManager.shutdown();
+                    WebSocketManager.INSTANCE.setReconnectEnabled(false);
+                    WebSocketManager.INSTANCE.disconnect();
                 }
                 ContactManager.handleLogout();
                 Settings settings = SettingsManager.getInstance().settings;

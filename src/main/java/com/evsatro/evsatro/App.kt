@@ -24,11 +24,11 @@ import com.evsatro.evsatro.tool.UrlManager
 import com.evsatro.evsatro.tool.UserSettingsManager
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.currentLocale
-import com.evsatro.evsatro.tool.isSubscriptionsEnabled
-import com.evsatro.evsatro.tool.localizedString
+import com.evsatro.evsatro.tool.isSubscriptionsPending
+import com.evsatro.evsatro.tool.getString as localizedString
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logInfo
-import com.evsatro.evsatro.tool.logWarn
+import com.evsatro.evsatro.tool.logWarning as logWarn
 import com.evsatro.evsatro.ui.ActivityBase
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.Toasts
@@ -55,6 +55,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import app.connection.ConnectionManager
 import app.ui.shared.ConsumableEvent
 import io.reactivex.internal.observers.EmptyCompletableObserver
+import io.reactivex.plugins.RxJavaPlugins
 import io.realm.Realm
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -139,7 +140,7 @@ class App : BaseApplication() {
                         true
                     }
                     t is SharedLinkCountPerTimeExceededException -> {
-                        Toasts.show(app.currentActivity, app.getString(R.string.l_notification_linksLimit))
+                        app.currentActivity?.let { Toasts.showError(it, app.getString(R.string.l_notification_linksLimit)) }
                         true
                     }
                     else -> false
@@ -159,7 +160,7 @@ class App : BaseApplication() {
 
         suspend fun applyLanguage(language: String, updateProfile: Boolean, silent: Boolean) {
             try {
-                val login = Prefs.getLogin()
+                val login = Prefs.getToken()
                 if (login != null) {
                     // The progress dialog appears only for a visible request that also updates the
                     // profile. The profile call is made only when a login is stored.
@@ -170,7 +171,7 @@ class App : BaseApplication() {
                         }
                     }
                     if (updateProfile) {
-                        getRestApi().setProfileLanguage(login, language)
+                        getRestApi().changeProfile(login, language)
                     }
                     if (!silent) {
                         withContext(Dispatchers.Main) {
@@ -206,14 +207,14 @@ class App : BaseApplication() {
                         val activity = instance.currentActivity
                         // When offline, the no-connection toast is shown. Otherwise a generic
                         // retry toast is shown.
-                        if (!ApiClient.isOnline()) {
-                            Toasts.showNoConnection(activity)
+                        if (!ApiClient.isNetworkAvailable()) {
+                            activity?.let { Toasts.showOfflineError(it) }
                         } else {
-                            Toasts.show(
-                                instance.currentActivity,
+                            instance.currentActivity?.let { Toasts.showError(
+                                it,
                                 localizedString(R.string.l_notification_smthGoingWrong, null),
                                 localizedString(R.string.l_common_tryAgainNote, null)
-                            )
+                            ) }
                         }
                     }
                 }
@@ -241,6 +242,9 @@ class App : BaseApplication() {
     var isLoggingOut = false
 
     var currentActivity: ActivityBase? = null
+
+    /** App activities between onStart and onStop; 0 means the app is in the background. */
+    var startedActivityCount = 0
 
     var sharedStorage: CrashReporter? = null
 
@@ -271,7 +275,7 @@ class App : BaseApplication() {
      * One dialog slot is shared by every flow. Each new dialog first dismisses the one already
      * held here.
      */
-    var progressDialog: androidx.appcompat.app.d? = null
+    var progressDialog: androidx.appcompat.app.AlertDialog? = null
 
     var counter = 0
 
@@ -306,8 +310,8 @@ class App : BaseApplication() {
             NotificationHelper.createNotificationChannels(this)
         }
 
-        AnalyticsTracker.INSTANCE = RxErrorConsumer(0)
-        Logger.init(this, androidx.room.c_2(1))
+        RxJavaPlugins.setErrorHandler(RxErrorConsumer(0))
+        Logger.init(this, Logger.SystemLogController { _, _, _ -> true })
         Logger.setDebugMode(false)
 
         // appContext is written and read only while holding the ConnectionManager class lock.
@@ -321,11 +325,11 @@ class App : BaseApplication() {
         sharedStorage = synchronized(CrashReporter::class.java) {
             if (CrashReporter.instance == null) {
                 CrashReporter.instance = CrashReporter(context)
-                CrashReporter.instance!!.init(context)
+                CrashReporter.instance!!.install(context)
             }
             CrashReporter.instance
         }
-        val userAgent: String? = CommonUtils.appUserAgent()
+        val userAgent: String? = CommonUtils.getUserAgent()
         // Write, connect and read each time out after 30000 ms (30 s). The interceptor is added
         // only when a user agent is available.
         val builder = OkHttpClient.Builder()
@@ -410,11 +414,11 @@ class App : BaseApplication() {
 
         // A stored login means an earlier session exists, so libraries are prepared without the
         // login dialog path.
-        if (Prefs.getLogin() != null) {
+        if (Prefs.getToken() != null) {
             authInit(false)
         }
 
-        val prefs = Prefs.getSharedPreferences()
+        val prefs = Prefs.preferences
         val launchDate = prefs.getLong("launch_date", 0)
 
         // A stored date of 0 means no launch was recorded yet. The count is then removed, so the
@@ -429,7 +433,7 @@ class App : BaseApplication() {
         prefs.edit().putInt("launch_count", ++launchCount).apply()
 
         val crashlytics = FirebaseCrashlytics.getInstance()
-        crashlytics.a()
+        crashlytics.sendUnsentReports()
     }
 
     override fun onLowMemory() {
@@ -439,8 +443,8 @@ class App : BaseApplication() {
     }
 
     private fun showSubscriptionIfNeeded(isLogin: Boolean) {
-        if (isSubscriptionsEnabled()) {
-            val prefs = Prefs.getSharedPreferences()
+        if (isSubscriptionsPending) {
+            val prefs = Prefs.preferences
             // Users marked as paid never get the dialog, whatever the frequency setting.
             if (!prefs.getBoolean("user_is_paid", false)) {
                 if (Prefs.getShowSubsFreq() == ShowSubsFreq.ALWAYS) {
@@ -465,12 +469,12 @@ class App : BaseApplication() {
     }
 
     private suspend fun fetchUserSettings() {
-        UserSettingsManager.restore()
-        // restore loads the saved settings first. Profile, settings and subscriptions are then
+        UserSettingsManager.tryToFetchLinks()
+        // The links come first, so the provisioner they name is used. Profile, settings and subscriptions are then
         // fetched one after another, each with the stored login and token.
-        UserSettingsManager.fetchProfile(Prefs.getLogin(), Prefs.getToken())
-        UserSettingsManager.fetchSettings(Prefs.getLogin(), Prefs.getToken())
-        UserSettingsManager.fetchSubscriptions(Prefs.getLogin(), Prefs.getToken())
+        UserSettingsManager.tryToFetchUserInfo(Prefs.getToken(), Prefs.getUserId())
+        UserSettingsManager.tryToFetchUserSettings(Prefs.getToken(), Prefs.getUserId())
+        UserSettingsManager.tryToFetchProvisionerUserSettings(Prefs.getToken(), Prefs.getUserId())
     }
 
     private fun prepareLibs() {
@@ -479,8 +483,8 @@ class App : BaseApplication() {
         // Dispatchers.Main.immediate.
         runBlocking {
             val filesUrl = UrlProvider.getBaseUrl()
-            val filesLogin = Prefs.getLogin()
-            val filesUserId = Prefs.getToken()
+            val filesLogin = Prefs.getToken()
+            val filesUserId = Prefs.getUserId()
             // Each library is prepared only with a non-blank base URL, a non-blank login and a
             // positive token. Otherwise it is skipped without any error. The token is passed as
             // its decimal string.
@@ -493,15 +497,15 @@ class App : BaseApplication() {
                     filesUrl,
                     filesLogin,
                     filesUserId.toString(),
-                    CommonUtils.appUserAgent(),
+                    CommonUtils.getUserAgent(),
                     deviceId
                 )
                 FilesHelper.onFileManagerReady()
             }
 
             val contactsUrl = UrlProvider.getBaseUrl()
-            val contactsLogin = Prefs.getLogin()
-            val contactsUserId = Prefs.getToken()
+            val contactsLogin = Prefs.getToken()
+            val contactsUserId = Prefs.getUserId()
             if (!contactsUrl.isNullOrBlank() && !contactsLogin.isNullOrBlank() &&
                 contactsUserId != null && contactsUserId > 0L
             ) {
@@ -513,24 +517,24 @@ class App : BaseApplication() {
                     contactsUrl,
                     contactsLogin,
                     contactsUserId.toString(),
-                    CommonUtils.appUserAgent(),
+                    CommonUtils.getUserAgent(),
                     deviceId
                 )
                 ContactManager.getBlackList().reload()
-                    .c(
+                    .andThen(
                         ContactManager.getBlackList().setAccountsEnabledByAccountType(
                             false,
                             appContext.resources.getStringArray(R.array.prohibited_messengers_package_list).toList()
                         )
                     )
-                    .m(pe.a_2.c)
-                    .a(EmptyCompletableObserver())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(EmptyCompletableObserver())
             }
 
             var photosPrepared = false
             val photosUrl = UrlProvider.getBaseUrl()
-            val photosLogin = Prefs.getLogin()
-            val photosUserId = Prefs.getToken()
+            val photosLogin = Prefs.getToken()
+            val photosUserId = Prefs.getUserId()
             if (!photosUrl.isNullOrBlank() && !photosLogin.isNullOrBlank() &&
                 photosUserId != null && photosUserId > 0L
             ) {
@@ -538,7 +542,7 @@ class App : BaseApplication() {
                     photosUrl,
                     photosLogin,
                     photosUserId.toString(),
-                    CommonUtils.appUserAgent()
+                    CommonUtils.getUserAgent()
                 )
                 PhotosHelper.onPhotoManagerReady()
                 photosPrepared = true
@@ -561,7 +565,7 @@ class App : BaseApplication() {
                 // changes nothing unless it is forced.
                 showSubscriptionIfNeeded(showDialog)
                 withContext(Dispatchers.IO) {
-                    ConnectionManager.connect()
+                    ConnectionManager.initConnectionSafely()
                     fetchUserSettings()
                     showSubscriptionIfNeeded(showDialog)
                     FileManager.getCache().synchronizeCacheFilesWithDeleted()
@@ -571,7 +575,7 @@ class App : BaseApplication() {
                 // On this path the connection comes first and the settings are fetched before the
                 // libraries are prepared.
                 runBlocking {
-                    withContext(Dispatchers.IO) { ConnectionManager.connect() }
+                    withContext(Dispatchers.IO) { ConnectionManager.initConnectionSafely() }
                     // This job belongs to a new scope, not to runBlocking, so runBlocking returns
                     // without waiting for the language update. applyLanguage needs a stored
                     // language: the !! throws inside that job if none is saved.
@@ -606,7 +610,7 @@ class App : BaseApplication() {
                 )
 
                 withContext(Dispatchers.IO) {
-                    ConnectionManager.destroyConnection()
+                    ConnectionManager.ConnectionLifecycle.destroyConnection()
                     logInfo("App", "connection destroyed", null)
                 }
 

@@ -151,7 +151,7 @@ public class ApiClient {
         } catch (SSLException e) {
             // On an SSLException the error is logged and the method returns null, so callers must
             // handle a null result.
-            App.Companion.logError(e, "get", null, true);
+            App.Companion.onOperationFailed(e, "get", null, true);
         } catch (IOException e) {
             throw new NetworkException("Network error", e);
         }
@@ -251,7 +251,7 @@ public class ApiClient {
             throw new NetworkException("Unknown host", e);
         } catch (SSLException e) {
             // As in get, an SSLException is logged and null is returned.
-            App.Companion.logError(e, "post", null, true);
+            App.Companion.onOperationFailed(e, "post", null, true);
         } catch (IOException e) {
             throw new NetworkException("Network error", e);
         }

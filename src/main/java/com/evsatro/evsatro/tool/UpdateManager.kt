@@ -113,7 +113,7 @@ object UpdateManager {
                 resp.minimalVersion
             ).apply()
         }.onFailure { e ->
-            App.logException(e, "fetchActualAndBlockVersions", throwAfterLog = true)
+            App.onOperationFailed(e, "fetchActualAndBlockVersions", silent = true)
         }
     }
 

@@ -99,7 +99,7 @@ object UrlManager {
                     _termsUrlStateFlow.value = untypedUrl
                 }
             } catch (e: Throwable) {
-                App.e(e, "getOffers", logger = true)
+                App.onOperationFailed(e, "getOffers", silent = true)
             }
         }
     }

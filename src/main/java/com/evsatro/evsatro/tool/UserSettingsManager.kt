@@ -46,7 +46,7 @@ object UserSettingsManager {
             }
 
         } catch (e: Throwable) {
-            App.logError(e, "getUserSettings", sendReport = true)
+            App.onOperationFailed(e, "getUserSettings", silent = true)
         }
     }
 
@@ -62,13 +62,13 @@ object UserSettingsManager {
             Prefs.preferences.edit().putString("profile_tenant_name", json.tenantName).apply()
 
             if (!json.lang.isNullOrBlank()) {
-                App.changeLanguage(json.lang, nextLogin = false, saveToPrefs = true)
+                App.applyLanguage(json.lang, updateProfile = false, silent = true)
             } else {
                 // A null or blank language is only saved; the app language is not changed.
                 Prefs.setLanguage(json.lang)
             }
         } catch (e: Throwable) {
-            App.logError(e, "getUserInfo", sendReport = true)
+            App.onOperationFailed(e, "getUserInfo", silent = true)
         }
     }
 
@@ -114,7 +114,7 @@ object UserSettingsManager {
                 Prefs.preferences.edit().putBoolean("subscriptions_enabled", false).apply()
                 Prefs.preferences.edit().putString("subscriptions_url", null).apply()
             }
-            App.logError(e, "getProvisionerUserSettings", sendReport = true)
+            App.onOperationFailed(e, "getProvisionerUserSettings", silent = true)
         }
     }
 
@@ -138,7 +138,7 @@ object UserSettingsManager {
             }
 
         } catch (e: Throwable) {
-            App.logError(e, "getLinks", sendReport = true)
+            App.onOperationFailed(e, "getLinks", silent = true)
         }
     }
 

@@ -34,7 +34,7 @@ open class ActivityBase : AppCompatActivity() {
      */
     fun needsPinLock(): Boolean {
         return isPinCheckEnabled &&
-                !pinShowing && App.instance().startedActivityCount == 0 &&
+                !pinShowing && App.instance.startedActivityCount == 0 &&
                 !Prefs.getPinCode().isNullOrBlank() && !UpdateManager.hardLockInvoked &&
                 !Prefs.preferences.getBoolean("is_theme_switched", false)
     }
@@ -62,7 +62,7 @@ open class ActivityBase : AppCompatActivity() {
             // The cast assumes the title's parent in the toolbar layout is a LinearLayoutCompat,
             // and throws otherwise.
             val layoutParams = toolbarTitle?.layoutParams as LinearLayoutCompat.LayoutParams
-            layoutParams.marginStart = 10.dpToPx()
+            layoutParams.marginStart = dpToPx(10)
             toolbarTitle?.layoutParams = layoutParams
             if (titleRes != 0) toolbarTitle?.setText(titleRes)
             toolbarLayout.findViewById<View>(R.id.toolbar_back)?.setOnClickListener { onBackPressed() }
@@ -82,8 +82,8 @@ open class ActivityBase : AppCompatActivity() {
             (parent as? Toolbar)?.setContentInsetsAbsolute(0, 0)
         }
 
-        checkForUpdate(this)
-        App.instance().insecureConnection.observe(this, {
+        checkForUpdate()
+        App.instance.sslErrorLiveData.observe(this, {
             if (it && !UpdateManager.hardLockInvoked) {
                 startActivity(Intent(this, InsecureConnectionActivity::class.java))
                 // finishAffinity closes every activity in the task, so only the insecure
@@ -112,7 +112,7 @@ open class ActivityBase : AppCompatActivity() {
     public override fun onResume() {
         super.onResume()
         AppRuntime.onActivityResumed(this)
-        App.instance().currentActivity = this
+        App.instance.currentActivity = this
     }
 
     protected var pinShowing = false
@@ -139,22 +139,22 @@ open class ActivityBase : AppCompatActivity() {
         }
         // The count goes up after the PIN check, so needsPinLock sees zero only for the first
         // activity started. onStop decrements it to keep the count balanced.
-        App.instance().startedActivityCount++
+        App.instance.startedActivityCount++
         super.onStart()
     }
 
     override fun onStop() {
-        App.instance().startedActivityCount--
+        App.instance.startedActivityCount--
         super.onStop()
         pinShowing = false
         // The next activity's onResume runs before this onStop, so the field is cleared only if it
         // still points at this activity.
-        if (this == App.instance().currentActivity) App.instance().currentActivity = null
+        if (this == App.instance.currentActivity) App.instance.currentActivity = null
     }
 
     override fun attachBaseContext(base: Context?) {
         if (base != null) {
-            super.attachBaseContext(AppRuntime.wrapContext(base)?.wrapWithLocale())
+            super.attachBaseContext(base.wrapWithLocale())
         }
     }
 

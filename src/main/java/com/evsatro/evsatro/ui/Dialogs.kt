@@ -236,7 +236,7 @@ object Dialogs {
 
     @Suppress("LongParameterList")
     fun showMessageDialog(
-        context: Context,
+        context: Context?,
         message: String?,
         title: String? = null,
         @StringRes yesResId: Int = R.string.a_common_yes,
@@ -389,7 +389,7 @@ object Dialogs {
     }
 
     fun showProgressDialog(
-        context: Context,
+        context: Context?,
         title: String?,
         indeterminate: Boolean,
     ): AlertDialog? {

@@ -9,9 +9,9 @@ import runtime.AppRuntime
 
 class InsecureConnectionActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
-        // Wrapped by AppRuntime first, then by locale, so resources use the app's language.
+        // Wrapped with the locale, so resources use the app's language.
         newBase?.let { ctx ->
-            super.attachBaseContext(AppRuntime.wrapContext(ctx)?.wrapWithLocale())
+            super.attachBaseContext(ctx.wrapWithLocale())
         }
     }
 

@@ -24,8 +24,8 @@ import app.tools.ToolInstance
 import app.ui.shared.ConsumableEvent
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.RequestStateHolder
-import com.evsatro.evsatro.tool.boolToString
-import com.evsatro.evsatro.tool.getStatusBarHeight
+import com.evsatro.evsatro.tool.CommonUtils.boolToString
+import com.evsatro.evsatro.tool.statusBarHeight
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.utils.InfinitePageIndicator
 import com.evsatro.evsatro.ui.utils.restartToNavActivity
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
 
         when (action) {
             "show_subsciptions_screen" -> {
-                AnalyticsTracker.analyticsManager.logEvent(null, "push_quota_exceeded_click")
+                AnalyticsTracker.logEvent(null, "push_quota_exceeded_click")
                 RequestStateHolder.resetUi(ToolInstance.instance)
             }
 
@@ -92,8 +92,8 @@ class MainActivity : AppCompatActivity() {
                 for (i in 0 until photoItemIds.length()) {
                     list.add(photoItemIds.getString(i))
                 }
-                AnalyticsTracker.analyticsManager.logEvent(null, "push_flashback_click")
-                val app = App.getInstance()
+                AnalyticsTracker.logEvent(null, "push_flashback_click")
+                val app = App.instance
                 val info = FlashbacksInfo(
                     resources.getQuantityString(
                         R.plurals.l_flashback_yearAgo,
@@ -108,8 +108,8 @@ class MainActivity : AppCompatActivity() {
                 if (extras.containsKey("album_id")) {
                     val moments_id = extras.getString("album_id")
                     moments_id?.let { id ->
-                        AnalyticsTracker.analyticsManager.logEvent(null, "push_seasons_click")
-                        val app = App.getInstance()
+                        AnalyticsTracker.logEvent(null, "push_seasons_click")
+                        val app = App.instance
                         app.preparePushNavigation()
                         app.showSeasonsEvent.value = ConsumableEvent(id)
                     }
@@ -118,8 +118,8 @@ class MainActivity : AppCompatActivity() {
             "show_public_link" -> {
                 if (extras.containsKey("url")) {
                     extras.getString("url")?.let { url ->
-                        AnalyticsTracker.analyticsManager.logEvent(null, "push_public_link_click")
-                        val app = App.getInstance()
+                        AnalyticsTracker.logEvent(null, "push_public_link_click")
+                        val app = App.instance
                         val link = url.substringAfterLast(
                             '/',
                             url
@@ -130,8 +130,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             "show_import_result" -> {
-                AnalyticsTracker.analyticsManager.logEvent(null, "push_import_result_click")
-                val app = App.getInstance()
+                AnalyticsTracker.logEvent(null, "push_import_result_click")
+                val app = App.instance
                 val path = extras.getString("path") ?: ""
                 app.preparePushNavigation()
                 app.showImportResultEvent.value = ConsumableEvent(path)
@@ -146,11 +146,11 @@ class MainActivity : AppCompatActivity() {
         // when the activity goes straight on to restartToNavActivity.
         handleIntent(intent)
 
-        val isLoggedIn = !Prefs.getAuthToken().isNullOrBlank()
+        val isLoggedIn = !Prefs.getToken().isNullOrBlank()
         if (isLoggedIn) {
 
-            AnalyticsTracker.analyticsManager.setUserProperty("login_status", boolToString(true))
-            AnalyticsTracker.analyticsManager.setUserProperty(
+            AnalyticsTracker.setUserProperty("login_status", boolToString(true))
+            AnalyticsTracker.setUserProperty(
                 "s_pinpass",
                 boolToString(Prefs.getPinCode()?.isNotBlank() ?: false)
             )
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
 
         } else {
 
-            AnalyticsTracker.analyticsManager.setUserProperty("login_status", boolToString(false))
+            AnalyticsTracker.setUserProperty("login_status", boolToString(false))
             Prefs.setUserFlag(false)
             Prefs.setUserOption(false)
             Prefs.preferences.edit().putBoolean("wizard_contacts_shown", false).apply()
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
             if (headerLayout != null) {
                 val layoutParams: ViewGroup.LayoutParams? = headerLayout.getLayoutParams()
                 if (layoutParams is ConstraintLayout.LayoutParams) {
-                    layoutParams.topMargin = layoutParams.topMargin + getStatusBarHeight()
+                    layoutParams.topMargin = layoutParams.topMargin + statusBarHeight
                     headerLayout.requestLayout()
                 }
             }
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         // The new intent is handled here directly. The activity's intent property still holds the
         // launch intent, because setIntent is not called.
         handleIntent(intent)

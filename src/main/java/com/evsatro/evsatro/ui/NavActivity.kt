@@ -59,7 +59,7 @@ class NavActivity : InjectableActivity() {
                 // Only https links with a "links" path segment and no stored access token leave
                 // the app; every other intent reaches processIntent.
                 if(segments.isNotEmpty() && segments.contains("links")) {
-                    val token = Prefs.getAccessToken()
+                    val token = Prefs.getToken()
                     if(token.isNullOrBlank()) {
                         // Without a session the shared link is opened outside the app
                         val linkIntent = Intent(Intent.ACTION_VIEW, uri)
@@ -95,7 +95,7 @@ class NavActivity : InjectableActivity() {
 
     fun openMore() {
         // Inside the More tab this navigates within it; from another tab it switches tabs first.
-        if (Prefs.getTabId() == tabIndexForFragment(R.id.fragment_more)) {
+        if (Prefs.getLastOpenedFragment() == tabIndexForFragment(R.id.fragment_more)) {
             navigateToNestedDest(
                 R.id.action_to_more_home,
                 R.id.fragment_more_home
@@ -110,7 +110,7 @@ class NavActivity : InjectableActivity() {
     }
 
     fun openPhotos() {
-        if (Prefs.getTabId() == tabIndexForFragment(R.id.fragment_photos)) {
+        if (Prefs.getLastOpenedFragment() == tabIndexForFragment(R.id.fragment_photos)) {
             navigateToNestedDest(
                 R.id.action_to_photos_home,
                 R.id.fragment_photos_home
@@ -200,7 +200,7 @@ class NavActivity : InjectableActivity() {
         // The start destination is set on the inflated graph before it is assigned, so the saved
         // tab opens first.
         controller.graph = controller.navInflater.inflate(R.navigation.navigation_main).apply {
-            val startDestination = when (Prefs.getTabId()) {
+            val startDestination = when (Prefs.getLastOpenedFragment()) {
                 2 -> R.id.fragment_contacts
                 3 -> R.id.fragment_cleaning
                 4 -> R.id.fragment_files
@@ -240,19 +240,19 @@ class NavActivity : InjectableActivity() {
             }
             ContactManager.getPlannedBackupProcessor().checkNeedBackup()
 
-            val session = Prefs.getAccessToken()
+            val session = Prefs.getToken()
             if (!session.isNullOrBlank()) {
-                val webSocketManager = App.getInstance().webSocketManager
+                val webSocketManager = App.instance.webSocketManager
                 logInfo("WebSocketMgr", "Initializing web-socket manager", null)
-                // The manager is marked initialized even when no connection is pending; connect
-                // runs only if pendingConnections is above zero.
-                WebSocketManager.isInitialized = true
-                if (WebSocketManager.pendingConnections > 0) {
+                // Reconnecting is enabled even when no activity is started yet; connect runs only
+                // while one is.
+                WebSocketManager.reconnectEnabled = true
+                if (WebSocketManager.startedActivityCount > 0) {
                     webSocketManager.connect()
                 }
             }
         }
-        collectLatestWhenStarted(App.getInstance().authStateFlow) { event ->
+        collectLatestWhenStarted(App.instance.authStateFlowView) { event ->
             if (event.getContentIfNotHandled() == true) {
                 if (viewModel.showLoading) {
                     val preferences = Prefs.preferences
@@ -274,10 +274,10 @@ class NavActivity : InjectableActivity() {
                 }
             }
         }
-        collectLatestWhenStarted(App.getInstance().pendingDialogFlow) { showDialogOrToast(it) }
-        collectLatestWhenStarted(App.getInstance().fileDialogFlow) { showDialogOrToast(it) }
-        collectLatestWhenStarted(App.getInstance().photoDialogFlow) { showDialogOrToast(it) }
-        collectLatestWhenStarted(App.getInstance().subscriptionFlow) { showDialogOrToast(it) }
+        collectLatestWhenStarted(App.instance.pendingDialogFlowView) { showDialogOrToast(it) }
+        collectLatestWhenStarted(App.instance.fileDialogFlowView) { showDialogOrToast(it) }
+        collectLatestWhenStarted(App.instance.photoDialogFlowView) { showDialogOrToast(it) }
+        collectLatestWhenStarted(App.instance.subscriptionFlowView) { showDialogOrToast(it) }
         collectLatestWhenStarted(viewModel.linkResultFlow) { showDialogOrToast(it) }
         val colorTheme = when {
             isDarkTheme() -> CommonUtils.boolToString(true)
@@ -289,7 +289,7 @@ class NavActivity : InjectableActivity() {
     override fun onDestroy() {
         // The shared dialog and queued toasts are dropped here so they do not outlive this
         // activity.
-        App.getInstance().dialog.dismissIfShowing()
+        App.instance.progressDialog.dismissIfShowing()
         Toasts.pendingToasts.clear()
         super.onDestroy()
     }

@@ -13,7 +13,7 @@ import app.callbacks.ClickDispatcher
 import app.callbacks.CloseNavigationAction
 import app.callbacks.ToastAnimationListener
 import com.evsatro.evsatro.tool.appContext
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString as getString2
 import com.evsatro.evsatro.ui.utils.animateAlpha
 import com.evsatro.evsatro.ui.utils.dpToPx
 import com.evsatro.evsatro.ui.utils.isVisible
@@ -95,7 +95,7 @@ object Toasts {
                     setVisibleOrGone(toastInfo.imgResId != 0)
                     // This reads the visibility just set, so an image is set only for a non-zero
                     // imgResId; 0 means no icon.
-                    if (isVisible) {
+                    if (isVisible()) {
                         setImageResource(toastInfo.imgResId)
                     }
                 }
@@ -122,7 +122,7 @@ object Toasts {
                 toastsLayout_.addView(toastView, 0, layoutParams)
                 // Starts transparent and fades in over 500 ms.
                 toastView.alpha = 0f
-                toastView.animateAlpha(1f, 500)
+                animateAlpha(toastView, 1f, 500)
                 toastInfo.apply {
                     // durationMs of 0 or less means no timed hide. With no handler, as when the
                     // layout is detached, the timer is skipped too.

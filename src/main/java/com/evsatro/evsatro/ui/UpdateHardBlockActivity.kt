@@ -26,12 +26,12 @@ class UpdateHardBlockActivity : AppCompatActivity() {
     fun findViewCached(id: Int) = viewCache[id] ?: findViewById<View>(id)?.also { viewCache[id] = it }
 
     /**
-     * The base context is wrapped by AppRuntime, then by the app locale, so strings loaded here
+     * The base context is wrapped with the app locale, so strings loaded here
      * follow that locale.
      */
     override fun attachBaseContext(newBase: Context?) {
         if (newBase != null) {
-            super.attachBaseContext(AppRuntime.wrapContext(newBase)?.wrapWithLocale())
+            super.attachBaseContext(newBase.wrapWithLocale())
         }
     }
 

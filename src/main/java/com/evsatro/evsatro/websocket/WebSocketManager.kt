@@ -3,8 +3,6 @@ package com.evsatro.evsatro.websocket
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import androidx.fragment.app.t_2
-import androidx.fragment.app.x_2
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
 import com.evsatro.evsatro.tool.CommonUtils
@@ -17,35 +15,27 @@ import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.util.NetworkStateOnSubs
 import com.evsatro.cloudikephotos.PhotoManager
-import config.AppRuntime
 import events.PhotosEvent
 import events.PhotosItemUpdatedEvent
 import events.PhotosItemsMovedIntoTrashEvent
 import events.PhotosOperationDoneEvent
-import gg.a_2
-import gg.b_2
 import network.HttpLogger
-import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okhttp3.logging.HttpLoggingInterceptor
-import okio.ByteString
 import org.json.JSONArray
 import org.json.JSONObject
-import wf.c0_2
-import wf.m_2
-import wf.u_2
-import wf.v_2
-import wf.w_2
-import wf.y
+import runtime.AppRuntime
 import java.net.HttpURLConnection
-import java.util.Collections
-import java.util.Random
 
-object WebSocketManager : t_2(), Application.ActivityLifecycleCallbacks {
+object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCallbacks {
 
     private const val TAG = "WebSocketMgr"
 
     @Volatile
-    var webSocket: b_2? = null
+    var webSocket: WebSocket? = null
 
     @Volatile
     var reconnectEnabled: Boolean = false
@@ -54,62 +44,31 @@ object WebSocketManager : t_2(), Application.ActivityLifecycleCallbacks {
 
     var lastDisconnectTime = 0L
 
-    var connectionDisposable: vd.b_2? = null
+    var connectionDisposable: io.reactivex.disposables.Disposable? = null
     val subscribeUrl by lazy {
-        val backendUrl = AppRuntime.backendUrl()
+        val backendUrl = AppRuntime.getBaseUrl()
         val schemeEnd = backendUrl.indexOf("://")
-        (if (schemeEnd != -1) backendUrl.replaceRange(0, schemeEnd, "wss") else backendUrl) + "/subscribe/"
+        // An https backend is reached over wss, a plain http one over ws.
+        val scheme = if (backendUrl.startsWith("https")) "wss" else "ws"
+        (if (schemeEnd != -1) backendUrl.replaceRange(0, schemeEnd, scheme) else backendUrl) + "/subscribe/"
     }
     val okHttpClient by lazy {
-        val builder = u_2.b_2(ApiClient.client)
-        builder.a(HttpLoggingInterceptor(HttpLogger()).also {
-            it.c = HttpLoggingInterceptor.Level.BODY
+        val builder = ApiClient.client.newBuilder()
+        builder.addInterceptor(HttpLoggingInterceptor(HttpLogger()).also {
+            it.level = HttpLoggingInterceptor.Level.BODY
         })
-        u_2(builder)
+        builder.build()
     }
 
     fun connect() {
         logVerbose(TAG, "Connecting to $subscribeUrl")
-        val requestBuilder = w_2.a_2()
-        requestBuilder.e(subscribeUrl)
-        requestBuilder.c.a("User-Agent", CommonUtils.getUserAgent())
-        val request = requestBuilder.a()
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(subscribeUrl)
+        requestBuilder.header("User-Agent", CommonUtils.getUserAgent())
+        val request = requestBuilder.build()
         val client = okHttpClient
-        val socket = b_2(request, this, Random(), client.P)
-
-        // The upgrade call runs without an event listener and over HTTP/1.1 only
-        val clientBuilder = u_2.b_2(client)
-        clientBuilder.g = x_2(m_2.a, 28)
-        // The protocol list must hold http/1.1, or h2_prior_knowledge alone, and no http/1.0 or
-        // null; SPDY_3 is removed.
-        val protocols = ArrayList<Protocol?>(b_2.v)
-        if (!protocols.contains(Protocol.H2_PRIOR_KNOWLEDGE) && !protocols.contains(Protocol.HTTP_1_1)) {
-            throw IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: $protocols")
-        }
-        if (protocols.contains(Protocol.H2_PRIOR_KNOWLEDGE) && protocols.size > 1) {
-            throw IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: $protocols")
-        }
-        if (protocols.contains(Protocol.HTTP_1_0)) {
-            throw IllegalArgumentException("protocols must not contain http/1.0: $protocols")
-        }
-        if (protocols.contains(null)) {
-            throw IllegalArgumentException("protocols must not contain null")
-        }
-        protocols.remove(Protocol.SPDY_3)
-        clientBuilder.c = Collections.unmodifiableList(protocols)
-        val upgradeClient = u_2(clientBuilder)
-
-        // Handshake request headers
-        val upgradeRequestBuilder = w_2.a_2(socket.a)
-        upgradeRequestBuilder.c.d("Upgrade", "websocket")
-        upgradeRequestBuilder.c.d("Connection", "Upgrade")
-        upgradeRequestBuilder.c.d("Sec-WebSocket-Key", socket.e)
-        // Version 13 is the only one the WebSocket handshake defines.
-        upgradeRequestBuilder.c.d("Sec-WebSocket-Version", "13")
-        val upgradeRequest = upgradeRequestBuilder.a()
-        val call = v_2.d(upgradeClient, upgradeRequest, true)
-        socket.f = call
-        call.a(a_2(socket, upgradeRequest))
+        // The upgrade call runs over HTTP/1.1 with the WebSocket handshake headers.
+        val socket = client.newWebSocket(request, this)
         // Set before the handshake finishes, so the network listener below sees a socket and does
         // not connect a second time.
         webSocket = socket
@@ -117,7 +76,7 @@ object WebSocketManager : t_2(), Application.ActivityLifecycleCallbacks {
         // Disposing the previous subscription keeps a single network listener across repeated
         // connects.
         connectionDisposable?.dispose()
-        connectionDisposable = FileManager.manager.networkCondition.m { networkState: NetworkStateOnSubs.NetworkState ->
+        connectionDisposable = FileManager.manager.networkCondition.subscribe { networkState: NetworkStateOnSubs.NetworkState ->
             if (reconnectEnabled) {
                 // Reconnects only while no socket is held and the network reports connected.
                 if (webSocket == null && networkState.connected) {
@@ -132,7 +91,7 @@ object WebSocketManager : t_2(), Application.ActivityLifecycleCallbacks {
         connectionDisposable?.dispose()
         webSocket?.let {
             // 1000 is a normal closure.
-            it.b(1000, "App goes to background")
+            it.close(1000, "App goes to background")
             // Recorded so the next open asks for changes since this moment.
             lastDisconnectTime = System.currentTimeMillis()
             webSocket = null
@@ -143,11 +102,11 @@ object WebSocketManager : t_2(), Application.ActivityLifecycleCallbacks {
         PhotosHelper.handleTimelineEvent(event)
     }
 
-    override fun z(socket: b_2, response: y?) {
+    override fun onOpen(socket: WebSocket, response: Response) {
         //Get changes after last disconnect.
         if (lastDisconnectTime == 0L) lastDisconnectTime = System.currentTimeMillis()
         logVerbose(TAG, "Last disconnect was at $lastDisconnectTime")
-        val token = Prefs.token()
+        val token = Prefs.getToken().toString()
         val sb = StringBuilder()
         sb.append("""{"token": "$token", "event_groups": ["fs", "photos", "family"]""")
         sb.append(if (lastDisconnectTime != 0L) """, "timestamp": $lastDisconnectTime}""" else "}")
@@ -155,26 +114,11 @@ object WebSocketManager : t_2(), Application.ActivityLifecycleCallbacks {
         // The token is masked so it never reaches the log.
         logDebug(TAG, "onOpen sendMsg = ${sendMsg.replace(token, "***")}")
 
-        // Queue the message as a text frame; close if the 16 MiB queue limit would be exceeded
-        val message = ByteString.i(sendMsg)
-        synchronized(socket) {
-            if (!socket.s && !socket.o) {
-                val queueSize = socket.n
-                val bytes = message.b
-                // 16777216 is 16 × 1024 × 1024. The check runs before the add, so the queued byte
-                // count never exceeds that limit; 1001 is the close code used instead.
-                if (bytes.size + queueSize > 16777216L) {
-                    socket.b(1001, null)
-                } else {
-                    socket.n = queueSize + bytes.size
-                    socket.m.add(b_2.c_2(message))
-                    socket.j?.execute(socket.g)
-                }
-            }
-        }
+        // Queued as a text frame; the socket closes with 1001 if its 16 MiB queue would overflow.
+        socket.send(sendMsg)
     }
 
-    override fun y(socket: b_2?, text: String?) {
+    override fun onMessage(socket: WebSocket, text: String) {
         logVerbose(TAG, "Message received: socket: $socket; message: '$text'")
         // An empty batch returns before any parsing.
         if (text == "[]") return
@@ -198,7 +142,7 @@ object WebSocketManager : t_2(), Application.ActivityLifecycleCallbacks {
                     // A 401 logs out and returns at once, so later elements and the photos
                     // dispatch after the loop are skipped.
                     HttpURLConnection.HTTP_UNAUTHORIZED -> {
-                        App.getInstance().logout()
+                        App.instance.logOut()
                         logWarning("MessageDispatcher", "Unauthorized. Logging out", null)
                         return
                     }
@@ -264,7 +208,7 @@ object WebSocketManager : t_2(), Application.ActivityLifecycleCallbacks {
         }
     }
 
-    override fun p(socket: b_2?, code: Int, reason: String?) {
+    override fun onClosing(socket: WebSocket, code: Int, reason: String) {
         logVerbose(TAG, "onClosing socket: $socket; code: $code; reason: $reason")
         // Reconnects only while at least one activity is started.
         if (startedActivityCount > 0 && reconnectEnabled) {
@@ -272,12 +216,12 @@ object WebSocketManager : t_2(), Application.ActivityLifecycleCallbacks {
         }
     }
 
-    override fun k(socket: c0_2, code: Int, reason: String) {
+    override fun onClosed(socket: WebSocket, code: Int, reason: String) {
         logVerbose(TAG, "onClosed socket: $socket; code: $code; reason: $reason")
         lastDisconnectTime = System.currentTimeMillis()
     }
 
-    override fun q(socket: c0_2, t: Throwable?, response: y?) {
+    override fun onFailure(socket: WebSocket, t: Throwable, response: Response?) {
         logError(TAG, "onFailure! socket: $socket; response: $response", t)
         // Cleared so the network listener can reconnect later if no connection is made here.
         webSocket = null

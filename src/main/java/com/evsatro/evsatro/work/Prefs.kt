@@ -50,6 +50,19 @@ object Prefs {
         preferences.edit().putString("language", language).apply()
     }
 
+    /** The PIN that locks the app; null or blank when none is set. */
+    @JvmStatic
+    fun getPinCode(): String? = preferences.getString("pin_code", null)
+
+    @JvmStatic
+    fun setPinCode(pin: String?) {
+        preferences.edit().putString("pin_code", pin).apply()
+    }
+
+    /** The tab shown last (NavActivity's index: 1 photos ... 5 more), 0 before any. */
+    @JvmStatic
+    fun getLastOpenedFragment(): Int = preferences.getInt("last_opened_fragment", 0)
+
     @JvmStatic
     fun getShowSubsFreq(): ShowSubsFreq =
         ShowSubsFreq.values()[preferences.getInt("subscriptions_freq", ShowSubsFreq.NEVER.ordinal)]

@@ -42,9 +42,8 @@ import com.evsatro.evsatro.work.Prefs
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.telkomsigma.mobilecloudbisnis.R
-import task.g_2
-import i1.e_2
-import i1.n
+import androidx.paging.CombinedLoadStates
+import androidx.paging.LoadState
 import java.io.File
 import java.util.Locale
 import kotlin.jvm.internal.Ref
@@ -56,7 +55,8 @@ import app.ui.shared.FadeVisibilityListener
 import app.ui.shared.FakeDragAnimatorListener
 import app.ui.shared.SmoothScrollUpdateListener
 import app.ui.shared.TextChangedListener
-import o0.b0_2
+import androidx.core.view.ViewCompat
+import androidx.appcompat.app.AppCompatDelegate
 
 fun get16dpInPx(): Float {
     val metrics = appContext.resources.displayMetrics
@@ -69,9 +69,9 @@ fun dpToPx(dp: Int): Int {
     return (dp * (metrics.density)).toInt()
 }
 
-fun dismissIfShowing(dialog: AlertDialog?) {
-    if (dialog != null && dialog.isShowing) {
-        dialog.dismiss()
+fun AlertDialog?.dismissIfShowing() {
+    if (this != null && this.isShowing) {
+        this.dismiss()
     }
 }
 
@@ -93,7 +93,7 @@ fun View?.isVisible(): Boolean {
 }
 
 fun Activity.ensureSessionOrRedirect(): Boolean {
-    val token = Prefs.session
+    val token = Prefs.getToken()
     // A null or blank session sends the user to MainActivity and ends this one; callers should
     // stop on false.
     return if (token.isNullOrBlank()) {
@@ -108,20 +108,21 @@ fun Activity.ensureSessionOrRedirect(): Boolean {
 fun ActivityBase.checkForUpdate() {
     lifecycleScope.launch {
         UpdateManager.checkForUpdate(
-            onHardBlock = {
+            onHardLock = {
                 startActivity(Intent(this@checkForUpdate, UpdateHardBlockActivity::class.java))
                 finishAffinity()
                 overridePendingTransition(0, 0)
             },
-            onSoftBlock = {
+            onSoftLock = {
                 val view = layoutInflater.inflate(R.layout.dialog_update_layout, null)
-                val dialog = Dialogs.showDialog(
+                val dialog = Dialogs.showViewDialog(
                     context = this@checkForUpdate,
-                    view = view,
+                    contentView = view,
+                    title = null,
                 )
 
                 view.findViewById<AppCompatTextView?>(R.id.update_soft_msg)?.let {
-                    val version = Prefs.actualVersion
+                    val version = Prefs.preferences.getString("actual_version", null)
                     it.text = getString(R.string.l_update_updateSoftMessage, version)
                 }
 
@@ -140,7 +141,7 @@ fun ActivityBase.checkForUpdate() {
 fun Activity.restartToNavActivity(logout: Boolean = false) {
     if (logout) {
         // Logout runs before the new activity starts.
-        App.getInstance().logout(true)
+        App.instance.logOut()
     }
     val restartIntent = Intent(this, NavActivity::class.java).apply {
         // An existing NavActivity in the stack is reused and the activities above it are removed.
@@ -152,7 +153,7 @@ fun Activity.restartToNavActivity(logout: Boolean = false) {
 }
 
 fun Context.isDarkTheme(): Boolean {
-    val mode = g_2.r
+    val mode = AppCompatDelegate.getDefaultNightMode()
     // -1 follows the system setting
     return if (mode == -1) {
         // Dark only when the system night flag is set.
@@ -164,17 +165,17 @@ fun Context.isDarkTheme(): Boolean {
 }
 
 fun animateAlpha(view: View, alpha: Float, animDuration: Long) {
-    b0_2.a(view).apply {
-        a(alpha)
-        c(animDuration)
-        d(FadeVisibilityListener(view, alpha))
-        a.get()?.animate()?.start()
+    ViewCompat.animate(view).apply {
+        alpha(alpha)
+        setDuration(animDuration)
+        setListener(FadeVisibilityListener(view, alpha))
+        start()
     }
 }
 
 fun Context.wrapWithLocale(): Context {
     // With no stored language, the receiver is returned unchanged.
-    val lang = Prefs.language ?: return this
+    val lang = Prefs.getLanguage() ?: return this
     val config = resources.configuration
     val currentLocale = config.locales.get(0)
     // An empty language or one matching the current locale leaves the configuration as it is;
@@ -203,15 +204,15 @@ fun getViewVerticalSpace(view: View?): Int {
 }
 
 fun BaseFragment.isOnlineOrShowToast(): Boolean {
-    if (ApiClient.isNetworkAvailable.not()) {
+    if (ApiClient.isNetworkAvailable().not()) {
         Toasts.showOfflineError(context)
         return false
     }
     return true
 }
 
-fun e_2.isAllSuccess(): Boolean {
-    return (a is n.c_2 && b is n.c_2 && c is n.c_2)
+fun CombinedLoadStates.isAllSuccess(): Boolean {
+    return (refresh is LoadState.NotLoading && prepend is LoadState.NotLoading && append is LoadState.NotLoading)
 }
 
 fun Fragment.requestFocusForEditText(editText: AppCompatEditText) {
