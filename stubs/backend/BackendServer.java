@@ -232,9 +232,8 @@ public final class BackendServer {
             this.method = exchange.getRequestMethod().toUpperCase();
             this.path = exchange.getRequestURI().getRawPath();
             this.query = parseQuery(exchange.getRequestURI().getRawQuery());
-            String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
-            try (InputStream raw = exchange.getRequestBody();
-                 InputStream in = "gzip".equalsIgnoreCase(encoding) ? new java.util.zip.GZIPInputStream(raw) : raw) {
+            // bodies reach the handlers as sent (ContactsApi unzips its gzip'd uploads itself)
+            try (InputStream in = exchange.getRequestBody()) {
                 this.body = in.readAllBytes();
             }
         }
