@@ -11,7 +11,7 @@ import com.evsatro.cloudikephotos.core.upload.repository.network.data.StorageObj
 
 import retrofit2.Response
 
-import sd.u_2
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -29,38 +29,38 @@ interface UploadService {
     @GET("api/2/users/{userId}/photos")
     fun getPhotosSummary(
         @Path("userId") userId: String
-    ): u_2<PhotosSummaryDto>
+    ): Single<PhotosSummaryDto>
 
     @POST("api/2/users/{userId}/photos/storage/")
     fun createPhotoStorageObject(
         @Path("userId") userId: String,
         @Body request: CreateStorageObjectRequest
-    ): u_2<Response<ResponseBody>>
+    ): Single<Response<ResponseBody>>
 
     @GET("api/2/users/{userId}/photos/storage/{objectId}/{partId}/")
     fun getPhotoStorageObjectPart(
         @Path("userId") userId: String,
         @Path("objectId") objectId: String,
         @Path("partId") partId: String,
-    ): u_2<StorageObjectPartGetResponse>
+    ): Single<StorageObjectPartGetResponse>
 
     @POST("api/2/users/{userId}/photos/operations/")
     fun createPhotoOperation(
         @Path("userId") userId: String,
         @Body body: PhotoOperationCreateRequest
-    ): u_2<PhotoOperationDto>
+    ): Single<PhotoOperationDto>
 
     @GET("api/2/users/{userId}/photos/operations/{operationId}")
     fun getPhotoOperation(
         @Path("userId") userId: String,
         @Path("operationId") operationId: String
-    ): u_2<PhotoOperationDto>
+    ): Single<PhotoOperationDto>
 
     @GET("api/2/users/{userId}/photos/items/{itemId}")
     fun getPhotoItem(
         @Path("userId") userId: String,
         @Path("itemId") itemId: String
-    ): u_2<MediaItemDto>
+    ): Single<MediaItemDto>
 
     /**
      * Response<Void> keeps the headers, such as Upload-Offset under the tus protocol, since HEAD
@@ -70,13 +70,13 @@ interface UploadService {
     fun headResumablePhoto(
         @Url url: String,
         @Header("Tus-Resumable") tusResumable: String
-    ): u_2<Response<Void>>
+    ): Single<Response<Void>>
 
     @GET
     fun getResumablePhoto(
         @Url url: String,
         @Header("Tus-Resumable") tusResumable: String
-    ): u_2<ResumablePhotoGetResponse>
+    ): Single<ResumablePhotoGetResponse>
 
     /**
      * The Expect: 100-continue default lets the server refuse before the file body is sent.
@@ -87,7 +87,7 @@ interface UploadService {
         @Header("Upload-Params") auth: String,
         @Body body: ProxyRequestProgressBody,
         @Header("Expect") expect: String = "100-continue"
-    ): u_2<Response<MediaItemDto>>
+    ): Single<Response<MediaItemDto>>
 
     /**
      * Upload-Offset must match what the server already holds; the body must start at that same
@@ -100,5 +100,5 @@ interface UploadService {
         @Header("Tus-Resumable") tusResumable: String,
         @Body patch: ProxyRequestProgressBody,
         @Header("Expect") expect: String = "100-continue"
-    ): u_2<MediaItemDto>
+    ): Single<MediaItemDto>
 }

@@ -12,7 +12,7 @@ import okio.BufferedSink
 import java.io.IOException
 import java.io.InputStream
 
-import sd.b_2
+import io.reactivex.CompletableEmitter
 
 import okhttp3.Dispatcher
 import okhttp3.MediaType
@@ -28,7 +28,7 @@ class ProxyRequestProgressBody(
     private val offset: Long,
     private val contentType: MediaType?,
     private val context: Context,
-    private val emitter: b_2,
+    private val emitter: CompletableEmitter,
     private val uploaderItem: UploaderItem,
     private val progressObserver: ProgressObserver,
     private val httpClientDispatcher: Dispatcher

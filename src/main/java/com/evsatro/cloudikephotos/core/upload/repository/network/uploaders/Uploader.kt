@@ -1,7 +1,7 @@
 package com.evsatro.cloudikephotos.core.upload.repository.network.uploaders
 
 import com.evsatro.cloudikephotos.core.upload.data.internal.UploaderItem
-import sd.Completable
+import io.reactivex.Completable
 
 /**
  * Uploads one item; the returned Completable reports completion or failure.
