@@ -16,10 +16,10 @@ object FamilyDaoHelper {
         return familyDto.run {
             FamilyEntity(
                 id = id,
-                title = name,
-                isOpen = isOpened,
+                name = name,
+                isOpened = isOpened,
                 ownerId = ownerId,
-                sharedMediaUserId = sharedUserId,
+                sharedUserId = sharedUserId,
                 createdAt = createdAt,
                 updatedAt = updatedAt,
                 inviteHash = inviteHash,
@@ -29,7 +29,7 @@ object FamilyDaoHelper {
     }
 
     //----------------------------------------------------------------------------------------------
-    private fun toFamilyMemberEntity(memberDto: FamilyMemberDto, familyId: String?): FamilyMemberEntity {
+    private fun toFamilyMemberEntity(memberDto: FamilyMemberDto, familyId: String): FamilyMemberEntity {
         return FamilyMemberEntity(
             id = memberDto.id,
             name = memberDto.name,

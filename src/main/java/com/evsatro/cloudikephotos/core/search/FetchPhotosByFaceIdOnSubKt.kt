@@ -7,17 +7,17 @@ import com.evsatro.cloudikephotos.core.rest.dto.MediaItemDto
 import java.util.Locale
 
 /**
- * Items built here are always published, DONE, and have no origin or cluster id. Locale.ROOT makes
+ * Items built here are always the user's own, DONE, and have no local path or uri. Locale.ROOT makes
  * "IMAGE" or "Video" match on any device locale. Any other media type becomes PHOTO. Each href is
  * null when links or that link is absent.
  */
 fun MediaItemDto.toPhotoItem(position: Long): PhotoItem {
     return PhotoItem(
-        id = id,
-        isPublished = true,
-        position = position,
+        id = position,
+        isMyOwn = true,
+        backendId = id,
         userId = userId,
-        createdOriginal = createdOriginal,
+        createdAt = createdOriginal,
         updatedAt = updatedAt,
         description = description,
         mediaType = when (mediaType.lowercase(Locale.ROOT)) {
@@ -27,15 +27,15 @@ fun MediaItemDto.toPhotoItem(position: Long): PhotoItem {
         },
         width = width,
         height = height,
-        imageSelfHref = links?.self?.href,
-        imagePreviewHref = links?.imagePreview?.href,
-        imageSmallHref = links?.imageSmall?.href,
-        imageMiddleHref = links?.imageMiddle?.href,
-        imageFullHref = links?.content?.href,
-        dataSize = dataSize,
-        checksum = checksum,
-        originPhotoId = null,
-        clusterPhotoId = null,
+        selfUrl = links?.self?.href,
+        previewUrl = links?.imagePreview?.href,
+        thumbSmallUrl = links?.imageSmall?.href,
+        thumbMiddleUrl = links?.imageMiddle?.href,
+        contentUrl = links?.content?.href,
+        size = dataSize,
+        checkSum = checksum,
+        localPath = null,
+        localUri = null,
         uploadStatus = PhotoItem.UploadStatus.DONE
     )
 }

@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.core.search
 import com.evsatro.cloudikephotos.core.data.dto.SuggestionContainer
 import com.evsatro.cloudikephotos.core.rest.EvsatroService
 
-import sd.Single
+import io.reactivex.Single
 
 internal object FetchSuggestions {
     fun createSingle(

@@ -6,11 +6,11 @@ import com.evsatro.cloudikephotos.core.data.dto.FaceItem
 import com.evsatro.cloudikephotos.core.rest.dto.FaceDto
 
 /**
- * Copies faceId into backendId and keeps coordinates unchanged.
+ * Copies faceId and keeps coordinates unchanged.
  */
 fun FaceDto.toFaceItemEntity(): FaceItem {
     return FaceItem(
-        backendId = faceId,
+        faceId = faceId,
         coordinates = coordinates,
     )
 }

@@ -1,11 +1,11 @@
 package com.evsatro.cloudikephotos.core.timeline
 
-import vd.b_2
+import io.reactivex.disposables.Disposable
 
 /**
  * Each subclass must supply a string id and its own internal disposable.
  */
 abstract class OperationBase {
-    abstract fun getId(): String
-    internal abstract val disposable: b_2
+    abstract val id: String
+    internal abstract val disposable: Disposable
 }
