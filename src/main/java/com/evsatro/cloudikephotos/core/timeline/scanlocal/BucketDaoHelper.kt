@@ -19,10 +19,10 @@ object BucketDaoHelper {
             enabled = enabled
         )
         bucketDao.setBucketEnabledForAllFiles(
-            bucketEnabled = enabled
+            enabled = enabled
         )
         bucketDao.setBucketEnabledForAllAttrs(
-            bucketEnabledForAll = enabled
+            enabled = enabled
         )
     }
 
@@ -37,12 +37,12 @@ object BucketDaoHelper {
         timelineDao: TimelineDao,
     ) {
         bucketDao.setBucketEnabledById(
-            bucketId = bucketId,
+            id = bucketId,
             enabled = enabled
         )
         bucketDao.setBucketEnabledForFilesByBucketId(
             bucketId = bucketId,
-            bucketEnabled = enabled
+            enabled = enabled
         )
         bucketDao.updateBucketEnabledForAllAttrs()
     }
@@ -55,12 +55,12 @@ object BucketDaoHelper {
         timelineDao: TimelineDao,
     ) {
         bucketDao.setMultiBucketsEnabledByIds(
-            bucketIdList = bucketIdList,
+            bucketsIds = bucketIdList,
             enabled = enabled
         )
         bucketDao.setMultiBucketsEnabledForFilesByBucketIds(
-            bucketIdList = bucketIdList,
-            bucketEnabled = enabled
+            bucketIds = bucketIdList,
+            enabled = enabled
         )
         bucketDao.updateBucketEnabledForAllAttrs()
     }

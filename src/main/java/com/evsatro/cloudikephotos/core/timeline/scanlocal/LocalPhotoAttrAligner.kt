@@ -1,5 +1,6 @@
 package com.evsatro.cloudikephotos.core.timeline.scanlocal
 
+import io.reactivex.disposables.Disposable
 import com.evsatro.cloudikelog.Logger
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.core.data.entity.LocalFileEntity
@@ -15,7 +16,7 @@ import java.util.concurrent.TimeUnit
  */
 class LocalPhotoAttrAligner(
     private val db: PhotoDatabase,
-    private val outerDisposable: vd.b_2
+    private val outerDisposable: Disposable
 ) {
 
     private companion object {
@@ -36,7 +37,7 @@ class LocalPhotoAttrAligner(
             // Checked once per item, so a cancel takes effect between items, never in the middle
             // of one.
             if (outerDisposable.isDisposed()) throw CancellationException()
-            val itemDataProvider = LazyItemDataProvider(item = item, dao = dao)
+            val itemDataProvider = LazyItemDataProvider(item = item, timelineDao = dao)
             if (!fixTimestampsAndSize(item, itemDataProvider)) {
                 Logger.main().w(TAG, "Skipping: can't fix one or more timestamps or file size of item $item")
                 continue

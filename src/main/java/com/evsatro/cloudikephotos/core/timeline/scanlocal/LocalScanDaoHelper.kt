@@ -261,7 +261,8 @@ class LocalScanDaoHelper {
     )
 
     /**
-     * createPhoto passes true; the real flag is applied later by updateBucketEnabledForAllAttrs,
+     * A locally scanned photo is the user's own. createPhoto passes true for the bucket flag; the
+     * real flag is applied to the attr later by updateBucketEnabledForAllAttrs,
      * which runs because every path that creates a photo also sets isConsistencyNeeded.
      */
     private fun toPhotoEntity(
@@ -272,7 +273,7 @@ class LocalScanDaoHelper {
         attrId = 0L,
         createdOrigAt = item.takenAt,
         uploadStatus = PhotoMasterEntity.UploadStatus.PENDING.name,
-        isBucketEnabled = isBucketEnabled
+        isMyOwn = true
     )
 
 
