@@ -8,6 +8,8 @@ import com.evsatro.cloudikephotos.core.data.entity.CollaboratorEntity
 import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity
 import com.evsatro.cloudikephotos.core.data.migration.m_34_35.MIGRATION_34_35
+import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalScanDaoHelper
+import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalScanItem
 import com.evsatro.cloudikephotos.core.data.migration.m_35_36.MIGRATION_35_36
 import com.evsatro.cloudikephotos.core.data.migration.m_36_37.MIGRATION_36_37
 import com.evsatro.cloudikephotos.core.data.migration.m_37_38.MIGRATION_37_38
@@ -123,5 +125,27 @@ class PhotoDatabaseTest {
 
         assertEquals(listOf("b2"), dao.getEnabledBucketIds())
         assertTrue(dao.isBucketEnabled("b2"))
+    }
+
+    @Test
+    fun localScanAddsNewMediaAndDropsMediaGoneFromTheDevice() {
+        val database = open(PhotoDatabase.PERSONAL_DB_NAME)
+        fun item(id: Long) = LocalScanItem(id, "/DCIM/$id.jpg", "b1", 1000L * id, 1000L * id, 1000L * id, 0.0, 0.0,
+            4, 3, 10L * id, "image/jpeg", PhotoAttrEntity.MediaType.PHOTO, false, "sha1:$id")
+        fun scan(vararg items: LocalScanItem) = LocalScanDaoHelper().run {
+            beginUpdateFilesFromLocal(database)
+            updateFilesFromLocal(items.toList(), database)
+            endUpdateFilesFromLocal(database)
+        }
+        val dao = database.timelineDao()
+
+        scan(item(1), item(2))
+        assertEquals(setOf(1L, 2L), dao.getAllLocalFileLocalIds().toSet())
+        val attr = dao.getPhotoAttrByChecksum("sha1:2")!!
+        assertEquals(PhotoMasterEntity.UploadStatus.PENDING.name, dao.getLocalOnlyPhotoByAttrId(attr.autoId)!!.uploadStatus)
+
+        scan(item(1))
+        assertEquals(listOf(1L), dao.getAllLocalFileLocalIds())
+        assertNull(dao.getAnyPhotoByAttrId(attr.autoId))
     }
 }
