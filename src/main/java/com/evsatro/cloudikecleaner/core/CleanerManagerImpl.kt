@@ -95,12 +95,12 @@ class CleanerManagerImpl(private val context: Context) : CleanerManager {
             cleanerManagerComponent = CleanerManagerComponent.create(
                 context = context,
                 baseUrl = baseUrl,
-                clientId = clientId,
-                userProfileId = userProfileId,
+                token = clientId,
+                profileId = userProfileId,
                 userAgent = userAgent,
-                certificatePinningConfigs = certificatePinningConfigs, // Можно передать настройки для SSL Pinning
+                certificatePinningConfigList = certificatePinningConfigs, // Можно передать настройки для SSL Pinning
                 sslSocketFactory = sslSocketFactory, // можно передать любые реализации для SSL
-                trustManager = trustManager
+                sslTrustManager = trustManager
             ).also { it.inject(this@CleanerManagerImpl) }
 
             // Set only after injection has completed, so a failure part-way never reports the

@@ -223,14 +223,14 @@ public final class DaggerCleanerComponent {
       // roamingInspectorImplProvider and conditionManagerImplProvider stay unwrapped; only their
       // a_2.a forms are handed onward.
       this.roamingInspectorImplProvider = RoamingInspectorImpl_Factory.create(provideContextProvider, bindLoggerProvider);
-      this.provideRoamingInspectorProvider = DoubleCheck.provider(roamingInspectorImplProvider);
+      this.provideRoamingInspectorProvider = DoubleCheck.provider((Provider) roamingInspectorImplProvider);
       this.conditionManagerImplProvider = ConditionManagerImpl_Factory.create(bindLoggerProvider, provideRoamingInspectorProvider);
-      this.provideConditionManagerProvider = DoubleCheck.provider(conditionManagerImplProvider);
+      this.provideConditionManagerProvider = DoubleCheck.provider((Provider) conditionManagerImplProvider);
       this.provideCleanerLauncherProvider = DoubleCheck.provider(FeatureModule_ProvideCleanerLauncherFactory.create(featureModuleParam, bindLoggerProvider, provideConditionManagerProvider));
       // The permission inspector feeds all four cleaners, so it must precede the download, APK,
       // thumbnail and photo cleaner lines.
       this.permissionInspectorImplProvider = PermissionInspectorImpl_Factory.create(provideContextProvider);
-      this.bindPermissionInspectorImplProvider = DoubleCheck.provider(permissionInspectorImplProvider);
+      this.bindPermissionInspectorImplProvider = DoubleCheck.provider((Provider) permissionInspectorImplProvider);
       this.provideDownloadRepositoryProvider = DoubleCheck.provider(RepositoryModule_ProvideDownloadRepositoryFactory.create(repositoryModuleParam, provideContextProvider, bindLoggerProvider));
       this.provideDownloadCleanerProvider = DoubleCheck.provider(FeatureModule_ProvideDownloadCleanerFactory.create(featureModuleParam, bindLoggerProvider, bindPermissionInspectorImplProvider, provideConditionManagerProvider, provideDownloadRepositoryProvider));
       this.provideApkRepositoryProvider = DoubleCheck.provider(RepositoryModule_ProvideApkRepositoryFactory.create(repositoryModuleParam, bindLoggerProvider));
@@ -251,7 +251,7 @@ public final class DaggerCleanerComponent {
       // The checksum calculator gets a UriHelperImpl_Factory of its own. bindUriHelperImplProvider
       // is assigned later, and only the library photo repository uses it.
       this.checksumCalculatorImplProvider = ChecksumCalculatorImpl_Factory.create(provideContextProvider, UriHelperImpl_Factory.create());
-      this.bindChecksumCalculatorImplProvider = DoubleCheck.provider(checksumCalculatorImplProvider);
+      this.bindChecksumCalculatorImplProvider = DoubleCheck.provider((Provider) checksumCalculatorImplProvider);
       this.provideCpuCountProvider = DoubleCheck.provider(SupportModule_ProvideCpuCountFactory.create(supportModuleParam));
       // The media node validator needs the backend photo validator, the checksum calculator and
       // the CPU count, all of which are assigned above.

@@ -66,18 +66,8 @@ class LibraryPhotoRepositoryImpl @Inject constructor(
 
             disposable = backendSingle.mergeWith(localSingle)
                 .subscribe(
-                    {
-                        isPhotoLibWorking.set(false)
-                        logger.logV(TAG, "Loading of backend and local is finished")
-                    }, { t: Throwable ->
-                        if (t.isCritical()) {
-                            logger.logE(TAG, "Critical exception!", t)
-                            // Only critical errors escape; others just end the wait.
-                            throw t
-                        }
-                        isPhotoLibWorking.set(false)
-                        logger.logE(TAG, "Loading of backend and local failed!", t)
-                    }
+                    { onLoadingFinished(isPhotoLibWorking, this) },
+                    { t: Throwable -> onLoadingFailed(this, isPhotoLibWorking, t) }
                 )
             // Poll until both reloads have finished or failed
             while (coroutineContext.isActive && isPhotoLibWorking.get()) {
@@ -166,11 +156,11 @@ class LibraryPhotoRepositoryImpl @Inject constructor(
             // Files gone from disk are dropped before any node is made.
             if (!fileExists) return@forEach
             val localFile = LocalMediaFileDto(
-                recordId = it.filePrimaryKey,
+                primaryKey = it.filePrimaryKey,
                 localId = it.localId,
-                filePath ?: it.filePath,
-                fileName = fileName,
-                fileSize,
+                path = filePath ?: it.filePath,
+                name = fileName,
+                bytes = fileSize,
                 mediaType = mediaType
             )
             var node = nodes[it.attrPrimaryKey]
@@ -190,7 +180,7 @@ class LibraryPhotoRepositoryImpl @Inject constructor(
                 // Attributes with missing required fields are skipped
                 try {
                     MediaNodeDto(
-                        localAttrId = it.attrPrimaryKey,
+                        primaryKey = it.attrPrimaryKey,
                         mediaType = mediaType,
                         checksum = it.checksum,
                         size = it.size,
@@ -214,9 +204,9 @@ class LibraryPhotoRepositoryImpl @Inject constructor(
         photos.forEach {
             yield()
             val photo = BackendPhotoDto(
-                photoId = it.photoPrimaryKey,
+                primaryKey = it.photoPrimaryKey,
                 backendId = it.backendId,
-                cloudUpdatedAt = null
+                backendUrl = null
             )
             // Photos whose attribute has no local file node are dropped.
             nodes[it.attrPrimaryKey]?.apply {
@@ -236,5 +226,22 @@ class LibraryPhotoRepositoryImpl @Inject constructor(
         private const val TAG = "LibPhotoRepo"
 
         private const val DATA_PAGE_SIZE = 500
+
+        @JvmStatic
+        fun onLoadingFinished(isPhotoLibWorking: AtomicBoolean, repository: LibraryPhotoRepositoryImpl) {
+            isPhotoLibWorking.set(false)
+            repository.logger.logV(TAG, "Loading of backend and local is finished")
+        }
+
+        @JvmStatic
+        fun onLoadingFailed(repository: LibraryPhotoRepositoryImpl, isPhotoLibWorking: AtomicBoolean, t: Throwable) {
+            if (t.isCritical()) {
+                repository.logger.logE(TAG, "Critical exception!", t)
+                // Only critical errors escape; others just end the wait.
+                throw t
+            }
+            isPhotoLibWorking.set(false)
+            repository.logger.logE(TAG, "Loading of backend and local failed!", t)
+        }
     }
 }

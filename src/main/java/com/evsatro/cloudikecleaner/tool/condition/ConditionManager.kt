@@ -9,9 +9,9 @@ interface ConditionManager {
 
     fun check(vararg conditions: Condition)
 
-    fun get(condition: Condition): Boolean
+    operator fun get(condition: Condition): Boolean
 
-    fun set(condition: Condition, state: Boolean)
+    operator fun set(condition: Condition, state: Boolean)
 
     fun set(conditions: List<Condition>, state: Boolean)
 }
