@@ -26,7 +26,7 @@ public final class CleanerExtDao_Impl extends CleanerExtDao {
     }
 
     @Override
-    public List<CleanerFileAndAttr> getFiles(int limit, int offset) {
+    public List<CleanerFileAndAttr> getFiles(int offset, int limit) {
         // The LEFT JOIN keeps files that have no matching photo_attr row.
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire(
                 "\n        SELECT\n            -- from file\n            file_autoid,\n            local_id,\n            path,\n            -- from attr\n            attr_autoid,\n            media_type,\n            size,\n            checksum\n        FROM local_file\n            LEFT JOIN photo_attr ON local_file.attr_id_f = photo_attr.attr_autoid\n        LIMIT ? OFFSET ?\n    ", 2);
@@ -57,7 +57,7 @@ public final class CleanerExtDao_Impl extends CleanerExtDao {
     }
 
     @Override
-    public List<CleanerPhotoAndAttr> getPhotos(int limit, int offset) {
+    public List<CleanerPhotoAndAttr> getPhotos(int offset, int limit) {
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire(
                 "\n        SELECT\n            -- from photo\n            photo_autoid,\n            backend_id,\n            -- from attr\n            attr_autoid\n        FROM photo_master\n            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n        WHERE\n            backend_id IS NOT NULL\n            AND\n            is_deleted = 0\n        LIMIT ? OFFSET ?\n    ", 2);
         acquire.bindLong(1, limit);
