@@ -4,9 +4,8 @@ import com.evsatro.cloudikephotos.core.upload.operations.ForceUploadMonitorOpera
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import sd.Subscription;
-
-import xd.Consumer;
+import io.reactivex.SingleEmitter;
+import io.reactivex.functions.Consumer;
 
 /**
  * One Consumer serves two callbacks, chosen by kind. Owner, state and value must have the types
@@ -23,7 +22,7 @@ public final class DispatchingConsumer implements Consumer {
         this.state = state;
     }
 
-    @Override // xd.Consumer
+    @Override // io.reactivex.functions.Consumer
     public final void accept(Object value) {
         int kind = this.kind;
         Object state = this.state;
@@ -34,10 +33,10 @@ public final class DispatchingConsumer implements Consumer {
             case 0:
                 LibraryPhotoRepositoryImpl.onLoadingFailed((LibraryPhotoRepositoryImpl) owner, (AtomicBoolean) state, (Throwable) value);
                 return;
-            // Every kind other than 0 lands here and expects a Subscription state and a Long
+            // Every kind other than 0 lands here and expects a SingleEmitter state and a Long
             // value.
             default:
-                ForceUploadMonitorOperation.onNoInternetTimeout((ForceUploadMonitorOperation) owner, (Subscription) state, (Long) value);
+                ForceUploadMonitorOperation.onNoInternetTimeout((ForceUploadMonitorOperation) owner, (SingleEmitter) state, (Long) value);
                 return;
         }
     }
