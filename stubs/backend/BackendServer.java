@@ -46,6 +46,7 @@ public final class BackendServer {
     public final Store store = new Store();
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private HttpServer http;
+    private java.util.concurrent.ExecutorService executor;
     private String baseUrl;
 
     public BackendServer() {
@@ -57,6 +58,9 @@ public final class BackendServer {
         new PhotosApi().register(this);
         new AlbumsApi().register(this);
         new ShareApi().register(this);
+        new FilesApi().register(this);
+        new ContactsApi().register(this);
+        new ImportApi().register(this);
     }
 
     // ---- life cycle ----
@@ -70,11 +74,12 @@ public final class BackendServer {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         http.createContext("/", this::serve);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
+        executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        http.setExecutor(executor);
         http.start();
         baseUrl = "http://" + loopback.getHostAddress() + ":" + http.getAddress().getPort();
         return this;
@@ -84,6 +89,7 @@ public final class BackendServer {
         if (http != null) {
             http.stop(0);
             http = null;
+            executor.shutdownNow();
         }
     }
 
@@ -226,7 +232,9 @@ public final class BackendServer {
             this.method = exchange.getRequestMethod().toUpperCase();
             this.path = exchange.getRequestURI().getRawPath();
             this.query = parseQuery(exchange.getRequestURI().getRawQuery());
-            try (InputStream in = exchange.getRequestBody()) {
+            String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
+            try (InputStream raw = exchange.getRequestBody();
+                 InputStream in = "gzip".equalsIgnoreCase(encoding) ? new java.util.zip.GZIPInputStream(raw) : raw) {
                 this.body = in.readAllBytes();
             }
         }

@@ -87,7 +87,7 @@ class AlbumsDatabaseRepositoryImpl(
             // Only simple and shared albums are listed here; hidden shared albums appear only in
             // the shared-albums pager.
             database.albumsDao().getAlbumKitListPagingSource(
-                fromCloud = true,
+                true,
                 listOf(AlbumItem.AlbumType.SIMPLE.backendType, AlbumItem.AlbumType.SHARED.backendType),
             )
         }.observable.map { pagingData ->
@@ -98,7 +98,7 @@ class AlbumsDatabaseRepositoryImpl(
     override fun createPagingAlbumsFlow(): Flow<PagingData<AlbumItem>> {
         return Pager(pagingListConfig) {
             database.albumsDao().getAlbumKitListPagingSource(
-                fromCloud = true,
+                true,
                 listOf(AlbumItem.AlbumType.SIMPLE.backendType, AlbumItem.AlbumType.SHARED.backendType),
             )
         }.flow.map { pagingData ->
@@ -112,18 +112,18 @@ class AlbumsDatabaseRepositoryImpl(
             // default applies.
             limit?.let {
                 database.albumsDao().getAlbumKitListPagingSourceByTypesAndSmartAlgorithms(
-                    limit = it,
+                    mode = it,
                     types = listOf(
                         AlbumItem.AlbumType.SMART.backendType
                     ),
-                    smartAlgorithm = listOf(AlbumItem.SmartAlgorithm.SEASONS.value)
+                    smartAlgorithms = listOf(AlbumItem.SmartAlgorithm.SEASONS.value)
                 )
             } ?: run {
                 database.albumsDao().getAlbumKitListPagingSourceByTypesAndSmartAlgorithms(
                     types = listOf(
                         AlbumItem.AlbumType.SMART.backendType
                     ),
-                    smartAlgorithm = listOf(AlbumItem.SmartAlgorithm.SEASONS.value)
+                    smartAlgorithms = listOf(AlbumItem.SmartAlgorithm.SEASONS.value)
                 )
             }
         }.flow.map { pagingData ->
@@ -134,7 +134,7 @@ class AlbumsDatabaseRepositoryImpl(
     override fun createPagingSharedAlbumsFlow(): Flow<PagingData<AlbumItem>> {
         return Pager(pagingListConfig) {
             database.albumsDao().getAlbumKitListPagingSource(
-                fromCloud = true,
+                true,
                 listOf(AlbumItem.AlbumType.SHARED.backendType, AlbumItem.AlbumType.HIDDEN_SHARED.backendType),
             )
         }.flow.map { pagingData ->
@@ -218,7 +218,7 @@ class AlbumsDatabaseRepositoryImpl(
     }
 
     override fun getAlbumsByIds(albumIds: List<String>): List<AlbumEntity> {
-        return database.albumsDao().getAlbumByIds(albumIds)
+        return database.albumsDao().getAlbumByIds(albumIds).filterNotNull()
     }
 
     override fun markAlbumLinksNonExist(albumId: String) {

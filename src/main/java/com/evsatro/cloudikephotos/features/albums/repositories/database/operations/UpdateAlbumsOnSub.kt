@@ -180,7 +180,7 @@ class UpdateAlbumsOnSub(
             updateContent()
             updateSharedLink()
             deleteNotExistEntities()
-            albumsDao.getAlbumKitListByIds(workingAlbumMetaList.map { it.album.id }).map { it.toAlbumItem() }
+            albumsDao.getAlbumKitListByIds(workingAlbumMetaList.map { it.album.id }).mapNotNull { it?.toAlbumItem() }
         }
     }
 
