@@ -64,7 +64,7 @@ interface ShareNetworkRepository {
     fun getSharedLink(
         sharedLinkUrl: String,
         logger: TargetLogger
-    ): Single<SharedLinkDto?>
+    ): Single<SharedLinkDto>
 
     /**
      * setShareLink is the full URL that the configuration is PUT to.

@@ -166,7 +166,7 @@ class ShareNetworkRepositoryImpl(private val isFamily: Boolean) : ShareNetworkRe
 
     override fun getSharedLink(
         sharedLinkUrl: String, logger: TargetLogger
-    ): Single<SharedLinkDto?> {
+    ): Single<SharedLinkDto> {
         return createService(logger).getSharedLink(sharedLinkUrl).withRetry()
     }
 

@@ -103,7 +103,7 @@ interface ShareService {
     fun addCollaboratorToSharedLink(
         @Path("user_id") userId: String, @Path("album_id") albumId: String,
         @Body body: AddCollaboratorDto
-    ): Single<CollaboratorDto?>
+    ): Single<CollaboratorDto>
 
     /**
      * The permission goes in the query string, not in a body.
@@ -131,7 +131,7 @@ interface ShareService {
     ): Single<SharedLinkJwtDto>
 
     @GET
-    fun getSharedLink(@Url url: String): Single<SharedLinkDto?>
+    fun getSharedLink(@Url url: String): Single<SharedLinkDto>
 
     /**
      * The configuration object is encoded by the Retrofit converter as the PUT body.
