@@ -5,9 +5,9 @@ import com.evsatro.cloudikephotos.core.rest.EvsatroService
 
 import java.util.concurrent.TimeUnit
 
-import pe.Schedulers
+import io.reactivex.schedulers.Schedulers
 
-import sd.Observable
+import io.reactivex.Observable
 
 class QueryChainBuilder {
 
