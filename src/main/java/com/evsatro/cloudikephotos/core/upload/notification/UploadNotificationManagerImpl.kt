@@ -6,12 +6,18 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
+import androidx.core.app.NotificationCompat
 import androidx.work.ForegroundInfo
 import com.evsatro.cloudikephotos.core.upload.UploadManager
 import com.evsatro.cloudikephotos.core.upload.data.UploadNotificationAdapter
 import com.evsatro.cloudikephotos.core.upload.data.UploadStatus
 import com.evsatro.cloudikephotos.core.utils.Optional
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.BiFunction
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.atomic.AtomicBoolean
 
 class UploadNotificationManagerImpl(
@@ -30,7 +36,7 @@ class UploadNotificationManagerImpl(
      * Guards start() against subscribing twice; stop() clears it so start() can run again.
      */
     private val isInitialized = AtomicBoolean(false)
-    private val disposable = vd.a_2()
+    private val disposable = CompositeDisposable()
     private val appIcon = context.applicationInfo?.icon ?: android.R.mipmap.sym_def_app_icon
 
     private val notificationManager =
@@ -41,7 +47,7 @@ class UploadNotificationManagerImpl(
      * getForegroundInfo falls back to the default notification.
      */
     private val notificationAdapterSubject =
-        qe.a_2.s<Optional<UploadNotificationAdapter>>(Optional(null))
+        BehaviorSubject.createDefault<Optional<UploadNotificationAdapter?>>(Optional(null))
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createChannel() {
@@ -59,19 +65,19 @@ class UploadNotificationManagerImpl(
         // Channels exist only from API 26; creating an existing channel id again is harmless, so
         // every path that posts calls this first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createChannel()
-        return b0.o_2(context, CHANEL_NOTIFICATION_ID)
+        return NotificationCompat.Builder(context, CHANEL_NOTIFICATION_ID)
             .apply {
-                c("Uploading default message...")
-                t.icon = appIcon
-                d(Notification.FLAG_ONGOING_EVENT, true)
+                setContentText("Uploading default message...")
+                setSmallIcon(appIcon)
+                setOngoing(true)
             }
-            .a()
+            .build()
     }
 
     override fun getForegroundInfo(): ForegroundInfo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createChannel()
         val status = uploadManager.status
-        val notificationAdapter = notificationAdapterSubject.t()?.value
+        val notificationAdapter = notificationAdapterSubject.value?.value
         val notification = notificationAdapter?.statusToNotification(status)
             ?: createDefaultNotification()
         // Uses the same id that start() updates and stop() cancels, so the foreground notification
@@ -92,10 +98,10 @@ class UploadNotificationManagerImpl(
         }
         logger.logI("Start of initialization.", CHIPS)
 
-        t1.a_2.i(disposable, sd.o_2.d(
-            uploadManager.statusObservable.j(pe.a_2.c),
-            notificationAdapterSubject.j(pe.a_2.c)
-        ) { status, notificationAdapterOptional ->
+        disposable.add(Observable.combineLatest(
+            uploadManager.statusObservable.observeOn(Schedulers.io()),
+            notificationAdapterSubject.observeOn(Schedulers.io()),
+            BiFunction { status: UploadStatus, notificationAdapterOptional: Optional<UploadNotificationAdapter?> ->
             val notificationAdapter = notificationAdapterOptional.value
             notificationAdapter?.let {
                 notificationManager.apply {
@@ -111,11 +117,7 @@ class UploadNotificationManagerImpl(
             }
             // The combiner has to return a value; only its side effects are used.
             Unit
-        }.n(
-            zd.a_2.d,
-            zd.a_2.e,
-            zd.a_2.c
-        ))
+        }).subscribe())
 
         // Set after subscribing and under the lock, so concurrent start() calls cannot subscribe
         // twice.
@@ -125,7 +127,7 @@ class UploadNotificationManagerImpl(
     @Synchronized
     override fun stop() {
         logger.logW("Stop manager!", CHIPS)
-        disposable.d()
+        disposable.clear()
         notificationManager.cancel(SUMMARY_NOTIFICATION_ID)
         isInitialized.set(false)
     }
