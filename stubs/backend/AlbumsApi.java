@@ -143,7 +143,7 @@ public final class AlbumsApi implements BackendServer.Api {
             return order.startsWith("-") ? -c : c;
         });
         int covers = r.queryInt("covers_count", 1);
-        return PhotosApi.page(r, all, "albums", a -> albumDto(r, a, covers), new JsonArray());
+        return PhotosApi.page(r, all, "albums", a -> albumDto(r, a, covers));
     }
 
     /** POST albums/ {description, type, shared_edit}. */
@@ -195,7 +195,7 @@ public final class AlbumsApi implements BackendServer.Api {
             long changed = Math.max(it.get("updated").getAsLong(), added.get(it.get("id").getAsString()));
             if (gt == null || changed > Long.parseLong(gt)) all.add(it);
         }
-        return PhotosApi.page(r, all, "items", it -> PhotosApi.itemDto(r.server, it), new JsonArray());
+        return PhotosApi.page(r, all, "items", it -> PhotosApi.itemDto(r.server, it));
     }
 
     private Response item(Request r) {

@@ -97,7 +97,7 @@ public final class ContactsApi implements BackendServer.Api {
         String uid = r.pathUser("userId");
         List<JsonObject> all = new ArrayList<>();
         for (JsonObject b : r.server.store.list(BOOKS)) if (b.get("user").getAsString().equals(uid)) all.add(b);
-        return PhotosApi.page(r, all, "books", b -> bookDto(r.server, b), new JsonArray());
+        return PhotosApi.page(r, all, "books", b -> bookDto(r.server, b));
     }
 
     /** POST books/ {book_id, name}; 409 when the id is taken. */
@@ -234,7 +234,7 @@ public final class ContactsApi implements BackendServer.Api {
             if (up.get("user").equals(b.get("user")) && up.get("book_id").equals(b.get("book_id"))
                     && (!uncompleted || !up.get("state").getAsString().equals("done"))) all.add(up);
         }
-        return PhotosApi.page(r, all, "updates", up -> updateDto(r.server, up), new JsonArray());
+        return PhotosApi.page(r, all, "updates", up -> updateDto(r.server, up));
     }
 
     private Response update(Request r) {

@@ -220,20 +220,25 @@ public final class PhotosApi implements BackendServer.Api {
                 && (updatedGt == null || it.get("updated").getAsLong() > Long.parseLong(updatedGt))
                 && (type == null || type.equalsIgnoreCase(it.get("type").getAsString()))
                 && (suggestions.isEmpty() || suggestions.stream().anyMatch(sid -> matchesSuggestion(store, it, sid))));
-        JsonArray dtos = new JsonArray();
-        return page(r, all, "items", it -> itemDto(r.server, it), dtos);
+        return page(r, all, "items", it -> itemDto(r.server, it));
     }
 
     /** A page of a list (q offset, limit): {"_embedded": {key: [...]}, "_links": {"self", "next"?}}. */
-    static Response page(Request r, List<JsonObject> all, String key, java.util.function.Function<JsonObject, JsonObject> dto, JsonArray into) {
-        int offset = r.queryInt("offset", 0);
+    static Response page(Request r, List<JsonObject> all, String key, java.util.function.Function<JsonObject, JsonObject> dto) {
+        return page(r, "offset", all, key, dto);
+    }
+
+    /** The same, with the page's start in the query parameter named by cursor. */
+    static Response page(Request r, String cursor, List<JsonObject> all, String key, java.util.function.Function<JsonObject, JsonObject> dto) {
+        int offset = r.queryInt(cursor, 0);
         int limit = r.queryInt("limit", 100);
-        for (int i = offset; i < Math.min(all.size(), offset + limit); i++) into.add(dto.apply(all.get(i)));
+        JsonArray list = new JsonArray();
+        for (int i = offset; i < Math.min(all.size(), offset + limit); i++) list.add(dto.apply(all.get(i)));
         JsonObject embedded = new JsonObject();
-        embedded.add(key, into);
+        embedded.add(key, list);
         JsonObject links = new JsonObject();
-        links.add("self", AccountApi.href(r.urlWith("offset", String.valueOf(offset))));
-        if (offset + limit < all.size()) links.add("next", AccountApi.href(r.urlWith("offset", String.valueOf(offset + limit))));
+        links.add("self", AccountApi.href(r.urlWith(cursor, String.valueOf(offset))));
+        if (offset + limit < all.size()) links.add("next", AccountApi.href(r.urlWith(cursor, String.valueOf(offset + limit))));
         JsonObject o = new JsonObject();
         o.add("_embedded", embedded);
         o.add("_links", links);
@@ -478,7 +483,7 @@ public final class PhotosApi implements BackendServer.Api {
                     || (gt != null && c <= Long.parseLong(gt)) || (state != null && !state.equals(op.get("state").getAsString()))) continue;
             all.add(op);
         }
-        return page(r, all, "operations", PhotosApi::operationDto, new JsonArray());
+        return page(r, all, "operations", PhotosApi::operationDto);
     }
 
     private Response operationList(Request r, String scope) {

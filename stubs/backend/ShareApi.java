@@ -391,21 +391,7 @@ public final class ShareApi implements BackendServer.Api {
         String uid = r.userId();
         r.pathUser("userId");
         List<JsonObject> all = sharedWith(r.server.store, uid);
-        int from = r.query("cursor_next") == null ? 0 : Integer.parseInt(r.query("cursor_next"));
-        int limit = r.queryInt("limit", 100);
-        JsonArray albums = new JsonArray();
-        for (int i = from; i < Math.min(all.size(), from + limit); i++) {
-            albums.add(AlbumsApi.albumDto(r, albumOf(r, all.get(i)), 1));
-        }
-        JsonObject links = new JsonObject();
-        links.add("self", AccountApi.href(r.urlWith("cursor_next", String.valueOf(from))));
-        if (from + limit < all.size()) links.add("next", AccountApi.href(r.urlWith("cursor_next", String.valueOf(from + limit))));
-        JsonObject embedded = new JsonObject();
-        embedded.add("albums", albums);
-        JsonObject o = new JsonObject();
-        o.add("_links", links);
-        o.add("_embedded", embedded);
-        return Response.json(o);
+        return PhotosApi.page(r, "cursor_next", all, "albums", sh -> AlbumsApi.albumDto(r, albumOf(r, sh), 1));
     }
 
     /** DELETE shared_with_me/photo_albums/{id}: the album leaves the user's list. */
