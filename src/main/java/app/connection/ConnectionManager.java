@@ -48,6 +48,25 @@ public final class ConnectionManager extends BroadcastReceiver {
     public static AccountProfile profile = null;
     public static String lastToken = null;
     public static String token = null;
+    /** The sign-in page of the current sign-in ticket, and the address it returns to with the token. */
+    private static String oauthUrl = null;
+    private static String callbackUrl = null;
+
+    public static synchronized String getOAuthUrl() {
+        return oauthUrl;
+    }
+
+    public static synchronized void setOAuthUrl(String url) {
+        oauthUrl = url;
+    }
+
+    public static synchronized String getCallbackUrl() {
+        return callbackUrl;
+    }
+
+    public static synchronized void setCallbackUrl(String url) {
+        callbackUrl = url;
+    }
 
     public static synchronized CloudApi getCloudApi() {
         return cloudApi;

@@ -3,12 +3,15 @@ package com.evsatro.evsatro
 import app.callbacks3.AnalyticsTracker
 import android.app.ActivityManager
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Process
 import android.provider.Settings
+import android.view.ContextThemeWrapper
+import app.photos.flashbacks.FlashbacksInfo
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
 import base.BaseApplication
@@ -75,6 +78,7 @@ import urls.UrlProvider
 import java.security.cert.CertificateException
 import java.util.Calendar
 import java.util.HashMap
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLHandshakeException
 import kotlin.system.exitProcess
@@ -107,6 +111,15 @@ class App : BaseApplication() {
                 return language
             }
 
+        /** A new random id for this install, stored by MainActivity on a signed-out start. */
+        fun createClientId(): String = UUID.randomUUID().toString()
+
+        /** Logs a failure of the named task; report also sends it to crash reporting. */
+        fun logException(t: Throwable?, taskName: String?, report: Boolean = false) {
+            logError("App", "$taskName error: ", t)
+            if (report && t != null) FirebaseCrashlytics.getInstance().recordException(t)
+        }
+
         fun onOperationFailed(
             t: Throwable? = null,
             taskName: String? = null,
@@ -136,7 +149,7 @@ class App : BaseApplication() {
                         val activity = instance.currentActivity
                         // The space dialog takes the progressDialog slot, so the next
                         // dismissIfShowing on that slot closes it.
-                        app.progressDialog = FilesHelper.showNotEnoughSpaceDialog(t.requiredSpace, activity)
+                        app.progressDialog = FilesHelper.showLowStorageDialog(t.requiredSpace, activity)
                         true
                     }
                     t is SharedLinkCountPerTimeExceededException -> {
@@ -277,6 +290,23 @@ class App : BaseApplication() {
      */
     var progressDialog: androidx.appcompat.app.AlertDialog? = null
 
+    /** The application context under the app's theme, for colours read outside an activity. */
+    val themeContext: Context by lazy { ContextThemeWrapper(this, R.style.AppTheme) }
+
+    /** Screens that a tapped push asks NavActivity to open; each event is acted on once. */
+    val showFlashbacksEvent = MutableStateFlow(ConsumableEvent<FlashbacksInfo>(null))
+    val showSeasonsEvent = MutableStateFlow(ConsumableEvent<String>(null))
+    val showPublicLinkEvent = MutableStateFlow(ConsumableEvent<String>(null))
+    val showImportResultEvent = MutableStateFlow(ConsumableEvent<String>(null))
+
+    /** A new push replaces any push navigation that is still waiting to be acted on. */
+    fun preparePushNavigation() {
+        showFlashbacksEvent.value = ConsumableEvent(null)
+        showSeasonsEvent.value = ConsumableEvent(null)
+        showPublicLinkEvent.value = ConsumableEvent(null)
+        showImportResultEvent.value = ConsumableEvent(null)
+    }
+
     var counter = 0
 
     override fun onCreate() {
@@ -365,7 +395,7 @@ class App : BaseApplication() {
         Realm.init(this)
 
         FileManager.initInstance(this)
-        FileManager.getManager()
+        FileManager.manager
 
         PhotoManager.initInstance(
             this,
@@ -374,11 +404,11 @@ class App : BaseApplication() {
             true
         )
 
-        with(PhotoManager.getTimeline()) {
+        with(PhotoManager.timeline) {
             setScanNotificationProvider(PhotoScanProvider(this@App))
         }
 
-        with(PhotoManager.getUpload()) {
+        with(PhotoManager.upload) {
             setNotificationAdapter(PhotoUploadAdapter(this@App))
 
         }
@@ -390,13 +420,12 @@ class App : BaseApplication() {
 
         // copy keeps every other field of the current upload configuration and overrides only
         // these three.
-        PhotoManager.getUpload().setConfiguration(
-            PhotoManager.getUpload().getConfiguration().copy(
+        PhotoManager.upload.configuration =
+            PhotoManager.upload.configuration.copy(
                 allowMobileNetwork = true,
                 featureBatterySavingOnConsiderable = 0.3f,
                 featureBatterySavingOnConsiderableReducedSize = 0.5f,
             )
-        )
 
         ContactManager.initInstance(
             this@App,
@@ -493,7 +522,7 @@ class App : BaseApplication() {
                     ConnectionManager.appContext
                 }
                 val deviceId = Settings.Secure.getString(deviceContext!!.contentResolver, "android_id")
-                FileManager.getManager().prepareToWork(
+                FileManager.manager.prepareToWork(
                     filesUrl,
                     filesLogin,
                     filesUserId.toString(),
@@ -520,9 +549,9 @@ class App : BaseApplication() {
                     CommonUtils.getUserAgent(),
                     deviceId
                 )
-                ContactManager.getBlackList().reload()
+                ContactManager.blackList.reload()
                     .andThen(
-                        ContactManager.getBlackList().setAccountsEnabledByAccountType(
+                        ContactManager.blackList.setAccountsEnabledByAccountType(
                             false,
                             appContext.resources.getStringArray(R.array.prohibited_messengers_package_list).toList()
                         )
@@ -551,7 +580,7 @@ class App : BaseApplication() {
             if (photosPrepared) {
                 PhotosHelper.startSync()
             }
-            CleanerHelper.prepare()
+            CleanerHelper.prepareCleaner()
         }
     }
 
@@ -568,8 +597,8 @@ class App : BaseApplication() {
                     ConnectionManager.initConnectionSafely()
                     fetchUserSettings()
                     showSubscriptionIfNeeded(showDialog)
-                    FileManager.getCache().synchronizeCacheFilesWithDeleted()
-                    PhotoManager.getUpload().resetPermanentErroneousPhotos()
+                    FileManager.cache.synchronizeCacheFilesWithDeleted()
+                    PhotoManager.upload.resetPermanentErroneousPhotos()
                 }
             } else {
                 // On this path the connection comes first and the settings are fetched before the

@@ -24,7 +24,7 @@ import com.evsatro.evsatro.tool.DeviceInfo
 import com.evsatro.evsatro.tool.HttpException
 import com.evsatro.evsatro.tool.getColor
 import com.evsatro.evsatro.tool.getFormattedString
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString as getString2
 import com.evsatro.evsatro.tool.errors.WhiteListException
 import com.evsatro.evsatro.ui.BaseWebViewActivity
 import com.evsatro.evsatro.ui.Dialogs
@@ -54,14 +54,14 @@ class LoginActivity : BaseWebViewActivity() {
     private val stateAuthorizing = 2
     private var authState = stateReady
 
-    private val onPageFinished: (WebView, String?) -> Unit = { _, url ->
+    private val onPageFinished: (WebView?, String?) -> Unit = { _, url ->
         currentUrl = url
         callbackHandled = false
-        (findCachedView(R.id.webView) as UiModeCareWebView?)?.setFindListener(FindResultListener(this, url))
+        (findCachedView(R.id.webView) as UiModeCareWebView?)?.setFindListener(FindResultListener(this, url ?: ""))
         (findCachedView(R.id.webView) as UiModeCareWebView?)?.findAllAsync("502 Bad Gateway")
     }
 
-    private val onShouldOverrideUrlLoading: (WebView, String?) -> Boolean = { _, url ->
+    private val onShouldOverrideUrlLoading: (WebView?, String?) -> Boolean = { _, url ->
         Logger.main().v(TAG, "WebView: url=$url")
         if (url == null) {
             // Returning false lets the WebView load the request itself.
@@ -88,11 +88,11 @@ class LoginActivity : BaseWebViewActivity() {
         }
     }
 
-    private val onReceivedSslError: (WebView, SslErrorHandler, SslError) -> Boolean = { _, _, _ ->
+    private val onReceivedSslError: (WebView?, SslErrorHandler?, SslError?) -> Boolean = { _, _, _ ->
         false
     }
 
-    override fun isPinCheckEnabled(): Boolean = false
+    override val isPinCheckEnabled = false
     override fun isLoadingOnStart(): Boolean = false
 
     /**
@@ -109,11 +109,11 @@ class LoginActivity : BaseWebViewActivity() {
         return view
     }
 
-    override fun getPageFinishedCallback(): (WebView, String?) -> Unit = onPageFinished
+    override fun getPageFinishedCallback(): (WebView?, String?) -> Unit = onPageFinished
 
-    override fun getSslErrorCallback(): (WebView, SslErrorHandler, SslError) -> Boolean = onReceivedSslError
+    override fun getSslErrorCallback(): (WebView?, SslErrorHandler?, SslError?) -> Boolean = onReceivedSslError
 
-    override fun getUrlOverrideCallback(): (WebView, String?) -> Boolean = onShouldOverrideUrlLoading
+    override fun getUrlOverrideCallback(): (WebView?, String?) -> Boolean = onShouldOverrideUrlLoading
 
     /**
      * A URL restored from saved state takes precedence over a freshly requested OAuth URL.
@@ -129,7 +129,7 @@ class LoginActivity : BaseWebViewActivity() {
         currentUrl = savedInstanceState?.getString("saved_url", null)
         supportActionBar?.hide()
         val indicator = findCachedView(R.id.update_indicator) as LinearLayoutCompat?
-        if (indicator != null) setVisibleOrGone(indicator, true)
+        if (indicator != null) indicator.setVisibleOrGone(true)
         val updText = findCachedView(R.id.progress_text) as AppCompatTextView?
         updText?.text = getString(R.string.l_common_loading)
         (findCachedView(R.id.webView) as UiModeCareWebView?)?.settings?.saveFormData = false
@@ -175,14 +175,14 @@ class LoginActivity : BaseWebViewActivity() {
                         // Polls every 100 ms until there is no api instance or it is disconnected;
                         // any exception ends the wait early.
                         while (ConnectionManager.getCloudApi() != null &&
-                            ConnectionManager.isConnected()
+                            ConnectionManager.connected
                         ) {
                             SystemClock.sleep(100)
                         }
                     } catch (ignored: Exception) {
                     }
                     if (ConnectionManager.getCloudApi() == null) {
-                        ConnectionManager.setCloudApi(CloudApi.instance)
+                        ConnectionManager.cloudApi = CloudApi.instance ?: CloudApi().also { CloudApi.instance = it }
                     }
                     val cloudApi = ConnectionManager.getCloudApi()
                     var result: Pair<String, String>? = null
@@ -222,7 +222,7 @@ class LoginActivity : BaseWebViewActivity() {
                     authStartedAt = SystemClock.elapsedRealtime()
                     authState = stateAuthorizing
                     (findCachedView(R.id.webView) as UiModeCareWebView?)?.clearCache(true)
-                    loadInitialUrl()
+                    setLoadingState()
                     (findCachedView(R.id.webView) as UiModeCareWebView?)?.settings?.savePassword =
                         false
                 }
@@ -287,7 +287,7 @@ class LoginActivity : BaseWebViewActivity() {
             Logger.main().v(TAG, "Verify auth!")
             activity.authVerifying = true
             val indicator = activity.findCachedView(R.id.update_indicator) as LinearLayoutCompat?
-            if (indicator != null) setVisibleOrGone(indicator, true)
+            if (indicator != null) indicator.setVisibleOrGone(true)
             val updText = activity.findCachedView(R.id.progress_text) as AppCompatTextView?
             updText?.text = activity.getString(R.string.l_common_authorizationProgress)
             (activity.findCachedView(R.id.progress_text) as AppCompatTextView).setTextColor(
@@ -300,7 +300,7 @@ class LoginActivity : BaseWebViewActivity() {
                 try {
                     if (callbackParameter == null) return@launch
                     withContext(Dispatchers.IO) {
-                        ConnectionManager.getSession().openConnection(callbackParameter)
+                        ConnectionManager.ConnectionLifecycle.openTry(callbackParameter)
                     }
                     // Set before navigating, so a callback arriving meanwhile is rejected by the
                     // cloudStarted guard.
@@ -341,7 +341,7 @@ class LoginActivity : BaseWebViewActivity() {
                 activity.activeDialog!!.dismiss()
                 activity.activeDialog = null
             }
-            activity.activeDialog = Dialogs.showDialog(
+            activity.activeDialog = Dialogs.showMessageDialog(
                 activity, message,
                 null,
                 R.string.a_common_retry,
@@ -353,10 +353,10 @@ class LoginActivity : BaseWebViewActivity() {
         private fun startCloud(activity: LoginActivity) {
             Logger.main().v(TAG, "Start cloud")
             activity.cloudStarted = true
-            val analytics: BaseAnalyticsManager = AnalyticsTracker.manager
+            val analytics: BaseAnalyticsManager = AnalyticsTracker
             analytics.logEvent(null, "login")
             analytics.setUserProperty("login_status", CommonUtils.boolToString(true))
-            restartToNavActivity(activity, true)
+            activity.restartToNavActivity(true)
         }
     }
 }

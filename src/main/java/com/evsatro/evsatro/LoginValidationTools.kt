@@ -1,13 +1,14 @@
 package com.evsatro.evsatro
 
-import app.navargs.s_2
+import app.navargs.ReplacePhoneFirstCharResult
 
 object LoginValidationTools {
     var phoneFirstChar: String = ""
 
     val noErrors         = listOf<Any?>()
     /**
-     * Ignores its String argument; the result comes only from s_2().
+     * Ignores its String argument; the result is always ReplacePhoneFirstCharResult(): nothing
+     * replaced, empty prefix.
      */
-    val replacePhoneFirstCharMethod = { _: String -> s_2( ) }
+    val replacePhoneFirstChar = { _: String -> ReplacePhoneFirstCharResult( ) }
 }

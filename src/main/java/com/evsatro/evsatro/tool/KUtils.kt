@@ -144,7 +144,7 @@ fun logVerbose(tag: String, str: String): Int {
     return Logger.main().v(tag, str)
 }
 
-fun getColor(resId: Int, base: Activity? = null) =
+fun getColor(resId: Int, base: Context? = null) =
     ContextCompat.getColor(base ?: appContext, resId)
 
 fun getDrawable(resId: Int, base: ActivityBase? = null) =

@@ -13,9 +13,9 @@ abstract class RequestStateHolder {
     companion object {
         @JvmStatic
         fun resetUi(sender: ToolInstance) {
-            // Only sets the main controller's reset flag; the sender is not consulted, and nothing
-            // is reset here.
-            App.getMainController().setNeedsReset(true)
+            // Asks for the subscription offer, forced past an earlier one; the sender is not
+            // consulted.
+            App.instance.showSubscriptionDialog(true)
         }
     }
 }

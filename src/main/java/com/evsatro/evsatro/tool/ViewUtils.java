@@ -10,22 +10,24 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.evsatro.evsatro.App;
 
+import app.connection.ConnectionManager;
+
 public final class ViewUtils {
 
     /**
      * A live Activity is returned unchanged. Otherwise the current activity is used if it is not
-     * finishing. Only a null or finishing context then falls back to w5.b_2.a, read under that
-     * class's lock. A non-Activity context is returned as-is when no live activity exists.
+     * finishing. Only a null or finishing context then falls back to the application context
+     * that App stores in ConnectionManager, read under that class's lock. A non-Activity context is returned as-is when no live activity exists.
      */
     public static Context getActivityContext(Context context) {
         if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
-            Activity host = App.instance.currentActivity;
+            Activity host = App.instance.getCurrentActivity();
             if (host != null && !host.isFinishing()) {
                 context = host;
             } else if (context == null
                     || (context instanceof Activity && ((Activity) context).isFinishing())) {
-                synchronized (w5.b_2.class) {
-                    context = w5.b_2.a;
+                synchronized (ConnectionManager.class) {
+                    context = ConnectionManager.appContext;
                 }
             }
         }

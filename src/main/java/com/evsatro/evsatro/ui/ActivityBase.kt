@@ -45,7 +45,18 @@ open class ActivityBase : AppCompatActivity() {
 
     open fun resetPinState() {
         pinShowing = false
+        hideLockView()
     }
+
+    /** The view that covers the screen while the PIN screen is up; hidden once it returns. */
+    open fun hideLockView() {}
+
+    /** True while the PIN screen launched by onStart is open over this activity. */
+    val isLockRequired: Boolean
+        get() = pinShowing
+
+    /** Called after onStop: true when the next start will ask for the PIN. */
+    fun shouldLockOnStop(): Boolean = needsPinLock()
 
     open fun handleIntent(intent: Intent) {}
 

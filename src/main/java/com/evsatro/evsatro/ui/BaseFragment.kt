@@ -31,8 +31,8 @@ import app.callbacks.ToolbarActionModeCallback
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
 import com.evsatro.evsatro.tool.appContext
-import com.evsatro.evsatro.tool.canResumeFullscreenAction
-import com.evsatro.evsatro.tool.canResumePlainAction
+import com.evsatro.evsatro.tool.hasAllContactsPermissions
+import com.evsatro.evsatro.tool.hasStoragePermission
 import com.evsatro.evsatro.tool.statusBarHeight
 import com.evsatro.evsatro.ui.utils.dismissIfShowing
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -43,7 +43,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.telkomsigma.mobilecloudbisnis.R
 import java.net.UnknownHostException
 import kotlinx.coroutines.launch
-import runtime.AppRuntime
+import systemui.SystemUiReset
 
 abstract class BaseFragment : Fragment() {
 
@@ -56,13 +56,13 @@ abstract class BaseFragment : Fragment() {
 
         @JvmStatic
         fun navigateOnceSafely(from: BaseFragment, destinationId: Int) {
-            from.lifecycleScope.j {
+            from.lifecycleScope.launchWhenResumed {
                 val controller = from.findNavController()
-                val current = controller.g()
+                val current = controller.currentDestination
                 // Navigates only when a current destination exists and its x differs from
                 // destinationId, so a repeated call for the same target does not stack it twice.
                 // With no current destination nothing happens.
-                if (current != null && current.x != destinationId) {
+                if (current != null && current.id != destinationId) {
                     controller.navigate(destinationId, null, null)
                 }
             }
@@ -80,9 +80,9 @@ abstract class BaseFragment : Fragment() {
             // Expands the app bar before showing the bar, in both the animated and the immediate
             // path.
             val appBarLayout = fragment.appbarLayout
-            appBarLayout?.setExpanded(true, animated, true)
+            appBarLayout?.setExpanded(true, animated)
             if (animated) {
-                bottomSheetBehavior.slideBar(fragment.bottomNavView, true)
+                BottomNavigationBehavior.slideBar(bottomSheetBehavior, fragment.bottomNavView, true)
             } else {
                 val bottomNavView = fragment.bottomNavView
                 // Immediate path: any running slide is stopped and its listeners dropped before
@@ -119,7 +119,7 @@ abstract class BaseFragment : Fragment() {
      * Read from the "clear_back_stack" argument.
      */
     protected val clearBackStack: Boolean by lazy {
-        w?.getBoolean("clear_back_stack", false) ?: false
+        arguments?.getBoolean("clear_back_stack", false) ?: false
     }
 
     /**
@@ -128,10 +128,10 @@ abstract class BaseFragment : Fragment() {
      */
     open fun getFindNavFragment(): BaseNavFragment? {
         if (this is BaseNavFragment) return this
-        var target: Fragment? = M
+        var target: Fragment? = parentFragment
         while (target != null) {
             if (target is BaseNavFragment) return target
-            target = target.M
+            target = target.parentFragment
         }
         return null
     }
@@ -142,9 +142,9 @@ abstract class BaseFragment : Fragment() {
      */
     open val navStateFlag: Boolean? get() = getFindNavFragment()?.bottomNavVisible
 
-    private val permissionLauncher = c0(
-        PermissionResultHandler(this),
+    private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
+        PermissionResultHandler(this),
     )
     var pendingPermissionAction: (() -> Unit)? = null
     var pendingFullscreenCallback = false
@@ -153,7 +153,7 @@ abstract class BaseFragment : Fragment() {
     // region Toolbar & BottomNav helpers
 
     val hostActivity: FragmentActivity?
-        get() = p() ?: App.instance().currentActivity
+        get() = activity ?: App.instance.currentActivity
 
     val toolbar: MaterialToolbar? get() = hostActivity?.findViewById(R.id.toolbar)
 
@@ -198,7 +198,7 @@ abstract class BaseFragment : Fragment() {
     val getContentHeight: Int
         get() {
             if (contentHeight == 0) {
-                contentHeight = getFindNavFragment()?.W?.height ?: 0
+                contentHeight = getFindNavFragment()?.view?.height ?: 0
             }
             return contentHeight
         }
@@ -230,7 +230,7 @@ abstract class BaseFragment : Fragment() {
             // Throws if neither p() nor the app's current activity is available.
             if (hostActivity!!.theme.resolveAttribute(com.evsatro.cloudikefiles.R.attr.actionBarSize, value, true)) {
                 actionBarSize = TypedValue.complexToDimensionPixelSize(
-                    value.data, w().displayMetrics
+                    value.data, resources.displayMetrics
                 )
             }
         }
@@ -244,7 +244,7 @@ abstract class BaseFragment : Fragment() {
         // A null flag leaves the nav fragment's hidden state and layout untouched.
         navStateFlag?.let {
             getFindNavFragment()?.bottomNavHidden = !it
-            getFindNavFragment()?.updateNavLayout(g0().h0())
+            getFindNavFragment()?.updateNavLayout(requireParentFragment().requireView())
         }
         // Inflated without a parent, so layout params on the stub's root are not applied. A stub
         // id of 0 falls back to the default view.
@@ -260,8 +260,8 @@ abstract class BaseFragment : Fragment() {
 
     open fun onViewReady(view: View, savedInstanceState: Bundle?) {}
 
-    override fun V() {
-        super.V()
+    override fun onResume() {
+        super.onResume()
         if (isFullscreen) {
             hostActivity?.let { activity ->
                 WindowCompat.setDecorFitsSystemWindows(activity.window, false)
@@ -273,7 +273,7 @@ abstract class BaseFragment : Fragment() {
                     if (this is NavActivity) {
                         findViewById<View>(R.id.coordinator_layout)?.fitsSystemWindows = false
                         findViewById<View>(R.id.toasts_layout)
-                            ?.translationY = -statusBarHeight().toFloat()
+                            ?.translationY = -statusBarHeight.toFloat()
                     }
                     window?.statusBarColor = Color.TRANSPARENT
                     window?.navigationBarColor = Color.TRANSPARENT
@@ -287,7 +287,7 @@ abstract class BaseFragment : Fragment() {
                         findViewById<View>(R.id.coordinator_layout)?.fitsSystemWindows = true
                         findViewById<View>(R.id.toasts_layout)?.translationY = 0f
                     }
-                    AppRuntime.restoreSystemBars(hostActivity)
+                    SystemUiReset.restore(window)
                     window?.navigationBarColor = activity.getColor(R.color.nav_bar)
                 }
             }
@@ -306,8 +306,8 @@ abstract class BaseFragment : Fragment() {
         // instead and the action is kept. The flags reset whenever an action is pending.
         pendingPermissionAction?.let {
             when {
-                (pendingFullscreenCallback && canResumeFullscreenAction()) ||
-                        (pendingPlainCallback && canResumePlainAction()) -> {
+                (pendingFullscreenCallback && hasStoragePermission()) ||
+                        (pendingPlainCallback && hasAllContactsPermissions()) -> {
                     it.invoke()
                     pendingPermissionAction = null
                 }
@@ -323,9 +323,9 @@ abstract class BaseFragment : Fragment() {
         cache.clear()
     }
 
-    override fun X() {
+    override fun onStart() {
         setupToolbarOnce()
-        super.X()
+        super.onStart()
     }
 
     fun setupToolbarOnce() {
@@ -343,13 +343,13 @@ abstract class BaseFragment : Fragment() {
 
     open fun onToolbarReady(toolbar: MaterialToolbar) {}
 
-    override fun Y() {
+    override fun onStop() {
         toolbarInitialized = false
-        super.Y()
+        super.onStop()
     }
 
-    override fun P() {
-        super.P()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 
@@ -358,8 +358,8 @@ abstract class BaseFragment : Fragment() {
     // region Navigation
 
     fun navigateBackSafely() {
-        lifecycleScope.j {
-            findNavController().n()
+        lifecycleScope.launchWhenResumed {
+            findNavController().popBackStack()
         }
     }
 
@@ -370,24 +370,24 @@ abstract class BaseFragment : Fragment() {
     open fun onActionModeStarted() {}
     open fun onActionModeDismissed() {}
 
-    val hasActionMode: Boolean get() = F() && getFindNavFragment()?.actionMode != null
+    val hasActionMode: Boolean get() = isAdded && getFindNavFragment()?.actionMode != null
 
     fun setActionMode(enabled: Boolean) {
         if (enabled) {
             getFindNavFragment()?.let { navFragment ->
-                val activity = navFragment.p() as? NavActivity
-                navFragment.actionMode = activity?.D()?.startSupportActionMode(
+                val activity = navFragment.activity as? NavActivity
+                navFragment.actionMode = activity?.delegate?.startSupportActionMode(
                     ToolbarActionModeCallback(navFragment) {
                         onActionModeDismissed()
                     }
                 )
 
-                val view = navFragment.t().inflate(actionModeLayoutRes, null).apply {
+                val view = navFragment.layoutInflater.inflate(actionModeLayoutRes, null).apply {
                     navFragment.titleView = findViewById<TextView>(R.id.action_mode_title)
                 }
                 navFragment.actionMode?.setCustomView(view)
 
-                val actionBar = navFragment.p()?.window?.decorView?.findViewById<View>(
+                val actionBar = navFragment.activity?.window?.decorView?.findViewById<View>(
                     com.evsatro.cloudikefiles.R.id.action_mode_bar
                 )
                 actionBar?.setBackgroundResource(
@@ -415,12 +415,12 @@ abstract class BaseFragment : Fragment() {
                     }
                 }
 
-                navFragment.appbarLayout?.setExpanded(true, false, true)
+                navFragment.appbarLayout?.setExpanded(true, false)
                 // Pin FAB to the bottom
-                navFragment.p()?.findViewById<FloatingActionButton>(R.id.floating_action_button)
+                navFragment.activity?.findViewById<FloatingActionButton>(R.id.floating_action_button)
                     ?.let { fab ->
                         (fab.layoutParams as? CoordinatorLayout.LayoutParams)?.let { lp ->
-                            lp.c = Gravity.BOTTOM
+                            lp.gravity = Gravity.BOTTOM
                         }
                     }
             }
@@ -429,7 +429,7 @@ abstract class BaseFragment : Fragment() {
         } else {
             getFindNavFragment()?.let { navFragment ->
                 with(navFragment) {
-                    actionMode?.c()
+                    actionMode?.finish()
                 }
             }
         }
@@ -437,8 +437,8 @@ abstract class BaseFragment : Fragment() {
 
     fun updateActionModeTitle(selectedCount: Int) {
         getFindNavFragment()?.titleView?.text =
-            w().getQuantityString(R.plurals.l_common_selected, selectedCount, selectedCount)
-        getFindNavFragment()?.let { it.actionMode?.i() }
+            resources.getQuantityString(R.plurals.l_common_selected, selectedCount, selectedCount)
+        getFindNavFragment()?.let { it.actionMode?.invalidate() }
     }
 
     // endregion
@@ -470,7 +470,7 @@ abstract class BaseFragment : Fragment() {
             toolbar.setBackgroundResource(
                 if (hasDivider) R.drawable.action_bar_bg else R.drawable.action_bar_no_divider_bg
             )
-            t().inflate(toolbarView, this.toolbar, true)
+            layoutInflater.inflate(toolbarView, this.toolbar, true)
             toolbar.invalidate()
             return toolbar
         }
@@ -483,22 +483,22 @@ abstract class BaseFragment : Fragment() {
 
     fun showErrorDialog(msg: String, onlyShowOnce: Boolean) {
         // While a progress dialog is showing, the message is dropped, not queued.
-        if (App.instance().progressDialog?.isShowing != true) {
+        if (App.instance.progressDialog?.isShowing != true) {
             val activity = hostActivity
             if (activity != null && !activity.isFinishing) {
-                Dialogs.show(hostActivity, msg, onlyShowOnce)
+                Dialogs.showOkDialog(activity, msg)
             }
         }
     }
 
     fun hideProgressDialog() {
-        if (App.instance().progressDialog?.isShowing == true) {
+        if (App.instance.progressDialog?.isShowing == true) {
             val activity = hostActivity
             if (activity != null && !activity.isFinishing) {
                 // If the activity is finishing, the progress dialog reference is left in place.
                 lifecycleScope.launch {
-                    App.instance().progressDialog?.dismissIfShowing()
-                    App.instance().progressDialog = null
+                    App.instance.progressDialog?.dismissIfShowing()
+                    App.instance.progressDialog = null
                 }
             }
         }
@@ -511,7 +511,7 @@ abstract class BaseFragment : Fragment() {
         // An UnknownHostException or no network gives the no-connection toast. Any other case
         // gives the generic error. Both paths hide progress and log the error.
         if (throwable is UnknownHostException || !ApiClient.isNetworkAvailable()) {
-            Toasts.showNoConnection(hostActivity)
+            Toasts.showOfflineError(hostActivity)
         } else {
             Toasts.showError(
                 hostActivity,
@@ -520,12 +520,12 @@ abstract class BaseFragment : Fragment() {
             )
         }
         hideProgressDialog()
-        App.logError(throwable, description, report = true)
+        App.logException(throwable, description, report = true)
     }
 
     fun requestPermissions(permissions: Array<String>, todo: () -> Unit) {
         if (permissions.all {
-                ContextCompat.checkSelfPermission(appContext(), it) == PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(appContext, it) == PackageManager.PERMISSION_GRANTED
             }) {
             todo()
         } else {
@@ -535,17 +535,17 @@ abstract class BaseFragment : Fragment() {
             try {
                 permissionLauncher.launch(permissions)
             } catch (e: Throwable) {
-                App.logException(e, "request $permissions", null, true)
+                App.logException(e, "request $permissions", report = true)
             }
         }
     }
 
     fun requestMediaPermissions(todo: () -> Unit) {
-        if (AppRuntime.hasStoragePermission(false)) {
+        if (hasStoragePermission()) {
             // From API 29, storage access alone is not enough here; ACCESS_MEDIA_LOCATION must
             // also be granted. Below 29, storage access suffices.
             if (Build.VERSION.SDK_INT >= 29
-                && ContextCompat.checkSelfPermission(App.instance(), Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(App.instance, Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED
             ) {
                 todo()
                 return
@@ -573,11 +573,11 @@ abstract class BaseFragment : Fragment() {
 
     class PermissionDialogListener(private val fragment: BaseFragment) :
         Dialogs.DialogCallback {
-        override fun openAppSettings() {
+        override fun onPositiveClick() {
             fragment.startActivity(
                 Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.parse("package:" + fragment.f0().packageName)
+                    Uri.parse("package:" + fragment.requireContext().packageName)
                 )
             )
         }

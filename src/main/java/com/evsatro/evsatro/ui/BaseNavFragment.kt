@@ -3,7 +3,9 @@ package com.evsatro.evsatro.ui
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
 import androidx.annotation.CallSuper
+import androidx.appcompat.view.ActionMode
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.google.android.material.appbar.AppBarLayout
@@ -23,9 +25,12 @@ abstract class BaseNavFragment : BaseFragment() {
         requireActivity().finishAffinity()
     }
     override val backPressHandler: (() -> Unit) get() = onBackPressedCallback
-    protected var backPressedHandler: i.a_2? = null
+    protected var backPressedHandler: OnBackPressedCallback? = null
 
-    protected var titleView: TextView? = null
+    var titleView: TextView? = null
+
+    /** The action mode started by BaseFragment.setActionMode; null when none is active. */
+    var actionMode: ActionMode? = null
 
     private val viewCache = mutableMapOf<Int, View?>()
 
@@ -47,14 +52,14 @@ abstract class BaseNavFragment : BaseFragment() {
             toolbarScrollable = false
         }
 
-        getBottomNavView()?.setVisibleOrGone(!bottomNavHidden)
+        bottomNavView?.setVisibleOrGone(!bottomNavHidden)
 
         requireActivity().findViewById<View>(R.id.floating_action_button)?.apply { setVisibleOrGone(!fabHidden) }
 
-        val p = getAppBarLayout()?.layoutParams
+        val p = appbarLayout?.layoutParams
         val params = p as? CoordinatorLayout.LayoutParams
         // The toolbar scrolls away with the content only when it is scrollable
-        getToolbar()?.run {
+        toolbar?.run {
             // With SCROLL, ENTER_ALWAYS and SNAP, the toolbar scrolls off with the content, comes
             // back on any upward scroll, and settles fully open or fully closed.
             val scrollFlags = if (toolbarScrollable) {
@@ -65,7 +70,7 @@ abstract class BaseNavFragment : BaseFragment() {
             }
             (layoutParams as AppBarLayout.LayoutParams).scrollFlags = scrollFlags
         }
-        (params?.behavior as? AppBarLayout.Behavior)?.o = ScrollStateListener()
+        (params?.behavior as? AppBarLayout.Behavior)?.setDragCallback(ScrollStateListener())
     }
 
     /**

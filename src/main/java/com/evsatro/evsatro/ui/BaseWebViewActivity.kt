@@ -14,6 +14,7 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.annotation.CallSuper
 import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewFeature
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
 import com.evsatro.evsatro.tool.logError
@@ -22,7 +23,6 @@ import com.evsatro.evsatro.ui.utils.isDarkTheme
 import com.evsatro.evsatro.ui.view.UiModeCareWebView
 import com.telkomsigma.mobilecloudbisnis.R
 import javax.net.ssl.SSLException
-import runtime.AppRuntime
 import app.ui.shared.NetworkLiveData
 
 abstract class BaseWebViewActivity : ActivityBase() {
@@ -79,17 +79,9 @@ abstract class BaseWebViewActivity : ActivityBase() {
 
     fun setUiState(state: UiState) {
         // LiveData.observe must run on the main thread, and WebViewClient callbacks call this
-        // method.
-        runOnUiThread {
-            uiState = state
-            if (state == UiState.NO_CONNECTION) {
-                // Waiting for the network to come back
-                val observer = StateConnectivityObserver(this)
-                // Each switch to NO_CONNECTION adds another observer. StateConnectivityObserver
-                // removes all of them at once when the network returns.
-                connectivityLiveData.observe(this) { observer(it) }
-            }
-        }
+        // method. UiStateUpdater shows the views of the state, loads the page on a change into
+        // LOADING and, in NO_CONNECTION, waits for the network to come back.
+        runOnUiThread(UiStateUpdater(state, this))
     }
 
     @CallSuper
@@ -102,12 +94,12 @@ abstract class BaseWebViewActivity : ActivityBase() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
         // Matching the Web View's dark mode to the app theme
-        if (AppRuntime.isForceDarkSupported()) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             (findCachedView(R.id.webView) as UiModeCareWebView).settings.apply {
                 // Force dark follows the app theme as it is at creation time.
                 WebSettingsCompat.setForceDark(
                     this,
-                    if (isDarkTheme(this@BaseWebViewActivity)) WebSettingsCompat.FORCE_DARK_ON
+                    if (this@BaseWebViewActivity.isDarkTheme()) WebSettingsCompat.FORCE_DARK_ON
                     else WebSettingsCompat.FORCE_DARK_OFF
                 )
             }

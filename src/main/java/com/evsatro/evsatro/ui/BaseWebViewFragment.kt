@@ -26,7 +26,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
-import com.evsatro.evsatro.tool.getUserAgent
+import com.evsatro.evsatro.tool.CommonUtils
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.utils.isDarkTheme
@@ -35,13 +35,13 @@ import com.evsatro.evsatro.work.Prefs
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
 
-import compat.isForceDarkSupported
 
 import kotlinx.android.synthetic.main.webview_base_layout.*
 
 import app.ui.shared.NetworkLiveData
 
-import webkit.ForceDarkSettings
+import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewFeature
 
 import java.net.HttpCookie
 
@@ -49,18 +49,18 @@ import javax.net.ssl.SSLException
 
 abstract class BaseWebViewFragment : BaseFragment() {
 
-    private var url: String? = null
+    var url: String? = null
 
     override val stubLayoutRes: Int = R.layout.webview_base_layout
     override val toolbarLayoutRes: Int = R.layout.toolbar_title_back
-    override fun isBottomNavVisible(): Boolean? = false
+    override val navStateFlag: Boolean? get() = false
     open fun getTitle(): String? = null
     open fun getUrl(): String? = this.url
     open fun shouldSetTokenCookie(): Boolean = false
 
     private val viewModel: NavActivityVM by activityViewModels()
 
-    override fun getBackPressHandler(): (() -> Unit)? = onBackPressedCallback
+    override val backPressHandler: (() -> Unit)? get() = onBackPressedCallback
     /**
      * Outside NavActivity, the whole host activity is closed instead of navigating back.
      */
@@ -98,11 +98,11 @@ abstract class BaseWebViewFragment : BaseFragment() {
      * The suppressed feature check is covered by the isForceDarkSupported guard below.
      */
     @SuppressLint("RequiresFeature")
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         // Resizes the layout for the soft keyboard so page inputs stay visible; it is reset in
         // onDestroyView.
         activity?.window?.setSoftInputMode(SOFT_INPUT_ADJUST_RESIZE)
-        if (!shouldSkipForceDark() && isForceDarkSupported()) {
+        if (!shouldSkipForceDark() && WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             with(webView) {
                 // WebView dark mode follows the app's theme, not the system setting.
                 val type: Int = if (requireContext().isDarkTheme()) {
@@ -110,11 +110,11 @@ abstract class BaseWebViewFragment : BaseFragment() {
                 } else {
                     FORCE_DARK_OFF
                 }
-                ForceDarkSettings.setForceDark(settings, type)
+                WebSettingsCompat.setForceDark(settings, type)
             }
         }
-        getBottomNavView().setVisibleOrGone(false)
-        webView.settings.userAgentString = getUserAgent()
+        bottomNavView.setVisibleOrGone(false)
+        webView.settings.userAgentString = CommonUtils.getUserAgent()
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         webView.webViewClient = object : WebViewClient() {
@@ -123,7 +123,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
                 handler: SslErrorHandler?,
                 error: SslError?
             ) {
-                App.e(SSLException(error.toString()), "WebViewClient: onReceivedSslError")
+                App.logException(SSLException(error.toString()), "WebViewClient: onReceivedSslError")
                 // The default handling cancels the load, so pages with certificate errors are
                 // never shown.
                 super.onReceivedSslError(view, handler, error)
@@ -188,10 +188,11 @@ abstract class BaseWebViewFragment : BaseFragment() {
                                 .addCategory(Intent.CATEGORY_BROWSABLE)
                         )
                     } catch (e: ActivityNotFoundException) {
-                        Dialogs.showActionDialog(activity,
+                        Dialogs.showMessageDialog(activity,
                             getString(R.string.l_subscriptions_pleaseInstallApp),
                             getString(R.string.l_subscriptions_appNotInstalled),
-                            {
+                            onDialogCallback = object : Dialogs.DialogCallback {
+                              override fun onPositiveClick() {
                                 // Tries the store app first and falls back to the web store page
                                 // when no app handles the market scheme.
                                 try {
@@ -209,6 +210,9 @@ abstract class BaseWebViewFragment : BaseFragment() {
                                         )
                                     )
                                 }
+                              }
+
+                              override fun onDismissed() {}
                             })
                     }
                     // Returning true stops the WebView from loading the deep link itself, whether
@@ -236,7 +240,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
         // With network available, the error is logged and the WebView stays visible with whatever
         // it rendered; only a lost connection shows the no-connection view.
         val newState = if (ApiClient.isNetworkAvailable()) {
-            App.e(throwable, msg)
+            App.logException(throwable, msg)
             UiState.LOADED
         } else {
             UiState.NO_CONNECTION
@@ -257,7 +261,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
             if (state != newState && newState == UiState.LOADING && getUrl()?.isNotBlank() == true) {
                 if (shouldSetTokenCookie()) {
                     val siteUrl = getUrl()!!
-                    val cookieValue = Prefs.token
+                    val cookieValue = Prefs.getToken()
                     val cookie = HttpCookie("token", cookieValue)
                     // With version 0, the HttpCookie string is the plain "token=value" form that
                     // setCookie expects.

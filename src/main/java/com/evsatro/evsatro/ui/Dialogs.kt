@@ -33,7 +33,7 @@ import app.callbacks.EditorDoneListener
 import app.callbacks.FileNameInputFilter
 import app.callbacks.InputValidationTask
 import app.callbacks.NoOpDialogClickListener
-import callbacks.PasswordToggleClickListener
+import app.callbacks.ClickDispatcher
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ViewUtils
 import com.evsatro.evsatro.tool.appContext
@@ -47,7 +47,6 @@ import com.evsatro.evsatro.ui.view.CircularProgressBar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.telkomsigma.mobilecloudbisnis.R
-import dialogbuilder.StyledDialogBuilder
 import app.ui.LoadingDialog
 import kotlin.jvm.internal.Ref
 import app.ui.shared.MaskedPasswordTransformation
@@ -80,7 +79,7 @@ object Dialogs {
                 } else {
                     R.color.text_secondary
                 },
-                App.getInstance().themeContext,
+                App.instance.themeContext,
             ),
         )
         button.setTypeface(getFontTypeface(context, context.getString(R.string.font_dialog_btn)))
@@ -94,7 +93,7 @@ object Dialogs {
      * Converted once, on first use, and kept for the life of the process.
      */
     private val progressDialogMaxWidth by lazy {
-        MAX_PROGRESS_DIALOG_WIDTH_DP.dpToPx()
+        dpToPx(MAX_PROGRESS_DIALOG_WIDTH_DP)
     }
 
     /**
@@ -107,7 +106,7 @@ object Dialogs {
         if (title.isNullOrEmpty()) {
             return
         }
-        alertTitle?.setTextColor(getColor(R.color.dialog_title, App.getInstance().themeContext))
+        alertTitle?.setTextColor(getColor(R.color.dialog_title, App.instance.themeContext))
         alertTitle?.setTypeface(
             getFontTypeface(context, context.getString(R.string.font_dialog_title)),
         )
@@ -137,13 +136,13 @@ object Dialogs {
         @StringRes cancelResId: Int,
         isPasswordDialog: Boolean = false,
         isCancellable: Boolean = false,
-        textInputListener: TextInputListener?,
+        textInputListener: TextResultListener?,
     ): LoadingDialog? {
         activity ?: return null
         if (activity.isFinishing) {
             return null
         }
-        val builder = StyledDialogBuilder(activity, R.style.RoundedAlertDialogStyle)
+        val builder = AlertDialog.Builder(activity, R.style.RoundedAlertDialogStyle)
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_password, null)
         val input: TextInputEditText = dialogView.findViewById(R.id.input)
         val errorText: AppCompatTextView = dialogView.findViewById(R.id.err_text)
@@ -151,12 +150,12 @@ object Dialogs {
         val progress: ProgressBar = dialogView.findViewById(R.id.spinner)
         val hidePassword: CheckableImageView = dialogView.findViewById(R.id.hide_password)
 
-        setVisibleOrGone(hidePassword, isPasswordDialog)
+        hidePassword.setVisibleOrGone(isPasswordDialog)
         input.setHint(hint)
         inputLayout.layoutParams =
             (inputLayout.layoutParams as ConstraintLayout.LayoutParams).apply {
                 // Leaves room for the visibility toggle, which is gone for plain input.
-                marginEnd = if (isPasswordDialog) 25.dpToPx() else 0
+                marginEnd = if (isPasswordDialog) dpToPx(25) else 0
             }
         if (isPasswordDialog) {
             val keyListener = DigitsKeyListener.getInstance(VALID_PASSWORD_CHARACTERS)
@@ -168,7 +167,7 @@ object Dialogs {
                 setTransformationMethod(null)
                 setTransformationMethod(MaskedPasswordTransformation())
             }
-            hidePassword.setOnClickListener(PasswordToggleClickListener(input, 0, hidePassword))
+            hidePassword.setOnClickListener(ClickDispatcher(input, 0, hidePassword))
         } else {
             input.setTransformationMethod(null)
             input.inputType = InputType.TYPE_CLASS_TEXT
@@ -224,7 +223,7 @@ object Dialogs {
         styleDialogTitle(activity, dialog)
         styleButton(activity, buttonPositive, true)
         styleButton(activity, buttonNegative, false)
-        input.addTextChangeListener { setVisibleOrGone(errorText, false) }
+        input.addTextChangeListener { errorText.setVisibleOrGone(false) }
         // Set after setText, which runs filters, so an initial value is neither cut to 255
         // characters nor filtered. setFilters replaces any filters already on the view.
         input.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(MAX_FILE_NAME_LENGTH), FileNameInputFilter()))
@@ -246,7 +245,7 @@ object Dialogs {
     ): AlertDialog? {
         // Unlike showOkDialog, a non-activity context shows nothing.
         val activityContext = ViewUtils.getActivityContext(context) as? Activity ?: return null
-        val builder = StyledDialogBuilder(activityContext, R.style.RoundedAlertDialogStyle)
+        val builder = AlertDialog.Builder(activityContext, R.style.RoundedAlertDialogStyle)
         val dialogView = LayoutInflater.from(activityContext).inflate(R.layout.dialog_message, null)
         val messageTextView: TextView = dialogView.findViewById(R.id.text)
         // One flag is shared by the positive-click and dismiss listeners.
@@ -314,7 +313,7 @@ object Dialogs {
             }
             return null
         }
-        val builder = StyledDialogBuilder(activityContext, R.style.RoundedAlertDialogStyle)
+        val builder = AlertDialog.Builder(activityContext, R.style.RoundedAlertDialogStyle)
         val dialogView =
             LayoutInflater
                 .from(activityContext)
@@ -359,7 +358,7 @@ object Dialogs {
     ): AlertDialog? {
         val activityContext = ViewUtils.getActivityContext(context)
         return (activityContext as? Activity)?.let {
-            val builder = StyledDialogBuilder(it, R.style.RoundedAlertDialogStyle)
+            val builder = AlertDialog.Builder(it, R.style.RoundedAlertDialogStyle)
             val content = FrameLayout(it)
             val destroyed = Ref.BooleanRef()
             if (!title.isNullOrEmpty()) {
@@ -369,7 +368,7 @@ object Dialogs {
                 content.addView(view)
                 builder.setView(content)
                 (view.layoutParams as FrameLayout.LayoutParams)
-                    .apply { bottomMargin = 15.dpToPx() }
+                    .apply { bottomMargin = dpToPx(15) }
                     .let {
                         view.layoutParams = it
                     }
@@ -395,7 +394,7 @@ object Dialogs {
     ): AlertDialog? {
         val activityContext = ViewUtils.getActivityContext(context)
         return (activityContext as? Activity)?.let {
-            val builder = StyledDialogBuilder(it, R.style.ProgressAlertDialogStyle)
+            val builder = AlertDialog.Builder(it, R.style.ProgressAlertDialogStyle)
             val dialogView = LayoutInflater.from(it).inflate(R.layout.dialog_progress, null)
             dialogView.findViewById<CircularProgressBar>(R.id.dialog_progress_bar).run {
                 isIndeterminate = indeterminate
@@ -403,8 +402,7 @@ object Dialogs {
             dialogView.findViewById<AppCompatTextView>(R.id.dialog_progress_text).run {
                 text = title
             }
-            setVisibleOrGone(
-                dialogView.findViewById<AppCompatTextView>(R.id.dialog_progress_text),
+            dialogView.findViewById<AppCompatTextView>(R.id.dialog_progress_text).setVisibleOrGone(
                 !dialogView.findViewById<AppCompatTextView>(R.id.dialog_progress_text).text.isNullOrEmpty(),
             )
 
@@ -420,7 +418,7 @@ object Dialogs {
             // 570px, so 512.
             dialogView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
             val maxWidth = progressDialogMaxWidth
-            val realDialogSizeX = dialogView.measuredWidth + 60.dpToPx()
+            val realDialogSizeX = dialogView.measuredWidth + dpToPx(60)
             dialogSizeX =
                 if (maxWidth > realDialogSizeX) {
                     realDialogSizeX
@@ -434,22 +432,25 @@ object Dialogs {
             )
             // Kept on App so it can be reached and dismissed elsewhere. An earlier reference is
             // overwritten without being dismissed.
-            App.getInstance().progressDialog = dialog
-            return@let App.getInstance().progressDialog
+            App.instance.progressDialog = dialog
+            return@let App.instance.progressDialog
         }
     }
 
     /**
      * A fun interface, so callers can pass a lambda.
      */
-    fun interface TextInputListener {
+    fun interface TextResultListener {
         fun onTextEntered(text: String)
     }
 
+    /**
+     * The positive button was clicked, or the dialog was dismissed without it.
+     */
     interface DialogCallback {
-        fun onConfirm()
+        fun onPositiveClick()
 
-        fun onCancel()
+        fun onDismissed()
     }
 
     interface ConfirmCallback {

@@ -160,8 +160,8 @@ class MainActivity : AppCompatActivity() {
         } else {
 
             AnalyticsTracker.setUserProperty("login_status", boolToString(false))
-            Prefs.setUserFlag(false)
-            Prefs.setUserOption(false)
+            Prefs.wizardPhotosShown = false
+            Prefs.setFilesWizardShown(false)
             Prefs.preferences.edit().putBoolean("wizard_contacts_shown", false).apply()
             // The stored client id is cleared before a fresh one is created, so a logged-out start
             // always gets a new id.

@@ -17,7 +17,8 @@ import app.callbacks.NavActivityDestinationListener
 import app.callbacks.NavSelectTask
 import app.callbacks.UiState
 import app.callbacks3.AnalyticsTracker
-import app.ui.webview.WebViewFragmentArgs
+import app.ui.shared.ConsumableEvent
+import app.navargs.WebViewFragmentArgs
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.CommonUtils
 import com.evsatro.evsatro.tool.createShareIntent
@@ -25,6 +26,7 @@ import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logInfo
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.tool.resolveTemplate
+import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.ui.utils.dismissIfShowing
 import com.evsatro.evsatro.ui.utils.ensureSessionOrRedirect
 import com.evsatro.evsatro.ui.utils.getCurrentPrimaryFragment
@@ -41,17 +43,15 @@ import notifications.PushManager
 
 class NavActivity : InjectableActivity() {
 
-    private val viewModel: NavActivityVM by viewModels()
-    private lateinit var controller: NavController
+    internal val viewModel: NavActivityVM by viewModels()
+    internal lateinit var controller: NavController
 
     override fun hideLockView() {
         findViewById<View>(R.id.lock_view)?.setVisibleOrGone(false)
     }
 
-    override fun parseIntent(intent: Intent?) {
+    override fun handleIntent(intent: Intent) {
         logVerbose("NavActivity", "parse intent i = $intent")
-        intent ?: return
-
         if(intent.action == Intent.ACTION_VIEW) {
             val uri = intent.data
             if (uri != null && uri.scheme == "https") {
@@ -77,7 +77,7 @@ class NavActivity : InjectableActivity() {
 
         // Processing waits until the activity is at least started, so it never runs against a
         // stopped UI.
-        lifecycleScope.launchWhenStarted { processIntent(intent) }
+        lifecycleScope.launchWhenStarted { parseIntentBody(intent) }
     }
 
     private val destinationListener = NavActivityDestinationListener(this)
@@ -154,7 +154,7 @@ class NavActivity : InjectableActivity() {
                 }
                 launchSingleTop = true
             }
-            val primaryFragment = supportFragmentManager.getCurrentPrimaryFragment()
+            val primaryFragment = getCurrentPrimaryFragment(supportFragmentManager)
             val fragmentContainerView = primaryFragment?.view as? FragmentContainerView
             if (fragmentContainerView != null) {
                 val controller = fragmentContainerView.findNavController()
@@ -167,6 +167,12 @@ class NavActivity : InjectableActivity() {
         } catch (e: Throwable) {
             logError("NavActivity", "Can't navigate to nested destination, probably wrong tab selected", null)
         }
+    }
+
+    /** Drops a nested destination that selectTab queued, with its saved arguments. */
+    fun resetNavigation() {
+        viewModel.pendingRequestCount = 0
+        viewModel.savedState = null
     }
 
     companion object {
@@ -231,14 +237,21 @@ class NavActivity : InjectableActivity() {
         // This is first-creation work only; recreation with a saved state does not repeat push
         // registration, cache cleanup or socket setup.
         if (savedInstanceState == null) {
+            // A backup reminder from BackupNotificationReceiver opens the settings screen or the
+            // contacts tab.
+            if (intent.getBooleanExtra("extra_settings", false)) {
+                selectTab(R.id.fragment_more, R.id.fragment_more_settings, null)
+            } else if (intent.getBooleanExtra("extra_contacts", false)) {
+                selectTab(R.id.fragment_contacts, R.id.fragment_contacts_home, null)
+            }
             PushManager.getInstance().refreshRegistration(this)
             try {
                 FileManager.deleteOldCacheFiles()
             } catch (e: IOException) {
                 // Only IOException is reported; other exceptions from the cleanup propagate.
-                App.onOperationFailed(e, "deleteOldCacheFiles", showToast = true)
+                App.onOperationFailed(e, "deleteOldCacheFiles")
             }
-            ContactManager.getPlannedBackupProcessor().checkNeedBackup()
+            ContactManager.plannedBackupProcessor.checkNeedBackup()
 
             val session = Prefs.getToken()
             if (!session.isNullOrBlank()) {
@@ -263,10 +276,10 @@ class NavActivity : InjectableActivity() {
                     controller.navigate(
                         R.id.fragment_web_view,
                         WebViewFragmentArgs(
-                            accountUrl = url,
+                            url = url,
                             authByCookie = auth,
-                            sectionName = getString(R.string.a_subscriptions_section),
-                            isSubscription = true
+                            title = getString(R.string.a_subscriptions_section),
+                            alwaysLightTheme = true
                         ).toBundle()
                     )
                     // The flag is set only after navigate returns without throwing.
@@ -278,12 +291,20 @@ class NavActivity : InjectableActivity() {
         collectLatestWhenStarted(App.instance.fileDialogFlowView) { showDialogOrToast(it) }
         collectLatestWhenStarted(App.instance.photoDialogFlowView) { showDialogOrToast(it) }
         collectLatestWhenStarted(App.instance.subscriptionFlowView) { showDialogOrToast(it) }
-        collectLatestWhenStarted(viewModel.linkResultFlow) { showDialogOrToast(it) }
+        collectLatestWhenStarted(viewModel.linkResultFlow) { handleAlbumSelection(this, it) }
         val colorTheme = when {
             isDarkTheme() -> CommonUtils.boolToString(true)
             else -> CommonUtils.boolToString(false)
         }
-        AnalyticsTracker.send("s_color_theme", colorTheme)
+        AnalyticsTracker.setUserProperty("s_color_theme", colorTheme)
+    }
+
+    /**
+     * A dialog flow that turns true asks for the subscription offer now; it is forced, since the
+     * flow's own dialog has been dealt with.
+     */
+    private fun showDialogOrToast(event: ConsumableEvent<Boolean?>) {
+        if (event.getContentIfNotHandled() == true) App.instance.showSubscriptionDialog(true)
     }
 
     override fun onDestroy() {

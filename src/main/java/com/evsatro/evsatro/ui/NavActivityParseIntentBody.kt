@@ -50,7 +50,7 @@ internal fun NavActivity.parseIntentBody(intent: Intent) {
             Intent.ACTION_GET_CONTENT -> {
                 if (!ensureSessionOrRedirect()) return
 
-                if (Prefs.currentTab == NavActivity.tabIndexOf(R.id.fragment_files)) {
+                if (Prefs.getLastOpenedFragment() == NavActivity.tabIndexForFragment(R.id.fragment_files)) {
                     navigateToNestedDest(R.id.action_to_select_files)
                 } else {
                     selectTab(R.id.fragment_files, R.id.fragment_select_files, null)
@@ -67,10 +67,10 @@ internal fun NavActivity.parseIntentBody(intent: Intent) {
                     if (scheme == "https" && pathSegments!!.isNotEmpty() && pathSegments!!.contains("links")) {
                         uri.getLastPathSegment()?.let { shareId ->
                             viewModel.showLoading = false
-                            viewModel.linkResultState.value = ConsumableEvent(AlbumState.Loading())
+                            viewModel.linkResultState.value = ConsumableEvent(AlbumState.None)
                             viewModel.currentTab.value = 0
                             if (viewModel.isControllerReady) {
-                                controller.n()
+                                controller.popBackStack()
                             }
                             resetNavigation()
                             viewModel.fetchAndOpenSharedAlbum(this, shareId, null, true)
@@ -89,12 +89,12 @@ internal fun NavActivity.parseIntentBody(intent: Intent) {
         if (!ensureSessionOrRedirect()) return
 
         if (!intentUris.isNullOrEmpty()) {
-            val currentTab: Int = Prefs.currentTab
+            val currentTab: Int = Prefs.getLastOpenedFragment()
             val args: UploadToFragmentArgs = UploadToFragmentArgs(intentUris.toTypedArray())
             val bundle: Bundle = Bundle()
             bundle.putParcelableArray("uris", args.uris)
 
-            if (currentTab == NavActivity.tabIndexOf(R.id.fragment_files)) {
+            if (currentTab == NavActivity.tabIndexForFragment(R.id.fragment_files)) {
                 navigateToNestedDest(R.id.action_to_upload_files, bundle = bundle)
             } else {
                 selectTab(R.id.fragment_files, R.id.fragment_upload_to, bundle)

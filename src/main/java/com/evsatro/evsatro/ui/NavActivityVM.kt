@@ -7,12 +7,17 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.navigation.NavController
 import app.callbacks.AlbumState
 import app.callbacks.DialogInputListener
-import callbacks.TabReselectEvent
+import app.callbacks.UiState
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString as getString2
+import com.evsatro.evsatro.ui.Dialogs.showPasswordDialog
+import com.evsatro.evsatro.ui.Dialogs.showProgressDialog
+import com.evsatro.evsatro.ui.Dialogs.showViewDialog
+import com.evsatro.evsatro.ui.Toasts.showOfflineError
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.features.albums.exceptions.AlbumNotFoundException
@@ -45,22 +50,40 @@ class NavActivityVM : ViewModel() {
     val currentPath = MutableStateFlow("/")
     val breadcrumbPath = MutableStateFlow("/")
     val pathSelections = mutableMapOf<String, FilesListSelections>()
-    val scrollPositions = mutableMapOf<String, Int>()
+    val scrollPositions = mutableMapOf<String, ScrollInfo>()
 
     val currentTab = MutableStateFlow(1)
-    val reselectedTabs = MutableSharedFlow<TabReselectEvent>()
+    val selectedPhotosTab = MutableStateFlow(0)
+    val searchQuery = MutableStateFlow<String?>(null)
+    val reselectedTabs = MutableSharedFlow<UiState>()
     val reselectedTabEvents = reselectedTabs.asSharedFlow()
 
-    fun postReselectedTab(tab: TabReselectEvent) {
+    fun postReselectedTab(tab: UiState) {
         viewModelScope.launch {
             reselectedTabs.emit(tab)
         }
     }
     var showLoading = true
+    /** True while a web page opened from a tab is shown; cleared when it is left with Back. */
+    var isWebViewOpened = false
     var isControllerReady = true
 
     val linkResultState = MutableStateFlow<ConsumableEvent<AlbumState?>>(ConsumableEvent(null))
     val linkResultFlow = linkResultState.asStateFlow()
+
+    /**
+     * Opens, once, the destination that selectTab queued (pendingRequestCount, with savedState as
+     * its arguments) in the controller of the tab now shown.
+     */
+    fun doPendingNestedNavDestination(controller: NavController) {
+        val destId = pendingRequestCount
+        if (destId != 0) {
+            val args = savedState
+            pendingRequestCount = 0
+            savedState = null
+            controller.navigate(destId, args)
+        }
+    }
 
     override fun onCleared() {
         linkObserver?.dispose()
@@ -72,9 +95,9 @@ class NavActivityVM : ViewModel() {
             passwordDialog?.dismiss()
             showProgressDialog(activity, getString2(R.string.l_notification_gettingLink, null), true)
         }
-        val sharedLinks = PhotoManager.getSharedLinks()
+        val sharedLinks = PhotoManager.sharedLinks
         linkObserver = sharedLinks.openSharedLink(shareId, password)
-            .getSingle()
+            .single
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
@@ -145,7 +168,7 @@ class NavActivityVM : ViewModel() {
             val dialogView = activity.layoutInflater.inflate(R.layout.dialog_not_found_error, null)
             val dialog = showViewDialog(activity, dialogView, null)
             dialogView.findViewById<AppCompatTextView>(com.evsatro.cloudikefiles.R.id.message)?.text = getString2(title, null)
-            dialogView.findViewById<AppCompatImageView>(R.id.close)?.setOnClickListener { dialog.dismiss() }
+            dialogView.findViewById<AppCompatImageView>(R.id.close)?.setOnClickListener { dialog?.dismiss() }
         }
     }
 }

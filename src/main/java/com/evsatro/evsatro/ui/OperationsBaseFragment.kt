@@ -73,9 +73,10 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
             }
             is Result2.Ready -> event.getContentIfNotHandled()?.let {
                 hideProgressDialog()
-                setActionModeEnabled(false)
+                setActionMode(false)
                 event.content = null
             }
+            null -> {}
         }
     }
 
@@ -87,7 +88,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
     open fun handleFailure(failure: Result2.Failure<T>): Boolean {
         var handler: String? = null
         hideProgressDialog()
-        setActionModeEnabled(false)
+        setActionMode(false)
         // The cause is checked too, because a lookup failure may arrive wrapped in another
         // exception.
         if (failure.error is UnknownHostException || failure.error?.cause is UnknownHostException) {
@@ -146,57 +147,57 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
         // A label is set only for actions listed above. The return inside apply exits
         // handleFailure, not just the lambda.
         handler?.apply {
-            App.reportOperationFailure(failure.error, this)
+            App.onOperationFailed(failure.error, this)
             return true
         }
         return false
     }
 
     open fun showProgress(status: Result2.Success<T>) {
-        setActionModeEnabled(false)
+        setActionMode(false)
         when (status.value) {
             is PhotoAction.AddPhotosToAlbumAction ->
-                showMessage(R.string.l_notification_creatingAlbum)
+                showMessage(this, R.string.l_notification_creatingAlbum)
             is PhotoAction.AlbumItemAction ->
-                showMessage(R.string.l_notification_renaming)
+                showMessage(this, R.string.l_notification_renaming)
             is PhotoAction.AddItemsToAlbumAction ->
-                showMessage(R.string.l_notification_addingToAlbum)
+                showMessage(this, R.string.l_notification_addingToAlbum)
 
             is PhotoAction.ShareAlbumAction ->
-                showMessage(R.string.l_notification_sharing)
+                showMessage(this, R.string.l_notification_sharing)
             is PhotoAction.ShareAlbumLinkAction ->
-                showMessage(R.string.l_notification_sharing)
+                showMessage(this, R.string.l_notification_sharing)
             is PhotoAction.ShareLinkAction ->
-                showMessage(R.string.a_albums_unshareAlbum)
+                showMessage(this, R.string.a_albums_unshareAlbum)
             is PhotoAction.ShareItemsAction ->
-                showMessage(R.string.l_notification_sharing)
+                showMessage(this, R.string.l_notification_sharing)
 
             is PhotoAction.TrashItemAction ->
-                showMessage(R.string.l_notification_restoring)
+                showMessage(this, R.string.l_notification_restoring)
             is PhotoAction.TrashItemsAction ->
-                showMessage(R.string.l_notification_restoring)
+                showMessage(this, R.string.l_notification_restoring)
             is PhotoAction.TrashAllAction ->
-                showMessage(R.string.l_notification_deleting)
+                showMessage(this, R.string.l_notification_deleting)
             is PhotoAction.RestoreItemsAction ->
-                showMessage(R.string.l_notification_deleting)
+                showMessage(this, R.string.l_notification_deleting)
             is PhotoAction.TimelineItemsAction ->
-                showMessage(R.string.l_notification_deleting)
+                showMessage(this, R.string.l_notification_deleting)
             is PhotoAction.AlbumItemsAction ->
-                showMessage(R.string.l_notification_deleting)
+                showMessage(this, R.string.l_notification_deleting)
             is PhotoAction.RemoveFromAlbumAction ->
-                showMessage(R.string.l_notification_deleting)
+                showMessage(this, R.string.l_notification_deleting)
 
             is PhotoAction.DismissAction ->
-                showMessage(R.string.l_notification_creating)
+                showMessage(this, R.string.l_notification_creating)
             is PhotoAction.ClearAction ->
-                showMessage(R.string.l_notification_deleting)
+                showMessage(this, R.string.l_notification_deleting)
             is PhotoAction.FamilyMemberAction ->
-                showMessage(R.string.l_notification_deleting)
+                showMessage(this, R.string.l_notification_deleting)
 
             is PhotoAction.DeletePhotosAction ->
-                showMessage(R.string.l_notification_copying)
+                showMessage(this, R.string.l_notification_copying)
             is PhotoAction.PhotosAction ->
-                showMessage(R.string.l_notification_copying)
+                showMessage(this, R.string.l_notification_copying)
             is PhotoAction.UploadPhotosAction -> {
                 // The error dialog is reused as a non-cancelable progress dialog for saving to the
                 // phone.
@@ -216,7 +217,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
      */
     open fun handleSuccess(status: Result2.Loading<T>) {
         hideProgressDialog()
-        setActionModeEnabled(false)
+        setActionMode(false)
         when (val value = status.value) {
             is PhotoAction.AddPhotosToAlbumAction -> {
                 Toasts.showSuccess(
@@ -493,7 +494,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
         if (code == OperationResult.Code.LOW_CLOUD_STORAGE)
             showQuotaError(activity, title, message, full)
         else if (code == OperationResult.Code.ANOTHER_ERROR)
-            reportError(null, null)
+            reportError(code.name, null)
 
     }
 }

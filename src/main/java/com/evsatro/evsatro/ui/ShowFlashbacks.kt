@@ -10,7 +10,7 @@ import app.photos.flashbacks.FlashbacksInfo
 internal fun NavActivity.showFlashbacks(event: ConsumableEvent<FlashbacksInfo>) {
     // Nothing opens when the event has no content or an empty id list, so no blank flashbacks
     // screen appears.
-    event.contentIfNotHandled?.let {
+    event.getContentIfNotHandled()?.let {
         if (it.listIds.isNotEmpty()) {
             val args = FlashbacksFragmentArgs(it.listIds.toTypedArray())
             val bundle = Bundle().apply {
@@ -19,12 +19,12 @@ internal fun NavActivity.showFlashbacks(event: ConsumableEvent<FlashbacksInfo>) 
             }
 
             // Already on the photos tab: open flashbacks inside it, otherwise switch tabs first
-            if (Prefs.selectedTabIndex() == NavActivity.TabIndexMapper.tabIndexForFragment(R.id.fragment_photos)) {
-                navigateToNestedDest(R.id.fragment_flashbacks, args = bundle)
+            if (Prefs.getLastOpenedFragment() == NavActivity.tabIndexForFragment(R.id.fragment_photos)) {
+                navigateToNestedDest(R.id.fragment_flashbacks, bundle = bundle)
             } else {
                 selectTab(
-                    rootId = R.id.fragment_photos,
-                    nestedId = R.id.fragment_flashbacks,
+                    tabId = R.id.fragment_photos,
+                    dstId = R.id.fragment_flashbacks,
                     args = bundle
                 )
             }

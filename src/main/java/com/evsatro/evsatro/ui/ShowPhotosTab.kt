@@ -6,7 +6,7 @@ import app.ui.shared.ConsumableEvent
  * The tab changes only when the event still has content.
  */
 internal fun NavActivity.showPhotosTab(event: ConsumableEvent<String>, tab: Int) {
-    event.contentIfNotHandled?.let {
+    event.getContentIfNotHandled()?.let {
         viewModel.selectedPhotosTab.value = tab
         openPhotos()
     }

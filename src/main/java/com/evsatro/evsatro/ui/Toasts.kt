@@ -154,11 +154,11 @@ object Toasts {
     }
 
     fun showError(
-        activity: FragmentActivity,
+        activity: FragmentActivity?,
         title: String? = null,
         subtitle: String? = null,
-        cta: (() -> Unit)? = null,
         duration: Long = 2000L,
+        cta: (() -> Unit)? = null,
     ) {
         val toastInfo = ToastInfo(
             category = Category.ERROR,
@@ -171,7 +171,7 @@ object Toasts {
         showToast(activity, toastInfo)
     }
 
-    fun showOfflineError(activity: Activity) {
+    fun showOfflineError(activity: Activity?) {
         val toastInfo = ToastInfo(
             category = Category.NO_CONNECTION,
             durationMs = 2000L,
@@ -204,7 +204,7 @@ object Toasts {
     }
 
     fun showSuccess(
-        activity: FragmentActivity,
+        activity: FragmentActivity?,
         title: String? = null,
     ) {
         // 2000 ms, the same as the ToastInfo default.
@@ -212,7 +212,7 @@ object Toasts {
     }
 
     fun showSuccessWithDuration(
-        activity: FragmentActivity,
+        activity: FragmentActivity?,
         title: String? = null,
         duration: Long,
     ) {

@@ -13,28 +13,24 @@ class UiStateUpdater(
 ) : Runnable {
     override fun run() {
         logVerbose("WebViewActivity", "UiState: $state")
-        (activity.findViewCached(R.id.webView) as UiModeCareWebView?)?.setVisibleOrGone(state == BaseWebViewActivity.UiState.LOADED)
-        (activity.findViewCached(R.id.no_connection) as AppCompatTextView?)?.setVisibleOrGone(state == BaseWebViewActivity.UiState.NO_CONNECTION)
-        (activity.findViewCached(R.id.update_indicator) as LinearLayoutCompat?)?.setVisibleOrGone(state == BaseWebViewActivity.UiState.LOADING)
+        (activity.findCachedView(R.id.webView) as UiModeCareWebView?)?.setVisibleOrGone(state == BaseWebViewActivity.UiState.LOADED)
+        (activity.findCachedView(R.id.no_connection) as AppCompatTextView?)?.setVisibleOrGone(state == BaseWebViewActivity.UiState.NO_CONNECTION)
+        (activity.findCachedView(R.id.update_indicator) as LinearLayoutCompat?)?.setVisibleOrGone(state == BaseWebViewActivity.UiState.LOADING)
         // Loads the page only on a change into LOADING, so repeating LOADING does not reload.
         if (activity.uiState != state) {
             if (state == BaseWebViewActivity.UiState.LOADING) {
-                (activity.findViewCached(R.id.webView) as UiModeCareWebView?)
+                (activity.findCachedView(R.id.webView) as UiModeCareWebView?)
                     ?.loadUrl(activity.getInitialUrl())
             }
         }
         // Set after the comparison above, which needs the previous state.
         activity.uiState = state
         if (state == BaseWebViewActivity.UiState.NO_CONNECTION) {
-            (activity.findViewCached(R.id.webView) as UiModeCareWebView?)?.stopLoading()
-            // Each NO_CONNECTION run adds another observer. Every connectivity update sets
-            // NO_CONNECTION first, then LOADING if the network is available.
-            activity.connectivityLiveData.observe(activity) {
-                activity.uiState = BaseWebViewActivity.UiState.NO_CONNECTION
-                if (it.available) {
-                    activity.uiState = BaseWebViewActivity.UiState.LOADING
-                }
-            }
+            (activity.findCachedView(R.id.webView) as UiModeCareWebView?)?.stopLoading()
+            // Each NO_CONNECTION run adds another observer; StateConnectivityObserver removes
+            // all of them at once when the network returns.
+            val observer = StateConnectivityObserver(activity)
+            activity.connectivityLiveData.observe(activity) { observer(it) }
         }
     }
 }

@@ -41,7 +41,7 @@ class UpdateHardBlockActivity : AppCompatActivity() {
         setContentView(R.layout.activity_update_hard_block)
 
         (findViewCached(R.id.update_msg) as AppCompatTextView).text =
-            getString(R.string.l_update_updateHardMessage, Prefs.newVersion)
+            getString(R.string.l_update_updateHardMessage, Prefs.preferences.getString("actual_version", null))
 
         (findViewCached(R.id.update_btn) as AppCompatButton).setOnClickListener(
             ClickHandler2(this, 2)

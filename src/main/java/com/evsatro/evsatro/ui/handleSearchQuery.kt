@@ -11,26 +11,26 @@ fun handleSearchQuery(activity: NavActivity, event: ConsumableEvent<String>) {
             // An empty query opens the import screen under More instead of searching.
             if (!activity.ensureSessionOrRedirect()) return
             // When this tab is already current, navigate inside it rather than switching tabs.
-            if (Prefs.currentTab() == NavActivity.TabIndexMapper.tabIndexForFragment(R.id.fragment_more)) {
+            if (Prefs.getLastOpenedFragment() == NavActivity.tabIndexForFragment(R.id.fragment_more)) {
                 activity.navigateToNestedDest(R.id.action_to_more_import)
             } else {
                 activity.selectTab(
-                    containerDestId = R.id.fragment_more,
-                    nestedDestId = R.id.action_to_more_import,
-                    bundle = null,
+                    tabId = R.id.fragment_more,
+                    dstId = R.id.action_to_more_import,
+                    args = null,
                 )
             }
         } else {
             // The query is stored before the session check, so it is kept through a redirect.
             activity.viewModel.searchQuery.value = query
             if (!activity.ensureSessionOrRedirect()) return
-            if (Prefs.currentTab() == NavActivity.TabIndexMapper.tabIndexForFragment(R.id.fragment_files)) {
+            if (Prefs.getLastOpenedFragment() == NavActivity.tabIndexForFragment(R.id.fragment_files)) {
                 activity.navigateToNestedDest(R.id.action_to_files_home, R.id.fragment_files_home)
             } else {
                 activity.selectTab(
-                    containerDestId = R.id.fragment_files,
-                    nestedDestId = R.id.action_to_files_home,
-                    bundle = null,
+                    tabId = R.id.fragment_files,
+                    dstId = R.id.action_to_files_home,
+                    args = null,
                 )
             }
         }

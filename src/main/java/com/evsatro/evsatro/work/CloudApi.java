@@ -275,10 +275,11 @@ public final class CloudApi extends ApiClient {
             stream = requestStream(command, requestParams, flags);
         } catch (final PasswordException e) {
             e.printStackTrace();
-            // With no stored credentials, the password error reaches the caller. Otherwise the app
-            // reauthorises and this call returns null.
-            if (Prefs.getCredentials() == null) throw e;
-            App.instance.reauthorize();
+            // With no stored session, the password error reaches the caller. Otherwise the
+            // session was refused, so the app logs out to sign in again, and this call returns
+            // null.
+            if (Prefs.getToken() == null) throw e;
+            App.instance.logOut();
             stream = null;
         } catch (final HttpException e) {
             e.printStackTrace();

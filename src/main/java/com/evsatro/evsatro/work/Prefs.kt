@@ -67,6 +67,27 @@ object Prefs {
     fun getShowSubsFreq(): ShowSubsFreq =
         ShowSubsFreq.values()[preferences.getInt("subscriptions_freq", ShowSubsFreq.NEVER.ordinal)]
 
+    /** Whether the photos tab's first-run wizard was shown; reset to false on a signed-out start. */
+    @JvmStatic
+    var wizardPhotosShown: Boolean
+        get() = preferences.getBoolean("wizard_photos_shown", true)
+        set(value) = preferences.edit().putBoolean("wizard_photos_shown", value).apply()
+
+    /** Whether the files tab's first-run wizard was shown, read as "wizard_files_shown". */
+    @JvmStatic
+    fun setFilesWizardShown(shown: Boolean) {
+        preferences.edit().putBoolean("wizard_files_shown", shown).apply()
+    }
+
+    /** This install's client id; a new one is made on each signed-out start. */
+    @JvmStatic
+    fun getClientId(): String? = preferences.getString("client_id", null)
+
+    @JvmStatic
+    fun setClientId(clientId: String?) {
+        preferences.edit().putString("client_id", clientId).apply()
+    }
+
     /** Drops the session and everything stored for the account; now writes it before returning. */
     @JvmStatic
     fun clear(now: Boolean) {

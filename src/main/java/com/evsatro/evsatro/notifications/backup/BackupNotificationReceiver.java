@@ -18,8 +18,8 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
         // the backup prompt, and any other value shows nothing.
         int i = ((Integer) intent.getExtras().get("requestCode")).intValue();
         if (i == 0) {
-            String string2 = KUtilsKt.getString2(R.string.l_settings_autoUpload, null);
-            String string22 = KUtilsKt.getString2(R.string.l_notification_logbookEnableUploadMediaMessage, null);
+            String string2 = KUtilsKt.getString(R.string.l_settings_autoUpload, null);
+            String string22 = KUtilsKt.getString(R.string.l_notification_logbookEnableUploadMediaMessage, null);
             // 141 serves as the notification id, the extra_notification_id value and the
             // PendingIntent request code, so posting again replaces the same notification and
             // intent.
@@ -32,8 +32,8 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
             return;
         }
         if (i == 1) {
-            String string23 = KUtilsKt.getString2(R.string.l_common_enableBackup, null);
-            String string24 = KUtilsKt.getString2(R.string.l_notification_logbookEnableBackupMessage, null);
+            String string23 = KUtilsKt.getString(R.string.l_common_enableBackup, null);
+            String string24 = KUtilsKt.getString(R.string.l_notification_logbookEnableBackupMessage, null);
             // Uses 142 in every place 141 is used above, so both prompts can be shown side by
             // side.
             Intent intent3 = new Intent(KUtilsKt.getAppContext(), NavActivity.class);

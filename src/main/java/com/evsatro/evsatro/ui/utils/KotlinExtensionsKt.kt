@@ -24,7 +24,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.viewpager2.widget.ViewPager2
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
@@ -48,6 +51,9 @@ import java.io.File
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.ui.shared.CheckForUpdateClickListener
 import listeners.DismissClickListener
@@ -205,7 +211,7 @@ fun getViewVerticalSpace(view: View?): Int {
 
 fun BaseFragment.isOnlineOrShowToast(): Boolean {
     if (ApiClient.isNetworkAvailable().not()) {
-        Toasts.showOfflineError(context)
+        Toasts.showOfflineError(activity)
         return false
     }
     return true
@@ -310,15 +316,15 @@ fun openAppStore(context: Context) {
 }
 
 fun getFileUri(targetFile: File?): Uri {
-    return FilesHelper.getFileUri(targetFile) ?: Uri.parse(targetFile?.absolutePath)
+    return with(FilesHelper) { targetFile.getFileUri() } ?: Uri.parse(targetFile?.absolutePath)
 }
 
-fun animateScrollToPage(
-    pager: ViewPager2,
+fun ViewPager2.animateScrollToPage(
     page: Int,
     interpolator: TimeInterpolator = AccelerateDecelerateInterpolator(),
-    onPageChanged: ((Int) -> Unit)? = null,
+    onPageChanged: ((Float) -> Unit)? = null,
 ) {
+    val pager = this
     // Signed pixel distance to the target page: from page 1 to page 3 with a 1080 px pager this is
     // 2160, and going back gives a negative value.
     val scrollPx = (page - pager.currentItem) * pager.width
@@ -360,3 +366,14 @@ fun View?.simulateTap() {
         this.setSelection(length(), length())
     }
 }
+
+/**
+ * Collects the flow while this owner is at least started, again on each start; a newer value
+ * cancels the action still running for the previous one.
+ */
+fun <T> LifecycleOwner.collectLatestWhenStarted(flow: Flow<T>, action: suspend (T) -> Unit): Job =
+    lifecycleScope.launch {
+        repeatOnLifecycle(Lifecycle.State.STARTED) {
+            flow.collectLatest(action)
+        }
+    }

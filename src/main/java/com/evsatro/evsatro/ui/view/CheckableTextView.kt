@@ -3,12 +3,12 @@ package com.evsatro.evsatro.ui.view
 import android.content.Context
 import android.util.AttributeSet
 
-import androidx.appcompat.widget.e_2
+import androidx.appcompat.widget.AppCompatCheckedTextView
 import androidx.core.content.res.ResourcesCompat
 
 import com.telkomsigma.mobilecloudbisnis.R
 
-class CheckableTextView(context: Context, attrs: AttributeSet?): e_2(context, attrs){
+class CheckableTextView(context: Context, attrs: AttributeSet?): AppCompatCheckedTextView(context, attrs){
 
     /**
      * The font follows isChecked(): medium when checked, regular otherwise. It is reapplied on

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ProgressBar
 
-import androidx.activity.h_2
 
 /**
  * A [ProgressBar] whose [hide] drops the pending callback and removes the view from the layout.
@@ -15,7 +14,7 @@ class ContentLoadingProgressBar : ProgressBar {
     }
 
     private var dismissed = false
-    private val hideRunnable = h_2(this, 9)
+    private val hideRunnable = Runnable { visibility = GONE }
 
     @Synchronized
     fun hide() {

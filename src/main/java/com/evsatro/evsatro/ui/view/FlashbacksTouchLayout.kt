@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.FrameLayout
 
-import com.evsatro.evsatro.tool.getScreenWidth
+import com.evsatro.evsatro.tool.screenWidth
 import com.evsatro.evsatro.tool.logVerbose
 
 class FlashbacksTouchLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
@@ -35,7 +35,7 @@ class FlashbacksTouchLayout(context: Context, attrs: AttributeSet?) : FrameLayou
                 // A short tap on the left quarter of the screen goes back, elsewhere forward
                 if (System.currentTimeMillis() - downTime < 500) {
                     // For example, on a 1080 px wide screen an x below 270 counts as prev.
-                    if (event.x < getScreenWidth() / 4) onPrevClick() else onNextClick()
+                    if (event.x < screenWidth / 4) onPrevClick() else onNextClick()
                 }
                 onTapUp()
             }

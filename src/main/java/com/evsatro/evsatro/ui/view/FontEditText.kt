@@ -10,13 +10,13 @@ import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 
-import androidx.appcompat.widget.i_2
+import androidx.appcompat.widget.AppCompatEditText
 
 import com.evsatro.evsatro.tool.getFontTypeface
 import com.telkomsigma.mobilecloudbisnis.R
 
 open class FontEditText(context: Context, attrs: AttributeSet) :
-    i_2(context, attrs) {
+    AppCompatEditText(context, attrs) {
 
     var hintOnFocus: Boolean = true
     var clearFocusOnBack: Boolean = true

@@ -12,7 +12,6 @@ import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
-import c9.Styleable
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.telkomsigma.mobilecloudbisnis.R
 
@@ -86,7 +85,7 @@ class ProgressButton(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     init {
         // Inflation must come first. Every attribute read below looks up children of this layout.
         inflate(context, R.layout.progress_button_primary, this)
-        context.obtainStyledAttributes(attrs, Styleable.ProgressButton).apply {
+        context.obtainStyledAttributes(attrs, R.styleable.ProgressButton).apply {
             try {
                 var index = 1
                 val backgroundId = getResourceId(index, -1)

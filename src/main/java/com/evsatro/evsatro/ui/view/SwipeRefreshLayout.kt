@@ -3,7 +3,7 @@ package com.evsatro.evsatro.ui.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import c9.Styleable
+import com.telkomsigma.mobilecloudbisnis.R
 
 class SwipeRefreshLayout(context: Context, attrs: AttributeSet?) :
     androidx.swiperefreshlayout.widget.SwipeRefreshLayout(context, attrs) {
@@ -13,7 +13,7 @@ class SwipeRefreshLayout(context: Context, attrs: AttributeSet?) :
 
     init {
         // A missing dimension gives 0f, which means no edge zone on that side.
-        val a = context.theme.obtainStyledAttributes(attrs, Styleable.DeactivatedSwipeRefreshLayout, 0, 0)
+        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.DeactivatedSwipeRefreshLayout, 0, 0)
         leftEdgeWidth = a.getDimension(0, 0f)
         rightEdgeWidth = a.getDimension(2, 0f)
         a.recycle()
