@@ -9,7 +9,7 @@ import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalScanOnSubs
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
 import io.reactivex.rxkotlin.subscribeBy
-import vd.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 class BootReceiver: BroadcastReceiver() {
 
@@ -17,7 +17,7 @@ class BootReceiver: BroadcastReceiver() {
         private const val TAG = "PhBootRecv"
     }
 
-    private var disposable = a_2()
+    private var disposable = CompositeDisposable()
 
     override fun onReceive(context: Context, intent: Intent) {
         // If the logger call throws, the app logger can't be used yet, so the receiver logs once
@@ -43,7 +43,7 @@ class BootReceiver: BroadcastReceiver() {
         val permissionGranted = LocalScanOnSubs.checkMediaStorePermissions(appContext)
         Logger.main().v(TAG, "Permission granted: $permissionGranted")
 
-        val isPreparedToWork = PhotoManager.isPreparedToWork()
+        val isPreparedToWork = PhotoManager.isPreparedToWork
         Logger.main().v(TAG, "Prepared to work: $isPreparedToWork")
 
         val isLoggingOut = PhotoManager.eventManager.currentEventSummary.logoutEvent.value
@@ -59,10 +59,9 @@ class BootReceiver: BroadcastReceiver() {
             !isLoggingOut
         ) {
             // Keep the subscription in the receiver's disposable container
-            t1.a_2.i(
-                disposable,
+            disposable.add(
                 PhotoManager.timeline.reloadBackend(false)
-                    .c(PhotoManager.timeline.reloadLocal())
+                    .andThen(PhotoManager.timeline.reloadLocal())
                     .subscribeBy(
                         onError = {
                             Logger.main().e(TAG, "Loading of backend and local failed", it)

@@ -8,8 +8,8 @@ import com.evsatro.cloudikephotos.core.rest.EvsatroService
 import com.evsatro.cloudikephotos.core.rest.blockingGetUnwrap
 import com.evsatro.cloudikephotos.core.rest.dto.FaceListDto
 import com.evsatro.cloudikephotos.core.rest.withRetry
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Reads the faces of one uploaded photo from the backend in pages of FACES_PAGE_SIZE and passes
@@ -19,15 +19,15 @@ class FetchFacesByPhotoOnSubs(
     private val photoItem: PhotoItem,
     private val isFamily: Boolean,
     private val evsatroService: EvsatroService,
-) : x_2<MutableList<FaceItem>> {
+) : SingleOnSubscribe<MutableList<FaceItem>> {
 
     private val TAG = "PhFetchBackendFaces"
 
-    override fun subscribe(emitter: v_2<MutableList<FaceItem>>) {
+    override fun subscribe(emitter: SingleEmitter<MutableList<FaceItem>>) {
         // Every failure, including a photo without a backendId, goes to emitter.onError instead of
         // leaving subscribe. The finish line is logged in both cases.
         try {
-            emitter.a(getFaces(emitter))
+            emitter.onSuccess(getFaces(emitter))
         } catch (e: Throwable) {
             emitter.onError(e)
         } finally {
@@ -37,7 +37,7 @@ class FetchFacesByPhotoOnSubs(
 
     @Throws(IllegalArgumentException::class)
     private fun getFaces(
-        emitter: v_2<MutableList<FaceItem>>,
+        emitter: SingleEmitter<MutableList<FaceItem>>,
     ): MutableList<FaceItem> {
         Logger.main().i(TAG, "Start reading faces from backend for photo item: $photoItem")
         // Only a photo with a backendId can be queried. Otherwise this throws, and subscribe
@@ -52,13 +52,13 @@ class FetchFacesByPhotoOnSubs(
             val faces = PhotoManager.run {
                 // The offset is page * FACES_PAGE_SIZE, so page 2 asks for up to 500 faces from
                 // offset 1000.
-                blockingGetUnwrap(evsatroService.getFacesFromPhoto(
+                evsatroService.getFacesFromPhoto(
                     token,
                     userId(isFamily),
                     photoId,
                     page * FACES_PAGE_SIZE,
                     FACES_PAGE_SIZE
-                ).withRetry())
+                ).withRetry().blockingGetUnwrap()
             }
             // This is checked after the blocking call returns. If the emitter was disposed
             // meanwhile, this page is dropped and only the faces gathered so far are returned.
@@ -72,7 +72,7 @@ class FetchFacesByPhotoOnSubs(
             val readed = faces.embedded.faces.size
             Logger.main().v(TAG, "Faces read: $readed")
             totalSizeReaded += readed
-            if (!emitter.isDisposed) break
+            if (emitter.isDisposed) break
             page++
         }
         Logger.main().v(TAG, "Total faces read: $totalSizeReaded")

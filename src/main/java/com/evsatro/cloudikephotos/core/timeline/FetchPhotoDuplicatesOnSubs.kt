@@ -12,8 +12,8 @@ import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.timeline.scanbackend.BackendScanDaoHelper
 import com.evsatro.cloudikephotos.core.utils.beautyTime
 import com.evsatro.cloudikephotos.core.utils.tagSuffix
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Fetches the duplicates of one backend photo and writes them into the timeline database. It then
@@ -23,13 +23,13 @@ class FetchPhotoDuplicatesOnSubs(
     private val isFamily: Boolean,
     private val photoBackendId: String,
     private val service: EvsatroService,
-) : x_2<List<PhotoItem>> {
+) : SingleOnSubscribe<List<PhotoItem>> {
 
     private val TAG = "PhDuplicates${tagSuffix(isFamily)}"
     private val database: PhotoDatabase = PhotoManager.database(isFamily)
     internal val timelineDao: TimelineDao = database.timelineDao()
 
-    override fun subscribe(emitter: v_2<List<PhotoItem>>) {
+    override fun subscribe(emitter: SingleEmitter<List<PhotoItem>>) {
         // This is called outside the try block, so anything it throws doesn't reach
         // emitter.onError.
         PhotoManager.checkPreparedToWork()
@@ -52,11 +52,11 @@ class FetchPhotoDuplicatesOnSubs(
         try {
             var timeTaken = 0L
             val photos: PhotoDuplicateListDto = PhotoManager.run {
-                blockingGetUnwrap(service.getPhotoDuplicateList(
+                service.getPhotoDuplicateList(
                     token,
                     userId(isFamily),
                     photoBackendId,
-                ).withRetry())
+                ).withRetry().blockingGetUnwrap()
             }
             // If the emitter was disposed during the request, nothing is written to the database
             // and nothing is emitted.
@@ -76,10 +76,10 @@ class FetchPhotoDuplicatesOnSubs(
                 database.runInThrottledTransaction {
                     val timeTakenTransactionStart = System.currentTimeMillis()
                     BackendScanDaoHelper.updatePhotosFromBackend(
-                        isFamily = true,
-                        backendList = photos.embedded.photos,
-                        createOnlyMissing = false,
-                        destDao = timelineDao,
+                        isLocal = true,
+                        itemList = photos.embedded.photos,
+                        isTrash = false,
+                        timelineDao = timelineDao,
                     )
                     timeTakenTransaction = System.currentTimeMillis() - timeTakenTransactionStart
                 }
@@ -87,7 +87,7 @@ class FetchPhotoDuplicatesOnSubs(
                 // The result is read back after the write, so the emitted items come from the
                 // stored rows rather than straight from the DTOs.
                 resultList.addAll(timelineDao.getTimelineItemsByBackendIds(
-                    ids = photos.embedded.photos.map { it.id }
+                    backendIds = photos.embedded.photos.map { it.id }
                 ).map{ it.toPhotoItem() })
             }
 
@@ -102,7 +102,7 @@ class FetchPhotoDuplicatesOnSubs(
                     "       fetch photos from backend time - ${beautyTime(timeTaken)}\n" +
                     "       database transaction time - ${beautyTime(timeTakenTransaction)}\n ")
 
-            emitter.a(resultList)
+            emitter.onSuccess(resultList)
         } catch (e: Throwable) {
             val timeTaken = System.currentTimeMillis() - startTime
             Logger.main().e(

@@ -6,11 +6,11 @@ import androidx.paging.PagingData
 import androidx.paging.map
 import androidx.paging.rxjava2.observable
 import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
-import androidx.work.await
 import com.evsatro.cloudikecommon.exceptions.PermissionsNotGrantedException
 import com.evsatro.cloudikelog.Logger
 import com.evsatro.cloudikephotos.PhotoManager
@@ -44,6 +44,7 @@ import com.evsatro.cloudikephotos.core.timeline.util.FetchPhotosByBackendIdsOnSu
 import com.evsatro.cloudikephotos.core.utils.mappingExecutor
 import com.evsatro.cloudikephotos.core.utils.tagSuffix
 import com.evsatro.cloudikephotos.core.utils.logger.LoggerWrapperImpl
+import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.Observable
@@ -55,6 +56,7 @@ import io.reactivex.subjects.CompletableSubject
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -72,7 +74,7 @@ class Timeline(
          */
         private const val BKG_SCAN_INTERVAL = 3600000L
 
-        private val pagingConfig = PagingConfig()
+        private val pagingConfig = PagingConfig(pageSize = 96, prefetchDistance = 24)
 
         private fun setAllBucketsEnabledInDb(enabled: Boolean, db: PhotoDatabase) {
             BucketDaoHelper.setAllBucketsEnabled(
@@ -114,14 +116,14 @@ class Timeline(
         }
 
         /**
-         * The current status is copied with only its status field set to RUNNING, and every other
-         * field is kept.
+         * The current status is copied with only its local scan status set to RUNNING, and every
+         * other field is kept.
          */
         private fun markLocalScanRunning(timeline: Timeline, disposable: Disposable) {
             val status = timeline.eventManager.currentEventSummary.scanStatusChangeEvent.value
             timeline.eventManager.pushEvent(
                 InternalEvent.ScanStatusChangeEvent(
-                    status.copy(status = ScanStatus.Status.RUNNING)
+                    status.copy(localScanStatus = ScanStatus.Status.RUNNING)
                 )
             )
         }
@@ -175,8 +177,8 @@ class Timeline(
             // any month it holds. For example, months at 1000 and 2000 give 2001.
             val result = yearsMap.map { e ->
                 YearSectionInfo(
-                    createdOrigAt = e.value.maxOf { it.createdOrigAt } + 1,
-                    monthlySections = e.value.map { it.toSectionInfo() }
+                    timestamp = e.value.maxOf { it.createdOrigAt } + 1,
+                    monthSections = e.value.map { it.toSectionInfo() }
                 )
             }
             Logger.main().v(
@@ -196,9 +198,9 @@ class Timeline(
      * verbose level under this instance's TAG.
      */
     internal val evsatroService: EvsatroService by lazy {
-        PhotoManager.retrofitBuilder.let {
+        PhotoManager.getRetrofitBuilder().let {
             it.client(
-                PhotoManager.httpClientBuilder
+                PhotoManager.getHttpClientBuilder()
                     .addInterceptor(
                         HttpLoggingInterceptor { message -> Logger.main().v(TAG, message) }
                             .setLevel(HttpLoggingInterceptor.Level.BODY)
@@ -244,13 +246,13 @@ class Timeline(
     }
 
     val scanStatusObservable: Observable<ScanStatus> by lazy {
-        eventManager.scanStatusChangeEventObservable
+        eventManager.getScanStatusChangeEventObservable()
             .map { extractScanStatus(it) }
     }
 
     val monthlySectionsGroupedByYearsObservable: Observable<List<YearSectionInfo>> =
         db.timelineDao().getTimelineMonthSectionsAsync()
-            .map { groupMonthSectionsByYear(this, it) }.k().t()
+            .map { groupMonthSectionsByYear(this, it) }.publish().refCount()
 
     private val mediaEventStorage = MediaEventStorage(isFamily)
     private var postEventsDisposable: Disposable? = null
@@ -266,7 +268,7 @@ class Timeline(
         if (postEventsDisposable != null && !postEventsDisposable!!.isDisposed) return
         postEventsDisposable = MediaEventPost.createFlowable(
             mediaEventStorage, PhotoManager.token, PhotoManager.userId(isFamily),
-            evsatroService, forcePostEventsSubj.r()
+            evsatroService, forcePostEventsSubj.toFlowable(BackpressureStrategy.LATEST)
         ).subscribeBy(
             { Logger.main().e(TAG, "Error should never be received", it) },
             { Logger.main().e(TAG, "Posting should never end") },
@@ -315,8 +317,8 @@ class Timeline(
                     PhotoManager.token,
                     userId = PhotoManager.userId(it),
                     photoBackendIds = photoBackendIds,
-                    evsatroService = evsatroService,
-                    photoDatabase = PhotoManager.database(it),
+                    service = evsatroService,
+                    database = PhotoManager.database(it),
                     logger = LoggerWrapperImpl
                 )
             )
@@ -345,7 +347,8 @@ class Timeline(
             .Builder(ScanWorker::class.java, BKG_SCAN_INTERVAL, TimeUnit.MILLISECONDS)
             .setConstraints(constraints)
             .build()
-        PhotoManager.workManager.c(workRequest)
+        PhotoManager.workManager
+            .enqueueUniquePeriodicWork(BKG_SCAN_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, workRequest)
         Logger.main().i(TAG, "Periodic background scan worker added to work manager")
     }
 
@@ -418,7 +421,7 @@ class Timeline(
             .map { mapSectionItemsToPhotos(it) }
 
     internal suspend fun isBackgroundScanScheduled(): Boolean {
-        val wi = PhotoManager.workManager.getWorkInfosForUniqueWork(BKG_SCAN_WORK_NAME).await()
+        val wi = PhotoManager.workManager.getWorkInfosForUniqueWorkFlow(BKG_SCAN_WORK_NAME).first()
             .firstOrNull()
         Logger.main().v(TAG, "Background scan worker info ${wi}; run attempt count: ${wi?.runAttemptCount}")
         // True only for an unfinished state (enqueued, running or blocked). No work info at all
@@ -487,7 +490,7 @@ class Timeline(
                                         eventManager.currentEventSummary.scanStatusChangeEvent.value
                                     eventManager.pushEvent(
                                         InternalEvent.ScanStatusChangeEvent(
-                                            status.copy(status = ScanStatus.Status.FAILED)
+                                            status.copy(localScanStatus = ScanStatus.Status.FAILED)
                                         )
                                     )
                                 }
@@ -500,7 +503,7 @@ class Timeline(
                                         eventManager.currentEventSummary.scanStatusChangeEvent.value
                                     eventManager.pushEvent(
                                         InternalEvent.ScanStatusChangeEvent(
-                                            status.copy(status = ScanStatus.Status.SUCCEEDED)
+                                            status.copy(localScanStatus = ScanStatus.Status.SUCCEEDED)
                                         )
                                     )
                                 }
@@ -511,14 +514,13 @@ class Timeline(
                 // is then true, so the next call rebuilds it and checks permissions again.
                 fetchLocalCompletable?.onError(
                     PermissionsNotGrantedException(
-                        REQUIRED_PERMISSIONS,
-                        2
+                        REQUIRED_PERMISSIONS
                     )
                 )
                 val status = eventManager.currentEventSummary.scanStatusChangeEvent.value
                 eventManager.pushEvent(
                     InternalEvent.ScanStatusChangeEvent(
-                        status.copy(status = ScanStatus.Status.FAILED)
+                        status.copy(localScanStatus = ScanStatus.Status.FAILED)
                     )
                 )
             }

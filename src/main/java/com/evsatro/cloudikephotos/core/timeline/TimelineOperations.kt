@@ -37,8 +37,8 @@ class TimelineOperations(
      * to the verbose log.
      */
     private val evsatroService by lazy {
-        PhotoManager.retrofitBuilder
-            .client(PhotoManager.httpClientBuilder
+        PhotoManager.getRetrofitBuilder()
+            .client(PhotoManager.getHttpClientBuilder()
                 .addInterceptor(HttpLoggingInterceptor { Logger.main().v(TAG, it) }.apply {
                     level = HttpLoggingInterceptor.Level.BODY
                 })
@@ -266,7 +266,7 @@ class TimelineOperations(
 
             // The count includes local-only photos. For example, with 3 photos, one lacking a
             // backend id and the backend confirming 1 of the other 2, the count is 2.
-            operationResult.copy(successfulPhotoItemsCount = successfullyDeletedPhotos.size)
+            operationResult.copy(numProcessedPhotos = successfullyDeletedPhotos.size)
         }.subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = {

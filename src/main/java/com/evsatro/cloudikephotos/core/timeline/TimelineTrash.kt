@@ -1,7 +1,10 @@
 package com.evsatro.cloudikephotos.core.timeline
 
-import androidx.paging.f_2
-import androidx.paging.i_2
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
+import androidx.paging.map
+import androidx.paging.rxjava2.observable
 import com.evsatro.cloudikelog.Logger
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
@@ -13,19 +16,14 @@ import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.timeline.scanbackend.BackendScanInternal
 import com.evsatro.cloudikephotos.core.utils.mappingExecutor
 import com.evsatro.cloudikephotos.core.utils.tagSuffix
-import ee.c_2
-import fe.l_2
-import i1.y
-import i1.z_2
-import io.reactivex.internal.operators.maybe.MaybeSubscribeOn
+import io.reactivex.Completable
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import nf.h_2
-import rb.b_2
-import sd.k_2
-import sd.o_2
-import sd.t_2
-import sd.u_2
+import okhttp3.logging.HttpLoggingInterceptor
 import kotlin.math.max
 import kotlin.math.min
 
@@ -42,11 +40,11 @@ class TimelineTrash(
 
     private val db by lazy { PhotoManager.database(isFamily) }
 
-    private val operations = TimelineTrashOperations(isFamily, backendScanner)
+    val operations = TimelineTrashOperations(isFamily, backendScanner)
 
     // Groups trashed month sections by year; each year is stamped one past its newest month
-    private val monthlySectionsGroupedByYearsObservable: o_2<List<YearSectionInfo>> =
-        l_2(db.timelineDao().getTrashMonthSectionsAsync()) { monthlySections ->
+    private val monthlySectionsGroupedByYearsObservable: Observable<List<YearSectionInfo>> =
+        db.timelineDao().getTrashMonthSectionsAsync().map { monthlySections ->
             val startTime = System.currentTimeMillis()
 
             // groupBy keeps first-seen order, so years follow the order the DAO returns month
@@ -69,47 +67,40 @@ class TimelineTrash(
                 "Monthly section grouping took ${System.currentTimeMillis() - startTime}"
             )
             result
-        }.k().t()
+        }.publish().refCount()
 
     /**
-     * min/max lets the range ends come in either order: b=500, r=100 still queries 100..500.
+     * min/max lets the range ends come in either order: first=500, last=100 still queries 100..500.
      */
-    fun getSectionPhotosObservable(range: h_2): o_2<List<PhotoItem>> =
-        l_2(
-            db.timelineDao().getAllTrashedItemsInRangeAsync(
-                min(range.b, range.r), max(range.b, range.r)
-            )
-        ) { entities -> entities.map { it.toPhotoItem() } }
+    fun getSectionPhotosObservable(range: LongRange): Observable<List<PhotoItem>> =
+        db.timelineDao().getAllTrashedItemsInRangeAsync(
+            min(range.first, range.last), max(range.first, range.last)
+        ).map { entities -> entities.map { it.toPhotoItem() } }
 
 
     fun getMonthlySectionsGroupedByYearsObservable() = monthlySectionsGroupedByYearsObservable
 
     // region Paged observables
-    fun createPagingObservable(): o_2<z_2<PhotoItem>> =
-        l_2(
-            b_2.U(f_2(pagingConfig) { db.timelineDao().getAllTrashedItemsPagingSource() })
-        ) { pagingData -> i_2.b(pagingData, mappingExecutor) { it.toPhotoItem() } }
+    fun createPagingObservable(): Observable<PagingData<PhotoItem>> =
+        Pager(pagingConfig) { db.timelineDao().getAllTrashedItemsPagingSource() }.observable
+            .map { pagingData -> pagingData.map(mappingExecutor) { it.toPhotoItem() } }
 
     /**
      * Each call builds a new pager over a fresh paging source.
      */
-    fun createPagingFlow(): Flow<z_2<PhotoItem>> {
-        return f_2(pagingConfig) {
+    fun createPagingFlow(): Flow<PagingData<PhotoItem>> {
+        return Pager(pagingConfig) {
             db.timelineDao().getAllTrashedItemsPagingSource()
-        }.a.map { result ->
-            i_2.b(result, mappingExecutor) { it.toPhotoItem() }
+        }.flow.map { result ->
+            result.map(mappingExecutor) { it.toPhotoItem() }
         }
     }
     // endregion Paged observables
 
 
-    fun getOperations() = operations
-
-    fun getPhotoItemById(autoId: Long): k_2<PhotoItem> {
+    fun getPhotoItemById(autoId: Long): Maybe<PhotoItem> {
         val source = PhotoManager.database(isFamily).timelineDao().getTimelineItemByAutoId(autoId)
-        // A null scheduler throws here, when the call is made, not inside the returned Maybe.
-        val scheduler: t_2 = pe.a_2.c ?: throw NullPointerException("scheduler is null")
-        return c_2(MaybeSubscribeOn(source, scheduler)) { it.toPhotoItem() }
+        return source.subscribeOn(Schedulers.io()).map { it.toPhotoItem() }
     }
 
     /**
@@ -117,7 +108,7 @@ class TimelineTrash(
      * overlap.
      */
     @Synchronized
-    fun reloadBackend(silentMode: Boolean): sd.a_2 {
+    fun reloadBackend(silentMode: Boolean): Completable {
         return backendScanner.reload(silentMode)
     }
 
@@ -126,21 +117,20 @@ class TimelineTrash(
         backendScanner.stopReload()
     }
 
-    fun getPhotoContent(photoItem: PhotoItem): u_2<PhotoItemContent> {
+    fun getPhotoContent(photoItem: PhotoItem): Single<PhotoItemContent> {
         Logger.main().v(TAG, "Getting stream link for $photoItem")
 
         // A missing backendId fails the returned Single without calling the service.
-        photoItem.backendId ?: return u_2.g(
+        photoItem.backendId ?: return Single.error(
             IllegalArgumentException("Photo was not uploaded to backend: $photoItem")
         )
 
-        return io.reactivex.internal.operators.single.a_2(
-            evsatroService.getTrashedPhotoItemContent(
-                PhotoManager.token,
-                PhotoManager.userId(isFamily),
-                photoItem.backendId
-            ).m(pe.a_2.c).withRetry()
-        ) { it.toPhotoItemContent() }
+        return evsatroService.getTrashedPhotoItemContent(
+            PhotoManager.token,
+            PhotoManager.userId(isFamily),
+            photoItem.backendId
+        ).subscribeOn(Schedulers.io()).withRetry()
+            .map { it.toPhotoItemContent() }
     }
 
     companion object {
@@ -148,6 +138,23 @@ class TimelineTrash(
         /**
          * Shared by both paging paths, so the observable and the Flow page the same way.
          */
-        private val pagingConfig = y()
+        private val pagingConfig = PagingConfig(pageSize = 96, prefetchDistance = 24)
     }
 }
+
+/**
+ * The photos REST service on PhotoManager's client, with request and response bodies logged at
+ * verbose level. isFamily only picks the log tag; each call names its user.
+ */
+internal fun evsatroServiceFor(isFamily: Boolean): EvsatroService =
+    PhotoManager.getRetrofitBuilder()
+        .client(
+            PhotoManager.getHttpClientBuilder()
+                .addInterceptor(
+                    HttpLoggingInterceptor { Logger.main().v("PhRest${tagSuffix(isFamily)}", it) }
+                        .setLevel(HttpLoggingInterceptor.Level.BODY)
+                )
+                .build()
+        )
+        .build()
+        .create(EvsatroService::class.java)

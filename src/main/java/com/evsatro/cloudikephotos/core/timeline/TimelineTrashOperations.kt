@@ -17,9 +17,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.SingleSubject
 
-import t1.ComparisonUtils
-
-internal class TimelineTrashOperations(
+class TimelineTrashOperations(
     private val isFamily: Boolean,
     private val backendScanner: BackendScanInternal,
 ) {
@@ -32,7 +30,7 @@ internal class TimelineTrashOperations(
      * Resolved on first use, not at construction, so the PhotoManager state for isFamily is read
      * only when an operation runs.
      */
-    private val evsatroService: EvsatroService by lazy { PhotoManager.evsatroService(isFamily) }
+    private val evsatroService: EvsatroService by lazy { evsatroServiceFor(isFamily) }
     private val operationDisposable = CompositeDisposable()
     private val db: PhotoDatabase by lazy { PhotoManager.database(isFamily) }
 
@@ -50,8 +48,7 @@ internal class TimelineTrashOperations(
         val result = SingleSubject.create<OperationResult>()
         // The doOnSuccess database write runs on the io thread before result emits, so subscribers
         // see success only after the rows are marked.
-        ComparisonUtils.addDisposable(
-            operationDisposable,
+        operationDisposable.add(
             operation
                 .doOnSuccess { res ->
                     db.timelineDao()
@@ -109,8 +106,7 @@ internal class TimelineTrashOperations(
         val result = SingleSubject.create<OperationResult>()
         // Only the ids reported as successful are marked, so a partial result leaves the failed
         // items in the trash locally.
-        ComparisonUtils.addDisposable(
-            operationDisposable,
+        operationDisposable.add(
             task
                 .doOnSuccess { res ->
                     db.timelineDao().markPhotosDeletedPermanentlyByBackendId(res.successfulPhotoItemIds)
@@ -142,8 +138,7 @@ internal class TimelineTrashOperations(
         )
 
         val result = SingleSubject.create<OperationResult>()
-        ComparisonUtils.addDisposable(
-            operationDisposable,
+        operationDisposable.add(
             operation
                 .doOnSuccess { res ->
                     db.timelineDao()
@@ -195,8 +190,7 @@ internal class TimelineTrashOperations(
         )
 
         val result = SingleSubject.create<OperationResult>()
-        ComparisonUtils.addDisposable(
-            operationDisposable,
+        operationDisposable.add(
             task
                 .doOnSuccess { res ->
                     db.timelineDao()

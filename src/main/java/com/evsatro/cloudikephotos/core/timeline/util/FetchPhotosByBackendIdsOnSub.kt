@@ -65,7 +65,7 @@ class FetchPhotosByBackendIdsOnSub(
         }
         val elapsedTime = System.currentTimeMillis() - startTime
         logger.logV(
-            TAG, "Fetch photos elapsed time - ${elapsedTime.beautyTime()}" +
+            TAG, "Fetch photos elapsed time - ${beautyTime(elapsedTime)}" +
                 "\n   photos from database - ${databasePhotos.size}" +
                 "\n   photos from backend - ${photoList.size}" +
                 "\n   not founded photos - ${photoBackendIds.size - (databasePhotos.size + photoList.size)}"
@@ -78,9 +78,9 @@ class FetchPhotosByBackendIdsOnSub(
         photoDto.apply {
             // Each link that is present is passed through excludeJwt before storing. Absent links
             // stay null.
-            links?.imagePreview?.href?.let { links?.imagePreview?.href = excludeJwt(it) }
-            links?.imageMiddle?.href?.let { links?.imageMiddle?.href = excludeJwt(it) }
-            links?.imageSmall?.href?.let { links?.imageSmall?.href = excludeJwt(it) }
+            links?.imagePreview?.href?.let { links?.imagePreview?.href = it.excludeJwt() }
+            links?.imageMiddle?.href?.let { links?.imageMiddle?.href = it.excludeJwt() }
+            links?.imageSmall?.href?.let { links?.imageSmall?.href = it.excludeJwt() }
         }
     } catch (exception: HttpException) {
         // A 404 skips just that id. Any other HTTP error still remaining after retry aborts the

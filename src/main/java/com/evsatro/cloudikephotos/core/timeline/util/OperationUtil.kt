@@ -8,8 +8,8 @@ import com.evsatro.cloudikephotos.core.rest.dto.PhotoOperationCreateRequest
 import com.evsatro.cloudikephotos.core.rest.dto.PhotoOperationDto
 import com.evsatro.cloudikephotos.core.timeline.OperationResult
 
-import sd.Flowable
-import sd.Single
+import io.reactivex.Flowable
+import io.reactivex.Single
 
 /**
  * Splits urlList into requests of at most 100 URLs. For example, 250 URLs become requests of 100,
@@ -53,10 +53,10 @@ fun editPhotos(
                 // whatever each output's status.
                 Single.just(OperationResult(
                     OperationResult.Code.SUCCESS,
-                    successCount = it.flatMap { op ->
+                    numProcessedPhotos = it.flatMap { op ->
                         op.outputs?.mapNotNull { output -> output.detail?.itemId } ?: emptyList()
                     }.size,
-                    successIds = it.flatMap { op ->
+                    successfulPhotoItemIds = it.flatMap { op ->
                         op.outputs?.mapNotNull { output -> output.detail?.itemId } ?: emptyList()
                     }
                 ))

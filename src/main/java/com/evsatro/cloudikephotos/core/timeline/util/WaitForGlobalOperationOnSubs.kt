@@ -8,8 +8,8 @@ import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.rest.dto.GlobalOperationDto
 import com.evsatro.cloudikephotos.core.timeline.OperationResult
 
-import sd.SingleEmitter
-import sd.SingleOnSubscribe
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Blocks the subscribing thread. It polls the global operation once per second until its state is
@@ -61,7 +61,7 @@ class WaitForGlobalOperationOnSubs(
         var anotherError = false
         childOperations?.let {
             // A set, so an item id reported by several outputs is counted once.
-            val successIds = mutableSetOf<String>()
+            val successfulPhotoItemIds = mutableSetOf<String>()
             var next: String? = null
             do {
                 val item = (if (next == null) {
@@ -101,32 +101,32 @@ class WaitForGlobalOperationOnSubs(
                 lowCloudStorage -> {
                     OperationResult(
                         OperationResult.Code.LOW_CLOUD_STORAGE,
-                        successCount = successIds.size,
-                        successIds = successIds.toList()
+                        numProcessedPhotos = successIds.size,
+                        successfulPhotoItemIds = successIds.toList()
                     )
                 }
 
                 anotherError -> {
                     OperationResult(
                         OperationResult.Code.ANOTHER_ERROR,
-                        successCount = successIds.size,
-                        successIds = successIds.toList()
+                        numProcessedPhotos = successIds.size,
+                        successfulPhotoItemIds = successIds.toList()
                     )
                 }
 
                 else -> {
                     OperationResult(
                         OperationResult.Code.SUCCESS,
-                        successCount = successIds.size,
-                        successIds = successIds.toList()
+                        numProcessedPhotos = successIds.size,
+                        successfulPhotoItemIds = successIds.toList()
                     )
                 }
             }
         }
         return OperationResult(
             OperationResult.Code.SUCCESS,
-            successCount = 0,
-            successIds = emptyList()
+            numProcessedPhotos = 0,
+            successfulPhotoItemIds = emptyList()
         )
     }
 

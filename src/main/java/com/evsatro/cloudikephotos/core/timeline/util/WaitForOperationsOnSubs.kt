@@ -8,8 +8,8 @@ import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.rest.dto.PhotoOperationDto
 import com.evsatro.cloudikephotos.core.timeline.OperationResult
 
-import sd.SingleEmitter
-import sd.SingleOnSubscribe
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Blocks the subscribing thread until every submitted operation is done, then reports the item ids
@@ -39,7 +39,7 @@ class WaitForOperationsOnSubs(
 
         val operationsIds = operations.map { it.id }
 
-        val successIds = mutableSetOf<String>()
+        val successfulPhotoItemIds = mutableSetOf<String>()
 
         var next: String? = null
         var lowCloudStorage = false
@@ -136,24 +136,24 @@ class WaitForOperationsOnSubs(
                         lowCloudStorage -> {
                             OperationResult(
                                 OperationResult.Code.LOW_CLOUD_STORAGE,
-                                successCount = successIds.size,
-                                successIds = successIds.toList()
+                                numProcessedPhotos = successIds.size,
+                                successfulPhotoItemIds = successIds.toList()
                             )
                         }
 
                         anotherError -> {
                             OperationResult(
                                 OperationResult.Code.ANOTHER_ERROR,
-                                successCount = successIds.size,
-                                successIds = successIds.toList()
+                                numProcessedPhotos = successIds.size,
+                                successfulPhotoItemIds = successIds.toList()
                             )
                         }
 
                         else -> {
                             OperationResult(
                                 OperationResult.Code.SUCCESS,
-                                successCount = successIds.size,
-                                successIds = successIds.toList()
+                                numProcessedPhotos = successIds.size,
+                                successfulPhotoItemIds = successIds.toList()
                             )
                         }
                     }
