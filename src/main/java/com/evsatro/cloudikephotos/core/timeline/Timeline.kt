@@ -198,9 +198,9 @@ class Timeline(
      * verbose level under this instance's TAG.
      */
     internal val evsatroService: EvsatroService by lazy {
-        PhotoManager.getRetrofitBuilder().let {
+        PhotoManager.retrofitBuilder.let {
             it.client(
-                PhotoManager.getHttpClientBuilder()
+                PhotoManager.httpClientBuilder
                     .addInterceptor(
                         HttpLoggingInterceptor { message -> Logger.main().v(TAG, message) }
                             .setLevel(HttpLoggingInterceptor.Level.BODY)

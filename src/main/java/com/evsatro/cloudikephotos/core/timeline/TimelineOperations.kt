@@ -37,8 +37,8 @@ class TimelineOperations(
      * to the verbose log.
      */
     private val evsatroService by lazy {
-        PhotoManager.getRetrofitBuilder()
-            .client(PhotoManager.getHttpClientBuilder()
+        PhotoManager.retrofitBuilder
+            .client(PhotoManager.httpClientBuilder
                 .addInterceptor(HttpLoggingInterceptor { Logger.main().v(TAG, it) }.apply {
                     level = HttpLoggingInterceptor.Level.BODY
                 })

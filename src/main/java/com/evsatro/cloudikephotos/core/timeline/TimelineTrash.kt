@@ -147,9 +147,9 @@ class TimelineTrash(
  * verbose level. isFamily only picks the log tag; each call names its user.
  */
 internal fun evsatroServiceFor(isFamily: Boolean): EvsatroService =
-    PhotoManager.getRetrofitBuilder()
+    PhotoManager.retrofitBuilder
         .client(
-            PhotoManager.getHttpClientBuilder()
+            PhotoManager.httpClientBuilder
                 .addInterceptor(
                     HttpLoggingInterceptor { Logger.main().v("PhRest${tagSuffix(isFamily)}", it) }
                         .setLevel(HttpLoggingInterceptor.Level.BODY)

@@ -61,7 +61,7 @@ class WaitForGlobalOperationOnSubs(
         var anotherError = false
         childOperations?.let {
             // A set, so an item id reported by several outputs is counted once.
-            val successfulPhotoItemIds = mutableSetOf<String>()
+            val successIds = mutableSetOf<String>()
             var next: String? = null
             do {
                 val item = (if (next == null) {

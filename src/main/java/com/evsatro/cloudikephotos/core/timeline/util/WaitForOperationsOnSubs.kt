@@ -39,7 +39,7 @@ class WaitForOperationsOnSubs(
 
         val operationsIds = operations.map { it.id }
 
-        val successfulPhotoItemIds = mutableSetOf<String>()
+        val successIds = mutableSetOf<String>()
 
         var next: String? = null
         var lowCloudStorage = false
