@@ -86,6 +86,7 @@ import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The object holds a Context for the whole process lifetime.
@@ -247,12 +248,12 @@ object PhotoManager {
         timeline.stopPostingEvents()
         timeline.operations.stopOperations()
         timelineTrash.stopReloadTrash()
-        timelineTrash.operations.stopOperations()
+        timelineTrash.getOperations().stopOperations()
         familyTimeline.stopReloadTimeline()
         familyTimeline.stopPostingEvents()
         familyTimeline.operations.stopOperations()
         familyTimelineTrash.stopReloadTrash()
-        familyTimelineTrash.operations.stopOperations()
+        familyTimelineTrash.getOperations().stopOperations()
         featuresList.forEach { it.stopOperations() }
         search.stopReadingSearchResult()
         familySearch.stopReadingSearchResult()
@@ -339,7 +340,7 @@ object PhotoManager {
                 chain.proceed(
                     request.newBuilder()
                         .header("User-Agent", userAgent)
-                        .method(request.method(), request.body())
+                        .method(request.method, request.body)
                         .build()
                 )
             }
@@ -641,7 +642,7 @@ object PhotoManager {
         }
     }
 
-    internal fun getHttpClientBuilder(): OkHttpClient.Builder {
+    internal val httpClientBuilder: OkHttpClient.Builder get() {
         if (!isPreparedToWork) throw IllegalStateException("PhotoManager not prepared to work")
         // An empty userAgent means no User-Agent interceptor is added, so OkHttp's default header
         // is kept.
@@ -673,11 +674,11 @@ object PhotoManager {
      * baseUrl must be set by prepareToWork first. This method is refused before that, and after
      * logout clears the URL.
      */
-    internal fun getRetrofitBuilder(): Retrofit.Builder {
+    internal val retrofitBuilder: Retrofit.Builder get() {
         if (!isPreparedToWork) throw IllegalStateException("PhotoManager not prepared to work")
         return Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(sg.a_2.c())
+            .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory())
     }
 

@@ -64,14 +64,14 @@ class FamilyManager {
     val operations = Operations()
 
     //----------------------------------------------------------------------------------------------
-    fun getFamilyObservable(): Observable<Optional<FamilyItem>> =
-        db.familyDao().getFamilyAsyncNullSafe().map { familyEntityList: List<FamilyEntity> ->
+    val familyObservable: Observable<Optional<FamilyItem?>>
+        get() = db.familyDao().getFamilyAsyncNullSafe().map { familyEntityList: List<FamilyEntity> ->
             Optional(familyEntityList.firstOrNull()?.toFamilyItem())
         }
 
     //----------------------------------------------------------------------------------------------
-    fun getFamilyMembersObservable(): Observable<List<FamilyMemberItem>> =
-        db.familyDao().getFamilyMembersAsync().map { familyMemberList: List<FamilyMemberEntity> ->
+    val familyMembersObservable: Observable<List<FamilyMemberItem>>
+        get() = db.familyDao().getFamilyMembersAsync().map { familyMemberList: List<FamilyMemberEntity> ->
             familyMemberList.map { it.toFamilyMemberItem() }
         }
 

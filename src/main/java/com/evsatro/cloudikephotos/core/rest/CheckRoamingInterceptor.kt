@@ -15,7 +15,7 @@ class CheckRoamingInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
 
         val uploadPrefs = PhotoManager.uploadManager.configuration
-        val networkState = NetworkMonitor.getNetworkState()
+        val networkState = NetworkMonitor.networkState
 
         if (!uploadPrefs.isRoamingUploadEnabled) {
             if (networkState.roaming) throw DeviceInRoamingException()

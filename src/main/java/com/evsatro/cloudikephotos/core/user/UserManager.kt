@@ -31,7 +31,7 @@ class UserManager {
 
     private val evsatroService: EvsatroService by lazy {
         PhotoManager.httpClientBuilder
-            .a(
+            .addInterceptor(
                 HttpLoggingInterceptor { Logger.main().v(TAG, it) }.apply {
                     level = HttpLoggingInterceptor.Level.BODY
                 }
@@ -46,7 +46,7 @@ class UserManager {
      * Seeded from prefs, so new subscribers get the cached user at once.
      */
     private val userInfoSubj: BehaviorSubject<UserDto> =
-        BehaviorSubject.createDefault(PhotoManager.prefs(false).getUserInfo())
+        BehaviorSubject.createDefault(PhotoManager.prefs(false).userInfo)
     /**
      * Starting at 0 means the first throttled reload always queries the backend.
      */
@@ -68,7 +68,7 @@ class UserManager {
         ).subscribeOn(Schedulers.io())
             .doOnSuccess {
                 Logger.main().v(TAG, "User info received from backend: $it")
-                PhotoManager.prefs(false).setUserInfo(it)
+                PhotoManager.prefs(false).userInfo = it
                 userInfoSubj.onNext(it)
             }
             .onErrorResumeNext {
@@ -79,7 +79,7 @@ class UserManager {
                     Single.error<UserDto>(it)
                 } else {
                     // Fall back to the cached user info
-                    val userInfo = PhotoManager.prefs(false).getUserInfo()
+                    val userInfo = PhotoManager.prefs(false).userInfo
                     Logger.main().v(TAG, "Returning cached user info $userInfo")
                     Single.just(userInfo)
                 }
@@ -89,7 +89,7 @@ class UserManager {
 
     @Synchronized
     internal fun getUserInfoFromCache(): UserItem =
-        PhotoManager.prefs(false).getUserInfo().toUserItem()
+        PhotoManager.prefs(false).userInfo.toUserItem()
 
     fun getUserInfoObservable(): Observable<UserItem> =
         userInfoSubj.map(UserDto::toUserItem)
@@ -98,7 +98,7 @@ class UserManager {
         val result = fetchBackendCompletable
         // If a subject exists and neither check passes, callers reuse it instead of starting
         // another request.
-        if (result == null || result.n() || result.o()) {
+        if (result == null || result.hasComplete() || result.hasThrowable()) {
             fetchBackendCompletable = CompletableSubject.create()
             fetchBackendDisposable = evsatroService.getUser(
                 PhotoManager.token,
@@ -130,7 +130,7 @@ class UserManager {
                                 .v(TAG, "User info received from backend: $userInfo")
                             fetchBackendCompletable?.onComplete()
                             fetchBackendCompletable = null
-                            PhotoManager.prefs(false).setUserInfo(userInfo)
+                            PhotoManager.prefs(false).userInfo = userInfo
                             userInfoSubj.onNext(userInfo)
                         }
                     }
@@ -160,7 +160,7 @@ class UserManager {
             null
         }
         if (userInfo != null) {
-            PhotoManager.prefs(false).setUserInfo(userInfo)
+            PhotoManager.prefs(false).userInfo = userInfo
             lastQuotaUpdatedAt.set(System.currentTimeMillis())
             userInfoSubj.onNext(userInfo)
         }
@@ -169,8 +169,8 @@ class UserManager {
     @Synchronized
     internal fun setQuotaSize(quotaSize: Long, storageSize: Long) {
         val prefs = PhotoManager.prefs(false)
-        val userInfo = prefs.getUserInfo().copy(quotaSize = quotaSize, storageSize = storageSize)
-        prefs.setUserInfo(userInfo)
+        val userInfo = prefs.userInfo.copy(quotaSize = quotaSize, storageSize = storageSize)
+        prefs.userInfo = userInfo
         // A local quota update counts as fresh and holds off backend reloads for the throttle
         // period.
         lastQuotaUpdatedAt.set(System.currentTimeMillis())

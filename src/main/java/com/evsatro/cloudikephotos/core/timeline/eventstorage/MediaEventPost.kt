@@ -5,6 +5,7 @@ import com.evsatro.cloudikephotos.core.rest.EvsatroService
 import com.evsatro.cloudikephotos.core.rest.dto.ClientEventsCreateReq
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
 
+import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.rxkotlin.Flowables
 import io.reactivex.schedulers.Schedulers
@@ -41,7 +42,7 @@ object MediaEventPost {
                 Flowable.interval(INTERVAL, INTERVAL, TimeUnit.SECONDS, Schedulers.computation()),
                 forcePostFlowable
             ),
-            NetworkMonitor.sharedObservable.toFlowable()
+            NetworkMonitor.sharedObservable.toFlowable(BackpressureStrategy.LATEST)
         ) { _, networkState -> networkState.connected }
             .onBackpressureLatest()
             .flatMap({ connected: Boolean ->
@@ -72,7 +73,7 @@ object MediaEventPost {
         token: String,
         userId: String,
         req: ClientEventsCreateReq
-    ) = service.postClientEvents(token = token, userId = userId, req = req)
+    ) = service.postClientEvents(auth = token, userId = userId, request = req)
         .subscribeOn(Schedulers.io())
         .onErrorReturn { createErrorResponse(req, it) }
 

@@ -40,11 +40,11 @@ class ScanWorker(
             val manager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             logger.logI(TAG, "Scan worker started")
-            val networkState = NetworkMonitor.getNetworkState()
+            val networkState = NetworkMonitor.networkState
             logger.logV(TAG, "Network state: $networkState")
             val isPermissionGranted = LocalScanOnSubs.checkMediaStorePermissions(applicationContext)
             logger.logV(TAG, "Permission granted: $isPermissionGranted")
-            val isPreparedToWork = PhotoManager.isPreparedToWork()
+            val isPreparedToWork = PhotoManager.isPreparedToWork
             logger.logV(TAG, "Prepared to work: $isPreparedToWork")
             val isLoggingOut = PhotoManager.eventManager.currentEventSummary.logoutEvent.value
             logger.logV(TAG, "Logging out: $isLoggingOut")

@@ -78,7 +78,7 @@ class BackendFullScanOnSubs(
                 break
             }
 
-            val items = photoItemList.getEmbedded().items
+            val items = photoItemList.embedded.items
 
             Logger.main().v(TAG, "Photos read: ${items.size}")
 
@@ -107,7 +107,7 @@ class BackendFullScanOnSubs(
             // Update last updated
             lastUpdatedAt = items.fold(lastUpdatedAt) { acc, item -> max(acc, item.updatedAt) }
 
-            next = photoItemList.getLinks().getNext()?.getHref()
+            next = photoItemList.links.next?.href
         } while (next != null)
 
         if (emitter.isDisposed()) {

@@ -9,8 +9,8 @@ import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.rest.blockingGetUnwrap
 import com.evsatro.cloudikephotos.core.utils.tagSuffix
 import kotlin.math.max
-import sd.b_2
-import sd.d
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 
 /**
  * Reads incremental changes from the backend in three passes and applies them to the database.
@@ -19,7 +19,7 @@ import sd.d
 class BackendIncScanOnSubs(
     private val isFamily: Boolean,
     private val evsatroService: EvsatroService
-) : d {
+) : CompletableOnSubscribe {
 
     private val TAG = "PhScanBkInc" + tagSuffix(isFamily)
     private val prefs = PhotoManager.prefs(isFamily)
@@ -33,7 +33,7 @@ class BackendIncScanOnSubs(
      * Set in subscribe before any read. Every read method checks it so it can stop when the scan
      * is cancelled.
      */
-    private lateinit var emitter: b_2
+    private lateinit var emitter: CompletableEmitter
 
 
     private fun readAndUpdateTrashOperations() {
@@ -166,7 +166,7 @@ class BackendIncScanOnSubs(
         }
     }
 
-    override fun subscribe(e: b_2) {
+    override fun subscribe(e: CompletableEmitter) {
         Logger.main().i(TAG, "Start reading from backend")
         emitter = e
         // A throw from any request or transaction skips the cursor save of the current pass and

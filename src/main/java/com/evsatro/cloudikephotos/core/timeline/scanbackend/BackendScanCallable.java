@@ -2,11 +2,13 @@ package com.evsatro.cloudikephotos.core.timeline.scanbackend;
 
 import java.util.concurrent.Callable;
 
+import io.reactivex.Completable;
+
 /**
  * Defers building the scan chain until call() runs and passes flag through unchanged. Nothing is
  * built at construction.
  */
-public final class BackendScanCallable implements Callable {
+public final class BackendScanCallable implements Callable<Completable> {
     public final BackendScanInternal backendScanInternal;
     public final boolean flag;
 
@@ -16,7 +18,7 @@ public final class BackendScanCallable implements Callable {
     }
 
     @Override // java.util.concurrent.Callable
-    public final Object call() {
-        return BackendScanInternal.createScanChainCall(this.backendScanInternal, this.flag);
+    public final Completable call() {
+        return this.backendScanInternal.createScanChain(this.flag);
     }
 }

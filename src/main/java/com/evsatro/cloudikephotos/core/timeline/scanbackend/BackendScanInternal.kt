@@ -13,7 +13,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.internal.operators.completable.CompletableConcatIterable
 import io.reactivex.internal.operators.completable.CompletableMergeIterable
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
+import okhttp3.logging.HttpLoggingInterceptor
 
 /**
  * Runs the backend timeline scan for one account kind. Callers of reload share one scan result
@@ -24,9 +26,21 @@ class BackendScanInternal(
     private val eventManager: EventManager,
 ) {
 
-    private val TAG: String = "PhBkScanInternal${isFamily.tagSuffix()}"
+    private val TAG: String = "PhBkScanInternal${tagSuffix(isFamily)}"
 
-    private val evsatroService: EvsatroService by lazy { EvsatroService.create(isFamily) }
+    private val evsatroService: EvsatroService by lazy {
+        PhotoManager.retrofitBuilder
+            .client(
+                PhotoManager.httpClientBuilder
+                    .addInterceptor(
+                        HttpLoggingInterceptor { message -> Logger.main().v(TAG, message) }
+                            .setLevel(HttpLoggingInterceptor.Level.BODY)
+                    )
+                    .build()
+            )
+            .build()
+            .create(EvsatroService::class.java)
+    }
 
     @Volatile
     private var scanCompletable: CompletableSubject? = null
@@ -36,21 +50,21 @@ class BackendScanInternal(
 
     @Synchronized
     fun reload(createNew: Boolean): Completable {
-        // A new scan starts only when no subject is held or the held one passes the n()/o()
-        // checks. Otherwise concurrent callers get the same Completable and no second chain is
+        // A new scan starts only when no subject is held or the held one has completed or
+        // failed. Otherwise concurrent callers get the same Completable and no second chain is
         // built.
-        if (scanCompletable == null || scanCompletable!!.n() || scanCompletable!!.o()) {
+        if (scanCompletable == null || scanCompletable!!.hasComplete() || scanCompletable!!.hasThrowable()) {
             scanCompletable = CompletableSubject.create()
-            scanDisposable = Completable.defer { createScanChain(createNew) }
-                .m(pe.a.c)
+            scanDisposable = Completable.defer(BackendScanCallable(this, createNew))
+                .subscribeOn(Schedulers.io())
                 .doOnSubscribe {
                     // The status is copied from the current summary, so only the status field
                     // changes.
-                    val scanStatus = eventManager.getCurrentEventSummary().scanStatusChangeEvent
-                        .getValue().copy(status = ScanStatus.Status.RUNNING)
+                    val scanStatus = eventManager.currentEventSummary.scanStatusChangeEvent
+                        .value.copy(backendScanStatus = ScanStatus.Status.RUNNING)
                     eventManager.pushEvent(InternalEvent.ScanStatusChangeEvent(scanStatus))
                 }
-                .h {
+                .doFinally {
                     synchronized(this) { scanCompletable = null }
                 }
                 .subscribeBy({ ex ->
@@ -60,8 +74,8 @@ class BackendScanInternal(
                         Logger.main().e(TAG, "Error reading timeline from backend", ex)
                         scanCompletable?.onError(ex)
                         scanCompletable = null
-                        val scanStatus = eventManager.getCurrentEventSummary().scanStatusChangeEvent
-                            .getValue().copy(status = ScanStatus.Status.FAILED)
+                        val scanStatus = eventManager.currentEventSummary.scanStatusChangeEvent
+                            .value.copy(backendScanStatus = ScanStatus.Status.FAILED)
                         eventManager.pushEvent(InternalEvent.ScanStatusChangeEvent(scanStatus))
                         eventManager.pushEvent(InternalEvent.BackendFetchEvent(false))
                     }
@@ -70,8 +84,8 @@ class BackendScanInternal(
                         // Waiting callers complete first. SUCCEEDED and a true fetch event follow.
                         scanCompletable?.onComplete()
                         scanCompletable = null
-                        val scanStatus = eventManager.getCurrentEventSummary().scanStatusChangeEvent
-                            .getValue().copy(status = ScanStatus.Status.SUCCEEDED)
+                        val scanStatus = eventManager.currentEventSummary.scanStatusChangeEvent
+                            .value.copy(backendScanStatus = ScanStatus.Status.SUCCEEDED)
                         eventManager.pushEvent(InternalEvent.ScanStatusChangeEvent(scanStatus))
                         eventManager.pushEvent(InternalEvent.BackendFetchEvent(true))
                     }
@@ -80,7 +94,7 @@ class BackendScanInternal(
         return scanCompletable!!
     }
 
-    private fun createScanChain(createNew: Boolean): Completable {
+    fun createScanChain(createNew: Boolean): Completable {
         val timelineDao = PhotoManager.database(isFamily).timelineDao()
         val prefs = PhotoManager.prefs(isFamily)
         val hasPhotosOnBackend = timelineDao.getBackendPhotosCount() > 0

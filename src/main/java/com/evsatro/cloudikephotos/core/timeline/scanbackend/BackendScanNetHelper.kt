@@ -47,10 +47,10 @@ fun readPhotoItems(
     val response = operation.withRetry().blockingGetUnwrap()
     // remove jwt token from preview urls
     response.embedded.items.forEach { item ->
-        item.links?.imagePreview?.href = item.links?.imagePreview?.href?.excludeJwt()
+        item.links?.imagePreview?.apply { href = href.excludeJwt() }
         // Items without links, or without a given preview, are left unchanged.
-        item.links?.imageMiddle?.href = item.links?.imageMiddle?.href?.excludeJwt()
-        item.links?.imageSmall?.href = item.links?.imageSmall?.href?.excludeJwt()
+        item.links?.imageMiddle?.apply { href = href.excludeJwt() }
+        item.links?.imageSmall?.apply { href = href.excludeJwt() }
 
     }
     return response

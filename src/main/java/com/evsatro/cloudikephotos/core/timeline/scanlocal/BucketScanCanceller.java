@@ -2,9 +2,9 @@ package com.evsatro.cloudikephotos.core.timeline.scanlocal;
 
 import android.os.CancellationSignal;
 
-import xd.d;
+import io.reactivex.functions.Cancellable;
 
-public final class BucketScanCanceller implements d {
+public final class BucketScanCanceller implements Cancellable {
     public final CancellationSignal signal;
 
     // Selects the branch taken in cancel()
@@ -18,14 +18,14 @@ public final class BucketScanCanceller implements d {
     @Override
     public final void cancel() {
         CancellationSignal cancellationSignal = this.signal;
-        // Only kind 0 reaches MediaRepoOnSubsOld. Every other kind, including negatives, cancels
-        // through cancelScanBuckets30 with the same signal.
+        // Kind 0 serves the MediaRepoOnSubsOld query and any other kind the bucket scan; both
+        // cancel the same signal.
         switch (kind) {
             case 0:
-                MediaRepoOnSubsOld.cancelSignal(cancellationSignal);
+                cancellationSignal.cancel();
                 return;
             default:
-                BucketScanOnSubs.cancelScanBuckets30(cancellationSignal);
+                cancellationSignal.cancel();
                 return;
         }
     }

@@ -15,12 +15,12 @@ import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.core.data.entity.BucketEntity
 
-import sd.b_2
-import sd.d
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 
 import java.io.File
 
-class BucketScanOnSubs : d {
+class BucketScanOnSubs : CompletableOnSubscribe {
 
     companion object {
         private const val TAG = "PhBucketScabOnSubs"
@@ -32,7 +32,7 @@ class BucketScanOnSubs : d {
         private const val QUERY_PAGE_SIZE = 100
     }
 
-    private lateinit var emitter: b_2
+    private lateinit var emitter: CompletableEmitter
 
     /**
      * Counts occurrences of delimiter after dropping trailing empty parts. For example,
@@ -77,9 +77,9 @@ class BucketScanOnSubs : d {
         )
         val bucket = BucketEntity(
             bucketId = bucketId,
-            bucketPath = bucketPath,
-            bucketName = name,
-            isCamera = isCamera
+            path = bucketPath,
+            name = name,
+            isEnabled = isCamera
         )
 
         return bucket
@@ -142,7 +142,7 @@ class BucketScanOnSubs : d {
         Logger.main().i(TAG, "Scanning buckets for mediaType: $mediaType")
         val bucketMap: MutableMap<String, BucketEntity> = mutableMapOf()
         val cancellationSignal = CancellationSignal()
-        emitter.c { cancellationSignal.cancel() }
+        emitter.setCancellable { cancellationSignal.cancel() }
 
         val projection = arrayOf(
             MediaStore.Files.FileColumns.BUCKET_ID,
@@ -195,7 +195,7 @@ class BucketScanOnSubs : d {
     private fun scanBuckets30(mediaType: LocalMediaTypeContainer): List<BucketEntity> {
         Logger.main().i(TAG, "Scanning buckets for mediaType: $mediaType")
         val cancellationSignal = CancellationSignal()
-        emitter.c { cancellationSignal.cancel() }
+        emitter.setCancellable { cancellationSignal.cancel() }
 
         val projection = arrayOf(
             MediaStore.Files.FileColumns.BUCKET_ID,
@@ -249,7 +249,7 @@ class BucketScanOnSubs : d {
     private fun scanBucketsOld(mediaType: LocalMediaTypeContainer): List<BucketEntity> {
         Logger.main().i(TAG, "Scanning buckets for mediaType: $mediaType")
         val cancellationSignal = CancellationSignal()
-        emitter.c { cancellationSignal.cancel() }
+        emitter.setCancellable { cancellationSignal.cancel() }
 
         val projection = arrayOf(
             MediaStore.Files.FileColumns.BUCKET_ID,
@@ -289,7 +289,7 @@ class BucketScanOnSubs : d {
         return bucketList
     }
 
-    override fun subscribe(emitter: b_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
         val foundBuckets = mutableSetOf<BucketEntity>()
         Logger.main()
             .i(TAG, "Start reading buckets on thread ${Thread.currentThread().name}");

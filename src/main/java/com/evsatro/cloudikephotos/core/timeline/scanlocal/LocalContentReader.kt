@@ -13,7 +13,7 @@ import com.evsatro.cloudikephotos.core.upload.data.NullStreamException
 import com.evsatro.cloudikephotos.core.utils.CryptoUtil
 import com.evsatro.cloudikephotos.core.utils.setRequireOriginal
 
-import vd.Disposable
+import io.reactivex.disposables.Disposable
 
 import java.io.InputStream
 import java.io.InterruptedIOException

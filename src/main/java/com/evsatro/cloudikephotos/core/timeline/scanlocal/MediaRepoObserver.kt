@@ -136,8 +136,8 @@ internal class MediaRepoObserver(
         totalDbUpdateTime += overallTransactionTime
         eventManager.pushEvent(InternalEvent.FirstMediaChunkReadEvent(true))
         // Copies the current status so that only its state changes to RUNNING.
-        val currentScanStatus = eventManager.getCurrentEventSummary().scanStatusChangeEvent.value
-        val newScanStatus = currentScanStatus.copy(status = ScanStatus.Status.RUNNING)
+        val currentScanStatus = eventManager.currentEventSummary.scanStatusChangeEvent.value
+        val newScanStatus = currentScanStatus.copy(localScanStatus = ScanStatus.Status.RUNNING)
         eventManager.pushEvent(InternalEvent.ScanStatusChangeEvent(newScanStatus))
     }
 

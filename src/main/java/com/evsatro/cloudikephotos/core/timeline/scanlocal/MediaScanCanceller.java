@@ -2,13 +2,13 @@ package com.evsatro.cloudikephotos.core.timeline.scanlocal;
 
 import android.os.CancellationSignal;
 
-import xd.d;
+import io.reactivex.functions.Cancellable;
 
 /**
  * Pairs a cancellation signal with a kind so one class can route cancel() to either of two scan
  * helpers.
  */
-public final class MediaScanCanceller implements d {
+public final class MediaScanCanceller implements Cancellable {
     public final CancellationSignal signal;
 
     // Selects the branch taken in cancel()
@@ -23,14 +23,14 @@ public final class MediaScanCanceller implements d {
     public final void cancel() {
         int i = this.kind;
         CancellationSignal cancellationSignal = this.signal;
-        // Kind 0 goes to MediaRepoOnSubs30. Any other value, not just 1, falls to the bucket scan
-        // helper.
+        // Kind 0 serves the MediaRepoOnSubs30 query and any other value the bucket scan; both
+        // cancel the same signal.
         switch (i) {
             case 0:
-                MediaRepoOnSubs30.cancelSignal(cancellationSignal);
+                cancellationSignal.cancel();
                 return;
             default:
-                BucketScanOnSubs.cancelScanBuckets29(cancellationSignal);
+                cancellationSignal.cancel();
                 return;
         }
     }

@@ -25,7 +25,7 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.CompletableSubject
 
 class SummaryController(private val isFamily: Boolean, private val db: PhotoDatabase) {
-    private val TAG = "PhSumScan${isFamily.tagSuffix()}"
+    private val TAG = "PhSumScan${tagSuffix(isFamily)}"
 
     val summarySubj: BehaviorSubject<TimelineSummary> = BehaviorSubject.create()
 
@@ -42,10 +42,10 @@ class SummaryController(private val isFamily: Boolean, private val db: PhotoData
      */
     private fun createLocalSummaryObservable() = with(db.timelineDao()) {
         Observable.combineLatest(
-            fe.b_2(getLastBackendTimelineItemAsync()),
-            fe.b_2(getBackendItemCountByTypeAsync(PhotoAttrEntity.MediaType.PHOTO.name)),
-            fe.b_2(getBackendItemCountByTypeAsync(PhotoAttrEntity.MediaType.VIDEO.name)),
-            fe.b_2(getTrashItemCountAsync()),
+            getLastBackendTimelineItemAsync(),
+            getBackendItemCountByTypeAsync(PhotoAttrEntity.MediaType.PHOTO.name),
+            getBackendItemCountByTypeAsync(PhotoAttrEntity.MediaType.VIDEO.name),
+            getTrashItemCountAsync(),
             Function4 { timelineItemList: List<TimelineItemDto>, imageCount: Int, videoCount: Int, trashCount: Int ->
                 TimelineSummary(
                     timelineItemList.firstOrNull()?.toPhotoItem(),
@@ -69,7 +69,7 @@ class SummaryController(private val isFamily: Boolean, private val db: PhotoData
         // fetch starts only when none exists or the last one has finished or failed.
         if (fetchBackendCompletable == null || fetchBackendCompletable?.hasComplete() == true || fetchBackendCompletable?.hasThrowable() == true) {
             fetchBackendCompletable = CompletableSubject.create()
-            fetchBackendDisposable = Single.defer { createFetchSingle(evsatroService) }
+            fetchBackendDisposable = Single.defer(SummaryComputeTask(this, evsatroService))
                 .subscribeOn(Schedulers.io())
                 .doOnDispose {
                     // Clears the subject when stopReload disposes the fetch, so the next
@@ -109,7 +109,7 @@ class SummaryController(private val isFamily: Boolean, private val db: PhotoData
      * Both requests run with retry. If either fails, the whole summary fails. Only the first
      * returned item is used as the latest photo.
      */
-    private fun createFetchSingle(service: EvsatroService): Single<TimelineSummary> = Single.zip(
+    fun createFetchSingle(service: EvsatroService): Single<TimelineSummary> = Single.zip(
         service.getPhotosSummary(
             PhotoManager.token,
             PhotoManager.userId(isFamily)
