@@ -18,8 +18,12 @@ import io.reactivex.subjects.CompletableSubject
 import okhttp3.logging.HttpLoggingInterceptor
 
 class FamilyManager {
-    private companion object {
+    companion object {
         private const val TAG = "PhFamily"
+
+        @JvmStatic
+        fun toOptionalFamilyItem(familyEntityList: List<FamilyEntity>): Optional<FamilyItem?> =
+            Optional(familyEntityList.firstOrNull()?.toFamilyItem())
     }
 
     /**
@@ -65,9 +69,7 @@ class FamilyManager {
 
     //----------------------------------------------------------------------------------------------
     val familyObservable: Observable<Optional<FamilyItem?>>
-        get() = db.familyDao().getFamilyAsyncNullSafe().map { familyEntityList: List<FamilyEntity> ->
-            Optional(familyEntityList.firstOrNull()?.toFamilyItem())
-        }
+        get() = db.familyDao().getFamilyAsyncNullSafe().map(FamilyServiceCallbacks())
 
     //----------------------------------------------------------------------------------------------
     val familyMembersObservable: Observable<List<FamilyMemberItem>>

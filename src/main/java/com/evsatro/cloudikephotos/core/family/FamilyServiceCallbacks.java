@@ -1,22 +1,26 @@
 package com.evsatro.cloudikephotos.core.family;
 
+import com.evsatro.cloudikephotos.core.data.dto.FamilyItem;
+import com.evsatro.cloudikephotos.core.data.entity.FamilyEntity;
+import com.evsatro.cloudikephotos.core.utils.Optional;
+
+import io.reactivex.functions.Function;
+
 import java.util.List;
 
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import xd.f_2;
-
 /**
  * Holds no state. One instance can serve as both the family list mapper and the HTTP logger.
  */
-public final class FamilyServiceCallbacks implements HttpLoggingInterceptor.Logger, f_2 {
-    @Override // xd.f_2
-    public final Object apply(Object obj) {
-        return FamilyManager.toOptionalFamilyItem((List) obj);
+public final class FamilyServiceCallbacks implements HttpLoggingInterceptor.Logger, Function<List<FamilyEntity>, Optional<FamilyItem>> {
+    @Override // io.reactivex.functions.Function
+    public final Optional<FamilyItem> apply(List<FamilyEntity> obj) {
+        return FamilyManager.toOptionalFamilyItem(obj);
     }
 
     @Override // okhttp3.logging.HttpLoggingInterceptor.Logger
     public final void log(String str) {
-        Operations$evsatroService$2.logVerbose(str);
+        Operations.logVerbose(str);
     }
 }

@@ -19,13 +19,18 @@ import io.reactivex.subjects.CompletableSubject
 import okhttp3.logging.HttpLoggingInterceptor
 
 class Operations {
-    private companion object {
+    companion object {
         private const val TAG = "PhFamilyOpers"
+
+        @JvmStatic
+        fun logVerbose(message: String) {
+            Logger.main().v(TAG, message)
+        }
     }
 
     private val evsatroService: EvsatroService by lazy {
         val client = PhotoManager.httpClientBuilder.addInterceptor(
-            HttpLoggingInterceptor { message -> Logger.main().v(TAG, message) }.apply {
+            HttpLoggingInterceptor(FamilyServiceCallbacks()).apply {
                 level =
                     HttpLoggingInterceptor.Level.BODY
             }).build()

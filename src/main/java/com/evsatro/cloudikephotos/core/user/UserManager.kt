@@ -32,7 +32,7 @@ class UserManager {
     private val evsatroService: EvsatroService by lazy {
         PhotoManager.httpClientBuilder
             .addInterceptor(
-                HttpLoggingInterceptor { Logger.main().v(TAG, it) }.apply {
+                HttpLoggingInterceptor(UserNetworkCallbacks()).apply {
                     level = HttpLoggingInterceptor.Level.BODY
                 }
             )
@@ -71,19 +71,7 @@ class UserManager {
                 PhotoManager.prefs(false).userInfo = it
                 userInfoSubj.onNext(it)
             }
-            .onErrorResumeNext {
-                Logger.main().e(TAG, "Error reading user info from backend", it)
-                // Only UnauthorizedException reaches the caller. Other errors return the cached
-                // user, and the cache and subject are left unchanged.
-                if (it is UnauthorizedException) {
-                    Single.error<UserDto>(it)
-                } else {
-                    // Fall back to the cached user info
-                    val userInfo = PhotoManager.prefs(false).userInfo
-                    Logger.main().v(TAG, "Returning cached user info $userInfo")
-                    Single.just(userInfo)
-                }
-            }
+            .onErrorResumeNext(UserNetworkCallbacks())
             .map { it.toUserItem() }
     }
 
@@ -183,5 +171,25 @@ class UserManager {
          * Milliseconds, compared against System.currentTimeMillis().
          */
         private const val QUOTA_RELOAD_PERIOD = 5000
+
+        @JvmStatic
+        fun logHttpMessage(message: String) {
+            Logger.main().v(TAG, message)
+        }
+
+        @JvmStatic
+        fun resumeWithCachedUserInfo(it: Throwable): Single<UserDto> {
+            Logger.main().e(TAG, "Error reading user info from backend", it)
+            // Only UnauthorizedException reaches the caller. Other errors return the cached
+            // user, and the cache and subject are left unchanged.
+            return if (it is UnauthorizedException) {
+                Single.error<UserDto>(it)
+            } else {
+                // Fall back to the cached user info
+                val userInfo = PhotoManager.prefs(false).userInfo
+                Logger.main().v(TAG, "Returning cached user info $userInfo")
+                Single.just(userInfo)
+            }
+        }
     }
 }

@@ -1,19 +1,23 @@
 package com.evsatro.cloudikephotos.core.user;
 
+import com.evsatro.cloudikephotos.core.rest.dto.UserDto;
+
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import xd.f_2;
-
-public final class UserNetworkCallbacks implements f_2, HttpLoggingInterceptor.Logger {
+/**
+ * UserManager's user-info error fallback and its HTTP logger in one stateless class.
+ */
+public final class UserNetworkCallbacks implements Function<Throwable, Single<UserDto>>, HttpLoggingInterceptor.Logger {
     @Override
-    public final Object apply(Object obj) {
-        // The argument must be a Throwable. Anything else throws ClassCastException before
-        // UserManager sees it.
-        return UserManager.resumeWithCachedUserInfo((Throwable) obj);
+    public final Single<UserDto> apply(Throwable obj) {
+        return UserManager.resumeWithCachedUserInfo(obj);
     }
 
     @Override
     public final void log(String it) {
-        UserManager$evsatroService$2.logHttpMessage(it);
+        UserManager.logHttpMessage(it);
     }
 }
