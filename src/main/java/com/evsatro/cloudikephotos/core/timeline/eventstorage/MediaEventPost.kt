@@ -68,7 +68,7 @@ object MediaEventPost {
             .map { Unit }
     }
 
-    private fun postClientEvents(
+    internal fun postClientEvents(
         service: EvsatroService,
         token: String,
         userId: String,
