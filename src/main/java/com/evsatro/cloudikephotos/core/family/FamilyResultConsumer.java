@@ -7,15 +7,15 @@ import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import qg.t_2;
+import io.reactivex.functions.Consumer;
 
-import xd.e_2;
+import retrofit2.Response;
 
 /**
  * One consumer for several streams. kind selects the handler and the casts of first, second and
  * the accepted value. The constructor takes first before kind.
  */
-public final class FamilyResultConsumer implements e_2 {
+public final class FamilyResultConsumer implements Consumer {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -26,16 +26,16 @@ public final class FamilyResultConsumer implements e_2 {
         this.second = second;
     }
 
-    @Override // xd.e_2
+    @Override // io.reactivex.functions.Consumer
     public final void accept(Object value) {
         int kind = this.kind;
         Object second = this.second;
         Object first = this.first;
-        // The accepted value is a t_2 for kind 0 and a Throwable for kind 1. Any other kind
-        // receives a Long.
+        // The accepted value is a retrofit Response for kind 0 and a Throwable for kind 1. Any
+        // other kind receives a Long.
         switch (kind) {
             case 0:
-                Operations.removeFamilyMemberFromDb((Operations) first, (FamilyMemberItem) second, (t_2) value);
+                Operations.removeFamilyMemberFromDb((Operations) first, (FamilyMemberItem) second, (Response) value);
                 return;
             case 1:
                 UploaderWorker.onUploadError((AtomicInteger) first, (UploaderWorker) second, (Throwable) value);
