@@ -7,8 +7,8 @@ import com.evsatro.cloudikephotos.core.rest.EvsatroService
 import com.evsatro.cloudikephotos.core.rest.blockingGetUnwrap
 import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.utils.tagSuffix
-import sd.b_2
-import sd.d
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 
 /**
  * Pages through albums matching suggestionIds and saves each page to the database as it arrives.
@@ -19,7 +19,7 @@ internal class AlbumSearchResultReadOnSubs(
     private val isFamily: Boolean,
     private val evsatroService: EvsatroService,
     private val db: PhotoDatabase,
-) : d {
+) : CompletableOnSubscribe {
 
     companion object {
         private const val ALBUMS_PAGE_SIZE = 100
@@ -28,7 +28,7 @@ internal class AlbumSearchResultReadOnSubs(
 
     private val TAG = "PhSearchAlbumRead${tagSuffix(isFamily)}"
 
-    private fun fetchAlbums(emitter: b_2) {
+    private fun fetchAlbums(emitter: CompletableEmitter) {
         var totalAlbums = 0
         var nextPage: String? = null
         var dbWriteTime = 0L
@@ -45,15 +45,15 @@ internal class AlbumSearchResultReadOnSubs(
             // next href from the previous response.
             val albumBody = if (nextPage == null) {
                 evsatroService.getAlbumsFirst(
-                    token = PhotoManager.token,
-                    uid = PhotoManager.userId(isFamily),
-                    types = READABLE_ALBUM_TYPES,
-                    sysTypes = suggestionIds,
-                    size = ALBUMS_PAGE_SIZE
+                    auth = PhotoManager.token,
+                    userId = PhotoManager.userId(isFamily),
+                    type = READABLE_ALBUM_TYPES,
+                    suggestionId = suggestionIds,
+                    limit = ALBUMS_PAGE_SIZE
                 )
             } else {
                 evsatroService.getAlbumsNext(
-                    token = PhotoManager.token,
+                    auth = PhotoManager.token,
                     url = nextPage
                 )
             }.withRetry().blockingGetUnwrap()
@@ -79,7 +79,7 @@ internal class AlbumSearchResultReadOnSubs(
         Logger.main().d(TAG, "Update albums in db took $dbWriteTime")
     }
 
-    override fun subscribe(emitter: b_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
         Logger.main().i(TAG, "Start reading from backend on ${Thread.currentThread().name}")
         try {
             fetchAlbums(emitter)

@@ -9,8 +9,8 @@ import com.evsatro.cloudikephotos.core.rest.blockingGetUnwrap
 import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.rest.dto.PhotoItemListDto
 import com.evsatro.cloudikephotos.core.utils.tagSuffix
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Reads photos tagged with faceItem's face, requesting PHOTO_PAGE_SIZE items at a time.
@@ -19,7 +19,7 @@ internal class FetchPhotosByFaceIdOnSub(
     private val faceItem: FaceItem,
     private val isFamily: Boolean,
     private val evsatroService: EvsatroService,
-) : x_2<List<PhotoItem>> {
+) : SingleOnSubscribe<List<PhotoItem>> {
 
     companion object {
         private const val PHOTO_PAGE_SIZE = 500
@@ -38,7 +38,7 @@ internal class FetchPhotosByFaceIdOnSub(
         return photos
     }
 
-    private fun getPhotos(emitter: v_2<List<PhotoItem>>): ArrayList<PhotoItem> {
+    private fun getPhotos(emitter: SingleEmitter<List<PhotoItem>>): ArrayList<PhotoItem> {
         var offset = 0
         val photos = ArrayList<PhotoItem>()
         var totalPhotos = 0
@@ -77,13 +77,13 @@ internal class FetchPhotosByFaceIdOnSub(
         return photos
     }
 
-    override fun subscribe(emitter: v_2<List<PhotoItem>>) {
+    override fun subscribe(emitter: SingleEmitter<List<PhotoItem>>) {
         Logger.main().i(TAG, "Start reading photos from backend")
         try {
             val photos = getPhotos(emitter)
-            // Passes the list to emitter.a even when it is empty. Request failures go to onError
+            // Passes the list to emitter.onSuccess even when it is empty. Request failures go to onError
             // instead.
-            emitter.a(photos)
+            emitter.onSuccess(photos)
         } catch (e: Throwable) {
             emitter.onError(e)
         } finally {

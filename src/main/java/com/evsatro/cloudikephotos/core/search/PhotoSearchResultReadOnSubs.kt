@@ -8,8 +8,8 @@ import com.evsatro.cloudikephotos.core.utils.tagSuffix
 
 import kotlin.system.measureTimeMillis
 
-import sd.CompletableEmitter
-import sd.CompletableOnSubscribe
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 
 /**
  * Completable source that pages through backend photo results for the given suggestion ids and
@@ -22,7 +22,7 @@ class PhotoSearchResultReadOnSubs(
     private val db: PhotoDatabase,
 ) : CompletableOnSubscribe {
 
-    private val TAG = "PhSearchPhotoRead${isFamily.tagSuffix()}"
+    private val TAG = "PhSearchPhotoRead${tagSuffix(isFamily)}"
 
     private lateinit var emitter: CompletableEmitter
     /**

@@ -1,6 +1,7 @@
 package com.evsatro.cloudikephotos.core.search
 
 import androidx.paging.Pager
+import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.paging.map
 import androidx.paging.rxjava2.observable
@@ -22,14 +23,12 @@ import com.evsatro.cloudikephotos.core.utils.mappingExecutor
 import com.evsatro.cloudikephotos.core.utils.tagSuffix
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 
-import c9.asNullableId
-
-import i1.y
-
 import io.reactivex.Completable
 import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
 
 import kotlin.math.max
@@ -37,10 +36,6 @@ import kotlin.math.min
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-
-import nf.h_2
-
-import sd.u_2
 
 class Search(private val isFamily: Boolean) {
 
@@ -61,7 +56,7 @@ class Search(private val isFamily: Boolean) {
      * Search is created, not on first use.
      */
     val monthlySectionsGroupedByYearsObservable: Observable<List<YearSectionInfo>> =
-        db.searchResultDao().getMonthSectionsAsync().map { groupMonthlySectionsByYear(TAG, it) }.k().t()
+        db.searchResultDao().getMonthSectionsAsync().map { groupMonthlySectionsByYear(TAG, it) }.publish().refCount()
 
     private val queryChainBuilder: QueryChainBuilder = QueryChainBuilder()
 
@@ -70,10 +65,10 @@ class Search(private val isFamily: Boolean) {
     private companion object {
 
         @Deprecated("")
-        val pagingPhotoConfig = y()
+        val pagingPhotoConfig = PagingConfig(pageSize = 96, prefetchDistance = 24)
 
         @Deprecated("")
-        val pagingAlbumConfig = y()
+        val pagingAlbumConfig = PagingConfig(pageSize = 24, prefetchDistance = 6)
 
         internal fun List<TimelineItemDto>.mapItemsToPhotoItems(): List<PhotoItem> =
             this.map {
@@ -138,19 +133,19 @@ class Search(private val isFamily: Boolean) {
             db.searchResultDao().getPhotoItemsPagingSource()
         }.observable.map { pagingData -> pagingData.mapPagingPhotoItems() }
 
-    fun findPhotosByFace(faceItem: FaceItem): u_2<List<PhotoItem>> {
+    fun findPhotosByFace(faceItem: FaceItem): Single<List<PhotoItem>> {
         Logger.main().v(TAG, "Operation start - getPhotosByFace")
         // The fetch runs as its own subscription. It is independent of readSearchResultDisposable,
         // so a new search does not cancel it.
-        return u_2.f(FetchPhotosByFaceIdOnSub(faceItem, isFamily, evsatroService)).m(pe.a_2.c)
+        return Single.create(FetchPhotosByFaceIdOnSub(faceItem, isFamily, evsatroService)).subscribeOn(Schedulers.io())
     }
 
-    fun getSectionPhotosObservable(range: h_2): Observable<List<PhotoItem>> {
-        // The range ends may arrive in either order. For example, b=500 and r=100 query 100 to
+    fun getSectionPhotosObservable(range: LongRange): Observable<List<PhotoItem>> {
+        // The range ends may arrive in either order. For example, first=500 and last=100 query 100 to
         // 500.
         return db.searchResultDao().getPhotoItemsInRangeAsync(
-            min(range.b, range.r),
-            max(range.b, range.r),
+            min(range.first, range.last),
+            max(range.first, range.last),
         ).map { entities -> entities.mapItemsToPhotoItems() }
     }
 
@@ -158,7 +153,7 @@ class Search(private val isFamily: Boolean) {
         Logger.main().v(TAG, "Search by suggestion: $suggestionItem")
         // The request starts here, not when the caller subscribes. Disposing the returned
         // Completable therefore does not cancel the request.
-        val subject = CompletableSubject()
+        val subject = CompletableSubject.create()
         // Only the latest search may keep running. After dispose, the earlier request's callbacks
         // no longer fire, so the Completable returned for it never terminates.
         readSearchResultDisposable?.dispose()
@@ -185,12 +180,12 @@ class Search(private val isFamily: Boolean) {
 
     fun searchBySuggestions(container: SuggestionContainer): Completable {
         Logger.main().v(TAG, "Search by list of suggestions: $container")
-        val subject = CompletableSubject()
+        val subject = CompletableSubject.create()
         readSearchResultDisposable?.dispose()
         // Photo and album suggestions go in one request, each list as its own argument.
         readSearchResultDisposable = SearchReqBuilder.buildSearchRequest(
-            container.photoOnlySuggestions.map { it.id },
-            container.albumOnlySuggestions.map { it.id },
+            container.getPhotoOnlySuggestions().map { it.id },
+            container.getAlbumOnlySuggestions().map { it.id },
             isFamily, evsatroService
         )
             .subscribeBy({
@@ -209,3 +204,6 @@ class Search(private val isFamily: Boolean) {
         readSearchResultDisposable?.dispose()
     }
 }
+
+// One suggestion id as the id list of a search request; a blank id gives no list, so no request.
+private fun String.asNullableId(): List<String>? = if (isBlank()) null else listOf(this)

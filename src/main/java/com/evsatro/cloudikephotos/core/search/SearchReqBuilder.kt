@@ -4,9 +4,8 @@ import com.evsatro.cloudikelog.Logger
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.rest.EvsatroService
 
-import pe.Schedulers
-
-import sd.Completable
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
 
 object SearchReqBuilder {
     private const val TAG = "PhSrchReqBuilder"

@@ -43,7 +43,7 @@ object SearchResultDaoHelper {
     }
 
     private fun MediaItemDto.toSearchResultPhotoEntity(isCover: Boolean): SearchResultPhotoEntity {
-        return SearchResultPhotoEntity(backendId = id, createdAt = createdOriginal, isCover = isCover)
+        return SearchResultPhotoEntity(backendId = id, createdOrigAt = createdOriginal, isCover = isCover)
     }
 
     fun saveAlbumsFromBackend(itemList: List<AlbumDto>, db: PhotoDatabase) {
