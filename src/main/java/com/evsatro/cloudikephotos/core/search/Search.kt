@@ -19,6 +19,7 @@ import com.evsatro.cloudikephotos.core.data.internaldto.AlbumKitDto
 import com.evsatro.cloudikephotos.core.data.internaldto.MonthSectionDto
 import com.evsatro.cloudikephotos.core.data.internaldto.TimelineItemDto
 import com.evsatro.cloudikephotos.core.rest.EvsatroService
+import com.evsatro.cloudikephotos.core.timeline.evsatroServiceFor
 import com.evsatro.cloudikephotos.core.utils.mappingExecutor
 import com.evsatro.cloudikephotos.core.utils.tagSuffix
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
@@ -42,7 +43,7 @@ class Search(private val isFamily: Boolean) {
     val TAG = "PhSearch" + tagSuffix(isFamily)
 
     private val evsatroService: EvsatroService by lazy {
-        PhotoManager.createEvsatroService(
+        evsatroServiceFor(
             isFamily
         )
     }

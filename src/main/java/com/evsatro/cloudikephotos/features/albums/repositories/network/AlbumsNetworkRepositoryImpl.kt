@@ -40,7 +40,7 @@ class AlbumsNetworkRepositoryImpl(private val isFamily: Boolean) : AlbumsNetwork
         // Full request/response bodies go to the target logger
         val interceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { logger.logV(it, CHIPS) })
         interceptor.level = HttpLoggingInterceptor.Level.BODY
-        val builder = PhotoManager.getHttpClientBuilder()
+        val builder = PhotoManager.httpClientBuilder
         // OkHttp runs application interceptors in the order they are added. The logger therefore
         // sees each request as AuthenticationInterceptor passes it on.
         builder.addInterceptor(AuthenticationInterceptor())
@@ -49,7 +49,7 @@ class AlbumsNetworkRepositoryImpl(private val isFamily: Boolean) : AlbumsNetwork
         // has them.
         builder.connectTimeout(30L, TimeUnit.SECONDS)
         val client = builder.build()
-        val retrofit = PhotoManager.getRetrofitBuilder()
+        val retrofit = PhotoManager.retrofitBuilder
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()

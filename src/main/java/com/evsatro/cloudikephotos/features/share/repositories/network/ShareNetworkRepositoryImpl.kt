@@ -37,12 +37,12 @@ class ShareNetworkRepositoryImpl(private val isFamily: Boolean) : ShareNetworkRe
         val logging = HttpLoggingInterceptor { logger.logV(it, CHIPS) }
         logging.level = HttpLoggingInterceptor.Level.BASIC
 
-        val builder = PhotoManager.getHttpClientBuilder()
+        val builder = PhotoManager.httpClientBuilder
         builder.addInterceptor(AuthenticationInterceptor())
         builder.addInterceptor(logging)
         val httpClient = builder.build()
 
-        val retrofitBuilder = PhotoManager.getRetrofitBuilder()
+        val retrofitBuilder = PhotoManager.retrofitBuilder
         retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         retrofitBuilder.client(httpClient)
         return retrofitBuilder.build().create(ShareService::class.java)
