@@ -110,7 +110,7 @@ class LibraryPhotoRepositoryImpl @Inject constructor(
         var offset = 0
         // Cancellation ends the loop early and returns the pages read so far.
         while (scope.isActive) {
-            val result = PhotoManager.extensions.cleaner.getFiles(DATA_PAGE_SIZE, offset)
+            val result = PhotoManager.extensions.cleaner.getFiles(offset = offset, limit = DATA_PAGE_SIZE)
             if (result.isEmpty()) break
             // Offset advances by the page size, not the rows returned; 1200 rows take calls at 0,
             // 500, 1000 and an empty one at 1500.
@@ -124,7 +124,7 @@ class LibraryPhotoRepositoryImpl @Inject constructor(
         val photosAttr = mutableListOf<CleanerPhotoAndAttr>()
         var offset = 0
         while (scope.isActive) {
-            val result = PhotoManager.extensions.cleaner.getPhotos(DATA_PAGE_SIZE, offset)
+            val result = PhotoManager.extensions.cleaner.getPhotos(offset = offset, limit = DATA_PAGE_SIZE)
             if (result.isEmpty()) break
             offset += DATA_PAGE_SIZE
             photosAttr.addAll(result)
