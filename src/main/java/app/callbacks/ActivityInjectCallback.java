@@ -2,7 +2,7 @@ package app.callbacks;
 
 import com.evsatro.evsatro.ui.NavActivity;
 
-public final class ActivityInjectCallback implements b.b_2 {
+public final class ActivityInjectCallback implements androidx.activity.contextaware.OnContextAvailableListener {
 
   /** Activity that is injected on the first call. */
   public final InjectableActivity owner;
@@ -13,13 +13,13 @@ public final class ActivityInjectCallback implements b.b_2 {
   }
 
   @Override
-  public void a() {
+  public void onContextAvailable(android.content.Context context) {
     InjectableActivity activity = owner;
-    // The injected flag makes injection run once, even if a() is called again.
+    // The injected flag makes injection run once, even if onContextAvailable is called again.
     if (!activity.injected) {
       activity.injected = true;
-      // The component returned by c() must implement ActionCallback, or this cast throws.
-      ActionCallback injector = (ActionCallback) activity.c();
+      // The component returned by generatedComponent() must implement ActionCallback, or this cast throws.
+      ActionCallback injector = (ActionCallback) activity.generatedComponent();
       NavActivity navActivity = (NavActivity) activity;
       injector.onComplete();
     }

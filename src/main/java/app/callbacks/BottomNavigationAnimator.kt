@@ -6,7 +6,7 @@ import com.evsatro.evsatro.ui.BottomNavigationBehavior
 
 class BottomNavigationAnimator(
     val view: View, 
-    val behavior: BottomNavigationBehavior
+    val behavior: BottomNavigationBehavior<*>
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
         val newOffset = (animation.animatedValue as Float)

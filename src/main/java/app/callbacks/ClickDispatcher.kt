@@ -35,7 +35,7 @@ class ClickDispatcher(
                 // Reassigning the transformation method moves the cursor, so the selection is
                 // saved before the swap and restored after.
                 val selection = input.selectionStart
-                preview.checked = !preview.checked
+                preview.isChecked = !preview.isChecked
                 // A null method shows plain text; otherwise the field is masked again.
                 val newTransformation = if (input.transformationMethod is PasswordTransformationMethod) null else MaskedPasswordTransformation()
                 input.transformationMethod = newTransformation
@@ -67,24 +67,30 @@ class ClickDispatcher(
                 // Every mode other than 0–3 lands here.
                 val fragment = target as TrashActionSheetSelected
                 val viewModel = payload as PhotosRootVM
-                fragment.o0()
+                fragment.dismiss()
                 // The shared selection count picks the plural form and also fills the number in
                 // the text.
-                Dialogs.showConfirmation(
-                    context = fragment.p(),
-                    description = fragment.w().getQuantityString(
+                Dialogs.showMessageDialog(
+                    context = fragment.requireContext(),
+                    message = fragment.resources.getQuantityString(
                         R.plurals.l_common_itemsRestoreFromTrashConfirmation,
-                        PhotosRootVM.selectedPhotoItems.size,
-                        PhotosRootVM.selectedPhotoItems.size
+                        viewModel.selectedPhotoItems.size,
+                        viewModel.selectedPhotoItems.size
                     ),
-                    title = fragment.w().getQuantityString(
+                    title = fragment.resources.getQuantityString(
                         R.plurals.l_common_itemsRestoreTitle,
-                        PhotosRootVM.selectedPhotoItems.size,
-                        PhotosRootVM.selectedPhotoItems.size
+                        viewModel.selectedPhotoItems.size,
+                        viewModel.selectedPhotoItems.size
                     ),
-                    ok = R.string.a_common_restore,
-                    cancel = R.string.a_common_cancel,
-                    completion = TrashActionSheetSelected.DeleteSelectedListener(viewModel)
+                    yesResId = R.string.a_common_restore,
+                    noResId = R.string.a_common_cancel,
+                    onDialogCallback = object : Dialogs.DialogCallback {
+                        override fun onConfirm() {
+                            viewModel.dispatchSelectedTrashRestore()
+                        }
+
+                        override fun onCancel() {}
+                    }
                 )
             }
         }

@@ -214,7 +214,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
 
             24 -> {
                 val fragment = target as SearchFragment
-                (fragment.findCachedViewById(R.id.search_results) as SearchResultsView)
+                (fragment.view?.findViewById<android.view.View>(R.id.search_results) as SearchResultsView)
                     .setCanShowEmptyState(true)
                 val vm = fragment.vm
                 // Observation is tied to the parent fragment's view lifecycle, not this

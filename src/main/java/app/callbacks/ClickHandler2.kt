@@ -10,9 +10,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.LoginActivity
-import com.evsatro.evsatro.tool.NetworkUtils
+import com.evsatro.evsatro.tool.ApiClient
 import com.evsatro.evsatro.tool.appContext
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString as getString2
+import com.evsatro.evsatro.tool.showKeyboard
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.MainActivity
@@ -61,7 +62,6 @@ import com.telkomsigma.mobilecloudbisnis.R
 import files.toItemList
 import java.util.Calendar
 import search.SearchUiState
-import task.ViewRunnable
 import app.ui.shared.MaskedPasswordTransformation
 
 /**
@@ -92,7 +92,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
                 val act = target as UpdateHardBlockActivity
             act.openAppStore()
             }
-            3-> (target as ContactsHomeFragment).onBackupContactsClick()
+            3-> with(ContactsHomeFragment) { (target as ContactsHomeFragment).onBackupContactsClick() }
             4-> (target as ContactsSelectorFragment).onRestoreRequested()
             5->{
                 val f = target as BackupsRestoreFragment
@@ -101,10 +101,10 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
                 val booksToRestore = vm.restoredBooks
                 // With no books selected the click does nothing.
                 if (booksToRestore != null)
-                    ContactManager.getRestoreProcessor().restore(booksToRestore)
+                    ContactManager.restoreProcessor.restore(booksToRestore)
             }
 
-            6-> (target as BackupsSelectorFragment).showAllowRestoreDialog()
+            6-> BackupsSelectorFragment.showAllowRestoreDialog(target as BackupsSelectorFragment)
             7->{
                 val frag = target as FilesAddActionSheet
         // If no upload action is set, the sheet stays open.
@@ -125,8 +125,8 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
         // The selected paths are copied into a list before the screen is left, and existing files
         // are updated rather than duplicated.
         filesHelper.uploadFilesFromPaths(
-            paths = frag.selectedPaths.toList(),
-            basePath = frag.pathToUpload,
+            filePaths = frag.selectedPaths.toList(),
+            dirPath = frag.pathToUpload,
             overwriteMode = FileUploader.OverwriteMode.UPDATE
         )
         frag.navigateBackSafely()
@@ -134,7 +134,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
             12->{
                 val f = target as ImportFragment
                 // Offline, the sign-in flow is never started and a toast is shown instead.
-                if (NetworkUtils.isNetworkAvailable()) {
+                if (ApiClient.isNetworkAvailable()) {
                     logVerbose(f.tag, "startGoogleAuth")
                     f.googleSignInLauncher.launch(f.googleSignInClient.value.signInIntent)
                 } else {
@@ -149,12 +149,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
                 view.setVisibleOrGone(false)
                 f.rootVM.resetSearchQuery()
                 // Posted so it runs after the cleared text has been applied to the view.
-                f.toolbarInput.post(
-                    ViewRunnable(
-                        f.toolbarInput,
-                        2
-                    )
-                )
+                f.toolbarInput.post { showKeyboard(f.toolbarInput) }
             // Sets the tab state only when it differs, so an unchanged state is not emitted again.
             if (f.rootVM.searchTabFlow.value != SearchTabState.SUGGESTIONS_EDITABLE)
                 f.rootVM.setSearchTabState(SearchTabState.SUGGESTIONS_EDITABLE)
@@ -229,7 +224,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
         // restored at the end.
         val cursorPosition = act.requireView().findViewById<TextInputEditText>(R.id.edit_password).selectionStart
         act.requireView().findViewById<CheckableImageView>(R.id.hide_password).apply {
-            checked = !checked
+            isChecked = !isChecked
         }
         act.requireView().findViewById<TextInputEditText>(R.id.edit_password).apply {
             // A PasswordTransformationMethod is switched to plain text, and anything else to the
@@ -244,18 +239,18 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
             f.updatePermissionIcons()}
             27->{
                 val f = target as LinkExpirationFragment
-                val dateStandard = ShareLinkHelper.backendDateTimeFormat.value!!
+                val dateStandard = ShareLinkHelper.backendDateTimeFormat
             // An expiry already in the past shows an error and keeps the screen open. An expiry
             // equal to now counts as valid. Unparseable text throws.
             if (dateStandard.parse(f.expiryText!!)!!.before(Calendar.getInstance().time)) {
-                Toasts.showError(f.activity, f.getString(R.string.l_notification_invalidLinkLifetime))
+                Toasts.showError(f.requireActivity(), f.getString(R.string.l_notification_invalidLinkLifetime))
             } else {
                 ShareLinkHelper.password = f.expiryText
                 f.navigateBackSafely()
             }}
             28->{
                 val f = target as LinkTypeFragment
-                        ShareLinkHelper.createType = f.selectedType!!
+                        ShareLinkHelper.setType(f.selectedType!!)
         // The flag is set before going back, so the previous screen sees it once it resumes.
         ShareLinkHelper.isCreatingLink = true
         f.navigateBackSafely()}

@@ -13,16 +13,16 @@ class CloseNavigationAction(
 ) : () -> Unit {
     /**
      * Action mode is switched off first. A pending subscription then resets the UI instead of
-     * calling N.
+     * opening the More tab.
      */
     override fun invoke() {
         (activity as? NavActivity)?.supportFragmentManager?.let {
-            (getCurrentPrimaryFragment(it) as? BaseNavFragment)?.setActionModeEnabled(false)
+            (getCurrentPrimaryFragment(it) as? BaseNavFragment)?.setActionMode(false)
         }
-        if (isSubscriptionsPending()) {
+        if (isSubscriptionsPending) {
             RequestStateHolder.resetUi(ToolInstance.instance)
         } else {
-            (activity as? NavActivity)?.N()
+            (activity as? NavActivity)?.openMore()
         }
     }
 }

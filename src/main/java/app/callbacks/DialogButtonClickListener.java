@@ -6,7 +6,7 @@ import com.evsatro.evsatro.ui.Dialogs;
 
 /**
  * Shared click dispatcher for dialog buttons; {@code kind} selects the branch:
- * - 0 and 1:   callback?.onAction()
+ * - 0 and 1:   callback?.onCancel()
  * - otherwise: confirm?.onNeutral()
  */
 public final class DialogButtonClickListener implements DialogInterface.OnClickListener {
@@ -33,12 +33,12 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
         switch (kind) {
             case KIND_CALLBACK: {
                 Dialogs.DialogCallback cb = (Dialogs.DialogCallback) target;
-                if (cb != null) cb.onAction();
+                if (cb != null) cb.onCancel();
                 break;
             }
             case KIND_SECOND_CALLBACK: {
                 Dialogs.DialogCallback cb = (Dialogs.DialogCallback) target;
-                if (cb != null) cb.onAction();
+                if (cb != null) cb.onCancel();
                 break;
             }
             default: {

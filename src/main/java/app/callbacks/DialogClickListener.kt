@@ -15,11 +15,11 @@ class DialogClickListener(
                 // Set before the callback, so the dismiss listener sharing this ref skips
                 // onDismissed after a positive click.
                 positiveClicked.element = true
-                callback?.onPositiveClick()
+                callback?.onConfirm()
             }
             else -> {
                 positiveClicked.element = true
-                callback?.onPositiveClick()
+                callback?.onConfirm()
             }
         }
     }

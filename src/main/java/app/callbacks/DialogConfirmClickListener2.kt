@@ -7,7 +7,7 @@ class DialogConfirmClickListener2(
     completion: InputValidationTask,
     val isPassword: Boolean,
     val input: TextInputEditText,
-    val dialog: androidx.appcompat.app.d
+    val dialog: androidx.appcompat.app.AlertDialog
 ) : View.OnClickListener {
     val completion: Runnable = completion
 

@@ -7,14 +7,14 @@ import com.evsatro.evsatro.ui.NavActivityVM
 class DialogInputListener(
     val viewModel: NavActivityVM,
     val activity: Activity,
-    val inputText: String?
-) : Dialogs.TextResultListener {
+    val inputText: String
+) : Dialogs.TextInputListener {
 
-    override fun onInput(input: String?) {
-        // A null input throws here; empty input is ignored and no loading state is shown.
-        if (input!!.isNotEmpty()) {
-            viewModel.loadingDialog?.setLoading(true)
-            viewModel.submitInput(activity, inputText, input, false)
+    override fun onTextEntered(input: String) {
+        // Empty input is ignored and no loading state is shown.
+        if (input.isNotEmpty()) {
+            viewModel.passwordDialog?.setLoading(true)
+            viewModel.fetchAndOpenSharedAlbum(activity, inputText, input, false)
         }
     }
 }

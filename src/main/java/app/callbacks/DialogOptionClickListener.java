@@ -21,7 +21,7 @@ public final class DialogOptionClickListener implements android.content.DialogIn
     public final Object target;
 
     /**
-     * target must suit kind: a jf.a_2 for 0, a TextInputEditText for 1, otherwise a
+     * target must suit kind: a Function0 for 0, a TextInputEditText for 1, otherwise a
      * ConfirmCallback; a mismatch throws ClassCastException on click.
      */
     public DialogOptionClickListener(Object target, int kind) {
@@ -34,7 +34,7 @@ public final class DialogOptionClickListener implements android.content.DialogIn
         // Any kind other than 0 or 1, including negative values, calls onNegative.
         switch (kind) {
             case KIND_OPTION: {
-                jf.a_2 cb = (jf.a_2) target;
+                kotlin.jvm.functions.Function0<?> cb = (kotlin.jvm.functions.Function0<?>) target;
                 if (cb != null) cb.invoke();
                 break;
             }

@@ -6,8 +6,8 @@ import android.widget.TextView
 
 class EditorDoneListener(
     val keepOpen: Boolean,
-    val dialog: androidx.appcompat.app.d,
-    completion: CompletionRunnable,
+    val dialog: androidx.appcompat.app.AlertDialog,
+    completion: InputValidationTask,
 ) : TextView.OnEditorActionListener {
     val completion: Runnable = completion
 

@@ -6,12 +6,13 @@ import com.evsatro.evsatro.ui.ActivityBase;
 
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-import java.util.Set;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
-public abstract class InjectableActivity extends ActivityBase implements pd.b_2 {
+public abstract class InjectableActivity extends ActivityBase implements GeneratedComponentManagerHolder {
 
     /**
-     * volatile is needed for the double-checked locking in c(), so other threads see a fully built
+     * volatile is needed for the double-checked locking in componentManager(), so other threads see a fully built
      * manager.
      */
     public volatile ActivityComponentManager componentManager;
@@ -19,11 +20,11 @@ public abstract class InjectableActivity extends ActivityBase implements pd.b_2 
     public boolean injected = false;
 
     public InjectableActivity() {
-        z(new ActivityInjectCallback(this));
+        addOnContextAvailableListener(new ActivityInjectCallback(this));
     }
 
     @Override
-    public final Object c() {
+    public final ActivityComponentManager componentManager() {
         // Lazily create the component manager with double-checked locking
         if (componentManager == null) {
             synchronized (componentManagerLock) {
@@ -33,22 +34,18 @@ public abstract class InjectableActivity extends ActivityBase implements pd.b_2 
                 }
             }
         }
-        // Every call asks the same single manager for its component.
-        return componentManager.c();
+        return componentManager;
     }
 
     @Override
-    public final ViewModelProvider.Factory f() {
+    public final Object generatedComponent() {
+        // Every call asks the same single manager for its component.
+        return componentManager().generatedComponent();
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         // Wraps the default factory with the injected view model factory
-        ViewModelProvider.Factory delegateFactory = super.f();
-        od.c_2 factoryFactory = ((od.a_2) w8.a_2.j(od.a_2.class, this)).a();
-        if (getIntent() != null) {
-            getIntent().getExtras();
-        }
-        // Throws NullPointerException here if the default factory is null.
-        delegateFactory.getClass();
-        nd.a_2 viewModelComponentBuilder = factoryFactory.b;
-        Set<String> keySet = factoryFactory.a;
-        return new od.e_2(keySet, delegateFactory, viewModelComponentBuilder);
+        return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

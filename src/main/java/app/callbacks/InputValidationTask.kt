@@ -9,14 +9,14 @@ import com.telkomsigma.mobilecloudbisnis.R
 class InputValidationTask(
     val input: TextInputEditText,
     val isPassword: Boolean,
-    val listener: Dialogs.TextResultListener,
+    val listener: Dialogs.TextInputListener?,
     val errorView: AppCompatTextView
 ) : Runnable {
     override fun run() {
         val value = input.text?.trim().toString()
         // Non-password values are reported even when empty; passwords only when non-empty.
         if (isPassword.not() || value.isNotEmpty()) {
-            listener.onResult(value)
+            listener?.onTextEntered(value)
         }
 
         // The error view is shown here but never hidden.

@@ -5,6 +5,6 @@ import androidx.constraintlayout.motion.widget.MotionLayout
 
 class MotionLayoutRunnable(val view: View) : Runnable {
     override fun run() {
-        (view as MotionLayout).F()
+        (view as MotionLayout).transitionToEnd()
     }
 }

@@ -13,13 +13,13 @@ import com.telkomsigma.mobilecloudbisnis.R
 class NavActivityDestinationListener(val activity: NavActivity) :
     NavController.OnDestinationChangedListener {
 
-    override fun onDestinationChanged(controller: NavController, destination: NavDestination) {
+    override fun onDestinationChanged(controller: NavController, destination: NavDestination, arguments: android.os.Bundle?) {
         val fragment = getCurrentPrimaryFragment(
             activity.supportFragmentManager
         ) as? BaseNavFragment
         // Action mode on the current fragment is turned off before the new destination takes over.
-        fragment?.setActionModeEnabled(false)
-        val fragmentIndex = NavActivity.getIndex(destination.id)
+        fragment?.setActionMode(false)
+        val fragmentIndex = NavActivity.tabIndexForFragment(destination.id)
         val prevTab = Prefs.getLastOpenedFragment()
 
         // Saved on every change, even when the tab stays the same, so it then equals the current
@@ -35,14 +35,14 @@ class NavActivityDestinationListener(val activity: NavActivity) :
                 R.id.fragment_files -> AnalyticsTracker.logEvent(null, "files_view")
                 R.id.fragment_more -> AnalyticsTracker.logEvent(null, "more_view")
                 // The photos tab opens through the activity instead of logging a view event.
-                R.id.fragment_photos -> activity.openPhotosTab()
+                R.id.fragment_photos -> activity.openPhotos()
             }
             Prefs.preferences.edit().putInt("last_opened_fragment", fragmentIndex).apply()
         }
 
         // Selections only live while their tab is shown
-        if (destination.id != R.id.fragment_files) App.selectedFiles.clear()
-        if (destination.id != R.id.fragment_photos) App.selectedPhotos.clear()
+        if (destination.id != R.id.fragment_files) App.selectedFileItems.clear()
+        if (destination.id != R.id.fragment_photos) App.selectedPhotoItems.clear()
     }
 
 }

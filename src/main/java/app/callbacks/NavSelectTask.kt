@@ -12,7 +12,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 class NavSelectTask(val activity:NavActivity, val itemId: Int, val position: Int, val args: Bundle?) : Runnable {
         override fun run() {
             activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.selectedItemId = itemId
-            activity.navState.selectedPosition = position
-            activity.navState.pendingArgs = args
+            activity.viewModel.pendingRequestCount = position
+            activity.viewModel.savedState = args
         }
     }

@@ -19,12 +19,12 @@ class OnboardingPageListener(val pager: ViewPager2, val activity: MainActivity) 
             // On the first or last page, jump to its counterpart so the pages loop
             when {
                 pager.currentItem == 0 ->{
-                    pager.setCurrentItem(activity.pagerAdapter.pages!!.size - 2,false)
-                    activity.pagerAdapter.onPositionReset()
+                    pager.setCurrentItem(activity.pagerAdapter.items!!.size - 2,false)
+                    activity.pagerAdapter.notifyDataSetChanged()
                 }
-                pager.currentItem == activity.pagerAdapter.pages!!.size - 1 -> {
+                pager.currentItem == activity.pagerAdapter.items!!.size - 1 -> {
                     pager.setCurrentItem(1, false)
-                    activity.pagerAdapter.onPositionReset()
+                    activity.pagerAdapter.notifyDataSetChanged()
                 }
             }
         }

@@ -57,9 +57,9 @@ class PermissionResultHandler(val fragment: BaseFragment) : ActivityResultCallba
             }
             // With neither text set, the resume action runs in place of a dialog.
             if (title.isNullOrBlank() && message.isNullOrBlank()) {
-                fragment.getOnResumeAction()?.invoke()
+                fragment.onResumeAction?.invoke()
             } else {
-                Dialogs.d(fragment.requireActivity(), message, title, R.string.a_common_settings, R.string.a_common_cancel, BaseFragment.PermissionDialogListener(fragment), false)
+                Dialogs.showMessageDialog(fragment.requireActivity(), message, title, R.string.a_common_settings, R.string.a_common_cancel, BaseFragment.PermissionDialogListener(fragment), false)
             }
         }
         // Both flags reset after every result, granted or denied.

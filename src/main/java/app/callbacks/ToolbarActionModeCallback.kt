@@ -32,24 +32,24 @@ class ToolbarActionModeCallback(
     }
 
     override fun onDestroyActionMode(mode: ActionMode?) {
-        baseFragment?.getToolbar()?.let {
+        baseFragment.toolbar?.let {
             // Every toolbar child is made visible again, whatever its state during the mode.
             it.children.forEach { view ->
-                setVisibleOrGone(view, true)
+                view.setVisibleOrGone(true)
             }
             // Scroll flags are reset only when the nav state flag is true.
-            if (baseFragment?.getNavStateFlag() == true) {
-                val params = it.getLayoutParams() as AppBarLayout.LayoutParams
-                params?.setScrollFlags(21)
+            if (baseFragment.navStateFlag == true) {
+                val params = it.layoutParams as AppBarLayout.LayoutParams
+                params.scrollFlags = 21
             }
         }
-        baseFragment?.getActivity()?.findViewById<FloatingActionButton>(
+        baseFragment.activity?.findViewById<FloatingActionButton>(
             R.id.floating_action_button
         )?.let {
-            ((it.getLayoutParams()) as? CoordinatorLayout.LayoutParams)?.gravity = 48
+            (it.layoutParams as? CoordinatorLayout.LayoutParams)?.gravity = 48
         }
-        baseFragment.onBackPressedHandler = null
-        BaseFragment.setBottomNavVisible(baseFragment, false, 3)
+        baseFragment.backPressedHandler = null
+        BaseFragment.setBottomNavVisible(baseFragment, false)
         onClosed.invoke()
     }
 

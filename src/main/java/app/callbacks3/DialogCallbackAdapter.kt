@@ -7,14 +7,16 @@ class DialogCallbackAdapter(
     val onPositive: () -> Unit,
     val activity: LoginActivity,
 ) : Dialogs.DialogCallback {
-    override fun onPositive() {
+    override fun onConfirm() {
         onPositive.invoke()
     }
+
+    override fun onCancel() {}
 
     /**
      * Any dismissal finishes the activity.
      */
-    override fun onDismiss() {
+    override fun onDismissed() {
         activity.finish()
     }
 }

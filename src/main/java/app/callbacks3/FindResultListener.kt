@@ -17,7 +17,7 @@ class FindResultListener(
             if (isDoneCounting) {
                 // Clears highlights before notifying the activity that matches exist.
                 if (numberOfMatches > 0) {
-                    (findCachedViewById(R.id.webView) as UiModeCareWebView?)?.clearMatches()
+                    (findCachedView(R.id.webView) as UiModeCareWebView?)?.clearMatches()
                     onMatchesFound()
                 }
                 // findHandled only ever becomes true here and is never reset.
@@ -26,7 +26,7 @@ class FindResultListener(
                 }
 
                 // remove the listener
-                (findCachedViewById(R.id.webView) as UiModeCareWebView?)?.setFindListener(null)
+                (findCachedView(R.id.webView) as UiModeCareWebView?)?.setFindListener(null)
             }
         }
     }

@@ -58,8 +58,9 @@ class RxErrorConsumer(val kind: Int) : Consumer<Any> {
                 logWarning("RxErrorHandler", "Undeliverable exception received, not sure what to do", e)
             }
             else -> {
-                // t must be an sd.n here, or the cast throws.
-                TaskAwaitHelper.logInterval(t as sd.n)
+                // t must be a Notification here, or the cast throws.
+                @Suppress("UNCHECKED_CAST")
+                TaskAwaitHelper.waitForTaskLogInterval(t as io.reactivex.Notification<Long>)
             }
         }
 

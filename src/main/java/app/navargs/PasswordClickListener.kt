@@ -29,12 +29,12 @@ class PasswordClickListener(
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                 // The keyboard is hidden before validation, so it closes even when the password is
                 // rejected.
-                hideKeyboard(fragment.findCachedViewById(R.id.edit_password) as TextInputEditText)
+                hideKeyboard(fragment.view?.findViewById<android.view.View>(R.id.edit_password) as TextInputEditText)
                 if (fragment.validatePassword(fragment.password)){
                     // The context!! call below throws if the fragment is detached.
                     val context = fragment.context
                     // Copies the field's current text, while validation checked fragment.password.
-                    val password = (fragment.findCachedViewById(R.id.edit_password) as TextInputEditText).text.toString()
+                    val password = (fragment.view?.findViewById<android.view.View>(R.id.edit_password) as TextInputEditText).text.toString()
                     (context!!.getSystemService("clipboard") as ClipboardManager).setPrimaryClip(ClipData.newPlainText(null, password))
                     Toasts.showSuccess(fragment.activity, fragment.getString(R.string.l_notification_passwordCopied))
                 }

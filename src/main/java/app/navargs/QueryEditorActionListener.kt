@@ -14,7 +14,7 @@ class QueryEditorActionListener(
         // Only the Next action submits. Returning false for others lets the system run its default
         // handling.
         return if (actionId == EditorInfo.IME_ACTION_NEXT) {
-            fragment.submitQuery((fragment.findCachedViewById(R.id.query_txt) as TextInputEditText).text.toString())
+            fragment.submitQuery((fragment.view?.findViewById<android.view.View>(R.id.query_txt) as TextInputEditText).text.toString())
         } else {
             false
         }

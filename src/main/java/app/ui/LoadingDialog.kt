@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.widget.Button
 import android.widget.ProgressBar
-import androidx.appcompat.app.d
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import com.evsatro.evsatro.tool.getColor
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -17,7 +17,7 @@ import com.telkomsigma.mobilecloudbisnis.R
  * dialog, so this object can be passed wherever a DialogInterface is expected.
  */
 class LoadingDialog(
-    val dialog: d,
+    val dialog: AlertDialog,
     val activity: Activity,
     val statusText: AppCompatTextView,
     val inputField: TextInputEditText,

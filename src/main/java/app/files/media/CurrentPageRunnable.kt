@@ -12,7 +12,7 @@ class CurrentPageRunnable(
         fragment.run {
             // Reads the pager position when run, not when created; the cast throws if the view is
             // missing.
-            val currentItem = (findCachedViewById(R.id.view_pager2) as ViewPager2).currentItem
+            val currentItem = (view?.findViewById<android.view.View>(R.id.view_pager2) as ViewPager2).currentItem
             currentPageCallback.setCurrentPage(currentItem)
         }
     }

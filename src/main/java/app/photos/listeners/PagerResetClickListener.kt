@@ -11,7 +11,7 @@ class PagerResetClickListener(val fragment: PhotosHomeFragment) : View.OnClickLi
      * Does nothing when the pager view cannot be found.
      */
     override fun onClick(view: View?) {
-        (fragment.findViewCached(R.id.pager) as LockableViewPager?)?.apply {
+        (fragment.view?.findViewById<android.view.View>(R.id.pager) as LockableViewPager?)?.apply {
             L = false
             v(0, 0, false, false)
         }

@@ -22,7 +22,7 @@ class PhotosFilterClickListener(
             }
             else -> {
                 // Any tab other than 0 switches the pager to page 2.
-                val pager = fragment.findViewCached(R.id.pager) as LockableViewPager?
+                val pager = fragment.view?.findViewById<android.view.View>(R.id.pager) as LockableViewPager?
                 pager?.currentItem = 2
             }
         }

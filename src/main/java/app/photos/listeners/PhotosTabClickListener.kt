@@ -17,7 +17,7 @@ class PhotosTabClickListener(
                 fragment.onBackPressed()
             }
             else -> {
-                val pager = fragment.findViewCached(R.id.pager) as LockableViewPager?
+                val pager = fragment.view?.findViewById<android.view.View>(R.id.pager) as LockableViewPager?
                 pager?.currentItem = 1
             }
         }

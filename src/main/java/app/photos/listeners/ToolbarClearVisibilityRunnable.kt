@@ -13,7 +13,7 @@ class ToolbarClearVisibilityRunnable(
 
     override fun run() {
         // A missing pager counts as not being on the first page, so the button is hidden.
-        val onFirstPage = (fragment.findViewCached(R.id.pager) as LockableViewPager?)?.currentItem == 0
+        val onFirstPage = (fragment.view?.findViewById<android.view.View>(R.id.pager) as LockableViewPager?)?.currentItem == 0
         // Shown only on the first page, either with query text or when results are shown while the
         // tab state is editable suggestions.
         setVisibleOrGone(

@@ -22,7 +22,7 @@ class AnimationUpdateListener(val target: Any, val kind: Int) : ValueAnimator.An
             }
             1 -> {
                 val self = target as CreateAlbumFragment
-                val view = self.findViewCached(R.id.animated_bottom_line)
+                val view = self.view?.findViewById<android.view.View>(R.id.animated_bottom_line)
                 if (view != null) {
                     view.scaleX = animation.animatedValue as Float
                 }

@@ -15,7 +15,7 @@ class BottomLineAnimationListener(
         // fragment type throws ClassCastException.
         when (kind) {
             0 -> (fragment as FeedbackFragment).run {
-                findCachedViewById(R.id.feedback_animated_bottom_line)
+                view?.findViewById<android.view.View>(R.id.feedback_animated_bottom_line)
                     ?.apply {
                         // Needs a Float animator. The safe call skips the frame when the view is
                         // not found.
@@ -23,7 +23,7 @@ class BottomLineAnimationListener(
                     }
             }
             else -> (fragment as AlbumContentFragment).run {
-                findCachedViewById(R.id.animated_bottom_line)
+                view?.findViewById<android.view.View>(R.id.animated_bottom_line)
                     ?.apply {
                         scaleX = animator.animatedValue as Float
                     }

@@ -14,7 +14,7 @@ class FeedbackMessageFocusListener(
         // line's scaleX over 250 ms.
         val animator = ValueAnimator.ofFloat(if (z) 0f else 1f, if (z) 1f else 0f)
         animator.addUpdateListener(BottomLineAnimationListener(fragment, 0))
-        (fragment.findCachedViewById(R.id.feedback_message_title) as AppCompatTextView)
+        (fragment.view?.findViewById<android.view.View>(R.id.feedback_message_title) as AppCompatTextView)
             .also {
                 // INVISIBLE keeps the title's layout space, so the field does not shift.
                 it.visibility = if (!z) View.INVISIBLE else View.VISIBLE

@@ -19,7 +19,7 @@ class MultiAnimationListener(
         // either throws ClassCastException.
         when (kind) {
             0 -> (target as FeedbackFragment).run {
-                findCachedViewById(R.id.email_animated_bottom_line)
+                view?.findViewById<android.view.View>(R.id.email_animated_bottom_line)
                     ?.apply {
                         scaleX = animator.animatedValue as Float
                     }

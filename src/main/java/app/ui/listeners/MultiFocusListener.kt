@@ -27,7 +27,7 @@ class MultiFocusListener(
                     // The title is hidden (4, INVISIBLE) on focus loss and shown (0, VISIBLE) on
                     // focus gain.
                     animator.addUpdateListener(MultiAnimationListener(this, 0))
-                    (findCachedViewById(R.id.feedback_email_title) as AppCompatTextView)
+                    (view?.findViewById<android.view.View>(R.id.feedback_email_title) as AppCompatTextView)
                         .visibility = if (!z) 4 else i
                     animator.duration = 250
                     animator.start()
