@@ -17,14 +17,9 @@ import com.telkomsigma.mobilecloudbisnis.R;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import core.CoreApp;
-import gms.PlayServicesAvailability;
-import tasks.Task;
-import tasks.TaskListener;
-import tasks.TaskSource;
-import token.TokenProvider;
-
-import w.t_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Keeps the FCM registration in step with app version, OS release and preferred language, and
@@ -79,27 +74,14 @@ public final class PushManager {
     public final void fetchToken(Context context) {
         // Only a checkAvailability result of 0 counts as available; a null context skips token
         // fetching entirely.
-        boolean isGmsAvailable = (context != null && PlayServicesAvailability.instance.checkAvailability(context) == 0);
+        boolean isGmsAvailable = (context != null && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0);
         Log.i("ServiceUtil", "isGmsAvailable: " + isGmsAvailable);
         if (isGmsAvailable) {
-            FirebaseMessaging instance;
-            synchronized (FirebaseMessaging.class) {
-                instance = FirebaseMessaging.getInstance(CoreApp.getInstance());
-            }
-            TokenProvider tokenProvider = instance.b;
-            Task tokenTask;
-            if (tokenProvider != null) {
-                tokenTask = tokenProvider.getToken();
-            } else {
-                // no token provider: request the token on the messaging executor
-                TaskSource taskSource = new TaskSource<>();
-                t_2 tokenRequest = new t_2(instance, 15, taskSource);
-                instance.h.execute(tokenRequest);
-                tokenTask = taskSource.task;
-            }
-            tokenTask.addListener(new TaskListener() {
+            FirebaseMessaging instance = FirebaseMessaging.getInstance();
+            Task<String> tokenTask = instance.getToken();
+            tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
-                public final void onComplete(Task task) {
+                public final void onComplete(Task<String> task) {
                     if (task.isSuccessful()) {
                         String token = task.getResult().toString();
                         // The single-thread executor is created on the first success, so
@@ -122,7 +104,7 @@ public final class PushManager {
     public final void refreshRegistration(Context context) {
         String registeredAndroidVersion, registeredLocalization;
         String registeredAppVersion;
-        if (Prefs.getAuthToken() == null)
+        if (Prefs.getToken() == null)
             return;
         DeviceIdStore deviceIdStore = this.prefsStore;
         synchronized (deviceIdStore) {

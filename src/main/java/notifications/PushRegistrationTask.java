@@ -20,7 +20,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 
-import gms.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Sends a push token to the server; the token is saved as registered only when the server answers
@@ -39,7 +39,7 @@ public final class PushRegistrationTask implements Runnable {
     public static boolean sendToken(String token) {
         String error = null;
         Long userId = Prefs.getUserId();
-        if (userId == null || Prefs.getAuthToken() == null) {
+        if (userId == null || Prefs.getToken() == null) {
             AppLog.logError("PushRegister", "send token error. User not logined.");
             return false;
         }
@@ -47,7 +47,7 @@ public final class PushRegistrationTask implements Runnable {
         CloudApi.COMMAND command = CloudApi.COMMAND.PUSH_REGISTER;
         String[] args = new String[2];
         args[0] = String.valueOf(Prefs.getUserId());
-        args[1] = Prefs.getAuthToken();
+        args[1] = Prefs.getToken();
         String path = command.path;
         // The path is formatted with the user id and auth token only if it contains '%'; otherwise
         // it is appended as is.
@@ -55,7 +55,7 @@ public final class PushRegistrationTask implements Runnable {
         HashMap params = new HashMap<>();
         params.put("localization", KUtilsKt.getFormattedString(R.string.l_common_preferredLanguage));
         Context context = KUtilsKt.getAppContext();
-        boolean isGmsAvailable = PlayServicesAvailability.instance.checkAvailability(context) == 0;
+        boolean isGmsAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
         ServiceType type;
         Log.i("ServiceUtil", "isGmsAvailable: " + isGmsAvailable);
         if (isGmsAvailable) {
@@ -88,7 +88,7 @@ public final class PushRegistrationTask implements Runnable {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("Mountbit-Auth", Prefs.getAuthToken());
+            conn.setRequestProperty("Mountbit-Auth", Prefs.getToken());
             conn.setRequestProperty("User-Agent", CommonUtils.getUserAgent());
             conn.setRequestProperty("Mountbit-Request-Id", CommonUtils.createRequestId());
             // No charset is given, so the platform default encoding is used for the body.
@@ -99,7 +99,7 @@ public final class PushRegistrationTask implements Runnable {
             int responseCode = conn.getResponseCode();
             // A 401 goes to the app's unauthorized handling and still returns false.
             if (responseCode == 401) {
-                App.Companion.handleUnauthorized();
+                App.Companion.getInstance().logOut();
             } else if (responseCode < 200 || responseCode > 303) {
                 try {
                     error = CommonUtils.readStream(conn.getErrorStream());

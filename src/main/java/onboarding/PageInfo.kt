@@ -1,7 +1,5 @@
 package onboarding
 
-import app.support.AppBindings
-
 class PageInfo(
     @JvmField val imgResId: Int,
     @JvmField val title: String?,
@@ -37,9 +35,6 @@ class PageInfo(
     }
 
     override fun toString(): String {
-        return AppBindings.finishWithInt(
-            StringBuilder("PageInfo(title=").append(title).append(", subtitle=").append(subtitle)
-                .append(", imgResId="), imgResId, ')'
-        )
+        return "PageInfo(title=" + title + ", subtitle=" + subtitle + ", imgResId=" + imgResId + ')'
     }
 }

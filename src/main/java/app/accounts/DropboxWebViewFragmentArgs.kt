@@ -1,7 +1,7 @@
 package app.accounts
 
 import android.os.Bundle
-import app.navigation.NavArgs
+import androidx.navigation.NavArgs
 
 data class DropboxWebViewFragmentArgs(
     val url: String,

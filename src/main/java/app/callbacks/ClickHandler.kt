@@ -61,21 +61,21 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
             1 -> {
                 val fragment = target as BaseWebViewFragment
                 // The flag is cleared before leaving, whichever exit path runs below.
-                fragment.navActivityVM.isWebViewOpen = false
+                fragment.viewModel.isWebViewOpened = false
                 // Inside NavActivity the fragment is popped; any other host activity is finished.
                 if (fragment.activity is NavActivity) {
-                    fragment.navigateBack()
+                    fragment.navigateBackSafely()
                 } else {
                     fragment.activity?.finish()
                 }
             }
 
-            2 -> (target as CleanerAnalyzedFragment).onToolbarActionClick()
+            2 -> (target as CleanerAnalyzedFragment).onToolbarActionClick(view)
 
             3 -> {
                 val fragment = target as CleanerAnalyzingFragment
                 // The shown dialog is kept on the view model as the active dialog.
-                fragment.rootVM.activeDialog = Dialogs.showConfirmationDialog(
+                fragment.rootVM.activeDialog = Dialogs.showMessageDialog(
                     fragment.requireActivity(),
                     null,
                     fragment.getString(R.string.l_cleaner_stopScanningConfirmation),
@@ -87,25 +87,25 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
 
             4 -> {
                 val fragment = target as CleanerCleaningFragment
-                fragment.rootVM.activeDialog = Dialogs.showConfirmationDialog(
+                fragment.rootVM.activeDialog = Dialogs.showMessageDialog(
                     fragment.requireActivity(),
                     null,
                     fragment.getString(R.string.l_cleaner_stopCleaningConfirmation),
                     R.string.a_cleaner_stopCleaning,
                     R.string.a_cleaner_continueCleaning,
-                    CleanerCleaningFragment.StopCleaningListener()
+                    CleanerCleaningFragment.CancelDialogListener()
                 )
             }
 
             5 -> (target as ContactsHomeFragment).onRestoreContactsClick()
 
-            6 -> (target as ContactsRecoverFragment).navigateBack()
+            6 -> (target as ContactsRecoverFragment).navigateBackSafely()
 
-            7 -> (target as ContactsSelectorFragment).navigateBack()
+            7 -> (target as ContactsSelectorFragment).navigateBackSafely()
 
             8 -> {
                 val fragment = target as BackupsRestoreFragment
-                fragment.navigateBack()
+                fragment.navigateBackSafely()
                 // Leaving the restore screen also cancels the restore in progress.
                 fragment.restoreVM.cancelRestore()
             }
@@ -144,17 +144,17 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                     adapter.interactionController!!.selectedCount() != 0
             }
 
-            12 -> (target as PdfFragment).navigateBack()
+            12 -> (target as PdfFragment).navigateBackSafely()
 
             13 -> (target as SelectBaseFragment).onActionClicked()
 
             14 -> (target as FeedbackFragment).onSendButtonClicked()
 
-            15 -> (target as BucketFragment).navigateBack()
+            15 -> (target as BucketFragment).navigateBackSafely()
 
             16 -> (target as ThemeFragment).onChangeTheme()
 
-            17 -> (target as StatisticFragment).navigateBack()
+            17 -> (target as StatisticFragment).navigateBackSafely()
 
             18 -> (target as AlbumsFragment).findNavController()
                 .navigate(R.id.fragment_albums_actions, null, null)
@@ -243,7 +243,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
             26 -> {
                 val fragment = target as EditPasswordFragment
                 view.performHapticFeedback(3)
-                Dialogs.showConfirmationDialog(
+                Dialogs.showMessageDialog(
                     fragment.activity,
                     fragment.getString(R.string.l_common_deletePassConfirmationMessage),
                     fragment.getString(R.string.l_common_deletePassConfirmation),
@@ -261,7 +261,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 // copy keeps every other setting and replaces only the permission, then the new
                 // value is assigned back.
                 configuration.value = configuration.value.copy(permission = permission)
-                fragment.navigateBack()
+                fragment.navigateBackSafely()
             }
 
             28 -> {

@@ -1,7 +1,7 @@
 package app.navargs
 
 import android.os.Bundle
-import app.navigation.NavArgs
+import androidx.navigation.NavArgs
 
 data class LinkTypeFragmentArgs(
     val toolbarSubtitle: String,

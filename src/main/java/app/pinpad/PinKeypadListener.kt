@@ -15,7 +15,7 @@ class PinKeypadListener(val activity: PinActivity, val kind: Int) : View.OnClick
             2 -> activity.onDigitPressed(v, '3')
             1 -> {
                 // Delete the last entered digit
-                activity.vm.apply {
+                activity.viewModel.apply {
                     // On an empty passcode nothing is removed, but the haptic tap still fires.
                     if (mutablePasscode.value.isNotEmpty()) {
                         // For example, "1234" becomes "123".

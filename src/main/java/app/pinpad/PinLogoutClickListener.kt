@@ -17,8 +17,8 @@ class PinLogoutClickListener(val activity: PinActivity, val kind: Int) : View.On
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 // The logout itself runs in PinActivity.LogoutCallback and only if the user
                 // confirms.
-                Dialogs.showConfirmDialog(
-                    activity = activity,
+                Dialogs.showMessageDialog(
+                    context = activity,
                     message =
                         activity.getString(
                             if (activity.offlineFilesCount > 0) {
@@ -30,9 +30,9 @@ class PinLogoutClickListener(val activity: PinActivity, val kind: Int) : View.On
                             },
                         ),
                     title = activity.getString(R.string.a_common_logout),
-                    positive = R.string.a_common_yes,
-                    negative = R.string.a_common_cancel,
-                    callback =
+                    yesResId = R.string.a_common_yes,
+                    noResId = R.string.a_common_cancel,
+                    onDialogCallback =
                         PinActivity.LogoutCallback(v),
                 )
             }

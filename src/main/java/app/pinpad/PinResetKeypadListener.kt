@@ -4,13 +4,13 @@ import android.view.View
 import com.evsatro.evsatro.ui.more.security.PinActivity
 
 /**
- * Kind 1 types '2', kind 0 starts a reset and any other kind types '6'.
+ * Kind 1 types '2', kind 0 shows the biometric prompt and any other kind types '6'.
  */
 class PinResetKeypadListener(val activity: PinActivity, val kind: Int) : View.OnClickListener {
     operator fun invoke(v: View) {
         when (kind) {
             1 -> activity.onDigitPressed(v, '2')
-            0 -> activity.onResetClick()
+            0 -> activity.showBiometricPrompt()
             else -> activity.onDigitPressed(v, '6')
         }
     }

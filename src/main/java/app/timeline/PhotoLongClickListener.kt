@@ -8,7 +8,7 @@ class PhotoLongClickListener(
 ) : View.OnLongClickListener {
 
     override fun onLongClick(v: View): Boolean {
-        val pos = viewHolder.e()
+        val pos = viewHolder.adapterPosition
         // A negative position or a null listener leaves the long click unconsumed.
         return if (pos >= 0) {
             listener?.invoke(pos) ?: false

@@ -1,13 +1,13 @@
 package app.ui
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h_2
+import androidx.recyclerview.widget.DefaultItemAnimator
 
 /**
- * onFinished runs on every call to k, whatever view holder is passed.
+ * onFinished runs on every call to onAnimationFinished, whatever view holder is passed.
  */
-class ItemAnimationEndListener(val onFinished: () -> Unit) : h_2() {
-    override fun k(viewHolder: RecyclerView.ViewHolder) {
+class ItemAnimationEndListener(val onFinished: () -> Unit) : DefaultItemAnimator() {
+    override fun onAnimationFinished(viewHolder: RecyclerView.ViewHolder) {
         onFinished()
     }
 }

@@ -1,7 +1,7 @@
 package app.files.media
 
 import android.view.View
-import app.fileitem.localFile
+import com.evsatro.evsatro.ui.files.utils.getLocalFile
 import com.evsatro.evsatro.ui.files.FilesOpBaseFragment
 import com.evsatro.evsatro.ui.files.open.FilesMediaFragment
 import com.evsatro.evsatro.ui.files.open.OpenWithFragment
@@ -16,7 +16,7 @@ class FileActionClickListener(
         // file.
         when (kind) {
             0 -> (fragment as FilesMediaFragment).run { shareItem(currentFileItem!!) }
-            else -> (fragment as OpenWithFragment).run { openFile(fileItem.localFile) }
+            else -> (fragment as OpenWithFragment).run { openFile(fileItem.getLocalFile()) }
         }
     }
 }

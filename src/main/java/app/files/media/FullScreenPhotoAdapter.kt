@@ -5,19 +5,20 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.diff.FileItemDiffCallback
-import app.fileitem.isImage
-import app.fileitem.isVideo
-import app.fileitem.localFile
+import diff.FileItemDiffCallback
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
-import com.evsatro.evsatro.glide.GlideApp
+import com.bumptech.glide.signature.MediaStoreSignature
 import com.evsatro.evsatro.tool.actionBarHeight
-import com.evsatro.evsatro.tool.getSysNavBarHeight
+import com.evsatro.evsatro.tool.sysNavBarHeight
+import com.evsatro.evsatro.ui.files.utils.getLocalFile
+import com.evsatro.evsatro.ui.files.utils.isImage
+import com.evsatro.evsatro.ui.files.utils.isVideo
 import com.evsatro.evsatro.ui.utils.getMimeTypeOfFile
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.telkomsigma.mobilecloudbisnis.R
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase
 import kotlinx.android.synthetic.main.item_full_screen_photo.view.*
 
 class FullScreenPhotoAdapter(
@@ -59,25 +60,26 @@ class FullScreenPhotoAdapter(
         view.loading.setVisibleOrGone(item.isImage)
 
         if (item.isImage) {
-            view.photo_img.setFitToScreen(true)
-            view.photo_img.setOnSingleTapListener { listener?.onPhotoTap() }
+            view.photo_img.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN)
+            view.photo_img.setSingleTapListener { listener?.onPhotoTap() }
             view.photo_img.setScaleEnabled(true)
             view.photo_img.setDoubleTapEnabled(true)
 
             // A local file takes priority; the preview URL is loaded only when localFile is null.
-            val file = item.localFile
+            val file = item.getLocalFile()
             (file?.let {
                 // The signature joins the modification time and MIME type to the cache key, so an
                 // edited file is reloaded.
                 Glide.with(view)
                     .load(file)
                     .signature(
-                        r3.d(
+                        MediaStoreSignature(
+                            item.mimeType ?: getMimeTypeOfFile(it),
                             it.lastModified(),
-                            item.mimeType ?: getMimeTypeOfFile(it)
+                            0
                         )
                     )
-            } ?: GlideApp.with(view)
+            } ?: Glide.with(view)
                 .load(item.previewUrl))
                 .priority(Priority.HIGH)
                 .listener(PreviewLoadListener(vh, item))
@@ -85,7 +87,7 @@ class FullScreenPhotoAdapter(
         } else {
             val lp = view.video_progress_controls.layoutParams as FrameLayout.LayoutParams
             // Keeps the video controls above the action bar and the system navigation bar.
-            lp.bottomMargin = actionBarHeight + getSysNavBarHeight()
+            lp.bottomMargin = actionBarHeight + sysNavBarHeight
             view.video_progress_controls.layoutParams = lp
         }
 

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import kotlinx.android.synthetic.main.item_flashback.view.*
 
-class FlashbackViewHolder(val view: View) : RecyclerView.z_2(view) {
+class FlashbackViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
     companion object {
         fun FlashbackViewHolder.showLoadFailed() {
             view.apply {

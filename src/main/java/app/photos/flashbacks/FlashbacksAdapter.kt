@@ -2,7 +2,8 @@ package app.photos.flashbacks
 
 import android.view.LayoutInflater
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.s_2
+import android.view.ViewGroup
+import androidx.recyclerview.widget.ListAdapter
 import app.photos.flashbacks.FlashbackViewHolder.Companion.showLoadFailed
 import com.bumptech.glide.Priority
 import com.evsatro.evsatro.tool.logError
@@ -10,21 +11,21 @@ import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.telkomsigma.mobilecloudbisnis.R
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase
 import kotlinx.android.synthetic.main.item_flashback.view.*
 
 class FlashbacksAdapter :
-    s_2<PhotoItem, RecyclerView.z_2>(FlashbackDiffCallback) {
+    ListAdapter<PhotoItem, RecyclerView.ViewHolder>(FlashbackDiffCallback) {
 
-    // The count comes from FlashbackCache.items, the same list that binding reads, not from the
-    // submitted list.
-    override fun i() = FlashbackCache.items.size
+    // The count comes from currentList, the same list that binding reads.
+    override fun getItemCount() = currentList.size
 
-    override fun n(holder: RecyclerView.z_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as FlashbackViewHolder
 
         // Entries may be null; a null entry shows the failed state and is logged instead of being
         // bound.
-        val photoItem = FlashbackCache.items[position]
+        val photoItem: PhotoItem? = currentList[position]
         val view = holder.view
 
         if (photoItem != null) {
@@ -36,10 +37,10 @@ class FlashbacksAdapter :
             // Only photos load a thumbnail here; for videos the player view is shown and the image
             // view is hidden.
             if (photoItem.mediaType == PhotoItem.MediaType.PHOTO) {
-                view.photo_img.setFitToScreen(true)
+                view.photo_img.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN)
                 view.photo_img.setScaleEnabled(false)
                 view.photo_img.setDoubleTapEnabled(false)
-                view.photo_img.setOnImageChangeListener(null)
+                view.photo_img.setOnDrawableChangedListener(null)
 
                 // When no request can be built (null), the failed state is shown at once rather
                 // than leaving the spinner running.
@@ -62,7 +63,7 @@ class FlashbacksAdapter :
         view.tag = "View$position"
     }
 
-    override fun o(parent: RecyclerView, viewType: Int): RecyclerView.z_2 =
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         FlashbackViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.item_flashback, parent, false)
         )

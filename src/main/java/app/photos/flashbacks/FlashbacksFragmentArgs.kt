@@ -4,7 +4,7 @@ import android.os.Bundle
 
 data class FlashbacksFragmentArgs(
     val flashbackIds: Array<String>
-) : e1.d {
+) : androidx.navigation.NavArgs {
 
     companion object {
         @JvmStatic

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import java.util.Arrays
 
-class UploadToFragmentArgs(val uris: Array<Uri>) : e1.d {
+class UploadToFragmentArgs(val uris: Array<Uri>) : androidx.navigation.NavArgs {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
