@@ -4,14 +4,13 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.webkit.MimeTypeMap
+import androidx.documentfile.provider.DocumentFile
 import com.evsatro.cloudikelog.Logger
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.utils.tagSuffix
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
-import v0.a_2
-import v0.d
 
 /**
  * Writes straight into a document created under destUri. There is no temp or rename step, so
@@ -24,7 +23,7 @@ internal data class DestUriContext(
 ) : DestContext() {
 
     private var stream: FileOutputStream? = null
-    var docFile: a_2? = null
+    var docFile: DocumentFile? = null
         private set
 
     private val TAG: String = "PhDestUriCtx" + tagSuffix(isFamily)
@@ -32,7 +31,7 @@ internal data class DestUriContext(
     @Throws(FileNotFoundException::class)
     override fun getStream(): FileOutputStream {
         if (stream == null) {
-            val uri = docFile?.b()
+            val uri = docFile?.uri
             Logger.main().v(TAG, "Opening file descriptor and stream for doc file uri '${uri}'")
             // checkNotNull throws IllegalStateException if initDocFiles has not set docFile.
             // AutoCloseOutputStream closes pfd along with the stream.
@@ -68,8 +67,8 @@ internal data class DestUriContext(
         closeStream()
         if (docFile == null) Logger.main().v(TAG, "Doc file not created, skipping deletion")
         else {
-            Logger.main().v(TAG, "Deleting destination doc file: ${docFile!!.b()}")
-            docFile!!.a()
+            Logger.main().v(TAG, "Deleting destination doc file: ${docFile!!.uri}")
+            docFile!!.delete()
         }
         docFile = null
     }
@@ -91,7 +90,7 @@ internal data class DestUriContext(
         val file = File(fileName)
         // The display name is passed without its extension.
         val fileSimpleName = file.nameWithoutExtension
-        val resolvedMimeType = if (qf.f_2.N0(mimeType)) {
+        val resolvedMimeType = if (mimeType.isBlank()) {
             // Falls back to the given mimeType when the extension has no mapping.
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: mimeType
         } else mimeType
@@ -103,7 +102,7 @@ internal data class DestUriContext(
             )
         } catch (e: Exception) {
         }
-        val doc = dUri?.let { d(uTree, it) }
+        val doc = dUri?.let { DocumentFile.fromSingleUri(uTree, it) }
         if (doc == null) {
             throw SaveFileException("Error creating temp doc file '$fileSimpleName', " +
                         "mime-type '$resolvedMimeType' under uri $buRootUri")

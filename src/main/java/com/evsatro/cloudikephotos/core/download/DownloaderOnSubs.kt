@@ -24,9 +24,11 @@ import java.security.cert.CertificateException
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 import retrofit2.HttpException
-import sd.ObservableEmitter
-import sd.ObservableOnSubscribe
-import wf.ResponseBody
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import okhttp3.logging.HttpLoggingInterceptor
 
 /**
  * Downloads the items one by one on the subscribing thread using blocking calls. It reports
@@ -77,11 +79,11 @@ class DownloaderOnSubs private constructor(
 
     private val httpClient by lazy { createHttpClient() }
     private val evsatroService: EvsatroService by lazy {
-        PhotoManager.retrofitBuilder.client(httpClient).build().create(EvsatroService::class.java)
+        PhotoManager.getRetrofitBuilder().client(httpClient).build().create(EvsatroService::class.java)
     }
     private val httpClientWithoutLogger by lazy { createHttpClientWithoutLogger() }
     private val evsatroServiceWithoutLogger: EvsatroService by lazy {
-        PhotoManager.retrofitBuilder.client(httpClientWithoutLogger).build().create(EvsatroService::class.java)
+        PhotoManager.getRetrofitBuilder().client(httpClientWithoutLogger).build().create(EvsatroService::class.java)
     }
     private val appDirs: List<String> by lazy {
         mutableListOf<String>().apply {
@@ -98,7 +100,19 @@ class DownloaderOnSubs private constructor(
     private val timeouts = listOf(3L, 6L, 10L, 14L, 18L)
     private val maxRetryCount = timeouts.size
     private lateinit var currentItem: PhotoItem
-    private val TAG = "PhDownloader${isFamily.tagSuffix()}"
+    private val TAG = "PhDownloader${tagSuffix(isFamily)}"
+
+    /**
+     * Logs request and response lines only, so streamed bodies are not read by the logger.
+     */
+    private fun createHttpClient(): OkHttpClient = PhotoManager.getHttpClientBuilder()
+        .addInterceptor(
+            HttpLoggingInterceptor { message -> Logger.main().v(TAG, message) }
+                .setLevel(HttpLoggingInterceptor.Level.BASIC)
+        )
+        .build()
+
+    private fun createHttpClientWithoutLogger(): OkHttpClient = PhotoManager.getHttpClientBuilder().build()
 
     private fun checkWritePermissions(): Boolean {
         if (destContext !is DestFileContext) return true
@@ -135,7 +149,7 @@ class DownloaderOnSubs private constructor(
         val ret = checkPermissions(PhotoManager.context, permissions)
         if (!ret) {
             Logger.main().e(TAG, "One or more permissions denied: $permissions")
-            emitter.onError(PermissionsNotGrantedException(permissions, 2))
+            emitter.onError(PermissionsNotGrantedException(permissions))
         }
         return ret
     }
@@ -377,7 +391,7 @@ class DownloaderOnSubs private constructor(
 
                 if (isCancelled() || isCurrentFileCancelled()) return
 
-                body.use { it.writeFile(destContext.stream, fileLoader) }
+                body.use { it.writeFile(destContext.getStream(), fileLoader) }
                 emitStatusInProgress(1f)
                 updateDownloadingFileStatusDone()
                 emitStatusDone()
@@ -524,11 +538,11 @@ class DownloaderOnSubs private constructor(
     }
     private fun emitStatusStart() {
         if (isCancelled() || isCurrentFileCancelled()) return
-        emitStatus(currentStatus.copy(progress = 0f))
+        emitStatus(currentStatus.copy(currentPhotoProgress = 0f))
     }
     private fun emitStatusInProgress(progress: Float) {
         if (isCancelled() || isCurrentFileCancelled()) return
-        emitStatus(currentStatus.copy(progress = progress))
+        emitStatus(currentStatus.copy(currentPhotoProgress = progress))
     }
 
     private fun emitStatusDone() {
@@ -538,7 +552,7 @@ class DownloaderOnSubs private constructor(
                 // This cast holds because subscribe seeds the targets with the type that matches
                 // destContext.
                 val pathList = (currentStatus.downloadedTargets as DownloadedPaths).pathList
-                DownloadedPaths(pathList + destContext.destFilePath)
+                DownloadedPaths(pathList + destContext.getDestFilePath())
             }
             is DestUriContext -> {
                 val uriList = (currentStatus.downloadedTargets as DownloadedUris).uriList

@@ -12,11 +12,13 @@ import com.evsatro.cloudikephotos.core.upload.data.UploadConfiguration
 import com.evsatro.cloudikephotos.core.upload.data.UploadStatus
 import com.evsatro.cloudikephotos.core.upload.launcher.UploaderLauncher
 import com.evsatro.cloudikephotos.core.upload.launcher.UploaderLauncherImpl
+import com.evsatro.cloudikephotos.core.upload.launcher.UploaderLauncherImpl.Companion.UPLOAD_WORK_TAG
 import com.evsatro.cloudikephotos.core.upload.operations.ForceUploadMonitorOperation
 import com.evsatro.cloudikephotos.core.upload.repository.database.UploadDatabaseRepository
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLoggerImpl
 import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -40,8 +42,8 @@ class UploadManagerImpl(
 
     private val uploaderLauncher: UploaderLauncher by lazy {
         UploaderLauncherImpl(
-            forced = false,
-            maxNumberOfUploaders = MAX_UPLOADER_COUNT,
+            isForced = false,
+            maxWorkerNumber = MAX_UPLOADER_COUNT,
             eventManager = eventManager,
             uploaderWorkerCounter = uploaderWorkerCounter,
             databaseRepository = databaseRepository,
@@ -51,8 +53,8 @@ class UploadManagerImpl(
 
     private val forcedUploaderLauncher: UploaderLauncher by lazy {
         UploaderLauncherImpl(
-            forced = true,
-            maxNumberOfUploaders = MAX_FORCED_UPLOADER_COUNT,
+            isForced = true,
+            maxWorkerNumber = MAX_FORCED_UPLOADER_COUNT,
             eventManager = eventManager,
             uploaderWorkerCounter = forcedUploaderWorkerCounter,
             databaseRepository = databaseRepository,
@@ -63,10 +65,10 @@ class UploadManagerImpl(
     /**
      * Seeded with the default, so a new subscriber gets the current configuration at once.
      */
-    private val configurationSubject = BehaviorSubject.createDefault(UploadConfiguration.default())
+    private val configurationSubject = BehaviorSubject.createDefault(UploadConfiguration.default_())
     override val configurationObservable: Observable<UploadConfiguration> = configurationSubject
     @Volatile
-    override var configuration: UploadConfiguration = UploadConfiguration.default()
+    override var configuration: UploadConfiguration = UploadConfiguration.default_()
         /**
          * Emits only on a real change. Assigning an equal configuration neither logs nor notifies.
          */
@@ -135,11 +137,11 @@ class UploadManagerImpl(
                 if (workIsCancelled(it.workerId) || (it.workerId.isEmpty() && !hasActiveWorkers())) {
                     logger.logI("Found stuck upload with photoId = ${it.photoId}, trying to update state to INTERRUPTED")
                     databaseRepository.updateStatusAndRetryCounter(
-                        photoId = it.photoId,
-                        autoId = it.autoId,
+                        photoAutoId = it.photoId,
+                        uploadAutoId = it.autoId,
                         status = PhotoMasterEntity.UploadStatus.INTERRUPTED,
-                        workerId = 0,
-                        uploadSize = 0,
+                        retryCount = 0,
+                        retryTime = 0,
                         logger = logger
                     )
                 }
@@ -179,19 +181,15 @@ class UploadManagerImpl(
             if (isPermissionsGranted) {
                 // Marking happens only on subscription. Nothing is written if the returned Single
                 // is never subscribed.
-                val createCompletable = Completable.create { emitter ->
-                    val photoIds = photosToUpload.map { it.id }
-                    databaseRepository.markUploadsAsForcedByPhotoIds(photoIds)
-                    emitter.onComplete()
-                }
+                val createCompletable = Completable.create(UploadSubscription(this, 0, photosToUpload))
                 // The monitor starts only after the rows are marked as forced, so it never sees
                 // the unmarked state.
                 Single.create(
                     ForceUploadMonitorOperation(
-                        forced = forced,
-                        photos = photosToUpload,
-                        statusObservable = statusObservable,
-                        repository = databaseRepository,
+                        isInternalOperation = forced,
+                        photoItemList = photosToUpload,
+                        uploadStatusObservable = statusObservable,
+                        databaseRepository = databaseRepository,
                         logger = TargetLoggerImpl(TAG)
                     )
                 )
@@ -200,7 +198,7 @@ class UploadManagerImpl(
                 Single.error(PermissionsNotGrantedException(LocalScanOnSubs.REQUIRED_PERMISSIONS))
             }
         }
-        return single.m(Schedulers.io())
+        return single.subscribeOn(Schedulers.io())
     }
 
     /**
@@ -221,6 +219,13 @@ class UploadManagerImpl(
 
     companion object {
         const val TAG = "UploadManager"
+
+        @JvmStatic
+        fun subscribeForceUpload(manager: UploadManagerImpl, photosToUpload: List<PhotoItem>, emitter: CompletableEmitter) {
+            val photoIds = photosToUpload.map { it.id }
+            manager.databaseRepository.markUploadsAsForcedByPhotoIds(photoIds)
+            emitter.onComplete()
+        }
 
         /**
          * Each launcher has its own cap, so up to ten workers can run when both are active.

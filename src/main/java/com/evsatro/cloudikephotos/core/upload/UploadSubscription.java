@@ -5,10 +5,10 @@ import com.evsatro.cloudikephotos.core.upload.repository.network.uploaders.Uploa
 
 import java.util.List;
 
-import sd.b_2;
-import sd.d;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
-public final class UploadSubscription implements d {
+public final class UploadSubscription implements CompletableOnSubscribe {
     // Selects the branch taken in subscribe()
     public final int kind;
 
@@ -23,7 +23,7 @@ public final class UploadSubscription implements d {
     }
 
     @Override
-    public final void subscribe(b_2 emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         int i = this.kind;
         Object obj = this.payload;
         Object obj2 = this.owner;

@@ -15,7 +15,6 @@ import com.evsatro.cloudikephotos.core.upload.data.UploadStatus
 import com.evsatro.cloudikephotos.core.upload.data.UploadStatus.Reason
 import com.evsatro.cloudikephotos.core.upload.repository.database.UploadDatabaseRepository
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
-import fe.b_2
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -76,18 +75,18 @@ class UploadControllerImpl(
         disposable.add(
             Observable.combineLatest(
                 listOf(
-                    eventManager.backendFetchEventObservable.map { Unit },
-                    eventManager.scanStatusChangeEventObservable.map { Unit },
-                    eventManager.firstMediaChunkReadEventObservable.map { Unit },
-                    eventManager.lowCloudStorageEventObservable.map { Unit },
-                    eventManager.tokenExpiredEventObservable.map { Unit },
-                    eventManager.certificatePiningFailedEventObservable.map { Unit },
-                    eventManager.logoutEvenObservable.map { Unit },
-                    eventManager.uploaderWorkerAddedEventObservable.map { Unit },
-                    eventManager.permanentErroneousPhotoReloadedEventObservable.map { Unit },
-                    eventManager.uploadCompletedEventObservable.map { Unit },
-                    eventManager.uploaderWorkerAddedEventObservable.map { Unit },
-                    eventManager.retryTimeoutExpiredEventObservable.map { Unit },
+                    eventManager.getBackendFetchEventObservable().map { Unit },
+                    eventManager.getScanStatusChangeEventObservable().map { Unit },
+                    eventManager.getFirstMediaChunkReadEventObservable().map { Unit },
+                    eventManager.getLowCloudStorageEventObservable().map { Unit },
+                    eventManager.getTokenExpiredEventObservable().map { Unit },
+                    eventManager.getCertificatePiningFailedEventObservable().map { Unit },
+                    eventManager.getLogoutEvenObservable().map { Unit },
+                    eventManager.getUploaderWorkerAddedEventObservable().map { Unit },
+                    eventManager.getPermanentErroneousPhotoReloadedEventObservable().map { Unit },
+                    eventManager.getUploadCompletedEventObservable().map { Unit },
+                    eventManager.getUploaderWorkerAddedEventObservable().map { Unit },
+                    eventManager.getRetryTimeoutExpiredEventObservable().map { Unit },
                     batteryAnalyzer.analyzedResultSubject.map { Unit },
                     connectivityAnalyzer.analyzedResultSubject.map { Unit },
                     competitionAnalyzer.analyzedResultSubject.map { Unit },
@@ -104,8 +103,8 @@ class UploadControllerImpl(
         disposable.add(
             Observable.combineLatest(
                 listOf(
-                    b_2(eventManager.mediaStorePermissionGrantedEventObservable).map { Unit },
-                    b_2(databaseRepository.createPhotosTotalCountObservable()).map { Unit },
+                    eventManager.getMediaStorePermissionGrantedEventObservable().distinctUntilChanged().map { Unit },
+                    databaseRepository.createPhotosTotalCountObservable().distinctUntilChanged().map { Unit },
                 )
             ) { Unit }
                 .subscribeOn(scheduler)

@@ -135,7 +135,7 @@ class UploaderLauncherImpl(
         // upload completion, so each finished worker triggers another start attempt.
         disposable = Observable.combineLatest(
             databaseRepository.createMediaCountForUploadObservable(isForced),
-            eventManager.uploadCompletedEventObservable
+            eventManager.getUploadCompletedEventObservable()
         ) { mediaCount, _ ->
             mediaCount
         }

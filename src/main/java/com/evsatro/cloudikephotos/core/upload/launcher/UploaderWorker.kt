@@ -70,8 +70,8 @@ class UploaderWorker(
          val uploaderCounter = if (isForced) forcedUploaderWorkerCounter else uploaderWorkerCounter
         // Throws if WORKER_ID is missing; the launcher always sets it.
         return uploader.uploadNext(
-            isForced = isForced,
-            workNumber = workNumber.toString(),
+            force = isForced,
+            uploadId = workNumber.toString(),
             workerId = workerId!!,
             logger = TargetLoggerImpl(TAG, "$workNumber${if (isForced) "-F" else ""}")
         )
@@ -91,7 +91,7 @@ class UploaderWorker(
 
     @SuppressLint("RestrictedApi")
     override fun getForegroundInfoAsync(): ListenableFuture<ForegroundInfo> = SettableFuture.create<ForegroundInfo>().also {
-        it.set(notificationManager.foregroundInfo)
+        it.set(notificationManager.getForegroundInfo())
     }
 
     /**

@@ -11,6 +11,13 @@ import com.evsatro.cloudikephotos.core.upload.data.UploadError
 import com.evsatro.cloudikephotos.core.upload.data.UploadStatus
 import com.evsatro.cloudikephotos.core.upload.repository.database.UploadDatabaseRepository
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.internal.functions.Functions
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
@@ -22,25 +29,25 @@ import java.util.concurrent.TimeUnit
 class ForceUploadMonitorOperation(
     private val isInternalOperation: Boolean,
     private val photoItemList: List<PhotoItem>,
-    private val uploadStatusObservable: sd.o_2<UploadStatus>,
+    private val uploadStatusObservable: Observable<UploadStatus>,
     private val databaseRepository: UploadDatabaseRepository,
     private val logger: TargetLogger,
-) : sd.x_2<List<PhotoMasterEntity>> {
+) : SingleOnSubscribe<List<PhotoMasterEntity>> {
 
     companion object {
         private const val CHIPS = "Force Upload Monitor"
     }
 
-    private val disposable = vd.a_2()
+    private val disposable = CompositeDisposable()
 
-    override fun subscribe(emitter: sd.v_2<List<PhotoMasterEntity>>) {
+    override fun subscribe(emitter: SingleEmitter<List<PhotoMasterEntity>>) {
         // One per subscription; holds the pending no-connection timer so a later status can cancel
         // it.
-        var timerDisposable: vd.b_2? = null
+        var timerDisposable: Disposable? = null
 
         // Any status without NO_CONNECTION cancels a pending timer, but only for internal
         // operations, the only ones that start it.
-        t1.a_2.i(disposable, uploadStatusObservable.m { status ->
+        disposable.add(uploadStatusObservable.subscribe { status ->
             if (status.reasons.contains(UploadStatus.Reason.NO_CONNECTION).not() &&
                 isInternalOperation
             ) {
@@ -80,18 +87,18 @@ class ForceUploadMonitorOperation(
                         logger.logW("No internet connection! Start timer with exception", CHIPS)
                         // Skipped while a timer is live, so repeated NO_CONNECTION statuses do not
                         // restart the 20-second window.
-                        t1.a_2.i(disposable, sd.g_2.q(20, TimeUnit.SECONDS)
-                            .n(
+                        disposable.add(Flowable.timer(20, TimeUnit.SECONDS)
+                            .subscribe(
                                 { handleNoInternet(emitter) },
-                                zd.a_2.e,
-                                zd.a_2.c
+                                Functions.ON_ERROR_MISSING,
+                                Functions.EMPTY_ACTION
                             ).also { timerDisposable = it })
                     }
                 }
 
                 status.reasons.contains(UploadStatus.Reason.BACKEND_NOT_READ) && isInternalOperation -> {
                     // Only triggers a reload; the operation does not fail and keeps waiting.
-                    PhotoManager.getTimeline().reloadBackend(false)
+                    PhotoManager.timeline.reloadBackend(false)
                 }
 
                 status.reasons.contains(UploadStatus.Reason.ANOTHER_APP_INSTALLED) && isInternalOperation -> {
@@ -106,13 +113,13 @@ class ForceUploadMonitorOperation(
 
         // An id that drops out of the result was cancelled; an empty result means all of them
         // were.
-        t1.a_2.i(disposable, databaseRepository.createPhotoForcedUploadsObservable(photoItemList.map { it.id })
-            .m { handleForcedUploads(it, emitter) })
+        disposable.add(databaseRepository.createPhotoForcedUploadsObservable(photoItemList.map { it.id })
+            .subscribe { handleForcedUploads(it, emitter) })
 
-        emitter.b(disposable)
+        emitter.setDisposable(disposable)
     }
 
-    private fun handleNoInternet(emitter: sd.v_2<List<PhotoMasterEntity>>) {
+    private fun handleNoInternet(emitter: SingleEmitter<List<PhotoMasterEntity>>) {
         val exception = UnknownHostException("No internet connection")
         logger.logW("Exception was occurred!", exception, CHIPS)
         emitter.onError(exception)
@@ -120,7 +127,7 @@ class ForceUploadMonitorOperation(
 
     private fun handleForcedUploads(
         list: List<PhotoMasterEntity>,
-        emitter: sd.v_2<List<PhotoMasterEntity>>,
+        emitter: SingleEmitter<List<PhotoMasterEntity>>,
     ) {
         // With every item cancelled there is nothing left to wait for, so the emitter gets an
         // empty list.
@@ -129,13 +136,13 @@ class ForceUploadMonitorOperation(
                 "All force upload items were cancelled. Initial list: $photoItemList",
                 CHIPS
             )
-            emitter.a(emptyList())
+            emitter.onSuccess(emptyList())
             return
         }
         // Every item must be DONE; a single pending one keeps waiting for the next change.
         if (list.all { it.uploadStatus == PhotoMasterEntity.UploadStatus.DONE.name }) {
             logger.logV("All force upload items are done: $list.", CHIPS)
-            emitter.a(list)
+            emitter.onSuccess(list)
             return
         }
         // One permanent error fails the whole batch, even if others finished. With no permanent

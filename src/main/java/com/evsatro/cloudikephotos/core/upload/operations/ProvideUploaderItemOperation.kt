@@ -28,8 +28,8 @@ import java.io.InterruptedIOException
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import sd.v_2
-import sd.x_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 class ProvideUploaderItemOperation(
     private val isForced: Boolean,
@@ -41,7 +41,7 @@ class ProvideUploaderItemOperation(
     private val userManager: UserManager,
     private val databaseRepository: UploadDatabaseRepository,
     private val logger: TargetLogger,
-) : x_2<UploaderItem> {
+) : SingleOnSubscribe<UploaderItem> {
 
     companion object {
         private const val CHIPS = "UploaderItemProvider"
@@ -200,8 +200,8 @@ class ProvideUploaderItemOperation(
                         photo = uploaderMeta.meta.photo,
                         attribute = uploaderMeta.meta.attribute,
                         upload = uploaderMeta.meta.upload!!,
-                        localFile = fileEntity,
-                        previousStatus = previousStatus,
+                        file = fileEntity,
+                        originalStatus = previousStatus,
                     )
                 }
             }
@@ -213,11 +213,11 @@ class ProvideUploaderItemOperation(
         // PERMANENT_ERROR with a zero retry count and date, so this item is not scheduled for
         // retry.
         databaseRepository.updateStatusAndRetryCounter(
-            photoId = uploaderMeta.meta.photo.autoId,
-            uploadId = uploaderMeta.meta.upload!!.autoId,
+            photoAutoId = uploaderMeta.meta.photo.autoId,
+            uploadAutoId = uploaderMeta.meta.upload!!.autoId,
             status = UploadStatus.PERMANENT_ERROR,
-            nextRetryCount = 0,
-            nextRetryDate = 0,
+            retryCount = 0,
+            retryTime = 0,
             logger = logger,
         )
         return null
@@ -226,7 +226,7 @@ class ProvideUploaderItemOperation(
     private fun getMetaForUpload(policy: UploadPolicyProvider.Policy): UploaderMetaWithPreviousStatusDto? {
         return if (isForced) {
             databaseRepository.getNextMetaWithStatusForForceUpload(
-                remainingStorageSize = userManager.remainingStorageSize,
+                sizeLimit = getRemainingStorageSize(),
                 workerId = workerId,
             )
         } else {
@@ -235,7 +235,7 @@ class ProvideUploaderItemOperation(
                     val mediaTypes = listOf(PhotoAttrEntity.MediaType.PHOTO.name)
                     databaseRepository.getNextMetaWithStatusForUpload(
                         mediaTypes = mediaTypes,
-                        remainingStorageSize = userManager.remainingStorageSize,
+                        sizeLimit = getRemainingStorageSize(),
                         workerId = workerId,
                     )
                 }
@@ -246,12 +246,12 @@ class ProvideUploaderItemOperation(
                     val videoTypes = listOf(PhotoAttrEntity.MediaType.VIDEO.name)
                     databaseRepository.getNextMetaWithStatusForUpload(
                         mediaTypes = photoTypes,
-                        remainingStorageSize = userManager.remainingStorageSize,
+                        sizeLimit = getRemainingStorageSize(),
                         workerId = workerId,
                     )
                         ?: databaseRepository.getNextMetaWithStatusForUpload(
                             mediaTypes = videoTypes,
-                            remainingStorageSize = userManager.remainingStorageSize,
+                            sizeLimit = getRemainingStorageSize(),
                             workerId = workerId,
                         )
                 }
@@ -262,7 +262,7 @@ class ProvideUploaderItemOperation(
                     )
                     databaseRepository.getNextMetaWithStatusForUpload(
                         mediaTypes = mediaTypes,
-                        remainingStorageSize = userManager.remainingStorageSize,
+                        sizeLimit = getRemainingStorageSize(),
                         workerId = workerId,
                     )
                 }
@@ -375,7 +375,7 @@ class ProvideUploaderItemOperation(
     }
     //endregion
 
-    override fun subscribe(emitter: v_2<UploaderItem>) {
+    override fun subscribe(emitter: SingleEmitter<UploaderItem>) {
         try {
             val policy = policyProvider.registerAndGetPolicy(uploadId)
             while (true) {
@@ -394,7 +394,7 @@ class ProvideUploaderItemOperation(
                     databaseRepository.revertStatusToOriginal(uploaderMeta)
                     continue
                 }
-                emitter.a(item)
+                emitter.onSuccess(item)
                 break
             }
         } catch (t: Throwable) {

@@ -31,10 +31,10 @@ import java.security.cert.CertificateException
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 import retrofit2.HttpException
-import sd.b_2
-import sd.d
-import sd.e_2
-import sd.u_2
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
+import io.reactivex.CompletableSource
+import io.reactivex.Single
 
 class UploadOperation(
     private val isForced: Boolean,
@@ -49,24 +49,24 @@ class UploadOperation(
     private val databaseRepository: UploadDatabaseRepository,
 
     private val logger: TargetLogger,
-) : d {
+) : CompletableOnSubscribe {
 
     private lateinit var uploaderItem: UploaderItem
 
     private val uploader: Uploader = networkRepository.createUploader(databaseRepository, logger)
 
-    override fun subscribe(emitter: b_2) {
-        // runCatching catches every Throwable, including an unwrapped cause. Any failure goes to
-        // onError, and onComplete runs only if uploadItem returns normally.
+    override fun subscribe(emitter: CompletableEmitter) {
+        // upload() turns the known failures into item states. runCatching catches every other
+        // Throwable, which goes to onError; onComplete runs only if upload returns normally.
         emitter.runCatching {
-            uploadItem()
+            upload()
             onComplete()
         }.onFailure { emitter.onError(it) }
     }
 
     private fun uploadItem() {
         try {
-            u_2.f(
+            Single.create(
                 ProvideUploaderItemOperation(
                     isForced = isForced,
                     uploadId = uploadId,
@@ -78,7 +78,7 @@ class UploadOperation(
                     databaseRepository = databaseRepository,
                     logger = logger,
                 )
-            ).h(::doUpload).c { it.onComplete() }.e()
+            ).flatMapCompletable(::doUpload).andThen(CompletableSource { it.onComplete() }).blockingAwait()
 
         } catch (ex: RuntimeException) {
             // A RuntimeException that has a cause is replaced by that cause so the typed catches
@@ -98,7 +98,7 @@ class UploadOperation(
      * The item is stored before uploading because every status handler below reads uploaderItem,
      * which is assigned nowhere else.
      */
-    private fun doUpload(it: UploaderItem): e_2 {
+    private fun doUpload(it: UploaderItem): CompletableSource {
         uploaderItem = it
         return uploader.upload(uploaderItem)
     }

@@ -2,18 +2,18 @@ package com.evsatro.cloudikephotos.core.upload.policy
 
 import com.evsatro.cloudikephotos.core.upload.UploadManager
 import kotlin.random.Random
-import kotlin.random.XorWowRandom
 
 class UploadPolicyProviderOrdinary(
     private val uploadManager: UploadManager
 ) : UploadPolicyProvider {
 
     /**
-     * Seeded with the low and high 32 bits of the current time in milliseconds.
+     * Seeded with the current time in milliseconds; Random(Long) seeds its generator with the
+     * low and high 32 bits.
      */
     private val random: Random by lazy {
         val s = System.currentTimeMillis()
-        XorWowRandom(s.toInt(), (s shr 32).toInt())
+        Random(s)
     }
 
     private val policyBuffer: MutableMap<String, UploadPolicyProvider.Policy> =

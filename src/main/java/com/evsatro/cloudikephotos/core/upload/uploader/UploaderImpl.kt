@@ -29,7 +29,7 @@ class UploaderImpl(
         uploadId: String,
         workerId: String,
         logger: TargetLogger,
-    ): Completable = Completable.f(
+    ): Completable = Completable.create(
         UploadOperation(
             force,
             uploadId,

@@ -40,7 +40,7 @@ class IntegrationCompetitionAnalyzer(
         logger.logI("Competing as Integration", CHIPS)
         logger.logV("Another app package is ${PhotoManager.competitorPackageName}", CHIPS)
 
-        if (PhotoManager.competitorPackageName.isPackageInstalled(context.packageManager)) {
+        if (isPackageInstalled(PhotoManager.competitorPackageName, context.packageManager)) {
             logger.logI("Standalone app is installed, turning off uploading. Competitor pkg: '${PhotoManager.competitorPackageName}'", CHIPS)
             analyzedResultSubject.onNext(listOf(UploadStatus.Reason.ANOTHER_APP_INSTALLED))
         } else {

@@ -38,7 +38,7 @@ class StandaloneCompetitionAnalyzer(
             CHIPS
         )
 
-        if (PhotoManager.competitorPackageName.isPackageInstalled(context.packageManager)) {
+        if (isPackageInstalled(PhotoManager.competitorPackageName, context.packageManager)) {
             logger.logI("Integration app is installed, sending action to it to stop uploading. Competitor pkg: '${PhotoManager.competitorPackageName}'", CHIPS)
             context.registerReceiver(
                 receiver, IntentFilter(ACTION_COMPETITOR_STOPPED_UPLOAD)

@@ -20,8 +20,8 @@ interface UploadDatabaseRepository {
      * The result carries the status the item had before it was taken, so revertStatusToOriginal
      * can restore it. Callers must handle a null result.
      */
-    fun getNextMetaWithStatusForUpload(statuses: List<String>, workerId: Long, workerTag: String): UploaderMetaWithPreviousStatusDto?
-    fun getNextMetaWithStatusForForceUpload(workerId: Long, workerTag: String): UploaderMetaWithPreviousStatusDto?
+    fun getNextMetaWithStatusForUpload(mediaTypes: List<String>, sizeLimit: Long, workerId: String): UploaderMetaWithPreviousStatusDto?
+    fun getNextMetaWithStatusForForceUpload(sizeLimit: Long, workerId: String): UploaderMetaWithPreviousStatusDto?
     fun getProcessingPhotosCount(statuses: List<String>): Int
     fun getMetaForUploadByMediaId(mediaId: Long): UploaderMetaDto?
     fun markMediaAsUploading(meta: UploaderMetaDto): UploaderMetaWithPreviousStatusDto?
@@ -63,15 +63,15 @@ interface UploadDatabaseRepository {
     fun createPhotosTotalCountObservable(): Observable<Int>
     fun createPhotoForcedUploadsObservable(photoIds: List<Long>): Observable<List<PhotoMasterEntity>>
     /**
-     * Status, retry count and file size are written in one call for the given media and upload
+     * Status, retry count and retry time are written in one call for the given photo and upload
      * ids.
      */
     fun updateStatusAndRetryCounter(
-        mediaId: Long,
-        uploadId: Long,
+        photoAutoId: Long,
+        uploadAutoId: Long,
         status: PhotoMasterEntity.UploadStatus,
         retryCount: Int,
-        fileSize: Long,
+        retryTime: Long,
         logger: TargetLogger
     )
 

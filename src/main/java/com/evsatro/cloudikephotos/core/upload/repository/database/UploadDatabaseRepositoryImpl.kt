@@ -43,6 +43,23 @@ class UploadDatabaseRepositoryImpl(
             PhotoMasterEntity.UploadStatus.PENDING.name,
             PhotoMasterEntity.UploadStatus.ERROR.name,
         )
+
+        @JvmStatic
+        fun runMarkItemPending(repository: UploadDatabaseRepositoryImpl, uploaderItem: UploaderItem) {
+            val uploadDao = repository.database.uploadDao()
+            uploadDao.updateStatus(uploaderItem.photo.autoId, PhotoMasterEntity.UploadStatus.PENDING.name)
+            // Going back to PENDING clears the retry state the same way.
+            uploadDao.updateRetryCount(uploaderItem.upload.autoId, 0, 0L)
+        }
+
+        @JvmStatic
+        fun runMarkItemPermanentlyErroneous(repository: UploadDatabaseRepositoryImpl, uploaderItem: UploaderItem) {
+            val uploadDao = repository.database.uploadDao()
+            uploadDao.updateStatus(uploaderItem.photo.autoId, PhotoMasterEntity.UploadStatus.PERMANENT_ERROR.name)
+            // A permanent error keeps no retry state; reaching it again after a later forced
+            // upload starts counting from zero.
+            uploadDao.updateRetryCount(uploaderItem.upload.autoId, 0, 0L)
+        }
     }
 
     override fun createBucketObservable(): Observable<List<BucketEntity>> {
@@ -226,22 +243,11 @@ class UploadDatabaseRepositoryImpl(
     }
 
     override fun markUploaderPending(uploaderItem: UploaderItem) {
-        database.runInTransaction {
-            val uploadDao = database.uploadDao()
-            uploadDao.updateStatus(uploaderItem.photo.autoId, PhotoMasterEntity.UploadStatus.PENDING.name)
-            // Going back to PENDING clears the retry state the same way.
-            uploadDao.updateRetryCount(uploaderItem.upload.autoId, 0, 0L)
-        }
+        database.runInTransaction(UploadDatabaseTask(this, uploaderItem, 1))
     }
 
     override fun markUploaderPermanentlyErroneous(uploaderItem: UploaderItem) {
-        database.runInTransaction {
-            val uploadDao = database.uploadDao()
-            uploadDao.updateStatus(uploaderItem.photo.autoId, PhotoMasterEntity.UploadStatus.PERMANENT_ERROR.name)
-            // A permanent error keeps no retry state; reaching it again after a later forced
-            // upload starts counting from zero.
-            uploadDao.updateRetryCount(uploaderItem.upload.autoId, 0, 0L)
-        }
+        database.runInTransaction(UploadDatabaseTask(this, uploaderItem, 0))
     }
 
     override fun markUploadsAsForcedByPhotoIds(photoIds: List<Long>) {

@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Picks the upload path by asking the server for a proxy upload link; the answer is cached in the
@@ -54,12 +55,12 @@ class UploadNetworkRepositoryImpl(
         val loggingInterceptor = HttpLoggingInterceptor { logger.logV(it, CHIPS) }.apply {
             level = HttpLoggingInterceptor.Level.BODY
         }
-        val httpClient = PhotoManager.httpClientBuilder.apply {
-            a(AuthenticationInterceptor())
-            a(loggingInterceptor)
-            b(30, TimeUnit.SECONDS)
+        val httpClient = PhotoManager.getHttpClientBuilder().apply {
+            addInterceptor(AuthenticationInterceptor())
+            addInterceptor(loggingInterceptor)
+            connectTimeout(30, TimeUnit.SECONDS)
         }
-        val retrofit = PhotoManager.retrofitBuilder.b(sg.a_2.c())
+        val retrofit = PhotoManager.getRetrofitBuilder().addConverterFactory(GsonConverterFactory.create())
             .client(httpClient.build()).build()
         return retrofit.create(UploadService::class.java)
     }
@@ -100,21 +101,21 @@ class UploadNetworkRepositoryImpl(
             context = context,
             proxyUrlTemplate = proxyUrlTemplate,
             fileNameFormat = FILE_NAME_FORMAT,
-            httpClientBuilder = PhotoManager.httpClientBuilder,
-            retrofitBuilder = PhotoManager.retrofitBuilder,
+            httpClientBuilder = PhotoManager.getHttpClientBuilder(),
+            retrofitBuilder = PhotoManager.getRetrofitBuilder(),
             geoHelper = GeoHelper(context),
             databaseRepository = databaseRepository,
-            targetLogger = logger
+            logger = logger
         )
         else UploaderOld(
             context = context,
             userId = PhotoManager.userId(false),
             fileNameFormat = FILE_NAME_FORMAT,
-            httpClientBuilder = PhotoManager.httpClientBuilder,
-            retrofitBuilder = PhotoManager.retrofitBuilder,
+            httpClientBuilder = PhotoManager.getHttpClientBuilder(),
+            retrofitBuilder = PhotoManager.getRetrofitBuilder(),
             geoHelper = GeoHelper(context),
             databaseRepository = databaseRepository,
-            targetLogger = logger
+            logger = logger
         )
     }
 

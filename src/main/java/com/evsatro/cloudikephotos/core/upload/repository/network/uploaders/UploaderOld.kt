@@ -13,6 +13,7 @@ import com.evsatro.cloudikephotos.core.rest.dto.PhotoOperationCreateRequest
 import com.evsatro.cloudikephotos.core.rest.dto.PhotoOperationDto
 import com.evsatro.cloudikephotos.core.rest.dto.collectItemIds
 import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalMediaTypeContainer
+import com.evsatro.cloudikephotos.core.upload.UploadSubscription
 import com.evsatro.cloudikephotos.core.upload.data.FatalAccessError
 import com.evsatro.cloudikephotos.core.upload.data.LoadFileException
 import com.evsatro.cloudikephotos.core.upload.data.UploadCancelledException
@@ -35,6 +36,7 @@ import io.reactivex.disposables.Disposables
 import io.reactivex.observers.SafeObserver
 import okhttp3.Dispatcher
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -128,7 +130,7 @@ class UploaderOld(
             offset,
             byteCount,
             observer,
-            httpClientWithoutLogger.dispatcher()
+            httpClientWithoutLogger.dispatcher
         )
     }
 
@@ -211,12 +213,12 @@ class UploaderOld(
         )
         return CreateStorageObjectRequest(
             fileName = newFileName,
-            fileSize = fileSize,
-            sha1Hash = hashCode,
-            geoLocation = geo,
-            copyToCloud = true,
+            size = fileSize,
+            checksum = hashCode,
+            geo = geo,
+            multipartUpload = true,
             clientData = clientData,
-            appendHash = false
+            restore = false
         )
     }
 
@@ -233,7 +235,7 @@ class UploaderOld(
             "Can't get Uri for $item"
         )
         val uri = ContentUris.withAppendedId(container.mediaUri, item.file.localId)
-        val inputUri = setRequireOriginal(uri, context = PhotoManager.context)
+        val inputUri = uri.setRequireOriginal(PhotoManager.context)
         val inputStream = context.contentResolver.openInputStream(inputUri)
             ?: throw LoadFileException("Error opening input stream for upload item $item")
         return inputStream.use {
@@ -288,7 +290,7 @@ class UploaderOld(
 
         // 409 means the storage object already exists. The item is marked done from the conflict
         // body and no parts are sent.
-        when (response.raw().code()) {
+        when (response.raw().code) {
             409 -> {
                 val errorBody = response.errorBody()?.string()
                 val responseBody = gson.fromJson<StorageObjectCreateResponseConflict>(
@@ -332,8 +334,8 @@ class UploaderOld(
         with(desc) {
             val response = service.getPhotoStorageObjectPart(
                 userId = userId,
-                storageObjectId = storageObjectId,
-                partNumber = (partNumber + 1).toString(),
+                objectId = storageObjectId,
+                partId = (partNumber + 1).toString(),
             ).blockingGetUnwrap()
 
             //If subscription has been disposed then do not continue processing entity
@@ -348,7 +350,7 @@ class UploaderOld(
             val mediaType = when {
                 uploadHeaders == null -> null
                 uploadHeaders["Content-Type"] == null -> null
-                else -> MediaType.parse(uploadHeaders["Content-Type"]!!)
+                else -> uploadHeaders["Content-Type"]!!.toMediaTypeOrNull()
             }
             // The observer is built before the body so write errors from this part can be read
             // after execute returns.
@@ -392,7 +394,7 @@ class UploaderOld(
 
                 throwIfProgressObserverError(progressObserver)
                 logger.logV("Part uploaded successfully", CHIPS)
-                responseBody.body()?.let { logger.logV(it.string()) }
+                responseBody.body?.let { logger.logV(it.string()) }
             } catch (e: IOException) {
                 logger.logW(
                     "Part upload failed (time taken: ${System.currentTimeMillis() - time}); ${e.message}",
@@ -539,17 +541,20 @@ class UploaderOld(
      * cancellation, is routed to onError.
      */
     override fun upload(uploaderItem: UploaderItem): Completable {
-        return Completable.create { emitter ->
+        return Completable.create(UploadSubscription(this, 1, uploaderItem))
+    }
+
+    companion object {
+        @JvmStatic
+        fun runUploadOnEmitter(uploader: UploaderOld, uploaderItem: UploaderItem, emitter: CompletableEmitter) {
             try {
-                uploadItem(uploaderItem, emitter)
+                uploader.uploadItem(uploaderItem, emitter)
                 emitter.onComplete()
             } catch (e: Throwable) {
                 emitter.onError(e)
             }
         }
-    }
 
-    companion object {
         private const val CHIPS = "Upload Old"
         private const val CONFIRM_OPERATION_LOOP_DELAY = 1000L
         /**

@@ -24,8 +24,8 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import retrofit2.HttpException
 import retrofit2.Retrofit
-import sd.Completable
-import sd.CompletableEmitter
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -128,15 +128,15 @@ class UploaderProxy(
 		val progressObserver = ProgressObserver(offset)
 		val totalBytes = file.length()
 		val body = ProxyRequestProgressBody(
-			uri = contentUri,
+			itemUri = contentUri,
 			context = context,
-			contentLength = totalBytes,
-			totalBytesUploaded = offset,
-			mediaType = "application/offset+octet-stream".toMediaTypeOrNull()!!,
-			observer = progressObserver,
-			dispatcher = httpClientWithoutLogger.dispatcher,
+			size = totalBytes,
+			offset = offset,
+			contentType = "application/offset+octet-stream".toMediaTypeOrNull()!!,
+			progressObserver = progressObserver,
+			httpClientDispatcher = httpClientWithoutLogger.dispatcher,
 			emitter = emitter,
-			uploadItem = item
+			uploaderItem = item
 		)
 		// A zero or changed size means the file differs from what was scanned, so the upload fails
 		// instead of sending mismatched bytes.
@@ -146,9 +146,9 @@ class UploaderProxy(
 		logger.logV("Patch resumable photo")
 		val resp = service.patchResumablePhoto(
 			url = url,
-			uploadOffset = offset.toString(),
+			offset = offset.toString(),
 			tusResumable = TUS_RESUMABLE_VERSION,
-			body = body
+			patch = body
 		).blockingGet()
 		if (emitter.isDisposed) throw UploadCancelledException()
 
@@ -160,8 +160,8 @@ class UploaderProxy(
 	private fun prepareUploadParams(item: UploaderItem): String {
 		val geo = geoHelper.createGeoDto(item.attribute.latitude, item.attribute.longitude, logger)
 		val clientData = ClientDataDto(
-			path = item.file.path,
-			takenAt = item.file.takenAt,
+			deviceReference = item.file.path,
+			createdAt = item.file.takenAt,
 			modifiedAt = item.file.modifiedAt
 		)
 		// The local file name is not sent. The name is the formatted takenAt plus the original
@@ -171,14 +171,14 @@ class UploaderProxy(
 			"$convertedTakenAt.${file.extension}"
 		}
 		val uploadParams = UploadParamsDto(
-			name = fileName,
+			fileName = fileName,
 			size = item.attribute.size,
 			checksum = item.attribute.checksum,
 			meta = UploadParamsDto.Meta(
 				clientData = clientData,
 				geo = geo
 			),
-			photobox = false
+			restore = false
 		)
 		logger.logV("Upload params - $uploadParams")
 		val encodedBytes = Gson()
@@ -229,15 +229,15 @@ class UploaderProxy(
 
 		val progressObserver = ProgressObserver(0)
 		val body = ProxyRequestProgressBody(
-			uri = contentUri,
+			itemUri = contentUri,
 			context = context,
-			contentLength = fileSize,
-			totalBytesUploaded = 0L,
-			mediaType = mimeType,
-			observer = progressObserver,
-			dispatcher = httpClientWithoutLogger.dispatcher,
+			size = fileSize,
+			offset = 0L,
+			contentType = mimeType,
+			progressObserver = progressObserver,
+			httpClientDispatcher = httpClientWithoutLogger.dispatcher,
 			emitter = emitter,
-			uploadItem = item
+			uploaderItem = item
 		)
 
 		if (fileSize == 0L || fileSize != item.attribute.size) {
