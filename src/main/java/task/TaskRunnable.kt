@@ -90,34 +90,34 @@ class TaskRunnable(
             4 -> {
                 val fragment = target as ContactsSelectorFragment
                 val state = argument as State
-                val mSubtitle = fragment.findCachedViewById(R.id.subtitle) as AppCompatTextView?
+                val mSubtitle = fragment.view?.findViewById<android.view.View>(R.id.subtitle) as AppCompatTextView?
                 val subtitleCondition = state == State.LOADING || state == State.NOT_EMPTY
                 mSubtitle?.setVisibleOrGone(subtitleCondition)
-                val mFullListView = fragment.findCachedViewById(R.id.contacts_rv) as RecyclerView?
+                val mFullListView = fragment.view?.findViewById<android.view.View>(R.id.contacts_rv) as RecyclerView?
                 val fullListViewCondition = state == State.NOT_EMPTY
                 mFullListView?.setVisibleOrGone(fullListViewCondition)
                 fragment.selectAllCheckBox?.setVisibleOrGone(fullListViewCondition)
-                val mCommonErrorLayout = fragment.findCachedViewById(R.id.common_error) as FrameLayout?
+                val mCommonErrorLayout = fragment.view?.findViewById<android.view.View>(R.id.common_error) as FrameLayout?
                 mCommonErrorLayout?.setVisibleOrGone(state == State.ERROR)
-                val mEmptyLayout = fragment.findCachedViewById(R.id.empty) as FrameLayout?
+                val mEmptyLayout = fragment.view?.findViewById<android.view.View>(R.id.empty) as FrameLayout?
                 mEmptyLayout?.setVisibleOrGone(state == State.EMPTY)
-                val mLoadingLayout = fragment.findCachedViewById(R.id.loading) as FrameLayout?
+                val mLoadingLayout = fragment.view?.findViewById<android.view.View>(R.id.loading) as FrameLayout?
                 mLoadingLayout?.setVisibleOrGone(state == State.LOADING)
 
                 // In EMPTY and ERROR the restore button is always enabled and becomes a back
                 // button.
                 if (state == State.EMPTY || state == State.ERROR) {
-                    (fragment.findCachedViewById(R.id.restore_btn) as AppCompatButton?)?.isEnabled = true
-                    (fragment.findCachedViewById(R.id.restore_btn) as AppCompatButton?)
+                    (fragment.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)?.isEnabled = true
+                    (fragment.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)
                         ?.setText(R.string.a_contacts_backToContacts)
-                    (fragment.findCachedViewById(R.id.restore_btn) as AppCompatButton?)
+                    (fragment.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)
                         ?.setOnClickListener(FragmentClickListener(5, fragment))
                 } else {
                     // The click listener is replaced only for NOT_EMPTY. LOADING keeps whichever
                     // listener was set before.
                     fragment.updateRestoreButton()
                     if (state == State.NOT_EMPTY) {
-                        (fragment.findCachedViewById(R.id.restore_btn) as AppCompatButton?)
+                        (fragment.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)
                             ?.setOnClickListener(ClickHandler2(fragment, 4))
                     }
                 }
@@ -125,29 +125,29 @@ class TaskRunnable(
             5 -> {
                 val fragment = target as BackupsSelectorFragment
                 val state = argument as State
-                val mSubtitle = fragment.findCachedViewById(R.id.subtitle) as AppCompatTextView?
+                val mSubtitle = fragment.view?.findViewById<android.view.View>(R.id.subtitle) as AppCompatTextView?
                 val subtitleCondition = state == State.LOADING || state == State.NOT_EMPTY
                 mSubtitle?.setVisibleOrGone(subtitleCondition)
-                val mFullListView = fragment.findCachedViewById(R.id.contacts_rv) as RecyclerView?
+                val mFullListView = fragment.view?.findViewById<android.view.View>(R.id.contacts_rv) as RecyclerView?
                 val fullListViewCondition = state == State.NOT_EMPTY
                 mFullListView?.setVisibleOrGone(fullListViewCondition)
-                val mEmptyLayout = fragment.findCachedViewById(R.id.empty) as FrameLayout?
+                val mEmptyLayout = fragment.view?.findViewById<android.view.View>(R.id.empty) as FrameLayout?
                 mEmptyLayout?.setVisibleOrGone(state == State.EMPTY)
-                val mCommonErrorLayout = fragment.findCachedViewById(R.id.common_error) as FrameLayout?
+                val mCommonErrorLayout = fragment.view?.findViewById<android.view.View>(R.id.common_error) as FrameLayout?
                 mCommonErrorLayout?.setVisibleOrGone(state == State.ERROR)
-                val mLoadingLayout = fragment.findCachedViewById(R.id.loading) as FrameLayout?
+                val mLoadingLayout = fragment.view?.findViewById<android.view.View>(R.id.loading) as FrameLayout?
                 mLoadingLayout?.setVisibleOrGone(state == State.LOADING)
 
                 if (state == State.EMPTY || state == State.ERROR) {
-                    (fragment.findCachedViewById(R.id.restore_btn) as AppCompatButton?)?.isEnabled = true
-                    (fragment.findCachedViewById(R.id.restore_btn) as AppCompatButton?)
+                    (fragment.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)?.isEnabled = true
+                    (fragment.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)
                         ?.setText(R.string.a_contacts_backToContacts)
-                    (fragment.findCachedViewById(R.id.restore_btn) as AppCompatButton?)
+                    (fragment.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)
                         ?.setOnClickListener(FragmentBackClickListener(fragment, 1))
                 } else {
                     fragment.updateRestoreButton()
                     if (state == State.NOT_EMPTY) {
-                        (fragment.findCachedViewById(R.id.restore_btn) as AppCompatButton?)
+                        (fragment.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)
                             ?.setOnClickListener(ClickHandler2(fragment, 6))
                     }
                 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.tool.getFormattedString
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString as getString2
 import com.evsatro.evsatro.ui.utils.dpToPx
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.telkomsigma.mobilecloudbisnis.R

@@ -59,7 +59,6 @@ import com.evsatro.cloudikefiles.core.upload.FileUploader
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.google.android.material.textfield.TextInputEditText
 import com.telkomsigma.mobilecloudbisnis.R
-import files.toItemList
 import java.util.Calendar
 import search.SearchUiState
 import app.ui.shared.MaskedPasswordTransformation
@@ -90,7 +89,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
             1-> (target as AlertDialog?)?.dismiss()
             2->{
                 val act = target as UpdateHardBlockActivity
-            act.openAppStore()
+            openAppStore(act)
             }
             3-> with(ContactsHomeFragment) { (target as ContactsHomeFragment).onBackupContactsClick() }
             4-> (target as ContactsSelectorFragment).onRestoreRequested()
@@ -118,7 +117,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
                 val f = target as FilesMediaFragment
 
         // Throws if no file item is current.
-        f.handleFileItems((f.currentFileItem!!.toItemList()))}
+        f.handleFileItems(listOf(f.currentFileItem!!))}
             11->{
                 val frag = target as LocalMediaFragment
                 val filesHelper = FilesHelper

@@ -2,8 +2,6 @@ package app.connection;
 
 import android.content.SharedPreferences;
 
-import androidx.activity.e_2;
-
 import com.evsatro.evsatro.tool.AnswerException;
 import com.evsatro.evsatro.tool.ApiClient;
 import com.evsatro.evsatro.tool.ClientException;
@@ -188,7 +186,7 @@ public final class AccountProfile {
             sp.edit().remove("profile_balans").apply();
         }
         if (billingAvailable != null) {
-            e_2.u(sp, "profile_billing_available", billingAvailable);
+            sp.edit().putBoolean("profile_billing_available", billingAvailable).apply();
         } else {
             sp.edit().remove("profile_billing_available").apply();
         }
@@ -199,7 +197,7 @@ public final class AccountProfile {
         }
         CommonUtils.userId = userId;
         Prefs.setFamilyUserId(familyUserId);
-        e_2.u(sp, "sms_alert", smsAlert);
+        sp.edit().putBoolean("sms_alert", smsAlert).apply();
 
         String url = null;
         try {

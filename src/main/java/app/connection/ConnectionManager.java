@@ -25,21 +25,14 @@ import com.evsatro.cloudikefiles.core.FileManager;
 import com.evsatro.cloudikelog.LogUnit;
 import com.evsatro.cloudikephotos.PhotoManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
 import com.telkomsigma.mobilecloudbisnis.R;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 
 import p8.GoogleAuthClient;
 
 import app.callbacks3.SessionCache;
 
-import v8.Checks;
-
-import notifications.Settings;
-import notifications.SettingsManager;
+import notifications.DeviceIdStore;
+import notifications.PushManager;
 
 public final class ConnectionManager extends BroadcastReceiver {
     public static CloudApi cloudApi = null;
@@ -171,7 +164,7 @@ public final class ConnectionManager extends BroadcastReceiver {
                 AppLog.logWarning("Connection", "DestroyConnection> called when connection not inited");
             }
             try {
-                KUtilsKt.log("WebSocketMgr", "Un-initializing web-socket manager", null);
+                KUtilsKt.logInfo("WebSocketMgr", "Un-initializing web-socket manager", null);
                 if (WebSocketManager.INSTANCE.getReconnectEnabled()) {
                     // The flag is cleared before the disconnect, so it is reached at most once per
                     // initialization.
@@ -179,47 +172,23 @@ public final class ConnectionManager extends BroadcastReceiver {
                     WebSocketManager.INSTANCE.disconnect();
                 }
                 ContactManager.handleLogout();
-                Settings settings = SettingsManager.getInstance().settings;
+                DeviceIdStore settings = PushManager.getInstance().prefsStore;
                 synchronized (settings) {
-                    settings.preferences.edit().clear().apply();
+                    settings.prefs.edit().clear().apply();
                 }
-                String clientId = KUtilsKt.getString(R.string.google__auth__web__client__id);
+                String clientId = KUtilsKt.getString(R.string.google__auth__web__client__id, null);
                 // Google sign-out runs only when a web client id is configured. A blank resource
                 // skips it.
                 if (!clientId.trim().isEmpty()) {
                     // Sign out of Google with options built for the web client id
-                    GoogleSignInOptions defaults = GoogleSignInOptions.A;
-                    Checks.requireNonNull(defaults);
-                    HashSet<Scope> scopes = new HashSet<>(defaults.r);
-                    boolean requestServerAuth = defaults.u;
-                    boolean forceRefresh = defaults.v;
-                    String serverClientId = defaults.w;
-                    Account account = defaults.s;
-                    String hostedDomain = defaults.x;
-                    HashMap extensions = GoogleSignInOptions.H(defaults.y);
-                    String logSessionId = defaults.z;
-                    scopes.add(GoogleSignInOptions.B);
-                    Checks.requireNotEmpty(clientId);
-                    // This throws if the defaults already name a different server client id.
-                    Checks.requireArgument("two different server client ids provided",
-                            serverClientId == null || serverClientId.equals(clientId));
-                    if (scopes.contains(GoogleSignInOptions.E)) {
-                        Scope scope = GoogleSignInOptions.D;
-                        if (scopes.contains(scope)) {
-                            scopes.remove(scope);
-                        }
-                    }
-                    if (account == null || !scopes.isEmpty()) {
-                        scopes.add(GoogleSignInOptions.C);
-                    }
-                    GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<Scope>(scopes),
-                            account, true, requestServerAuth, forceRefresh, clientId, hostedDomain, extensions,
-                            logSessionId);
-                    new GoogleAuthClient(App.instance, signInOptions).signOut();
+                    GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestIdToken(clientId)
+                            .build();
+                    new GoogleAuthClient(App.Companion.getInstance(), signInOptions).signOut();
                 }
-                FileManager.getManager().handleLogout().e();
-                PhotoManager.handleLogout().e();
-                ContactManager.handleLogout().e();
+                FileManager.getManager().handleLogout().subscribe();
+                PhotoManager.handleLogout().subscribe();
+                ContactManager.handleLogout().subscribe();
                 PhotosHelper.reset();
                 Prefs.clear(true);
                 SessionCache.instance.clear();
@@ -230,7 +199,7 @@ public final class ConnectionManager extends BroadcastReceiver {
                 CloudApi api = cloudApi;
                 if (api != null && api.authToken != null) {
                     try {
-                        api.sendCommand(CloudApi.COMMAND.LOGOUT, null, new CloudApi.ResponseHandler(true));
+                        api.requestJson(CloudApi.COMMAND.LOGOUT, null, true);
                         api.authToken = null;
                         AppLog.logInfo("Connection", "destroy> CloudApi logout.");
                     } catch (Exception e) {

@@ -11,6 +11,6 @@ class DeselectItemTask(
     override fun run() {
         itemId?.let { controller.selectedIds.remove(it) }
         // A null itemId removes nothing, but every header position still gets the call.
-        for (i in adapter.headerPositions) adapter.baseAdapter.d(i, 1, null)
+        for (i in adapter.headerPositions) adapter.notifyItemRangeChanged(i, 1, null)
     }
 }

@@ -15,31 +15,31 @@ class FilterClickListener(private val sheet: TimelineFilterActionSheet, private 
     override fun onClick(v: View) {
         when (filterType) {
             ALL_FILTER -> {
-                AnalyticsTracker.logEvent(null, if (sheet.getViewModel().isPersonalInstance()) {
+                AnalyticsTracker.logEvent(null, if (sheet.viewModel.isPersonalInstance()) {
                     "photos_filters_allitems"
                 } else {
                     "familycloud_filters_allitems"
                 })
-                val vm = sheet.getViewModel()
+                val vm = sheet.viewModel
                 // Both filters are set before applyFilters, so they take effect together in one
                 // pass.
                 vm.uploadStatusFilter = TimelineFilter.ByUploadStatus.NOT_SET
                 vm.mediaTypeFilter = TimelineFilter.ByMediaType.NOT_SET
                 vm.applyFilters()
-                // The cache is cleared only after the filters have been applied.
-                sheet.clearCache()
+                // The sheet closes only after the filters have been applied.
+                sheet.dismiss()
             }
             else -> {
-                AnalyticsTracker.logEvent(null, if (sheet.getViewModel().isPersonalInstance()) {
+                AnalyticsTracker.logEvent(null, if (sheet.viewModel.isPersonalInstance()) {
                     "photos_filters_videos"
                 } else {
                     "familycloud_filters_videos"
                 })
-                val vm = sheet.getViewModel()
+                val vm = sheet.viewModel
                 vm.uploadStatusFilter = TimelineFilter.ByUploadStatus.NOT_SET
                 vm.mediaTypeFilter = TimelineFilter.ByMediaType.VIDEOS
                 vm.applyFilters()
-                sheet.clearCache()
+                sheet.dismiss()
             }
         }
     }

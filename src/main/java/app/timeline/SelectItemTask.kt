@@ -10,6 +10,6 @@ class SelectItemTask(
     override fun run() {
         itemId?.let { controller.selectedIds.add(it) }
         // A null itemId changes no selection, but the header loop still runs.
-        for (i in adapter.headerPositions) adapter.baseAdapter.d(i, 1, null)
+        for (i in adapter.headerPositions) adapter.notifyItemRangeChanged(i, 1, null)
     }
 }

@@ -22,11 +22,11 @@ class StickyHeaderDecoration(headerListener: TimelineAdapter) : RecyclerView.Ite
         this.headerListener = headerListener
     }
 
-    override fun f(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         // An empty list has no child, so nothing is drawn.
         val topChild: View = parent.getChildAt(0) ?: return
 
-        val topChildPosition: Int = RecyclerView.J(topChild)
+        val topChildPosition: Int = parent.getChildAdapterPosition(topChild)
         if (topChildPosition == RecyclerView.NO_POSITION) {
             return
         }
@@ -64,8 +64,7 @@ class StickyHeaderDecoration(headerListener: TimelineAdapter) : RecyclerView.Ite
         // If the child under the header's bottom edge is itself a header, the sticky header is
         // drawn just above it. Example: a 48 px header with the next header's top at 30 px is
         // drawn at -18.
-        if (childInContact != null && headerListener.isHeaderPosition(RecyclerView.J
-                (childInContact))
+        if (childInContact != null && headerListener.isHeaderPosition(parent.getChildAdapterPosition(childInContact))
         ) {
             c.save()
             c.translate(0F, childInContact.top.toFloat() - headerView.height.toFloat())
@@ -89,7 +88,7 @@ class StickyHeaderDecoration(headerListener: TimelineAdapter) : RecyclerView.Ite
         for (i in 0 until parent.childCount) {
             child = parent.getChildAt(i)
             var offset = 0
-            if (headerPosition != i && headerListener.isHeaderPosition(RecyclerView.J(child))) {
+            if (headerPosition != i && headerListener.isHeaderPosition(parent.getChildAdapterPosition(child))) {
                 // if current view is header, and not current header view
                 offset = headerHeight - child.height
             }

@@ -11,7 +11,7 @@ class UpdatePageRunnable(
     override fun run() {
         fragment.run {
             // When the pager view isn't found, setupPage receives -1 instead of a position.
-            setupPage((view?.findViewById<android.view.View>(R.id.view_pager2) as ViewPager2?)?.currentItem ?: -1)
+            FilesMediaFragment.setupPage(this, (view?.findViewById<android.view.View>(R.id.view_pager2) as ViewPager2?)?.currentItem ?: -1)
         }
     }
 }

@@ -1,11 +1,10 @@
 package app.photos.listeners
 
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
-import comparison.ComparisonUtils
 
 class PhotoCreatedComparator<T> : Comparator<Any> {
     /**
      * Both arguments must be PhotoItem. Anything else throws ClassCastException.
      */
-    override fun compare(a: Any, b: Any): Int = ComparisonUtils.compare((a as PhotoItem).createdAt, (b as PhotoItem).createdAt)
+    override fun compare(a: Any, b: Any): Int = compareValues((a as PhotoItem).createdAt, (b as PhotoItem).createdAt)
 }

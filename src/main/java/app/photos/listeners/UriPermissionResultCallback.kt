@@ -14,16 +14,16 @@ class UriPermissionResultCallback(val fragment: PhotosNavFragment) : ActivityRes
         val uri = it as Uri? ?: return
         // Write access is persisted before the upload starts, so the uri stays usable after this
         // callback.
-        fragment.f0().contentResolver
+        fragment.requireActivity().contentResolver
             .takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         // The selected photos are copied to a list at this moment, so later selection changes do
         // not affect this upload.
-        fragment.viewModel.value.run {
-            PhotosBlockingOperationHandler.loader.load(
+        fragment.viewModel.run {
+            PhotosBlockingOperationHandler.load(
                 PhotoAction.UploadPhotosAction(
                     timeline,
                     uri,
-                    PhotosRootVM.selectedPhotoItems.values.toList()
+                    selectedPhotoItems.values.toList()
                 )
             )
         }

@@ -53,7 +53,7 @@ class PhotoGridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 .into(view.findViewById<AppCompatImageView>(R.id.cover))
         if (controller != null) {
             controller.bindItem(view, position, item, path)
-            if (controller.isMultipleChoice) {
+            if (controller.isMultipleChoice()) {
                 val selected = controller.isSelected(path)
                 val anim = controller.getAnimData(path)
                 var animHighlight = false
@@ -73,7 +73,7 @@ class PhotoGridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 if (animSelect) {
                     // Recorded before starting, so rebinding this position does not replay the
                     // animation.
-                    controller.putAnimData(path, ItemInteractionController.SelectionState(true, false))
+                    controller.setAnimData(path, ItemInteractionController.SelectionState(true, false))
                     animator = ValueAnimator.ofInt(0, PhotoVH.selectedPadding)
                     // The checkbox pops in from zero scale over 250 ms while the padding grows
                     // over 200 ms.
@@ -85,7 +85,7 @@ class PhotoGridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             .scaleY(1.0f)
                             .start()
                 } else if (animHighlight) {
-                    controller.putAnimData(path, ItemInteractionController.SelectionState(false, true))
+                    controller.setAnimData(path, ItemInteractionController.SelectionState(false, true))
                     animator = ValueAnimator.ofInt(PhotoVH.selectedPadding, 0)
                 } else {
                     val padding = if (selected) PhotoVH.selectedPadding else 0

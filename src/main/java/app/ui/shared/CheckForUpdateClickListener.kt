@@ -11,6 +11,6 @@ class CheckForUpdateClickListener(
      * The clicked view is ignored, and every click opens the app store.
      */
     override fun onClick(v: View?) {
-        activity.openAppStore()
+        openAppStore(activity)
     }
 }

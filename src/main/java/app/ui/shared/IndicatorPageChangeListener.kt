@@ -7,15 +7,15 @@ internal class IndicatorPageChangeListener(
     private val indicator: InfinitePageIndicator
 ): ViewPager2.OnPageChangeCallback() {
     override fun onPageSelected(position: Int) {
-        val newIndex = indicator.getPreviousIndexOf(position)
+        val newIndex = InfinitePageIndicator.previousIndexOf(indicator, position)
         // Re-selecting the index already shown is ignored, so animators are not restarted.
-        if (indicator.currentIndex == newIndex) {
+        if (indicator.lastPosition == newIndex) {
             return
         }
 
         // Throws if no pager is attached, before the adapter check below runs.
         val pvh = indicator.viewPager!!
-        if (pvh.adapter == null || indicator.getAdapterCount() <= 0) {
+        if (pvh.adapter == null || InfinitePageIndicator.adapterCountOf(indicator) <= 0) {
             return
         }
 
@@ -29,7 +29,7 @@ internal class IndicatorPageChangeListener(
             indicator.defaultAnimator!!.cancel()
         }
 
-        val currentIndex = indicator.currentIndex
+        val currentIndex = indicator.lastPosition
         // A negative currentIndex skips the unselect step.
         if (currentIndex >= 0) {
             val previousView = indicator.getChildAt(currentIndex)
@@ -44,6 +44,6 @@ internal class IndicatorPageChangeListener(
         indicator.defaultAnimator!!.start()
 
         // Stored last, so the check at the top compares against the index just drawn.
-        indicator.currentIndex = newIndex
+        indicator.lastPosition = newIndex
     }
 }

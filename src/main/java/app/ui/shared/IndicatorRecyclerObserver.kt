@@ -10,7 +10,7 @@ internal class IndicatorRecyclerObserver(
      * onChanged only queries the indicator and changes no state.
      */
     override fun onChanged() {
-        indicator.getAdapterCount()
+        InfinitePageIndicator.adapterCountOf(indicator)
         indicator.childCount
     }
 }

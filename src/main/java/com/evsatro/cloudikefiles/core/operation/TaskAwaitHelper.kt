@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 object TaskAwaitHelper {
     private const val TAG = "FsTaskAwaitHelper"
 
-    private fun waitForTaskLogInterval(n: Notification<Long>) {
+    internal fun waitForTaskLogInterval(n: Notification<Long>) {
         Logger.main().d(TAG, "interval: ${n.value}")
     }
 
