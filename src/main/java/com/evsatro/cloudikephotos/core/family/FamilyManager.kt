@@ -18,8 +18,12 @@ import io.reactivex.subjects.CompletableSubject
 import okhttp3.logging.HttpLoggingInterceptor
 
 class FamilyManager {
-    private companion object {
+    companion object {
         private const val TAG = "PhFamily"
+
+        @JvmStatic
+        fun toOptionalFamilyItem(familyEntityList: List<FamilyEntity>): Optional<FamilyItem?> =
+            Optional(familyEntityList.firstOrNull()?.toFamilyItem())
     }
 
     /**
@@ -64,14 +68,12 @@ class FamilyManager {
     val operations = Operations()
 
     //----------------------------------------------------------------------------------------------
-    fun getFamilyObservable(): Observable<Optional<FamilyItem>> =
-        db.familyDao().getFamilyAsyncNullSafe().map { familyEntityList: List<FamilyEntity> ->
-            Optional(familyEntityList.firstOrNull()?.toFamilyItem())
-        }
+    val familyObservable: Observable<Optional<FamilyItem?>>
+        get() = db.familyDao().getFamilyAsyncNullSafe().map(FamilyServiceCallbacks())
 
     //----------------------------------------------------------------------------------------------
-    fun getFamilyMembersObservable(): Observable<List<FamilyMemberItem>> =
-        db.familyDao().getFamilyMembersAsync().map { familyMemberList: List<FamilyMemberEntity> ->
+    val familyMembersObservable: Observable<List<FamilyMemberItem>>
+        get() = db.familyDao().getFamilyMembersAsync().map { familyMemberList: List<FamilyMemberEntity> ->
             familyMemberList.map { it.toFamilyMemberItem() }
         }
 
