@@ -42,10 +42,10 @@ class SummaryController(private val isFamily: Boolean, private val db: PhotoData
      */
     private fun createLocalSummaryObservable() = with(db.timelineDao()) {
         Observable.combineLatest(
-            getLastBackendTimelineItemAsync(),
-            getBackendItemCountByTypeAsync(PhotoAttrEntity.MediaType.PHOTO.name),
-            getBackendItemCountByTypeAsync(PhotoAttrEntity.MediaType.VIDEO.name),
-            getTrashItemCountAsync(),
+            getLastBackendTimelineItemAsync().distinctUntilChanged(),
+            getBackendItemCountByTypeAsync(PhotoAttrEntity.MediaType.PHOTO.name).distinctUntilChanged(),
+            getBackendItemCountByTypeAsync(PhotoAttrEntity.MediaType.VIDEO.name).distinctUntilChanged(),
+            getTrashItemCountAsync().distinctUntilChanged(),
             Function4 { timelineItemList: List<TimelineItemDto>, imageCount: Int, videoCount: Int, trashCount: Int ->
                 TimelineSummary(
                     timelineItemList.firstOrNull()?.toPhotoItem(),
