@@ -64,7 +64,7 @@ class BackendScanInternal(
                         .value.copy(backendScanStatus = ScanStatus.Status.RUNNING)
                     eventManager.pushEvent(InternalEvent.ScanStatusChangeEvent(scanStatus))
                 }
-                .doFinally {
+                .doOnDispose {
                     synchronized(this) { scanCompletable = null }
                 }
                 .subscribeBy({ ex ->
