@@ -1,7 +1,7 @@
 package com.evsatro.cloudikephotos.core.download
 
 /**
- * Thrown inside a download once the subscriber has cancelled, to leave the transfer; the
- * downloader catches it and closes the destination.
+ * Thrown inside a download when it or its current file has been cancelled; the downloader
+ * catches it, closes the destination and returns without an error.
  */
 class DownloadCancelledException : Exception()
