@@ -6,7 +6,8 @@ import com.evsatro.evsatro.ui.photos.PhotosOpBaseFragment
 import com.evsatro.evsatro.ui.photos.albums.content.AlbumContentFragment
 import com.evsatro.evsatro.ui.view.FontEditText
 import com.telkomsigma.mobilecloudbisnis.R
-import common.AppRuntime
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
 
 class AlbumActionClickListener(private val fragment: AlbumContentFragment, private val actionId: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -31,7 +32,7 @@ class AlbumActionClickListener(private val fragment: AlbumContentFragment, priva
                         vm.selectedAlbumItems[album!!.id] = album!!
                         // If the name view is missing, the title is the string "null", because
                         // toString() is called on a null receiver.
-                        AppRuntime.findNavController(this.fragment).navigate(R.id.fragment_albums_actions, AppRuntime.createBundle("title" to (findCachedViewById(R.id.album_name_text_edit) as FontEditText?)?.text.toString()), null)
+                        NavHostFragment.findNavController(this.fragment).navigate(R.id.fragment_albums_actions, bundleOf("title" to (findCachedViewById(R.id.album_name_text_edit) as FontEditText?)?.text.toString()), null)
                     }
                     return
                 }
@@ -39,7 +40,7 @@ class AlbumActionClickListener(private val fragment: AlbumContentFragment, priva
                     // Set before navigating. The non-flashbacks default branch opens the picker
                     // the same way.
                     addPhotosOnStart = true
-                    AppRuntime.findNavController(this.fragment).navigate(R.id.fragment_picker, null, null)
+                    NavHostFragment.findNavController(this.fragment).navigate(R.id.fragment_picker, null, null)
                     return
                 }
                 else -> {
@@ -52,10 +53,10 @@ class AlbumActionClickListener(private val fragment: AlbumContentFragment, priva
                         selectedPhotoItems.clear()
                         val list = vm.photosData.value
                         list?.forEach { selectedPhotoItems.put(it.id, it) }
-                        AppRuntime.findNavController(this.fragment).navigate(R.id.fragment_create_album, bundle, null)
+                        NavHostFragment.findNavController(this.fragment).navigate(R.id.fragment_create_album, bundle, null)
                     } else {
                         addPhotosOnStart = true
-                        AppRuntime.findNavController(this.fragment).navigate(R.id.fragment_picker, null, null)
+                        NavHostFragment.findNavController(this.fragment).navigate(R.id.fragment_picker, null, null)
                     }
                     return
                 }

@@ -20,7 +20,7 @@ class AlbumNameFocusChangeListener(private val fragment: AlbumContentFragment) :
             if (hasFocus) {
                 itemInteractionController?.let {
                     // Focusing the name leaves multiple-choice mode.
-                    if (it.isMultipleChoice) {
+                    if (it.isMultipleChoice()) {
                         itemInteractionController!!.setMultipleChoiceMode(false)
                     }
                 }

@@ -4,7 +4,8 @@ import android.view.View
 import com.evsatro.evsatro.ui.photos.PhotosRootVM
 import com.evsatro.evsatro.ui.photos.albums.content.AlbumContentFragment
 import com.evsatro.evsatro.ui.photos.share.ShareLinkHelper
-import common.AppRuntime
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
 
 class AlbumShareClickListener(private val fragment: AlbumContentFragment, private val actionId: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -17,19 +18,19 @@ class AlbumShareClickListener(private val fragment: AlbumContentFragment, privat
                         selectedPhotoItems.clear()
                         val list = vm.photosData.value
                         list?.forEach { selectedPhotoItems.put(it.id, it) }
-                        ShareLinkHelper.openItemsCountCreateLink(AppRuntime.findNavController(this.fragment), PhotosRootVM.selectedPhotoItems().size)
+                        ShareLinkHelper.openItemsCountCreateLink(NavHostFragment.findNavController(this.fragment), PhotosRootVM.selectedPhotoItems().size)
                     } else {
                         vm.selectedAlbumItems.clear()
                         // The selection holds only this album, so first() on the next line returns
                         // it.
                         vm.selectedAlbumItems[album!!.id] = album!!
-                        ShareLinkHelper.openAlbumCreateLink(AppRuntime.findNavController(this.fragment), vm.selectedAlbumItems.values.first(), false)
+                        ShareLinkHelper.openAlbumCreateLink(NavHostFragment.findNavController(this.fragment), vm.selectedAlbumItems.values.first(), false)
                     }
                     return
                 }
                 else -> {
                     // Uses the current selection count without refilling it.
-                    ShareLinkHelper.openItemsCountCreateLink(AppRuntime.findNavController(this.fragment), PhotosRootVM.selectedPhotoItems().size)
+                    ShareLinkHelper.openItemsCountCreateLink(NavHostFragment.findNavController(this.fragment), PhotosRootVM.selectedPhotoItems().size)
                     return
                 }
             }

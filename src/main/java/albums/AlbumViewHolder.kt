@@ -2,7 +2,7 @@ package albums
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.dpToPx
 import com.telkomsigma.mobilecloudbisnis.R
@@ -20,6 +20,6 @@ class AlbumViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     companion object {
         val coverPadding = dpToPx(16)
         val coverCornerRadius =
-            getAppContext().resources.getDimensionPixelSize(R.dimen.albums_item_corner_radius)
+            appContext.resources.getDimensionPixelSize(R.dimen.albums_item_corner_radius)
     }
 }

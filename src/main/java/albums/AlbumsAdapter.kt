@@ -2,13 +2,14 @@ package albums
 
 import android.animation.ValueAnimator
 import android.view.LayoutInflater
-import androidx.paging.g_2
+import android.view.ViewGroup
+import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.getDrawable
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -16,24 +17,24 @@ import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.telkomsigma.mobilecloudbisnis.R
 import dates.formatDateRange
-import f3.i_2
-import f3.s_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import kotlinx.android.synthetic.main.albums_list_item.view.*
 
 class AlbumsAdapter :
-    g_2<AlbumItem, RecyclerView.ViewHolder>(diffCallback) {
+    PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(diffCallback) {
 
     companion object {
         /**
-         * Method b treats albums with the same id as one item. Method a redraws it unless the two
-         * albums are fully equal.
+         * areItemsTheSame treats albums with the same id as one item. areContentsTheSame redraws it
+         * unless the two albums are fully equal.
          */
         private val diffCallback = object : DiffUtil.ItemCallback<AlbumItem>() {
-            override fun a(oldItem: AlbumItem, newItem: AlbumItem): Boolean {
+            override fun areContentsTheSame(oldItem: AlbumItem, newItem: AlbumItem): Boolean {
                 return oldItem == newItem
             }
 
-            override fun b(oldItem: AlbumItem, newItem: AlbumItem): Boolean {
+            override fun areItemsTheSame(oldItem: AlbumItem, newItem: AlbumItem): Boolean {
                 return oldItem.id == newItem.id
             }
         }
@@ -46,7 +47,7 @@ class AlbumsAdapter :
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
         // In horizontal mode, the last item gets an end margin equal to its start padding. The
-        // item's own end padding is zeroed in o.
+        // item's own end padding is zeroed in onCreateViewHolder.
         if (pos == itemCount - 1 && widthFraction > 0f) {
             val params = holder.itemView.layoutParams as RecyclerView.LayoutParams
             params.setMarginEnd(holder.itemView.paddingStart)
@@ -75,14 +76,14 @@ class AlbumsAdapter :
             if (request != null) {
                 request.override(imageSize, imageSize)
                 request.placeholder(placeholder)
-                request.transform(i_2(), s_2(AlbumViewHolder.coverCornerRadius))
+                request.transform(CenterCrop(), RoundedCorners(AlbumViewHolder.coverCornerRadius))
                 request.into(itemView.album_cover)
             }
         } else {
             Glide.with(itemView).load(placeholder).into(itemView.album_cover)
         }
         itemView.album_title.text =
-            if (item.description.isNullOrEmpty()) getString2(R.string.l_common_untitledAlbum, null)
+            if (item.description.isNullOrEmpty()) getString(R.string.l_common_untitledAlbum, null)
             else item.description
         itemView.album_count_items.text = item.photoCount.toString()
         // The date stays blank only when both timestamps are zero. A single zero is still
@@ -96,20 +97,20 @@ class AlbumsAdapter :
 
         // Without a controller, no click handling or selection state is applied.
         val controller = albumHolder.interactionController ?: return
-        controller.attach(itemView.layout_clickable, pos, item, item.id)
-        if (albumHolder.interactionController!!.isSelectionMode()) {
+        controller.bindItem(itemView.layout_clickable, pos, item, item.id)
+        if (albumHolder.interactionController!!.isMultipleChoice()) {
             val selected = albumHolder.interactionController!!.isSelected(item.id)
-            val state = albumHolder.interactionController!!.getSelectionAnimation(item.id)
+            val state = albumHolder.interactionController!!.getAnimData(item.id)
             // Each selection change is animated only once
             val animateIn: Boolean
             val animateOut: Boolean
             // An animation runs only when the controller holds a state for this album that is not
             // yet marked as played.
             if (selected) {
-                animateIn = state != null && !state.selectAnimated
+                animateIn = state != null && !state.selected
                 animateOut = false
             } else {
-                animateOut = state != null && !state.deselectAnimated
+                animateOut = state != null && !state.highlighted
                 animateIn = false
             }
             itemView.checkbox_selected.setVisibleOrGone(true)
@@ -119,9 +120,9 @@ class AlbumsAdapter :
             if (animateIn) {
                 // The state is marked as played before starting, so a rebind during the animation
                 // does not replay it.
-                albumHolder.interactionController!!.setSelectionAnimation(
+                albumHolder.interactionController!!.putAnimData(
                     item.id,
-                    ItemInteractionController.SelectionAnimation(true, false)
+                    ItemInteractionController.SelectionState(true, false)
                 )
                 animator = ValueAnimator.ofInt(0, padding)
                 itemView.checkbox_selected.scaleX = 0f
@@ -133,9 +134,9 @@ class AlbumsAdapter :
                     start()
                 }
             } else if (animateOut) {
-                albumHolder.interactionController!!.setSelectionAnimation(
+                albumHolder.interactionController!!.putAnimData(
                     item.id,
-                    ItemInteractionController.SelectionAnimation(false, true)
+                    ItemInteractionController.SelectionState(false, true)
                 )
                 animator = ValueAnimator.ofInt(padding, 0)
             } else {
@@ -177,7 +178,7 @@ class AlbumsAdapter :
         }
     }
 
-    override fun o(parent: RecyclerView, pos: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder {
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.albums_list_item, parent, false)
         if (widthFraction > 0f) {

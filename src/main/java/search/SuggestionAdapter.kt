@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import cf.k_2
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.photos.search.SuggestionType
 import com.evsatro.evsatro.ui.utils.dpToPx
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -52,7 +52,7 @@ class SuggestionAdapter(
         val item = data[position]
         // Only for albums: a name for which f_2.N0 holds is shown as the untitled-album label.
         val text = if (type == SuggestionType.ALBUMS && f_2.N0(item.name)) {
-            getString2(R.string.l_common_untitledAlbum, null)
+            getString(R.string.l_common_untitledAlbum, null)
         } else {
             item.name
         }

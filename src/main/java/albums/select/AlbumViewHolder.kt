@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.telkomsigma.mobilecloudbisnis.R
 
 class AlbumViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -13,6 +13,6 @@ class AlbumViewHolder(view: View) : RecyclerView.ViewHolder(view) {
          * This is read once from app resources and shared by every holder.
          */
         val cornerRadius =
-            getAppContext().resources.getDimensionPixelSize(R.dimen.albums_selector_item_corner_radius)
+            appContext.resources.getDimensionPixelSize(R.dimen.albums_selector_item_corner_radius)
     }
 }

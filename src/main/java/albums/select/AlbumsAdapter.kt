@@ -5,26 +5,26 @@ import android.view.ViewGroup
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.paging.g_2
+import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.evsatro.evsatro.tool.getQuantityText
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.telkomsigma.mobilecloudbisnis.R
 
-import f3.i_2
-import f3.s_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 import ui.click.MenuClickListener
 
 class AlbumsAdapter(
     val onItemClick: (AlbumItem) -> Unit
-) : g_2<AlbumItem, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
+) : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
 
     companion object {
         /**
@@ -49,7 +49,7 @@ class AlbumsAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holder = holder as AlbumViewHolder
-        val item = x(position)
+        val item = getItem(position)
         val itemView = holder.itemView
 
         // A null item clears the cover, title and count, so a recycled view shows nothing from its
@@ -67,7 +67,7 @@ class AlbumsAdapter(
             // If no request was built, loading null clears the view so the previous album's cover
             // does not stay visible.
             if (request != null) {
-                request.transform(i_2(), s_2(AlbumViewHolder.cornerRadius))
+                request.transform(CenterCrop(), RoundedCorners(AlbumViewHolder.cornerRadius))
                 request.into(itemView.findViewById<AppCompatImageView>(R.id.album_cover))
             } else {
                 Glide.with(itemView).load(null as Any?)
@@ -77,7 +77,7 @@ class AlbumsAdapter(
             itemView.findViewById<AppCompatTextView>(R.id.album_title).apply {
                 val description = item.description
                 // A null or empty description falls back to the untitled-album string.
-                text = if (description.isNullOrEmpty()) getString2(R.string.l_common_untitledAlbum, null)
+                text = if (description.isNullOrEmpty()) getString(R.string.l_common_untitledAlbum, null)
                 else item.description
             }
 

@@ -4,7 +4,8 @@ import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import app.callbacks3.AnalyticsTracker
-import app.runtime.AppRuntime
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
 import com.evsatro.evsatro.ui.photos.share.ShareLinkHelper
 import com.evsatro.evsatro.ui.photos.similar.SimilarAutouploadSheet
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFilterActionSheet
@@ -36,7 +37,7 @@ class PhotosActionClickListener(
             }
             else -> (fragment as TimelineFragment).apply {
                 ShareLinkHelper.openItemsCountCreateLink(
-                    AppRuntime.findNavController(this),
+                    NavHostFragment.findNavController(this),
                     rootVM.selectedPhotoItems.size
                 )
             }

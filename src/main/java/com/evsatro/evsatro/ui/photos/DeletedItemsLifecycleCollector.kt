@@ -4,12 +4,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.whenStarted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
-import search.SearchState
+import androidx.paging.PagingData
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 
 /** Collects the deleted items flow while the owner is at least started. */
 class DeletedItemsLifecycleCollector(
     private val owner: LifecycleOwner,
-    private val flow: Flow<SearchState>,
+    private val flow: Flow<PagingData<PhotoItem>>,
     private val vm: PhotosRootVM
 ) : suspend (CoroutineScope) -> Unit {
     /**

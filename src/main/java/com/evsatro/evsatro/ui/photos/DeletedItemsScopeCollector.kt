@@ -3,10 +3,11 @@ package com.evsatro.evsatro.ui.photos
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
-import search.SearchState
+import androidx.paging.PagingData
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 
 class DeletedItemsScopeCollector(
-    private val flow: Flow<SearchState>,
+    private val flow: Flow<PagingData<PhotoItem>>,
     private val vm: PhotosRootVM
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -1,10 +1,11 @@
 package com.evsatro.evsatro.ui.photos
 
-import search.SearchState
+import androidx.paging.PagingData
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 
-class DeletedItemsValueCollector(private val vm: PhotosRootVM) : suspend (SearchState) -> Unit {
-    override suspend fun invoke(value: SearchState) {
-        // Deleted items write to pageStateFlow, shared with photo search; last writer wins.
-        vm.pageStateFlow.value = value
+class DeletedItemsValueCollector(private val vm: PhotosRootVM) : suspend (PagingData<PhotoItem>) -> Unit {
+    override suspend fun invoke(value: PagingData<PhotoItem>) {
+        // Deleted items write to photosTabFlow, shared with photo search; last writer wins.
+        vm.photosTabFlow.value = value
     }
 }

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.hideKeyboard
-import com.evsatro.evsatro.tool.showKeyboard
+import com.evsatro.evsatro.ui.utils.showKeyboard
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.search.SearchFragment
 import com.evsatro.evsatro.ui.photos.timeline.StickyRecyclerView
@@ -57,7 +57,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
     private var pagerAdapter: PhotosPagerAdapter? = null
     private var initialPageSet = false
 
-    override val toolbarVisible: Boolean? = true
+    override val showsToolbar: Boolean = true
     override val toolbarLayoutRes: Int = R.layout.toolbar_photos_home
 
     override val onBackPressedCallback: () -> Unit = ::onBack
@@ -85,12 +85,12 @@ class PhotosHomeFragment : PhotosBaseFragment() {
                 1 -> timelineFragment?.onDataChanged()
                 2 -> albumsFragment?.scrollToTopIfNeeded()
             }
-            // The analytics name depends on the page and on isEmptyState(). Any position outside
+            // The analytics name depends on the page and on isEmptyState. Any position outside
             // 0..2 throws, so adding a page needs a new branch here.
             val event = when (position) {
-                0 -> if (isEmptyState()) "photos_search_view" else "familycloud_search_view"
-                1 -> if (isEmptyState()) "photos_timeline_view" else "familycloud_timeline_view"
-                2 -> if (isEmptyState()) "photos_albums_view" else "familycloud_albums_view"
+                0 -> if (isEmptyState) "photos_search_view" else "familycloud_search_view"
+                1 -> if (isEmptyState) "photos_timeline_view" else "familycloud_timeline_view"
+                2 -> if (isEmptyState) "photos_albums_view" else "familycloud_albums_view"
                 else -> throw IllegalArgumentException("position should be in range 0..2")
             }
             AnalyticsTracker.logEvent(null, event)
@@ -99,7 +99,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             // initialPageSet is still false. That page therefore is not written back into
             // mediaTypeFilter, and only later selections are. Without the guard, the collector and
             // this listener would echo the same value to each other.
-            if (initialPageSet && isEmptyState()) navActivityViewModel.mediaTypeFilter.value =
+            if (initialPageSet && isEmptyState) navActivityViewModel.mediaTypeFilter.value =
                 position
             updateToolbar()
             setBottomNavVisibleDelayed(50, true)
@@ -111,7 +111,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         toolbarFilterBtn.setVisibleOrGone(currentItem == 1)
         toolbarBack.setVisibleOrGone(
             currentItem == 0 && rootVM.searchTabFlow.value != SearchTabState.SUGGESTIONS_NOT_EDITABLE
-                    || !isEmptyState()
+                    || !isEmptyState
         )
         toolbarClearBtn.setVisibleOrGone(
             when {
@@ -160,7 +160,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
                     toolbarInput.setVisibleOrGone(false)
                     toolbar?.findViewById<View>(R.id.toolbar_clear)
                         .setVisibleOrGone(false)
-                    if (F() && isEmptyState() && searchEnabled) {
+                    if (F() && isEmptyState && searchEnabled) {
                         toolbar?.findViewById<View>(R.id.toolbar_back)
                             .setVisibleOrGone(false)
                         onDataChanged()
@@ -209,7 +209,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun getStubLayoutRes(): Int = R.layout.fragment_photos_home
+    override val stubLayoutRes: Int = R.layout.fragment_photos_home
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -287,8 +287,8 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         pagerAdapter = PhotosPagerAdapter(childFragmentManager)
         toolbarInput.setVisibleOrGone(false)
 
@@ -297,7 +297,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         // updateTabButtons can then reach every child fragment, not just the visible one.
         pager.offscreenPageLimit = 2
         pager.addOnPageChangeListener(pageChangeListener)
-        if (isEmptyState()) {
+        if (isEmptyState) {
             // In the empty state, mediaTypeFilter decides the page; otherwise the last saved
             // searchMode is restored.
             rootVM.searchMode = navActivityViewModel.mediaTypeFilter.value
@@ -336,7 +336,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             }
         }
 
-        if (isEmptyState()) {
+        if (isEmptyState) {
             // Each emission's content is cleared afterwards, so the same discovery query is not
             // launched twice. A query first resets the media type filter to 0 and moves to the
             // search page, then starts the search.
@@ -389,7 +389,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         when {
             // Outside the empty state, back leaves this screen; in the empty state it is handed to
             // the host's root back action.
-            !isEmptyState() -> navigateBackSafely()
+            !isEmptyState -> navigateBackSafely()
             else -> hostActivity.rootBackAction.invoke()
         }
     }

@@ -8,7 +8,7 @@ import com.evsatro.evsatro.ui.BaseNavFragment
 
 abstract class PhotosNavFragment : BaseNavFragment() {
 
-    private val viewModel by viewModels<PhotosRootVM>()
+    val rootVM by viewModels<PhotosRootVM>()
 
     /**
      * Registered as a property initializer because activity result launchers must be registered

@@ -25,10 +25,9 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.photos.listeners.NavigateToMoreHomeRunnable
 import photos.action.PhotoAction
-import photooperation.PhotoOperation
 import app.ui.shared.Result2
 
-open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
+open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
     companion object {
         const val DEFAULT_INDEX = 0
     }
@@ -45,9 +44,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
         return rootFragment
     }
 
-    override fun getNavStateFlag(): Boolean {
-        return false
-    }
+    override val navStateFlag: Boolean? = false
 
     private val viewCache: HashMap<Any, Any?> = hashMapOf()
     override fun clearCache() {
@@ -66,7 +63,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
 
         // These redirects are registered only when vm.isPersonalInstance is false.
         if (!isEmptyState) {
-            PhotosHelper.getInstanceTypeFlow().asLiveData().observe(viewLifecycleOwner) {
+            PhotosHelper.instanceTypeFlow.asLiveData().observe(viewLifecycleOwner) {
                 if (it is FamilyEvent.FamilyEventNone) {
                     // Posted to the view's queue so navigation runs after this observer callback
                     // returns, not during it.
@@ -99,7 +96,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
             }
     }
 
-    override fun handleSuccess(r: Result2.Success<PhotoOperation>) {
+    override fun handleSuccess(r: Result2.Success<PhotoAction>) {
         super.handleSuccess(r)
         // The selection is emptied after each successful operation so the next one starts without
         // stale items.
@@ -123,7 +120,8 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
         }
     }
 
-    val vm: PhotosRootVM get() = findNavFragment().rootVM
+    val rootVM: PhotosRootVM get() = findNavFragment().rootVM
+    val vm: PhotosRootVM get() = rootVM
     val lastAlbums: Albums get() = vm.lastAlbums
     /**
      * Selections live in the root view model, so every fragment under the same root shares them.
@@ -131,7 +129,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoOperation>() {
     val selectedPhotoItems: HashMap<Any, PhotoItem> get() = vm.selectedPhotoItems
     val selectedAlbumItems: HashMap<String, AlbumItem> get() = vm.selectedAlbumItems
     open val lastFlashbacks: Timeline get() = vm.lastFlashbacks
-    val isEmptyState get() = vm.isPersonalInstance
+    val isEmptyState: Boolean get() = vm.isPersonalInstance()
 
     /**
      * Does nothing and returns null while the fragment has no activity.

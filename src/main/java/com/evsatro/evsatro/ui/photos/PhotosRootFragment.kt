@@ -4,7 +4,7 @@ import android.view.View
 import com.telkomsigma.mobilecloudbisnis.R
 
 class PhotosRootFragment : PhotosNavFragment() {
-    override fun getStubLayoutRes() = R.layout.fragment_photos_root
+    override val stubLayoutRes: Int = R.layout.fragment_photos_root
 
     override fun onDestroyView() {
         super.onDestroyView()

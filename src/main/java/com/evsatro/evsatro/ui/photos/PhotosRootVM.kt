@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.photos
 
-import actions.PhotosOperation
+import photos.action.PhotoAction
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.collectLatestWhenStarted
+import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
@@ -91,7 +91,7 @@ class PhotosRootVM @Inject constructor(
 
     // search results
     val photosTabFlow = MutableStateFlow<PagingData<PhotoItem>?>(null)
-    private val albumsTabFlow = MutableStateFlow<PagingData<AlbumItem>?>(null)
+    val albumsTabFlow = MutableStateFlow<PagingData<AlbumItem>?>(null)
     val albumsTab: StateFlow<PagingData<AlbumItem>?> = albumsTabFlow.asStateFlow()
 
     val wizardScreen = wizardScreenFlow.asStateFlow()
@@ -118,33 +118,33 @@ class PhotosRootVM @Inject constructor(
     // lazy exposers
     val timeline: Timeline by lazy {
         if (isPersonalInstance())
-            PhotoManager.getTimeline()
+            PhotoManager.timeline
         else
-            PhotoManager.getFamilyTimeline()
+            PhotoManager.familyTimeline
     }
     val timelineTrash: TimelineTrash by lazy {
         if (isPersonalInstance())
-            PhotoManager.getTimelineTrash()
+            PhotoManager.timelineTrash
         else
-            PhotoManager.getFamilyTimelineTrash()
+            PhotoManager.familyTimelineTrash
     }
     val search: Search by lazy {
         if (isPersonalInstance())
-            PhotoManager.getSearch()
+            PhotoManager.search
         else
-            PhotoManager.getFamilySearch()
+            PhotoManager.familySearch
     }
     val albums: Albums by lazy {
         if (isPersonalInstance())
-            PhotoManager.getAlbums()
+            PhotoManager.albums
         else
-            PhotoManager.getFamilyAlbums()
+            PhotoManager.familyAlbums
     }
     val share: SharedLinks by lazy {
         if (isPersonalInstance())
-            PhotoManager.getSharedLinks()
+            PhotoManager.sharedLinks
         else
-            PhotoManager.getFamilySharedLinks()
+            PhotoManager.familySharedLinks
     }
 
     private val uploadFilterActiveFlow = MutableStateFlow(false)
@@ -227,7 +227,7 @@ class PhotosRootVM @Inject constructor(
      */
     fun getFlashbacksContent() {
         if (flashbacksDisposable == null || flashbacksDisposable!!.isDisposed) {
-            val personalTimeline = PhotoManager.getTimeline()
+            val personalTimeline = PhotoManager.timeline
             val flashbacks = App.instance.flashbacksContent.value.content!!
             val obs =
                 personalTimeline.createObservableForPhotosWithBackendIds(flashbacks.backendIds)
@@ -252,42 +252,42 @@ class PhotosRootVM @Inject constructor(
         // request.
         val photosToAdd = selectedPhotoItems.values.toList()
         PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.AlbumItemsAction(albums, albumId, photosToAdd)
+            PhotoAction.AlbumItemsAction(albums, albumId, photosToAdd)
         )
     }
 
     fun dispatchSelectedPhotosOne() {
         val photos = selectedPhotoItems.values.toList()
         PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.PhotosAction(photos)
+            PhotoAction.PhotosAction(photos)
         )
     }
 
     fun dispatchSelectedPhotosTwo() {
         val photos = selectedPhotoItems.values.toList()
         PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.DeletePhotosAction(photos)
+            PhotoAction.DeletePhotosAction(photos)
         )
     }
 
     fun dispatchSelectedTimelineOp() {
         val photos = selectedPhotoItems.values.toList()
         PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.TimelineItemsAction(timeline, photos)
+            PhotoAction.TimelineItemsAction(timeline, photos)
         )
     }
 
     fun dispatchSelectedTrashOp() {
         val photos = selectedPhotoItems.values.toList()
         PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.RestoreItemsAction(timelineTrash, photos)
+            PhotoAction.RestoreItemsAction(timelineTrash, photos)
         )
     }
 
     fun dispatchSelectedTrashRestore() {
         val photos = selectedPhotoItems.values.toList()
         PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.TrashItemsAction(timelineTrash, photos)
+            PhotoAction.TrashItemsAction(timelineTrash, photos)
         )
     }
 
@@ -315,7 +315,7 @@ class PhotosRootVM @Inject constructor(
     fun getSuggestions(queries: Observable<String>) {
         // If PhotoManager is not ready, nothing happens and any earlier suggestion subscription
         // stays active.
-        if (PhotoManager.isPreparedToWork()) {
+        if (PhotoManager.isPreparedToWork) {
             suggestionDisposable?.dispose()
             val suggestionsSearch = search
             var locale = Prefs.language
@@ -435,7 +435,7 @@ class PhotosRootVM @Inject constructor(
         // Cancelling rootJob ends pagingScope and every flow cached in it.
         rootJob.cancel()
 
-        getTimeline().forcePostMediaEvents()
+        timeline.forcePostMediaEvents()
 
         cancelAllJobs()
     }

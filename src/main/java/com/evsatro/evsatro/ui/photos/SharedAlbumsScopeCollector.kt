@@ -3,10 +3,11 @@ package com.evsatro.evsatro.ui.photos
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
-import search.SearchState
+import androidx.paging.PagingData
+import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 
 class SharedAlbumsScopeCollector(
-    private val flow: Flow<SearchState>,
+    private val flow: Flow<PagingData<AlbumItem>>,
     private val vm: PhotosRootVM
 ) : suspend (CoroutineScope) -> Unit {
     /**

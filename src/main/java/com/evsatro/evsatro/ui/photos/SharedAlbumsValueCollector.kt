@@ -1,10 +1,11 @@
 package com.evsatro.evsatro.ui.photos
 
-import search.SearchState
+import androidx.paging.PagingData
+import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 
-class SharedAlbumsValueCollector(private val vm: PhotosRootVM) : suspend (SearchState) -> Unit {
-    override suspend fun invoke(value: SearchState) {
-        // Writes to pendingAlbumFlow, the same target as album search results.
-        vm.pendingAlbumFlow.value = value
+class SharedAlbumsValueCollector(private val vm: PhotosRootVM) : suspend (PagingData<AlbumItem>) -> Unit {
+    override suspend fun invoke(value: PagingData<AlbumItem>) {
+        // Writes to albumsTabFlow, the same target as album search results.
+        vm.albumsTabFlow.value = value
     }
 }

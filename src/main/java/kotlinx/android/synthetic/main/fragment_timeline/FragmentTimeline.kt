@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.evsatro.ui.photos.timeline.StickyRecyclerView
 import com.telkomsigma.mobilecloudbisnis.R
 
 // Views of layout/fragment_timeline.xml by id, as the Kotlin Android Extensions plugin generated them.
@@ -27,7 +27,7 @@ val Fragment.timeline_widget_progress_bar: View?
 val Fragment.timeline_widget_layout_clickable: View?
     get() = view?.findViewById(R.id.timeline_widget_layout_clickable)
 
-val Fragment.recycler_view: RecyclerView
+val Fragment.recycler_view: StickyRecyclerView
     get() = requireView().findViewById(R.id.recycler_view)
 
 val Fragment.photos_status_widget: View?

@@ -64,7 +64,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
         // The selected-count header shows only when the title argument is null or blank; otherwise
         // the title replaces it.
         view.findViewById<AppCompatTextView>(R.id.photos_selected_count).setVisibleOrGone(args.title.isNullOrBlank())
-        if (view.findViewById<AppCompatTextView>(R.id.photos_selected_count).isVisible) {
+        if (view.findViewById<AppCompatTextView>(R.id.photos_selected_count).isVisible()) {
             view.findViewById<AppCompatTextView>(R.id.photos_selected_count).setText(vm.selectedAlbumItems.size.toString())
             view.findViewById<AppCompatTextView>(R.id.photos_selected_title).setText(
                 b_2.l1(

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import albums.AlbumsAdapter
-import albums.AlbumsAdapter2
+import albums.MemoriesAdapter
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
@@ -47,7 +47,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.callbacks3.AnalyticsTracker
 
-class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
+class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
     companion object {
         private const val defaultPosition = 0
@@ -64,7 +64,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
     private var openAlbumObserver: Disposable? = null
 
     private val adapter: AlbumsAdapter by lazy { AlbumsAdapter() }
-    private val memoriesAdapter: AlbumsAdapter2 by lazy { AlbumsAdapter2() }
+    private val memoriesAdapter: MemoriesAdapter by lazy { MemoriesAdapter() }
 
     private var albumsInteraction: ItemInteractionController? = null
     private var memoriesInteraction: ItemInteractionController? = null
@@ -73,9 +73,9 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
     private var isEmptyStateReady: Boolean = false
     private var lastAlbumCount = 0
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        appBarLayout?.a(this)
-        getBottomNavBehavior()?.addOffsetChangeListener(bottomNavOffsetListener)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        appbarLayout?.addOnOffsetChangedListener(this)
+        bottomNavBehavior?.addOffsetChangeListener(bottomNavOffsetListener)
         requireView().findViewById<ShapeableImageView>(R.id.albums_fab).translationY = fabTranslation
 
         // With splitting off, touches on two different items cannot be delivered at once.
@@ -86,7 +86,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         CenteringSmoothScroller().a(requireView().findViewById<RecyclerView>(R.id.memories_rv))
 
         requireView().findViewById<RecyclerView>(R.id.memories_rv).setHasFixedSize(true)
-        memoriesAdapter.imageSize = PhotosHelper.calcAlbumItemWidth(spanCount)
+        memoriesAdapter.itemSize = PhotosHelper.calcAlbumItemWidth(spanCount)
         requireView().findViewById<RecyclerView>(R.id.memories_rv).adapter = memoriesAdapter
         requireView().findViewById<RecyclerView>(R.id.memories_rv).addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
@@ -119,7 +119,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                     ) {
                         // The selection map is keyed by the item id string and holds the
                         // AlbumItem, so selecting the same id twice keeps a single entry.
-                        if (hasActionMode() && selectedCount >= 0) {
+                        if (hasActionMode && selectedCount >= 0) {
                             if (isSelected) {
                                 selectedAlbumItems[itemId as String] = item as AlbumItem
                             } else {
@@ -139,11 +139,11 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                             with(requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams as LinearLayoutCompat.LayoutParams) {
                                 marginEnd =
                                     if (requireView().findViewById<AppCompatImageView>(R.id.action_btn_share)
-                                            .isVisible
+                                            .isVisible()
                                     ) {
                                         0
                                     } else {
-                                        16.dpToPx()
+                                        dpToPx(16)
                                     }
 
                                 requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams =
@@ -170,8 +170,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                         openAlbum(item as AlbumItem)
                     }
 
-                    override fun onMultipleChoiceModeChanged(isMultipleChoice: Boolean) {
-                        if (isMultipleChoice) {
+                    override fun onMultipleChoiceModeChanged(isMultipleChoice(): Boolean) {
+                        if (isMultipleChoice()) {
                             // Entering multi-choice starts from an empty selection. The map is
                             // shared by both lists, so selections from albums and memories are
                             // counted together.
@@ -181,12 +181,12 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                         // The two controllers mirror each other's multi-choice mode. The
                         // inequality checks stop a controller that is already in step from being
                         // set again.
-                        if (hasActionMode() != isMultipleChoice) {
-                            setActionModeEnabled(isMultipleChoice)
+                        if (hasActionMode != isMultipleChoice()) {
+                            setActionModeEnabled(isMultipleChoice())
                         }
 
-                        if (memoriesInteraction?.isMultipleChoice != isMultipleChoice) {
-                            memoriesInteraction?.isMultipleChoice = isMultipleChoice
+                        if (memoriesInteraction?.isMultipleChoice() != isMultipleChoice()) {
+                            memoriesInteraction?.isMultipleChoice() = isMultipleChoice()
                         }
                     }
                 },
@@ -203,7 +203,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                         item: Any?,
                         itemId: Any?
                     ) {
-                        if (hasActionMode() && selectedCount >= 0) {
+                        if (hasActionMode && selectedCount >= 0) {
                             if (isSelected) {
                                 selectedAlbumItems[itemId as String] = item as AlbumItem
                             } else {
@@ -218,11 +218,11 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                             with(requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams as LinearLayoutCompat.LayoutParams) {
                                 marginEnd =
                                     if (requireView().findViewById<AppCompatImageView>(R.id.action_btn_share)
-                                            .isVisible
+                                            .isVisible()
                                     ) {
                                         0
                                     } else {
-                                        16.dpToPx()
+                                        dpToPx(16)
                                     }
 
                                 requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams =
@@ -241,17 +241,17 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                         openAlbum(item as AlbumItem)
                     }
 
-                    override fun onMultipleChoiceModeChanged(isMultipleChoice: Boolean) {
-                        if (isMultipleChoice) {
+                    override fun onMultipleChoiceModeChanged(isMultipleChoice(): Boolean) {
+                        if (isMultipleChoice()) {
                             selectedAlbumItems.clear()
                         }
 
-                        if (hasActionMode() != isMultipleChoice) {
-                            setActionModeEnabled(isMultipleChoice)
+                        if (hasActionMode != isMultipleChoice()) {
+                            setActionModeEnabled(isMultipleChoice())
                         }
 
-                        if (albumsInteraction?.isMultipleChoice != isMultipleChoice) {
-                            albumsInteraction?.isMultipleChoice = isMultipleChoice
+                        if (albumsInteraction?.isMultipleChoice() != isMultipleChoice()) {
+                            albumsInteraction?.isMultipleChoice() = isMultipleChoice()
                         }
                     }
                 },
@@ -379,10 +379,10 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         super.onResume()
         // Albums are refreshed every time the fragment resumes, including returns from an opened
         // album.
-        refresh()
+        onPullToRefresh()
     }
 
-    override fun refresh() {
+    override fun onPullToRefresh() {
         // Season albums are reloaded only when isEmptyState is true. onRefreshFinished runs once,
         // after the whole chain completes.
         PhotosHelper.refreshAlbums(albums) {
@@ -407,7 +407,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
             })
     }
 
-    override fun i(verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         // The offset is stored first because fabTranslation reads scrollOffset.
         scrollOffset = verticalOffset
         view?.findViewById<ShapeableImageView>(R.id.albums_fab)?.translationY = fabTranslation
@@ -497,7 +497,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
             ?.apply {
                 setVisibleOrGone(true)
                 // The action buttons start shifted down by the app bar height.
-                translationY = appBarHeight
+                translationY = getAppBarHeight
             }
     }
 
@@ -506,8 +506,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
 
         view?.findViewById<LinearLayoutCompat>(R.id.photos_action_btns)
             ?.setVisibleOrGone(false)
-        albumsInteraction?.isMultipleChoice = false
-        memoriesInteraction?.isMultipleChoice = false
+        albumsInteraction?.isMultipleChoice() = false
+        memoriesInteraction?.isMultipleChoice() = false
 
         // Posting to the action mode layout brings the FAB back after that layout's pending work
         // has run.
@@ -522,8 +522,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         isEmptyStateReady = false
         // Listeners added in setupUi are removed here, so a destroyed view no longer receives
         // offset callbacks.
-        appBarLayout?.x?.remove(this)
-        getBottomNavBehavior()?.removeOffsetChangeListener(bottomNavOffsetListener)
+        appbarLayout?.removeOnOffsetChangedListener(this)
+        bottomNavBehavior?.removeOffsetChangeListener(bottomNavOffsetListener)
         albumsLayoutManager = null
         super.onDestroyView()
     }
@@ -535,7 +535,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
      */
     private val spanCount: Int get() = if (context?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE) 4 else 2
     private val fabTranslation: Float
-        get() = -(statusBarHeight + appBarHeight + scrollOffset - getBottomNavBehavior()!!.offset)
+        get() = -(statusBarHeight + getAppBarHeight + scrollOffset - bottomNavBehavior!!.offset)
 
     private fun setupAlbumsLayout(albumsRv: RecyclerView?) {
         // The image size is set before the new layout manager is attached, so the items are bound
@@ -561,8 +561,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         // Action mode ends only when no album is left selected, in either list.
         if (selectedAlbumItems.size == 0) {
             setActionModeEnabled(false)
-            albumsInteraction?.isMultipleChoice = false
-            memoriesInteraction?.isMultipleChoice = false
+            albumsInteraction?.isMultipleChoice() = false
+            memoriesInteraction?.isMultipleChoice() = false
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.photos.albums
 
-import albums.AlbumsAdapter2
+import albums.MemoriesAdapter
 import app.callbacks3.AnalyticsTracker
 import android.content.res.Configuration
 import android.os.Bundle
@@ -40,8 +40,8 @@ import kotlinx.coroutines.launch
 
 class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
-    override fun getStubLayoutRes() = R.layout.fragment_memories
-    override val hasToolbar = true
+    override val stubLayoutRes: Int = R.layout.fragment_memories
+    override val showsToolbar = true
     override val toolbarLayoutRes = R.layout.toolbar_title_back
     /**
      * A single no-op instance is kept so that the exact lambda added in setupUi can be removed in
@@ -56,17 +56,17 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
     private var lastItemCount = 0
 
     private val adapterLazy by lazy {
-        AlbumsAdapter2().apply { fixedWidth = false }
+        MemoriesAdapter().apply { fixedWidth = false }
     }
 
-    fun getMemoriesAdapter(): AlbumsAdapter2 = adapterLazy
+    fun getMemoriesAdapter(): MemoriesAdapter = adapterLazy
 
     /**
      * This undoes the registrations made in setupUi. The layout manager is dropped with the view
      * it belongs to.
      */
     override fun onDestroyView() {
-        getAppBarLayout()?.removeOnOffsetChangedListener(this)
+        appbarLayout?.removeOnOffsetChangedListener(this)
         bottomNavBehavior?.removeOffsetChangeListener(bottomNavOffsetListener)
         layoutManager = null
         super.onDestroyView()
@@ -81,7 +81,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 lastVisibleItemPosition == recyclerView.adapter!!.itemCount - 1
             ) {
                 // похоже, что это последний видимый элемент
-                recyclerView.doOnPreDraw { recyclerView.scrollBy(0, appBarHeight) }
+                recyclerView.doOnPreDraw { recyclerView.scrollBy(0, getAppBarHeight) }
             } else {
                 // The app bar offset ranges from 0 down to minus its scroll range, so this scrolls
                 // forward. For example, an offset of -56 scrolls by 56 px.
@@ -91,7 +91,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
         view?.findViewById<LinearLayoutCompat>(R.id.photos_action_btns)?.let {
             it.setVisibleOrGone(true)
             // The action buttons are shown pushed down by the app bar height.
-            it.translationY = appBarHeight.toFloat()
+            it.translationY = getAppBarHeight.toFloat()
         }
     }
 
@@ -111,10 +111,10 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
             .setText(R.string.l_albums_memories)
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
 
-        getAppBarLayout()?.addOnOffsetChangedListener(this)
+        appbarLayout?.addOnOffsetChangedListener(this)
         bottomNavBehavior?.addOffsetChangeListener(bottomNavOffsetListener)
         requireView().findViewById<RecyclerView>(R.id.memories_rv).setMotionEventSplittingEnabled(false)
         requireView().findViewById<RecyclerView>(R.id.memories_rv).layoutManager =
@@ -150,7 +150,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
             override fun onSelectionChanged(isSelected: Boolean, position: Int, data: Any?, key: Any?) {
                 // A negative position is ignored. Keys must be Strings and data must be AlbumItem,
                 // or the casts throw.
-                if (hasActionMode() && position >= 0) {
+                if (hasActionMode && position >= 0) {
                     if (isSelected) this@MemoriesFragment.selectedAlbumItems[key as String] = data as AlbumItem
                     else this@MemoriesFragment.selectedAlbumItems.remove(key as String)
                     updateActionModeTitle(this@MemoriesFragment.interactionController!!.selectedCount)
@@ -166,7 +166,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                     val btnMore = requireView().findViewById<AppCompatImageView>(R.id.action_btn_more)
                     val params = btnMore.layoutParams as LinearLayoutCompat.LayoutParams
                     // Without the share button, the more button takes a 16 dp end margin.
-                    params.marginEnd = if (!btnShare.isVisible) 16.dpToPx() else 0
+                    params.marginEnd = if (!btnShare.isVisible()) dpToPx(16) else 0
                     requireView().findViewById<AppCompatImageView>(R.id.action_btn_more)
                         .layoutParams = params
                 }
@@ -175,7 +175,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
             override fun onItemClick(view: View, position: Int, data: Any?, key: Any?) {
                 AnalyticsTracker.manager.logEvent(
                     null,
-                    if (getAlbums() === PhotoManager.getAlbums()) "photos_album_click" else "familycloud_album_click"
+                    if (getAlbums() === PhotoManager.albums) "photos_album_click" else "familycloud_album_click"
                 )
                 val item = data as AlbumItem
                 findNavController().navigate(
@@ -250,7 +250,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
         super.onResume()
         // Season albums are reloaded on every resume. The swipe indicator is cleared when that
         // finishes.
-        refresh()
+        onPullToRefresh()
     }
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, offset: Int) {
@@ -265,7 +265,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
         recyclerView?.layoutManager = layoutManager
     }
 
-    override fun refresh() {
+    override fun onPullToRefresh() {
         PhotosHelper.reloadSeasonAlbums {
             lifecycleScope.k {
                 view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)

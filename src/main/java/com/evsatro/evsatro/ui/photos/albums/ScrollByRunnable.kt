@@ -10,7 +10,7 @@ class ScrollByRunnable(
 
     override fun run() {
         // Read at run time, so the scroll uses the app bar's current height.
-        val appBarHeight = fragment.appBarHeight
+        val appBarHeight = fragment.getAppBarHeight
         scrollView.scrollBy(0, appBarHeight)
     }
 }

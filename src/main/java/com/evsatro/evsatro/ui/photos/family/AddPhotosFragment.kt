@@ -18,7 +18,7 @@ import app.ui.shared.Result2
 
 class AddPhotosFragment : PickerFragment() {
 
-    override val timeline: Timeline = PhotoManager.getTimeline()
+    override val timeline: Timeline = PhotoManager.timeline
 
     /**
      * Built on first read and cached in the view model's paging scope, so every read of photosFlow
@@ -91,7 +91,7 @@ class AddPhotosFragment : PickerFragment() {
         when (item.value) {
             is PhotoAction.DeletePhotosAction -> {
                 PhotosHelper.setTimelineFamilyReloaded(false)
-                PhotosHelper.reloadTimeline(PhotoManager.getFamilyTimeline(), null)
+                PhotosHelper.reloadTimeline(PhotoManager.familyTimeline, null)
                 findNavController().navigate(R.id.action_add_to_photos_graph)
             }
 

@@ -17,8 +17,8 @@ import androidx.viewpager2.widget.ViewPager2
 import app.callbacks.ClickHandler
 import app.callbacks.ClickHandler2
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.getStatusBarHeight
-import com.evsatro.evsatro.tool.getSysNavBarHeight
+import com.evsatro.evsatro.tool.statusBarHeight
+import com.evsatro.evsatro.tool.sysNavBarHeight
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logVerbose
@@ -317,19 +317,13 @@ class FlashbacksFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun getStubLayoutRes(): Int = R.layout.fragment_flashbacks
+    override val stubLayoutRes: Int = R.layout.fragment_flashbacks
 
-    override fun isToolbarHidden(): Boolean {
-        return true
-    }
+    override val isToolbarHidden: Boolean = true
 
-    override fun isFullscreen(): Boolean {
-        return true
-    }
+    override val isFullscreen: Boolean = true
 
-    override fun getNavStateFlag(): Boolean? {
-        return false
-    }
+    override val navStateFlag: Boolean? = false
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -347,11 +341,11 @@ class FlashbacksFragment : PhotosBaseFragment() {
 
         requireView()
             .findViewById<FrameLayout>(R.id.menu_layout)
-            .translationY = -getSysNavBarHeight().toFloat()
+            .translationY = -sysNavBarHeight.toFloat()
 
         requireView()
             .findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-            .translationY = getStatusBarHeight()
+            .translationY = statusBarHeight
 
         requireView().findViewById<AppCompatImageView>(R.id.back_btn)
             .setOnClickListener(ClickHandler(this, 20))
@@ -497,7 +491,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
             // height, undoing the zero offset set when the controls were hidden.
             window?.decorView?.systemUiVisibility = 0
 
-            findViewById<View>(R.id.toasts_layout)?.translationY = -getSysNavBarHeight().toFloat()
+            findViewById<View>(R.id.toasts_layout)?.translationY = -sysNavBarHeight.toFloat()
         }
     }
 

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.photos.operations
 
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.telkomsigma.mobilecloudbisnis.R
@@ -119,7 +119,7 @@ object PhotosBlockingOperationHandler : RequestHolder<PhotoAction>() {
             is PhotoAction.CreateFamilyAction -> {
                 // The family is created with the localized default name.
                 PhotoManager.familyManager.operations
-                    .createFamily(getString2(R.string.l_family_defaultFamilyName, null), true)
+                    .createFamily(getString(R.string.l_family_defaultFamilyName, null), true)
                     .subscribeBy(
                         onError = { onOperationError(operation, it) },
                         onComplete = { onOperationSuccess(operation) }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.evsatro.evsatro.tool.formatFileSize
-import com.evsatro.evsatro.tool.getCurrentLocale
+import com.evsatro.evsatro.tool.currentLocale
 import com.evsatro.evsatro.ui.BaseBottomSheetDialogFragment
 import com.evsatro.evsatro.ui.photos.PhotosNavFragment
 import com.evsatro.evsatro.ui.photos.PhotosRootVM
@@ -71,7 +71,7 @@ class InfoActionSheet : BaseBottomSheetDialogFragment() {
         // is passed to Date, which reads it as epoch milliseconds.
         val dateFormatter: DateFormat = SimpleDateFormat(
             getString(R.string.l_photo_info_dateFormat),
-            getCurrentLocale()
+            currentLocale
         )
         findViewById<AppCompatTextView>(R.id.info_date)
             .text = dateFormatter.format(Date(selected.createdAt))

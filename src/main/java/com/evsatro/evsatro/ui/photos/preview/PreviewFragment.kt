@@ -29,15 +29,15 @@ import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logVerbose
-import com.evsatro.evsatro.tool.getSysNavBarHeight
-import com.evsatro.evsatro.tool.getStatusBarHeight
+import com.evsatro.evsatro.tool.sysNavBarHeight
+import com.evsatro.evsatro.tool.statusBarHeight
 import com.evsatro.evsatro.tool.hasNavigationBar
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.TimelineType
 import com.evsatro.evsatro.ui.utils.SpinnerImageView
 import com.evsatro.evsatro.ui.utils.animateAlpha
 import com.evsatro.evsatro.ui.utils.isLoaded
-import com.evsatro.evsatro.ui.utils.setVisible
+import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.timeline.MediaEventType
@@ -72,11 +72,11 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
     var showPosition: Int = 0
     var showPhotoItem: PhotoItem? = null
 
-    override val hasToolbar: Boolean = true
+    override val showsToolbar: Boolean = true
     override val hasStatusBarOverlay: Boolean = true
 
 
-    override val layoutRes: Int
+    override val stubLayoutRes: Int
         get() = R.layout.fragment_preview_media
 
     private val onBackPressedCallback: () -> Unit = {
@@ -96,7 +96,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         } ?: navigateBackSafely()
     }
 
-    override fun getBackPressHandler() = onBackPressedCallback
+    override val backPressHandler: (() -> Any?)? get() = onBackPressedCallback
 
     var contentSubscription: Disposable? = null
 
@@ -164,8 +164,8 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         player?.a()
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         logVerbose(TAG, "args.timelineType = ${args.timelineType}")
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         // The view can be rebuilt while this instance lives on, so the start-up flags are reset
@@ -184,29 +184,29 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         requireView().findViewById<ConstraintLayout>(R.id.view_media_title_bar).apply {
             // The layout draws under the status bar (FLAG_LAYOUT_NO_LIMITS while started), so the
             // title bar is pushed below it.
-            translationY = getStatusBarHeight().toFloat()
+            translationY = statusBarHeight.toFloat()
         }
 
         requireView().findViewById<FrameLayout>(R.id.menu_layout)?.apply {
             translationY = if (hasNavigationBar(null)) {
-                -getSysNavBarHeight().toFloat()
+                -sysNavBarHeight.toFloat()
             } else 0F
         }
 
         // Trash shows only restore, not more or share. A read-only album hides remove and share
         // and offers download and add-to-timeline instead.
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_restore).setVisible(
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_restore).setVisibleOrGone(
             args.timelineType == TimelineType.DELETED
         )
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_more).setVisible(
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_more).setVisibleOrGone(
             args.timelineType != TimelineType.DELETED
         )
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_remove).setVisible(!isAlbumReadOnly())
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_share).setVisible(
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_remove).setVisibleOrGone(!isAlbumReadOnly())
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_share).setVisibleOrGone(
             args.timelineType != TimelineType.DELETED && !isAlbumReadOnly()
         )
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_download).setVisible(isAlbumReadOnly())
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_add_to_timeline).setVisible(isAlbumReadOnly())
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_download).setVisibleOrGone(isAlbumReadOnly())
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_add_to_timeline).setVisibleOrGone(isAlbumReadOnly())
         requireView().findViewById<AppCompatImageView>(R.id.back_btn).setOnClickListener {
             close()
         }
@@ -476,7 +476,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         // When the item is not found, the spinner stays and the search repeats every second until
         // it appears.
         if (inDistance) {
-            view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisible(false)
+            view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisibleOrGone(false)
             view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter = adapter
             logVerbose(TAG, "setCurrentItem $position")
             view?.findViewById<ViewPager2>(R.id.view_pager2)?.setCurrentItem(position, false)
@@ -489,7 +489,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             val item = adapter.getItem(pos)
             logVerbose(TAG, "getPhotoItem = $item")
             lifecycleScope.j {
-                view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisible(true)
+                view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisibleOrGone(true)
                 delay(1000)
                 doInit()
             }
@@ -607,7 +607,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             // it is hidden.
             it.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
             it.findViewById<View>(R.id.toasts_layout)?.translationY =
-                -getSysNavBarHeight().toFloat()
+                -sysNavBarHeight.toFloat()
         }
     }
 
@@ -648,7 +648,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             // Navigation bar presence can change with configuration, so the menu offset is
             // recomputed.
             this.translationY = if (hasNavigationBar(newConfig)) {
-                -getSysNavBarHeight().toFloat()
+                -sysNavBarHeight.toFloat()
             } else 0F
         }
     }

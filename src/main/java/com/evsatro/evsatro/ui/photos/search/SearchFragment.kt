@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.tool.NetworkUtils
 import com.evsatro.evsatro.tool.hideKeyboard
 import com.evsatro.evsatro.tool.logVerbose
-import com.evsatro.evsatro.tool.showKeyboard
+import com.evsatro.evsatro.ui.utils.showKeyboard
 import com.evsatro.evsatro.ui.cleaner.CleanerClickListener
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.SearchTabState
@@ -52,8 +52,8 @@ import search.SearchTouchListener
 import search.SearchUiState
 import search.SuggestionAdapter
 
-class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
-    override val layoutId: Int = R.layout.fragment_photos_search
+class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListener {
+    override val stubLayoutRes: Int = R.layout.fragment_photos_search
 
     private val searchEnabled: Boolean = true
 
@@ -74,7 +74,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         if (rootVM.searchTabFlow.value == SearchTabState.SEARCH_RESULTS) {
             view?.findViewById<SearchResultsView>(R.id.search_results)?.let { view ->
                 val searchTranslationY =
-                    -(bottomNavHeight + appBarHeight + appBarOffset - bottomNavBehavior!!.currentOffset)
+                    -(getBottomNavHeight + getAppBarHeight + appBarOffset - bottomNavBehavior!!.currentOffset)
 
                 view.headerView?.translationY = view.fragment!!.appBarHeight + searchTranslationY
                 view.stickyRecycler?.fastScroller?.setBottomOffset((-searchTranslationY))
@@ -192,11 +192,11 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
             val layoutParams = view.layoutParams as ConstraintLayout.LayoutParams
             // The left margin is 0 when the back button is visible, otherwise 16dp converted to
             // pixels.
-            layoutParams.leftMargin =
-                (if (this.toolbar?.findViewById<View>(R.id.toolbar_back).isVisible)
+            layoutParams.leftMargin = dpToPx(
+                if (this.toolbar?.findViewById<View>(R.id.toolbar_back).isVisible())
                     0
                 else
-                    16).dpToPx
+                    16)
             view.layoutParams = layoutParams
         }
     }
@@ -325,10 +325,10 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                 )
                 setVisibleOrGone(
                     requireView().findViewById(R.id.suggestions_layout),
-                    !requireView().findViewById<View>(R.id.suggestions_empty).isVisible
+                    !requireView().findViewById<View>(R.id.suggestions_empty).isVisible()
                 )
 
-                if (requireView().findViewById<View>(R.id.suggestions_empty).isVisible) {
+                if (requireView().findViewById<View>(R.id.suggestions_empty).isVisible()) {
                     setBottomNavVisible(true)
                 }
             }
@@ -364,7 +364,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
             requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
                 ?.post {
                     requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
-                        ?.smoothScrollToOffset(33.dpToPx)
+                        ?.smoothScrollToOffset(dpToPx(33))
                 }
         }
 
@@ -408,7 +408,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                     // visibility before the tab collector runs.
                     setVisibleOrGone(
                         requireView().findViewById(R.id.shared_with_me_suggestion),
-                        tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE && isEmptyState() && Prefs.isPublicLinksEnabled()
+                        tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE && isEmptyState && Prefs.isPublicLinksEnabled()
                     )
                     setVisibleOrGone(
                         requireView().findViewById(R.id.my_public_links_suggestion),
@@ -438,14 +438,14 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                     // The margin update below reads this visibility, so it must come after.
                     setVisibleOrGone(
                         toolbar?.findViewById(R.id.toolbar_back),
-                        tab != SearchTabState.SUGGESTIONS_NOT_EDITABLE || !isEmptyState()
+                        tab != SearchTabState.SUGGESTIONS_NOT_EDITABLE || !isEmptyState
                     )
                     updateButtonsMargin()
 
                     requireView().findViewById<AppCompatTextView>(R.id.public_links_txt)?.apply {
                         setPadding(
                             paddingLeft,
-                            if (tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE) 0 else 16.dpToPx,
+                            if (tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE) 0 else dpToPx(16),
                             paddingRight,
                             paddingBottom
                         )
@@ -454,7 +454,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                         ?.apply {
                             layoutParams = (this.layoutParams as ConstraintLayout.LayoutParams).apply {
                                 topMargin =
-                                    if (tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE) 20.dpToPx else 0
+                                    if (tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE) dpToPx(20) else 0
                             }
                         }
 
@@ -497,7 +497,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         // Initial visibility. The tab collector updates the same views once started.
         setVisibleOrGone(
             requireView().findViewById(R.id.shared_with_me_suggestion),
-            Prefs.isPublicLinksEnabled() && isEmptyState()
+            Prefs.isPublicLinksEnabled() && isEmptyState
         )
         requireView().findViewById<ConstraintLayout>(R.id.shared_with_me_suggestion)
             .setOnClickListener(ClickHandler(this, 22))
@@ -509,7 +509,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
             .setOnClickListener(CleanerClickListener(this, 16))
         requireView().findViewById<ConstraintLayout>(R.id.deleted_suggestion)
             .setOnClickListener(ClickHandler2(this, 24))
-        appBarLayout?.a(this)
+        appbarLayout?.addOnOffsetChangedListener(this)
         // This is paired with removeOffsetChangeListener in onDestroyView.
         bottomNavBehavior?.addOffsetChangeListener(bottomNavOffsetListener)
         requireView().findViewById<SearchResultsView>(R.id.search_results).fragment = this
@@ -528,7 +528,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                     lifecycleScope.launchWhenStarted {
                         val separatedData = pagingData?.let { PhotosHelper.insertSeparators(it) }
                         view?.findViewById<SearchResultsView>(R.id.search_results)
-                            ?.searchTimeline(separatedData)
+                            ?.setTimelineData(separatedData)
                     }
                 }
             }
@@ -599,7 +599,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                 if (!toolbarInput!!.text.isNullOrBlank()) {
                     // The event name depends on isEmptyState.
                     AnalyticsTracker.logEvent(
-                        null, if (isEmptyState()) {
+                        null, if (isEmptyState) {
                             "photos_search_enter"
                         } else "familycloud_search_enter"
                     )
@@ -671,7 +671,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
     /**
      * The latest offset is kept for the bottom-nav listener and for action-mode changes.
      */
-    override fun i(verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         appBarOffset = verticalOffset
     }
 

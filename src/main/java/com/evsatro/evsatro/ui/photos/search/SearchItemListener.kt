@@ -4,7 +4,8 @@ import android.view.View
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.telkomsigma.mobilecloudbisnis.R
-import runtime.AppRuntime
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
 
 /**
  * Keeps the album selection in the root view model in step with the search results list.
@@ -35,15 +36,15 @@ class SearchItemListener(
     }
 
     override fun onItemClick(view: View?, position: Int, item: Any?, key: Any?) {
-        AppRuntime.findNavController(resultsView.searchFragment!!).navigate(
+        NavHostFragment.findNavController(resultsView.searchFragment!!).navigate(
             R.id.fragment_open_album,
-            AppRuntime.createArgs(
+            bundleOf(
                 "album_item" to item as AlbumItem
             )
         )
     }
 
-    override fun onMultipleChoiceModeChanged(isMultipleChoice: Boolean) {
+    override fun onMultipleChoiceModeChanged(isMultipleChoice(): Boolean) {
         // Without an interaction controller the selection is always reset
         resultsView.interactionController?.let {
             // If the controller left multiple choice, the album selection is cleared and action
@@ -51,14 +52,14 @@ class SearchItemListener(
             // turned on, it is switched off and the photo selection is cleared.
             if (!it.isMultipleChoice()) {
                 fragment.rootVM.albumItemsById.clear()
-                fragment.setActionModeEnabled(isMultipleChoice)
-            } else if (isMultipleChoice) {
+                fragment.setActionModeEnabled(isMultipleChoice())
+            } else if (isMultipleChoice()) {
                 it.setMultipleChoiceMode(false)
                 fragment.selectedPhotoItems.clear()
             }
         } ?: run {
             fragment.rootVM.albumItemsById.clear()
-            fragment.setActionModeEnabled(isMultipleChoice)
+            fragment.setActionModeEnabled(isMultipleChoice())
         }
     }
 }

@@ -58,7 +58,7 @@ import search.SearchItemInteractionListener
 import search.SearchResultsAdapterObserver
 import search.SearchResultsListener
 import search.SearchUiState
-import spans.SpanChangeDetector
+import grid.SpanChangeDetector
 import task.TaskRunnable
 import java.util.Calendar
 
@@ -137,7 +137,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             // state.
             field = value
 
-            if (trashEmpty != null && trashEmpty.isVisible) {
+            if (trashEmpty != null && trashEmpty.isVisible()) {
                 val title = trashEmpty.findViewById<View>(R.id.trash_empty_subtitle) as TextView
                 title.setText(
                     if (fragment!!.rootVM.instanceTypeLazy.value == PhotosHelper.PhotosInstanceType.PERSONAL) {
@@ -217,11 +217,11 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                         val sectionPhotosObservable =
                             if (fragment!!.rootVM.searchStateData.value == SearchUiState.Trash) {
                                 fragment!!.rootVM.timelineTrash.getSectionPhotosObservable(
-                                    PhotosHelper.trashSectionOf(item)
+                                    PhotosHelper.getMonthRange(item)
                                 )
                             } else {
                                 fragment!!.rootVM.search.getSectionPhotosObservable(
-                                    PhotosHelper.searchSectionOf(item)
+                                    PhotosHelper.getMonthRange(item)
                                 )
                             }
                         sectionPhotosDisposable?.dispose()
@@ -649,10 +649,10 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         actionBtnShare.setVisibleOrGone(isShareVisible)
         (actionBtnMore!!.layoutParams as LinearLayoutCompat.LayoutParams).also {
             // When the share button is hidden, the more button takes a 16 dp end margin instead.
-            it.setMarginEnd(if (actionBtnShare.isVisible) 0 else dpToPx(16))
+            it.setMarginEnd(if (actionBtnShare.isVisible()) 0 else dpToPx(16))
             actionBtnMore.layoutParams = it
         }
-        if (buttons != null && buttons.isVisible) {
+        if (buttons != null && buttons.isVisible()) {
             // With action mode on, the buttons sit one app bar height down. Otherwise the net
             // offset is navOffset - bottomNavHeight - appBarOffset. For example, a 56 px bottom
             // nav with zero offsets gives -56, lifting the buttons just above the nav.

@@ -18,7 +18,7 @@ import app.navargs.ContactNameComparator
 import app.navargs.PermissionChangeListener
 import com.evsatro.evsatro.LoginValidationTools
 import com.evsatro.evsatro.tool.CommonUtils
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.hasContactsPermission
 import com.evsatro.evsatro.tool.hideKeyboard
 import com.evsatro.evsatro.tool.logVerbose
@@ -103,7 +103,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                 5000
         )
     }
-    override val layoutRes: Int = R.layout.fragment_link_add_collaborators
+    override val stubLayoutRes: Int = R.layout.fragment_link_add_collaborators
     override val toolbarLayoutRes: Int = R.layout.toolbar_two_lines_back_confirm
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -263,7 +263,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
         allow_access_btn.apply {
             setVisibleOrGone(!hasContactsPermission())
             // onResume runs after this and calls updateInputMode, which sets the input type again.
-            if (this.isVisible) {
+            if (this.isVisible()) {
                 query_txt.inputType = InputType.TYPE_CLASS_NUMBER
                 this.setOnClickListener { requestPermissions(arrayOf(READ_CONTACTS_PERM)) { updateInputMode() } }
             } else {
@@ -314,7 +314,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
         lifecycleScope.launch(Dispatchers.IO) {
             val contactsWithNumbersDeferred = async {
                 val map = hashMapOf<String, String>()
-                getAppContext()
+                appContext
                         .contentResolver
                         .query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -338,7 +338,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
             }
             val contactsWithEmailsDeferred = async {
                 val map = hashMapOf<String, String>()
-                getAppContext()
+                appContext
                         .contentResolver
                         .query(
                                 ContactsContract.CommonDataKinds.Email.CONTENT_URI,

@@ -15,7 +15,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import app.navargs.CreateLinkFragmentArgs
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.getCurrentLocale
+import com.evsatro.evsatro.tool.currentLocale
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.Toasts
@@ -39,15 +39,15 @@ import java.text.SimpleDateFormat
 
 class CreateLinkFragment : PhotosBaseFragment() {
 
-    override fun getStubLayoutRes() = R.layout.fragment_create_public_link
-    override fun getBackPressHandler() = this::onBack
-    override fun getToolbarLayoutRes() = R.layout.toolbar_two_lines_close
+    override val stubLayoutRes: Int = R.layout.fragment_create_public_link
+    override val backPressHandler: (() -> Any?)? get() = this::onBack
+    override val toolbarLayoutRes: Int = R.layout.toolbar_two_lines_close
     private val navArgs by navArgs<CreateLinkFragmentArgs>()
     /**
      * Built on first use with the locale current at that moment.
      */
     private val clientDateTimeFormat by lazy {
-        SimpleDateFormat("dd.MM.yyyy, HH:mm", getCurrentLocale())
+        SimpleDateFormat("dd.MM.yyyy, HH:mm", currentLocale)
     }
     private val disposables = CompositeDisposable()
     /**
@@ -270,7 +270,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                             .also { it.setVisibleOrGone(config.expires.isNullOrBlank()) }
 
                         findViewById<AppCompatImageView>(R.id.lifetime_cancel)!!
-                            .setVisibleOrGone(lifetime_arrow.isVisible.not())
+                            .setVisibleOrGone(lifetime_arrow.isVisible().not())
 
                         // Listeners here are set again on each render and replace the previous
                         // ones.
@@ -339,7 +339,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                                 it.setVisibleOrGone(config.type == Type.PASSWORD_PROTECTED)
                             }
 
-                        if (set_password_item.isVisible) {
+                        if (set_password_item.isVisible()) {
                             set_password_item.setOnClickListener {
                                 // An existing link without a locally entered password opens the edit screen
                                 if (navArgs.editMode && ShareLinkHelper.isCreatingLink.not()) {
@@ -382,7 +382,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                             it.setVisibleOrGone(config.type == Type.LIST_OF_USERS)
                         }
 
-                        if (set_users_item.isVisible) {
+                        if (set_users_item.isVisible()) {
                             set_users_item.setOnClickListener {
                                 findNavController().navigate(
                                     R.id.fragment_photos_link_add_users,

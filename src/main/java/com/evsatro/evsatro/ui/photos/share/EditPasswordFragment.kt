@@ -14,7 +14,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.telkomsigma.mobilecloudbisnis.R
 import app.navargs.EditPasswordFragmentArgs
 import navargs.NoTouchListener
-import runtime.AppRuntime
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
 import app.ui.shared.MaskedPasswordTransformation
 
 class EditPasswordFragment : PhotosBaseFragment() {
@@ -47,9 +48,9 @@ class EditPasswordFragment : PhotosBaseFragment() {
 
         // Passes the subtitle on so the create screen shows the same toolbar subtitle.
         requireView().findViewById<AppCompatTextView>(R.id.set_new_password).setOnClickListener {
-            AppRuntime.findNavController(this).navigate(
+            NavHostFragment.findNavController(this).navigate(
                 R.id.action_from_edit_to_create_password,
-                AppRuntime.bundleOf("toolbarSubtitle" to args.toolbarSubtitle),
+                bundleOf("toolbarSubtitle" to args.toolbarSubtitle),
                 null
             )
         }
@@ -99,9 +100,9 @@ class EditPasswordFragment : PhotosBaseFragment() {
     class ClearLinkCallback(val fragment: EditPasswordFragment) : Dialogs.DialogCallback {
         override fun onConfirm() {
             ShareLinkHelper.setLink(null)
-            AppRuntime.findNavController(fragment).navigate(
+            NavHostFragment.findNavController(fragment).navigate(
                 R.id.action_from_edit_to_create_password,
-                AppRuntime.bundleOf("toolbarSubtitle" to fragment.args.toolbarSubtitle),
+                bundleOf("toolbarSubtitle" to fragment.args.toolbarSubtitle),
                 null
             )
         }

@@ -13,7 +13,7 @@ import app.navargs.LinkAccessFragmentArgs
 
 class LinkAccessFragment : PhotosBaseFragment() {
 
-    override val layoutRes: Int = R.layout.fragment_link_access
+    override val stubLayoutRes: Int = R.layout.fragment_link_access
     override val toolbarLayoutRes: Int = R.layout.toolbar_two_lines_back_confirm
 
     private val navArgs: LinkAccessFragmentArgs by navArgs()
@@ -44,8 +44,8 @@ class LinkAccessFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         // Draws the initial selection; if the toolbar is not ready yet, confirmButton is null and
         // only the icons change.
         updatePermissionIcons()

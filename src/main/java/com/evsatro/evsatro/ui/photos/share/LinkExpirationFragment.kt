@@ -5,7 +5,7 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.navArgs
-import com.evsatro.evsatro.tool.getCurrentLocale
+import com.evsatro.evsatro.tool.currentLocale
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
@@ -18,7 +18,7 @@ import java.util.Locale
 
 class LinkExpirationFragment: PhotosBaseFragment() {
 
-    override val layoutRes: Int = R.layout.fragment_link_lifetime
+    override val stubLayoutRes: Int = R.layout.fragment_link_lifetime
     override val toolbarLayoutRes: Int = R.layout.toolbar_two_lines_back_confirm
 
     private val navArgs: LinkExpirationFragmentArgs by navArgs()
@@ -51,8 +51,8 @@ class LinkExpirationFragment: PhotosBaseFragment() {
         }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
 
         val oldExpires = ShareLinkHelper.configState.value.expires
         if (!oldExpires.isNullOrEmpty()) {
@@ -86,7 +86,7 @@ class LinkExpirationFragment: PhotosBaseFragment() {
             applySelectedTime()
         }
 
-        val dfs = DateFormatSymbols(getCurrentLocale())
+        val dfs = DateFormatSymbols(currentLocale)
         // shortWeekdays is indexed by Calendar.SUNDAY (1) through SATURDAY (7); index 0 holds no
         // day.
         val wd = dfs.shortWeekdays

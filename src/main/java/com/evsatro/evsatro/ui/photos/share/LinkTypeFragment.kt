@@ -19,8 +19,8 @@ import app.navargs.LinkTypeFragmentArgs
  */
 class LinkTypeFragment : PhotosBaseFragment() {
 
-    override val layoutResId = R.layout.fragment_link_type
-    override val toolbarLayoutResId = R.layout.toolbar_two_lines_back_confirm
+    override val stubLayoutRes = R.layout.fragment_link_type
+    override val toolbarLayoutRes = R.layout.toolbar_two_lines_back_confirm
     /**
      * Throws when the arguments are first read if the fragment was created without arguments.
      */

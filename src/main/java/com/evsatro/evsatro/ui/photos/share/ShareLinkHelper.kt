@@ -10,10 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavController
 import com.evsatro.evsatro.tool.createShareIntent
-import com.evsatro.evsatro.tool.getAppContext
-import com.evsatro.evsatro.tool.getCurrentLocale
+import com.evsatro.evsatro.tool.appContext
+import com.evsatro.evsatro.tool.currentLocale
 import com.evsatro.evsatro.tool.getQuantityText
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.data.ShareOperationResult
@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 object ShareLinkHelper {
 
-    val backendDateTimeFormat by lazy { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", getCurrentLocale()) }
+    val backendDateTimeFormat by lazy { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", currentLocale) }
     var isCreatingLink = false
 
     /**
@@ -112,11 +112,11 @@ object ShareLinkHelper {
             val uri: Uri? = Uri.parse(result.sharedLinkItem.link)
             uri?.let { linkUri ->
                 sendIntent.putExtra(Intent.EXTRA_TEXT, linkUri.toString())
-                val shareIntent: Intent? = createShareIntent(getAppContext(),sendIntent)
+                val shareIntent: Intent? = createShareIntent(appContext,sendIntent)
                 shareIntent?.let { shareIntent1 ->  currentFragment.startActivity(shareIntent1) }
             }
         } catch (noAppFound: ActivityNotFoundException) {
-            Toast.makeText(getAppContext(), "No apps found to share", Toast.LENGTH_SHORT).show()
+            Toast.makeText(appContext, "No apps found to share", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -146,7 +146,7 @@ object ShareLinkHelper {
 
     fun openAlbumCreateLink(controller: NavController, album: AlbumItem, editMode: Boolean) {
         // A null or blank description falls back to the untitled-album string.
-        openCreateLinkScreen(controller, album.description.takeUnless { it.isNullOrBlank() } ?: getString2(R.string.l_common_untitledAlbum, null), false, editMode,album)
+        openCreateLinkScreen(controller, album.description.takeUnless { it.isNullOrBlank() } ?: getString(R.string.l_common_untitledAlbum, null), false, editMode,album)
     }
 
     /**

@@ -8,15 +8,15 @@ import com.telkomsigma.mobilecloudbisnis.R
 
 /**
  * p1 must be an Optional holding a FamilyItem. Any other value, including an empty Optional, makes
- * a cast throw. d0() must return an AppCompatActivity.
+ * a cast throw. The activity must be an AppCompatActivity.
  */
 internal class FamilyInviteSender(private val fragment: TimelineFragment) : (Any?) -> Unit {
     override fun invoke(p1: Any?) {
         val familyItem = (p1 as Optional<*>).value as FamilyItem
-        PhotosHelper.sendFamilyInvite(
-            fragment.d0() as AppCompatActivity,
-            PhotosHelper.getFamilyInviteLink(familyItem),
-            fragment.y(R.string.l_family_sendInvite)
+        PhotosHelper.shareInvite(
+            fragment.requireActivity() as AppCompatActivity,
+            PhotosHelper.getInviteLink(familyItem),
+            fragment.getString(R.string.l_family_sendInvite)
         )
     }
 }

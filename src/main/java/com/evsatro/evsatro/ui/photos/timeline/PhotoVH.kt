@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.photos.ui.AnimationUpdateListener
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getDrawable
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
@@ -171,7 +171,7 @@ class PhotoVH(
          * Resolved to pixels once and shared by every holder.
          */
         val selectedPadding by lazy {
-            getAppContext().resources.getDimensionPixelSize(R.dimen.timeline_item_selected_margin)
+            appContext.resources.getDimensionPixelSize(R.dimen.timeline_item_selected_margin)
         }
     }
 }

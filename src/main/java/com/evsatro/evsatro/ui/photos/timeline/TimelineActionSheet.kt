@@ -74,7 +74,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         val v = inflater.inflate(R.layout.sheet_photos_timeline, container, false)
         // The count header appears only when no title was passed; a non-empty title replaces it.
         v.photos_selected_count.setVisibleOrGone(titleText.isNullOrEmpty())
-        if (v.photos_selected_count.isVisible) {
+        if (v.photos_selected_count.isVisible()) {
             val count = viewModel.selectedPhotoItems.size
             v.photos_selected_count.text = count.toString()
             v.photos_selected_title.text = resources.getQuantityString(R.plurals.l_common_selectedItems, count, count)
@@ -120,7 +120,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         // Copying to my cloud applies only to someone else's album and is not offered in full
         // screen.
         v.action_copy_to_my_cloud.setVisibleOrGone(isForeignAlbum() && !fullScreen)
-        if (v.action_copy_to_my_cloud.isVisible) {
+        if (v.action_copy_to_my_cloud.isVisible()) {
             v.action_copy_to_my_cloud.setOnClickListener {
                 viewModel.toggleSelectedToMyCloud(requireContext())
                 dismissAllowingStateLoss()

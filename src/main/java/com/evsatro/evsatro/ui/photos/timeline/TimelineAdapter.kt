@@ -4,27 +4,27 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
-import androidx.paging.g_2
+import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.timeline.StickyHeaderDecoration
 import app.timeline.TimelineHeaderHolder
-import com.evsatro.evsatro.tool.getCurrentLocale
+import com.evsatro.evsatro.tool.currentLocale
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.telkomsigma.mobilecloudbisnis.R
 import fastscroll.FastScroller
 import formats.timelineHeaderFormat
-import io.reactivex.rxkotlin.d
-import sd.o_2
+import io.reactivex.Observable
+import io.reactivex.rxkotlin.subscribeBy
 import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
  * An item whose id is 0 is treated as a month header, and every other item as a photo cell.
  */
-class TimelineAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(
+class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(
     DIFF_CALLBACK
 ), FastScroller.SectionTitleProvider, StickyHeaderDecoration.HeaderListener {
 
@@ -36,14 +36,14 @@ class TimelineAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(
     var onPhotoClick: ((PhotoItem) -> Unit)? = null
 
     fun checkHeaderSelection(
-        sectionObservable: o_2<*>,
+        sectionObservable: Observable<List<PhotoItem>>,
         recyclerView: StickyRecyclerView?,
-        headerItem: PhotoItem?,
+        headerItem: PhotoItem,
         isNeedCheck: Boolean
     ) {
-        val headerItemObservable = fe.f_2(sectionObservable)
-        headerItemObservable.d(CheckHeaderSelectionItem(headerItem),
-            CheckHeaderSelectionAction(this, isNeedCheck, recyclerView)
+        val headerItemObservable = sectionObservable.firstOrError()
+        headerItemObservable.subscribeBy(SectionLoadErrorHandler(headerItem),
+            HeaderSelectionHandler(this, isNeedCheck, recyclerView)
         )
     }
 
@@ -52,7 +52,7 @@ class TimelineAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(
      * The !! throws if interactionController was never set.
      */
     override fun onHeaderClick(position: Int) {
-        x(position)?.let {
+        getItem(position)?.let {
             interactionController!!.handleClick(null, position, it, it.createdAt)
             onPhotoClick?.invoke(it)
         }
@@ -64,7 +64,7 @@ class TimelineAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(
      */
     override fun isHeaderPosition(position: Int): Boolean {
         if (position > 0) {
-            x(position)?.let {
+            getItem(position)?.let {
                 if (it.id == 0L) {
                     return true
                 }
@@ -79,12 +79,12 @@ class TimelineAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(
     }
 
     override fun bindHeader(view: View?, position: Int) {
-        x(position)?.let {headerItem ->
+        getItem(position)?.let {headerItem ->
             val createdAt = headerItem.createdAt
             // One shared format is created on first use with the locale current at that moment.
             // "LLLL" is the standalone month name, followed by a four-digit year.
             if (timelineHeaderFormat == null) {
-                timelineHeaderFormat = SimpleDateFormat("LLLL yyyy", getCurrentLocale())
+                timelineHeaderFormat = SimpleDateFormat("LLLL yyyy", currentLocale)
             }
             headerText = timelineHeaderFormat!!.format(Date(createdAt))
             view?.findViewById<TextView>(R.id.timeline_header_text)?.text = headerText
@@ -92,7 +92,7 @@ class TimelineAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(
             // The checkbox shows only in multiple-choice mode. Its state comes from the header's
             // timestamp, so it matches the check drawn in onBindViewHolder.
             view?.findViewById<AppCompatCheckBox>(R.id.header_checkbox)?.apply {
-                setVisibleOrGone(interactionController!!.isMultipleChoice)
+                setVisibleOrGone(interactionController!!.isMultipleChoice())
                 isChecked = interactionController!!.isSelected(headerItem.createdAt)
             }
         }
@@ -118,6 +118,8 @@ class TimelineAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(
 
     private var headerText: String = ""
 
+    fun getItemAt(position: Int): PhotoItem? = getItem(position)
+
     private val headerPositions = linkedSetOf(0)
 
     override fun getItemViewType(position: Int): Int {
@@ -131,20 +133,20 @@ class TimelineAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is PhotoVH -> {
-                holder.bind(x(position), interactionController, spanCount, spacing)
+                holder.bind(getItem(position), interactionController, spanCount, spacing)
             }
             is TimelineHeaderHolder -> {
-                val item = x(position)
+                val item = getItem(position)
                 val interactionController = interactionController
                 // Visibility is set before the null check on item, so it is updated even while the
                 // item is still loading.
-                holder.selectCheckBox?.setVisibleOrGone(interactionController?.isMultipleChoice == true)
+                holder.selectCheckBox?.setVisibleOrGone(interactionController?.isMultipleChoice() == true)
 
                 item?.let {
                     val createdAt = it.createdAt
                     holder.headerText?.let { headerText ->
                         if (timelineHeaderFormat == null) {
-                            timelineHeaderFormat = SimpleDateFormat("LLLL yyyy", getCurrentLocale())
+                            timelineHeaderFormat = SimpleDateFormat("LLLL yyyy", currentLocale)
                         }
                         headerText.text = timelineHeaderFormat!!.format(Date(createdAt))
                     }
@@ -168,13 +170,13 @@ class TimelineAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(
         if (viewType == VIEW_TYPE_ITEM) {
             holder = PhotoVH(
                 layoutInflater.inflate(R.layout.timeline_photo_item, parent, false),
-                PhotoSelectListener(this),
-                PhotoOpenListener(this)
+                ItemTapHandler(this),
+                ItemLongPressHandler(this)
             )
         } else {
             holder = TimelineHeaderHolder(
                 layoutInflater.inflate(R.layout.timeline_header, parent, false),
-                HeaderSelectListener(this)
+                ItemCreatedAtHandler(this)
             )
         }
 

@@ -28,9 +28,9 @@ import app.callbacks.UiState
 
 /**
  * Timeline grid fragment. It is passed to appBarLayout in onViewReady and taken off it in
- * onDestroyView. Its i(verticalOffset) override keeps scrollOffset current.
+ * onDestroyView. Its onOffsetChanged override keeps scrollOffset current.
  */
-class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
+class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
     companion object {
         const val DEFAULT_MODE = 0
@@ -45,19 +45,19 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
     var disposable: Disposable? = null
 
     /**
-     * Last vertical offset passed to i(). It feeds bottomNavOffset, and action mode undoes it with
+     * Last vertical offset passed to onOffsetChanged. It feeds bottomNavOffset, and action mode undoes it with
      * scrollBy(0, -scrollOffset).
      */
     var scrollOffset = 0
 
     /**
-     * Acts only while the timeline is active and F() holds. A non-empty state turns on nested
-     * scrolling once adapter.i() reaches 500. Any other state shows the bottom nav again.
+     * Acts only while the timeline is active and the fragment is added. A non-empty state turns on nested
+     * scrolling once adapter.itemCount reaches 500. Any other state shows the bottom nav again.
      */
     override fun onDataChanged() {
-        if (isTimelineActive && F()) {
+        if (isTimelineActive && isAdded) {
             if (state == State.NOT_EMPTY) {
-                if (adapter.i() >= 500) {
+                if (adapter.itemCount >= 500) {
                     recycler_view?.isNestedScrollingEnabled = true
                 } else {
                     recycler_view?.post {
@@ -65,7 +65,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
                     }
                 }
             } else {
-                setBottomNavVisible(true)
+                setBottomNavVisible(this)
             }
         }
     }
@@ -91,7 +91,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
     override val stickyHeaderEnabled: Boolean? = true
 
     override val photosFlow
-        get() = rootVM.photosState.value
+        get() = rootVM.timelineFilteredFlow
 
     /**
      * Restores the saved scroll once: when state is NOT_EMPTY while current is LOADING, and only
@@ -104,7 +104,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
     }
 
     override fun onSelectionModeChanged(enabled: Boolean) {
-        setActionModeEnabled(enabled)
+        setActionMode(enabled)
     }
 
     override fun onSelectedCountChanged(count: Int) {
@@ -112,18 +112,18 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
     }
 
     /**
-     * Does nothing when bottomNavBehavior is null. A saved position past adapter.i() falls back to
-     * adapter.i() - 1. Otherwise the saved offset is shifted by the behavior offset, so a saved
+     * Does nothing when bottomNavBehavior is null. A saved position past adapter.itemCount falls back to
+     * adapter.itemCount - 1. Otherwise the saved offset is shifted by the behavior offset, so a saved
      * offset of -120 with a behavior offset of 40 gives -160.
      */
     fun scrollToSavedPosition() {
         bottomNavBehavior?.apply {
-            if (navViewModel().scrollInfo.position > adapter.i()) {
+            if (navViewModel().scrollInfo.position > adapter.itemCount) {
                 logVerbose(TAG, "scroll to max position")
-                gridLayoutManager?.q0(adapter.i() - 1)
+                gridLayoutManager?.scrollToPosition(adapter.itemCount - 1)
             } else {
                 logVerbose(TAG, "scroll to saved position")
-                gridLayoutManager?.e1(
+                gridLayoutManager?.scrollToPositionWithOffset(
                     navViewModel().scrollInfo.position,
                     (navViewModel().scrollInfo.offset - offset).toInt()
                 )
@@ -136,7 +136,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
      * -20 and a behavior offset of 30, the result is -((56 + 56 - 20) - 30) = -62.
      */
     val bottomNavOffset: Float
-        get() = -((appBarHeight + bottomNavHeight + scrollOffset).toFloat() - bottomNavBehavior!!.offset)
+        get() = -((getAppBarHeight + getBottomNavHeight + scrollOffset).toFloat() - bottomNavBehavior!!.offset)
 
     fun setStatusWidgetVisible(visible: Boolean) {
         // In action mode a show request is dropped, and statusWidgetVisible keeps its old value.
@@ -155,12 +155,12 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
             fastScroller?.setBottomOffset(0f)
             setPadding(0, 0, 0, 0)
             // Compensates only when nested scrolling was turned on in onDataChanged. If the bottom
-            // nav is hidden and O0() equals adapter.i() - 1, the scroll by appBarHeight waits for
+            // nav is hidden and the last visible position equals adapter.itemCount - 1, the scroll by appBarHeight waits for
             // the next pre-draw. Every other case scrolls by -scrollOffset at once.
             if (isNestedScrollingEnabled) {
-                val position = gridLayoutManager?.O0()
-                if (!bottomNavBehavior!!.isVisible) {
-                    if (position == adapter!!.i() - 1) {
+                val position = gridLayoutManager?.findLastVisibleItemPosition()
+                if (!bottomNavBehavior!!.isVisible()) {
+                    if (position == adapter.itemCount - 1) {
                         OneShotPreDrawListener.add(this, ScrollAfterLayout(this, this@TimelineFragment))
                     } else scrollBy(0, -scrollOffset)
                 } else scrollBy(0, -scrollOffset)
@@ -170,7 +170,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
         photos_action_btns?.run {
             setVisibleOrGone(true)
             // Places the action buttons appBarHeight below the top.
-            translationY = appBarHeight.toFloat()
+            translationY = getAppBarHeight.toFloat()
         }
     }
 
@@ -181,14 +181,14 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
         itemInteractionController?.setMultipleChoiceMode(false)
         // Posted to bottomNavView, so it runs after the current message has finished.
         bottomNavView?.post {
-            setBottomNavVisible(true)
+            setBottomNavVisible(this)
         }
     }
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
 
-        appBarLayout?.a(this)
+        appbarLayout?.addOnOffsetChangedListener(this)
         bottomNavBehavior?.addOffsetChangeListener(bottomNavOffsetListener)
 
         // Outside the timeline tab, the add-photos button is shown and leads to the premium
@@ -215,7 +215,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
         // throws unless the parent uses LinearLayoutCompat params.
         action_btn_more.layoutParams = (action_btn_more.layoutParams as LinearLayoutCompat.LayoutParams)
             .apply {
-                marginEnd = if (!action_btn_share.isVisible) 16.dpToPx() else 0
+                marginEnd = if (!action_btn_share.isVisible()) dpToPx(16) else 0
             }
         action_btn_share.setOnClickListener {
             withFragment {
@@ -227,12 +227,12 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
         }
 
         // Tied to viewLifecycleOwner, so it stops with the view. On Empty while active, it calls
-        // e0(0) on the list.
+        // scrollToPosition(0) on the list.
         navViewModel().uiStateFlow.asLiveData().observe(
             viewLifecycleOwner,
             Observer {
                 if (isTimelineActive && it is UiState.Empty) {
-                    recycler_view?.e0(0)
+                    recycler_view?.scrollToPosition(0)
                 }
             }
         )
@@ -246,7 +246,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
             // re-renders the widget. Both sources are observed on the main thread because the
             // combiner touches views.
             statusObserver = Observable.combineLatest(
-                PhotoManager.getUpload().statusObservable.observeOn(AndroidSchedulers.mainThread()),
+                PhotoManager.upload.statusObservable.observeOn(AndroidSchedulers.mainThread()),
                 PhotosHelper.localScanStatusSubjectFlow.observeOn(AndroidSchedulers.mainThread()),
                 { uploadStatus: UploadStatus, isLocalScanned: Boolean ->
                     val reasons = uploadStatus.reasons
@@ -368,7 +368,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
                 }
             ).subscribe() as LambdaObserver
         } else {
-            statusObserver = PhotoManager.getFamilyManager().familyMembersObservable
+            statusObserver = PhotoManager.familyManager.getFamilyMembersObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { members ->
                     val needInvite = members.size < 2
@@ -395,24 +395,24 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
     }
 
     /**
-     * Saves N0() as the position and the top of its view as the offset, using 0 when q(position)
-     * gives no view, then calls super.Y(). A negative position keeps the earlier scrollInfo.
+     * Saves the first visible position and the top of its view as the offset, using 0 when that
+     * position has no view, then calls super.onPause(). A negative position keeps the earlier scrollInfo.
      * Throws if gridLayoutManager is null.
      */
-    override fun Y() {
+    override fun onPause() {
         if (isTimelineTabSelected()) {
-            val position = gridLayoutManager!!.N0()
-            val firstView = gridLayoutManager!!.q(position)
+            val position = gridLayoutManager!!.findFirstVisibleItemPosition()
+            val firstView = gridLayoutManager!!.findViewByPosition(position)
             val offset = firstView?.top ?: 0
             if (position >= 0) {
                 navViewModel().scrollInfo = ScrollInfo(position, offset)
                 logVerbose(TAG, "save scrollInfo: ${navViewModel().scrollInfo}")
             }
         }
-        super.Y()
+        super.onPause()
     }
 
-    override fun i(verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         scrollOffset = verticalOffset
         photos_status_widget?.translationY = bottomNavOffset
     }
@@ -424,7 +424,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
     override fun onDestroyView() {
         statusObserver?.apply { DisposableHelper.dispose(this) }
         disposable?.dispose()
-        appBarLayout?.x?.remove(this)
+        appbarLayout?.removeOnOffsetChangedListener(this)
         bottomNavBehavior?.removeOffsetChangeListener(bottomNavOffsetListener)
         super.onDestroyView()
     }
@@ -438,7 +438,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.f_2 {
          * appBarHeight is read when the runnable runs, not when it is created.
          */
         override fun run() {
-            recycler.scrollBy(0, fragment.appBarHeight)
+            recycler.scrollBy(0, fragment.getAppBarHeight)
         }
     }
 }

@@ -18,7 +18,7 @@ class TimelineOpClickListener(
                 fragment.showOperations()
             }
             else -> {
-                fragment.runAction(UpdateStatusWidgetAction.INSTANCE)
+                fragment.runAction(ReloadLocalAction)
             }
         }
     }

@@ -4,7 +4,8 @@ import android.view.View
 import com.evsatro.cloudikephotos.PhotoManager
 import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.rxkotlin.subscribeBy
-import runtime.AppRuntime
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
 import schedulers.SchedulersIoHolder
 
 class TimelineSettingsClickListener(
@@ -21,7 +22,7 @@ class TimelineSettingsClickListener(
         // the widget.
         when (selector) {
             CLICK_AS_PERSONAL -> {
-                AppRuntime.findNavController(fragment).navigate(
+                NavHostFragment.findNavController(fragment).navigate(
                     R.id.fragment_photos_settings, null, null
                 )
             }
@@ -30,12 +31,12 @@ class TimelineSettingsClickListener(
                 // family observer and repeated taps don't stack updates. Callbacks run on the IO
                 // scheduler.
                 fragment.familyDisposable?.dispose()
-                fragment.familyDisposable = PhotoManager.getFamilyManager().getFamilyObservable()
+                fragment.familyDisposable = PhotoManager.familyManager.getFamilyObservable()
                     .observeOn(
                         SchedulersIoHolder.scheduler()
                     )
                     .subscribeBy(
-                        onError = UpdateFamilyStatusWidgetError.INSTANCE, onNext = UpdateFamilyStatusWidgetSuccess(
+                        onError = ObtainFamilyItemErrorHandler, onNext = FamilyInviteSender(
                             fragment
                         )
                     )

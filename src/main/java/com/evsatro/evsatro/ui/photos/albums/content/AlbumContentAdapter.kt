@@ -1,15 +1,15 @@
 package com.evsatro.evsatro.ui.photos.albums.content
 
 import android.view.LayoutInflater
-import androidx.paging.g_2
+import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n
+import androidx.recyclerview.widget.DiffUtil
 import com.evsatro.evsatro.ui.photos.timeline.PhotoVH
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.telkomsigma.mobilecloudbisnis.R
 
-class AlbumContentAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(diffCallback) {
+class AlbumContentAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(diffCallback) {
     var viewMode = 0
 
     var spanCount = 0
@@ -20,12 +20,7 @@ class AlbumContentAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(diffCallback
      * afterwards.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as PhotoVH).bind(
-            item = x(position),
-            controller = itemInteractionController,
-            viewMode = viewMode,
-            spanCount = spanCount,
-        )
+        (holder as PhotoVH).bind(getItem(position), itemInteractionController, viewMode, spanCount)
     }
 
     override fun onCreateViewHolder(parent: RecyclerView, viewType: Int): RecyclerView.ViewHolder {
@@ -33,7 +28,7 @@ class AlbumContentAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(diffCallback
         return PhotoVH(
             inflater.inflate(R.layout.timeline_photo_item, parent, false),
             {
-                val item = x(it)
+                val item = getItem(it)
                 item?.run {
                     // A null item skips the click; otherwise the controller must already be set,
                     // or this throws.
@@ -42,12 +37,12 @@ class AlbumContentAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(diffCallback
                     )
                 }
             }) {
-            val item = x(it)
+            val item = getItem(it)
             // Returns false without calling the controller when the item is null.
             item != null && itemInteractionController!!.onItemLongClick(
                 position = it,
                 item = item,
-                objectId = item.id
+                id = item.id
             )
         }
     }
@@ -57,14 +52,15 @@ class AlbumContentAdapter : g_2<PhotoItem, RecyclerView.ViewHolder>(diffCallback
     }
 
     /**
-     * b pairs items by id only; a requires the whole PhotoItem to be equal.
+     * areItemsTheSame pairs items by id only; areContentsTheSame requires the whole PhotoItem to
+     * be equal.
      */
-    class DiffCallback : n.e_2<PhotoItem>() {
-        override fun a(oldPhotoItem: PhotoItem, newPhotoItem: PhotoItem): Boolean {
+    class DiffCallback : DiffUtil.ItemCallback<PhotoItem>() {
+        override fun areContentsTheSame(oldPhotoItem: PhotoItem, newPhotoItem: PhotoItem): Boolean {
             return oldPhotoItem == newPhotoItem
         }
 
-        override fun b(oldPhotoItem: PhotoItem, newPhotoItem: PhotoItem): Boolean {
+        override fun areItemsTheSame(oldPhotoItem: PhotoItem, newPhotoItem: PhotoItem): Boolean {
             return oldPhotoItem.id == newPhotoItem.id
         }
     }

@@ -2,7 +2,7 @@ package com.evsatro.evsatro.ui.photos.albums.content
 
 import actionbar.ActionBarEvent
 import photos.action.PhotoAction
-import albumcontent.AlbumContentArgs
+import albumcontent.AlbumContentFragmentArgs
 import albumcontent.AlbumContentFragmentDirections
 import analytics.PhotosAnalytics
 import android.content.res.Configuration
@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ui.ItemAnimationEndListener
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.logVerb
+import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.flashbacks.FlashbacksListAdapter
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
@@ -47,7 +47,6 @@ import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.timeline.MediaEventType
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.data.ShareOperationResult
-import com.evsatro.cloudikephotos.features.share.data.SharedLinkItemPublicLink
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
 import common.AsyncResult.AsyncFailure
@@ -63,7 +62,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import preview.PreviewFragmentArgs
 import search.LabelPlaceholder
-import span.SpanChangeDetector
+import grid.SpanChangeDetector
 
 /**
  * Shows one album as a photo grid in one of two modes. A personal instance lists vm.photosData
@@ -71,10 +70,10 @@ import span.SpanChangeDetector
  * and reacts to album events.
  */
 class AlbumContentFragment : PhotosBaseFragment() {
-    override val toolbarLayoutId: Int get() = R.layout.toolbar_album_content
-    override val contentLayoutId: Int get() = R.layout.fragment_album_content
+    override val toolbarLayoutRes: Int get() = R.layout.toolbar_album_content
+    override val stubLayoutRes: Int get() = R.layout.fragment_album_content
     private val vm get() = getRootVM()
-    private val args by navArgs<AlbumContentArgs>()
+    private val args by navArgs<AlbumContentFragmentArgs>()
     private val isPersonalInstance: Boolean get() = args.isPersonalInstance
     private val photosAdapter: AlbumContentAdapter by lazy {
         // PREVENT_WHEN_EMPTY holds back the saved scroll state until the adapter has items, so an
@@ -159,7 +158,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 setVisibleOrGone(showRenameLayout.not() && value === State.ERROR)
             }
             view?.findViewById<ScrollView>(R.id.album_empty)?.let {
-                if (it.isVisible) {
+                if (it.isVisible()) {
                     // Editing requires ownership or an edit share. Without it the add button is
                     // INVISIBLE rather than gone, so it still takes up its space.
                     val writePermission = (album?.isMyOwn == true
@@ -256,7 +255,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     // The scope is published only while STARTED and is cleared again in
                     // onDestroyView.
-                    PhotosHelper.albumsPersonalReloaded = this
+                    PhotosHelper.albumEventScope = this
                     // Album events are collected only while STARTED; see AlbumEventCollector for
                     // which of them reload.
                     PhotosHelper.albumEvents.collect(AlbumEventCollector(this@AlbumContentFragment))
@@ -281,7 +280,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             requireView().findViewById<FontEditText>(R.id.album_name_text_edit).setOnFocusChangeListener { _, _ ->
                 resetNameField()
             }
-            val columnCount = spanChangeDetector.spanCount()
+            val columnCount = spanChangeDetector.spanCount
             layoutManager = GridLayoutManager(context, columnCount)
             // With splitting off, all touches go to one child, so two cells cannot be pressed at
             // the same time.
@@ -330,7 +329,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                         resetNameField()
                         if (item is PhotoItem) {
                             // The analytics screen name tells which albums source is shown.
-                            val analyticsScreenName = if (getAlbums() === PhotoManager.getAlbums()) {
+                            val analyticsScreenName = if (getAlbums() === PhotoManager.albums) {
                                 "photos_gallery_view"
                             } else {
                                 "familycloud_gallery_view"
@@ -401,7 +400,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 findNavController().navigate(
                     AlbumContentFragmentDirections.actionAlbumToConfigureLinkDialog(
                         argAlbum = album,
-                        alias = (album?.sharedLinkItem as? SharedLinkItemPublicLink)?.alias,
+                        alias = album?.sharedLinkItem?.link,
                         sharedLink = null,
                     )
                 )
@@ -411,7 +410,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             // The more button sits flush when share is beside it; otherwise a 16dp end margin
             // keeps it off the edge.
             layoutParams.marginEnd = when {
-                requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).isVisible -> 0
+                requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).isVisible() -> 0
                 else -> dpToPx(16)
             }
             requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams = layoutParams
@@ -443,7 +442,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                             // for a zero-photo album with no add pending.
                             if (photosAdapter.itemCount > 0) {
                                 contentState = State.NOT_EMPTY
-                                updateSpanCount(spanChangeDetector.spanCount())
+                                updateSpanCount(spanChangeDetector.spanCount)
                             } else {
                                 // A zero count from the album with an add still pending keeps
                                 // LOADING until the add finishes.
@@ -480,7 +479,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             requireView().findViewById<FontEditText>(R.id.album_name_text_edit).apply {
                 // A personal instance takes its title from the app-wide album data and cannot be
                 // renamed here.
-                setText(App.getAppContext().albumData.value.item?.title)
+                setText(App.appContext.albumData.value.item?.title)
                 isEnabled = false
             }
         }
@@ -497,7 +496,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        logVerb(logTag, "onStart")
+        logVerbose(logTag, "onStart")
         // Content is fetched again every time the screen becomes visible.
         reloadAlbum()
         updateAlbumInfo()
@@ -524,7 +523,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     override fun onDestroyView() {
         // The published scope is dropped and any pending reload is disposed together with the
         // view.
-        PhotosHelper.albumsPersonalReloaded = null
+        PhotosHelper.albumEventScope = null
         reloadDisposable?.dispose()
         super.onDestroyView()
     }
@@ -533,7 +532,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         view?.findViewById<LinearLayoutCompat>(R.id.photos_action_btns)?.let {
             it.setVisibleOrGone(true)
             // The action buttons start offset by the app bar height.
-            it.translationY = getAppBarHeight().toFloat()
+            it.translationY = getAppBarHeight.toFloat()
         }
         super.onActionModeStarted()
     }
@@ -591,7 +590,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                     findNavController().navigate(
                         AlbumContentFragmentDirections.actionAlbumToConfigureLinkDialog(
                             argAlbum = album,
-                            alias = (album?.sharedLinkItem as? SharedLinkItemPublicLink)?.alias,
+                            alias = album?.sharedLinkItem?.link,
                             sharedLink = null,
                         )
                     )
@@ -622,7 +621,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 findViewById<View>(R.id.ab_action_more)?.also {
                     it.setVisibleOrGone(album != null && album?.isMyOwn == true)
                     // A click listener is attached only when the button is shown.
-                    if (it.isVisible) {
+                    if (it.isVisible()) {
                         it.setOnClickListener {
                             findNavController().navigate(
                                 AlbumContentFragmentDirections.actionToAlbumContentMenu(
@@ -643,7 +642,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 album.let { item -> item != null && PhotosHelper.isSeasonAlbum(item).not() }
                         && (album?.isSharedForEdit == true || album?.isMyOwn == true)
             )
-            if (it.isVisible) {
+            if (it.isVisible()) {
                 it.setImageResource(
                     if (isPersonalInstance) R.drawable.ic_menu_create_album else R.drawable.ab_ic_albums_add
                 )
@@ -673,7 +672,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         val layoutParams = requireView().findViewById<AppCompatImageView>(R.id.action_btn_more)
             .layoutParams as LinearLayoutCompat.LayoutParams
         layoutParams.marginEnd = when {
-            requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).isVisible -> 0
+            requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).isVisible() -> 0
             else -> dpToPx(16)
         }
         requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams = layoutParams
@@ -722,7 +721,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     }
 
     fun reloadAlbum() {
-        logVerb(logTag, "reloadAlbum")
+        logVerbose(logTag, "reloadAlbum")
         if (isPersonalInstance.not()) {
             // An earlier fetch is disposed first, so only the latest reload reports. On success
             // the spinner is stopped by the album flow, on error here.
@@ -736,7 +735,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                         App.logException(it, "fetchAlbumContent", report = true)
                     },
                     onComplete = {
-                        logVerb(logTag, "fetchAlbumContent completed")
+                        logVerbose(logTag, "fetchAlbumContent completed")
                     },
                 )
         }
@@ -776,17 +775,17 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun onRefresh() {
+    override fun onPullToRefresh() {
         reloadAlbum()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        updateSpanCount(spanChangeDetector.spanCount())
+        updateSpanCount(spanChangeDetector.spanCount)
     }
 
     override fun handleSuccess(result: AsyncSuccess<PhotoAction>) {
-        logVerb(logTag, "handleSuccess $result")
+        logVerbose(logTag, "handleSuccess $result")
         // Any result, success or failure, ends a pending rename.
         renameInProgress = false
         super.handleSuccess(result)
@@ -848,7 +847,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             it.setVisibleOrGone(photoCount > 0)
         }
         view?.findViewById<AppCompatTextView>(R.id.album_info)?.also {
-            if (it.isVisible) {
+            if (it.isVisible()) {
                 // Produces text like "<date range>, 12 photos", with the range from the first to
                 // the last photo's creation time.
                 it.text = StringBuilder().append(
@@ -872,7 +871,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     }
 
     override fun handleFailure(failure: AsyncFailure<PhotoAction>): Boolean {
-        logVerb(logTag, "handleFailure $failure")
+        logVerbose(logTag, "handleFailure $failure")
         renameInProgress = false
         val result = super.handleFailure(failure)
         // Rename and add failures are handled here and report true; other sources return the base
@@ -886,7 +885,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     }
 
     override fun handleInProgress(progress: AsyncProgress<PhotoAction>) {
-        logVerb(logTag, "handleInProgress $progress")
+        logVerbose(logTag, "handleInProgress $progress")
         super.handleInProgress(progress)
         when (progress.source) {
             is PhotoAction.AddItemsToAlbumAction -> addPhotosInProgress = true
@@ -921,5 +920,5 @@ class AlbumContentFragment : PhotosBaseFragment() {
      * One stored reference, so getBackPressHandler always returns the same function instance.
      */
     private val onBackPressedCallback = ::onBack
-    override fun getBackPressHandler(): () -> Unit = onBackPressedCallback
+    override val backPressHandler: (() -> Any?)? get() = onBackPressedCallback
 }

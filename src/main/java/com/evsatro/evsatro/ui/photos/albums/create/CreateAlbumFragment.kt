@@ -25,7 +25,8 @@ import app.ui.listeners.MultiFocusListener
 import grid.SpanChangeDetector
 import listeners.ButtonClickListener
 import listeners.ToolbarClickListener
-import runtime.AppRuntime
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
 import app.ui.shared.Result2
 import java.util.LinkedHashMap
 import kotlin.Pair
@@ -36,7 +37,7 @@ class CreateAlbumFragment : PhotosBaseFragment() {
         const val DEFAULT_VALUE = 0
     }
 
-    override val layoutRes = R.layout.fragment_album_create
+    override val stubLayoutRes = R.layout.fragment_album_create
     override val toolbarLayoutRes get() = R.layout.toolbar_title_back_confirm
 
     private var addPhotosOnStart: Boolean = false
@@ -64,14 +65,14 @@ class CreateAlbumFragment : PhotosBaseFragment() {
 
     private val onBackPressedCallback: () -> Unit = {
         if (navigateHomeOnBack) {
-            AppRuntime.findNavController(this).navigate(R.id.action_create_album_to_home, null
+            NavHostFragment.findNavController(this).navigate(R.id.action_create_album_to_home, null
                 , null)
         } else {
             navigateBackSafely()
         }
     }
 
-    override fun getBackPressHandler(): (() -> Unit)? = onBackPressedCallback
+    override val backPressHandler: (() -> Any?)? get() = onBackPressedCallback
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -146,8 +147,8 @@ class CreateAlbumFragment : PhotosBaseFragment() {
     override fun handleSuccess(result: Result2.Loading<PhotoAction>) {
         super.handleSuccess(result)
         if (result.value is PhotoAction.AddPhotosToAlbumAction) {
-            AppRuntime.findNavController(this).navigate(
-                if(navArgs.cachedArgs) R.id.action_open_album_to_flashbacks else R.id.action_open_album_to_home, AppRuntime.bundleOf(Pair("album_item", result.metadata as AlbumItem)),null
+            NavHostFragment.findNavController(this).navigate(
+                if(navArgs.backToFlashbacks) R.id.action_open_album_to_flashbacks else R.id.action_open_album_to_home, bundleOf(Pair("album_item", result.metadata as AlbumItem)),null
             )
         }
     }

@@ -26,11 +26,12 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import navigation.AppRuntime
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
 
 class SelectAlbumFragment : PhotosBaseFragment() {
-    override val layoutId = R.layout.fragment_albums_select
-    override val toolbarLayoutId = R.layout.toolbar_two_lines_close
+    override val stubLayoutRes = R.layout.fragment_albums_select
+    override val toolbarLayoutRes = R.layout.toolbar_two_lines_close
 
     private var albumsLoaded = false
 
@@ -47,7 +48,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
             putBoolean("clear_back_stack", !navArgs.backToFlashbacks)
             putBoolean("backToFlashbacks", navArgs.backToFlashbacks)
         }
-        AppRuntime.findNavController(this).navigate(
+        NavHostFragment.findNavController(this).navigate(
             when (navArgs.backToFlashbacks) {
                 true -> R.id.action_open_album_to_flashbacks
                 else -> R.id.fragment_open_album
@@ -75,8 +76,8 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         // With splitting off, a second finger cannot touch another album row at the same time.
         requireView().findViewById<RecyclerView>(R.id.recycler_view).setMotionEventSplittingEnabled(
             false
@@ -144,7 +145,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                 owner.whenStarted {
                     familyReloadedFlow.collectLatest {
                         if (it) {
-                            if (!isEmptyState()) {
+                            if (!isEmptyState) {
                                 onRefreshFinished()
                             }
                         }
@@ -157,10 +158,10 @@ class SelectAlbumFragment : PhotosBaseFragment() {
     override fun onResume() {
         super.onResume()
         // Albums reload on every resume, including when returning from another screen.
-        refresh()
+        onPullToRefresh()
     }
 
-    override fun refresh() {
+    override fun onPullToRefresh() {
         PhotosHelper.reloadAlbums(getAlbums(), onFinished = { onRefreshFinished() })
     }
 
@@ -197,7 +198,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         if (albumsLoaded && adapter.itemCount == 0) {
             // The empty state also waits for the matching reload flag. Until then the current
             // state stays on screen.
-            if (isEmptyState()) {
+            if (isEmptyState) {
                 if (PhotosHelper.albumsPersonalReloaded) showState(State.EMPTY)
             } else {
                 if (PhotosHelper.albumsFamilyReloaded) showState(State.EMPTY)

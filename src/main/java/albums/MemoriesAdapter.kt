@@ -9,14 +9,14 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.paging.g_2
+import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getColor
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -30,7 +30,7 @@ import java.util.Calendar
  * Adapter for album rows: each row shows up to three cover thumbnails, a title, a photo count and
  * the year of the first cover.
  */
-class AlbumsAdapter2 : g_2<AlbumItem, RecyclerView.ViewHolder>(diffCallback) {
+class MemoriesAdapter : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(diffCallback) {
 
     companion object {
         val diffCallback = AlbumDiffCallback()
@@ -39,7 +39,7 @@ class AlbumsAdapter2 : g_2<AlbumItem, RecyclerView.ViewHolder>(diffCallback) {
          * Read once, when the class is first used, so the application context must already be
          * available.
          */
-        val cornerRadius = getAppContext().resources.getDimensionPixelSize(R.dimen.albums_item_corner_radius).toFloat()
+        val cornerRadius = appContext.resources.getDimensionPixelSize(R.dimen.albums_item_corner_radius).toFloat()
     }
 
     var interactionController: ItemInteractionController? = null
@@ -164,7 +164,7 @@ class AlbumsAdapter2 : g_2<AlbumItem, RecyclerView.ViewHolder>(diffCallback) {
                 }
 
                 // Null and empty descriptions both fall back to the untitled label.
-                val title = item.description.takeIf { !it.isNullOrEmpty() } ?: getString2(R.string.l_common_untitledAlbum, null)
+                val title = item.description.takeIf { !it.isNullOrEmpty() } ?: getString(R.string.l_common_untitledAlbum, null)
                 findViewById<AppCompatTextView>(R.id.album_title).text = title
                 findViewById<AppCompatTextView>(R.id.album_count_items).text = item.photoCount.toString()
 
@@ -175,7 +175,7 @@ class AlbumsAdapter2 : g_2<AlbumItem, RecyclerView.ViewHolder>(diffCallback) {
                         findViewById<View>(R.id.layout_clickable),
                         position, item, item.id
                     )
-                    if (controller.isMultipleChoice) {
+                    if (controller.isMultipleChoice()) {
                         val isSelected = controller.isSelected(item.id)
                         val needShowSelect: Boolean
                         val needShowDeselect: Boolean
@@ -192,7 +192,7 @@ class AlbumsAdapter2 : g_2<AlbumItem, RecyclerView.ViewHolder>(diffCallback) {
                             needShowDeselect = animData != null && !animData.highlighted
                         }
 
-                        setVisibleOrGone(findViewById<AppCompatCheckBox>(R.id.checkbox_selected), true)
+                        findViewById<AppCompatCheckBox>(R.id.checkbox_selected).setVisibleOrGone(true)
                         findViewById<AppCompatCheckBox>(R.id.checkbox_selected).isChecked = isSelected
                         val va = if (needShowSelect) {
                             controller.putAnimData(
@@ -237,9 +237,7 @@ class AlbumsAdapter2 : g_2<AlbumItem, RecyclerView.ViewHolder>(diffCallback) {
                     } else {
                         findViewById<ConstraintLayout>(R.id.album_cover_layout).setPadding(0, 0, 0, 0)
                         findViewById<AppCompatCheckBox>(R.id.checkbox_selected).isChecked = false
-                        setVisibleOrGone(
-                            findViewById<AppCompatCheckBox>(R.id.checkbox_selected), false
-                        )
+                        findViewById<AppCompatCheckBox>(R.id.checkbox_selected).setVisibleOrGone(false)
                     }
                 }
             }
