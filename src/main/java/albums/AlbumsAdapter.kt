@@ -120,7 +120,7 @@ class AlbumsAdapter :
             if (animateIn) {
                 // The state is marked as played before starting, so a rebind during the animation
                 // does not replay it.
-                albumHolder.interactionController!!.putAnimData(
+                albumHolder.interactionController!!.setAnimData(
                     item.id,
                     ItemInteractionController.SelectionState(true, false)
                 )
@@ -134,7 +134,7 @@ class AlbumsAdapter :
                     start()
                 }
             } else if (animateOut) {
-                albumHolder.interactionController!!.putAnimData(
+                albumHolder.interactionController!!.setAnimData(
                     item.id,
                     ItemInteractionController.SelectionState(false, true)
                 )

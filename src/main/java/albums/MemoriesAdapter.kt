@@ -195,7 +195,7 @@ class MemoriesAdapter : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(di
                         findViewById<AppCompatCheckBox>(R.id.checkbox_selected).setVisibleOrGone(true)
                         findViewById<AppCompatCheckBox>(R.id.checkbox_selected).isChecked = isSelected
                         val va = if (needShowSelect) {
-                            controller.putAnimData(
+                            controller.setAnimData(
                                 item.id, ItemInteractionController.SelectionState(selected = true, highlighted = false)
                             )
                             // The checkbox starts at scale 0 and grows to full size over 250 ms,
@@ -209,7 +209,7 @@ class MemoriesAdapter : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(di
                             }.start()
                             ValueAnimator.ofInt(0, AlbumViewHolder2.selectedPadding)
                         } else if (needShowDeselect) {
-                            controller.putAnimData(
+                            controller.setAnimData(
                                 item.id, ItemInteractionController.SelectionState(selected = false, highlighted = true)
                             )
                             ValueAnimator.ofInt(AlbumViewHolder2.selectedPadding, 0)

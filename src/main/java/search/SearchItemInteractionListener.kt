@@ -10,7 +10,7 @@ import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.timeline.MediaEventType
 import com.telkomsigma.mobilecloudbisnis.R
 import preview.PreviewFragmentArgs
-import rb.b_2
+import androidx.navigation.fragment.NavHostFragment
 import app.ui.shared.ScrollInfo
 
 class SearchItemInteractionListener(val view: SearchResultsView) : ItemInteractionController.SelectionListener {
@@ -31,7 +31,7 @@ class SearchItemInteractionListener(val view: SearchResultsView) : ItemInteracti
                 view.hostFragment!!.selectedPhotoItems.clear()
             }
             view.resetState()
-            view.hostFragment!!.setActionModeEnabled(enabled)
+            view.hostFragment!!.setActionMode(enabled)
         }
     }
 
@@ -87,12 +87,12 @@ class SearchItemInteractionListener(val view: SearchResultsView) : ItemInteracti
 
         fragment.navActivityViewModel.scrollInfo = ScrollInfo(firstVisibleItem, scrollOffset)
         fragment.timeline.onMediaEvent(MediaEventType.OPEN, photoItem)
-        b_2.N(fragment).l(
+        NavHostFragment.findNavController(fragment).navigate(
             R.id.fragment_preview,
             PreviewFragmentArgs(
-                timelineInstance = null,
-                deletedPhotoItem = photoItem,
-                positionInGridIndex = position,
+                albumItem = null,
+                photoItem = photoItem,
+                photoPosition = position,
                 timelineType = type
             ).toBundle(),
             null

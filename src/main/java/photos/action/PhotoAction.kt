@@ -27,7 +27,7 @@ sealed class PhotoAction {
         val albumId: String?,
     ) : PhotoAction()
 
-    class RemoveFromAlbumAction(
+    data class RemoveFromAlbumAction(
         val albums: Albums,
         val albumIds: List<String>?,
     ) : PhotoAction()
@@ -44,7 +44,7 @@ sealed class PhotoAction {
     /**
      * Unlike AlbumItemAction, the album id here is required and non-null.
      */
-    class AlbumItemsAction(
+    data class AlbumItemsAction(
         val albums: Albums,
         val albumId: String,
         val items: List<PhotoItem>,
@@ -74,7 +74,7 @@ sealed class PhotoAction {
     /**
      * The folder Uri is required and non-null, alongside the timeline and items.
      */
-    class UploadPhotosAction(
+    data class UploadPhotosAction(
         val timeline: Timeline,
         val folder: Uri,
         val items: List<PhotoItem>,
@@ -122,7 +122,7 @@ sealed class PhotoAction {
     /**
      * Unlike AddPhotosToAlbumAction, the album id and the items are non-null here.
      */
-    class AddItemsToAlbumAction(val albums: Albums, val albumId: String, val items: List<PhotoItem>) : PhotoAction()
+    data class AddItemsToAlbumAction(val albums: Albums, val albumId: String, val items: List<PhotoItem>) : PhotoAction()
     class FamilyMemberAction(val member: FamilyMemberItem) : PhotoAction()
 
     /**

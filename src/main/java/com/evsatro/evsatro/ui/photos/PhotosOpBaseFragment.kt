@@ -57,7 +57,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
     }
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
-        PhotosBlockingOperationHandler.getEvents().observe(viewLifecycleOwner) { result ->
+        PhotosBlockingOperationHandler.state.observe(viewLifecycleOwner) { result ->
             handleEvent(result)
         }
 
@@ -96,7 +96,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
             }
     }
 
-    override fun handleSuccess(r: Result2.Success<PhotoAction>) {
+    override fun handleSuccess(r: Result2.Loading<PhotoAction>) {
         super.handleSuccess(r)
         // The selection is emptied after each successful operation so the next one starts without
         // stale items.
@@ -122,13 +122,13 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
 
     val rootVM: PhotosRootVM get() = findNavFragment().rootVM
     val vm: PhotosRootVM get() = rootVM
-    val lastAlbums: Albums get() = vm.lastAlbums
+    val lastAlbums: Albums get() = vm.albums
     /**
      * Selections live in the root view model, so every fragment under the same root shares them.
      */
     val selectedPhotoItems: HashMap<Any, PhotoItem> get() = vm.selectedPhotoItems
     val selectedAlbumItems: HashMap<String, AlbumItem> get() = vm.selectedAlbumItems
-    open val lastFlashbacks: Timeline get() = vm.lastFlashbacks
+    open val lastFlashbacks: Timeline get() = vm.timeline
     val isEmptyState: Boolean get() = vm.isPersonalInstance()
 
     /**

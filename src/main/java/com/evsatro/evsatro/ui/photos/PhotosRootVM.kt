@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.ui.photos
 
 import photos.action.PhotoAction
-import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
@@ -69,8 +69,8 @@ class PhotosRootVM @Inject constructor(
     private val pagingScope =
         CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher() + rootJob)
 
-    var uploadStatus: TimelineFilter.ByUploadStatus = TimelineFilter.ByUploadStatus.NOT_SET
-    var mediaType: TimelineFilter.ByMediaType = TimelineFilter.ByMediaType.NOT_SET
+    var uploadStatusFilter: TimelineFilter.ByUploadStatus = TimelineFilter.ByUploadStatus.NOT_SET
+    var mediaTypeFilter: TimelineFilter.ByMediaType = TimelineFilter.ByMediaType.NOT_SET
 
     var searchMode = 1
 
@@ -98,22 +98,26 @@ class PhotosRootVM @Inject constructor(
     val wrappedEvent = wrappedEventFlow.asStateFlow()
     val wrappedFlag = wrappedFlagFlow.asStateFlow()
 
-    val albumItems = HashMap<String, AlbumItem>()
+    val albumItemsById = HashMap<String, AlbumItem>()
 
-    val searchTabStateData = searchTabStateFlow.asStateFlow()
+    // albums selected on the albums screens
+    val selectedAlbumItems = HashMap<String, AlbumItem>()
 
-    val searchState: LiveData<SearchUiState> = suggestionsLD
-    val searchPlaceholder: LiveData<SearchPlaceholderInfo?> = selectSearchPlaceholderLD
-    val suggestionData: LiveData<SuggestionContainer> = suggestionDataFlow
-    val searchText: LiveData<String?> = searchTextLD
-    val sharePhotos: LiveData<List<PhotoItem>?> = shareTabStateFlow
+    val searchTabFlow = searchTabStateFlow.asStateFlow()
+
+    val searchStateData: LiveData<SearchUiState> = suggestionsLD
+    val searchQueryData: LiveData<SearchPlaceholderInfo?> = selectSearchPlaceholderLD
+    val suggestionsData: LiveData<SuggestionContainer> = suggestionDataFlow
+    val textData: LiveData<String?> = searchTextLD
+    val photosData: LiveData<List<PhotoItem>?> = shareTabStateFlow
 
     /**
      * Read once; the choice is fixed for the life of this ViewModel.
      */
-    private val photosInstanceType by lazy {
+    val instanceTypeLazy = lazy {
         savedStateHandle.get<PhotosHelper.PhotosInstanceType>("photosInstanceType")
     }
+    private val photosInstanceType by instanceTypeLazy
 
     // lazy exposers
     val timeline: Timeline by lazy {
@@ -193,7 +197,7 @@ class PhotosRootVM @Inject constructor(
     private var albumContentFlow: Flow<PagingData<PhotoItem>>? = null
 
     // store selected photos
-    val selectedPhotoItems: HashMap<String, PhotoItem>
+    val selectedPhotoItems: HashMap<Any, PhotoItem>
         get() = App.selectedPhotoItems
 
     fun isPersonalInstance(): Boolean =
@@ -251,42 +255,42 @@ class PhotosRootVM @Inject constructor(
         // Copied to a list so later changes to the shared selection do not alter the posted
         // request.
         val photosToAdd = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
+        PhotosBlockingOperationHandler.handle(
             PhotoAction.AlbumItemsAction(albums, albumId, photosToAdd)
         )
     }
 
     fun dispatchSelectedPhotosOne() {
         val photos = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
+        PhotosBlockingOperationHandler.handle(
             PhotoAction.PhotosAction(photos)
         )
     }
 
     fun dispatchSelectedPhotosTwo() {
         val photos = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
+        PhotosBlockingOperationHandler.handle(
             PhotoAction.DeletePhotosAction(photos)
         )
     }
 
     fun dispatchSelectedTimelineOp() {
         val photos = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
+        PhotosBlockingOperationHandler.handle(
             PhotoAction.TimelineItemsAction(timeline, photos)
         )
     }
 
     fun dispatchSelectedTrashOp() {
         val photos = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
+        PhotosBlockingOperationHandler.handle(
             PhotoAction.RestoreItemsAction(timelineTrash, photos)
         )
     }
 
     fun dispatchSelectedTrashRestore() {
         val photos = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
+        PhotosBlockingOperationHandler.handle(
             PhotoAction.TrashItemsAction(timelineTrash, photos)
         )
     }
@@ -375,7 +379,7 @@ class PhotosRootVM @Inject constructor(
         searchTabStateFlow.value = newState
     }
 
-    fun showMySharedAlbums(owner: Fragment, searchText: SearchPlaceholderInfo) {
+    fun showMySharedAlbums(owner: LifecycleOwner, searchText: SearchPlaceholderInfo) {
         setSearchTabState(SearchTabState.SEARCH_RESULTS)
         selectSearchPlaceholderLD.value = searchText
         suggestionsLD.value = SearchUiState.Loading(false)
@@ -387,7 +391,7 @@ class PhotosRootVM @Inject constructor(
         }
     }
 
-    fun showSharedWithMe(owner: Fragment, searchText: SearchPlaceholderInfo) {
+    fun showSharedWithMe(owner: LifecycleOwner, searchText: SearchPlaceholderInfo) {
         setSearchTabState(SearchTabState.SEARCH_RESULTS)
         selectSearchPlaceholderLD.value = searchText
         suggestionsLD.value = SearchUiState.Loading(true)
@@ -440,12 +444,12 @@ class PhotosRootVM @Inject constructor(
         cancelAllJobs()
     }
 
-    fun applyFilter() {
-        timeline.setFilter(TimelineFilter(uploadStatus, mediaType))
+    fun applyFilters() {
+        timeline.filter = TimelineFilter(uploadStatusFilter, mediaTypeFilter)
 
         // The flag is true when either the upload-status filter or the media-type filter is set.
         uploadFilterActiveFlow.value =
-            uploadStatus != TimelineFilter.ByUploadStatus.NOT_SET || mediaType != TimelineFilter.ByMediaType.NOT_SET
+            uploadStatusFilter != TimelineFilter.ByUploadStatus.NOT_SET || mediaTypeFilter != TimelineFilter.ByMediaType.NOT_SET
     }
 
     fun recheckPermissionsAndRefresh() {

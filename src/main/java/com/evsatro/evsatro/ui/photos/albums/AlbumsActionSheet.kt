@@ -118,7 +118,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
         override fun onConfirm() {
             // Snapshot of the selected keys taken at confirm time.
             val selectedAlbums = actionSheet.vm.selectedAlbumItems.keys.toList()
-            PhotosBlockingOperationHandler.dispatch(
+            PhotosBlockingOperationHandler.handle(
                 PhotoAction.RemoveFromAlbumAction(actionSheet.vm.getAlbums(), selectedAlbums)
             )
         }

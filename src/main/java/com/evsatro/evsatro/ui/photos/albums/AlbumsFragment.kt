@@ -170,8 +170,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                         openAlbum(item as AlbumItem)
                     }
 
-                    override fun onMultipleChoiceModeChanged(isMultipleChoice(): Boolean) {
-                        if (isMultipleChoice()) {
+                    override fun onMultipleChoiceModeChanged(isMultipleChoice: Boolean) {
+                        if (isMultipleChoice) {
                             // Entering multi-choice starts from an empty selection. The map is
                             // shared by both lists, so selections from albums and memories are
                             // counted together.
@@ -181,12 +181,12 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                         // The two controllers mirror each other's multi-choice mode. The
                         // inequality checks stop a controller that is already in step from being
                         // set again.
-                        if (hasActionMode != isMultipleChoice()) {
-                            setActionModeEnabled(isMultipleChoice())
+                        if (hasActionMode != isMultipleChoice) {
+                            setActionMode(isMultipleChoice)
                         }
 
-                        if (memoriesInteraction?.isMultipleChoice() != isMultipleChoice()) {
-                            memoriesInteraction?.isMultipleChoice() = isMultipleChoice()
+                        if (memoriesInteraction?.isMultipleChoice() != isMultipleChoice) {
+                            memoriesInteraction?.isMultipleChoice() = isMultipleChoice
                         }
                     }
                 },
@@ -241,17 +241,17 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                         openAlbum(item as AlbumItem)
                     }
 
-                    override fun onMultipleChoiceModeChanged(isMultipleChoice(): Boolean) {
-                        if (isMultipleChoice()) {
+                    override fun onMultipleChoiceModeChanged(isMultipleChoice: Boolean) {
+                        if (isMultipleChoice) {
                             selectedAlbumItems.clear()
                         }
 
-                        if (hasActionMode != isMultipleChoice()) {
-                            setActionModeEnabled(isMultipleChoice())
+                        if (hasActionMode != isMultipleChoice) {
+                            setActionMode(isMultipleChoice)
                         }
 
-                        if (albumsInteraction?.isMultipleChoice() != isMultipleChoice()) {
-                            albumsInteraction?.isMultipleChoice() = isMultipleChoice()
+                        if (albumsInteraction?.isMultipleChoice() != isMultipleChoice) {
+                            albumsInteraction?.isMultipleChoice() = isMultipleChoice
                         }
                     }
                 },
@@ -560,7 +560,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     private fun clearSelectionState() {
         // Action mode ends only when no album is left selected, in either list.
         if (selectedAlbumItems.size == 0) {
-            setActionModeEnabled(false)
+            setActionMode(false)
             albumsInteraction?.isMultipleChoice() = false
             memoriesInteraction?.isMultipleChoice() = false
         }

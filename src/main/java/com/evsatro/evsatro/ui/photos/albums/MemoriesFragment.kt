@@ -144,7 +144,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                     // Entering multiple-choice mode starts from an empty selection map.
                     selectedAlbumItems.clear()
                 }
-                setActionModeEnabled(multipleChoiceMode)
+                setActionMode(multipleChoiceMode)
             }
 
             override fun onSelectionChanged(isSelected: Boolean, position: Int, data: Any?, key: Any?) {

@@ -9,7 +9,7 @@ import photos.action.PhotoAction
  */
 class FamilyDeleteListener : Dialogs.DialogCallback {
     override fun onConfirm() {
-        PhotosBlockingOperationHandler.load(PhotoAction.ClearAction)
+        PhotosBlockingOperationHandler.handle(PhotoAction.ClearAction)
     }
 
     override fun onCancel() {}

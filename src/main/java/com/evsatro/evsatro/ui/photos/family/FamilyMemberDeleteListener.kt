@@ -11,7 +11,7 @@ import photos.action.PhotoAction
  */
 class FamilyMemberDeleteListener(val member: FamilyMemberItem) : Dialogs.DialogCallback {
     override fun onConfirm() {
-        PhotosBlockingOperationHandler.load(
+        PhotosBlockingOperationHandler.handle(
             PhotoAction.FamilyMemberAction(member)
         )
     }

@@ -8,9 +8,9 @@ internal class CreateAlbumResultHandler(
 ) : (AlbumItem) -> Unit {
 
     /**
-     * Each album item is posted as progress, tagged with this operation.
+     * Each album item is posted as the success result, tagged with this operation.
      */
     override fun invoke(it: AlbumItem) {
-        PhotosBlockingOperationHandler.postProgress(operation, it)
+        PhotosBlockingOperationHandler.onOperationSuccess(operation, it)
     }
 }

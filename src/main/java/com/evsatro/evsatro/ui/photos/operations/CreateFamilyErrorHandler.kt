@@ -11,6 +11,6 @@ internal class CreateFamilyErrorHandler(
      * Hands the failure to the shared handler, tagged with this operation.
      */
     override fun invoke(it: Throwable) {
-        PhotosBlockingOperationHandler.postError(operation, it)
+        PhotosBlockingOperationHandler.onOperationError(operation, it)
     }
 }

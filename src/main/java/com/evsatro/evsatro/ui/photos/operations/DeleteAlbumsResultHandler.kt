@@ -7,9 +7,9 @@ internal class DeleteAlbumsResultHandler(
 ) : () -> Unit {
 
     /**
-     * Completion has no payload, so progress is posted with null.
+     * Completion has no payload, so success is posted with null.
      */
     override fun invoke() {
-        PhotosBlockingOperationHandler.postProgress(operation, null)
+        PhotosBlockingOperationHandler.onOperationSuccess(operation, null)
     }
 }

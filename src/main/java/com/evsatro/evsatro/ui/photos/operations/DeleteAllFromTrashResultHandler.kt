@@ -8,9 +8,9 @@ internal class DeleteAllFromTrashResultHandler(
 ) : (OperationResult) -> Unit {
 
     /**
-     * Each result is posted as progress, tagged with this operation.
+     * Each result is posted as the success result, tagged with this operation.
      */
     override fun invoke(it: OperationResult) {
-        PhotosBlockingOperationHandler.postProgress(operation, it)
+        PhotosBlockingOperationHandler.onOperationSuccess(operation, it)
     }
 }

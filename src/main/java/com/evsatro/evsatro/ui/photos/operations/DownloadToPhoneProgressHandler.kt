@@ -32,8 +32,8 @@ internal class DownloadToPhoneProgressHandler(
         totalProgress.element += newProgress - lastProgress.element
         lastProgress.element = newProgress
         PhotosBlockingOperationHandler.run {
-            value = operation
-            liveData.postValue(
+            activeOperation = operation
+            state.postValue(
                 ConsumableEvent(
                     Result2.Success(
                         operation,

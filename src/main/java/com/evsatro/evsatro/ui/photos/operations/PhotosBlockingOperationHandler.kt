@@ -7,14 +7,17 @@ import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.rxkotlin.subscribeBy
 import photos.action.PhotoAction
 import app.ui.shared.RequestHolder
-import vd.Disposable
+import io.reactivex.disposables.Disposable
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
+import kotlin.jvm.internal.Ref
 
 /**
  * Maps each PhotoAction to one Rx call and returns its Disposable. Every branch reports failure
- * through onOperationError and success through onOperationSuccess.
+ * through its error handler (onOperationError) and success through its result handler
+ * (onOperationSuccess, with the call's result as metadata).
  */
 object PhotosBlockingOperationHandler : RequestHolder<PhotoAction>() {
-    override fun handle(operation: PhotoAction): Disposable {
+    override fun createRequest(operation: PhotoAction): Disposable? {
         return when (operation) {
             is PhotoAction.AddPhotosToAlbumAction -> {
                 // A new SIMPLE album is created from the items, with albumId used as its name. A
@@ -22,161 +25,154 @@ object PhotosBlockingOperationHandler : RequestHolder<PhotoAction>() {
                 operation.albums.createAlbum(
                     name = operation.albumId ?: "",
                     type = AlbumItem.AlbumType.SIMPLE,
-                    items = operation.items
+                    photos = operation.items ?: emptyList()
                 ).single.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+                    onError = CreateAlbumErrorHandler(operation),
+                    onSuccess = CreateAlbumResultHandler(operation)
                 )
             }
-            is PhotoAction.RenameAlbumAction -> {
-                // The album keeps its id and type. A null name is sent as an empty string.
-                operation.albums.editAlbum(
-                    operation.album.id,
-                    operation.name ?: "",
-                    operation.album.type
-                ).single.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.AlbumItemAction -> {
+                // Renames the album to albumId; it keeps its id and type. A null name is sent as
+                // an empty string.
+                val album = operation.album!!
+                operation.albums.editAlbum(album.id, operation.albumId ?: "", album.type).single.subscribeBy(
+                    onError = RenameAlbumErrorHandler(operation),
+                    onSuccess = RenameAlbumResultHandler(operation)
                 )
             }
-            is PhotoAction.AddToAlbumAction -> {
-                operation.albums.addPhotos(operation.album, operation.items).single.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.AddItemsToAlbumAction -> {
+                operation.albums.addPhotos(operation.albumId, operation.items).single.subscribeBy(
+                    onError = AddToAlbumErrorHandler(operation),
+                    onSuccess = AddToAlbumResultHandler(operation)
                 )
             }
             is PhotoAction.ShareAlbumAction -> {
-                operation.sharedLinks.createSharedLink(operation.album.id, operation.configuration).single.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+                operation.share.createSharedLink(
+                    operation.album!!.id, operation.configuration ?: SharedLinkItem.Configuration()
+                ).single.subscribeBy(
+                    onError = ShareAlbumErrorHandler(operation),
+                    onSuccess = ShareAlbumResultHandler(operation)
                 )
             }
-            is PhotoAction.EditSharedLinkAction -> {
-                operation.sharedLinks.editSharedLink(operation.link, operation.configuration).single.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.ShareAlbumLinkAction -> {
+                operation.share.editSharedLink(
+                    operation.albumId!!, operation.configuration ?: SharedLinkItem.Configuration()
+                ).single.subscribeBy(
+                    onError = EditSharedLinkErrorHandler(operation),
+                    onSuccess = EditSharedLinkResultHandler(operation)
                 )
             }
-            is PhotoAction.DeleteSharedLinkAction -> {
+            is PhotoAction.ShareLinkAction -> {
                 // The single link is wrapped in a list. The call completes without a value, so
                 // success is signalled by onComplete.
-                operation.sharedLinks.deleteSharedLinks(listOf(operation.link)).completable.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onComplete = { onOperationSuccess(operation) }
+                operation.share.deleteSharedLinks(listOfNotNull(operation.albumId)).completable.subscribeBy(
+                    onError = DeleteSharedLinkErrorHandler(operation),
+                    onComplete = DeleteSharedLinkResultHandler(operation)
                 )
             }
-            is PhotoAction.SharePhotosAction -> {
-                operation.sharedLinks.createSharedLink(operation.photos, operation.configuration).single.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.ShareItemsAction -> {
+                operation.share.createSharedLink(
+                    operation.items, operation.configuration ?: SharedLinkItem.Configuration()
+                ).single.subscribeBy(
+                    onError = SharePhotosErrorHandler(operation),
+                    onSuccess = SharePhotosResultHandler(operation)
                 )
             }
-            is PhotoAction.RestoreAllFromTrashAction -> {
-                // The trash calls are subscribed without .single, and their result arrives through
-                // onSuccess.
-                operation.timeline.operations.restoreAllPhotos().subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.TrashItemAction -> {
+                // The trash calls are Singles, and their result arrives through onSuccess.
+                operation.timelineTrash.getOperations().restoreAllPhotos().subscribeBy(
+                    onError = RestoreAllFromTrashErrorHandler(operation),
+                    onSuccess = RestoreAllFromTrashResultHandler(operation)
                 )
             }
-            is PhotoAction.RestoreFromTrashAction -> {
-                operation.timeline.operations.restorePhotos(operation.photos).subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.TrashItemsAction -> {
+                operation.timelineTrash.getOperations().restorePhotos(operation.items).subscribeBy(
+                    onError = RestoreFromTrashErrorHandler(operation),
+                    onSuccess = RestoreFromTrashResultHandler(operation)
                 )
             }
-            is PhotoAction.DeleteAllFromTrashAction -> {
-                operation.timeline.operations.clearTrash().subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.TrashAllAction -> {
+                operation.timelineTrash.getOperations().clearTrash().subscribeBy(
+                    onError = DeleteAllFromTrashErrorHandler(operation),
+                    onSuccess = DeleteAllFromTrashResultHandler(operation)
                 )
             }
-            is PhotoAction.DeleteFromTrashAction -> {
-                operation.timeline.operations.deletePhotosPermanently(operation.photos).subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.RestoreItemsAction -> {
+                operation.timelineTrash.getOperations().deletePhotosPermanently(operation.items).subscribeBy(
+                    onError = DeleteFromTrashErrorHandler(operation),
+                    onSuccess = DeleteFromTrashResultHandler(operation)
                 )
             }
-            is PhotoAction.DeleteFromTimelineAction -> {
-                operation.timeline.operations.deletePhotos(operation.photos).subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.TimelineItemsAction -> {
+                operation.timeline.operations.deletePhotos(operation.items).subscribeBy(
+                    onError = DeleteFromTimelineErrorHandler(operation),
+                    onSuccess = DeleteFromTimelineResultHandler(operation)
                 )
             }
-            is PhotoAction.DeleteFromAlbumAction -> {
-                operation.albums.deletePhotos(operation.album, operation.photos).single.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.AlbumItemsAction -> {
+                operation.albums.deletePhotos(operation.albumId, operation.items).single.subscribeBy(
+                    onError = DeleteFromAlbumErrorHandler(operation),
+                    onSuccess = DeleteFromAlbumResultHandler(operation)
                 )
             }
-            is PhotoAction.DeleteAlbumsAction -> {
+            is PhotoAction.RemoveFromAlbumAction -> {
                 // Deleting albums yields no value, so success is signalled by onComplete.
-                operation.albums.deleteAlbums(operation.items).completable.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onComplete = { onOperationSuccess(operation) }
+                operation.albums.deleteAlbums(operation.albumIds ?: emptyList()).completable.subscribeBy(
+                    onError = DeleteAlbumsErrorHandler(operation),
+                    onComplete = DeleteAlbumsResultHandler(operation)
                 )
             }
-            is PhotoAction.CreateFamilyAction -> {
+            is PhotoAction.DismissAction -> {
                 // The family is created with the localized default name.
                 PhotoManager.familyManager.operations
                     .createFamily(getString(R.string.l_family_defaultFamilyName, null), true)
                     .subscribeBy(
-                        onError = { onOperationError(operation, it) },
-                        onComplete = { onOperationSuccess(operation) }
+                        onError = CreateFamilyErrorHandler(operation),
+                        onComplete = CreateFamilyResultHandler(operation)
                     )
             }
             is PhotoAction.ClearAction -> {
                 PhotoManager.familyManager.operations.deleteFamily().subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onComplete = { onOperationSuccess(operation) }
+                    onError = DeleteFamilyErrorHandler(operation),
+                    onComplete = DeleteFamilyResultHandler(operation)
                 )
             }
             is PhotoAction.FamilyMemberAction -> {
                 // Only the member carried by this action is removed.
                 PhotoManager.familyManager.operations.deleteFamilyMembers(listOf(operation.member)).subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onComplete = { onOperationSuccess(operation) }
+                    onError = DeleteFamilyMemberErrorHandler(operation),
+                    onComplete = DeleteFamilyMemberResultHandler(operation)
                 )
             }
-            is PhotoAction.CopyToPersonalAction -> {
+            is PhotoAction.PhotosAction -> {
                 // Copying to personal runs on the family timeline, and copying to family runs on
                 // the personal one. The source timeline performs the copy.
-                PhotoManager.familyTimeline.operations.copyPhotosToPersonal(operation.photos).single.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+                PhotoManager.familyTimeline.operations.copyPhotosToPersonal(operation.items).single.subscribeBy(
+                    onError = CopyToPersonalErrorHandler(operation),
+                    onSuccess = CopyToPersonalResultHandler(operation)
                 )
             }
-            is PhotoAction.CopyToFamilyAction -> {
-                PhotoManager.timeline.operations.copyPhotosToFamily(operation.photos).single.subscribeBy(
-                    onError = { onOperationError(operation, it) },
-                    onSuccess = { onOperationSuccess(operation) }
+            is PhotoAction.DeletePhotosAction -> {
+                PhotoManager.timeline.operations.copyPhotosToFamily(operation.items).single.subscribeBy(
+                    onError = CopyToFamilyErrorHandler(operation),
+                    onSuccess = CopyToFamilyResultHandler(operation)
                 )
             }
-            is PhotoAction.DownloadToPhoneAction -> {
-                // Each photo contributes an equal share of the overall progress
-                val progressStep = 1.0f / operation.photos.size
-                // With an empty photo list the step is Infinity, because float division does not
-                // throw. These counters are local to this branch, so each download counts from
-                // zero.
-                var progress = 0f
-                var downloadedCount = 0
-                var itemProgress = 0f
-                // Each status emission counts as one more photo done. With 4 photos the step is
-                // 0.25, and three emissions report 0.75. Success comes from completion, not from
-                // the count.
-                operation.timeline.operations.downloadPhotos(operation.photos, operation.destination)
+            is PhotoAction.UploadPhotosAction -> {
+                // Each photo contributes an equal share of the overall progress. With an empty
+                // photo list the step is Infinity, because float division does not throw. The
+                // counters are local to this download, so each download counts from zero.
+                operation.timeline.operations.downloadPhotos(operation.items, operation.folder)
                     .statusObservable
                     .subscribeBy(
-                        onError = { onOperationError(operation, it) },
-                        onComplete = { onOperationSuccess(operation) },
-                        onNext = {
-                            downloadedCount++
-                            itemProgress = downloadedCount * progressStep
-                            progress = itemProgress
-                            onOperationProgress(operation, progress)
-                        }
+                        onError = DownloadToPhoneErrorHandler(operation),
+                        onComplete = DownloadToPhoneResultHandler(operation),
+                        onNext = DownloadToPhoneProgressHandler(
+                            Ref.IntRef(), Ref.FloatRef(), 1.0f / operation.items.size, Ref.FloatRef(), operation
+                        )
                     )
             }
+            else -> null
         }
     }
 }

@@ -8,9 +8,9 @@ internal class RenameAlbumResultHandler(
 ) : (AlbumItem) -> Unit {
 
     /**
-     * The renamed album item is posted as progress for this operation.
+     * The renamed album item is posted as the success result for this operation.
      */
     override fun invoke(it: AlbumItem) {
-        PhotosBlockingOperationHandler.postProgress(operation, it)
+        PhotosBlockingOperationHandler.onOperationSuccess(operation, it)
     }
 }

@@ -8,9 +8,9 @@ internal class SharePhotosResultHandler(
 ) : (ShareOperationResult) -> Unit {
 
     /**
-     * Each share result is posted as progress, tagged with this operation.
+     * Each share result is posted as the success result, tagged with this operation.
      */
     override fun invoke(it: ShareOperationResult) {
-        PhotosBlockingOperationHandler.postProgress(operation, it)
+        PhotosBlockingOperationHandler.onOperationSuccess(operation, it)
     }
 }

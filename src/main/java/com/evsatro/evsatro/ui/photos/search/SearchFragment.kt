@@ -74,14 +74,14 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         if (rootVM.searchTabFlow.value == SearchTabState.SEARCH_RESULTS) {
             view?.findViewById<SearchResultsView>(R.id.search_results)?.let { view ->
                 val searchTranslationY =
-                    -(getBottomNavHeight + getAppBarHeight + appBarOffset - bottomNavBehavior!!.currentOffset)
+                    -(getBottomNavHeight + getAppBarHeight + appBarOffset - bottomNavBehavior!!.offset)
 
-                view.headerView?.translationY = view.fragment!!.appBarHeight + searchTranslationY
-                view.stickyRecycler?.fastScroller?.setBottomOffset((-searchTranslationY))
+                view.headerView?.translationY = view.hostFragment!!.getAppBarHeight + searchTranslationY
+                view.timelineRecycler?.fastScroller?.setBottomOffset((-searchTranslationY))
                 // Padding changes only outside action mode. A null fragment also skips this, since
                 // null is not equal to false.
-                if (view.fragment?.hasActionMode() == false) {
-                    view.stickyRecycler!!.setPadding(
+                if (view.hostFragment?.hasActionMode == false) {
+                    view.timelineRecycler!!.setPadding(
                         0,
                         0,
                         0,
@@ -103,7 +103,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         // Input and placeholder only swap while search is focused and no media filter is active.
         // The placeholder shows only when there is placeholder text and the typed text is blank.
         // The input is always hidden in SUGGESTIONS_NOT_EDITABLE.
-        if (isAdded && isSearchFocused && !rootVM.mediaFilterActiveFlow.value) {
+        if (isAdded && isSearchFocused && !rootVM.mediaFilterActive.value) {
             setVisibleOrGone(
                 placeholderView, !placeholderInfo?.placeholderStr.isNullOrBlank() && rootVM.textData.value.isNullOrBlank()
             )
@@ -212,7 +212,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
-        val mediaFilterActiveFlow = rootVM.mediaFilterActiveFlow
+        val mediaFilterActiveFlow = rootVM.mediaFilterActive
         val mediaFilterOwner = viewLifecycleOwner
         mediaFilterOwner.lifecycleScope.launch {
             mediaFilterOwner.whenStarted {
@@ -512,7 +512,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         appbarLayout?.addOnOffsetChangedListener(this)
         // This is paired with removeOffsetChangeListener in onDestroyView.
         bottomNavBehavior?.addOffsetChangeListener(bottomNavOffsetListener)
-        requireView().findViewById<SearchResultsView>(R.id.search_results).fragment = this
+        requireView().findViewById<SearchResultsView>(R.id.search_results).setFragment(this)
 
         rootVM.searchQueryData.observe(viewLifecycleOwner) { placeholderInfo ->
             if (placeholderInfo.placeholderStr.isNullOrBlank()) {
@@ -548,7 +548,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                                     // results tab and placeholder are shown and the filter is
                                     // cleared. With zero albums or the filter off, nothing changes
                                     // and false is returned.
-                                    if (rootVM.mediaFilterActiveFlow.value && itCount > 0) {
+                                    if (rootVM.mediaFilterActive.value && itCount > 0) {
                                         if (itCount == 1) {
                                             isSearchingByAlbum = true
 

@@ -22,9 +22,9 @@ class SearchItemListener(
         key: Any?
     ) {
         // The !! throws if the results view is not attached to a search fragment.
-        val parentFragment = resultsView.searchFragment!!
+        val parentFragment = resultsView.hostFragment!!
         // Changes made outside action mode, or with a negative position, are ignored.
-        if (parentFragment.hasActionMode() && position >= 0) {
+        if (parentFragment.hasActionMode && position >= 0) {
             if (isSelected)
                 // The cast fails if the key is not a String or the item is not an AlbumItem.
                 fragment.rootVM.albumItemsById[key as String] = item as AlbumItem
@@ -36,7 +36,7 @@ class SearchItemListener(
     }
 
     override fun onItemClick(view: View?, position: Int, item: Any?, key: Any?) {
-        NavHostFragment.findNavController(resultsView.searchFragment!!).navigate(
+        NavHostFragment.findNavController(resultsView.hostFragment!!).navigate(
             R.id.fragment_open_album,
             bundleOf(
                 "album_item" to item as AlbumItem
@@ -44,7 +44,7 @@ class SearchItemListener(
         )
     }
 
-    override fun onMultipleChoiceModeChanged(isMultipleChoice(): Boolean) {
+    override fun onMultipleChoiceModeChanged(isMultipleChoice: Boolean) {
         // Without an interaction controller the selection is always reset
         resultsView.interactionController?.let {
             // If the controller left multiple choice, the album selection is cleared and action
@@ -52,14 +52,14 @@ class SearchItemListener(
             // turned on, it is switched off and the photo selection is cleared.
             if (!it.isMultipleChoice()) {
                 fragment.rootVM.albumItemsById.clear()
-                fragment.setActionModeEnabled(isMultipleChoice())
-            } else if (isMultipleChoice()) {
+                fragment.setActionMode(isMultipleChoice)
+            } else if (isMultipleChoice) {
                 it.setMultipleChoiceMode(false)
                 fragment.selectedPhotoItems.clear()
             }
         } ?: run {
             fragment.rootVM.albumItemsById.clear()
-            fragment.setActionModeEnabled(isMultipleChoice())
+            fragment.setActionMode(isMultipleChoice)
         }
     }
 }

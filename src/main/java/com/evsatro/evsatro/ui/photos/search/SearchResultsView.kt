@@ -80,6 +80,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
     val actionBtnShare: View?
 
     private var fragment: SearchFragment? = null
+    val hostFragment: SearchFragment? get() = fragment
 
     private var _timelineLayoutManager: GridLayoutManager? = null
     private var _spanChangeDetector: SpanChangeDetector? = null
@@ -88,6 +89,8 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
 
     private var timelineController: ItemInteractionController? = null
     private var albumsController: ItemInteractionController? = null
+    val itemController: ItemInteractionController? get() = timelineController
+    val interactionController: ItemInteractionController? get() = albumsController
 
     private var yearsObserver: Disposable? = null
     private var sectionPhotosDisposable: Disposable? = null
@@ -537,7 +540,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
     }
 
     fun updateNestedScrolling() {
-        if (state == State.NOT_EMPTY && fragment?.hasActionMode() == false) {
+        if (state == State.NOT_EMPTY && fragment?.hasActionMode == false) {
             val recyclerView: RecyclerView? =
                 if (fragment!!.rootVM.searchStateData.value is SearchUiState.Albums) {
                     albumsRecycler
@@ -621,7 +624,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             return
         }
 
-        val hasActionMode = fragment!!.hasActionMode()
+        val hasActionMode = fragment!!.hasActionMode
         buttons.setVisibleOrGone(hasActionMode || fragment!!.rootVM.searchStateData.value == SearchUiState.Trash)
 
         val isShareVisible: Boolean

@@ -116,13 +116,13 @@ class PhotoVH(
                     if (toSelect) {
                         // The new state is stored before the animator starts, so a rebind during
                         // the 100 ms run does not start it again.
-                        interactionController.putAnimData(
+                        interactionController.setAnimData(
                             item.id,
                             ItemInteractionController.SelectionState(true, false)
                         )
                         ValueAnimator.ofInt(0, selectedPadding)
                     } else if (toDeSelect) {
-                        interactionController.putAnimData(
+                        interactionController.setAnimData(
                             item.id,
                             ItemInteractionController.SelectionState(false, true)
                         )

@@ -307,7 +307,7 @@ object PhotosHelper {
     /** Passes the auto-upload settings from the app's preferences to the photos library. */
     fun updateUploadConfiguration() {
         if (!PhotoManager.isPreparedToWork) return
-        val prefs = Prefs.prefs
+        val prefs = Prefs.preferences
         val autoUpload = prefs.getBoolean("auto_upload", false)
         PhotoManager.upload.configuration = PhotoManager.upload.configuration.copy(
             isAutoUploadEnabled = autoUpload,

@@ -49,10 +49,8 @@ import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.data.ShareOperationResult
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
-import common.AsyncResult.AsyncFailure
-import common.AsyncResult.AsyncProgress
-import common.AsyncResult.AsyncSuccess
-import common.ScrollPosition
+import app.ui.shared.Result2
+import app.ui.shared.ScrollInfo
 import dates.formatDateRange
 import app.timeline.PhotoGridItemDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -61,7 +59,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import preview.PreviewFragmentArgs
-import search.LabelPlaceholder
+import search.SearchPlaceholderInfo
 import grid.SpanChangeDetector
 
 /**
@@ -72,9 +70,8 @@ import grid.SpanChangeDetector
 class AlbumContentFragment : PhotosBaseFragment() {
     override val toolbarLayoutRes: Int get() = R.layout.toolbar_album_content
     override val stubLayoutRes: Int get() = R.layout.fragment_album_content
-    private val vm get() = getRootVM()
     private val args by navArgs<AlbumContentFragmentArgs>()
-    private val isPersonalInstance: Boolean get() = args.isPersonalInstance
+    private val isPersonalInstance: Boolean get() = args.flashbacksMode
     private val photosAdapter: AlbumContentAdapter by lazy {
         // PREVENT_WHEN_EMPTY holds back the saved scroll state until the adapter has items, so an
         // empty first page cannot use up the restored position.
@@ -191,9 +188,9 @@ class AlbumContentFragment : PhotosBaseFragment() {
         // user's own.
         if (args?.getBoolean("sharedLinkMode", false) == true) {
             if (album?.isMyOwn == true) {
-                vm.setSearchTabState(
+                vm.showMySharedAlbums(
                     findNavFragment().viewLifecycleOwner,
-                    LabelPlaceholder(
+                    SearchPlaceholderInfo(
                         getString(R.string.a_photos_searchMyPublicLinks),
                         R.drawable.ic_search_my_public_links_ph,
                     ),
@@ -201,7 +198,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             } else {
                 vm.showSharedWithMe(
                     findNavFragment().viewLifecycleOwner,
-                    LabelPlaceholder(
+                    SearchPlaceholderInfo(
                         getString(R.string.a_photos_searchSharedToMe),
                         R.drawable.ic_search_shared_to_me_ph,
                     ),
@@ -496,7 +493,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        logVerbose(logTag, "onStart")
+        logVerbose(TAG, "onStart")
         // Content is fetched again every time the screen becomes visible.
         reloadAlbum()
         updateAlbumInfo()
@@ -510,12 +507,12 @@ class AlbumContentFragment : PhotosBaseFragment() {
     override fun onStop() {
         // Remember the scroll position of the opened album
         if (vm.currentAlbumId != null) {
-            val position = layoutManager.N0()
+            val position = layoutManager.findFirstVisibleItemPosition()
             // The top offset falls back to 0.
-            val top = layoutManager.q(position)?.top ?: 0
-            navActivityVM.scrollPosition = ScrollPosition(position, top)
+            val top = layoutManager.findViewByPosition(position)?.top ?: 0
+            navActivityViewModel.secondaryScrollState = ScrollInfo(position, top)
         } else {
-            navActivityVM.scrollPosition = ScrollPosition(0, 0)
+            navActivityViewModel.secondaryScrollState = ScrollInfo(0, 0)
         }
         super.onStop()
     }
@@ -721,7 +718,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     }
 
     fun reloadAlbum() {
-        logVerbose(logTag, "reloadAlbum")
+        logVerbose(TAG, "reloadAlbum")
         if (isPersonalInstance.not()) {
             // An earlier fetch is disposed first, so only the latest reload reports. On success
             // the spinner is stopped by the album flow, on error here.
@@ -735,7 +732,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                         App.logException(it, "fetchAlbumContent", report = true)
                     },
                     onComplete = {
-                        logVerbose(logTag, "fetchAlbumContent completed")
+                        logVerbose(TAG, "fetchAlbumContent completed")
                     },
                 )
         }
@@ -784,8 +781,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
         updateSpanCount(spanChangeDetector.spanCount)
     }
 
-    override fun handleSuccess(result: AsyncSuccess<PhotoAction>) {
-        logVerbose(logTag, "handleSuccess $result")
+    override fun handleSuccess(result: Result2.Loading<PhotoAction>) {
+        logVerbose(TAG, "handleSuccess $result")
         // Any result, success or failure, ends a pending rename.
         renameInProgress = false
         super.handleSuccess(result)
@@ -837,7 +834,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     fun updateAlbumInfo() {
         // A personal instance counts its loaded list; any other album uses the server count.
         val photoCount = if (isPersonalInstance) {
-            getRootVM().photosData.value?.size ?: 0
+            vm.photosData.value?.size ?: 0
         } else {
             album!!.photoCount
         }
@@ -853,12 +850,12 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 it.text = StringBuilder().append(
                     formatDateRange(
                         if (isPersonalInstance) {
-                            getRootVM().photosData.value?.firstOrNull()?.createdAt ?: 0L
+                            vm.photosData.value?.firstOrNull()?.createdAt ?: 0L
                         } else {
                             album!!.firstPhotoCreatedAt
                         },
                         if (isPersonalInstance) {
-                            getRootVM().photosData.value?.lastOrNull()?.createdAt ?: 0L
+                            vm.photosData.value?.lastOrNull()?.createdAt ?: 0L
                         } else {
                             album!!.lastPhotoCreatedAt
                         },
@@ -870,8 +867,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun handleFailure(failure: AsyncFailure<PhotoAction>): Boolean {
-        logVerbose(logTag, "handleFailure $failure")
+    override fun handleFailure(failure: Result2.Failure<PhotoAction>): Boolean {
+        logVerbose(TAG, "handleFailure $failure")
         renameInProgress = false
         val result = super.handleFailure(failure)
         // Rename and add failures are handled here and report true; other sources return the base
@@ -884,8 +881,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
         return true
     }
 
-    override fun handleInProgress(progress: AsyncProgress<PhotoAction>) {
-        logVerbose(logTag, "handleInProgress $progress")
+    override fun showProgress(progress: Result2.Success<PhotoAction>) {
+        logVerbose(TAG, "handleInProgress $progress")
         super.handleInProgress(progress)
         when (progress.source) {
             is PhotoAction.AddItemsToAlbumAction -> addPhotosInProgress = true

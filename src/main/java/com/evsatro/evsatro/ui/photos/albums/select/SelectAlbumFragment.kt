@@ -131,7 +131,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                         if (it) {
                             // Only the personal reload ends the refresh, and only while the
                             // personal instance is the current one.
-                            if (rootVM.currentInstance.value == PhotosHelper.PhotosInstanceType.PERSONAL) {
+                            if (rootVM.instanceTypeLazy.value == PhotosHelper.PhotosInstanceType.PERSONAL) {
                                 onRefreshFinished()
                             }
                         }
