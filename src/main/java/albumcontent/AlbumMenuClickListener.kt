@@ -9,7 +9,7 @@ class AlbumMenuClickListener(private val fragment: AlbumContentFragment, private
         with(this.fragment) {
             when (actionId) {
                 0 -> {
-                    navigateBack()
+                    navigateBackSafely()
                     return
                 }
                 else -> {

@@ -8,4 +8,6 @@ sealed class SearchUiState {
     class Loading(val enabled: Boolean = false) : SearchUiState()
     object Results : SearchUiState()
     object Error : SearchUiState()
+    /** Photos and albums found together. */
+    object All : SearchUiState()
 }

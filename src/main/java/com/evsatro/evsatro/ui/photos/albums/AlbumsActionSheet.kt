@@ -119,7 +119,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
             // Snapshot of the selected keys taken at confirm time.
             val selectedAlbums = actionSheet.vm.selectedAlbumItems.keys.toList()
             PhotosBlockingOperationHandler.handle(
-                PhotoAction.RemoveFromAlbumAction(actionSheet.vm.getAlbums(), selectedAlbums)
+                PhotoAction.RemoveFromAlbumAction(actionSheet.vm.albums, selectedAlbums)
             )
         }
 

@@ -175,7 +175,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
             override fun onItemClick(view: View, position: Int, data: Any?, key: Any?) {
                 AnalyticsTracker.manager.logEvent(
                     null,
-                    if (getAlbums() === PhotoManager.albums) "photos_album_click" else "familycloud_album_click"
+                    if (rootVM.albums === PhotoManager.albums) "photos_album_click" else "familycloud_album_click"
                 )
                 val item = data as AlbumItem
                 findNavController().navigate(

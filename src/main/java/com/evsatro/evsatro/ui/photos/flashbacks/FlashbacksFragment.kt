@@ -34,9 +34,8 @@ import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ui.PlayerView
 import com.telkomsigma.mobilecloudbisnis.R
-import extensions.childAt
-import extensions.formatDateRange
-import extensions.scopeOf
+import dates.formatDateRange
+import androidx.lifecycle.lifecycleScope
 import app.photos.flashbacks.FlashbacksAdapter
 import app.photos.flashbacks.FlashbacksVisibilityListener
 import io.reactivex.disposables.Disposable
@@ -69,13 +68,13 @@ class FlashbacksFragment : PhotosBaseFragment() {
                 logVerbose(logTag, "setupPage $position")
 
                 if (position >= 0) {
-                    scopeOf(this@FlashbacksFragment).launchWhenStarted {
+                    this@FlashbacksFragment.lifecycleScope.launchWhenStarted {
                         val isVideo = getCurrentPhotoItem()?.mediaType == PhotoItem.MediaType.VIDEO
 
                         if (isVideo) {
                             // Player setup waits for the resumed state, so it does not start while
                             // the fragment is only started.
-                            scopeOf(this@FlashbacksFragment).launchWhenResumed {
+                            this@FlashbacksFragment.lifecycleScope.launchWhenResumed {
                                 updatePlayerView(position, this)
                             }
                         } else {
@@ -91,7 +90,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                                 if (i >= 0) {
                                     (requireView()
                                         .findViewById<LinearLayoutCompat>(R.id.progress_layout)
-                                        .childAt(i) as ProgressBar)
+                                        .getChildAt(i) as ProgressBar)
                                         .progress = 100
                                 }
                             }
@@ -105,14 +104,14 @@ class FlashbacksFragment : PhotosBaseFragment() {
                                 ) {
                                     (requireView()
                                         .findViewById<LinearLayoutCompat>(R.id.progress_layout)
-                                        .childAt(i) as ProgressBar)
+                                        .getChildAt(i) as ProgressBar)
                                         .progress = 0
                                 }
                             }
                         }
                         (requireView()
                             .findViewById<LinearLayoutCompat>(R.id.progress_layout)
-                            .childAt(position) as ProgressBar)
+                            .getChildAt(position) as ProgressBar)
                             .progress = 0
 
                         // The media type is read here, before the loop starts, so each tick uses
@@ -124,7 +123,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                         // cancelled first.
                         progressJob?.cancel()
                         // Fills the current page's bar and moves on once the page time or the video is over
-                        progressJob = scopeOf(this@FlashbacksFragment).launchWhenStarted {
+                        progressJob = this@FlashbacksFragment.lifecycleScope.launchWhenStarted {
                             val isVideo = isVideo2
                             while (isActive) {
                                 // The loop freezes while paused by onPause or a held tap, and
@@ -170,7 +169,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                                     // from the position this loop was started for.
                                     if (requireView().findViewById<ViewPager2>(R.id.view_pager2).childCount > 0) {
                                         val progressBar: ProgressBar? =
-                                            layout.childAt(
+                                            layout.getChildAt(
                                                 requireView().findViewById<ViewPager2>(R.id.view_pager2).currentItem
                                             ) as? ProgressBar
                                         progressBar?.progress = (elapsedTime / duration * 100).toInt()
@@ -428,7 +427,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                 controlsHidden = false
 
                 // Hides the controls if the finger stays down long enough
-                hideControlsJob = scopeOf(this@FlashbacksFragment).launchWhenStarted {
+                hideControlsJob = this@FlashbacksFragment.lifecycleScope.launchWhenStarted {
                     // A press shorter than 400 ms never hides the controls.
                     delay(400)
                     if (isActive) {
@@ -436,16 +435,16 @@ class FlashbacksFragment : PhotosBaseFragment() {
 
                         this@FlashbacksFragment.view
                             ?.findViewById<View>(R.id.bottom_gradient)
-                            ?.animateAlpha(0f, 150)
+                            ?.let { animateAlpha(it, 0f, 150L) }
                         this@FlashbacksFragment.view
                             ?.findViewById<View>(R.id.top_gradient)
-                            ?.animateAlpha(0f, 150)
+                            ?.let { animateAlpha(it, 0f, 150L) }
                         this@FlashbacksFragment.view
                             ?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)
-                            ?.animateAlpha(0f, 250)
+                            ?.let { animateAlpha(it, 0f, 250L) }
                         this@FlashbacksFragment.view
                             ?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-                            ?.animateAlpha(0f, 250)
+                            ?.let { animateAlpha(it, 0f, 250L) }
 
                         activity?.apply {
                             window?.decorView?.systemUiVisibility =
@@ -478,13 +477,13 @@ class FlashbacksFragment : PhotosBaseFragment() {
 
     private fun showControls() {
         view?.findViewById<View>(R.id.bottom_gradient)
-            ?.animateAlpha(1f, 200)
+            ?.let { animateAlpha(it, 1f, 200L) }
         view?.findViewById<View>(R.id.top_gradient)
-            ?.animateAlpha(1f, 200)
+            ?.let { animateAlpha(it, 1f, 200L) }
         view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)
-            ?.animateAlpha(1f, 200)
+            ?.let { animateAlpha(it, 1f, 200L) }
         view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-            ?.animateAlpha(1f, 200)
+            ?.let { animateAlpha(it, 1f, 200L) }
 
         activity?.apply {
             // A value of 0 brings the system bars back. The toasts move up by the navigation bar

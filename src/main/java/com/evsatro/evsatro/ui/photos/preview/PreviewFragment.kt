@@ -87,7 +87,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
     var albumItem: AlbumItem? = null
 
     fun close() {
-        getSelectedPhotoItems().clear()
+        selectedPhotoItems.clear()
         albumItem?.let {
             findNavController().navigate(
                 R.id.action_preview_to_album,
@@ -246,10 +246,10 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         requireView().findViewById<AppCompatImageButton>(R.id.menu_restore).setOnClickListener {
             // The current item joins the shared selection. The selection is cleared only after the
             // restore completes.
-            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
-            if (getSelectedPhotoItems().isNotEmpty()) {
-                rootVM.restoreItems(getSelectedPhotoItems().map { it.value }).invokeOnCompletion {
-                    getSelectedPhotoItems().clear()
+            currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
+            if (selectedPhotoItems.isNotEmpty()) {
+                rootVM.restoreItems(selectedPhotoItems.map { it.value }).invokeOnCompletion {
+                    selectedPhotoItems.clear()
                 }
             }
         }
@@ -272,36 +272,36 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             )
         }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_remove).setOnClickListener {
-            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
+            currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
             val dontAskAgain =
                 prefs.getBoolean(PREFS_KEY_DONT_ASK_DELETE_AGAIN, false)
             // The confirmation dialog is skipped once the user has chosen not to be asked again.
-            if (getSelectedPhotoItems().isNotEmpty() && !dontAskAgain) {
+            if (selectedPhotoItems.isNotEmpty() && !dontAskAgain) {
                 val deleteText = requireContext().resources.getQuantityString(
                     R.plurals.sure_you_want_delete,
-                    getSelectedPhotoItems().size, getSelectedPhotoItems().size
+                    selectedPhotoItems.size, selectedPhotoItems.size
                 )
                 navigateToDeleteDialog(getString(R.string.delete_items_confirm, deleteText))
             } else {
-                rootVM.deleteItems(getSelectedPhotoItems().map { it.value }).invokeOnCompletion {
-                    getSelectedPhotoItems().clear()
+                rootVM.deleteItems(selectedPhotoItems.map { it.value }).invokeOnCompletion {
+                    selectedPhotoItems.clear()
                 }
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_share).setOnClickListener {
-            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
-            if (getSelectedPhotoItems().isNotEmpty()) {
-                rootVM.shareSelected(getSelectedPhotoItems().map { it.value })
+            currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
+            if (selectedPhotoItems.isNotEmpty()) {
+                rootVM.shareSelected(selectedPhotoItems.map { it.value })
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_add_to_timeline)
             .setOnClickListener {
-                currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
-                if (getSelectedPhotoItems().isNotEmpty()) addToTimeline()
+                currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
+                if (selectedPhotoItems.isNotEmpty()) addToTimeline()
             }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_download).setOnClickListener {
-            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
-            if (getSelectedPhotoItems().isNotEmpty()) downloadSelected()
+            currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
+            if (selectedPhotoItems.isNotEmpty()) downloadSelected()
         }
         adapter.addLoadStateListener { lp ->
             if (lp.isLoaded) {
@@ -413,8 +413,8 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         try {
             val item = currentPhotoItem
             if (item != null) {
-                getSelectedPhotoItems().clear()
-                getSelectedPhotoItems().put(item.id, item)
+                selectedPhotoItems.clear()
+                selectedPhotoItems.put(item.id, item)
                 return true
             }
         } catch (t: Throwable) {
@@ -598,10 +598,10 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
 
     fun showControls() {
         controlsVisible = true
-        view?.findViewById<View>(R.id.bottom_gradient)?.animateAlpha(1f, 200)
-        view?.findViewById<View>(R.id.top_gradient)?.animateAlpha(1f, 200)
-        view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)?.animateAlpha(1f, 200)
-        view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.animateAlpha(1f, 200)
+        view?.findViewById<View>(R.id.bottom_gradient)?.let { animateAlpha(it, 1f, 200L) }
+        view?.findViewById<View>(R.id.top_gradient)?.let { animateAlpha(it, 1f, 200L) }
+        view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)?.let { animateAlpha(it, 1f, 200L) }
+        view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.let { animateAlpha(it, 1f, 200L) }
         activity?.let {
             // Toasts are lifted above the navigation bar while it is visible and dropped back when
             // it is hidden.
@@ -613,10 +613,10 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
 
     fun hideControls() {
         controlsVisible = false
-        view?.findViewById<View>(R.id.bottom_gradient)?.animateAlpha(0f, 150)
-        view?.findViewById<View>(R.id.top_gradient)?.animateAlpha(0f, 150)
-        view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)?.animateAlpha(0f, 250)
-        view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.animateAlpha(0f, 250)
+        view?.findViewById<View>(R.id.bottom_gradient)?.let { animateAlpha(it, 0f, 150L) }
+        view?.findViewById<View>(R.id.top_gradient)?.let { animateAlpha(it, 0f, 150L) }
+        view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)?.let { animateAlpha(it, 0f, 250L) }
+        view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.let { animateAlpha(it, 0f, 250L) }
         activity?.let {
             it.window?.decorView?.systemUiVisibility =
                 (View.SYSTEM_UI_FLAG_IMMERSIVE

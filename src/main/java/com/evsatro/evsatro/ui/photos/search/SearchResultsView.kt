@@ -126,8 +126,8 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             searchContent?.setVisibleOrGone(value == State.NOT_EMPTY)
             val searchState = fragment?.rootVM?.searchStateData?.value
             // Trash has its own empty view; every other search state uses the generic one.
-            searchEmpty?.setVisibleOrGone(value == State.EMPTY && searchState != SearchUiState.Trash)
-            trashEmpty?.setVisibleOrGone(value == State.EMPTY && searchState == SearchUiState.Trash)
+            searchEmpty?.setVisibleOrGone(value == State.EMPTY && searchState != SearchUiState.Idle)
+            trashEmpty?.setVisibleOrGone(value == State.EMPTY && searchState == SearchUiState.Idle)
 
             // This compares against the old value, so it must run before field is assigned. The
             // post defers the scroll restore until the content view is shown and laid out.
@@ -218,7 +218,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                 timelineAdapter!!.onPhotoClick = { item ->
                     if (timelineController!!.isMultipleChoice() && item != null) {
                         val sectionPhotosObservable =
-                            if (fragment!!.rootVM.searchStateData.value == SearchUiState.Trash) {
+                            if (fragment!!.rootVM.searchStateData.value == SearchUiState.Idle) {
                                 fragment!!.rootVM.timelineTrash.getSectionPhotosObservable(
                                     PhotosHelper.getMonthRange(item)
                                 )
@@ -447,7 +447,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         if (timelineAdapter != null && timelineAdapter!!.itemCount != lastTimelineCount) {
             yearsObserver?.dispose()
             yearsObserver = (
-                    if (fragment?.rootVM?.searchStateData?.value == SearchUiState.Trash) {
+                    if (fragment?.rootVM?.searchStateData?.value == SearchUiState.Idle) {
                         fragment?.rootVM?.timelineTrash?.getMonthlySectionsGroupedByYearsObservable()
                     } else {
                         fragment?.rootVM?.search?.getMonthlySectionsGroupedByYearsObservable()
@@ -495,7 +495,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
 
     fun scrollListBy(dy: Int) {
         val searchState = fragment!!.rootVM.searchStateData.value
-        if (searchState is SearchUiState.Albums) {
+        if (searchState is SearchUiState.Loading) {
             if (isNestedScrollingEnabled) {
                 val recycler = albumsRecycler!!
                 val gridLayoutManager = recycler.layoutManager as GridLayoutManager
@@ -511,7 +511,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                 }
             }
         } else {
-            if (searchState == SearchUiState.Photos) {
+            if (searchState == SearchUiState.Results) {
                 timelineRecycler?.apply {
                     fastScroller?.bottomOffset = 0F
                     setPadding(0, 0, 0, 0)
@@ -542,14 +542,14 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
     fun updateNestedScrolling() {
         if (state == State.NOT_EMPTY && fragment?.hasActionMode == false) {
             val recyclerView: RecyclerView? =
-                if (fragment!!.rootVM.searchStateData.value is SearchUiState.Albums) {
+                if (fragment!!.rootVM.searchStateData.value is SearchUiState.Loading) {
                     albumsRecycler
                 } else {
                     timelineRecycler
                 }
             // The albums list and timelines of up to 500 items go through the posted task. Only
             // larger timelines get nested scrolling enabled directly.
-            if (fragment!!.rootVM.searchStateData.value is SearchUiState.Albums || timelineAdapter == null || timelineAdapter!!.itemCount <= 500) {
+            if (fragment!!.rootVM.searchStateData.value is SearchUiState.Loading || timelineAdapter == null || timelineAdapter!!.itemCount <= 500) {
                 recyclerView?.let { it.post(TaskRunnable(it, 6, this)) }
                 return
             }
@@ -571,7 +571,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             val isAll = type == SearchUiState.All
             photosTitle.setVisibleOrGone(isAll)
             albumsTitle.setVisibleOrGone(isAll)
-            val isAlbums = type is SearchUiState.Albums
+            val isAlbums = type is SearchUiState.Loading
             timelineRecycler.setVisibleOrGone(!isAlbums)
             val recycler = albumsRecycler
             if (isAll) {
@@ -610,7 +610,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                 albumsController = controller
                 if (isAlbums) {
                     // Item enablement is the inverse of the Albums state's enabled flag.
-                    controller.enabledItems = !(type as SearchUiState.Albums).enabled
+                    controller.enabledItems = !(type as SearchUiState.Loading).enabled
                 }
                 albumsAdapter!!.interactionController = albumsController
             }
@@ -625,7 +625,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         }
 
         val hasActionMode = fragment!!.hasActionMode
-        buttons.setVisibleOrGone(hasActionMode || fragment!!.rootVM.searchStateData.value == SearchUiState.Trash)
+        buttons.setVisibleOrGone(hasActionMode || fragment!!.rootVM.searchStateData.value == SearchUiState.Idle)
 
         val isShareVisible: Boolean
         if (Prefs.isSharingEnabled()) {
@@ -634,12 +634,12 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                 // With sharing enabled, share shows for a single unshared album in the albums or
                 // combined view. In trash it never shows; elsewhere it shows only when no album is
                 // selected.
-                if ((state is SearchUiState.Albums || state is SearchUiState.All)
+                if ((state is SearchUiState.Loading || state is SearchUiState.All)
                     && albumItemsById.size == 1 && !albumItemsById.values.first().isShared
                 ) {
                     true
                 } else {
-                    if (state == SearchUiState.Trash) {
+                    if (state == SearchUiState.Idle) {
                         false
                     } else {
                         albumItemsById.isEmpty()
@@ -690,7 +690,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                             if (fragment?.rootVM?.searchStateData?.value == SearchUiState.All && timelineLoaded && albumsLoaded) {
                                 state = State.NOT_EMPTY
                             } else {
-                                if (fragment?.rootVM?.searchStateData?.value is SearchUiState.Albums) {
+                                if (fragment?.rootVM?.searchStateData?.value is SearchUiState.Loading) {
                                     if (itemCount > 0) {
                                         state = State.NOT_EMPTY
                                     } else if (canShowEmptyState) {
@@ -727,7 +727,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         fragment ?: return
         timelineAdapter ?: return
         // The timeline is not fed while only albums are shown.
-        if (fragment!!.rootVM.searchStateData.value is SearchUiState.Albums) return
+        if (fragment!!.rootVM.searchStateData.value is SearchUiState.Loading) return
 
         // Captured before the new data is submitted so resumeYearsObserver can tell whether the
         // result set changed.

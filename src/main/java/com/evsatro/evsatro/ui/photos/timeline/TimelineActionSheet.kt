@@ -18,7 +18,6 @@ import com.evsatro.evsatro.ui.photos.PhotosRootVM
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.getCurrentPrimaryFragment
 import com.evsatro.evsatro.ui.utils.isVisible
-import com.evsatro.evsatro.ui.utils.navigateBack
 import com.evsatro.evsatro.ui.utils.navigateSmooth
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.work.Prefs
@@ -124,7 +123,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
             v.action_copy_to_my_cloud.setOnClickListener {
                 viewModel.toggleSelectedToMyCloud(requireContext())
                 dismissAllowingStateLoss()
-                findNavController().navigateBack()
+                findNavController().popBackStack()
             }
         }
 
@@ -153,7 +152,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         v.action_search_similar.setOnClickListener {
             viewModel.searchSimilarPhoto(requireActivity())
             dismissAllowingStateLoss()
-            findNavController().navigateBack()
+            findNavController().popBackStack()
         }
 
         // Only items with a backend id can be downloaded; a foreign album in full screen hides the
@@ -177,12 +176,12 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                 positiveBtnText = getString(R.string.a_photos_download_to_device),
                 positiveBtnClick = {
                     viewModel.downloadPhotos()
-                    findNavController().navigateBack()
+                    findNavController().popBackStack()
                 },
                 neutralBtnText = getString(R.string.a_files_save_offline),
                 neutralBtnClick = {
                     viewModel.offlineSelectedPhotos()
-                    findNavController().navigateBack()
+                    findNavController().popBackStack()
                 }
             )
         }
@@ -201,7 +200,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         )
         // Navigation happens before the dialog is shown; cancelling also dismisses the sheet.
         v.action_delete_from_album.setOnClickListener {
-            findNavController().navigateBack()
+            findNavController().popBackStack()
             showDialog(
                 title = getString(R.string.t_remove_question),
                 alertMessage = getString(R.string.n_remove_media_from_album),

@@ -219,7 +219,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             // The album is watched only while STARTED. A null emission means the album is gone and
             // the screen is left. Otherwise the header, name field, refresh spinner and toolbar
             // buttons follow the new item.
-            getAlbums().createAlbumItemFlow(it.id).also { flow ->
+            rootVM.albums.createAlbumItemFlow(it.id).also { flow ->
                 val owner = viewLifecycleOwner
                 owner.lifecycleScope.launch {
                     owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -326,7 +326,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                         resetNameField()
                         if (item is PhotoItem) {
                             // The analytics screen name tells which albums source is shown.
-                            val analyticsScreenName = if (getAlbums() === PhotoManager.albums) {
+                            val analyticsScreenName = if (rootVM.albums === PhotoManager.albums) {
                                 "photos_gallery_view"
                             } else {
                                 "familycloud_gallery_view"
@@ -708,7 +708,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         if (navigateHomeOnBack) {
             findNavController().navigate(R.id.action_to_photos_home, null, null)
         } else {
-            navigateBack()
+            navigateBackSafely()
         }
     }
 
@@ -723,7 +723,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             // An earlier fetch is disposed first, so only the latest reload reports. On success
             // the spinner is stopped by the album flow, on error here.
             reloadDisposable?.dispose()
-            reloadDisposable = getAlbums().fetchAlbumContent(album!!.id).completable
+            reloadDisposable = rootVM.albums.fetchAlbumContent(album!!.id).completable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
@@ -757,7 +757,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
         // The rename layout closes whether or not the name changed.
         if (showRenameLayout) {
-            navigateBack()
+            navigateBackSafely()
         }
     }
 

@@ -197,7 +197,8 @@ class CreateAlbumFragment : PhotosBaseFragment() {
             // Builds a date range from the last item's createdAt to the first item's, then a
             // count. For 3 items the plural string gets quantity 3.
             findViewCached<AppCompatTextView>(R.id.album_info)?.text = "${
-                adapter.items[adapter.items.size - 1].createdAt.formatDateRange(
+                formatDateRange(
+                    adapter.items[adapter.items.size - 1].createdAt,
                     adapter.items[DEFAULT_VALUE].createdAt
                 )
             }, ${

@@ -66,11 +66,11 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         toolbar.findViewById<TextView?>(R.id.toolbar_subtitle)?.apply {
             // The count is both the text prefix and the plural selector, e.g. 3 gives "3 " plus
             // the plural form for 3.
-            val size = getSelectedPhotoItems().size
-            val text = "${getSelectedPhotoItems().size} " +
+            val size = selectedPhotoItems.size
+            val text = "${selectedPhotoItems.size} " +
                     resources.getQuantityString(
                         R.plurals.l_common_selectedItems,
-                        getSelectedPhotoItems().size, size
+                        selectedPhotoItems.size, size
                     )
             setText(text)
         }
@@ -162,7 +162,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
     }
 
     override fun onPullToRefresh() {
-        PhotosHelper.reloadAlbums(getAlbums(), onFinished = { onRefreshFinished() })
+        PhotosHelper.reloadAlbums(rootVM.albums, onFinished = { onRefreshFinished() })
     }
 
     private fun onRefreshFinished() {
