@@ -85,7 +85,7 @@ class SearchItemInteractionListener(val view: SearchResultsView) : ItemInteracti
         // Offset falls back to 0 when the lookup returns null.
         val scrollOffset = lm.q(firstVisibleItem)?.top ?: 0
 
-        fragment.navActivityViewModel.scrollInfo = ScrollInfo(firstVisibleItem, scrollOffset)
+        fragment.navActivityViewModel.tertiaryScrollState = ScrollInfo(firstVisibleItem, scrollOffset)
         fragment.timeline.onMediaEvent(MediaEventType.OPEN, photoItem)
         NavHostFragment.findNavController(fragment).navigate(
             R.id.fragment_preview,

@@ -10,9 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.appcompat.widget.i_2
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.evsatro.evsatro.App
@@ -44,7 +45,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
     private lateinit var toolbarLeftBtnTxt: TextView
     private lateinit var toolbarRightBtnTxt: TextView
 
-    private lateinit var toolbarInput: i_2
+    private lateinit var toolbarInput: AppCompatEditText
     private lateinit var toolbarBack: View
 
     private lateinit var toolbarButtonsLayout: View
@@ -160,7 +161,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
                     toolbarInput.setVisibleOrGone(false)
                     toolbar?.findViewById<View>(R.id.toolbar_clear)
                         .setVisibleOrGone(false)
-                    if (F() && isEmptyState && searchEnabled) {
+                    if (isAdded && isEmptyState && searchEnabled) {
                         toolbar?.findViewById<View>(R.id.toolbar_back)
                             .setVisibleOrGone(false)
                         onDataChanged()
@@ -194,12 +195,12 @@ class PhotosHomeFragment : PhotosBaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleScope.j {
+        lifecycleScope.launchWhenStarted {
             if (!Prefs.wizardPhotosShown) {
-                navigateSafely(R.id.fragment_photos_wizard)
+                navigateOnceSafely(this@PhotosHomeFragment, R.id.fragment_photos_wizard)
                 rootVM.loadingFlow.collectLatestWhenStarted(viewLifecycleOwner) { event ->
                     if (event.getContentIfNotHandled() == true) {
-                        runWithPermissions {
+                        requestMediaPermissions {
                             Prefs.wizardPhotosShown = true
                             rootVM.recheckPermissionsAndRefresh()
                         }
@@ -253,8 +254,8 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         val toolbarPlaceholderText: TextView = toolbar.findViewById(R.id.placeholder_text)
 
         toolbarBack.setOnClickListener { onBack() }
-        toolbarLeftBtnTxt.setText(y(R.string.a_photos_timelineTab))
-        toolbarRightBtnTxt.setText(y(R.string.a_photos_albumsTab))
+        toolbarLeftBtnTxt.setText(getString(R.string.a_photos_timelineTab))
+        toolbarRightBtnTxt.setText(getString(R.string.a_photos_albumsTab))
         toolbarFilterBtn.setOnClickListener { timelineFragment?.showFilterDialog() }
         // Setting null text fires the text change listener, so the view model also sees the
         // cleared query.
@@ -281,7 +282,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             override fun onDestroyActionMode(mode: ActionMode?) {
             }
         })
-        lifecycleScope.j {
+        lifecycleScope.launchWhenStarted {
             updateTabButtons()
             updateToolbar()
         }
@@ -363,13 +364,13 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun a0(savedInstanceState: Bundle?) {
-        super.a0(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         // Pages are fixed as 0 = search, 1 = timeline, 2 = albums. These casts throw if the
         // adapter's page order ever differs.
-        searchFragment = pagerAdapter!!.d(pager, 0) as SearchFragment
-        timelineFragment = pagerAdapter!!.d(pager, 1) as TimelineFragment
-        albumsFragment = pagerAdapter!!.d(pager, 2) as AlbumsFragment
+        searchFragment = pagerAdapter!!.instantiateItem(pager, 0) as SearchFragment
+        timelineFragment = pagerAdapter!!.instantiateItem(pager, 1) as TimelineFragment
+        albumsFragment = pagerAdapter!!.instantiateItem(pager, 2) as AlbumsFragment
 
         updateTabButtons()
     }
@@ -394,9 +395,16 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         }
     }
 
-    inner class PhotosPagerAdapter(fm: FragmentManager) : g0_2(fm) {
+    inner class PhotosPagerAdapter(fm: FragmentManager) :
+        FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
-        override fun c() {
+        override fun getCount(): Int = 3
+
+        // Fixed page order: 0 search, 1 timeline, 2 albums.
+        override fun getItem(position: Int): Fragment = when (position) {
+            0 -> SearchFragment()
+            1 -> TimelineFragment()
+            else -> AlbumsFragment()
         }
     }
 }

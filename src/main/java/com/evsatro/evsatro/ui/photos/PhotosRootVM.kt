@@ -86,7 +86,7 @@ class PhotosRootVM @Inject constructor(
     private val suggestionsLD = MutableLiveData<SearchUiState>()
     private val selectSearchPlaceholderLD = MutableLiveData<SearchPlaceholderInfo?>()
     private val suggestionDataFlow = MutableLiveData<SuggestionContainer>()
-    private val searchTextLD = MutableLiveData<String?>()
+    val textEvents = MutableLiveData<String?>()
     private val shareTabStateFlow = MutableLiveData<List<PhotoItem>?>()
 
     // search results
@@ -108,7 +108,7 @@ class PhotosRootVM @Inject constructor(
     val searchStateData: LiveData<SearchUiState> = suggestionsLD
     val searchQueryData: LiveData<SearchPlaceholderInfo?> = selectSearchPlaceholderLD
     val suggestionsData: LiveData<SuggestionContainer> = suggestionDataFlow
-    val textData: LiveData<String?> = searchTextLD
+    val textData: LiveData<String?> = textEvents
     val photosData: LiveData<List<PhotoItem>?> = shareTabStateFlow
 
     /**
@@ -153,7 +153,7 @@ class PhotosRootVM @Inject constructor(
 
     private val uploadFilterActiveFlow = MutableStateFlow(false)
     val uploadFilterActive: StateFlow<Boolean> = uploadFilterActiveFlow.asStateFlow()
-    private val mediaFilterActiveFlow = MutableStateFlow(false)
+    val mediaFilterActiveFlow = MutableStateFlow(false)
     val mediaFilterActive: StateFlow<Boolean> = mediaFilterActiveFlow.asStateFlow()
 
     // paging instances
@@ -188,7 +188,7 @@ class PhotosRootVM @Inject constructor(
 
     // Rx Java
     private var suggestionDisposable: Disposable? = null
-    private var flashbacksDisposable: Disposable? = null
+    var flashbacksDisposable: Disposable? = null
     private var searchSuggestionDisposable: Disposable? = null
     private var sharedWithMeDisposable: Disposable? = null
 

@@ -44,7 +44,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
      */
     val vm: PhotosRootVM by lazy {
         ViewModelProvider(
-            requireActivity().supportFragmentManager.getCurrentPrimaryFragment() as PhotosNavFragment
+            getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as PhotosNavFragment
         )[PhotosRootVM::class.java]
     }
     private val args: AlbumsActionSheetArgs by navArgs()

@@ -29,7 +29,7 @@ import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.ui.utils.dpToPx
-import com.evsatro.evsatro.ui.utils.isAllSuccess
+import com.evsatro.evsatro.ui.utils.isAllSuccess()
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar
@@ -57,14 +57,14 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     override val showsToolbar: Boolean = false
     override val navStateFlag: Boolean = true
 
-    private var isScrollPending = false
-    private var isRefreshing: Boolean = false
+    var isScrollPending = false
+    var isRefreshing: Boolean = false
     private var state: State = State.LOADING
 
     private var openAlbumObserver: Disposable? = null
 
     private val adapter: AlbumsAdapter by lazy { AlbumsAdapter() }
-    private val memoriesAdapter: MemoriesAdapter by lazy { MemoriesAdapter() }
+    val memoriesAdapter: MemoriesAdapter by lazy { MemoriesAdapter() }
 
     private var albumsInteraction: ItemInteractionController? = null
     private var memoriesInteraction: ItemInteractionController? = null
@@ -83,7 +83,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         requireView().findViewById<RecyclerView>(R.id.memories_rv).isMotionEventSplittingEnabled = false
         requireView().findViewById<RecyclerView>(R.id.memories_rv).layoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-        CenteringSmoothScroller().a(requireView().findViewById<RecyclerView>(R.id.memories_rv))
+        CenteringSmoothScroller().attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.memories_rv))
 
         requireView().findViewById<RecyclerView>(R.id.memories_rv).setHasFixedSize(true)
         memoriesAdapter.itemSize = PhotosHelper.calcAlbumItemWidth(spanCount)
@@ -163,9 +163,9 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                     ) {
                         // The analytics event name depends on whether this screen shows
                         // PhotoManager.albums.
-                        AnalyticsTracker.manager.logEvent(
+                        AnalyticsTracker.logEvent(
                             null,
-                            if (albums == PhotoManager.albums) "photos_album_click" else "familycloud_album_click"
+                            if (rootVM.albums == PhotoManager.albums) "photos_album_click" else "familycloud_album_click"
                         )
                         openAlbum(item as AlbumItem)
                     }
@@ -186,7 +186,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                         }
 
                         if (memoriesInteraction?.isMultipleChoice() != isMultipleChoice) {
-                            memoriesInteraction?.isMultipleChoice() = isMultipleChoice
+                            memoriesInteraction?.setMultipleChoiceMode(isMultipleChoice)
                         }
                     }
                 },
@@ -251,7 +251,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                         }
 
                         if (albumsInteraction?.isMultipleChoice() != isMultipleChoice) {
-                            albumsInteraction?.isMultipleChoice() = isMultipleChoice
+                            albumsInteraction?.setMultipleChoiceMode(isMultipleChoice)
                         }
                     }
                 },
@@ -291,7 +291,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
 
         adapter.addLoadStateListener { state ->
             logVerbose(TAG, "adapter size = ${adapter.itemCount} state = $state")
-            if (state.isAllSuccess) {
+            if (state.isAllSuccess()) {
                 if (adapter.itemCount > 0) {
                     setViewState(State.NOT_EMPTY)
                     // Jump to the top only when the count grows after an earlier non-empty load.
@@ -327,7 +327,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 TAG,
                 "memoriesAdapter size = ${memoriesAdapter.itemCount} state = $state"
             )
-            if (state.isAllSuccess) {
+            if (state.isAllSuccess()) {
                 requireView().findViewById<ConstraintLayout>(R.id.memories).setVisibleOrGone(
                     memoriesAdapter.itemCount > 0
                 )
@@ -342,7 +342,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                                     ?.scrollToPosition(0)
                             }
                     }
-                    memoriesAdapter.l()
+                    memoriesAdapter.refresh()
                 } else {
                     updateEmptyState()
                 }
@@ -385,7 +385,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     override fun onPullToRefresh() {
         // Season albums are reloaded only when isEmptyState is true. onRefreshFinished runs once,
         // after the whole chain completes.
-        PhotosHelper.refreshAlbums(albums) {
+        PhotosHelper.refreshAlbums(rootVM.albums) {
             if (isEmptyState) {
                 PhotosHelper.reloadSeasonAlbums { onRefreshFinished() }
             } else {
@@ -398,7 +398,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         // Any earlier lookup is disposed, so only the most recent album id can open an album. An
         // id that cannot be found is only logged.
         openAlbumObserver?.dispose()
-        openAlbumObserver = albums.getAlbumItem(albumId)
+        openAlbumObserver = rootVM.albums.getAlbumItem(albumId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {
                 logVerbose(TAG, "Season album $albumId is not available")
@@ -413,15 +413,15 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         view?.findViewById<ShapeableImageView>(R.id.albums_fab)?.translationY = fabTranslation
     }
 
-    private fun scrollToTopIfNeeded() {
-        if (isScrollPending && isFragmentReady) {
+    fun scrollToTopIfNeeded() {
+        if (isScrollPending && isAdded) {
             if (state == State.NOT_EMPTY) {
                 view?.findViewById<RecyclerView>(R.id.albums_rv)
                     ?.post {
                         view?.findViewById<RecyclerView>(R.id.albums_rv)?.scrollToPosition(0)
                     }
             } else {
-                setBottomNavVisible(true)
+                setBottomNavVisible(this)
             }
         }
     }
@@ -429,13 +429,13 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     private fun onRefreshFinished() {
         // The refreshing flag and the spinner are reset together. The spinner is reached through
         // view?, so nothing happens if the view is already gone.
-        lifecycleScope.k {
+        lifecycleScope.launchWhenResumed {
             isRefreshing = false
             view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
         }
     }
 
-    private fun openAlbum(item: AlbumItem) {
+    fun openAlbum(item: AlbumItem) {
         hideProgressDialog()
         findNavController().navigate(R.id.fragment_open_album, bundleOf("album_item" to item), null)
     }
@@ -506,8 +506,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
 
         view?.findViewById<LinearLayoutCompat>(R.id.photos_action_btns)
             ?.setVisibleOrGone(false)
-        albumsInteraction?.isMultipleChoice() = false
-        memoriesInteraction?.isMultipleChoice() = false
+        albumsInteraction?.setMultipleChoiceMode(false)
+        memoriesInteraction?.setMultipleChoiceMode(false)
 
         // Posting to the action mode layout brings the FAB back after that layout's pending work
         // has run.
@@ -546,7 +546,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         albumsRv?.layoutManager = albumsLayoutManager
     }
 
-    private fun updateEmptyState() {
+    fun updateEmptyState() {
         // Both lists must be empty, and the albums listener must already have confirmed the end of
         // paging. A memories listener reporting zero items cannot switch to the empty screen on
         // its own.
@@ -561,8 +561,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         // Action mode ends only when no album is left selected, in either list.
         if (selectedAlbumItems.size == 0) {
             setActionMode(false)
-            albumsInteraction?.isMultipleChoice() = false
-            memoriesInteraction?.isMultipleChoice() = false
+            albumsInteraction?.setMultipleChoiceMode(false)
+            memoriesInteraction?.setMultipleChoiceMode(false)
         }
     }
 }

@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import schedulers.SchedulersIoHolder
+import io.reactivex.schedulers.Schedulers
 
 class FlashbacksFragment : PhotosBaseFragment() {
     private var loadObserver: Disposable? = null
@@ -63,9 +63,9 @@ class FlashbacksFragment : PhotosBaseFragment() {
     private var controlsHidden = false
     private val pageChangeListener = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageSelected(position: Int) {
-            logDebug(logTag, "onPageSelected $position")
+            logDebug(TAG, "onPageSelected $position")
             if (position < pagerAdapter.itemCount) {
-                logVerbose(logTag, "setupPage $position")
+                logVerbose(TAG, "setupPage $position")
 
                 if (position >= 0) {
                     this@FlashbacksFragment.lifecycleScope.launchWhenStarted {
@@ -250,7 +250,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
         // yet, the call is posted again.
         pager?.findViewWithTag<View?>("View" + position)?.findViewById<PlayerView>(R.id.player_view)
             ?.also { playerView ->
-                logDebug(logTag, "setupPlayer")
+                logDebug(TAG, "setupPlayer")
                 // One player is reused across consecutive video pages.
                 if (player == null) {
                     player = ExoPlayer.Builder(requireContext()).build()
@@ -261,18 +261,18 @@ class FlashbacksFragment : PhotosBaseFragment() {
                 loadObserver?.dispose()
 
                 val currentPhotoItem: PhotoItem = getCurrentPhotoItem() ?: run {
-                    logError(logTag, "currentPhotoItem is NULL", null)
+                    logError(TAG, "currentPhotoItem is NULL", null)
                     return@also
                 }
 
                 // A local file plays directly. Otherwise the content URL is fetched first.
                 currentPhotoItem.localUri?.let { prepareVideo(currentPhotoItem, playerView, it) } ?: run {
-                    loadObserver = timeline.getPhotoContent(currentPhotoItem)
-                        .observeOn(SchedulersIoHolder.scheduler())
+                    loadObserver = rootVM.timeline.getPhotoContent(currentPhotoItem)
+                        .observeOn(Schedulers.io())
                         .subscribeBy(
                             onError = { App.reportError(it, "getPhotoContent") },
                             onSuccess = {
-                                logVerbose(logTag, "Received PhotoItemContent: $it")
+                                logVerbose(TAG, "Received PhotoItemContent: $it")
                                 prepareVideo(currentPhotoItem, playerView, it.dataUrl!!.toUri())
                             }
                         )
@@ -294,7 +294,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
         player?.playWhenReady = true
         player?.prepare()
 
-        logDebug(logTag, "prepare $uri")
+        logDebug(TAG, "prepare $uri")
     }
 
     private fun getCurrentPhotoItem(): PhotoItem? {
@@ -363,7 +363,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
             it.registerOnPageChangeCallback(pageChangeListener)
         }
 
-        rootVM.getPhotosData().observe(viewLifecycleOwner) { photos ->
+        rootVM.photosData.observe(viewLifecycleOwner) { photos ->
             when {
                 // Once pages have been shown, an empty list leaves the screen.
                 photos.isEmpty() && pagerAdapter.itemCount != 0 -> navigateBackSafely()

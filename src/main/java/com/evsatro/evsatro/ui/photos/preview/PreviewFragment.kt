@@ -44,11 +44,10 @@ import com.evsatro.cloudikephotos.core.timeline.MediaEventType
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 
-import common.Result
+import app.ui.shared.Result2
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -73,7 +72,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
     var showPhotoItem: PhotoItem? = null
 
     override val showsToolbar: Boolean = true
-    override val hasStatusBarOverlay: Boolean = true
+    override val isFullscreen: Boolean = true
 
 
     override val stubLayoutRes: Int
@@ -100,7 +99,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
 
     var contentSubscription: Disposable? = null
 
-    var player: SimpleExoPlayer? = null
+    var player: ExoPlayer? = null
 
     private var controlsVisible = true
 
@@ -149,10 +148,10 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         // Player state is copied into the fields before the player is dropped, so
         // onSaveInstanceState and the next preparePlayer resume from it.
         if (player != null) {
-            autoPlay = player!!.j()
-            playerPosition = player!!.T()
-            playerWindow = player!!.D()
-            player!!.k0()
+            autoPlay = player!!.playWhenReady
+            playerPosition = player!!.currentPosition
+            playerWindow = player!!.currentWindowIndex
+            player!!.release()
             player = null
         }
         contentSubscription?.dispose()
@@ -161,7 +160,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
 
     override fun onPause() {
         super.onPause()
-        player?.a()
+        player?.pause()
     }
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
@@ -211,11 +210,11 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             close()
         }
         if (args.timelineType == TimelineType.FLASHBACKS) {
-            rootVM.flashbacks.observe(viewLifecycleOwner) { list ->
-                lifecycleScope.k {
+            rootVM.photosData.observe(viewLifecycleOwner) { list ->
+                lifecycleScope.launchWhenResumed {
                     // An empty flashback list leaves the screen, since there is nothing to page
                     // through.
-                    if (list.isEmpty()) {
+                    if (list.isNullOrEmpty()) {
                         navigateBackSafely()
                     } else {
                         adapter.submitData(PagingData.from(list))
@@ -226,8 +225,8 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             val flow = when {
                 albumItem != null -> albumFlow
                 else -> when (args.timelineType.ordinal) {
-                    1, 2 -> rootVM.filteredItems
-                    else -> rootVM.timelineItems
+                    1, 2 -> rootVM.timelineFilteredFlow
+                    else -> rootVM.timelineFlow
                 }
             }
             viewLifecycleOwner.lifecycleScope.launch {
@@ -338,7 +337,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             }
         }
         // Keep refreshing until the first page has been shown
-        lifecycleScope.j {
+        lifecycleScope.launchWhenStarted {
             // Every 5 seconds the adapter is refreshed until doInit has run. The loop ends on the
             // first check after initDone is set.
             while (!initDone) {
@@ -398,7 +397,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         }
     }
 
-    override fun handleSuccess(data: Result.Loading<PhotoAction>) {
+    override fun handleSuccess(data: Result2.Loading<PhotoAction>) {
         super.handleSuccess(data)
         if (data.value is PhotoAction.AlbumItemsAction) {
             albumItem = data.metadata as AlbumItem
@@ -464,7 +463,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             // Look back at most 150 items for the item that was opened
             for (i in realPos downTo 0) {
                 if ((showPosition - i) < 150) {
-                    val item = adapter.getItem(i)
+                    val item = adapter.peek(i)
                     if (item == showPhotoItem) {
                         position = i
                         inDistance = true
@@ -486,9 +485,9 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             }
         } else {
             val pos = if (showPosition < adapter.itemCount) showPosition else adapter.itemCount - 1
-            val item = adapter.getItem(pos)
+            val item = adapter.peek(pos)
             logVerbose(TAG, "getPhotoItem = $item")
-            lifecycleScope.j {
+            lifecycleScope.launchWhenStarted {
                 view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisibleOrGone(true)
                 delay(1000)
                 doInit()
@@ -500,9 +499,9 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         if (position < 0) return
         val currentItem = currentPhotoItem
         if (currentItem != null) {
-            player?.a()
+            player?.pause()
             if (currentItem.mediaType == PhotoItem.MediaType.VIDEO) {
-                lifecycleScope.k {
+                lifecycleScope.launchWhenResumed {
                     logDebug(TAG, "videoItem=$currentItem")
                     setupPlayerView(position)
                 }
@@ -526,7 +525,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
 
             // One player instance is created lazily and reused for every video page.
             if (player == null) {
-                player = ExoPlayer.Builder(requireContext()).buildSimpleExoPlayer()
+                player = ExoPlayer.Builder(requireContext()).build()
             }
 
             // A pending fetch for an earlier page is dropped so its late result cannot start that
@@ -543,9 +542,9 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
                     // Items in the trash load their content through the trash bin, others through
                     // the timeline.
                     val get = if (args.timelineType == TimelineType.DELETED) {
-                        rootVM.getTrashBin().getPhotoContent(photoItem)
+                        rootVM.timelineTrash.getPhotoContent(photoItem)
                     } else {
-                        timeline.getPhotoContent(photoItem)
+                        rootVM.timeline.getPhotoContent(photoItem)
                     }
                     contentSubscription = get
                         .observeOn(AndroidSchedulers.mainThread())
@@ -577,19 +576,19 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         if (view?.player != null && player!!.currentMediaItem != null &&
             player!!.currentMediaItem!!.localConfiguration == mediaItem.localConfiguration
         ) {
-            player!!.f()
+            player!!.play()
         } else {
             if (view != null) {
                 // The view is detached while the player switches media, then reattached.
                 view.player = null
-                player!!.r0()
+                player!!.stop()
                 view.player = player
 
-                player!!.X(mediaItem)
-                player!!.p0(autoPlay)
+                player!!.setMediaItem(mediaItem)
+                player!!.playWhenReady = autoPlay
                 // Resumes from the window and position saved when the view was last destroyed.
                 player!!.seekTo(playerWindow, playerPosition)
-                player!!.e()
+                player!!.prepare()
 
                 logDebug(TAG, "prepare $uri")
             }

@@ -55,11 +55,11 @@ import search.SuggestionAdapter
 class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListener {
     override val stubLayoutRes: Int = R.layout.fragment_photos_search
 
-    private val searchEnabled: Boolean = true
+    var searchEnabled: Boolean = true
 
     private val toolbarInput: i_2?
         get() = toolbar?.findViewById(R.id.toolbar_input)
-    private val placeholderView: View?
+    val placeholderView: View?
         get() = toolbar?.findViewById(R.id.placeholder)
     private val placeholderText: TextView?
         get() = toolbar?.findViewById(R.id.placeholder_text)

@@ -33,7 +33,7 @@ import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.dpToPx
-import com.evsatro.evsatro.ui.utils.isAllSuccess
+import com.evsatro.evsatro.ui.utils.isAllSuccess()
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar
@@ -88,7 +88,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
     private var _albumsAdapter: AlbumsAdapter? = null
 
     private var timelineController: ItemInteractionController? = null
-    private var albumsController: ItemInteractionController? = null
+    var albumsController: ItemInteractionController? = null
     val itemController: ItemInteractionController? get() = timelineController
     val interactionController: ItemInteractionController? get() = albumsController
 
@@ -298,7 +298,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
     private fun restoreScrollPosition() {
         val fm = fragment ?: return
         val navM = fm.navActivityViewModel ?: return
-        val scrollInfo = navM.timelineScrollInfo ?: return
+        val scrollInfo = navM.tertiaryScrollState ?: return
         timelineLayoutManager?.scrollToPositionWithOffset(scrollInfo.position, scrollInfo.offset)
     }
 

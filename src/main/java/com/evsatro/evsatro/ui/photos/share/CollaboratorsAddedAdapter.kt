@@ -12,8 +12,8 @@ import app.navargs.DualActionViewHolder
  * onPermissionClick. Both receive the collaborator and its position.
  */
 class CollaboratorsAddedAdapter(
-    private val onItemClick: (item: SharedLinkItem.Collaborator, index:Int) -> Unit,
-    private val onPermissionClick: (item: SharedLinkItem.Collaborator, index:Int) -> Unit
+    val onItemClick: (item: SharedLinkItem.Collaborator, index:Int) -> Unit,
+    val onPermissionClick: (item: SharedLinkItem.Collaborator, index:Int) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**

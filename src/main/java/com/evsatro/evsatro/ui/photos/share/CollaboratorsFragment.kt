@@ -45,7 +45,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
 
     private val navArgs: CollaboratorsFragmentArgs by navArgs()
     private val contacts: MutableList<ContactInfo> = mutableListOf()
-    private var collaborators: ArrayList<SharedLinkItem.Collaborator> = arrayListOf()
+    var collaborators: ArrayList<SharedLinkItem.Collaborator> = arrayListOf()
     /**
      * PREVENT_WHEN_EMPTY holds back restoring scroll state until the adapter has items.
      */

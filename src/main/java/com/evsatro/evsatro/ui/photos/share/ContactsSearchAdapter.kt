@@ -7,7 +7,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import app.navargs.ContactInfo
 import app.navargs.SimpleItemViewHolder
 
-class ContactsSearchAdapter(private val onContactClick: (phoneOrEmail: String) -> Unit) :
+class ContactsSearchAdapter(val onContactClick: (phoneOrEmail: String) -> Unit) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**

@@ -55,7 +55,7 @@ object ShareLinkHelper {
      * Built from Prefs when the object is first used, and rebuilt each time openCreateLinkScreen
      * runs.
      */
-    private val configFlow: MutableStateFlow<Configuration> = MutableStateFlow(createDefaultConfiguration())
+    val configFlow: MutableStateFlow<Configuration> = MutableStateFlow(createDefaultConfiguration())
     val configState: StateFlow<Configuration> = configFlow.asStateFlow()
 
     // Two null or empty lists count as equal

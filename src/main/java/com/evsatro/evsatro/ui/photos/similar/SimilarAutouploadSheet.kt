@@ -25,7 +25,7 @@ class SimilarAutouploadSheet : BaseBottomSheetDialogFragment() {
      * waits for the first tap, after the sheet is attached.
      */
     private val viewModel by lazy {
-        ViewModelProvider(requireActivity().supportFragmentManager.getCurrentPrimaryFragment() as PhotosNavFragment)[PhotosRootVM::class.java]
+        ViewModelProvider(getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as PhotosNavFragment)[PhotosRootVM::class.java]
     }
 
     override fun onCreateView(

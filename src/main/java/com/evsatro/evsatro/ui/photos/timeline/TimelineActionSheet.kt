@@ -44,7 +44,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         ViewModelProvider(photosNavFragment).get(PhotosRootVM::class.java)
     }
     private val photosNavFragment: PhotosNavFragment
-        get() = requireActivity().supportFragmentManager.getCurrentPrimaryFragment() as PhotosNavFragment
+        get() = getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as PhotosNavFragment
     /**
      * Personal instances navigate in the photos host, all others in the more host, so album and
      * copy targets open in the tab that owns them.
@@ -98,7 +98,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                         )
                         v.action_copy_to_family.setOnClickListener {
                             dismissAllowingStateLoss()
-                            viewModel.copySelectedToFamily()
+                            viewModel.dispatchSelectedPhotosTwo()
                         }
                     } else if (it is FamilyEvent.FamilyEventNone) {
                         dismissAllowingStateLoss()
@@ -109,7 +109,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                         v.action_copy_to_personal.setVisibleOrGone(albumItem?.isMyOwn ?: true)
                         v.action_copy_to_personal.setOnClickListener {
                             dismissAllowingStateLoss()
-                            viewModel.copySelectedToPersonal()
+                            viewModel.dispatchSelectedPhotosOne()
                         }
                     }
                 }

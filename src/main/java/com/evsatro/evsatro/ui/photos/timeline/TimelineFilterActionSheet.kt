@@ -83,8 +83,8 @@ class TimelineFilterActionSheet : BaseBottomSheetDialogFragment() {
      * requireActivity can succeed. Scoping to the primary PhotosNavFragment shares filter state
      * with the photos screen; the cast throws if another fragment is primary.
      */
-    private val viewModel: PhotosRootVM by lazy {
-        ViewModelProvider(requireActivity().supportFragmentManager.getCurrentPrimaryFragment() as PhotosNavFragment)[PhotosRootVM::class.java]
+    val viewModel: PhotosRootVM by lazy {
+        ViewModelProvider(getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as PhotosNavFragment)[PhotosRootVM::class.java]
     }
 
     companion object {

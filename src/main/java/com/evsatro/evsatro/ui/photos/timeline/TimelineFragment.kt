@@ -41,7 +41,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
      * Holds whichever status subscription onViewReady made. It is disposed before a new one is
      * made and again in onDestroyView, so only one stream drives the widget.
      */
-    var statusObserver: LambdaObserver? = null
+    var statusObserver: LambdaObserver<*>? = null
     var disposable: Disposable? = null
 
     /**
@@ -118,14 +118,14 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
      */
     fun scrollToSavedPosition() {
         bottomNavBehavior?.apply {
-            if (navViewModel().scrollInfo.position > adapter.itemCount) {
+            if (navViewModel().pageScrollState!!.position > adapter.itemCount) {
                 logVerbose(TAG, "scroll to max position")
                 gridLayoutManager?.scrollToPosition(adapter.itemCount - 1)
             } else {
                 logVerbose(TAG, "scroll to saved position")
                 gridLayoutManager?.scrollToPositionWithOffset(
-                    navViewModel().scrollInfo.position,
-                    (navViewModel().scrollInfo.offset - offset).toInt()
+                    navViewModel().pageScrollState!!.position,
+                    (navViewModel().pageScrollState!!.offset - offset).toInt()
                 )
             }
         }
@@ -159,8 +159,8 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
             // the next pre-draw. Every other case scrolls by -scrollOffset at once.
             if (isNestedScrollingEnabled) {
                 val position = gridLayoutManager?.findLastVisibleItemPosition()
-                if (!bottomNavBehavior!!.isVisible()) {
-                    if (position == adapter.itemCount - 1) {
+                if (!bottomNavBehavior!!.visible) {
+                    if (position == adapter!!.itemCount - 1) {
                         OneShotPreDrawListener.add(this, ScrollAfterLayout(this, this@TimelineFragment))
                     } else scrollBy(0, -scrollOffset)
                 } else scrollBy(0, -scrollOffset)
@@ -365,10 +365,12 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                             timeline_widget_layout_clickable?.setOnClickListener {}
                         }
                     }
+                    // The combined value is only the rendering itself.
+                    Unit
                 }
-            ).subscribe() as LambdaObserver
+            ).subscribe() as LambdaObserver<*>
         } else {
-            statusObserver = PhotoManager.familyManager.getFamilyMembersObservable()
+            statusObserver = PhotoManager.familyManager.familyMembersObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { members ->
                     val needInvite = members.size < 2
@@ -387,7 +389,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                     } else {
                         setStatusWidgetVisible(false)
                     }
-                } as LambdaObserver
+                } as LambdaObserver<*>
         }
 
         // Restores the scroll for a recreated view whose data is already loaded.
@@ -405,8 +407,8 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
             val firstView = gridLayoutManager!!.findViewByPosition(position)
             val offset = firstView?.top ?: 0
             if (position >= 0) {
-                navViewModel().scrollInfo = ScrollInfo(position, offset)
-                logVerbose(TAG, "save scrollInfo: ${navViewModel().scrollInfo}")
+                navViewModel().pageScrollState = ScrollInfo(position, offset)
+                logVerbose(TAG, "save scrollInfo: ${navViewModel().pageScrollState}")
             }
         }
         super.onPause()

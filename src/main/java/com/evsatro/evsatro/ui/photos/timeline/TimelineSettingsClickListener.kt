@@ -6,7 +6,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.rxkotlin.subscribeBy
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
-import schedulers.SchedulersIoHolder
+import io.reactivex.schedulers.Schedulers
 
 class TimelineSettingsClickListener(
     private val fragment: TimelineFragment,
@@ -31,9 +31,9 @@ class TimelineSettingsClickListener(
                 // family observer and repeated taps don't stack updates. Callbacks run on the IO
                 // scheduler.
                 fragment.familyDisposable?.dispose()
-                fragment.familyDisposable = PhotoManager.familyManager.getFamilyObservable()
+                fragment.familyDisposable = PhotoManager.familyManager.familyObservable
                     .observeOn(
-                        SchedulersIoHolder.scheduler()
+                        Schedulers.io()
                     )
                     .subscribeBy(
                         onError = ObtainFamilyItemErrorHandler, onNext = FamilyInviteSender(

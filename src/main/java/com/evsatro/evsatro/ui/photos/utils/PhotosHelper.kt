@@ -280,7 +280,7 @@ object PhotosHelper {
     /** Follows the family state and the family summary once PhotoManager is prepared. */
     fun onPhotoManagerReady() {
         disposables.add(
-            PhotoManager.familyManager.getFamilyObservable()
+            PhotoManager.familyManager.familyObservable
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     val family = it.value

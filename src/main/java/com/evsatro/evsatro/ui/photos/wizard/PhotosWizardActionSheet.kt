@@ -44,7 +44,7 @@ class PhotosWizardActionSheet : BottomSheetDialogFragment() {
      * the cast throws. It is first resolved in onViewCreated.
      */
     private val photosVMLazy by lazy {
-        val fragment = requireActivity().supportFragmentManager.getCurrentPrimaryFragment() as PhotosNavFragment
+        val fragment = getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as PhotosNavFragment
         ViewModelProvider(fragment).get(PhotosRootVM::class.java)
     }
     private var lastPagerPosition = 0

@@ -34,7 +34,7 @@ import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.photos.utils.TimelineType
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.dpToPx
-import com.evsatro.evsatro.ui.utils.isAllSuccess
+import com.evsatro.evsatro.ui.utils.isAllSuccess()
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.requestFocusForEditText
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -89,14 +89,14 @@ class AlbumContentFragment : PhotosBaseFragment() {
     private val albumFlow by lazy { vm.getAlbumContentFlow(album!!.id)!! }
 
     private var reloadDisposable: Disposable? = null
-    private var itemInteractionController: ItemInteractionController? = null
+    var itemInteractionController: ItemInteractionController? = null
     private lateinit var layoutManager: GridLayoutManager
     private lateinit var spanChangeDetector: SpanChangeDetector
     /**
      * Read from the arguments in onCreate and consumed once in onStart, which clears it whether or
      * not anything was added.
      */
-    private var addPhotosOnStart: Boolean = false
+    var addPhotosOnStart: Boolean = false
     /**
      * While true, an album whose adapter has no items stays LOADING instead of showing the empty
      * placeholder.

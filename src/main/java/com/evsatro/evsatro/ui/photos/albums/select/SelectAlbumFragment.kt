@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
-import com.evsatro.evsatro.ui.utils.isAllSuccess
+import com.evsatro.evsatro.ui.utils.isAllSuccess()
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar
 import com.evsatro.evsatro.ui.view.SwipeRefreshLayout
@@ -94,7 +94,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
             .setOnClickListener { newAlbum(false, 0, false) }
 
         adapter.addLoadStateListener { loadState ->
-            if (loadState.isAllSuccess) {
+            if (loadState.isAllSuccess()) {
                 // Reset in onDestroyView, so a new view waits for its own successful load before
                 // showing the empty state.
                 albumsLoaded = true
@@ -166,7 +166,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
     }
 
     private fun onRefreshFinished() {
-        lifecycleScope.k {
+        lifecycleScope.launchWhenResumed {
             // The view may already be gone when the reload finishes; the null checks then skip the
             // update.
             view?.findViewById<SwipeRefreshLayout?>(R.id.refresh_layout)?.isRefreshing =
