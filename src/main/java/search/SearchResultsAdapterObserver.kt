@@ -5,15 +5,15 @@ import com.evsatro.evsatro.ui.photos.search.SearchResultsView
 
 class SearchResultsAdapterObserver(val view: SearchResultsView) : RecyclerView.AdapterDataObserver() {
 
-    override fun b() {
-        view.recyclerView?.N()
+    override fun onChanged() {
+        view.timelineRecycler?.invalidateItemDecorations()
     }
 
-    override fun e(positionStart: Int, itemCount: Int) {
+    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
         view.refreshState()
     }
 
-    override fun f(positionStart: Int, itemCount: Int) {
+    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
         view.refreshState()
     }
 
@@ -21,7 +21,7 @@ class SearchResultsAdapterObserver(val view: SearchResultsView) : RecyclerView.A
      * Besides refreshing state, this callback makes the adapter rebind every item. The adapter is
      * skipped when adapterOf returns null.
      */
-    override fun d(positionStart: Int, itemCount: Int) {
+    override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
         val adapter = SearchResultsView.adapterOf(view)
         if (adapter != null) adapter.notifyDataSetChanged()
 

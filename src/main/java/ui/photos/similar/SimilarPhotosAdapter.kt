@@ -2,6 +2,7 @@ package ui.photos.similar
 
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.updateLayoutParams
@@ -20,16 +21,16 @@ import com.telkomsigma.mobilecloudbisnis.R
  * Photos with a null item or a negative id are shown but cannot be clicked. Only the first item
  * gets the highlight frame.
  */
-class SimilarPhotosAdapter : RecyclerView.Adapter<RecyclerView.z_2>() {
+class SimilarPhotosAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var interactionController: ItemInteractionController? = null
 
     var items: List<PhotoItem> = emptyList()
 
-    override fun o(
-        parent: RecyclerView,
+    override fun onCreateViewHolder(
+        parent: ViewGroup,
         viewType: Int
-    ): RecyclerView.z_2 {
+    ): RecyclerView.ViewHolder {
         return SimilarPhotoVH(
             LayoutInflater.from(parent.context).inflate(
                 R.layout.timeline_similar_photo_item,
@@ -39,16 +40,16 @@ class SimilarPhotosAdapter : RecyclerView.Adapter<RecyclerView.z_2>() {
         )
     }
 
-    override fun i(): Int = items.size
+    override fun getItemCount(): Int = items.size
 
-    override fun n(holder: RecyclerView.z_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         with(holder as SimilarPhotoVH) {
             val item = items[position]
             // Read before entering the holder's scope, where the name would refer to the holder's
             // own property.
             val interactionController = this@SimilarPhotosAdapter.interactionController
-            with(a) {
-                updateLayoutParams<GridLayoutManager.b_2> {
+            with(itemView) {
+                updateLayoutParams<GridLayoutManager.LayoutParams> {
                     // Positions 0 and 1 get a 16 dp top margin. Every other position resets it to
                     // 0, because holders are recycled.
                     topMargin = if (position < 2) dpToPx(16) else 0

@@ -63,7 +63,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
 
     private var openAlbumObserver: Disposable? = null
 
-    private val adapter: AlbumsAdapter by lazy { AlbumsAdapter() }
+    val adapter: AlbumsAdapter by lazy { AlbumsAdapter() }
     val memoriesAdapter: MemoriesAdapter by lazy { MemoriesAdapter() }
 
     private var albumsInteraction: ItemInteractionController? = null

@@ -4,11 +4,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.whenStarted
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
-import model.PageData
+import androidx.paging.PagingData
+import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 
 suspend inline fun collectAlbumsWhenStarted(
     lifecycleOwner: LifecycleOwner,
-    flow: Flow<PageData>,
+    flow: Flow<PagingData<AlbumItem>>,
     fragment: AlbumsFragment
 ) {
     lifecycleOwner.apply {
@@ -17,8 +18,8 @@ suspend inline fun collectAlbumsWhenStarted(
             // previous one.
             flow.collectLatest { result ->
                 fragment
-                    .albumsAdapter
-                    .y(result)
+                    .adapter
+                    .submitData(result)
             }
         }
     }

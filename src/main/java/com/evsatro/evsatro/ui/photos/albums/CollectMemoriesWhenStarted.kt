@@ -4,11 +4,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.whenStarted
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
-import model.PageData
+import androidx.paging.PagingData
+import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 
 suspend inline fun collectMemoriesWhenStarted(
     lifecycleOwner: LifecycleOwner,
-    flow: Flow<PageData>,
+    flow: Flow<PagingData<AlbumItem>>,
     fragment: AlbumsFragment
 ) {
     lifecycleOwner.apply {
@@ -18,7 +19,7 @@ suspend inline fun collectMemoriesWhenStarted(
             flow.collectLatest { result ->
                 fragment
                     .memoriesAdapter
-                    .y(result)
+                    .submitData(result)
             }
         }
     }

@@ -8,7 +8,7 @@ import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.data.dto.FamilyItem
 import com.evsatro.cloudikephotos.core.data.dto.FamilyMemberItem
 import io.reactivex.rxkotlin.subscribeBy
-import vd.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class ManageFamilyVM : ViewModel() {
 
@@ -17,14 +17,15 @@ class ManageFamilyVM : ViewModel() {
      */
     val disposables = CompositeDisposable()
 
-    private var family: FamilyItem? = null
+    var family: FamilyItem? = null
+        private set
 
     private val mutableFamilyMembers = MutableLiveData<List<FamilyMemberItem>>()
     val familyMembers: LiveData<List<FamilyMemberItem>> = mutableFamilyMembers
 
     init {
         disposables.add(PhotoManager.familyManager.familyMembersObservable.subscribeBy(
-            onError = { App.e(it, "Obtain family members", showToUser = true) }
+            onError = { App.logException(it, "Obtain family members", showToUser = true) }
         ) {
             // LiveData.setValue must be called on the main thread, so emissions reaching this line
             // have to arrive on it.
@@ -32,7 +33,7 @@ class ManageFamilyVM : ViewModel() {
         })
 
         disposables.add(PhotoManager.familyManager.familyObservable.subscribeBy(
-            onError = { App.e(it, "Obtain FamilyItem", showToUser = true) }
+            onError = { App.logException(it, "Obtain FamilyItem", showToUser = true) }
         ) {
             // Each emission replaces the stored family with the unwrapped value.
             family = it.value as FamilyItem

@@ -12,8 +12,10 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.appcompat.widget.i_2
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
@@ -57,15 +59,15 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
 
     var searchEnabled: Boolean = true
 
-    private val toolbarInput: i_2?
+    private val toolbarInput: AppCompatEditText?
         get() = toolbar?.findViewById(R.id.toolbar_input)
     val placeholderView: View?
         get() = toolbar?.findViewById(R.id.placeholder)
     private val placeholderText: TextView?
         get() = toolbar?.findViewById(R.id.placeholder_text)
 
-    private var searchObserver: LambdaObserver? = null
-    private var searchSuggestionsMap: ObservableConcatMap<String>? = null
+    private var searchObserver: Disposable? = null
+    private var searchSuggestionsMap: Observable<String>? = null
     var isSearchFocused: Boolean = false
 
     var appBarOffset: Int = 0
