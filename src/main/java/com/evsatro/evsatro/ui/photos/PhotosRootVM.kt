@@ -29,6 +29,7 @@ import com.evsatro.cloudikephotos.core.timeline.TimelineTrash
 import com.evsatro.cloudikephotos.features.albums.Albums
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.SharedLinks
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.telkomsigma.mobilecloudbisnis.R
 import common.Wrapper
 import io.reactivex.Observable
@@ -66,7 +67,7 @@ class PhotosRootVM @Inject constructor(
     private val rootJob = SupervisorJob()
 
     // scope the paging flows are cached in, backed by a single thread
-    private val pagingScope =
+    val pagingScope =
         CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher() + rootJob)
 
     var uploadStatusFilter: TimelineFilter.ByUploadStatus = TimelineFilter.ByUploadStatus.NOT_SET
@@ -292,6 +293,55 @@ class PhotosRootVM @Inject constructor(
         val photos = selectedPhotoItems.values.toList()
         PhotosBlockingOperationHandler.handle(
             PhotoAction.TrashItemsAction(timelineTrash, photos)
+        )
+    }
+
+    /*
+
+    Sharing: each call posts one operation, whose result the screens get from the handler's state.
+
+    */
+
+    fun removeSharedLink(linkId: String?) {
+        PhotosBlockingOperationHandler.handle(PhotoAction.ShareLinkAction(share, linkId))
+    }
+
+    /** The password is sent only when it was changed (passwordSetSpecified). */
+    fun updateSharedLink(
+        linkId: String?,
+        expires: String?,
+        passwordSet: String?,
+        passwordSetSpecified: Boolean,
+        permission: SharedLinkItem.Permission?,
+    ) {
+        val configuration = SharedLinkItem.Configuration(
+            password = if (passwordSetSpecified) passwordSet else null,
+            expires = expires,
+            permission = permission,
+        )
+        PhotosBlockingOperationHandler.handle(PhotoAction.ShareAlbumLinkAction(share, linkId, null, configuration))
+    }
+
+    /**
+     * Shares the album, or the selected photos when there is no album. The link type follows
+     * from what is given: a user list, a password, or neither (public).
+     */
+    fun createSharedLink(
+        item: AlbumItem?,
+        passwordSet: String?,
+        expires: String?,
+        privateUsers: List<SharedLinkItem.Collaborator>?,
+        permission: SharedLinkItem.Permission?,
+    ) {
+        val type = when {
+            privateUsers != null -> SharedLinkItem.Type.LIST_OF_USERS
+            passwordSet != null -> SharedLinkItem.Type.PASSWORD_PROTECTED
+            else -> SharedLinkItem.Type.PUBLIC
+        }
+        val configuration = SharedLinkItem.Configuration(type, passwordSet, expires, permission, privateUsers)
+        PhotosBlockingOperationHandler.handle(
+            if (item != null) PhotoAction.ShareAlbumAction(share, item, configuration)
+            else PhotoAction.ShareItemsAction(share, selectedPhotoItems.values.toList(), configuration)
         )
     }
 

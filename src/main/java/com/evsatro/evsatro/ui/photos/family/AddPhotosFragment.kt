@@ -27,7 +27,7 @@ class AddPhotosFragment : PickerFragment() {
     private val timelineFlow: Flow<PagingData<PhotoItem>> by lazy {
         timeline
             .createPagingFlow()
-            .cachedIn(viewModel.pagingScope)
+            .cachedIn(rootVM.pagingScope)
     }
 
     override val photosFlow: Flow<PagingData<PhotoItem>>
@@ -42,7 +42,7 @@ class AddPhotosFragment : PickerFragment() {
      */
     override fun onConfirm() {
         if (selectedPhotoItems.size > 0) {
-            viewModel.dispatchSelectedPhotosOne()
+            rootVM.dispatchSelectedPhotosTwo()
         } else {
             findNavController().navigate(R.id.action_add_to_photos_graph)
         }
@@ -76,7 +76,7 @@ class AddPhotosFragment : PickerFragment() {
     override fun showProgress(item: Result2.Success<PhotoAction>) {
         when (item.value) {
             is PhotoAction.DeletePhotosAction -> if ((item.value as PhotoAction.DeletePhotosAction).items.isNotEmpty())
-                showMessage(R.string.l_notification_adding)
+                showMessage(this, R.string.l_notification_adding)
 
             else -> super.showProgress(item)
         }

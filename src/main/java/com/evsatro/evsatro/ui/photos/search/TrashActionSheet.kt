@@ -33,27 +33,18 @@ class TrashActionSheet : BaseBottomSheetDialogFragment() {
         ).get(PhotosRootVM::class.java)
         findViewById<LinearLayoutCompat>(R.id.action_restore_all)
             .setOnClickListener {
-                // Nothing runs until the user confirms. The answer is routed through the photos
-                // nav host by callbackId.
-                Dialogs.requestConfirmation(
-                    getString(R.string.m_photos_restoreAllTrash),
-                    getString(R.string.m_photos_continueDeletion),
-                    getString(R.string.common_yes),
-                    getString(R.string.common_no),
-                    R.id.photosNav,
-                    PhotosRootFragment.callbackId,
+                // Nothing runs until the user confirms.
+                Dialogs.showConfirmDialog(
+                    requireActivity(), getString(R.string.m_photos_continueDeletion), getString(R.string.m_photos_restoreAllTrash),
+                    R.string.common_yes, R.string.common_no,
                     RestoreAllListener(viewModel)
                 )
             }
         findViewById<LinearLayoutCompat>(R.id.action_delete_all)
             .setOnClickListener {
-                Dialogs.requestConfirmation(
-                    getString(R.string.m_photos_deleteAllTrash),
-                    getString(R.string.m_photos_continueDeletion),
-                    getString(R.string.common_yes),
-                    getString(R.string.common_no),
-                    R.id.photosNav,
-                    PhotosRootFragment.callbackId,
+                Dialogs.showConfirmDialog(
+                    requireActivity(), getString(R.string.m_photos_continueDeletion), getString(R.string.m_photos_deleteAllTrash),
+                    R.string.common_yes, R.string.common_no,
                     DeleteAllListener(viewModel)
                 )
             }
@@ -66,7 +57,7 @@ class TrashActionSheet : BaseBottomSheetDialogFragment() {
     private class RestoreAllListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
         override fun onConfirm() {
             PhotosBlockingOperationHandler.handle(
-                PhotoAction.TrashAllAction(viewModel.timelineTrash)
+                PhotoAction.TrashItemAction(viewModel.timelineTrash)
             )
         }
         /**
@@ -78,7 +69,7 @@ class TrashActionSheet : BaseBottomSheetDialogFragment() {
     private class DeleteAllListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
         override fun onConfirm() {
             PhotosBlockingOperationHandler.handle(
-                PhotoAction.TrashItemAction(viewModel.timelineTrash)
+                PhotoAction.TrashAllAction(viewModel.timelineTrash)
             )
         }
         override fun onCancel() {}

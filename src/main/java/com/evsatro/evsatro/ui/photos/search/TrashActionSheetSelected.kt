@@ -40,27 +40,18 @@ class TrashActionSheetSelected : BaseBottomSheetDialogFragment() {
                 .getQuantityString(R.plurals.l_common_selectedItems, count, count)
         findViewById<LinearLayoutCompat>(R.id.action_restore)
             .setOnClickListener {
-                // The operation runs only after the user confirms in the dialog. The dialog is
-                // routed through the photos nav host by callbackId.
-                Dialogs.requestConfirmation(
-                    getString(R.string.m_photos_restoreSelectedTrash),
-                    getString(R.string.m_photos_continueDeletion),
-                    getString(R.string.common_yes),
-                    getString(R.string.common_no),
-                    R.id.photosNav,
-                    PhotosRootFragment.callbackId,
+                // The operation runs only after the user confirms in the dialog.
+                Dialogs.showConfirmDialog(
+                    requireActivity(), getString(R.string.m_photos_continueDeletion), getString(R.string.m_photos_restoreSelectedTrash),
+                    R.string.common_yes, R.string.common_no,
                     RestoreSelectedListener(viewModel)
                 )
             }
         findViewById<LinearLayoutCompat>(R.id.action_delete)
             .setOnClickListener {
-                Dialogs.requestConfirmation(
-                    getString(R.string.m_photos_deleteSelectedTrash),
-                    getString(R.string.m_photos_continueDeletion),
-                    getString(R.string.common_yes),
-                    getString(R.string.common_no),
-                    R.id.photosNav,
-                    PhotosRootFragment.callbackId,
+                Dialogs.showConfirmDialog(
+                    requireActivity(), getString(R.string.m_photos_continueDeletion), getString(R.string.m_photos_deleteSelectedTrash),
+                    R.string.common_yes, R.string.common_no,
                     DeleteSelectedListener(viewModel)
                 )
             }
@@ -71,14 +62,14 @@ class TrashActionSheetSelected : BaseBottomSheetDialogFragment() {
      */
     private class RestoreSelectedListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
         override fun onConfirm() {
-            viewModel.dispatchSelectedTrashOp()
+            viewModel.dispatchSelectedTrashRestore()
         }
         override fun onCancel() {}
     }
 
     private class DeleteSelectedListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
         override fun onConfirm() {
-            viewModel.dispatchSelectedTrashRestore()
+            viewModel.dispatchSelectedTrashOp()
         }
         override fun onCancel() {}
     }

@@ -102,7 +102,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
             // Edit mode needs an album item; a null one throws here.
             val id = navArgs.albumItem!!.id
             disposables.add(
-                rootVM.repository()
+                rootVM.share
                     .fetchSharedLink(id)
                     .single
                     .observeOn(AndroidSchedulers.mainThread())
@@ -123,7 +123,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                                 Type.LIST_OF_USERS -> {
                                     // Only the completion is logged here. The list itself reaches
                                     // the screen through the observable subscribed below.
-                                    rootVM.repository()
+                                    rootVM.share
                                         .fetchCollaborators(id)
                                         .completable
                                         .subscribeBy(
@@ -139,7 +139,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                                     // count as unsaved changes. Progress hides only once the first
                                     // list arrives.
                                     disposables.add(
-                                        rootVM.repository()
+                                        rootVM.share
                                             .createCollaboratorListObservable(id)
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribeBy(

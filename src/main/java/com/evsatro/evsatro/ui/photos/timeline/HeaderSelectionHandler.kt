@@ -35,7 +35,7 @@ internal class HeaderSelectionHandler(
                     recyclerView?.post(
                         SelectItemTask(
                             controller = it,
-                            id = sectionDate,
+                            itemId = sectionDate,
                             adapter = adapter
                         )
                     )
@@ -46,7 +46,7 @@ internal class HeaderSelectionHandler(
                     recyclerView?.post(
                         DeselectItemTask(
                             controller = it,
-                            id = sectionDate,
+                            itemId = sectionDate,
                             adapter = adapter
                         )
                     )

@@ -15,7 +15,7 @@ internal class ItemCreatedAtHandler(
                 item = item,
                 id = item.createdAt
             )
-            adapter.onPhotoClick?.invoke(adapter.getItemAt(position))
+            adapter.getItemAt(position)?.let { adapter.onPhotoClick?.invoke(it) }
         }
     }
 

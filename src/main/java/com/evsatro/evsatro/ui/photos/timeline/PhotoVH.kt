@@ -59,8 +59,8 @@ class PhotoVH(
                 if (coverSize > 0) requestBuilder.override(coverSize)
                 requestBuilder
                     .centerCrop()
-                    .placeholder(getDrawable(defaultIcon, App.getInstance().context))
-                    .error(getDrawable(defaultIcon, App.getInstance().context))
+                    .placeholder(getDrawable(defaultIcon))
+                    .error(getDrawable(defaultIcon))
                     .into(itemView.findViewById<AppCompatImageView>(R.id.cover))
             } else {
                 itemView.findViewById<AppCompatImageView>(R.id.cover).setImageResource(defaultIcon)

@@ -2,6 +2,7 @@ package com.evsatro.evsatro.ui.photos.timeline
 
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.paging.PagingDataAdapter
@@ -162,7 +163,7 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(
         }
     }
 
-    override fun onCreateViewHolder(parent: RecyclerView, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
 
         val holder: RecyclerView.ViewHolder

@@ -11,6 +11,7 @@ import androidx.paging.LoadState
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.GridLayoutManager
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.evsatro.cloudikephotos.core.timeline.Timeline
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
@@ -39,7 +40,11 @@ abstract class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionContr
     /** When set, a back press calls it instead of the default navigation. */
     open val onBackPressedCallback: (() -> Unit)? = null
 
-    /** The photos the grid shows; the personal or family timeline by default. */
+    /** The timeline the grid shows and refreshes: the personal or family one by default. */
+    open val timeline: Timeline
+        get() = rootVM.timeline
+
+    /** The photos the grid shows. */
     open val photosFlow: Flow<PagingData<PhotoItem>>
         get() = rootVM.timelineFlow
 
@@ -138,7 +143,7 @@ abstract class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionContr
     }
 
     override fun onPullToRefresh() {
-        PhotosHelper.reloadTimeline(rootVM.timeline) {
+        PhotosHelper.reloadTimeline(timeline) {
             view?.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh_layout)
                 ?.isRefreshing = false
         }
