@@ -4,7 +4,8 @@ import android.view.View
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.telkomsigma.mobilecloudbisnis.R
-import runtime.AppRuntime
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
 
 /**
  * Keeps the album selection in the root view model in step with the search results list.
@@ -21,9 +22,9 @@ class SearchItemListener(
         key: Any?
     ) {
         // The !! throws if the results view is not attached to a search fragment.
-        val parentFragment = resultsView.searchFragment!!
+        val parentFragment = resultsView.hostFragment!!
         // Changes made outside action mode, or with a negative position, are ignored.
-        if (parentFragment.hasActionMode() && position >= 0) {
+        if (parentFragment.hasActionMode && position >= 0) {
             if (isSelected)
                 // The cast fails if the key is not a String or the item is not an AlbumItem.
                 fragment.rootVM.albumItemsById[key as String] = item as AlbumItem
@@ -35,9 +36,9 @@ class SearchItemListener(
     }
 
     override fun onItemClick(view: View?, position: Int, item: Any?, key: Any?) {
-        AppRuntime.findNavController(resultsView.searchFragment!!).navigate(
+        NavHostFragment.findNavController(resultsView.hostFragment!!).navigate(
             R.id.fragment_open_album,
-            AppRuntime.createArgs(
+            bundleOf(
                 "album_item" to item as AlbumItem
             )
         )
@@ -51,14 +52,14 @@ class SearchItemListener(
             // turned on, it is switched off and the photo selection is cleared.
             if (!it.isMultipleChoice()) {
                 fragment.rootVM.albumItemsById.clear()
-                fragment.setActionModeEnabled(isMultipleChoice)
+                fragment.setActionMode(isMultipleChoice)
             } else if (isMultipleChoice) {
                 it.setMultipleChoiceMode(false)
                 fragment.selectedPhotoItems.clear()
             }
         } ?: run {
             fragment.rootVM.albumItemsById.clear()
-            fragment.setActionModeEnabled(isMultipleChoice)
+            fragment.setActionMode(isMultipleChoice)
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.photos.ui.AnimationUpdateListener
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getDrawable
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
@@ -59,8 +59,8 @@ class PhotoVH(
                 if (coverSize > 0) requestBuilder.override(coverSize)
                 requestBuilder
                     .centerCrop()
-                    .placeholder(getDrawable(defaultIcon, App.getInstance().context))
-                    .error(getDrawable(defaultIcon, App.getInstance().context))
+                    .placeholder(getDrawable(defaultIcon))
+                    .error(getDrawable(defaultIcon))
                     .into(itemView.findViewById<AppCompatImageView>(R.id.cover))
             } else {
                 itemView.findViewById<AppCompatImageView>(R.id.cover).setImageResource(defaultIcon)
@@ -116,13 +116,13 @@ class PhotoVH(
                     if (toSelect) {
                         // The new state is stored before the animator starts, so a rebind during
                         // the 100 ms run does not start it again.
-                        interactionController.putAnimData(
+                        interactionController.setAnimData(
                             item.id,
                             ItemInteractionController.SelectionState(true, false)
                         )
                         ValueAnimator.ofInt(0, selectedPadding)
                     } else if (toDeSelect) {
-                        interactionController.putAnimData(
+                        interactionController.setAnimData(
                             item.id,
                             ItemInteractionController.SelectionState(false, true)
                         )
@@ -171,7 +171,7 @@ class PhotoVH(
          * Resolved to pixels once and shared by every holder.
          */
         val selectedPadding by lazy {
-            getAppContext().resources.getDimensionPixelSize(R.dimen.timeline_item_selected_margin)
+            appContext.resources.getDimensionPixelSize(R.dimen.timeline_item_selected_margin)
         }
     }
 }

@@ -18,7 +18,6 @@ import com.evsatro.evsatro.ui.photos.PhotosRootVM
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.getCurrentPrimaryFragment
 import com.evsatro.evsatro.ui.utils.isVisible
-import com.evsatro.evsatro.ui.utils.navigateBack
 import com.evsatro.evsatro.ui.utils.navigateSmooth
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.work.Prefs
@@ -45,7 +44,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         ViewModelProvider(photosNavFragment).get(PhotosRootVM::class.java)
     }
     private val photosNavFragment: PhotosNavFragment
-        get() = requireActivity().supportFragmentManager.getCurrentPrimaryFragment() as PhotosNavFragment
+        get() = getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as PhotosNavFragment
     /**
      * Personal instances navigate in the photos host, all others in the more host, so album and
      * copy targets open in the tab that owns them.
@@ -74,7 +73,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         val v = inflater.inflate(R.layout.sheet_photos_timeline, container, false)
         // The count header appears only when no title was passed; a non-empty title replaces it.
         v.photos_selected_count.setVisibleOrGone(titleText.isNullOrEmpty())
-        if (v.photos_selected_count.isVisible) {
+        if (v.photos_selected_count.isVisible()) {
             val count = viewModel.selectedPhotoItems.size
             v.photos_selected_count.text = count.toString()
             v.photos_selected_title.text = resources.getQuantityString(R.plurals.l_common_selectedItems, count, count)
@@ -99,7 +98,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                         )
                         v.action_copy_to_family.setOnClickListener {
                             dismissAllowingStateLoss()
-                            viewModel.copySelectedToFamily()
+                            viewModel.dispatchSelectedPhotosTwo()
                         }
                     } else if (it is FamilyEvent.FamilyEventNone) {
                         dismissAllowingStateLoss()
@@ -110,7 +109,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                         v.action_copy_to_personal.setVisibleOrGone(albumItem?.isMyOwn ?: true)
                         v.action_copy_to_personal.setOnClickListener {
                             dismissAllowingStateLoss()
-                            viewModel.copySelectedToPersonal()
+                            viewModel.dispatchSelectedPhotosOne()
                         }
                     }
                 }
@@ -120,11 +119,11 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         // Copying to my cloud applies only to someone else's album and is not offered in full
         // screen.
         v.action_copy_to_my_cloud.setVisibleOrGone(isForeignAlbum() && !fullScreen)
-        if (v.action_copy_to_my_cloud.isVisible) {
+        if (v.action_copy_to_my_cloud.isVisible()) {
             v.action_copy_to_my_cloud.setOnClickListener {
                 viewModel.toggleSelectedToMyCloud(requireContext())
                 dismissAllowingStateLoss()
-                findNavController().navigateBack()
+                findNavController().popBackStack()
             }
         }
 
@@ -153,7 +152,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         v.action_search_similar.setOnClickListener {
             viewModel.searchSimilarPhoto(requireActivity())
             dismissAllowingStateLoss()
-            findNavController().navigateBack()
+            findNavController().popBackStack()
         }
 
         // Only items with a backend id can be downloaded; a foreign album in full screen hides the
@@ -177,12 +176,12 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                 positiveBtnText = getString(R.string.a_photos_download_to_device),
                 positiveBtnClick = {
                     viewModel.downloadPhotos()
-                    findNavController().navigateBack()
+                    findNavController().popBackStack()
                 },
                 neutralBtnText = getString(R.string.a_files_save_offline),
                 neutralBtnClick = {
                     viewModel.offlineSelectedPhotos()
-                    findNavController().navigateBack()
+                    findNavController().popBackStack()
                 }
             )
         }
@@ -201,7 +200,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         )
         // Navigation happens before the dialog is shown; cancelling also dismisses the sheet.
         v.action_delete_from_album.setOnClickListener {
-            findNavController().navigateBack()
+            findNavController().popBackStack()
             showDialog(
                 title = getString(R.string.t_remove_question),
                 alertMessage = getString(R.string.n_remove_media_from_album),

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
-import com.evsatro.evsatro.ui.utils.isAllSuccess
+import com.evsatro.evsatro.ui.utils.isAllSuccess()
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar
 import com.evsatro.evsatro.ui.view.SwipeRefreshLayout
@@ -26,11 +26,12 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import navigation.AppRuntime
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
 
 class SelectAlbumFragment : PhotosBaseFragment() {
-    override val layoutId = R.layout.fragment_albums_select
-    override val toolbarLayoutId = R.layout.toolbar_two_lines_close
+    override val stubLayoutRes = R.layout.fragment_albums_select
+    override val toolbarLayoutRes = R.layout.toolbar_two_lines_close
 
     private var albumsLoaded = false
 
@@ -47,7 +48,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
             putBoolean("clear_back_stack", !navArgs.backToFlashbacks)
             putBoolean("backToFlashbacks", navArgs.backToFlashbacks)
         }
-        AppRuntime.findNavController(this).navigate(
+        NavHostFragment.findNavController(this).navigate(
             when (navArgs.backToFlashbacks) {
                 true -> R.id.action_open_album_to_flashbacks
                 else -> R.id.fragment_open_album
@@ -65,18 +66,18 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         toolbar.findViewById<TextView?>(R.id.toolbar_subtitle)?.apply {
             // The count is both the text prefix and the plural selector, e.g. 3 gives "3 " plus
             // the plural form for 3.
-            val size = getSelectedPhotoItems().size
-            val text = "${getSelectedPhotoItems().size} " +
+            val size = selectedPhotoItems.size
+            val text = "${selectedPhotoItems.size} " +
                     resources.getQuantityString(
                         R.plurals.l_common_selectedItems,
-                        getSelectedPhotoItems().size, size
+                        selectedPhotoItems.size, size
                     )
             setText(text)
         }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         // With splitting off, a second finger cannot touch another album row at the same time.
         requireView().findViewById<RecyclerView>(R.id.recycler_view).setMotionEventSplittingEnabled(
             false
@@ -93,7 +94,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
             .setOnClickListener { newAlbum(false, 0, false) }
 
         adapter.addLoadStateListener { loadState ->
-            if (loadState.isAllSuccess) {
+            if (loadState.isAllSuccess()) {
                 // Reset in onDestroyView, so a new view waits for its own successful load before
                 // showing the empty state.
                 albumsLoaded = true
@@ -130,7 +131,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                         if (it) {
                             // Only the personal reload ends the refresh, and only while the
                             // personal instance is the current one.
-                            if (rootVM.currentInstance.value == PhotosHelper.PhotosInstanceType.PERSONAL) {
+                            if (rootVM.instanceTypeLazy.value == PhotosHelper.PhotosInstanceType.PERSONAL) {
                                 onRefreshFinished()
                             }
                         }
@@ -144,7 +145,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                 owner.whenStarted {
                     familyReloadedFlow.collectLatest {
                         if (it) {
-                            if (!isEmptyState()) {
+                            if (!isEmptyState) {
                                 onRefreshFinished()
                             }
                         }
@@ -157,15 +158,15 @@ class SelectAlbumFragment : PhotosBaseFragment() {
     override fun onResume() {
         super.onResume()
         // Albums reload on every resume, including when returning from another screen.
-        refresh()
+        onPullToRefresh()
     }
 
-    override fun refresh() {
-        PhotosHelper.reloadAlbums(getAlbums(), onFinished = { onRefreshFinished() })
+    override fun onPullToRefresh() {
+        PhotosHelper.reloadAlbums(rootVM.albums, onFinished = { onRefreshFinished() })
     }
 
     private fun onRefreshFinished() {
-        lifecycleScope.k {
+        lifecycleScope.launchWhenResumed {
             // The view may already be gone when the reload finishes; the null checks then skip the
             // update.
             view?.findViewById<SwipeRefreshLayout?>(R.id.refresh_layout)?.isRefreshing =
@@ -197,7 +198,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         if (albumsLoaded && adapter.itemCount == 0) {
             // The empty state also waits for the matching reload flag. Until then the current
             // state stays on screen.
-            if (isEmptyState()) {
+            if (isEmptyState) {
                 if (PhotosHelper.albumsPersonalReloaded) showState(State.EMPTY)
             } else {
                 if (PhotosHelper.albumsFamilyReloaded) showState(State.EMPTY)
