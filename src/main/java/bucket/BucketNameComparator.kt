@@ -1,15 +1,14 @@
 package bucket
 
 import com.evsatro.cloudikephotos.core.data.dto.BucketItem
-import comparison.ComparisonUtils
 import java.util.Comparator
 
 /**
- * Orders buckets by name, delegating to ComparisonUtils.compareNames.
+ * Orders buckets by name, delegating to compareValues.
  */
 class BucketNameComparator : Comparator<BucketItem> {
     override fun compare(bucket1: BucketItem, bucket2: BucketItem): Int {
-        return ComparisonUtils.compareNames(
+        return compareValues(
             bucket1.name, bucket2.name
         )
     }

@@ -4,11 +4,11 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.tool.getString2
+import com.evsatro.evsatro.tool.getString as getString2
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.dpToPx
 import com.telkomsigma.mobilecloudbisnis.R
-import files.PathItem
+import breadcrumbs.Breadcrumb
 
 class FolderWidgetAdapter :
     RecyclerView.Adapter<FolderWidgetAdapter.FolderViewHolder>() {
@@ -20,7 +20,7 @@ class FolderWidgetAdapter :
         val largeSpacing = dpToPx(16)
     }
 
-    var items: List<PathItem> = emptyList()
+    var items: List<Breadcrumb> = emptyList()
     var hasLeadingPadding = false
     var interactionController: ItemInteractionController? = null
 
@@ -32,7 +32,7 @@ class FolderWidgetAdapter :
             val hasPadding = hasLeadingPadding
             val controller = interactionController
 
-            // Every PathItem shown needs a non-null name, or the !! throws.
+            // Every Breadcrumb shown needs a non-null name, or the !! throws.
             val item = items[position].name!!
 
 

@@ -16,7 +16,7 @@ import com.evsatro.cloudikephotos.core.data.dto.FamilyMemberItem
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.telkomsigma.mobilecloudbisnis.R
 import functions.Function1
-import app.navargs.WebViewFragmentArgs
+import navargs.WebViewFragmentArgs
 import app.ui.shared.ConsumableEvent
 import app.accounts.LinkedAccountsAdapter
 import app.accounts.LinkedAccountInfo

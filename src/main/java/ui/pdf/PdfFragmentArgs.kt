@@ -2,7 +2,7 @@ package ui.pdf
 
 import android.os.Bundle
 import android.os.Parcelable
-import app.navigation.NavArgs
+import androidx.navigation.NavArgs
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import java.io.Serializable
 

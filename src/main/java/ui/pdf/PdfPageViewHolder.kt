@@ -10,7 +10,7 @@ import com.evsatro.evsatro.ui.files.open.pdf.PdfEngine
 class PdfPageViewHolder(
     view: View,
     val engine: PdfEngine
-) : RecyclerView.z_2(view), PageRenderTarget {
+) : RecyclerView.ViewHolder(view), PageRenderTarget {
     val imageView: ImageView = view.findViewById(R.id.image)
 
     var boundPosition = -1

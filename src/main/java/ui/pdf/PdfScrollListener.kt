@@ -10,40 +10,40 @@ import com.telkomsigma.mobilecloudbisnis.R
 
 class PdfScrollListener(
     val activity: PdfActivity
-) : RecyclerView.q() {
+) : RecyclerView.OnScrollListener() {
     /**
      * Dragging shows the counter, but only once a page position is known. Idle hides it. Settling
      * leaves it as it is.
      */
-    override fun a(newState: Int, recyclerView: RecyclerView) {
+    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         activity.apply {
             with(newState) {
                 if (this == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    (findCachedViewById(R.id.page_counter) as AppCompatTextView).text = getString(
+                    findViewById<AppCompatTextView>(R.id.page_counter).text = getString(
                         R.string.pdf_page_counter,
                         scrollPosition + 1,
-                        adapter.i()
+                        adapter.itemCount
                     )
-                    (findCachedViewById(R.id.page_counter) as AppCompatTextView).setVisibleOrGone(scrollPosition >= 0)
+                    findViewById<AppCompatTextView>(R.id.page_counter).setVisibleOrGone(scrollPosition >= 0)
                 } else if (this == RecyclerView.SCROLL_STATE_IDLE) {
-                    (findCachedViewById(R.id.page_counter) as AppCompatTextView).setVisibleOrGone(false)
+                    findViewById<AppCompatTextView>(R.id.page_counter).setVisibleOrGone(false)
                 }
             }
         }
     }
 
-    override fun b(recyclerView: RecyclerView, dx: Int, dy: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         activity.apply {
-            val layoutManager = (findCachedViewById(R.id.zoom_rv) as ZoomableRecyclerView).layoutManager as LinearLayoutManager
-            val position = layoutManager.N0()
+            val layoutManager = findViewById<ZoomableRecyclerView>(R.id.zoom_rv).layoutManager as LinearLayoutManager
+            val position = layoutManager.findFirstVisibleItemPosition()
             // Rewrites the text only when the page changes. NO_POSITION (-1) is skipped, so the
             // counter never shows page 0.
             if (position != scrollPosition && position != RecyclerView.NO_POSITION) {
                 scrollPosition = position
-                (findCachedViewById(R.id.page_counter) as AppCompatTextView).text = getString(
+                findViewById<AppCompatTextView>(R.id.page_counter).text = getString(
                     R.string.pdf_page_counter,
                     scrollPosition + 1,
-                    adapter.i()
+                    adapter.itemCount
                 )
             }
         }

@@ -23,7 +23,7 @@ class FileItemDialogListener(val item: FileItem) : Dialogs.DialogCallback,
     override fun onTextEntered(text: String) {
         // Empty names and an exactly equal name (case-sensitive) send no rename.
         if (text.isNotEmpty() && item.name != text) {
-            FilesBlockingOperationHandler.instance.handle(FileAction.RenameItem(text, item))
+            FilesBlockingOperationHandler.handle(FileAction.RenameItem(text, item))
         }
     }
 

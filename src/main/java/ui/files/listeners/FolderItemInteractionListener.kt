@@ -2,7 +2,7 @@ package ui.files.listeners
 
 import android.view.View
 import com.evsatro.evsatro.ui.files.FilesBaseFragment
-import com.evsatro.evsatro.ui.files.utils.FolderData
+import breadcrumbs.Breadcrumb
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 
 class FolderItemInteractionListener(
@@ -20,7 +20,7 @@ class FolderItemInteractionListener(
         // Clicks are ignored while action mode is active, and clicking the current folder does not
         // reset the path.
         if (!fragment.hasActionMode()) {
-            (item as FolderData).path.let { if (it == fragment.getCurrentPath()) null else it }
+            (item as Breadcrumb).path.let { if (it == fragment.getCurrentPath()) null else it }
                 ?.let { fragment.setCurrentPath(it) }
         }
     }

@@ -21,7 +21,7 @@ class RenameDialogListener(val path: String) : Dialogs.TextResultListener {
                 .append(text)
                 .toString()
 
-            FilesBlockingOperationHandler.instance.handle(FileAction.OpenFolder(basePath))
+            FilesBlockingOperationHandler.handle(FileAction.OpenFolder(basePath))
         }
     }
 

@@ -31,7 +31,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
         const val DEFAULT_INDEX = 0
     }
 
-    override val layoutId: Int = R.layout.fragment_cleaner_analyzed
+    override val stubLayoutRes: Int = R.layout.fragment_cleaner_analyzed
     override val toolbarLayoutId: Int = R.layout.toolbar_title_btn
     override val showsBackButton: Boolean = false
 
@@ -45,7 +45,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
         // list in itemsByType has at least one item. totalSize is summed once per fragment
         // instance.
         CleanerHelper.cleaners.forEach { (type, cleaner) ->
-            val theList = (cleaner.stateFlow.value as? CleanerState.Analyzed)?.items?.takeIf { it.isNotEmpty() }
+            val theList = (cleaner.stateFlow.value as? CleanerState.Analyzed<*>)?.items?.takeIf { it.isNotEmpty() }
 
             theList?.let {
                 val size = it.sumOf { item -> item.size }
@@ -68,7 +68,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
         }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<AppCompatButton>(R.id.clean_btn)
             .setOnClickListener(CleanerClickListener(this, 0))
 
@@ -81,17 +81,17 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
 
         // The formatted text must hold a space, with the number before it and the unit after it.
         // Otherwise index 1 does not exist.
-        val justValue = totalSize.formatFileSize(twoDigitsFormat, forceFormat = true).split(" ")
+        val justValue = formatFileSize(totalSize, twoDigitsFormat, forceFormat = true).split(" ")
 
         requireView().findViewById<AppCompatTextView>(R.id.clean_total_txt).text = justValue[DEFAULT_INDEX]
         requireView().findViewById<AppCompatTextView>(R.id.clean_unit_txt).text = justValue[1]
 
         val storageInfo = CleanerHelper.getStorageInfo()
-        val totalSpace = storageInfo.totalSpace
-        val usedSpace = storageInfo.usedSpace
+        val totalSpace = storageInfo.total
+        val usedSpace = storageInfo.used
         // Both sizes use 1000 as the divisor, so units are decimal.
-        val maxVal = totalSpace.formatFileSize(getString(R.string.l_common_byteCountFormatInteger), 1000L)
-        val currentVal = usedSpace.formatFileSize(getString(R.string.l_common_byteCountFormatFloat), 1000L)
+        val maxVal = formatFileSize(totalSpace, getString(R.string.l_common_byteCountFormatInteger), 1000L)
+        val currentVal = formatFileSize(usedSpace, getString(R.string.l_common_byteCountFormatFloat), 1000L)
         val galleryText = getString(
             R.string.l_common_galleryProgressFormat, currentVal, maxVal
         )
@@ -127,7 +127,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
                 // every type that has items.
                 CleanerHelper.analysisResults[cleanerType]!!.forEach { selectedSize.element += it.size }
                 findSubtitleView(cleanerType)?.text =
-                    CleanerHelper.getSizeRatio(selectedSize.element, totalItemsSize.element, false)
+                    CleanerHelper.formatSizeRatio(selectedSize.element, totalItemsSize.element, false)
 
                 // Safe to call here because totalItemsSize > 0 means itemsByType has a list for
                 // this type.
@@ -200,7 +200,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
         requireView().findViewById<AppCompatButton>(R.id.clean_btn).text = if (selectedSize == 0L) {
             getString(R.string.a_common_clean)
         } else {
-            getString(R.string.a_common_cleanSize, selectedSize.formatFileSize())
+            getString(R.string.a_common_cleanSize, formatFileSize(selectedSize))
         }
     }
 }

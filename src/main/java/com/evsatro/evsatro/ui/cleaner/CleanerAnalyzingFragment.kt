@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.lifecycleScope
 import com.evsatro.evsatro.tool.formatFileSize
-import com.evsatro.evsatro.tool.getUnitChars
+import com.evsatro.evsatro.tool.unitChars
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 class CleanerAnalyzingFragment : CleanerBaseFragment() {
     // region Variables
-    override val layoutRes: Int = R.layout.fragment_cleaner_analyzing
+    override val stubLayoutRes: Int = R.layout.fragment_cleaner_analyzing
 
     // Cleaner types that have found something so far
     private val cleanerTypesFound = mutableSetOf<CleanerType>()
@@ -37,7 +37,7 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
 
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
 
         view.findViewById<AppCompatButton>(R.id.cancel_scanning_btn).setOnClickListener {
             Dialogs.showConfirmationDialog(
@@ -66,7 +66,7 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
                             totalSize += analyzing.size
                             cleanerTypesFound.add(it.cleanerType)
                         }
-                        val analyzed = it.stateFlow.value as? CleanerState.Analyzed
+                        val analyzed = it.stateFlow.value as? CleanerState.Analyzed<*>
                         if (analyzed != null) {
                             val items = analyzed.items
                             items.forEach { item ->
@@ -79,18 +79,18 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
                     }
 
                     // Update Values
-                    val sizeStr = totalSize.formatFileSize(
-                        showDecimalIfLeadZeros = true
+                    val sizeStr = formatFileSize(
+                        totalSize, showDecimalIfLeadZeros = true
                     )
                     // This expects the formatted size as "<number> <unit>" with one space;
                     // splits[1] throws if there is no space.
                     val splits = sizeStr.split(" ")
                     // For a zero number, every occurrence of the unit's first character is
-                    // replaced with getUnitChars()[2], and the number is shown as "0.0".
+                    // replaced with unitChars[2], and the number is shown as "0.0".
                     view.findViewById<AppCompatTextView>(R.id.unit_txt)?.text =
                         if (splits[DEFAULT_INDEX] == "0") splits[1].replace(
                             splits[1][0],
-                            getUnitChars()[2]
+                            unitChars[2]
                         ) else splits[1]
                     view.findViewById<AppCompatTextView>(R.id.progress_txt)?.text =
                         if (splits[DEFAULT_INDEX] == "0") "0.0" else splits[DEFAULT_INDEX]

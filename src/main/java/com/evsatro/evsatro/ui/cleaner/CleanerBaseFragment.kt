@@ -17,7 +17,6 @@ import com.evsatro.evsatro.ui.Toasts
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
 import app.ui.shared.ManageAllFilesContract
-import permissions.AppRuntime
 
 /**
  * Base for the cleaner screens. Navigation and the view model both resolve through the enclosing
@@ -26,11 +25,11 @@ import permissions.AppRuntime
 open class CleanerBaseFragment : BaseFragment() {
 
     // region Variables
-    private val rootFragment by lazy { super.findNavFragment() as CleanerRootFragment }
+    private val rootFragment by lazy { super.getFindNavFragment() as CleanerRootFragment }
     /**
      * The cast throws ClassCastException if the nav parent is not a CleanerRootFragment.
      */
-    override fun findNavFragment(): BaseNavFragment = rootFragment
+    override fun getFindNavFragment(): BaseNavFragment = rootFragment
 
     /**
      * Scoped to the root fragment, so all cleaner screens share one CleanerRootVM instance.
@@ -50,7 +49,7 @@ open class CleanerBaseFragment : BaseFragment() {
     ) {
         // The result is ignored and the permission re-checked instead, because returning from the
         // settings screen carries no grant result.
-        if (AppRuntime.hasManageStoragePermission(false)) {
+        if (CleanerHelper.hasManageStoragePermission()) {
             pendingPermissionAction?.invoke()
             // The action is cleared after running or on denial, so a later result cannot run it
             // again.
@@ -107,7 +106,7 @@ open class CleanerBaseFragment : BaseFragment() {
 
     fun withStoragePermission(todo: () -> Unit) {
         lifecycleScope.launchWhenCreated {
-            if (AppRuntime.hasManageStoragePermission(false)) {
+            if (CleanerHelper.hasManageStoragePermission()) {
                 todo()
             } else {
                 // Only one action is held, so a second request before the result arrives replaces
@@ -120,7 +119,7 @@ open class CleanerBaseFragment : BaseFragment() {
                         manageStorageLauncher.launch(null)
                     } catch (e: ActivityNotFoundException) {
                         logError(
-                            tag,
+                            tag.orEmpty(),
                             "No activity found to manage storage permission",
                             e
                         )

@@ -11,20 +11,20 @@ import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.telkomsigma.mobilecloudbisnis.R
 
 class CleanerCleanedFragment : CleanerBaseFragment() {
-    override val layoutRes: Int = R.layout.fragment_cleaner_cleaned
+    override val stubLayoutRes: Int = R.layout.fragment_cleaner_cleaned
 
     /**
      * The title total and each per-type row count only cleaners currently in the Cleaned state;
      * cleaners in any other state add nothing.
      */
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         view.findViewById<AppCompatButton>(R.id.ok_btn)
             .setOnClickListener { CleanerHelper.analyze(false) }
         
         var total: Long = 0
         for (e in CleanerHelper.cleaners) {
             val s = e.value.stateFlow.value
-            if (s is CleanerState.Cleaned) {
+            if (s is CleanerState.Cleaned<*>) {
                 for (f in s.items) {
                     total += f.size
                 }
@@ -39,7 +39,7 @@ class CleanerCleanedFragment : CleanerBaseFragment() {
             val cleanerType = e.key
             val s = e.value.stateFlow.value
             
-            if (s is CleanerState.Cleaned) {
+            if (s is CleanerState.Cleaned<*>) {
                 var size: Long = 0
                 for (f in s.items) {
                     size += f.size

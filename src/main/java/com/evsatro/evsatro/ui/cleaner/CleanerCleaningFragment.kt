@@ -14,7 +14,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import kotlinx.coroutines.flow.collect
 
 class CleanerCleaningFragment : CleanerBaseFragment() {
-    override val layoutRes: Int = R.layout.fragment_cleaner_cleaning
+    override val stubLayoutRes: Int = R.layout.fragment_cleaner_cleaning
     
     /**
      * Types seen in the Cleaned state. Every emission walks this whole set, so shownTypes keeps
@@ -37,7 +37,7 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
         }
     }
     
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         view.findViewById<AppCompatButton>(R.id.cancel_cleaning_btn)
             .setOnClickListener { showDialog() }
         
@@ -57,7 +57,7 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
                             if (it.size > 0) sum += it.size
                         }
                         
-                        (cleaner.stateFlow.value as? CleanerState.Cleaned)?.let {
+                        (cleaner.stateFlow.value as? CleanerState.Cleaned<*>)?.let {
                             it.items.forEach { item ->
                                 if (item.size > 0) sum += item.size
                             }

@@ -6,9 +6,9 @@ import androidx.appcompat.widget.AppCompatButton
 import com.telkomsigma.mobilecloudbisnis.R
 
 class CleanerEmptyFragment : CleanerBaseFragment() {
-    override val layoutRes: Int = R.layout.fragment_cleaner_empty
+    override val stubLayoutRes: Int = R.layout.fragment_cleaner_empty
     
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         // Passes true, whereas the OK button on the cleaned screen passes false.
         view.findViewById<AppCompatButton>(R.id.scan_again_btn)
             .setOnClickListener { CleanerHelper.analyze(true) }

@@ -2,7 +2,9 @@ package com.evsatro.evsatro.ui.cleaner
 
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.CommonUtils
+import com.evsatro.evsatro.tool.DEFAULT_UNIT
 import com.evsatro.evsatro.tool.formatFileSize
+import com.evsatro.evsatro.tool.hasStoragePermission
 import com.evsatro.evsatro.tool.logInfo
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikecleaner.core.CleanerManager
@@ -16,6 +18,14 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import runtime.AppRuntime
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Environment
+import androidx.core.content.ContextCompat
+import com.evsatro.evsatro.tool.appContext
+import android.os.StatFs
+import cleaner.StorageInfo
 
 /**
  * Holds one Cleaner per type and the latest analysis results; state is shared process-wide.
@@ -23,7 +33,7 @@ import runtime.AppRuntime
 object CleanerHelper {
     // Jobs that are still running; each one removes itself on completion
     val activeJobs = mutableSetOf<Job>()
-    private val cleaners = hashMapOf<CleanerType, Cleaner>()
+    val cleaners = hashMapOf<CleanerType, Cleaner>()
 
     /**
      * Entry order follows the iteration order of cleaners, which is a hash map, so it is not the
@@ -36,15 +46,31 @@ object CleanerHelper {
      * and whole 1024 give "0 / " followed by the formatted 1024.
      */
     fun formatSizeRatio(part: Long, whole: Long, decFormat: Boolean) = StringBuilder().apply {
-        if (part > 0) append(formatFileSize(part, dec = decFormat)).append(" / ")
+        if (part > 0) append(formatFileSize(part, base = if (decFormat) 1000L else DEFAULT_UNIT)).append(" / ")
         else append("0 / ")
-        append(formatFileSize(whole, dec = decFormat))
+        append(formatFileSize(whole, base = if (decFormat) 1000L else DEFAULT_UNIT))
     }.toString()
 
 
     fun getCleanerManager() = CleanerManagerFactory.cleanerManager
 
-    private val exceptionHandler = CoroutineErrorHandler()
+    /**
+     * From Android 11 on the cleaner needs access to all files; below that, the storage write
+     * permission.
+     */
+    fun hasManageStoragePermission(): Boolean =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
+        else ContextCompat.checkSelfPermission(
+            appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        ) == PackageManager.PERMISSION_GRANTED
+
+    /** Size and used space of the device's internal storage. */
+    fun getStorageInfo(): StorageInfo {
+        val stat = StatFs(Environment.getDataDirectory().path)
+        return StorageInfo(stat.totalBytes, stat.totalBytes - stat.availableBytes)
+    }
+
+    val exceptionHandler: CoroutineExceptionHandler = CoroutineErrorHandler()
 
     private class CoroutineErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
@@ -58,8 +84,8 @@ object CleanerHelper {
      * missing or not positive.
      */
     suspend fun prepareCleaner() {
-        val baseUrl = AppRuntime.getServerUrl()
-        val accessToken = Prefs.getAccessToken()
+        val baseUrl = AppRuntime.getBaseUrl()
+        val accessToken = Prefs.getToken()
         val userId = Prefs.getUserId()
         if (baseUrl.isNullOrBlank() || accessToken.isNullOrBlank() || userId == null || userId <= 0) {
             logInfo("CleanerHelper", "Cleaner can't be prepared", null)
@@ -67,10 +93,10 @@ object CleanerHelper {
         }
 
         getCleanerManager().prepareToWork(
-            accessToken = accessToken,
+            clientId = accessToken,
             baseUrl = baseUrl,
-            userId = userId.toString(),
-            userAgent = CommonUtils.appUserAgent()
+            userProfileId = userId.toString(),
+            userAgent = CommonUtils.getUserAgent()
         )
 
         // Cleared before refilling so that preparing again replaces the previous cleaners rather
@@ -82,7 +108,7 @@ object CleanerHelper {
         cleaners[CleanerType.PHOTO] = getCleanerManager().getCleaner(CleanerType.PHOTO)
 
 
-        if (AppRuntime.hasPermissions(false)) analyze()
+        if (hasStoragePermission()) analyze()
         else logInfo("CleanerHelper", "No permissions to analyze", null)
     }
 
@@ -97,7 +123,7 @@ object CleanerHelper {
             analysisResults[type] = arrayListOf()
             // Uncaught failures go to exceptionHandler, which logs and reports them.
             val job = getCleanerManager().scope.launch(exceptionHandler) {
-                cleaner.analyze(ignoreMinSizeSetting = ignoreMinSizeSetting)
+                cleaner.analyze(force = ignoreMinSizeSetting)
             }.also { activeJobs.add(it) }
             // Runs on success, failure or cancellation, so finished jobs never stay in activeJobs.
             job.invokeOnCompletion {

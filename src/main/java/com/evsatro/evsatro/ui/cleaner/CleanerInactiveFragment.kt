@@ -23,7 +23,7 @@ class CleanerInactiveFragment : CleanerBaseFragment() {
         }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         view.findViewById<AppCompatButton>(R.id.start_scan_btn)
             .setOnClickListener(FragmentClickListener(1, this))
     }

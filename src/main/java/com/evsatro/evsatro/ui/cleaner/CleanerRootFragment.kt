@@ -18,14 +18,14 @@ import kotlinx.coroutines.launch
 
 class CleanerRootFragment : BaseNavFragment() {
 
-    override val layoutId: Int = R.layout.fragment_cleaner_root
+    override val stubLayoutRes: Int = R.layout.fragment_cleaner_root
     private val viewModel by viewModels<CleanerRootVM>()
 
     private lateinit var navController: NavController
 
     private var screen: CleanerScreen = CleanerScreen.UNKNOWN
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         var isInitialized = false
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.whenStarted {
@@ -36,7 +36,7 @@ class CleanerRootFragment : BaseNavFragment() {
                         is SelectionState.All -> CleanerScreen.ANALYZING
                         is SelectionState.Partial -> {
                             // Drop the previous selections once a new analysis result arrives
-                            for ((_, items) in CleanerHelper.selectedItems) {
+                            for ((_, items) in CleanerHelper.analysisResults) {
                                 items.clear()
                             }
                             // An analysis that finds zero bytes shows the empty screen.

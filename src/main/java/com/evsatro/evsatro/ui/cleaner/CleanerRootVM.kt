@@ -7,18 +7,18 @@ import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import scope.AppRuntime
+import androidx.lifecycle.viewModelScope
 
 class CleanerRootVM : ViewModel() {
     private val _uiState = MutableStateFlow<SelectionState>(SelectionState.Idle)
     val uiState = _uiState.asStateFlow()
-    var dialog: androidx.appcompat.app.d? = null
+    var dialog: androidx.appcompat.app.AlertDialog? = null
 
     init {
         // One collector per cleaner. Each reacts to its own change but reads every other cleaner's
         // current value, so the totals below come from a snapshot of all cleaners.
         CleanerHelper.cleaners.forEach { (key, cleaner) ->
-            AppRuntime.scopeOf(this).launch {
+            viewModelScope.launch {
                 cleaner.stateFlow.collect { cleanerState ->
                     when (cleanerState) {
                         is CleanerState.Analyzing -> {
@@ -27,13 +27,13 @@ class CleanerRootVM : ViewModel() {
                             _uiState.value = SelectionState.All
                         }
 
-                        is CleanerState.Analyzed -> {
+                        is CleanerState.Analyzed<*> -> {
                             // Publish the item count only once every cleaner has been analyzed
                             var totalRemoved = 0L
                             var isOtherAnalyzed = true
                             CleanerHelper.cleaners.forEach { (key, cleaner) ->
                                 when (val state = cleaner.stateFlow.value) {
-                                    is CleanerState.Analyzed -> {
+                                    is CleanerState.Analyzed<*> -> {
                                         val items = state.items
                                         if (items != null) {
                                             // Adds item counts, not sizes. For example, cleaners
@@ -58,19 +58,19 @@ class CleanerRootVM : ViewModel() {
                             _uiState.value = SelectionState.None
                         }
 
-                        is CleanerState.Cleaned -> {
+                        is CleanerState.Cleaned<*> -> {
                             // Sum freed bytes once no cleaner is still working; analyzed ones count as done
                             var totalRemoved = 0L
                             var isAnalyzedOrCleaned = true
                             CleanerHelper.cleaners.forEach { (key, cleaner) ->
                                 when (val state = cleaner.stateFlow.value) {
-                                    is CleanerState.Cleaned -> {
+                                    is CleanerState.Cleaned<*> -> {
                                         // Only Cleaned cleaners add to the total. Analyzed ones
                                         // pass the check but contribute nothing.
                                         state.items.forEach { totalRemoved += it.size }
                                     }
 
-                                    is CleanerState.Analyzed -> {}
+                                    is CleanerState.Analyzed<*> -> {}
                                     else -> isAnalyzedOrCleaned = false
                                 }
                             }

@@ -9,7 +9,7 @@ import app.ui.shared.NetworkLiveData
 
 abstract class ContactsBaseFragment : BaseFragment() {
 
-    override fun getNavStateFlag(): Boolean? {
+    override val navStateFlag: Boolean? get() {
         return false
     }
 
@@ -22,10 +22,10 @@ abstract class ContactsBaseFragment : BaseFragment() {
      * ContactsRootFragment.
      */
     private val rootFragment: ContactsRootFragment by lazy {
-        (super.findNavFragment() as ContactsRootFragment)
+        (super.getFindNavFragment() as ContactsRootFragment)
     }
 
-    final override fun findNavFragment(): ContactsRootFragment {
+    final override fun getFindNavFragment(): ContactsRootFragment {
         return rootFragment
     }
 
@@ -54,11 +54,11 @@ abstract class ContactsBaseFragment : BaseFragment() {
     }
 
     fun onNetworkAvailable(r: () -> Unit) {
-        Log.d(logTag, "onNetworkAvailable {}")
+        Log.d(TAG, "onNetworkAvailable {}")
         // Runs r on the first connected value, then removes every observer this view owner has on
         // it.
         connectivityLiveData.observe(viewLifecycleOwner, {
-            Log.d(logTag, if (!it) "disconnected" else "connected")
+            Log.d(TAG, if (!it) "disconnected" else "connected")
             if (it) {
                 r()
                 connectivityLiveData.removeObservers(viewLifecycleOwner)

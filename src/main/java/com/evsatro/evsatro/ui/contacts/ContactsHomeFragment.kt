@@ -14,7 +14,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import backup.label
-import com.evsatro.evsatro.tool.getCurrentLocale
+import com.evsatro.evsatro.tool.currentLocale
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.Toasts
 import com.evsatro.evsatro.ui.utils.isAlive
@@ -37,7 +37,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
 
     private val viewCache3 = mutableMapOf<Int, View?>()
 
-    override val layoutId = R.layout.fragment_contacts_home
+    override val stubLayoutRes = R.layout.fragment_contacts_home
 
     /**
      * Scoped to the activity, so this fragment and the sheets and screens it opens share one
@@ -46,14 +46,14 @@ class ContactsHomeFragment : ContactsBaseFragment() {
     private val contactsVM by lazy { ViewModelProvider(requireActivity()).get(ContactsVM::class.java) }
 
     private val lastBackupDateFormat by lazy {
-        SimpleDateFormat(getString(R.string.l_contacts_lastBackupFormat), getCurrentLocale())
+        SimpleDateFormat(getString(R.string.l_contacts_lastBackupFormat), currentLocale)
     }
 
     /**
      * -1 means no backup time is known yet; line 188 relies on this to decide whether to show the
      * offline title.
      */
-    private var lastBackupTime = Prefs.prefs.getLong("last_backup", -1L)
+    private var lastBackupTime = Prefs.preferences.getLong("last_backup", -1L)
     private var backupInProgress = false
     private var offline = false
 
@@ -94,7 +94,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
 
         // A missing key counts as already shown, so the wizard opens only when the flag was
         // explicitly stored as false.
-        if (!Prefs.prefs.getBoolean("wizard_contacts_shown", true)) {
+        if (!Prefs.preferences.getBoolean("wizard_contacts_shown", true)) {
             navigateSafely(R.id.fragment_contacts_wizard)
             // viewLifecycleOwner can only be read once a view exists, so collection waits until
             // the fragment is started.
@@ -150,7 +150,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
         }
 
         contactsVM.backupStateLiveData.observe(viewLifecycleOwner) { state ->
-            logVerbose(logTag, "onBackupStateChanged state = $state")
+            logVerbose(TAG, "onBackupStateChanged state = $state")
             // LiveData replays its last value on observe, and the idle state changes nothing on
             // screen.
             if (state is BackupProcessor.BackupState.None) return@observe

@@ -39,18 +39,18 @@ class ContactsVM : ViewModel() {
     private val _wizardScreenState = MutableStateFlow(ContactsWizardScreen.MAIN)
     private val _loadingState = MutableStateFlow(ConsumableValue(false))
 
-    private val _frequency = MutableLiveData(ContactManager.plannedBackupProcessor.backupFrequency)
+    private val _frequency = MutableLiveData(ContactManager.plannedBackupProcessor.getBackupFrequency())
     /**
      * Cached values from Prefs seed the screen before any network result; -1 marks a backup time
      * that was never fetched.
      */
-    private val _lastBackupTime = MutableLiveData(Prefs.prefs.getLong("last_backup", -1L))
-    private val _lastBackupError = SingleLiveEvent<ErrorState?>()
+    private val _lastBackupTime = MutableLiveData(Prefs.preferences.getLong("last_backup", -1L))
+    private val _lastBackupError = SingleLiveEvent<ErrorState>()
     private val _deletedContacts = MutableLiveData<List<ContactItem>>()
-    private val _deletedContactsSize = MutableLiveData(Prefs.prefs.getInt("deleted_contacts_size", 0))
-    private val _deletedContactsError = SingleLiveEvent<ErrorState?>()
+    private val _deletedContactsSize = MutableLiveData(Prefs.preferences.getInt("deleted_contacts_size", 0))
+    private val _deletedContactsError = SingleLiveEvent<ErrorState>()
     private val _backups = MutableLiveData<List<BookItem>>()
-    private val _backupsError = SingleLiveEvent<ErrorState?>()
+    private val _backupsError = SingleLiveEvent<ErrorState>()
     private val _backupState = MutableLiveData<BackupState>()
     private val _recoverState = MutableLiveData<RecoverState>()
     private val _restoreState = MutableLiveData<RestoreState>()
@@ -138,7 +138,7 @@ class ContactsVM : ViewModel() {
                 else -> {}
             }
         })
-        restoreStateDisposable = ContactManager.restoreProcessor.restoreStateObservable.subscribeBy(onError = {
+        restoreStateDisposable = ContactManager.restoreProcessor.getRestoreStateObservable().subscribeBy(onError = {
             App.logException(it, "getRestoreStateObservable", report = true)
         }, onNext = { restoreState ->
             logDebug(javaClass.simpleName, "restore state: $restoreState")
@@ -171,14 +171,14 @@ class ContactsVM : ViewModel() {
         logDebug(TAG, "setFrequency($newFreq)")
         // The analytics property is set only on a real change, using the lowercase toString() of
         // the new frequency.
-        if (newFreq != ContactManager.plannedBackupProcessor.backupFrequency) {
+        if (newFreq != ContactManager.plannedBackupProcessor.getBackupFrequency()) {
             val frequency = newFreq.toString().lowercase()
             AnalyticsTracker.manager.setUserProperty("s_cntcs_frequency", frequency)
         }
-        ContactManager.plannedBackupProcessor.backupFrequency = newFreq
+        ContactManager.plannedBackupProcessor.setBackupFrequency(newFreq)
         // The value is read back from the processor rather than taken from newFreq, so observers
         // see what the processor actually holds.
-        _frequency.value = ContactManager.plannedBackupProcessor.backupFrequency
+        _frequency.value = ContactManager.plannedBackupProcessor.getBackupFrequency()
     }
 
     // Reloads backup info, deleted contacts and backups after a pause while the scope is still active
@@ -196,7 +196,7 @@ class ContactsVM : ViewModel() {
     }
 
     fun loadDeletedContacts() {
-        if (!ContactManager.isPreparedToWork()) return
+        if (!ContactManager.isPreparedToWork) return
         // A non-null, undisposed handle means a request is in flight, so repeated calls do
         // nothing; both callbacks null the handle so the next call can fetch again.
         if (deletedContactsDisposable == null || deletedContactsDisposable!!.isDisposed) {
@@ -205,7 +205,7 @@ class ContactsVM : ViewModel() {
                 deletedContactsDisposable = null
                 _deletedContacts.value = it
                 _deletedContactsSize.value = it.size
-                Prefs.prefs.edit().putInt("deleted_contacts_size", it.size).apply()
+                Prefs.preferences.edit().putInt("deleted_contacts_size", it.size).apply()
                 logDebug(TAG, "fetchDeletedContacts> size ${it.size}")
             }, onError = {
                 deletedContactsDisposable = null
@@ -215,7 +215,7 @@ class ContactsVM : ViewModel() {
                         // contacts rather than reported as an error.
                         _deletedContacts.value = emptyList()
                         _deletedContactsSize.value = 0
-                        Prefs.prefs.edit().putInt("deleted_contacts_size", 0).apply()
+                        Prefs.preferences.edit().putInt("deleted_contacts_size", 0).apply()
                         logDebug(TAG, "fetchDeletedContacts> 404 - book not found")
                     } else {
                         logError(TAG, "fetchDeletedContacts> error", it)
@@ -232,13 +232,13 @@ class ContactsVM : ViewModel() {
     }
 
     fun loadLastBackupInfo() {
-        if (!ContactManager.isPreparedToWork()) return
+        if (!ContactManager.isPreparedToWork) return
         if (lastBackupDisposable == null || lastBackupDisposable!!.isDisposed) {
             logDebug(TAG, "loadLastBackupInfo()")
             lastBackupDisposable = ContactManager.backupProcessor.refreshLastBackupDate().subscribeBy(onSuccess = {
                 lastBackupDisposable = null
                 _lastBackupTime.value = it
-                Prefs.prefs.edit().putLong("last_backup", it).apply()
+                Prefs.preferences.edit().putLong("last_backup", it).apply()
                 logDebug(TAG, "fetchLastBackup> $it")
             }, onError = {
                 lastBackupDisposable = null
@@ -247,19 +247,19 @@ class ContactsVM : ViewModel() {
                         // A 404 means no contact book exists, so 0 is stored as "no backup" rather
                         // than raising an error; -1 stays reserved for "never fetched".
                         _lastBackupTime.value = 0L
-                        Prefs.prefs.edit().putLong("last_backup", 0L).apply()
+                        Prefs.preferences.edit().putLong("last_backup", 0L).apply()
                         logDebug(TAG, "fetchLastBackup> 404 - book not found")
                     } else {
                         logError(TAG, "Error fetchLastBackup>", it)
                         // Only report the failure when no backup time was ever stored (the -1
                         // default); a cached value, including 0, keeps showing instead.
-                        if (Prefs.prefs.getLong("last_backup", -1L) < 0) {
+                        if (Prefs.preferences.getLong("last_backup", -1L) < 0) {
                             _lastBackupError.value = ErrorState(it)
                         }
                     }
                     else -> {
                         logError(TAG, "Error fetchLastBackup>", it)
-                        if (Prefs.prefs.getLong("last_backup", -1L) < 0) {
+                        if (Prefs.preferences.getLong("last_backup", -1L) < 0) {
                             _lastBackupError.value = ErrorState(it)
                         }
                     }
@@ -270,7 +270,7 @@ class ContactsVM : ViewModel() {
     }
 
     fun loadBackups() {
-        if (!ContactManager.isPreparedToWork()) return
+        if (!ContactManager.isPreparedToWork) return
         if (backupsDisposable == null || backupsDisposable!!.isDisposed) {
             logDebug(TAG, "loadBackups()")
             backupsDisposable = ContactManager.restoreProcessor.getBooks().subscribeBy(onSuccess = {

@@ -16,7 +16,7 @@ import com.telkomsigma.mobilecloudbisnis.R
  * Shared progress screen for contacts operations; subclasses drive it through updateForState.
  */
 abstract class ProgressBaseFragment: ContactsBaseFragment() {
-    override val layoutId: Int = R.layout.fragment_restore_progress
+    override val stubLayoutRes: Int = R.layout.fragment_restore_progress
 
     val viewCache6 = mutableMapOf<Int, View>()
     var progressDialog: AlertDialog? = null
@@ -56,13 +56,13 @@ abstract class ProgressBaseFragment: ContactsBaseFragment() {
     fun updateForState(newState: State) {
         when (newState) {
             State.PROCESSING -> {
-                setVisibleOrGone(getCachedView(R.id.restore_check), false)
-                setVisibleOrGone(getCachedView(R.id.progress_bg), true)
-                setVisibleOrGone(getCachedView(R.id.progress_bar), true)
-                setVisibleOrGone(getCachedView(R.id.progress_text), true)
-                setVisibleOrGone(getCachedView(R.id.btn_back), false)
-                setVisibleOrGone(getCachedView(R.id.btn_cancel), true)
-                setVisibleOrGone(getCachedView(R.id.btn_retry), false)
+                getCachedView(R.id.restore_check).setVisibleOrGone(false)
+                getCachedView(R.id.progress_bg).setVisibleOrGone(true)
+                getCachedView(R.id.progress_bar).setVisibleOrGone(true)
+                getCachedView(R.id.progress_text).setVisibleOrGone(true)
+                getCachedView(R.id.btn_back).setVisibleOrGone(false)
+                getCachedView(R.id.btn_cancel).setVisibleOrGone(true)
+                getCachedView(R.id.btn_retry).setVisibleOrGone(false)
             }
 
             State.SUCCEED,
@@ -74,7 +74,7 @@ abstract class ProgressBaseFragment: ContactsBaseFragment() {
                     (getCachedView(com.evsatro.cloudikefiles.R.id.title) as AppCompatTextView)
                         .setText(R.string.l_contacts_restoreError_title)
                 }
-                setVisibleOrGone(getCachedView(R.id.subtitle), !isSuccess)
+                getCachedView(R.id.subtitle).setVisibleOrGone(!isSuccess)
                 (getCachedView(R.id.subtitle) as AppCompatTextView).text = if(isSuccess) "" else {
                     getString(R.string.l_notification_tryAgain)
                 }
@@ -82,29 +82,29 @@ abstract class ProgressBaseFragment: ContactsBaseFragment() {
                     if (isSuccess) R.drawable.ic_restore_completed else R.drawable.ic_restore_failed
                 )
                 // The ring stays visible, filled to 100, as the backdrop for the result icon.
-                setVisibleOrGone(getCachedView(R.id.progress_bg), true)
-                setVisibleOrGone(getCachedView(R.id.progress_bar), true)
+                getCachedView(R.id.progress_bg).setVisibleOrGone(true)
+                getCachedView(R.id.progress_bar).setVisibleOrGone(true)
                 (getCachedView(R.id.progress_bar) as CircularProgressBar).isIndeterminate = false
                 (getCachedView(R.id.progress_bar) as CircularProgressBar).setProgress(100f)
                 (getCachedView(R.id.progress_text) as AppCompatTextView).text = ""
-                setVisibleOrGone(getCachedView(R.id.restore_check), true)
-                setVisibleOrGone(getCachedView(R.id.btn_cancel), false)
-                setVisibleOrGone(getCachedView(R.id.btn_back), true)
-                setVisibleOrGone(getCachedView(R.id.btn_retry), !isSuccess)
+                getCachedView(R.id.restore_check).setVisibleOrGone(true)
+                getCachedView(R.id.btn_cancel).setVisibleOrGone(false)
+                getCachedView(R.id.btn_back).setVisibleOrGone(true)
+                getCachedView(R.id.btn_retry).setVisibleOrGone(!isSuccess)
 
                 // A still-open progress dialog is closed once the operation has ended.
                 progressDialog?.run { if (isShowing) dismiss() }
             }
 
-            State.IDLE -> {
+            State.CANCELLED -> {
                 (getCachedView(com.evsatro.cloudikefiles.R.id.title) as AppCompatTextView).text = ""
                 (getCachedView(R.id.subtitle) as AppCompatTextView).text = ""
-                setVisibleOrGone(getCachedView(R.id.restore_check), false)
+                getCachedView(R.id.restore_check).setVisibleOrGone(false)
                 (getCachedView(R.id.progress_bg) as AppCompatImageView).visibility = View.INVISIBLE
-                setVisibleOrGone(getCachedView(R.id.progress_bar), false)
-                setVisibleOrGone(getCachedView(R.id.btn_cancel), false)
-                setVisibleOrGone(getCachedView(R.id.btn_back), true)
-                setVisibleOrGone(getCachedView(R.id.btn_retry), false)
+                getCachedView(R.id.progress_bar).setVisibleOrGone(false)
+                getCachedView(R.id.btn_cancel).setVisibleOrGone(false)
+                getCachedView(R.id.btn_back).setVisibleOrGone(true)
+                getCachedView(R.id.btn_retry).setVisibleOrGone(false)
 
                 progressDialog?.run { if (isShowing) dismiss() }
             }

@@ -25,8 +25,9 @@ import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.telkomsigma.mobilecloudbisnis.R
-import utils.AppRuntime
-import vd.b_2
+import com.evsatro.evsatro.ui.files.utils.getLocalFile
+import com.evsatro.evsatro.ui.files.utils.isShared
+import io.reactivex.disposables.Disposable
 import kotlin.jvm.internal.Ref
 
 class FilesActionSheet : BaseBottomSheetDialogFragment() {
@@ -56,7 +57,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                     var thumbUri: String? = null
                     // A local copy wins over the remote thumbSmallUrl, so a downloaded file
                     // previews without a network fetch.
-                    AppRuntime.getLocalFile(itemRef.element!!)?.let { thumbUri = Uri.fromFile(it).toString() }
+                    itemRef.element!!.getLocalFile()?.let { thumbUri = Uri.fromFile(it).toString() }
                     // With neither a local file nor a remote thumbnail, the plain type icon is
                     // shown and the sized request below is skipped.
                     if (thumbUri.isNullOrEmpty() && itemRef.element!!.thumbSmallUrl.isNullOrEmpty()) {
@@ -98,7 +99,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                 itemRef.element!!.offlineStatus == FileItem.OfflineStatus.AVAILABLE
             )
 
-            view.findViewById<AppCompatImageView>(R.id.icon_shared).setVisibleOrGone(AppRuntime.isShared(itemRef.element!!))
+            view.findViewById<AppCompatImageView>(R.id.icon_shared).setVisibleOrGone(itemRef.element!!.isShared())
 
             view.findViewById<TextView>(R.id.status).let {
                 it.text = FilesHelper.getFileSubtitle(itemRef.element!!, isProcessing)
@@ -121,8 +122,8 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
         return@lazy filesVmLazy.value.selectedItems.values
     }
 
-    var uploadSubscription: b_2? = null
-    var offlineSubscription: b_2? = null
+    var uploadSubscription: Disposable? = null
+    var offlineSubscription: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -142,7 +143,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
         // This is true when no item is a directory, which also holds for an empty selection.
         val allFiles = items.none { it.isDirectory }
         // Despite the name, one item with a local path is enough to make this true.
-        val allFilesLocal = items.any { !AppRuntime.getLocalPath(it).isNullOrEmpty() }
+        val allFilesLocal = items.any { !it.getLocalFile()?.path.isNullOrEmpty() }
         // If any item is UNAVAILABLE, the label offers moving to offline; otherwise it offers
         // removal.
         val allFilesUnAvailable = items.any { it.offlineStatus == FileItem.OfflineStatus.UNAVAILABLE }

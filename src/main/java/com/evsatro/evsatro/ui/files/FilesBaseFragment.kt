@@ -20,8 +20,8 @@ import com.evsatro.evsatro.ui.files.select.SelectBaseFragment
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
-import com.evsatro.evsatro.ui.utils.isDisplayed
-import com.evsatro.evsatro.ui.utils.visibleOrGone
+import com.evsatro.evsatro.ui.utils.isVisible
+import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikefiles.core.dto.FileItem
@@ -34,7 +34,6 @@ import kotlinx.coroutines.launch
 import breadcrumbs.Breadcrumb
 import breadcrumbs.BreadcrumbDivider
 import app.ui.shared.ScrollInfo
-import kotlin.text.b_2
 
 abstract class FilesBaseFragment : FilesOpBaseFragment() {
     override val stubLayoutRes = R.layout.fragment_files
@@ -82,11 +81,11 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         displayedPath = value
         loadDirectory()
 
-        findCachedView(R.id.folders_widget_recycler_view)?.visibleOrGone(
+        findCachedView(R.id.folders_widget_recycler_view)?.setVisibleOrGone(
             this !is FilesHomeFragment || currentPath != "/"
         )
-        if (findCachedView(R.id.folders_widget_recycler_view).isDisplayed()) {
-            val p = if (this is FilesHomeFragment) b_2.q1(currentPath) else currentPath
+        if (findCachedView(R.id.folders_widget_recycler_view).isVisible()) {
+            val p = if (this is FilesHomeFragment) currentPath.substringBeforeLast('/') else currentPath
             var n = p.count { it == '/' }
             breadcrumbs.clear()
             breadcrumbs.add(Breadcrumb(getString(R.string.l_nav_files), "/"))
@@ -119,13 +118,13 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     fun loadDirectory() {
         viewModel.updateRemoteDir(currentPath)
-        viewModel.getDirContent(currentPath, FilesHelper.getSort())
+        viewModel.getDirContent(currentPath, FilesHelper.getSortingType())
     }
 
     protected val onBackPressedCallback = {
         if (currentPath.length > 1) {
-            // An empty result from b_2.q1 is treated as the root "/".
-            val p = b_2.q1(currentPath)
+            // An empty result from substringBeforeLast is treated as the root "/".
+            val p = currentPath.substringBeforeLast('/')
             setCurrentPath(if (p.isEmpty()) "/" else p)
         }
         else {
@@ -142,7 +141,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     protected fun updateSortLabel() {
         (findCachedView(R.id.sort_name) as AppCompatTextView?)?.let { sortName ->
-            val sortingType = Prefs.sharedPreferences.getInt("files_sorting_type", 0)
+            val sortingType = Prefs.preferences.getInt("files_sorting_type", 0)
             sortName.setText(
                 SortType.values().firstOrNull { it.sortValue == sortingType }?.labelRes ?: 0
             )
@@ -189,7 +188,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                 }
             }
             // The empty layout is never shown in SEARCH mode.
-            findCachedView(R.id.layout_empty)?.visibleOrGone(state == State.EMPTY && mode != Mode.SEARCH)
+            findCachedView(R.id.layout_empty)?.setVisibleOrGone(state == State.EMPTY && mode != Mode.SEARCH)
             if (state == State.NOT_EMPTY) {
                 findCachedView(R.id.recycler_view)?.visibility = View.INVISIBLE
                 var useScrollPosition: ScrollInfo = when(this) {
@@ -201,9 +200,9 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                             useScrollPosition?.offset ?: 0)
                 }
 
-                findCachedView(R.id.recycler_view)?.visibleOrGone(true)
+                findCachedView(R.id.recycler_view)?.setVisibleOrGone(true)
             } else {
-                findCachedView(R.id.recycler_view)?.visibleOrGone(false)
+                findCachedView(R.id.recycler_view)?.setVisibleOrGone(false)
             }
         }
         // Called even when the state did not change, and before currentState is updated, so
@@ -400,7 +399,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         (layoutInflater.inflate(R.layout.dialog_sort, null) as RadioGroup)
             .also { it.tag = true }
             .apply {
-                val sortingType = Prefs.sharedPreferences.getInt("files_sorting_type", 0)
+                val sortingType = Prefs.preferences.getInt("files_sorting_type", 0)
                 // Checks the radio button whose SortType matches the stored sort value.
                 check(SortType.values().firstOrNull { it.sortValue == sortingType }?.menuId ?: 0)
                 val d = Dialogs.showCustomViewDialog(this@FilesBaseFragment.context, this, getString(R.string.l_common_sortType))

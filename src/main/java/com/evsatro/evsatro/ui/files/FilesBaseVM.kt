@@ -5,13 +5,16 @@ import androidx.lifecycle.viewModelScope
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.cloudikefiles.core.filebrowser.FileTreeBrowser
+import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import vd.Disposable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.atomic.AtomicReference
 
 class FilesBaseVM : ViewModel() {
@@ -19,7 +22,7 @@ class FilesBaseVM : ViewModel() {
     /**
      * Null until the first emission arrives, so it can be told apart from an empty directory.
      */
-    private val mutableContent: MutableStateFlow<List<Node>?> = MutableStateFlow(null)
+    val mutableContent: MutableStateFlow<List<FileItem>?> = MutableStateFlow(null)
     val content = mutableContent.asStateFlow()
     var repository: Disposable? = null
     var pendingJob: AtomicReference<Job?>? = null
@@ -36,12 +39,12 @@ class FilesBaseVM : ViewModel() {
     @Volatile
     var currentDir: String = ""
 
-    fun getDirContent(path: String) {
+    fun getDirContent(path: String, sort: FileTreeBrowser.Sort) {
         // Drop the previous directory's subscription first, so a late emission for the old path
         // cannot overwrite content for the new one.
         repository?.dispose()
-        repository = FileManager.remote.dir(path)
-            .subscribe(
+        repository = FileManager.browser.getDirectoryContentObservable(path, sort)
+            .subscribeBy(
                 onError = {
                     logError("FilesBaseVM", "Error reading data from server", it)
                 }
@@ -53,8 +56,8 @@ class FilesBaseVM : ViewModel() {
 
     fun updateRemoteDir(path: String) {
         isUpdating = true
-        FileManager.remote.dir(path)
-            .subscribe(
+        FileManager.browser.reloadDirectoryContent(path)
+            .subscribeBy(
                 onError = {
                     if (path == currentDir) {
                         // A failure for a directory the user has already left keeps the flag set,

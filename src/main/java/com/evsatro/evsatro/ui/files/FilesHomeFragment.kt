@@ -7,7 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.activity.result.g_2
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.doOnPreDraw
@@ -15,15 +16,14 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks3.AnalyticsTracker
-import app.activity.contracts.b_2
-import app.activity.contracts.c_2
-import app.activity.contracts.d
-import callbacks.PickerResultCallback
+import app.activity.contracts.ContractUtils
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.Toasts
 import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.work.Prefs
+import com.evsatro.evsatro.ui.files.utils.FilesHelper
+import com.evsatro.cloudikefiles.core.upload.FileUploader
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.dto.OperationDownload
 import com.evsatro.cloudikefiles.core.dto.OperationUpload
@@ -32,24 +32,22 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.imageview.ShapeableImageView
 import com.telkomsigma.mobilecloudbisnis.R
 import app.ui.shared.MultiFileOpenContract
-import download.DownloadFileArgs
-import extensions.fileUri
-import extensions.isAudio
-import extensions.isVideo
+import download.DownloadFragmentArgs
+import com.evsatro.evsatro.ui.files.utils.fileUri
+import com.evsatro.evsatro.ui.files.utils.isAudio
+import com.evsatro.evsatro.ui.files.utils.isVideo
 import app.callbacks.ClickHandler
-import handlers.ContentResultCallback
 import ui.files.listeners.FileCancelDialogListener
 import ui.files.listeners.FileItemDialogListener
 import ui.files.listeners.FilesHomeClickListener
 import listeners.SearchClickListener
 import ui.files.listeners.ViewLayoutRunnable
-import tasks.FragmentRunnable
 
 /**
  * Files home screen. It caches views by id and keeps the FAB above the bottom nav as the app bar
  * and bottom nav move.
  */
-class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
+class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
     companion object {
 
@@ -60,7 +58,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
             val act = filesHomeFragment.activity ?: return
 
             val sheet = FilesAddActionSheet()
-            sheet.t0(act.supportFragmentManager, "FilesFabActionSheet")
+            sheet.show(act.supportFragmentManager, "FilesFabActionSheet")
 
             sheet.onCreateFolderAction = {
                 AnalyticsTracker.logEvent(null, "file_addfolder_click")
@@ -69,10 +67,9 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
 
             sheet.onUploadOtherFilesAction = {
                 AnalyticsTracker.logEvent(null, "files_addphotosorvideos_click")
-                if (c_2.b()) {
-                    val request = g_2()
-                    request.a = d.a
-                    filesHomeFragment.permissionLauncher2.a(request)
+                if (ContractUtils.isPhotoPickerAvailable()) {
+                    val request = PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)
+                    filesHomeFragment.permissionLauncher2.launch(request)
                 } else {
                     // The add-media screen opens only after permissions are granted, and
                     // currentPath is read at that moment.
@@ -89,7 +86,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
 
             sheet.onUploadMediaAction = {
                 AnalyticsTracker.logEvent(null, "file_addfile_click")
-                filesHomeFragment.contentLauncher.a("*/*")
+                filesHomeFragment.contentLauncher.launch("*/*")
             }
         }
     }
@@ -102,9 +99,9 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
     private var searchView: View? = null
     private var actionDotsView: View? = null
 
-    override fun getToolbarLayoutRes(): Int = R.layout.toolbar_files
-    override fun getActionModeLayoutRes(): Int = R.layout.action_mode_files
-    override fun getNavStateFlag(): Boolean = true
+    override val toolbarLayoutRes: Int = R.layout.toolbar_files
+    override val actionModeLayoutRes: Int = R.layout.action_mode_files
+    override val navStateFlag: Boolean? get() = true
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
         titleView = toolbar.findViewById(R.id.toolbar_title)
@@ -125,11 +122,11 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
         } else {
             // The root "/" shows the fixed files title, and any other folder takes its title from
             // currentPath.
-            kotlin.text.b_2.n1(currentPath, "/")
+            currentPath.substringAfterLast("/")
         }
     }
 
-    override fun getOnResumeAction(): () -> Unit = onPermDenied
+    override val onResumeAction: (() -> Unit)? get() = onPermDenied
 
     /**
      * Below Android 11 (R) the message names the storage permission, and from R on it names the
@@ -161,19 +158,22 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
      * Created at construction, like contentLauncher, so both exist before any sheet action uses
      * them.
      */
-    private val permissionLauncher2 = c0(PickerResultCallback(this, 3), b_2())
+    private val permissionLauncher2 = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+        // The picked photos and videos are uploaded into the folder that is open.
+        if (uris.isNotEmpty()) FilesHelper.uploadFilesFromUris(uris, currentPath, FileUploader.OverwriteMode.NOT_OVERWRITE)
+    }
 
-    override fun T0(view: View, savedInstanceState: Bundle?) {
-        super.T0(view, savedInstanceState)
-        appBarLayout?.a(this)
-        // Paired with the removal in P(). The listener dereferences bottomNavBehavior with !!, so
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
+        appbarLayout?.addOnOffsetChangedListener(this)
+        // Paired with the removal in onDestroyView(). The listener dereferences bottomNavBehavior with !!, so
         // it must not outlive this registration.
         bottomNavBehavior?.addOffsetChangeListener(bottomNavOffsetListener)
         // The selection is replaced by just this item, keyed by path, so the action sheet acts
         // only on it.
         adapter.onShowActionsClick = { fileItem ->
-            getSelectedFileItems().clear()
-            getSelectedFileItems().put(fileItem.path, fileItem)
+            selectedFileItems.clear()
+            selectedFileItems.put(fileItem.path, fileItem)
             showActionSheet(false)
         }
 
@@ -204,7 +204,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
         (findCachedView(R.id.files_fab) as ShapeableImageView)
             .setOnClickListener { showAddActionSheet(this, it) }
 
-        getBottomNavView()?.post(ViewLayoutRunnable(this, 1))
+        bottomNavView?.post(ViewLayoutRunnable(this, 1))
 
         (findCachedView(R.id.sort_widget) as LinearLayoutCompat).setVisibleOrGone(
             currentState == State.NOT_EMPTY
@@ -215,8 +215,8 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
             if (currentState == State.NOT_EMPTY) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun M(savedInstanceState: Bundle?) {
-        super.M(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // The default is true, so the wizard opens only when the key was stored as false.
         if (!Prefs.preferences.getBoolean("wizard_files_shown", true)) {
             navigateTo(R.id.fragment_files_wizard)
@@ -232,7 +232,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
         // Audio and video always go to preview. Other files without a local uri are downloaded
         // first, Adobe ebooks are downloaded even when a local uri exists, and the rest open from
         // the local uri.
-        if (fileItem.isAudio() or fileItem.isVideo()) {
+        if (fileItem.isAudio() || fileItem.isVideo()) {
             findNavController().navigate(
                 R.id.fragment_files_media_preview, bundleOf(
                     "current_media_file_item" to fileItem
@@ -240,10 +240,10 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
             )
         } else if (fileItem.fileUri == null) {
             findNavController()
-                .navigate(R.id.fragment_download_file, DownloadFileArgs(fileItem).toBundle(), null)
+                .navigate(R.id.fragment_download_file, DownloadFragmentArgs(fileItem).toBundle(), null)
         } else if (fileItem.iconType == FileItem.IconType.EBOOK_ADOBE) {
             findNavController()
-                .navigate(R.id.fragment_download_file, DownloadFileArgs(fileItem).toBundle(), null)
+                .navigate(R.id.fragment_download_file, DownloadFragmentArgs(fileItem).toBundle(), null)
         } else {
             openFile(fileItem.fileUri)
         }
@@ -252,23 +252,26 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
     }
 
 
-    private val contentLauncher = c0(ContentResultCallback(this, 2), MultiFileOpenContract())
+    private val contentLauncher = registerForActivityResult(MultiFileOpenContract()) { uris ->
+        // The picked files are uploaded into the folder that is open.
+        if (uris.isNotEmpty()) FilesHelper.uploadFilesFromUris(uris, currentPath, FileUploader.OverwriteMode.NOT_OVERWRITE)
+    }
 
 
     /**
      * The lambda's offset argument is ignored, and the current value is read from the behavior.
      * For example, bottomNavHeight 56, appBarHeight 64, scrollOffset 0 and offset 30 give
-     * translationY -90. This must stay the same formula as in i().
+     * translationY -90. This must stay the same formula as in onOffsetChanged().
      */
     private val bottomNavOffsetListener = { offset: Float ->
         (findCachedView(R.id.files_fab) as ShapeableImageView?)?.translationY =
             -(bottomNavHeight + appBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
     }
 
-    override fun P() {
+    override fun onDestroyView() {
         bottomNavBehavior?.removeOffsetChangeListener(bottomNavOffsetListener)
-        super.P()
-        // Cleared after super.P(), so later lookups query the view again.
+        super.onDestroyView()
+        // Cleared after super.onDestroyView(), so later lookups query the view again.
         clearCache()
     }
 
@@ -280,7 +283,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
     }
 
     override fun onActionModeStarted() {
-        val toolbar = findNavFragment().backPressedHandler?.d()
+        val toolbar = getFindNavFragment().backPressedHandler?.d()
 
         // Throws if the toolbar or the select button is missing.
         toolbar?.findViewById<View>(R.id.action_mode_select)!!
@@ -289,7 +292,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
         (findCachedView(R.id.recycler_view) as RecyclerView?)?.let { rv ->
             if (rv.isNestedScrollingEnabled) {
                 val layoutManager = rv.layoutManager as LinearLayoutManager
-                val fileVisible = layoutManager.O0()
+                val fileVisible = layoutManager.findLastVisibleItemPosition()
                 if (!bottomNavBehavior!!.visible) {
                     if (fileVisible == rv.adapter!!.itemCount - 1) {
                         // doOnPreDraw delays this scroll until the next layout pass.
@@ -318,7 +321,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
     override fun onSelectionModeChanged(enabled: Boolean) {
         if (enabled) {
             // Clearing only on entry keeps an earlier single-item pick out of multi-select.
-            getSelectedFileItems().clear()
+            selectedFileItems.clear()
         }
 
         setActionModeEnabled(enabled)
@@ -328,8 +331,8 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
         if (enabled) {
             (findCachedView(R.id.files_fab) as ShapeableImageView?)?.setVisibleOrGone(false)
         } else {
-            getBottomNavView()?.apply {
-                post(FragmentRunnable(this@FilesHomeFragment, 4))
+            bottomNavView?.apply {
+                post(ViewLayoutRunnable(this@FilesHomeFragment, 1))
             }
         }
     }
@@ -340,7 +343,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
     }
 
     override fun onFolderChanged() {
-        if (F()) {
+        if (isAdded) {
             updateTitle()
         }
     }
@@ -373,13 +376,13 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.f_2 {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // These flags are set before super.onCreateView, so the nav layout is updated first.
-        findNavFragment().bottomNavHidden = false
-        findNavFragment().toolbarScrollable = true
-        findNavFragment().updateNavLayout(g0().h0())
+        getFindNavFragment().bottomNavHidden = false
+        getFindNavFragment().toolbarScrollable = true
+        getFindNavFragment().updateNavLayout(g0().h0())
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
-    override fun i(verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         // Stored so that bottomNavOffsetListener uses the same value.
         scrollOffset = verticalOffset
         (findCachedView(R.id.files_fab) as ShapeableImageView?)?.translationY =

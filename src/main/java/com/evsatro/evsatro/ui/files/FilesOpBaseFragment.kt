@@ -21,7 +21,7 @@ import com.evsatro.evsatro.ui.OperationsBaseFragment
 import com.evsatro.evsatro.ui.Toasts
 import com.evsatro.evsatro.ui.files.open.OpenWithFragment
 import com.evsatro.evsatro.ui.files.operations.FilesBlockingOperationHandler
-import com.evsatro.evsatro.ui.utils.getFileUri
+import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.ui.utils.getMimeType
 import com.evsatro.evsatro.ui.utils.isOnlineOrShowToast
 import com.evsatro.evsatro.work.Prefs
@@ -33,15 +33,15 @@ import com.evsatro.cloudikefiles.core.exception.InvalidFileNameException
 import com.evsatro.cloudikefiles.core.exception.MoveToSubfolderException
 import com.evsatro.cloudikefiles.core.exception.SameFolderException
 import com.telkomsigma.mobilecloudbisnis.R
-import extensions.getFile
-import extensions.getPublicLink
+import com.evsatro.evsatro.ui.files.utils.getLocalFile
+import com.evsatro.evsatro.ui.files.utils.getPublicLink
 import app.fileops.FileAction
-import intentions.Intention
+import intentions.FileIntention
 import java.io.File
-import listeners.CreateFolderDialogListener
+import ui.files.listeners.FileItemDialogListener
 import ui.files.listeners.RenameDialogListener
 import app.ui.shared.OpenTreeContract
-import results.OperationResult
+import app.ui.shared.Result2
 import app.ui.shared.ViewUriContract
 
 open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
@@ -50,13 +50,13 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
      * Must call super, because findNavFragment is overridden below to return this property, so
      * calling the override here would recurse into the lazy initializer.
      */
-    private val rootFragment: FilesRootFragment by lazy { super.findNavFragment() as FilesRootFragment }
+    private val rootFragment: FilesRootFragment by lazy { super.getFindNavFragment() as FilesRootFragment }
     /**
      * Scoped to the root fragment, so every fragment under it shares one selection.
      */
-    private val rootVM by lazy { ViewModelProvider(findNavFragment()).get(FilesRootVM::class.java) }
+    private val rootVM by lazy { ViewModelProvider(getFindNavFragment()).get(FilesRootVM::class.java) }
 
-    final override fun findNavFragment() = rootFragment
+    final override fun getFindNavFragment() = rootFragment
 
     /**
      * The live map from the shared view model, not a copy, so changes are seen by all fragments.
@@ -64,7 +64,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
     val selectedFileItems: HashMap<Any, FileItem>
         get() = rootVM.selectedItems
 
-    override fun getNavStateFlag(): Boolean? = false
+    override val navStateFlag: Boolean? get() = false
 
     fun showCreateFolderDialog(currentPath: String) {
         Dialogs.showTextInputDialog(
@@ -72,7 +72,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             R.string.l_files_enterFolderName,
             R.string.a_common_create, R.string.a_common_cancel,
             false, true,
-            CreateFolderDialogListener(currentPath)
+            RenameDialogListener(currentPath)
         )
     }
 
@@ -96,15 +96,15 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
         )
     }
 
-    override fun getHasDivider(): Boolean = false
+    override val hasDivider: Boolean = false
 
     /**
      * The base progress handling always runs. Actions not listed here are only logged.
      */
-    final override fun showProgress(result: OperationResult.Loading<FileAction>) {
+    final override fun showProgress(result: Result2.Success<FileAction>) {
         super.showProgress(result)
         when (result.value) {
-            is FileAction.CreateFolder -> showMessage(R.string.l_notification_creating)
+            is FileAction.OpenFolder -> showMessage(R.string.l_notification_creating)
             is FileAction.RenameItem -> showMessage(R.string.l_notification_renaming)
             is FileAction.DeleteItems -> showMessage(R.string.l_notification_deleting)
             is FileAction.CopyItems -> showMessage(R.string.l_notification_copying)
@@ -112,18 +112,18 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             is FileAction.ShareItems -> showMessage(R.string.a_common_unshare)
             is FileAction.ShareItem -> showMessage(R.string.l_notification_sharing)
             is FileAction.ApplyIntention -> showMessage(R.string.l_common_downloading)
-            else -> logInfo(logTag(), "processing unknown operation", null)
+            else -> logInfo(TAG, "processing unknown operation", null)
         }
     }
 
-    override fun handleFailure(failure: OperationResult.Failure<FileAction>): Boolean {
+    override fun handleFailure(failure: Result2.Failure<FileAction>): Boolean {
         if (super.handleFailure(failure)) return false
         val action = failure.value
         val error = failure.error
         var message: String? = null
         var details: String? = null
 
-        if (action is FileAction.CreateFolder) {
+        if (action is FileAction.OpenFolder) {
             message = getString(R.string.l_notification_createFolderError)
             details = when (error) {
                 is InvalidFileNameException -> getFolderError(error.code)
@@ -213,11 +213,11 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
         }
     }
 
-    override fun handleSuccess(result: OperationResult.Success<FileAction>) {
+    override fun handleSuccess(result: Result2.Loading<FileAction>) {
         super.handleSuccess(result)
         val action = result.value
         val meta = result.metadata
-        if (action is FileAction.CreateFolder) {
+        if (action is FileAction.OpenFolder) {
             Toasts.showSuccess(activity, getString(R.string.l_notification_folderCreated))
         } else if (action is FileAction.RenameItem) {
             // Renaming the folder that is currently open moves the navigation path to the renamed
@@ -271,16 +271,16 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             shareFileItem(meta as FileItem)
         } else if (action is FileAction.ApplyIntention) {
             when (action.intention) {
-                is Intention.Single -> {
+                is FileIntention.Single -> {
                     // For a single intention, meta is the downloaded file list, and only its first
                     // file is opened.
                     val files = meta as List<File>
                     openFile(files.first())
                 }
-                is Intention.Multiple -> {
+                is FileIntention.Multiple -> {
                     // The intention carries the files that were already local, and meta carries
                     // the ones just downloaded. Two local plus three downloaded shares five files.
-                    val files = (action.intention as Intention.Multiple).files
+                    val files = (action.intention as FileIntention.Multiple).files
                     val allFiles = ArrayList<File>()
                     allFiles.addAll(files)
                     allFiles.addAll(meta as List<File>)
@@ -288,7 +288,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 }
             }
         } else {
-            logInfo(logTag(), "unknown operation succeeded", null)
+            logInfo(TAG, "unknown operation succeeded", null)
         }
     }
 
@@ -300,7 +300,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
         private val items: List<FileItem>
     ) : Dialogs.DialogCallback {
         override fun onConfirm() {
-            FilesBlockingOperationHandler.instance.execute(
+            FilesBlockingOperationHandler.handle(
                 FileAction.DeleteItems(items)
             )
         }
@@ -325,7 +325,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         // Tied to the view lifecycle, so results from the shared handler are delivered only while
         // the view exists.
-        FilesBlockingOperationHandler.instance.operations.observe(
+        FilesBlockingOperationHandler.state.observe(
             viewLifecycleOwner,
             ::handleEvent
         )
@@ -362,7 +362,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
         if (!fileItem.publicHash.isNullOrEmpty()) {
             shareFileItem(fileItem)
         } else {
-            FilesBlockingOperationHandler.instance.execute(FileAction.ShareItem(fileItem))
+            FilesBlockingOperationHandler.handle(FileAction.ShareItem(fileItem))
         }
     }
 
@@ -374,7 +374,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
         val intent = Intent()
         var highestType = true
         val uris = ArrayList<Uri>()
-        files[0].getFileUri()?.let {
+        FilesHelper.getFileUri(files[0])?.let {
             uris.add(it)
             intent.type = it.getMimeType()
         }
@@ -382,7 +382,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             for (i in 1 until files.size) {
                 val file = files[i]
                 if (file.exists()) {
-                    file.getFileUri()?.let { uri ->
+                    FilesHelper.getFileUri(file)?.let { uri ->
                         uris.add(uri)
                         if (highestType) {
                             val mimeType = uri.getMimeType().substringBefore("/")
@@ -423,7 +423,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
     fun openFile(file: File?) {
         if (file != null && file.exists()) {
             try {
-                openFileLauncher.launch(file.getFileUri())
+                openFileLauncher.launch(FilesHelper.getFileUri(file))
 
                 val path = file.absolutePath
                 val modification = file.lastModified()
@@ -443,12 +443,12 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 // to the log.
                 if (host != null && !host.isFinishing) {
                     Dialogs.showAlert(activity, message)
-                } else logError(logTag(), message, null)
+                } else logError(TAG, message, null)
             } catch (error: Throwable) {
-                logError(logTag(), "Unknown error while opening file", error)
+                logError(TAG, "Unknown error while opening file", error)
             }
         } else {
-            logError(logTag(), "File does not exist", null)
+            logError(TAG, "File does not exist", null)
         }
     }
 
@@ -481,7 +481,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                     R.string.a_common_rename,
                     R.string.a_common_cancel,
                     false, true,
-                    RenameDialogListener(fileItem)
+                    FileItemDialogListener(fileItem)
                 )
             }
             sheet.addOfflineAction = {
@@ -504,8 +504,8 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                     if (
                         fileItem.offlineStatus == FileItem.OfflineStatus.AVAILABLE ||
                         fileItem.offlineStatus == FileItem.OfflineStatus.PROCESSING
-                    ) FilesBlockingOperationHandler.instance.execute(
-                        FileAction.RemoveFromOffline(fileItem)
+                    ) FilesBlockingOperationHandler.handle(
+                        FileAction.OpenItem(fileItem)
                     )
                 }
             }
@@ -522,7 +522,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 val sharedItems = fileItems.filter {
                     it.publicHash.isNullOrEmpty().not()
                 }
-                FilesBlockingOperationHandler.instance.execute(
+                FilesBlockingOperationHandler.handle(
                     FileAction.ShareItems(sharedItems.toList())
                 )
             }
@@ -536,13 +536,13 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
 
                 val fileItems = selectedFileItems.values
                 val fileItem = fileItems.first()
-                val localFile = fileItem.getFile()
+                val localFile = fileItem.getLocalFile()
 
                 localFile?.let {
                     openFile(localFile)
-                } ?: FilesBlockingOperationHandler.instance.execute(
+                } ?: FilesBlockingOperationHandler.handle(
                     FileAction.ApplyIntention(
-                        Intention.Single,
+                        FileIntention.Single,
                         listOf(fileItem)
                     )
                 )
@@ -556,7 +556,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 val remoteFiles = ArrayList<FileItem>()
 
                 selectedFileItems.values.forEach {
-                    val local = it.getFile()
+                    val local = it.getLocalFile()
                     if (local != null) {
                         localFiles.add(local)
                     } else remoteFiles.add(it)
@@ -565,9 +565,9 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 if (remoteFiles.size == 0) {
                     shareFiles(localFiles)
                 } else {
-                    FilesBlockingOperationHandler.instance.execute(
+                    FilesBlockingOperationHandler.handle(
                         FileAction.ApplyIntention(
-                            Intention.Multiple(localFiles),
+                            FileIntention.Multiple(localFiles),
                             remoteFiles
                         )
                     )

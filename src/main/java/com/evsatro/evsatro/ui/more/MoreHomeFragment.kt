@@ -15,8 +15,8 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.tool.formatFileSize
 import com.evsatro.evsatro.tool.getColor
-import com.evsatro.evsatro.tool.getScreenWidth
-import com.evsatro.evsatro.tool.getUnitChars
+import com.evsatro.evsatro.tool.screenWidth
+import com.evsatro.evsatro.tool.unitChars
 import com.evsatro.evsatro.tool.isSubscriptionsPending
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
@@ -48,25 +48,25 @@ class MoreHomeFragment : MoreOpBaseFragment() {
      * reflected.
      */
     companion object {
-        private val familyBannerWidth = getScreenWidth() - 32.dpToPx
-        private val familyBannerHeight = 140.dpToPx
+        private val familyBannerWidth = screenWidth - dpToPx(32)
+        private val familyBannerHeight = dpToPx(140)
     }
 
-    override val fragmentLayoutId: Int = R.layout.fragment_more_home
-    override val showToolbar = true
-    override val toolbarLayoutId = R.layout.toolbar_title_logout
+    override val stubLayoutRes: Int = R.layout.fragment_more_home
+    override val showsToolbar = true
+    override val toolbarLayoutRes = R.layout.toolbar_title_logout
 
     private var storageObserver: Disposable? = null
     private var storageFileCount: Int = 0
 
-    override fun setupToolbar(toolbar: MaterialToolbar) {
+    override fun onToolbarReady(toolbar: MaterialToolbar) {
         // The toolbar layout may lack the logout view, in which case no listener is set.
         val ivLogout = toolbar.findViewById<View>(R.id.toolbar_logout)
         ivLogout?.setOnClickListener { onLogoutClick() }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         getView()?.findViewById<AppCompatTextView>(R.id.account_name)?.let {
             it.text = Prefs.name
         }
@@ -208,10 +208,10 @@ class MoreHomeFragment : MoreOpBaseFragment() {
             val usedBites = Prefs.profileStorageSize ?: 0L
             val quotaBites = Prefs.profileStorageQuota ?: 0L
             val format = getString(R.string.l_common_byteCountFormatInteger)
-            // A zero quota is shown as a zero amount in the third entry of getUnitChars(), so the
+            // A zero quota is shown as a zero amount in the third entry of unitChars, so the
             // text never renders a raw zero byte count.
             val quotaText = if (quotaBites == 0L)
-                format.format(0f, getUnitChars()[2])
+                format.format(0f, unitChars[2])
             else
                 formatFileSize(quotaBites, format)
             // Gives cancellation a chance between the string formatting steps if the view is being

@@ -32,7 +32,7 @@ class WebViewFragment : BaseWebViewFragment() {
 
     // Opens a URL matching one of the stored external prefixes outside the app, only once.
     val onShouldOverrideUrlLoading: (webView: WebView, requestUrl: String?) -> Boolean = { _, url ->
-        val externalUrls = Prefs.prefs.getStringSet("external_urls", null)
+        val externalUrls = Prefs.preferences.getStringSet("external_urls", null)
         var externalUrl = false
         externalUrls?.forEach {
             // Prefix match: the URL counts as external if it starts with any stored entry.

@@ -62,7 +62,7 @@ class CleanerSelectFragment : CleanerBaseFragment() {
 
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<RecyclerView>(R.id.items_rv).layoutManager = LinearLayoutManager(
             requireContext()
         )

@@ -30,9 +30,9 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
     }
 
     val contactsVM by lazy {
-        // This comes from the same findNavFragment() scope that ContactsSelectorFragment uses, so
+        // This comes from the same getFindNavFragment() scope that ContactsSelectorFragment uses, so
         // the restore started there is observed here.
-        ViewModelProvider(findNavFragment())[ContactsVM::class.java]
+        ViewModelProvider(getFindNavFragment())[ContactsVM::class.java]
     }
 
     // While a restore is running, ask for confirmation before leaving
@@ -61,7 +61,7 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
         super.onDestroyView()
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<AppCompatButton>(R.id.btn_cancel).setOnClickListener(CleanerClickListener(this, 4))
         requireView().findViewById<AppCompatButton>(R.id.btn_back).setOnClickListener(ClickHandler(this, 6))
 

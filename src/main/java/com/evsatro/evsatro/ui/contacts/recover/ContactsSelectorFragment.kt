@@ -39,7 +39,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
     override val stubLayoutRes = R.layout.fragment_contacts_recover
 
     val contactsVM by lazy {
-        ViewModelProvider(findNavFragment())[ContactsVM::class.java]
+        ViewModelProvider(getFindNavFragment())[ContactsVM::class.java]
     }
 
     override fun onDestroyView() {
@@ -75,7 +75,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
         selectAllCheckBox?.setOnCheckedChangeListener(CheckedChangeListener(this, 0))
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<RecyclerView>(R.id.contacts_rv).layoutManager = LinearLayoutManager(requireContext())
         requireView().findViewById<RecyclerView>(R.id.contacts_rv).adapter = adapter
         adapter.onSelectionChanged = ::onSelectionChanged

@@ -34,7 +34,7 @@ class BackupsSelectorFragment : ContactsBaseFragment() {
     private val adapter = BackupItemAdapter()
     private var state = State.LOADING
 
-    override fun getToolbarLayoutRes(): Int = R.layout.toolbar_title_back
+    override val toolbarLayoutRes: Int get() = R.layout.toolbar_title_back
 
     override fun onDestroyView() {
         super.onDestroyView()

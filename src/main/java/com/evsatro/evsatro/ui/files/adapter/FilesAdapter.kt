@@ -14,7 +14,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.glide.GlideApp
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getDrawable
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
@@ -28,8 +28,8 @@ import com.evsatro.cloudikefiles.core.dto.OperationDownload
 import com.evsatro.cloudikefiles.core.dto.OperationUpload
 import com.telkomsigma.mobilecloudbisnis.R
 import diff.FileItemDiffCallback
-import fileutils.getCachedFile
-import fileutils.isShared
+import com.evsatro.evsatro.ui.files.utils.getLocalFile
+import com.evsatro.evsatro.ui.files.utils.isShared
 import kotlinx.android.synthetic.main.files_list_item.view.*
 import signature.FileSignature
 import ui.click.ActionClickListener
@@ -42,10 +42,10 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
          * The companion values resolve on first use and are then shared by every adapter instance.
          */
         private val imgSize: Int by lazy {
-            getAppContext().resources.getDimensionPixelSize(R.dimen.files_item_icon_size)
+            appContext.resources.getDimensionPixelSize(R.dimen.files_item_icon_size)
         }
         private val roundedCorners: Int by lazy {
-            getAppContext().resources.getDimensionPixelSize(R.dimen.files_item_icon_rounded_corners)
+            appContext.resources.getDimensionPixelSize(R.dimen.files_item_icon_rounded_corners)
         }
         private val requestOptions: RequestOptions by lazy {
             RequestOptions().transform(
@@ -86,18 +86,18 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
         val itemView = holder.itemView
 
         val frameButtons = itemView.findViewById<FrameLayout>(R.id.buttons_frame)
-        setVisibleOrGone(frameButtons, !settings.selectionMode)
+        frameButtons.setVisibleOrGone(!settings.selectionMode)
 
         val iconShared = itemView.icon_shared
-        setVisibleOrGone(iconShared, isShared(item))
+        iconShared.setVisibleOrGone(item.isShared())
 
         if (item.isDirectory) {
             val iconOffline = itemView.findViewById<AppCompatImageView>(R.id.icon_offline)
-            setVisibleOrGone(iconOffline, false)
+            iconOffline.setVisibleOrGone(false)
 
             // Directories show no subtitle, while files always show one.
             val status = itemView.status
-            setVisibleOrGone(status, false)
+            status.setVisibleOrGone(false)
             itemView.name.text = item.name
 
             val filesIconRes = R.drawable.icon_list_folder
@@ -113,15 +113,13 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
             itemView.name.text = item.name
 
             val iconOffline = itemView.findViewById<AppCompatImageView>(R.id.icon_offline)
-            setVisibleOrGone(
-                iconOffline,
-                item.offlineStatus == OfflineStatus.AVAILABLE
+            iconOffline.setVisibleOrGone(item.offlineStatus == OfflineStatus.AVAILABLE
             )
 
             val status = itemView.status
             status.text = FilesHelper.getFileSubtitle(item, false)
 
-            setVisibleOrGone(status, true)
+            status.setVisibleOrGone(true)
 
             // Items being made available offline, or that failed to, show the processing icon
             // instead of a thumbnail.
@@ -142,7 +140,7 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
 
                 when (item.iconType) {
                     IconType.IMAGE, IconType.VIDEO -> {
-                        val cachedFile = getCachedFile(item)
+                        val cachedFile = item.getLocalFile()
                         if (cachedFile == null && item.thumbSmallUrl.isNullOrEmpty()) {
                             Glide.with(itemView)
                                 .load(filePlaceholder)
@@ -206,9 +204,7 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
 
         // This reads the visibility of button_cancel set just above, so the cancel button must be
         // resolved first; as a result the two buttons are never shown together.
-        setVisibleOrGone(
-            itemView.findViewById(R.id.button_show_actions),
-            !controller!!.isMultipleChoice() &&
+        itemView.findViewById(R.id.button_show_actions).setVisibleOrGone(!controller!!.isMultipleChoice() &&
                     !itemView.button_cancel.isVisible &&
                     !settings.readOnly
         )
@@ -217,9 +213,7 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
 
         // The checkbox shows only when neither the actions button nor the cancel button is
         // visible, so this step must follow both of them.
-        setVisibleOrGone(
-            checkBox,
-            (settings.readOnly && !item.isDirectory ||
+        checkBox.setVisibleOrGone((settings.readOnly && !item.isDirectory ||
                     controller.isMultipleChoice()) &&
                     !itemView.button_show_actions.isVisible &&
                     !itemView.button_cancel.isVisible
@@ -230,9 +224,7 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
         checkBox.isChecked = checkBox.isVisible && controller.isSelected(item.path)
 
         // Files are greyed out while in selection mode or while a transfer is running
-        setVisibleOrGone(
-            itemView.findViewById(R.id.layout_disabled),
-            !item.isDirectory && (settings.selectionMode || isInProgress)
+        itemView.findViewById(R.id.layout_disabled).setVisibleOrGone(!item.isDirectory && (settings.selectionMode || isInProgress)
         )
 
         val buttonOpenActions = itemView.findViewById<AppCompatImageView>(

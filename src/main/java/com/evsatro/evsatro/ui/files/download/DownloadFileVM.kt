@@ -7,11 +7,12 @@ import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.dto.OperationDownload
 import download.DownloadState
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 
 class DownloadFileVM : ViewModel() {
 
-    private val disposables: vd.a_2 = vd.a_2()
+    private val disposables = CompositeDisposable()
 
     private val mutableState = MutableLiveData<DownloadState>()
     val state: LiveData<DownloadState> = mutableState
@@ -22,7 +23,7 @@ class DownloadFileVM : ViewModel() {
         // Leaving the screen cancels any download this ViewModel started; nothing is cancelled if
         // none was started.
         cancelDownload()
-        disposables.d()
+        disposables.clear()
     }
 
     fun downloadFileItem(fileItem: FileItem) {
@@ -35,8 +36,7 @@ class DownloadFileVM : ViewModel() {
         // Zero makes the screen show the plain downloading text until real progress arrives.
         mutableState.value = DownloadState.Progress(0F)
 
-        t1.a_2.i(
-            disposables,
+        disposables.add(
             FileManager.downloader.getItemObservable(fileItem)
                 .subscribeBy(onNext = {
                     this.fileItem = it
@@ -46,14 +46,14 @@ class DownloadFileVM : ViewModel() {
                 })
         )
 
-        disposables.b(
+        disposables.add(
             FileManager.downloader.getCachedQueueObservable(listOf(fileItem)).subscribeBy(
                 onError = {
-                    disposables.d()
+                    disposables.clear()
                     mutableState.value = DownloadState.Error(it)
                 },
                 onSuccess = {
-                    disposables.d()
+                    disposables.clear()
                     if (it.isNotEmpty()) {
                         for (item in it) {
                             // Matched by name only. Each matching item posts Success, so the last

@@ -20,17 +20,17 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
 import download.DownloadFragmentArgs
 import download.DownloadState
-import runtime.AppRuntime
+import com.evsatro.evsatro.ui.files.utils.getLocalFile
 
 class DownloadFragment : BaseFragment() {
 
     override val toolbarLayoutRes: Int
         get() = R.layout.toolbar_title_back
-    override val layoutRes: Int
+    override val stubLayoutRes: Int
         get() = R.layout.fragment_download_file
-    override val hasDivider: Boolean?
+    override val hasDivider: Boolean
         get() = false
-    override val navState: Boolean
+    override val navStateFlag: Boolean?
         get() = false
 
     private val args by navArgs<DownloadFragmentArgs>()
@@ -53,7 +53,7 @@ class DownloadFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // A file found locally opens straight away without starting a download. When the fragment
         // is recreated, the ViewModel survives, and its own guard ignores a second download call.
-        val localItem = AppRuntime.findLocalFile(fileItem)
+        val localItem = fileItem.getLocalFile()
         if (localItem != null) openFile(fileItem)
         else viewModel.downloadFileItem(fileItem)
     }
@@ -63,7 +63,7 @@ class DownloadFragment : BaseFragment() {
             ?.setOnClickListener { onBackButtonPressed(it) }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<AppCompatTextView>(R.id.downloading_file).text = fileItem.name
 
         viewModel.state.observe(viewLifecycleOwner) { state ->
@@ -78,7 +78,7 @@ class DownloadFragment : BaseFragment() {
                     // done of the full size.
                     if (state.progress > 0F) {
                         requireView().findViewById<AppCompatImageView>(R.id.download_status_icon)
-                            ?.also { it.setVisibleOrGone(visible = true) }
+                            ?.also { it.setVisibleOrGone(value = true) }
                         requireView().findViewById<TextView>(R.id.download_status_txt)
                             ?.also {
                                 it.text = getString(
@@ -94,7 +94,7 @@ class DownloadFragment : BaseFragment() {
                             }
                     } else {
                         requireView().findViewById<AppCompatImageView>(R.id.download_status_icon)
-                            ?.also { it.setVisibleOrGone(visible = false) }
+                            ?.also { it.setVisibleOrGone(value = false) }
                         requireView().findViewById<TextView>(R.id.download_status_txt)
                             ?.also { it.setText(R.string.l_common_downloading) }
                     }

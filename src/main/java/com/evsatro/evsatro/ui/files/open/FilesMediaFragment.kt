@@ -18,8 +18,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.getStatusBarHeight
-import com.evsatro.evsatro.tool.getSysNavBarHeight
+import com.evsatro.evsatro.tool.statusBarHeight
+import com.evsatro.evsatro.tool.sysNavBarHeight
 import com.evsatro.evsatro.tool.hasNavigationBar
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
@@ -68,7 +68,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
                 // new page.
                 fragment.player?.pause()
                 fragment.updateCurrentItem()
-                if (fragment.currentFileItem?.isVideo == true) {
+                if (fragment.currentFileItem?.isVideo() == true) {
                     fragment.lifecycleScope.k {
                         logVerbose(fragment.TAG, "videoItem=${fragment.currentFileItem}")
                         setupPlayerView(fragment, position, this)
@@ -161,7 +161,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
     override fun getStubLayoutRes() = R.layout.fragment_preview_media
     override fun isFullscreen(): Boolean = true
     override fun isToolbarHidden(): Boolean = true
-    override fun getNavStateFlag(): Boolean? = false
+    override val navStateFlag: Boolean? get() = false
 
     private val viewModel by viewModels<FilesMediaVM>()
 
@@ -234,9 +234,9 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         // FLAG_LAYOUT_NO_LIMITS (set in onStart) lets the layout run under the system bars.
         navMenuLayout?.translationY =
             if (hasNavigationBar(null))
-                (-getSysNavBarHeight()).toFloat() else 0F
+                (-sysNavBarHeight).toFloat() else 0F
         requireView().findViewById<ConstraintLayout>(R.id.view_media_title_bar).translationY =
-            getStatusBarHeight().toFloat()
+            statusBarHeight.toFloat()
 
         requireView().findViewById<AppCompatImageView>(R.id.back_btn)
             .setOnClickListener { navigateBackSafely() }
@@ -408,7 +408,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         super.onConfigurationChanged(newConfig)
         view?.findViewById<FrameLayout>(R.id.menu_layout)?.translationY =
             if (hasNavigationBar(newConfig))
-                (-getSysNavBarHeight()).toFloat() else 0F
+                (-sysNavBarHeight).toFloat() else 0F
     }
 
     override fun onDestroyView() {
@@ -482,7 +482,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
             window?.decorView?.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_VISIBLE
             findViewById<View>(R.id.toasts_layout)?.translationY =
-                -getSysNavBarHeight().toFloat()
+                -sysNavBarHeight.toFloat()
         }
     }
 

@@ -3,7 +3,7 @@ package com.evsatro.evsatro.ui.files.open
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.evsatro.cloudikefiles.core.dto.FileItem
-import reactive.Disposable
+import io.reactivex.disposables.Disposable
 
 class FilesMediaVM : ViewModel() {
     private var disposable: Disposable? = null

@@ -9,7 +9,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import app.ui.shared.ConsumableEvent
-import requests.OperationState
+import app.ui.shared.Result2
 import app.ui.shared.RequestHolder
 
 object FilesBlockingOperationHandler : RequestHolder<FileAction>() {
@@ -22,17 +22,17 @@ object FilesBlockingOperationHandler : RequestHolder<FileAction>() {
 		return when (operation) {
 			is FileAction.OpenFolder -> {
 				// The current time in milliseconds is passed along with the folder name.
-				FileManager.operations.createDirectory(operation.folderName, System.currentTimeMillis())
+				FileManager.operations.createDirectory(operation.requestedPath!!, System.currentTimeMillis())
 					.subscribeBy(
-						onError = { cancelOperation(operation) },
-						onSuccess = { cancelOfflineItem(operation, it) }
+						onError = { onOperationError(operation, it) },
+						onSuccess = { onOperationSuccess(operation, it) }
 					)
 			}
 			is FileAction.RenameItem -> {
-				FileManager.operations.rename(operation.item, operation.newName)
+				FileManager.operations.rename(operation.item, operation.newName!!)
 					.subscribeBy(
-						onError = { cancelOperation(operation) },
-						onSuccess = { cancelOfflineItem(operation, it) }
+						onError = { onOperationError(operation, it) },
+						onSuccess = { onOperationSuccess(operation, it) }
 					)
 			}
 			is FileAction.DeleteItems -> {
@@ -41,73 +41,73 @@ object FilesBlockingOperationHandler : RequestHolder<FileAction>() {
 				if (operation.items.size == 1) {
 					FileManager.operations.delete(operation.items[0])
 						.subscribeBy(
-							onError = { cancelOperation(operation) },
-							onSuccess = { cancelOfflineItem(operation, it) }
+							onError = { onOperationError(operation, it) },
+							onSuccess = { onOperationSuccess(operation, it) }
 						)
 				} else {
 					FileManager.operations.multiDelete(operation.items)
 						.subscribeBy(
-							onError = { cancelOperation(operation) },
-							onComplete = { cancelOfflineItem(operation, null) }
+							onError = { onOperationError(operation, it) },
+							onComplete = { onOperationSuccess(operation, null) }
 						)
 				}
 			}
 			is FileAction.CopyItems -> {
-				if (operation.items.size == 1) {
-					FileManager.operations.copy(operation.items[0], operation.destination, true).subscribeBy(
-						onError = { cancelOperation(operation) },
-						onSuccess = { cancelOfflineItem(operation, it) }
+				if (operation.items.orEmpty().size == 1) {
+					FileManager.operations.copy(operation.items!![0], operation.destination!!, true).subscribeBy(
+						onError = { onOperationError(operation, it) },
+						onSuccess = { onOperationSuccess(operation, it) }
 					)
 				} else {
 					// Copies the items one after another
-					Observable.fromIterable(operation.items).toList()
+					Observable.fromIterable(operation.items.orEmpty()).toList()
 						.flatMapCompletable { items ->
 							Completable.concat(items.map {
 								// Completable.concat starts each copy only after the previous one
 								// completes. The first error stops the rest, and earlier copies
 								// stay done.
-								FileManager.operations.copy(it, operation.destination, true).ignoreElement()
+								FileManager.operations.copy(it, operation.destination!!, true).ignoreElement()
 							})
 						}
 						.subscribeBy(
-							onError = { cancelOperation(operation) },
-							onComplete = { cancelOfflineItem(operation, null) }
+							onError = { onOperationError(operation, it) },
+							onComplete = { onOperationSuccess(operation, null) }
 						)
 				}
 			}
 			is FileAction.MoveItems -> {
-				if (operation.items.size == 1) {
-					FileManager.operations.move(operation.items[0], operation.destination, true).subscribeBy(
-						onError = { cancelOperation(operation) },
-						onSuccess = { cancelOfflineItem(operation, it) }
+				if (operation.items.orEmpty().size == 1) {
+					FileManager.operations.move(operation.items!![0], operation.destination!!, true).subscribeBy(
+						onError = { onOperationError(operation, it) },
+						onSuccess = { onOperationSuccess(operation, it) }
 					)
 				} else {
 					// Moves the items one after another
-					Observable.fromIterable(operation.items).toList()
+					Observable.fromIterable(operation.items.orEmpty()).toList()
 						.flatMapCompletable { items ->
 							Completable.concat(items.map {
 								// Moves run in order. The first failure stops the rest, and items
 								// already moved stay moved.
-								FileManager.operations.move(it, operation.destination, true).ignoreElement()
+								FileManager.operations.move(it, operation.destination!!, true).ignoreElement()
 							})
 						}
 						.subscribeBy(
-							onError = { cancelOperation(operation) },
-							onComplete = { cancelOfflineItem(operation, null) }
+							onError = { onOperationError(operation, it) },
+							onComplete = { onOperationSuccess(operation, null) }
 						)
 				}
 			}
 			is FileAction.ShareItem -> {
 				FileManager.operations.createLink(operation.item).subscribeBy(
-					onError = { cancelOperation(operation) },
-					onSuccess = { cancelOfflineItem(operation, it) }
+					onError = { onOperationError(operation, it) },
+					onSuccess = { onOperationSuccess(operation, it) }
 				)
 			}
 			is FileAction.ShareItems -> {
 				if (operation.items.size == 1) {
 					FileManager.operations.deleteLink(operation.items[0]).subscribeBy(
-						onError = { cancelOperation(operation) },
-						onSuccess = { cancelOfflineItem(operation, it) }
+						onError = { onOperationError(operation, it) },
+						onSuccess = { onOperationSuccess(operation, it) }
 					)
 				} else {
 					logInfo(
@@ -124,14 +124,14 @@ object FilesBlockingOperationHandler : RequestHolder<FileAction>() {
 							})
 						}
 						.subscribeBy(
-							onError = { cancelOperation(operation) },
-							onComplete = { cancelOfflineItem(operation, null) }
+							onError = { onOperationError(operation, it) },
+							onComplete = { onOperationSuccess(operation, null) }
 						)
 				}
 			}
 			is FileAction.OpenItem -> {
-				FileManager.offline.removeFile(operation.item)
-				cancelOfflineItem(
+				FileManager.offline.removeFile(operation.item!!)
+				onOperationSuccess(
 					operation,
 					operation.item.copy(offlineStatus = FileItem.OfflineStatus.UNAVAILABLE)
 				)
@@ -141,8 +141,8 @@ object FilesBlockingOperationHandler : RequestHolder<FileAction>() {
 			}
 			is FileAction.ApplyIntention -> {
 				FileManager.downloader.getCachedQueueObservable(operation.items).subscribeBy(
-					onError = { cancelOperation(operation) },
-					onSuccess = { cancelOfflineItem(operation, it) }
+					onError = { onOperationError(operation, it) },
+					onSuccess = { onOperationSuccess(operation, it) }
 				)
 			}
 		}
@@ -151,7 +151,7 @@ object FilesBlockingOperationHandler : RequestHolder<FileAction>() {
 	override fun cancelOperation(data: FileAction) {
 		// Dispose first so the aborted request cannot report a result after the Canceled state.
 		disposable?.dispose()
-		state.value = ConsumableEvent(OperationState.Canceled(data))
+		state.value = ConsumableEvent(Result2.Ready(data))
 		activeOperation = null
 		if (data is FileAction.ApplyIntention) {
 			// Each queued item is also cancelled in the downloader, in addition to disposing the

@@ -17,7 +17,7 @@ class CopyToFragment : SelectBaseFragment() {
         // Takes a snapshot of the selection, so later changes to selectedFileItems do not alter
         // the copy that was started.
         val filesToStore = selectedFileItems.values.toList()
-        FilesBlockingOperationHandler.start(
+        FilesBlockingOperationHandler.handle(
             FileAction.CopyItems(
                 destinationPath,
                 filesToStore

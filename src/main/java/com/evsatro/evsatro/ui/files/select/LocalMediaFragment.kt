@@ -20,9 +20,9 @@ import kotlinx.android.synthetic.main.fragment_files_local_media.*
 class LocalMediaFragment : BaseFragment() {
 
 	override fun getStubLayoutRes(): Int = R.layout.fragment_files_local_media
-	override fun getNavStateFlag(): Boolean = false
+	override val navStateFlag: Boolean? get() = false
 
-	override fun getToolbarLayoutRes(): Int = R.layout.toolbar_two_lines_close_confirm
+	override val toolbarLayoutRes: Int get() = R.layout.toolbar_two_lines_close_confirm
 
 	private val pathToUpload: String by lazy {
 		// Falls back to the root path "/" when the key is absent. requireArguments throws if the

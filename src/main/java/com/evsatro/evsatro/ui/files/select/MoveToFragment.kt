@@ -17,7 +17,7 @@ class MoveToFragment : SelectBaseFragment() {
         // Takes a snapshot of the selection, so later changes to selectedFileItems do not alter
         // the move that was started.
         val filesToStore = selectedFileItems.values.toList()
-        FilesBlockingOperationHandler.start(
+        FilesBlockingOperationHandler.handle(
             FileAction.MoveItems(
                 destinationPath,
                 filesToStore

@@ -14,11 +14,11 @@ import com.evsatro.evsatro.ui.utils.dismissIfShowing
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.telkomsigma.mobilecloudbisnis.R
-import fileops.Operation
+import app.fileops.FileAction
+import app.ui.shared.Result2
+import com.evsatro.evsatro.ui.files.utils.getLocalFile
 import java.io.File
-import result.OperationResult
-import sharing.ShareMode
-import utils.AppRuntime
+import intentions.FileIntention
 
 /**
  * Picker that returns the chosen files to the calling activity as URIs. Selected items without a
@@ -111,7 +111,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         localFiles.clear()
 
         selectedItems.forEach { item ->
-            AppRuntime.toFile(item)?.let { localFiles += it } ?: run { remoteItems += item }
+            item.getLocalFile()?.let { localFiles += it } ?: run { remoteItems += item }
         }
 
         if (remoteItems.isEmpty()) {
@@ -119,8 +119,8 @@ class SelectFilesFragment : SelectBaseFragment() {
         } else {
             // Lets Y() cancel the share if the screen closes mid-operation.
             operationPending = true
-            FilesBlockingOperationHandler.instance.handleOperation(
-                Operation.ShareExisting(ShareMode.Default, remoteItems)
+            FilesBlockingOperationHandler.handle(
+                FileAction.ApplyIntention(FileIntention.Default, remoteItems)
             )
         }
     }
@@ -163,8 +163,8 @@ class SelectFilesFragment : SelectBaseFragment() {
         dismissIfShowing(null)
         // Cancels only an operation this fragment started.
         if (operationPending) {
-            FilesBlockingOperationHandler.instance.apply {
-                pendingOperation?.let {
+            FilesBlockingOperationHandler.apply {
+                activeOperation?.let {
                     cancelOperation(it)
                 }
             }
@@ -179,17 +179,17 @@ class SelectFilesFragment : SelectBaseFragment() {
         super.Y()
     }
 
-    override fun handleFailure(failure: OperationResult.Failure<Operation>): Boolean {
+    override fun handleFailure(failure: Result2.Failure<FileAction>): Boolean {
         // Only share failures clear the flag. Other failures are left to the base class.
-        if (failure.data is Operation.ShareExisting)
+        if (failure.value is FileAction.ApplyIntention)
             operationPending = false
 
         return super.handleFailure(failure)
     }
 
-    override fun handleSuccess(loading: OperationResult.Loading<Operation>) {
+    override fun handleSuccess(loading: Result2.Loading<FileAction>) {
         super.handleSuccess(loading)
-        if (loading.data is Operation.ShareExisting) {
+        if (loading.value is FileAction.ApplyIntention) {
             operationPending = false
             @Suppress("UNCHECKED_CAST")
             (loading.metadata as? List<File>)?.let { items ->

@@ -13,7 +13,7 @@ import com.evsatro.evsatro.ui.utils.dismissIfShowing
 import com.evsatro.cloudikefiles.core.upload.FileUploader
 import com.telkomsigma.mobilecloudbisnis.R
 import scope.ScopeUtils
-import utils.AppRuntime
+import androidx.navigation.fragment.NavHostFragment
 
 /**
  * Picks the folder for uploading the URIs passed in nav args, and asks before overwriting files
@@ -145,7 +145,7 @@ class UploadToFragment : SelectBaseFragment() {
             // Publishing the path makes files home open on the upload folder.
             navActivityViewModel.pathLiveData.value = currentPath
             ScopeUtils.lifecycleScopeOf(this).j {
-                AppRuntime.findNavController(this@UploadToFragment)
+                NavHostFragment.findNavController(this@UploadToFragment)
                     .navigate(R.id.action_to_files_home, null, null)
             }
         } else finishSelection()

@@ -8,16 +8,15 @@ import android.os.storage.StorageManager
 import androidx.core.content.FileProvider
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.formatFileSize
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getFormattedString
-import com.evsatro.evsatro.tool.getRelativeTime
+import com.evsatro.evsatro.tool.CommonUtils
 import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.ActivityBase
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.Toasts
-import com.evsatro.evsatro.ui.utils.toContentUri
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikecommon.exceptions.QuotaExceededException
 import com.evsatro.cloudikefiles.core.FileManager
@@ -30,7 +29,7 @@ import com.evsatro.cloudikefiles.core.upload.FileUploader
 import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
-import ud.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 
 object FilesHelper {
@@ -47,7 +46,7 @@ object FilesHelper {
             InvalidFileNameException.ErrorCode.ENDS_WITH_SPACE -> R.string.l_files_invalidFileNameError
             InvalidFileNameException.ErrorCode.INVALID_SYMBOLS -> R.string.l_files_invalidFileNameError
         }
-        Toasts.showError(App.instance.topActivity, message.getString())
+        Toasts.showError(App.instance.currentActivity, getString(message))
     }
 
     // Subscribes to uploader events once, re-subscribing only if the previous subscription was disposed
@@ -62,14 +61,14 @@ object FilesHelper {
             if (error != null) {
                 App.logException(error, "Uploading file", report = true)
                 if (error is QuotaExceededException) {
-                    Toasts.showQuotaExceeded(App.instance.topActivity)
+                    Toasts.showQuotaExceeded(App.instance.currentActivity)
                 }
             }
         }
     }
 
     fun handleOpenWithFile() {
-        val prefs = Prefs.get()
+        val prefs = Prefs.preferences
 
         val filePath = prefs.getString("open_with_file_path", null)
         val fileMod = prefs.getLong("open_with_file_mod", 0L)
@@ -81,7 +80,7 @@ object FilesHelper {
             // was opened, so a file opened and left unchanged is not re-sent.
             if (fileMod != file.lastModified()) {
                 logVerbose("FilesHelper", "Opened file has changed")
-                val uri = file.toContentUri()
+                val uri = getFileUri(file)
                 // Without a content URI or a target folder the changed file is not uploaded, but
                 // the stored values are still cleared below.
                 if (uri != null && !fileDir.isNullOrEmpty()) {
@@ -131,17 +130,17 @@ object FilesHelper {
                     if (it.error != null) {
                         // A failed upload returns early with only the failure text. The size and
                         // date are left out.
-                        return R.string.l_common_uploadFailed.getString()
+                        return getString(R.string.l_common_uploadFailed)
                     } else {
                         // Progress is scaled to a percentage and truncated. For example, 0.425
                         // becomes 42 and 0.999 becomes 99.
-                        R.string.l_files_itemStatusUploaded.getString() to (it.progress * 100f)
+                        getString(R.string.l_files_itemStatusUploaded) to (it.progress * 100f)
                             .toInt()
                     }
                 }
 
                 is OperationDownload -> {
-                    R.string.l_files_itemStatusDownloaded.getString() to (it.progress * 100f)
+                    getString(R.string.l_files_itemStatusDownloaded) to (it.progress * 100f)
                         .toInt()
                 }
 
@@ -150,16 +149,16 @@ object FilesHelper {
                     // otherwise the modification date is shown.
                     val timestamp =
                         if (getSortingType() == FileTreeBrowser.Sort.CREATED_DESC_DIR_FIRST) fileItem.createdAt else fileItem.modifiedAt
-                    date = timestamp.getRelativeTime()
+                    date = CommonUtils.getRelativeTime(timestamp)
                     null to 0
                 }
             }
         } ?: if (isDownloaded) {
-            R.string.l_files_itemStatusDownloaded.getString() to 0
+            getString(R.string.l_files_itemStatusDownloaded) to 0
         } else {
             val timestamp =
                 if (getSortingType() == FileTreeBrowser.Sort.CREATED_DESC_DIR_FIRST) fileItem.createdAt else fileItem.modifiedAt
-            date = timestamp.getRelativeTime()
+            date = CommonUtils.getRelativeTime(timestamp)
             null to 0
         }
         // With no operation text, the date takes its place, giving "size + date" rather than "size
@@ -167,15 +166,15 @@ object FilesHelper {
         val text = if (operation.isNullOrBlank()) {
             date
         } else {
-            R.string.l_files_itemOperationFormat.getFormattedString(operation, operationProgress)
+            getFormattedString(R.string.l_files_itemOperationFormat, operation, operationProgress)
         }
-        return R.string.l_files_itemDateFormat.getFormattedString(fileItem.size.formatFileSize(), text)
+        return getFormattedString(R.string.l_files_itemDateFormat, formatFileSize(fileItem.size), text)
     }
 
     fun getSortingType(): FileTreeBrowser.Sort {
         // The stored value is an index from 0 to 4. Any other value, including a missing key,
         // falls back to sorting by name.
-        when (Prefs.get().getInt("files_sorting_type", 0)) {
+        when (Prefs.preferences.getInt("files_sorting_type", 0)) {
             0 -> return FileTreeBrowser.Sort.NAME_ASC_DIR_FIRST
             1 -> return FileTreeBrowser.Sort.TYPE_ASC_DIR_FIRST
             2 -> return FileTreeBrowser.Sort.SIZE_DESC_DIR_FIRST
@@ -186,16 +185,16 @@ object FilesHelper {
     }
     
     /**
-     * Returns null for a null receiver or when FileProvider rejects the file with
+     * Returns null for a null file or when FileProvider rejects the file with
      * IllegalArgumentException, such as a path outside the provider's configured roots.
      */
-    fun File?.getFileUri(): Uri? {
-        if (this != null) {
+    fun getFileUri(file: File?): Uri? {
+        if (file != null) {
             try {
                 return FileProvider.getUriForFile(
-                    getAppContext(),
+                    appContext,
                     "com.telkomsigma.mobilecloudbisnis.fileProvider",
-                    this
+                    file
                 )
             } catch (_: IllegalArgumentException) {
             }
@@ -204,7 +203,7 @@ object FilesHelper {
     }
 
     fun showLowStorageDialog(requestedBytes: Long, activity: ActivityBase?) =
-        Dialogs.showAsDialog(activity, R.string.l_notification_lowStorageSpaceAtDownload.getString()) {
+        Dialogs.showAsDialog(activity, getString(R.string.l_notification_lowStorageSpaceAtDownload)) {
             // The storage-management intent exists only from API 26, so on older versions and with
             // a null activity the dialog action does nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -222,7 +221,7 @@ object FilesHelper {
     ) {
         // The returned Disposable is not kept, so this enqueue cannot be cancelled from here.
         FileManager.uploader.enqueueFilesFromPaths(filePaths, dirPath, overwriteMode)
-            .observeOn(a_2.b())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy({
                 App.logException(it, "Error enqueueing files", report = true)
                 if (it is InvalidFileNameException)
@@ -248,7 +247,7 @@ object FilesHelper {
         overwriteMode: FileUploader.OverwriteMode
     ) {
         FileManager.uploader.enqueueFilesFromUris(fileUris, dirPath, overwriteMode)
-            .observeOn(a_2.b())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy({
                 App.logException(it, "Error enqueueing files", report = true)
                 if (it is InvalidFileNameException)

@@ -14,7 +14,7 @@ class FilesWizardAdapter(fragment: FilesWizardActionSheet) : FragmentStateAdapte
     fun setPressedBackgroundVisible(visible: Boolean) {
         // pressed_bg is null until the home page's view exists, so calling this earlier changes
         // nothing.
-        homePage.pressed_bg?.let { setVisibleOrGone(it, visible) }
+        homePage.pressed_bg?.let { it.setVisibleOrGone(visible) }
     }
 
     override fun getItemCount(): Int = 2

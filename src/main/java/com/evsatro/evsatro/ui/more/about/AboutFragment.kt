@@ -22,7 +22,7 @@ import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.utils.RequestState
 import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.ui.utils.isVisible
-import com.evsatro.evsatro.ui.utils.setVisible
+import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikefiles.core.FileManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.BuildConfig
@@ -38,7 +38,7 @@ import app.tools.ToolInstance
 class AboutFragment : BaseFragment() {
 
     override val toolbarLayoutRes get() = R.layout.toolbar_title_back
-    override val layoutRes get() = R.layout.fragment_more_about
+    override val stubLayoutRes get() = R.layout.fragment_more_about
     override val navStateFlag get() = false
 
     private val cacheSizeLoading = AtomicBoolean(false)
@@ -61,7 +61,7 @@ class AboutFragment : BaseFragment() {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
 
         // Shows the version name of the installed package.
         binding.appVersion.text = requireContext().packageManager
@@ -74,8 +74,8 @@ class AboutFragment : BaseFragment() {
         // Each link row and its divider are shown only while its URL is known
         UrlManager.privacyPolicyUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
-            binding.privacyPolicy.setVisible(visible)
-            binding.privacyPolicyDivider.root.setVisible(visible)
+            binding.privacyPolicy.setVisibleOrGone(visible)
+            binding.privacyPolicyDivider.root.setVisibleOrGone(visible)
             if (visible) {
                 // The click listener is attached only once a non-blank URL has arrived; until then
                 // the row is hidden.
@@ -87,8 +87,8 @@ class AboutFragment : BaseFragment() {
         }
         UrlManager.termsUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
-            binding.termsCond.setVisible(visible)
-            binding.termsCondDivider.root.setVisible(visible)
+            binding.termsCond.setVisibleOrGone(visible)
+            binding.termsCondDivider.root.setVisibleOrGone(visible)
             if (visible) {
                 binding.termsCond.setOnClickListener {
                     findNavController().navigate(R.id.fragment_terms)
@@ -98,8 +98,8 @@ class AboutFragment : BaseFragment() {
         }
         UrlManager.faqUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
-            binding.faq.setVisible(visible)
-            binding.faqDivider.root.setVisible(visible)
+            binding.faq.setVisibleOrGone(visible)
+            binding.faqDivider.root.setVisibleOrGone(visible)
             if (visible) {
                 binding.faq.setOnClickListener {
                     findNavController().navigate(R.id.fragment_faq)
@@ -148,7 +148,7 @@ class AboutFragment : BaseFragment() {
                                 // not written after it has been cancelled.
                                 if (isActive) fillCacheSize()
                             } catch (e: Throwable) {
-                                logTag.logError("clear cache error:", e)
+                                logError(TAG, "clear cache error:", e)
                             }
                         }
                     }
@@ -158,8 +158,8 @@ class AboutFragment : BaseFragment() {
             }
         }
 
-        binding.restoreProducts.setVisible(false)
-        binding.restoreProductsDivider.root.setVisible(false)
+        binding.restoreProducts.setVisibleOrGone(false)
+        binding.restoreProductsDivider.root.setVisibleOrGone(false)
         if (binding.restoreProducts.isVisible()) {
             ToolInstance.instance.requestState.asLiveData().observe(viewLifecycleOwner) {
                 binding.restoreProducts.isEnabled = it == RequestState.INACTIVE

@@ -18,7 +18,7 @@ class FaqFragment : BaseWebViewFragment() {
     /**
      * Read once when the fragment is constructed, and cleared when a load fails while online.
      */
-    private var faqUrl: String? = Prefs.prefs.getString("faq_url", null)
+    private var faqUrl: String? = Prefs.preferences.getString("faq_url", null)
 
     override fun getUrl() = faqUrl
     override fun getTitle() = getHostActivity()?.getString(R.string.a_about_faq)
@@ -32,7 +32,7 @@ class FaqFragment : BaseWebViewFragment() {
         super.handleError(url, throwable)
         // Offline failures keep the stored URL. Online failures drop it and fetch the URLs again.
         if (ApiClient.isNetworkAvailable()) {
-            Prefs.prefs.edit().putString("faq_url", null).apply()
+            Prefs.preferences.edit().putString("faq_url", null).apply()
             faqUrl = null
             checkUrl()
         }

@@ -47,7 +47,7 @@ class FeedbackFragment : BaseFragment() {
         const val DEFAULT_VALUE = 0
     }
 
-    override val layoutId = R.layout.fragment_feedback
+    override val stubLayoutRes = R.layout.fragment_feedback
     override val toolbarLayoutId = R.layout.toolbar_title_back_send
 
     private var sendButton: View? = null

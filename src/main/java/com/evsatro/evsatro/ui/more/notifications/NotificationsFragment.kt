@@ -17,11 +17,11 @@ class NotificationsFragment : BaseFragment() {
         return R.layout.fragment_more_notifications
     }
 
-    override fun getNavStateFlag(): Boolean? {
+    override val navStateFlag: Boolean? get() {
         return false
     }
 
-    override fun getToolbarLayoutRes(): Int {
+    override val toolbarLayoutRes: Int get() {
         return R.layout.toolbar_title_back
     }
 

@@ -8,7 +8,6 @@ import android.view.View
 import androidx.activity.viewModels
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.core.content.ContextCompat
@@ -17,14 +16,14 @@ import app.pinpad.PinExitKeypadListener
 import app.pinpad.PinKeypadListener
 import app.pinpad.PinLogoutClickListener
 import app.pinpad.PinResetKeypadListener
-import com.evsatro.evsatro.tool.getString2
-import com.evsatro.evsatro.tool.getStatusBarHeight
+import com.evsatro.evsatro.tool.getString as getString2
+import com.evsatro.evsatro.tool.statusBarHeight
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.screenHeight
 import com.evsatro.evsatro.ui.ActivityBase
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.ui.utils.dpToPx
-import com.evsatro.evsatro.ui.utils.isVisible
+import androidx.core.view.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.view.DotView
 import com.evsatro.evsatro.ui.view.DotViewState
@@ -34,7 +33,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.Executor
 import kotlinx.coroutines.delay
-import utils.ComparisonUtils
+import androidx.biometric.BiometricManager
 import v4.BiometricCallback
 import v4.BiometricCallbackWrapper
 
@@ -86,7 +85,7 @@ class PinActivity : ActivityBase() {
                     when (st.value) {
                         PinScreenState.CHANGE_PASSCODE -> {
                             // The current passcode must match before a new one is created
-                            if (p.value == Prefs.pin) {
+                            if (p.value == Prefs.getPinCode()) {
                                 p.value = ""
                                 ms.value = PinScreenState.CREATE_PASSCODE
                             } else {
@@ -105,7 +104,7 @@ class PinActivity : ActivityBase() {
                         }
                         PinScreenState.CREATE_PASSCODE_REPEAT -> {
                             if (p.value == pin) {
-                                Prefs.pin = pin
+                                Prefs.setPinCode(pin)
                                 ms.value = PinScreenState.CODE_CONFIRMED
                             } else {
                                 currentScreenState = ms.value
@@ -113,7 +112,7 @@ class PinActivity : ActivityBase() {
                             }
                         }
                         PinScreenState.ENTER_PASSCODE -> {
-                            if (p.value == Prefs.pin) {
+                            if (p.value == Prefs.getPinCode()) {
                                 ms.value = PinScreenState.CODE_CONFIRMED
                             } else {
                                 currentScreenState = ms.value
@@ -151,7 +150,7 @@ class PinActivity : ActivityBase() {
 
         // The logo is shown only when the height below the status bar exceeds 600dp.
         findViewById<AppCompatImageView>(R.id.logo).setVisibleOrGone(
-            screenHeight.value - getStatusBarHeight() > 600.dpToPx()
+            screenHeight - statusBarHeight > dpToPx(600)
         )
 
         findViewById<AppCompatTextView>(R.id.pin_0).setOnClickListener(PinKeypadListener(this, 0))
@@ -179,7 +178,8 @@ class PinActivity : ActivityBase() {
         // available. The erase button shows only when fingerprint is hidden.
         findViewById<AppCompatImageView>(R.id.pin_fp).setVisibleOrGone(
             if (findViewById<AppCompatTextView>(R.id.logout).isVisible) {
-                Prefs.isInternalBiometric && ComparisonUtils.isBiometricAvailable(this)
+                Prefs.isInternalBiometric && BiometricManager.from(this)
+                    .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
             } else false
         )
         if (findViewById<AppCompatImageView>(R.id.pin_fp).isVisible)
@@ -303,7 +303,7 @@ class PinActivity : ActivityBase() {
         // is shown.
         if (findViewById<AppCompatImageView>(R.id.pin_fp).isVisible) showBiometricPrompt()
 
-        storageSubscription = FileManager.getOffline().getStorageObservable(FilesHelper.getSortingType())
+        storageSubscription = FileManager.offline.getStorageObservable(FilesHelper.getSortingType())
             .subscribe {
                 storageItemCount = it.size
             }

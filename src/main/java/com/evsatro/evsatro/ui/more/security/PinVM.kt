@@ -7,16 +7,16 @@ import kotlinx.coroutines.flow.asStateFlow
 class PinVM: ViewModel() {
 
     /**
-     * Written only here and exposed read-only as screenState.
+     * Written by PinActivity and exposed read-only as screenState.
      */
-    private val mutableScreenState = MutableStateFlow(PinScreenState.CREATE_PASSCODE)
+    val mutableScreenState = MutableStateFlow(PinScreenState.CREATE_PASSCODE)
     val screenState = mutableScreenState.asStateFlow()
     /**
      * A separate field. This class does not keep it in step with screenState.
      */
     var currentScreenState = PinScreenState.CREATE_PASSCODE_REPEAT
 
-    private val mutablePasscode = MutableStateFlow("")
+    val mutablePasscode = MutableStateFlow("")
     val passcode = mutablePasscode.asStateFlow()
 
     var pin = ""

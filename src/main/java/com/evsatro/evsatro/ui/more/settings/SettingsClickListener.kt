@@ -21,7 +21,7 @@ class SettingsClickListener(
                 with(where) {
                     // The new state is the opposite of the stored "auto_upload" flag, so each tap
                     // toggles it.
-                    val isActivated = !Prefs.prefs.getBoolean("auto_upload", false)
+                    val isActivated = !Prefs.preferences.getBoolean("auto_upload", false)
                     if (isActivated) {
                         // Only enabling goes through runWithPermission. Disabling is applied at
                         // once.

@@ -26,17 +26,17 @@ import com.telkomsigma.mobilecloudbisnis.R
 import app.connection.ConnectionManager
 import app.ui.shared.PinActivityContract
 import dagger.hilt.android.AndroidEntryPoint
-import settings.SettingsActionListener
+import settings.SettingsClickListener as SettingsActionListener
 import settings.SettingsNavListener
 import settings.SettingsSwitchListener
-import utils.ComparisonUtils
+import androidx.biometric.BiometricManager
 
 @AndroidEntryPoint
 class SettingsFragment : Hilt_SettingsFragment() {
     private val viewModel: SettingsFragmentVM by viewModels()
     override val toolbarLayoutRes: Int
         get() = R.layout.toolbar_title_back
-    override val layoutRes: Int
+    override val stubLayoutRes: Int
         get() = R.layout.fragment_more_settings
     override val onPermDenied: () -> Unit = {
         Toasts.showErrorMessage(
@@ -50,7 +50,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
     override val showsBackButton: Boolean?
         get() = false
 
-    override fun setupToolbar(toolbar: MaterialToolbar) {
+    override fun onToolbarReady(toolbar: MaterialToolbar) {
         toolbar.findViewById<TextView>(R.id.toolbar_title)
             ?.text = getString(R.string.a_common_settings)
         toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener {
@@ -60,8 +60,8 @@ class SettingsFragment : Hilt_SettingsFragment() {
         }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         // The bundle's update-mode flag picks between the "changed" and "added" success messages.
         setFragmentResultListener("reserve_phone_request") { _, bundle ->
             requireView().findViewById<AppCompatTextView>(R.id.reserve_phone)
@@ -90,7 +90,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             SettingsNavListener(this, 0)
         )
 
-        val prefs = Prefs.prefs
+        val prefs = Prefs.preferences
         val autoUpload = prefs.getBoolean("auto_upload", false)
         view.findViewById<SwitchCompat>(R.id.switchAutoUpload).isChecked = autoUpload
         // Video and cellular switches always show off while auto upload is off, whatever their
@@ -131,7 +131,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             !Prefs.getLanguage().isNullOrBlank()
         )
 
-        requireView().findViewById<AppCompatTextView>(R.id.language_txt).text = Prefs.getLanguage().getLanguageName()
+        requireView().findViewById<AppCompatTextView>(R.id.language_txt).text = getLanguageName(Prefs.getLanguage())
         requireView().findViewById<LinearLayoutCompat>(R.id.change_language).setOnClickListener(
             SettingsClickListener(where = this, action = SettingsClickListener.SECONDARY_ACTION)
         )
@@ -170,12 +170,13 @@ class SettingsFragment : Hilt_SettingsFragment() {
         requireView().findViewById<View>(R.id.change_divider).setVisibleOrGone(pinSet)
     }
 
-    fun isBiometricAvailable() = ComparisonUtils.isBiometricAvailable(requireActivity())
+    fun isBiometricAvailable() = BiometricManager.from(requireActivity())
+        .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
 
     fun setCellularUploadEnabled(isEnabled: Boolean) {
         requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadCellular).isChecked = isEnabled
         // The inverse is written: enabling cellular stores wifi-only as false.
-        Prefs.prefs.edit { putBoolean("auto_upload_wifi", !isEnabled) }
+        Prefs.preferences.edit { putBoolean("auto_upload_wifi", !isEnabled) }
         AnalyticsTracker.manager.setUserProperty(
             "s_aupl_3g",
             CommonUtils.boolToString(isEnabled)
@@ -184,7 +185,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
 
     fun setVideoUploadEnabled(isEnabled: Boolean) {
         requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked = isEnabled
-        Prefs.prefs.edit { putBoolean("auto_upload_video", isEnabled) }
+        Prefs.preferences.edit { putBoolean("auto_upload_video", isEnabled) }
         AnalyticsTracker.manager.setUserProperty(
             "s_aupl_video",
             CommonUtils.boolToString(isEnabled)
@@ -205,7 +206,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
                     // The cellular switch is re-read from prefs. After a previous disable, that
                     // pref holds wifi-only true, so the switch comes back off.
                     requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadCellular).isChecked =
-                        !Prefs.prefs.getBoolean("auto_upload_wifi", false)
+                        !Prefs.preferences.getBoolean("auto_upload_wifi", false)
 
                     // Cancels the scheduled backup notification alarm
                     val context = ConnectionManager.appContext

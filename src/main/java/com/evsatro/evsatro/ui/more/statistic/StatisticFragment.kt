@@ -16,7 +16,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 class StatisticFragment : BaseFragment() {
 
     override val toolbarLayoutId = R.layout.toolbar_title_back
-    override val layoutId = R.layout.fragment_more_statistic
+    override val stubLayoutRes = R.layout.fragment_more_statistic
 
     //<editor-fold desc="Vars">
     private val adapter by lazy { StorageTypeAdapter() }

@@ -11,7 +11,6 @@ import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.utils.wrapWithLocale
 import com.telkomsigma.mobilecloudbisnis.R
 import kotlinx.android.synthetic.main.fragment_pdf_viewer.*
-import observers.ErrorObserver
 import runtime.AppRuntime
 import ui.pdf.PdfScrollListener
 import utils.uriToFile
@@ -21,14 +20,14 @@ class PdfActivity : ActivityBase() {
 
     private var file: File? = null
     override val isPinCheckEnabled = false
-    private lateinit var adapter: PdfPageAdapter
-    private var scrollPosition = -1
+    lateinit var adapter: PdfPageAdapter
+    var scrollPosition = -1
 
     override fun attachBaseContext(newBase: Context?) {
         if (newBase != null) {
             // Wraps the base context with the app's locale so resources resolve in the selected
             // language.
-            super.attachBaseContext(AppRuntime.localeContext(newBase)?.wrapWithLocale())
+            super.attachBaseContext(newBase.wrapWithLocale())
         }
     }
 
@@ -55,10 +54,10 @@ class PdfActivity : ActivityBase() {
             if (it.exists()) {
                 val engine = PdfEngine(it, lifecycleScope).apply {
                     // Any engine error hides the page list and shows the error message instead.
-                    errors.observe(this@PdfActivity, ErrorObserver(3) { _: Throwable ->
+                    errors.observe(this@PdfActivity) { _: Throwable ->
                         error_msg.setVisibleOrGone(true)
                         zoom_rv.setVisibleOrGone(false)
-                    })
+                    }
                 }
                 adapter = PdfPageAdapter(engine)
                 zoom_rv.addOnScrollListener(PdfScrollListener(this))

@@ -17,7 +17,7 @@ import ui.pdf.PageRenderTarget
 fun PdfEngine.get(pageIndex: Int, target: PageRenderTarget): Job = scope.launch {
     var bitmap: Bitmap? = null
     withContext(dispatcher) {
-        val cache = mutex.cache[pageIndex]
+        val cache = mutex.bitmaps[pageIndex]
         if (cache == null) {
             // This short wait gives the page a chance to be unbound before the costly render,
             // which runs only if the page is still bound afterwards.

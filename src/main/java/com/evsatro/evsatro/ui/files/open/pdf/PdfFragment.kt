@@ -20,7 +20,7 @@ import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
 import app.fileops.FileAction
-import fileutils.localFile
+import com.evsatro.evsatro.ui.files.utils.getLocalFile
 import io.reactivex.internal.disposables.DisposableHelper
 import io.reactivex.internal.observers.LambdaObserver
 import kotlinx.android.synthetic.main.fragment_pdf_viewer.*
@@ -50,7 +50,7 @@ class PdfFragment: FilesOpBaseFragment() {
         // A saved item wins over the nav argument, so a rename handled in handleSuccess survives
         // recreation.
         fileItem = (savedInstanceState?.getSerializable(K_FILE_ITEM) ?: args.fileItem) as FileItem
-        Prefs.prefs.apply {
+        Prefs.preferences.apply {
             // Only one file's position is remembered. A different file starts at the top with
             // currentPage -1, and reopening the same file restores its saved page.
             if (fileItem.path != getString("last_opened_pdf", "")) {
@@ -77,14 +77,14 @@ class PdfFragment: FilesOpBaseFragment() {
         super.onViewReady(view, savedInstanceState)
 
         // Keeps fileItem in step with the offline storage entry that has the same path.
-        disposable = FileManager.offline.getStorageObservable(FilesHelper.getSortParams())
+        disposable = FileManager.offline.getStorageObservable(FilesHelper.getSortingType())
             .subscribe { items ->
                 items.find { it.path == fileItem.path }?.let { fileItem = it }
             } as LambdaObserver<*>
 
         titleView?.text = fileItem.name
 
-        fileItem.localFile()?.let { file ->
+        fileItem.getLocalFile()?.let { file ->
             val engine = PdfEngine(file, lifecycleScope)
             // Any engine error replaces the page list with the error message.
             engine.errors.observe(viewLifecycleOwner) {
@@ -109,7 +109,7 @@ class PdfFragment: FilesOpBaseFragment() {
                         RecyclerView.SCROLL_STATE_IDLE -> {
                             // The page is saved only when scrolling stops, not on every scroll
                             // step.
-                            Prefs.prefs.edit { putInt("last_opened_pdf_page", currentPage) }
+                            Prefs.preferences.edit { putInt("last_opened_pdf_page", currentPage) }
                             page_counter.setVisibleOrGone(false)
                         }
                         RecyclerView.SCROLL_STATE_DRAGGING -> {

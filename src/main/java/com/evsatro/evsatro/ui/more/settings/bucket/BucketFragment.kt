@@ -33,10 +33,10 @@ class BucketFragment : BaseFragment() {
         private const val DEFAULT_INDEX = 0
     }
 
-    override fun getNavStateFlag(): Boolean? = false
+    override val navStateFlag: Boolean? get() = false
 
     override val toolbarLayoutId: Int = R.layout.toolbar_title_back
-    override val layoutId: Int = R.layout.fragment_more_bucket
+    override val stubLayoutRes: Int = R.layout.fragment_more_bucket
     /**
      * Without the permission there is nothing to list, so the empty state is shown and the toast
      * offers to ask again.
@@ -163,12 +163,12 @@ class BucketFragment : BaseFragment() {
     }
 
     private fun showState(state: State) {
-        (getCachedView(R.id.layout_folders) as RelativeLayout?)?.let { setVisibleOrGone(it, state == State.NOT_EMPTY) }
-        (getCachedView(R.id.layout_empty) as FrameLayout?)?.let { setVisibleOrGone(it, state == State.EMPTY) }
+        (getCachedView(R.id.layout_folders) as RelativeLayout?)?.let { it.setVisibleOrGone(state == State.NOT_EMPTY) }
+        (getCachedView(R.id.layout_empty) as FrameLayout?)?.let { it.setVisibleOrGone(state == State.EMPTY) }
         (getCachedView(R.id.update_indicator) as ContentLoadingProgressBar?)?.let {
             // The spinner shows only while no folder list is on screen, so a reload over an
             // existing list keeps the list without a spinner.
-            setVisibleOrGone(it, state == State.LOADING && this.state != State.NOT_EMPTY)
+            it.setVisibleOrGone(state == State.LOADING && this.state != State.NOT_EMPTY)
         }
         this.state = state
     }

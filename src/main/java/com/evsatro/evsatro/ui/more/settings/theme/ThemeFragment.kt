@@ -11,11 +11,11 @@ import androidx.appcompat.widget.SwitchCompat
 import app.callbacks.ClickHandler
 import app.callbacks3.AnalyticsTracker
 import runtime.AppRuntime
-import com.evsatro.evsatro.tool.getAppContext
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.BaseFragment
 import com.evsatro.evsatro.ui.cleaner.FragmentClickListener
 import com.evsatro.evsatro.ui.utils.isDarkTheme
-import com.evsatro.evsatro.ui.utils.visibleOrGone
+import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.work.Prefs
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
@@ -25,7 +25,7 @@ import theme.ThemeClickListener
 class ThemeFragment : BaseFragment() {
 
     override val toolbarLayoutId = R.layout.toolbar_title_back
-    override val layoutId = R.layout.fragment_more_theme
+    override val stubLayoutRes = R.layout.fragment_more_theme
 
     override fun showBottomNavigation(): Boolean? = false
 
@@ -34,11 +34,11 @@ class ThemeFragment : BaseFragment() {
         // The light and dark checkboxes are set from the theme in effect now, so exactly one of
         // them shows as selected.
         requireView().findViewById<AppCompatImageView>(R.id.light_checkbox).setImageResource(
-            if (isDarkTheme(getAppContext())) R.drawable.ic_round_checkbox_unselected
+            if (isDarkTheme(appContext)) R.drawable.ic_round_checkbox_unselected
             else R.drawable.ic_round_checkbox_selected
         )
         requireView().findViewById<AppCompatImageView>(R.id.dark_checkbox).setImageResource(
-            if (isDarkTheme(getAppContext())) R.drawable.ic_round_checkbox_selected
+            if (isDarkTheme(appContext)) R.drawable.ic_round_checkbox_selected
             else R.drawable.ic_round_checkbox_unselected
         )
 
