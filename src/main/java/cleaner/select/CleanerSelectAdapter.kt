@@ -77,10 +77,10 @@ class CleanerSelectAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (imageRes == R.drawable.icon_list_image || imageRes == R.drawable.icon_list_video) {
                 Glide.with(itemView)
                     .load(file)
-                    .override(FilesAdapter.imgSize.value.toInt())
+                    .override(FilesAdapter.imgSize)
                     .placeholder(imageRes.getDrawable(App.getInstance().themedContext))
                     .error(imageRes.getDrawable(App.getInstance().themedContext))
-                    .apply(FilesAdapter.requestOptions.value)
+                    .apply(FilesAdapter.requestOptions)
                     .into(itemView.findViewById<AppCompatImageView>(R.id.thumbnail))
             } else {
                 itemView.findViewById<AppCompatImageView>(R.id.thumbnail)

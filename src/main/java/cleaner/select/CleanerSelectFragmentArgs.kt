@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.os.Parcelable
 import androidx.navigation.NavArgs
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
-import app.support.AppBindings
 import java.io.Serializable
 
 data class CleanerSelectFragmentArgs(
@@ -17,7 +16,8 @@ data class CleanerSelectFragmentArgs(
             // A missing key gives UNKNOWN, but a key present with a null value throws
             // IllegalArgumentException.
             var cleanerType: CleanerType? = null
-            if (AppBindings.bundleHasKey(bundle, "bundle", CleanerSelectFragmentArgs::class.java, "cleanerType")) {
+            bundle.setClassLoader(CleanerSelectFragmentArgs::class.java.classLoader)
+            if (bundle.containsKey("cleanerType")) {
                 cleanerType = when {
                     // An enum passes this check because every enum implements Serializable, so
                     // this branch casts the stored value.

@@ -10,14 +10,14 @@ class SelectAllCheckListener(val fragment: CleanerSelectFragment) : CompoundButt
      * or clear it.
      */
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        val analyzedItems = fragment.analyzedItems.value
+        val analyzedItems = fragment.analyzedItems
         // With no analyzed items this is false, and the select branch then stores an empty list.
         val isAllSelected = (analyzedItems != null && fragment.getTrashItems()!!.size == analyzedItems.size)
         // Selects every analyzed item, or clears the selection when all are already selected
         if (!isAllSelected) {
-            CleanerHelper.analysisResults[fragment.navArgs.value.cleanerType] = fragment.analyzedItems.value?.toMutableList() ?: mutableListOf()
+            CleanerHelper.analysisResults[fragment.navArgs.cleanerType] = fragment.analyzedItems?.toMutableList() ?: mutableListOf()
         } else {
-            CleanerHelper.analysisResults[fragment.navArgs.value.cleanerType] = mutableListOf()
+            CleanerHelper.analysisResults[fragment.navArgs.cleanerType] = mutableListOf()
         }
         // Read again after the results are written, so the adapter gets the selection as it stands
         // after this change.

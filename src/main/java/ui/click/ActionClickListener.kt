@@ -14,7 +14,6 @@ import com.evsatro.cloudikephotos.core.data.dto.SuggestionItem
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.telkomsigma.mobilecloudbisnis.R
-import functions.Function1
 import app.ui.shared.ConsumableEvent
 import app.timeline.TimelineHeaderHolder
 import app.accounts.LinkedAccountsAdapter

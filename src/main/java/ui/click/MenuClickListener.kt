@@ -15,7 +15,6 @@ import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikephotos.core.data.dto.FamilyMemberItem
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.telkomsigma.mobilecloudbisnis.R
-import functions.Function1
 import navargs.WebViewFragmentArgs
 import app.ui.shared.ConsumableEvent
 import app.accounts.LinkedAccountsAdapter

@@ -7,7 +7,7 @@ import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 
 class FileItemDialogListener(val item: FileItem) : Dialogs.DialogCallback,
-    Dialogs.TextResultListener {
+    Dialogs.TextInputListener {
     override fun onCancel() {
         // Items still being made offline are removed from offline storage; anything else is
         // treated as a download to cancel.

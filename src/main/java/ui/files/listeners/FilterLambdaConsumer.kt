@@ -1,6 +1,6 @@
 package ui.files.listeners
 
-class FilterLambdaConsumer(val kind: Int, val callback: (arg: Any) -> Unit) : xd.e_2<Any> {
+class FilterLambdaConsumer(val kind: Int, val callback: (arg: Any) -> Unit) : io.reactivex.functions.Consumer<Any> {
 
     /**
      * Every kind invokes the callback the same way with the same argument.

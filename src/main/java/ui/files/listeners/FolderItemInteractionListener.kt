@@ -19,8 +19,8 @@ class FolderItemInteractionListener(
     ) {
         // Clicks are ignored while action mode is active, and clicking the current folder does not
         // reset the path.
-        if (!fragment.hasActionMode()) {
-            (item as Breadcrumb).path.let { if (it == fragment.getCurrentPath()) null else it }
+        if (!fragment.hasActionMode) {
+            (item as Breadcrumb).path.let { if (it == fragment.currentPath) null else it }
                 ?.let { fragment.setCurrentPath(it) }
         }
     }

@@ -4,7 +4,7 @@ import android.widget.RadioGroup
 import com.evsatro.evsatro.ui.files.FilesBaseFragment
 import com.evsatro.evsatro.work.Prefs
 
-class SortOrderCheckedListener(val onChanged: () -> Unit, val dialog: androidx.appcompat.app.d?) : RadioGroup.OnCheckedChangeListener {
+class SortOrderCheckedListener(val onChanged: () -> Unit, val dialog: androidx.appcompat.app.AlertDialog?) : RadioGroup.OnCheckedChangeListener {
 
 
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
@@ -19,7 +19,7 @@ class SortOrderCheckedListener(val onChanged: () -> Unit, val dialog: androidx.a
         }
 
         Prefs.let {
-            val sharedPreferences = it.prefs
+            val sharedPreferences = it.preferences
             // Writing, notifying and dismissing happen only on a real change, so re-checking the
             // current option leaves the dialog open.
             if (sort != sharedPreferences.getInt("files_sorting_type", 0)) {

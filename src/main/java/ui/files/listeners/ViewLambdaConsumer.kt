@@ -1,6 +1,6 @@
 package ui.files.listeners
 
-class ViewLambdaConsumer(val kind: Int, val callback: (arg: Any) -> Unit) : xd.e_2<Any> {
+class ViewLambdaConsumer(val kind: Int, val callback: (arg: Any) -> Unit) : io.reactivex.functions.Consumer<Any> {
 
     /**
      * All branches are identical, so kind never changes what accept does.

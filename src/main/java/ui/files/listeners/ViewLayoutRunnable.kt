@@ -3,7 +3,7 @@ package ui.files.listeners
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.ui.files.FilesHomeFragment
-import com.evsatro.evsatro.ui.utils.isVisible
+import androidx.core.view.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.google.android.material.imageview.ShapeableImageView
 import com.telkomsigma.mobilecloudbisnis.R
@@ -14,7 +14,7 @@ class ViewLayoutRunnable(val fragment: FilesHomeFragment, val i: Int) : Runnable
         when (i) {
             0 -> {
                 val rw =
-                    fragment.findCachedViewById(R.id.recycler_view) as RecyclerView?
+                    fragment.findCachedView(R.id.recycler_view) as RecyclerView?
 
                 val contentHeight = rw?.computeVerticalScrollRange() ?: 0
 
@@ -23,17 +23,17 @@ class ViewLayoutRunnable(val fragment: FilesHomeFragment, val i: Int) : Runnable
                 if (contentHeight > 0) {
                     // Each visible widget reserves widgetHeight; sort_widget must exist or the
                     // cast throws.
-                    val sortWidgetHeight = if ((fragment.findCachedViewById(R.id.sort_widget) as LinearLayoutCompat).isVisible
-                    ) fragment.widgetHeight.value.toInt() else 0
+                    val sortWidgetHeight = if ((fragment.findCachedView(R.id.sort_widget) as LinearLayoutCompat).isVisible
+                    ) fragment.widgetHeight else 0
 
                     val folderWidgetHeight =
-                        if ((fragment.findCachedViewById(R.id.folders_widget_recycler_view) as RecyclerView).isVisible) fragment.widgetHeight.value.toInt() else 0
+                        if ((fragment.findCachedView(R.id.folders_widget_recycler_view) as RecyclerView).isVisible) fragment.widgetHeight else 0
 
                     // Nested scrolling only when the list is taller than the space left for it
                     val enableScroll = (contentHeight > (fragment.getContentHeight()) - fragment.getAppBarHeight() - fragment.getBottomNavHeight() - sortWidgetHeight - folderWidgetHeight)
 
 
-                    (fragment.findCachedViewById(R.id.recycler_view) as RecyclerView)
+                    (fragment.findCachedView(R.id.recycler_view) as RecyclerView)
                         .isNestedScrollingEnabled = enableScroll
 
                     // Example: content 1200, screen 2000, app bar 200, nav 150, two widgets 100 →
@@ -44,7 +44,7 @@ class ViewLayoutRunnable(val fragment: FilesHomeFragment, val i: Int) : Runnable
                 }
             }
             else -> {
-                (fragment.findCachedViewById(R.id.files_fab) as ShapeableImageView?)
+                (fragment.findCachedView(R.id.files_fab) as ShapeableImageView?)
                     ?.let {
                         it.setVisibleOrGone(true)
                     }

@@ -12,13 +12,13 @@ internal object CleanAllAction : () -> Unit {
 
         cleaners.forEach { (type, cleaner) ->
             val job = CleanerHelper.getCleanerManager().scope.launch(CleanerHelper.exceptionHandler) {
-                runCleanJob(itemsByType, type, cleaner)
+                CleanJobAction(itemsByType, type, cleaner).run()
             }
 
             // If the job has already finished, invokeOnCompletion runs the handler at once, so
             // completion is never lost.
             CleanerHelper.activeJobs.add(job)
-            job.invokeOnCompletion(cleanCompletion(cleaner, job))
+            job.invokeOnCompletion(CleanCompletionHandler(cleaner, job))
         }
     }
 }

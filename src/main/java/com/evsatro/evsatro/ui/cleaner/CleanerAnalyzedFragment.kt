@@ -32,7 +32,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
     }
 
     override val stubLayoutRes: Int = R.layout.fragment_cleaner_analyzed
-    override val toolbarLayoutId: Int = R.layout.toolbar_title_btn
+    override val toolbarLayoutRes: Int = R.layout.toolbar_title_btn
     override val showsBackButton: Boolean = false
 
     val itemsByType: MutableMap<CleanerType, List<TrashItem>> = mutableMapOf()
@@ -59,7 +59,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
         super.onDestroyView()
     }
 
-    override fun setupToolbar(toolbar: MaterialToolbar) {
+    override fun onToolbarReady(toolbar: MaterialToolbar) {
         super.setupToolbar(toolbar)
 
         toolbar.findViewById<TextView>(R.id.toolbar_action_btn)?.apply {

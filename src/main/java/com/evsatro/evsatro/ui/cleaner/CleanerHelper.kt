@@ -39,7 +39,7 @@ object CleanerHelper {
      * Entry order follows the iteration order of cleaners, which is a hash map, so it is not the
      * order the cleaners were added.
      */
-    val analysisResults = linkedMapOf<CleanerType, ArrayList<TrashItem>>()
+    val analysisResults = linkedMapOf<CleanerType, MutableList<TrashItem>>()
 
     /**
      * A zero or negative part is shown as a literal "0" rather than formatted. For example, part 0

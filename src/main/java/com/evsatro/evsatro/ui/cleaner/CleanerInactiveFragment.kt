@@ -14,9 +14,9 @@ class CleanerInactiveFragment : CleanerBaseFragment() {
         private const val initialValue = 0
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_cleaner_inactive
+    override val stubLayoutRes: Int get() = R.layout.fragment_cleaner_inactive
 
-    override fun setupToolbar(toolbar: MaterialToolbar) {
+    override fun onToolbarReady(toolbar: MaterialToolbar) {
         // The title is set only when the toolbar contains a toolbar_title view.
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.let {
             it.text = getString(R.string.a_nav_cleaning)

@@ -13,11 +13,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import backup.label
+import app.contacts.util.frequencyLabel
 import com.evsatro.evsatro.tool.currentLocale
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.Toasts
-import com.evsatro.evsatro.ui.utils.isAlive
 import com.evsatro.evsatro.ui.view.ProgressButton
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikecommon.exceptions.QuotaExceededException
@@ -33,7 +32,7 @@ import kotlinx.coroutines.launch
 
 class ContactsHomeFragment : ContactsBaseFragment() {
 
-    override val showToolbar = true
+    override val showsToolbar = true
 
     private val viewCache3 = mutableMapOf<Int, View?>()
 
@@ -60,7 +59,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
     companion object {
         fun ContactsHomeFragment.onBackupContactsClick() {
             requestContactsPermission(getString(R.string.a_notification_allowBackupContacts)) {
-                contactsVM.doBackup()
+                ContactsVM.doBackup()
             }
         }
 
@@ -75,14 +74,14 @@ class ContactsHomeFragment : ContactsBaseFragment() {
             requestContactsPermission(getString(R.string.a_notification_allowRestoreContacts)) {
                 // The permission callback can arrive after the fragment has gone, so navigation is
                 // skipped when it is no longer alive.
-                if (!isAlive) return@requestContactsPermission
+                if (!isAdded) return@requestContactsPermission
                 findNavController().navigate(R.id.fragment_backups_selector, null, null)
             }
         }
 
         fun ContactsHomeFragment.onRecoverContactsClick() {
             requestContactsPermission(getString(R.string.a_notification_allowRecoverContacts)) {
-                if (!isAlive) return@requestContactsPermission
+                if (!isAdded) return@requestContactsPermission
                 findNavController().navigate(R.id.fragment_contacts_selector, null, null)
             }
         }
@@ -95,7 +94,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
         // A missing key counts as already shown, so the wizard opens only when the flag was
         // explicitly stored as false.
         if (!Prefs.preferences.getBoolean("wizard_contacts_shown", true)) {
-            navigateSafely(R.id.fragment_contacts_wizard)
+            navigateOnceSafely(this, R.id.fragment_contacts_wizard)
             // viewLifecycleOwner can only be read once a view exists, so collection waits until
             // the fragment is started.
             lifecycleScope.launchWhenStarted {
@@ -108,7 +107,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
                             if (it.getContentIfNotHandled() == true) {
                                 requestContactsPermission(null) {
                                     contactsVM.setFrequency(PlannedBackupProcessor.BackupFrequency.DAILY)
-                                    contactsVM.doBackup()
+                                    ContactsVM.doBackup()
                                 }
 
                             }
@@ -146,7 +145,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
         (findCachedView(R.id.backup_btn) as ProgressButton).setOnClickListener { onBackupContactsClick() }
 
         contactsVM.frequencyLiveData.observe(viewLifecycleOwner) { frequency ->
-            (findCachedView(R.id.backup_frequency_status) as AppCompatTextView).text = frequency.label(activity)
+            (findCachedView(R.id.backup_frequency_status) as AppCompatTextView).text = frequency.frequencyLabel(activity)
         }
 
         contactsVM.backupStateLiveData.observe(viewLifecycleOwner) { state ->
@@ -158,7 +157,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
             // Success is toasted only if this fragment saw Processing first, so a replayed
             // Succeeded after returning to the screen stays silent.
             var isCompleted = (state is BackupProcessor.BackupState.Succeeded && backupInProgress)
-            if (isFailed && isAlive) {
+            if (isFailed && isAdded) {
                 if ((state as BackupProcessor.BackupState.Failed).throwable is QuotaExceededException) {
                     Toasts.showQuotaError(activity)
                 } else {
@@ -222,7 +221,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
                 }
                 // When the network returns, both loads are retried and the offline title is
                 // cleared.
-                observeNetworkAvailable {
+                onNetworkAvailable {
                     if (offline) {
                         offline = false
                         updateToolbarTitle()
@@ -231,7 +230,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
                     contactsVM.loadDeletedContacts()
                 }
             }
-            event.handled = true
+            event.consumed = true
         }
 
     }

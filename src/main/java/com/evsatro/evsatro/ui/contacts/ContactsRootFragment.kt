@@ -7,7 +7,7 @@ import com.telkomsigma.mobilecloudbisnis.R
  * ContactsBaseFragment requires its nav fragment to be this type.
  */
 class ContactsRootFragment : BaseNavFragment() {
-    override fun getLayoutId(): Int {
+    override val stubLayoutRes: Int get() {
         return R.layout.fragment_contacts_root
     }
 

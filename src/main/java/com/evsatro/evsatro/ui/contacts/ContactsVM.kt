@@ -52,8 +52,8 @@ class ContactsVM : ViewModel() {
     private val _backups = MutableLiveData<List<BookItem>>()
     private val _backupsError = SingleLiveEvent<ErrorState>()
     private val _backupState = MutableLiveData<BackupState>()
-    private val _recoverState = MutableLiveData<RecoverState>()
-    private val _restoreState = MutableLiveData<RestoreState>()
+    val recoverState = MutableLiveData<RecoverState>()
+    val restoreState = MutableLiveData<RestoreState>()
 
     val wizardScreenFlow = _wizardScreenState.asStateFlow()
     val loadingFlow = _loadingState.asStateFlow()
@@ -61,15 +61,15 @@ class ContactsVM : ViewModel() {
     //liveData
     val frequencyLiveData = _frequency as LiveData<BackupFrequency>
     val lastBackupTimeLiveData = _lastBackupTime as LiveData<Long>
-    val lastBackupErrorEvents = _lastBackupError as LiveData<ErrorState?>
+    val lastBackupErrorEvents = _lastBackupError as LiveData<ErrorState>
     val deletedContactsLiveData = _deletedContacts as LiveData<List<ContactItem>>
     val deletedContactsSizeLiveData = _deletedContactsSize as LiveData<Int>
-    val deletedContactsErrorEvents = _deletedContactsError as LiveData<ErrorState?>
+    val deletedContactsErrorEvents = _deletedContactsError as LiveData<ErrorState>
     val backupsLiveData = _backups as LiveData<List<BookItem>>
-    val backupsErrorEvents = _backupsError as LiveData<ErrorState?>
+    val backupsErrorEvents = _backupsError as LiveData<ErrorState>
     val backupStateLiveData = _backupState as LiveData<BackupState?>
-    val recoverStateLiveData = _recoverState as LiveData<RecoverState?>
-    val restoreStateLiveData = _restoreState as LiveData<RestoreState?>
+    val recoverStateLiveData = recoverState as LiveData<RecoverState?>
+    val restoreStateLiveData = restoreState as LiveData<RestoreState?>
 
     private var backupsDisposable: Disposable? = null
     private val backupStateDisposable: Disposable?
@@ -129,7 +129,7 @@ class ContactsVM : ViewModel() {
             App.logException(it, "getRecoverStateObservable", report = true)
         }, onNext = { recoverState ->
             logDebug(javaClass.simpleName, "recover state: $recoverState")
-            _recoverState.value = recoverState
+            recoverState.value = recoverState
             when (recoverState) {
                 is RecoverState.Succeeded -> {
                     recoveredContacts = null
@@ -142,7 +142,7 @@ class ContactsVM : ViewModel() {
             App.logException(it, "getRestoreStateObservable", report = true)
         }, onNext = { restoreState ->
             logDebug(javaClass.simpleName, "restore state: $restoreState")
-            _restoreState.value = restoreState
+            restoreState.value = restoreState
             when (restoreState) {
                 is RestoreState.Succeeded -> {
                     restoredBooks = null
@@ -283,6 +283,26 @@ class ContactsVM : ViewModel() {
                 _backupsError.value = ErrorState(it)
             })
         }
+    }
+
+    /**
+     * Starts recovering the given deleted contacts; null repeats the last recovery (retry). The
+     * list is kept until the recovery succeeds or is cancelled.
+     */
+    fun recoverDeletedContacts(contacts: List<ContactItem>?) {
+        val list = contacts ?: recoveredContacts ?: return
+        recoveredContacts = list
+        ContactManager.recoverProcessor.recover(list)
+    }
+
+    /**
+     * Starts restoring the given backups; null repeats the last restore (retry). The list is kept
+     * until the restore succeeds or is cancelled.
+     */
+    fun restoreBooks(books: List<BookItem>?) {
+        val list = books ?: restoredBooks ?: return
+        restoredBooks = list
+        ContactManager.restoreProcessor.restore(list)
     }
 
     fun cancelRecover() {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import util.frequencyLabel
+import app.contacts.util.frequencyLabel
 import com.evsatro.evsatro.ui.BaseBottomSheetDialogFragment
 import com.evsatro.evsatro.ui.utils.getCurrentPrimaryFragment
 import com.evsatro.cloudikecontacts.core.ContactManager
@@ -47,7 +47,7 @@ class FreqSelectorSheet: BaseBottomSheetDialogFragment() {
             // fragment is ContactsRootFragment; otherwise the choice is dropped but the sheet
             // still closes.
             if(viewModel == null) {
-                (requireActivity().supportFragmentManager.getCurrentPrimaryFragment()
+                (getCurrentPrimaryFragment(requireActivity().supportFragmentManager)
                         as? ContactsRootFragment)?.let {
                     viewModel = ViewModelProvider(it).get(ContactsVM::class.java)
                 }

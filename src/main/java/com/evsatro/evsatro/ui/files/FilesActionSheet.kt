@@ -74,10 +74,10 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                     // The type icon doubles as placeholder and error image, so a failed load still
                     // shows a sensible icon.
                     glideApp
-                        .override(FilesAdapter.imgSize.value.toInt())
+                        .override(FilesAdapter.imgSize)
                         .placeholder(drawable)
                         .error(drawable)
-                        .apply(FilesAdapter.requestOptions.value)
+                        .apply(FilesAdapter.requestOptions)
                         .into(view.findViewById(R.id.thumb))
 
                 } else {
@@ -114,7 +114,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
      */
     private val filesVmLazy = lazy {
         return@lazy ViewModelProvider(
-            requireActivity().supportFragmentManager.getCurrentPrimaryFragment() as FilesRootFragment
+            getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as FilesRootFragment
         )[FilesRootVM::class.java]
     }
 
@@ -222,7 +222,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                 // Keep the header in sync with upload queue and offline storage changes
                 offlineSubscription =
                     FileManager.uploader.getQueueObservable(FilesHelper.getSortingType())
-                        .m {
+                        .subscribe {
                             // Updates are matched by path; with no match, the header keeps its
                             // current state.
                             it.firstOrNull { res -> res.path == itemRef.element!!.path }?.let { value ->
@@ -232,7 +232,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                         }
                 uploadSubscription =
                     FileManager.offline.getStorageObservable(FilesHelper.getSortingType())
-                        .m {
+                        .subscribe {
                             it.firstOrNull { res -> res.path == itemRef.element!!.path }?.let { value ->
                                 itemRef.element = value
                                 bindItemInfo(view, itemRef, false)

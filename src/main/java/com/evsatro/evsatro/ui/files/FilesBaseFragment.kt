@@ -360,18 +360,19 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         clearCache()
     }
 
-    private val widgetHeight: Int by lazy {
+    val widgetHeight: Int by lazy {
         requireContext().resources
             .getDimensionPixelSize(R.dimen.files_current_folder_widget_height)
     }
 
     private val viewCache = mutableMapOf<Int, View?>()
 
-    private fun clearCache() {
+    override fun clearCache() {
+        super.clearCache()
         viewCache.clear()
     }
 
-    protected fun findCachedView(id: Int): View? {
+    open fun findCachedView(id: Int): View? {
         // Only non-null lookups are cached. The cache must be cleared whenever the view is
         // destroyed, or it would return views from the old hierarchy.
         return viewCache[id] ?: view?.findViewById<View>(id)?.also { viewCache[id] = it }

@@ -6,13 +6,13 @@ import com.telkomsigma.mobilecloudbisnis.R
 
 open class FilesRootFragment : BaseNavFragment() {
 
-    override fun getStubLayoutRes(): Int = R.layout.fragment_files_root
+    override val stubLayoutRes: Int get() = R.layout.fragment_files_root
 
     /**
-     * Cache is cleared after super.P(), so no earlier view is reused.
+     * Cache is cleared after super.onDestroyView(), so no earlier view is reused.
      */
-    override fun P() {
-        super.P()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 

@@ -22,11 +22,11 @@ import com.telkomsigma.mobilecloudbisnis.R
 
 class CleanerSelectFragment : CleanerBaseFragment() {
 
-    override fun getLayoutId(): Int {
+    override val stubLayoutRes: Int get() {
         return R.layout.fragment_cleaner_select
     }
 
-    override fun getToolbarLayoutId(): Int {
+    override val toolbarLayoutRes: Int get() {
         return R.layout.toolbar_title_back_checkbox
     }
 
@@ -34,12 +34,12 @@ class CleanerSelectFragment : CleanerBaseFragment() {
         super.onDestroyView()
     }
 
-    private val navArgs by navArgs<CleanerSelectFragmentArgs>()
-    private val adapter = CleanerSelectAdapter()
+    val navArgs by navArgs<CleanerSelectFragmentArgs>()
+    val adapter = CleanerSelectAdapter()
 
     private var toolbarTitle: TextView? = null
 
-    override fun setupToolbar(toolbar: MaterialToolbar) {
+    override fun onToolbarReady(toolbar: MaterialToolbar) {
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
         toolbar.findViewById<View>(R.id.toolbar_back)
             ?.setOnClickListener(CleanerClickListener(this, 2))
@@ -51,7 +51,7 @@ class CleanerSelectFragment : CleanerBaseFragment() {
      * Reads the cleaner's state once, on first access, so later state changes are not picked up.
      * Null unless the state is Analyzed; throws if no cleaner is registered for the type.
      */
-    private val analyzedItems by lazy {
+    val analyzedItems by lazy {
         val cleaner = CleanerHelper.cleaners[navArgs.cleanerType]
         return@lazy cleaner!!.stateFlow.value.let { state ->
             when (state) {
@@ -94,12 +94,12 @@ class CleanerSelectFragment : CleanerBaseFragment() {
     /**
      * Null when no analysis result is stored for this cleaner type.
      */
-    fun getTrashItems(): List<TrashItem>?  =
+    fun getTrashItems(): MutableList<TrashItem>?  =
         CleanerHelper.analysisResults[navArgs.cleanerType]
 
 
     /**
-     * Does nothing until setupToolbar has found the title view.
+     * Does nothing until onToolbarReady has found the title view.
      */
     fun updateSelectedCount() {
         toolbarTitle?.let {

@@ -36,7 +36,10 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
     }
 
     // While a restore is running, ask for confirmation before leaving
-    override val onBackPressedCallback: () -> Unit = {
+    override val backPressHandler: (() -> Unit)?
+        get() = onBackPressedCallback
+
+    private val onBackPressedCallback: () -> Unit = {
         when (state) {
             State.PROCESSING -> {
                 // Leaving is handed to RecoverDialogListener, which cancels and navigates back
@@ -51,7 +54,7 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
             else -> {
                 // Outside PROCESSING the back press cancels the recover without asking, then
                 // leaves.
-                contactsVM.cancelRecover2()
+                contactsVM.cancelRecover()
                 navigateBackSafely()
             }
         }

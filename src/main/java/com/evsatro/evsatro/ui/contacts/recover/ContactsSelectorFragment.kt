@@ -112,9 +112,9 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
                     val throwable = errorState.content as Throwable?
                     if (errorState.content is UnknownHostException || throwable?.cause is UnknownHostException) {
                         // Reload once the network is back
-                        observeNetworkAvailable {
+                        onNetworkAvailable {
                             setState(State.LOADING)
-                            contactsVM.loadDeletedContacts2()
+                            contactsVM.loadDeletedContacts()
                         }
                     }
                 }
@@ -130,7 +130,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
     override fun onStart() {
         super.onStart()
         // Reloaded on every start; the current state is reapplied so the view matches it again.
-        contactsVM.loadDeletedContacts2()
+        contactsVM.loadDeletedContacts()
         setState(state)
     }
 

@@ -5,7 +5,7 @@ import com.evsatro.evsatro.ui.Dialogs
 // Confirming cancels the running restore and leaves the screen
 class RecoverDialogListener(private val fragment: ContactsRecoverFragment) : Dialogs.DialogCallback {
     override fun onConfirm() {
-        fragment.contactsVM.cancelRecover2()
+        fragment.contactsVM.cancelRecover()
         fragment.navigateBackSafely()
     }
 

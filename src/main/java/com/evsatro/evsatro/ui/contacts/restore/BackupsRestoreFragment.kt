@@ -23,7 +23,7 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
      * ContactsVM and see the same restore started there.
      */
     private val contactsVmLazy: ContactsVM by lazy {
-        ViewModelProvider(getContactsRootFragment()).get(ContactsVM::class.java)
+        ViewModelProvider(getFindNavFragment()).get(ContactsVM::class.java)
     }
 
     val contactsVM: ContactsVM
@@ -50,7 +50,7 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
         // Each restore state sets the screen state. Only Processing and Succeeded change the
         // title.
         contactsVM.restoreStateLiveData.observe(viewLifecycleOwner) {
-            logVerbose(tag, "Restore state = $it")
+            logVerbose(TAG, "Restore state = $it")
             when (it) {
                 is RestoreProcessor.RestoreState.Processing -> {
                     updateForState(State.PROCESSING)
@@ -114,7 +114,10 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
      * While processing, back only opens a confirm dialog, and RestoreDialogListener does the
      * cancel. Otherwise it cancels and leaves at once.
      */
-    override val onBackPressedCallback: () -> Unit = {
+    override val backPressHandler: (() -> Unit)?
+        get() = onBackPressedCallback
+
+    private val onBackPressedCallback: () -> Unit = {
         if (state == State.PROCESSING) {
             progressDialog = Dialogs.showConfirmDialog(
                 requireContext(),

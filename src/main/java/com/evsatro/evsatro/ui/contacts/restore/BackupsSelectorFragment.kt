@@ -26,7 +26,7 @@ class BackupsSelectorFragment : ContactsBaseFragment() {
      * BackupsRestoreFragment observes.
      */
     private val contactsVmLazy: ContactsVM by lazy {
-        ViewModelProvider(getContactsRootFragment()).get(ContactsVM::class.java)
+        ViewModelProvider(getFindNavFragment()).get(ContactsVM::class.java)
     }
     private val contactsVM: ContactsVM
         get() = contactsVmLazy
@@ -69,12 +69,12 @@ class BackupsSelectorFragment : ContactsBaseFragment() {
                 val error = it.peekContent()
                 // Reload once the network comes back
                 if (error is UnknownHostException || error?.cause is UnknownHostException)
-                    observeNetworkAvailable {
+                    onNetworkAvailable {
                         setState(State.LOADING)
                         contactsVM.loadBackups()
                     }
             }
-            it.handled = true
+            it.consumed = true
         }
         updateRestoreButton()
         // Posted asynchronously, so the shared restore state becomes None after this call returns.
@@ -109,7 +109,7 @@ class BackupsSelectorFragment : ContactsBaseFragment() {
             getString(R.string.a_contacts_restoreSelectedDeletedContacts, adapter.selectedBooks.size)
     }
 
-    override fun getLayoutRes(): Int = R.layout.fragment_contacts_restore
+    override val stubLayoutRes: Int get() = R.layout.fragment_contacts_restore
 
     companion object {
         fun showAllowRestoreDialog(fragment: BackupsSelectorFragment) {

@@ -33,7 +33,7 @@ class ContactsWizardActionSheet : BottomSheetDialogFragment() {
      * ContactsRootFragment, so the cast throws if another fragment is primary.
      */
     private val contactsVmLazy: Lazy<ContactsVM> = lazy {
-        var f = requireActivity().supportFragmentManager.getCurrentPrimaryFragment()
+        var f = getCurrentPrimaryFragment(requireActivity().supportFragmentManager)
         f = f as ContactsRootFragment
         ViewModelProvider(f)[ContactsVM::class.java]
     }

@@ -41,13 +41,13 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
         /**
          * The companion values resolve on first use and are then shared by every adapter instance.
          */
-        private val imgSize: Int by lazy {
+        val imgSize: Int by lazy {
             appContext.resources.getDimensionPixelSize(R.dimen.files_item_icon_size)
         }
         private val roundedCorners: Int by lazy {
             appContext.resources.getDimensionPixelSize(R.dimen.files_item_icon_rounded_corners)
         }
-        private val requestOptions: RequestOptions by lazy {
+        val requestOptions: RequestOptions by lazy {
             RequestOptions().transform(
                 CenterCrop(), RoundedCorners(roundedCorners)
             )

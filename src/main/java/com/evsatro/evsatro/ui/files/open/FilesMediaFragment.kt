@@ -158,9 +158,9 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         }
     }
 
-    override fun getStubLayoutRes() = R.layout.fragment_preview_media
-    override fun isFullscreen(): Boolean = true
-    override fun isToolbarHidden(): Boolean = true
+    override val stubLayoutRes: Int get() = R.layout.fragment_preview_media
+    override val isFullscreen: Boolean = true
+    override val isToolbarHidden: Boolean = true
     override val navStateFlag: Boolean? get() = false
 
     private val viewModel by viewModels<FilesMediaVM>()
@@ -200,7 +200,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
             ?: arguments?.getParcelable(ARG_MEDIA_FILE_ITEM)
         // Parent folder of the item. "/a/b.mp4" gives "/a", and "/b.mp4" gives "" which becomes
         // "/". A path with no "/" is kept whole.
-        currentPath = currentFileItem!!.getPath().substringBeforeLast("/").let {
+        currentPath = currentFileItem!!.path.substringBeforeLast("/").let {
             it.ifEmpty { "/" }
         }
         viewModel.getMediaContent(currentPath!!, FilesHelper.getSortingType())
@@ -450,12 +450,12 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
      */
     fun hideControls() {
         controlsVisible = false
-        view?.findViewById<View>(R.id.bottom_gradient)?.animateAlpha(0F, 150)
-        view?.findViewById<View>(R.id.top_gradient)?.animateAlpha(0F, 150)
+        view?.findViewById<View>(R.id.bottom_gradient)?.let { animateAlpha(it, 0F, 150) }
+        view?.findViewById<View>(R.id.top_gradient)?.let { animateAlpha(it, 0F, 150) }
         view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)
-            ?.animateAlpha(0F, 250)
+            ?.let { animateAlpha(it, 0F, 250) }
         view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-            ?.animateAlpha(0F, 250)
+            ?.let { animateAlpha(it, 0F, 250) }
         activity?.apply {
             window?.decorView?.systemUiVisibility =
                 (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -472,12 +472,12 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
      */
     fun showControls() {
         controlsVisible = true
-        view?.findViewById<View>(R.id.bottom_gradient)?.animateAlpha(1F, 200)
-        view?.findViewById<View>(R.id.top_gradient)?.animateAlpha(1F, 200)
+        view?.findViewById<View>(R.id.bottom_gradient)?.let { animateAlpha(it, 1F, 200) }
+        view?.findViewById<View>(R.id.top_gradient)?.let { animateAlpha(it, 1F, 200) }
         view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)
-            ?.animateAlpha(1F, 200)
+            ?.let { animateAlpha(it, 1F, 200) }
         view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-            ?.animateAlpha(1F, 200)
+            ?.let { animateAlpha(it, 1F, 200) }
         activity?.apply {
             window?.decorView?.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_VISIBLE

@@ -5,7 +5,7 @@ import com.evsatro.cloudikefiles.core.dto.OperationUpload
 import com.evsatro.evsatro.ui.files.utils.isImage
 import com.evsatro.evsatro.ui.files.utils.isVideo
 
-private class MediaContentSuccessHandler(private val vm: FilesMediaVM) : (List<FileItem>) -> Unit {
+internal class MediaContentSuccessHandler(private val vm: FilesMediaVM) : (List<FileItem>) -> Unit {
     override fun invoke(files: List<FileItem>) {
         // Keeps only images and videos, dropping items that still carry an upload operation.
         vm.mutableFiles.value = files

@@ -5,7 +5,7 @@ import com.evsatro.evsatro.tool.logError
 /**
  * Shared error handler for media loading that logs failures under the FilesMediaVM tag.
  */
-private object MediaErrorLogger : (Throwable) -> Unit {
+internal object MediaErrorLogger : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         logError("FilesMediaVM", "Error reading data from server", throwable)
     }

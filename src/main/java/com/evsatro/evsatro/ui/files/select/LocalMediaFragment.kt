@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.fragment_files_local_media.*
 
 class LocalMediaFragment : BaseFragment() {
 
-	override fun getStubLayoutRes(): Int = R.layout.fragment_files_local_media
+	override val stubLayoutRes: Int get() = R.layout.fragment_files_local_media
 	override val navStateFlag: Boolean? get() = false
 
 	override val toolbarLayoutRes: Int get() = R.layout.toolbar_two_lines_close_confirm

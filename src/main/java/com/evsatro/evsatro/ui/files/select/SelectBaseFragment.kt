@@ -16,8 +16,7 @@ import com.telkomsigma.mobilecloudbisnis.R
  * with selection off. Subclasses supply the title and button text.
  */
 abstract class SelectBaseFragment : FilesBaseFragment(){
-    private val toolbarLayoutRes : Int get() = R.layout.toolbar_title_close_folder
-    override val toolbarLayout: Int get() = toolbarLayoutRes
+    override val toolbarLayoutRes: Int get() = R.layout.toolbar_title_close_folder
     var titleView: TextView? = null
     abstract fun getTitleText(): String
     abstract fun getConfirmButtonText(): String

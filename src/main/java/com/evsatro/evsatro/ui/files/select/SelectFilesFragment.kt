@@ -29,8 +29,7 @@ class SelectFilesFragment : SelectBaseFragment() {
     private val titleText by lazy { getString(R.string.a_files_selectFiles) }
     private val confirmText by lazy { getString(R.string.a_common_done) }
 
-    private val toolbarLayoutRes : Int get() = R.layout.toolbar_title_close
-    override val toolbarLayout: Int get() = toolbarLayoutRes
+    override val toolbarLayoutRes: Int get() = R.layout.toolbar_title_close
 
     /**
      * Set once RESULT_OK is sent, so Y() does not replace it with RESULT_CANCELED.
@@ -160,7 +159,7 @@ class SelectFilesFragment : SelectBaseFragment() {
     }
 
     override fun Y() {
-        dismissIfShowing(null)
+        null.dismissIfShowing()
         // Cancels only an operation this fragment started.
         if (operationPending) {
             FilesBlockingOperationHandler.apply {

@@ -34,7 +34,7 @@ class UploadToFragment : SelectBaseFragment() {
     override fun T() {
         if (!navigated) {
             if (!(activity as NavActivity).isActivityDestroyed) {
-                dismissIfShowing(conflictDialog)
+                conflictDialog.dismissIfShowing()
 
                 navigateBackSafely()
             }

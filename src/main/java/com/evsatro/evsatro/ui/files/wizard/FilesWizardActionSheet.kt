@@ -45,8 +45,7 @@ class FilesWizardActionSheet : BottomSheetDialogFragment() {
      * with it; the cast throws unless that fragment is a FilesRootFragment.
      */
     private val filesVM by lazy {
-        val fragment = requireActivity().supportFragmentManager
-            .getCurrentPrimaryFragment() as FilesRootFragment
+        val fragment = getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as FilesRootFragment
         ViewModelProvider(fragment).get(FilesRootVM::class.java)
     }
 

@@ -11,7 +11,6 @@ import app.ui.listeners.MultiFocusListener
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
 import com.evsatro.evsatro.tool.AppLog
-import com.evsatro.evsatro.tool.FileUtils
 import com.evsatro.evsatro.tool.LogFileFilter
 import com.evsatro.evsatro.tool.NetworkException
 import com.evsatro.evsatro.tool.StacktraceFileFilter
@@ -48,10 +47,10 @@ class FeedbackFragment : BaseFragment() {
     }
 
     override val stubLayoutRes = R.layout.fragment_feedback
-    override val toolbarLayoutId = R.layout.toolbar_title_back_send
+    override val toolbarLayoutRes = R.layout.toolbar_title_back_send
 
     private var sendButton: View? = null
-    override fun getNavStateFlag() = false
+    override val navStateFlag: Boolean? get() = false
 
     private var emailValid = false
     private var messageValid = false
@@ -158,7 +157,7 @@ class FeedbackFragment : BaseFragment() {
                                     try {
                                         zip = ZipOutputStream(BufferedOutputStream(FileOutputStream(archive)))
                                         for (logFile in logFilesAll1) {
-                                            val bytes = FileUtils.readBytes(logFile)
+                                            val bytes = runCatching { logFile.readBytes() }.getOrNull()
                                             // A file whose bytes can't be read gets no entry, but
                                             // the finally block still deletes it.
                                             if (bytes != null) {

@@ -29,7 +29,7 @@ class TermsFragment : BaseWebViewFragment() {
         super.handleError(errorCode, throwable)
         // Without network the cached URL is kept; otherwise it is cleared and requested again.
         if (ApiClient.isNetworkAvailable()) {
-            Prefs.termsAndConditionsUrl = null
+            Prefs.preferences.edit().putString("terms_and_conditions_url", null).apply()
             url = null
             checkUrl()
         }

@@ -15,7 +15,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 
 class StatisticFragment : BaseFragment() {
 
-    override val toolbarLayoutId = R.layout.toolbar_title_back
+    override val toolbarLayoutRes = R.layout.toolbar_title_back
     override val stubLayoutRes = R.layout.fragment_more_statistic
 
     //<editor-fold desc="Vars">
@@ -55,7 +55,7 @@ class StatisticFragment : BaseFragment() {
     }
     //</editor-fold>
 
-    override fun showBottomNavigation(): Boolean? = false
+    override val navStateFlag: Boolean? get() = false
 
     //<editor-fold desc="Lifecycle">
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {

@@ -35,7 +35,7 @@ class BucketFragment : BaseFragment() {
 
     override val navStateFlag: Boolean? get() = false
 
-    override val toolbarLayoutId: Int = R.layout.toolbar_title_back
+    override val toolbarLayoutRes: Int = R.layout.toolbar_title_back
     override val stubLayoutRes: Int = R.layout.fragment_more_bucket
     /**
      * Without the permission there is nothing to list, so the empty state is shown and the toast

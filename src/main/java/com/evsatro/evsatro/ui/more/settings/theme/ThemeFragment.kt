@@ -24,10 +24,10 @@ import theme.ThemeClickListener
 
 class ThemeFragment : BaseFragment() {
 
-    override val toolbarLayoutId = R.layout.toolbar_title_back
+    override val toolbarLayoutRes = R.layout.toolbar_title_back
     override val stubLayoutRes = R.layout.fragment_more_theme
 
-    override fun showBottomNavigation(): Boolean? = false
+    override val navStateFlag: Boolean? get() = false
 
     //<editor-fold desc="Lifecycle">
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
