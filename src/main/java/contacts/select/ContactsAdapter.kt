@@ -12,7 +12,7 @@ import com.evsatro.evsatro.ui.view.FontTextView
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
 import com.telkomsigma.mobilecloudbisnis.R
 
-import app.contacts.util.displayName
+import app.contacts.util.displayName()
 
 class ContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -46,7 +46,7 @@ class ContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val itemView = holder.view
 
         // When there is no display name, the text of the first phone is used instead.
-        val name = item.displayName ?: item.phones?.get(0).toString()
+        val name = item.displayName() ?: item.phones?.get(0).toString()
         itemView.findViewById<FontTextView>(R.id.contact_name).text = name
 
         val checkBox = itemView.findViewById<AppCompatCheckBox>(R.id.checkBox)

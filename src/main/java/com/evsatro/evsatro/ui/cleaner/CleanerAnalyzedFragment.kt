@@ -146,7 +146,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
         }
     }
 
-    private fun onToolbarActionClick(v: View) {
+    fun onToolbarActionClick(v: View) {
         executeAction(ScanAction)
     }
 

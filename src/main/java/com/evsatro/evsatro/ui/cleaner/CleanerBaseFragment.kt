@@ -34,7 +34,7 @@ open class CleanerBaseFragment : BaseFragment() {
     /**
      * Scoped to the root fragment, so all cleaner screens share one CleanerRootVM instance.
      */
-    private val rootVM: CleanerRootVM by lazy { ViewModelProvider(rootFragment)[CleanerRootVM::class.java] }
+    val rootVM: CleanerRootVM by lazy { ViewModelProvider(rootFragment)[CleanerRootVM::class.java] }
     // endregion
 
     // region Permission helpers

@@ -36,8 +36,8 @@ import retrofit2.HttpException
  */
 class ContactsVM : ViewModel() {
 
-    private val _wizardScreenState = MutableStateFlow(ContactsWizardScreen.MAIN)
-    private val _loadingState = MutableStateFlow(ConsumableValue(false))
+    val wizardScreenState = MutableStateFlow(ContactsWizardScreen.MAIN)
+    val loadingState = MutableStateFlow(ConsumableValue(false))
 
     private val _frequency = MutableLiveData(ContactManager.plannedBackupProcessor.getBackupFrequency())
     /**
@@ -55,8 +55,8 @@ class ContactsVM : ViewModel() {
     val recoverState = MutableLiveData<RecoverState>()
     val restoreState = MutableLiveData<RestoreState>()
 
-    val wizardScreenFlow = _wizardScreenState.asStateFlow()
-    val loadingFlow = _loadingState.asStateFlow()
+    val wizardScreenFlow = wizardScreenState.asStateFlow()
+    val loadingFlow = loadingState.asStateFlow()
 
     //liveData
     val frequencyLiveData = _frequency as LiveData<BackupFrequency>
@@ -79,7 +79,7 @@ class ContactsVM : ViewModel() {
     private var deletedContactsDisposable: Disposable? = null
 
     private var recoveredContacts: List<ContactItem>? = null
-    private var restoredBooks: List<BookItem>? = null
+    var restoredBooks: List<BookItem>? = null
 
     companion object {
         private const val TAG = "ContactsVM"

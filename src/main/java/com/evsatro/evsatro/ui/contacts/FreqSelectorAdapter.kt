@@ -38,8 +38,7 @@ class FreqSelectorAdapter(
     override fun onBindViewHolder(holder: SelectorViewHolder, position: Int) {
         val item = items[position]
         holder.view.run {
-            setVisibleOrGone(
-                findViewById<AppCompatImageView>(R.id.check_mark),
+            findViewById<AppCompatImageView>(R.id.check_mark).setVisibleOrGone(
                 selectedPosition >= 0 && selectedPosition == position
             )
             findViewById<AppCompatTextView>(R.id.text_view).text = item

@@ -1,13 +1,13 @@
 package com.evsatro.evsatro.ui.contacts
 
 internal class FreqSelectorAdapterOnItemClicked1(
-    private val selectorAdapter: SelectorAdapter
+    private val selectorAdapter: FreqSelectorAdapter
 ) : (Int) -> Unit {
 
     override fun invoke(position: Int) {
         // Redraws the currently stored selection (one item, no payload) before passing the new
         // position to onSelect.
-        selectorAdapter.notifyItemRangeChanged(SelectorAdapter.selectedPosition, 1, null)
+        selectorAdapter.notifyItemRangeChanged(FreqSelectorAdapter.selectedPosition, 1, null)
         selectorAdapter.onSelect?.invoke(position)
     }
 }

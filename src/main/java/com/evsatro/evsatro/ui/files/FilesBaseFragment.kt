@@ -42,7 +42,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     val viewModel by viewModels<FilesBaseVM>()
 
-    protected val adapter = FilesAdapter().apply {
+    val adapter = FilesAdapter().apply {
         stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
     }
 

@@ -253,14 +253,14 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             Toasts.showSuccess(
                 activity,
                 resources.getQuantityString(
-                    R.plurals.l_notification_itemsMoved, action.items.size, action.items.size
+                    R.plurals.l_notification_itemsMoved, action.items.orEmpty().size, action.items.orEmpty().size
                 )
             )
         } else if (action is FileAction.CopyItems) {
             Toasts.showSuccess(
                 activity,
                 resources.getQuantityString(
-                    R.plurals.l_notification_itemsCopied, action.items.size, action.items.size
+                    R.plurals.l_notification_itemsCopied, action.items.orEmpty().size, action.items.orEmpty().size
                 )
             )
         } else if (action is FileAction.ShareItems) {
@@ -286,6 +286,8 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                     allFiles.addAll(meta as List<File>)
                     shareFiles(allFiles)
                 }
+                // The picker screen hands Default results back itself.
+                is FileIntention.Default -> {}
             }
         } else {
             logInfo(TAG, "unknown operation succeeded", null)
@@ -484,7 +486,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                     FileItemDialogListener(fileItem)
                 )
             }
-            sheet.addOfflineAction = {
+            val addOfflineAction = {
                 setActionModeEnabled(false)
                 AnalyticsTracker.instance.logEvent(null, "files_file_addtooffline_click")
                 if (isOnlineOrShowToast()) {
@@ -498,7 +500,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                     }
                 }
             }
-            sheet.removeOfflineAction = {
+            val removeOfflineAction = {
                 setActionModeEnabled(false)
                 selectedFileItems.values.forEach { fileItem ->
                     if (
@@ -509,11 +511,18 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                     )
                 }
             }
-            sheet.shareAction = {
+            // The sheet's one offline row adds while any selected item is not offline, and
+            // removes otherwise, as its label says.
+            sheet.offlineAction = {
+                if (selectedFileItems.values.any { it.offlineStatus == FileItem.OfflineStatus.UNAVAILABLE })
+                    addOfflineAction()
+                else removeOfflineAction()
+            }
+            sheet.createAndShareAction = {
                 val fileItem = selectedFileItems.entries.iterator().next().value
                 shareItem(fileItem)
             }
-            sheet.shareLinkAction = {
+            sheet.copyAndShareAction = {
                 val fileItem = selectedFileItems.entries.iterator().next().value
                 shareItem(fileItem)
             }

@@ -151,7 +151,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
         this.state = state
     }
 
-    private fun updateRestoreButton() {
+    fun updateRestoreButton() {
         // Restore stays disabled until at least one contact is selected; the label carries the
         // count.
         view?.findViewById<AppCompatButton>(R.id.restore_btn)?.isEnabled = adapter.selectedContacts.isNotEmpty()

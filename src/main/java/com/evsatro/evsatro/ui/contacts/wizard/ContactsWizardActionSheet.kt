@@ -58,8 +58,8 @@ class ContactsWizardActionSheet : BottomSheetDialogFragment() {
             // With the switch off nothing is started, but the wizard is still marked shown.
             if (sheet.switch_backup.isChecked) {
                 if (hasAllContactsPermissions()) {
-                    sheet.contactsVm.setFrequency2(PlannedBackupProcessor.BackupFrequency.DAILY)
-                    sheet.contactsVm.doBackup2()
+                    sheet.contactsVm.setFrequency(PlannedBackupProcessor.BackupFrequency.DAILY)
+                    ContactsVM.doBackup()
                 } else {
                     // Without permissions no backup is started here; only the loading event is
                     // raised.

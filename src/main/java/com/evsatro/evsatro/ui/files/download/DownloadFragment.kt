@@ -134,7 +134,7 @@ class DownloadFragment : BaseFragment() {
         showCancelDialog()
     }
 
-    private fun showCancelDialog() {
+    fun showCancelDialog() {
         cancelDialog = Dialogs.showConfirmDialog(
             requireActivity(),
             getString(R.string.l_files_cancelDownloadingFile),

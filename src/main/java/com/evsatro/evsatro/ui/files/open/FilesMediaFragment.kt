@@ -171,7 +171,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
     private var mediaAdapter: FullScreenPhotoAdapter? = null
     private var initialPageSet: Boolean = false
     private var player: ExoPlayer? = null
-    private var currentFileItem: FileItem? = null
+    var currentFileItem: FileItem? = null
     private var playerWindowIndex = DEFAULT_INDEX
     private var playerPosition: Long = 0
     private var autoPlay = true

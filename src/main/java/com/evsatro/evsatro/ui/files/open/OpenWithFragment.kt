@@ -21,7 +21,7 @@ import app.ui.shared.Result2
 
 class OpenWithFragment : FilesOpBaseFragment() {
 
-    private lateinit var fileItem: FileItem
+    lateinit var fileItem: FileItem
     private val navArgs: OpenWithFragmentArgs by navArgs<OpenWithFragmentArgs>()
     override val navStateFlag = false
     override val stubLayoutRes = R.layout.fragment_open_with

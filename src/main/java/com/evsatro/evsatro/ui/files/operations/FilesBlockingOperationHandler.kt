@@ -3,6 +3,7 @@ package com.evsatro.evsatro.ui.files.operations
 import com.evsatro.evsatro.tool.logInfo
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.evsatro.ui.files.utils.getLocalFile
 import app.fileops.FileAction
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -142,7 +143,13 @@ object FilesBlockingOperationHandler : RequestHolder<FileAction>() {
 			is FileAction.ApplyIntention -> {
 				FileManager.downloader.getCachedQueueObservable(operation.items).subscribeBy(
 					onError = { onOperationError(operation, it) },
-					onSuccess = { onOperationSuccess(operation, it) }
+					onSuccess = { items ->
+						// The result is the cached files of the requested items, in the order of
+						// the queue; items without a cached file are left out.
+						onOperationSuccess(operation, items
+							.filter { item -> operation.items.any { it.path == item.path } }
+							.mapNotNull { it.getLocalFile() })
+					}
 				)
 			}
 		}

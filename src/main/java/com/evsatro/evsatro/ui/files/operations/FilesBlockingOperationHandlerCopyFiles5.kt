@@ -1,14 +1,14 @@
 package com.evsatro.evsatro.ui.files.operations
 
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * Completion callback for a copy; reports success with a null result.
  */
 internal class FilesBlockingOperationHandlerCopyFiles5(
-    private val operation: BlockingOperation.CopyItems
+    private val operation: FileAction.CopyItems
 ) : Function0<Unit> {
     override fun invoke() {
-        FilesBlockingOperationHandler.onSuccess(operation, null)
+        FilesBlockingOperationHandler.onOperationSuccess(operation, null)
     }
 }

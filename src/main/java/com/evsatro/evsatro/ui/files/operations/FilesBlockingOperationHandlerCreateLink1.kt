@@ -1,14 +1,14 @@
 package com.evsatro.evsatro.ui.files.operations
 
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * Error callback for link creation; it takes a ShareItem operation.
  */
 internal class FilesBlockingOperationHandlerCreateLink1(
-    private val operation: BlockingOperation.ShareItem
+    private val operation: FileAction.ShareItem
 ) : Function1<Throwable, Unit> {
     override fun invoke(p1: Throwable) {
-        FilesBlockingOperationHandler.onError(operation, p1)
+        FilesBlockingOperationHandler.onOperationError(operation, p1)
     }
 }

@@ -1,15 +1,15 @@
 package com.evsatro.evsatro.ui.files.operations
 
 import com.evsatro.cloudikefiles.core.dto.FileItem
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * Success callback for link creation; reports the item it receives with the ShareItem operation.
  */
 internal class FilesBlockingOperationHandlerCreateLink2(
-    private val operation: BlockingOperation.ShareItem
+    private val operation: FileAction.ShareItem
 ) : Function1<FileItem, Unit> {
     override fun invoke(p1: FileItem) {
-        FilesBlockingOperationHandler.onSuccess(operation, p1)
+        FilesBlockingOperationHandler.onOperationSuccess(operation, p1)
     }
 }

@@ -1,15 +1,15 @@
 package com.evsatro.evsatro.ui.files.operations
 
 import com.evsatro.cloudikefiles.core.dto.FileItem
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * Success callback for a delete; reports each item it receives with the delete operation.
  */
 internal class FilesBlockingOperationHandlerDeleteFileItems2(
-    private val operation: BlockingOperation.DeleteItems
+    private val operation: FileAction.DeleteItems
 ) : Function1<FileItem, Unit> {
     override fun invoke(p1: FileItem) {
-        FilesBlockingOperationHandler.onSuccess(operation, p1)
+        FilesBlockingOperationHandler.onOperationSuccess(operation, p1)
     }
 }

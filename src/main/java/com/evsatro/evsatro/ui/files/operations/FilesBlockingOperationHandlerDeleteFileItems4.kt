@@ -1,14 +1,14 @@
 package com.evsatro.evsatro.ui.files.operations
 
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * Completion callback for a delete; reports success with a null result.
  */
 internal class FilesBlockingOperationHandlerDeleteFileItems4(
-    private val operation: BlockingOperation.DeleteItems
+    private val operation: FileAction.DeleteItems
 ) : Function0<Unit> {
     override fun invoke() {
-        FilesBlockingOperationHandler.onSuccess(operation, null)
+        FilesBlockingOperationHandler.onOperationSuccess(operation, null)
     }
 }

@@ -1,12 +1,12 @@
 package com.evsatro.evsatro.ui.files.operations
 
 import com.evsatro.cloudikefiles.core.dto.FileItem
-import filecache.cachedFile
+import com.evsatro.evsatro.ui.files.utils.getLocalFile
 import java.io.File
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 internal class FilesBlockingOperationHandlerDownloadToCache2(
-    private val operation: BlockingOperation.ApplyIntention
+    private val operation: FileAction.ApplyIntention
 ) : Function1<List<FileItem>, Unit> {
     /**
      * The result keeps the order of p1, not of operation.items. If no item matches, onSuccess
@@ -16,9 +16,9 @@ internal class FilesBlockingOperationHandlerDownloadToCache2(
         val files = arrayListOf<File>()
         // Only the requested items are kept; items without a cached file are skipped
         p1.filter { fileItem -> operation.items.any { it.path == fileItem.path } }
-            .map { it.cachedFile() }
+            .map { it.getLocalFile() }
             .mapNotNullTo(files)
         { it }
-        FilesBlockingOperationHandler.onSuccess(operation, files)
+        FilesBlockingOperationHandler.onOperationSuccess(operation, files)
     }
 }

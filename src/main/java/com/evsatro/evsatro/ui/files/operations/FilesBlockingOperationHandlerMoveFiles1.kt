@@ -1,14 +1,14 @@
 package com.evsatro.evsatro.ui.files.operations
 
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * Error callback for a move; passes the failure on with its operation.
  */
 internal class FilesBlockingOperationHandlerMoveFiles1(
-    private val operation: BlockingOperation.MoveItems
+    private val operation: FileAction.MoveItems
 ) : Function1<Throwable, Unit> {
     override fun invoke(p1: Throwable) {
-        FilesBlockingOperationHandler.onError(operation, p1)
+        FilesBlockingOperationHandler.onOperationError(operation, p1)
     }
 }

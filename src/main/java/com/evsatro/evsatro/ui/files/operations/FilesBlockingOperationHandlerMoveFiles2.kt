@@ -1,15 +1,15 @@
 package com.evsatro.evsatro.ui.files.operations
 
 import com.evsatro.cloudikefiles.core.dto.FileItem
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * Success callback for a move; reports each item it receives with the move operation.
  */
 internal class FilesBlockingOperationHandlerMoveFiles2(
-    private val operation: BlockingOperation.MoveItems
+    private val operation: FileAction.MoveItems
 ) : Function1<FileItem, Unit> {
     override fun invoke(p1: FileItem) {
-        FilesBlockingOperationHandler.onSuccess(operation, p1)
+        FilesBlockingOperationHandler.onOperationSuccess(operation, p1)
     }
 }

@@ -1,14 +1,14 @@
 package com.evsatro.evsatro.ui.files.operations
 
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * Completion callback for a move; reports success with a null result.
  */
 internal class FilesBlockingOperationHandlerMoveFiles5(
-    private val operation: BlockingOperation.MoveItems
+    private val operation: FileAction.MoveItems
 ) : Function0<Unit> {
     override fun invoke() {
-        FilesBlockingOperationHandler.onSuccess(operation, null)
+        FilesBlockingOperationHandler.onOperationSuccess(operation, null)
     }
 }

@@ -1,14 +1,14 @@
 package com.evsatro.evsatro.ui.files.operations
 
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * Error callback for link removal; passes the failure on with its operation.
  */
 internal class FilesBlockingOperationHandlerRemoveLink1(
-    private val operation: BlockingOperation.RemoveLink
+    private val operation: FileAction.ShareItems
 ) : Function1<Throwable, Unit> {
     override fun invoke(p1: Throwable) {
-        FilesBlockingOperationHandler.onError(operation, p1)
+        FilesBlockingOperationHandler.onOperationError(operation, p1)
     }
 }

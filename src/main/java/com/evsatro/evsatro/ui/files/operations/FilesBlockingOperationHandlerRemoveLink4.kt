@@ -1,16 +1,16 @@
 package com.evsatro.evsatro.ui.files.operations
 
 import com.evsatro.evsatro.tool.logInfo
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * It logs before forwarding, so the entry is written even if onError throws.
  */
 internal class FilesBlockingOperationHandlerRemoveLink4(
-    private val operation: BlockingOperation.RemoveLink
+    private val operation: FileAction.ShareItems
 ) : Function1<Throwable, Unit> {
     override fun invoke(p1: Throwable) {
-        "FilesBlockingOperationHandler".logInfo("removeLink onError", null)
-        FilesBlockingOperationHandler.onError(operation, p1)
+        logInfo("FilesBlockingOperationHandler", "removeLink onError", null)
+        FilesBlockingOperationHandler.onOperationError(operation, p1)
     }
 }

@@ -1,14 +1,14 @@
 package com.evsatro.evsatro.ui.files.operations
 
-import operation.BlockingOperation
+import app.fileops.FileAction
 
 /**
  * Error callback for a rename; passes the failure on with its operation.
  */
 internal class FilesBlockingOperationHandlerRenameFileItem1(
-    private val operation: BlockingOperation.RenameItem
+    private val operation: FileAction.RenameItem
 ) : Function1<Throwable, Unit> {
     override fun invoke(p1: Throwable) {
-        FilesBlockingOperationHandler.onError(operation, p1)
+        FilesBlockingOperationHandler.onOperationError(operation, p1)
     }
 }

@@ -14,7 +14,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import app.photos.ui.PhotoGridAdapter
 import app.timeline.PhotoGridItemDecoration
 import fscontent.FSContentProvider
-import grid.SpanCountHelper
+import grid.SpanChangeDetector
 import kotlinx.android.synthetic.main.fragment_files_local_media.*
 
 class LocalMediaFragment : BaseFragment() {
@@ -24,14 +24,14 @@ class LocalMediaFragment : BaseFragment() {
 
 	override val toolbarLayoutRes: Int get() = R.layout.toolbar_two_lines_close_confirm
 
-	private val pathToUpload: String by lazy {
+	val pathToUpload: String by lazy {
 		// Falls back to the root path "/" when the key is absent. requireArguments throws if the
 		// fragment has no arguments.
 		requireArguments().getString(PATH_TO_UPLOAD_KEY, "/")
 	}
 
 	private var layoutManager: GridLayoutManager? = null
-	private var spanHelper: SpanCountHelper? = null
+	private var spanHelper: SpanChangeDetector? = null
 
 	private var interactionController: ItemInteractionController? = null
 
@@ -47,7 +47,7 @@ class LocalMediaFragment : BaseFragment() {
 	private var subtitleView: TextView? = null
 	private var confirmView: View? = null
 
-	private val selectedPaths = mutableSetOf<String>()
+	val selectedPaths = mutableSetOf<String>()
 
 	override fun onToolbarReady(toolbar: MaterialToolbar) {
 		val titleView: TextView? = toolbar.findViewById(R.id.toolbar_title)
@@ -67,7 +67,7 @@ class LocalMediaFragment : BaseFragment() {
 	override fun onViewReady(view: View, savedInstanceState: Bundle?) {
 		// Stops one multi-touch gesture from reaching two grid cells at once.
 		recycler_view.setMotionEventSplittingEnabled(false)
-		spanHelper = SpanCountHelper(requireContext(), recycler_view) { i ->
+		spanHelper = SpanChangeDetector(requireContext(), recycler_view) { i ->
 			updateSpanCount(i)
 		}
 		layoutManager = GridLayoutManager(context, spanHelper!!.calculateSpanCount())

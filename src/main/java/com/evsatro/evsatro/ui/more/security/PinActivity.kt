@@ -60,7 +60,7 @@ class PinActivity : ActivityBase() {
     private var storageItemCount = 0
     private var endTransitionShown = false
 
-    private val viewModel: PinVM by viewModels()
+    val viewModel: PinVM by viewModels()
 
     /**
      * Passcodes are exactly 4 digits. Once 4 are entered, more digits are ignored unless the
