@@ -15,7 +15,7 @@ import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikephotos.core.data.dto.FamilyMemberItem
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.telkomsigma.mobilecloudbisnis.R
-import navargs.WebViewFragmentArgs
+import app.navargs.WebViewFragmentArgs
 import app.ui.shared.ConsumableEvent
 import app.accounts.LinkedAccountsAdapter
 import app.accounts.LinkedAccountInfo

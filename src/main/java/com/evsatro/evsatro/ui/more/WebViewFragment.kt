@@ -7,7 +7,7 @@ import android.webkit.WebView
 import androidx.navigation.fragment.navArgs
 import com.evsatro.evsatro.ui.BaseWebViewFragment
 import com.evsatro.evsatro.work.Prefs
-import navargs.WebViewFragmentArgs
+import app.navargs.WebViewFragmentArgs
 
 class WebViewFragment : BaseWebViewFragment() {
     private val args: WebViewFragmentArgs by navArgs()
