@@ -422,9 +422,9 @@ class App : BaseApplication() {
         // these three.
         PhotoManager.upload.configuration =
             PhotoManager.upload.configuration.copy(
-                allowMobileNetwork = true,
-                featureBatterySavingOnConsiderable = 0.3f,
-                featureBatterySavingOnConsiderableReducedSize = 0.5f,
+                is3gUploadEnabled = true,
+                minBatteryLevel = 0.3f,
+                videoUploadPriority = 0.5f,
             )
 
         ContactManager.initInstance(

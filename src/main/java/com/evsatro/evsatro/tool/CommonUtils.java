@@ -247,6 +247,9 @@ public final class CommonUtils {
         return result;
     }
 
+    /** The signed-in user's id, set by AccountProfile or read back from preferences; null until known. */
+    public static Long userId = null;
+
     public static String createRequestId() {
         final String format = "andr%sr%s";
         final String timestamp = String.valueOf(System.currentTimeMillis());

@@ -132,7 +132,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
 
             override fun onFormResubmission(view: WebView?, dontResend: Message?, resend: Message?) {
                 super.onFormResubmission(view, dontResend, resend)
-                logVerbose(tag, "WebViewClient: onFormResubmission: url=$resend")
+                logVerbose(TAG, "WebViewClient: onFormResubmission: url=$resend")
             }
 
             override fun onReceivedError(
@@ -142,7 +142,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
             ) {
                 super.onReceivedError(view, request, error)
                 val errorDetails = "description = ${error?.description} errorCode=${error?.errorCode}"
-                logError(tag, "WebViewClient: onReceivedError $errorDetails", null)
+                logError(TAG, "WebViewClient: onReceivedError $errorDetails", null)
                 handleError()
             }
 
@@ -152,7 +152,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
                 errorResponse: WebResourceResponse?
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                logError(tag, "WebViewClient: onReceivedHttpError errorResponse = $errorResponse", null)
+                logError(TAG, "WebViewClient: onReceivedHttpError errorResponse = $errorResponse", null)
                 handleError()
             }
 
@@ -162,7 +162,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                logVerbose(tag, "WebViewClient: onPageFinished progress=${view?.progress ?: -1}")
+                logVerbose(TAG, "WebViewClient: onPageFinished progress=${view?.progress ?: -1}")
                 // Only a load still in progress is marked LOADED, so an error state set earlier is
                 // not overwritten; a progress below 100 means the load has not completed.
                 if (state == UiState.LOADING && (view == null || view.progress.let { it < 0 || it == 100 })) {
@@ -174,12 +174,12 @@ abstract class BaseWebViewFragment : BaseFragment() {
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                logVerbose(tag, "WebViewClient: shouldOverrideUrlLoading WebResourceRequest:${request?.url}")
+                logVerbose(TAG, "WebViewClient: shouldOverrideUrlLoading WebResourceRequest:${request?.url}")
                 return super.shouldOverrideUrlLoading(view, request)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                logVerbose(tag, "WebViewClient: shouldOverrideUrlLoading(url=$url)")
+                logVerbose(TAG, "WebViewClient: shouldOverrideUrlLoading(url=$url)")
                 // Deep links are handed over to the operator's self-service app
                 if (url?.startsWith("https://m.operator.example/touch/deeplink/") == true || url?.startsWith("vfss://app/MOBILEOPTIONS/") == true) {
                     try {
@@ -252,7 +252,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
         // UI changes and page loads wait until the fragment is at least STARTED, so `state` can
         // lag behind the latest call.
         lifecycleScope.launchWhenStarted {
-            logVerbose(tag, "UiState: $newState")
+            logVerbose(TAG, "UiState: $newState")
             webView.setVisibleOrGone(newState == UiState.LOADED)
             no_connection.setVisibleOrGone(newState == UiState.NO_CONNECTION)
             update_indicator.setVisibleOrGone(newState == UiState.LOADING)
@@ -283,7 +283,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
                 webView.stopLoading()
                 // Reload once the connection comes back, then stop listening
                 connectivityLiveData.observe(viewLifecycleOwner) { connected ->
-                    logVerbose(tag, if (!connected) "disconnected" else "connected")
+                    logVerbose(TAG, if (!connected) "disconnected" else "connected")
                     if (connected && state == UiState.NO_CONNECTION) {
                         setState(UiState.LOADING)
                         connectivityLiveData.removeObservers(viewLifecycleOwner)

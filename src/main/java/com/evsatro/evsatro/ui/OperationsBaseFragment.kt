@@ -112,10 +112,11 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                         // a PhotosOpBaseFragment with a rootVM; otherwise nothing is retried.
                         requestMediaPermissions {
                             (this as? PhotosOpBaseFragment)?.rootVM?.apply {
-                                // The first component of the failed action is dropped. The retry
-                                // uses rootVM's current albums with the original albumId and
-                                // items.
-                                val (_, albumId, items) = (failure.value as PhotoAction.AddItemsToAlbumAction)
+                                // The failed action's albums are not reused. The retry uses
+                                // rootVM's current albums with the original albumId and items.
+                                val failed = failure.value as PhotoAction.AddItemsToAlbumAction
+                                val albumId = failed.albumId
+                                val items = failed.items
                                 PhotosBlockingOperationHandler.handle(
                                     PhotoAction.AddItemsToAlbumAction(albums, albumId, items)
                                 )
@@ -234,7 +235,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
             is PhotoAction.AddItemsToAlbumAction -> {
                 // The size is passed twice: once to pick the plural form, once as the format
                 // argument. For example, 3 items selects the "other" form and prints 3.
-                val (_, _, items) = value
+                val items = value.items
                 Toasts.showSuccess(
                     activity,
                     resources.getQuantityString(
@@ -261,7 +262,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                 else ShareLinkHelper.shareLink(
                     activity,
                     result,
-                    (value as PhotoAction.ShareAlbumAction).album.description
+                    (value as PhotoAction.ShareAlbumAction).album?.description
                 )
             }
             is PhotoAction.ShareAlbumLinkAction -> {
@@ -278,7 +279,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                 else ShareLinkHelper.shareLink(
                     activity,
                     result,
-                    (value as PhotoAction.ShareAlbumLinkAction).album.description
+                    (value as PhotoAction.ShareAlbumLinkAction).album?.description
                 )
             }
             is PhotoAction.ShareItemsAction -> {
@@ -351,7 +352,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                 }
             }
             is PhotoAction.AlbumItemsAction -> {
-                val (_, items) = value
+                val items = value.items
                 Toasts.showSuccess(
                     activity,
                     resources.getQuantityString(
@@ -362,8 +363,8 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                 )
             }
             is PhotoAction.RemoveFromAlbumAction -> {
-                // Only the first component is needed, the list of deleted album ids.
-                val (albumIds) = value
+                // Only the list of deleted album ids is needed.
+                val albumIds = value.albumIds.orEmpty()
                 Toasts.showSuccess(
                     activity,
                     resources.getQuantityString(
@@ -372,7 +373,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                         albumIds.size
                     ).run {
                         // A single deleted album gets a reworded, capitalized message
-                        if (albumIds.size == 1) kotlin.text.b_2.l1(this, " ").replaceFirstChar { preChar ->
+                        if (albumIds.size == 1) substringAfter(" ").replaceFirstChar { preChar ->
                             preChar.titlecase(Locale.ROOT)
                         } else this
                     }
@@ -428,7 +429,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
                 }
             }
             is PhotoAction.UploadPhotosAction -> {
-                val (_, _, items) = value
+                val items = value.items
                 Toasts.showSuccess(
                     activity,
                     resources.getQuantityString(
@@ -469,7 +470,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
         // is false. Otherwise the caller's title is kept and the flag is true.
         val familyAvailable = full && Prefs.currentCloudId() != Prefs.personalCloudId()
         Toasts.showStorageCta(
-            activity,
+            activity ?: return,
             if (familyAvailable) getString(R.string.l_notification_outOfStorage) else title,
             message,
             !familyAvailable
