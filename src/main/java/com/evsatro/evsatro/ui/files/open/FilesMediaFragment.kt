@@ -18,8 +18,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.getStatusBarHeight
-import com.evsatro.evsatro.tool.getSysNavBarHeight
+import com.evsatro.evsatro.tool.statusBarHeight
+import com.evsatro.evsatro.tool.sysNavBarHeight
 import com.evsatro.evsatro.tool.hasNavigationBar
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
@@ -68,7 +68,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
                 // new page.
                 fragment.player?.pause()
                 fragment.updateCurrentItem()
-                if (fragment.currentFileItem?.isVideo == true) {
+                if (fragment.currentFileItem?.isVideo() == true) {
                     fragment.lifecycleScope.k {
                         logVerbose(fragment.TAG, "videoItem=${fragment.currentFileItem}")
                         setupPlayerView(fragment, position, this)
@@ -158,10 +158,10 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         }
     }
 
-    override fun getStubLayoutRes() = R.layout.fragment_preview_media
-    override fun isFullscreen(): Boolean = true
-    override fun isToolbarHidden(): Boolean = true
-    override fun getNavStateFlag(): Boolean? = false
+    override val stubLayoutRes: Int get() = R.layout.fragment_preview_media
+    override val isFullscreen: Boolean = true
+    override val isToolbarHidden: Boolean = true
+    override val navStateFlag: Boolean? get() = false
 
     private val viewModel by viewModels<FilesMediaVM>()
 
@@ -171,7 +171,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
     private var mediaAdapter: FullScreenPhotoAdapter? = null
     private var initialPageSet: Boolean = false
     private var player: ExoPlayer? = null
-    private var currentFileItem: FileItem? = null
+    var currentFileItem: FileItem? = null
     private var playerWindowIndex = DEFAULT_INDEX
     private var playerPosition: Long = 0
     private var autoPlay = true
@@ -200,7 +200,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
             ?: arguments?.getParcelable(ARG_MEDIA_FILE_ITEM)
         // Parent folder of the item. "/a/b.mp4" gives "/a", and "/b.mp4" gives "" which becomes
         // "/". A path with no "/" is kept whole.
-        currentPath = currentFileItem!!.getPath().substringBeforeLast("/").let {
+        currentPath = currentFileItem!!.path.substringBeforeLast("/").let {
             it.ifEmpty { "/" }
         }
         viewModel.getMediaContent(currentPath!!, FilesHelper.getSortingType())
@@ -234,9 +234,9 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         // FLAG_LAYOUT_NO_LIMITS (set in onStart) lets the layout run under the system bars.
         navMenuLayout?.translationY =
             if (hasNavigationBar(null))
-                (-getSysNavBarHeight()).toFloat() else 0F
+                (-sysNavBarHeight).toFloat() else 0F
         requireView().findViewById<ConstraintLayout>(R.id.view_media_title_bar).translationY =
-            getStatusBarHeight().toFloat()
+            statusBarHeight.toFloat()
 
         requireView().findViewById<AppCompatImageView>(R.id.back_btn)
             .setOnClickListener { navigateBackSafely() }
@@ -408,7 +408,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         super.onConfigurationChanged(newConfig)
         view?.findViewById<FrameLayout>(R.id.menu_layout)?.translationY =
             if (hasNavigationBar(newConfig))
-                (-getSysNavBarHeight()).toFloat() else 0F
+                (-sysNavBarHeight).toFloat() else 0F
     }
 
     override fun onDestroyView() {
@@ -450,12 +450,12 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
      */
     fun hideControls() {
         controlsVisible = false
-        view?.findViewById<View>(R.id.bottom_gradient)?.animateAlpha(0F, 150)
-        view?.findViewById<View>(R.id.top_gradient)?.animateAlpha(0F, 150)
+        view?.findViewById<View>(R.id.bottom_gradient)?.let { animateAlpha(it, 0F, 150) }
+        view?.findViewById<View>(R.id.top_gradient)?.let { animateAlpha(it, 0F, 150) }
         view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)
-            ?.animateAlpha(0F, 250)
+            ?.let { animateAlpha(it, 0F, 250) }
         view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-            ?.animateAlpha(0F, 250)
+            ?.let { animateAlpha(it, 0F, 250) }
         activity?.apply {
             window?.decorView?.systemUiVisibility =
                 (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -472,17 +472,17 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
      */
     fun showControls() {
         controlsVisible = true
-        view?.findViewById<View>(R.id.bottom_gradient)?.animateAlpha(1F, 200)
-        view?.findViewById<View>(R.id.top_gradient)?.animateAlpha(1F, 200)
+        view?.findViewById<View>(R.id.bottom_gradient)?.let { animateAlpha(it, 1F, 200) }
+        view?.findViewById<View>(R.id.top_gradient)?.let { animateAlpha(it, 1F, 200) }
         view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)
-            ?.animateAlpha(1F, 200)
+            ?.let { animateAlpha(it, 1F, 200) }
         view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-            ?.animateAlpha(1F, 200)
+            ?.let { animateAlpha(it, 1F, 200) }
         activity?.apply {
             window?.decorView?.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_VISIBLE
             findViewById<View>(R.id.toasts_layout)?.translationY =
-                -getSysNavBarHeight().toFloat()
+                -sysNavBarHeight.toFloat()
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import albums.AlbumsAdapter
-import albums.AlbumsAdapter2
+import albums.MemoriesAdapter
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
@@ -29,7 +29,7 @@ import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.ui.utils.dpToPx
-import com.evsatro.evsatro.ui.utils.isAllSuccess
+import com.evsatro.evsatro.ui.utils.isAllSuccess()
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar
@@ -47,7 +47,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.callbacks3.AnalyticsTracker
 
-class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
+class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
     companion object {
         private const val defaultPosition = 0
@@ -57,14 +57,14 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
     override val showsToolbar: Boolean = false
     override val navStateFlag: Boolean = true
 
-    private var isScrollPending = false
-    private var isRefreshing: Boolean = false
+    var isScrollPending = false
+    var isRefreshing: Boolean = false
     private var state: State = State.LOADING
 
     private var openAlbumObserver: Disposable? = null
 
-    private val adapter: AlbumsAdapter by lazy { AlbumsAdapter() }
-    private val memoriesAdapter: AlbumsAdapter2 by lazy { AlbumsAdapter2() }
+    val adapter: AlbumsAdapter by lazy { AlbumsAdapter() }
+    val memoriesAdapter: MemoriesAdapter by lazy { MemoriesAdapter() }
 
     private var albumsInteraction: ItemInteractionController? = null
     private var memoriesInteraction: ItemInteractionController? = null
@@ -73,9 +73,9 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
     private var isEmptyStateReady: Boolean = false
     private var lastAlbumCount = 0
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        appBarLayout?.a(this)
-        getBottomNavBehavior()?.addOffsetChangeListener(bottomNavOffsetListener)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        appbarLayout?.addOnOffsetChangedListener(this)
+        bottomNavBehavior?.addOffsetChangeListener(bottomNavOffsetListener)
         requireView().findViewById<ShapeableImageView>(R.id.albums_fab).translationY = fabTranslation
 
         // With splitting off, touches on two different items cannot be delivered at once.
@@ -83,10 +83,10 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         requireView().findViewById<RecyclerView>(R.id.memories_rv).isMotionEventSplittingEnabled = false
         requireView().findViewById<RecyclerView>(R.id.memories_rv).layoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-        CenteringSmoothScroller().a(requireView().findViewById<RecyclerView>(R.id.memories_rv))
+        CenteringSmoothScroller().attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.memories_rv))
 
         requireView().findViewById<RecyclerView>(R.id.memories_rv).setHasFixedSize(true)
-        memoriesAdapter.imageSize = PhotosHelper.calcAlbumItemWidth(spanCount)
+        memoriesAdapter.itemSize = PhotosHelper.calcAlbumItemWidth(spanCount)
         requireView().findViewById<RecyclerView>(R.id.memories_rv).adapter = memoriesAdapter
         requireView().findViewById<RecyclerView>(R.id.memories_rv).addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
@@ -119,7 +119,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                     ) {
                         // The selection map is keyed by the item id string and holds the
                         // AlbumItem, so selecting the same id twice keeps a single entry.
-                        if (hasActionMode() && selectedCount >= 0) {
+                        if (hasActionMode && selectedCount >= 0) {
                             if (isSelected) {
                                 selectedAlbumItems[itemId as String] = item as AlbumItem
                             } else {
@@ -139,11 +139,11 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                             with(requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams as LinearLayoutCompat.LayoutParams) {
                                 marginEnd =
                                     if (requireView().findViewById<AppCompatImageView>(R.id.action_btn_share)
-                                            .isVisible
+                                            .isVisible()
                                     ) {
                                         0
                                     } else {
-                                        16.dpToPx()
+                                        dpToPx(16)
                                     }
 
                                 requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams =
@@ -163,9 +163,9 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                     ) {
                         // The analytics event name depends on whether this screen shows
                         // PhotoManager.albums.
-                        AnalyticsTracker.manager.logEvent(
+                        AnalyticsTracker.logEvent(
                             null,
-                            if (albums == PhotoManager.albums) "photos_album_click" else "familycloud_album_click"
+                            if (rootVM.albums == PhotoManager.albums) "photos_album_click" else "familycloud_album_click"
                         )
                         openAlbum(item as AlbumItem)
                     }
@@ -181,12 +181,12 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                         // The two controllers mirror each other's multi-choice mode. The
                         // inequality checks stop a controller that is already in step from being
                         // set again.
-                        if (hasActionMode() != isMultipleChoice) {
-                            setActionModeEnabled(isMultipleChoice)
+                        if (hasActionMode != isMultipleChoice) {
+                            setActionMode(isMultipleChoice)
                         }
 
-                        if (memoriesInteraction?.isMultipleChoice != isMultipleChoice) {
-                            memoriesInteraction?.isMultipleChoice = isMultipleChoice
+                        if (memoriesInteraction?.isMultipleChoice() != isMultipleChoice) {
+                            memoriesInteraction?.setMultipleChoiceMode(isMultipleChoice)
                         }
                     }
                 },
@@ -203,7 +203,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                         item: Any?,
                         itemId: Any?
                     ) {
-                        if (hasActionMode() && selectedCount >= 0) {
+                        if (hasActionMode && selectedCount >= 0) {
                             if (isSelected) {
                                 selectedAlbumItems[itemId as String] = item as AlbumItem
                             } else {
@@ -218,11 +218,11 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                             with(requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams as LinearLayoutCompat.LayoutParams) {
                                 marginEnd =
                                     if (requireView().findViewById<AppCompatImageView>(R.id.action_btn_share)
-                                            .isVisible
+                                            .isVisible()
                                     ) {
                                         0
                                     } else {
-                                        16.dpToPx()
+                                        dpToPx(16)
                                     }
 
                                 requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams =
@@ -246,12 +246,12 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                             selectedAlbumItems.clear()
                         }
 
-                        if (hasActionMode() != isMultipleChoice) {
-                            setActionModeEnabled(isMultipleChoice)
+                        if (hasActionMode != isMultipleChoice) {
+                            setActionMode(isMultipleChoice)
                         }
 
-                        if (albumsInteraction?.isMultipleChoice != isMultipleChoice) {
-                            albumsInteraction?.isMultipleChoice = isMultipleChoice
+                        if (albumsInteraction?.isMultipleChoice() != isMultipleChoice) {
+                            albumsInteraction?.setMultipleChoiceMode(isMultipleChoice)
                         }
                     }
                 },
@@ -291,7 +291,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
 
         adapter.addLoadStateListener { state ->
             logVerbose(TAG, "adapter size = ${adapter.itemCount} state = $state")
-            if (state.isAllSuccess) {
+            if (state.isAllSuccess()) {
                 if (adapter.itemCount > 0) {
                     setViewState(State.NOT_EMPTY)
                     // Jump to the top only when the count grows after an earlier non-empty load.
@@ -327,7 +327,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                 TAG,
                 "memoriesAdapter size = ${memoriesAdapter.itemCount} state = $state"
             )
-            if (state.isAllSuccess) {
+            if (state.isAllSuccess()) {
                 requireView().findViewById<ConstraintLayout>(R.id.memories).setVisibleOrGone(
                     memoriesAdapter.itemCount > 0
                 )
@@ -342,7 +342,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                                     ?.scrollToPosition(0)
                             }
                     }
-                    memoriesAdapter.l()
+                    memoriesAdapter.refresh()
                 } else {
                     updateEmptyState()
                 }
@@ -379,13 +379,13 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         super.onResume()
         // Albums are refreshed every time the fragment resumes, including returns from an opened
         // album.
-        refresh()
+        onPullToRefresh()
     }
 
-    override fun refresh() {
+    override fun onPullToRefresh() {
         // Season albums are reloaded only when isEmptyState is true. onRefreshFinished runs once,
         // after the whole chain completes.
-        PhotosHelper.refreshAlbums(albums) {
+        PhotosHelper.refreshAlbums(rootVM.albums) {
             if (isEmptyState) {
                 PhotosHelper.reloadSeasonAlbums { onRefreshFinished() }
             } else {
@@ -398,7 +398,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         // Any earlier lookup is disposed, so only the most recent album id can open an album. An
         // id that cannot be found is only logged.
         openAlbumObserver?.dispose()
-        openAlbumObserver = albums.getAlbumItem(albumId)
+        openAlbumObserver = rootVM.albums.getAlbumItem(albumId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {
                 logVerbose(TAG, "Season album $albumId is not available")
@@ -407,21 +407,21 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
             })
     }
 
-    override fun i(verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         // The offset is stored first because fabTranslation reads scrollOffset.
         scrollOffset = verticalOffset
         view?.findViewById<ShapeableImageView>(R.id.albums_fab)?.translationY = fabTranslation
     }
 
-    private fun scrollToTopIfNeeded() {
-        if (isScrollPending && isFragmentReady) {
+    fun scrollToTopIfNeeded() {
+        if (isScrollPending && isAdded) {
             if (state == State.NOT_EMPTY) {
                 view?.findViewById<RecyclerView>(R.id.albums_rv)
                     ?.post {
                         view?.findViewById<RecyclerView>(R.id.albums_rv)?.scrollToPosition(0)
                     }
             } else {
-                setBottomNavVisible(true)
+                setBottomNavVisible(this)
             }
         }
     }
@@ -429,13 +429,13 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
     private fun onRefreshFinished() {
         // The refreshing flag and the spinner are reset together. The spinner is reached through
         // view?, so nothing happens if the view is already gone.
-        lifecycleScope.k {
+        lifecycleScope.launchWhenResumed {
             isRefreshing = false
             view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
         }
     }
 
-    private fun openAlbum(item: AlbumItem) {
+    fun openAlbum(item: AlbumItem) {
         hideProgressDialog()
         findNavController().navigate(R.id.fragment_open_album, bundleOf("album_item" to item), null)
     }
@@ -497,7 +497,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
             ?.apply {
                 setVisibleOrGone(true)
                 // The action buttons start shifted down by the app bar height.
-                translationY = appBarHeight
+                translationY = getAppBarHeight
             }
     }
 
@@ -506,8 +506,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
 
         view?.findViewById<LinearLayoutCompat>(R.id.photos_action_btns)
             ?.setVisibleOrGone(false)
-        albumsInteraction?.isMultipleChoice = false
-        memoriesInteraction?.isMultipleChoice = false
+        albumsInteraction?.setMultipleChoiceMode(false)
+        memoriesInteraction?.setMultipleChoiceMode(false)
 
         // Posting to the action mode layout brings the FAB back after that layout's pending work
         // has run.
@@ -522,8 +522,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         isEmptyStateReady = false
         // Listeners added in setupUi are removed here, so a destroyed view no longer receives
         // offset callbacks.
-        appBarLayout?.x?.remove(this)
-        getBottomNavBehavior()?.removeOffsetChangeListener(bottomNavOffsetListener)
+        appbarLayout?.removeOnOffsetChangedListener(this)
+        bottomNavBehavior?.removeOffsetChangeListener(bottomNavOffsetListener)
         albumsLayoutManager = null
         super.onDestroyView()
     }
@@ -535,7 +535,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
      */
     private val spanCount: Int get() = if (context?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE) 4 else 2
     private val fabTranslation: Float
-        get() = -(statusBarHeight + appBarHeight + scrollOffset - getBottomNavBehavior()!!.offset)
+        get() = -(statusBarHeight + getAppBarHeight + scrollOffset - bottomNavBehavior!!.offset)
 
     private fun setupAlbumsLayout(albumsRv: RecyclerView?) {
         // The image size is set before the new layout manager is attached, so the items are bound
@@ -546,7 +546,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         albumsRv?.layoutManager = albumsLayoutManager
     }
 
-    private fun updateEmptyState() {
+    fun updateEmptyState() {
         // Both lists must be empty, and the albums listener must already have confirmed the end of
         // paging. A memories listener reporting zero items cannot switch to the empty screen on
         // its own.
@@ -560,9 +560,9 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
     private fun clearSelectionState() {
         // Action mode ends only when no album is left selected, in either list.
         if (selectedAlbumItems.size == 0) {
-            setActionModeEnabled(false)
-            albumsInteraction?.isMultipleChoice = false
-            memoriesInteraction?.isMultipleChoice = false
+            setActionMode(false)
+            albumsInteraction?.setMultipleChoiceMode(false)
+            memoriesInteraction?.setMultipleChoiceMode(false)
         }
     }
 }

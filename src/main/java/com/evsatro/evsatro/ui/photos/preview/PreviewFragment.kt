@@ -29,26 +29,25 @@ import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logVerbose
-import com.evsatro.evsatro.tool.getSysNavBarHeight
-import com.evsatro.evsatro.tool.getStatusBarHeight
+import com.evsatro.evsatro.tool.sysNavBarHeight
+import com.evsatro.evsatro.tool.statusBarHeight
 import com.evsatro.evsatro.tool.hasNavigationBar
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.TimelineType
 import com.evsatro.evsatro.ui.utils.SpinnerImageView
 import com.evsatro.evsatro.ui.utils.animateAlpha
 import com.evsatro.evsatro.ui.utils.isLoaded
-import com.evsatro.evsatro.ui.utils.setVisible
+import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.timeline.MediaEventType
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 
-import common.Result
+import app.ui.shared.Result2
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -72,11 +71,11 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
     var showPosition: Int = 0
     var showPhotoItem: PhotoItem? = null
 
-    override val hasToolbar: Boolean = true
-    override val hasStatusBarOverlay: Boolean = true
+    override val showsToolbar: Boolean = true
+    override val isFullscreen: Boolean = true
 
 
-    override val layoutRes: Int
+    override val stubLayoutRes: Int
         get() = R.layout.fragment_preview_media
 
     private val onBackPressedCallback: () -> Unit = {
@@ -87,7 +86,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
     var albumItem: AlbumItem? = null
 
     fun close() {
-        getSelectedPhotoItems().clear()
+        selectedPhotoItems.clear()
         albumItem?.let {
             findNavController().navigate(
                 R.id.action_preview_to_album,
@@ -96,11 +95,11 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         } ?: navigateBackSafely()
     }
 
-    override fun getBackPressHandler() = onBackPressedCallback
+    override val backPressHandler: (() -> Any?)? get() = onBackPressedCallback
 
     var contentSubscription: Disposable? = null
 
-    var player: SimpleExoPlayer? = null
+    var player: ExoPlayer? = null
 
     private var controlsVisible = true
 
@@ -149,10 +148,10 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         // Player state is copied into the fields before the player is dropped, so
         // onSaveInstanceState and the next preparePlayer resume from it.
         if (player != null) {
-            autoPlay = player!!.j()
-            playerPosition = player!!.T()
-            playerWindow = player!!.D()
-            player!!.k0()
+            autoPlay = player!!.playWhenReady
+            playerPosition = player!!.currentPosition
+            playerWindow = player!!.currentWindowIndex
+            player!!.release()
             player = null
         }
         contentSubscription?.dispose()
@@ -161,11 +160,11 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
 
     override fun onPause() {
         super.onPause()
-        player?.a()
+        player?.pause()
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         logVerbose(TAG, "args.timelineType = ${args.timelineType}")
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         // The view can be rebuilt while this instance lives on, so the start-up flags are reset
@@ -184,38 +183,38 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         requireView().findViewById<ConstraintLayout>(R.id.view_media_title_bar).apply {
             // The layout draws under the status bar (FLAG_LAYOUT_NO_LIMITS while started), so the
             // title bar is pushed below it.
-            translationY = getStatusBarHeight().toFloat()
+            translationY = statusBarHeight.toFloat()
         }
 
         requireView().findViewById<FrameLayout>(R.id.menu_layout)?.apply {
             translationY = if (hasNavigationBar(null)) {
-                -getSysNavBarHeight().toFloat()
+                -sysNavBarHeight.toFloat()
             } else 0F
         }
 
         // Trash shows only restore, not more or share. A read-only album hides remove and share
         // and offers download and add-to-timeline instead.
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_restore).setVisible(
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_restore).setVisibleOrGone(
             args.timelineType == TimelineType.DELETED
         )
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_more).setVisible(
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_more).setVisibleOrGone(
             args.timelineType != TimelineType.DELETED
         )
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_remove).setVisible(!isAlbumReadOnly())
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_share).setVisible(
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_remove).setVisibleOrGone(!isAlbumReadOnly())
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_share).setVisibleOrGone(
             args.timelineType != TimelineType.DELETED && !isAlbumReadOnly()
         )
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_download).setVisible(isAlbumReadOnly())
-        requireView().findViewById<AppCompatImageButton>(R.id.menu_add_to_timeline).setVisible(isAlbumReadOnly())
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_download).setVisibleOrGone(isAlbumReadOnly())
+        requireView().findViewById<AppCompatImageButton>(R.id.menu_add_to_timeline).setVisibleOrGone(isAlbumReadOnly())
         requireView().findViewById<AppCompatImageView>(R.id.back_btn).setOnClickListener {
             close()
         }
         if (args.timelineType == TimelineType.FLASHBACKS) {
-            rootVM.flashbacks.observe(viewLifecycleOwner) { list ->
-                lifecycleScope.k {
+            rootVM.photosData.observe(viewLifecycleOwner) { list ->
+                lifecycleScope.launchWhenResumed {
                     // An empty flashback list leaves the screen, since there is nothing to page
                     // through.
-                    if (list.isEmpty()) {
+                    if (list.isNullOrEmpty()) {
                         navigateBackSafely()
                     } else {
                         adapter.submitData(PagingData.from(list))
@@ -226,8 +225,8 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             val flow = when {
                 albumItem != null -> albumFlow
                 else -> when (args.timelineType.ordinal) {
-                    1, 2 -> rootVM.filteredItems
-                    else -> rootVM.timelineItems
+                    1, 2 -> rootVM.timelineFilteredFlow
+                    else -> rootVM.timelineFlow
                 }
             }
             viewLifecycleOwner.lifecycleScope.launch {
@@ -246,10 +245,10 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         requireView().findViewById<AppCompatImageButton>(R.id.menu_restore).setOnClickListener {
             // The current item joins the shared selection. The selection is cleared only after the
             // restore completes.
-            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
-            if (getSelectedPhotoItems().isNotEmpty()) {
-                rootVM.restoreItems(getSelectedPhotoItems().map { it.value }).invokeOnCompletion {
-                    getSelectedPhotoItems().clear()
+            currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
+            if (selectedPhotoItems.isNotEmpty()) {
+                rootVM.restoreItems(selectedPhotoItems.map { it.value }).invokeOnCompletion {
+                    selectedPhotoItems.clear()
                 }
             }
         }
@@ -272,36 +271,36 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             )
         }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_remove).setOnClickListener {
-            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
+            currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
             val dontAskAgain =
                 prefs.getBoolean(PREFS_KEY_DONT_ASK_DELETE_AGAIN, false)
             // The confirmation dialog is skipped once the user has chosen not to be asked again.
-            if (getSelectedPhotoItems().isNotEmpty() && !dontAskAgain) {
+            if (selectedPhotoItems.isNotEmpty() && !dontAskAgain) {
                 val deleteText = requireContext().resources.getQuantityString(
                     R.plurals.sure_you_want_delete,
-                    getSelectedPhotoItems().size, getSelectedPhotoItems().size
+                    selectedPhotoItems.size, selectedPhotoItems.size
                 )
                 navigateToDeleteDialog(getString(R.string.delete_items_confirm, deleteText))
             } else {
-                rootVM.deleteItems(getSelectedPhotoItems().map { it.value }).invokeOnCompletion {
-                    getSelectedPhotoItems().clear()
+                rootVM.deleteItems(selectedPhotoItems.map { it.value }).invokeOnCompletion {
+                    selectedPhotoItems.clear()
                 }
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_share).setOnClickListener {
-            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
-            if (getSelectedPhotoItems().isNotEmpty()) {
-                rootVM.shareSelected(getSelectedPhotoItems().map { it.value })
+            currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
+            if (selectedPhotoItems.isNotEmpty()) {
+                rootVM.shareSelected(selectedPhotoItems.map { it.value })
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_add_to_timeline)
             .setOnClickListener {
-                currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
-                if (getSelectedPhotoItems().isNotEmpty()) addToTimeline()
+                currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
+                if (selectedPhotoItems.isNotEmpty()) addToTimeline()
             }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_download).setOnClickListener {
-            currentPhotoItem?.let { getSelectedPhotoItems().put(it.id, it) }
-            if (getSelectedPhotoItems().isNotEmpty()) downloadSelected()
+            currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
+            if (selectedPhotoItems.isNotEmpty()) downloadSelected()
         }
         adapter.addLoadStateListener { lp ->
             if (lp.isLoaded) {
@@ -338,7 +337,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             }
         }
         // Keep refreshing until the first page has been shown
-        lifecycleScope.j {
+        lifecycleScope.launchWhenStarted {
             // Every 5 seconds the adapter is refreshed until doInit has run. The loop ends on the
             // first check after initDone is set.
             while (!initDone) {
@@ -398,7 +397,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         }
     }
 
-    override fun handleSuccess(data: Result.Loading<PhotoAction>) {
+    override fun handleSuccess(data: Result2.Loading<PhotoAction>) {
         super.handleSuccess(data)
         if (data.value is PhotoAction.AlbumItemsAction) {
             albumItem = data.metadata as AlbumItem
@@ -413,8 +412,8 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         try {
             val item = currentPhotoItem
             if (item != null) {
-                getSelectedPhotoItems().clear()
-                getSelectedPhotoItems().put(item.id, item)
+                selectedPhotoItems.clear()
+                selectedPhotoItems.put(item.id, item)
                 return true
             }
         } catch (t: Throwable) {
@@ -464,7 +463,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             // Look back at most 150 items for the item that was opened
             for (i in realPos downTo 0) {
                 if ((showPosition - i) < 150) {
-                    val item = adapter.getItem(i)
+                    val item = adapter.peek(i)
                     if (item == showPhotoItem) {
                         position = i
                         inDistance = true
@@ -476,7 +475,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         // When the item is not found, the spinner stays and the search repeats every second until
         // it appears.
         if (inDistance) {
-            view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisible(false)
+            view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisibleOrGone(false)
             view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter = adapter
             logVerbose(TAG, "setCurrentItem $position")
             view?.findViewById<ViewPager2>(R.id.view_pager2)?.setCurrentItem(position, false)
@@ -486,10 +485,10 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             }
         } else {
             val pos = if (showPosition < adapter.itemCount) showPosition else adapter.itemCount - 1
-            val item = adapter.getItem(pos)
+            val item = adapter.peek(pos)
             logVerbose(TAG, "getPhotoItem = $item")
-            lifecycleScope.j {
-                view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisible(true)
+            lifecycleScope.launchWhenStarted {
+                view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisibleOrGone(true)
                 delay(1000)
                 doInit()
             }
@@ -500,9 +499,9 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         if (position < 0) return
         val currentItem = currentPhotoItem
         if (currentItem != null) {
-            player?.a()
+            player?.pause()
             if (currentItem.mediaType == PhotoItem.MediaType.VIDEO) {
-                lifecycleScope.k {
+                lifecycleScope.launchWhenResumed {
                     logDebug(TAG, "videoItem=$currentItem")
                     setupPlayerView(position)
                 }
@@ -526,7 +525,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
 
             // One player instance is created lazily and reused for every video page.
             if (player == null) {
-                player = ExoPlayer.Builder(requireContext()).buildSimpleExoPlayer()
+                player = ExoPlayer.Builder(requireContext()).build()
             }
 
             // A pending fetch for an earlier page is dropped so its late result cannot start that
@@ -543,9 +542,9 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
                     // Items in the trash load their content through the trash bin, others through
                     // the timeline.
                     val get = if (args.timelineType == TimelineType.DELETED) {
-                        rootVM.getTrashBin().getPhotoContent(photoItem)
+                        rootVM.timelineTrash.getPhotoContent(photoItem)
                     } else {
-                        timeline.getPhotoContent(photoItem)
+                        rootVM.timeline.getPhotoContent(photoItem)
                     }
                     contentSubscription = get
                         .observeOn(AndroidSchedulers.mainThread())
@@ -577,19 +576,19 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         if (view?.player != null && player!!.currentMediaItem != null &&
             player!!.currentMediaItem!!.localConfiguration == mediaItem.localConfiguration
         ) {
-            player!!.f()
+            player!!.play()
         } else {
             if (view != null) {
                 // The view is detached while the player switches media, then reattached.
                 view.player = null
-                player!!.r0()
+                player!!.stop()
                 view.player = player
 
-                player!!.X(mediaItem)
-                player!!.p0(autoPlay)
+                player!!.setMediaItem(mediaItem)
+                player!!.playWhenReady = autoPlay
                 // Resumes from the window and position saved when the view was last destroyed.
                 player!!.seekTo(playerWindow, playerPosition)
-                player!!.e()
+                player!!.prepare()
 
                 logDebug(TAG, "prepare $uri")
             }
@@ -598,25 +597,25 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
 
     fun showControls() {
         controlsVisible = true
-        view?.findViewById<View>(R.id.bottom_gradient)?.animateAlpha(1f, 200)
-        view?.findViewById<View>(R.id.top_gradient)?.animateAlpha(1f, 200)
-        view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)?.animateAlpha(1f, 200)
-        view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.animateAlpha(1f, 200)
+        view?.findViewById<View>(R.id.bottom_gradient)?.let { animateAlpha(it, 1f, 200L) }
+        view?.findViewById<View>(R.id.top_gradient)?.let { animateAlpha(it, 1f, 200L) }
+        view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)?.let { animateAlpha(it, 1f, 200L) }
+        view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.let { animateAlpha(it, 1f, 200L) }
         activity?.let {
             // Toasts are lifted above the navigation bar while it is visible and dropped back when
             // it is hidden.
             it.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
             it.findViewById<View>(R.id.toasts_layout)?.translationY =
-                -getSysNavBarHeight().toFloat()
+                -sysNavBarHeight.toFloat()
         }
     }
 
     fun hideControls() {
         controlsVisible = false
-        view?.findViewById<View>(R.id.bottom_gradient)?.animateAlpha(0f, 150)
-        view?.findViewById<View>(R.id.top_gradient)?.animateAlpha(0f, 150)
-        view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)?.animateAlpha(0f, 250)
-        view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.animateAlpha(0f, 250)
+        view?.findViewById<View>(R.id.bottom_gradient)?.let { animateAlpha(it, 0f, 150L) }
+        view?.findViewById<View>(R.id.top_gradient)?.let { animateAlpha(it, 0f, 150L) }
+        view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)?.let { animateAlpha(it, 0f, 250L) }
+        view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)?.let { animateAlpha(it, 0f, 250L) }
         activity?.let {
             it.window?.decorView?.systemUiVisibility =
                 (View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -648,7 +647,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             // Navigation bar presence can change with configuration, so the menu offset is
             // recomputed.
             this.translationY = if (hasNavigationBar(newConfig)) {
-                -getSysNavBarHeight().toFloat()
+                -sysNavBarHeight.toFloat()
             } else 0F
         }
     }

@@ -12,8 +12,10 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.appcompat.widget.i_2
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
@@ -24,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.tool.NetworkUtils
 import com.evsatro.evsatro.tool.hideKeyboard
 import com.evsatro.evsatro.tool.logVerbose
-import com.evsatro.evsatro.tool.showKeyboard
+import com.evsatro.evsatro.ui.utils.showKeyboard
 import com.evsatro.evsatro.ui.cleaner.CleanerClickListener
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.SearchTabState
@@ -52,20 +54,20 @@ import search.SearchTouchListener
 import search.SearchUiState
 import search.SuggestionAdapter
 
-class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
-    override val layoutId: Int = R.layout.fragment_photos_search
+class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListener {
+    override val stubLayoutRes: Int = R.layout.fragment_photos_search
 
-    private val searchEnabled: Boolean = true
+    var searchEnabled: Boolean = true
 
-    private val toolbarInput: i_2?
+    private val toolbarInput: AppCompatEditText?
         get() = toolbar?.findViewById(R.id.toolbar_input)
-    private val placeholderView: View?
+    val placeholderView: View?
         get() = toolbar?.findViewById(R.id.placeholder)
     private val placeholderText: TextView?
         get() = toolbar?.findViewById(R.id.placeholder_text)
 
-    private var searchObserver: LambdaObserver? = null
-    private var searchSuggestionsMap: ObservableConcatMap<String>? = null
+    private var searchObserver: Disposable? = null
+    private var searchSuggestionsMap: Observable<String>? = null
     var isSearchFocused: Boolean = false
 
     var appBarOffset: Int = 0
@@ -74,14 +76,14 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         if (rootVM.searchTabFlow.value == SearchTabState.SEARCH_RESULTS) {
             view?.findViewById<SearchResultsView>(R.id.search_results)?.let { view ->
                 val searchTranslationY =
-                    -(bottomNavHeight + appBarHeight + appBarOffset - bottomNavBehavior!!.currentOffset)
+                    -(getBottomNavHeight + getAppBarHeight + appBarOffset - bottomNavBehavior!!.offset)
 
-                view.headerView?.translationY = view.fragment!!.appBarHeight + searchTranslationY
-                view.stickyRecycler?.fastScroller?.setBottomOffset((-searchTranslationY))
+                view.headerView?.translationY = view.hostFragment!!.getAppBarHeight + searchTranslationY
+                view.timelineRecycler?.fastScroller?.setBottomOffset((-searchTranslationY))
                 // Padding changes only outside action mode. A null fragment also skips this, since
                 // null is not equal to false.
-                if (view.fragment?.hasActionMode() == false) {
-                    view.stickyRecycler!!.setPadding(
+                if (view.hostFragment?.hasActionMode == false) {
+                    view.timelineRecycler!!.setPadding(
                         0,
                         0,
                         0,
@@ -103,7 +105,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         // Input and placeholder only swap while search is focused and no media filter is active.
         // The placeholder shows only when there is placeholder text and the typed text is blank.
         // The input is always hidden in SUGGESTIONS_NOT_EDITABLE.
-        if (isAdded && isSearchFocused && !rootVM.mediaFilterActiveFlow.value) {
+        if (isAdded && isSearchFocused && !rootVM.mediaFilterActive.value) {
             setVisibleOrGone(
                 placeholderView, !placeholderInfo?.placeholderStr.isNullOrBlank() && rootVM.textData.value.isNullOrBlank()
             )
@@ -192,11 +194,11 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
             val layoutParams = view.layoutParams as ConstraintLayout.LayoutParams
             // The left margin is 0 when the back button is visible, otherwise 16dp converted to
             // pixels.
-            layoutParams.leftMargin =
-                (if (this.toolbar?.findViewById<View>(R.id.toolbar_back).isVisible)
+            layoutParams.leftMargin = dpToPx(
+                if (this.toolbar?.findViewById<View>(R.id.toolbar_back).isVisible())
                     0
                 else
-                    16).dpToPx
+                    16)
             view.layoutParams = layoutParams
         }
     }
@@ -212,7 +214,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
-        val mediaFilterActiveFlow = rootVM.mediaFilterActiveFlow
+        val mediaFilterActiveFlow = rootVM.mediaFilterActive
         val mediaFilterOwner = viewLifecycleOwner
         mediaFilterOwner.lifecycleScope.launch {
             mediaFilterOwner.whenStarted {
@@ -325,10 +327,10 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                 )
                 setVisibleOrGone(
                     requireView().findViewById(R.id.suggestions_layout),
-                    !requireView().findViewById<View>(R.id.suggestions_empty).isVisible
+                    !requireView().findViewById<View>(R.id.suggestions_empty).isVisible()
                 )
 
-                if (requireView().findViewById<View>(R.id.suggestions_empty).isVisible) {
+                if (requireView().findViewById<View>(R.id.suggestions_empty).isVisible()) {
                     setBottomNavVisible(true)
                 }
             }
@@ -364,7 +366,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
             requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
                 ?.post {
                     requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
-                        ?.smoothScrollToOffset(33.dpToPx)
+                        ?.smoothScrollToOffset(dpToPx(33))
                 }
         }
 
@@ -408,7 +410,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                     // visibility before the tab collector runs.
                     setVisibleOrGone(
                         requireView().findViewById(R.id.shared_with_me_suggestion),
-                        tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE && isEmptyState() && Prefs.isPublicLinksEnabled()
+                        tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE && isEmptyState && Prefs.isPublicLinksEnabled()
                     )
                     setVisibleOrGone(
                         requireView().findViewById(R.id.my_public_links_suggestion),
@@ -438,14 +440,14 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                     // The margin update below reads this visibility, so it must come after.
                     setVisibleOrGone(
                         toolbar?.findViewById(R.id.toolbar_back),
-                        tab != SearchTabState.SUGGESTIONS_NOT_EDITABLE || !isEmptyState()
+                        tab != SearchTabState.SUGGESTIONS_NOT_EDITABLE || !isEmptyState
                     )
                     updateButtonsMargin()
 
                     requireView().findViewById<AppCompatTextView>(R.id.public_links_txt)?.apply {
                         setPadding(
                             paddingLeft,
-                            if (tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE) 0 else 16.dpToPx,
+                            if (tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE) 0 else dpToPx(16),
                             paddingRight,
                             paddingBottom
                         )
@@ -454,7 +456,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                         ?.apply {
                             layoutParams = (this.layoutParams as ConstraintLayout.LayoutParams).apply {
                                 topMargin =
-                                    if (tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE) 20.dpToPx else 0
+                                    if (tab == SearchTabState.SUGGESTIONS_NOT_EDITABLE) dpToPx(20) else 0
                             }
                         }
 
@@ -497,7 +499,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
         // Initial visibility. The tab collector updates the same views once started.
         setVisibleOrGone(
             requireView().findViewById(R.id.shared_with_me_suggestion),
-            Prefs.isPublicLinksEnabled() && isEmptyState()
+            Prefs.isPublicLinksEnabled() && isEmptyState
         )
         requireView().findViewById<ConstraintLayout>(R.id.shared_with_me_suggestion)
             .setOnClickListener(ClickHandler(this, 22))
@@ -509,10 +511,10 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
             .setOnClickListener(CleanerClickListener(this, 16))
         requireView().findViewById<ConstraintLayout>(R.id.deleted_suggestion)
             .setOnClickListener(ClickHandler2(this, 24))
-        appBarLayout?.a(this)
+        appbarLayout?.addOnOffsetChangedListener(this)
         // This is paired with removeOffsetChangeListener in onDestroyView.
         bottomNavBehavior?.addOffsetChangeListener(bottomNavOffsetListener)
-        requireView().findViewById<SearchResultsView>(R.id.search_results).fragment = this
+        requireView().findViewById<SearchResultsView>(R.id.search_results).setFragment(this)
 
         rootVM.searchQueryData.observe(viewLifecycleOwner) { placeholderInfo ->
             if (placeholderInfo.placeholderStr.isNullOrBlank()) {
@@ -528,7 +530,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                     lifecycleScope.launchWhenStarted {
                         val separatedData = pagingData?.let { PhotosHelper.insertSeparators(it) }
                         view?.findViewById<SearchResultsView>(R.id.search_results)
-                            ?.searchTimeline(separatedData)
+                            ?.setTimelineData(separatedData)
                     }
                 }
             }
@@ -548,7 +550,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                                     // results tab and placeholder are shown and the filter is
                                     // cleared. With zero albums or the filter off, nothing changes
                                     // and false is returned.
-                                    if (rootVM.mediaFilterActiveFlow.value && itCount > 0) {
+                                    if (rootVM.mediaFilterActive.value && itCount > 0) {
                                         if (itCount == 1) {
                                             isSearchingByAlbum = true
 
@@ -599,7 +601,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
                 if (!toolbarInput!!.text.isNullOrBlank()) {
                     // The event name depends on isEmptyState.
                     AnalyticsTracker.logEvent(
-                        null, if (isEmptyState()) {
+                        null, if (isEmptyState) {
                             "photos_search_enter"
                         } else "familycloud_search_enter"
                     )
@@ -671,7 +673,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.f_2 {
     /**
      * The latest offset is kept for the bottom-nav listener and for action-mode changes.
      */
-    override fun i(verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         appBarOffset = verticalOffset
     }
 
