@@ -148,11 +148,11 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
 
             13 -> (target as SelectBaseFragment).onActionClicked()
 
-            14 -> (target as FeedbackFragment).onSendButtonClicked()
+            14 -> (target as FeedbackFragment).onSendClicked()
 
             15 -> (target as BucketFragment).navigateBackSafely()
 
-            16 -> (target as ThemeFragment).onChangeTheme()
+            16 -> (target as ThemeFragment).setLightTheme()
 
             17 -> (target as StatisticFragment).navigateBackSafely()
 
@@ -257,10 +257,9 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 val fragment = target as LinkAccessFragment
                 // Throws if no permission has been chosen yet.
                 val permission = fragment.selectedPermission!!
-                val configuration = ShareLinkHelper.linkConfiguration
-                // copy keeps every other setting and replaces only the permission, then the new
-                // value is assigned back.
-                configuration.value = configuration.value.copy(permission = permission)
+                // Every other setting of the link configuration is kept; only the permission is
+                // replaced.
+                ShareLinkHelper.setPermission(permission)
                 fragment.navigateBackSafely()
             }
 

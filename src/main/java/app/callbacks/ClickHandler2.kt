@@ -244,7 +244,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
             if (dateStandard.parse(f.expiryText!!)!!.before(Calendar.getInstance().time)) {
                 Toasts.showError(f.requireActivity(), f.getString(R.string.l_notification_invalidLinkLifetime))
             } else {
-                ShareLinkHelper.password = f.expiryText
+                ShareLinkHelper.setExpiryDate(f.expiryText)
                 f.navigateBackSafely()
             }}
             28->{

@@ -1,7 +1,7 @@
 package app.fileops
 
 import com.evsatro.cloudikefiles.core.dto.FileItem
-import intentions.Intention
+import intentions.FileIntention
 
 /**
  * Each subclass carries what one file operation needs. Destinations, item lists, the opened item
@@ -10,7 +10,7 @@ import intentions.Intention
 sealed class FileAction {
     class CopyItems(val destination: String?, val items: List<FileItem>?) : FileAction()
     class MoveItems(val destination: String?, val items: List<FileItem>?) : FileAction()
-    class ApplyIntention(val intention: Intention, val items: List<FileItem>) : FileAction()
+    class ApplyIntention(val intention: FileIntention, val items: List<FileItem>) : FileAction()
     class DeleteItems(val items: List<FileItem>) : FileAction()
     class OpenItem(val item: FileItem?) : FileAction()
     class OpenFolder(val requestedPath: String?) : FileAction()

@@ -1,6 +1,6 @@
 package app.contacts.util
 
-import androidx.fragment.app.r_2
+import androidx.fragment.app.FragmentActivity
 import com.evsatro.evsatro.tool.getString
 import com.evsatro.cloudikecontacts.core.backup.PlannedBackupProcessor
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
@@ -21,7 +21,7 @@ fun ContactItem.displayName(): String? =
 /**
  * Each backup frequency maps to its own localized label, looked up through the given fragment.
  */
-fun PlannedBackupProcessor.BackupFrequency.frequencyLabel(fragment: r_2?) =
+fun PlannedBackupProcessor.BackupFrequency.frequencyLabel(fragment: FragmentActivity?) =
     when (this@frequencyLabel) {
         PlannedBackupProcessor.BackupFrequency.NONE -> getString(R.string.a_common_none, fragment)
         PlannedBackupProcessor.BackupFrequency.DAILY -> getString(R.string.a_common_daily, fragment)

@@ -53,13 +53,13 @@ class FullScreenPhotoAdapter(
         // Reset first, because a recycled holder can still show the failure view from an earlier
         // item.
         view.failed_to_load.setVisibleOrGone(false)
-        view.player_view.setVisibleOrGone(item.isVideo)
-        view.photo_img.setVisibleOrGone(item.isImage)
+        view.player_view.setVisibleOrGone(item.isVideo())
+        view.photo_img.setVisibleOrGone(item.isImage())
         // The spinner appears only for images; PreviewLoadListener hides it when the load ends
         // either way.
-        view.loading.setVisibleOrGone(item.isImage)
+        view.loading.setVisibleOrGone(item.isImage())
 
-        if (item.isImage) {
+        if (item.isImage()) {
             view.photo_img.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN)
             view.photo_img.setSingleTapListener { listener?.onPhotoTap() }
             view.photo_img.setScaleEnabled(true)

@@ -18,7 +18,7 @@ class UriPermissionResultCallback(val fragment: PhotosNavFragment) : ActivityRes
             .takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         // The selected photos are copied to a list at this moment, so later selection changes do
         // not affect this upload.
-        fragment.viewModel.run {
+        fragment.rootVM.run {
             PhotosBlockingOperationHandler.load(
                 PhotoAction.UploadPhotosAction(
                     timeline,
