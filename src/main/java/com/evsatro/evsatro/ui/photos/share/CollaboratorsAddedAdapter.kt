@@ -29,10 +29,10 @@ class CollaboratorsAddedAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflate = LayoutInflater.from(parent.context).inflate(R.layout.collaborator_list_item, parent, false)
         return DualActionViewHolder(inflate,
-            onEndActionClick = { position ->
+            onRemoveClick = { position ->
                 onItemClick.invoke(collaborators!![position], position)
             },
-            onStartActionClick = { position ->
+            onPermissionClick = { position ->
                 onPermissionClick.invoke(collaborators!![position], position)
             })
     }

@@ -49,14 +49,14 @@ class CollaboratorsFragment : PhotosBaseFragment() {
     /**
      * PREVENT_WHEN_EMPTY holds back restoring scroll state until the adapter has items.
      */
-    private val collaboratorsAdapter: CollaboratorsAdapter = CollaboratorsAdapter(
-            onRemove = { collaborator, _ ->
+    private val collaboratorsAdapter: CollaboratorsAddedAdapter = CollaboratorsAddedAdapter(
+            onItemClick = { collaborator, _ ->
                 collaborators.remove(collaborator)
                 collaboratorsAdapter.collaborators = collaborators
                 collaboratorsAdapter.notifyDataSetChanged()
                 updateConfirmState()
             },
-            onClick = { collaborator, position ->
+            onPermissionClick = { collaborator, position ->
                 val view = layoutInflater.inflate(R.layout.dialog_collaborator_permission, null) as RadioGroup
                 view.tag = true
                 val newPermission = if (collaborator.permission == SharedLinkItem.Permission.VIEW_ONLY) {
