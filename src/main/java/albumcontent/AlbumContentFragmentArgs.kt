@@ -1,9 +1,10 @@
 package albumcontent
 
 import android.os.Bundle
+import androidx.navigation.NavArgs
 import app.support.AppBindings
 
-data class AlbumContentFragmentArgs(val flashbacksMode: Boolean = false, val sharedLinkMode: Boolean = false) : e1.d {
+data class AlbumContentFragmentArgs(val flashbacksMode: Boolean = false, val sharedLinkMode: Boolean = false) : NavArgs {
     companion object {
         // Static so that it can be found by name when the arguments are read from a bundle
         @JvmStatic

@@ -1,10 +1,11 @@
 package albums
 
 import android.os.Bundle
+import androidx.navigation.NavArgs
 
 data class AlbumsActionSheetArgs(
     val title: String? = ""
-) : e1.d {
+) : NavArgs {
 
     companion object {
 

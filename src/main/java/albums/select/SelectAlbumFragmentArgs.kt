@@ -4,11 +4,11 @@ import android.os.Bundle
 
 import app.support.AppBindings
 
-import app.navigation.d
+import androidx.navigation.NavArgs
 
 data class SelectAlbumFragmentArgs(
     val backToFlashbacks: Boolean = false,
-) : d {
+) : NavArgs {
     companion object {
         @JvmStatic
         fun fromBundle(bundle: Bundle): SelectAlbumFragmentArgs {

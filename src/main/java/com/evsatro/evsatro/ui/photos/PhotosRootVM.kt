@@ -194,8 +194,8 @@ class PhotosRootVM @Inject constructor(
     private var sharedWithMeDisposable: Disposable? = null
 
     // last album content flow and the album it belongs to
-    private var albumContentId: String? = null
-    private var albumContentFlow: Flow<PagingData<PhotoItem>>? = null
+    var currentAlbumId: String? = null
+    var currentPageFlow: Flow<PagingData<PhotoItem>>? = null
 
     // store selected photos
     val selectedPhotoItems: HashMap<Any, PhotoItem>
@@ -209,12 +209,12 @@ class PhotosRootVM @Inject constructor(
      * flow for A. The flow returned here is not cached in pagingScope.
      */
     fun getAlbumContentFlow(albumId: String): Flow<PagingData<PhotoItem>> {
-        if (albumContentId == albumId) {
-            albumContentFlow?.let { return it }
+        if (currentAlbumId == albumId) {
+            currentPageFlow?.let { return it }
         }
-        albumContentId = albumId
+        currentAlbumId = albumId
         val flow = albums.createPagingAlbumContentFlow(albumId)
-        albumContentFlow = flow
+        currentPageFlow = flow
         return flow
     }
 
@@ -259,6 +259,10 @@ class PhotosRootVM @Inject constructor(
         PhotosBlockingOperationHandler.handle(
             PhotoAction.AlbumItemsAction(albums, albumId, photosToAdd)
         )
+    }
+
+    fun addItemsToAlbum(albumId: String, items: List<PhotoItem>) {
+        PhotosBlockingOperationHandler.handle(PhotoAction.AddItemsToAlbumAction(albums, albumId, items))
     }
 
     fun dispatchSelectedPhotosOne() {

@@ -29,7 +29,7 @@ import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.ui.utils.dpToPx
-import com.evsatro.evsatro.ui.utils.isAllSuccess()
+import com.evsatro.evsatro.ui.utils.isAllSuccess
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar

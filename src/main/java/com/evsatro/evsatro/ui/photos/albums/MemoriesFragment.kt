@@ -24,7 +24,7 @@ import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.dpToPx
-import com.evsatro.evsatro.ui.utils.isAllSuccess()
+import com.evsatro.evsatro.ui.utils.isAllSuccess
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar

@@ -4,7 +4,7 @@ import actionbar.ActionBarEvent
 import photos.action.PhotoAction
 import albumcontent.AlbumContentFragmentArgs
 import albumcontent.AlbumContentFragmentDirections
-import analytics.PhotosAnalytics
+import app.callbacks3.AnalyticsTracker
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View
@@ -34,7 +34,7 @@ import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.photos.utils.TimelineType
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.dpToPx
-import com.evsatro.evsatro.ui.utils.isAllSuccess()
+import com.evsatro.evsatro.ui.utils.isAllSuccess
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.requestFocusForEditText
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -331,8 +331,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
                             } else {
                                 "familycloud_gallery_view"
                             }
-                            PhotosAnalytics.log(null, analyticsScreenName)
-                            getTimeline().onMediaEvent(MediaEventType.OPEN, item)
+                            AnalyticsTracker.logEvent(null, analyticsScreenName)
+                            vm.timeline.onMediaEvent(MediaEventType.OPEN, item)
                             findNavController().navigate(
                                 R.id.fragment_preview,
                                 PreviewFragmentArgs(
@@ -696,7 +696,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             photosAdapter.notifyDataSetChanged()
         }
         layoutManager.spanCount = spanCount
-        layoutManager.o0()
+        layoutManager.requestLayout()
         invalidateRecyclerView()
     }
 
@@ -705,7 +705,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         // Clearing the current album here makes the next onStop save (0, 0).
         vm.currentAlbumId = null
         vm.currentPageFlow = null
-        if (navigateHomeOnBack) {
+        if (clearBackStack) {
             findNavController().navigate(R.id.action_to_photos_home, null, null)
         } else {
             navigateBackSafely()
@@ -714,7 +714,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
     // Actions
     fun invalidateRecyclerView() {
-        view?.findViewById<RecyclerView>(R.id.recycler_view)?.N()
+        view?.findViewById<RecyclerView>(R.id.recycler_view)?.invalidateItemDecorations()
     }
 
     fun reloadAlbum() {
@@ -786,7 +786,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         // Any result, success or failure, ends a pending rename.
         renameInProgress = false
         super.handleSuccess(result)
-        when (result.source) {
+        when (result.value) {
             is PhotoAction.TimelineItemsAction -> {
                 invalidateRecyclerView()
                 reloadAlbum()
@@ -873,7 +873,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         val result = super.handleFailure(failure)
         // Rename and add failures are handled here and report true; other sources return the base
         // class result.
-        when (failure.source) {
+        when (failure.value) {
             is PhotoAction.AlbumItemAction -> resetNameField()
             is PhotoAction.AddItemsToAlbumAction -> addPhotosInProgress = false
             else -> return result
@@ -883,8 +883,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
     override fun showProgress(progress: Result2.Success<PhotoAction>) {
         logVerbose(TAG, "handleInProgress $progress")
-        super.handleInProgress(progress)
-        when (progress.source) {
+        super.showProgress(progress)
+        when (progress.value) {
             is PhotoAction.AddItemsToAlbumAction -> addPhotosInProgress = true
             else -> {}
         }

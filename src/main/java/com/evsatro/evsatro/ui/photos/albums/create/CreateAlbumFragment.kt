@@ -11,7 +11,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import photos.action.PhotoAction
 import albums.AlbumCreateFragmentArgs
-import albums.PhotoItemComparator
+import app.photos.listeners.PhotoCreatedComparator
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.evsatro.ui.cleaner.CleanerClickListener
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.utils.isVisible
@@ -23,8 +24,8 @@ import com.telkomsigma.mobilecloudbisnis.R
 import dates.formatDateRange
 import app.ui.listeners.MultiFocusListener
 import grid.SpanChangeDetector
-import listeners.ButtonClickListener
-import listeners.ToolbarClickListener
+import app.callbacks.ClickHandler
+import app.callbacks.ClickHandler2
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import app.ui.shared.Result2
@@ -64,7 +65,7 @@ class CreateAlbumFragment : PhotosBaseFragment() {
     }
 
     private val onBackPressedCallback: () -> Unit = {
-        if (navigateHomeOnBack) {
+        if (clearBackStack) {
             NavHostFragment.findNavController(this).navigate(R.id.action_create_album_to_home, null
                 , null)
         } else {
@@ -90,14 +91,14 @@ class CreateAlbumFragment : PhotosBaseFragment() {
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.l_albums_newAlbum)
-        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener(ToolbarClickListener(this, 16))
+        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener(ClickHandler2(this, 16))
 
         toolbar.findViewById<View>(R.id.toolbar_confirm)?.setOnClickListener(CleanerClickListener(this, 12))
     }
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
-        findViewCached<FrameLayout>(R.id.add_photos_btn)!!.setOnClickListener(ButtonClickListener(this, 20))
+        findViewCached<FrameLayout>(R.id.add_photos_btn)!!.setOnClickListener(ClickHandler(this, 20))
         spanChangeDetector = SpanChangeDetector(requireContext(), findViewCached<RecyclerView>(R.id.recycler_view)!!) { span ->
             updateSpanCount(span)
         }
@@ -133,7 +134,7 @@ class CreateAlbumFragment : PhotosBaseFragment() {
                 if (hasNewItems) {
                     // Sorting keeps first and last in order, because updateInfo builds its date
                     // range from those two items.
-                    adapter.items.sortWith(PhotoItemComparator())
+                    adapter.items.sortWith(PhotoCreatedComparator<PhotoItem>())
                     adapter.notifyDataSetChanged()
                     updateInfo()
                 }
@@ -171,7 +172,7 @@ class CreateAlbumFragment : PhotosBaseFragment() {
         adapter.notifyDataSetChanged()
         layoutManager.spanCount = span
         layoutManager.requestLayout()
-        findViewCached<RecyclerView>(R.id.recycler_view)?.N()
+        findViewCached<RecyclerView>(R.id.recycler_view)?.invalidateItemDecorations()
         findViewCached<RecyclerView>(R.id.recycler_view)?.invalidate()
     }
 

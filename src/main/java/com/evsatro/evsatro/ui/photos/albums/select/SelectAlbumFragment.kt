@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
-import com.evsatro.evsatro.ui.utils.isAllSuccess()
+import com.evsatro.evsatro.ui.utils.isAllSuccess
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.ui.view.ContentLoadingProgressBar
 import com.evsatro.evsatro.ui.view.SwipeRefreshLayout
