@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.photos.listeners.NavigateToMoreHomeRunnable
 import photos.action.PhotoAction
+import albums.actions.AlbumsActionEvents
 import app.ui.shared.Result2
 
 open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
@@ -81,7 +82,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
             }
         }
 
-        val suggestion = vm.suggestionsResultFlow
+        val suggestion = vm.events
         // Handles each pending action only while the view is at least started.
         viewLifecycleOwner.lifecycleScope
             .launch {
@@ -103,17 +104,17 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
         selectedPhotoItems.clear()
     }
 
-    open fun handleAction(action: PhotoAction) {
-        // OpenAlbum passes the first selected album and needs at least one; an empty selection
+    open fun handleAction(action: AlbumsActionEvents) {
+        // AlbumChosen (rename) passes the first selected album and needs at least one; an empty selection
         // makes first() throw.
         when (action) {
-            is PhotoAction.ShareAlbumLink -> {
+            is AlbumsActionEvents.OpenAlbum -> {
                 ShareLinkHelper.openAlbumCreateLink(
                     findNavController(), action.album,
                     true
                 )
             }
-            is PhotoAction.OpenAlbum -> findNavController().navigate(
+            is AlbumsActionEvents.AlbumChosen -> findNavController().navigate(
                 R.id.fragment_open_album, bundleOf("album_item" to vm.selectedAlbumItems.values.first(), "show_rename_layout" to true)
             )
             else -> {}

@@ -32,6 +32,8 @@ import com.evsatro.cloudikephotos.features.share.SharedLinks
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.telkomsigma.mobilecloudbisnis.R
 import common.Wrapper
+import albums.actions.AlbumsActionEvents
+import app.ui.shared.ConsumableEvent
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -100,6 +102,9 @@ class PhotosRootVM @Inject constructor(
     val wrappedFlag = wrappedFlagFlow.asStateFlow()
 
     val albumItemsById = HashMap<String, AlbumItem>()
+
+    // actions posted by the albums action sheet; each is handled once
+    val events = MutableStateFlow<ConsumableEvent<AlbumsActionEvents?>>(ConsumableEvent(null))
 
     // albums selected on the albums screens
     val selectedAlbumItems = HashMap<String, AlbumItem>()

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.photos.albums.content
 
-import actionbar.ActionBarEvent
+import albums.actions.AlbumsActionEvents
 import photos.action.PhotoAction
 import albumcontent.AlbumContentFragmentArgs
 import albumcontent.AlbumContentFragmentDirections
@@ -761,9 +761,9 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun handleAction(action: ActionBarEvent) {
+    override fun handleAction(action: AlbumsActionEvents) {
         when (action) {
-            is ActionBarEvent.Rename -> {
+            is AlbumsActionEvents.AlbumChosen -> {
                 requestFocusForEditText(requireView().findViewById<FontEditText>(R.id.album_name_text_edit))
             }
             else -> {
