@@ -105,8 +105,8 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
     }
 
     open fun handleAction(action: AlbumsActionEvents) {
-        // AlbumChosen (rename) passes the first selected album and needs at least one; an empty selection
-        // makes first() throw.
+        // AlbumChosen (rename) passes the first selected album and needs at least one; an empty
+        // selection makes first() throw.
         when (action) {
             is AlbumsActionEvents.OpenAlbum -> {
                 ShareLinkHelper.openAlbumCreateLink(
