@@ -61,7 +61,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
     override val showsToolbar: Boolean = true
     override val toolbarLayoutRes: Int = R.layout.toolbar_photos_home
 
-    override val onBackPressedCallback: () -> Unit = ::onBack
+    override val backPressHandler: (() -> Any?)? get() = ::onBack
 
     private val pageChangeListener = object : ViewPager.OnPageChangeListener {
         override fun onPageScrollStateChanged(state: Int) {
@@ -216,7 +216,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         // Host toolbar and bottom nav state are set before the view is inflated, so they are in
         // place when this screen appears.
         hostActivity.toolbarBackVisible = false
@@ -235,7 +235,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         super.onDestroyView()
     }
 
-    override fun setupToolbar(toolbar: MaterialToolbar) {
+    override fun onToolbarReady(toolbar: MaterialToolbar) {
         toolbarFilterBtn = toolbar.findViewById(R.id.toolbar_filter)
         toolbarClearBtn = toolbar.findViewById(R.id.toolbar_clear)
         toolbarSearchBtn = toolbar.findViewById(R.id.toolbar_btn_search)

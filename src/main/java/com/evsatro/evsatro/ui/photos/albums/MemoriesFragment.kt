@@ -76,7 +76,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
         super.onActionModeStarted()
         val recyclerView = view?.findViewById<RecyclerView>(R.id.memories_rv)
         if (recyclerView != null && recyclerView.isNestedScrollingEnabled) {
-            val lastVisibleItemPosition = layoutManager?.O0()
+            val lastVisibleItemPosition = layoutManager?.findLastVisibleItemPosition()
             if (!bottomNavBehavior!!.visible &&
                 lastVisibleItemPosition == recyclerView.adapter!!.itemCount - 1
             ) {
@@ -101,12 +101,12 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
         view?.findViewById<LinearLayoutCompat>(R.id.photos_action_btns)?.setVisibleOrGone(false)
         view?.findViewById<RecyclerView>(R.id.memories_rv)?.scrollBy(0, -scrollOffset)
 
-        interactionController?.isMultipleChoiceMode = false
+        interactionController?.setMultipleChoiceMode(false)
     }
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
         toolbar.findViewById<View>(R.id.toolbar_back)
-            .setOnClickListener { navigateUp() }
+            .setOnClickListener { navigateBackSafely() }
         toolbar.findViewById<AppCompatTextView>(R.id.toolbar_title)
             .setText(R.string.l_albums_memories)
     }
@@ -153,15 +153,15 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 if (hasActionMode && position >= 0) {
                     if (isSelected) this@MemoriesFragment.selectedAlbumItems[key as String] = data as AlbumItem
                     else this@MemoriesFragment.selectedAlbumItems.remove(key as String)
-                    updateActionModeTitle(this@MemoriesFragment.interactionController!!.selectedCount)
+                    updateActionModeTitle(this@MemoriesFragment.interactionController!!.getSelectedCount())
 
                     val btnShare = requireView().findViewById<AppCompatImageView>(R.id.action_btn_share)
                     // Share is offered only when sharing is enabled and exactly one item is
                     // selected. The shared check uses the item that was just toggled.
                     btnShare.setVisibleOrGone(
                         Prefs.isSharingEnabled()
-                                && this@MemoriesFragment.interactionController!!.selectedCount == 1
-                                && !(data as AlbumItem).isShared()
+                                && this@MemoriesFragment.interactionController!!.getSelectedCount() == 1
+                                && !(data as AlbumItem).isShared
                     )
                     val btnMore = requireView().findViewById<AppCompatImageView>(R.id.action_btn_more)
                     val params = btnMore.layoutParams as LinearLayoutCompat.LayoutParams
@@ -173,7 +173,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
             }
 
             override fun onItemClick(view: View, position: Int, data: Any?, key: Any?) {
-                AnalyticsTracker.manager.logEvent(
+                AnalyticsTracker.logEvent(
                     null,
                     if (rootVM.albums === PhotoManager.albums) "photos_album_click" else "familycloud_album_click"
                 )
@@ -187,7 +187,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
         interactionController = ItemInteractionController(
             listener = multipleChoiceModeListener,
             adapter = getMemoriesAdapter(),
-            clearSelectionOnUpdate = true
+            cacheSelectionData = true
         )
         getMemoriesAdapter()
             .apply { interactionController = this@MemoriesFragment.interactionController }
@@ -199,7 +199,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 .setOnClickListener { shareSelectedAlbums() }
         }
 
-        getMemoriesAdapter().w {
+        getMemoriesAdapter().addLoadStateListener {
             logVerbose(TAG, "size = ${getMemoriesAdapter().itemCount} state = $it")
             if (it.isAllSuccess()) {
                 if (getMemoriesAdapter().itemCount > 0) {
@@ -207,7 +207,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                     // This runs only after an earlier non-empty load and only when the item count
                     // has grown since then, so the first load is excluded.
                     if (lastItemCount > 0 && getMemoriesAdapter().itemCount > lastItemCount) {
-                        layoutManager?.e1(0, 0)
+                        layoutManager?.scrollToPositionWithOffset(0, 0)
                     }
                     lastItemCount = getMemoriesAdapter().itemCount
                 } else if (it.prepend.endOfPaginationReached && it.append.endOfPaginationReached) {
@@ -218,11 +218,11 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                     // behavior is disabled for the call and re-enabled right after.
                     this@MemoriesFragment.view?.findViewById<RecyclerView>(R.id.memories_rv)?.post {
                         rootActivity?.getBottomNavBehavior()?.enable(false)
-                        layoutManager?.e1(0, 0)
+                        layoutManager?.scrollToPositionWithOffset(0, 0)
                         rootActivity?.getBottomNavBehavior()?.enable(true)
                     }
                 } else {
-                    showBottomNav(true)
+                    setBottomNavVisible(this@MemoriesFragment)
                 }
             }
             val refreshState = it.refresh
@@ -234,7 +234,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
         }
 
         with(rootVM) {
-            val data = memoriesFlow.value
+            val data = memoriesFlow
             val owner = viewLifecycleOwner
             // Collection runs only while the view lifecycle is at least STARTED. collectLatest
             // cancels a pending submitData when newer paging data arrives.
@@ -302,7 +302,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
             ?.setVisibleOrGone(false)
         // With no memories there is nothing to show here, so the fragment navigates up.
         if (state == State.EMPTY) {
-            navigateUp()
+            navigateBackSafely()
         }
     }
 }

@@ -103,6 +103,10 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
         }
     }
 
+    fun showFilterDialog() {
+        TimelineFilterActionSheet().show(parentFragmentManager, "TimelineFilterActionSheet")
+    }
+
     override fun onSelectionModeChanged(enabled: Boolean) {
         setActionMode(enabled)
     }

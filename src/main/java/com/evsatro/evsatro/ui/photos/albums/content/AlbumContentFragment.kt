@@ -567,10 +567,10 @@ class AlbumContentFragment : PhotosBaseFragment() {
             }
         }
         if (renameMode) {
-            getToolbarView(R.layout.toolbar_album_edit_name)?.let { initRenameButtons(it) }
+            setupToolbar(R.layout.toolbar_album_edit_name)?.let { initRenameButtons(it) }
         } else {
             // MAIN
-            getToolbarView(R.layout.toolbar_album_content)?.apply {
+            setupToolbar(R.layout.toolbar_album_content)?.apply {
                 findViewById<View>(R.id.toolbar_back)?.setOnClickListener {
                     onBack()
                 }
