@@ -79,11 +79,11 @@ class DownloaderOnSubs private constructor(
 
     private val httpClient by lazy { createHttpClient() }
     private val evsatroService: EvsatroService by lazy {
-        PhotoManager.getRetrofitBuilder().client(httpClient).build().create(EvsatroService::class.java)
+        PhotoManager.retrofitBuilder.client(httpClient).build().create(EvsatroService::class.java)
     }
     private val httpClientWithoutLogger by lazy { createHttpClientWithoutLogger() }
     private val evsatroServiceWithoutLogger: EvsatroService by lazy {
-        PhotoManager.getRetrofitBuilder().client(httpClientWithoutLogger).build().create(EvsatroService::class.java)
+        PhotoManager.retrofitBuilder.client(httpClientWithoutLogger).build().create(EvsatroService::class.java)
     }
     private val appDirs: List<String> by lazy {
         mutableListOf<String>().apply {
@@ -105,14 +105,14 @@ class DownloaderOnSubs private constructor(
     /**
      * Logs request and response lines only, so streamed bodies are not read by the logger.
      */
-    private fun createHttpClient(): OkHttpClient = PhotoManager.getHttpClientBuilder()
+    private fun createHttpClient(): OkHttpClient = PhotoManager.httpClientBuilder
         .addInterceptor(
             HttpLoggingInterceptor { message -> Logger.main().v(TAG, message) }
                 .setLevel(HttpLoggingInterceptor.Level.BASIC)
         )
         .build()
 
-    private fun createHttpClientWithoutLogger(): OkHttpClient = PhotoManager.getHttpClientBuilder().build()
+    private fun createHttpClientWithoutLogger(): OkHttpClient = PhotoManager.httpClientBuilder.build()
 
     private fun checkWritePermissions(): Boolean {
         if (destContext !is DestFileContext) return true

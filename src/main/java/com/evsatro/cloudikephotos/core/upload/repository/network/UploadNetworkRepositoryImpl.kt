@@ -55,12 +55,12 @@ class UploadNetworkRepositoryImpl(
         val loggingInterceptor = HttpLoggingInterceptor { logger.logV(it, CHIPS) }.apply {
             level = HttpLoggingInterceptor.Level.BODY
         }
-        val httpClient = PhotoManager.getHttpClientBuilder().apply {
+        val httpClient = PhotoManager.httpClientBuilder.apply {
             addInterceptor(AuthenticationInterceptor())
             addInterceptor(loggingInterceptor)
             connectTimeout(30, TimeUnit.SECONDS)
         }
-        val retrofit = PhotoManager.getRetrofitBuilder().addConverterFactory(GsonConverterFactory.create())
+        val retrofit = PhotoManager.retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
             .client(httpClient.build()).build()
         return retrofit.create(UploadService::class.java)
     }
@@ -101,8 +101,8 @@ class UploadNetworkRepositoryImpl(
             context = context,
             proxyUrlTemplate = proxyUrlTemplate,
             fileNameFormat = FILE_NAME_FORMAT,
-            httpClientBuilder = PhotoManager.getHttpClientBuilder(),
-            retrofitBuilder = PhotoManager.getRetrofitBuilder(),
+            httpClientBuilder = PhotoManager.httpClientBuilder,
+            retrofitBuilder = PhotoManager.retrofitBuilder,
             geoHelper = GeoHelper(context),
             databaseRepository = databaseRepository,
             logger = logger
@@ -111,8 +111,8 @@ class UploadNetworkRepositoryImpl(
             context = context,
             userId = PhotoManager.userId(false),
             fileNameFormat = FILE_NAME_FORMAT,
-            httpClientBuilder = PhotoManager.getHttpClientBuilder(),
-            retrofitBuilder = PhotoManager.getRetrofitBuilder(),
+            httpClientBuilder = PhotoManager.httpClientBuilder,
+            retrofitBuilder = PhotoManager.retrofitBuilder,
             geoHelper = GeoHelper(context),
             databaseRepository = databaseRepository,
             logger = logger
