@@ -7,7 +7,7 @@ import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 
 class FileItemDialogListener(val item: FileItem) : Dialogs.DialogCallback,
-    Dialogs.TextResultListener {
+    Dialogs.TextInputListener {
     override fun onCancel() {
         // Items still being made offline are removed from offline storage; anything else is
         // treated as a download to cancel.
@@ -23,7 +23,7 @@ class FileItemDialogListener(val item: FileItem) : Dialogs.DialogCallback,
     override fun onTextEntered(text: String) {
         // Empty names and an exactly equal name (case-sensitive) send no rename.
         if (text.isNotEmpty() && item.name != text) {
-            FilesBlockingOperationHandler.instance.handle(FileAction.RenameItem(text, item))
+            FilesBlockingOperationHandler.handle(FileAction.RenameItem(text, item))
         }
     }
 

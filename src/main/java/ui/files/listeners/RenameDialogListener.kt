@@ -4,7 +4,7 @@ import app.fileops.FileAction
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.files.operations.FilesBlockingOperationHandler
 
-class RenameDialogListener(val path: String) : Dialogs.TextResultListener {
+class RenameDialogListener(val path: String) : Dialogs.TextInputListener {
 
     override fun onTextEntered(text: String) {
         // Empty input opens nothing.
@@ -21,7 +21,7 @@ class RenameDialogListener(val path: String) : Dialogs.TextResultListener {
                 .append(text)
                 .toString()
 
-            FilesBlockingOperationHandler.instance.handle(FileAction.OpenFolder(basePath))
+            FilesBlockingOperationHandler.handle(FileAction.OpenFolder(basePath))
         }
     }
 

@@ -10,14 +10,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.appcompat.widget.i_2
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.hideKeyboard
-import com.evsatro.evsatro.tool.showKeyboard
+import com.evsatro.evsatro.ui.utils.showKeyboard
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.search.SearchFragment
 import com.evsatro.evsatro.ui.photos.timeline.StickyRecyclerView
@@ -44,7 +45,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
     private lateinit var toolbarLeftBtnTxt: TextView
     private lateinit var toolbarRightBtnTxt: TextView
 
-    private lateinit var toolbarInput: i_2
+    private lateinit var toolbarInput: AppCompatEditText
     private lateinit var toolbarBack: View
 
     private lateinit var toolbarButtonsLayout: View
@@ -57,7 +58,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
     private var pagerAdapter: PhotosPagerAdapter? = null
     private var initialPageSet = false
 
-    override val toolbarVisible: Boolean? = true
+    override val showsToolbar: Boolean = true
     override val toolbarLayoutRes: Int = R.layout.toolbar_photos_home
 
     override val onBackPressedCallback: () -> Unit = ::onBack
@@ -85,12 +86,12 @@ class PhotosHomeFragment : PhotosBaseFragment() {
                 1 -> timelineFragment?.onDataChanged()
                 2 -> albumsFragment?.scrollToTopIfNeeded()
             }
-            // The analytics name depends on the page and on isEmptyState(). Any position outside
+            // The analytics name depends on the page and on isEmptyState. Any position outside
             // 0..2 throws, so adding a page needs a new branch here.
             val event = when (position) {
-                0 -> if (isEmptyState()) "photos_search_view" else "familycloud_search_view"
-                1 -> if (isEmptyState()) "photos_timeline_view" else "familycloud_timeline_view"
-                2 -> if (isEmptyState()) "photos_albums_view" else "familycloud_albums_view"
+                0 -> if (isEmptyState) "photos_search_view" else "familycloud_search_view"
+                1 -> if (isEmptyState) "photos_timeline_view" else "familycloud_timeline_view"
+                2 -> if (isEmptyState) "photos_albums_view" else "familycloud_albums_view"
                 else -> throw IllegalArgumentException("position should be in range 0..2")
             }
             AnalyticsTracker.logEvent(null, event)
@@ -99,7 +100,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             // initialPageSet is still false. That page therefore is not written back into
             // mediaTypeFilter, and only later selections are. Without the guard, the collector and
             // this listener would echo the same value to each other.
-            if (initialPageSet && isEmptyState()) navActivityViewModel.mediaTypeFilter.value =
+            if (initialPageSet && isEmptyState) navActivityViewModel.mediaTypeFilter.value =
                 position
             updateToolbar()
             setBottomNavVisibleDelayed(50, true)
@@ -111,7 +112,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         toolbarFilterBtn.setVisibleOrGone(currentItem == 1)
         toolbarBack.setVisibleOrGone(
             currentItem == 0 && rootVM.searchTabFlow.value != SearchTabState.SUGGESTIONS_NOT_EDITABLE
-                    || !isEmptyState()
+                    || !isEmptyState
         )
         toolbarClearBtn.setVisibleOrGone(
             when {
@@ -160,7 +161,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
                     toolbarInput.setVisibleOrGone(false)
                     toolbar?.findViewById<View>(R.id.toolbar_clear)
                         .setVisibleOrGone(false)
-                    if (F() && isEmptyState() && searchEnabled) {
+                    if (isAdded && isEmptyState && searchEnabled) {
                         toolbar?.findViewById<View>(R.id.toolbar_back)
                             .setVisibleOrGone(false)
                         onDataChanged()
@@ -194,12 +195,12 @@ class PhotosHomeFragment : PhotosBaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleScope.j {
+        lifecycleScope.launchWhenStarted {
             if (!Prefs.wizardPhotosShown) {
-                navigateSafely(R.id.fragment_photos_wizard)
+                navigateOnceSafely(this@PhotosHomeFragment, R.id.fragment_photos_wizard)
                 rootVM.loadingFlow.collectLatestWhenStarted(viewLifecycleOwner) { event ->
                     if (event.getContentIfNotHandled() == true) {
-                        runWithPermissions {
+                        requestMediaPermissions {
                             Prefs.wizardPhotosShown = true
                             rootVM.recheckPermissionsAndRefresh()
                         }
@@ -209,7 +210,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun getStubLayoutRes(): Int = R.layout.fragment_photos_home
+    override val stubLayoutRes: Int = R.layout.fragment_photos_home
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -253,8 +254,8 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         val toolbarPlaceholderText: TextView = toolbar.findViewById(R.id.placeholder_text)
 
         toolbarBack.setOnClickListener { onBack() }
-        toolbarLeftBtnTxt.setText(y(R.string.a_photos_timelineTab))
-        toolbarRightBtnTxt.setText(y(R.string.a_photos_albumsTab))
+        toolbarLeftBtnTxt.setText(getString(R.string.a_photos_timelineTab))
+        toolbarRightBtnTxt.setText(getString(R.string.a_photos_albumsTab))
         toolbarFilterBtn.setOnClickListener { timelineFragment?.showFilterDialog() }
         // Setting null text fires the text change listener, so the view model also sees the
         // cleared query.
@@ -281,14 +282,14 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             override fun onDestroyActionMode(mode: ActionMode?) {
             }
         })
-        lifecycleScope.j {
+        lifecycleScope.launchWhenStarted {
             updateTabButtons()
             updateToolbar()
         }
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
-        super.setupUi(view, savedInstanceState)
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
         pagerAdapter = PhotosPagerAdapter(childFragmentManager)
         toolbarInput.setVisibleOrGone(false)
 
@@ -297,7 +298,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         // updateTabButtons can then reach every child fragment, not just the visible one.
         pager.offscreenPageLimit = 2
         pager.addOnPageChangeListener(pageChangeListener)
-        if (isEmptyState()) {
+        if (isEmptyState) {
             // In the empty state, mediaTypeFilter decides the page; otherwise the last saved
             // searchMode is restored.
             rootVM.searchMode = navActivityViewModel.mediaTypeFilter.value
@@ -336,7 +337,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             }
         }
 
-        if (isEmptyState()) {
+        if (isEmptyState) {
             // Each emission's content is cleared afterwards, so the same discovery query is not
             // launched twice. A query first resets the media type filter to 0 and moves to the
             // search page, then starts the search.
@@ -363,13 +364,13 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun a0(savedInstanceState: Bundle?) {
-        super.a0(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         // Pages are fixed as 0 = search, 1 = timeline, 2 = albums. These casts throw if the
         // adapter's page order ever differs.
-        searchFragment = pagerAdapter!!.d(pager, 0) as SearchFragment
-        timelineFragment = pagerAdapter!!.d(pager, 1) as TimelineFragment
-        albumsFragment = pagerAdapter!!.d(pager, 2) as AlbumsFragment
+        searchFragment = pagerAdapter!!.instantiateItem(pager, 0) as SearchFragment
+        timelineFragment = pagerAdapter!!.instantiateItem(pager, 1) as TimelineFragment
+        albumsFragment = pagerAdapter!!.instantiateItem(pager, 2) as AlbumsFragment
 
         updateTabButtons()
     }
@@ -389,14 +390,21 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         when {
             // Outside the empty state, back leaves this screen; in the empty state it is handed to
             // the host's root back action.
-            !isEmptyState() -> navigateBackSafely()
+            !isEmptyState -> navigateBackSafely()
             else -> hostActivity.rootBackAction.invoke()
         }
     }
 
-    inner class PhotosPagerAdapter(fm: FragmentManager) : g0_2(fm) {
+    inner class PhotosPagerAdapter(fm: FragmentManager) :
+        FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
-        override fun c() {
+        override fun getCount(): Int = 3
+
+        // Fixed page order: 0 search, 1 timeline, 2 albums.
+        override fun getItem(position: Int): Fragment = when (position) {
+            0 -> SearchFragment()
+            1 -> TimelineFragment()
+            else -> AlbumsFragment()
         }
     }
 }

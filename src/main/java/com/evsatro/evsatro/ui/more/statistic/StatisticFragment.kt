@@ -15,8 +15,8 @@ import com.telkomsigma.mobilecloudbisnis.R
 
 class StatisticFragment : BaseFragment() {
 
-    override val toolbarLayoutId = R.layout.toolbar_title_back
-    override val layoutId = R.layout.fragment_more_statistic
+    override val toolbarLayoutRes = R.layout.toolbar_title_back
+    override val stubLayoutRes = R.layout.fragment_more_statistic
 
     //<editor-fold desc="Vars">
     private val adapter by lazy { StorageTypeAdapter() }
@@ -55,7 +55,7 @@ class StatisticFragment : BaseFragment() {
     }
     //</editor-fold>
 
-    override fun showBottomNavigation(): Boolean? = false
+    override val navStateFlag: Boolean? get() = false
 
     //<editor-fold desc="Lifecycle">
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {

@@ -17,8 +17,8 @@ import androidx.viewpager2.widget.ViewPager2
 import app.callbacks.ClickHandler
 import app.callbacks.ClickHandler2
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.getStatusBarHeight
-import com.evsatro.evsatro.tool.getSysNavBarHeight
+import com.evsatro.evsatro.tool.statusBarHeight
+import com.evsatro.evsatro.tool.sysNavBarHeight
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logError
 import com.evsatro.evsatro.tool.logVerbose
@@ -34,9 +34,8 @@ import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ui.PlayerView
 import com.telkomsigma.mobilecloudbisnis.R
-import extensions.childAt
-import extensions.formatDateRange
-import extensions.scopeOf
+import dates.formatDateRange
+import androidx.lifecycle.lifecycleScope
 import app.photos.flashbacks.FlashbacksAdapter
 import app.photos.flashbacks.FlashbacksVisibilityListener
 import io.reactivex.disposables.Disposable
@@ -45,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import schedulers.SchedulersIoHolder
+import io.reactivex.schedulers.Schedulers
 
 class FlashbacksFragment : PhotosBaseFragment() {
     private var loadObserver: Disposable? = null
@@ -64,18 +63,18 @@ class FlashbacksFragment : PhotosBaseFragment() {
     private var controlsHidden = false
     private val pageChangeListener = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageSelected(position: Int) {
-            logDebug(logTag, "onPageSelected $position")
+            logDebug(TAG, "onPageSelected $position")
             if (position < pagerAdapter.itemCount) {
-                logVerbose(logTag, "setupPage $position")
+                logVerbose(TAG, "setupPage $position")
 
                 if (position >= 0) {
-                    scopeOf(this@FlashbacksFragment).launchWhenStarted {
+                    this@FlashbacksFragment.lifecycleScope.launchWhenStarted {
                         val isVideo = getCurrentPhotoItem()?.mediaType == PhotoItem.MediaType.VIDEO
 
                         if (isVideo) {
                             // Player setup waits for the resumed state, so it does not start while
                             // the fragment is only started.
-                            scopeOf(this@FlashbacksFragment).launchWhenResumed {
+                            this@FlashbacksFragment.lifecycleScope.launchWhenResumed {
                                 updatePlayerView(position, this)
                             }
                         } else {
@@ -91,7 +90,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                                 if (i >= 0) {
                                     (requireView()
                                         .findViewById<LinearLayoutCompat>(R.id.progress_layout)
-                                        .childAt(i) as ProgressBar)
+                                        .getChildAt(i) as ProgressBar)
                                         .progress = 100
                                 }
                             }
@@ -105,14 +104,14 @@ class FlashbacksFragment : PhotosBaseFragment() {
                                 ) {
                                     (requireView()
                                         .findViewById<LinearLayoutCompat>(R.id.progress_layout)
-                                        .childAt(i) as ProgressBar)
+                                        .getChildAt(i) as ProgressBar)
                                         .progress = 0
                                 }
                             }
                         }
                         (requireView()
                             .findViewById<LinearLayoutCompat>(R.id.progress_layout)
-                            .childAt(position) as ProgressBar)
+                            .getChildAt(position) as ProgressBar)
                             .progress = 0
 
                         // The media type is read here, before the loop starts, so each tick uses
@@ -124,7 +123,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                         // cancelled first.
                         progressJob?.cancel()
                         // Fills the current page's bar and moves on once the page time or the video is over
-                        progressJob = scopeOf(this@FlashbacksFragment).launchWhenStarted {
+                        progressJob = this@FlashbacksFragment.lifecycleScope.launchWhenStarted {
                             val isVideo = isVideo2
                             while (isActive) {
                                 // The loop freezes while paused by onPause or a held tap, and
@@ -170,7 +169,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                                     // from the position this loop was started for.
                                     if (requireView().findViewById<ViewPager2>(R.id.view_pager2).childCount > 0) {
                                         val progressBar: ProgressBar? =
-                                            layout.childAt(
+                                            layout.getChildAt(
                                                 requireView().findViewById<ViewPager2>(R.id.view_pager2).currentItem
                                             ) as? ProgressBar
                                         progressBar?.progress = (elapsedTime / duration * 100).toInt()
@@ -251,7 +250,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
         // yet, the call is posted again.
         pager?.findViewWithTag<View?>("View" + position)?.findViewById<PlayerView>(R.id.player_view)
             ?.also { playerView ->
-                logDebug(logTag, "setupPlayer")
+                logDebug(TAG, "setupPlayer")
                 // One player is reused across consecutive video pages.
                 if (player == null) {
                     player = ExoPlayer.Builder(requireContext()).build()
@@ -262,18 +261,18 @@ class FlashbacksFragment : PhotosBaseFragment() {
                 loadObserver?.dispose()
 
                 val currentPhotoItem: PhotoItem = getCurrentPhotoItem() ?: run {
-                    logError(logTag, "currentPhotoItem is NULL", null)
+                    logError(TAG, "currentPhotoItem is NULL", null)
                     return@also
                 }
 
                 // A local file plays directly. Otherwise the content URL is fetched first.
                 currentPhotoItem.localUri?.let { prepareVideo(currentPhotoItem, playerView, it) } ?: run {
-                    loadObserver = timeline.getPhotoContent(currentPhotoItem)
-                        .observeOn(SchedulersIoHolder.scheduler())
+                    loadObserver = rootVM.timeline.getPhotoContent(currentPhotoItem)
+                        .observeOn(Schedulers.io())
                         .subscribeBy(
                             onError = { App.reportError(it, "getPhotoContent") },
                             onSuccess = {
-                                logVerbose(logTag, "Received PhotoItemContent: $it")
+                                logVerbose(TAG, "Received PhotoItemContent: $it")
                                 prepareVideo(currentPhotoItem, playerView, it.dataUrl!!.toUri())
                             }
                         )
@@ -295,7 +294,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
         player?.playWhenReady = true
         player?.prepare()
 
-        logDebug(logTag, "prepare $uri")
+        logDebug(TAG, "prepare $uri")
     }
 
     private fun getCurrentPhotoItem(): PhotoItem? {
@@ -317,19 +316,13 @@ class FlashbacksFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun getStubLayoutRes(): Int = R.layout.fragment_flashbacks
+    override val stubLayoutRes: Int = R.layout.fragment_flashbacks
 
-    override fun isToolbarHidden(): Boolean {
-        return true
-    }
+    override val isToolbarHidden: Boolean = true
 
-    override fun isFullscreen(): Boolean {
-        return true
-    }
+    override val isFullscreen: Boolean = true
 
-    override fun getNavStateFlag(): Boolean? {
-        return false
-    }
+    override val navStateFlag: Boolean? = false
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -347,11 +340,11 @@ class FlashbacksFragment : PhotosBaseFragment() {
 
         requireView()
             .findViewById<FrameLayout>(R.id.menu_layout)
-            .translationY = -getSysNavBarHeight().toFloat()
+            .translationY = -sysNavBarHeight.toFloat()
 
         requireView()
             .findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-            .translationY = getStatusBarHeight()
+            .translationY = statusBarHeight
 
         requireView().findViewById<AppCompatImageView>(R.id.back_btn)
             .setOnClickListener(ClickHandler(this, 20))
@@ -370,7 +363,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
             it.registerOnPageChangeCallback(pageChangeListener)
         }
 
-        rootVM.getPhotosData().observe(viewLifecycleOwner) { photos ->
+        rootVM.photosData.observe(viewLifecycleOwner) { photos ->
             when {
                 // Once pages have been shown, an empty list leaves the screen.
                 photos.isEmpty() && pagerAdapter.itemCount != 0 -> navigateBackSafely()
@@ -434,7 +427,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                 controlsHidden = false
 
                 // Hides the controls if the finger stays down long enough
-                hideControlsJob = scopeOf(this@FlashbacksFragment).launchWhenStarted {
+                hideControlsJob = this@FlashbacksFragment.lifecycleScope.launchWhenStarted {
                     // A press shorter than 400 ms never hides the controls.
                     delay(400)
                     if (isActive) {
@@ -442,16 +435,16 @@ class FlashbacksFragment : PhotosBaseFragment() {
 
                         this@FlashbacksFragment.view
                             ?.findViewById<View>(R.id.bottom_gradient)
-                            ?.animateAlpha(0f, 150)
+                            ?.let { animateAlpha(it, 0f, 150L) }
                         this@FlashbacksFragment.view
                             ?.findViewById<View>(R.id.top_gradient)
-                            ?.animateAlpha(0f, 150)
+                            ?.let { animateAlpha(it, 0f, 150L) }
                         this@FlashbacksFragment.view
                             ?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)
-                            ?.animateAlpha(0f, 250)
+                            ?.let { animateAlpha(it, 0f, 250L) }
                         this@FlashbacksFragment.view
                             ?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-                            ?.animateAlpha(0f, 250)
+                            ?.let { animateAlpha(it, 0f, 250L) }
 
                         activity?.apply {
                             window?.decorView?.systemUiVisibility =
@@ -484,20 +477,20 @@ class FlashbacksFragment : PhotosBaseFragment() {
 
     private fun showControls() {
         view?.findViewById<View>(R.id.bottom_gradient)
-            ?.animateAlpha(1f, 200)
+            ?.let { animateAlpha(it, 1f, 200L) }
         view?.findViewById<View>(R.id.top_gradient)
-            ?.animateAlpha(1f, 200)
+            ?.let { animateAlpha(it, 1f, 200L) }
         view?.findViewById<LinearLayoutCompat>(R.id.bottom_controls)
-            ?.animateAlpha(1f, 200)
+            ?.let { animateAlpha(it, 1f, 200L) }
         view?.findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-            ?.animateAlpha(1f, 200)
+            ?.let { animateAlpha(it, 1f, 200L) }
 
         activity?.apply {
             // A value of 0 brings the system bars back. The toasts move up by the navigation bar
             // height, undoing the zero offset set when the controls were hidden.
             window?.decorView?.systemUiVisibility = 0
 
-            findViewById<View>(R.id.toasts_layout)?.translationY = -getSysNavBarHeight().toFloat()
+            findViewById<View>(R.id.toasts_layout)?.translationY = -sysNavBarHeight.toFloat()
         }
     }
 
