@@ -5,10 +5,9 @@ import android.app.Application
 import android.os.Environment
 import android.provider.MediaStore
 import com.evsatro.cloudikecleaner.core.cleaner.Cleaner
+import com.evsatro.cloudikecleaner.core.CleanerManagerImpl
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerState
-import com.evsatro.cloudikecleaner.core.cleaner.generic.ApkCleaner
-import com.evsatro.cloudikecleaner.core.cleaner.generic.DownloadCleaner
-import com.evsatro.cloudikecleaner.core.cleaner.generic.ThumbnailCleaner
+import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import com.evsatro.cloudikecleaner.core.cleaner.photos.PhotoCleaner
 import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.BackendPhotoInspector
 import com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors.MediaNodeInspector
@@ -23,11 +22,6 @@ import com.evsatro.cloudikecleaner.repository.photo.LibraryPhotoRepository
 import com.evsatro.cloudikecleaner.tool.checksum.ChecksumCalculatorImpl
 import com.evsatro.cloudikecleaner.tool.uri.UriHelperImpl
 import com.evsatro.cloudikecleaner.data.dto.TrashFileItem
-import com.evsatro.cloudikecleaner.repository.generic.ApkRepository
-import com.evsatro.cloudikecleaner.repository.generic.DownloadsRepository
-import com.evsatro.cloudikecleaner.repository.generic.GenericRepository
-import com.evsatro.cloudikecleaner.repository.generic.ThumbnailRepository
-import com.evsatro.cloudikecleaner.tool.LIBRARY_SCOPE_NAME
 import com.evsatro.cloudikecleaner.tool.condition.Condition
 import com.evsatro.cloudikecleaner.tool.condition.ConditionManagerImpl
 import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapperImpl
@@ -39,7 +33,7 @@ import backend.TestPhotos
 import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
-import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +58,7 @@ class CleanersTest {
     private val logger = LoggerWrapperImpl()
     private val conditions = ConditionManagerImpl(logger, RoamingInspectorImpl(context, logger))
     private lateinit var root: File
+    private lateinit var manager: CleanerManagerImpl
     private var backend: BackendServer? = null
 
     @Before
@@ -71,7 +66,9 @@ class CleanersTest {
         root = Environment.getExternalStorageDirectory().apply { mkdirs() }
         ShadowEnvironment.addExternalDir(root.absolutePath)
         storageManager(AppOpsManager.MODE_ALLOWED)
-        conditions.set(Condition.PREPARED_FOR_WORK, true)
+        // as the app does: App makes the manager, CleanerHelper prepares it and takes its cleaners
+        manager = CleanerManagerImpl(context)
+        runBlocking { manager.prepareToWork(clientId = "token", baseUrl = "http://localhost/", userProfileId = "1", userAgent = "test") }
     }
 
     @After
@@ -82,12 +79,10 @@ class CleanersTest {
     private fun storageManager(mode: Int) = shadowOf(context.getSystemService(AppOpsManager::class.java))
         .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, mode)
 
-    private fun cleaner(make: (PermissionInspectorImpl) -> Cleaner) = make(PermissionInspectorImpl(context))
-
     private fun file(path: String, bytes: Int = 10, dir: File = root) =
         File(dir, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes)) }
 
-    private fun <T> inScope(block: suspend () -> T): T = runBlocking(CoroutineName(LIBRARY_SCOPE_NAME)) { block() }
+    private fun <T> inScope(block: suspend () -> T): T = runBlocking { manager.scope.async { block() }.await() }
 
     @Suppress("UNCHECKED_CAST")
     private fun Cleaner.analyzed(): List<TrashFileItem> {
@@ -101,7 +96,7 @@ class CleanersTest {
         val b = file("Download/old/b.apk", 20)
         file("c.APK")
         file("notes.txt")
-        val apk = cleaner { ApkCleaner(logger, it, conditions, ApkRepository(logger)) }
+        val apk = manager.getCleaner(CleanerType.APK)
 
         val found = apk.analyzed()
         assertEquals(setOf(a.absolutePath, b.absolutePath), found.map { it.path }.toSet())
@@ -122,7 +117,7 @@ class CleanersTest {
         file("DCIM/.thumbnails/2.jpeg", 50)
         val movies = file("Movies/.thumbnails/3.jpg").parentFile!!
         file("Pictures/.thumbnails/index.txt")
-        val thumbnails = cleaner { ThumbnailCleaner(logger, it, conditions, ThumbnailRepository(logger)) }
+        val thumbnails = manager.getCleaner(CleanerType.THUMBNAIL)
 
         val found = thumbnails.analyzed()
         assertEquals(setOf("DCIM/.thumbnails", "Movies/.thumbnails"), found.map { File(it.path).relativeTo(root).path }.toSet())
@@ -142,8 +137,7 @@ class CleanersTest {
         val y = file("sub/y.zip", 40, downloadDir)
         media.add(MediaStore.Downloads.EXTERNAL_CONTENT_URI, x)
         media.add(MediaStore.Downloads.EXTERNAL_CONTENT_URI, y)
-        val repository: GenericRepository = DownloadsRepository(context, logger)
-        val downloads = cleaner { DownloadCleaner(logger, it, conditions, repository) }
+        val downloads = manager.getCleaner(CleanerType.DOWNLOAD)
 
         val found = downloads.analyzed()
         assertEquals(setOf("x.pdf" to 30L, "y.zip" to 40L), found.map { it.name to it.size }.toSet())
@@ -156,14 +150,12 @@ class CleanersTest {
 
     @Test
     fun cleanersRefuseWorkWithoutPreparationOrPermission() {
-        val apk = cleaner { ApkCleaner(logger, it, conditions, ApkRepository(logger)) }
-        conditions.set(Condition.PREPARED_FOR_WORK, false)
         try {
-            inScope { apk.analyze(true) }
+            CleanerManagerImpl(context).getCleaner(CleanerType.APK)
             fail()
         } catch (expected: IllegalStateException) {
         }
-        conditions.set(Condition.PREPARED_FOR_WORK, true)
+        val apk = manager.getCleaner(CleanerType.APK)
         storageManager(AppOpsManager.MODE_IGNORED)
         try {
             inScope { apk.analyze(true) }
@@ -210,7 +202,9 @@ class CleanersTest {
         shadowOf(context).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
         val service = SupportModule(context, token, server.baseUrl, userId, "test").provideEvsatroService(logger, null)
         val inspector = MediaNodeInspector(logger, BackendPhotoInspector(token, userId, service, logger), ChecksumCalculatorImpl(context, UriHelperImpl()), 2)
-        val photos = cleaner { PhotoCleaner(logger, it, conditions, inspector, library) }
+        // the photos library's repository needs PhotoManager: the cleaner is built here around the stand-in one
+        conditions.set(Condition.PREPARED_FOR_WORK, true)
+        val photos = PhotoCleaner(logger, PermissionInspectorImpl(context), conditions, inspector, library)
 
         inScope { photos.analyze(true) }
         @Suppress("UNCHECKED_CAST")

@@ -3,9 +3,11 @@ package com.evsatro.cloudikefiles
 import android.app.Application
 import android.os.Looper
 import backend.BackendServer
+import backend.TestFiles
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.entity.FileItemModel
+import com.evsatro.cloudikefiles.core.entity.FileOfflineModel
 import com.evsatro.cloudikefiles.core.entity.FileUploadModel
 import com.evsatro.cloudikefiles.core.filebrowser.FileTreeBrowser
 import com.evsatro.cloudikefiles.core.realm.FilesRealmModule
@@ -27,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -206,6 +209,28 @@ class FileJobsTest {
         val resumedAt = proxy.dataRanges[1]!!.removePrefix("bytes=").removeSuffix("-").toLong()
         assertTrue(resumedAt in 1 until bytes.size)
         assertArrayEquals(bytes, File(item.cachePath!!).readBytes())
+    }
+
+    @Test
+    fun offlineFileFollowsARemoteChange() {
+        val owner = server.store.userForToken(token)
+        TestFiles.write(server, owner, "/notes.txt", "first".toByteArray())
+        reloadUntil("/") { "/notes.txt" in it }
+        val listing = FileManager.browser.getDirectoryContentObservable("/", FileTreeBrowser.Sort.NO_SORTING).test()
+        FileManager.offline.addFile(await { listing.values().lastOrNull()?.firstOrNull { it.path == "/notes.txt" } })
+        fun localCopy(): String? {
+            realm.refresh()
+            return realm.where(FileOfflineModel::class.java).equalTo("remotePath", "/notes.txt")
+                .equalTo("status", FileOfflineModel.Status.AVAILABLE.name).findFirst()
+                ?.let { File(it.localPath).takeIf(File::exists)?.readText() }
+        }
+        assertEquals("first", await { localCopy() })
+
+        // Changed on another device: the server tells of it over the web socket, as WebSocketManager passes on.
+        TestFiles.write(server, owner, "/notes.txt", "second".toByteArray())
+        FileManager.wsEventHandler.onEvent(JSONObject().put("group", "fs").put("type", "file_new_content").put("path", "/notes.txt"))
+        assertEquals("second", await { localCopy()?.takeIf { it == "second" } })
+        listing.dispose()
     }
 
     private fun fetch(url: String): ByteArray {
