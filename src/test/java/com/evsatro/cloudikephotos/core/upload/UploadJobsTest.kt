@@ -142,8 +142,11 @@ class UploadJobsTest {
         battery(15, BatteryManager.BATTERY_STATUS_CHARGING)
         assertEquals(listOf<Reason>(), batteryAnalyzer.analyzedResultSubject.value)
 
-        // The monitor registers its callback once per process; this test needs it on this context.
-        NetworkMonitor::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        // The monitor registers its callback once per process; this test needs it on this context,
+        // and later tests need it on theirs.
+        fun resetNetworkMonitor() = NetworkMonitor::class.java.getDeclaredField("isInitialized")
+            .apply { isAccessible = true }.setBoolean(null, false)
+        resetNetworkMonitor()
         val network = ConnectivityAnalyzer(context, config, logger).apply { start() }
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = shadowOf(connectivity).networkCallbacks.single()
@@ -163,5 +166,6 @@ class UploadJobsTest {
         assertEquals(listOf(Reason.NO_CONNECTION), network.analyzedResultSubject.value)
         network.stop()
         batteryAnalyzer.stop()
+        resetNetworkMonitor()
     }
 }
