@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
+import com.evsatro.evsatro.App
 import com.evsatro.evsatro.ui.ActivityBase
 import com.evsatro.evsatro.ui.BaseWebViewFragment
 import com.evsatro.evsatro.ui.Dialogs
@@ -163,9 +164,9 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 val fragment = target as MemoriesFragment
                 // first() throws NoSuchElementException when no album is selected; with several,
                 // only the first one in map order is shared.
-                ShareLinkHelper.shareAlbum(
+                ShareLinkHelper.openAlbumCreateLink(
                     fragment.findNavController(),
-                    fragment.vm.selectedAlbumItems.values.first(),
+                    fragment.selectedAlbumItems.values.first(),
                     false
                 )
             }
@@ -181,16 +182,16 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 val fragment = target as SelectAlbumFragment
                 val bundle = Bundle()
                 bundle.putBoolean("add_photos_on_start", true)
-                bundle.putBoolean("backToFlashbacks", fragment.args.backToFlashbacks)
+                bundle.putBoolean("backToFlashbacks", fragment.navArgs.backToFlashbacks)
                 // The back stack is cleared only when not returning to flashbacks.
-                bundle.putBoolean("clear_back_stack", !fragment.args.backToFlashbacks)
+                bundle.putBoolean("clear_back_stack", !fragment.navArgs.backToFlashbacks)
                 fragment.findNavController().navigate(R.id.fragment_create_album, bundle, null)
             }
 
             22 -> {
                 val fragment = target as ManageFamilyFragment
                 val activity = fragment.requireActivity() as AppCompatActivity
-                val family = fragment.manageFamilyVM.family
+                val family = fragment.viewModel.family
                 PhotosHelper.shareInvite(
                     activity,
                     if (family != null) PhotosHelper.getInviteLink(family) else null,
@@ -204,10 +205,10 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 bundle.putBoolean("backToFlashbacks", true)
                 // The selection is replaced by the current photo only; with no current photo, it
                 // navigates with an empty selection.
-                fragment.selectedPhotos.clear()
-                val item = fragment.currentPhoto()
+                App.selectedPhotoItems.clear()
+                val item = fragment.getCurrentPhotoItem()
                 if (item != null) {
-                    fragment.selectedPhotos.put(item.id, item)
+                    App.selectedPhotoItems.put(item.id, item)
                 }
                 fragment.findNavController().navigate(R.id.fragment_select_album, bundle, null)
             }
@@ -235,7 +236,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 val controller = fragment.findNavController()
                 controller.navigate(
                     R.id.fragment_photos_link_type,
-                    bundleOf("toolbarSubtitle" to fragment.args.title),
+                    bundleOf("toolbarSubtitle" to fragment.navArgs.title),
                     null
                 )
             }
@@ -256,7 +257,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
             27 -> {
                 val fragment = target as LinkAccessFragment
                 // Throws if no permission has been chosen yet.
-                val permission = fragment.selectedPermission!!
+                val permission = fragment.permission!!
                 // Every other setting of the link configuration is kept; only the permission is
                 // replaced.
                 ShareLinkHelper.setPermission(permission)
@@ -267,7 +268,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 val fragment = target as LinkTypeFragment
                 fragment.selectedType = SharedLinkItem.Type.PASSWORD_PROTECTED
                 // The type is set first so the refreshed selection shows password protection.
-                fragment.refreshSelection()
+                fragment.updateRadioButtons()
             }
 
             else -> {
@@ -275,9 +276,9 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 // The event name depends on whether personal or family photos are shown.
                 AnalyticsTracker.logEvent(
                     null,
-                    if (sheet.vm.isPersonalPhotos()) "photos_filters_photos" else "familycloud_filters_photos"
+                    if (sheet.viewModel.isPersonalInstance()) "photos_filters_photos" else "familycloud_filters_photos"
                 )
-                val vm = sheet.vm
+                val vm = sheet.viewModel
                 val type = TimelineFilter.ByMediaType.PHOTOS
                 // Both filters are set before applyFilters, so one apply uses the pair: photos
                 // only, with no upload status filter.
