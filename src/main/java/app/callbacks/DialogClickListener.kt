@@ -13,7 +13,7 @@ class DialogClickListener(
         when (kind) {
             0 -> {
                 // Set before the callback, so the dismiss listener sharing this ref skips
-                // onDismissed after a positive click.
+                // onCancel after a positive click.
                 positiveClicked.element = true
                 callback?.onConfirm()
             }

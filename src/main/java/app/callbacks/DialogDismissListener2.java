@@ -20,6 +20,6 @@ public final class DialogDismissListener2 implements android.content.DialogInter
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Dialogs.hideKeyboard(inputField);
+        Dialogs.INSTANCE.hideKeyboard(inputField);
     }
 }

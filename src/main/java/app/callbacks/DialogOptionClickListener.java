@@ -39,7 +39,7 @@ public final class DialogOptionClickListener implements android.content.DialogIn
                 break;
             }
             case KIND_HIDE_KB: {
-                Dialogs.hideKeyboard((TextInputEditText) target);
+                Dialogs.INSTANCE.hideKeyboard((TextInputEditText) target);
                 break;
             }
             default: {

@@ -11,12 +11,10 @@ class DialogCallbackAdapter(
         onPositive.invoke()
     }
 
-    override fun onCancel() {}
-
     /**
      * Any dismissal finishes the activity.
      */
-    override fun onDismissed() {
+    override fun onCancel() {
         activity.finish()
     }
 }

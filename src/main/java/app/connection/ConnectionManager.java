@@ -161,7 +161,7 @@ public final class ConnectionManager extends BroadcastReceiver {
                 NetworkException {
             // This only warns. Teardown still runs even if no open ever succeeded.
             if (!initialized) {
-                AppLog.logWarning("Connection", "DestroyConnection> called when connection not inited");
+                KUtilsKt.logWarning("Connection", "DestroyConnection> called when connection not inited", null);
             }
             try {
                 KUtilsKt.logInfo("WebSocketMgr", "Un-initializing web-socket manager", null);
@@ -189,10 +189,10 @@ public final class ConnectionManager extends BroadcastReceiver {
                 FileManager.getManager().handleLogout().subscribe();
                 PhotoManager.handleLogout().subscribe();
                 ContactManager.handleLogout().subscribe();
-                PhotosHelper.reset();
+                PhotosHelper.INSTANCE.reset();
                 Prefs.clear(true);
                 SessionCache.instance.clear();
-                KUtilsKt.cache = null;
+                KUtilsKt.setCache(null);
                 AppLog.logInfo("Connection", "destroy> prefs clear.");
                 // Logout is sent only while a token is set. A failure is logged and teardown
                 // continues.
@@ -203,7 +203,7 @@ public final class ConnectionManager extends BroadcastReceiver {
                         api.authToken = null;
                         AppLog.logInfo("Connection", "destroy> CloudApi logout.");
                     } catch (Exception e) {
-                        AppLog.logError("Connection", "destroy> CloudApi logout error.", e);
+                        AppLog.logException("Connection", "destroy> CloudApi logout error.", e);
                     }
                     // The token and api are dropped whether or not the logout request succeeded.
                     cloudApi.authToken = null;
