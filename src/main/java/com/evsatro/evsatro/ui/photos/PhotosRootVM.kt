@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.ui.photos
 
-import actions.PhotosOperation
-import androidx.fragment.app.Fragment
+import photos.action.PhotoAction
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.collectLatestWhenStarted
+import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
@@ -29,6 +29,7 @@ import com.evsatro.cloudikephotos.core.timeline.TimelineTrash
 import com.evsatro.cloudikephotos.features.albums.Albums
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.SharedLinks
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.telkomsigma.mobilecloudbisnis.R
 import common.Wrapper
 import io.reactivex.Observable
@@ -66,11 +67,11 @@ class PhotosRootVM @Inject constructor(
     private val rootJob = SupervisorJob()
 
     // scope the paging flows are cached in, backed by a single thread
-    private val pagingScope =
+    val pagingScope =
         CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher() + rootJob)
 
-    var uploadStatus: TimelineFilter.ByUploadStatus = TimelineFilter.ByUploadStatus.NOT_SET
-    var mediaType: TimelineFilter.ByMediaType = TimelineFilter.ByMediaType.NOT_SET
+    var uploadStatusFilter: TimelineFilter.ByUploadStatus = TimelineFilter.ByUploadStatus.NOT_SET
+    var mediaTypeFilter: TimelineFilter.ByMediaType = TimelineFilter.ByMediaType.NOT_SET
 
     var searchMode = 1
 
@@ -86,70 +87,74 @@ class PhotosRootVM @Inject constructor(
     private val suggestionsLD = MutableLiveData<SearchUiState>()
     private val selectSearchPlaceholderLD = MutableLiveData<SearchPlaceholderInfo?>()
     private val suggestionDataFlow = MutableLiveData<SuggestionContainer>()
-    private val searchTextLD = MutableLiveData<String?>()
+    val textEvents = MutableLiveData<String?>()
     private val shareTabStateFlow = MutableLiveData<List<PhotoItem>?>()
 
     // search results
     val photosTabFlow = MutableStateFlow<PagingData<PhotoItem>?>(null)
-    private val albumsTabFlow = MutableStateFlow<PagingData<AlbumItem>?>(null)
+    val albumsTabFlow = MutableStateFlow<PagingData<AlbumItem>?>(null)
     val albumsTab: StateFlow<PagingData<AlbumItem>?> = albumsTabFlow.asStateFlow()
 
     val wizardScreen = wizardScreenFlow.asStateFlow()
     val wrappedEvent = wrappedEventFlow.asStateFlow()
     val wrappedFlag = wrappedFlagFlow.asStateFlow()
 
-    val albumItems = HashMap<String, AlbumItem>()
+    val albumItemsById = HashMap<String, AlbumItem>()
 
-    val searchTabStateData = searchTabStateFlow.asStateFlow()
+    // albums selected on the albums screens
+    val selectedAlbumItems = HashMap<String, AlbumItem>()
 
-    val searchState: LiveData<SearchUiState> = suggestionsLD
-    val searchPlaceholder: LiveData<SearchPlaceholderInfo?> = selectSearchPlaceholderLD
-    val suggestionData: LiveData<SuggestionContainer> = suggestionDataFlow
-    val searchText: LiveData<String?> = searchTextLD
-    val sharePhotos: LiveData<List<PhotoItem>?> = shareTabStateFlow
+    val searchTabFlow = searchTabStateFlow.asStateFlow()
+
+    val searchStateData: LiveData<SearchUiState> = suggestionsLD
+    val searchQueryData: LiveData<SearchPlaceholderInfo?> = selectSearchPlaceholderLD
+    val suggestionsData: LiveData<SuggestionContainer> = suggestionDataFlow
+    val textData: LiveData<String?> = textEvents
+    val photosData: LiveData<List<PhotoItem>?> = shareTabStateFlow
 
     /**
      * Read once; the choice is fixed for the life of this ViewModel.
      */
-    private val photosInstanceType by lazy {
+    val instanceTypeLazy = lazy {
         savedStateHandle.get<PhotosHelper.PhotosInstanceType>("photosInstanceType")
     }
+    private val photosInstanceType by instanceTypeLazy
 
     // lazy exposers
     val timeline: Timeline by lazy {
         if (isPersonalInstance())
-            PhotoManager.getTimeline()
+            PhotoManager.timeline
         else
-            PhotoManager.getFamilyTimeline()
+            PhotoManager.familyTimeline
     }
     val timelineTrash: TimelineTrash by lazy {
         if (isPersonalInstance())
-            PhotoManager.getTimelineTrash()
+            PhotoManager.timelineTrash
         else
-            PhotoManager.getFamilyTimelineTrash()
+            PhotoManager.familyTimelineTrash
     }
     val search: Search by lazy {
         if (isPersonalInstance())
-            PhotoManager.getSearch()
+            PhotoManager.search
         else
-            PhotoManager.getFamilySearch()
+            PhotoManager.familySearch
     }
     val albums: Albums by lazy {
         if (isPersonalInstance())
-            PhotoManager.getAlbums()
+            PhotoManager.albums
         else
-            PhotoManager.getFamilyAlbums()
+            PhotoManager.familyAlbums
     }
     val share: SharedLinks by lazy {
         if (isPersonalInstance())
-            PhotoManager.getSharedLinks()
+            PhotoManager.sharedLinks
         else
-            PhotoManager.getFamilySharedLinks()
+            PhotoManager.familySharedLinks
     }
 
     private val uploadFilterActiveFlow = MutableStateFlow(false)
     val uploadFilterActive: StateFlow<Boolean> = uploadFilterActiveFlow.asStateFlow()
-    private val mediaFilterActiveFlow = MutableStateFlow(false)
+    val mediaFilterActiveFlow = MutableStateFlow(false)
     val mediaFilterActive: StateFlow<Boolean> = mediaFilterActiveFlow.asStateFlow()
 
     // paging instances
@@ -184,7 +189,7 @@ class PhotosRootVM @Inject constructor(
 
     // Rx Java
     private var suggestionDisposable: Disposable? = null
-    private var flashbacksDisposable: Disposable? = null
+    var flashbacksDisposable: Disposable? = null
     private var searchSuggestionDisposable: Disposable? = null
     private var sharedWithMeDisposable: Disposable? = null
 
@@ -193,7 +198,7 @@ class PhotosRootVM @Inject constructor(
     private var albumContentFlow: Flow<PagingData<PhotoItem>>? = null
 
     // store selected photos
-    val selectedPhotoItems: HashMap<String, PhotoItem>
+    val selectedPhotoItems: HashMap<Any, PhotoItem>
         get() = App.selectedPhotoItems
 
     fun isPersonalInstance(): Boolean =
@@ -227,7 +232,7 @@ class PhotosRootVM @Inject constructor(
      */
     fun getFlashbacksContent() {
         if (flashbacksDisposable == null || flashbacksDisposable!!.isDisposed) {
-            val personalTimeline = PhotoManager.getTimeline()
+            val personalTimeline = PhotoManager.timeline
             val flashbacks = App.instance.flashbacksContent.value.content!!
             val obs =
                 personalTimeline.createObservableForPhotosWithBackendIds(flashbacks.backendIds)
@@ -251,43 +256,92 @@ class PhotosRootVM @Inject constructor(
         // Copied to a list so later changes to the shared selection do not alter the posted
         // request.
         val photosToAdd = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.AlbumItemsAction(albums, albumId, photosToAdd)
+        PhotosBlockingOperationHandler.handle(
+            PhotoAction.AlbumItemsAction(albums, albumId, photosToAdd)
         )
     }
 
     fun dispatchSelectedPhotosOne() {
         val photos = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.PhotosAction(photos)
+        PhotosBlockingOperationHandler.handle(
+            PhotoAction.PhotosAction(photos)
         )
     }
 
     fun dispatchSelectedPhotosTwo() {
         val photos = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.DeletePhotosAction(photos)
+        PhotosBlockingOperationHandler.handle(
+            PhotoAction.DeletePhotosAction(photos)
         )
     }
 
     fun dispatchSelectedTimelineOp() {
         val photos = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.TimelineItemsAction(timeline, photos)
+        PhotosBlockingOperationHandler.handle(
+            PhotoAction.TimelineItemsAction(timeline, photos)
         )
     }
 
     fun dispatchSelectedTrashOp() {
         val photos = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.RestoreItemsAction(timelineTrash, photos)
+        PhotosBlockingOperationHandler.handle(
+            PhotoAction.RestoreItemsAction(timelineTrash, photos)
         )
     }
 
     fun dispatchSelectedTrashRestore() {
         val photos = selectedPhotoItems.values.toList()
-        PhotosBlockingOperationHandler.requests.post(
-            PhotosOperation.TrashItemsAction(timelineTrash, photos)
+        PhotosBlockingOperationHandler.handle(
+            PhotoAction.TrashItemsAction(timelineTrash, photos)
+        )
+    }
+
+    /*
+
+    Sharing: each call posts one operation, whose result the screens get from the handler's state.
+
+    */
+
+    fun removeSharedLink(linkId: String?) {
+        PhotosBlockingOperationHandler.handle(PhotoAction.ShareLinkAction(share, linkId))
+    }
+
+    /** The password is sent only when it was changed (passwordSetSpecified). */
+    fun updateSharedLink(
+        linkId: String?,
+        expires: String?,
+        passwordSet: String?,
+        passwordSetSpecified: Boolean,
+        permission: SharedLinkItem.Permission?,
+    ) {
+        val configuration = SharedLinkItem.Configuration(
+            password = if (passwordSetSpecified) passwordSet else null,
+            expires = expires,
+            permission = permission,
+        )
+        PhotosBlockingOperationHandler.handle(PhotoAction.ShareAlbumLinkAction(share, linkId, null, configuration))
+    }
+
+    /**
+     * Shares the album, or the selected photos when there is no album. The link type follows
+     * from what is given: a user list, a password, or neither (public).
+     */
+    fun createSharedLink(
+        item: AlbumItem?,
+        passwordSet: String?,
+        expires: String?,
+        privateUsers: List<SharedLinkItem.Collaborator>?,
+        permission: SharedLinkItem.Permission?,
+    ) {
+        val type = when {
+            privateUsers != null -> SharedLinkItem.Type.LIST_OF_USERS
+            passwordSet != null -> SharedLinkItem.Type.PASSWORD_PROTECTED
+            else -> SharedLinkItem.Type.PUBLIC
+        }
+        val configuration = SharedLinkItem.Configuration(type, passwordSet, expires, permission, privateUsers)
+        PhotosBlockingOperationHandler.handle(
+            if (item != null) PhotoAction.ShareAlbumAction(share, item, configuration)
+            else PhotoAction.ShareItemsAction(share, selectedPhotoItems.values.toList(), configuration)
         )
     }
 
@@ -315,7 +369,7 @@ class PhotosRootVM @Inject constructor(
     fun getSuggestions(queries: Observable<String>) {
         // If PhotoManager is not ready, nothing happens and any earlier suggestion subscription
         // stays active.
-        if (PhotoManager.isPreparedToWork()) {
+        if (PhotoManager.isPreparedToWork) {
             suggestionDisposable?.dispose()
             val suggestionsSearch = search
             var locale = Prefs.language
@@ -375,7 +429,7 @@ class PhotosRootVM @Inject constructor(
         searchTabStateFlow.value = newState
     }
 
-    fun showMySharedAlbums(owner: Fragment, searchText: SearchPlaceholderInfo) {
+    fun showMySharedAlbums(owner: LifecycleOwner, searchText: SearchPlaceholderInfo) {
         setSearchTabState(SearchTabState.SEARCH_RESULTS)
         selectSearchPlaceholderLD.value = searchText
         suggestionsLD.value = SearchUiState.Loading(false)
@@ -387,7 +441,7 @@ class PhotosRootVM @Inject constructor(
         }
     }
 
-    fun showSharedWithMe(owner: Fragment, searchText: SearchPlaceholderInfo) {
+    fun showSharedWithMe(owner: LifecycleOwner, searchText: SearchPlaceholderInfo) {
         setSearchTabState(SearchTabState.SEARCH_RESULTS)
         selectSearchPlaceholderLD.value = searchText
         suggestionsLD.value = SearchUiState.Loading(true)
@@ -435,17 +489,17 @@ class PhotosRootVM @Inject constructor(
         // Cancelling rootJob ends pagingScope and every flow cached in it.
         rootJob.cancel()
 
-        getTimeline().forcePostMediaEvents()
+        timeline.forcePostMediaEvents()
 
         cancelAllJobs()
     }
 
-    fun applyFilter() {
-        timeline.setFilter(TimelineFilter(uploadStatus, mediaType))
+    fun applyFilters() {
+        timeline.filter = TimelineFilter(uploadStatusFilter, mediaTypeFilter)
 
         // The flag is true when either the upload-status filter or the media-type filter is set.
         uploadFilterActiveFlow.value =
-            uploadStatus != TimelineFilter.ByUploadStatus.NOT_SET || mediaType != TimelineFilter.ByMediaType.NOT_SET
+            uploadStatusFilter != TimelineFilter.ByUploadStatus.NOT_SET || mediaTypeFilter != TimelineFilter.ByMediaType.NOT_SET
     }
 
     fun recheckPermissionsAndRefresh() {

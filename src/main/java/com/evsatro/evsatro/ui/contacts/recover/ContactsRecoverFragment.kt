@@ -30,13 +30,16 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
     }
 
     val contactsVM by lazy {
-        // This comes from the same findNavFragment() scope that ContactsSelectorFragment uses, so
+        // This comes from the same getFindNavFragment() scope that ContactsSelectorFragment uses, so
         // the restore started there is observed here.
-        ViewModelProvider(findNavFragment())[ContactsVM::class.java]
+        ViewModelProvider(getFindNavFragment())[ContactsVM::class.java]
     }
 
     // While a restore is running, ask for confirmation before leaving
-    override val onBackPressedCallback: () -> Unit = {
+    override val backPressHandler: (() -> Unit)?
+        get() = onBackPressedCallback
+
+    private val onBackPressedCallback: () -> Unit = {
         when (state) {
             State.PROCESSING -> {
                 // Leaving is handed to RecoverDialogListener, which cancels and navigates back
@@ -51,7 +54,7 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
             else -> {
                 // Outside PROCESSING the back press cancels the recover without asking, then
                 // leaves.
-                contactsVM.cancelRecover2()
+                contactsVM.cancelRecover()
                 navigateBackSafely()
             }
         }
@@ -61,7 +64,7 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
         super.onDestroyView()
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<AppCompatButton>(R.id.btn_cancel).setOnClickListener(CleanerClickListener(this, 4))
         requireView().findViewById<AppCompatButton>(R.id.btn_back).setOnClickListener(ClickHandler(this, 6))
 

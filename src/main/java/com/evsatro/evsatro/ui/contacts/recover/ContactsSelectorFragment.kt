@@ -39,7 +39,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
     override val stubLayoutRes = R.layout.fragment_contacts_recover
 
     val contactsVM by lazy {
-        ViewModelProvider(findNavFragment())[ContactsVM::class.java]
+        ViewModelProvider(getFindNavFragment())[ContactsVM::class.java]
     }
 
     override fun onDestroyView() {
@@ -75,7 +75,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
         selectAllCheckBox?.setOnCheckedChangeListener(CheckedChangeListener(this, 0))
     }
 
-    override fun setupUi(view: View, savedInstanceState: Bundle?) {
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<RecyclerView>(R.id.contacts_rv).layoutManager = LinearLayoutManager(requireContext())
         requireView().findViewById<RecyclerView>(R.id.contacts_rv).adapter = adapter
         adapter.onSelectionChanged = ::onSelectionChanged
@@ -112,9 +112,9 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
                     val throwable = errorState.content as Throwable?
                     if (errorState.content is UnknownHostException || throwable?.cause is UnknownHostException) {
                         // Reload once the network is back
-                        observeNetworkAvailable {
+                        onNetworkAvailable {
                             setState(State.LOADING)
-                            contactsVM.loadDeletedContacts2()
+                            contactsVM.loadDeletedContacts()
                         }
                     }
                 }
@@ -130,7 +130,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
     override fun onStart() {
         super.onStart()
         // Reloaded on every start; the current state is reapplied so the view matches it again.
-        contactsVM.loadDeletedContacts2()
+        contactsVM.loadDeletedContacts()
         setState(state)
     }
 
@@ -151,7 +151,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
         this.state = state
     }
 
-    private fun updateRestoreButton() {
+    fun updateRestoreButton() {
         // Restore stays disabled until at least one contact is selected; the label carries the
         // count.
         view?.findViewById<AppCompatButton>(R.id.restore_btn)?.isEnabled = adapter.selectedContacts.isNotEmpty()

@@ -18,7 +18,7 @@ import app.ui.shared.Result2
 
 class AddPhotosFragment : PickerFragment() {
 
-    override val timeline: Timeline = PhotoManager.getTimeline()
+    override val timeline: Timeline = PhotoManager.timeline
 
     /**
      * Built on first read and cached in the view model's paging scope, so every read of photosFlow
@@ -27,7 +27,7 @@ class AddPhotosFragment : PickerFragment() {
     private val timelineFlow: Flow<PagingData<PhotoItem>> by lazy {
         timeline
             .createPagingFlow()
-            .cachedIn(viewModel.pagingScope)
+            .cachedIn(rootVM.pagingScope)
     }
 
     override val photosFlow: Flow<PagingData<PhotoItem>>
@@ -42,7 +42,7 @@ class AddPhotosFragment : PickerFragment() {
      */
     override fun onConfirm() {
         if (selectedPhotoItems.size > 0) {
-            viewModel.dispatchSelectedPhotosOne()
+            rootVM.dispatchSelectedPhotosTwo()
         } else {
             findNavController().navigate(R.id.action_add_to_photos_graph)
         }
@@ -76,7 +76,7 @@ class AddPhotosFragment : PickerFragment() {
     override fun showProgress(item: Result2.Success<PhotoAction>) {
         when (item.value) {
             is PhotoAction.DeletePhotosAction -> if ((item.value as PhotoAction.DeletePhotosAction).items.isNotEmpty())
-                showMessage(R.string.l_notification_adding)
+                showMessage(this, R.string.l_notification_adding)
 
             else -> super.showProgress(item)
         }
@@ -91,7 +91,7 @@ class AddPhotosFragment : PickerFragment() {
         when (item.value) {
             is PhotoAction.DeletePhotosAction -> {
                 PhotosHelper.setTimelineFamilyReloaded(false)
-                PhotosHelper.reloadTimeline(PhotoManager.getFamilyTimeline(), null)
+                PhotosHelper.reloadTimeline(PhotoManager.familyTimeline, null)
                 findNavController().navigate(R.id.action_add_to_photos_graph)
             }
 

@@ -2,7 +2,7 @@ package com.evsatro.evsatro.ui.photos.albums.content
 
 import actionbar.ActionBarEvent
 import photos.action.PhotoAction
-import albumcontent.AlbumContentArgs
+import albumcontent.AlbumContentFragmentArgs
 import albumcontent.AlbumContentFragmentDirections
 import analytics.PhotosAnalytics
 import android.content.res.Configuration
@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ui.ItemAnimationEndListener
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.tool.logVerb
+import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.flashbacks.FlashbacksListAdapter
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
@@ -34,7 +34,7 @@ import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.photos.utils.TimelineType
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.dpToPx
-import com.evsatro.evsatro.ui.utils.isAllSuccess
+import com.evsatro.evsatro.ui.utils.isAllSuccess()
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.requestFocusForEditText
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -47,13 +47,10 @@ import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.evsatro.cloudikephotos.core.timeline.MediaEventType
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.data.ShareOperationResult
-import com.evsatro.cloudikephotos.features.share.data.SharedLinkItemPublicLink
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
-import common.AsyncResult.AsyncFailure
-import common.AsyncResult.AsyncProgress
-import common.AsyncResult.AsyncSuccess
-import common.ScrollPosition
+import app.ui.shared.Result2
+import app.ui.shared.ScrollInfo
 import dates.formatDateRange
 import app.timeline.PhotoGridItemDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -62,8 +59,8 @@ import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import preview.PreviewFragmentArgs
-import search.LabelPlaceholder
-import span.SpanChangeDetector
+import search.SearchPlaceholderInfo
+import grid.SpanChangeDetector
 
 /**
  * Shows one album as a photo grid in one of two modes. A personal instance lists vm.photosData
@@ -71,11 +68,10 @@ import span.SpanChangeDetector
  * and reacts to album events.
  */
 class AlbumContentFragment : PhotosBaseFragment() {
-    override val toolbarLayoutId: Int get() = R.layout.toolbar_album_content
-    override val contentLayoutId: Int get() = R.layout.fragment_album_content
-    private val vm get() = getRootVM()
-    private val args by navArgs<AlbumContentArgs>()
-    private val isPersonalInstance: Boolean get() = args.isPersonalInstance
+    override val toolbarLayoutRes: Int get() = R.layout.toolbar_album_content
+    override val stubLayoutRes: Int get() = R.layout.fragment_album_content
+    private val args by navArgs<AlbumContentFragmentArgs>()
+    private val isPersonalInstance: Boolean get() = args.flashbacksMode
     private val photosAdapter: AlbumContentAdapter by lazy {
         // PREVENT_WHEN_EMPTY holds back the saved scroll state until the adapter has items, so an
         // empty first page cannot use up the restored position.
@@ -93,14 +89,14 @@ class AlbumContentFragment : PhotosBaseFragment() {
     private val albumFlow by lazy { vm.getAlbumContentFlow(album!!.id)!! }
 
     private var reloadDisposable: Disposable? = null
-    private var itemInteractionController: ItemInteractionController? = null
+    var itemInteractionController: ItemInteractionController? = null
     private lateinit var layoutManager: GridLayoutManager
     private lateinit var spanChangeDetector: SpanChangeDetector
     /**
      * Read from the arguments in onCreate and consumed once in onStart, which clears it whether or
      * not anything was added.
      */
-    private var addPhotosOnStart: Boolean = false
+    var addPhotosOnStart: Boolean = false
     /**
      * While true, an album whose adapter has no items stays LOADING instead of showing the empty
      * placeholder.
@@ -159,7 +155,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 setVisibleOrGone(showRenameLayout.not() && value === State.ERROR)
             }
             view?.findViewById<ScrollView>(R.id.album_empty)?.let {
-                if (it.isVisible) {
+                if (it.isVisible()) {
                     // Editing requires ownership or an edit share. Without it the add button is
                     // INVISIBLE rather than gone, so it still takes up its space.
                     val writePermission = (album?.isMyOwn == true
@@ -192,9 +188,9 @@ class AlbumContentFragment : PhotosBaseFragment() {
         // user's own.
         if (args?.getBoolean("sharedLinkMode", false) == true) {
             if (album?.isMyOwn == true) {
-                vm.setSearchTabState(
+                vm.showMySharedAlbums(
                     findNavFragment().viewLifecycleOwner,
-                    LabelPlaceholder(
+                    SearchPlaceholderInfo(
                         getString(R.string.a_photos_searchMyPublicLinks),
                         R.drawable.ic_search_my_public_links_ph,
                     ),
@@ -202,7 +198,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             } else {
                 vm.showSharedWithMe(
                     findNavFragment().viewLifecycleOwner,
-                    LabelPlaceholder(
+                    SearchPlaceholderInfo(
                         getString(R.string.a_photos_searchSharedToMe),
                         R.drawable.ic_search_shared_to_me_ph,
                     ),
@@ -223,7 +219,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             // The album is watched only while STARTED. A null emission means the album is gone and
             // the screen is left. Otherwise the header, name field, refresh spinner and toolbar
             // buttons follow the new item.
-            getAlbums().createAlbumItemFlow(it.id).also { flow ->
+            rootVM.albums.createAlbumItemFlow(it.id).also { flow ->
                 val owner = viewLifecycleOwner
                 owner.lifecycleScope.launch {
                     owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -256,7 +252,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     // The scope is published only while STARTED and is cleared again in
                     // onDestroyView.
-                    PhotosHelper.albumsPersonalReloaded = this
+                    PhotosHelper.albumEventScope = this
                     // Album events are collected only while STARTED; see AlbumEventCollector for
                     // which of them reload.
                     PhotosHelper.albumEvents.collect(AlbumEventCollector(this@AlbumContentFragment))
@@ -281,7 +277,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             requireView().findViewById<FontEditText>(R.id.album_name_text_edit).setOnFocusChangeListener { _, _ ->
                 resetNameField()
             }
-            val columnCount = spanChangeDetector.spanCount()
+            val columnCount = spanChangeDetector.spanCount
             layoutManager = GridLayoutManager(context, columnCount)
             // With splitting off, all touches go to one child, so two cells cannot be pressed at
             // the same time.
@@ -330,7 +326,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                         resetNameField()
                         if (item is PhotoItem) {
                             // The analytics screen name tells which albums source is shown.
-                            val analyticsScreenName = if (getAlbums() === PhotoManager.getAlbums()) {
+                            val analyticsScreenName = if (rootVM.albums === PhotoManager.albums) {
                                 "photos_gallery_view"
                             } else {
                                 "familycloud_gallery_view"
@@ -401,7 +397,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 findNavController().navigate(
                     AlbumContentFragmentDirections.actionAlbumToConfigureLinkDialog(
                         argAlbum = album,
-                        alias = (album?.sharedLinkItem as? SharedLinkItemPublicLink)?.alias,
+                        alias = album?.sharedLinkItem?.link,
                         sharedLink = null,
                     )
                 )
@@ -411,7 +407,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             // The more button sits flush when share is beside it; otherwise a 16dp end margin
             // keeps it off the edge.
             layoutParams.marginEnd = when {
-                requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).isVisible -> 0
+                requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).isVisible() -> 0
                 else -> dpToPx(16)
             }
             requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams = layoutParams
@@ -443,7 +439,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                             // for a zero-photo album with no add pending.
                             if (photosAdapter.itemCount > 0) {
                                 contentState = State.NOT_EMPTY
-                                updateSpanCount(spanChangeDetector.spanCount())
+                                updateSpanCount(spanChangeDetector.spanCount)
                             } else {
                                 // A zero count from the album with an add still pending keeps
                                 // LOADING until the add finishes.
@@ -480,7 +476,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             requireView().findViewById<FontEditText>(R.id.album_name_text_edit).apply {
                 // A personal instance takes its title from the app-wide album data and cannot be
                 // renamed here.
-                setText(App.getAppContext().albumData.value.item?.title)
+                setText(App.appContext.albumData.value.item?.title)
                 isEnabled = false
             }
         }
@@ -497,7 +493,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        logVerb(logTag, "onStart")
+        logVerbose(TAG, "onStart")
         // Content is fetched again every time the screen becomes visible.
         reloadAlbum()
         updateAlbumInfo()
@@ -511,12 +507,12 @@ class AlbumContentFragment : PhotosBaseFragment() {
     override fun onStop() {
         // Remember the scroll position of the opened album
         if (vm.currentAlbumId != null) {
-            val position = layoutManager.N0()
+            val position = layoutManager.findFirstVisibleItemPosition()
             // The top offset falls back to 0.
-            val top = layoutManager.q(position)?.top ?: 0
-            navActivityVM.scrollPosition = ScrollPosition(position, top)
+            val top = layoutManager.findViewByPosition(position)?.top ?: 0
+            navActivityViewModel.secondaryScrollState = ScrollInfo(position, top)
         } else {
-            navActivityVM.scrollPosition = ScrollPosition(0, 0)
+            navActivityViewModel.secondaryScrollState = ScrollInfo(0, 0)
         }
         super.onStop()
     }
@@ -524,7 +520,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     override fun onDestroyView() {
         // The published scope is dropped and any pending reload is disposed together with the
         // view.
-        PhotosHelper.albumsPersonalReloaded = null
+        PhotosHelper.albumEventScope = null
         reloadDisposable?.dispose()
         super.onDestroyView()
     }
@@ -533,7 +529,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         view?.findViewById<LinearLayoutCompat>(R.id.photos_action_btns)?.let {
             it.setVisibleOrGone(true)
             // The action buttons start offset by the app bar height.
-            it.translationY = getAppBarHeight().toFloat()
+            it.translationY = getAppBarHeight.toFloat()
         }
         super.onActionModeStarted()
     }
@@ -591,7 +587,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                     findNavController().navigate(
                         AlbumContentFragmentDirections.actionAlbumToConfigureLinkDialog(
                             argAlbum = album,
-                            alias = (album?.sharedLinkItem as? SharedLinkItemPublicLink)?.alias,
+                            alias = album?.sharedLinkItem?.link,
                             sharedLink = null,
                         )
                     )
@@ -622,7 +618,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 findViewById<View>(R.id.ab_action_more)?.also {
                     it.setVisibleOrGone(album != null && album?.isMyOwn == true)
                     // A click listener is attached only when the button is shown.
-                    if (it.isVisible) {
+                    if (it.isVisible()) {
                         it.setOnClickListener {
                             findNavController().navigate(
                                 AlbumContentFragmentDirections.actionToAlbumContentMenu(
@@ -643,7 +639,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 album.let { item -> item != null && PhotosHelper.isSeasonAlbum(item).not() }
                         && (album?.isSharedForEdit == true || album?.isMyOwn == true)
             )
-            if (it.isVisible) {
+            if (it.isVisible()) {
                 it.setImageResource(
                     if (isPersonalInstance) R.drawable.ic_menu_create_album else R.drawable.ab_ic_albums_add
                 )
@@ -673,7 +669,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         val layoutParams = requireView().findViewById<AppCompatImageView>(R.id.action_btn_more)
             .layoutParams as LinearLayoutCompat.LayoutParams
         layoutParams.marginEnd = when {
-            requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).isVisible -> 0
+            requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).isVisible() -> 0
             else -> dpToPx(16)
         }
         requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams = layoutParams
@@ -712,7 +708,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         if (navigateHomeOnBack) {
             findNavController().navigate(R.id.action_to_photos_home, null, null)
         } else {
-            navigateBack()
+            navigateBackSafely()
         }
     }
 
@@ -722,12 +718,12 @@ class AlbumContentFragment : PhotosBaseFragment() {
     }
 
     fun reloadAlbum() {
-        logVerb(logTag, "reloadAlbum")
+        logVerbose(TAG, "reloadAlbum")
         if (isPersonalInstance.not()) {
             // An earlier fetch is disposed first, so only the latest reload reports. On success
             // the spinner is stopped by the album flow, on error here.
             reloadDisposable?.dispose()
-            reloadDisposable = getAlbums().fetchAlbumContent(album!!.id).completable
+            reloadDisposable = rootVM.albums.fetchAlbumContent(album!!.id).completable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
@@ -736,7 +732,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                         App.logException(it, "fetchAlbumContent", report = true)
                     },
                     onComplete = {
-                        logVerb(logTag, "fetchAlbumContent completed")
+                        logVerbose(TAG, "fetchAlbumContent completed")
                     },
                 )
         }
@@ -761,7 +757,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
         // The rename layout closes whether or not the name changed.
         if (showRenameLayout) {
-            navigateBack()
+            navigateBackSafely()
         }
     }
 
@@ -776,17 +772,17 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun onRefresh() {
+    override fun onPullToRefresh() {
         reloadAlbum()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        updateSpanCount(spanChangeDetector.spanCount())
+        updateSpanCount(spanChangeDetector.spanCount)
     }
 
-    override fun handleSuccess(result: AsyncSuccess<PhotoAction>) {
-        logVerb(logTag, "handleSuccess $result")
+    override fun handleSuccess(result: Result2.Loading<PhotoAction>) {
+        logVerbose(TAG, "handleSuccess $result")
         // Any result, success or failure, ends a pending rename.
         renameInProgress = false
         super.handleSuccess(result)
@@ -838,7 +834,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     fun updateAlbumInfo() {
         // A personal instance counts its loaded list; any other album uses the server count.
         val photoCount = if (isPersonalInstance) {
-            getRootVM().photosData.value?.size ?: 0
+            vm.photosData.value?.size ?: 0
         } else {
             album!!.photoCount
         }
@@ -848,18 +844,18 @@ class AlbumContentFragment : PhotosBaseFragment() {
             it.setVisibleOrGone(photoCount > 0)
         }
         view?.findViewById<AppCompatTextView>(R.id.album_info)?.also {
-            if (it.isVisible) {
+            if (it.isVisible()) {
                 // Produces text like "<date range>, 12 photos", with the range from the first to
                 // the last photo's creation time.
                 it.text = StringBuilder().append(
                     formatDateRange(
                         if (isPersonalInstance) {
-                            getRootVM().photosData.value?.firstOrNull()?.createdAt ?: 0L
+                            vm.photosData.value?.firstOrNull()?.createdAt ?: 0L
                         } else {
                             album!!.firstPhotoCreatedAt
                         },
                         if (isPersonalInstance) {
-                            getRootVM().photosData.value?.lastOrNull()?.createdAt ?: 0L
+                            vm.photosData.value?.lastOrNull()?.createdAt ?: 0L
                         } else {
                             album!!.lastPhotoCreatedAt
                         },
@@ -871,8 +867,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun handleFailure(failure: AsyncFailure<PhotoAction>): Boolean {
-        logVerb(logTag, "handleFailure $failure")
+    override fun handleFailure(failure: Result2.Failure<PhotoAction>): Boolean {
+        logVerbose(TAG, "handleFailure $failure")
         renameInProgress = false
         val result = super.handleFailure(failure)
         // Rename and add failures are handled here and report true; other sources return the base
@@ -885,8 +881,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
         return true
     }
 
-    override fun handleInProgress(progress: AsyncProgress<PhotoAction>) {
-        logVerb(logTag, "handleInProgress $progress")
+    override fun showProgress(progress: Result2.Success<PhotoAction>) {
+        logVerbose(TAG, "handleInProgress $progress")
         super.handleInProgress(progress)
         when (progress.source) {
             is PhotoAction.AddItemsToAlbumAction -> addPhotosInProgress = true
@@ -921,5 +917,5 @@ class AlbumContentFragment : PhotosBaseFragment() {
      * One stored reference, so getBackPressHandler always returns the same function instance.
      */
     private val onBackPressedCallback = ::onBack
-    override fun getBackPressHandler(): () -> Unit = onBackPressedCallback
+    override val backPressHandler: (() -> Any?)? get() = onBackPressedCallback
 }
