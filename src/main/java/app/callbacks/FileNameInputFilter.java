@@ -20,7 +20,7 @@ public final class FileNameInputFilter implements InputFilter {
     String excludeStr = "\\:?*<>\"|/";
 
     // An empty result drops the input when it matches the excluded characters
-    if (kotlin.text.StringsKt.contains(excludeStr, source.toString(), false)) {
+    if (kotlin.text.StringsKt.indexOfAny(source, excludeStr.toCharArray(), 0, false) >= 0) {
       // An empty string rejects the whole inserted span, not only the excluded characters in it.
       return "";
     }
