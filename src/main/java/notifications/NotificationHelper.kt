@@ -62,6 +62,7 @@ object NotificationHelper {
         }
     }
     
+    @JvmStatic
     fun showNotification(
         notificationId: Int,
         channelId: String,
