@@ -85,11 +85,11 @@ class ClickDispatcher(
                     yesResId = R.string.a_common_restore,
                     noResId = R.string.a_common_cancel,
                     onDialogCallback = object : Dialogs.DialogCallback {
-                        override fun onConfirm() {
+                        override fun onPositiveClick() {
                             viewModel.dispatchSelectedTrashRestore()
                         }
 
-                        override fun onCancel() {}
+                        override fun onDismissed() {}
                     }
                 )
             }

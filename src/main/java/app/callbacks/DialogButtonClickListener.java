@@ -6,7 +6,7 @@ import com.evsatro.evsatro.ui.Dialogs;
 
 /**
  * Shared click dispatcher for dialog buttons; {@code kind} selects the branch:
- * - 0 and 1:   callback?.onCancel()
+ * - 0 and 1:   nothing more; the dismiss listener reports the dismissal
  * - otherwise: confirm?.onNeutral()
  */
 public final class DialogButtonClickListener implements DialogInterface.OnClickListener {
@@ -32,13 +32,13 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
         // onNeutral.
         switch (kind) {
             case KIND_CALLBACK: {
+                // The dialog dismisses after this click, and DialogDismissListener then calls
+                // onDismissed once.
                 Dialogs.DialogCallback cb = (Dialogs.DialogCallback) target;
-                if (cb != null) cb.onCancel();
                 break;
             }
             case KIND_SECOND_CALLBACK: {
                 Dialogs.DialogCallback cb = (Dialogs.DialogCallback) target;
-                if (cb != null) cb.onCancel();
                 break;
             }
             default: {

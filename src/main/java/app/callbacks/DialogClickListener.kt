@@ -13,13 +13,13 @@ class DialogClickListener(
         when (kind) {
             0 -> {
                 // Set before the callback, so the dismiss listener sharing this ref skips
-                // onCancel after a positive click.
+                // onDismissed after a positive click.
                 positiveClicked.element = true
-                callback?.onConfirm()
+                callback?.onPositiveClick()
             }
             else -> {
                 positiveClicked.element = true
-                callback?.onConfirm()
+                callback?.onPositiveClick()
             }
         }
     }

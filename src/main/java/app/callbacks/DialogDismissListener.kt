@@ -12,15 +12,15 @@ class DialogDismissListener(
     override fun onDismiss(dialog: DialogInterface?) {
         when (kind) {
             0 -> {
-                // onCancel fires only when no positive click was recorded in the ref shared
+                // onDismissed fires only when no positive click was recorded in the ref shared
                 // with the click listener.
                 if (!positiveClicked.element) {
-                    callback?.onCancel()
+                    callback?.onDismissed()
                 }
             }
             else -> {
                 if (!positiveClicked.element) {
-                    callback?.onCancel()
+                    callback?.onDismissed()
                 }
             }
         }

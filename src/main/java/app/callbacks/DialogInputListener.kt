@@ -8,7 +8,7 @@ class DialogInputListener(
     val viewModel: NavActivityVM,
     val activity: Activity,
     val inputText: String
-) : Dialogs.TextInputListener {
+) : Dialogs.TextResultListener {
 
     override fun onTextEntered(input: String) {
         // Empty input is ignored and no loading state is shown.

@@ -9,7 +9,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 class InputValidationTask(
     val input: TextInputEditText,
     val isPassword: Boolean,
-    val listener: Dialogs.TextInputListener?,
+    val listener: Dialogs.TextResultListener?,
     val errorView: AppCompatTextView
 ) : Runnable {
     override fun run() {

@@ -7,14 +7,14 @@ class DialogCallbackAdapter(
     val onPositive: () -> Unit,
     val activity: LoginActivity,
 ) : Dialogs.DialogCallback {
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         onPositive.invoke()
     }
 
     /**
      * Any dismissal finishes the activity.
      */
-    override fun onCancel() {
+    override fun onDismissed() {
         activity.finish()
     }
 }
