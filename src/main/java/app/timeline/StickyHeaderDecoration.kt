@@ -14,7 +14,7 @@ import com.telkomsigma.mobilecloudbisnis.R
  * reaches it, that header pushes it up.
  */
 class StickyHeaderDecoration(headerListener: TimelineAdapter) : RecyclerView.ItemDecoration() {
-    private val headerListener: HeaderListener
+    val headerListener: HeaderListener
     var headerHeight = 0
     var headerPosition = 0
 
