@@ -32,6 +32,8 @@ import com.evsatro.cloudikephotos.features.share.SharedLinks
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.telkomsigma.mobilecloudbisnis.R
 import common.Wrapper
+import albums.actions.AlbumsActionEvents
+import app.ui.shared.ConsumableEvent
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -100,6 +102,9 @@ class PhotosRootVM @Inject constructor(
     val wrappedFlag = wrappedFlagFlow.asStateFlow()
 
     val albumItemsById = HashMap<String, AlbumItem>()
+
+    // actions posted by the albums action sheet; each is handled once
+    val events = MutableStateFlow<ConsumableEvent<AlbumsActionEvents?>>(ConsumableEvent(null))
 
     // albums selected on the albums screens
     val selectedAlbumItems = HashMap<String, AlbumItem>()
@@ -194,8 +199,8 @@ class PhotosRootVM @Inject constructor(
     private var sharedWithMeDisposable: Disposable? = null
 
     // last album content flow and the album it belongs to
-    private var albumContentId: String? = null
-    private var albumContentFlow: Flow<PagingData<PhotoItem>>? = null
+    var currentAlbumId: String? = null
+    var currentPageFlow: Flow<PagingData<PhotoItem>>? = null
 
     // store selected photos
     val selectedPhotoItems: HashMap<Any, PhotoItem>
@@ -209,12 +214,12 @@ class PhotosRootVM @Inject constructor(
      * flow for A. The flow returned here is not cached in pagingScope.
      */
     fun getAlbumContentFlow(albumId: String): Flow<PagingData<PhotoItem>> {
-        if (albumContentId == albumId) {
-            albumContentFlow?.let { return it }
+        if (currentAlbumId == albumId) {
+            currentPageFlow?.let { return it }
         }
-        albumContentId = albumId
+        currentAlbumId = albumId
         val flow = albums.createPagingAlbumContentFlow(albumId)
-        albumContentFlow = flow
+        currentPageFlow = flow
         return flow
     }
 
@@ -259,6 +264,10 @@ class PhotosRootVM @Inject constructor(
         PhotosBlockingOperationHandler.handle(
             PhotoAction.AlbumItemsAction(albums, albumId, photosToAdd)
         )
+    }
+
+    fun addItemsToAlbum(albumId: String, items: List<PhotoItem>) {
+        PhotosBlockingOperationHandler.handle(PhotoAction.AddItemsToAlbumAction(albums, albumId, items))
     }
 
     fun dispatchSelectedPhotosOne() {
