@@ -7,11 +7,9 @@ class DialogCallbackAdapter(
     val onPositive: () -> Unit,
     val activity: LoginActivity,
 ) : Dialogs.DialogCallback {
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         onPositive.invoke()
     }
-
-    override fun onCancel() {}
 
     /**
      * Any dismissal finishes the activity.
