@@ -1,9 +1,15 @@
 package events
 
 /**
- * Events about the photos the user sees: the server's photo changes pushed over the websocket,
- * and Dismiss, which closes what a photos screen shows for an earlier event.
+ * Photos events: the web socket's photos notifications (each with its event group) and the
+ * screen's dismiss signal.
  */
 sealed class PhotosEvent {
     object Dismiss : PhotosEvent()
 }
+
+class PhotosItemUpdatedEvent(val group: String) : PhotosEvent()
+
+class PhotosItemsMovedIntoTrashEvent(val group: String) : PhotosEvent()
+
+class PhotosOperationDoneEvent(val group: String) : PhotosEvent()

@@ -95,6 +95,9 @@ class App : BaseApplication() {
         lateinit var instance: App
         var initialized = false
 
+        /** The expired-link notice is shown once per process. */
+        var linkExpiredNotificationShown = false
+
         val selectedPhotoItems by lazy { HashMap<Any, PhotoItem>() }
         val selectedFileItems by lazy { HashMap<Any, FileItem>() }
 
@@ -259,7 +262,7 @@ class App : BaseApplication() {
     /** App activities between onStart and onStop; 0 means the app is in the background. */
     var startedActivityCount = 0
 
-    var sharedStorage: CrashReporter? = null
+    lateinit var crashHandler: CrashReporter
 
     var cleanerManager: CleanerManager? = null
 
@@ -294,15 +297,15 @@ class App : BaseApplication() {
     val themeContext: Context by lazy { ContextThemeWrapper(this, R.style.AppTheme) }
 
     /** Screens that a tapped push asks NavActivity to open; each event is acted on once. */
-    val showFlashbacksEvent = MutableStateFlow(ConsumableEvent<FlashbacksInfo>(null))
-    val showSeasonsEvent = MutableStateFlow(ConsumableEvent<String>(null))
+    val flashbacksContent = MutableStateFlow(ConsumableEvent<FlashbacksInfo>(null))
+    val seasonAlbumId = MutableStateFlow(ConsumableEvent<String>(null))
     val showPublicLinkEvent = MutableStateFlow(ConsumableEvent<String>(null))
     val showImportResultEvent = MutableStateFlow(ConsumableEvent<String>(null))
 
     /** A new push replaces any push navigation that is still waiting to be acted on. */
     fun preparePushNavigation() {
-        showFlashbacksEvent.value = ConsumableEvent(null)
-        showSeasonsEvent.value = ConsumableEvent(null)
+        flashbacksContent.value = ConsumableEvent(null)
+        seasonAlbumId.value = ConsumableEvent(null)
         showPublicLinkEvent.value = ConsumableEvent(null)
         showImportResultEvent.value = ConsumableEvent(null)
     }
@@ -352,7 +355,7 @@ class App : BaseApplication() {
         val context = applicationContext
         // One CrashReporter is created per process. If one already exists, it is reused and not
         // initialised again.
-        sharedStorage = synchronized(CrashReporter::class.java) {
+        crashHandler = synchronized(CrashReporter::class.java) {
             if (CrashReporter.instance == null) {
                 CrashReporter.instance = CrashReporter(context)
                 CrashReporter.instance!!.install(context)

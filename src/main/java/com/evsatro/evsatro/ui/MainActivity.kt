@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                     ), list
                 )
                 app.preparePushNavigation()
-                app.showFlashbacksEvent.value = ConsumableEvent(info)
+                app.flashbacksContent.value = ConsumableEvent(info)
             }
             "show_seasons"->{
                 if (extras.containsKey("album_id")) {
@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
                         AnalyticsTracker.logEvent(null, "push_seasons_click")
                         val app = App.instance
                         app.preparePushNavigation()
-                        app.showSeasonsEvent.value = ConsumableEvent(id)
+                        app.seasonAlbumId.value = ConsumableEvent(id)
                     }
                 }
             }

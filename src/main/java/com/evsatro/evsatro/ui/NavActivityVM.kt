@@ -48,8 +48,8 @@ class NavActivityVM : ViewModel() {
     var secondaryScrollState: ScrollInfo? = ScrollInfo(0, 0)
     var tertiaryScrollState: ScrollInfo? = ScrollInfo(0, 0)
     val currentPath = MutableStateFlow("/")
-    val breadcrumbPath = MutableStateFlow("/")
-    val pathSelections = mutableMapOf<String, FilesListSelections>()
+    val selectPath = MutableStateFlow("/")
+    val selectScrollPositions = mutableMapOf<String, ScrollInfo>()
     val scrollPositions = mutableMapOf<String, ScrollInfo>()
 
     val currentTab = MutableStateFlow(1)

@@ -3,6 +3,7 @@ package com.evsatro.evsatro.work
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
+import com.google.gson.Gson
 import com.evsatro.evsatro.tool.ShowSubsFreq
 
 /**
@@ -87,6 +88,74 @@ object Prefs {
     fun setClientId(clientId: String?) {
         preferences.edit().putString("client_id", clientId).apply()
     }
+
+    /** Whether sharing by link is on for the account (backend setting user_sharing). */
+    @JvmStatic
+    fun isPublicLinksEnabled(): Boolean = preferences.getBoolean("enable_public_links", false)
+
+    /** The link access types the backend allows ("all", "password", "collaborators"). */
+    @JvmStatic
+    val shareTypes: List<String>
+        get() = preferences.getString("public_links_access_types", null)
+            ?.let { Gson().fromJson(it, Array<String>::class.java)?.toList() }
+            ?: emptyList()
+
+    /** Import from Dropbox or Google Drive, as the backend setting user_cloud_import allows. */
+    @JvmStatic
+    val enableDropboxImport: Boolean
+        get() = preferences.getBoolean("enable_dropbox_import", false)
+
+    @JvmStatic
+    val enableGoogleImport: Boolean
+        get() = preferences.getBoolean("enable_google_import", false)
+
+    /** Whether the More tab's import banner was shown and closed. */
+    @JvmStatic
+    var importBannerIsShown: Boolean
+        get() = preferences.getBoolean("import_banner_shown", false)
+        set(value) = preferences.edit().putBoolean("import_banner_shown", value).apply()
+
+    /** Whether the More tab still shows the PIN suggestion banner; it is closed once. */
+    @JvmStatic
+    var isSecurityShowBanner: Boolean
+        get() = preferences.getBoolean("security_show_banner", true)
+        set(value) = preferences.edit().putBoolean("security_show_banner", value).apply()
+
+    /** Whether the PIN screen also accepts the fingerprint. */
+    @JvmStatic
+    fun isBiometricEnabled(): Boolean = preferences.getBoolean("biometric_enabled", false)
+
+    @JvmStatic
+    fun setBiometricEnabled(enabled: Boolean) {
+        preferences.edit().putBoolean("biometric_enabled", enabled).apply()
+    }
+
+    /** Whether the colour theme follows the system, written by the theme screen. */
+    @JvmStatic
+    val isAutomaticThemeEnabled: Boolean
+        get() = preferences.getBoolean("auth_theme_enabled", false)
+
+    /** The account's name and storage use, stored by AccountProfile; null before the first fetch. */
+    @JvmStatic
+    val name: String?
+        get() = preferences.getString("profile_name", null)
+
+    @JvmStatic
+    val profileStorageSize: Long?
+        get() = if (preferences.contains("profile_storage_size")) preferences.getLong("profile_storage_size", 0) else null
+
+    @JvmStatic
+    val profileStorageQuota: Long?
+        get() = if (preferences.contains("profile_storage_quota")) preferences.getLong("profile_storage_quota", 0) else null
+
+    /** Links from the backend's offers and settings; null until fetched. */
+    @JvmStatic
+    val extraInfoUrl: String?
+        get() = preferences.getString("extra_info_url", null)
+
+    @JvmStatic
+    val termsAndConditionsUrl: String?
+        get() = preferences.getString("terms_and_conditions_url", null)
 
     /** Drops the session and everything stored for the account; now writes it before returning. */
     @JvmStatic
