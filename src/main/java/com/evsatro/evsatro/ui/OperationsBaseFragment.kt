@@ -96,7 +96,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
             return true
         } else if (failure.error is QuotaExceededException) {
             // The last flag is true only in a PhotosOpBaseFragment that is not in its empty state.
-            showQuotaError(activity, null, null, this is PhotosOpBaseFragment && !isEmptyState())
+            showQuotaError(activity, null, null, this is PhotosOpBaseFragment && !isEmptyState)
             return true
         } else when (failure.value) {
             is PhotoAction.AddPhotosToAlbumAction -> handler = "Create album"
@@ -468,7 +468,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
         // Family storage is considered only when full is set and the current cloud is not the
         // personal one. In that case the title becomes the out-of-storage text and the final flag
         // is false. Otherwise the caller's title is kept and the flag is true.
-        val familyAvailable = full && Prefs.currentCloudId() != Prefs.personalCloudId()
+        val familyAvailable = full && (this as? PhotosOpBaseFragment)?.isEmptyState == false
         Toasts.showStorageCta(
             activity ?: return,
             if (familyAvailable) getString(R.string.l_notification_outOfStorage) else title,
@@ -488,7 +488,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
         code: OperationResult.Code,
         title: String? = null,
         message: String? = null,
-        full: Boolean = this is PhotosOpBaseFragment && !isEmptyState(),
+        full: Boolean = this is PhotosOpBaseFragment && !isEmptyState,
     ) {
         // Only LOW_CLOUD_STORAGE and ANOTHER_ERROR produce output; SUCCESS and any other code show
         // nothing.

@@ -24,10 +24,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
 import androidx.viewpager2.widget.ViewPager2
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
@@ -51,9 +48,6 @@ import java.io.File
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.ui.shared.CheckForUpdateClickListener
 import listeners.DismissClickListener
@@ -316,7 +310,7 @@ fun openAppStore(context: Context) {
 }
 
 fun getFileUri(targetFile: File?): Uri {
-    return with(FilesHelper) { targetFile.getFileUri() } ?: Uri.parse(targetFile?.absolutePath)
+    return FilesHelper.getFileUri(targetFile) ?: Uri.parse(targetFile?.absolutePath)
 }
 
 fun ViewPager2.animateScrollToPage(
@@ -367,13 +361,3 @@ fun View?.simulateTap() {
     }
 }
 
-/**
- * Collects the flow while this owner is at least started, again on each start; a newer value
- * cancels the action still running for the previous one.
- */
-fun <T> LifecycleOwner.collectLatestWhenStarted(flow: Flow<T>, action: suspend (T) -> Unit): Job =
-    lifecycleScope.launch {
-        repeatOnLifecycle(Lifecycle.State.STARTED) {
-            flow.collectLatest(action)
-        }
-    }
