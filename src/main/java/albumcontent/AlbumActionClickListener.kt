@@ -14,7 +14,7 @@ class AlbumActionClickListener(private val fragment: AlbumContentFragment, priva
         with(this.fragment) {
             when (actionId) {
                 0 -> {
-                    (findCachedViewById(R.id.album_name_text_edit) as FontEditText?)?.clearFocus()
+                    (requireView().findViewById<View>(R.id.album_name_text_edit) as FontEditText?)?.clearFocus()
                     renameAlbum()
                     return
                 }
@@ -32,7 +32,7 @@ class AlbumActionClickListener(private val fragment: AlbumContentFragment, priva
                         vm.selectedAlbumItems[album!!.id] = album!!
                         // If the name view is missing, the title is the string "null", because
                         // toString() is called on a null receiver.
-                        NavHostFragment.findNavController(this.fragment).navigate(R.id.fragment_albums_actions, bundleOf("title" to (findCachedViewById(R.id.album_name_text_edit) as FontEditText?)?.text.toString()), null)
+                        NavHostFragment.findNavController(this.fragment).navigate(R.id.fragment_albums_actions, bundleOf("title" to (requireView().findViewById<View>(R.id.album_name_text_edit) as FontEditText?)?.text.toString()), null)
                     }
                     return
                 }

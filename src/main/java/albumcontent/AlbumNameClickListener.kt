@@ -21,13 +21,13 @@ class AlbumNameClickListener(private val fragment: AlbumContentFragment, private
                         navigateBackSafely()
                     } else {
                         resetNameField()
-                        (findCachedViewById(R.id.album_name_text_edit) as FontEditText?)?.clearFocus()
+                        (requireView().findViewById<View>(R.id.album_name_text_edit) as FontEditText?)?.clearFocus()
                     }
                     return
                 }
                 else -> {
                     // Unlike the 0 branch, this cast is non-null, so a missing view throws here.
-                    val text = findCachedViewById(R.id.album_name_text_edit) as FontEditText
+                    val text = requireView().findViewById<View>(R.id.album_name_text_edit) as FontEditText
                     requestFocusForEditText(text)
                     return
                 }

@@ -6,14 +6,12 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import cf.k_2
 import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.ui.photos.search.SuggestionType
 import com.evsatro.evsatro.ui.utils.dpToPx
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikephotos.core.data.dto.SuggestionItem
 import com.telkomsigma.mobilecloudbisnis.R
-import qf.f_2
 
 class SuggestionAdapter(
     val type: SuggestionType,
@@ -30,7 +28,7 @@ class SuggestionAdapter(
      * Replaces the whole list and rebinds every row, without diffing.
      */
     fun setItems(value: List<SuggestionItem>, withLimit: Boolean) {
-        items = if (withLimit) k_2.X0(value, 3) else value
+        items = if (withLimit) value.take(3) else value
         notifyDataSetChanged()
     }
 
@@ -50,8 +48,8 @@ class SuggestionAdapter(
         val data = items
         val isCompact = compact
         val item = data[position]
-        // Only for albums: a name for which f_2.N0 holds is shown as the untitled-album label.
-        val text = if (type == SuggestionType.ALBUMS && f_2.N0(item.name)) {
+        // Only for albums: a blank name is shown as the untitled-album label.
+        val text = if (type == SuggestionType.ALBUMS && item.name.isNullOrBlank()) {
             getString(R.string.l_common_untitledAlbum, null)
         } else {
             item.name

@@ -25,12 +25,12 @@ class PhotosActionClickListener(
     override fun onClick(view: View) {
         when (actionId) {
             0 -> (fragment as SimilarAutouploadSheet).apply {
-                (findCachedViewById(R.id.switch_autoupload) as SwitchCompat).apply {
+                (requireView().findViewById<View>(R.id.switch_autoupload) as SwitchCompat).apply {
                     isChecked = !isChecked
                 }
             }
             1 -> (fragment as TimelineFilterActionSheet).apply {
-                AnalyticsTracker.log(null, "photos_filters_uploaded")
+                AnalyticsTracker.logEvent(null, "photos_filters_uploaded")
                 viewModel.setUploadStatusAndApplyFilter(TimelineFilter.ByUploadStatus.UPLOADED)
                 // The cache is cleared after the new filter is applied.
                 clearCache()

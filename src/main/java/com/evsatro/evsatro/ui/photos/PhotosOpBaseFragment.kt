@@ -62,7 +62,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
             handleEvent(result)
         }
 
-        // These redirects are registered only when vm.isPersonalInstance is false.
+        // These redirects are registered only when vm.isPersonalInstance() is false.
         if (!isEmptyState) {
             PhotosHelper.instanceTypeFlow.asLiveData().observe(viewLifecycleOwner) {
                 if (it is FamilyEvent.FamilyEventNone) {

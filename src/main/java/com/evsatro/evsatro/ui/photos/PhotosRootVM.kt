@@ -503,6 +503,11 @@ class PhotosRootVM @Inject constructor(
         cancelAllJobs()
     }
 
+    fun setUploadStatusAndApplyFilter(status: TimelineFilter.ByUploadStatus) {
+        uploadStatusFilter = status
+        applyFilters()
+    }
+
     fun applyFilters() {
         timeline.filter = TimelineFilter(uploadStatusFilter, mediaTypeFilter)
 

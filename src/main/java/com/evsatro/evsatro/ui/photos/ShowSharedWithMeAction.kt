@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.ui.photos
 
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.whenStarted
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -12,14 +12,12 @@ class ShowSharedWithMeAction(
 ) : Function0<Unit> {
 
     override fun invoke() {
-        // Cancel the previous job first so only one collector writes pendingAlbumFlow at a time.
+        // Cancel the previous job first so only one collector writes albumsTabFlow at a time.
         viewModel.contentJob?.cancel()
-        // The flow is read once here, so later values of sharedWithMePagingFlow do not reach this
-        // job.
-        val sharedWithMe = viewModel.sharedWithMePagingFlow.value
+        val sharedWithMe = viewModel._sharedWithMeFlow
         viewModel.contentJob = lifecycleOwner.lifecycleScope.launch {
-            g0_2.b(lifecycleOwner) {
-                sharedWithMe.collectLatest { viewModel.pendingAlbumFlow.value = it }
+            lifecycleOwner.whenStarted {
+                sharedWithMe.collectLatest { viewModel.albumsTabFlow.value = it }
             }
         }
     }

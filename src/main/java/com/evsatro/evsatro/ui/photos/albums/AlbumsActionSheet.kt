@@ -12,7 +12,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenStarted
 import androidx.navigation.fragment.navArgs
 import app.family.ui.FamilyEvent
-import cf.k_2
 import cleaner.OnClickDispatcher
 import com.evsatro.evsatro.ui.BaseBottomSheetDialogFragment
 import com.evsatro.evsatro.ui.Dialogs.DialogCallback
@@ -25,7 +24,6 @@ import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.telkomsigma.mobilecloudbisnis.R
-import kotlin.text.b_2
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import photos.action.PhotoAction
@@ -58,7 +56,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
         // A single album is resolved only when exactly one is selected; with zero or several,
         // album stays null.
         val album: AlbumItem? = if (vm.selectedAlbumItems.size == 1) {
-            k_2.I0(vm.selectedAlbumItems.values)
+            vm.selectedAlbumItems.values.first()
         } else null
 
         // The selected-count header shows only when the title argument is null or blank; otherwise
@@ -67,14 +65,11 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
         if (view.findViewById<AppCompatTextView>(R.id.photos_selected_count).isVisible()) {
             view.findViewById<AppCompatTextView>(R.id.photos_selected_count).setText(vm.selectedAlbumItems.size.toString())
             view.findViewById<AppCompatTextView>(R.id.photos_selected_title).setText(
-                b_2.l1(
-                    resources.getQuantityString(
-                        R.plurals.l_albums_selectedAlbumsFormat,
-                        vm.selectedAlbumItems.size,
-                        vm.selectedAlbumItems.size,
-                    ),
-                    " "
-                )
+                resources.getQuantityString(
+                    R.plurals.l_albums_selectedAlbumsFormat,
+                    vm.selectedAlbumItems.size,
+                    vm.selectedAlbumItems.size,
+                ).substringAfter(" ")
             )
         } else {
             view.findViewById<AppCompatTextView>(R.id.photos_selected_title).setText(args.title)
@@ -95,7 +90,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
         view.findViewById<LinearLayoutCompat>(R.id.action_delete)
             .setOnClickListener(OnClickDispatcher(this, 3, album))
 
-        if (!vm.isPersonalInstance) {
+        if (!vm.isPersonalInstance()) {
             // Tied to the view's lifecycle so collection ends when the view is destroyed, not the
             // fragment.
             val lifecycleOwner = viewLifecycleOwner
@@ -105,7 +100,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
                 lifecycleOwner.whenStarted {
                     PhotosHelper.instanceTypeFlow.collectLatest {
                         if (it is FamilyEvent.FamilyEventNone) {
-                            o0()
+                            dismiss()
                         }
                     }
                 }

@@ -53,7 +53,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import rx.ObservableWrapper
 import search.SearchItemInteractionListener
 import search.SearchResultsAdapterObserver
 import search.SearchResultsListener
@@ -228,9 +227,9 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                                 )
                             }
                         sectionPhotosDisposable?.dispose()
-                        sectionPhotosDisposable = ObservableWrapper(
-                            sectionPhotosObservable.observeOn(AndroidSchedulers.mainThread())
-                        ).subscribeBy(onError = {
+                        sectionPhotosDisposable = sectionPhotosObservable.observeOn(AndroidSchedulers.mainThread())
+                            .take(1)
+                            .subscribeBy(onError = {
                             App.onOperationFailed(it, "getSectionPhotosObservable", it.message)
                         }, onNext = {
                             // select the whole section unless all of its items are already selected

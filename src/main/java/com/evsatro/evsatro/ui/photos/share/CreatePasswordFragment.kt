@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.photos.share
 
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -43,7 +44,7 @@ class CreatePasswordFragment : PhotosBaseFragment() {
             // Nothing is stored and no navigation happens unless the password is valid.
             // validatePassword reports the reason.
             if (validatePassword(password)) {
-                ShareLinkHelper.isProtected = true
+                ShareLinkHelper.setType(SharedLinkItem.Type.PASSWORD_PROTECTED)
                 ShareLinkHelper.setPassword(password)
                 // Skips navigation when the fragment is no longer attached.
                 if (isAdded) {
@@ -123,13 +124,13 @@ class CreatePasswordFragment : PhotosBaseFragment() {
     fun validatePassword(password: String?): Boolean {
         if (password.isNullOrBlank()) {
             Toasts.showError(
-                p(),
+                activity,
                 getString(R.string.l_notification_incorrectPassword),
                 getString(R.string.l_notification_passwordEmpty)
             )
         } else if (password.length < 3) {
             Toasts.showError(
-                p(),
+                activity,
                 getString(R.string.l_notification_incorrectPassword),
                 getString(R.string.l_notification_passwordNoLess)
             )
@@ -138,7 +139,7 @@ class CreatePasswordFragment : PhotosBaseFragment() {
                 return true
             }
             Toasts.showError(
-                p(),
+                activity,
                 getString(R.string.l_notification_incorrectPassword),
                 getString(R.string.l_notification_passwordNoMore)
             )

@@ -82,8 +82,8 @@ class EditPasswordFragment : PhotosBaseFragment() {
      */
     class MakePublicCallback(val fragment: EditPasswordFragment) : Dialogs.DialogCallback {
         override fun onConfirm() {
-            ShareLinkHelper.isProtected = true
-            ShareLinkHelper.type = SharedLinkItem.Type.PUBLIC
+            ShareLinkHelper.setPassword(null)
+            ShareLinkHelper.setType(SharedLinkItem.Type.PUBLIC)
             fragment.navigateBackSafely()
         }
 

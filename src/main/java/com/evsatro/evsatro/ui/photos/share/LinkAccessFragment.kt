@@ -25,9 +25,9 @@ class LinkAccessFragment : PhotosBaseFragment() {
     private var confirmButton: View? = null
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
-        toolbar.findViewById<TextView>(R.id.toolbar_title)?.text = y(R.string.l_common_access)
+        toolbar.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.l_common_access)
         toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener {
-            safePopBackStack()
+            navigateBackSafely()
         }
         toolbar.findViewById<TextView>(R.id.toolbar_subtitle)?.text = navArgs.toolbarSubtitle
         confirmButton = toolbar.findViewById<View>(R.id.toolbar_confirm)?.apply {
@@ -40,7 +40,7 @@ class LinkAccessFragment : PhotosBaseFragment() {
             if (permission != ShareLinkHelper.configState.value.permission) {
                 ShareLinkHelper.setPermission(permission)
             }
-            safePopBackStack()
+            navigateBackSafely()
         }
     }
 

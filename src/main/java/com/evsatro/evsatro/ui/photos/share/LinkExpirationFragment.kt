@@ -37,9 +37,9 @@ class LinkExpirationFragment: PhotosBaseFragment() {
         }
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
-        toolbar.findViewById<TextView>(R.id.toolbar_title)?.text = y(R.string.a_common_setLinkLifetime)
+        toolbar.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.a_common_setLinkLifetime)
         toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener {
-            safePopBackStack()
+            navigateBackSafely()
         }
         toolbar.findViewById<TextView>(R.id.toolbar_subtitle)?.text = navArgs.toolbarSubtitle
         confirmButton = toolbar.findViewById<View>(R.id.toolbar_confirm)?.apply {
@@ -47,7 +47,7 @@ class LinkExpirationFragment: PhotosBaseFragment() {
         }
         confirmButton?.setOnClickListener {
             ShareLinkHelper.setExpiryDate(expiryText)
-            safePopBackStack()
+            navigateBackSafely()
         }
     }
 

@@ -17,6 +17,7 @@ import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.data.ShareOperationResult
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem.Collaborator
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem.Configuration
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem.Permission
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem.Type
@@ -88,7 +89,7 @@ object ShareLinkHelper {
         configFlow.value = configFlow.value.copy(type = type, link = null, collaborators = null)
     }
 
-    fun setCollaborators(collaborators: List<*>?) {
+    fun setCollaborators(collaborators: List<Collaborator>?) {
         configFlow.value = configFlow.value.copy(collaborators = collaborators)
     }
 
