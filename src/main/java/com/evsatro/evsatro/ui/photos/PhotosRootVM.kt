@@ -86,7 +86,7 @@ class PhotosRootVM @Inject constructor(
     private val searchTabStateFlow = MutableStateFlow(SearchTabState.SUGGESTIONS_NOT_EDITABLE)
 
     // Live data flows
-    private val suggestionsLD = MutableLiveData<SearchUiState>()
+    val searchStateEvents = MutableLiveData<SearchUiState>()
     private val selectSearchPlaceholderLD = MutableLiveData<SearchPlaceholderInfo?>()
     private val suggestionDataFlow = MutableLiveData<SuggestionContainer>()
     val textEvents = MutableLiveData<String?>()
@@ -111,7 +111,7 @@ class PhotosRootVM @Inject constructor(
 
     val searchTabFlow = searchTabStateFlow.asStateFlow()
 
-    val searchStateData: LiveData<SearchUiState> = suggestionsLD
+    val searchStateData: LiveData<SearchUiState> = searchStateEvents
     val searchQueryData: LiveData<SearchPlaceholderInfo?> = selectSearchPlaceholderLD
     val suggestionsData: LiveData<SuggestionContainer> = suggestionDataFlow
     val textData: LiveData<String?> = textEvents
@@ -360,6 +360,14 @@ class PhotosRootVM @Inject constructor(
 
     */
 
+    /** Runs action with the photos found, while owner is started. */
+    fun subscribeSearchPhotosFlow(owner: LifecycleOwner, action: suspend (PagingData<PhotoItem>?) -> Unit) =
+        owner.collectLatestWhenStarted(photosTabFlow, action)
+
+    /** Runs action with the albums found, while owner is started. */
+    fun subscribeSearchAlbumsFlow(owner: LifecycleOwner, action: suspend (PagingData<AlbumItem>?) -> Unit) =
+        owner.collectLatestWhenStarted(albumsTabFlow, action)
+
     fun collectAlbumsSearchData() {
         // The previous collector is cancelled so only one writes albumsTabFlow.
         albumsSearchJob?.cancel()
@@ -375,7 +383,7 @@ class PhotosRootVM @Inject constructor(
         }
     }
 
-    fun getSuggestions(queries: Observable<String>) {
+    fun fetchSuggestions(queries: Observable<String>) {
         // If PhotoManager is not ready, nothing happens and any earlier suggestion subscription
         // stays active.
         if (PhotoManager.isPreparedToWork) {
@@ -424,7 +432,7 @@ class PhotosRootVM @Inject constructor(
         selectSearchPlaceholderLD.value = searchData
         // Album suggestions show Loading until the albums tab receives data; photo suggestions
         // switch straight to Results.
-        suggestionsLD.value = if (isAlbumSuggestion) {
+        searchStateEvents.value = if (isAlbumSuggestion) {
             SearchUiState.Loading(false)
         } else {
             SearchUiState.Results
@@ -441,7 +449,7 @@ class PhotosRootVM @Inject constructor(
     fun showMySharedAlbums(owner: LifecycleOwner, searchText: SearchPlaceholderInfo) {
         setSearchTabState(SearchTabState.SEARCH_RESULTS)
         selectSearchPlaceholderLD.value = searchText
-        suggestionsLD.value = SearchUiState.Loading(false)
+        searchStateEvents.value = SearchUiState.Loading(false)
         mySharedAlbumsJob?.cancel()
         // This collector is tied to the fragment's lifecycle, not viewModelScope, so it stops when
         // the fragment's view stops.
@@ -453,7 +461,7 @@ class PhotosRootVM @Inject constructor(
     fun showSharedWithMe(owner: LifecycleOwner, searchText: SearchPlaceholderInfo) {
         setSearchTabState(SearchTabState.SEARCH_RESULTS)
         selectSearchPlaceholderLD.value = searchText
-        suggestionsLD.value = SearchUiState.Loading(true)
+        searchStateEvents.value = SearchUiState.Loading(true)
 
         // The shared list is fetched first, and collection starts only after the fetch completes.
         // On error no collector starts and the Loading state remains.

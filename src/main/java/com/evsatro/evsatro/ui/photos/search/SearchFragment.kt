@@ -485,7 +485,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                                 logVerbose("SearchResultsView", "SHOW SEARCH RESULTS")
                                 // Throws IllegalStateException if fragment is unset. It is
                                 // assigned in onViewReady and cleared in onDestroyView.
-                                check(fragment != null)
+                                check(hostFragment != null)
 
                                 setVisibleOrGone(this, true)
                                 setState(defaultState)
@@ -539,10 +539,10 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                     lifecycleScope.launchWhenStarted {
                         if (pagingData == null) {
                             view?.findViewById<SearchResultsView>(R.id.search_results)
-                                ?.searchAlbums(null, null)
+                                ?.setAlbumsData(null, null)
                         } else {
                             view?.findViewById<SearchResultsView>(R.id.search_results)
-                                ?.searchAlbums(pagingData) { itCount ->
+                                ?.setAlbumsData(pagingData) { itCount ->
                                     var isSearchingByAlbum = false
                                     // This runs only while the media filter is on and at least one
                                     // album matched. With exactly one album, the first paged item
@@ -624,7 +624,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
 
                                 if (isNonEmptySearch) {
                                     searchStateEvents.value =
-                                        if (searchContainer.hasAlbumSuggestions) {
+                                        if (hasAlbumSuggestions(searchContainer)) {
                                             SearchUiState.Error
                                         } else {
                                             SearchUiState.Results
@@ -634,11 +634,11 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                                     search.searchBySuggestions(searchContainer)
 
                                     collectPhotosSearchData()
-                                    if (searchContainer.hasAlbumSuggestions) {
+                                    if (hasAlbumSuggestions(searchContainer)) {
                                         collectAlbumsSearchData()
                                     }
                                 } else {
-                                    if (searchContainer.hasAlbumSuggestions) {
+                                    if (hasAlbumSuggestions(searchContainer)) {
                                         searchStateEvents.value = SearchUiState.Loading(false)
 
                                         setSearchTabState(SearchTabState.SEARCH_RESULTS)
@@ -682,11 +682,11 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         if (rootVM.searchTabFlow.value == SearchTabState.SEARCH_RESULTS) {
             requireView().findViewById<SearchResultsView>(R.id.search_results).apply {
                 resetSelection()
-                photosController?.setMultipleChoiceMode(false)
+                itemController?.setMultipleChoiceMode(false)
                 albumsController?.setMultipleChoiceMode(false)
                 // A negative offset scrolls forward. For example, appBarOffset -40 gives
                 // scrollBy(0, 40).
-                recyclerView?.scrollBy(0, -(fragment?.appBarOffset ?: 0))
+                timelineRecycler?.scrollBy(0, -(hostFragment?.appBarOffset ?: 0))
                 restoreState()
             }
         }

@@ -487,7 +487,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         timelineController = null
         albumsController = null
         // Resets the saved position, so the next switch to NOT_EMPTY restores to the top.
-        fragment!!.navActivityViewModel.timelineScrollInfo = ScrollInfo(0, 0)
+        fragment!!.navActivityViewModel.tertiaryScrollState = ScrollInfo(0, 0)
         yearsObserver?.dispose()
         sectionPhotosDisposable?.dispose()
     }
