@@ -2,16 +2,14 @@ package albumcontent
 
 import android.os.Bundle
 import androidx.navigation.NavArgs
-import app.support.AppBindings
 
 data class AlbumContentFragmentArgs(val flashbacksMode: Boolean = false, val sharedLinkMode: Boolean = false) : NavArgs {
     companion object {
         // Static so that it can be found by name when the arguments are read from a bundle
         @JvmStatic
         fun fromBundle(bundle: Bundle): AlbumContentFragmentArgs {
-            // flashbacksMode is looked up through AppBindings and sharedLinkMode through
-            // containsKey. A missing key gives false for both.
-            val flashbacksMode: Boolean = if (AppBindings.bundleHasKey(bundle, "bundle", AlbumContentFragmentArgs::class.java, "flashbacksMode")) {
+            // A missing key gives false for both.
+            val flashbacksMode: Boolean = if (bundle.containsKey("flashbacksMode")) {
                 bundle.getBoolean("flashbacksMode")
             } else {
                 false

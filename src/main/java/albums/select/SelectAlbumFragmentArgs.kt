@@ -2,7 +2,6 @@ package albums.select
 
 import android.os.Bundle
 
-import app.support.AppBindings
 
 import androidx.navigation.NavArgs
 
@@ -15,7 +14,7 @@ data class SelectAlbumFragmentArgs(
             val __backToFlashbacks: Boolean
             // A bundle without the key yields false, the same as the constructor default, so
             // missing arguments are not an error.
-            if (AppBindings.bundleHasKey(bundle, "bundle", SelectAlbumFragmentArgs::class.java, "backToFlashbacks")) {
+            if (bundle.containsKey("backToFlashbacks")) {
                 __backToFlashbacks = bundle.getBoolean("backToFlashbacks")
             } else {
                 __backToFlashbacks = false

@@ -80,25 +80,25 @@ object PhotosBlockingOperationHandler : RequestHolder<PhotoAction>() {
             }
             is PhotoAction.TrashItemAction -> {
                 // The trash calls are Singles, and their result arrives through onSuccess.
-                operation.timelineTrash.getOperations().restoreAllPhotos().subscribeBy(
+                operation.timelineTrash.operations.restoreAllPhotos().subscribeBy(
                     onError = RestoreAllFromTrashErrorHandler(operation),
                     onSuccess = RestoreAllFromTrashResultHandler(operation)
                 )
             }
             is PhotoAction.TrashItemsAction -> {
-                operation.timelineTrash.getOperations().restorePhotos(operation.items).subscribeBy(
+                operation.timelineTrash.operations.restorePhotos(operation.items).subscribeBy(
                     onError = RestoreFromTrashErrorHandler(operation),
                     onSuccess = RestoreFromTrashResultHandler(operation)
                 )
             }
             is PhotoAction.TrashAllAction -> {
-                operation.timelineTrash.getOperations().clearTrash().subscribeBy(
+                operation.timelineTrash.operations.clearTrash().subscribeBy(
                     onError = DeleteAllFromTrashErrorHandler(operation),
                     onSuccess = DeleteAllFromTrashResultHandler(operation)
                 )
             }
             is PhotoAction.RestoreItemsAction -> {
-                operation.timelineTrash.getOperations().deletePhotosPermanently(operation.items).subscribeBy(
+                operation.timelineTrash.operations.deletePhotosPermanently(operation.items).subscribeBy(
                     onError = DeleteFromTrashErrorHandler(operation),
                     onSuccess = DeleteFromTrashResultHandler(operation)
                 )

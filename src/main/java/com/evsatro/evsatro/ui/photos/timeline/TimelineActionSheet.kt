@@ -18,7 +18,6 @@ import com.evsatro.evsatro.ui.photos.PhotosRootVM
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.getCurrentPrimaryFragment
 import com.evsatro.evsatro.ui.utils.isVisible
-import com.evsatro.evsatro.ui.utils.navigateSmooth
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
@@ -83,7 +82,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
 
         v.action_add_to_album.setOnClickListener {
             PhotosHelper.canAddMedia = false
-            navController.navigateSmooth(TimelineActionSheetDirections.toPhotosAlbums())
+            navController.navigate(TimelineActionSheetDirections.toPhotosAlbums())
         }
 
         // Copy actions depend on the current instance type, re-evaluated while the view is started
@@ -137,7 +136,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         )
         v.action_upload.setOnClickListener {
             TimelineActionSheetDirections.toUploadFiles().also {
-                findNavController().navigateSmooth(it)
+                findNavController().navigate(it)
             }
         }
 
