@@ -266,6 +266,11 @@ class PhotosRootVM @Inject constructor(
         )
     }
 
+    /** Renames the album: the new name travels in the action's albumId field. */
+    fun renameAlbum(album: AlbumItem, name: String) {
+        PhotosBlockingOperationHandler.handle(PhotoAction.AlbumItemAction(albums, album, name))
+    }
+
     fun addItemsToAlbum(albumId: String, items: List<PhotoItem>) {
         PhotosBlockingOperationHandler.handle(PhotoAction.AddItemsToAlbumAction(albums, albumId, items))
     }

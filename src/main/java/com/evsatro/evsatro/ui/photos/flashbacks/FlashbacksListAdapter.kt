@@ -8,12 +8,12 @@ import com.evsatro.evsatro.ui.photos.timeline.PhotoVH
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 import com.telkomsigma.mobilecloudbisnis.R
-import app.photos.flashbacks.FlashbacksDiffCallback
+import app.photos.flashbacks.FlashbackDiffCallback
 
 /**
- * FlashbacksDiffCallback decides which rows change when a new list is submitted.
+ * FlashbackDiffCallback decides which rows change when a new list is submitted.
  */
-class FlashbacksListAdapter : ListAdapter<PhotoItem, RecyclerView.ViewHolder>(FlashbacksDiffCallback) {
+class FlashbacksListAdapter : ListAdapter<PhotoItem, RecyclerView.ViewHolder>(FlashbackDiffCallback) {
 
     var interactionController: ItemInteractionController? = null
 
@@ -29,26 +29,21 @@ class FlashbacksListAdapter : ListAdapter<PhotoItem, RecyclerView.ViewHolder>(Fl
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // onCreateViewHolder only ever creates PhotoVH, so this cast holds for every holder.
         holder as PhotoVH
-        holder.bind(
-            item = currentList[position],
-            controller = interactionController,
-            selectionMode = selectionMode,
-            displayMode = displayMode
-        )
+        holder.bind(currentList[position], interactionController, displayMode, selectionMode)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return PhotoVH(
-            itemView = inflater.inflate(R.layout.timeline_photo_item, parent, false),
-            callbackOnClick = { position: Int ->
+            view = inflater.inflate(R.layout.timeline_photo_item, parent, false),
+            onItemClick = { position: Int ->
                 currentList[position]?.let {
                     // interactionController must be set before any click arrives, or the !!
                     // throws.
                     interactionController!!.onItemClick(null, position, it, it.id)
                 }
             },
-            callbackOnLongClick = { position: Int ->
+            onItemLongClick = { position: Int ->
                 val item = currentList[position]
                 if (item != null) {
                     // The result is the long-click consumed flag. A null item returns false,

@@ -414,7 +414,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
             if (isPersonalInstance) {
                 vm.photosData.observe(viewLifecycleOwner) { result ->
-                    if (result.isEmpty()) {
+                    if (result.isNullOrEmpty()) {
                         // An empty personal list has nothing to show, so the user is sent to the
                         // photos home.
                         findNavController().navigate(R.id.action_to_photos_home, null, null)
