@@ -24,7 +24,7 @@ sealed class PhotoAction {
     class AlbumItemAction(
         val albums: Albums,
         val album: AlbumItem?,
-        val albumId: String?,
+        val name: String?,
     ) : PhotoAction()
 
     data class RemoveFromAlbumAction(

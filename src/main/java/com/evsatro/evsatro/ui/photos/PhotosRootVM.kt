@@ -266,7 +266,6 @@ class PhotosRootVM @Inject constructor(
         )
     }
 
-    /** Renames the album: the new name travels in the action's albumId field. */
     fun renameAlbum(album: AlbumItem, name: String) {
         PhotosBlockingOperationHandler.handle(PhotoAction.AlbumItemAction(albums, album, name))
     }

@@ -32,10 +32,9 @@ object PhotosBlockingOperationHandler : RequestHolder<PhotoAction>() {
                 )
             }
             is PhotoAction.AlbumItemAction -> {
-                // Renames the album to albumId; it keeps its id and type. A null name is sent as
-                // an empty string.
+                // The album keeps its id and type. A null name is sent as an empty string.
                 val album = operation.album!!
-                operation.albums.editAlbum(album.id, operation.albumId ?: "", album.type).single.subscribeBy(
+                operation.albums.editAlbum(album.id, operation.name ?: "", album.type).single.subscribeBy(
                     onError = RenameAlbumErrorHandler(operation),
                     onSuccess = RenameAlbumResultHandler(operation)
                 )
