@@ -21,18 +21,18 @@ class AlbumActionClickListener(private val fragment: AlbumContentFragment, priva
                 1 -> {
                     // The selection is replaced with every loaded photo. If photosData has no
                     // value, the selection is left empty.
-                    if (navArgs.flashbacksMode) {
+                    if (args.flashbacksMode) {
                         selectedPhotoItems.clear()
                         val list = vm.photosData.value
                         list?.forEach { selectedPhotoItems.put(it.id, it) }
-                        PhotosOpBaseFragment.performOperation(this, null, navArgs.flashbacksMode, 3)
+                        showPhotosSheet(albumItem = null, flashbackFlag = args.flashbacksMode)
                     } else {
                         vm.selectedAlbumItems.clear()
                         // Throws if album is null. The selection holds only this album.
                         vm.selectedAlbumItems[album!!.id] = album!!
                         // If the name view is missing, the title is the string "null", because
                         // toString() is called on a null receiver.
-                        NavHostFragment.findNavController(this.fragment).navigate(R.id.fragment_albums_actions, bundleOf("title" to (requireView().findViewById<View>(R.id.album_name_text_edit) as FontEditText?)?.text.toString()), null)
+                        NavHostFragment.findNavController(this).navigate(R.id.fragment_albums_actions, bundleOf("title" to (requireView().findViewById<View>(R.id.album_name_text_edit) as FontEditText?)?.text.toString()), null)
                     }
                     return
                 }
@@ -40,11 +40,11 @@ class AlbumActionClickListener(private val fragment: AlbumContentFragment, priva
                     // Set before navigating. The non-flashbacks default branch opens the picker
                     // the same way.
                     addPhotosOnStart = true
-                    NavHostFragment.findNavController(this.fragment).navigate(R.id.fragment_picker, null, null)
+                    NavHostFragment.findNavController(this).navigate(R.id.fragment_picker, null, null)
                     return
                 }
                 else -> {
-                    if (navArgs.flashbacksMode) {
+                    if (args.flashbacksMode) {
                         // In flashbacks mode, album creation opens with all loaded photos selected
                         // instead of the picker.
                         val bundle = Bundle()
@@ -53,10 +53,10 @@ class AlbumActionClickListener(private val fragment: AlbumContentFragment, priva
                         selectedPhotoItems.clear()
                         val list = vm.photosData.value
                         list?.forEach { selectedPhotoItems.put(it.id, it) }
-                        NavHostFragment.findNavController(this.fragment).navigate(R.id.fragment_create_album, bundle, null)
+                        NavHostFragment.findNavController(this).navigate(R.id.fragment_create_album, bundle, null)
                     } else {
                         addPhotosOnStart = true
-                        NavHostFragment.findNavController(this.fragment).navigate(R.id.fragment_picker, null, null)
+                        NavHostFragment.findNavController(this).navigate(R.id.fragment_picker, null, null)
                     }
                     return
                 }

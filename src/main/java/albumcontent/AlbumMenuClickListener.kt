@@ -15,7 +15,7 @@ class AlbumMenuClickListener(private val fragment: AlbumContentFragment, private
                 else -> {
                     // The album is passed as is and may be null. The flashbacks flag is always
                     // false here.
-                    PhotosOpBaseFragment.performOperation(this, album, false, 5)
+                    showPhotosSheet(albumItem = album, flashbackFlag = false)
                     return
                 }
             }

@@ -14,23 +14,23 @@ class AlbumShareClickListener(private val fragment: AlbumContentFragment, privat
                 0 -> {
                     // In flashbacks mode, all loaded photos become the selection before the link
                     // count is read.
-                    if (navArgs.flashbacksMode) {
+                    if (args.flashbacksMode) {
                         selectedPhotoItems.clear()
                         val list = vm.photosData.value
                         list?.forEach { selectedPhotoItems.put(it.id, it) }
-                        ShareLinkHelper.openItemsCountCreateLink(NavHostFragment.findNavController(this.fragment), PhotosRootVM.selectedPhotoItems().size)
+                        ShareLinkHelper.openItemsCountCreateLink(NavHostFragment.findNavController(this), selectedPhotoItems.size)
                     } else {
                         vm.selectedAlbumItems.clear()
                         // The selection holds only this album, so first() on the next line returns
                         // it.
                         vm.selectedAlbumItems[album!!.id] = album!!
-                        ShareLinkHelper.openAlbumCreateLink(NavHostFragment.findNavController(this.fragment), vm.selectedAlbumItems.values.first(), false)
+                        ShareLinkHelper.openAlbumCreateLink(NavHostFragment.findNavController(this), vm.selectedAlbumItems.values.first(), false)
                     }
                     return
                 }
                 else -> {
                     // Uses the current selection count without refilling it.
-                    ShareLinkHelper.openItemsCountCreateLink(NavHostFragment.findNavController(this.fragment), PhotosRootVM.selectedPhotoItems().size)
+                    ShareLinkHelper.openItemsCountCreateLink(NavHostFragment.findNavController(this), selectedPhotoItems.size)
                     return
                 }
             }

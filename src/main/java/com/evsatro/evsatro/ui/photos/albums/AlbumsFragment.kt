@@ -23,6 +23,7 @@ import albums.AlbumsAdapter
 import albums.MemoriesAdapter
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.logVerbose
+import com.evsatro.evsatro.tool.statusBarHeight
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
@@ -314,7 +315,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         }
         // Collection runs only while the view is started. A newer PagingData cancels the submit of
         // the previous one.
-        viewLifecycleOwner.collectLatestWhenStarted(rootVM.uploadState) { pagingData ->
+        viewLifecycleOwner.collectLatestWhenStarted(rootVM.albumsFlow) { pagingData ->
             adapter.submitData(pagingData)
         }
 
@@ -352,7 +353,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 throw NullPointerException()
             }
         }
-        viewLifecycleOwner.collectLatestWhenStarted(rootVM.memoriesState) { pagingData ->
+        viewLifecycleOwner.collectLatestWhenStarted(rootVM.shortMemoriesFlow) { pagingData ->
             memoriesAdapter.submitData(pagingData)
         }
 
@@ -497,7 +498,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             ?.apply {
                 setVisibleOrGone(true)
                 // The action buttons start shifted down by the app bar height.
-                translationY = getAppBarHeight
+                translationY = getAppBarHeight.toFloat()
             }
     }
 

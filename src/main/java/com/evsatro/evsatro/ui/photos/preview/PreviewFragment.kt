@@ -36,7 +36,7 @@ import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.TimelineType
 import com.evsatro.evsatro.ui.utils.SpinnerImageView
 import com.evsatro.evsatro.ui.utils.animateAlpha
-import com.evsatro.evsatro.ui.utils.isLoaded
+import com.evsatro.evsatro.ui.utils.isAllSuccess
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
@@ -303,7 +303,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             if (selectedPhotoItems.isNotEmpty()) downloadSelected()
         }
         adapter.addLoadStateListener { lp ->
-            if (lp.isLoaded) {
+            if (lp.isAllSuccess()) {
                 logVerbose(TAG, "loaded initDone = $initDone adapter.itemCount = ${adapter.itemCount}")
                 // For albums the saved position must already be loaded, not merely any item,
                 // before start-up can run.
@@ -428,7 +428,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
 
 
     private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
-        override fun c(position: Int) {
+        override fun onPageSelected(position: Int) {
             setupPage(position)
         }
     }
@@ -509,7 +509,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             // The page opened first is not reported as a VIEW event; only pages reached by swiping
             // are.
             if (firstPageSeen) {
-                timeline.onMediaEvent(MediaEventType.VIEW, currentItem)
+                rootVM.timeline.onMediaEvent(MediaEventType.VIEW, currentItem)
             } else {
                 firstPageSeen = true
             }

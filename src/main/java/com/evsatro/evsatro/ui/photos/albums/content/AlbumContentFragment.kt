@@ -70,7 +70,7 @@ import grid.SpanChangeDetector
 class AlbumContentFragment : PhotosBaseFragment() {
     override val toolbarLayoutRes: Int get() = R.layout.toolbar_album_content
     override val stubLayoutRes: Int get() = R.layout.fragment_album_content
-    private val args by navArgs<AlbumContentFragmentArgs>()
+    val args by navArgs<AlbumContentFragmentArgs>()
     private val isPersonalInstance: Boolean get() = args.flashbacksMode
     private val photosAdapter: AlbumContentAdapter by lazy {
         // PREVENT_WHEN_EMPTY holds back the saved scroll state until the adapter has items, so an
