@@ -198,7 +198,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         lifecycleScope.launchWhenStarted {
             if (!Prefs.wizardPhotosShown) {
                 navigateOnceSafely(this@PhotosHomeFragment, R.id.fragment_photos_wizard)
-                rootVM.loadingFlow.collectLatestWhenStarted(viewLifecycleOwner) { event ->
+                rootVM.requestPermissionsFlow.collectLatestWhenStarted(viewLifecycleOwner) { event ->
                     if (event.getContentIfNotHandled() == true) {
                         requestMediaPermissions {
                             Prefs.wizardPhotosShown = true
@@ -350,13 +350,13 @@ class PhotosHomeFragment : PhotosBaseFragment() {
                     val searchFragment = searchFragment
                     searchFragment?.searchEnabled = true
                     searchFragment?.refreshSuggestions()
-                    navActivityViewModel.launchSearch(d0(), query, null, true)
+                    navActivityViewModel.launchSearch(requireActivity(), query, null, true)
                 }
                 event.content = null
             }
         }
 
-        rootVM.albumsTabStateFlow.collectLatestWhenStarted(viewLifecycleOwner) {
+        rootVM.uploadFilterActive.collectLatestWhenStarted(viewLifecycleOwner) {
             toolbarFilterBtn.setImageResource(
                 if (it) R.drawable.ic_toolbar_filter_colored
                 else R.drawable.ic_toolbar_filter

@@ -31,7 +31,6 @@ import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.SharedLinks
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.telkomsigma.mobilecloudbisnis.R
-import common.Wrapper
 import albums.actions.AlbumsActionEvents
 import app.ui.shared.ConsumableEvent
 import io.reactivex.Observable
@@ -80,9 +79,10 @@ class PhotosRootVM @Inject constructor(
     // Search screen state flow; searchTabState keeps the state before the last change
     var searchTabState: SearchTabState = SearchTabState.SUGGESTIONS_NOT_EDITABLE
 
-    private val wizardScreenFlow = MutableStateFlow(PhotosWizardScreen.TIMELINE_ALBUMS)
-    private val wrappedEventFlow = MutableStateFlow(Wrapper<Any?>(null))
-    private val wrappedFlagFlow = MutableStateFlow(Wrapper(false))
+    val wizardScreenFlow = MutableStateFlow(PhotosWizardScreen.TIMELINE_ALBUMS)
+    private val wrappedEventFlow = MutableStateFlow(ConsumableEvent<Any?>(null))
+    // set when the photos wizard asks for the media permission; handled once by the home screen
+    val requestPermissionsFlow = MutableStateFlow(ConsumableEvent(false))
     private val searchTabStateFlow = MutableStateFlow(SearchTabState.SUGGESTIONS_NOT_EDITABLE)
 
     // Live data flows
@@ -99,7 +99,6 @@ class PhotosRootVM @Inject constructor(
 
     val wizardScreen = wizardScreenFlow.asStateFlow()
     val wrappedEvent = wrappedEventFlow.asStateFlow()
-    val wrappedFlag = wrappedFlagFlow.asStateFlow()
 
     val albumItemsById = HashMap<String, AlbumItem>()
 

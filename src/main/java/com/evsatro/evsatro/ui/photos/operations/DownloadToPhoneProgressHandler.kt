@@ -22,8 +22,8 @@ internal class DownloadToPhoneProgressHandler(
 
     override fun invoke(downloadStatus: DownloadStatus) {
         // A new photo started: its own progress counts from zero again
-        if (downloadStatus.downloadedPhotoCount != downloadedCount.element) {
-            downloadedCount.element = downloadStatus.downloadedPhotoCount
+        if (downloadStatus.getDownloadedPhotoCount() != downloadedCount.element) {
+            downloadedCount.element = downloadStatus.getDownloadedPhotoCount()
             lastProgress.element = 0F
         }
         // This photo's scaled share of the total; progress 0.5 with scale 0.25 gives 12.5.
@@ -43,7 +43,7 @@ internal class DownloadToPhoneProgressHandler(
             )
         }
         logInfo("PhotosBlockingOperationHandler",
-            "downloading ${downloadStatus.downloadedPhotoCount}/${downloadStatus.totalPhotoCount} progress=${downloadStatus.currentPhotoProgress}",
+            "downloading ${downloadStatus.getDownloadedPhotoCount()}/${downloadStatus.totalPhotoCount} progress=${downloadStatus.currentPhotoProgress}",
             null
         )
     }

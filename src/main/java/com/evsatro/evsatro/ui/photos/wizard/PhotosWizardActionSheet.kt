@@ -35,7 +35,7 @@ import adapters.WizardPagerAdapter
 import kotlin.math.abs
 
 /**
- * Non-cancelable wizard sheet with two screens, chosen by the value of albumsTabFlow: an animated
+ * Non-cancelable wizard sheet with two screens, chosen by the value of wizardScreen: an animated
  * tab demo, then an autoupload opt-in.
  */
 class PhotosWizardActionSheet : BottomSheetDialogFragment() {
@@ -101,7 +101,7 @@ class PhotosWizardActionSheet : BottomSheetDialogFragment() {
             topBtnBg.translationX = translationXArray[0].toFloat()
             topBtnBg.layoutParams = topBtnBgLayoutParams
         }
-        val screenFlow = photosVMLazy.albumsTabFlow
+        val screenFlow = photosVMLazy.wizardScreen
         val lifecycleOwner = viewLifecycleOwner
         lifecycleOwner.lifecycleScope.launch {
             lifecycleOwner.whenStarted {
@@ -149,7 +149,7 @@ class PhotosWizardActionSheet : BottomSheetDialogFragment() {
                         continue_btn.setOnClickListener {
                             // Switching the state makes the flow emit again, and the else branch
                             // below rebuilds the screen.
-                            photosVMLazy.albumsTabStateFlow.value = PhotosWizardScreen.AUTOUPLOAD_SETTINGS
+                            photosVMLazy.wizardScreenFlow.value = PhotosWizardScreen.AUTOUPLOAD_SETTINGS
                         }
                     } else {
                         // phone_layout is hidden on this screen, so the cycling animation stops.
