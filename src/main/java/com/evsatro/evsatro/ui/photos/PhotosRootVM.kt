@@ -90,7 +90,7 @@ class PhotosRootVM @Inject constructor(
     private val selectSearchPlaceholderLD = MutableLiveData<SearchPlaceholderInfo?>()
     private val suggestionDataFlow = MutableLiveData<SuggestionContainer>()
     val textEvents = MutableLiveData<String?>()
-    private val shareTabStateFlow = MutableLiveData<List<PhotoItem>?>()
+    private val shareTabStateFlow = MutableLiveData<List<PhotoItem>>()
 
     // search results
     val photosTabFlow = MutableStateFlow<PagingData<PhotoItem>?>(null)
@@ -114,7 +114,7 @@ class PhotosRootVM @Inject constructor(
     val searchQueryData: LiveData<SearchPlaceholderInfo?> = selectSearchPlaceholderLD
     val suggestionsData: LiveData<SuggestionContainer> = suggestionDataFlow
     val textData: LiveData<String?> = textEvents
-    val photosData: LiveData<List<PhotoItem>?> = shareTabStateFlow
+    val photosData: LiveData<List<PhotoItem>> = shareTabStateFlow
 
     /**
      * Read once; the choice is fixed for the life of this ViewModel.

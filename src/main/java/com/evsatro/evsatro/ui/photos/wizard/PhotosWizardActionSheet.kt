@@ -165,7 +165,7 @@ class PhotosWizardActionSheet : BottomSheetDialogFragment() {
                             // nothing else changes before dismissing.
                             Prefs.isLayerAutouploadPreviewShown = true
                             if (switch_autoupload.isChecked) {
-                                if (hasStoragePermission) {
+                                if (hasStoragePermission()) {
                                     Prefs.isAutouploadEnabled = true
                                     photosVMLazy.recheckPermissionsAndRefresh()
                                 } else {

@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.photos.albums.select
 
+import app.callbacks.ClickHandler
 import albums.select.AlbumsAdapter
 import albums.select.SelectAlbumFragmentArgs
 import android.os.Bundle
@@ -62,7 +63,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         toolbar.findViewById<TextView?>(R.id.toolbar_title)?.apply {
             text = getString(R.string.a_common_addToAlbum)
         }
-        toolbar.findViewById<View?>(R.id.toolbar_back)?.setOnClickListener { openBack(this) }
+        toolbar.findViewById<View?>(R.id.toolbar_back)?.setOnClickListener { navigateBackSafely() }
         toolbar.findViewById<TextView?>(R.id.toolbar_subtitle)?.apply {
             // The count is both the text prefix and the plural selector, e.g. 3 gives "3 " plus
             // the plural form for 3.
@@ -91,7 +92,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
             adapter = this@SelectAlbumFragment.adapter
         }
         requireView().findViewById<ConstraintLayout>(R.id.top_create_album_btn)
-            .setOnClickListener { newAlbum(false, 0, false) }
+            .setOnClickListener(ClickHandler(this, 21))
 
         adapter.addLoadStateListener { loadState ->
             if (loadState.isAllSuccess()) {
@@ -104,14 +105,14 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                     showEmptyStateIfNeeded()
                 }
             }
-            if (loadState.a is LoadState.Error) {
+            if (loadState.refresh is LoadState.Error) {
                 onLoadError()
                 // A failed load is not handled any further and ends in a NullPointerException
                 throw NullPointerException()
             }
         }
 
-        val albumsFlow = rootVM.refreshViewState
+        val albumsFlow = rootVM.albumsFlow
         viewLifecycleOwner.let { owner ->
             owner.lifecycleScope.launch {
                 owner.whenStarted {
