@@ -31,7 +31,7 @@ class ManageFamilyFragment : PhotosOpBaseFragment() {
     /**
      * Scoped to this fragment, so the member list survives view recreation.
      */
-    private val viewModel:ManageFamilyVM by viewModels()
+    val manageFamilyVM: ManageFamilyVM by viewModels()
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
         // Neither lookup is null-checked, so toolbar_title_back must contain toolbar_back and
@@ -48,7 +48,7 @@ class ManageFamilyFragment : PhotosOpBaseFragment() {
         super.onViewReady(view, savedInstanceState)
             // Tied to viewLifecycleOwner, so the observer is dropped with the view. Each update
             // replaces the whole list and redraws every row.
-            viewModel.familyMembers.observe(viewLifecycleOwner) {
+            manageFamilyVM.familyMembers.observe(viewLifecycleOwner) {
                 membersAdapter.members = it
                 membersAdapter.notifyDataSetChanged()
             }
