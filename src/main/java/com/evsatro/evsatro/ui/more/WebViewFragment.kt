@@ -7,7 +7,7 @@ import android.webkit.WebView
 import androidx.navigation.fragment.navArgs
 import com.evsatro.evsatro.ui.BaseWebViewFragment
 import com.evsatro.evsatro.work.Prefs
-import navargs.WebViewFragmentArgs
+import app.navargs.WebViewFragmentArgs
 
 class WebViewFragment : BaseWebViewFragment() {
     private val args: WebViewFragmentArgs by navArgs()
@@ -32,7 +32,7 @@ class WebViewFragment : BaseWebViewFragment() {
 
     // Opens a URL matching one of the stored external prefixes outside the app, only once.
     val onShouldOverrideUrlLoading: (webView: WebView, requestUrl: String?) -> Boolean = { _, url ->
-        val externalUrls = Prefs.prefs.getStringSet("external_urls", null)
+        val externalUrls = Prefs.preferences.getStringSet("external_urls", null)
         var externalUrl = false
         externalUrls?.forEach {
             // Prefix match: the URL counts as external if it starts with any stored entry.

@@ -13,15 +13,15 @@ class NotificationsFragment : BaseFragment() {
     }
 
     private val viewCache8: MutableMap<Int, View> = mutableMapOf()
-    override fun getStubLayoutRes(): Int {
+    override val stubLayoutRes: Int get() {
         return R.layout.fragment_more_notifications
     }
 
-    override fun getNavStateFlag(): Boolean? {
+    override val navStateFlag: Boolean? get() {
         return false
     }
 
-    override fun getToolbarLayoutRes(): Int {
+    override val toolbarLayoutRes: Int get() {
         return R.layout.toolbar_title_back
     }
 
