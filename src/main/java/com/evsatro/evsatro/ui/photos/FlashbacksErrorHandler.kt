@@ -5,6 +5,6 @@ import com.evsatro.evsatro.App
 object FlashbacksErrorHandler : Function1<Throwable, Unit> {
     override fun invoke(it: Throwable) {
         // Errors are only logged here; nothing is retried or shown.
-        App.logError(it, "createObservableForPhotosWithBackendIds")
+        App.logException(it, "createObservableForPhotosWithBackendIds")
     }
 }

@@ -392,7 +392,7 @@ class PhotosRootVM @Inject constructor(
         if (PhotoManager.isPreparedToWork) {
             suggestionDisposable?.dispose()
             val suggestionsSearch = search
-            var locale = Prefs.language
+            var locale = Prefs.getLanguage()
             // Java reports Indonesian as the legacy code "in", so it is mapped to "id" before
             // matching the configured languages.
             if (locale == "in") locale = "id"

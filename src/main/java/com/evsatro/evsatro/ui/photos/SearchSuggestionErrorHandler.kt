@@ -9,7 +9,7 @@ class SearchSuggestionErrorHandler(
 ) :
     Function1<Throwable, Unit> {
     override fun invoke(it: Throwable) {
-        App.logError(it, "Error while searching suggestion: ${item.name}")
+        App.logException(it, "Error while searching suggestion: ${item.name}")
         // After a failure, filter, query and tab are reset so suggestions become editable again.
         vm.mediaFilterActive.value = false
         vm.resetSearchQuery()

@@ -5,6 +5,6 @@ import com.evsatro.evsatro.App
 object SharedWithMeErrorHandler : Function1<Throwable, Unit> {
     override fun invoke(it: Throwable) {
         // Failure is logged and swallowed; no view model state changes.
-        App.logError(it, "fetchAlbumsSharedWithMe")
+        App.logException(it, "fetchAlbumsSharedWithMe")
     }
 }

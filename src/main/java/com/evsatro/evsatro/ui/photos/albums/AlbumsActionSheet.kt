@@ -110,7 +110,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
     }
 
     class SelectedAlbumsCallback(private val actionSheet: AlbumsActionSheet) : DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             // Snapshot of the selected keys taken at confirm time.
             val selectedAlbums = actionSheet.vm.selectedAlbumItems.keys.toList()
             PhotosBlockingOperationHandler.handle(
@@ -118,7 +118,7 @@ class AlbumsActionSheet : BaseBottomSheetDialogFragment() {
             )
         }
 
-        override fun onCancel() {
+        override fun onDismissed() {
             // do nothing
         }
     }

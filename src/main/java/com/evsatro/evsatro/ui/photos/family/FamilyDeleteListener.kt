@@ -8,9 +8,9 @@ import photos.action.PhotoAction
  * Confirming deletes the whole family through ClearAction. Cancelling leaves it untouched.
  */
 class FamilyDeleteListener : Dialogs.DialogCallback {
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         PhotosBlockingOperationHandler.handle(PhotoAction.ClearAction)
     }
 
-    override fun onCancel() {}
+    override fun onDismissed() {}
 }

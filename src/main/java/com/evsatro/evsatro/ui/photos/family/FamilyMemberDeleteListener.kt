@@ -10,11 +10,11 @@ import photos.action.PhotoAction
  * nothing.
  */
 class FamilyMemberDeleteListener(val member: FamilyMemberItem) : Dialogs.DialogCallback {
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         PhotosBlockingOperationHandler.handle(
             PhotoAction.FamilyMemberAction(member)
         )
     }
 
-    override fun onCancel() {}
+    override fun onDismissed() {}
 }

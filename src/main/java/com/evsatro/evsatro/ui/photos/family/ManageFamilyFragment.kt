@@ -65,21 +65,21 @@ class ManageFamilyFragment : PhotosOpBaseFragment() {
                     else R.string.l_family_removeMemberQuestion
                 )
 
-                Dialogs.showConfirmDialog(
+                Dialogs.showMessageDialog(
                     requireContext(),
                     message,
                     title,
-                    listener = FamilyMemberDeleteListener(member)
+                    onDialogCallback = FamilyMemberDeleteListener(member)
                 )
             }
             // onInvite asks the user to confirm deleting the family and passes the answer to
             // FamilyDeleteListener.
             membersAdapter.onInvite = {
-                Dialogs.showConfirmDialog(
+                Dialogs.showMessageDialog(
                     requireContext(),
                     getString(R.string.l_family_deleteFamilyMessage),
                     getString(R.string.l_family_deleteFamilyTitle),
-                    listener = FamilyDeleteListener()
+                    onDialogCallback = FamilyDeleteListener()
                 )
             }
             view.findViewById<RecyclerView>(R.id.members_rv).run {

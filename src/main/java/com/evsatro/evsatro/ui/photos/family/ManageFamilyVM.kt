@@ -25,7 +25,7 @@ class ManageFamilyVM : ViewModel() {
 
     init {
         disposables.add(PhotoManager.familyManager.familyMembersObservable.subscribeBy(
-            onError = { App.logException(it, "Obtain family members", showToUser = true) }
+            onError = { App.onOperationFailed(it, "Obtain family members") }
         ) {
             // LiveData.setValue must be called on the main thread, so emissions reaching this line
             // have to arrive on it.
@@ -33,7 +33,7 @@ class ManageFamilyVM : ViewModel() {
         })
 
         disposables.add(PhotoManager.familyManager.familyObservable.subscribeBy(
-            onError = { App.logException(it, "Obtain FamilyItem", showToUser = true) }
+            onError = { App.onOperationFailed(it, "Obtain FamilyItem") }
         ) {
             // Each emission replaces the stored family with the unwrapped value.
             family = it.value as FamilyItem

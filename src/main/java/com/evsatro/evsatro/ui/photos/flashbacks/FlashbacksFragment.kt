@@ -270,7 +270,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                     loadObserver = rootVM.timeline.getPhotoContent(currentPhotoItem)
                         .observeOn(Schedulers.io())
                         .subscribeBy(
-                            onError = { App.reportError(it, "getPhotoContent") },
+                            onError = { App.logException(it, "getPhotoContent", report = true) },
                             onSuccess = {
                                 logVerbose(TAG, "Received PhotoItemContent: $it")
                                 prepareVideo(currentPhotoItem, playerView, it.dataUrl!!.toUri())

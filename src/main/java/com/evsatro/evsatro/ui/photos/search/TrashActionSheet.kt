@@ -34,7 +34,7 @@ class TrashActionSheet : BaseBottomSheetDialogFragment() {
         findViewById<LinearLayoutCompat>(R.id.action_restore_all)
             .setOnClickListener {
                 // Nothing runs until the user confirms.
-                Dialogs.showConfirmDialog(
+                Dialogs.showMessageDialog(
                     requireActivity(), getString(R.string.m_photos_continueDeletion), getString(R.string.m_photos_restoreAllTrash),
                     R.string.common_yes, R.string.common_no,
                     RestoreAllListener(viewModel)
@@ -42,7 +42,7 @@ class TrashActionSheet : BaseBottomSheetDialogFragment() {
             }
         findViewById<LinearLayoutCompat>(R.id.action_delete_all)
             .setOnClickListener {
-                Dialogs.showConfirmDialog(
+                Dialogs.showMessageDialog(
                     requireActivity(), getString(R.string.m_photos_continueDeletion), getString(R.string.m_photos_deleteAllTrash),
                     R.string.common_yes, R.string.common_no,
                     DeleteAllListener(viewModel)
@@ -55,7 +55,7 @@ class TrashActionSheet : BaseBottomSheetDialogFragment() {
      * model.
      */
     private class RestoreAllListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             PhotosBlockingOperationHandler.handle(
                 PhotoAction.TrashItemAction(viewModel.timelineTrash)
             )
@@ -63,16 +63,16 @@ class TrashActionSheet : BaseBottomSheetDialogFragment() {
         /**
          * Cancelling leaves the trash unchanged.
          */
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
 
     private class DeleteAllListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             PhotosBlockingOperationHandler.handle(
                 PhotoAction.TrashAllAction(viewModel.timelineTrash)
             )
         }
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
 
     companion object {

@@ -41,7 +41,7 @@ class TrashActionSheetSelected : BaseBottomSheetDialogFragment() {
         findViewById<LinearLayoutCompat>(R.id.action_restore)
             .setOnClickListener {
                 // The operation runs only after the user confirms in the dialog.
-                Dialogs.showConfirmDialog(
+                Dialogs.showMessageDialog(
                     requireActivity(), getString(R.string.m_photos_continueDeletion), getString(R.string.m_photos_restoreSelectedTrash),
                     R.string.common_yes, R.string.common_no,
                     RestoreSelectedListener(viewModel)
@@ -49,7 +49,7 @@ class TrashActionSheetSelected : BaseBottomSheetDialogFragment() {
             }
         findViewById<LinearLayoutCompat>(R.id.action_delete)
             .setOnClickListener {
-                Dialogs.showConfirmDialog(
+                Dialogs.showMessageDialog(
                     requireActivity(), getString(R.string.m_photos_continueDeletion), getString(R.string.m_photos_deleteSelectedTrash),
                     R.string.common_yes, R.string.common_no,
                     DeleteSelectedListener(viewModel)
@@ -61,17 +61,17 @@ class TrashActionSheetSelected : BaseBottomSheetDialogFragment() {
      * Nested rather than inner, so the listener holds only the view model and not the sheet.
      */
     private class RestoreSelectedListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             viewModel.dispatchSelectedTrashRestore()
         }
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
 
     private class DeleteSelectedListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             viewModel.dispatchSelectedTrashOp()
         }
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
 
     companion object {

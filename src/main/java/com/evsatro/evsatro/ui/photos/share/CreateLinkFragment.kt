@@ -108,7 +108,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onError = {
-                            App.logError(it, "share.fetchSharedLink$id)", report = true)
+                            App.logException(it, "share.fetchSharedLink$id)", report = true)
                             navigateBackSafely()
                         },
                         onSuccess = {
@@ -131,7 +131,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                                                 logVerbose(TAG, "fetchCollaborators success")
                                             },
                                             onError = {
-                                                App.logError(it, "fetchCollaborators", report = true)
+                                                App.logException(it, "fetchCollaborators", report = true)
                                             }
                                         ).addTo(disposables)
                                     // Every emission takes the current config as the new baseline
@@ -144,7 +144,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribeBy(
                                                 onError = {
-                                                    App.logError(it, "createCollaboratorListObservable")
+                                                    App.logException(it, "createCollaboratorListObservable")
                                                 },
                                                 onNext = { list ->
                                                     ShareLinkHelper.setCollaborators(list)
@@ -456,8 +456,8 @@ class CreateLinkFragment : PhotosBaseFragment() {
                 negativeButtonTitleTextRes = R.string.a_common_cancel,
                 callback = object : Dialogs.DialogCallback {
                     // Cancel keeps the user on this screen with the edits intact.
-                    override fun onCancel() {}
-                    override fun onConfirm() {
+                    override fun onDismissed() {}
+                    override fun onPositiveClick() {
                         navigateBackSafely()
                     }
                 }

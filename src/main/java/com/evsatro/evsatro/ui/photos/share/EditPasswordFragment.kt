@@ -81,7 +81,7 @@ class EditPasswordFragment : PhotosBaseFragment() {
      * Switches the link type to PUBLIC and returns to the previous screen.
      */
     class MakePublicCallback(val fragment: EditPasswordFragment) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             ShareLinkHelper.setPassword(null)
             ShareLinkHelper.setType(SharedLinkItem.Type.PUBLIC)
             fragment.navigateBackSafely()
@@ -90,7 +90,7 @@ class EditPasswordFragment : PhotosBaseFragment() {
         /**
          * Cancelling leaves the link settings untouched.
          */
-        override fun onCancel() {
+        override fun onDismissed() {
         }
 
     }
@@ -98,7 +98,7 @@ class EditPasswordFragment : PhotosBaseFragment() {
      * Clears the link, then opens the create-password screen with the same subtitle.
      */
     class ClearLinkCallback(val fragment: EditPasswordFragment) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             ShareLinkHelper.setLink(null)
             NavHostFragment.findNavController(fragment).navigate(
                 R.id.action_from_edit_to_create_password,
@@ -107,7 +107,7 @@ class EditPasswordFragment : PhotosBaseFragment() {
             )
         }
 
-        override fun onCancel() {
+        override fun onDismissed() {
         }
     }
 

@@ -7,7 +7,7 @@ import com.evsatro.evsatro.App
  */
 internal object ObtainFamilyItemErrorHandler : (Any?) -> Unit {
     override fun invoke(p1: Any?) {
-        App.logError(p1 as Throwable, "Obtain FamilyItem")
+        App.logException(p1 as Throwable, "Obtain FamilyItem")
     }
 
 }

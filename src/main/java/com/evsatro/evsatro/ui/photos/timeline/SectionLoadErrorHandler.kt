@@ -9,7 +9,7 @@ import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 internal class SectionLoadErrorHandler(private val item: PhotoItem) : (Throwable) -> Unit {
 
     override fun invoke(it: Throwable) {
-        App.logException(it, "getSectionPhotosObservable " + item, enableReport = true)
+        App.logException(it, "getSectionPhotosObservable " + item, report = true)
     }
 
 }

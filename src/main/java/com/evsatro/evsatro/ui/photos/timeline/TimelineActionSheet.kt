@@ -197,18 +197,16 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
             albumItem.let { it != null && !it.isMyOwn && it.isSharedForEdit }
                     || (albumItem != null && albumItem!!.isMyOwn && !fullScreen)
         )
-        // Navigation happens before the dialog is shown; cancelling also dismisses the sheet.
+        // Navigation happens before the dialog is shown.
         v.action_delete_from_album.setOnClickListener {
             findNavController().popBackStack()
-            showDialog(
-                title = getString(R.string.t_remove_question),
-                alertMessage = getString(R.string.n_remove_media_from_album),
-                negativeBtnText = getString(R.string.common_cancel),
-                negativeBtnClick = {
-                    dismissAllowingStateLoss()
-                },
-                positiveBtnText = getString(R.string.common_remove),
-                positiveBtnClick = DeleteFromAlbumDialogCallback(this),
+            Dialogs.showMessageDialog(
+                requireContext(),
+                getString(R.string.n_remove_media_from_album),
+                getString(R.string.t_remove_question),
+                R.string.common_remove,
+                R.string.common_cancel,
+                DeleteFromAlbumDialogCallback(this),
             )
         }
 
@@ -216,16 +214,16 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         v.action_delete.setVisibleOrGone(deleteButtonsVisible)
         v.action_delete.setOnClickListener {
             dismissAllowingStateLoss()
-            showDialog(
-                title = resources.getQuantityString(
+            Dialogs.showMessageDialog(
+                requireContext(),
+                null,
+                resources.getQuantityString(
                     R.plurals.a_photos_delete_objects_question,
                     viewModel.selectedPhotoItems.size
                 ),
-                negativeBtnText = getString(R.string.common_cancel),
-                negativeBtnClick = {
-                },
-                positiveBtnText = getString(R.string.common_delete),
-                positiveBtnClick = SelectionDialogCallback(this),
+                R.string.common_delete,
+                R.string.common_cancel,
+                SelectionDialogCallback(this),
             )
         }
 
@@ -261,20 +259,20 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
      * so the non-null assertion holds there.
      */
     class DeleteFromAlbumDialogCallback(private val mClass: TimelineActionSheet) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             mClass.viewModel.addSelectedToAlbum(mClass.albumItem!!.id,)
         }
 
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
     /**
      * Runs the pending timeline operation on the current selection once deletion is confirmed.
      */
     class SelectionDialogCallback(private val mClass: TimelineActionSheet) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             mClass.viewModel.dispatchSelectedTimelineOp()
         }
 
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
 }
