@@ -15,7 +15,7 @@ abstract class PhotosNavFragment : BaseNavFragment() {
      * before the fragment is started.
      */
     val activityLauncher = registerForActivityResult(
-        UriPermissionResultCallback(this), OpenTreeContract()
+        OpenTreeContract(), UriPermissionResultCallback(this)
     )
 
     override fun onDestroyView() {

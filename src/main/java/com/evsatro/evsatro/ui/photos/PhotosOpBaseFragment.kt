@@ -38,10 +38,10 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
      * PhotosNavFragment.
      */
     private val rootFragment by lazy {
-        super.findNavFragment() as PhotosNavFragment
+        super.getFindNavFragment() as PhotosNavFragment
     }
 
-    final override fun findNavFragment(): PhotosNavFragment {
+    final override fun getFindNavFragment(): PhotosNavFragment {
         return rootFragment
     }
 
@@ -121,7 +121,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
         }
     }
 
-    val rootVM: PhotosRootVM get() = findNavFragment().rootVM
+    val rootVM: PhotosRootVM get() = getFindNavFragment().rootVM
     val vm: PhotosRootVM get() = rootVM
     val lastAlbums: Albums get() = vm.albums
     /**

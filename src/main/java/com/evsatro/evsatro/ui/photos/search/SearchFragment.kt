@@ -180,7 +180,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             view?.findViewById<SearchResultsView>(R.id.search_results)
                 ?.setCanShowEmptyState(true)
             rootVM.showSharedWithMe(
-                findNavFragment().viewLifecycleOwner,
+                getFindNavFragment().viewLifecycleOwner,
                 SearchPlaceholderInfo(
                     getString(R.string.a_photos_searchSharedToMe),
                     R.drawable.ic_search_shared_to_me_ph

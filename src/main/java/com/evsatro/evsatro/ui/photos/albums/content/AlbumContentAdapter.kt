@@ -1,6 +1,7 @@
 package com.evsatro.evsatro.ui.photos.albums.content
 
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.DiffUtil
@@ -23,7 +24,7 @@ class AlbumContentAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder
         (holder as PhotoVH).bind(getItem(position), itemInteractionController, viewMode, spanCount)
     }
 
-    override fun onCreateViewHolder(parent: RecyclerView, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return PhotoVH(
             inflater.inflate(R.layout.timeline_photo_item, parent, false),

@@ -189,7 +189,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         if (args?.getBoolean("sharedLinkMode", false) == true) {
             if (album?.isMyOwn == true) {
                 vm.showMySharedAlbums(
-                    findNavFragment().viewLifecycleOwner,
+                    getFindNavFragment().viewLifecycleOwner,
                     SearchPlaceholderInfo(
                         getString(R.string.a_photos_searchMyPublicLinks),
                         R.drawable.ic_search_my_public_links_ph,
@@ -197,7 +197,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 )
             } else {
                 vm.showSharedWithMe(
-                    findNavFragment().viewLifecycleOwner,
+                    getFindNavFragment().viewLifecycleOwner,
                     SearchPlaceholderInfo(
                         getString(R.string.a_photos_searchSharedToMe),
                         R.drawable.ic_search_shared_to_me_ph,
