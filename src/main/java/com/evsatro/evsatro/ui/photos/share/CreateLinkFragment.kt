@@ -198,10 +198,9 @@ class CreateLinkFragment : PhotosBaseFragment() {
                 // The toast is shown after navigation starts, so it uses this fragment's context
                 // before it leaves.
                 rootVM.removeSharedLink(linkId)
-                navigateBackSafely {
-                    it.navigate(R.id.fragment_albums_root)
-                }
-                toastMessage(getString(R.string.l_notification_linkDeleted))
+                navigateBackSafely()
+                findNavController().navigate(R.id.fragment_albums_root)
+                Toasts.showSuccess(activity, getString(R.string.l_notification_linkDeleted))
             }
         requireView().findViewById<AppCompatButton>(R.id.btn_create_link)!!
             .setOnClickListener {
@@ -227,9 +226,8 @@ class CreateLinkFragment : PhotosBaseFragment() {
                     )
                 }
                 // Leaves right after the request is issued and does not wait for its result.
-                navigateBackSafely {
-                    it.navigate(R.id.fragment_photos_link_created, bundleOf("toolbarSubtitle" to navArgs.toolbarSubtitle))
-                }
+                navigateBackSafely()
+                findNavController().navigate(R.id.fragment_photos_link_created, bundleOf("toolbarSubtitle" to navArgs.toolbarSubtitle))
             }
         requireView().findViewById<AppCompatImageView>(R.id.lifetime_cancel)!!
             .setOnClickListener {

@@ -73,6 +73,13 @@ object ShareLinkHelper {
         return result
     }
 
+    fun setExpiryDate(expires: String?) {
+        configFlow.value = configFlow.value.copy(expires = expires)
+    }
+
+    /** The expired lifetime was acknowledged: the link gets no expiry. */
+    fun onExpiredLifetimeConfirm() = setExpiryDate(null)
+
     fun setPassword(password: String?) {
         configFlow.value = configFlow.value.copy(password = password)
     }
