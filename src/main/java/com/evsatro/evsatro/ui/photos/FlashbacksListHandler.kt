@@ -1,11 +1,12 @@
 package com.evsatro.evsatro.ui.photos
 
 import app.photos.listeners.PhotoCreatedComparator
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
 
-class FlashbacksListHandler(private val vm: PhotosRootVM) : Function1<List<Any>, Unit> {
-    override fun invoke(list: List<Any>) {
+class FlashbacksListHandler(private val vm: PhotosRootVM) : Function1<List<PhotoItem>, Unit> {
+    override fun invoke(list: List<PhotoItem>) {
         // Order comes from PhotoCreatedComparator; an empty list is passed on empty.
-        vm.photosEvents.i(
+        vm.photosEvents.postValue(
             list.sortedWith(PhotoCreatedComparator())
         )
     }

@@ -90,7 +90,7 @@ class PhotosRootVM @Inject constructor(
     private val selectSearchPlaceholderLD = MutableLiveData<SearchPlaceholderInfo?>()
     private val suggestionDataFlow = MutableLiveData<SuggestionContainer>()
     val textEvents = MutableLiveData<String?>()
-    private val shareTabStateFlow = MutableLiveData<List<PhotoItem>>()
+    val photosEvents = MutableLiveData<List<PhotoItem>>()
 
     // search results
     val photosTabFlow = MutableStateFlow<PagingData<PhotoItem>?>(null)
@@ -114,7 +114,7 @@ class PhotosRootVM @Inject constructor(
     val searchQueryData: LiveData<SearchPlaceholderInfo?> = selectSearchPlaceholderLD
     val suggestionsData: LiveData<SuggestionContainer> = suggestionDataFlow
     val textData: LiveData<String?> = textEvents
-    val photosData: LiveData<List<PhotoItem>> = shareTabStateFlow
+    val photosData: LiveData<List<PhotoItem>> = photosEvents
 
     /**
      * Read once; the choice is fixed for the life of this ViewModel.
@@ -249,7 +249,7 @@ class PhotosRootVM @Inject constructor(
                 onSuccess = { observable ->
                     flashbacksDisposable?.dispose()
                     flashbacksDisposable = observable.subscribeBy(
-                        onNext = { shareTabStateFlow.postValue(it) }
+                        onNext = { photosEvents.postValue(it) }
                     )
                 }
             )

@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.ui.photos
 
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.whenStarted
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.isActive
@@ -12,7 +12,7 @@ class SearchAlbumsSubscription<T>(
     private val callback: (T) -> Unit
 ) {
     suspend fun subscribe(){
-        g0_2.b(lifecycleOwner) {
+        lifecycleOwner.whenStarted {
             flow.collectLatest {
                 // Values arriving while isActive is false are dropped and do not reach callback.
                 if (isActive) callback(it)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 // Counts the seasonal smart albums, then shows the count on the main thread.
 internal suspend fun AlbumsFragment.countSeasonAlbums() {
-    val count = albums.getAlbumsSummary(
+    val count = rootVM.albums.getAlbumsSummary(
         AlbumsSummaryQuery(
             AlbumItem.AlbumType.SMART,
             AlbumItem.SmartAlgorithm.SEASONS

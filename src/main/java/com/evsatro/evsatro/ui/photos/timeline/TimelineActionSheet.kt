@@ -174,7 +174,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                 },
                 positiveBtnText = getString(R.string.a_photos_download_to_device),
                 positiveBtnClick = {
-                    viewModel.downloadPhotos()
+                    photosNavFragment.activityLauncher.launch(null)
                     findNavController().popBackStack()
                 },
                 neutralBtnText = getString(R.string.a_files_save_offline),
