@@ -36,7 +36,7 @@ class AlbumNameFocusChangeListener(private val fragment: AlbumContentFragment) :
                 to = 0f
             }
             val anim = ValueAnimator.ofFloat(from, to)
-            anim.addUpdateListener(BottomLineAnimationListener(this.fragment, 1))
+            anim.addUpdateListener(BottomLineAnimationListener(this@AlbumNameFocusChangeListener.fragment, 1))
             // The line grows over 250 ms and collapses in 5 ms.
             anim.duration = if (hasFocus) 250L else 5L
             anim.start()

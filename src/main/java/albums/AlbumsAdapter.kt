@@ -55,7 +55,7 @@ class AlbumsAdapter :
         val albumHolder = holder as AlbumViewHolder
         val item = getItem(pos)
         albumHolder.interactionController = interactionController
-        val placeholder = getDrawable(R.drawable.ic_album_placeholder, App.instance().uiContext)
+        val placeholder = getDrawable(R.drawable.ic_album_placeholder)
         val itemView = albumHolder.itemView
         // A null item still clears every text and the cover, so a recycled holder shows no stale
         // album.

@@ -17,7 +17,7 @@ class SearchTouchListener(
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
             fragment.rootVM.setSearchTabState(SearchTabState.SUGGESTIONS_EDITABLE)
-            BaseFragment.setBottomNavVisible(fragment, false, 3)
+            BaseFragment.setBottomNavVisible(fragment, false)
         }
         return false
     }

@@ -11,7 +11,7 @@ class SearchSuggestionErrorHandler(
     override fun invoke(it: Throwable) {
         App.logException(it, "Error while searching suggestion: ${item.name}")
         // After a failure, filter, query and tab are reset so suggestions become editable again.
-        vm.mediaFilterActive.value = false
+        vm.mediaFilterActiveFlow.value = false
         vm.resetSearchQuery()
         vm.setSearchTabState(SearchTabState.SUGGESTIONS_EDITABLE)
     }

@@ -395,7 +395,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         }
     }
 
-    private fun tryToOpenSeasonAlbumById(albumId: String) {
+    fun tryToOpenSeasonAlbumById(albumId: String) {
         // Any earlier lookup is disposed, so only the most recent album id can open an album. An
         // id that cannot be found is only logged.
         openAlbumObserver?.dispose()
@@ -427,7 +427,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         }
     }
 
-    private fun onRefreshFinished() {
+    fun onRefreshFinished() {
         // The refreshing flag and the spinner are reset together. The spinner is reached through
         // view?, so nothing happens if the view is already gone.
         lifecycleScope.launchWhenResumed {

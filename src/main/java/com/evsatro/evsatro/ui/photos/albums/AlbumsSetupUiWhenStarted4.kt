@@ -14,6 +14,6 @@ internal suspend inline fun AlbumsFragment.albumsSetupUiWhenStarted4(
     flow.collectLatest {
         // False values are skipped; on true, refresh finishes unless the empty state is showing.
         if (!it) return@collectLatest
-        if (!fragment.isEmptyState) fragment.finishRefresh()
+        if (!fragment.isEmptyState) fragment.onRefreshFinished()
     }
 }

@@ -24,7 +24,7 @@ internal suspend inline fun AlbumsFragment.albumsSetupUiWhenStarted5(
             // A newer event cancels this pause, so that album never opens and its content stays
             // set.
             delay(50)
-            fragment.openAlbumById(id)
+            fragment.tryToOpenSeasonAlbumById(id)
         }
         // Mark the event as consumed
         event.content = null

@@ -6,6 +6,6 @@ class RefreshResultHandler(private val fragment: AlbumsFragment) : Function1<Boo
      * The Boolean is ignored; the refresh is finished whatever the result.
      */
     override fun invoke(value: Boolean) {
-        fragment.finishRefresh()
+        fragment.onRefreshFinished()
     }
 }

@@ -9,7 +9,7 @@ internal class SeasonAlbumFetchCallback(
      */
     override fun invoke(success: Boolean) {
         if (success) {
-            fragment.openAlbumById(albumId)
+            fragment.tryToOpenSeasonAlbumById(albumId)
         } else {
             fragment.reportError(null, null)
         }

@@ -264,7 +264,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 // Setting the filter first is what the album-count branch relies on. Unlike places
                 // and dates, this click does not switch to SEARCH_RESULTS itself. The switch
                 // happens only when several albums match.
-                rootVM.mediaFilterActive.value = true
+                rootVM.mediaFilterActiveFlow.value = true
                 toolbarInput?.setText(null as CharSequence?)
                 rootVM.searchSuggestion(
                     suggestion,
@@ -518,7 +518,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
 
         rootVM.searchQueryData.observe(viewLifecycleOwner) { placeholderInfo ->
             if (placeholderInfo.placeholderStr.isNullOrBlank()) {
-                rootVM.mediaFilterActive.value = false
+                rootVM.mediaFilterActiveFlow.value = false
             }
             if (rootVM.searchTabFlow.value != SearchTabState.SUGGESTIONS_NOT_EDITABLE) {
                 updatePlaceholder(placeholderInfo)
@@ -570,7 +570,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                                             setVisibleOrGone(placeholderView, true)
                                             setVisibleOrGone(toolbarInput, false)
                                             rootVM.setSearchTabState(SearchTabState.SEARCH_RESULTS)
-                                            rootVM.mediaFilterActive.value = false
+                                            rootVM.mediaFilterActiveFlow.value = false
                                         }
                                     }
                                     isSearchingByAlbum

@@ -189,13 +189,14 @@ object PhotosHelper {
 
     fun refreshAlbums(albums: Albums, onFinished: () -> Unit) = reloadAlbums(albums, onFinished)
 
-    fun reloadSeasonAlbums(callback: () -> Unit) {
+    /** callback gets whether the reload succeeded. */
+    fun reloadSeasonAlbums(callback: (Boolean) -> Unit) {
         disposables.add(
             PhotoManager.albums.fetchSeasonalAlbums().completable
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ callback() }, {
+                .subscribe({ callback(true) }, {
                     Logger.main().e(TAG, "season albums reload failed", it)
-                    callback()
+                    callback(false)
                 })
         )
     }
