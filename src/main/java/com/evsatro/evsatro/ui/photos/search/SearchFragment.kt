@@ -178,7 +178,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     fun showSharedWithMe() {
         lifecycleScope.launchWhenResumed {
             view?.findViewById<SearchResultsView>(R.id.search_results)
-                ?.setCanShowEmptyState(true)
+                ?.canShowEmptyState = true
             rootVM.showSharedWithMe(
                 getFindNavFragment().viewLifecycleOwner,
                 SearchPlaceholderInfo(
@@ -233,7 +233,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                             requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout),
                             false
                         )
-                        setBottomNavVisible(true)
+                        setBottomNavVisible(this@SearchFragment)
                     } else {
                         updatePlaceholder(rootVM.searchQueryData.value)
                     }
@@ -249,7 +249,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 toolbarInput?.setText(null as CharSequence?)
                 setVisibleOrGone(toolbarInput, false)
                 requireView().findViewById<SearchResultsView>(R.id.search_results)
-                    .setCanShowEmptyState(false)
+                    .canShowEmptyState = false
                 rootVM.setSearchTabState(SearchTabState.SEARCH_RESULTS)
                 rootVM.searchSuggestion(
                     suggestion,
@@ -280,7 +280,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 toolbarInput?.setText(null as CharSequence?)
                 setVisibleOrGone(toolbarInput, false)
                 requireView().findViewById<SearchResultsView>(R.id.search_results)
-                    .setCanShowEmptyState(false)
+                    .canShowEmptyState = false
                 rootVM.setSearchTabState(SearchTabState.SEARCH_RESULTS)
                 rootVM.searchSuggestion(
                     suggestion,
@@ -331,7 +331,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 )
 
                 if (requireView().findViewById<View>(R.id.suggestions_empty).isVisible()) {
-                    setBottomNavVisible(true)
+                    setBottomNavVisible(this@SearchFragment)
                 }
             }
             // Places show in any tab when non-empty. Albums and dates show only in the editable
@@ -517,7 +517,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         requireView().findViewById<SearchResultsView>(R.id.search_results).setFragment(this)
 
         rootVM.searchQueryData.observe(viewLifecycleOwner) { placeholderInfo ->
-            if (placeholderInfo.placeholderStr.isNullOrBlank()) {
+            if (placeholderInfo?.placeholderStr.isNullOrBlank()) {
                 rootVM.mediaFilterActiveFlow.value = false
             }
             if (rootVM.searchTabFlow.value != SearchTabState.SUGGESTIONS_NOT_EDITABLE) {
@@ -608,8 +608,8 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                     hideKeyboard(toolbarInput)
                     if (isOnlineOrShowToast()) {
                         requireView().findViewById<SearchResultsView>(R.id.search_results).apply {
-                            setCanShowEmptyState(false)
-                            setState(State.LOADING)
+                            canShowEmptyState = false
+                            state = State.LOADING
                         }
                         // The input stays disabled during the search. showSuggestions enables it
                         // again.
