@@ -269,6 +269,21 @@ class PhotosRootVM @Inject constructor(
         PhotosBlockingOperationHandler.handle(PhotoAction.AlbumItemAction(albums, album, name))
     }
 
+    /** Moves the items to the trash; the job ends once the operation is posted. */
+    fun deleteItems(items: List<PhotoItem>): Job = viewModelScope.launch {
+        PhotosBlockingOperationHandler.handle(PhotoAction.TimelineItemsAction(timeline, items))
+    }
+
+    /** Restores the items from the trash. */
+    fun restoreItems(items: List<PhotoItem>): Job = viewModelScope.launch {
+        PhotosBlockingOperationHandler.handle(PhotoAction.TrashItemsAction(timelineTrash, items))
+    }
+
+    /** Shares the items by a public link. */
+    fun shareSelected(items: List<PhotoItem>) {
+        PhotosBlockingOperationHandler.handle(PhotoAction.ShareItemsAction(share, items, null))
+    }
+
     fun addItemsToAlbum(albumId: String, items: List<PhotoItem>) {
         PhotosBlockingOperationHandler.handle(PhotoAction.AddItemsToAlbumAction(albums, albumId, items))
     }

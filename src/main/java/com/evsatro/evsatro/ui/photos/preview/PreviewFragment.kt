@@ -300,7 +300,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_download).setOnClickListener {
             currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
-            if (selectedPhotoItems.isNotEmpty()) downloadSelected()
+            if (selectedPhotoItems.isNotEmpty()) getFindNavFragment().activityLauncher.launch(null)
         }
         adapter.addLoadStateListener { lp ->
             if (lp.isAllSuccess()) {

@@ -658,6 +658,16 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         super.onResume()
     }
 
+    /** Brings the results view up to date with the data it holds. */
+    fun onDataChanged() {
+        view?.findViewById<SearchResultsView>(R.id.search_results)?.updateViewVisibility()
+    }
+
+    /** Asks for suggestions again for the current input. */
+    fun refreshSuggestions() {
+        searchSuggestionsMap?.let { rootVM.fetchSuggestions(it) }
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         view?.findViewById<SearchResultsView>(R.id.search_results)?.apply {

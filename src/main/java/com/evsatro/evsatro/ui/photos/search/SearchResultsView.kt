@@ -503,7 +503,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                 // with the bottom nav hidden and the last album shown, scroll by the app bar height once laid out
                 if (!fragment!!.bottomNavBehavior!!.visible && lastVisible == albumsAdapter!!.itemCount - 1) {
                     recycler.doOnPreDraw {
-                        it.scrollBy(0, fragment!!.appBarHeight)
+                        it.scrollBy(0, fragment!!.getAppBarHeight)
                     }
                 } else {
                     recycler.scrollBy(0, -dy)
@@ -519,7 +519,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                         // same logic as albumsRecycler
                         if (!fragment!!.bottomNavBehavior!!.visible && lastVisible == adapter!!.itemCount - 1) {
                             doOnPreDraw {
-                                it.scrollBy(0, fragment!!.appBarHeight)
+                                it.scrollBy(0, fragment!!.getAppBarHeight)
                             }
                         } else {
                             scrollBy(0, -dy)
@@ -535,7 +535,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         }
         updateViewVisibility()
 
-        photosActionButtons?.translationY = fragment!!.appBarHeight.toFloat()
+        photosActionButtons?.translationY = fragment!!.getAppBarHeight.toFloat()
     }
 
     fun updateNestedScrolling() {
@@ -558,7 +558,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         }
         // Outside NOT_EMPTY, or while action mode is active, the bottom navigation is forced
         // visible.
-        fragment?.setBottomNavVisible(true)
+        fragment?.let { BaseFragment.setBottomNavVisible(it) }
     }
 
     fun setFragment(fragment: SearchFragment) {
@@ -658,11 +658,11 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             // With action mode on, the buttons sit one app bar height down. Otherwise the net
             // offset is navOffset - bottomNavHeight - appBarOffset. For example, a 56 px bottom
             // nav with zero offsets gives -56, lifting the buttons just above the nav.
-            buttons.translationY = fragment!!.appBarHeight.toFloat() + if (hasActionMode) {
+            buttons.translationY = fragment!!.getAppBarHeight.toFloat() + if (hasActionMode) {
                 0F
             } else {
                 val fm = fragment!!
-                -(fm.appBarHeight + fm.bottomNavHeight + fm.appBarOffset - fm.bottomNavBehavior!!.offset).toFloat()
+                -(fm.getAppBarHeight + fm.getBottomNavHeight + fm.appBarOffset - fm.bottomNavBehavior!!.offset).toFloat()
             }
         }
     }

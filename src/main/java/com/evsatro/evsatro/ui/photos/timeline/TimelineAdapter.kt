@@ -30,7 +30,7 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(
 ), FastScroller.SectionTitleProvider, StickyHeaderDecoration.HeaderListener {
 
     var spanCount: Int = 0
-    var spacing: Int = 0
+    var itemWidth: Int = 0
 
     var interactionController: ItemInteractionController? = null
 
@@ -134,7 +134,7 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is PhotoVH -> {
-                holder.bind(getItem(position), interactionController, spanCount, spacing)
+                holder.bind(getItem(position), interactionController, itemWidth, spanCount)
             }
             is TimelineHeaderHolder -> {
                 val item = getItem(position)

@@ -104,7 +104,7 @@ abstract class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionContr
         itemInteractionController = controller
         adapter.interactionController = controller
         adapter.spanCount = SPAN_COUNT
-        adapter.spacing = PhotosHelper.getPhotoSpace()
+        adapter.itemWidth = PhotosHelper.calcPhotoItemWidth(SPAN_COUNT)
         // Month headers take the whole row.
         val layoutManager = GridLayoutManager(requireContext(), SPAN_COUNT).apply {
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
