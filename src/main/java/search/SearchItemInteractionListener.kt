@@ -55,11 +55,11 @@ class SearchItemInteractionListener(val view: SearchResultsView) : ItemInteracti
         else
             view.hostFragment!!.rootVM.search.getSectionPhotosObservable(PhotosHelper.getMonthRange(photoItem))
 
-        val adapter = SearchResultsView.adapterOf(view)
-        adapter?.checkHeaderSelection(photosObservable, view.recyclerView, photoItem, selected)
+        val adapter = view.timelineAdapter
+        adapter?.checkHeaderSelection(photosObservable, view.timelineRecycler, photoItem, selected)
 
         // Counted after the map update, so this change is included.
-        SearchResultsView.updateSelectionCount(view, view.hostFragment!!.selectedPhotoItems.size)
+        view.setSelectionText(view.hostFragment!!.selectedPhotoItems.size)
     }
 
     override fun onItemClick(clickedView: View?, position: Int, item: Any?, key: Any?) {
@@ -80,13 +80,13 @@ class SearchItemInteractionListener(val view: SearchResultsView) : ItemInteracti
             TimelineType.SEARCH
         }
 
-        val lm = SearchResultsView.layoutManagerOf(view)!!
-        val firstVisibleItem = lm.N0()
+        val lm = view.timelineLayoutManager!!
+        val firstVisibleItem = lm.findFirstVisibleItemPosition()
         // Offset falls back to 0 when the lookup returns null.
-        val scrollOffset = lm.q(firstVisibleItem)?.top ?: 0
+        val scrollOffset = lm.findViewByPosition(firstVisibleItem)?.top ?: 0
 
         fragment.navActivityViewModel.tertiaryScrollState = ScrollInfo(firstVisibleItem, scrollOffset)
-        fragment.timeline.onMediaEvent(MediaEventType.OPEN, photoItem)
+        fragment.rootVM.timeline.onMediaEvent(MediaEventType.OPEN, photoItem)
         NavHostFragment.findNavController(fragment).navigate(
             R.id.fragment_preview,
             PreviewFragmentArgs(

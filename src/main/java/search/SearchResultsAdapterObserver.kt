@@ -22,7 +22,7 @@ class SearchResultsAdapterObserver(val view: SearchResultsView) : RecyclerView.A
      * skipped when adapterOf returns null.
      */
     override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
-        val adapter = SearchResultsView.adapterOf(view)
+        val adapter = view.timelineAdapter
         if (adapter != null) adapter.notifyDataSetChanged()
 
         view.refreshState()

@@ -183,7 +183,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             return _spanChangeDetector
         }
 
-    private val timelineLayoutManager: GridLayoutManager?
+    val timelineLayoutManager: GridLayoutManager?
         get() {
             if (_timelineLayoutManager == null) {
                 // The initial span count comes from the detector, which needs timelineRecycler, so
@@ -194,7 +194,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             return _timelineLayoutManager
         }
 
-    private val timelineAdapter: TimelineAdapter?
+    val timelineAdapter: TimelineAdapter?
         get() {
             if (_timelineAdapter == null) {
                 _timelineAdapter = TimelineAdapter().also {
@@ -312,7 +312,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         setSelectionText(fragment!!.selectedPhotoItems.size)
     }
 
-    private fun setSelectionText(count: Int) {
+    fun setSelectionText(count: Int) {
         fragment!!.updateActionModeTitle(count)
     }
 
