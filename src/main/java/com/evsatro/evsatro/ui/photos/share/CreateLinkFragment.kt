@@ -178,9 +178,9 @@ class CreateLinkFragment : PhotosBaseFragment() {
         }
         requireView().findViewById<LinearLayoutCompat>(R.id.access_item)!!.setOnClickListener {
         }
-        // The link type row appears only when Prefs.sharedLinkTypes() is not empty.
+        // The link type row appears only when Prefs.shareTypes is not empty.
         requireView().findViewById<LinearLayoutCompat>(R.id.link_type_item)!!
-            .setVisibleOrGone(Prefs.sharedLinkTypes().isNotEmpty())
+            .setVisibleOrGone(Prefs.shareTypes.isNotEmpty())
         requireView().findViewById<LinearLayoutCompat>(R.id.link_type_item)!!
             .setOnClickListener {
                 findNavController().navigate(

@@ -15,10 +15,10 @@ class TimelineOpClickListener(
         // Selector 0 opens the operations menu; any other value refreshes the status widget.
         when(selector) {
             CLICK_PLUS_BUTTON -> {
-                fragment.showOperations()
+                fragment.showPhotosSheet()
             }
             else -> {
-                fragment.runAction(ReloadLocalAction)
+                ReloadLocalAction()
             }
         }
     }

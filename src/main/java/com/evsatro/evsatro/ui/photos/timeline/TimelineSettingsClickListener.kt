@@ -30,8 +30,8 @@ class TimelineSettingsClickListener(
                 // The previous subscription is disposed first, so each fragment keeps at most one
                 // family observer and repeated taps don't stack updates. Callbacks run on the IO
                 // scheduler.
-                fragment.familyDisposable?.dispose()
-                fragment.familyDisposable = PhotoManager.familyManager.familyObservable
+                fragment.disposable?.dispose()
+                fragment.disposable = PhotoManager.familyManager.familyObservable
                     .observeOn(
                         Schedulers.io()
                     )
