@@ -15,6 +15,8 @@ import com.evsatro.cloudikephotos.core.timeline.Timeline
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
+import com.evsatro.evsatro.ui.photos.utils.TimelineType
+import preview.PreviewFragmentArgs
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.telkomsigma.mobilecloudbisnis.R
 import app.timeline.StickyHeaderDecoration
@@ -162,9 +164,12 @@ abstract class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionContr
     override fun onItemClick(view: View, position: Int, item: Any?, id: Any?) {
         val photo = item as? PhotoItem ?: return
         if (photo.id == 0L) return
-        findNavController().navigate(R.id.fragment_preview, Bundle().apply {
-            putParcelable("photo_item", photo)
-        })
+        findNavController().navigate(
+            R.id.fragment_preview,
+            PreviewFragmentArgs(
+                photoItem = photo, photoPosition = position, timelineType = TimelineType.NOT_FILTERED
+            ).toBundle()
+        )
     }
 
     override fun onMultipleChoiceModeChanged(enabled: Boolean) {
