@@ -265,7 +265,7 @@ class PhotosRootVM @Inject constructor(
         )
     }
 
-    fun renameAlbum(album: AlbumItem, name: String) {
+    fun renameAlbum(album: AlbumItem, name: String?) {
         PhotosBlockingOperationHandler.handle(PhotoAction.AlbumItemAction(albums, album, name))
     }
 

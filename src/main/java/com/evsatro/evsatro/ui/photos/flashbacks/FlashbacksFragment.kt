@@ -344,7 +344,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
 
         requireView()
             .findViewById<ConstraintLayout>(R.id.view_media_title_bar)
-            .translationY = statusBarHeight
+            .translationY = statusBarHeight.toFloat()
 
         requireView().findViewById<AppCompatImageView>(R.id.back_btn)
             .setOnClickListener(ClickHandler(this, 20))

@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.photos.search
 
+import com.evsatro.evsatro.ui.BaseFragment
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
@@ -748,7 +749,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             state = State.LOADING
             timelineLoaded = false
         }
-        logVerbose("SearchResultsView", "SET TIMELINE, visible = $isVisible")
+        logVerbose("SearchResultsView", "SET TIMELINE, visible = ${isVisible()}")
     }
 
     companion object {

@@ -80,6 +80,10 @@ object ShareLinkHelper {
     /** The expired lifetime was acknowledged: the link gets no expiry. */
     fun onExpiredLifetimeConfirm() = setExpiryDate(null)
 
+    fun setPermission(permission: Permission?) {
+        configFlow.value = configFlow.value.copy(permission = permission)
+    }
+
     fun setPassword(password: String?) {
         configFlow.value = configFlow.value.copy(password = password)
     }
@@ -92,7 +96,7 @@ object ShareLinkHelper {
      * Clears the link and collaborators so values from the previous type are not carried over. The
      * password is kept.
      */
-    fun setType(type: Type) {
+    fun setType(type: Type?) {
         configFlow.value = configFlow.value.copy(type = type, link = null, collaborators = null)
     }
 
