@@ -7,7 +7,7 @@ class FlashbacksListHandler(private val vm: PhotosRootVM) : Function1<List<Photo
     override fun invoke(list: List<PhotoItem>) {
         // Order comes from PhotoCreatedComparator; an empty list is passed on empty.
         vm.photosEvents.postValue(
-            list.sortedWith(PhotoCreatedComparator())
+            list.sortedWith(PhotoCreatedComparator<PhotoItem>())
         )
     }
 }

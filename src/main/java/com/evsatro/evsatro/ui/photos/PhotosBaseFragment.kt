@@ -27,11 +27,11 @@ open class PhotosBaseFragment : PhotosOpBaseFragment() {
      * again.
      */
     override fun onActionModeStarted() {
-        activity?.findViewById<LockableViewPager>(R.id.pager)?.setSwipeLocked(true)
+        activity?.findViewById<LockableViewPager>(R.id.pager)?.swipeLocked = true
     }
 
     override fun onActionModeDismissed() {
-        activity?.findViewById<LockableViewPager>(R.id.pager)?.setSwipeLocked(false)
+        activity?.findViewById<LockableViewPager>(R.id.pager)?.swipeLocked = false
     }
 
     // Invoked by the pull-to-refresh gesture; subclasses provide the refresh work.
