@@ -198,7 +198,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         lifecycleScope.launchWhenStarted {
             if (!Prefs.wizardPhotosShown) {
                 navigateOnceSafely(this@PhotosHomeFragment, R.id.fragment_photos_wizard)
-                rootVM.loadingFlow.collectLatestWhenStarted(viewLifecycleOwner) { event ->
+                rootVM.requestPermissionsFlow.collectLatestWhenStarted(viewLifecycleOwner) { event ->
                     if (event.getContentIfNotHandled() == true) {
                         requestMediaPermissions {
                             Prefs.wizardPhotosShown = true
@@ -341,7 +341,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             // Each emission's content is cleared afterwards, so the same discovery query is not
             // launched twice. A query first resets the media type filter to 0 and moves to the
             // search page, then starts the search.
-            App.instance().discoveryLaunchEvent.collectLatestWhenStarted(this) { event ->
+            App.instance.discoveryLaunchEvent.collectLatestWhenStarted(this) { event ->
                 val query = event.content as String?
                 if (query != null) {
                     event.handled = true
@@ -350,13 +350,13 @@ class PhotosHomeFragment : PhotosBaseFragment() {
                     val searchFragment = searchFragment
                     searchFragment?.searchEnabled = true
                     searchFragment?.refreshSuggestions()
-                    navActivityViewModel.launchSearch(d0(), query, null, true)
+                    navActivityViewModel.launchSearch(requireActivity(), query, null, true)
                 }
                 event.content = null
             }
         }
 
-        rootVM.albumsTabStateFlow.collectLatestWhenStarted(viewLifecycleOwner) {
+        rootVM.uploadFilterActive.collectLatestWhenStarted(viewLifecycleOwner) {
             toolbarFilterBtn.setImageResource(
                 if (it) R.drawable.ic_toolbar_filter_colored
                 else R.drawable.ic_toolbar_filter

@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.photos.search
 
+import com.evsatro.evsatro.ui.BaseFragment
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
@@ -53,7 +54,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import rx.ObservableWrapper
 import search.SearchItemInteractionListener
 import search.SearchResultsAdapterObserver
 import search.SearchResultsListener
@@ -184,7 +184,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             return _spanChangeDetector
         }
 
-    private val timelineLayoutManager: GridLayoutManager?
+    val timelineLayoutManager: GridLayoutManager?
         get() {
             if (_timelineLayoutManager == null) {
                 // The initial span count comes from the detector, which needs timelineRecycler, so
@@ -195,7 +195,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             return _timelineLayoutManager
         }
 
-    private val timelineAdapter: TimelineAdapter?
+    val timelineAdapter: TimelineAdapter?
         get() {
             if (_timelineAdapter == null) {
                 _timelineAdapter = TimelineAdapter().also {
@@ -228,9 +228,9 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                                 )
                             }
                         sectionPhotosDisposable?.dispose()
-                        sectionPhotosDisposable = ObservableWrapper(
-                            sectionPhotosObservable.observeOn(AndroidSchedulers.mainThread())
-                        ).subscribeBy(onError = {
+                        sectionPhotosDisposable = sectionPhotosObservable.observeOn(AndroidSchedulers.mainThread())
+                            .take(1)
+                            .subscribeBy(onError = {
                             App.onOperationFailed(it, "getSectionPhotosObservable", it.message)
                         }, onNext = {
                             // select the whole section unless all of its items are already selected
@@ -313,7 +313,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         setSelectionText(fragment!!.selectedPhotoItems.size)
     }
 
-    private fun setSelectionText(count: Int) {
+    fun setSelectionText(count: Int) {
         fragment!!.updateActionModeTitle(count)
     }
 
@@ -488,7 +488,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         timelineController = null
         albumsController = null
         // Resets the saved position, so the next switch to NOT_EMPTY restores to the top.
-        fragment!!.navActivityViewModel.timelineScrollInfo = ScrollInfo(0, 0)
+        fragment!!.navActivityViewModel.tertiaryScrollState = ScrollInfo(0, 0)
         yearsObserver?.dispose()
         sectionPhotosDisposable?.dispose()
     }
@@ -504,7 +504,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                 // with the bottom nav hidden and the last album shown, scroll by the app bar height once laid out
                 if (!fragment!!.bottomNavBehavior!!.visible && lastVisible == albumsAdapter!!.itemCount - 1) {
                     recycler.doOnPreDraw {
-                        it.scrollBy(0, fragment!!.appBarHeight)
+                        it.scrollBy(0, fragment!!.getAppBarHeight)
                     }
                 } else {
                     recycler.scrollBy(0, -dy)
@@ -520,7 +520,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                         // same logic as albumsRecycler
                         if (!fragment!!.bottomNavBehavior!!.visible && lastVisible == adapter!!.itemCount - 1) {
                             doOnPreDraw {
-                                it.scrollBy(0, fragment!!.appBarHeight)
+                                it.scrollBy(0, fragment!!.getAppBarHeight)
                             }
                         } else {
                             scrollBy(0, -dy)
@@ -536,7 +536,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         }
         updateViewVisibility()
 
-        photosActionButtons?.translationY = fragment!!.appBarHeight.toFloat()
+        photosActionButtons?.translationY = fragment!!.getAppBarHeight.toFloat()
     }
 
     fun updateNestedScrolling() {
@@ -559,7 +559,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         }
         // Outside NOT_EMPTY, or while action mode is active, the bottom navigation is forced
         // visible.
-        fragment?.setBottomNavVisible(true)
+        fragment?.let { BaseFragment.setBottomNavVisible(it) }
     }
 
     fun setFragment(fragment: SearchFragment) {
@@ -659,11 +659,11 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             // With action mode on, the buttons sit one app bar height down. Otherwise the net
             // offset is navOffset - bottomNavHeight - appBarOffset. For example, a 56 px bottom
             // nav with zero offsets gives -56, lifting the buttons just above the nav.
-            buttons.translationY = fragment!!.appBarHeight.toFloat() + if (hasActionMode) {
+            buttons.translationY = fragment!!.getAppBarHeight.toFloat() + if (hasActionMode) {
                 0F
             } else {
                 val fm = fragment!!
-                -(fm.appBarHeight + fm.bottomNavHeight + fm.appBarOffset - fm.bottomNavBehavior!!.offset).toFloat()
+                -(fm.getAppBarHeight + fm.getBottomNavHeight + fm.appBarOffset - fm.bottomNavBehavior!!.offset).toFloat()
             }
         }
     }
@@ -749,7 +749,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             state = State.LOADING
             timelineLoaded = false
         }
-        logVerbose("SearchResultsView", "SET TIMELINE, visible = $isVisible")
+        logVerbose("SearchResultsView", "SET TIMELINE, visible = ${isVisible()}")
     }
 
     companion object {

@@ -70,7 +70,7 @@ import grid.SpanChangeDetector
 class AlbumContentFragment : PhotosBaseFragment() {
     override val toolbarLayoutRes: Int get() = R.layout.toolbar_album_content
     override val stubLayoutRes: Int get() = R.layout.fragment_album_content
-    private val args by navArgs<AlbumContentFragmentArgs>()
+    val args by navArgs<AlbumContentFragmentArgs>()
     private val isPersonalInstance: Boolean get() = args.flashbacksMode
     private val photosAdapter: AlbumContentAdapter by lazy {
         // PREVENT_WHEN_EMPTY holds back the saved scroll state until the adapter has items, so an
@@ -189,7 +189,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         if (args?.getBoolean("sharedLinkMode", false) == true) {
             if (album?.isMyOwn == true) {
                 vm.showMySharedAlbums(
-                    findNavFragment().viewLifecycleOwner,
+                    getFindNavFragment().viewLifecycleOwner,
                     SearchPlaceholderInfo(
                         getString(R.string.a_photos_searchMyPublicLinks),
                         R.drawable.ic_search_my_public_links_ph,
@@ -197,7 +197,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 )
             } else {
                 vm.showSharedWithMe(
-                    findNavFragment().viewLifecycleOwner,
+                    getFindNavFragment().viewLifecycleOwner,
                     SearchPlaceholderInfo(
                         getString(R.string.a_photos_searchSharedToMe),
                         R.drawable.ic_search_shared_to_me_ph,
@@ -414,7 +414,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
             if (isPersonalInstance) {
                 vm.photosData.observe(viewLifecycleOwner) { result ->
-                    if (result.isEmpty()) {
+                    if (result.isNullOrEmpty()) {
                         // An empty personal list has nothing to show, so the user is sent to the
                         // photos home.
                         findNavController().navigate(R.id.action_to_photos_home, null, null)
