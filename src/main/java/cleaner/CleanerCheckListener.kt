@@ -3,6 +3,7 @@ package cleaner
 import android.view.View
 import com.evsatro.evsatro.ui.cleaner.CleanerAnalyzedFragment
 import com.evsatro.evsatro.ui.cleaner.CleanerHelper
+import com.evsatro.evsatro.ui.view.CheckBoxState
 import com.evsatro.evsatro.ui.view.CustomCheckBox
 import com.evsatro.cloudikecleaner.core.cleaner.CleanerType
 import kotlin.jvm.internal.Ref
@@ -17,20 +18,20 @@ class CleanerCheckListener(
     private val bytes: Ref.LongRef
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val state = (v as CustomCheckBox).getState()
+        val state = (v as CustomCheckBox).state
         when (state) {
-            CustomCheckBox.State.ALL -> {
+            CheckBoxState.CHECKED -> {
                 // Copies the fragment's items for this type. Throws if the type has no entry.
                 val list = fragment.itemsByType[type]!!.toMutableList()
                 CleanerHelper.analysisResults.put(type, list)
                 selectedBytes.element = bytes.element
             }
-            CustomCheckBox.State.NONE -> {
+            CheckBoxState.UNCHECKED -> {
                 CleanerHelper.analysisResults.put(type, ArrayList())
                 selectedBytes.element = 0
             }
-            // PART clears the selection exactly as NONE does.
-            CustomCheckBox.State.PART -> {
+            // A partly checked box clears the selection exactly as an unchecked one does.
+            CheckBoxState.SEMICHECKED -> {
                 CleanerHelper.analysisResults.put(type, ArrayList())
                 selectedBytes.element = 0
             }

@@ -4,11 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.evsatro.evsatro.ui.more.settings.bucket.BucketAdapter;
 
 /**
- * Handler-driven countdown. Subclasses must be BucketAdapter.RefreshTimer, because finishing casts
- * to it.
+ * Handler-driven countdown; onFinish runs once the time given at construction has passed.
  */
 public abstract class IntervalTimer {
 
@@ -23,7 +21,7 @@ public abstract class IntervalTimer {
                 if (!IntervalTimer.this.cancelled) {
                     long elapsedRealtime = IntervalTimer.this.stopTimeMillis - SystemClock.elapsedRealtime();
                     if (elapsedRealtime <= 0) {
-                        ((BucketAdapter.RefreshTimer) IntervalTimer.this).this$0.onTimerFinished();
+                        IntervalTimer.this.onFinish();
                     } else {
                         long elapsedRealtime2 = SystemClock.elapsedRealtime();
                         long elapsedRealtime3 = SystemClock.elapsedRealtime() - elapsedRealtime2;
@@ -50,7 +48,13 @@ public abstract class IntervalTimer {
      */
     public long stopTimeMillis;
 
-    public final long millisInFuture = 500;
+    public final long millisInFuture;
 
     public final long intervalMillis = 500;
+
+    public IntervalTimer(long millisInFuture) {
+        this.millisInFuture = millisInFuture;
+    }
+
+    public abstract void onFinish();
 }

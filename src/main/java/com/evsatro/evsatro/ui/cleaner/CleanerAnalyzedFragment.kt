@@ -147,7 +147,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
     }
 
     fun onToolbarActionClick(v: View) {
-        executeAction(ScanAction)
+        withStoragePermission(ScanAction)
     }
 
     fun findCheckBox(type: CleanerType): CustomCheckBox? = when (type) {
@@ -179,7 +179,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
      * summed over all types.
      */
     fun refreshSelection(type: CleanerType) {
-        findCheckBox(type)?.setState(
+        findCheckBox(type)?.state = (
             when (CleanerHelper.analysisResults[type]!!.size) {
                 // Listed before 0, though itemsByType lists are never empty, so the two branches
                 // never collide.

@@ -12,6 +12,7 @@ import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.Toasts
 import com.evsatro.evsatro.ui.cleaner.select.CleanerSelectFragment
 import com.evsatro.evsatro.ui.contacts.ContactsHomeFragment
+import com.evsatro.evsatro.ui.contacts.ContactsHomeFragment.Companion.onFrequencyClick
 import com.evsatro.evsatro.ui.contacts.recover.ContactsRecoverFragment
 import com.evsatro.evsatro.ui.files.select.SelectBaseFragment
 import com.evsatro.evsatro.ui.more.about.AboutFragment
@@ -72,12 +73,12 @@ class CleanerClickListener(
             CONTACTS_RECOVER_FRAGMENT -> (target as ContactsRecoverFragment).apply {
                 navigateBackSafely()
                 // The contacts view model is reset only after navigating back.
-                contactsVm.reset()
+                contactsVM.reset()
             }
 
             SELECT_BASE_FRAGMENT -> (target as SelectBaseFragment).confirmSelection()
             ABOUT_FRAGMENT_RATE_APP -> (target as AboutFragment).apply {
-                context?.openAppStore()
+                context?.let { openAppStore(it) }
                 AnalyticsTracker.logEvent(null, "about_rateapp_click")
             }
 

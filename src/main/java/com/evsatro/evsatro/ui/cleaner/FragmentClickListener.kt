@@ -58,19 +58,19 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
         when (action) {
             0 -> (fragment as CleanerEmptyFragment).performAction(CleanerEmptyFragmentSetupUi1_1)
             1 -> (fragment as CleanerInactiveFragment).performAction(CleanerInactiveFragmentSetupUi1_1)
-            2 -> (fragment as CleanerSelectFragment).navigateBack()
+            2 -> (fragment as CleanerSelectFragment).navigateBackSafely()
             3 -> ContactsHomeFragment.handleClick(fragment as ContactsHomeFragment)
             4 -> {
-                val vm = (fragment as ContactsRecoverFragment).viewModel
+                val vm = (fragment as ContactsRecoverFragment).contactsVM
                 logDebug("ContactsVM", "recoverDeletedContacts()")
-                val contacts = vm.deletedContacts
+                val contacts = vm.deletedContactsLiveData.value
                 // With no deleted contacts loaded, the click only logs and recovers nothing.
                 if (contacts != null) {
-                    ContactManager.getRecoverProcessor().recover(contacts)
+                    ContactManager.recoverProcessor.recover(contacts)
                 }
             }
-            5 -> (fragment as ContactsSelectorFragment).navigateBack()
-            6 -> (fragment as BackupsRestoreFragment).navigateBack()
+            5 -> (fragment as ContactsSelectorFragment).navigateBackSafely()
+            6 -> (fragment as BackupsRestoreFragment).navigateBackSafely()
             7 -> {
                 val sheet = fragment as FilesAddActionSheet
                 val pending = sheet.pendingAction
@@ -83,12 +83,12 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
                 val fr = fragment as FilesMediaFragment
                 var selected = false
                 try {
-                    val item = fr.currentItem
+                    val item = fr.currentFileItem
                     if (item != null) {
                         // Clearing first keeps the selection to exactly one item, keyed by its
                         // path.
-                        fr.selectedItems.clear()
-                        fr.selectedItems.put(item.path, item)
+                        fr.selectedFileItems.clear()
+                        fr.selectedFileItems.put(item.path, item)
                         selected = true
                     }
                 } catch (e: Throwable) {
@@ -97,22 +97,22 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
                 // Actions are shown only when an item was actually stored; a throw while selecting
                 // is logged as critical and the actions stay hidden.
                 if (selected) {
-                    fr.showActions(true)
+                    fr.showActionSheet(true)
                 }
             }
             9 -> {
                 val fr = fragment as OpenWithFragment
-                fr.selectedItems.clear()
-                fr.selectedItems.put(fr.fileItem.path, fr.fileItem)
-                fr.showActions(false)
+                fr.selectedFileItems.clear()
+                fr.selectedFileItems.put(fr.fileItem.path, fr.fileItem)
+                fr.showActionSheet(false)
             }
             10 -> {
                 val fr = fragment as PdfFragment
-                fr.selectedItems.clear()
-                fr.selectedItems.put(fr.fileItem.path, fr.fileItem)
-                fr.showActions(false)
+                fr.selectedFileItems.clear()
+                fr.selectedFileItems.put(fr.fileItem.path, fr.fileItem)
+                fr.showActionSheet(false)
             }
-            11 -> (fragment as LocalMediaFragment).navigateBack()
+            11 -> (fragment as LocalMediaFragment).navigateBackSafely()
             12 -> {
                 val fr = fragment as SelectBaseFragment
                 fr.applySelection(fr.currentSelection)
@@ -120,7 +120,7 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
             13 -> {
                 val fr = fragment as AboutFragment
                 Dialogs.showConfirmation(
-                    fr.d0(), fr.getString(R.string.l_settings_clearCacheConfirmation), null,
+                    fr.requireActivity(), fr.getString(R.string.l_settings_clearCacheConfirmation), null,
                     R.string.a_common_clear, R.string.a_common_cancel, AboutFragmentSetupUi6_1(fr),
                     true
                 )
@@ -146,25 +146,25 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
             }
             15 -> {
                 val fr = fragment as BucketFragment
-                (fr.findCachedViewById(R.id.all_buckets_switch) as SwitchCompat).let {
+                fr.requireView().findViewById<SwitchCompat>(R.id.all_buckets_switch).let {
                     // The switch is flipped here and read back below, so every bucket takes the
                     // new state, not the old one.
                     it.isChecked = !it.isChecked
                 }
-                val isChecked = (fr.findCachedViewById(R.id.all_buckets_switch) as SwitchCompat).isChecked
+                val isChecked = fr.requireView().findViewById<SwitchCompat>(R.id.all_buckets_switch).isChecked
                 with(fr.adapter) {
-                    selectedBuckets.clear()
-                    // Every bucket goes into selectedBuckets whether the switch ends checked or
-                    // unchecked; only isSelected differs.
-                    bucketData.forEach {
-                        it.fileChannelLiveData?.dispose()
-                        it.isSelected = isChecked
-                        selectedBuckets.add(it)
+                    itemsToUpdate.clear()
+                    // Every bucket goes into itemsToUpdate whether the switch ends checked or
+                    // unchecked; only enabled differs.
+                    items.forEach {
+                        it.disposable?.dispose()
+                        it.enabled = isChecked
+                        itemsToUpdate.add(it)
                     }
                     // The adapter is refreshed only after all buckets are updated, so each row is
                     // bound once with its final state.
                     notifyDataSetChanged()
-                    onSelectionChanged()
+                    scheduleCommit()
                 }
             }
             16 -> (fragment as ThemeFragment).selectTheme()
@@ -192,7 +192,7 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
             }
             20 -> {
                 val fr = fragment as CreatePasswordFragment
-                hideKeyboard(fr.findCachedViewById(R.id.edit_password) as TextInputEditText)
+                hideKeyboardfr.requireView().findViewById<TextInputEditText>(R.id.edit_password)
                 // An invalid password leaves the user on this screen with the keyboard hidden;
                 // nothing is stored.
                 if (fr.isPasswordValid(fr.password)) {

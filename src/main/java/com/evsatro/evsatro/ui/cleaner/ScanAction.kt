@@ -5,6 +5,6 @@ package com.evsatro.evsatro.ui.cleaner
  */
 internal object ScanAction : () -> Unit {
     override operator fun invoke() {
-        CleanerHelper.analyze(forceAll = true)
+        CleanerHelper.analyze(ignoreMinSizeSetting = true)
     }
 }

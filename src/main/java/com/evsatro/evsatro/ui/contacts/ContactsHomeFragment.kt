@@ -251,7 +251,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
     /**
      * Only found views are cached; a miss is looked up again on the next call.
      */
-    fun findCachedView(@IdRes id: Int): View? = viewCache3[id] ?: (view?.findViewById(id))?.also {
+    fun findCachedView(@IdRes id: Int): View? = viewCache3[id] ?: (view?.findViewById<View>(id))?.also {
         viewCache3[id] = it
     }
 

@@ -129,7 +129,7 @@ class ContactsVM : ViewModel() {
             App.logException(it, "getRecoverStateObservable", report = true)
         }, onNext = { recoverState ->
             logDebug(javaClass.simpleName, "recover state: $recoverState")
-            recoverState.value = recoverState
+            this@ContactsVM.recoverState.value = recoverState
             when (recoverState) {
                 is RecoverState.Succeeded -> {
                     recoveredContacts = null
@@ -142,7 +142,7 @@ class ContactsVM : ViewModel() {
             App.logException(it, "getRestoreStateObservable", report = true)
         }, onNext = { restoreState ->
             logDebug(javaClass.simpleName, "restore state: $restoreState")
-            restoreState.value = restoreState
+            this@ContactsVM.restoreState.value = restoreState
             when (restoreState) {
                 is RestoreState.Succeeded -> {
                     restoredBooks = null
@@ -219,11 +219,11 @@ class ContactsVM : ViewModel() {
                         logDebug(TAG, "fetchDeletedContacts> 404 - book not found")
                     } else {
                         logError(TAG, "fetchDeletedContacts> error", it)
-                        _deletedContactsError.value = ErrorState(it)
+                        _deletedContactsError.setValue(ErrorState(it))
                     }
                     else -> {
                         logError(TAG, "fetchDeletedContacts> error", it)
-                        _deletedContactsError.value = ErrorState(it)
+                        _deletedContactsError.setValue(ErrorState(it))
                     }
                 }
                 App.logException(it, "getDeletedContacts", report = true)
@@ -254,13 +254,13 @@ class ContactsVM : ViewModel() {
                         // Only report the failure when no backup time was ever stored (the -1
                         // default); a cached value, including 0, keeps showing instead.
                         if (Prefs.preferences.getLong("last_backup", -1L) < 0) {
-                            _lastBackupError.value = ErrorState(it)
+                            _lastBackupError.setValue(ErrorState(it))
                         }
                     }
                     else -> {
                         logError(TAG, "Error fetchLastBackup>", it)
                         if (Prefs.preferences.getLong("last_backup", -1L) < 0) {
-                            _lastBackupError.value = ErrorState(it)
+                            _lastBackupError.setValue(ErrorState(it))
                         }
                     }
                 }
@@ -280,7 +280,7 @@ class ContactsVM : ViewModel() {
             }, onError = {
                 backupsDisposable = null
                 App.logException(it, "getBooks", report = true)
-                _backupsError.value = ErrorState(it)
+                _backupsError.setValue(ErrorState(it))
             })
         }
     }

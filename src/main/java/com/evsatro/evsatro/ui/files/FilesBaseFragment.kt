@@ -238,7 +238,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
             refreshState(this)
         }
 
-        adapter.itemInteractionController = ItemInteractionController(
+        adapter.interactionController = ItemInteractionController(
             object : ItemInteractionController.SelectionListener {
                 override fun onItemClick(v: View, position: Int, item: Any?, key: Any?) {
                     val fileItem = item as FileItem
@@ -324,7 +324,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
             addItemDecoration(divider)
         }
         breadcrumbAdapter.apply {
-            itemInteractionController = ItemInteractionController(FolderItemInteractionListener(this@FilesBaseFragment), this, false)
+            interactionController = ItemInteractionController(FolderItemInteractionListener(this@FilesBaseFragment), this, false)
         }
         (findCachedView(R.id.folders_widget_recycler_view) as RecyclerView?)?.apply {
            this.adapter = breadcrumbAdapter

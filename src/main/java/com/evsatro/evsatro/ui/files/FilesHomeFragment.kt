@@ -197,6 +197,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
                             listener = FileCancelDialogListener(fileItem)
                         )
                     }
+                    else -> {}
                 }
             }
         }
@@ -309,7 +310,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         actionDotsView = toolbar?.findViewById<View>(R.id.action_mode_dots)!!
         // Dots stay enabled only while at least one item is selected. onSelectionChanged applies
         // the same rule.
-        actionDotsView!!.isEnabled = adapter.interactionController!!.selectedCount != 0
+        actionDotsView!!.isEnabled = adapter.interactionController!!.getSelectedCount() != 0
         actionDotsView!!.setOnClickListener(FilesHomeClickListener(this, 1))
     }
 
@@ -325,7 +326,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         }
 
         setActionModeEnabled(enabled)
-        updateActionModeTitle(adapter.interactionController!!.selectedCount)
+        updateActionModeTitle(adapter.interactionController!!.getSelectedCount())
 
         // The FAB is hidden while selecting and restored by a posted runnable on exit.
         if (enabled) {
@@ -338,8 +339,8 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
     }
 
     override fun onSelectionChanged() {
-        actionDotsView?.isEnabled = adapter.interactionController!!.selectedCount != 0
-        updateActionModeTitle(adapter.interactionController!!.selectedCount)
+        actionDotsView?.isEnabled = adapter.interactionController!!.getSelectedCount() != 0
+        updateActionModeTitle(adapter.interactionController!!.getSelectedCount())
     }
 
     override fun onFolderChanged() {

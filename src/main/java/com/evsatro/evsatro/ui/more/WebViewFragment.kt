@@ -19,7 +19,7 @@ class WebViewFragment : BaseWebViewFragment() {
      */
     private var externalUrlOpened: Boolean = false
 
-    override fun getUrlOverrideHandler() = onShouldOverrideUrlLoading
+    override fun getUrlOverrideHandler(): ((WebView?, String?) -> Boolean)? = onShouldOverrideUrlLoading
 
     override fun shouldSkipForceDark() = args.alwaysLightTheme
 
@@ -31,7 +31,7 @@ class WebViewFragment : BaseWebViewFragment() {
     }
 
     // Opens a URL matching one of the stored external prefixes outside the app, only once.
-    val onShouldOverrideUrlLoading: (webView: WebView, requestUrl: String?) -> Boolean = { _, url ->
+    val onShouldOverrideUrlLoading: (webView: WebView?, requestUrl: String?) -> Boolean = { _, url ->
         val externalUrls = Prefs.preferences.getStringSet("external_urls", null)
         var externalUrl = false
         externalUrls?.forEach {

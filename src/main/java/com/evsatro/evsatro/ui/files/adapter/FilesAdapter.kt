@@ -19,7 +19,7 @@ import com.evsatro.evsatro.tool.getDrawable
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.getMimeTypeOfFile
-import com.evsatro.evsatro.ui.utils.isVisible
+import androidx.core.view.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.dto.FileItem.IconType
@@ -31,7 +31,7 @@ import diff.FileItemDiffCallback
 import com.evsatro.evsatro.ui.files.utils.getLocalFile
 import com.evsatro.evsatro.ui.files.utils.isShared
 import kotlinx.android.synthetic.main.files_list_item.view.*
-import signature.FileSignature
+import com.bumptech.glide.signature.MediaStoreSignature
 import ui.click.ActionClickListener
 import ui.click.MenuClickListener
 
@@ -153,9 +153,10 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
                                     // key instead of a stale bitmap.
                                     Glide.with(itemView).load(cachedFile)
                                         .signature(
-                                            FileSignature(
+                                            MediaStoreSignature(
+                                                item.mimeType ?: getMimeTypeOfFile(cachedFile),
                                                 cachedFile.lastModified(),
-                                                item.mimeType ?: getMimeTypeOfFile(cachedFile)
+                                                0
                                             )
                                         )
                                 } else {
@@ -197,14 +198,13 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
         val isInProgress =
             item.operation.let { it is OperationUpload || it is OperationDownload }
 
-        setVisibleOrGone(
-            itemView.findViewById<AppCompatImageView>(R.id.button_cancel),
+        itemView.findViewById<AppCompatImageView>(R.id.button_cancel).setVisibleOrGone(
             isInProgress && !settings.readOnly
         )
 
         // This reads the visibility of button_cancel set just above, so the cancel button must be
         // resolved first; as a result the two buttons are never shown together.
-        itemView.findViewById(R.id.button_show_actions).setVisibleOrGone(!controller!!.isMultipleChoice() &&
+        itemView.findViewById<View>(R.id.button_show_actions).setVisibleOrGone(!controller!!.isMultipleChoice() &&
                     !itemView.button_cancel.isVisible &&
                     !settings.readOnly
         )
@@ -224,7 +224,7 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
         checkBox.isChecked = checkBox.isVisible && controller.isSelected(item.path)
 
         // Files are greyed out while in selection mode or while a transfer is running
-        itemView.findViewById(R.id.layout_disabled).setVisibleOrGone(!item.isDirectory && (settings.selectionMode || isInProgress)
+        itemView.findViewById<View>(R.id.layout_disabled).setVisibleOrGone(!item.isDirectory && (settings.selectionMode || isInProgress)
         )
 
         val buttonOpenActions = itemView.findViewById<AppCompatImageView>(

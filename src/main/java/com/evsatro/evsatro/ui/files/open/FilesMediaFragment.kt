@@ -33,6 +33,7 @@ import com.evsatro.evsatro.ui.utils.animateAlpha
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.cloudikefiles.core.dto.OperationUpload
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -69,7 +70,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
                 fragment.player?.pause()
                 fragment.updateCurrentItem()
                 if (fragment.currentFileItem?.isVideo() == true) {
-                    fragment.lifecycleScope.k {
+                    fragment.lifecycleScope.launchWhenStarted {
                         logVerbose(fragment.TAG, "videoItem=${fragment.currentFileItem}")
                         setupPlayerView(fragment, position, this)
                     }
@@ -95,7 +96,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
                 // The player is detached from the view around this call and then attached again
                 // before the new item is set.
                 playerView.player = null
-                fragment.player!!.r0()
+                fragment.player!!.stop()
                 playerView.player = fragment.player
                 // The item, the play-when-ready flag and the seek are all set before prepare(), so
                 // the saved window and position apply from the first frame.
@@ -243,34 +244,35 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
 
         requireView().findViewById<AppCompatImageButton>(R.id.menu_more).setOnClickListener {
             currentFileItem?.let {
-                FilesOptionsBottomSheetFragment(FilesOptionsBottomSheetFragment.TYPE_ITEM)
-                    .showSafely(childFragmentManager)
+                selectedFileItems.clear()
+                selectedFileItems[it.path] = it
+                showActionSheet(true)
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_remove).setOnClickListener {
             // An item that is still uploading or queued is cancelled and its offline entry
             // removed, instead of going through the delete dialog.
-            if (FileManager.uploader.containsOrWaiting(currentFileItem)) {
+            if (currentFileItem?.operation is OperationUpload) {
                 currentFileItem?.let {
-                    FileManager.uploader.cancel(listOf(it))
-                    FileManager.offline.remove(listOf(it.remoteId))
+                    FileManager.uploader.cancelFile(it.path)
+                    FileManager.offline.removeFile(it)
                 }
             } else {
                 currentFileItem?.let {
-                    FilesDeleteDialog.show(this, FileItem(it), FilesDeleteDialog.TYPE_ITEM)
+                    confirmDelete(listOf(it))
                 }
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_share)
             .setOnClickListener {
-                fileOperation(FileAction.ACTION_SHARE, currentFileItem!!)
+                shareItem(currentFileItem!!)
             }
 
         mediaAdapter = FullScreenPhotoAdapter(
-            onDismiss = {
+            emptyAction = {
                 navigateBackSafely()
             },
-            onViewTranslate = { _, _, floatY ->
+            onZoomChanged = { _, _, floatY ->
                 val alpha = 1 - floatY * 3
                 requireView().findViewById<FrameLayout>(R.id.menu_layout).alpha = alpha
                 requireView().findViewById<ConstraintLayout>(R.id.view_media_title_bar).alpha =

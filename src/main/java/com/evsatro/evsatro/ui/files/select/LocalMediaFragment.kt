@@ -112,7 +112,7 @@ class LocalMediaFragment : BaseFragment() {
 		// is built.
 		selectedPaths.clear()
 		mediaAdapter.controller = interactionController!!
-		interactionController!!.isMultipleChoiceMode = true
+		interactionController!!.setMultipleChoiceMode(true)
 		updateSelectionUi()
 	}
 

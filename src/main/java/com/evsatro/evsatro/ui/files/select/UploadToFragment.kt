@@ -12,7 +12,7 @@ import com.evsatro.evsatro.ui.files.utils.FilesHelper
 import com.evsatro.evsatro.ui.utils.dismissIfShowing
 import com.evsatro.cloudikefiles.core.upload.FileUploader
 import com.telkomsigma.mobilecloudbisnis.R
-import scope.ScopeUtils
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
 
 /**
@@ -144,7 +144,7 @@ class UploadToFragment : SelectBaseFragment() {
             )
             // Publishing the path makes files home open on the upload folder.
             navActivityViewModel.pathLiveData.value = currentPath
-            ScopeUtils.lifecycleScopeOf(this).j {
+            lifecycleScope.launchWhenResumed {
                 NavHostFragment.findNavController(this@UploadToFragment)
                     .navigate(R.id.action_to_files_home, null, null)
             }

@@ -1,6 +1,5 @@
 package com.evsatro.evsatro.ui.files.utils
 
-import android.net.Uri
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import runtime.AppRuntime
 import java.io.File
@@ -12,9 +11,9 @@ import java.io.File
 fun FileItem.getLocalFile(): File? =
     listOfNotNull(localPath, cachePath).map { File(it) }.firstOrNull { it.exists() }
 
-/** A content uri for the local copy, null when the item has none. */
-val FileItem.fileUri: Uri?
-    get() = FilesHelper.getFileUri(getLocalFile())
+/** The local copy to open in place of a download, null when the item has none. */
+val FileItem.fileUri: File?
+    get() = getLocalFile()
 
 fun FileItem.isImage(): Boolean = iconType == FileItem.IconType.IMAGE
 

@@ -72,7 +72,7 @@ class AboutFragment : BaseFragment() {
             startActivity(Intent(Intent.ACTION_VIEW, ("https://play.google.com/store/apps/details?id=" + requireContext().packageName).toUri()))
         }
         // Each link row and its divider are shown only while its URL is known
-        UrlManager.privacyPolicyUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+        UrlManager.privacyUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
             binding.privacyPolicy.setVisibleOrGone(visible)
             binding.privacyPolicyDivider.root.setVisibleOrGone(visible)
@@ -85,7 +85,7 @@ class AboutFragment : BaseFragment() {
                 }
             }
         }
-        UrlManager.termsUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+        UrlManager.termsUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
             binding.termsCond.setVisibleOrGone(visible)
             binding.termsCondDivider.root.setVisibleOrGone(visible)
@@ -96,7 +96,7 @@ class AboutFragment : BaseFragment() {
                 }
             }
         }
-        UrlManager.faqUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+        UrlManager.faqUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
             binding.faq.setVisibleOrGone(visible)
             binding.faqDivider.root.setVisibleOrGone(visible)
@@ -183,9 +183,9 @@ class AboutFragment : BaseFragment() {
         if (!cacheSizeLoading.compareAndSet(false, true)) return
         // The shown size is the app cache directory plus the file manager's own cache, e.g. 12 MB
         // + 30 MB shows as about 42 MB.
-        var cacheSize = appContext.cacheDir.getDirSize()
+        var cacheSize = appContext.cacheDir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
         cacheSize += FileManager.cache.getCacheSize()
-        binding.cacheSize.text = cacheSize.formatFileSize()
+        binding.cacheSize.text = formatFileSize(cacheSize)
         cacheSizeLoading.set(false)
     }
 }

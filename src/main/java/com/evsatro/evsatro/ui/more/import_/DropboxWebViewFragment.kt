@@ -37,7 +37,7 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
 
     override fun shouldSetTokenCookie(): Boolean = args.authByCookie
 
-    private val onShouldOverrideUrlLoadingListener = { _: WebView, url: String? ->
+    private val onShouldOverrideUrlLoadingListener = { _: WebView?, url: String? ->
         val uri = Uri.parse(url)
         val paramNames = uri.queryParameterNames
         logVerbose(TAG, "onShouldOverrideUrlLoading, paramNames = $paramNames")
@@ -67,7 +67,7 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
     }
 
 
-    override fun getUrlOverrideHandler(): ((WebView, String) -> Boolean) {
+    override fun getUrlOverrideHandler(): ((WebView?, String?) -> Boolean)? {
         return onShouldOverrideUrlLoadingListener
     }
 

@@ -239,7 +239,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         fun hasPinSet() = !Prefs.getPinHash().isNullOrBlank()
     }
 
-    private val storagePermissionLauncher = registerForActivityResult(
+    val storagePermissionLauncher = registerForActivityResult(
         PinActivityContract(),
     ) { result ->
         if (result) permissionGranted() else permissionDenied()

@@ -41,7 +41,7 @@ class PdfFragment: FilesOpBaseFragment() {
     private var titleView: TextView? = null
 
     private var disposable: LambdaObserver<*>? = null
-    private lateinit var fileItem: FileItem
+    lateinit var fileItem: FileItem
 
     override val hasDivider = true
 

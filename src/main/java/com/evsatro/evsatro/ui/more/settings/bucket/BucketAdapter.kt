@@ -129,7 +129,7 @@ class BucketAdapter : RecyclerView.Adapter<BucketAdapter.BucketViewHolder>() {
             if (timer.millisInFuture <= 0L) {
                 commitPendingChanges()
             } else {
-                timer.stopTimeInFuture = SystemClock.elapsedRealtime() + timer.millisInFuture
+                timer.stopTimeMillis = SystemClock.elapsedRealtime() + timer.millisInFuture
                 timer.handler.sendMessage(timer.handler.obtainMessage(1))
             }
         }

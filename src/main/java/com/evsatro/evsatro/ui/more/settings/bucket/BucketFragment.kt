@@ -53,7 +53,7 @@ class BucketFragment : BaseFragment() {
 
     private var state: State = State.EMPTY
 
-    private val adapter = BucketAdapter()
+    val adapter = BucketAdapter()
 
     private val viewCache = linkedMapOf<Int, View?>()
 
@@ -65,7 +65,7 @@ class BucketFragment : BaseFragment() {
     override fun onToolbarReady(toolbar: MaterialToolbar) {
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.text =
             getString(R.string.a_settings_selectFolders)
-        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener(::onBack)
+        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener { navigateBackSafely() }
     }
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
@@ -95,7 +95,7 @@ class BucketFragment : BaseFragment() {
             // dropped to avoid two subscribers updating the list.
             subscription?.dispose()
             subscription = PhotoManager.timeline
-                .bucketListObservable
+                .getBucketListObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
