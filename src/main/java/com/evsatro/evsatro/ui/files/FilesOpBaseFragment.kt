@@ -36,7 +36,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import com.evsatro.evsatro.ui.files.utils.getLocalFile
 import com.evsatro.evsatro.ui.files.utils.getPublicLink
 import app.fileops.FileAction
-import intentions.FileIntention
+import intentions.Intention
 import java.io.File
 import ui.files.listeners.FileItemDialogListener
 import ui.files.listeners.RenameDialogListener
@@ -271,23 +271,23 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             shareFileItem(meta as FileItem)
         } else if (action is FileAction.ApplyIntention) {
             when (action.intention) {
-                is FileIntention.Single -> {
+                is Intention.Single -> {
                     // For a single intention, meta is the downloaded file list, and only its first
                     // file is opened.
                     val files = meta as List<File>
                     openFile(files.first())
                 }
-                is FileIntention.Multiple -> {
+                is Intention.Multiple -> {
                     // The intention carries the files that were already local, and meta carries
                     // the ones just downloaded. Two local plus three downloaded shares five files.
-                    val files = (action.intention as FileIntention.Multiple).files
+                    val files = (action.intention as Intention.Multiple).files
                     val allFiles = ArrayList<File>()
                     allFiles.addAll(files)
                     allFiles.addAll(meta as List<File>)
                     shareFiles(allFiles)
                 }
                 // The picker screen hands Default results back itself.
-                is FileIntention.Default -> {}
+                is Intention.Default -> {}
             }
         } else {
             logInfo(TAG, "unknown operation succeeded", null)
@@ -551,7 +551,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                     openFile(localFile)
                 } ?: FilesBlockingOperationHandler.handle(
                     FileAction.ApplyIntention(
-                        FileIntention.Single,
+                        Intention.Single,
                         listOf(fileItem)
                     )
                 )
@@ -576,7 +576,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 } else {
                     FilesBlockingOperationHandler.handle(
                         FileAction.ApplyIntention(
-                            FileIntention.Multiple(localFiles),
+                            Intention.Multiple(localFiles),
                             remoteFiles
                         )
                     )

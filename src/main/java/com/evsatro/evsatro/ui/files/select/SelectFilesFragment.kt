@@ -18,7 +18,7 @@ import app.fileops.FileAction
 import app.ui.shared.Result2
 import com.evsatro.evsatro.ui.files.utils.getLocalFile
 import java.io.File
-import intentions.FileIntention
+import intentions.Intention
 
 /**
  * Picker that returns the chosen files to the calling activity as URIs. Selected items without a
@@ -119,7 +119,7 @@ class SelectFilesFragment : SelectBaseFragment() {
             // Lets Y() cancel the share if the screen closes mid-operation.
             operationPending = true
             FilesBlockingOperationHandler.handle(
-                FileAction.ApplyIntention(FileIntention.Default, remoteItems)
+                FileAction.ApplyIntention(Intention.Default, remoteItems)
             )
         }
     }
