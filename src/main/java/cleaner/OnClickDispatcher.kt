@@ -48,7 +48,7 @@ class OnClickDispatcher(
                 val fragment = first as AlbumsActionSheet
                 val item = second as AlbumItem?
                 fragment.dismiss()
-                Dialogs.showConfirmation(
+                Dialogs.showMessageDialog(
                     fragment.requireContext(),
                     fragment.getString(
                         if (item != null) {
@@ -74,7 +74,7 @@ class OnClickDispatcher(
                 val fragment = first as TrashActionSheet
                 val rootVM = second as PhotosRootVM
                 fragment.dismiss()
-                Dialogs.showConfirmation(
+                Dialogs.showMessageDialog(
                     fragment.requireActivity(),
                     fragment.getString(R.string.l_common_deleteAllFromTrashConfirmation),
                     fragment.getString(R.string.a_common_clearAll),

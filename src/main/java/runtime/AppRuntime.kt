@@ -1,6 +1,8 @@
 package runtime
 
 import android.app.Activity
+import androidx.appcompat.app.AppCompatDelegate
+import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikelog.Logger
 import urls.UrlProvider
 
@@ -22,5 +24,16 @@ object AppRuntime {
     @JvmStatic
     fun onActivityResumed(activity: Activity) {
         Logger.main().i("AppRuntime", "resumed ${activity.javaClass.simpleName}")
+    }
+
+    /**
+     * Stores whether the dark theme is chosen and applies the mode app-wide; AppCompat recreates
+     * the open activities, the given one among them.
+     */
+    @JvmStatic
+    fun applyTheme(activity: Activity, mode: Int) {
+        Prefs.preferences.edit()
+            .putBoolean("dark_theme_enabled", mode == AppCompatDelegate.MODE_NIGHT_YES).apply()
+        AppCompatDelegate.setDefaultNightMode(mode)
     }
 }

@@ -2,7 +2,7 @@ package contacts.select
 
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
 
-import app.contacts.util.displayName()
+import app.contacts.util.displayName
 
 /**
  * Contacts are ordered by display name, and a missing name counts as an empty string.

@@ -12,7 +12,7 @@ import com.evsatro.evsatro.ui.view.FontTextView
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
 import com.telkomsigma.mobilecloudbisnis.R
 
-import app.contacts.util.displayName()
+import app.contacts.util.displayName
 
 class ContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

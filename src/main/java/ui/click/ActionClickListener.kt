@@ -67,9 +67,9 @@ class ActionClickListener(
                     dismiss()
                     // The selection size is passed twice: once to pick the plural form and once as
                     // its format argument.
-                    Dialogs.showConfirmDialog(
+                    Dialogs.showMessageDialog(
                         context = context,  // context
-                        content = resources.getQuantityString(
+                        message = resources.getQuantityString(
                             R.plurals.l_common_itemsDeleteFromTrashConfirmation,
                             PhotosRootVM.getSelectedPhotoItems().size,
                             PhotosRootVM.getSelectedPhotoItems().size
@@ -79,9 +79,9 @@ class ActionClickListener(
                             PhotosRootVM.getSelectedPhotoItems().size,
                             PhotosRootVM.getSelectedPhotoItems().size
                         ),  // title
-                        textRightButton = R.string.a_common_delete,  // textRightButton
-                        textLeftButton = R.string.a_common_cancel,  // textLeftButton
-                        listener = TrashActionSheetSelected.RestoreSelectedListener(
+                        yesResId = R.string.a_common_delete,  // textRightButton
+                        noResId = R.string.a_common_cancel,  // textLeftButton
+                        onDialogCallback = TrashActionSheetSelected.RestoreSelectedListener(
                             target = vm
                         )
                     )

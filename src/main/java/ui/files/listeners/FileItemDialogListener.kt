@@ -7,8 +7,8 @@ import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 
 class FileItemDialogListener(val item: FileItem) : Dialogs.DialogCallback,
-    Dialogs.TextInputListener {
-    override fun onCancel() {
+    Dialogs.TextResultListener {
+    override fun onPositiveClick() {
         // Items still being made offline are removed from offline storage; anything else is
         // treated as a download to cancel.
         if (item.offlineStatus == FileItem.OfflineStatus.PROCESSING) {
@@ -18,7 +18,7 @@ class FileItemDialogListener(val item: FileItem) : Dialogs.DialogCallback,
         }
     }
 
-    override fun onDismiss() {}
+    override fun onDismissed() {}
 
     override fun onTextEntered(text: String) {
         // Empty names and an exactly equal name (case-sensitive) send no rename.

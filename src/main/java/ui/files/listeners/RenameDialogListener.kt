@@ -4,7 +4,7 @@ import app.fileops.FileAction
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.files.operations.FilesBlockingOperationHandler
 
-class RenameDialogListener(val path: String) : Dialogs.TextInputListener {
+class RenameDialogListener(val path: String) : Dialogs.TextResultListener {
 
     override fun onTextEntered(text: String) {
         // Empty input opens nothing.

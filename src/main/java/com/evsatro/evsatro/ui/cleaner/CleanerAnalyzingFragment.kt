@@ -40,13 +40,13 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
 
         view.findViewById<AppCompatButton>(R.id.cancel_scanning_btn).setOnClickListener {
-            Dialogs.showConfirmationDialog(
+            Dialogs.showMessageDialog(
                 context = requireActivity(),
                 title = getString(R.string.l_cleaner_cancelScanDialogTitle),
                 message = getString(R.string.l_cleaner_cancelScanDialogMessage),
-                onConfirmTextId = R.string.a_common_Yes,
-                onCancelTextId = R.string.a_common_No,
-                callback = StorageSettingsDialogListener(),
+                yesResId = R.string.a_common_Yes,
+                noResId = R.string.a_common_No,
+                onDialogCallback = StorageSettingsDialogListener(),
             )
         }
 
@@ -134,14 +134,14 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
 
     // region Nested Classes
     class StorageSettingsDialogListener : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             // Confirming cancels every job in CleanerHelper.activeJobs; this callback does no
             // navigation.
             CleanerHelper.activeJobs.forEach { (it.cancel(null)) }
 
         }
 
-        override fun onCancel() {
+        override fun onDismissed() {
         }
     }
     // endregion

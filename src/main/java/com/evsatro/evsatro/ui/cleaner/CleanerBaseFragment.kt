@@ -95,8 +95,8 @@ open class CleanerBaseFragment : BaseFragment() {
             requireActivity(),
             requireContext().getString(R.string.l_notification_storagePermNotGranted),
             requireContext().getString(R.string.l_notification_allowStoragePerm),
-            { withStoragePermission {} },
-            5000
+            5000,
+            { withStoragePermission {} }
         )
     }
 
@@ -131,13 +131,13 @@ open class CleanerBaseFragment : BaseFragment() {
                             R.string.a_common_settings,
                             R.string.a_common_cancel,
                             object : Dialogs.DialogCallback {
-                                override fun onConfirm() {
+                                override fun onPositiveClick() {
                                     val i =
                                         Intent(Settings.ACTION_SETTINGS)
                                     startActivity(i)
                                 }
 
-                                override fun onCancel() {
+                                override fun onDismissed() {
                                 }
                             },
                             true

@@ -129,11 +129,11 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
      * Confirming cancels every job in activeJobs; dismissing leaves cleaning running.
      */
     class CancelDialogListener : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             CleanerHelper.activeJobs.forEach { it.cancel() }
         }
         
-        override fun onCancel() =
+        override fun onDismissed() =
             Unit
     }
 }

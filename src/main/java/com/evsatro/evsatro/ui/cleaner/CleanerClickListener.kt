@@ -168,7 +168,7 @@ class CleanerClickListener(
 
             EDIT_PASSWORD_FRAGMENT_SAVE -> (target as EditPasswordFragment).apply {
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                Dialogs.showConfirmation(
+                Dialogs.showMessageDialog(
                     activity,
                     getString(R.string.l_common_setPassConfirmationMessage),
                     getString(R.string.l_common_setPassConfirmation),

@@ -75,7 +75,7 @@ object CleanerHelper {
     private class CoroutineErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            App.e(exception, exception.message, sendToCrashlytics = true)
+            App.logException(exception, exception.message, report = true)
         }
     }
 

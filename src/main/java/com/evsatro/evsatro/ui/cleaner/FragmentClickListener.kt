@@ -92,7 +92,7 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
                         selected = true
                     }
                 } catch (e: Throwable) {
-                    App.logError(e, "setSelectedItem", isCritical = true)
+                    App.logException(e, "setSelectedItem", report = true)
                 }
                 // Actions are shown only when an item was actually stored; a throw while selecting
                 // is logged as critical and the actions stay hidden.
@@ -119,7 +119,7 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
             }
             13 -> {
                 val fr = fragment as AboutFragment
-                Dialogs.showConfirmation(
+                Dialogs.showMessageDialog(
                     fr.requireActivity(), fr.getString(R.string.l_settings_clearCacheConfirmation), null,
                     R.string.a_common_clear, R.string.a_common_cancel, AboutFragmentSetupUi6_1(fr),
                     true

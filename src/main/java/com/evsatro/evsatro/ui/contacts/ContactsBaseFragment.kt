@@ -41,14 +41,14 @@ abstract class ContactsBaseFragment : BaseFragment() {
      * retry action passes null, so a repeated denial shows the default text.
      */
     final override val onPermDenied: () -> Unit = {
-        Toasts.showWithAction(
+        Toasts.showError(
             activity,
             getString(R.string.l_notification_contactsPermNotGranted),
             permissionRationale ?: getString(R.string.l_notification_allowContactsPerm),
+            5000L,
             {
                 requestContactsPermission(null) {}
-            },
-            5000L
+            }
         )
         permissionRationale = null
     }

@@ -159,7 +159,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
             var isCompleted = (state is BackupProcessor.BackupState.Succeeded && backupInProgress)
             if (isFailed && isAdded) {
                 if ((state as BackupProcessor.BackupState.Failed).throwable is QuotaExceededException) {
-                    Toasts.showQuotaError(activity)
+                    activity?.let { Toasts.showStorageCta(it) }
                 } else {
                     Toasts.showError(activity,
                         getString(R.string.l_notification_backupError),

@@ -403,7 +403,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                 val sortingType = Prefs.preferences.getInt("files_sorting_type", 0)
                 // Checks the radio button whose SortType matches the stored sort value.
                 check(SortType.values().firstOrNull { it.sortValue == sortingType }?.menuId ?: 0)
-                val d = Dialogs.showCustomViewDialog(this@FilesBaseFragment.context, this, getString(R.string.l_common_sortType))
+                val d = Dialogs.showViewDialog(requireContext(), this, getString(R.string.l_common_sortType))
                 setOnCheckedChangeListener(SortOrderCheckedListener(onChange, d))
             }
     }

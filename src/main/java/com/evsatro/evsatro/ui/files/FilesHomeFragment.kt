@@ -149,8 +149,8 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
             activity,
             x,
             y,
-            { requestMediaPermissions { } },
-            5000L
+            5000L,
+            { requestMediaPermissions { } }
         )
     }
 
@@ -183,18 +183,18 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
             fileItem.operation?.let { operationBase ->
                 when (operationBase) {
                     is OperationDownload -> {
-                        Dialogs.showConfirm(
+                        Dialogs.showMessageDialog(
                             activity,
                             getString(R.string.l_files_cancelDownloadingFile),
-                            listener = FileItemDialogListener(fileItem)
+                            onDialogCallback = FileItemDialogListener(fileItem)
                         )
                     }
 
                     is OperationUpload -> {
-                        Dialogs.showConfirm(
+                        Dialogs.showMessageDialog(
                             activity,
                             getString(R.string.l_files_cancelUploadingFile),
-                            listener = FileCancelDialogListener(fileItem)
+                            onDialogCallback = FileCancelDialogListener(fileItem)
                         )
                     }
                     else -> {}

@@ -67,7 +67,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
     override val navStateFlag: Boolean? get() = false
 
     fun showCreateFolderDialog(currentPath: String) {
-        Dialogs.showTextInputDialog(
+        Dialogs.showPasswordDialog(
             activity, null, null,
             R.string.l_files_enterFolderName,
             R.string.a_common_create, R.string.a_common_cancel,
@@ -89,7 +89,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 items.size, items.size
             )
         }
-        Dialogs.showConfirmDialog(
+        Dialogs.showMessageDialog(
             activity, message, null,
             R.string.a_common_yesDelete, R.string.a_common_cancel,
             DeleteConfirmListener(items)
@@ -301,13 +301,13 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
     class DeleteConfirmListener(
         private val items: List<FileItem>
     ) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             FilesBlockingOperationHandler.handle(
                 FileAction.DeleteItems(items)
             )
         }
 
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
 
     /**
@@ -354,7 +354,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             } else null
             startActivity(shareIntent)
         } catch (exception: ActivityNotFoundException) {
-            Dialogs.showAlert(context, getString(R.string.l_notification_unsupportedFile))
+            Dialogs.showOkDialog(requireContext(), getString(R.string.l_notification_unsupportedFile))
         }
     }
 
@@ -418,7 +418,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 startActivity(shareIntent)
             }
         } catch (exception: ActivityNotFoundException) {
-            Dialogs.showAlert(context, getString(R.string.l_notification_unsupportedFile))
+            Dialogs.showOkDialog(requireContext(), getString(R.string.l_notification_unsupportedFile))
         }
     }
 
@@ -444,7 +444,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 // The alert needs a live, non-finishing activity. Otherwise the message only goes
                 // to the log.
                 if (host != null && !host.isFinishing) {
-                    Dialogs.showAlert(activity, message)
+                    Dialogs.showOkDialog(host, message)
                 } else logError(TAG, message, null)
             } catch (error: Throwable) {
                 logError(TAG, "Unknown error while opening file", error)
@@ -474,7 +474,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             }
             sheet.renameAction = {
                 val fileItem = selectedFileItems.entries.iterator().next().value
-                Dialogs.showTextInputDialog(
+                Dialogs.showPasswordDialog(
                     activity,
                     fileItem.name,
                     null,

@@ -44,11 +44,11 @@ class ContactsRecoverFragment : ProgressBaseFragment() {
             State.PROCESSING -> {
                 // Leaving is handed to RecoverDialogListener, which cancels and navigates back
                 // only on confirm.
-                progressDialog = Dialogs.showConfirmation(
+                progressDialog = Dialogs.showMessageDialog(
                     requireContext(),
                     getString(R.string.l_contacts_stopOperationConfirmation),
                     getString(R.string.l_contacts_restoreInProgress_title),
-                    callback = RecoverDialogListener(fragment = this)
+                    onDialogCallback = RecoverDialogListener(fragment = this)
                 )
             }
             else -> {

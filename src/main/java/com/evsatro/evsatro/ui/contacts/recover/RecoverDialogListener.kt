@@ -4,7 +4,7 @@ import com.evsatro.evsatro.ui.Dialogs
 
 // Confirming cancels the running restore and leaves the screen
 class RecoverDialogListener(private val fragment: ContactsRecoverFragment) : Dialogs.DialogCallback {
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         fragment.contactsVM.cancelRecover()
         fragment.navigateBackSafely()
     }
@@ -12,6 +12,6 @@ class RecoverDialogListener(private val fragment: ContactsRecoverFragment) : Dia
     /**
      * Dismissing leaves the restore running and the screen open.
      */
-    override fun onCancel() {
+    override fun onDismissed() {
     }
 }

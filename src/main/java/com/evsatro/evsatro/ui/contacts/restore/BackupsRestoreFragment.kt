@@ -101,7 +101,7 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
                     logError("BackupsRestoreFragment", "Restore failed>", it.throwable)
                     updateForState(State.FAILED)
                     Toasts.showError(
-                        context,
+                        activity,
                         getString(R.string.l_notification_restoreError),
                         getString(R.string.l_common_tryAgainNote)
                     )
@@ -119,11 +119,11 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
 
     private val onBackPressedCallback: () -> Unit = {
         if (state == State.PROCESSING) {
-            progressDialog = Dialogs.showConfirmDialog(
+            progressDialog = Dialogs.showMessageDialog(
                 requireContext(),
                 getString(R.string.l_contacts_stopOperationConfirmation),
                 getString(R.string.l_contacts_restoreInProgress_title),
-                callback = RestoreDialogListener(this),
+                onDialogCallback = RestoreDialogListener(this),
             )
         } else {
             contactsVM.cancelRestore()

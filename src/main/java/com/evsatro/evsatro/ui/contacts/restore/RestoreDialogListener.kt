@@ -6,11 +6,11 @@ class RestoreDialogListener(val fragment: BackupsRestoreFragment) : Dialogs.Dial
     /**
      * Confirming stops the restore and leaves. Declining keeps it running.
      */
-    override fun onPositive() {
+    override fun onPositiveClick() {
         fragment.contactsVM.cancelRestore()
         fragment.navigateBackSafely()
     }
 
-    override fun onNegative() {}
+    override fun onDismissed() {}
 
 }

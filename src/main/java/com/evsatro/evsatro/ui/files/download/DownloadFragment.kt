@@ -70,7 +70,7 @@ class DownloadFragment : BaseFragment() {
             when (state) {
                 is DownloadState.Error -> {
                     // Errors are only logged, and the screen keeps its last progress text.
-                    App.logError(state.error, "Download file item")
+                    App.logException(state.error, "Download file item")
                 }
                 is DownloadState.Progress -> {
                     // Zero means no progress has been reported yet. Any larger value is a fraction
@@ -135,13 +135,13 @@ class DownloadFragment : BaseFragment() {
     }
 
     fun showCancelDialog() {
-        cancelDialog = Dialogs.showConfirmDialog(
+        cancelDialog = Dialogs.showMessageDialog(
             requireActivity(),
             getString(R.string.l_files_cancelDownloadingFile),
-            callback = object : Dialogs.DialogCallback {
+            onDialogCallback = object : Dialogs.DialogCallback {
                 // Dismissing the dialog keeps the download running.
-                override fun onCancel() {}
-                override fun onConfirm() {
+                override fun onDismissed() {}
+                override fun onPositiveClick() {
                     // Cancels before navigating away, so the download stops as soon as the user
                     // confirms.
                     viewModel.cancelDownload()

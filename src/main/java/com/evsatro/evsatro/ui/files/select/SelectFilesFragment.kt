@@ -32,7 +32,7 @@ class SelectFilesFragment : SelectBaseFragment() {
     override val toolbarLayoutRes: Int get() = R.layout.toolbar_title_close
 
     /**
-     * Set once RESULT_OK is sent, so Y() does not replace it with RESULT_CANCELED.
+     * Set once RESULT_OK is sent, so onStop() does not replace it with RESULT_CANCELED.
      */
     private var resultDelivered = false
 
@@ -116,7 +116,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         if (remoteItems.isEmpty()) {
             deliverResult(localFiles)
         } else {
-            // Lets Y() cancel the share if the screen closes mid-operation.
+            // Lets onStop() cancel the share if the screen closes mid-operation.
             operationPending = true
             FilesBlockingOperationHandler.handle(
                 FileAction.ApplyIntention(Intention.Default, remoteItems)
@@ -158,7 +158,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         finishSelection()
     }
 
-    override fun Y() {
+    override fun onStop() {
         null.dismissIfShowing()
         // Cancels only an operation this fragment started.
         if (operationPending) {
@@ -175,7 +175,7 @@ class SelectFilesFragment : SelectBaseFragment() {
                 finishSelection()
             }
         }
-        super.Y()
+        super.onStop()
     }
 
     override fun handleFailure(failure: Result2.Failure<FileAction>): Boolean {

@@ -24,14 +24,14 @@ class UploadToFragment : SelectBaseFragment() {
     private val navArgs by navArgs<UploadToFragmentArgs>()
 
     /**
-     * Set once an upload starts or the activity is finishing, so T() skips its back navigation.
+     * Set once an upload starts or the activity is finishing, so onPause() skips its back navigation.
      */
     private var navigated = false
 
     /**
      * When leaving without uploading, close any open conflict dialog and navigate back.
      */
-    override fun T() {
+    override fun onPause() {
         if (!navigated) {
             if (!(activity as NavActivity).isActivityDestroyed) {
                 conflictDialog.dismissIfShowing()
@@ -39,7 +39,7 @@ class UploadToFragment : SelectBaseFragment() {
                 navigateBackSafely()
             }
         }
-        U = true
+        super.onPause()
     }
 
     private var conflictDialog: AlertDialog? = null
@@ -95,19 +95,19 @@ class UploadToFragment : SelectBaseFragment() {
                     navArgs.uris.size
                 )
             }
-            conflictDialog = Dialogs.showConfirmDialog(
+            conflictDialog = Dialogs.showMessageDialog(
                 requireContext(),
                 message,
                 null,
                 R.string.a_common_yes,
                 R.string.a_common_no,
                 object : Dialogs.DialogCallback {
-                    override fun onPositive() {
+                    override fun onPositiveClick() {
                         // Yes uploads everything, and UPDATE overwrites the existing files.
                         uploadAndFinish(navArgs.uris.toList())
                     }
 
-                    override fun onNegative() {
+                    override fun onDismissed() {
                         // No uploads only the non-conflicting files. If none remain, the activity
                         // just finishes.
                         uploadAndFinish(nonConflictFiles.values.toList())

@@ -61,7 +61,7 @@ object FilesHelper {
             if (error != null) {
                 App.logException(error, "Uploading file", report = true)
                 if (error is QuotaExceededException) {
-                    Toasts.showQuotaExceeded(App.instance.currentActivity)
+                    App.instance.currentActivity?.let { Toasts.showStorageCta(it) }
                 }
             }
         }
@@ -202,16 +202,17 @@ object FilesHelper {
         return null
     }
 
-    fun showLowStorageDialog(requestedBytes: Long, activity: ActivityBase?) =
-        Dialogs.showAsDialog(activity, getString(R.string.l_notification_lowStorageSpaceAtDownload)) {
-            // The storage-management intent exists only from API 26, so on older versions and with
-            // a null activity the dialog action does nothing.
+    fun showLowStorageDialog(requestedBytes: Long, activity: ActivityBase?) = activity?.let {
+        Dialogs.showOkDialog(it, getString(R.string.l_notification_lowStorageSpaceAtDownload)) {
+            // The storage-management intent exists only from API 26, so on older versions the
+            // dialog action does nothing; with a null activity no dialog is shown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val storageIntent = Intent(StorageManager.ACTION_MANAGE_STORAGE)
                 storageIntent.putExtra(StorageManager.EXTRA_REQUESTED_BYTES, requestedBytes)
-                activity?.startActivity(storageIntent)
+                activity.startActivity(storageIntent)
             }
         }
+    }
 
     @SuppressLint("CheckResult")
     fun uploadFilesFromPaths(

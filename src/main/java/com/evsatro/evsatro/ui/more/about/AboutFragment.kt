@@ -132,7 +132,7 @@ class AboutFragment : BaseFragment() {
                 messageTextLiveData.value = getText(R.string.a_about_clear_cache_message)
                 positiveTextLiveData.value = getText(R.string.a_about_clear_cache_confirm)
                 callback(object : Dialogs.DialogCallback {
-                    override fun accepted() {
+                    override fun onPositiveClick() {
                         AnalyticsTracker.logEvent(null, "about_clearcache_click")
                         this@AboutFragment.lifecycleScope.launch {
                             try {
@@ -152,7 +152,7 @@ class AboutFragment : BaseFragment() {
                             }
                         }
                     }
-                    override fun onCancel() {}
+                    override fun onDismissed() {}
                 })
                 show(this@AboutFragment)
             }

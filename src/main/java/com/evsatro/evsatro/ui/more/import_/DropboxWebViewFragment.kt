@@ -56,7 +56,7 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
                     )
                     logVerbose(TAG, "result = $result")
                 } catch (ex: Exception) {
-                    App.e(ex, "linkDropboxAccount")
+                    App.logException(ex, "linkDropboxAccount")
                 } finally {
                     hideProgressDialog()
                     navigateBackSafely()

@@ -10,14 +10,14 @@ internal class PinDialogListener(
     /**
      * Confirming logs the user out.
      */
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         view.performHapticFeedback(3 /*KEYBOARD_TAP*/)
         App.getInstance().logOut()
     }
     /**
      * Cancel only gives tap feedback.
      */
-    override fun onCancel() {
+    override fun onDismissed() {
         view.performHapticFeedback(3 /*KEYBOARD_TAP*/)
     }
 }

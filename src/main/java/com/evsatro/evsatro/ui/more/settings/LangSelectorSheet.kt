@@ -32,7 +32,7 @@ class LangSelectorSheet : BaseBottomSheetDialogFragment() {
             // Runs outside the fragment's lifecycle, so the change carries on after dismiss(),
             // which does not wait for it.
             GlobalScope.launch {
-                App.changeLanguage(languages[it], true, false)
+                App.applyLanguage(languages[it], true, false)
             }
             dismiss()
         }

@@ -39,7 +39,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
     override val stubLayoutRes: Int
         get() = R.layout.fragment_more_settings
     override val onPermDenied: () -> Unit = {
-        Toasts.showErrorMessage(
+        Toasts.showError(
             activity,
             String.format(
                 getString(R.string.l_common_permissionToStorage),
@@ -142,7 +142,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         val darkThemeEnabled = prefs.getBoolean("dark_theme_enabled", false)
         // The auto theme setting takes precedence over the "dark_theme_enabled" flag.
         requireView().findViewById<AppCompatTextView>(R.id.color_theme_label).text = getString(
-            if (Prefs.isAutoTheme()) R.string.l_settings_colorTheme_auto
+            if (Prefs.isAutomaticThemeEnabled) R.string.l_settings_colorTheme_auto
             else if (darkThemeEnabled) R.string.l_settings_colorTheme_dark
             else R.string.l_settings_colorTheme_light
         )
@@ -236,7 +236,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         /**
          * A PIN counts as set only when the stored hash is non-blank.
          */
-        fun hasPinSet() = !Prefs.getPinHash().isNullOrBlank()
+        fun hasPinSet() = !Prefs.getPinCode().isNullOrBlank()
     }
 
     val storagePermissionLauncher = registerForActivityResult(

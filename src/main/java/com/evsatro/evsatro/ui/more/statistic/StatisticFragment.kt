@@ -6,7 +6,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.ClickHandler
-import app.connection.ConnectionManager
+import app.connection.AccountProfile
+import com.evsatro.evsatro.work.Prefs
 import storage.StorageTypeAdapter
 import storage.StorageTypeItem
 import com.evsatro.evsatro.ui.BaseFragment
@@ -70,21 +71,21 @@ class StatisticFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val context = ConnectionManager.getAppContext()
+        val token = Prefs.getToken()
         // This runs on every resume, so the list is rebuilt from the latest stats. If the profile
         // or its stats are null, the adapter keeps whatever it showed before.
-        ConnectionManager.getProfileInstance(context)?.getStorageStats()?.let { stats ->
+        token?.let { AccountProfile.getInstance(it) }?.storageStats?.let { stats ->
             val list = mutableListOf<StorageTypeItem>()
             // Each entry holds the size at index 0 and the file count at index 1
-            for(key in stats.getStats().keys) {
+            for(key in stats.stats.keys) {
                 // Every entry must hold non-null values at both indexes, or !! throws and the
-                // screen fails. A key missing from typeMap gives a null label. For example,
+                // screen fails. A key missing from typeMap gives an empty label. For example,
                 // "image" with [2048, 3] becomes size 2048, count 3, with the image label.
                 list.add(
-                    StorageTypeItem(stats.getStats()[key]?.get(0)!!.toLong(), stats.getStats()[key]?.get(1)!!.toInt(),typeMap[key])
+                    StorageTypeItem(stats.stats[key]?.get(0)!!.toLong(), stats.stats[key]?.get(1)!!.toInt(),typeMap[key] ?: "")
                 )
             }
-            adapter.setItems(list)
+            adapter.items = list
             // The whole data set is reported as changed, so every row is rebound.
             adapter.notifyDataSetChanged()
         }

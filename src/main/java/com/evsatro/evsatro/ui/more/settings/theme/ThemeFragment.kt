@@ -53,7 +53,7 @@ class ThemeFragment : BaseFragment() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             val automaticSwitch = requireView().findViewById<SwitchCompat>(R.id.automatic_switch)
             // The switch starts from the stored automatic flag, not from the theme in effect.
-            automaticSwitch.isChecked = Prefs.isAutoThemeEnabled()
+            automaticSwitch.isChecked = Prefs.isAutomaticThemeEnabled
             requireView().findViewById<LinearLayoutCompat>(R.id.automatic_layout).setOnClickListener(AutomaticThemeClickListener(this, 0))
         }
         //======== CLICKS =======
