@@ -19,7 +19,7 @@ import app.navargs.WebViewFragmentArgs
 import app.ui.shared.ConsumableEvent
 import app.accounts.LinkedAccountsAdapter
 import app.accounts.LinkedAccountInfo
-import app.lists.ListItemHolder
+import androidx.recyclerview.widget.RecyclerView
 import app.navargs.DualActionViewHolder
 import albums.actions.AlbumsActionEvents
 
@@ -102,7 +102,7 @@ class MenuClickListener(
             }
             7 -> {
                 val onClick = target as Function1<Int, Unit>?
-                val holder = extra as ListItemHolder
+                val holder = extra as RecyclerView.ViewHolder
                 // adapterPosition is passed unchecked, so onClick may receive -1 when the holder
                 // has no position.
                 onClick?.invoke(holder.adapterPosition)

@@ -88,6 +88,61 @@ object Prefs {
         preferences.edit().putString("client_id", clientId).apply()
     }
 
+    /** The account's display name, stored by AccountProfile. */
+    @JvmStatic
+    val name: String?
+        get() = preferences.getString("profile_name", null)
+
+    /** Used bytes of the account's storage, stored by AccountProfile; null before it is read. */
+    @JvmStatic
+    val profileStorageSize: Long?
+        get() = if (preferences.contains("profile_storage_size")) preferences.getLong("profile_storage_size", 0) else null
+
+    /** Size in bytes of the account's storage, stored by AccountProfile; null before it is read. */
+    @JvmStatic
+    val profileStorageQuota: Long?
+        get() = if (preferences.contains("profile_storage_quota")) preferences.getLong("profile_storage_quota", 0) else null
+
+    /** Whether the PIN screen also offers biometric unlock. */
+    @JvmStatic
+    fun isBiometricEnabled(): Boolean = preferences.getBoolean("biometric_enabled", false)
+
+    @JvmStatic
+    fun setBiometricEnabled(enabled: Boolean) {
+        preferences.edit().putBoolean("biometric_enabled", enabled).apply()
+    }
+
+    /** Whether the theme follows the system's dark setting. */
+    @JvmStatic
+    val isAutomaticThemeEnabled: Boolean
+        get() = preferences.getBoolean("auth_theme_enabled", false)
+
+    /** Whether the banner offering to import from other clouds was closed. */
+    @JvmStatic
+    var importBannerIsShown: Boolean
+        get() = preferences.getBoolean("import_banner_shown", false)
+        set(value) = preferences.edit().putBoolean("import_banner_shown", value).apply()
+
+    /** Importing from Dropbox / Google Drive is offered, as the backend's user settings say. */
+    @JvmStatic
+    val enableDropboxImport: Boolean
+        get() = preferences.getBoolean("enable_dropbox_import", false)
+
+    @JvmStatic
+    val enableGoogleImport: Boolean
+        get() = preferences.getBoolean("enable_google_import", false)
+
+    /** Whether the More tab still shows the banner suggesting a PIN, until it is closed. */
+    @JvmStatic
+    var isSecurityShowBanner: Boolean
+        get() = preferences.getBoolean("security_show_banner", true)
+        set(value) = preferences.edit().putBoolean("security_show_banner", value).apply()
+
+    /** The address of the operator's extra page in the More tab; null when there is none. */
+    @JvmStatic
+    val extraInfoUrl: String?
+        get() = preferences.getString("extra_info_url", null)
+
     /** Drops the session and everything stored for the account; now writes it before returning. */
     @JvmStatic
     fun clear(now: Boolean) {

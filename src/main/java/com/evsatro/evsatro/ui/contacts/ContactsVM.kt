@@ -67,9 +67,9 @@ class ContactsVM : ViewModel() {
     val deletedContactsErrorEvents = _deletedContactsError as LiveData<ErrorState>
     val backupsLiveData = _backups as LiveData<List<BookItem>>
     val backupsErrorEvents = _backupsError as LiveData<ErrorState>
-    val backupStateLiveData = _backupState as LiveData<BackupState?>
-    val recoverStateLiveData = recoverState as LiveData<RecoverState?>
-    val restoreStateLiveData = restoreState as LiveData<RestoreState?>
+    val backupStateLiveData = _backupState as LiveData<BackupState>
+    val recoverStateLiveData = recoverState as LiveData<RecoverState>
+    val restoreStateLiveData = restoreState as LiveData<RestoreState>
 
     private var backupsDisposable: Disposable? = null
     private val backupStateDisposable: Disposable?

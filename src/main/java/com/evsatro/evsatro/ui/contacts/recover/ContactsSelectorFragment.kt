@@ -59,7 +59,7 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
             // this restore through the shared ContactsVM.
             contactsVM
                 .recoverDeletedContacts(
-                    adapter.selectedContacts.values.toList()
+                    adapter.selectedItems.values.toList()
                 )
         }
     }
@@ -154,8 +154,8 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
     fun updateRestoreButton() {
         // Restore stays disabled until at least one contact is selected; the label carries the
         // count.
-        view?.findViewById<AppCompatButton>(R.id.restore_btn)?.isEnabled = adapter.selectedContacts.isNotEmpty()
+        view?.findViewById<AppCompatButton>(R.id.restore_btn)?.isEnabled = adapter.selectedItems.isNotEmpty()
         view?.findViewById<AppCompatButton>(R.id.restore_btn)?.text =
-            getString(R.string.a_contacts_restoreSelectedDeletedContacts, adapter.selectedContacts.size)
+            getString(R.string.a_contacts_restoreSelectedDeletedContacts, adapter.selectedItems.size)
     }
 }

@@ -31,7 +31,7 @@ class BackupsSelectorFragment : ContactsBaseFragment() {
     private val contactsVM: ContactsVM
         get() = contactsVmLazy
 
-    private val adapter = BackupItemAdapter()
+    val adapter = BackupItemAdapter()
     private var state = State.LOADING
 
     override val toolbarLayoutRes: Int get() = R.layout.toolbar_title_back

@@ -75,9 +75,9 @@ class FilesWizardActionSheet : BottomSheetDialogFragment() {
                         // Demo: move to the documents page, then scroll its content down
                         collectJob = lifecycleScope.launchWhenStarted {
                             delay(2000)
-                            adapter.setAutoScrolling(true)
+                            adapter.setPressedBackgroundVisible(true)
                             delay(369)
-                            adapter.setAutoScrolling(false)
+                            adapter.setPressedBackgroundVisible(false)
 
                             // The page switch starts 2000 + 369 = 2369 ms after MAIN is shown.
                             this@FilesWizardActionSheet.view?.findViewById<ViewPager2>(R.id.wizard_pager)
@@ -90,7 +90,7 @@ class FilesWizardActionSheet : BottomSheetDialogFragment() {
                             // The scroll animation starts 1500 ms after the page switch, 3869 ms
                             // after MAIN is shown, and runs for 2000 ms.
                             delay(1500)
-                            val page = adapter.documentsPage.value
+                            val page = adapter.documentsPage
                             val sv = page.view?.findViewById<ScrollView>(R.id.scroll_view)
                             // Skipped when the documents page has no view yet or lacks the scroll
                             // view.

@@ -9,7 +9,7 @@ class FilesWizardAdapter(fragment: FilesWizardActionSheet) : FragmentStateAdapte
 
     private val homePage by lazy { HomePage() }
 
-    private val documentsPage by lazy { DocumentsPage() }
+    val documentsPage by lazy { DocumentsPage() }
 
     fun setPressedBackgroundVisible(visible: Boolean) {
         // pressed_bg is null until the home page's view exists, so calling this earlier changes

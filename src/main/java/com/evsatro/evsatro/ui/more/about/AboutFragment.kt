@@ -72,7 +72,7 @@ class AboutFragment : BaseFragment() {
             startActivity(Intent(Intent.ACTION_VIEW, ("https://play.google.com/store/apps/details?id=" + requireContext().packageName).toUri()))
         }
         // Each link row and its divider are shown only while its URL is known
-        UrlManager.privacyUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+        viewLifecycleOwner.collectLatestWhenStarted(UrlManager.privacyUrlStateFlow) { url ->
             val visible = !url.isNullOrBlank()
             binding.privacyPolicy.setVisibleOrGone(visible)
             binding.privacyPolicyDivider.root.setVisibleOrGone(visible)
@@ -85,7 +85,7 @@ class AboutFragment : BaseFragment() {
                 }
             }
         }
-        UrlManager.termsUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+        viewLifecycleOwner.collectLatestWhenStarted(UrlManager.termsUrlStateFlow) { url ->
             val visible = !url.isNullOrBlank()
             binding.termsCond.setVisibleOrGone(visible)
             binding.termsCondDivider.root.setVisibleOrGone(visible)
@@ -96,7 +96,7 @@ class AboutFragment : BaseFragment() {
                 }
             }
         }
-        UrlManager.faqUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+        viewLifecycleOwner.collectLatestWhenStarted(UrlManager.faqUrlStateFlow) { url ->
             val visible = !url.isNullOrBlank()
             binding.faq.setVisibleOrGone(visible)
             binding.faqDivider.root.setVisibleOrGone(visible)

@@ -133,7 +133,7 @@ class FeedbackFragment : BaseFragment() {
                     // carried "url_upload_logs".
                     if (uploadUrl != null) {
                         var logFilesAll: Array<File>? = Logger.getSessionLogFiles()
-                        val stackTraces = File(App.instance.crashHandler.tracesDir, "").listFiles(StacktraceFileFilter())
+                        val stackTraces = File(App.instance.sharedStorage?.tracesDir, "").listFiles(StacktraceFileFilter())
                         // ArrayUtils.addAll returns the other array when one side is null, and
                         // null when both are, hence the null check below.
                         logFilesAll = ArrayUtils.addAll(logFilesAll, stackTraces) as Array<File>?
@@ -148,7 +148,7 @@ class FeedbackFragment : BaseFragment() {
                             // null and no upload request is made.
                             val zipFile = run {
                                 var logFilesAll1: Array<File>? = Logger.getSessionLogFiles()
-                                val stackTraces1 = File(App.instance.crashHandler.tracesDir, "").listFiles(StacktraceFileFilter())
+                                val stackTraces1 = File(App.instance.sharedStorage?.tracesDir, "").listFiles(StacktraceFileFilter())
                                 logFilesAll1 = ArrayUtils.addAll(logFilesAll1, stackTraces1) as Array<File>?
                                 if (logFilesAll1 != null && logFilesAll1.isNotEmpty()) {
                                     // Pack all logs into one archive; the sources are removed once the archive was opened
