@@ -29,7 +29,7 @@ class SettingsClickListener(
                 // The new setting is the inverse of the switch state read at click time.
                 fragment.setVideoUploadEnabled(!fragment.requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked)
                 PhotosHelper.updateUploadConfiguration()
-                AnalyticsTracker.analyticsManager.logEvent(
+                AnalyticsTracker.logEvent(
                     bundleOf(
                         "Enabled" to CommonUtils.boolToString(!fragment.requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked)
                     ), "settings_videoupload_switch"
@@ -58,7 +58,7 @@ class SettingsClickListener(
                     fragment.requireView().findViewById<SwitchCompat>(R.id.switch_biometric).isChecked = false
                 }
 
-                AnalyticsTracker.analyticsManager.logEvent(
+                AnalyticsTracker.logEvent(
                     bundleOf(
                         "Enabled" to CommonUtils.boolToString(!SettingsFragment.hasPinSet())
                     ), "settings_security_switch"

@@ -25,7 +25,7 @@ class SettingsSwitchListener(
                 // cellular upload, 1 biometric, anything else goes back.
                 fragment.setCellularUploadEnabled(!fragment.requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadCellular).isChecked)
                 PhotosHelper.updateUploadConfiguration()
-                AnalyticsTracker.analyticsManager.logEvent(
+                AnalyticsTracker.logEvent(
                     bundleOf(
                         "Enabled" to CommonUtils.boolToString(!fragment.requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadCellular).isChecked)
                     ), "settings_cellularupload_switch"

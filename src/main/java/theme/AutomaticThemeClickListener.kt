@@ -20,7 +20,7 @@ class AutomaticThemeClickListener( val fragment: ThemeFragment,val param: Int ) 
                 Prefs.preferences.edit().putBoolean("auth_theme_enabled", !Prefs.isAutomaticThemeEnabled)
                     .apply()
                 fragment.requireView().findViewById<SwitchCompat>(R.id.automatic_switch).setChecked(Prefs.isAutomaticThemeEnabled)
-                AnalyticsTracker.analyticsManager.logEvent(
+                AnalyticsTracker.logEvent(
                     bundleOf(
                         "Enabled" to CommonUtils.boolToString(Prefs.isAutomaticThemeEnabled)
                     )

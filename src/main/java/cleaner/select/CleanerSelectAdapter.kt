@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
+import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.CommonUtils
@@ -78,8 +79,8 @@ class CleanerSelectAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 Glide.with(itemView)
                     .load(file)
                     .override(FilesAdapter.imgSize)
-                    .placeholder(imageRes.getDrawable(App.getInstance().themedContext))
-                    .error(imageRes.getDrawable(App.getInstance().themedContext))
+                    .placeholder(ContextCompat.getDrawable(App.instance.themeContext, imageRes))
+                    .error(ContextCompat.getDrawable(App.instance.themeContext, imageRes))
                     .apply(FilesAdapter.requestOptions)
                     .into(itemView.findViewById<AppCompatImageView>(R.id.thumbnail))
             } else {

@@ -2,6 +2,7 @@ package ui.files.listeners
 
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.evsatro.ui.BaseFragment
 import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import androidx.core.view.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -30,7 +31,7 @@ class ViewLayoutRunnable(val fragment: FilesHomeFragment, val i: Int) : Runnable
                         if ((fragment.findCachedView(R.id.folders_widget_recycler_view) as RecyclerView).isVisible) fragment.widgetHeight else 0
 
                     // Nested scrolling only when the list is taller than the space left for it
-                    val enableScroll = (contentHeight > (fragment.getContentHeight()) - fragment.getAppBarHeight() - fragment.getBottomNavHeight() - sortWidgetHeight - folderWidgetHeight)
+                    val enableScroll = (contentHeight > (fragment.getContentHeight) - fragment.getAppBarHeight - fragment.getBottomNavHeight - sortWidgetHeight - folderWidgetHeight)
 
 
                     (fragment.findCachedView(R.id.recycler_view) as RecyclerView)
@@ -39,7 +40,7 @@ class ViewLayoutRunnable(val fragment: FilesHomeFragment, val i: Int) : Runnable
                     // Example: content 1200, screen 2000, app bar 200, nav 150, two widgets 100 →
                     // 1450 left, so scrolling is off and bottom nav stays shown.
                     if (!enableScroll) {
-                        fragment.setBottomNavVisible(true)
+                        BaseFragment.setBottomNavVisible(fragment)
                     }
                 }
             }

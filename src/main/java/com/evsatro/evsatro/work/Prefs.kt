@@ -143,6 +143,12 @@ object Prefs {
     val extraInfoUrl: String?
         get() = preferences.getString("extra_info_url", null)
 
+    /** Whether photos are backed up automatically, the flag the upload configuration reads. */
+    @JvmStatic
+    fun setAutoUpload(enabled: Boolean) {
+        preferences.edit().putBoolean("auto_upload", enabled).apply()
+    }
+
     /** Drops the session and everything stored for the account; now writes it before returning. */
     @JvmStatic
     fun clear(now: Boolean) {

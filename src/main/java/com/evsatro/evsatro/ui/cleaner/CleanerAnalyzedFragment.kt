@@ -21,7 +21,7 @@ import com.evsatro.cloudikecleaner.data.dto.TrashItem
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
 import kotlin.jvm.internal.Ref
-import views.ViewUtils
+import androidx.core.view.OneShotPreDrawListener
 
 /**
  * Summary screen after analysis: per-type results, storage usage and the clean button.
@@ -60,7 +60,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
     }
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
-        super.setupToolbar(toolbar)
+        super.onToolbarReady(toolbar)
 
         toolbar.findViewById<TextView>(R.id.toolbar_action_btn)?.apply {
             setText(R.string.a_common_scan)
@@ -109,7 +109,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
             progress = (usedSpace.toFloat() * 100 / totalSpace).toInt()
 
             // The updater runs once, just before the bar is first drawn.
-            ViewUtils.addOneShotPreDrawListener(
+            OneShotPreDrawListener.add(
                 this, StorageProgressUpdater(this, this@CleanerAnalyzedFragment, storageInfo)
             )
         }

@@ -219,7 +219,7 @@ class CleanerClickListener(
                 // isChecked here is the state the user just chose.
                 if ((findViewCached(R.id.switch_autoupload) as SwitchCompat).isChecked) {
                     if (hasStoragePermission()) {
-                        Prefs.setAutoUploadEnabled(true)
+                        Prefs.setAutoUpload(true)
                         viewModel.recheckPermissionsAndRefresh()
                     } else {
                         // Without storage permission, autoupload is left unchanged and only a

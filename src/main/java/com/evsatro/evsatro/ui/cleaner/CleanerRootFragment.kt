@@ -30,7 +30,7 @@ class CleanerRootFragment : BaseNavFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.whenStarted {
                 viewModel.uiState.collectLatest { state ->
-                    logVerbose(tag, "CLEANER COMMON STATE: $state")
+                    logVerbose(TAG, "CLEANER COMMON STATE: $state")
                     val nextScreen = when (state) {
                         is SelectionState.Idle -> CleanerScreen.INACTIVE
                         is SelectionState.All -> CleanerScreen.ANALYZING
@@ -64,7 +64,7 @@ class CleanerRootFragment : BaseNavFragment() {
                             isInitialized = true
                             screen = nextScreen
 
-                            logVerbose(tag, "START SCREEN = $screen")
+                            logVerbose(TAG, "START SCREEN = $screen")
                             navController = cleaner_host_fragment.findNavController()
                             val navGraph = navController.navInflater.inflate(
                                 R.navigation.navigation_cleaner
@@ -72,7 +72,7 @@ class CleanerRootFragment : BaseNavFragment() {
                             navGraph.setStartDestination(screen.resId)
                             navController.setGraph(navGraph, null)
                         } else if (screen != nextScreen) {
-                            logVerbose(tag, "SHOW SCREEN $nextScreen")
+                            logVerbose(TAG, "SHOW SCREEN $nextScreen")
                             // Dismiss any open dialog before the screen changes.
                             viewModel.dialog.dismissIfShowing()
                             screen = nextScreen

@@ -40,7 +40,7 @@ import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.google.android.material.textfield.TextInputEditText
 import com.telkomsigma.mobilecloudbisnis.R
-import albumcontent.AlbumContentArgs
+import albumcontent.AlbumContentFragmentArgs
 import photos.action.PhotoAction
 
 /**
@@ -172,11 +172,11 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
             18 -> {
                 val fr = fragment as FlashbacksFragment
                 val navController = fr.findNavController()
-                val albumArgs = AlbumContentArgs(true)
+                val albumArgs = AlbumContentFragmentArgs(true)
                 val args = Bundle().apply {
                     putBoolean("flashbacksMode", albumArgs.flashbacksMode)
                     // Shared-link mode is always off on this path; only flashbacksMode comes from
-                    // AlbumContentArgs.
+                    // AlbumContentFragmentArgs.
                     putBoolean("sharedLinkMode", false)
                 }
                 navController.navigate(R.id.fragment_open_album, args, null)
@@ -192,7 +192,7 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
             }
             20 -> {
                 val fr = fragment as CreatePasswordFragment
-                hideKeyboardfr.requireView().findViewById<TextInputEditText>(R.id.edit_password)
+                hideKeyboard(fr.requireView().findViewById<TextInputEditText>(R.id.edit_password))
                 // An invalid password leaves the user on this screen with the keyboard hidden;
                 // nothing is stored.
                 if (fr.isPasswordValid(fr.password)) {
@@ -200,7 +200,7 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
                     fr.navigateBack()
                 }
             }
-            21 -> (fragment as EditPasswordFragment).navigateBack()
+            21 -> (fragment as EditPasswordFragment).navigateBackSafely()
             22 -> {
                 val fr = fragment as LinkAccessFragment
                 fr.permission = SharedLinkItem.Permission.VIEW_ONLY

@@ -173,7 +173,7 @@ class ContactsVM : ViewModel() {
         // the new frequency.
         if (newFreq != ContactManager.plannedBackupProcessor.getBackupFrequency()) {
             val frequency = newFreq.toString().lowercase()
-            AnalyticsTracker.manager.setUserProperty("s_cntcs_frequency", frequency)
+            AnalyticsTracker.setUserProperty("s_cntcs_frequency", frequency)
         }
         ContactManager.plannedBackupProcessor.setBackupFrequency(newFreq)
         // The value is read back from the processor rather than taken from newFreq, so observers

@@ -50,8 +50,8 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     val currentPath: String
         get () = when(this) {
-            is SelectBaseFragment -> navActivityViewModel.selectPath.value
-            else                  -> navActivityViewModel.cloudPath.value
+            is SelectBaseFragment -> navActivityViewModel.breadcrumbPath.value
+            else                  -> navActivityViewModel.currentPath.value
         }
 
     // Path whose content is currently shown in the list
@@ -59,9 +59,9 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     fun setCurrentPath(value: String) {
         when(this) {
-            is SelectBaseFragment -> navActivityViewModel.selectPath.value = value
+            is SelectBaseFragment -> navActivityViewModel.breadcrumbPath.value = value
             else -> {
-                navActivityViewModel.cloudPath.value = value
+                navActivityViewModel.currentPath.value = value
                 // A new cloud path discards all scroll positions saved by the select screens.
                 navActivityViewModel.selectScrollPositions.clear()
             }
@@ -298,13 +298,13 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         if (this is SelectBaseFragment) {
             viewLifecycleOwner.lifecycleScope.launch {
                 viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    navActivityViewModel.selectPath.collectLatest { setCurrentPath(it) }
+                    navActivityViewModel.breadcrumbPath.collectLatest { setCurrentPath(it) }
                 }
             }
         } else {
             viewLifecycleOwner.lifecycleScope.launch {
                 viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    navActivityViewModel.cloudPath.collectLatest { setCurrentPath(it) }
+                    navActivityViewModel.currentPath.collectLatest { setCurrentPath(it) }
                 }
             }
         }

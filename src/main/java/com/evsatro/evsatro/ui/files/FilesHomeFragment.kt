@@ -220,7 +220,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         super.onCreate(savedInstanceState)
         // The default is true, so the wizard opens only when the key was stored as false.
         if (!Prefs.preferences.getBoolean("wizard_files_shown", true)) {
-            navigateTo(R.id.fragment_files_wizard)
+            navigateOnceSafely(this, R.id.fragment_files_wizard)
         }
     }
 
@@ -266,7 +266,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
      */
     private val bottomNavOffsetListener = { offset: Float ->
         (findCachedView(R.id.files_fab) as ShapeableImageView?)?.translationY =
-            -(bottomNavHeight + appBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
+            -(getBottomNavHeight + getAppBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
     }
 
     override fun onDestroyView() {
@@ -297,7 +297,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 if (!bottomNavBehavior!!.visible) {
                     if (fileVisible == rv.adapter!!.itemCount - 1) {
                         // doOnPreDraw delays this scroll until the next layout pass.
-                        rv.doOnPreDraw { rv.scrollBy(0, appBarHeight) }
+                        rv.doOnPreDraw { rv.scrollBy(0, getAppBarHeight) }
                     } else {
                         rv.scrollBy(0, -scrollOffset)
                     }
@@ -325,7 +325,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
             selectedFileItems.clear()
         }
 
-        setActionModeEnabled(enabled)
+        setActionMode(enabled)
         updateActionModeTitle(adapter.interactionController!!.getSelectedCount())
 
         // The FAB is hidden while selecting and restored by a posted runnable on exit.
@@ -368,7 +368,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
             State.EMPTY -> {
                 // An empty list forces the bottom nav visible. States other than NOT_EMPTY and
                 // EMPTY leave it alone.
-                setBottomNavVisible(true)
+                setBottomNavVisible(this)
             }
 
             else -> {}
@@ -387,7 +387,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         // Stored so that bottomNavOffsetListener uses the same value.
         scrollOffset = verticalOffset
         (findCachedView(R.id.files_fab) as ShapeableImageView?)?.translationY =
-            -(bottomNavHeight + appBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
+            -(getBottomNavHeight + getAppBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
     }
 
     override fun clearCache() {

@@ -104,14 +104,14 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
     final override fun showProgress(result: Result2.Success<FileAction>) {
         super.showProgress(result)
         when (result.value) {
-            is FileAction.OpenFolder -> showMessage(R.string.l_notification_creating)
-            is FileAction.RenameItem -> showMessage(R.string.l_notification_renaming)
-            is FileAction.DeleteItems -> showMessage(R.string.l_notification_deleting)
-            is FileAction.CopyItems -> showMessage(R.string.l_notification_copying)
-            is FileAction.MoveItems -> showMessage(R.string.l_notification_moving)
-            is FileAction.ShareItems -> showMessage(R.string.a_common_unshare)
-            is FileAction.ShareItem -> showMessage(R.string.l_notification_sharing)
-            is FileAction.ApplyIntention -> showMessage(R.string.l_common_downloading)
+            is FileAction.OpenFolder -> showMessage(this, R.string.l_notification_creating)
+            is FileAction.RenameItem -> showMessage(this, R.string.l_notification_renaming)
+            is FileAction.DeleteItems -> showMessage(this, R.string.l_notification_deleting)
+            is FileAction.CopyItems -> showMessage(this, R.string.l_notification_copying)
+            is FileAction.MoveItems -> showMessage(this, R.string.l_notification_moving)
+            is FileAction.ShareItems -> showMessage(this, R.string.a_common_unshare)
+            is FileAction.ShareItem -> showMessage(this, R.string.l_notification_sharing)
+            is FileAction.ApplyIntention -> showMessage(this, R.string.l_common_downloading)
             else -> logInfo(TAG, "processing unknown operation", null)
         }
     }
@@ -160,12 +160,12 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 details = getString(R.string.l_common_chooseDiffFolder)
             }
         } else {
-            reportError(null, error)
+            reportError("", error)
         }
 
         // Failures that produced no specific message fall back to the generic error report instead
         // of a toast.
-        if (message.isNullOrEmpty()) reportError(null, error)
+        if (message.isNullOrEmpty()) reportError("", error)
         else Toasts.showError(activity, message, details)
         return true
     }
@@ -352,7 +352,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 intent.type = if (mimeType.isNullOrEmpty()) "text/plain" else mimeType
                 createShareIntent(requireContext(), intent)
             } else null
-            startActivity(shareIntent)
+            shareIntent?.let { startActivity(it) }
         } catch (exception: ActivityNotFoundException) {
             Dialogs.showOkDialog(requireContext(), getString(R.string.l_notification_unsupportedFile))
         }
@@ -415,7 +415,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 Lifecycle.State.RESUMED
             )
             if (isResumed == true && shareIntent != null) {
-                startActivity(shareIntent)
+                shareIntent?.let { startActivity(it) }
             }
         } catch (exception: ActivityNotFoundException) {
             Dialogs.showOkDialog(requireContext(), getString(R.string.l_notification_unsupportedFile))
@@ -429,7 +429,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
 
                 val path = file.absolutePath
                 val modification = file.lastModified()
-                val parentDir = navActivityViewModel.currentDirectory.value
+                val parentDir = navActivityViewModel.currentPath.value
 
                 // Written only after launch returns without throwing, so a failed launch leaves
                 // the previous values in place.
@@ -487,8 +487,8 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 )
             }
             val addOfflineAction = {
-                setActionModeEnabled(false)
-                AnalyticsTracker.instance.logEvent(null, "files_file_addtooffline_click")
+                setActionMode(false)
+                AnalyticsTracker.logEvent(null, "files_file_addtooffline_click")
                 if (isOnlineOrShowToast()) {
                     // Only items not yet offline are added, and only when online. Available or
                     // processing items are skipped.
@@ -501,7 +501,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 }
             }
             val removeOfflineAction = {
-                setActionModeEnabled(false)
+                setActionMode(false)
                 selectedFileItems.values.forEach { fileItem ->
                     if (
                         fileItem.offlineStatus == FileItem.OfflineStatus.AVAILABLE ||
@@ -536,12 +536,12 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 )
             }
             sheet.downloadAction = {
-                setActionModeEnabled(false)
+                setActionMode(false)
                 downloadLauncher.launch(null)
-                AnalyticsTracker.instance.logEvent(null, "files_file_download_click")
+                AnalyticsTracker.logEvent(null, "files_file_download_click")
             }
             sheet.openWithAction = {
-                setActionModeEnabled(false)
+                setActionMode(false)
 
                 val fileItems = selectedFileItems.values
                 val fileItem = fileItems.first()
@@ -558,8 +558,8 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             }
 
             sheet.exportAction = {
-                setActionModeEnabled(false)
-                AnalyticsTracker.instance.logEvent(null, "files_file_export_click")
+                setActionMode(false)
+                AnalyticsTracker.logEvent(null, "files_file_export_click")
 
                 val localFiles = ArrayList<File>()
                 val remoteFiles = ArrayList<FileItem>()

@@ -61,18 +61,17 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
                     val isIndeterminate = it.restoreStep != RestoreProcessor.RestoreStep.ADDING
                     // Switches mode only when it differs, so repeated Processing updates within
                     // one step leave the bar alone.
-                    if (requireView().findViewById<CircularProgressBar>(R.id.progress_bar).indeterminate != isIndeterminate) {
-                        requireView().findViewById<CircularProgressBar>(R.id.progress_bar).setIndeterminate(
+                    if (requireView().findViewById<CircularProgressBar>(R.id.progress_bar).isIndeterminate != isIndeterminate) {
+                        requireView().findViewById<CircularProgressBar>(R.id.progress_bar).isIndeterminate =
                             isIndeterminate
-                        )
                     }
                     // Read from the bar after the mode update: "collecting contacts" while
                     // indeterminate, "please wait" while adding.
                     requireView().findViewById<AppCompatTextView>(R.id.subtitle).setText(
-                        if (requireView().findViewById<CircularProgressBar>(R.id.progress_bar).indeterminate) R.string.l_contacts_collectingContacts
+                        if (requireView().findViewById<CircularProgressBar>(R.id.progress_bar).isIndeterminate) R.string.l_contacts_collectingContacts
                         else R.string.l_common_pleaseWait
                     )
-                    if (!requireView().findViewById<CircularProgressBar>(R.id.progress_bar).indeterminate) {
+                    if (!requireView().findViewById<CircularProgressBar>(R.id.progress_bar).isIndeterminate) {
                         // progress is treated as a fraction: 0.42 gives "42%" and a bar value of
                         // 42. toInt truncates, so 0.999 shows 99%.
                         requireView().findViewById<AppCompatTextView>(R.id.progress_text).text =

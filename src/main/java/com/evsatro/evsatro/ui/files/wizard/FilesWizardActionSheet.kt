@@ -198,7 +198,7 @@ class FilesWizardActionSheet : BottomSheetDialogFragment() {
             // if navigation fails.
             Prefs.setFilesWizardShown(true)
             sheet.dismiss()
-            AnalyticsTracker.event(null, "import_view")
+            AnalyticsTracker.logEvent(null, "import_view")
             sheet.findNavController().navigate(R.id.fragment_import, null, null)
         }
     }

@@ -127,11 +127,12 @@ class AboutFragment : BaseFragment() {
             )
         }
         binding.clearCache.setOnClickListener {
-            CallAlertDialog.Builder().apply {
-                titleTextLiveData.value = getText(R.string.a_about_clear_cache_title)
-                messageTextLiveData.value = getText(R.string.a_about_clear_cache_message)
-                positiveTextLiveData.value = getText(R.string.a_about_clear_cache_confirm)
-                callback(object : Dialogs.DialogCallback {
+            Dialogs.showMessageDialog(
+                requireContext(),
+                getString(R.string.a_about_clear_cache_message),
+                getString(R.string.a_about_clear_cache_title),
+                R.string.a_about_clear_cache_confirm,
+                onDialogCallback = object : Dialogs.DialogCallback {
                     override fun onPositiveClick() {
                         AnalyticsTracker.logEvent(null, "about_clearcache_click")
                         this@AboutFragment.lifecycleScope.launch {
@@ -154,14 +155,12 @@ class AboutFragment : BaseFragment() {
                     }
                     override fun onDismissed() {}
                 })
-                show(this@AboutFragment)
-            }
         }
 
         binding.restoreProducts.setVisibleOrGone(false)
         binding.restoreProductsDivider.root.setVisibleOrGone(false)
         if (binding.restoreProducts.isVisible()) {
-            ToolInstance.instance.requestState.asLiveData().observe(viewLifecycleOwner) {
+            ToolInstance.instance.state.asLiveData().observe(viewLifecycleOwner) {
                 binding.restoreProducts.isEnabled = it == RequestState.INACTIVE
             }
             binding.restoreProducts.setOnClickListener { }

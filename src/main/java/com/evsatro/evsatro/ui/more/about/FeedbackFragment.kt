@@ -113,7 +113,7 @@ class FeedbackFragment : BaseFragment() {
             ?.findViewById<FontEditText>(R.id.feedback_message)?.text.toString()
         val email = view
             ?.findViewById<FontEditText>(R.id.feedback_email)?.text.toString()
-        showMessage(R.string.l_common_pleaseWait)
+        showMessage(this, R.string.l_common_pleaseWait)
         lifecycleScope.launch {
             try {
                 var uploadUrl: String? = null
@@ -238,7 +238,7 @@ class FeedbackFragment : BaseFragment() {
                 e.printStackTrace()
             } catch (e: Throwable) {
                 hideProgressDialog()
-                reportError(null, e)
+                reportError("", e)
                 e.printStackTrace()
             }
         }

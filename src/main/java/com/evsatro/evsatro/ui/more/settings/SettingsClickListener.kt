@@ -31,7 +31,7 @@ class SettingsClickListener(
                     }
                     // The event records the requested state, logged here rather than once the
                     // change is applied.
-                    AnalyticsTracker.manager.logEvent(
+                    AnalyticsTracker.logEvent(
                         bundleOf(
                             "Enabled" to CommonUtils.boolToString(isActivated),
                         ),

@@ -177,7 +177,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadCellular).isChecked = isEnabled
         // The inverse is written: enabling cellular stores wifi-only as false.
         Prefs.preferences.edit { putBoolean("auto_upload_wifi", !isEnabled) }
-        AnalyticsTracker.manager.setUserProperty(
+        AnalyticsTracker.setUserProperty(
             "s_aupl_3g",
             CommonUtils.boolToString(isEnabled)
         )
@@ -186,7 +186,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
     fun setVideoUploadEnabled(isEnabled: Boolean) {
         requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked = isEnabled
         Prefs.preferences.edit { putBoolean("auto_upload_video", isEnabled) }
-        AnalyticsTracker.manager.setUserProperty(
+        AnalyticsTracker.setUserProperty(
             "s_aupl_video",
             CommonUtils.boolToString(isEnabled)
         )
@@ -234,7 +234,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             }
 
         /**
-         * A PIN counts as set only when the stored hash is non-blank.
+         * A PIN counts as set only when the stored PIN is non-blank.
          */
         fun hasPinSet() = !Prefs.getPinCode().isNullOrBlank()
     }
