@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
-
 /**
- * Handler-driven countdown; onFinish runs once the time given at construction has passed.
+ * Handler-driven countdown: the owner sets stopTimeInFuture and sends message 1; each tick checks
+ * the deadline, and onFinish runs once it has passed.
  */
 public abstract class IntervalTimer {
 
@@ -19,7 +19,7 @@ public abstract class IntervalTimer {
             // ticks.
             synchronized (IntervalTimer.this) {
                 if (!IntervalTimer.this.cancelled) {
-                    long elapsedRealtime = IntervalTimer.this.stopTimeMillis - SystemClock.elapsedRealtime();
+                    long elapsedRealtime = IntervalTimer.this.stopTimeInFuture - SystemClock.elapsedRealtime();
                     if (elapsedRealtime <= 0) {
                         IntervalTimer.this.onFinish();
                     } else {
@@ -46,7 +46,7 @@ public abstract class IntervalTimer {
     /**
      * Deadline on the SystemClock.elapsedRealtime clock, and each tick compares against it.
      */
-    public long stopTimeMillis;
+    public long stopTimeInFuture;
 
     public final long millisInFuture;
 
@@ -56,5 +56,6 @@ public abstract class IntervalTimer {
         this.millisInFuture = millisInFuture;
     }
 
+    /** Runs on the handler's thread once the deadline has passed. */
     public abstract void onFinish();
 }

@@ -88,22 +88,14 @@ object Prefs {
         preferences.edit().putString("client_id", clientId).apply()
     }
 
-    /** The account's display name, stored by AccountProfile. */
+    /** Drops the session and everything stored for the account; now writes it before returning. */
     @JvmStatic
-    val name: String?
-        get() = preferences.getString("profile_name", null)
+    fun clear(now: Boolean) {
+        val editor = preferences.edit().clear()
+        if (now) editor.commit() else editor.apply()
+    }
 
-    /** Used bytes of the account's storage, stored by AccountProfile; null before it is read. */
-    @JvmStatic
-    val profileStorageSize: Long?
-        get() = if (preferences.contains("profile_storage_size")) preferences.getLong("profile_storage_size", 0) else null
-
-    /** Size in bytes of the account's storage, stored by AccountProfile; null before it is read. */
-    @JvmStatic
-    val profileStorageQuota: Long?
-        get() = if (preferences.contains("profile_storage_quota")) preferences.getLong("profile_storage_quota", 0) else null
-
-    /** Whether the PIN screen also offers biometric unlock. */
+    /** Whether the PIN screen also offers biometric unlock (settings switch). */
     @JvmStatic
     fun isBiometricEnabled(): Boolean = preferences.getBoolean("biometric_enabled", false)
 
@@ -112,47 +104,54 @@ object Prefs {
         preferences.edit().putBoolean("biometric_enabled", enabled).apply()
     }
 
-    /** Whether the theme follows the system's dark setting. */
+    /** The theme follows the system setting; written by the theme screen. */
     @JvmStatic
     val isAutomaticThemeEnabled: Boolean
         get() = preferences.getBoolean("auth_theme_enabled", false)
 
-    /** Whether the banner offering to import from other clouds was closed. */
+    /** Automatic photo backup, switched in settings. */
+    @JvmStatic
+    var isAutouploadEnabled: Boolean
+        get() = preferences.getBoolean("auto_upload", false)
+        set(value) = preferences.edit().putBoolean("auto_upload", value).apply()
+
+    /** The More tab's import banner has been tapped once. */
     @JvmStatic
     var importBannerIsShown: Boolean
-        get() = preferences.getBoolean("import_banner_shown", false)
-        set(value) = preferences.edit().putBoolean("import_banner_shown", value).apply()
+        get() = preferences.getBoolean("import_banner_is_shown", false)
+        set(value) = preferences.edit().putBoolean("import_banner_is_shown", value).apply()
 
-    /** Importing from Dropbox / Google Drive is offered, as the backend's user settings say. */
+    /** Import from Google Drive / Dropbox offered to the user (from the user settings). */
     @JvmStatic
-    val enableDropboxImport: Boolean
-        get() = preferences.getBoolean("enable_dropbox_import", false)
+    val enableGoogleImport: Boolean get() = preferences.getBoolean("enable_google_import", false)
 
     @JvmStatic
-    val enableGoogleImport: Boolean
-        get() = preferences.getBoolean("enable_google_import", false)
+    val enableDropboxImport: Boolean get() = preferences.getBoolean("enable_dropbox_import", false)
 
-    /** Whether the More tab still shows the banner suggesting a PIN, until it is closed. */
+    /** The More tab's security banner is shown until it has been tapped. */
     @JvmStatic
     var isSecurityShowBanner: Boolean
         get() = preferences.getBoolean("security_show_banner", true)
         set(value) = preferences.edit().putBoolean("security_show_banner", value).apply()
 
-    /** The address of the operator's extra page in the More tab; null when there is none. */
+    /** The operator account page, stored by AccountProfile; null when not offered. */
     @JvmStatic
-    val extraInfoUrl: String?
-        get() = preferences.getString("extra_info_url", null)
+    val extraInfoUrl: String? get() = preferences.getString("extra_info_url", null)
 
-    /** Whether photos are backed up automatically, the flag the upload configuration reads. */
     @JvmStatic
-    fun setAutoUpload(enabled: Boolean) {
-        preferences.edit().putBoolean("auto_upload", enabled).apply()
-    }
+    var termsAndConditionsUrl: String?
+        get() = preferences.getString("terms_and_conditions_url", null)
+        set(value) = preferences.edit().putString("terms_and_conditions_url", value).apply()
 
-    /** Drops the session and everything stored for the account; now writes it before returning. */
+    /** The profile values stored by AccountProfile; null until a profile has been read. */
     @JvmStatic
-    fun clear(now: Boolean) {
-        val editor = preferences.edit().clear()
-        if (now) editor.commit() else editor.apply()
-    }
+    val name: String? get() = preferences.getString("profile_name", null)
+
+    @JvmStatic
+    val profileStorageSize: Long?
+        get() = if (preferences.contains("profile_storage_size")) preferences.getLong("profile_storage_size", 0) else null
+
+    @JvmStatic
+    val profileStorageQuota: Long?
+        get() = if (preferences.contains("profile_storage_quota")) preferences.getLong("profile_storage_quota", 0) else null
 }

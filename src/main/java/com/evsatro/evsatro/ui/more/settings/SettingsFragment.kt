@@ -200,7 +200,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
          */
         fun applyAutoUploadState(where: SettingsFragment, isChecked: Boolean) =
             with(where) {
-                Prefs.setAutoUpload(isChecked)
+                Prefs.isAutouploadEnabled = isChecked
                 if (isChecked) {
                     PhotosHelper.activatePersonalUpload()
                     // The cellular switch is re-read from prefs. After a previous disable, that
