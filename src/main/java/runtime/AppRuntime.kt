@@ -27,13 +27,12 @@ object AppRuntime {
     }
 
     /**
-     * Stores whether the dark theme is chosen and applies the mode app-wide; AppCompat recreates
-     * the open activities, the given one among them.
+     * Switches the app to the given night mode (AppCompatDelegate.MODE_NIGHT_YES or MODE_NIGHT_NO)
+     * and stores it as "dark_theme_enabled"; the started activities are recreated in the new theme.
      */
     @JvmStatic
     fun applyTheme(activity: Activity, mode: Int) {
-        Prefs.preferences.edit()
-            .putBoolean("dark_theme_enabled", mode == AppCompatDelegate.MODE_NIGHT_YES).apply()
+        Prefs.preferences.edit().putBoolean("dark_theme_enabled", mode == AppCompatDelegate.MODE_NIGHT_YES).apply()
         AppCompatDelegate.setDefaultNightMode(mode)
     }
 }

@@ -27,7 +27,9 @@ class AutomaticThemeClickListener( val fragment: ThemeFragment,val param: Int ) 
                 ,"theme_automatic_switch")
 
                 // Marks the hosting activity's result as OK after the toggle.
-                fragment.requireActivity().setResult(Activity.RESULT_OK)
+                fragment.requireActivity().setResult(
+                    Activity.RESULT_OK
+                )
             }
             else ->{
                 fragment.setLightTheme()

@@ -32,7 +32,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.google.android.material.shape.CornerFamily
 import com.telkomsigma.mobilecloudbisnis.R
 import app.family.ui.FamilyEvent
-import app.connection.AccountProfile
+import app.connection.ConnectionManager
 import app.ui.shared.PinActivityContract
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.Dispatchers
@@ -188,7 +188,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
                 // Profile refresh failures are swallowed so that setStorageInfo still runs with
                 // whatever Prefs already holds.
                 runCatching {
-                    Prefs.getToken()?.let { AccountProfile.getInstance(it) }?.refreshProfile()
+                    ConnectionManager.profile?.refreshProfile()
                 }
             }
             setStorageInfo()

@@ -23,6 +23,7 @@ import com.evsatro.evsatro.ui.utils.RequestState
 import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
+import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikefiles.core.FileManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.BuildConfig
@@ -72,7 +73,7 @@ class AboutFragment : BaseFragment() {
             startActivity(Intent(Intent.ACTION_VIEW, ("https://play.google.com/store/apps/details?id=" + requireContext().packageName).toUri()))
         }
         // Each link row and its divider are shown only while its URL is known
-        viewLifecycleOwner.collectLatestWhenStarted(UrlManager.privacyUrlStateFlow) { url ->
+        UrlManager.privacyUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
             binding.privacyPolicy.setVisibleOrGone(visible)
             binding.privacyPolicyDivider.root.setVisibleOrGone(visible)
@@ -85,7 +86,7 @@ class AboutFragment : BaseFragment() {
                 }
             }
         }
-        viewLifecycleOwner.collectLatestWhenStarted(UrlManager.termsUrlStateFlow) { url ->
+        UrlManager.termsUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
             binding.termsCond.setVisibleOrGone(visible)
             binding.termsCondDivider.root.setVisibleOrGone(visible)
@@ -96,7 +97,7 @@ class AboutFragment : BaseFragment() {
                 }
             }
         }
-        viewLifecycleOwner.collectLatestWhenStarted(UrlManager.faqUrlStateFlow) { url ->
+        UrlManager.faqUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
             binding.faq.setVisibleOrGone(visible)
             binding.faqDivider.root.setVisibleOrGone(visible)
@@ -118,7 +119,7 @@ class AboutFragment : BaseFragment() {
                         // The name is bracketed only when non-blank; otherwise it stays blank and
                         // the trim below drops its whitespace, leaving just "<feedback>
                         // v.<version>".
-                        val userName = NetworkState.userAccount.username.let { if (it.isBlank()) it else " [$it]" }
+                        val userName = Prefs.name.orEmpty().let { if (it.isBlank()) it else " [$it]" }
                         putExtra(Intent.EXTRA_SUBJECT, "${getString(R.string.ss_feedback)} v.${BuildConfig.VERSION_NAME}$userName".trim())
                         putExtra(Intent.EXTRA_TEXT, "")
                     },
@@ -127,12 +128,11 @@ class AboutFragment : BaseFragment() {
             )
         }
         binding.clearCache.setOnClickListener {
-            Dialogs.showMessageDialog(
-                requireContext(),
-                getString(R.string.a_about_clear_cache_message),
-                getString(R.string.a_about_clear_cache_title),
-                R.string.a_about_clear_cache_confirm,
-                onDialogCallback = object : Dialogs.DialogCallback {
+            CallAlertDialog.Builder().apply {
+                titleTextLiveData.value = getText(R.string.a_about_clear_cache_title)
+                messageTextLiveData.value = getText(R.string.a_about_clear_cache_message)
+                positiveTextLiveData.value = getText(R.string.a_about_clear_cache_confirm)
+                callback(object : Dialogs.DialogCallback {
                     override fun onPositiveClick() {
                         AnalyticsTracker.logEvent(null, "about_clearcache_click")
                         this@AboutFragment.lifecycleScope.launch {
@@ -155,6 +155,8 @@ class AboutFragment : BaseFragment() {
                     }
                     override fun onDismissed() {}
                 })
+                show(this@AboutFragment)
+            }
         }
 
         binding.restoreProducts.setVisibleOrGone(false)
@@ -182,7 +184,7 @@ class AboutFragment : BaseFragment() {
         if (!cacheSizeLoading.compareAndSet(false, true)) return
         // The shown size is the app cache directory plus the file manager's own cache, e.g. 12 MB
         // + 30 MB shows as about 42 MB.
-        var cacheSize = appContext.cacheDir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+        var cacheSize = getDirSize(appContext.cacheDir)
         cacheSize += FileManager.cache.getCacheSize()
         binding.cacheSize.text = formatFileSize(cacheSize)
         cacheSizeLoading.set(false)

@@ -38,9 +38,11 @@ class SettingsFragment : Hilt_SettingsFragment() {
         get() = R.layout.toolbar_title_back
     override val stubLayoutRes: Int
         get() = R.layout.fragment_more_settings
-    override val onPermDenied: () -> Unit = {
+    override val onResumeAction: (() -> Unit)? get() = onPermDenied
+
+    private val onPermDenied: () -> Unit = {
         Toasts.showError(
-            activity,
+            requireActivity(),
             String.format(
                 getString(R.string.l_common_permissionToStorage),
                 getString(R.string.app__name),
@@ -234,7 +236,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             }
 
         /**
-         * A PIN counts as set only when the stored PIN is non-blank.
+         * A PIN counts as set only when the stored hash is non-blank.
          */
         fun hasPinSet() = !Prefs.getPinCode().isNullOrBlank()
     }

@@ -6,8 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.ClickHandler
-import app.connection.AccountProfile
-import com.evsatro.evsatro.work.Prefs
+import app.connection.ConnectionManager
 import storage.StorageTypeAdapter
 import storage.StorageTypeItem
 import com.evsatro.evsatro.ui.BaseFragment
@@ -71,18 +70,18 @@ class StatisticFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val token = Prefs.getToken()
+        val context = ConnectionManager.appContext
         // This runs on every resume, so the list is rebuilt from the latest stats. If the profile
         // or its stats are null, the adapter keeps whatever it showed before.
-        token?.let { AccountProfile.getInstance(it) }?.storageStats?.let { stats ->
+        ConnectionManager.profile?.storageStats?.let { stats ->
             val list = mutableListOf<StorageTypeItem>()
             // Each entry holds the size at index 0 and the file count at index 1
             for(key in stats.stats.keys) {
                 // Every entry must hold non-null values at both indexes, or !! throws and the
-                // screen fails. A key missing from typeMap gives an empty label. For example,
+                // screen fails. A key missing from typeMap gives a null label. For example,
                 // "image" with [2048, 3] becomes size 2048, count 3, with the image label.
                 list.add(
-                    StorageTypeItem(stats.stats[key]?.get(0)!!.toLong(), stats.stats[key]?.get(1)!!.toInt(),typeMap[key] ?: "")
+                    StorageTypeItem(stats.stats[key]?.get(0)!!.toLong(), stats.stats[key]?.get(1)!!.toInt(),typeMap[key])
                 )
             }
             adapter.items = list
