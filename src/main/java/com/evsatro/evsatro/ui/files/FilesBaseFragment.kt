@@ -50,8 +50,8 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     val currentPath: String
         get () = when(this) {
-            is SelectBaseFragment -> navActivityViewModel.selectPath.value
-            else                  -> navActivityViewModel.cloudPath.value
+            is SelectBaseFragment -> navActivityViewModel.breadcrumbPath.value
+            else                  -> navActivityViewModel.currentPath.value
         }
 
     // Path whose content is currently shown in the list
@@ -59,9 +59,9 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     fun setCurrentPath(value: String) {
         when(this) {
-            is SelectBaseFragment -> navActivityViewModel.selectPath.value = value
+            is SelectBaseFragment -> navActivityViewModel.breadcrumbPath.value = value
             else -> {
-                navActivityViewModel.cloudPath.value = value
+                navActivityViewModel.currentPath.value = value
                 // A new cloud path discards all scroll positions saved by the select screens.
                 navActivityViewModel.selectScrollPositions.clear()
             }
@@ -238,7 +238,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
             refreshState(this)
         }
 
-        adapter.itemInteractionController = ItemInteractionController(
+        adapter.interactionController = ItemInteractionController(
             object : ItemInteractionController.SelectionListener {
                 override fun onItemClick(v: View, position: Int, item: Any?, key: Any?) {
                     val fileItem = item as FileItem
@@ -298,13 +298,13 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         if (this is SelectBaseFragment) {
             viewLifecycleOwner.lifecycleScope.launch {
                 viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    navActivityViewModel.selectPath.collectLatest { setCurrentPath(it) }
+                    navActivityViewModel.breadcrumbPath.collectLatest { setCurrentPath(it) }
                 }
             }
         } else {
             viewLifecycleOwner.lifecycleScope.launch {
                 viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    navActivityViewModel.cloudPath.collectLatest { setCurrentPath(it) }
+                    navActivityViewModel.currentPath.collectLatest { setCurrentPath(it) }
                 }
             }
         }
@@ -324,7 +324,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
             addItemDecoration(divider)
         }
         breadcrumbAdapter.apply {
-            itemInteractionController = ItemInteractionController(FolderItemInteractionListener(this@FilesBaseFragment), this, false)
+            interactionController = ItemInteractionController(FolderItemInteractionListener(this@FilesBaseFragment), this, false)
         }
         (findCachedView(R.id.folders_widget_recycler_view) as RecyclerView?)?.apply {
            this.adapter = breadcrumbAdapter
@@ -403,7 +403,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
                 val sortingType = Prefs.preferences.getInt("files_sorting_type", 0)
                 // Checks the radio button whose SortType matches the stored sort value.
                 check(SortType.values().firstOrNull { it.sortValue == sortingType }?.menuId ?: 0)
-                val d = Dialogs.showCustomViewDialog(this@FilesBaseFragment.context, this, getString(R.string.l_common_sortType))
+                val d = Dialogs.showViewDialog(requireContext(), this, getString(R.string.l_common_sortType))
                 setOnCheckedChangeListener(SortOrderCheckedListener(onChange, d))
             }
     }
