@@ -1,6 +1,8 @@
 package runtime
 
 import android.app.Activity
+import androidx.appcompat.app.AppCompatDelegate
+import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikelog.Logger
 import urls.UrlProvider
 
@@ -22,5 +24,15 @@ object AppRuntime {
     @JvmStatic
     fun onActivityResumed(activity: Activity) {
         Logger.main().i("AppRuntime", "resumed ${activity.javaClass.simpleName}")
+    }
+
+    /**
+     * Switches the app to the given night mode (AppCompatDelegate.MODE_NIGHT_YES or MODE_NIGHT_NO)
+     * and stores it as "dark_theme_enabled"; the started activities are recreated in the new theme.
+     */
+    @JvmStatic
+    fun applyTheme(activity: Activity, mode: Int) {
+        Prefs.preferences.edit().putBoolean("dark_theme_enabled", mode == AppCompatDelegate.MODE_NIGHT_YES).apply()
+        AppCompatDelegate.setDefaultNightMode(mode)
     }
 }
