@@ -16,14 +16,14 @@ class BucketSwitchClickListener(val holder: BucketAdapter.BucketViewHolder,val a
         var isChecked =  holder.itemView.findViewById<SwitchCompat>(R.id.bucket_switch).isChecked
         // Any disposable held by the item is disposed before its selection changes.
         item.disposable?.dispose()
-        item.isSelected = isChecked
-        adapter.selectedItems.value.add(item)
+        item.enabled = isChecked
+        adapter.itemsToUpdate.add(item)
         // all() over an empty item list yields true.
-        adapter.listener?.onSelectionChanged( adapter.items.all{
-            it.isSelected
+        adapter.listener?.onAllBucketsChanged( adapter.items.all{
+            it.enabled
         } )
 
-        adapter.refreshSelection()
+        adapter.scheduleCommit()
     }
 
 }

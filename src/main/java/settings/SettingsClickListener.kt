@@ -27,11 +27,11 @@ class SettingsClickListener(
             // Video auto-upload switch
             0 -> {
                 // The new setting is the inverse of the switch state read at click time.
-                fragment.setVideoUploadEnabled(!fragment.findCachedView<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked)
+                fragment.setVideoUploadEnabled(!fragment.requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked)
                 PhotosHelper.updateUploadConfiguration()
-                AnalyticsTracker.analyticsManager.logEvent(
+                AnalyticsTracker.logEvent(
                     bundleOf(
-                        "Enabled" to CommonUtils.boolToString(!fragment.findCachedView<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked)
+                        "Enabled" to CommonUtils.boolToString(!fragment.requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked)
                     ), "settings_videoupload_switch"
                 )
             }
@@ -41,13 +41,13 @@ class SettingsClickListener(
                 // otherwise it checks the switch and starts PIN creation.
                 if (SettingsFragment.hasPinSet()) {
                     Prefs.setPinCode(null)
-                    fragment.findCachedView<SwitchCompat>(R.id.switch_pin).isChecked = false
-                    fragment.findCachedView<LinearLayoutCompat>(R.id.change_pin)
+                    fragment.requireView().findViewById<SwitchCompat>(R.id.switch_pin).isChecked = false
+                    fragment.requireView().findViewById<LinearLayoutCompat>(R.id.change_pin)
                         .setVisibleOrGone(false)
-                    fragment.findCachedView<View>(R.id.change_divider)
+                    fragment.requireView().findViewById<View>(R.id.change_divider)
                         .setVisibleOrGone(false)
                 } else {
-                    fragment.findCachedView<SwitchCompat>(R.id.switch_pin).isChecked = true
+                    fragment.requireView().findViewById<SwitchCompat>(R.id.switch_pin).isChecked = true
                     fragment.storagePermissionLauncher.launch(PinMode.CREATE)
                 }
 
@@ -55,10 +55,10 @@ class SettingsClickListener(
                 // PIN is stored at this point, including right after creation is only launched.
                 if (!SettingsFragment.hasPinSet()) {
                     Prefs.setBiometricEnabled(false)
-                    fragment.findCachedView<SwitchCompat>(R.id.switch_biometric).isChecked = false
+                    fragment.requireView().findViewById<SwitchCompat>(R.id.switch_biometric).isChecked = false
                 }
 
-                AnalyticsTracker.analyticsManager.logEvent(
+                AnalyticsTracker.logEvent(
                     bundleOf(
                         "Enabled" to CommonUtils.boolToString(!SettingsFragment.hasPinSet())
                     ), "settings_security_switch"

@@ -20,7 +20,7 @@ class SettingsNavListener(
             0 -> {
                 fragment.findNavController()
                     .navigate(R.id.fragment_more_bucket, null, null)
-                AnalyticsTracker.analyticsManager.logEvent(null, "settings_selectfolders_view")
+                AnalyticsTracker.logEvent(null, "settings_selectfolders_view")
             }
             // Change PIN
             else -> {

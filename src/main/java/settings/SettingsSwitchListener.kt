@@ -23,11 +23,11 @@ class SettingsSwitchListener(
             0 -> {
                 // The new setting is the inverse of the switch state read at click time; 0 is
                 // cellular upload, 1 biometric, anything else goes back.
-                fragment.setCellularUploadEnabled(!fragment.findCachedView<SwitchCompat>(R.id.switchAutoUploadCellular).isChecked)
+                fragment.setCellularUploadEnabled(!fragment.requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadCellular).isChecked)
                 PhotosHelper.updateUploadConfiguration()
-                AnalyticsTracker.analyticsManager.logEvent(
+                AnalyticsTracker.logEvent(
                     bundleOf(
-                        "Enabled" to CommonUtils.boolToString(!fragment.findCachedView<SwitchCompat>(R.id.switchAutoUploadCellular).isChecked)
+                        "Enabled" to CommonUtils.boolToString(!fragment.requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadCellular).isChecked)
                     ), "settings_cellularupload_switch"
                 )
             }
@@ -36,7 +36,7 @@ class SettingsSwitchListener(
                 // Toggles the stored preference rather than the switch, then makes the switch
                 // match the stored value.
                 Prefs.setBiometricEnabled(!Prefs.isBiometricEnabled())
-                fragment.findCachedView<SwitchCompat>(R.id.switch_biometric).isChecked =
+                fragment.requireView().findViewById<SwitchCompat>(R.id.switch_biometric).isChecked =
                     Prefs.isBiometricEnabled()
 
                 // Turning biometric on with no PIN starts PIN creation; the preference stays
@@ -46,7 +46,7 @@ class SettingsSwitchListener(
                 }
             }
             else -> {
-                fragment.onBackClicked()
+                fragment.navigateBackSafely()
             }
         }
     }

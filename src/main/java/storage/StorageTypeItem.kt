@@ -3,7 +3,7 @@ package storage
 class StorageTypeItem(
     val sizeBytes: Long,
     val itemCount: Int,
-    val typeName: String
+    val typeName: String?
 ) {
 
     companion object {

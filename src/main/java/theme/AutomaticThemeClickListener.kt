@@ -8,7 +8,7 @@ import com.evsatro.evsatro.tool.CommonUtils
 import com.evsatro.evsatro.ui.more.settings.theme.ThemeFragment
 import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
-import runtime.AppRuntime
+import androidx.core.os.bundleOf
 
 class AutomaticThemeClickListener( val fragment: ThemeFragment,val param: Int ) : View.OnClickListener{
     override fun onClick(v: View?) {
@@ -19,16 +19,15 @@ class AutomaticThemeClickListener( val fragment: ThemeFragment,val param: Int ) 
                 // read Prefs.isAutomaticThemeEnabled again after this write.
                 Prefs.preferences.edit().putBoolean("auth_theme_enabled", !Prefs.isAutomaticThemeEnabled)
                     .apply()
-                (fragment.findCachedViewById(R.id.automatic_switch) as SwitchCompat).setChecked(Prefs.isAutomaticThemeEnabled)
-                AnalyticsTracker.analyticsManager.logEvent(
-                    AppRuntime.bundleOf(
+                fragment.requireView().findViewById<SwitchCompat>(R.id.automatic_switch).setChecked(Prefs.isAutomaticThemeEnabled)
+                AnalyticsTracker.logEvent(
+                    bundleOf(
                         "Enabled" to CommonUtils.boolToString(Prefs.isAutomaticThemeEnabled)
                     )
                 ,"theme_automatic_switch")
 
                 // Marks the hosting activity's result as OK after the toggle.
-                AppRuntime.setActivityResult(
-                    fragment.requireActivity(),
+                fragment.requireActivity().setResult(
                     Activity.RESULT_OK
                 )
             }

@@ -4,11 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.evsatro.evsatro.ui.more.settings.bucket.BucketAdapter;
-
 /**
- * Handler-driven countdown. Subclasses must be BucketAdapter.RefreshTimer, because finishing casts
- * to it.
+ * Handler-driven countdown: once started (stopTimeInFuture set and message 1 sent), onFinish runs
+ * after millisInFuture unless cancelled first.
  */
 public abstract class IntervalTimer {
 
@@ -21,9 +19,9 @@ public abstract class IntervalTimer {
             // ticks.
             synchronized (IntervalTimer.this) {
                 if (!IntervalTimer.this.cancelled) {
-                    long elapsedRealtime = IntervalTimer.this.stopTimeMillis - SystemClock.elapsedRealtime();
+                    long elapsedRealtime = IntervalTimer.this.stopTimeInFuture - SystemClock.elapsedRealtime();
                     if (elapsedRealtime <= 0) {
-                        ((BucketAdapter.RefreshTimer) IntervalTimer.this).this$0.onTimerFinished();
+                        IntervalTimer.this.onFinish();
                     } else {
                         long elapsedRealtime2 = SystemClock.elapsedRealtime();
                         long elapsedRealtime3 = SystemClock.elapsedRealtime() - elapsedRealtime2;
@@ -48,9 +46,16 @@ public abstract class IntervalTimer {
     /**
      * Deadline on the SystemClock.elapsedRealtime clock, and each tick compares against it.
      */
-    public long stopTimeMillis;
+    public long stopTimeInFuture;
 
-    public final long millisInFuture = 500;
+    public final long millisInFuture;
 
     public final long intervalMillis = 500;
+
+    public IntervalTimer(long millisInFuture) {
+        this.millisInFuture = millisInFuture;
+    }
+
+    /** Runs on the handler's thread once the countdown has passed without being cancelled. */
+    public abstract void onFinish();
 }

@@ -77,7 +77,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
         }
         getView()?.findViewById<ConstraintLayout>(R.id.account_info)
             ?.setOnClickListener { onProfileClick() }
-        if (isSubscriptionsPending()) {
+        if (isSubscriptionsPending) {
             getView()?.findViewById<View>(R.id.more_subscriptions_divider)
                 ?.setVisibleOrGone(true)
             getView()?.findViewById<LinearLayoutCompat>(R.id.more_subscriptions)
@@ -188,7 +188,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
                 // Profile refresh failures are swallowed so that setStorageInfo still runs with
                 // whatever Prefs already holds.
                 runCatching {
-                    ConnectionManager.getInstance()?.refreshProfile()
+                    ConnectionManager.profile?.refreshProfile()
                 }
             }
             setStorageInfo()

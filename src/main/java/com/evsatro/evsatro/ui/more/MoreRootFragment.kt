@@ -8,5 +8,5 @@ import com.telkomsigma.mobilecloudbisnis.R
  */
 class MoreRootFragment : PhotosNavFragment() {
 
-    override fun getStubLayoutRes() = R.layout.fragment_more_root
+    override val stubLayoutRes: Int = R.layout.fragment_more_root
 }

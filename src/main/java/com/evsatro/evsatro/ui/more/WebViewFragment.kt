@@ -14,6 +14,10 @@ class WebViewFragment : BaseWebViewFragment() {
 
     override fun getTitle() = args.title
 
+    private var url: String? = null
+
+    override fun getUrl() = url
+
     /**
      * Becomes true at the first external hand-off, so later matching URLs load inside the WebView.
      */
@@ -31,7 +35,7 @@ class WebViewFragment : BaseWebViewFragment() {
     }
 
     // Opens a URL matching one of the stored external prefixes outside the app, only once.
-    val onShouldOverrideUrlLoading: (webView: WebView, requestUrl: String?) -> Boolean = { _, url ->
+    val onShouldOverrideUrlLoading: (webView: WebView?, requestUrl: String?) -> Boolean = { _, url ->
         val externalUrls = Prefs.preferences.getStringSet("external_urls", null)
         var externalUrl = false
         externalUrls?.forEach {

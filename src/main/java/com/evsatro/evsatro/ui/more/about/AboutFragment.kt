@@ -23,6 +23,7 @@ import com.evsatro.evsatro.ui.utils.RequestState
 import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
+import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikefiles.core.FileManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.BuildConfig
@@ -72,7 +73,7 @@ class AboutFragment : BaseFragment() {
             startActivity(Intent(Intent.ACTION_VIEW, ("https://play.google.com/store/apps/details?id=" + requireContext().packageName).toUri()))
         }
         // Each link row and its divider are shown only while its URL is known
-        UrlManager.privacyPolicyUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+        UrlManager.privacyUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
             binding.privacyPolicy.setVisibleOrGone(visible)
             binding.privacyPolicyDivider.root.setVisibleOrGone(visible)
@@ -85,7 +86,7 @@ class AboutFragment : BaseFragment() {
                 }
             }
         }
-        UrlManager.termsUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+        UrlManager.termsUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
             binding.termsCond.setVisibleOrGone(visible)
             binding.termsCondDivider.root.setVisibleOrGone(visible)
@@ -96,7 +97,7 @@ class AboutFragment : BaseFragment() {
                 }
             }
         }
-        UrlManager.faqUrl.collectLatestWhenStarted(viewLifecycleOwner) { url ->
+        UrlManager.faqUrlStateFlow.collectLatestWhenStarted(viewLifecycleOwner) { url ->
             val visible = !url.isNullOrBlank()
             binding.faq.setVisibleOrGone(visible)
             binding.faqDivider.root.setVisibleOrGone(visible)
@@ -118,7 +119,7 @@ class AboutFragment : BaseFragment() {
                         // The name is bracketed only when non-blank; otherwise it stays blank and
                         // the trim below drops its whitespace, leaving just "<feedback>
                         // v.<version>".
-                        val userName = NetworkState.userAccount.username.let { if (it.isBlank()) it else " [$it]" }
+                        val userName = Prefs.name.orEmpty().let { if (it.isBlank()) it else " [$it]" }
                         putExtra(Intent.EXTRA_SUBJECT, "${getString(R.string.ss_feedback)} v.${BuildConfig.VERSION_NAME}$userName".trim())
                         putExtra(Intent.EXTRA_TEXT, "")
                     },
@@ -132,7 +133,7 @@ class AboutFragment : BaseFragment() {
                 messageTextLiveData.value = getText(R.string.a_about_clear_cache_message)
                 positiveTextLiveData.value = getText(R.string.a_about_clear_cache_confirm)
                 callback(object : Dialogs.DialogCallback {
-                    override fun accepted() {
+                    override fun onConfirm() {
                         AnalyticsTracker.logEvent(null, "about_clearcache_click")
                         this@AboutFragment.lifecycleScope.launch {
                             try {
@@ -161,7 +162,7 @@ class AboutFragment : BaseFragment() {
         binding.restoreProducts.setVisibleOrGone(false)
         binding.restoreProductsDivider.root.setVisibleOrGone(false)
         if (binding.restoreProducts.isVisible()) {
-            ToolInstance.instance.requestState.asLiveData().observe(viewLifecycleOwner) {
+            ToolInstance.instance.state.asLiveData().observe(viewLifecycleOwner) {
                 binding.restoreProducts.isEnabled = it == RequestState.INACTIVE
             }
             binding.restoreProducts.setOnClickListener { }
@@ -183,9 +184,9 @@ class AboutFragment : BaseFragment() {
         if (!cacheSizeLoading.compareAndSet(false, true)) return
         // The shown size is the app cache directory plus the file manager's own cache, e.g. 12 MB
         // + 30 MB shows as about 42 MB.
-        var cacheSize = appContext.cacheDir.getDirSize()
+        var cacheSize = getDirSize(appContext.cacheDir)
         cacheSize += FileManager.cache.getCacheSize()
-        binding.cacheSize.text = cacheSize.formatFileSize()
+        binding.cacheSize.text = formatFileSize(cacheSize)
         cacheSizeLoading.set(false)
     }
 }

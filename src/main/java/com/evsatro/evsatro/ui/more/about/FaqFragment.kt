@@ -21,7 +21,7 @@ class FaqFragment : BaseWebViewFragment() {
     private var faqUrl: String? = Prefs.preferences.getString("faq_url", null)
 
     override fun getUrl() = faqUrl
-    override fun getTitle() = getHostActivity()?.getString(R.string.a_about_faq)
+    override fun getTitle() = hostActivity?.getString(R.string.a_about_faq)
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)

@@ -11,6 +11,7 @@ import app.ui.listeners.MultiFocusListener
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
 import com.evsatro.evsatro.tool.AppLog
+import com.evsatro.evsatro.tool.CrashReporter
 import com.evsatro.evsatro.tool.FileUtils
 import com.evsatro.evsatro.tool.LogFileFilter
 import com.evsatro.evsatro.tool.NetworkException
@@ -48,10 +49,10 @@ class FeedbackFragment : BaseFragment() {
     }
 
     override val stubLayoutRes = R.layout.fragment_feedback
-    override val toolbarLayoutId = R.layout.toolbar_title_back_send
+    override val toolbarLayoutRes = R.layout.toolbar_title_back_send
 
     private var sendButton: View? = null
-    override fun getNavStateFlag() = false
+    override val navStateFlag: Boolean? get() = false
 
     private var emailValid = false
     private var messageValid = false
@@ -114,7 +115,7 @@ class FeedbackFragment : BaseFragment() {
             ?.findViewById<FontEditText>(R.id.feedback_message)?.text.toString()
         val email = view
             ?.findViewById<FontEditText>(R.id.feedback_email)?.text.toString()
-        showMessage(R.string.l_common_pleaseWait)
+        showMessage(this, R.string.l_common_pleaseWait)
         lifecycleScope.launch {
             try {
                 var uploadUrl: String? = null
@@ -134,7 +135,7 @@ class FeedbackFragment : BaseFragment() {
                     // carried "url_upload_logs".
                     if (uploadUrl != null) {
                         var logFilesAll: Array<File>? = Logger.getSessionLogFiles()
-                        val stackTraces = File(App.instance.crashHandler.tracesDir, "").listFiles(StacktraceFileFilter())
+                        val stackTraces = File(CrashReporter.instance?.tracesDir, "").listFiles(StacktraceFileFilter())
                         // ArrayUtils.addAll returns the other array when one side is null, and
                         // null when both are, hence the null check below.
                         logFilesAll = ArrayUtils.addAll(logFilesAll, stackTraces) as Array<File>?
@@ -149,7 +150,7 @@ class FeedbackFragment : BaseFragment() {
                             // null and no upload request is made.
                             val zipFile = run {
                                 var logFilesAll1: Array<File>? = Logger.getSessionLogFiles()
-                                val stackTraces1 = File(App.instance.crashHandler.tracesDir, "").listFiles(StacktraceFileFilter())
+                                val stackTraces1 = File(CrashReporter.instance?.tracesDir, "").listFiles(StacktraceFileFilter())
                                 logFilesAll1 = ArrayUtils.addAll(logFilesAll1, stackTraces1) as Array<File>?
                                 if (logFilesAll1 != null && logFilesAll1.isNotEmpty()) {
                                     // Pack all logs into one archive; the sources are removed once the archive was opened
@@ -229,13 +230,13 @@ class FeedbackFragment : BaseFragment() {
                 ensureActive()
                 hideProgressDialog()
                 Toasts.showSuccess(
-                    activity,
+                    requireActivity(),
                     getString(R.string.l_notification_thanksForFeedback)
                 )
                 navigateBackSafely()
             } catch (e: NetworkException) {
                 hideProgressDialog()
-                Toasts.showOfflineError(activity)
+                Toasts.showOfflineError(requireActivity())
                 e.printStackTrace()
             } catch (e: Throwable) {
                 hideProgressDialog()

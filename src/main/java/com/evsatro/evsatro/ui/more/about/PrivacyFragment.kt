@@ -13,12 +13,14 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class PrivacyFragment : BaseWebViewFragment() {
-    override val title: String? get() = hostActivity?.getString(R.string.a_about_privacyPolicy)
+    override fun getTitle(): String? = hostActivity?.getString(R.string.a_about_privacyPolicy)
 
     /**
      * Read once at creation; a URL stored later arrives only through checkUrl.
      */
-    override var url: String? = Prefs.preferences.getString("privacy_policy_url", null)
+    private var url: String? = Prefs.preferences.getString("privacy_policy_url", null)
+
+    override fun getUrl() = url
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)

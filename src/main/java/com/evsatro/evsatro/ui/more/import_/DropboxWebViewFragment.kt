@@ -37,7 +37,7 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
 
     override fun shouldSetTokenCookie(): Boolean = args.authByCookie
 
-    private val onShouldOverrideUrlLoadingListener = { _: WebView, url: String? ->
+    private val onShouldOverrideUrlLoadingListener = { _: WebView?, url: String? ->
         val uri = Uri.parse(url)
         val paramNames = uri.queryParameterNames
         logVerbose(TAG, "onShouldOverrideUrlLoading, paramNames = $paramNames")
@@ -49,8 +49,8 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
 
                     val result = getRestApi().linkDropboxAccount(
                         args.cookie,
-                        Prefs.tokenName()!!,
-                        Prefs.tokenValue().toString(),
+                        Prefs.getToken()!!,
+                        Prefs.getUserId().toString(),
                         uri.getQueryParameter("code")!!,
                         uri.getQueryParameter("state")!!
                     )
@@ -67,11 +67,15 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
     }
 
 
-    override fun getUrlOverrideHandler(): ((WebView, String) -> Boolean) {
+    override fun getUrlOverrideHandler(): ((WebView?, String?) -> Boolean) {
         return onShouldOverrideUrlLoadingListener
     }
 
     override fun getTitle(): String = args.title
+
+    private var url: String? = null
+
+    override fun getUrl() = url
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,7 +90,7 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
     /**
      * When the view or id is missing, nothing is cached, so later lookups try again.
      */
-    override fun findViewCached(id: Int): View? = viewCache26.getOrPut(id) {
+    fun findViewCached(id: Int): View? = viewCache26.getOrPut(id) {
         view?.findViewById<View>(id) ?: return null
     }
 

@@ -13,7 +13,7 @@ class NotificationsFragment : BaseFragment() {
     }
 
     private val viewCache8: MutableMap<Int, View> = mutableMapOf()
-    override fun getStubLayoutRes(): Int {
+    override val stubLayoutRes: Int get() {
         return R.layout.fragment_more_notifications
     }
 

@@ -178,7 +178,7 @@ class PinActivity : ActivityBase() {
         // available. The erase button shows only when fingerprint is hidden.
         findViewById<AppCompatImageView>(R.id.pin_fp).setVisibleOrGone(
             if (findViewById<AppCompatTextView>(R.id.logout).isVisible) {
-                Prefs.isInternalBiometric && BiometricManager.from(this)
+                Prefs.isBiometricEnabled() && BiometricManager.from(this)
                     .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
             } else false
         )

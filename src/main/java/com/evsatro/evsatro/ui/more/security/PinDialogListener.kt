@@ -12,7 +12,7 @@ internal class PinDialogListener(
      */
     override fun onConfirm() {
         view.performHapticFeedback(3 /*KEYBOARD_TAP*/)
-        App.getInstance().logOut()
+        App.instance.logOut()
     }
     /**
      * Cancel only gives tap feedback.

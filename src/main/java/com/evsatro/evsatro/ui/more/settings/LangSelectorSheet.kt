@@ -27,12 +27,12 @@ class LangSelectorSheet : BaseBottomSheetDialogFragment() {
 
         val adapter = LangSelectorAdapter(
             languages,
-            languages.indexOf(Prefs.language)
+            languages.indexOf(Prefs.getLanguage())
         ) {
             // Runs outside the fragment's lifecycle, so the change carries on after dismiss(),
             // which does not wait for it.
             GlobalScope.launch {
-                App.changeLanguage(languages[it], true, false)
+                App.applyLanguage(languages[it], true, false)
             }
             dismiss()
         }

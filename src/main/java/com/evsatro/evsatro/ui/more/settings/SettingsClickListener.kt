@@ -25,13 +25,13 @@ class SettingsClickListener(
                     if (isActivated) {
                         // Only enabling goes through runWithPermission. Disabling is applied at
                         // once.
-                        runWithPermission { SettingsFragment.applyAutoUploadState(this, true) }
+                        requestMediaPermissions { SettingsFragment.applyAutoUploadState(this, true) }
                     } else {
                         with(where) { SettingsFragment.applyAutoUploadState(this, false) }
                     }
                     // The event records the requested state, logged here rather than once the
                     // change is applied.
-                    AnalyticsTracker.manager.logEvent(
+                    AnalyticsTracker.logEvent(
                         bundleOf(
                             "Enabled" to CommonUtils.boolToString(isActivated),
                         ),

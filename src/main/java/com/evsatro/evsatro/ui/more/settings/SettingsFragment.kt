@@ -39,8 +39,8 @@ class SettingsFragment : Hilt_SettingsFragment() {
     override val stubLayoutRes: Int
         get() = R.layout.fragment_more_settings
     override val onPermDenied: () -> Unit = {
-        Toasts.showErrorMessage(
-            activity,
+        Toasts.showError(
+            requireActivity(),
             String.format(
                 getString(R.string.l_common_permissionToStorage),
                 getString(R.string.app__name),
@@ -142,7 +142,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         val darkThemeEnabled = prefs.getBoolean("dark_theme_enabled", false)
         // The auto theme setting takes precedence over the "dark_theme_enabled" flag.
         requireView().findViewById<AppCompatTextView>(R.id.color_theme_label).text = getString(
-            if (Prefs.isAutoTheme()) R.string.l_settings_colorTheme_auto
+            if (Prefs.isAutomaticThemeEnabled) R.string.l_settings_colorTheme_auto
             else if (darkThemeEnabled) R.string.l_settings_colorTheme_dark
             else R.string.l_settings_colorTheme_light
         )
@@ -177,7 +177,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadCellular).isChecked = isEnabled
         // The inverse is written: enabling cellular stores wifi-only as false.
         Prefs.preferences.edit { putBoolean("auto_upload_wifi", !isEnabled) }
-        AnalyticsTracker.manager.setUserProperty(
+        AnalyticsTracker.setUserProperty(
             "s_aupl_3g",
             CommonUtils.boolToString(isEnabled)
         )
@@ -186,7 +186,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
     fun setVideoUploadEnabled(isEnabled: Boolean) {
         requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked = isEnabled
         Prefs.preferences.edit { putBoolean("auto_upload_video", isEnabled) }
-        AnalyticsTracker.manager.setUserProperty(
+        AnalyticsTracker.setUserProperty(
             "s_aupl_video",
             CommonUtils.boolToString(isEnabled)
         )
@@ -200,7 +200,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
          */
         fun applyAutoUploadState(where: SettingsFragment, isChecked: Boolean) =
             with(where) {
-                Prefs.setAutoUpload(isChecked)
+                Prefs.isAutouploadEnabled = isChecked
                 if (isChecked) {
                     PhotosHelper.activatePersonalUpload()
                     // The cellular switch is re-read from prefs. After a previous disable, that
@@ -236,10 +236,10 @@ class SettingsFragment : Hilt_SettingsFragment() {
         /**
          * A PIN counts as set only when the stored hash is non-blank.
          */
-        fun hasPinSet() = !Prefs.getPinHash().isNullOrBlank()
+        fun hasPinSet() = !Prefs.getPinCode().isNullOrBlank()
     }
 
-    private val storagePermissionLauncher = registerForActivityResult(
+    val storagePermissionLauncher = registerForActivityResult(
         PinActivityContract(),
     ) { result ->
         if (result) permissionGranted() else permissionDenied()

@@ -15,7 +15,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 
 class StatisticFragment : BaseFragment() {
 
-    override val toolbarLayoutId = R.layout.toolbar_title_back
+    override val toolbarLayoutRes = R.layout.toolbar_title_back
     override val stubLayoutRes = R.layout.fragment_more_statistic
 
     //<editor-fold desc="Vars">
@@ -55,7 +55,7 @@ class StatisticFragment : BaseFragment() {
     }
     //</editor-fold>
 
-    override fun showBottomNavigation(): Boolean? = false
+    override val navStateFlag: Boolean? get() = false
 
     //<editor-fold desc="Lifecycle">
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
@@ -70,21 +70,21 @@ class StatisticFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val context = ConnectionManager.getAppContext()
+        val context = ConnectionManager.appContext
         // This runs on every resume, so the list is rebuilt from the latest stats. If the profile
         // or its stats are null, the adapter keeps whatever it showed before.
-        ConnectionManager.getProfileInstance(context)?.getStorageStats()?.let { stats ->
+        ConnectionManager.profile?.storageStats?.let { stats ->
             val list = mutableListOf<StorageTypeItem>()
             // Each entry holds the size at index 0 and the file count at index 1
-            for(key in stats.getStats().keys) {
+            for(key in stats.stats.keys) {
                 // Every entry must hold non-null values at both indexes, or !! throws and the
                 // screen fails. A key missing from typeMap gives a null label. For example,
                 // "image" with [2048, 3] becomes size 2048, count 3, with the image label.
                 list.add(
-                    StorageTypeItem(stats.getStats()[key]?.get(0)!!.toLong(), stats.getStats()[key]?.get(1)!!.toInt(),typeMap[key])
+                    StorageTypeItem(stats.stats[key]?.get(0)!!.toLong(), stats.stats[key]?.get(1)!!.toInt(),typeMap[key])
                 )
             }
-            adapter.setItems(list)
+            adapter.items = list
             // The whole data set is reported as changed, so every row is rebound.
             adapter.notifyDataSetChanged()
         }

@@ -35,7 +35,7 @@ class BucketFragment : BaseFragment() {
 
     override val navStateFlag: Boolean? get() = false
 
-    override val toolbarLayoutId: Int = R.layout.toolbar_title_back
+    override val toolbarLayoutRes: Int = R.layout.toolbar_title_back
     override val stubLayoutRes: Int = R.layout.fragment_more_bucket
     /**
      * Without the permission there is nothing to list, so the empty state is shown and the toast
@@ -43,7 +43,7 @@ class BucketFragment : BaseFragment() {
      */
     override val onPermDenied: () -> Unit = {
         Toasts.showError(
-            activity,
+            requireActivity(),
             getString(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) R.string.l_notification_storagePermNotGranted else R.string.l_notification_mediaPermNotGranted),
             getString(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) R.string.l_notification_allowStoragePerm else R.string.l_notification_allowMediaPerm),
             { requestMediaPermissions { } },
@@ -65,7 +65,7 @@ class BucketFragment : BaseFragment() {
     override fun onToolbarReady(toolbar: MaterialToolbar) {
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.text =
             getString(R.string.a_settings_selectFolders)
-        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener(::onBack)
+        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener { navigateBackSafely() }
     }
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
@@ -95,13 +95,13 @@ class BucketFragment : BaseFragment() {
             // dropped to avoid two subscribers updating the list.
             subscription?.dispose()
             subscription = PhotoManager.timeline
-                .bucketListObservable
+                .getBucketListObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
                         showState(State.EMPTY)
                         Dialogs.showOkDialog(
-                            activity,
+                            requireActivity(),
                             getString(R.string.l_notification_defaultError)
                         )
                         logError(TAG, "getBucketListObservable operation failed. ", it)

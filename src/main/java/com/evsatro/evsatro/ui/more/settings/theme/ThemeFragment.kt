@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.os.bundleOf
 import app.callbacks.ClickHandler
 import app.callbacks3.AnalyticsTracker
 import runtime.AppRuntime
@@ -24,35 +25,35 @@ import theme.ThemeClickListener
 
 class ThemeFragment : BaseFragment() {
 
-    override val toolbarLayoutId = R.layout.toolbar_title_back
+    override val toolbarLayoutRes = R.layout.toolbar_title_back
     override val stubLayoutRes = R.layout.fragment_more_theme
 
-    override fun showBottomNavigation(): Boolean? = false
+    override val navStateFlag: Boolean? get() = false
 
     //<editor-fold desc="Lifecycle">
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         // The light and dark checkboxes are set from the theme in effect now, so exactly one of
         // them shows as selected.
         requireView().findViewById<AppCompatImageView>(R.id.light_checkbox).setImageResource(
-            if (isDarkTheme(appContext)) R.drawable.ic_round_checkbox_unselected
+            if (appContext.isDarkTheme()) R.drawable.ic_round_checkbox_unselected
             else R.drawable.ic_round_checkbox_selected
         )
         requireView().findViewById<AppCompatImageView>(R.id.dark_checkbox).setImageResource(
-            if (isDarkTheme(appContext)) R.drawable.ic_round_checkbox_selected
+            if (appContext.isDarkTheme()) R.drawable.ic_round_checkbox_selected
             else R.drawable.ic_round_checkbox_unselected
         )
 
         // The automatic option and its divider appear only on Android 10 (API 29) and later, where
         // a system-wide dark setting exists. Below that, both are gone and the switch is never
         // wired.
-        requireView().findViewById<LinearLayoutCompat>(R.id.automatic_layout).visibleOrGone =
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-        requireView().findViewById<View>(R.id.theme_divider).visibleOrGone =
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        requireView().findViewById<LinearLayoutCompat>(R.id.automatic_layout).setVisibleOrGone(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        requireView().findViewById<View>(R.id.theme_divider).setVisibleOrGone(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             val automaticSwitch = requireView().findViewById<SwitchCompat>(R.id.automatic_switch)
             // The switch starts from the stored automatic flag, not from the theme in effect.
-            automaticSwitch.isChecked = Prefs.isAutoThemeEnabled()
+            automaticSwitch.isChecked = Prefs.isAutomaticThemeEnabled
             requireView().findViewById<LinearLayoutCompat>(R.id.automatic_layout).setOnClickListener(AutomaticThemeClickListener(this, 0))
         }
         //======== CLICKS =======
@@ -85,7 +86,7 @@ class ThemeFragment : BaseFragment() {
             }
             // This path reports "1" and setDarkTheme reports "0" under the same event name.
             AnalyticsTracker.logEvent(
-                AppRuntime.createBundle("Enabled" to "1"),
+                bundleOf("Enabled" to "1"),
                 "theme_color_switch"
             )
             AppRuntime.applyTheme(requireActivity(), AppCompatDelegate.MODE_NIGHT_YES)
@@ -104,7 +105,7 @@ class ThemeFragment : BaseFragment() {
                 automaticSwitch?.isChecked = false
             }
             AnalyticsTracker.logEvent(
-                AppRuntime.createBundle("Enabled" to "0"),
+                bundleOf("Enabled" to "0"),
                 "theme_color_switch"
             )
             AppRuntime.applyTheme(requireActivity(), AppCompatDelegate.MODE_NIGHT_NO)
