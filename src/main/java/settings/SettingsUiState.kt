@@ -1,8 +1,9 @@
 package settings
 
 /**
- * What the settings screen's view model holds; it starts at Initial.
+ * State of the settings screen. The screen reads its values from Prefs each time it is shown, so
+ * the initial state is the only one.
  */
-sealed class SettingsUiState {
-    object Initial : SettingsUiState()
+enum class SettingsUiState {
+    Initial
 }

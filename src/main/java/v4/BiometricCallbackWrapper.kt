@@ -3,17 +3,21 @@ package v4
 import androidx.biometric.BiometricPrompt
 
 /**
- * The BiometricPrompt callback that passes errors and success on to a BiometricCallback. A failed
- * attempt (a finger not recognised) leaves the prompt open, so it is not passed on.
+ * Passes the prompt's authentication events on to a BiometricCallback.
  */
 class BiometricCallbackWrapper(
-    private val callback: BiometricCallback,
+    private val callback: BiometricCallback
 ) : BiometricPrompt.AuthenticationCallback() {
+
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         callback.onError(errorCode, errString.toString())
     }
 
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         callback.onSuccess(result)
+    }
+
+    override fun onAuthenticationFailed() {
+        callback.onFailed()
     }
 }

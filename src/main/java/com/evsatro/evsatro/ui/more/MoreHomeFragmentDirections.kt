@@ -5,31 +5,41 @@ import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.NavDirections
 import com.telkomsigma.mobilecloudbisnis.R
 
-/** Navigation from the More tab's home screen (the actions of fragment_more_home). */
-class MoreHomeFragmentDirections private constructor() {
+public class MoreHomeFragmentDirections private constructor() {
+    private data class MoreToMenuFragment(
+        public val title: String,
+    ) : NavDirections {
+        public override val actionId: Int = R.id.moreToMenuFragment
 
-    private data class MoreToMenuFragment(val title: String) : NavDirections {
-        override val actionId: Int = R.id.moreToMenuFragment
-        override val arguments: Bundle get() = Bundle().apply { putString("title", title) }
+        public override val arguments: Bundle
+            get() {
+                val result = Bundle()
+                result.putString("title", this.title)
+                return result
+            }
     }
 
-    companion object {
-        fun moreHomeToLogout(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToLogout)
+    public companion object {
+        public fun moreHomeToLogout(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToLogout)
 
-        fun moreHomeToMoreCloudProfile(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToMoreCloudProfile)
+        public fun moreHomeToMoreCloudProfile(): NavDirections =
+            ActionOnlyNavDirections(R.id.moreHomeToMoreCloudProfile)
 
-        fun moreHomeToMoreAbout(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToMoreAbout)
+        public fun moreHomeToMoreAbout(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToMoreAbout)
 
-        fun moreHomeToGoogle(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToGoogle)
+        public fun moreHomeToGoogle(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToGoogle)
 
-        fun moreHomeToMoreNotifications(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToMoreNotifications)
+        public fun moreHomeToMoreNotifications(): NavDirections =
+            ActionOnlyNavDirections(R.id.moreHomeToMoreNotifications)
 
-        fun moreHomeToSettings(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToSettings)
+        public fun moreHomeToSettings(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToSettings)
 
-        fun moreHomeToFamilyFragment(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToFamilyFragment)
+        public fun moreHomeToFamilyFragment(): NavDirections =
+            ActionOnlyNavDirections(R.id.moreHomeToFamilyFragment)
 
-        fun moreHomeToMoreSecurity(): NavDirections = ActionOnlyNavDirections(R.id.moreHomeToMoreSecurity)
+        public fun moreHomeToMoreSecurity(): NavDirections =
+            ActionOnlyNavDirections(R.id.moreHomeToMoreSecurity)
 
-        fun moreToMenuFragment(title: String): NavDirections = MoreToMenuFragment(title)
+        public fun moreToMenuFragment(title: String): NavDirections = MoreToMenuFragment(title)
     }
 }

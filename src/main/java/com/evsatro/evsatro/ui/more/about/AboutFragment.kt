@@ -133,7 +133,7 @@ class AboutFragment : BaseFragment() {
                 messageTextLiveData.value = getText(R.string.a_about_clear_cache_message)
                 positiveTextLiveData.value = getText(R.string.a_about_clear_cache_confirm)
                 callback(object : Dialogs.DialogCallback {
-                    override fun onConfirm() {
+                    override fun onPositiveClick() {
                         AnalyticsTracker.logEvent(null, "about_clearcache_click")
                         this@AboutFragment.lifecycleScope.launch {
                             try {
@@ -153,7 +153,7 @@ class AboutFragment : BaseFragment() {
                             }
                         }
                     }
-                    override fun onCancel() {}
+                    override fun onDismissed() {}
                 })
                 show(this@AboutFragment)
             }

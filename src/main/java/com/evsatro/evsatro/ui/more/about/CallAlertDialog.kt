@@ -26,9 +26,9 @@ class CallAlertDialog {
             return AlertDialog.Builder(fragment.requireContext())
                 .setTitle(titleTextLiveData.value)
                 .setMessage(messageTextLiveData.value)
-                .setPositiveButton(positiveTextLiveData.value) { _, _ -> callback?.onConfirm() }
-                .setNegativeButton(R.string.a_common_cancel) { _, _ -> callback?.onCancel() }
-                .setOnCancelListener { callback?.onCancel() }
+                .setPositiveButton(positiveTextLiveData.value) { _, _ -> callback?.onPositiveClick() }
+                .setNegativeButton(R.string.a_common_cancel) { _, _ -> callback?.onDismissed() }
+                .setOnCancelListener { callback?.onDismissed() }
                 .show()
         }
     }

@@ -12,7 +12,6 @@ import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
 import com.evsatro.evsatro.tool.AppLog
 import com.evsatro.evsatro.tool.CrashReporter
-import com.evsatro.evsatro.tool.FileUtils
 import com.evsatro.evsatro.tool.LogFileFilter
 import com.evsatro.evsatro.tool.NetworkException
 import com.evsatro.evsatro.tool.StacktraceFileFilter
@@ -159,7 +158,7 @@ class FeedbackFragment : BaseFragment() {
                                     try {
                                         zip = ZipOutputStream(BufferedOutputStream(FileOutputStream(archive)))
                                         for (logFile in logFilesAll1) {
-                                            val bytes = FileUtils.readBytes(logFile)
+                                            val bytes = runCatching { logFile.readBytes() }.getOrNull()
                                             // A file whose bytes can't be read gets no entry, but
                                             // the finally block still deletes it.
                                             if (bytes != null) {

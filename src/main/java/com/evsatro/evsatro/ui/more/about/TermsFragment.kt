@@ -31,7 +31,7 @@ class TermsFragment : BaseWebViewFragment() {
         super.handleError(errorCode, throwable)
         // Without network the cached URL is kept; otherwise it is cleared and requested again.
         if (ApiClient.isNetworkAvailable()) {
-            Prefs.termsAndConditionsUrl = null
+            Prefs.preferences.edit().putString("terms_and_conditions_url", null).apply()
             url = null
             checkUrl()
         }

@@ -38,7 +38,9 @@ class SettingsFragment : Hilt_SettingsFragment() {
         get() = R.layout.toolbar_title_back
     override val stubLayoutRes: Int
         get() = R.layout.fragment_more_settings
-    override val onPermDenied: () -> Unit = {
+    override val onResumeAction: (() -> Unit)? get() = onPermDenied
+
+    private val onPermDenied: () -> Unit = {
         Toasts.showError(
             requireActivity(),
             String.format(

@@ -41,7 +41,9 @@ class BucketFragment : BaseFragment() {
      * Without the permission there is nothing to list, so the empty state is shown and the toast
      * offers to ask again.
      */
-    override val onPermDenied: () -> Unit = {
+    override val onResumeAction: (() -> Unit)? get() = onPermDenied
+
+    private val onPermDenied: () -> Unit = {
         Toasts.showError(
             requireActivity(),
             getString(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) R.string.l_notification_storagePermNotGranted else R.string.l_notification_mediaPermNotGranted),
