@@ -5,8 +5,8 @@ import android.os.Message;
 import android.os.SystemClock;
 
 /**
- * Handler-driven countdown: once started (stopTimeInFuture set and message 1 sent), onFinish runs
- * after millisInFuture unless cancelled first.
+ * Handler-driven countdown: the owner sets stopTimeInFuture and sends message 1; each tick checks
+ * the deadline, and onFinish runs once it has passed.
  */
 public abstract class IntervalTimer {
 
@@ -56,6 +56,6 @@ public abstract class IntervalTimer {
         this.millisInFuture = millisInFuture;
     }
 
-    /** Runs on the handler's thread once the countdown has passed without being cancelled. */
+    /** Runs on the handler's thread once the deadline has passed. */
     public abstract void onFinish();
 }
