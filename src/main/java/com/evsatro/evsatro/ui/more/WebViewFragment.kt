@@ -14,10 +14,6 @@ class WebViewFragment : BaseWebViewFragment() {
 
     override fun getTitle() = args.title
 
-    private var url: String? = null
-
-    override fun getUrl() = url
-
     /**
      * Becomes true at the first external hand-off, so later matching URLs load inside the WebView.
      */

@@ -20,7 +20,11 @@ class FaqFragment : BaseWebViewFragment() {
      */
     private var faqUrl: String? = Prefs.preferences.getString("faq_url", null)
 
-    override fun getUrl() = faqUrl
+    override var url: String?
+        get() = faqUrl
+        set(value) {
+            faqUrl = value
+        }
     override fun getTitle() = hostActivity?.getString(R.string.a_about_faq)
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {

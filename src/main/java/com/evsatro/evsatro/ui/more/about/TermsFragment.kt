@@ -18,9 +18,7 @@ class TermsFragment : BaseWebViewFragment() {
     /**
      * Read once at creation; a URL stored later arrives only through checkUrl.
      */
-    private var url: String? = Prefs.preferences.getString("terms_and_conditions_url", null)
-
-    override fun getUrl() = url
+    override var url: String? = Prefs.preferences.getString("terms_and_conditions_url", null)
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)

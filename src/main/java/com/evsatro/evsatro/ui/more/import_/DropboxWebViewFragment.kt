@@ -56,7 +56,7 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
                     )
                     logVerbose(TAG, "result = $result")
                 } catch (ex: Exception) {
-                    App.e(ex, "linkDropboxAccount")
+                    App.logException(ex, "linkDropboxAccount")
                 } finally {
                     hideProgressDialog()
                     navigateBackSafely()
@@ -72,10 +72,6 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
     }
 
     override fun getTitle(): String = args.title
-
-    private var url: String? = null
-
-    override fun getUrl() = url
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

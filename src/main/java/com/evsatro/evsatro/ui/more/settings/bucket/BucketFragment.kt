@@ -48,8 +48,8 @@ class BucketFragment : BaseFragment() {
             requireActivity(),
             getString(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) R.string.l_notification_storagePermNotGranted else R.string.l_notification_mediaPermNotGranted),
             getString(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) R.string.l_notification_allowStoragePerm else R.string.l_notification_allowMediaPerm),
-            { requestMediaPermissions { } },
-            5000L)
+            cta = { requestMediaPermissions { } },
+            duration = 5000L)
         showState(State.EMPTY)
     }
 
