@@ -207,11 +207,6 @@ object Prefs {
     @JvmStatic
     val extraInfoUrl: String? get() = preferences.getString("extra_info_url", null)
 
-    @JvmStatic
-    var termsAndConditionsUrl: String?
-        get() = preferences.getString("terms_and_conditions_url", null)
-        set(value) = preferences.edit().putString("terms_and_conditions_url", value).apply()
-
     /** The profile values stored by AccountProfile; null until a profile has been read. */
     @JvmStatic
     val name: String? get() = preferences.getString("profile_name", null)

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.os.bundleOf
 import app.callbacks.ClickHandler
 import app.callbacks3.AnalyticsTracker
 import androidx.core.os.bundleOf

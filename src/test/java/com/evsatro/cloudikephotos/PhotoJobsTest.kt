@@ -1,4 +1,4 @@
-package com.evsatro.cloudikephotos.core.timeline.scanbackend
+package com.evsatro.cloudikephotos
 
 import android.app.Application
 import android.content.Context
@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import backend.BackendServer
 import backend.TestPhotos
-import com.evsatro.cloudikephotos.PhotoManager
+
 import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
 import io.reactivex.Single
@@ -27,10 +27,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.TimeUnit
 
-/** The backend timeline scan through PhotoManager, as the app starts it, against the backend stand-in. */
+/** The photo library's jobs through PhotoManager, as the app starts it, against the backend stand-in. PhotoManager is one per process: every test that prepares it belongs here. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class BackendScanTest {
+class PhotoJobsTest {
     private var backend: BackendServer? = null
 
     @After
