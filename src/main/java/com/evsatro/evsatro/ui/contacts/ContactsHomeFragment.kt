@@ -159,7 +159,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
             var isCompleted = (state is BackupProcessor.BackupState.Succeeded && backupInProgress)
             if (isFailed && isAdded) {
                 if ((state as BackupProcessor.BackupState.Failed).throwable is QuotaExceededException) {
-                    Toasts.showQuotaError(activity)
+                    activity?.let { Toasts.showStorageCta(it) }
                 } else {
                     Toasts.showError(activity,
                         getString(R.string.l_notification_backupError),
@@ -251,7 +251,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
     /**
      * Only found views are cached; a miss is looked up again on the next call.
      */
-    fun findCachedView(@IdRes id: Int): View? = viewCache3[id] ?: (view?.findViewById(id))?.also {
+    fun findCachedView(@IdRes id: Int): View? = viewCache3[id] ?: (view?.findViewById<View>(id))?.also {
         viewCache3[id] = it
     }
 

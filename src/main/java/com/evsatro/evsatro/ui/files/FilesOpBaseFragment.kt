@@ -67,7 +67,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
     override val navStateFlag: Boolean? get() = false
 
     fun showCreateFolderDialog(currentPath: String) {
-        Dialogs.showTextInputDialog(
+        Dialogs.showPasswordDialog(
             activity, null, null,
             R.string.l_files_enterFolderName,
             R.string.a_common_create, R.string.a_common_cancel,
@@ -89,7 +89,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 items.size, items.size
             )
         }
-        Dialogs.showConfirmDialog(
+        Dialogs.showMessageDialog(
             activity, message, null,
             R.string.a_common_yesDelete, R.string.a_common_cancel,
             DeleteConfirmListener(items)
@@ -104,14 +104,14 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
     final override fun showProgress(result: Result2.Success<FileAction>) {
         super.showProgress(result)
         when (result.value) {
-            is FileAction.OpenFolder -> showMessage(R.string.l_notification_creating)
-            is FileAction.RenameItem -> showMessage(R.string.l_notification_renaming)
-            is FileAction.DeleteItems -> showMessage(R.string.l_notification_deleting)
-            is FileAction.CopyItems -> showMessage(R.string.l_notification_copying)
-            is FileAction.MoveItems -> showMessage(R.string.l_notification_moving)
-            is FileAction.ShareItems -> showMessage(R.string.a_common_unshare)
-            is FileAction.ShareItem -> showMessage(R.string.l_notification_sharing)
-            is FileAction.ApplyIntention -> showMessage(R.string.l_common_downloading)
+            is FileAction.OpenFolder -> showMessage(this, R.string.l_notification_creating)
+            is FileAction.RenameItem -> showMessage(this, R.string.l_notification_renaming)
+            is FileAction.DeleteItems -> showMessage(this, R.string.l_notification_deleting)
+            is FileAction.CopyItems -> showMessage(this, R.string.l_notification_copying)
+            is FileAction.MoveItems -> showMessage(this, R.string.l_notification_moving)
+            is FileAction.ShareItems -> showMessage(this, R.string.a_common_unshare)
+            is FileAction.ShareItem -> showMessage(this, R.string.l_notification_sharing)
+            is FileAction.ApplyIntention -> showMessage(this, R.string.l_common_downloading)
             else -> logInfo(TAG, "processing unknown operation", null)
         }
     }
@@ -160,12 +160,12 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 details = getString(R.string.l_common_chooseDiffFolder)
             }
         } else {
-            reportError(null, error)
+            reportError("", error)
         }
 
         // Failures that produced no specific message fall back to the generic error report instead
         // of a toast.
-        if (message.isNullOrEmpty()) reportError(null, error)
+        if (message.isNullOrEmpty()) reportError("", error)
         else Toasts.showError(activity, message, details)
         return true
     }
@@ -301,13 +301,13 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
     class DeleteConfirmListener(
         private val items: List<FileItem>
     ) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             FilesBlockingOperationHandler.handle(
                 FileAction.DeleteItems(items)
             )
         }
 
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
 
     /**
@@ -352,9 +352,9 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 intent.type = if (mimeType.isNullOrEmpty()) "text/plain" else mimeType
                 createShareIntent(requireContext(), intent)
             } else null
-            startActivity(shareIntent)
+            shareIntent?.let { startActivity(it) }
         } catch (exception: ActivityNotFoundException) {
-            Dialogs.showAlert(context, getString(R.string.l_notification_unsupportedFile))
+            Dialogs.showOkDialog(requireContext(), getString(R.string.l_notification_unsupportedFile))
         }
     }
 
@@ -415,10 +415,10 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 Lifecycle.State.RESUMED
             )
             if (isResumed == true && shareIntent != null) {
-                startActivity(shareIntent)
+                shareIntent?.let { startActivity(it) }
             }
         } catch (exception: ActivityNotFoundException) {
-            Dialogs.showAlert(context, getString(R.string.l_notification_unsupportedFile))
+            Dialogs.showOkDialog(requireContext(), getString(R.string.l_notification_unsupportedFile))
         }
     }
 
@@ -429,7 +429,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
 
                 val path = file.absolutePath
                 val modification = file.lastModified()
-                val parentDir = navActivityViewModel.currentDirectory.value
+                val parentDir = navActivityViewModel.currentPath.value
 
                 // Written only after launch returns without throwing, so a failed launch leaves
                 // the previous values in place.
@@ -444,7 +444,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 // The alert needs a live, non-finishing activity. Otherwise the message only goes
                 // to the log.
                 if (host != null && !host.isFinishing) {
-                    Dialogs.showAlert(activity, message)
+                    Dialogs.showOkDialog(host, message)
                 } else logError(TAG, message, null)
             } catch (error: Throwable) {
                 logError(TAG, "Unknown error while opening file", error)
@@ -474,7 +474,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             }
             sheet.renameAction = {
                 val fileItem = selectedFileItems.entries.iterator().next().value
-                Dialogs.showTextInputDialog(
+                Dialogs.showPasswordDialog(
                     activity,
                     fileItem.name,
                     null,
@@ -487,8 +487,8 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 )
             }
             val addOfflineAction = {
-                setActionModeEnabled(false)
-                AnalyticsTracker.instance.logEvent(null, "files_file_addtooffline_click")
+                setActionMode(false)
+                AnalyticsTracker.logEvent(null, "files_file_addtooffline_click")
                 if (isOnlineOrShowToast()) {
                     // Only items not yet offline are added, and only when online. Available or
                     // processing items are skipped.
@@ -501,7 +501,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 }
             }
             val removeOfflineAction = {
-                setActionModeEnabled(false)
+                setActionMode(false)
                 selectedFileItems.values.forEach { fileItem ->
                     if (
                         fileItem.offlineStatus == FileItem.OfflineStatus.AVAILABLE ||
@@ -536,12 +536,12 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
                 )
             }
             sheet.downloadAction = {
-                setActionModeEnabled(false)
+                setActionMode(false)
                 downloadLauncher.launch(null)
-                AnalyticsTracker.instance.logEvent(null, "files_file_download_click")
+                AnalyticsTracker.logEvent(null, "files_file_download_click")
             }
             sheet.openWithAction = {
-                setActionModeEnabled(false)
+                setActionMode(false)
 
                 val fileItems = selectedFileItems.values
                 val fileItem = fileItems.first()
@@ -558,8 +558,8 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             }
 
             sheet.exportAction = {
-                setActionModeEnabled(false)
-                AnalyticsTracker.instance.logEvent(null, "files_file_export_click")
+                setActionMode(false)
+                AnalyticsTracker.logEvent(null, "files_file_export_click")
 
                 val localFiles = ArrayList<File>()
                 val remoteFiles = ArrayList<FileItem>()

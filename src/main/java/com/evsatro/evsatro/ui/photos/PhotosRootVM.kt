@@ -31,7 +31,6 @@ import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.SharedLinks
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.telkomsigma.mobilecloudbisnis.R
-import common.Wrapper
 import albums.actions.AlbumsActionEvents
 import app.ui.shared.ConsumableEvent
 import io.reactivex.Observable
@@ -80,17 +79,18 @@ class PhotosRootVM @Inject constructor(
     // Search screen state flow; searchTabState keeps the state before the last change
     var searchTabState: SearchTabState = SearchTabState.SUGGESTIONS_NOT_EDITABLE
 
-    private val wizardScreenFlow = MutableStateFlow(PhotosWizardScreen.TIMELINE_ALBUMS)
-    private val wrappedEventFlow = MutableStateFlow(Wrapper<Any?>(null))
-    private val wrappedFlagFlow = MutableStateFlow(Wrapper(false))
+    val wizardScreenFlow = MutableStateFlow(PhotosWizardScreen.TIMELINE_ALBUMS)
+    private val wrappedEventFlow = MutableStateFlow(ConsumableEvent<Any?>(null))
+    // set when the photos wizard asks for the media permission; handled once by the home screen
+    val requestPermissionsFlow = MutableStateFlow(ConsumableEvent(false))
     private val searchTabStateFlow = MutableStateFlow(SearchTabState.SUGGESTIONS_NOT_EDITABLE)
 
     // Live data flows
-    private val suggestionsLD = MutableLiveData<SearchUiState>()
+    val searchStateEvents = MutableLiveData<SearchUiState>()
     private val selectSearchPlaceholderLD = MutableLiveData<SearchPlaceholderInfo?>()
     private val suggestionDataFlow = MutableLiveData<SuggestionContainer>()
     val textEvents = MutableLiveData<String?>()
-    private val shareTabStateFlow = MutableLiveData<List<PhotoItem>?>()
+    val photosEvents = MutableLiveData<List<PhotoItem>>()
 
     // search results
     val photosTabFlow = MutableStateFlow<PagingData<PhotoItem>?>(null)
@@ -99,7 +99,6 @@ class PhotosRootVM @Inject constructor(
 
     val wizardScreen = wizardScreenFlow.asStateFlow()
     val wrappedEvent = wrappedEventFlow.asStateFlow()
-    val wrappedFlag = wrappedFlagFlow.asStateFlow()
 
     val albumItemsById = HashMap<String, AlbumItem>()
 
@@ -111,11 +110,11 @@ class PhotosRootVM @Inject constructor(
 
     val searchTabFlow = searchTabStateFlow.asStateFlow()
 
-    val searchStateData: LiveData<SearchUiState> = suggestionsLD
+    val searchStateData: LiveData<SearchUiState> = searchStateEvents
     val searchQueryData: LiveData<SearchPlaceholderInfo?> = selectSearchPlaceholderLD
     val suggestionsData: LiveData<SuggestionContainer> = suggestionDataFlow
     val textData: LiveData<String?> = textEvents
-    val photosData: LiveData<List<PhotoItem>?> = shareTabStateFlow
+    val photosData: LiveData<List<PhotoItem>> = photosEvents
 
     /**
      * Read once; the choice is fixed for the life of this ViewModel.
@@ -250,7 +249,7 @@ class PhotosRootVM @Inject constructor(
                 onSuccess = { observable ->
                     flashbacksDisposable?.dispose()
                     flashbacksDisposable = observable.subscribeBy(
-                        onNext = { shareTabStateFlow.postValue(it) }
+                        onNext = { photosEvents.postValue(it) }
                     )
                 }
             )
@@ -264,6 +263,25 @@ class PhotosRootVM @Inject constructor(
         PhotosBlockingOperationHandler.handle(
             PhotoAction.AlbumItemsAction(albums, albumId, photosToAdd)
         )
+    }
+
+    fun renameAlbum(album: AlbumItem, name: String?) {
+        PhotosBlockingOperationHandler.handle(PhotoAction.AlbumItemAction(albums, album, name))
+    }
+
+    /** Moves the items to the trash; the job ends once the operation is posted. */
+    fun deleteItems(items: List<PhotoItem>): Job = viewModelScope.launch {
+        PhotosBlockingOperationHandler.handle(PhotoAction.TimelineItemsAction(timeline, items))
+    }
+
+    /** Restores the items from the trash. */
+    fun restoreItems(items: List<PhotoItem>): Job = viewModelScope.launch {
+        PhotosBlockingOperationHandler.handle(PhotoAction.TrashItemsAction(timelineTrash, items))
+    }
+
+    /** Shares the items by a public link. */
+    fun shareSelected(items: List<PhotoItem>) {
+        PhotosBlockingOperationHandler.handle(PhotoAction.ShareItemsAction(share, items, null))
     }
 
     fun addItemsToAlbum(albumId: String, items: List<PhotoItem>) {
@@ -360,6 +378,14 @@ class PhotosRootVM @Inject constructor(
 
     */
 
+    /** Runs action with the photos found, while owner is started. */
+    fun subscribeSearchPhotosFlow(owner: LifecycleOwner, action: suspend (PagingData<PhotoItem>?) -> Unit) =
+        owner.collectLatestWhenStarted(photosTabFlow, action)
+
+    /** Runs action with the albums found, while owner is started. */
+    fun subscribeSearchAlbumsFlow(owner: LifecycleOwner, action: suspend (PagingData<AlbumItem>?) -> Unit) =
+        owner.collectLatestWhenStarted(albumsTabFlow, action)
+
     fun collectAlbumsSearchData() {
         // The previous collector is cancelled so only one writes albumsTabFlow.
         albumsSearchJob?.cancel()
@@ -375,13 +401,13 @@ class PhotosRootVM @Inject constructor(
         }
     }
 
-    fun getSuggestions(queries: Observable<String>) {
+    fun fetchSuggestions(queries: Observable<String>) {
         // If PhotoManager is not ready, nothing happens and any earlier suggestion subscription
         // stays active.
         if (PhotoManager.isPreparedToWork) {
             suggestionDisposable?.dispose()
             val suggestionsSearch = search
-            var locale = Prefs.language
+            var locale = Prefs.getLanguage()
             // Java reports Indonesian as the legacy code "in", so it is mapped to "id" before
             // matching the configured languages.
             if (locale == "in") locale = "id"
@@ -424,7 +450,7 @@ class PhotosRootVM @Inject constructor(
         selectSearchPlaceholderLD.value = searchData
         // Album suggestions show Loading until the albums tab receives data; photo suggestions
         // switch straight to Results.
-        suggestionsLD.value = if (isAlbumSuggestion) {
+        searchStateEvents.value = if (isAlbumSuggestion) {
             SearchUiState.Loading(false)
         } else {
             SearchUiState.Results
@@ -441,7 +467,7 @@ class PhotosRootVM @Inject constructor(
     fun showMySharedAlbums(owner: LifecycleOwner, searchText: SearchPlaceholderInfo) {
         setSearchTabState(SearchTabState.SEARCH_RESULTS)
         selectSearchPlaceholderLD.value = searchText
-        suggestionsLD.value = SearchUiState.Loading(false)
+        searchStateEvents.value = SearchUiState.Loading(false)
         mySharedAlbumsJob?.cancel()
         // This collector is tied to the fragment's lifecycle, not viewModelScope, so it stops when
         // the fragment's view stops.
@@ -453,7 +479,7 @@ class PhotosRootVM @Inject constructor(
     fun showSharedWithMe(owner: LifecycleOwner, searchText: SearchPlaceholderInfo) {
         setSearchTabState(SearchTabState.SEARCH_RESULTS)
         selectSearchPlaceholderLD.value = searchText
-        suggestionsLD.value = SearchUiState.Loading(true)
+        searchStateEvents.value = SearchUiState.Loading(true)
 
         // The shared list is fetched first, and collection starts only after the fetch completes.
         // On error no collector starts and the Loading state remains.
@@ -501,6 +527,11 @@ class PhotosRootVM @Inject constructor(
         timeline.forcePostMediaEvents()
 
         cancelAllJobs()
+    }
+
+    fun setUploadStatusAndApplyFilter(status: TimelineFilter.ByUploadStatus) {
+        uploadStatusFilter = status
+        applyFilters()
     }
 
     fun applyFilters() {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class PrivacyFragment : BaseWebViewFragment() {
-    override val title: String? get() = hostActivity?.getString(R.string.a_about_privacyPolicy)
+    override fun getTitle(): String? = hostActivity?.getString(R.string.a_about_privacyPolicy)
 
     /**
      * Read once at creation; a URL stored later arrives only through checkUrl.

@@ -178,9 +178,9 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     fun showSharedWithMe() {
         lifecycleScope.launchWhenResumed {
             view?.findViewById<SearchResultsView>(R.id.search_results)
-                ?.setCanShowEmptyState(true)
+                ?.canShowEmptyState = true
             rootVM.showSharedWithMe(
-                findNavFragment().viewLifecycleOwner,
+                getFindNavFragment().viewLifecycleOwner,
                 SearchPlaceholderInfo(
                     getString(R.string.a_photos_searchSharedToMe),
                     R.drawable.ic_search_shared_to_me_ph
@@ -233,7 +233,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                             requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout),
                             false
                         )
-                        setBottomNavVisible(true)
+                        setBottomNavVisible(this@SearchFragment)
                     } else {
                         updatePlaceholder(rootVM.searchQueryData.value)
                     }
@@ -249,7 +249,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 toolbarInput?.setText(null as CharSequence?)
                 setVisibleOrGone(toolbarInput, false)
                 requireView().findViewById<SearchResultsView>(R.id.search_results)
-                    .setCanShowEmptyState(false)
+                    .canShowEmptyState = false
                 rootVM.setSearchTabState(SearchTabState.SEARCH_RESULTS)
                 rootVM.searchSuggestion(
                     suggestion,
@@ -264,7 +264,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 // Setting the filter first is what the album-count branch relies on. Unlike places
                 // and dates, this click does not switch to SEARCH_RESULTS itself. The switch
                 // happens only when several albums match.
-                rootVM.mediaFilterActive.value = true
+                rootVM.mediaFilterActiveFlow.value = true
                 toolbarInput?.setText(null as CharSequence?)
                 rootVM.searchSuggestion(
                     suggestion,
@@ -280,7 +280,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 toolbarInput?.setText(null as CharSequence?)
                 setVisibleOrGone(toolbarInput, false)
                 requireView().findViewById<SearchResultsView>(R.id.search_results)
-                    .setCanShowEmptyState(false)
+                    .canShowEmptyState = false
                 rootVM.setSearchTabState(SearchTabState.SEARCH_RESULTS)
                 rootVM.searchSuggestion(
                     suggestion,
@@ -331,7 +331,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 )
 
                 if (requireView().findViewById<View>(R.id.suggestions_empty).isVisible()) {
-                    setBottomNavVisible(true)
+                    setBottomNavVisible(this@SearchFragment)
                 }
             }
             // Places show in any tab when non-empty. Albums and dates show only in the editable
@@ -485,7 +485,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                                 logVerbose("SearchResultsView", "SHOW SEARCH RESULTS")
                                 // Throws IllegalStateException if fragment is unset. It is
                                 // assigned in onViewReady and cleared in onDestroyView.
-                                check(fragment != null)
+                                check(hostFragment != null)
 
                                 setVisibleOrGone(this, true)
                                 setState(defaultState)
@@ -517,8 +517,8 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         requireView().findViewById<SearchResultsView>(R.id.search_results).setFragment(this)
 
         rootVM.searchQueryData.observe(viewLifecycleOwner) { placeholderInfo ->
-            if (placeholderInfo.placeholderStr.isNullOrBlank()) {
-                rootVM.mediaFilterActive.value = false
+            if (placeholderInfo?.placeholderStr.isNullOrBlank()) {
+                rootVM.mediaFilterActiveFlow.value = false
             }
             if (rootVM.searchTabFlow.value != SearchTabState.SUGGESTIONS_NOT_EDITABLE) {
                 updatePlaceholder(placeholderInfo)
@@ -539,10 +539,10 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                     lifecycleScope.launchWhenStarted {
                         if (pagingData == null) {
                             view?.findViewById<SearchResultsView>(R.id.search_results)
-                                ?.searchAlbums(null, null)
+                                ?.setAlbumsData(null, null)
                         } else {
                             view?.findViewById<SearchResultsView>(R.id.search_results)
-                                ?.searchAlbums(pagingData) { itCount ->
+                                ?.setAlbumsData(pagingData) { itCount ->
                                     var isSearchingByAlbum = false
                                     // This runs only while the media filter is on and at least one
                                     // album matched. With exactly one album, the first paged item
@@ -570,7 +570,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                                             setVisibleOrGone(placeholderView, true)
                                             setVisibleOrGone(toolbarInput, false)
                                             rootVM.setSearchTabState(SearchTabState.SEARCH_RESULTS)
-                                            rootVM.mediaFilterActive.value = false
+                                            rootVM.mediaFilterActiveFlow.value = false
                                         }
                                     }
                                     isSearchingByAlbum
@@ -608,8 +608,8 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                     hideKeyboard(toolbarInput)
                     if (isOnlineOrShowToast()) {
                         requireView().findViewById<SearchResultsView>(R.id.search_results).apply {
-                            setCanShowEmptyState(false)
-                            setState(State.LOADING)
+                            canShowEmptyState = false
+                            state = State.LOADING
                         }
                         // The input stays disabled during the search. showSuggestions enables it
                         // again.
@@ -624,7 +624,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
 
                                 if (isNonEmptySearch) {
                                     searchStateEvents.value =
-                                        if (searchContainer.hasAlbumSuggestions) {
+                                        if (hasAlbumSuggestions(searchContainer)) {
                                             SearchUiState.Error
                                         } else {
                                             SearchUiState.Results
@@ -634,11 +634,11 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                                     search.searchBySuggestions(searchContainer)
 
                                     collectPhotosSearchData()
-                                    if (searchContainer.hasAlbumSuggestions) {
+                                    if (hasAlbumSuggestions(searchContainer)) {
                                         collectAlbumsSearchData()
                                     }
                                 } else {
-                                    if (searchContainer.hasAlbumSuggestions) {
+                                    if (hasAlbumSuggestions(searchContainer)) {
                                         searchStateEvents.value = SearchUiState.Loading(false)
 
                                         setSearchTabState(SearchTabState.SEARCH_RESULTS)
@@ -656,6 +656,16 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         rootVM.fetchSuggestions(searchSuggestionsMap!!)
 
         super.onResume()
+    }
+
+    /** Brings the results view up to date with the data it holds. */
+    fun onDataChanged() {
+        view?.findViewById<SearchResultsView>(R.id.search_results)?.updateViewVisibility()
+    }
+
+    /** Asks for suggestions again for the current input. */
+    fun refreshSuggestions() {
+        searchSuggestionsMap?.let { rootVM.fetchSuggestions(it) }
     }
 
     override fun onDestroyView() {
@@ -682,11 +692,11 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         if (rootVM.searchTabFlow.value == SearchTabState.SEARCH_RESULTS) {
             requireView().findViewById<SearchResultsView>(R.id.search_results).apply {
                 resetSelection()
-                photosController?.setMultipleChoiceMode(false)
+                itemController?.setMultipleChoiceMode(false)
                 albumsController?.setMultipleChoiceMode(false)
                 // A negative offset scrolls forward. For example, appBarOffset -40 gives
                 // scrollBy(0, 40).
-                recyclerView?.scrollBy(0, -(fragment?.appBarOffset ?: 0))
+                timelineRecycler?.scrollBy(0, -(hostFragment?.appBarOffset ?: 0))
                 restoreState()
             }
         }
