@@ -9,6 +9,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +28,7 @@ public final class ShareApi implements BackendServer.Api {
 
     @Override
     public void register(BackendServer s) {
-        s.route("GET", S, r -> Response.json(shareDto(r.server, ownShare(r))));
+        s.route("GET", S, r -> Response.json(shareDto(r.server, openedShare(r))));
         s.route("PUT", S, this::setShare);
         s.route("PATCH", S, this::editShare);
         s.route("DELETE", S, this::deleteShare);
@@ -48,9 +51,15 @@ public final class ShareApi implements BackendServer.Api {
         return null;
     }
 
+    /** An expiry as the app writes it ("2030-01-01T00:00:00+0000") or in ISO form ("...Z", "...+00:00"). */
+    static Instant instant(String s) {
+        return OffsetDateTime.parse(s, new DateTimeFormatterBuilder().append(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
+                .appendPattern("[XXX][XX]").toFormatter()).toInstant();
+    }
+
     static boolean expired(JsonObject share) {
         JsonElement e = share.get("expires");
-        return e != null && !e.isJsonNull() && !e.getAsString().isEmpty() && Instant.parse(e.getAsString()).isBefore(Instant.now());
+        return e != null && !e.isJsonNull() && !e.getAsString().isEmpty() && instant(e.getAsString()).isBefore(Instant.now());
     }
 
     static boolean contains(JsonArray a, String v) {
@@ -99,6 +108,13 @@ public final class ShareApi implements BackendServer.Api {
         return sh;
     }
 
+    /** The share of the path's album, for its owner and for whoever the link lets open the album. */
+    private static JsonObject openedShare(Request r) {
+        JsonObject sh = shareOfAlbum(r.server.store, AlbumsApi.album(r, false).get("id").getAsString());
+        if (sh == null) throw new HttpError(404, "the album is not shared");
+        return sh;
+    }
+
     private static JsonObject ownAlbum(Request r) {
         JsonObject a = AlbumsApi.album(r, true);
         if (!r.server.store.mayActFor(r.userId(), a.get("owner").getAsString())) throw new HttpError(403, "only the owner shares the album");
@@ -115,7 +131,7 @@ public final class ShareApi implements BackendServer.Api {
         if (body.has("password")) sh.add("password", body.get("password"));
         if (body.has("expires")) {
             JsonElement e = body.get("expires");
-            if (!e.isJsonNull() && !e.getAsString().isEmpty()) Instant.parse(e.getAsString());
+            if (!e.isJsonNull() && !e.getAsString().isEmpty()) instant(e.getAsString());
             sh.add("expires", e);
         }
         if (body.has("permission") && !body.get("permission").isJsonNull()) {

@@ -7,8 +7,11 @@ import android.net.NetworkCapabilities
 import backend.BackendServer
 import backend.TestPhotos
 
+import com.evsatro.cloudikecommon.exceptions.WrongPasswordException
 import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
+import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType.Companion.toMediaType
@@ -48,8 +51,8 @@ class PhotoJobsTest {
 
     private fun trashCount() = onIo { PhotoManager.database(false).timelineDao().getBackendTrashPhotosCount() }
 
-    @Test
-    fun fullScanReadsEveryPageThenIncrementalScanAddsNewAndTrashedItems() {
+    /** Starts PhotoManager as the app does, signed in with the session's token. */
+    private fun prepare(server: BackendServer, token: String, userId: String) {
         val app = RuntimeEnvironment.getApplication()
         // The device is on Wi-Fi: the photo client refuses every request while roaming.
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -60,15 +63,20 @@ class PhotoJobsTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
         })
         NetworkMonitor::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        if (!PhotoManager.isInitialized) {
+            PhotoManager.initInstance(app, PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", false)
+        }
+        PhotoManager.prepareToWork(server.url("/"), token, userId, "test")
+    }
+
+    @Test
+    fun fullScanReadsEveryPageThenIncrementalScanAddsNewAndTrashedItems() {
         val server = BackendServer().start().also { backend = it }
         val token = server.store.createSession("scan")
         val userId = server.store.userForToken(token)
         // One more than the scan's page size of 500, so the full scan follows a next link.
         val ids = (0..500).map { TestPhotos.add(server, userId, byteArrayOf(it.toByte(), 1), "p$it.jpg") }
-        if (!PhotoManager.isInitialized) {
-            PhotoManager.initInstance(app, PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", false)
-        }
-        PhotoManager.prepareToWork(server.url("/"), token, userId, "test")
+        prepare(server, token, userId)
 
         PhotoManager.timeline.reloadBackend(false).blockingAwait(30, TimeUnit.SECONDS).let { assertTrue(it) }
         assertEquals(501, photoCount())
@@ -84,5 +92,31 @@ class PhotoJobsTest {
         PhotoManager.timeline.reloadBackend(false).blockingAwait(30, TimeUnit.SECONDS).let { assertTrue(it) }
         assertEquals(501, photoCount())
         assertEquals(1, trashCount())
+    }
+
+    @Test
+    fun passwordLinkCarriesItsSettingsToTheServerAndOpensOnlyWithItsPassword() {
+        val server = BackendServer().start().also { backend = it }
+        val owner = server.store.createSession("owner")
+        prepare(server, owner, server.store.userForToken(owner))
+        val album = PhotoManager.albums.createAlbum("Trip", AlbumItem.AlbumType.SIMPLE, emptyList()).single.blockingGet()
+        // The expiry as the app's link settings screen writes it.
+        val configuration = SharedLinkItem.Configuration(
+            SharedLinkItem.Type.PASSWORD_PROTECTED, "secret", "2030-01-01T00:00:00+0000", SharedLinkItem.Permission.ALLOW_EDITING
+        )
+        val link = PhotoManager.sharedLinks.createSharedLink(album.id, configuration).single.blockingGet().sharedLinkItem.link
+
+        val share = server.store.list("photo_shares").single { it["album_id"].asString == album.id }
+        assertEquals(listOf("password", "secret", "2030-01-01T00:00:00+0000", "write"),
+            listOf("access_type", "password", "expires", "permission").map { share[it].asString })
+
+        // Someone else opens the link.
+        PhotoManager.handleLogout().blockingAwait(20, TimeUnit.SECONDS)
+        val friend = server.store.createSession("friend")
+        prepare(server, friend, server.store.userForToken(friend))
+        PhotoManager.sharedLinks.openSharedLink(link, "wrong").single.test().awaitDone(20, TimeUnit.SECONDS)
+            .assertError(WrongPasswordException::class.java)
+        val opened = PhotoManager.sharedLinks.openSharedLink(link, "secret").single.blockingGet()
+        assertEquals(album.id, opened.id)
     }
 }

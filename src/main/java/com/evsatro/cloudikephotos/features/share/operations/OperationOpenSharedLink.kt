@@ -73,13 +73,13 @@ internal fun OperationOpenSharedLink.Companion.create(
             .subscribeBy(
                 onError = { throwable ->
                     logger.logE("Operation failed.", throwable)
-                    subject.onError(throwable)
                     operationBuffer.remove("OpenSharedLink")
+                    subject.onError(throwable)
                 },
                 onSuccess = { albumItem ->
                     logger.logI("Operation succeeded.")
-                    subject.onSuccess(albumItem)
                     operationBuffer.remove("OpenSharedLink")
+                    subject.onSuccess(albumItem)
                 },
             )
 
