@@ -53,6 +53,7 @@ import com.evsatro.cloudikefiles.core.exception.NotEnoughSpaceException
 import com.evsatro.cloudikelog.Logger
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.telkomsigma.mobilecloudbisnis.R
 import app.connection.ConnectionManager
@@ -334,6 +335,11 @@ class App : BaseApplication() {
         if (!isMainProcess) return
 
         instance = this
+
+        // The default FirebaseApp, for crash reports and push. On a device FirebaseInitProvider
+        // has made it before this runs and it is returned as is; a host that creates content
+        // providers only after Application.onCreate gets it here.
+        FirebaseApp.initializeApp(this)
 
         // The manager receives every activity lifecycle callback of this process.
         registerActivityLifecycleCallbacks(webSocketManager)
