@@ -2,20 +2,19 @@ package albums.select
 
 import android.os.Bundle
 
-import app.support.AppBindings
 
-import app.navigation.d
+import androidx.navigation.NavArgs
 
 data class SelectAlbumFragmentArgs(
     val backToFlashbacks: Boolean = false,
-) : d {
+) : NavArgs {
     companion object {
         @JvmStatic
         fun fromBundle(bundle: Bundle): SelectAlbumFragmentArgs {
             val __backToFlashbacks: Boolean
             // A bundle without the key yields false, the same as the constructor default, so
             // missing arguments are not an error.
-            if (AppBindings.bundleHasKey(bundle, "bundle", SelectAlbumFragmentArgs::class.java, "backToFlashbacks")) {
+            if (bundle.containsKey("backToFlashbacks")) {
                 __backToFlashbacks = bundle.getBoolean("backToFlashbacks")
             } else {
                 __backToFlashbacks = false

@@ -149,8 +149,8 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
             activity,
             x,
             y,
-            { requestMediaPermissions { } },
-            5000L
+            5000L,
+            { requestMediaPermissions { } }
         )
     }
 
@@ -183,20 +183,21 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
             fileItem.operation?.let { operationBase ->
                 when (operationBase) {
                     is OperationDownload -> {
-                        Dialogs.showConfirm(
+                        Dialogs.showMessageDialog(
                             activity,
                             getString(R.string.l_files_cancelDownloadingFile),
-                            listener = FileItemDialogListener(fileItem)
+                            onDialogCallback = FileItemDialogListener(fileItem)
                         )
                     }
 
                     is OperationUpload -> {
-                        Dialogs.showConfirm(
+                        Dialogs.showMessageDialog(
                             activity,
                             getString(R.string.l_files_cancelUploadingFile),
-                            listener = FileCancelDialogListener(fileItem)
+                            onDialogCallback = FileCancelDialogListener(fileItem)
                         )
                     }
+                    else -> {}
                 }
             }
         }
@@ -219,7 +220,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         super.onCreate(savedInstanceState)
         // The default is true, so the wizard opens only when the key was stored as false.
         if (!Prefs.preferences.getBoolean("wizard_files_shown", true)) {
-            navigateTo(R.id.fragment_files_wizard)
+            navigateOnceSafely(this, R.id.fragment_files_wizard)
         }
     }
 
@@ -265,7 +266,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
      */
     private val bottomNavOffsetListener = { offset: Float ->
         (findCachedView(R.id.files_fab) as ShapeableImageView?)?.translationY =
-            -(bottomNavHeight + appBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
+            -(getBottomNavHeight + getAppBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
     }
 
     override fun onDestroyView() {
@@ -296,7 +297,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 if (!bottomNavBehavior!!.visible) {
                     if (fileVisible == rv.adapter!!.itemCount - 1) {
                         // doOnPreDraw delays this scroll until the next layout pass.
-                        rv.doOnPreDraw { rv.scrollBy(0, appBarHeight) }
+                        rv.doOnPreDraw { rv.scrollBy(0, getAppBarHeight) }
                     } else {
                         rv.scrollBy(0, -scrollOffset)
                     }
@@ -309,7 +310,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         actionDotsView = toolbar?.findViewById<View>(R.id.action_mode_dots)!!
         // Dots stay enabled only while at least one item is selected. onSelectionChanged applies
         // the same rule.
-        actionDotsView!!.isEnabled = adapter.interactionController!!.selectedCount != 0
+        actionDotsView!!.isEnabled = adapter.interactionController!!.getSelectedCount() != 0
         actionDotsView!!.setOnClickListener(FilesHomeClickListener(this, 1))
     }
 
@@ -324,8 +325,8 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
             selectedFileItems.clear()
         }
 
-        setActionModeEnabled(enabled)
-        updateActionModeTitle(adapter.interactionController!!.selectedCount)
+        setActionMode(enabled)
+        updateActionModeTitle(adapter.interactionController!!.getSelectedCount())
 
         // The FAB is hidden while selecting and restored by a posted runnable on exit.
         if (enabled) {
@@ -338,8 +339,8 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
     }
 
     override fun onSelectionChanged() {
-        actionDotsView?.isEnabled = adapter.interactionController!!.selectedCount != 0
-        updateActionModeTitle(adapter.interactionController!!.selectedCount)
+        actionDotsView?.isEnabled = adapter.interactionController!!.getSelectedCount() != 0
+        updateActionModeTitle(adapter.interactionController!!.getSelectedCount())
     }
 
     override fun onFolderChanged() {
@@ -367,7 +368,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
             State.EMPTY -> {
                 // An empty list forces the bottom nav visible. States other than NOT_EMPTY and
                 // EMPTY leave it alone.
-                setBottomNavVisible(true)
+                setBottomNavVisible(this)
             }
 
             else -> {}
@@ -386,7 +387,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         // Stored so that bottomNavOffsetListener uses the same value.
         scrollOffset = verticalOffset
         (findCachedView(R.id.files_fab) as ShapeableImageView?)?.translationY =
-            -(bottomNavHeight + appBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
+            -(getBottomNavHeight + getAppBarHeight + scrollOffset - bottomNavBehavior!!.offset).toFloat()
     }
 
     override fun clearCache() {

@@ -9,9 +9,9 @@ class SearchSuggestionErrorHandler(
 ) :
     Function1<Throwable, Unit> {
     override fun invoke(it: Throwable) {
-        App.logError(it, "Error while searching suggestion: ${item.name}")
+        App.logException(it, "Error while searching suggestion: ${item.name}")
         // After a failure, filter, query and tab are reset so suggestions become editable again.
-        vm.mediaFilterActive.value = false
+        vm.mediaFilterActiveFlow.value = false
         vm.resetSearchQuery()
         vm.setSearchTabState(SearchTabState.SUGGESTIONS_EDITABLE)
     }

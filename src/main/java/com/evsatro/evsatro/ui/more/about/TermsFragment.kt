@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class TermsFragment : BaseWebViewFragment() {
-    override val title: String? get() = hostActivity?.getString(R.string.a_about_terms)
+    override fun getTitle(): String? = hostActivity?.getString(R.string.a_about_terms)
 
     /**
      * Read once at creation; a URL stored later arrives only through checkUrl.
@@ -29,7 +29,7 @@ class TermsFragment : BaseWebViewFragment() {
         super.handleError(errorCode, throwable)
         // Without network the cached URL is kept; otherwise it is cleared and requested again.
         if (ApiClient.isNetworkAvailable()) {
-            Prefs.preferences.edit().putString("terms_and_conditions_url", null).apply()
+            Prefs.termsAndConditionsUrl = null
             url = null
             checkUrl()
         }

@@ -31,7 +31,7 @@ class ManageFamilyFragment : PhotosOpBaseFragment() {
     /**
      * Scoped to this fragment, so the member list survives view recreation.
      */
-    private val viewModel:ManageFamilyVM by viewModels()
+    val manageFamilyVM: ManageFamilyVM by viewModels()
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
         // Neither lookup is null-checked, so toolbar_title_back must contain toolbar_back and
@@ -48,7 +48,7 @@ class ManageFamilyFragment : PhotosOpBaseFragment() {
         super.onViewReady(view, savedInstanceState)
             // Tied to viewLifecycleOwner, so the observer is dropped with the view. Each update
             // replaces the whole list and redraws every row.
-            viewModel.familyMembers.observe(viewLifecycleOwner) {
+            manageFamilyVM.familyMembers.observe(viewLifecycleOwner) {
                 membersAdapter.members = it
                 membersAdapter.notifyDataSetChanged()
             }
@@ -65,21 +65,21 @@ class ManageFamilyFragment : PhotosOpBaseFragment() {
                     else R.string.l_family_removeMemberQuestion
                 )
 
-                Dialogs.showConfirmDialog(
+                Dialogs.showMessageDialog(
                     requireContext(),
                     message,
                     title,
-                    listener = FamilyMemberDeleteListener(member)
+                    onDialogCallback = FamilyMemberDeleteListener(member)
                 )
             }
             // onInvite asks the user to confirm deleting the family and passes the answer to
             // FamilyDeleteListener.
             membersAdapter.onInvite = {
-                Dialogs.showConfirmDialog(
+                Dialogs.showMessageDialog(
                     requireContext(),
                     getString(R.string.l_family_deleteFamilyMessage),
                     getString(R.string.l_family_deleteFamilyTitle),
-                    listener = FamilyDeleteListener()
+                    onDialogCallback = FamilyDeleteListener()
                 )
             }
             view.findViewById<RecyclerView>(R.id.members_rv).run {

@@ -108,7 +108,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onError = {
-                            App.logError(it, "share.fetchSharedLink$id)", report = true)
+                            App.logException(it, "share.fetchSharedLink$id)", report = true)
                             navigateBackSafely()
                         },
                         onSuccess = {
@@ -131,7 +131,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                                                 logVerbose(TAG, "fetchCollaborators success")
                                             },
                                             onError = {
-                                                App.logError(it, "fetchCollaborators", report = true)
+                                                App.logException(it, "fetchCollaborators", report = true)
                                             }
                                         ).addTo(disposables)
                                     // Every emission takes the current config as the new baseline
@@ -144,7 +144,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribeBy(
                                                 onError = {
-                                                    App.logError(it, "createCollaboratorListObservable")
+                                                    App.logException(it, "createCollaboratorListObservable")
                                                 },
                                                 onNext = { list ->
                                                     ShareLinkHelper.setCollaborators(list)
@@ -178,9 +178,9 @@ class CreateLinkFragment : PhotosBaseFragment() {
         }
         requireView().findViewById<LinearLayoutCompat>(R.id.access_item)!!.setOnClickListener {
         }
-        // The link type row appears only when Prefs.sharedLinkTypes() is not empty.
+        // The link type row appears only when Prefs.shareTypes is not empty.
         requireView().findViewById<LinearLayoutCompat>(R.id.link_type_item)!!
-            .setVisibleOrGone(Prefs.sharedLinkTypes().isNotEmpty())
+            .setVisibleOrGone(Prefs.shareTypes.isNotEmpty())
         requireView().findViewById<LinearLayoutCompat>(R.id.link_type_item)!!
             .setOnClickListener {
                 findNavController().navigate(
@@ -198,10 +198,9 @@ class CreateLinkFragment : PhotosBaseFragment() {
                 // The toast is shown after navigation starts, so it uses this fragment's context
                 // before it leaves.
                 rootVM.removeSharedLink(linkId)
-                navigateBackSafely {
-                    it.navigate(R.id.fragment_albums_root)
-                }
-                toastMessage(getString(R.string.l_notification_linkDeleted))
+                navigateBackSafely()
+                findNavController().navigate(R.id.fragment_albums_root)
+                Toasts.showSuccess(activity, getString(R.string.l_notification_linkDeleted))
             }
         requireView().findViewById<AppCompatButton>(R.id.btn_create_link)!!
             .setOnClickListener {
@@ -227,9 +226,8 @@ class CreateLinkFragment : PhotosBaseFragment() {
                     )
                 }
                 // Leaves right after the request is issued and does not wait for its result.
-                navigateBackSafely {
-                    it.navigate(R.id.fragment_photos_link_created, bundleOf("toolbarSubtitle" to navArgs.toolbarSubtitle))
-                }
+                navigateBackSafely()
+                findNavController().navigate(R.id.fragment_photos_link_created, bundleOf("toolbarSubtitle" to navArgs.toolbarSubtitle))
             }
         requireView().findViewById<AppCompatImageView>(R.id.lifetime_cancel)!!
             .setOnClickListener {
@@ -456,8 +454,8 @@ class CreateLinkFragment : PhotosBaseFragment() {
                 negativeButtonTitleTextRes = R.string.a_common_cancel,
                 callback = object : Dialogs.DialogCallback {
                     // Cancel keeps the user on this screen with the edits intact.
-                    override fun onCancel() {}
-                    override fun onConfirm() {
+                    override fun onDismissed() {}
+                    override fun onPositiveClick() {
                         navigateBackSafely()
                     }
                 }

@@ -17,6 +17,7 @@ import com.evsatro.evsatro.tool.getString
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.data.ShareOperationResult
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem.Collaborator
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem.Configuration
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem.Permission
 import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem.Type
@@ -72,6 +73,17 @@ object ShareLinkHelper {
         return result
     }
 
+    fun setExpiryDate(expires: String?) {
+        configFlow.value = configFlow.value.copy(expires = expires)
+    }
+
+    /** The expired lifetime was acknowledged: the link gets no expiry. */
+    fun onExpiredLifetimeConfirm() = setExpiryDate(null)
+
+    fun setPermission(permission: Permission?) {
+        configFlow.value = configFlow.value.copy(permission = permission)
+    }
+
     fun setPassword(password: String?) {
         configFlow.value = configFlow.value.copy(password = password)
     }
@@ -84,11 +96,11 @@ object ShareLinkHelper {
      * Clears the link and collaborators so values from the previous type are not carried over. The
      * password is kept.
      */
-    fun setType(type: Type) {
+    fun setType(type: Type?) {
         configFlow.value = configFlow.value.copy(type = type, link = null, collaborators = null)
     }
 
-    fun setCollaborators(collaborators: List<*>?) {
+    fun setCollaborators(collaborators: List<Collaborator>?) {
         configFlow.value = configFlow.value.copy(collaborators = collaborators)
     }
 

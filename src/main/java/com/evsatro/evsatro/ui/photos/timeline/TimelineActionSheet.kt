@@ -18,7 +18,6 @@ import com.evsatro.evsatro.ui.photos.PhotosRootVM
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.getCurrentPrimaryFragment
 import com.evsatro.evsatro.ui.utils.isVisible
-import com.evsatro.evsatro.ui.utils.navigateSmooth
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
@@ -83,7 +82,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
 
         v.action_add_to_album.setOnClickListener {
             PhotosHelper.canAddMedia = false
-            navController.navigateSmooth(TimelineActionSheetDirections.toPhotosAlbums())
+            navController.navigate(TimelineActionSheetDirections.toPhotosAlbums())
         }
 
         // Copy actions depend on the current instance type, re-evaluated while the view is started
@@ -137,7 +136,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         )
         v.action_upload.setOnClickListener {
             TimelineActionSheetDirections.toUploadFiles().also {
-                findNavController().navigateSmooth(it)
+                findNavController().navigate(it)
             }
         }
 
@@ -175,7 +174,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                 },
                 positiveBtnText = getString(R.string.a_photos_download_to_device),
                 positiveBtnClick = {
-                    viewModel.downloadPhotos()
+                    photosNavFragment.activityLauncher.launch(null)
                     findNavController().popBackStack()
                 },
                 neutralBtnText = getString(R.string.a_files_save_offline),
@@ -198,18 +197,16 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
             albumItem.let { it != null && !it.isMyOwn && it.isSharedForEdit }
                     || (albumItem != null && albumItem!!.isMyOwn && !fullScreen)
         )
-        // Navigation happens before the dialog is shown; cancelling also dismisses the sheet.
+        // Navigation happens before the dialog is shown.
         v.action_delete_from_album.setOnClickListener {
             findNavController().popBackStack()
-            showDialog(
-                title = getString(R.string.t_remove_question),
-                alertMessage = getString(R.string.n_remove_media_from_album),
-                negativeBtnText = getString(R.string.common_cancel),
-                negativeBtnClick = {
-                    dismissAllowingStateLoss()
-                },
-                positiveBtnText = getString(R.string.common_remove),
-                positiveBtnClick = DeleteFromAlbumDialogCallback(this),
+            Dialogs.showMessageDialog(
+                requireContext(),
+                getString(R.string.n_remove_media_from_album),
+                getString(R.string.t_remove_question),
+                R.string.common_remove,
+                R.string.common_cancel,
+                DeleteFromAlbumDialogCallback(this),
             )
         }
 
@@ -217,16 +214,16 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         v.action_delete.setVisibleOrGone(deleteButtonsVisible)
         v.action_delete.setOnClickListener {
             dismissAllowingStateLoss()
-            showDialog(
-                title = resources.getQuantityString(
+            Dialogs.showMessageDialog(
+                requireContext(),
+                null,
+                resources.getQuantityString(
                     R.plurals.a_photos_delete_objects_question,
                     viewModel.selectedPhotoItems.size
                 ),
-                negativeBtnText = getString(R.string.common_cancel),
-                negativeBtnClick = {
-                },
-                positiveBtnText = getString(R.string.common_delete),
-                positiveBtnClick = SelectionDialogCallback(this),
+                R.string.common_delete,
+                R.string.common_cancel,
+                SelectionDialogCallback(this),
             )
         }
 
@@ -262,20 +259,20 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
      * so the non-null assertion holds there.
      */
     class DeleteFromAlbumDialogCallback(private val mClass: TimelineActionSheet) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             mClass.viewModel.addSelectedToAlbum(mClass.albumItem!!.id,)
         }
 
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
     /**
      * Runs the pending timeline operation on the current selection once deletion is confirmed.
      */
     class SelectionDialogCallback(private val mClass: TimelineActionSheet) : Dialogs.DialogCallback {
-        override fun onConfirm() {
+        override fun onPositiveClick() {
             mClass.viewModel.dispatchSelectedTimelineOp()
         }
 
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
 }

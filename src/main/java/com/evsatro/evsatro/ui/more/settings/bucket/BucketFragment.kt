@@ -41,19 +41,21 @@ class BucketFragment : BaseFragment() {
      * Without the permission there is nothing to list, so the empty state is shown and the toast
      * offers to ask again.
      */
-    override val onPermDenied: () -> Unit = {
+    override val onResumeAction: (() -> Unit)? get() = onPermDenied
+
+    private val onPermDenied: () -> Unit = {
         Toasts.showError(
-            activity,
+            requireActivity(),
             getString(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) R.string.l_notification_storagePermNotGranted else R.string.l_notification_mediaPermNotGranted),
             getString(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) R.string.l_notification_allowStoragePerm else R.string.l_notification_allowMediaPerm),
-            { requestMediaPermissions { } },
-            5000L)
+            cta = { requestMediaPermissions { } },
+            duration = 5000L)
         showState(State.EMPTY)
     }
 
     private var state: State = State.EMPTY
 
-    private val adapter = BucketAdapter()
+    val adapter = BucketAdapter()
 
     private val viewCache = linkedMapOf<Int, View?>()
 
@@ -65,7 +67,7 @@ class BucketFragment : BaseFragment() {
     override fun onToolbarReady(toolbar: MaterialToolbar) {
         toolbar.findViewById<TextView>(R.id.toolbar_title)?.text =
             getString(R.string.a_settings_selectFolders)
-        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener(::onBack)
+        toolbar.findViewById<View>(R.id.toolbar_back)?.setOnClickListener { navigateBackSafely() }
     }
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
@@ -95,13 +97,13 @@ class BucketFragment : BaseFragment() {
             // dropped to avoid two subscribers updating the list.
             subscription?.dispose()
             subscription = PhotoManager.timeline
-                .bucketListObservable
+                .getBucketListObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
                         showState(State.EMPTY)
                         Dialogs.showOkDialog(
-                            activity,
+                            requireActivity(),
                             getString(R.string.l_notification_defaultError)
                         )
                         logError(TAG, "getBucketListObservable operation failed. ", it)
