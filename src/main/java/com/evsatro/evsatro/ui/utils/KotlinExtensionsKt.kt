@@ -24,7 +24,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.viewpager2.widget.ViewPager2
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.ApiClient
@@ -48,6 +51,9 @@ import java.io.File
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.ui.shared.CheckForUpdateClickListener
 import listeners.DismissClickListener
@@ -361,3 +367,13 @@ fun View?.simulateTap() {
     }
 }
 
+/**
+ * Collects the flow while this owner is at least started, again on each start; a newer value
+ * cancels the action still running for the previous one.
+ */
+fun <T> LifecycleOwner.collectLatestWhenStarted(flow: Flow<T>, action: suspend (T) -> Unit): Job =
+    lifecycleScope.launch {
+        repeatOnLifecycle(Lifecycle.State.STARTED) {
+            flow.collectLatest(action)
+        }
+    }
