@@ -28,7 +28,7 @@ class FolderItemInteractionListener(
     override fun onSelectionChanged(
         isSelected: Boolean,
         position: Int,
-        item: Any,
+        item: Any?,
         payload: Any?
     ) {
     }

@@ -41,11 +41,11 @@ class OpenWithFragment : FilesOpBaseFragment() {
         storageObserver = FileManager.offline.getStorageObservable(FilesHelper.getSortingType())
             .subscribe { offlineList ->
                 offlineList.firstOrNull { it.path == fileItem.path }?.let { fileItem = it }
-            }
+            } as LambdaObserver<List<FileItem>>
         fileItem.let {
             file_icon.setImageResource(FilesHelper.getFileIconRes(it))
             file_name.text = it.name
-            file_size.text = it.size.formatFileSize()
+            file_size.text = formatFileSize(it.size)
             open_with_btn.setOnClickListener(FileActionClickListener(this, 1))
         }
     }

@@ -168,7 +168,7 @@ object FilesHelper {
         } else {
             getFormattedString(R.string.l_files_itemOperationFormat, operation, operationProgress)
         }
-        return getFormattedString(R.string.l_files_itemDateFormat, formatFileSize(fileItem.size), text)
+        return getFormattedString(R.string.l_files_itemDateFormat, formatFileSize(fileItem.size), text.orEmpty())
     }
 
     fun getSortingType(): FileTreeBrowser.Sort {
