@@ -46,7 +46,7 @@ class SettingsSwitchListener(
                 }
             }
             else -> {
-                fragment.onBackClicked()
+                fragment.navigateBackSafely()
             }
         }
     }

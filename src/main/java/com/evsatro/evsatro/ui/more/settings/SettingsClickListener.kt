@@ -25,7 +25,7 @@ class SettingsClickListener(
                     if (isActivated) {
                         // Only enabling goes through runWithPermission. Disabling is applied at
                         // once.
-                        runWithPermission { SettingsFragment.applyAutoUploadState(this, true) }
+                        requestMediaPermissions { SettingsFragment.applyAutoUploadState(this, true) }
                     } else {
                         with(where) { SettingsFragment.applyAutoUploadState(this, false) }
                     }

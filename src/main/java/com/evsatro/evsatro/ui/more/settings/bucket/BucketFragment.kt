@@ -41,13 +41,15 @@ class BucketFragment : BaseFragment() {
      * Without the permission there is nothing to list, so the empty state is shown and the toast
      * offers to ask again.
      */
-    override val onPermDenied: () -> Unit = {
+    override val onResumeAction: (() -> Unit)? get() = onPermDenied
+
+    private val onPermDenied: () -> Unit = {
         Toasts.showError(
-            activity,
+            requireActivity(),
             getString(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) R.string.l_notification_storagePermNotGranted else R.string.l_notification_mediaPermNotGranted),
             getString(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) R.string.l_notification_allowStoragePerm else R.string.l_notification_allowMediaPerm),
-            { requestMediaPermissions { } },
-            5000L)
+            cta = { requestMediaPermissions { } },
+            duration = 5000L)
         showState(State.EMPTY)
     }
 
@@ -101,7 +103,7 @@ class BucketFragment : BaseFragment() {
                     onError = {
                         showState(State.EMPTY)
                         Dialogs.showOkDialog(
-                            activity,
+                            requireActivity(),
                             getString(R.string.l_notification_defaultError)
                         )
                         logError(TAG, "getBucketListObservable operation failed. ", it)
