@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
+import loading.LoadingController
 
 /**
  * Fast-scroll thumb of a RecyclerView: drawn at the right edge over the list, dragged to jump
@@ -31,16 +32,15 @@ class FastScroller(private val recyclerView: RecyclerView) : RecyclerView.ItemDe
         private set
     private var hidden = false
 
+    /** Told when a thumb drag starts and ends: the list jumps through pages that may still load. */
+    var dragListener: LoadingController.SearchResultsViewListener? = null
+
     /** Height of the thumb's track: the list height less the bottom offset. */
     val actualViewHeight: Float
         get() = recyclerView.height - bottomOffset
 
     init {
         recyclerView.addItemDecoration(this)
-    }
-
-    fun setBottomOffset(offset: Float) {
-        bottomOffset = offset
     }
 
     fun hide() {
@@ -71,11 +71,13 @@ class FastScroller(private val recyclerView: RecyclerView) : RecyclerView.ItemDe
             MotionEvent.ACTION_DOWN -> {
                 if (hidden || event.x < recyclerView.width - touchWidth) return false
                 isDragging = true
+                dragListener?.onLoadingStarted()
             }
             MotionEvent.ACTION_MOVE -> if (!isDragging) return false
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (!isDragging) return false
                 isDragging = false
+                dragListener?.onLoadingFinished()
                 return true
             }
             else -> return isDragging

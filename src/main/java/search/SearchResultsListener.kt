@@ -3,6 +3,8 @@ package search
 import com.evsatro.evsatro.ui.photos.search.SearchResultsView
 import loading.LoadingController
 
+/** Disables the timeline and shows the update indicator while a fast-scroll drag runs. */
+
 class SearchResultsListener(val view: SearchResultsView): LoadingController.SearchResultsViewListener {
 
     /**
@@ -18,6 +20,6 @@ class SearchResultsListener(val view: SearchResultsView): LoadingController.Sear
     override fun onLoadingFinished() {
         view.isLoading = false
         view.recyclerView!!.isEnabled = true
-        view.loadingContainer?.removeAllViews()
+        SearchResultsView.hideLoading(view)
     }
 }

@@ -92,6 +92,24 @@ class PhotosRootVM @Inject constructor(
     val textEvents = MutableLiveData<String?>()
     val photosEvents = MutableLiveData<List<PhotoItem>>()
 
+    /** Switches automatic photo backup from the photo screens. */
+    val autoupload = AutoUploadSwitch()
+
+    class AutoUploadSwitch {
+        /**
+         * Stores the setting, passes it to the photos library and, when switched on, gives
+         * errored photos another try. The callback gets the stored value or the failure.
+         */
+        fun setEnabled(enabled: Boolean, callback: (Result<Boolean>) -> Unit) {
+            callback(runCatching {
+                Prefs.isAutouploadEnabled = enabled
+                PhotosHelper.updateUploadConfiguration()
+                if (enabled) PhotosHelper.activatePersonalUpload()
+                enabled
+            })
+        }
+    }
+
     // search results
     val photosTabFlow = MutableStateFlow<PagingData<PhotoItem>?>(null)
     val albumsTabFlow = MutableStateFlow<PagingData<AlbumItem>?>(null)

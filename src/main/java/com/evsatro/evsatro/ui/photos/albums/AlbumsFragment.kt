@@ -43,7 +43,6 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.callbacks3.AnalyticsTracker
@@ -274,7 +273,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         }
         requireView().findViewById<AppCompatImageView>(R.id.action_btn_more)
             .setOnClickListener {
-                showMoreMenu()
+                // The albums action sheet acts on the selected albums.
+                findNavController().navigate(R.id.fragment_albums_actions, null, null)
             }
 
         requireView().findViewById<AppCompatImageView>(R.id.action_btn_share)
@@ -401,10 +401,11 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         openAlbumObserver?.dispose()
         openAlbumObserver = rootVM.albums.getAlbumItem(albumId)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onError = {
+            .subscribe({ item ->
+                if (item != null) openAlbum(item)
+                else logVerbose(TAG, "Season album $albumId is not available")
+            }, {
                 logVerbose(TAG, "Season album $albumId is not available")
-            }, onSuccess = {
-                openAlbum(it)
             })
     }
 
@@ -452,7 +453,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             // Alpha is set together with show and hide, so the indicator shows or disappears right
             // away.
             view?.findViewById<ContentLoadingProgressBar>(R.id.albums_update_indicator)?.alpha = 1f
-            view?.findViewById<ContentLoadingProgressBar>(R.id.albums_update_indicator)?.show()
+            view?.findViewById<ContentLoadingProgressBar>(R.id.albums_update_indicator)?.visibility = View.VISIBLE
         } else {
             view?.findViewById<ContentLoadingProgressBar>(R.id.albums_update_indicator)?.alpha = 0f
             view?.findViewById<ContentLoadingProgressBar>(R.id.albums_update_indicator)?.hide()
@@ -510,9 +511,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         albumsInteraction?.setMultipleChoiceMode(false)
         memoriesInteraction?.setMultipleChoiceMode(false)
 
-        // Posting to the action mode layout brings the FAB back after that layout's pending work
-        // has run.
-        actionModeLayout?.post {
+        // Posted, so the FAB comes back after the action mode's own layout work has run.
+        view?.post {
             view?.findViewById<ShapeableImageView>(R.id.albums_fab)?.setVisibleOrGone(true)
         }
     }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
+import com.evsatro.evsatro.ui.photos.share.ShareLinkHelper
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.photos.utils.State
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
@@ -194,9 +195,14 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
 
         with(requireView()) {
             findViewById<AppCompatImageView>(R.id.action_btn_more)
-                .setOnClickListener { openSortDialog() }
+                .setOnClickListener { findNavController().navigate(R.id.fragment_albums_actions) }
             findViewById<AppCompatImageView>(R.id.action_btn_share)
-                .setOnClickListener { shareSelectedAlbums() }
+                .setOnClickListener {
+                    // Only the first selected album, in map order, gets a link.
+                    selectedAlbumItems.values.firstOrNull()?.let {
+                        ShareLinkHelper.openAlbumCreateLink(findNavController(), it, false)
+                    }
+                }
         }
 
         getMemoriesAdapter().addLoadStateListener {
@@ -217,9 +223,9 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                     // Deferred with post so it runs after the pending layout pass. The bottom nav
                     // behavior is disabled for the call and re-enabled right after.
                     this@MemoriesFragment.view?.findViewById<RecyclerView>(R.id.memories_rv)?.post {
-                        rootActivity?.getBottomNavBehavior()?.enable(false)
+                        bottomNavBehavior?.enabled = false
                         layoutManager?.scrollToPositionWithOffset(0, 0)
-                        rootActivity?.getBottomNavBehavior()?.enable(true)
+                        bottomNavBehavior?.enabled = true
                     }
                 } else {
                     setBottomNavVisible(this@MemoriesFragment)
@@ -286,7 +292,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 view?.findViewById<ContentLoadingProgressBar>(
                     R.id.albums_update_indicator
                 )
-                    ?.show()
+                    ?.visibility = View.VISIBLE
             }
             else -> {
                 view

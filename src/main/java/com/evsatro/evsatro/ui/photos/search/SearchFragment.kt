@@ -78,8 +78,8 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 val searchTranslationY =
                     -(getBottomNavHeight + getAppBarHeight + appBarOffset - bottomNavBehavior!!.offset)
 
-                view.headerView?.translationY = view.hostFragment!!.getAppBarHeight + searchTranslationY
-                view.timelineRecycler?.fastScroller?.setBottomOffset((-searchTranslationY))
+                view.photosActionButtons?.translationY = view.hostFragment!!.getAppBarHeight + searchTranslationY
+                view.timelineRecycler?.fastScroller?.bottomOffset = -searchTranslationY
                 // Padding changes only outside action mode. A null fragment also skips this, since
                 // null is not equal to false.
                 if (view.hostFragment?.hasActionMode == false) {
@@ -154,7 +154,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             rootVM.cancelAllJobs()
             rootVM.resetSearchQuery()
             setVisibleOrGone(placeholderView, false)
-            requireView().findViewById<SearchResultsView>(R.id.search_results).clearResults()
+            requireView().findViewById<SearchResultsView>(R.id.search_results).reset()
             setVisibleOrGone(
                 requireView().findViewById(R.id.suggestions_empty), false
             )
@@ -163,14 +163,14 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 true
             )
             requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
-                .smoothScrollToOffset(33)
+                .smoothScrollTo(0, 33)
             // This path receives true from SUGGESTIONS_NOT_EDITABLE and false from
             // SUGGESTIONS_EDITABLE. The input also needs focus to show.
             setVisibleOrGone(toolbarInput, cleanInput && isSearchFocused)
             val input = toolbarInput
             // Posted so the keyboard request runs on a later loop pass, after the visibility
             // change above.
-            input?.post { input.showKeyboard() }
+            input?.post { showKeyboard(input) }
             rootVM.fetchSuggestions(searchSuggestionsMap!!)
         }
     }
@@ -366,15 +366,15 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
                 ?.post {
                     requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
-                        ?.smoothScrollToOffset(dpToPx(33))
+                        ?.smoothScrollTo(0, dpToPx(33))
                 }
         }
 
         requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
-            .setOnInterceptTouchEvent {
+            .onInterceptTouchEvent = { event: MotionEvent ->
                 // Only ACTION_DOWN hides the keyboard and drops input focus. Other actions pass
                 // through untouched.
-                if (it?.action == MotionEvent.ACTION_DOWN) {
+                if (event.action == MotionEvent.ACTION_DOWN) {
                     val activity = requireActivity()
                     toolbarInput?.let { input ->
                         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
@@ -488,7 +488,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                                 check(hostFragment != null)
 
                                 setVisibleOrGone(this, true)
-                                setState(defaultState)
+                                state = State.LOADING
                             }
                         }
                     }
@@ -671,10 +671,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     override fun onDestroyView() {
         super.onDestroyView()
         view?.findViewById<SearchResultsView>(R.id.search_results)?.apply {
-            fragment = null
-            albumsCallback = null
-            photosController = null
-            timelineCallback = null
+            detachFragment()
         }
         searchObserver?.dispose()
         bottomNavBehavior?.removeOffsetChangeListener(bottomNavOffsetListener)

@@ -30,8 +30,8 @@ class SearchItemListener(
                 fragment.rootVM.albumItemsById[key as String] = item as AlbumItem
             else
                 fragment.rootVM.albumItemsById.remove(key as String)
-            resultsView.updateCount(fragment.rootVM.albumItemsById.size)
-            resultsView.refreshView()
+            resultsView.setSelectionText(fragment.rootVM.albumItemsById.size)
+            resultsView.updateViewVisibility()
         }
     }
 

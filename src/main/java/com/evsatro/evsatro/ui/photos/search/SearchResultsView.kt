@@ -450,7 +450,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                     if (fragment?.rootVM?.searchStateData?.value == SearchUiState.Idle) {
                         fragment?.rootVM?.timelineTrash?.getMonthlySectionsGroupedByYearsObservable()
                     } else {
-                        fragment?.rootVM?.search?.getMonthlySectionsGroupedByYearsObservable()
+                        fragment?.rootVM?.search?.monthlySectionsGroupedByYearsObservable
                     })?.subscribe {
                 yearSections = it
                 yearsObserver?.dispose()
@@ -562,6 +562,31 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         fragment?.let { BaseFragment.setBottomNavVisible(it) }
     }
 
+    /** Drops the host fragment and the controllers bound to it; called from onDestroyView. */
+    fun detachFragment() {
+        fragment = null
+        timelineController = null
+        albumsController = null
+    }
+
+    /** Action mode started: the timeline is moved by the app bar offset, undone on dismissal. */
+    fun setAppBarOffset(offset: Int) {
+        timelineRecycler?.scrollBy(0, offset)
+    }
+
+    /** Clears the selected photos and redraws both lists without selection marks. */
+    fun resetSelection() {
+        fragment?.selectedPhotoItems?.clear()
+        timelineAdapter?.notifyDataSetChanged()
+        albumsAdapter?.notifyDataSetChanged()
+    }
+
+    /** Brings scrolling and the action buttons back after action mode. */
+    fun restoreState() {
+        updateNestedScrolling()
+        updateViewVisibility()
+    }
+
     fun setFragment(fragment: SearchFragment) {
         this.fragment = fragment
 
@@ -603,7 +628,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
 
             if (type == SearchUiState.All || isAlbums) {
                 val controller = ItemInteractionController(
-                    AlbumsInteractionListener(this, fragment),
+                    SearchItemListener(this, fragment),
                     albumsAdapter!!,
                     true
                 )
@@ -754,6 +779,39 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
 
     companion object {
         const val ZERO = 0
+
+        /** Shows the update indicator while a fast-scroll drag runs through unloaded pages. */
+        fun showLoading(view: SearchResultsView) {
+            view.updateIndicator?.visibility = View.VISIBLE
+        }
+
+        /** Hides the indicator again unless the results themselves are still loading. */
+        fun hideLoading(view: SearchResultsView) {
+            if (view.state != State.LOADING) view.updateIndicator?.hide()
+        }
+    }
+
+    /** True while a fast-scroll drag is running; the timeline list is disabled meanwhile. */
+    var isLoading = false
+
+    /** The list the fast scroller drives. */
+    val recyclerView: RecyclerView? get() = timelineRecycler
+
+    /** Re-reads the item counts after inserts and removals and updates the state. */
+    fun refreshState() {
+        val count = (timelineAdapter?.itemCount ?: 0) + albumsItemCount
+        if (count > ZERO) {
+            if (state != State.NOT_EMPTY) state = State.NOT_EMPTY
+        } else if (canShowEmptyState && state == State.NOT_EMPTY) {
+            state = State.EMPTY
+        }
+        updateViewVisibility()
+    }
+
+    /** Redraws the timeline after the selection mode changed. */
+    fun resetState() {
+        timelineAdapter?.notifyDataSetChanged()
+        updateViewVisibility()
     }
 
     init {

@@ -9,16 +9,15 @@ class CollaboratorsClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Action 0 saves the fragment's collaborators and goes back. Any other value requests
-        // READ_CONTACTS, and CollaboratorsFragmentSetupUi4Listener handles the result.
+        // READ_CONTACTS; once granted, the input switches to the contacts mode.
         when (action) {
             0 -> {
                 ShareLinkHelper.setCollaborators(fragment.collaborators)
                 fragment.navigateBackSafely()
             }
-            else -> fragment.requestPermissions(
-                arrayOf(Manifest.permission.READ_CONTACTS),
-                CollaboratorsFragmentSetupUi4Listener(fragment)
-            )
+            else -> fragment.requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS)) {
+                fragment.updateInputMode()
+            }
         }
     }
 }

@@ -99,9 +99,8 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                 requireActivity(),
                 getString(R.string.l_notification_contactsPermNotGranted),
                 getString(R.string.l_notification_allowContactsPerm),
-                { requestPermissions(arrayOf(READ_CONTACTS_PERM)) {} },
-                5000
-        )
+                5000L
+        ) { requestPermissions(arrayOf(READ_CONTACTS_PERM)) {} }
     }
     override val stubLayoutRes: Int = R.layout.fragment_link_add_collaborators
     override val toolbarLayoutRes: Int = R.layout.toolbar_two_lines_back_confirm
@@ -134,7 +133,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
         confirmButton?.setOnClickListener {
             // The edited list is written to the shared config state before leaving, and only on
             // confirm. Back alone discards the edits.
-            ShareLinkHelper.configState.value.updateCollaboratorsAction(collaborators)
+            ShareLinkHelper.setCollaborators(collaborators.toList())
             requireActivity().onBackPressed()
         }
     }
@@ -291,7 +290,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
         outState.putParcelableArrayList(COLLABORATORS_KEY, collaborators)
     }
 
-    private fun updateInputMode() {
+    fun updateInputMode() {
         allow_access_btn.setVisibleOrGone(!hasContactsPermission())
         query_txt.run {
             inputType = if (!phoneMode) {
@@ -376,8 +375,8 @@ class CollaboratorsFragment : PhotosBaseFragment() {
             // The list is refilled with emails first, then numbers. Order does not matter, because
             // results are sorted when filtered.
             contacts.clear()
-            logVerbose(tag, "contacts with Emails: ${contactsWithEmails?.size ?: 0}")
-            logVerbose(tag, "contacts with Phone Numbers: ${contactsWithNumbers?.size ?: 0}")
+            logVerbose("CollaboratorsFragment", "contacts with Emails: ${contactsWithEmails?.size ?: 0}")
+            logVerbose("CollaboratorsFragment", "contacts with Phone Numbers: ${contactsWithNumbers?.size ?: 0}")
             contactsWithEmails?.forEach { contacts.add(ContactInfo(it.key, it.value)) }
             contactsWithNumbers?.forEach { contacts.add(ContactInfo(it.key, it.value)) }
         }

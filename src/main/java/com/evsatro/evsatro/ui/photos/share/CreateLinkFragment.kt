@@ -252,7 +252,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                             // The stored expiry must match backendDateTimeFormat, and it is shown
                             // again as "dd.MM.yyyy, HH:mm". A null parse result leaves the earlier
                             // subtitle text in place.
-                            ShareLinkHelper.backendDateTimeFormat.value.parse(config.expires!!)?.let {
+                            ShareLinkHelper.backendDateTimeFormat.parse(config.expires!!)?.let {
                                 findViewById<AppCompatTextView>(R.id.lifetime_subtitle)!!.text =
                                     clientDateTimeFormat.format(it)
                             }
@@ -423,7 +423,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                 // The hint is shown only once per app run
                 if (App.linkExpiredNotificationShown.not()) {
                     Toasts.showSuccessWithDuration(
-                        context,
+                        activity,
                         getString(R.string.l_notification_afterLinkExpired),
                         3000L
                     )

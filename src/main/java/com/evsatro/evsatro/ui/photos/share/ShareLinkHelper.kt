@@ -59,6 +59,9 @@ object ShareLinkHelper {
     val configFlow: MutableStateFlow<Configuration> = MutableStateFlow(createDefaultConfiguration())
     val configState: StateFlow<Configuration> = configFlow.asStateFlow()
 
+    /** Two null or empty lists count as equal; otherwise sizes, then elements, must match. */
+    fun areListsEqual(first: List<*>?, second: List<*>?): Boolean = first.eq(second)
+
     // Two null or empty lists count as equal
     fun List<*>?.eq(list:  List<*>?): Boolean {
         var result = true

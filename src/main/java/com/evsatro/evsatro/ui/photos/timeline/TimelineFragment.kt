@@ -77,7 +77,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
      * bottom nav. It reads bottomNavOffset again on every call.
      */
     val bottomNavOffsetListener = { offset: Float ->
-        recycler_view.fastScroller?.setBottomOffset(-bottomNavOffset)
+        recycler_view.fastScroller?.bottomOffset = -bottomNavOffset
         photos_status_widget?.translationY = bottomNavOffset
         if (!hasActionMode) {
             // Padding is left alone in action mode, because onActionModeStarted sets it to zero.
@@ -156,7 +156,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
         recycler_view?.run {
             // Removes the offsets that bottomNavOffsetListener applied, since action mode uses its
             // own layout.
-            fastScroller?.setBottomOffset(0f)
+            fastScroller?.bottomOffset = 0f
             setPadding(0, 0, 0, 0)
             // Compensates only when nested scrolling was turned on in onDataChanged. If the bottom
             // nav is hidden and the last visible position equals adapter.itemCount - 1, the scroll by appBarHeight waits for

@@ -136,7 +136,7 @@ class PhotosWizardActionSheet : BottomSheetDialogFragment() {
                                     val startTranslateX = topBtnBg.translationX
                                     lastPagerPosition = pager.currentItem
                                     topBtnBg.translationX = translationXArray[i].toFloat()
-                                    pager.animateScrollToPage(i, { percent ->
+                                    pager.animateScrollToPage(i, onPageChanged = { percent ->
                                         topBtnBgLayoutParams.width =
                                             startWidth + (delta * abs(percent)).toInt()
                                         topBtnBg.layoutParams = topBtnBgLayoutParams

@@ -317,7 +317,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                                 ?.findViewById<FontEditText>(R.id.album_name_text_edit)?.clearFocus()
                             selectedPhotoItems.clear()
                         }
-                        setMultipleChoiceMode(enabled)
+                        setActionMode(enabled)
                     }
 
                     override fun onItemClick(view: View, index: Int, item: Any?, key: Any?) {
@@ -363,12 +363,11 @@ class AlbumContentFragment : PhotosBaseFragment() {
                 },
                 if (isPersonalInstance) flashbacksAdapter else photosAdapter,
                 true,
-                24,
             )
             if (isPersonalInstance) {
                 flashbacksAdapter.interactionController = itemInteractionController
             } else {
-                photosAdapter.interactionController = itemInteractionController
+                photosAdapter.itemInteractionController = itemInteractionController
             }
             requireView().findViewById<AppCompatButton>(R.id.add_photos_btn).setOnClickListener {
                 // Set before leaving so that, on return, an album with no items yet shows LOADING
