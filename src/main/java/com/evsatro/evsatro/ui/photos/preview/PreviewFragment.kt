@@ -17,6 +17,8 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenStarted
 import androidx.navigation.fragment.findNavController
+import com.evsatro.evsatro.ui.Dialogs
+import com.evsatro.evsatro.ui.photos.timeline.TimelineActionSheet
 import androidx.navigation.fragment.navArgs
 import androidx.paging.LoadState
 import androidx.paging.PagingData
@@ -255,37 +257,43 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         requireView().findViewById<AppCompatImageButton>(R.id.menu_more).setOnClickListener {
             // Taps on the hidden More button are ignored.
             if (!controlsVisible) return@setOnClickListener
-            // The preview always acts on a single item, so the count is fixed at one.
-            val itemsCounter =
-                requireContext().resources.getQuantityString(R.plurals.n_items, 1, 1)
-            navigateToMoreDialog(
-                buttonsType = if (currentPhotoItem!!.mediaType == PhotoItem.MediaType.VIDEO) MoreMenuDialog.MENU_BTN_TYPE_VIDEOS else MoreMenuDialog.MENU_BTN_TYPE_PHOTOS,
-                container = OperationConfig.Container(
-                    isDeleted = false,
-                    isFavorite = !currentPhotoItem!!.isFavorite
-                ),
-                itemsCounter = itemsCounter,
-                removeFromIds = if (args.timelineType == TimelineType.ALL) null else listOf(
-                    currentPhotoItem!!.id
+            // The preview acts on the shown item only: it becomes the selection, and the photo
+            // action sheet opens in its full-screen form for it.
+            val item = currentPhotoItem ?: return@setOnClickListener
+            selectedPhotoItems.clear()
+            selectedPhotoItems[item.id] = item
+            TimelineActionSheet().apply {
+                arguments = bundleOf(
+                    "full_screen" to true,
+                    "album_item" to albumItem,
+                    "flashbacks_mode" to (args.timelineType == TimelineType.FLASHBACKS)
                 )
-            )
+            }.show(requireActivity().supportFragmentManager, "PhotosActionSheet")
         }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_remove).setOnClickListener {
             currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
-            val dontAskAgain =
-                prefs.getBoolean(PREFS_KEY_DONT_ASK_DELETE_AGAIN, false)
-            // The confirmation dialog is skipped once the user has chosen not to be asked again.
-            if (selectedPhotoItems.isNotEmpty() && !dontAskAgain) {
-                val deleteText = requireContext().resources.getQuantityString(
-                    R.plurals.sure_you_want_delete,
-                    selectedPhotoItems.size, selectedPhotoItems.size
-                )
-                navigateToDeleteDialog(getString(R.string.delete_items_confirm, deleteText))
-            } else {
-                rootVM.deleteItems(selectedPhotoItems.map { it.value }).invokeOnCompletion {
-                    selectedPhotoItems.clear()
-                }
-            }
+            if (selectedPhotoItems.isEmpty()) return@setOnClickListener
+            // Deleting always asks first; the items go only on the positive answer.
+            val deleteText = requireContext().resources.getQuantityString(
+                R.plurals.sure_you_want_delete,
+                selectedPhotoItems.size, selectedPhotoItems.size
+            )
+            Dialogs.showMessageDialog(
+                requireContext(),
+                getString(R.string.delete_items_confirm, deleteText),
+                null,
+                R.string.common_delete,
+                R.string.common_cancel,
+                object : Dialogs.DialogCallback {
+                    override fun onPositiveClick() {
+                        rootVM.deleteItems(selectedPhotoItems.map { it.value }).invokeOnCompletion {
+                            selectedPhotoItems.clear()
+                        }
+                    }
+
+                    override fun onDismissed() {}
+                },
+            )
         }
         requireView().findViewById<AppCompatImageButton>(R.id.menu_share).setOnClickListener {
             currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }

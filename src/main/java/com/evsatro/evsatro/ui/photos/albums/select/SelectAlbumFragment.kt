@@ -106,7 +106,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
                 }
             }
             if (loadState.refresh is LoadState.Error) {
-                onLoadError()
+                showState(State.ERROR)
                 // A failed load is not handled any further and ends in a NullPointerException
                 throw NullPointerException()
             }
