@@ -4,7 +4,6 @@ import com.evsatro.evsatro.ui.photos.search.SearchResultsView
 import loading.LoadingController
 
 /** Disables the timeline and shows the update indicator while a fast-scroll drag runs. */
-
 class SearchResultsListener(val view: SearchResultsView): LoadingController.SearchResultsViewListener {
 
     /**
