@@ -154,8 +154,9 @@ object Prefs {
         get() = preferences.getString("extra_info_url", null)
 
     @JvmStatic
-    val termsAndConditionsUrl: String?
+    var termsAndConditionsUrl: String?
         get() = preferences.getString("terms_and_conditions_url", null)
+        set(value) = preferences.edit().putString("terms_and_conditions_url", value).apply()
 
     /** Drops the session and everything stored for the account; now writes it before returning. */
     @JvmStatic
@@ -164,58 +165,9 @@ object Prefs {
         if (now) editor.commit() else editor.apply()
     }
 
-    /** Whether the PIN screen also offers biometric unlock (settings switch). */
-    @JvmStatic
-    fun isBiometricEnabled(): Boolean = preferences.getBoolean("biometric_enabled", false)
-
-    @JvmStatic
-    fun setBiometricEnabled(enabled: Boolean) {
-        preferences.edit().putBoolean("biometric_enabled", enabled).apply()
-    }
-
-    /** The theme follows the system setting; written by the theme screen. */
-    @JvmStatic
-    val isAutomaticThemeEnabled: Boolean
-        get() = preferences.getBoolean("auth_theme_enabled", false)
-
     /** Automatic photo backup, switched in settings. */
     @JvmStatic
     var isAutouploadEnabled: Boolean
         get() = preferences.getBoolean("auto_upload", false)
         set(value) = preferences.edit().putBoolean("auto_upload", value).apply()
-
-    /** The More tab's import banner has been tapped once. */
-    @JvmStatic
-    var importBannerIsShown: Boolean
-        get() = preferences.getBoolean("import_banner_is_shown", false)
-        set(value) = preferences.edit().putBoolean("import_banner_is_shown", value).apply()
-
-    /** Import from Google Drive / Dropbox offered to the user (from the user settings). */
-    @JvmStatic
-    val enableGoogleImport: Boolean get() = preferences.getBoolean("enable_google_import", false)
-
-    @JvmStatic
-    val enableDropboxImport: Boolean get() = preferences.getBoolean("enable_dropbox_import", false)
-
-    /** The More tab's security banner is shown until it has been tapped. */
-    @JvmStatic
-    var isSecurityShowBanner: Boolean
-        get() = preferences.getBoolean("security_show_banner", true)
-        set(value) = preferences.edit().putBoolean("security_show_banner", value).apply()
-
-    /** The operator account page, stored by AccountProfile; null when not offered. */
-    @JvmStatic
-    val extraInfoUrl: String? get() = preferences.getString("extra_info_url", null)
-
-    /** The profile values stored by AccountProfile; null until a profile has been read. */
-    @JvmStatic
-    val name: String? get() = preferences.getString("profile_name", null)
-
-    @JvmStatic
-    val profileStorageSize: Long?
-        get() = if (preferences.contains("profile_storage_size")) preferences.getLong("profile_storage_size", 0) else null
-
-    @JvmStatic
-    val profileStorageQuota: Long?
-        get() = if (preferences.contains("profile_storage_quota")) preferences.getLong("profile_storage_quota", 0) else null
 }

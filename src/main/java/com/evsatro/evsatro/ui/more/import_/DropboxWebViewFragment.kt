@@ -73,10 +73,6 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
 
     override fun getTitle(): String = args.title
 
-    private var url: String? = null
-
-    override fun getUrl() = url
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         url = args.url

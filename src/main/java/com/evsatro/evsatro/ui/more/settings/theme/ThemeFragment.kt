@@ -11,7 +11,6 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.os.bundleOf
 import app.callbacks.ClickHandler
 import app.callbacks3.AnalyticsTracker
-import androidx.core.os.bundleOf
 import runtime.AppRuntime
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.BaseFragment
