@@ -154,8 +154,9 @@ object Prefs {
         get() = preferences.getString("extra_info_url", null)
 
     @JvmStatic
-    val termsAndConditionsUrl: String?
+    var termsAndConditionsUrl: String?
         get() = preferences.getString("terms_and_conditions_url", null)
+        set(value) = preferences.edit().putString("terms_and_conditions_url", value).apply()
 
     /** Drops the session and everything stored for the account; now writes it before returning. */
     @JvmStatic
