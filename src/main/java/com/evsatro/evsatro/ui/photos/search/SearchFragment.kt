@@ -41,8 +41,8 @@ import com.evsatro.evsatro.ui.view.NestedScrollViewIntercepted
 import com.evsatro.evsatro.work.Prefs
 import com.google.android.material.appbar.AppBarLayout
 import com.telkomsigma.mobilecloudbisnis.R
-import id.EditorActionSource
-import id.TextChangeSource
+import com.jakewharton.rxbinding3.widget.editorActions
+import com.jakewharton.rxbinding3.widget.textChanges
 import io.reactivex.internal.observers.LambdaObserver
 import io.reactivex.internal.operators.observable.ObservableConcatMap
 import kotlinx.coroutines.flow.collectLatest
@@ -590,13 +590,13 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         // current text, so fetchSuggestions gets a first value without typing.
         toolbarInput!!.setText(rootVM.textData.value)
         searchSuggestionsMap =
-            TextChangeSource(toolbarInput!!).map { it.toString() }
+            toolbarInput!!.textChanges().skipInitialValue().map { it.toString() }
                 .startWith(toolbarInput!!.text.toString())
         // The previous observer is disposed before a new one is made, so repeated resumes keep a
         // single editor-action subscription.
         searchObserver?.dispose()
         // Only IME_ACTION_SEARCH reaches the handler, and blank input is ignored there.
-        searchObserver = EditorActionSource(toolbarInput!!) { actionId -> actionId == EditorInfo.IME_ACTION_SEARCH }
+        searchObserver = toolbarInput!!.editorActions { actionId -> actionId == EditorInfo.IME_ACTION_SEARCH }
             .subscribe {
                 if (!toolbarInput!!.text.isNullOrBlank()) {
                     // The event name depends on isEmptyState.
