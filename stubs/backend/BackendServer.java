@@ -164,7 +164,7 @@ public final class BackendServer {
                 exchange.sendResponseHeaders(response.status, body.length == 0 ? -1 : body.length);
                 if (body.length > 0) {
                     try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(body);
+                        out.write(body, 0, response.breakAfter > 0 ? Math.min(response.breakAfter, body.length) : body.length);
                     }
                 }
             }
@@ -398,6 +398,8 @@ public final class BackendServer {
         public String contentType;
         public byte[] body;
         public final Map<String, String> headers = new LinkedHashMap<>();
+        /** Above 0: the body breaks off after this many bytes and the connection drops. */
+        public int breakAfter;
 
         public Response(int status, String contentType, byte[] body) {
             this.status = status;

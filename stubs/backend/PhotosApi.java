@@ -157,7 +157,9 @@ public final class PhotosApi implements BackendServer.Api {
 
     private Response data(Request r) {
         JsonObject it = itemForDownload(r);
-        return Response.bytes(r, r.server.store.blob(it.get("blob").getAsString()), it.get("mime").getAsString());
+        Response answer = Response.bytes(r, r.server.store.blob(it.get("blob").getAsString()), it.get("mime").getAsString());
+        answer.breakAfter = r.server.store.downloadsBreakAfter;
+        return answer;
     }
 
     /** Scaled JPEG of an image item (preview 1024, middle 512, small 256 px); other media as stored. */
@@ -286,7 +288,7 @@ public final class PhotosApi implements BackendServer.Api {
         links.add("trash", AccountApi.href(r.server.url(base + "trash/items/")));
         JsonObject upload = AccountApi.href(r.server.url("/photos-uploads/" + uploadKey(store, owner) + "/{upload_id}"));
         upload.addProperty("templated", true);
-        links.add("upload_item", upload);
+        if (store.resumableUploads) links.add("upload_item", upload);
         JsonObject item = AccountApi.href(r.server.url("/api/2/users/" + owner + "/photos/items/{item_id}"));
         item.addProperty("templated", true);
         links.add("item", item);

@@ -28,6 +28,10 @@ public final class Store {
     public volatile long quotaSize = 10L * 1024 * 1024 * 1024;
     /** The app's versions that the update check answers: the current one and the lowest that may run. */
     public volatile String currentVersion = "1.0", minimalVersion = "1.0";
+    /** Whether the photos summary offers the resumable upload link; without it the app uploads storage objects. */
+    public volatile boolean resumableUploads = true;
+    /** Above 0: photo data answers break off after this many bytes, as on a dropped connection. */
+    public volatile int downloadsBreakAfter;
 
     public String newId() {
         return String.valueOf(ids.incrementAndGet());
