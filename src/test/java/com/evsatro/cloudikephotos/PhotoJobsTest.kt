@@ -4,8 +4,23 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.content.ContentUris
+import androidx.room.Room
 import backend.BackendServer
 import backend.TestPhotos
+import com.evsatro.cloudikephotos.core.data.PhotoDatabase
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem
+import com.evsatro.cloudikephotos.core.data.entity.LocalFileEntity
+import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity
+import com.evsatro.cloudikephotos.core.data.entity.UploadEntity
+import com.evsatro.cloudikephotos.core.download.DownloadedPaths
+import com.evsatro.cloudikephotos.core.timeline.scanlocal.LocalMediaTypeContainer
+import com.evsatro.cloudikephotos.core.upload.data.internal.UploaderItem
+import com.evsatro.cloudikephotos.core.upload.repository.database.UploadDatabaseRepositoryImpl
+import com.evsatro.cloudikephotos.core.upload.repository.network.UploadNetworkRepositoryImpl
+import com.evsatro.cloudikephotos.core.upload.repository.network.uploaders.UploaderOld
+import com.evsatro.cloudikephotos.core.utils.CryptoUtil
+import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLoggerImpl
 
 import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
@@ -16,6 +31,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +41,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 
 /** The photo library's jobs through PhotoManager, as the app starts it, against the backend stand-in. PhotoManager is one per process: every test that prepares it belongs here. */
@@ -48,10 +66,9 @@ class PhotoJobsTest {
 
     private fun trashCount() = onIo { PhotoManager.database(false).timelineDao().getBackendTrashPhotosCount() }
 
-    @Test
-    fun fullScanReadsEveryPageThenIncrementalScanAddsNewAndTrashedItems() {
+    /** Puts the device on Wi-Fi (the photo client refuses every request while roaming) and starts the stand-in with a signed-in user: its token. */
+    private fun startBackend(login: String): String {
         val app = RuntimeEnvironment.getApplication()
-        // The device is on Wi-Fi: the photo client refuses every request while roaming.
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -60,15 +77,25 @@ class PhotoJobsTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
         })
         NetworkMonitor::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
-        val server = BackendServer().start().also { backend = it }
-        val token = server.store.createSession("scan")
+        return BackendServer().start().also { backend = it }.store.createSession(login)
+    }
+
+    /** Prepares PhotoManager as App does for the user of this token. */
+    private fun prepare(token: String) {
+        if (!PhotoManager.isInitialized) {
+            PhotoManager.initInstance(RuntimeEnvironment.getApplication(), PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", false)
+        }
+        PhotoManager.prepareToWork(backend!!.url("/"), token, backend!!.store.userForToken(token), "test")
+    }
+
+    @Test
+    fun fullScanReadsEveryPageThenIncrementalScanAddsNewAndTrashedItems() {
+        val token = startBackend("scan")
+        val server = backend!!
         val userId = server.store.userForToken(token)
         // One more than the scan's page size of 500, so the full scan follows a next link.
         val ids = (0..500).map { TestPhotos.add(server, userId, byteArrayOf(it.toByte(), 1), "p$it.jpg") }
-        if (!PhotoManager.isInitialized) {
-            PhotoManager.initInstance(app, PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", false)
-        }
-        PhotoManager.prepareToWork(server.url("/"), token, userId, "test")
+        prepare(token)
 
         PhotoManager.timeline.reloadBackend(false).blockingAwait(30, TimeUnit.SECONDS).let { assertTrue(it) }
         assertEquals(501, photoCount())
@@ -84,5 +111,57 @@ class PhotoJobsTest {
         PhotoManager.timeline.reloadBackend(false).blockingAwait(30, TimeUnit.SECONDS).let { assertTrue(it) }
         assertEquals(501, photoCount())
         assertEquals(1, trashCount())
+    }
+
+    @Test
+    fun withoutTheResumableLinkInTheSummaryAPhotoGoesUpAsAStorageObject() {
+        prepare(startBackend("parts"))
+        val server = backend!!.apply { store.resumableUploads = false }
+        val context = RuntimeEnvironment.getApplication()
+        val data = ByteArray(200_000) { (it * 13 + it / 5).toByte() }
+        val file = File(context.filesDir, "IMG_2.jpg").apply { writeBytes(data) }
+        shadowOf(context.contentResolver).registerInputStreamSupplier(
+            ContentUris.withAppendedId(LocalMediaTypeContainer.PHOTO.mediaUri, 8)
+        ) { data.inputStream() }
+        val db = Room.inMemoryDatabaseBuilder(context, PhotoDatabase::class.java).allowMainThreadQueries().build()
+        val dao = db.uploadDao()
+        val checksum = CryptoUtil.digestToChecksum(MessageDigest.getInstance("SHA-1").digest(data))
+        val attr = PhotoAttrEntity(0, mediaType = "PHOTO", mimeType = "image/jpeg", size = data.size.toLong(), checksum = checksum)
+        attr.autoId = dao.insertPhotoAttr(attr)
+        val localFile = LocalFileEntity(0, attr.autoId, localId = 8, path = file.path, takenAt = 1000, modifiedAt = 1000)
+        localFile.autoId = db.timelineDao().insertLocalFile(localFile)
+        val photo = PhotoMasterEntity(0, attr.autoId, createdOrigAt = 1000, isMyOwn = true)
+        photo.autoId = dao.insertPhoto(photo)
+        val upload = UploadEntity(0, photoId = photo.autoId)
+        upload.autoId = dao.insertUpload(upload)
+
+        // An earlier run may have found a link: the app drops it when the proxy fails.
+        val uploader = UploadNetworkRepositoryImpl(context).apply { setProxyNotAvailable() }
+            .createUploader(UploadDatabaseRepositoryImpl(db), TargetLoggerImpl("UploadTest"))
+        assertTrue(uploader is UploaderOld)
+        uploader.upload(UploaderItem(photo, attr, upload, localFile, PhotoMasterEntity.UploadStatus.PENDING)).blockingAwait()
+
+        val item = server.store.get("photo_items", dao.getPhotoById(photo.autoId)!!.backendId)
+        assertArrayEquals(data, server.store.blob(item.get("blob").asString))
+        db.close()
+    }
+
+    @Test
+    fun aDownloadCutOffMidwayContinuesWithARangeToTheWholeFile() {
+        val token = startBackend("download")
+        val server = backend!!
+        val userId = server.store.userForToken(token)
+        val data = ByteArray(300_000) { (it * 7 + it / 3).toByte() }
+        val id = TestPhotos.add(server, userId, data, "d.jpg")
+        prepare(token)
+        // Every answer of the data breaks off after 200000 bytes: only a range from there completes the file.
+        server.store.downloadsBreakAfter = 200_000
+        val photo = PhotoItem(
+            0, true, id, null, 0, null, null, PhotoItem.MediaType.PHOTO, 0, 0, null, null, null, null,
+            server.url("/api/2/users/$userId/photos/items/$id/content"), data.size.toLong(), null, null, null, PhotoItem.UploadStatus.DONE
+        )
+        val done = PhotoManager.timeline.operations.downloadPhotos(listOf(photo), PhotoManager.context.filesDir.path)
+            .statusObservable.blockingLast()
+        assertArrayEquals(data, File((done.downloadedTargets as DownloadedPaths).pathList.single()).readBytes())
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity
 import com.evsatro.cloudikephotos.core.rest.blockingGetUnwrap
+import com.evsatro.cloudikephotos.core.rest.interceptors.AuthenticationInterceptor
 import com.evsatro.cloudikephotos.core.rest.withRetry
 import com.evsatro.cloudikephotos.core.rest.dto.ClientDataDto
 import com.evsatro.cloudikephotos.core.rest.dto.GeoDto
@@ -64,11 +65,13 @@ class UploaderOld(
     private var firstPartSize = 0
 
     /**
-     * Builds a fresh client from the shared builder and adds a logger at BASIC level, so only
-     * request and response lines are logged. Part uploads use httpClientWithoutLogger instead.
+     * Builds a fresh client from the shared builder and adds the auth header for the service calls
+     * and a logger at BASIC level, so only request and response lines are logged. Part uploads use
+     * httpClientWithoutLogger instead.
      */
     private val httpClient: OkHttpClient by lazy {
         httpClientBuilder.build().newBuilder()
+            .addInterceptor(AuthenticationInterceptor())
             .addInterceptor(
                 HttpLoggingInterceptor { message -> logger.logV(message, CHIPS) }
                     .setLevel(HttpLoggingInterceptor.Level.BASIC)
