@@ -303,6 +303,9 @@ class App : BaseApplication() {
     val showPublicLinkEvent = MutableStateFlow(ConsumableEvent<String>(null))
     val showImportResultEvent = MutableStateFlow(ConsumableEvent<String>(null))
 
+    /** A photos search query that the photos home screen runs once, on its search page. */
+    val discoveryLaunchEvent = MutableStateFlow(ConsumableEvent<String>(null))
+
     /** A new push replaces any push navigation that is still waiting to be acted on. */
     fun preparePushNavigation() {
         flashbacksContent.value = ConsumableEvent(null)
@@ -538,7 +541,7 @@ class App : BaseApplication() {
                     CommonUtils.getUserAgent(),
                     deviceId
                 )
-                FilesHelper.onFileManagerReady()
+                FilesHelper.observeUploadStatus()
             }
 
             val contactsUrl = UrlProvider.getBaseUrl()

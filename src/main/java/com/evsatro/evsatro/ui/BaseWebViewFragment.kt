@@ -49,13 +49,12 @@ import javax.net.ssl.SSLException
 
 abstract class BaseWebViewFragment : BaseFragment() {
 
-    var url: String? = null
+    open var url: String? = null
 
     override val stubLayoutRes: Int = R.layout.webview_base_layout
     override val toolbarLayoutRes: Int = R.layout.toolbar_title_back
     override val navStateFlag: Boolean? get() = false
     open fun getTitle(): String? = null
-    open fun getUrl(): String? = this.url
     open fun shouldSetTokenCookie(): Boolean = false
 
     private val viewModel: NavActivityVM by activityViewModels()
@@ -227,7 +226,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
             }
         }
         // With no URL, the state is never set, so the layout's default visibility stays in place.
-        if (getUrl()?.isNotBlank() == true) {
+        if (url?.isNotBlank() == true) {
             setState(UiState.LOADING)
         }
     }
@@ -258,9 +257,9 @@ abstract class BaseWebViewFragment : BaseFragment() {
             update_indicator.setVisibleOrGone(newState == UiState.LOADING)
             // A page load starts only on a real transition into LOADING with a non-blank URL, so
             // repeated LOADING calls do not reload the page.
-            if (state != newState && newState == UiState.LOADING && getUrl()?.isNotBlank() == true) {
+            if (state != newState && newState == UiState.LOADING && url?.isNotBlank() == true) {
                 if (shouldSetTokenCookie()) {
-                    val siteUrl = getUrl()!!
+                    val siteUrl = url!!
                     val cookieValue = Prefs.getToken()
                     val cookie = HttpCookie("token", cookieValue)
                     // With version 0, the HttpCookie string is the plain "token=value" form that
@@ -274,7 +273,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
                     // Writes the cookie to persistent storage before the page load starts.
                     cookieManager.flush()
                 }
-                webView.loadUrl(getUrl()!!)
+                webView.loadUrl(url!!)
             }
             // Updated only after the load check above, so that check compares against the previous
             // state.

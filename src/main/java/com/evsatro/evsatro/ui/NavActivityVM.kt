@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import app.ui.shared.ConsumableEvent
 import app.ui.shared.ScrollInfo
+import events.PhotosEvent
 
 class NavActivityVM : ViewModel() {
     var pendingRequestCount: Int = 0
@@ -70,6 +71,9 @@ class NavActivityVM : ViewModel() {
 
     val linkResultState = MutableStateFlow<ConsumableEvent<AlbumState?>>(ConsumableEvent(null))
     val linkResultFlow = linkResultState.asStateFlow()
+
+    /** Photos events for the photos home screen; it takes only the dismiss signal. */
+    val photosEvents = MutableStateFlow<ConsumableEvent<PhotosEvent>>(ConsumableEvent(null))
 
     /**
      * Opens, once, the destination that selectTab queued (pendingRequestCount, with savedState as

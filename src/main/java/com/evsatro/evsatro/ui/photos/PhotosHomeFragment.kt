@@ -100,7 +100,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             // initialPageSet is still false. That page therefore is not written back into
             // mediaTypeFilter, and only later selections are. Without the guard, the collector and
             // this listener would echo the same value to each other.
-            if (initialPageSet && isEmptyState) navActivityViewModel.mediaTypeFilter.value =
+            if (initialPageSet && isEmptyState) navActivityViewModel.selectedPhotosTab.value =
                 position
             updateToolbar()
             setBottomNavVisibleDelayed(50, true)
@@ -301,8 +301,8 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         if (isEmptyState) {
             // In the empty state, mediaTypeFilter decides the page; otherwise the last saved
             // searchMode is restored.
-            rootVM.searchMode = navActivityViewModel.mediaTypeFilter.value
-            navActivityViewModel.mediaTypeFilter
+            rootVM.searchMode = navActivityViewModel.selectedPhotosTab.value
+            navActivityViewModel.selectedPhotosTab
                 .collectLatestWhenStarted(viewLifecycleOwner) { mediaTypeFilter ->
                     pager.setCurrentItem(mediaTypeFilter)
                     // This flag is set only after setCurrentItem has run, so the selection caused
@@ -326,14 +326,14 @@ class PhotosHomeFragment : PhotosBaseFragment() {
 
         navActivityViewModel.photosEvents.collectLatestWhenStarted(viewLifecycleOwner) { event ->
             // Peeks at the content without consuming it; only dismiss events are marked handled here
-            val content = if (event.handled) {
+            val content = if (event.consumed) {
                 null
             } else {
-                event.handled = false
+                event.consumed = false
                 event.content
             }
             if (content is PhotosEvent.Dismiss) {
-                event.handled = true
+                event.consumed = true
             }
         }
 
@@ -344,13 +344,13 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             App.instance.discoveryLaunchEvent.collectLatestWhenStarted(this) { event ->
                 val query = event.content as String?
                 if (query != null) {
-                    event.handled = true
-                    navActivityViewModel.mediaTypeFilter.value = 0
+                    event.consumed = true
+                    navActivityViewModel.selectedPhotosTab.value = 0
                     pager?.setCurrentItem(0)
                     val searchFragment = searchFragment
                     searchFragment?.searchEnabled = true
                     searchFragment?.refreshSuggestions()
-                    navActivityViewModel.launchSearch(requireActivity(), query, null, true)
+                    toolbarInput.setText(query)
                 }
                 event.content = null
             }

@@ -75,7 +75,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
                     )
                 }
             }
-            navActivityViewModel.getUiState().asLiveData().observe(viewLifecycleOwner) {
+            navActivityViewModel.reselectedTabEvents.asLiveData().observe(viewLifecycleOwner) {
                 if (it is UiState.ErrorState) {
                     findNavController().navigate(R.id.action_to_more_home)
                 }

@@ -170,7 +170,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         }
 
         if (!resultDelivered) {
-            if (!(activity as NavActivity).isActivityDestroyed) {
+            if (!(activity as NavActivity).isDestroyed) {
                 activity?.setResult(Activity.RESULT_CANCELED)
                 finishSelection()
             }

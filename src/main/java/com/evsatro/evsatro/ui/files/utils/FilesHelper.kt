@@ -50,7 +50,7 @@ object FilesHelper {
     }
 
     // Subscribes to uploader events once, re-subscribing only if the previous subscription was disposed
-    private fun observeUploadStatus() {
+    fun observeUploadStatus() {
         // A live subscription returns early, so repeated enqueue calls never stack listeners and
         // each upload error is logged and toasted only once.
         uploadStatusSubscription?.let {

@@ -232,10 +232,10 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
         // Tied to viewLifecycleOwner, so it stops with the view. On Empty while active, it calls
         // scrollToPosition(0) on the list.
-        navViewModel().uiStateFlow.asLiveData().observe(
+        navViewModel().reselectedTabEvents.asLiveData().observe(
             viewLifecycleOwner,
             Observer {
-                if (isTimelineActive && it is UiState.Empty) {
+                if (isTimelineActive && it is UiState.EmptyState) {
                     recycler_view?.scrollToPosition(0)
                 }
             }
