@@ -24,7 +24,7 @@ class SettingsNavListener(
             }
             // Change PIN
             else -> {
-                (fragment.activity as NavActivity).pinChangeInProgress = true
+                (fragment.activity as NavActivity).pinShowing = true
                 fragment.storagePermissionLauncher.launch(PinMode.CHANGE)
             }
         }

@@ -18,7 +18,7 @@ class ActionSheetClickListener(private val sheet: TimelineActionSheet, private v
                 if (sheet.showSimilarPhotoActions) {
                     AnalyticsTracker.logEvent(null, "similar_photos_actions_album_add")
                 }
-                sheet.clearCache()
+                sheet.clearViewCache()
                 sheet.getPhotosNavFragment().setActionModeEnabled(false)
                 // Action mode is switched off before navigating. flashbacksMode is passed under
                 // the key backToFlashbacks.
@@ -37,7 +37,7 @@ class ActionSheetClickListener(private val sheet: TimelineActionSheet, private v
                         "familycloud_actions_download"
                     }
                 })
-                sheet.clearCache()
+                sheet.clearViewCache()
                 sheet.getPhotosNavFragment().downloadCallback.onDownload(null)
             }
         }

@@ -15,7 +15,7 @@ class InfoActionListener(private val sheet: TimelineActionSheet, private val act
             }
             else -> {
                 // Any other value clears the cache, then opens the photo info screen.
-                sheet.clearCache()
+                sheet.clearViewCache()
                 sheet.getNavController().navigate(R.id.fragment_photos_info, null, null)
             }
         }

@@ -16,7 +16,7 @@ class PhotoActionListener(private val sheet: TimelineActionSheet, private val ac
     override fun onClick(v: View) {
         when (action) {
             FORCE_UPLOAD -> {
-                sheet.clearCache()
+                sheet.clearViewCache()
                 // The selected values are copied into a new list before they are handed to the
                 // upload.
                 PhotosHelper.forceUpload(sheet.getViewModel().selectedPhotoItems.values.toList())
@@ -29,7 +29,7 @@ class PhotoActionListener(private val sheet: TimelineActionSheet, private val ac
                 if (sheet.showSimilarPhotoActions) {
                     AnalyticsTracker.logEvent(null, "similar_photos_actions_delete")
                 }
-                sheet.clearCache()
+                sheet.clearViewCache()
                 // The wording differs for personal and family instances. The count picks the
                 // plural form and fills it in, so 3 selected photos give the plural text with 3.
                 Dialogs.showConfirmDialog(sheet.p(), sheet.w().getQuantityString(

@@ -15,7 +15,7 @@ class ToggleSelectionListener(private val sheet: TimelineActionSheet, private va
     override fun onClick(v: View) {
         when (action) {
             UNSELECT_ALL_FROM_BOTTOM_SHEET -> {
-                sheet.clearCache()
+                sheet.clearViewCache()
                 if (sheet.getViewModel().isPersonalInstance()) {
                     sheet.getViewModel().dispatchSelectedPhotosTwo()
                 } else {
@@ -23,7 +23,7 @@ class ToggleSelectionListener(private val sheet: TimelineActionSheet, private va
                 }
             }
             else -> {
-                sheet.clearCache()
+                sheet.clearViewCache()
                 // Without an albumItem, only the cache is cleared.
                 sheet.albumItem?.let {
                     Dialogs.showConfirmDialog(sheet.p(), sheet.y(

@@ -33,7 +33,7 @@ class PhotosActionClickListener(
                 AnalyticsTracker.logEvent(null, "photos_filters_uploaded")
                 viewModel.setUploadStatusAndApplyFilter(TimelineFilter.ByUploadStatus.UPLOADED)
                 // The cache is cleared after the new filter is applied.
-                clearCache()
+                clearViewCache()
             }
             else -> (fragment as TimelineFragment).apply {
                 ShareLinkHelper.openItemsCountCreateLink(

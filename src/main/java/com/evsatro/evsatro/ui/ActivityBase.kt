@@ -126,7 +126,7 @@ open class ActivityBase : AppCompatActivity() {
         App.instance.currentActivity = this
     }
 
-    protected var pinShowing = false
+    var pinShowing = false
 
     /**
      * Registered as a property initializer because the Activity Result API requires registration

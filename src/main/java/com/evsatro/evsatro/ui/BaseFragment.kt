@@ -111,6 +111,8 @@ abstract class BaseFragment : Fragment() {
     open val onResumeAction: (() -> Unit)? = null
     open val showsToolbar: Boolean = true
     open val hasDivider: Boolean = true
+    /** Shows (true) or hides (false) the toolbar's back button; null keeps the layout's own. */
+    open val showsBackButton: Boolean? = null
     open val toolbarLayoutRes: Int = R.layout.toolbar_title
     open val actionModeLayoutRes: Int = R.layout.action_mode
     open val stubLayoutRes: Int = R.layout.fragment_stub
@@ -335,6 +337,7 @@ abstract class BaseFragment : Fragment() {
             toolbarInitialized = true
             if (!isToolbarHidden && showsToolbar) {
                 setupToolbar(toolbarLayoutRes)?.let { toolbar: MaterialToolbar ->
+                    showsBackButton?.let { toolbar.findViewById<View>(R.id.toolbar_back)?.setVisibleOrGone(it) }
                     onToolbarReady(toolbar)
                 }
             }
@@ -505,7 +508,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun reportError(
-        description: String,
+        description: String?,
         throwable: Throwable?,
     ) {
         // An UnknownHostException or no network gives the no-connection toast. Any other case

@@ -57,7 +57,7 @@ abstract class BaseWebViewFragment : BaseFragment() {
     open fun getTitle(): String? = null
     open fun shouldSetTokenCookie(): Boolean = false
 
-    private val viewModel: NavActivityVM by activityViewModels()
+    val viewModel: NavActivityVM by activityViewModels()
 
     override val backPressHandler: (() -> Unit)? get() = onBackPressedCallback
     /**

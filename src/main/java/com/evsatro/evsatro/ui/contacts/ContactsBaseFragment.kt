@@ -40,7 +40,7 @@ abstract class ContactsBaseFragment : BaseFragment() {
      * Clearing the rationale afterwards means a custom message applies to one denial only. The
      * retry action passes null, so a repeated denial shows the default text.
      */
-    final override val onPermDenied: () -> Unit = {
+    final override val onResumeAction: (() -> Unit)? = {
         Toasts.showError(
             activity,
             getString(R.string.l_notification_contactsPermNotGranted),
@@ -70,7 +70,7 @@ abstract class ContactsBaseFragment : BaseFragment() {
         notGrantedMessage: String?,
         todo: () -> Unit
     ) {
-        // Stored before the request so onPermDenied can read it.
+        // Stored before the request so onResumeAction can read it.
         permissionRationale = notGrantedMessage
         requestPermissions(
             arrayOf(

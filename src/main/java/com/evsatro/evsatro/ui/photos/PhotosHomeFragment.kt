@@ -217,11 +217,9 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Host toolbar and bottom nav state are set before the view is inflated, so they are in
-        // place when this screen appears.
-        hostActivity.toolbarBackVisible = false
-        hostActivity.bottomNavVisible = true
-        hostActivity.setCurrentScreen(g0().h0())
+        // The bottom nav state is set before the view is inflated, so it is in place when this
+        // screen appears.
+        getFindNavFragment()?.bottomNavVisible = true
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -391,7 +389,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             // Outside the empty state, back leaves this screen; in the empty state it is handed to
             // the host's root back action.
             !isEmptyState -> navigateBackSafely()
-            else -> hostActivity.rootBackAction.invoke()
+            else -> getFindNavFragment()?.backPressHandler?.invoke()
         }
     }
 

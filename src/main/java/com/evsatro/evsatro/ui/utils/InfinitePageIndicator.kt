@@ -26,9 +26,9 @@ class InfinitePageIndicator(context: Context, attrs: AttributeSet) :
     private var indicatorHeight = -1
     private var animatorRes = R.anim.scale_with_alpha
     private var reverseAnimatorRes = 0
-    private var selectedDrawable = R.drawable.page_indicator
-    private var unselectedDrawable = R.drawable.page_indicator
-    private var viewPager: ViewPager2? = null
+    var selectedDrawable = R.drawable.page_indicator
+    var unselectedDrawable = R.drawable.page_indicator
+    var viewPager: ViewPager2? = null
     val defaultAnimator: Animator
     private val selectedAnimator: Animator
     val idleAnimator: Animator

@@ -24,7 +24,7 @@ class ItemInteractionController(
     var mode: Mode = Mode.NONE
     private val selectionAnimData by lazy { hashMapOf<Any, SelectionState?>() }
 
-    private val selectedIds = mutableSetOf<Any>()
+    val selectedIds = mutableSetOf<Any>()
     var selectionEnabled: Boolean = true
 
     override fun onItemClick(view: View, position: Int, item: Any?, id: Any?) {

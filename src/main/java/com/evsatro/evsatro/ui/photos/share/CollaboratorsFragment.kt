@@ -94,7 +94,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
      * Empty when no login is stored, which turns off the self check in addCollaboratorByInput.
      */
     private val authLogin by lazy { Prefs.preferences.getString("auth_login", null) ?: "" }
-    override val onPermDenied: () -> Unit = {
+    override val onResumeAction: (() -> Unit)? = {
         Toasts.showError(
                 requireActivity(),
                 getString(R.string.l_notification_contactsPermNotGranted),
