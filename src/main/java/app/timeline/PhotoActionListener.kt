@@ -32,7 +32,7 @@ class PhotoActionListener(private val sheet: TimelineActionSheet, private val ac
                 sheet.clearViewCache()
                 // The wording differs for personal and family instances. The count picks the
                 // plural form and fills it in, so 3 selected photos give the plural text with 3.
-                Dialogs.showConfirmDialog(sheet.p(), sheet.w().getQuantityString(
+                Dialogs.showMessageDialog(sheet.p(), sheet.w().getQuantityString(
                     if (sheet.getViewModel().isPersonalInstance()) {
                         R.plurals.l_photos_itemsDeleteConfirmation_personal
                     } else {

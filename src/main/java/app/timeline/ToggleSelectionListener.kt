@@ -26,7 +26,7 @@ class ToggleSelectionListener(private val sheet: TimelineActionSheet, private va
                 sheet.clearViewCache()
                 // Without an albumItem, only the cache is cleared.
                 sheet.albumItem?.let {
-                    Dialogs.showConfirmDialog(sheet.p(), sheet.y(
+                    Dialogs.showMessageDialog(sheet.p(), sheet.y(
                         if (sheet.getViewModel().selectedPhotoItems.size == 1) {
                             R.string.l_albums_itemDeleteConfirmation
                         } else {

@@ -88,13 +88,13 @@ class MenuClickListener(
                     // The sheet is dismissed before the confirmation appears; the listener gets
                     // the view model taken from extra.
                     dismiss()
-                    Dialogs.showConfirmDialog(
+                    Dialogs.showMessageDialog(
                         context = context,  // context
-                        content = getString(R.string.l_common_fullRestoreItemsFromTrashConfirmation),  // content
+                        message = getString(R.string.l_common_fullRestoreItemsFromTrashConfirmation),  // content
                         title = getString(R.string.a_common_restoreAll),  // title
-                        textRightButton = R.string.a_common_yes,  // textRightButton
-                        textLeftButton = R.string.a_common_cancel,  // textLeftButton
-                        listener = TrashActionSheet.DeleteAllListener(
+                        yesResId = R.string.a_common_yes,  // textRightButton
+                        noResId = R.string.a_common_cancel,  // textLeftButton
+                        onDialogCallback = TrashActionSheet.DeleteAllListener(
                             target = vm
                         )
                     )

@@ -115,11 +115,10 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
     }
     
     private fun showDialog() =
-        Dialogs.showConfirmationDialog(
+        Dialogs.showMessageDialog(
             requireContext(),
-            getString(R.string.a_common_cancel),
-            R.string.l_cleaner_cancelDlgTitle,
-            R.string.l_cleaner_cancelDlgText,
+            getString(R.string.l_cleaner_cancelDlgText),
+            getString(R.string.l_cleaner_cancelDlgTitle),
             R.string.a_common_cancel,
             R.string.a_common_cancel,
             CancelDialogListener()

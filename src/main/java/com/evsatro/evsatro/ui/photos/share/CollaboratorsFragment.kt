@@ -67,7 +67,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                 }
                 view.check(newPermission)
 
-                val dlg = Dialogs.radioGroupDialog(requireContext(), view, collaborator.phoneOrEmail)
+                val dlg = Dialogs.showViewDialog(requireContext(), view, collaborator.phoneOrEmail)
 
                 view.setOnCheckedChangeListener(
                         PermissionChangeListener(dlg, this, position, collaborator)
@@ -425,13 +425,13 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                         addCollaborator(SharedLinkItem.Collaborator(data, SharedLinkItem.Permission.VIEW_ONLY))
                         query_txt.setText(EMPTY_STRING, TextView.BufferType.EDITABLE)
                     }
-                    else -> Toasts.showInfo(
+                    else -> Toasts.showError(
                             requireActivity(),
                             getString(R.string.l_notification_userAdded)
                     )
                 }
             }
-            else -> Toasts.showInfo(
+            else -> Toasts.showError(
                     requireActivity(),
                     getString(R.string.l_notification_cannotAddYourself)
             )
@@ -447,7 +447,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
         when {
             phoneMode -> {
                 hideKeyboard(query_txt)
-                Toasts.showInfo(requireActivity(), getString(R.string.l_common_incorrectPhoneNumberError))
+                Toasts.showError(requireActivity(), getString(R.string.l_common_incorrectPhoneNumberError))
             }
             CommonUtils.isEmailValid(authLogin) -> {
                 when {
@@ -457,7 +457,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                     }
                     else -> {
                         hideKeyboard(query_txt)
-                        Toasts.showInfo(requireActivity(), getString(R.string.l_notification_incorrectEmailError))
+                        Toasts.showError(requireActivity(), getString(R.string.l_notification_incorrectEmailError))
                     }
                 }
             }

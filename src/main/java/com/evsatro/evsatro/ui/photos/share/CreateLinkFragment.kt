@@ -446,13 +446,13 @@ class CreateLinkFragment : PhotosBaseFragment() {
                     unmodifiedConfig.permission == ShareLinkHelper.configState.value.permission &&
                     unmodifiedConfig.type == ShareLinkHelper.configState.value.type
         if (isConfigsEquals.not()) {
-            Dialogs.showChangesDialog(
-                ctx = context,
-                messageText = getString(R.string.l_common_changesMadeNo),
-                titleText = getString(R.string.l_common_cancelProcessTitle),
-                positiveButtonTitleTextRes = R.string.a_common_confirm,
-                negativeButtonTitleTextRes = R.string.a_common_cancel,
-                callback = object : Dialogs.DialogCallback {
+            Dialogs.showMessageDialog(
+                context = context,
+                message = getString(R.string.l_common_changesMadeNo),
+                title = getString(R.string.l_common_cancelProcessTitle),
+                yesResId = R.string.a_common_confirm,
+                noResId = R.string.a_common_cancel,
+                onDialogCallback = object : Dialogs.DialogCallback {
                     // Cancel keeps the user on this screen with the edits intact.
                     override fun onDismissed() {}
                     override fun onPositiveClick() {

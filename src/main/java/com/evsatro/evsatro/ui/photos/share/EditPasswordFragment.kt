@@ -57,13 +57,13 @@ class EditPasswordFragment : PhotosBaseFragment() {
         requireView().findViewById<AppCompatTextView>(R.id.delete_password).setOnClickListener {
             // The change is applied only on confirm, in MakePublicCallback. Cancel leaves the link
             // as it was.
-            Dialogs.showConfirmationDialog(
+            Dialogs.showMessageDialog(
                 requireContext(),
-                getString(R.string.l_public_removePassword_notification_title),
                 getString(R.string.l_public_removePassword_notification_subtitle),
-                getString(R.string.l_public_removePassword_notification_deleteButton),
-                R.drawable.ic_public,
-                MakePublicCallback(this@EditPasswordFragment)
+                getString(R.string.l_public_removePassword_notification_title),
+                R.string.l_public_removePassword_notification_deleteButton,
+                R.string.a_common_cancel,
+                onDialogCallback = MakePublicCallback(this@EditPasswordFragment)
             )
         }
 
