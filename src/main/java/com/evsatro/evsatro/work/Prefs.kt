@@ -170,4 +170,10 @@ object Prefs {
     var isAutouploadEnabled: Boolean
         get() = preferences.getBoolean("auto_upload", false)
         set(value) = preferences.edit().putBoolean("auto_upload", value).apply()
+
+    /** Whether the photos wizard's automatic backup layer was left through its buttons. */
+    @JvmStatic
+    var isLayerAutouploadPreviewShown: Boolean
+        get() = preferences.getBoolean("layer_autoupload_preview_shown", false)
+        set(value) = preferences.edit().putBoolean("layer_autoupload_preview_shown", value).apply()
 }

@@ -128,9 +128,9 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                             updateActionModeTitle(selectedAlbumItems.size)
 
                             // Share is offered only when exactly one album is selected and
-                            // Prefs.isActive() holds.
+                            // Prefs.isPublicLinksEnabled() holds.
                             requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).setVisibleOrGone(
-                                Prefs.isActive() && selectedAlbumItems.size == 1 && !(item as AlbumItem).isShared
+                                Prefs.isPublicLinksEnabled() && selectedAlbumItems.size == 1 && !(item as AlbumItem).isShared
                             )
 
                             // With share hidden, the more button takes a 16dp end margin of its
@@ -212,7 +212,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                             updateActionModeTitle(selectedAlbumItems.size)
 
                             requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).setVisibleOrGone(
-                                Prefs.isActive() && selectedAlbumItems.size == 1 && !(item as AlbumItem).isShared
+                                Prefs.isPublicLinksEnabled() && selectedAlbumItems.size == 1 && !(item as AlbumItem).isShared
                             )
 
                             with(requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams as LinearLayoutCompat.LayoutParams) {

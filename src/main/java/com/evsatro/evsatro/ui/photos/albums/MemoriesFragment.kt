@@ -160,7 +160,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                     // Share is offered only when sharing is enabled and exactly one item is
                     // selected. The shared check uses the item that was just toggled.
                     btnShare.setVisibleOrGone(
-                        Prefs.isSharingEnabled()
+                        Prefs.isPublicLinksEnabled()
                                 && this@MemoriesFragment.interactionController!!.getSelectedCount() == 1
                                 && !(data as AlbumItem).isShared
                     )

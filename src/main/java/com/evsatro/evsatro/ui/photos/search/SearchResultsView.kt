@@ -653,7 +653,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         buttons.setVisibleOrGone(hasActionMode || fragment!!.rootVM.searchStateData.value == SearchUiState.Idle)
 
         val isShareVisible: Boolean
-        if (Prefs.isSharingEnabled()) {
+        if (Prefs.isPublicLinksEnabled()) {
             isShareVisible = with(fragment!!.rootVM) {
                 val state = searchStateData.value
                 // With sharing enabled, share shows for a single unshared album in the albums or

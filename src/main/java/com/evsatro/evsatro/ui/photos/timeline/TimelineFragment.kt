@@ -214,7 +214,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                 )
             }
         }
-        action_btn_share.setVisibleOrGone(Prefs.isShareEnabled())
+        action_btn_share.setVisibleOrGone(Prefs.isPublicLinksEnabled())
         // Without the share button, the more button takes the 16dp end margin itself. The cast
         // throws unless the parent uses LinearLayoutCompat params.
         action_btn_more.layoutParams = (action_btn_more.layoutParams as LinearLayoutCompat.LayoutParams)

@@ -122,7 +122,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             field = value
             shareButton?.let {
                 it.setVisibleOrGone(
-                    Prefs.isSharingAllowed()
+                    Prefs.isPublicLinksEnabled()
                             && value != null
                             && value.isShared.not()
                             && album?.isMyOwn == true
@@ -578,7 +578,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
                 shareButton = findViewById<View>(R.id.ab_action_share)?.also {
                     it.setVisibleOrGone(
-                        Prefs.isSharingAllowed()
+                        Prefs.isPublicLinksEnabled()
                                 && album.let { item -> item != null && item.isShared.not() && item.isMyOwn }
                     )
                 }
@@ -664,7 +664,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
             (album?.isMyOwn == true && PhotosHelper.isSeasonAlbum(album!!).not())
                     || album?.isSharedForEdit == true
         requireView().findViewById<AppCompatImageView>(R.id.action_btn_share)
-            .setVisibleOrGone(Prefs.isSharingAllowed() && album?.isMyOwn == true)
+            .setVisibleOrGone(Prefs.isPublicLinksEnabled() && album?.isMyOwn == true)
         val layoutParams = requireView().findViewById<AppCompatImageView>(R.id.action_btn_more)
             .layoutParams as LinearLayoutCompat.LayoutParams
         layoutParams.marginEnd = when {
@@ -673,7 +673,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
         requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams = layoutParams
         shareButton?.setVisibleOrGone(
-            Prefs.isSharingAllowed()
+            Prefs.isPublicLinksEnabled()
                     && album?.isShared == false
                     && album?.isMyOwn == true
         )
