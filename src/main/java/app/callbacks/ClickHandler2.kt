@@ -13,7 +13,7 @@ import com.evsatro.evsatro.LoginActivity
 import com.evsatro.evsatro.tool.ApiClient
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getString as getString2
-import com.evsatro.evsatro.tool.showKeyboard
+import com.evsatro.evsatro.ui.utils.showKeyboard
 import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.MainActivity
@@ -148,7 +148,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
                 view.setVisibleOrGone(false)
                 f.rootVM.resetSearchQuery()
                 // Posted so it runs after the cleared text has been applied to the view.
-                f.toolbarInput.post { showKeyboard(f.toolbarInput) }
+                f.toolbarInput.post { f.showKeyboard(f.toolbarInput) }
             // Sets the tab state only when it differs, so an unchanged state is not emitted again.
             if (f.rootVM.searchTabFlow.value != SearchTabState.SUGGESTIONS_EDITABLE)
                 f.rootVM.setSearchTabState(SearchTabState.SUGGESTIONS_EDITABLE)

@@ -20,9 +20,9 @@ class FindResultListener(
                     (findCachedView(R.id.webView) as UiModeCareWebView?)?.clearMatches()
                     onMatchesFound()
                 }
-                // findHandled only ever becomes true here and is never reset.
-                if (LoginActivity.handleFindResult(this, query, findHandled)) {
-                    findHandled = true
+                // callbackHandled is reset when the next page finishes.
+                if (LoginActivity.handleAuthCallback(this, query, callbackHandled)) {
+                    callbackHandled = true
                 }
 
                 // remove the listener

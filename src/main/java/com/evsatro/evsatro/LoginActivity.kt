@@ -48,7 +48,7 @@ class LoginActivity : BaseWebViewActivity() {
     private var authStartedAt = 0L
     private var cloudStarted = false
     private var authVerifying = false
-    private var callbackHandled = false
+    var callbackHandled = false
 
     private val stateReady = 1
     private val stateAuthorizing = 2
@@ -90,6 +90,17 @@ class LoginActivity : BaseWebViewActivity() {
 
     private val onReceivedSslError: (WebView?, SslErrorHandler?, SslError?) -> Boolean = { _, _, _ ->
         false
+    }
+
+    /**
+     * The finished page shows "502 Bad Gateway": the sign-in page could not be reached, so a new
+     * authorization is offered through the retry dialog.
+     */
+    fun onMatchesFound() {
+        showRetryDialog(this, getString(R.string.l_notification_smthGoingWrong)) {
+            authState = stateReady
+            startAuth()
+        }
     }
 
     override val isPinCheckEnabled = false
@@ -250,7 +261,7 @@ class LoginActivity : BaseWebViewActivity() {
          * guards: one per page load, one while a verification runs, one after the cloud screen was
          * started.
          */
-        private fun handleAuthCallback(
+        fun handleAuthCallback(
             activity: LoginActivity,
             url: String?,
             callbackHandled: Boolean

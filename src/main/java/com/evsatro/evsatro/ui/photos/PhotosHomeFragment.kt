@@ -37,7 +37,7 @@ import kotlinx.android.synthetic.main.fragment_photos_home.*
 class PhotosHomeFragment : PhotosBaseFragment() {
 
     private lateinit var toolbarFilterBtn: AppCompatImageView
-    private lateinit var toolbarClearBtn: View
+    lateinit var toolbarClearBtn: View
     private lateinit var toolbarSearchBtn: View
     private lateinit var toolbarTimelineBtn: View
     private lateinit var toolbarAlbumsBtn: View
@@ -45,7 +45,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
     private lateinit var toolbarLeftBtnTxt: TextView
     private lateinit var toolbarRightBtnTxt: TextView
 
-    private lateinit var toolbarInput: AppCompatEditText
+    lateinit var toolbarInput: AppCompatEditText
     private lateinit var toolbarBack: View
 
     private lateinit var toolbarButtonsLayout: View
