@@ -26,7 +26,7 @@ class BottomNavigationBehavior<V : View>(context: Context, attrs: AttributeSet) 
     var animator: ValueAnimator? = null
     var visible = true
     var offset = 0f
-    val enabled = true
+    var enabled = true
 
     /**
      * A set, so adding the same listener twice registers it once.

@@ -50,7 +50,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     val currentPath: String
         get () = when(this) {
-            is SelectBaseFragment -> navActivityViewModel.breadcrumbPath.value
+            is SelectBaseFragment -> navActivityViewModel.selectPath.value
             else                  -> navActivityViewModel.currentPath.value
         }
 
@@ -59,7 +59,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     fun setCurrentPath(value: String) {
         when(this) {
-            is SelectBaseFragment -> navActivityViewModel.breadcrumbPath.value = value
+            is SelectBaseFragment -> navActivityViewModel.selectPath.value = value
             else -> {
                 navActivityViewModel.currentPath.value = value
                 // A new cloud path discards all scroll positions saved by the select screens.
@@ -298,7 +298,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
         if (this is SelectBaseFragment) {
             viewLifecycleOwner.lifecycleScope.launch {
                 viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    navActivityViewModel.breadcrumbPath.collectLatest { setCurrentPath(it) }
+                    navActivityViewModel.selectPath.collectLatest { setCurrentPath(it) }
                 }
             }
         } else {

@@ -13,7 +13,7 @@ class ItemInteractionController(
     private val adapter: RecyclerView.Adapter<*>,
     private val cacheSelectionData: Boolean = false,
     private val notifyItemChanged: Boolean = true,
-    private var exitOnEmpty: Boolean = true
+    var exitOnEmpty: Boolean = true
 ) : ItemClickSupport() {
 
     enum class Mode {
@@ -26,8 +26,11 @@ class ItemInteractionController(
 
     val selectedIds = mutableSetOf<Any>()
     var selectionEnabled: Boolean = true
+    /** While false, taps and long taps on the items are ignored. */
+    var enabledItems: Boolean = true
 
     override fun onItemClick(view: View, position: Int, item: Any?, id: Any?) {
+        if (!enabledItems) return
         if (!isMultipleChoice()) {
             listener?.onItemClick(view, position, item, id)
         } else {
@@ -36,6 +39,7 @@ class ItemInteractionController(
     }
 
     override fun onItemLongClick(position: Int, item: Any?, id: Any?): Boolean {
+        if (!enabledItems) return false
         // A long click only enters selection mode; while already selecting it is not consumed.
         if (!isMultipleChoice() && selectionEnabled) {
             setMultipleChoiceMode(true)
