@@ -40,8 +40,6 @@ object Toasts {
         val title: String,
         val subtitle: String? = null,
         val cta: (() -> Unit)? = null,
-        /** The toast's start, end and bottom margin in dp; null keeps toastMargin. */
-        val margin: Int? = null,
     )
 
     /**
@@ -112,10 +110,9 @@ object Toasts {
                     LinearLayoutCompat.LayoutParams.MATCH_PARENT,
                     LinearLayoutCompat.LayoutParams.WRAP_CONTENT
                 ).apply {
-                    val margin = toastInfo.margin?.let { dpToPx(it) } ?: toastMargin
-                    marginStart = margin
-                    marginEnd = margin
-                    bottomMargin = margin
+                    marginStart = toastMargin
+                    marginEnd = toastMargin
+                    bottomMargin = toastMargin
                 }
 
                 // The category ordinal is stored on the view, so a toast can be matched to its
@@ -162,7 +159,6 @@ object Toasts {
         subtitle: String? = null,
         duration: Long = 2000L,
         cta: (() -> Unit)? = null,
-        margin: Int? = null,
     ) {
         val toastInfo = ToastInfo(
             category = Category.ERROR,
@@ -170,8 +166,7 @@ object Toasts {
             imgResId = R.drawable.ic_toast_warning,
             title = title ?: getString2(R.string.l_notification_tryAgain),
             subtitle = subtitle,
-            cta = cta,
-            margin = margin
+            cta = cta
         )
         showToast(activity, toastInfo)
     }

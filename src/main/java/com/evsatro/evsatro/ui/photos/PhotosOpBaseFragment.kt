@@ -168,8 +168,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
             } else {
                 if (Prefs.preferences.getBoolean("auto_upload", false)) Toasts.showError(
                     activity, it.getString(R.string.l_notification_similarPhotosSearch),
-                    it.getString(R.string.l_common_searchWillBeAvailable),
-                    margin = 24
+                    it.getString(R.string.l_common_searchWillBeAvailable)
                 ) else findNavController().navigate(R.id.fragment_photos_similar_enable_autoupload)
             }
         }
