@@ -1,12 +1,16 @@
 package com.evsatro.evsatro.ui.photos
 
 import photos.action.PhotoAction
+import android.content.Context
+import androidx.core.os.bundleOf
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.navigation.Navigation
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
 import com.evsatro.evsatro.App
@@ -49,6 +53,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import search.SearchPlaceholderInfo
 import search.SearchUiState
+import java.io.File
 import java.util.concurrent.Executors
 import javax.inject.Inject
 
@@ -257,7 +262,7 @@ class PhotosRootVM @Inject constructor(
             val personalTimeline = PhotoManager.timeline
             val flashbacks = App.instance.flashbacksContent.value.content!!
             val obs =
-                personalTimeline.createObservableForPhotosWithBackendIds(flashbacks.backendIds)
+                personalTimeline.createObservableForPhotosWithBackendIds(flashbacks.listIds)
                     .subscribeOn(Schedulers.io())
             // On success the outer disposable is replaced by the inner subscription, so later
             // calls are skipped while that stream is alive. postValue is used because emissions
@@ -304,6 +309,33 @@ class PhotosRootVM @Inject constructor(
 
     fun addItemsToAlbum(albumId: String, items: List<PhotoItem>) {
         PhotosBlockingOperationHandler.handle(PhotoAction.AddItemsToAlbumAction(albums, albumId, items))
+    }
+
+    // Set when the info action of the photo sheet is chosen.
+    var isNeedCheckMenu = false
+
+    /** Copies the selected photos of someone else's album into the user's own timeline. */
+    fun toggleSelectedToMyCloud(context: Context) {
+        PhotosBlockingOperationHandler.handle(PhotoAction.PhotosAction(selectedPhotoItems.values.toList()))
+    }
+
+    /**
+     * Opens the similar-photos search for the selected photo; a photo not uploaded yet has no
+     * backend id to search by, so the screen that turns on auto upload opens instead.
+     */
+    fun searchSimilarPhoto(activity: FragmentActivity) {
+        val navController = Navigation.findNavController(activity, R.id.photos_host_fragment)
+        if (selectedPhotoItems.values.first().backendId != null) {
+            navController.navigate(R.id.fragment_photos_search_similar, bundleOf("type" to instanceTypeLazy.value))
+        } else {
+            navController.navigate(R.id.fragment_photos_similar_enable_autoupload)
+        }
+    }
+
+    /** Keeps the selected photos on the phone: downloaded into the app's own folder. */
+    fun offlineSelectedPhotos() {
+        val dir = File(App.instance.filesDir, "offline_photos").apply { mkdirs() }
+        timeline.operations.downloadPhotos(selectedPhotoItems.values.toList(), dir.path)
     }
 
     fun dispatchSelectedPhotosOne() {

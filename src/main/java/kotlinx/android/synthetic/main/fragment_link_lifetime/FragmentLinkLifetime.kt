@@ -2,7 +2,7 @@ package kotlinx.android.synthetic.main.fragment_link_lifetime
 
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
+import calendar.RangeCalendarView
 import com.telkomsigma.mobilecloudbisnis.R
 
 // Views of layout/fragment_link_lifetime.xml by id, as the Kotlin Android Extensions plugin generated them.
@@ -10,7 +10,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 val Fragment.time_txt: TextView
     get() = requireView().findViewById(R.id.time_txt)
 
-val Fragment.calendar_view: RecyclerView
+val Fragment.calendar_view: RangeCalendarView
     get() = requireView().findViewById(R.id.calendar_view)
 
 val Fragment.sunday: TextView

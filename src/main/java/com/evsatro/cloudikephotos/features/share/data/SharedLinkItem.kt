@@ -38,6 +38,7 @@ data class SharedLinkItem(
         val expires: String? = null,
         val permission: Permission? = null,
         val collaborators: List<Collaborator>? = null,
+        val link: String? = null,
     ) : Parcelable {
         /**
          * Checks that password and collaborators fit the link type.

@@ -366,8 +366,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isEnabled =
                 swipeToRefreshEnabled
         }
-        collectLatestWhenStarted(App.instance.seasonAlbumId) { albumId ->
-            tryToOpenSeasonAlbumById(albumId)
+        lifecycleScope.launch {
+            albumsSetupUiWhenStarted5(this@AlbumsFragment, App.instance.seasonAlbumId, this@AlbumsFragment)
         }
     }
 
@@ -394,6 +394,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             }
         }
     }
+
+    fun applySeasonAlbumCount(count: Int) = albumsSetupUiSeeAll10(this, count)
 
     fun tryToOpenSeasonAlbumById(albumId: String) {
         // Any earlier lookup is disposed, so only the most recent album id can open an album. An

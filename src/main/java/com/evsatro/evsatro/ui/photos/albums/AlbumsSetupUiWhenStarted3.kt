@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.collectLatest
  * one arrives.
  */
 @Suppress("UnusedReceiverParameter")
-internal suspend inline fun <T> AlbumsFragment.albumsSetupUiWhenStarted3(
+internal suspend inline fun AlbumsFragment.albumsSetupUiWhenStarted3(
     owner: LifecycleOwner,
-    flow: Flow<T>,
+    flow: Flow<Int>,
     fragment: AlbumsFragment
 ) = owner.whenStarted { flow.collectLatest(AlbumsSetupUiValue3(fragment)) }

@@ -647,6 +647,9 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
     /**
      * Read-only only for albums the user does not own. Without an album this is false.
      */
+    // Copies the selected photos of someone else's album into the user's own timeline.
+    private fun addToTimeline() = rootVM.toggleSelectedToMyCloud(requireContext())
+
     fun isAlbumReadOnly(): Boolean = albumItem?.let { !it.isMyOwn } ?: false
 
     override fun onConfigurationChanged(newConfig: Configuration) {
