@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.callbacks.ClickHandler
+import app.callbacks.ClickDispatcher
 import cleaner.CleanerCheckListener
 import cleaner.OnClickDispatcher
 import cleaner.StorageProgressUpdater
@@ -138,7 +138,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
 
                 // Thumbnail and photo rows use a different click handler from the other types.
                 if (cleanerType == CleanerType.THUMBNAIL || cleanerType == CleanerType.PHOTO) {
-                    findItemLayout(cleanerType)?.setOnClickListener(ClickHandler(this, 2, cleanerType))
+                    findItemLayout(cleanerType)?.setOnClickListener(ClickDispatcher(this, 2, cleanerType))
                 } else {
                     findItemLayout(cleanerType)?.setOnClickListener(OnClickDispatcher(this, 0, cleanerType))
                 }

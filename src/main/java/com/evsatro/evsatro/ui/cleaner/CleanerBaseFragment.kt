@@ -38,7 +38,6 @@ open class CleanerBaseFragment : BaseFragment() {
     // endregion
 
     // region Permission helpers
-    private var pendingPermissionAction: (() -> Unit)? = null
 
     /**
      * The launchers are property initializers, so they are registered before the fragment is

@@ -36,7 +36,7 @@ class FreqSelectorSheet: BaseBottomSheetDialogFragment() {
         // Labels follow BackupFrequency declaration order, so a list position equals the enum
         // ordinal; both the initial check mark and the click mapping depend on this.
         val items = BackupFrequency.values().map {
-            it.frequencyLabel(requireContext())
+            it.frequencyLabel(requireActivity())
         }
 
         val adapter = FreqSelectorAdapter(

@@ -14,7 +14,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.glide.GlideApp
 import com.evsatro.evsatro.tool.getDrawable
 import com.evsatro.evsatro.ui.BaseBottomSheetDialogFragment
 import com.evsatro.evsatro.ui.files.adapter.FilesAdapter
@@ -67,7 +66,7 @@ class FilesActionSheet : BaseBottomSheetDialogFragment() {
                         return
                     }
                     val glideApp = if (thumbUri.isNullOrEmpty()) {
-                        GlideApp.with(view).load(itemRef.element!!.thumbSmallUrl)
+                        Glide.with(view).load(itemRef.element!!.thumbSmallUrl)
                     } else {
                         Glide.with(view).load(thumbUri!!)
                     }

@@ -284,7 +284,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
     }
 
     override fun onActionModeStarted() {
-        val toolbar = getFindNavFragment().backPressedHandler?.d()
+        val toolbar = getFindNavFragment().actionMode?.customView
 
         // Throws if the toolbar or the select button is missing.
         toolbar?.findViewById<View>(R.id.action_mode_select)!!
@@ -379,7 +379,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
         // These flags are set before super.onCreateView, so the nav layout is updated first.
         getFindNavFragment().bottomNavHidden = false
         getFindNavFragment().toolbarScrollable = true
-        getFindNavFragment().updateNavLayout(g0().h0())
+        getFindNavFragment().updateNavLayout(requireParentFragment().requireView())
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 

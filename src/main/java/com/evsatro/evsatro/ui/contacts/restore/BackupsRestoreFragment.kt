@@ -91,7 +91,7 @@ class BackupsRestoreFragment : ProgressBaseFragment() {
                     requireView().findViewById<AppCompatTextView>(com.evsatro.cloudikefiles.R.id.title)
                         .setText(R.string.l_contacts_restoreCompleted_title)
                     Toasts.showSuccess(
-                        context,
+                        activity,
                         getString(R.string.l_notification_contactsRestoreCompleted)
                     )
                 }

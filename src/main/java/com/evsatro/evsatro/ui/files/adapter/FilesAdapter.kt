@@ -13,7 +13,6 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.glide.GlideApp
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.tool.getDrawable
 import com.evsatro.evsatro.ui.files.utils.FilesHelper
@@ -162,7 +161,7 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
                                 } else {
                                     // With no cached file, the small thumbnail URL is known to be
                                     // non-empty here, as checked above.
-                                    GlideApp.with(itemView).load(item.thumbSmallUrl)
+                                    Glide.with(itemView).load(item.thumbSmallUrl)
                                 }
 
                             // The same placeholder is used while loading and on failure, so a

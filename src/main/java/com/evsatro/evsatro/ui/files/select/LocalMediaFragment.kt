@@ -129,7 +129,7 @@ class LocalMediaFragment : BaseFragment() {
 	// min is the column count. Item width is derived from it, and every item spans exactly one
 	// column.
 	private fun updateSpanCount(min: Int) {
-		mediaAdapter.itemSize = PhotosHelper.calcPhotoItemWidth(min)
+		mediaAdapter.thumbSize = PhotosHelper.calcPhotoItemWidth(min)
 		layoutManager!!.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
 			override fun getSpanSize(position: Int): Int {
 				return 1

@@ -56,7 +56,7 @@ object FilesHelper {
         uploadStatusSubscription?.let {
             if (!it.isDisposed) return
         }
-        uploadStatusSubscription = FileManager.uploader.uploadStatus.subscribe {
+        uploadStatusSubscription = FileManager.uploader.getUploadStatus().subscribe {
             val error = it.error
             if (error != null) {
                 App.logException(error, "Uploading file", report = true)
@@ -217,7 +217,7 @@ object FilesHelper {
     @SuppressLint("CheckResult")
     fun uploadFilesFromPaths(
         filePaths: List<String>,
-        dirPath: String?,
+        dirPath: String,
         overwriteMode: FileUploader.OverwriteMode
     ) {
         // The returned Disposable is not kept, so this enqueue cannot be cancelled from here.
