@@ -61,8 +61,8 @@ class OnClickDispatcher(
                     ),
                     fragment.resources.getQuantityString(
                         R.plurals.l_albums_albumDeleteTitle,
-                        fragment.viewModel.albumItemsById.size,
-                        fragment.viewModel.albumItemsById.size
+                        fragment.vm.albumItemsById.size,
+                        fragment.vm.albumItemsById.size
                     ),
                     R.string.a_common_delete,
                     R.string.a_common_cancel,

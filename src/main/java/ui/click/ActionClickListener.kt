@@ -41,11 +41,10 @@ class ActionClickListener(
                 onItemClick?.invoke(item)
             }
             1 -> {
-                val holder = target as LinkedAccountsAdapter.AccountViewHolder
+                val holder = target as LinkedAccountsAdapter.LinkedAccountViewHolder
                 val item = extra as LinkedAccountInfo
-                // A null onPrimaryClick makes the click a no-op; otherwise the id and primaryValue
-                // are passed.
-                holder.onPrimaryClick?.invoke(item.id, item.primaryValue)
+                // The account id and name are passed; a null name throws.
+                holder.onImportClick.invoke(item.accountId, item.name!!)
             }
             2 -> {
                 with(target as AlbumsActionSheet) {
@@ -53,7 +52,7 @@ class ActionClickListener(
                     dismiss()
                     // The sheet is dismissed before the event is posted. The album must be
                     // non-null, or the !! throws after the dismissal.
-                    viewModel.events.value = ConsumableEvent(AlbumsActionEvents.AlbumChosen(album!!))
+                    vm.events.value = ConsumableEvent(AlbumsActionEvents.AlbumChosen(album!!))
                 }
             }
             3 -> {
@@ -71,13 +70,13 @@ class ActionClickListener(
                         context = context,  // context
                         message = resources.getQuantityString(
                             R.plurals.l_common_itemsDeleteFromTrashConfirmation,
-                            PhotosRootVM.getSelectedPhotoItems().size,
-                            PhotosRootVM.getSelectedPhotoItems().size
+                            vm.selectedPhotoItems.size,
+                            vm.selectedPhotoItems.size
                         ),  // content
                         title = resources.getQuantityString(
                             R.plurals.l_common_itemsDeleteTitle,
-                            PhotosRootVM.getSelectedPhotoItems().size,
-                            PhotosRootVM.getSelectedPhotoItems().size
+                            vm.selectedPhotoItems.size,
+                            vm.selectedPhotoItems.size
                         ),  // title
                         yesResId = R.string.a_common_delete,  // textRightButton
                         noResId = R.string.a_common_cancel,  // textLeftButton
@@ -91,7 +90,7 @@ class ActionClickListener(
                 with(target as LinkExpirationFragment) {
                     // time_txt must be present in the fragment's layout and be an
                     // AppCompatTextView.
-                    val timeText: TextView = findCachedViewById(R.id.time_txt) as AppCompatTextView
+                    val timeText: TextView = requireView().findViewById<AppCompatTextView>(R.id.time_txt)
                     timeText.setTextColor(
                         ContextCompat.getColor(
                             requireContext(),
@@ -104,7 +103,7 @@ class ActionClickListener(
                         selectedHour = hour
                         selectedMinute = minute
                     }
-                    (findCachedViewById(R.id.time_txt) as AppCompatTextView).text = formatTime()
+                    (requireView().findViewById<AppCompatTextView>(R.id.time_txt)).text = formatTime()
                     applySelectedTime()
                 }
             }

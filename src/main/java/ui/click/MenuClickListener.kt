@@ -57,11 +57,10 @@ class MenuClickListener(
                 }
             }
             2 -> {
-                val holder = target as LinkedAccountsAdapter.AccountViewHolder
+                val holder = target as LinkedAccountsAdapter.LinkedAccountViewHolder
                 val item = extra as LinkedAccountInfo
-                // secondaryValue must be set for this code, or the !! throws. A null
-                // onSecondaryClick skips the call.
-                holder.onSecondaryClick?.invoke(item.id, item.secondaryValue!!)
+                // name must be set for this code, or the !! throws.
+                holder.onCancelClick.invoke(item.accountId, item.name!!)
             }
             3 -> {
                 with(target as AlbumsActionSheet) {
@@ -69,7 +68,7 @@ class MenuClickListener(
                     dismiss()
                     // The sheet is dismissed first. A null album throws at the !! after the
                     // dismissal.
-                    viewModel.events.value = ConsumableEvent(AlbumsActionEvents.OpenAlbum(album!!))
+                    vm.events.value = ConsumableEvent(AlbumsActionEvents.OpenAlbum(album!!))
                 }
             }
             4 -> {
@@ -88,13 +87,13 @@ class MenuClickListener(
                     // The sheet is dismissed before the confirmation appears; the listener gets
                     // the view model taken from extra.
                     dismiss()
-                    Dialogs.showConfirmDialog(
+                    Dialogs.showMessageDialog(
                         context = context,  // context
-                        content = getString(R.string.l_common_fullRestoreItemsFromTrashConfirmation),  // content
+                        message = getString(R.string.l_common_fullRestoreItemsFromTrashConfirmation),  // content
                         title = getString(R.string.a_common_restoreAll),  // title
-                        textRightButton = R.string.a_common_yes,  // textRightButton
-                        textLeftButton = R.string.a_common_cancel,  // textLeftButton
-                        listener = TrashActionSheet.DeleteAllListener(
+                        yesResId = R.string.a_common_yes,  // textRightButton
+                        noResId = R.string.a_common_cancel,  // textLeftButton
+                        onDialogCallback = TrashActionSheet.DeleteAllListener(
                             target = vm
                         )
                     )

@@ -7,7 +7,7 @@ import com.evsatro.evsatro.ui.view.ZoomableRecyclerView
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.telkomsigma.mobilecloudbisnis.R
 import albums.AlbumViewHolder2
-import widget.AlphaAnimatedView
+import views.AlphaAnimatedView
 import widget.ScaleAnimatedView
 
 class MultiAnimationListener(

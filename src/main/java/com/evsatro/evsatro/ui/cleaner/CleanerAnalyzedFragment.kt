@@ -81,7 +81,7 @@ class CleanerAnalyzedFragment : CleanerBaseFragment() {
 
         // The formatted text must hold a space, with the number before it and the unit after it.
         // Otherwise index 1 does not exist.
-        val justValue = formatFileSize(totalSize, twoDigitsFormat, forceFormat = true).split(" ")
+        val justValue = formatFileSize(totalSize, twoDigitsFormat, trimZeros = true).split(" ")
 
         requireView().findViewById<AppCompatTextView>(R.id.clean_total_txt).text = justValue[DEFAULT_INDEX]
         requireView().findViewById<AppCompatTextView>(R.id.clean_unit_txt).text = justValue[1]

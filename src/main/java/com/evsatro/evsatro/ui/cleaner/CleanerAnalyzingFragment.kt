@@ -80,7 +80,7 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
 
                     // Update Values
                     val sizeStr = formatFileSize(
-                        totalSize, showDecimalIfLeadZeros = true
+                        totalSize, trimZeros = true
                     )
                     // This expects the formatted size as "<number> <unit>" with one space;
                     // splits[1] throws if there is no space.

@@ -87,7 +87,7 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
                     this@CleanerCleaningFragment.view
                         ?.findViewById<CircularProgressBar>(R.id.progress_bar)
                         ?.run {
-                            progress = prog
+                            progress = prog.toFloat()
                         }
                     
                     cleanedTypes.forEach { type ->

@@ -66,14 +66,14 @@ class CleanerClickListener(
      */
     override fun onClick(v: View) {
         when (action) {
-            CLEANER_ANALYZED_FRAGMENT -> (target as CleanerAnalyzedFragment).handleAction { }
-            CLEANER_CLEANED_FRAGMENT -> (target as CleanerCleanedFragment).handleAction { }
+            CLEANER_ANALYZED_FRAGMENT -> (target as CleanerAnalyzedFragment).withStoragePermission(CleanAllAction)
+            CLEANER_CLEANED_FRAGMENT -> (target as CleanerCleanedFragment).withStoragePermission(AnalyzeAction)
             CLEANER_SELECT_FRAGMENT -> (target as CleanerSelectFragment).navigateBackSafely()
             CONTACTS_HOME_FREQUENCY -> (target as ContactsHomeFragment).onFrequencyClick()
             CONTACTS_RECOVER_FRAGMENT -> (target as ContactsRecoverFragment).apply {
                 navigateBackSafely()
-                // The contacts view model is reset only after navigating back.
-                contactsVM.reset()
+                // The recovery is cancelled only after navigating back.
+                contactsVM.cancelRecover()
             }
 
             SELECT_BASE_FRAGMENT -> (target as SelectBaseFragment).confirmSelection()
@@ -136,12 +136,12 @@ class CleanerClickListener(
             SEARCH_RESULTS_VIEW_CREATE_LINK -> (target as SearchResultsView).apply {
                 // The photo controller may be null, and a null counts as not multiple-choice. If
                 // neither controller is in multiple choice, nothing happens.
-                if (photoController?.isMultipleChoice() == true) {
+                if (itemController?.isMultipleChoice() == true) {
                     ShareLinkHelper.openItemsCountCreateLink(
                         fragment!!.findNavController(),
                         fragment!!.vm.selectedPhotoItems.size
                     )
-                } else if (albumController!!.isMultipleChoice()) {
+                } else if (albumsController!!.isMultipleChoice()) {
                     // Only the first selected album is passed on, so with several albums selected
                     // the link is opened for one of them.
                     ShareLinkHelper.openAlbumCreateLink(
@@ -174,7 +174,7 @@ class CleanerClickListener(
                     getString(R.string.l_common_setPassConfirmation),
                     R.string.a_common_yes,
                     R.string.a_common_cancel,
-                    ConfirmCallback()
+                    EditPasswordFragment.ClearLinkCallback(this)
                 )
             }
 

@@ -7,7 +7,6 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
-import runtime.AppRuntime
 
 class CleanerInactiveFragment : CleanerBaseFragment() {
     companion object {
@@ -34,7 +33,7 @@ class CleanerInactiveFragment : CleanerBaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        val hasPermissions = AppRuntime.hasPermissions(true)
+        val hasPermissions = CleanerHelper.hasManageStoragePermission()
         val btnResId = if (hasPermissions) R.string.a_common_startScan else R.string.a_preloader_allowAccess
         val titleResId = if (hasPermissions) R.string.l_cleaner_launchScanTitle else R.string.l_cleaning_allowAccessTitle
         val descResId = if (hasPermissions) R.string.l_cleaner_descriptionMessage else R.string.l_cleaning_allowAccessMessage

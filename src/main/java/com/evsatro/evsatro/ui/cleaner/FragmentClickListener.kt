@@ -11,6 +11,7 @@ import com.evsatro.evsatro.tool.logDebug
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.cleaner.select.CleanerSelectFragment
 import com.evsatro.evsatro.ui.contacts.ContactsHomeFragment
+import com.evsatro.evsatro.ui.contacts.ContactsHomeFragment.Companion.onRecoverContactsClick
 import com.evsatro.evsatro.ui.contacts.recover.ContactsRecoverFragment
 import com.evsatro.evsatro.ui.contacts.recover.ContactsSelectorFragment
 import com.evsatro.evsatro.ui.contacts.restore.BackupsRestoreFragment
@@ -56,10 +57,10 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
      */
     override fun onClick(view: View) {
         when (action) {
-            0 -> (fragment as CleanerEmptyFragment).performAction(CleanerEmptyFragmentSetupUi1_1)
-            1 -> (fragment as CleanerInactiveFragment).performAction(CleanerInactiveFragmentSetupUi1_1)
+            0 -> (fragment as CleanerEmptyFragment).withStoragePermission(ScanAction)
+            1 -> (fragment as CleanerInactiveFragment).withStoragePermission(AnalyzeAction)
             2 -> (fragment as CleanerSelectFragment).navigateBackSafely()
-            3 -> ContactsHomeFragment.handleClick(fragment as ContactsHomeFragment)
+            3 -> (fragment as ContactsHomeFragment).onRecoverContactsClick()
             4 -> {
                 val vm = (fragment as ContactsRecoverFragment).contactsVM
                 logDebug("ContactsVM", "recoverDeletedContacts()")
@@ -115,7 +116,7 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
             11 -> (fragment as LocalMediaFragment).navigateBackSafely()
             12 -> {
                 val fr = fragment as SelectBaseFragment
-                fr.applySelection(fr.currentSelection)
+                fr.finishSelection()
             }
             13 -> {
                 val fr = fragment as AboutFragment

@@ -85,7 +85,7 @@ abstract class ProgressBaseFragment: ContactsBaseFragment() {
                 getCachedView(R.id.progress_bg).setVisibleOrGone(true)
                 getCachedView(R.id.progress_bar).setVisibleOrGone(true)
                 (getCachedView(R.id.progress_bar) as CircularProgressBar).isIndeterminate = false
-                (getCachedView(R.id.progress_bar) as CircularProgressBar).setProgress(100f)
+                (getCachedView(R.id.progress_bar) as CircularProgressBar).progress = 100f
                 (getCachedView(R.id.progress_text) as AppCompatTextView).text = ""
                 getCachedView(R.id.restore_check).setVisibleOrGone(true)
                 getCachedView(R.id.btn_cancel).setVisibleOrGone(false)

@@ -48,6 +48,16 @@ class FilesAddActionSheet: BaseBottomSheetDialogFragment() {
     lateinit var onUploadMediaAction: () -> Unit
     lateinit var onUploadOtherFilesAction: () -> Unit
 
+    /**
+     * The action to run once the sheet is closed; null leaves the sheet open.
+     */
+    var pendingAction: (() -> Unit)? = null
+
+    fun closeAndRun(action: () -> Unit) {
+        dismiss()
+        action()
+    }
+
     private val viewCache = LinkedHashMap<Int, View>()
 
     override fun clearViewCache() {

@@ -42,9 +42,8 @@ abstract class SelectBaseFragment : FilesBaseFragment(){
     final override fun onToolbarReady(toolbar: MaterialToolbar) {
         toolbar.findViewById<ImageView>(R.id.toolbar_back)?.setOnClickListener { navigateBack() }
         toolbar.findViewById<View>(R.id.toolbar_create_folder)?.setOnClickListener {
-            // The explicit super call runs FilesBaseFragment's handler, so an override of
-            // onCreateFolderClicked is bypassed.
-            super.onCreateFolderClicked()
+            // The new folder is created under the path shown in the picker.
+            showCreateFolderDialog(currentPath)
         }
         titleView = toolbar.findViewById(R.id.toolbar_title)
         titleView?.text = getTitleText()
@@ -58,8 +57,8 @@ abstract class SelectBaseFragment : FilesBaseFragment(){
         navigateBackSafely()
     }
 
-    final override fun Q() {
-        U = true
+    final override fun onDestroy() {
+        super.onDestroy()
         setCurrentPath("/")
     }
 

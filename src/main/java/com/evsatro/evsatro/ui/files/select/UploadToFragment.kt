@@ -143,7 +143,7 @@ class UploadToFragment : SelectBaseFragment() {
                 )
             )
             // Publishing the path makes files home open on the upload folder.
-            navActivityViewModel.pathLiveData.value = currentPath
+            navActivityViewModel.currentPath.value = currentPath
             lifecycleScope.launchWhenResumed {
                 NavHostFragment.findNavController(this@UploadToFragment)
                     .navigate(R.id.action_to_files_home, null, null)

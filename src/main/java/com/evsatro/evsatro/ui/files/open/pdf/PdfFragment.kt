@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.files.open.pdf
 
+import com.evsatro.evsatro.ui.cleaner.FragmentClickListener
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 import android.os.Bundle
@@ -69,7 +70,7 @@ class PdfFragment: FilesOpBaseFragment() {
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
         toolbar.findViewById<View?>(R.id.toolbar_back)?.setOnClickListener { findNavController().navigateUp() }
-        toolbar.findViewById<View?>(R.id.toolbar_more)?.setOnClickListener { showMoreOptions().show() }
+        toolbar.findViewById<View?>(R.id.toolbar_more)?.setOnClickListener(FragmentClickListener(10, this))
         titleView = toolbar.findViewById(R.id.toolbar_title)
     }
 
