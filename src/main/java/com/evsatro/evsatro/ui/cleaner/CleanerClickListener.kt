@@ -50,6 +50,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import app.ui.shared.ConsumableEvent
 import search.SearchPlaceholderInfo
 import views.AlphaAnimatedView
+import ui.click.ActionClickListener
 
 /**
  * One listener class serves many screens; target is the screen or view to act on, and action picks
@@ -125,7 +126,7 @@ class CleanerClickListener(
                 (findViewCached(R.id.search_results) as SearchResultsView).canShowEmptyState =
                     true
                 vm.showMySharedAlbums(
-                    requireActivity().supportFragmentManager,
+                    getFindNavFragment()!!.viewLifecycleOwner,
                     SearchPlaceholderInfo(
                         getString(R.string.a_photos_searchMyPublicLinks),
                         R.drawable.ic_search_my_public_links_ph
@@ -187,9 +188,9 @@ class CleanerClickListener(
                     .setMinute(selectedMinute)
                     .build().apply {
                         show(parentFragmentManager, "TimePicker")
-                        // The picker passes itself to onTimeSelected, so the chosen hour and
+                        // The picker passes itself to the listener, so the chosen hour and
                         // minute are read from it rather than from the fragment fields.
-                        addOnPositiveButtonClickListener { onTimeSelected(this) }
+                        addOnPositiveButtonClickListener(ActionClickListener(target, 5, this))
                     }
             }
 
@@ -245,7 +246,7 @@ class CleanerClickListener(
                 viewModel.apply {
                     // The analytics event is logged before the not-uploaded filter is applied and
                     // the sheet closes.
-                    applyFilter(TimelineFilter.ByUploadStatus.NOT_UPLOADED)
+                    setUploadStatusAndApplyFilter(TimelineFilter.ByUploadStatus.NOT_UPLOADED)
                 }
                 dismiss()
             }

@@ -168,8 +168,8 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
                     scheduleCommit()
                 }
             }
-            16 -> (fragment as ThemeFragment).selectTheme()
-            17 -> (fragment as PickerFragment).closePicker()
+            16 -> (fragment as ThemeFragment).setLightTheme()
+            17 -> (fragment as PickerFragment).onCancel()
             18 -> {
                 val fr = fragment as FlashbacksFragment
                 val navController = fr.findNavController()
@@ -196,18 +196,18 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
                 hideKeyboard(fr.requireView().findViewById<TextInputEditText>(R.id.edit_password))
                 // An invalid password leaves the user on this screen with the keyboard hidden;
                 // nothing is stored.
-                if (fr.isPasswordValid(fr.password)) {
+                if (fr.validatePassword(fr.password)) {
                     ShareLinkHelper.setPassword(fr.password)
-                    fr.navigateBack()
+                    fr.navigateBackSafely()
                 }
             }
             21 -> (fragment as EditPasswordFragment).navigateBackSafely()
             22 -> {
                 val fr = fragment as LinkAccessFragment
                 fr.permission = SharedLinkItem.Permission.VIEW_ONLY
-                fr.applyPermission()
+                fr.updatePermissionIcons()
             }
-            23 -> (fragment as LinkExpirationFragment).navigateBack()
+            23 -> (fragment as LinkExpirationFragment).navigateBackSafely()
             else -> (fragment as SimilarAutouploadSheet).findNavController()
                 .navigate(R.id.fragment_photos_settings, null, null)
         }
