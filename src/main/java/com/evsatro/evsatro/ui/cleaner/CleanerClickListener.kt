@@ -158,7 +158,7 @@ class CleanerClickListener(
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 findNavController().navigate(
                     R.id.fragment_photos_link_access,
-                    bundleOf("toolbarSubtitle" to navArgs.subtitle)
+                    bundleOf("toolbarSubtitle" to navArgs.toolbarSubtitle)
                 )
             }
 

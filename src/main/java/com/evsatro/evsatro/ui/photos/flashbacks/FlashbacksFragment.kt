@@ -297,7 +297,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
         logDebug(TAG, "prepare $uri")
     }
 
-    private fun getCurrentPhotoItem(): PhotoItem? {
+    fun getCurrentPhotoItem(): PhotoItem? {
         // With no view the position is -1, and the method returns null.
         val position: Int = view?.findViewById<ViewPager2>(R.id.view_pager2)?.currentItem ?: -1
         return if (position >= 0 && pagerAdapter.itemCount > 0) {
