@@ -57,11 +57,10 @@ class MenuClickListener(
                 }
             }
             2 -> {
-                val holder = target as LinkedAccountsAdapter.AccountViewHolder
+                val holder = target as LinkedAccountsAdapter.LinkedAccountViewHolder
                 val item = extra as LinkedAccountInfo
-                // secondaryValue must be set for this code, or the !! throws. A null
-                // onSecondaryClick skips the call.
-                holder.onSecondaryClick?.invoke(item.id, item.secondaryValue!!)
+                // name must be set for this code, or the !! throws.
+                holder.onCancelClick.invoke(item.accountId, item.name!!)
             }
             3 -> {
                 with(target as AlbumsActionSheet) {
@@ -69,7 +68,7 @@ class MenuClickListener(
                     dismiss()
                     // The sheet is dismissed first. A null album throws at the !! after the
                     // dismissal.
-                    viewModel.events.value = ConsumableEvent(AlbumsActionEvents.OpenAlbum(album!!))
+                    vm.events.value = ConsumableEvent(AlbumsActionEvents.OpenAlbum(album!!))
                 }
             }
             4 -> {

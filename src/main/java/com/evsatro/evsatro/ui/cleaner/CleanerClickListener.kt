@@ -50,6 +50,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import app.ui.shared.ConsumableEvent
 import search.SearchPlaceholderInfo
 import views.AlphaAnimatedView
+import ui.click.ActionClickListener
 
 /**
  * One listener class serves many screens; target is the screen or view to act on, and action picks
@@ -66,14 +67,14 @@ class CleanerClickListener(
      */
     override fun onClick(v: View) {
         when (action) {
-            CLEANER_ANALYZED_FRAGMENT -> (target as CleanerAnalyzedFragment).handleAction { }
-            CLEANER_CLEANED_FRAGMENT -> (target as CleanerCleanedFragment).handleAction { }
+            CLEANER_ANALYZED_FRAGMENT -> (target as CleanerAnalyzedFragment).withStoragePermission(CleanAllAction)
+            CLEANER_CLEANED_FRAGMENT -> (target as CleanerCleanedFragment).withStoragePermission(AnalyzeAction)
             CLEANER_SELECT_FRAGMENT -> (target as CleanerSelectFragment).navigateBackSafely()
             CONTACTS_HOME_FREQUENCY -> (target as ContactsHomeFragment).onFrequencyClick()
             CONTACTS_RECOVER_FRAGMENT -> (target as ContactsRecoverFragment).apply {
                 navigateBackSafely()
-                // The contacts view model is reset only after navigating back.
-                contactsVM.reset()
+                // The recovery is cancelled only after navigating back.
+                contactsVM.cancelRecover()
             }
 
             SELECT_BASE_FRAGMENT -> (target as SelectBaseFragment).confirmSelection()
@@ -125,7 +126,7 @@ class CleanerClickListener(
                 (findViewCached(R.id.search_results) as SearchResultsView).canShowEmptyState =
                     true
                 vm.showMySharedAlbums(
-                    requireActivity().supportFragmentManager,
+                    getFindNavFragment()!!.viewLifecycleOwner,
                     SearchPlaceholderInfo(
                         getString(R.string.a_photos_searchMyPublicLinks),
                         R.drawable.ic_search_my_public_links_ph
@@ -136,12 +137,12 @@ class CleanerClickListener(
             SEARCH_RESULTS_VIEW_CREATE_LINK -> (target as SearchResultsView).apply {
                 // The photo controller may be null, and a null counts as not multiple-choice. If
                 // neither controller is in multiple choice, nothing happens.
-                if (photoController?.isMultipleChoice() == true) {
+                if (itemController?.isMultipleChoice() == true) {
                     ShareLinkHelper.openItemsCountCreateLink(
                         fragment!!.findNavController(),
                         fragment!!.vm.selectedPhotoItems.size
                     )
-                } else if (albumController!!.isMultipleChoice()) {
+                } else if (albumsController!!.isMultipleChoice()) {
                     // Only the first selected album is passed on, so with several albums selected
                     // the link is opened for one of them.
                     ShareLinkHelper.openAlbumCreateLink(
@@ -157,7 +158,7 @@ class CleanerClickListener(
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 findNavController().navigate(
                     R.id.fragment_photos_link_access,
-                    bundleOf("toolbarSubtitle" to navArgs.subtitle)
+                    bundleOf("toolbarSubtitle" to navArgs.toolbarSubtitle)
                 )
             }
 
@@ -174,7 +175,7 @@ class CleanerClickListener(
                     getString(R.string.l_common_setPassConfirmation),
                     R.string.a_common_yes,
                     R.string.a_common_cancel,
-                    ConfirmCallback()
+                    EditPasswordFragment.ClearLinkCallback(this)
                 )
             }
 
@@ -187,9 +188,9 @@ class CleanerClickListener(
                     .setMinute(selectedMinute)
                     .build().apply {
                         show(parentFragmentManager, "TimePicker")
-                        // The picker passes itself to onTimeSelected, so the chosen hour and
+                        // The picker passes itself to the listener, so the chosen hour and
                         // minute are read from it rather than from the fragment fields.
-                        addOnPositiveButtonClickListener { onTimeSelected(this) }
+                        addOnPositiveButtonClickListener(ActionClickListener(target, 5, this))
                     }
             }
 
@@ -245,7 +246,7 @@ class CleanerClickListener(
                 viewModel.apply {
                     // The analytics event is logged before the not-uploaded filter is applied and
                     // the sheet closes.
-                    applyFilter(TimelineFilter.ByUploadStatus.NOT_UPLOADED)
+                    setUploadStatusAndApplyFilter(TimelineFilter.ByUploadStatus.NOT_UPLOADED)
                 }
                 dismiss()
             }
