@@ -76,19 +76,19 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
             3 -> {
                 val fragment = target as CleanerAnalyzingFragment
                 // The shown dialog is kept on the view model as the active dialog.
-                fragment.rootVM.activeDialog = Dialogs.showMessageDialog(
+                fragment.rootVM.dialog = Dialogs.showMessageDialog(
                     fragment.requireActivity(),
                     null,
                     fragment.getString(R.string.l_cleaner_stopScanningConfirmation),
                     R.string.a_cleaner_stopScanning,
                     R.string.a_cleaner_continueScanning,
-                    CleanerAnalyzingFragment.StopScanningListener()
+                    CleanerAnalyzingFragment.StorageSettingsDialogListener()
                 )
             }
 
             4 -> {
                 val fragment = target as CleanerCleaningFragment
-                fragment.rootVM.activeDialog = Dialogs.showMessageDialog(
+                fragment.rootVM.dialog = Dialogs.showMessageDialog(
                     fragment.requireActivity(),
                     null,
                     fragment.getString(R.string.l_cleaner_stopCleaningConfirmation),
@@ -98,7 +98,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 )
             }
 
-            5 -> (target as ContactsHomeFragment).onRestoreContactsClick()
+            5 -> with(ContactsHomeFragment) { (target as ContactsHomeFragment).onRestoreContactsClick() }
 
             6 -> (target as ContactsRecoverFragment).navigateBackSafely()
 
@@ -125,24 +125,24 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
             11 -> {
                 val fragment = target as FilesHomeFragment
                 // The selection is rebuilt from scratch on every click.
-                fragment.selectedItems.clear()
+                fragment.selectedFileItems.clear()
                 val adapter = fragment.adapter
                 // Toggles between selecting every file and clearing the selection
-                if (adapter.interactionController!!.selectedCount() != adapter.currentList.size) {
+                if (adapter.interactionController!!.getSelectedCount() != adapter.currentList.size) {
                     // For example, 3 of 5 selected selects all 5; only 5 of 5 clears, leaving
-                    // selectedItems empty.
+                    // selectedFileItems empty.
                     adapter.setAllSelected(true)
                     for (item in adapter.currentList) {
-                        fragment.selectedItems.put(item.path, item)
+                        fragment.selectedFileItems.put(item.path, item)
                     }
                 } else {
                     adapter.setAllSelected(false)
                 }
                 // The count shown is read back from the controller after the change.
-                fragment.setSelectedCount(adapter.interactionController!!.selectedCount())
+                fragment.updateActionModeTitle(adapter.interactionController!!.getSelectedCount())
                 // The selection action stays disabled while nothing is selected.
-                fragment.selectionActionView!!.isEnabled =
-                    adapter.interactionController!!.selectedCount() != 0
+                fragment.actionDotsView!!.isEnabled =
+                    adapter.interactionController!!.getSelectedCount() != 0
             }
 
             12 -> (target as PdfFragment).navigateBackSafely()
@@ -174,7 +174,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
             20 -> {
                 val fragment = target as CreateAlbumFragment
                 // Set before navigating, so the flag is already on when the picker opens.
-                fragment.pickerOpened = true
+                fragment.addPhotosOnStart = true
                 fragment.findNavController().navigate(R.id.fragment_picker, null, null)
             }
 
@@ -191,7 +191,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
             22 -> {
                 val fragment = target as ManageFamilyFragment
                 val activity = fragment.requireActivity() as AppCompatActivity
-                val family = fragment.viewModel.family
+                val family = fragment.manageFamilyVM.family
                 PhotosHelper.shareInvite(
                     activity,
                     if (family != null) PhotosHelper.getInviteLink(family) else null,
@@ -250,7 +250,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                     fragment.getString(R.string.l_common_deletePassConfirmation),
                     R.string.a_common_yes,
                     R.string.a_common_cancel,
-                    EditPasswordFragment.DeletePasswordListener(fragment)
+                    EditPasswordFragment.MakePublicCallback(fragment)
                 )
             }
 

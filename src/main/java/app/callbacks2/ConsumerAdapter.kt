@@ -1,6 +1,6 @@
 package app.callbacks2
 
-class ConsumerAdapter<T>(val function: jf.l_2<T, Unit>) : xd.e_2<T> {
+class ConsumerAdapter<T>(val function: kotlin.jvm.functions.Function1<T, Unit>) : io.reactivex.functions.Consumer<T> {
     /**
      * Forwards every accepted value straight to function and discards the Unit result.
      */

@@ -1,13 +1,13 @@
 package app.fileops
 
-import sd.e_2
-import xd.f_2
-import xd.g_2
+import io.reactivex.CompletableSource
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 
-class ItemPredicateFunction(private val function: (Any?) -> Any?) : f_2, g_2 {
+class ItemPredicateFunction(private val function: (Any?) -> Any?) : Function<Any?, Any?>, Predicate<Any?> {
     /**
      * A null or non-Boolean result makes this cast throw.
      */
     override fun test(oo: Any?): Boolean = function(oo) as Boolean
-    override fun apply(oo: Any?): Any? = function(oo) as e_2?
+    override fun apply(oo: Any?): Any? = function(oo) as CompletableSource?
 }

@@ -1,16 +1,16 @@
 package app.fileops
 
-import sd.e_2
-import xd.f_2
+import io.reactivex.CompletableSource
+import io.reactivex.functions.Function
 
 class MappingFunction(
     private val kind: Int, private val function: (Any?) -> Any?
-) : f_2 {
+) : Function<Any?, Any?> {
     /**
-     * Kind 0 casts the result to e_2. Any other kind casts it to String.
+     * Kind 0 casts the result to CompletableSource. Any other kind casts it to String.
      */
     override fun apply(oo: Any?): Any? = when (kind) {
-        0 -> function(oo) as e_2?
+        0 -> function(oo) as CompletableSource?
         else -> function(oo) as String?
     }
 }

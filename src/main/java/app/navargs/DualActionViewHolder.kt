@@ -2,8 +2,10 @@ package app.navargs
 
 import android.view.View
 import android.widget.FrameLayout
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.telkomsigma.mobilecloudbisnis.R
 
 class DualActionViewHolder(
@@ -26,5 +28,14 @@ class DualActionViewHolder(
             // Same rule as the remove click: the callback may get -1.
             onPermissionClick(adapterPosition)
         }
+    }
+
+    /** Shows the collaborator's phone or e-mail and the name of its permission. */
+    fun bind(collaborator: SharedLinkItem.Collaborator) {
+        itemView.findViewById<AppCompatTextView>(R.id.collaborator_name).text = collaborator.phoneOrEmail
+        itemView.findViewById<AppCompatTextView>(R.id.collaborator_permission).setText(
+            if (collaborator.permission == SharedLinkItem.Permission.VIEW_ONLY) R.string.l_common_viewOnly
+            else R.string.l_common_allowEditing
+        )
     }
 }

@@ -21,11 +21,11 @@ class PinLogoutClickListener(val activity: PinActivity, val kind: Int) : View.On
                     context = activity,
                     message =
                         activity.getString(
-                            if (activity.offlineFilesCount > 0) {
+                            if (activity.storageItemCount > 0) {
                                 // logout dialog text when there are offline files
                                 R.string.l_common_logoutWithOfflineFilesConfirmation
                             } else {
-                                // Used when offlineFilesCount is zero or less.
+                                // Used when storageItemCount is zero or less.
                                 R.string.l_common_logoutConfirmation
                             },
                         ),

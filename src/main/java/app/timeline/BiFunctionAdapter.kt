@@ -2,7 +2,7 @@ package app.timeline
 
 import app.version.UnitValue
 
-class BiFunctionAdapter<T, U>(val function: jf.p_2<T?, U?, UnitValue>) : xd.b_2<T, U?, UnitValue> {
+class BiFunctionAdapter<T, U>(val function: kotlin.jvm.functions.Function2<T?, U?, UnitValue>) : io.reactivex.functions.BiFunction<T, U?, UnitValue> {
     /**
      * Passes both arguments through unchanged, and u may be null.
      */

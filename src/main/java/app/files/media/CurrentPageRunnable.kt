@@ -13,7 +13,7 @@ class CurrentPageRunnable(
             // Reads the pager position when run, not when created; the cast throws if the view is
             // missing.
             val currentItem = (view?.findViewById<android.view.View>(R.id.view_pager2) as ViewPager2).currentItem
-            currentPageCallback.setCurrentPage(currentItem)
+            pageChangeCallback.onPageSelected(currentItem)
         }
     }
 }

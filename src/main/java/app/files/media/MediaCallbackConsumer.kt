@@ -1,10 +1,10 @@
 package app.files.media
 
-import xd.e_2
+import io.reactivex.functions.Consumer
 
 class MediaCallbackConsumer(
     private val callback: (Any?) -> Unit,
-) : e_2<Any> {
+) : Consumer<Any?> {
 
     /**
      * Passes each value through unchanged, null included.

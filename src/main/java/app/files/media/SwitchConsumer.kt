@@ -1,11 +1,11 @@
 package app.files.media
 
-import xd.e_2
+import io.reactivex.functions.Consumer
 
 class SwitchConsumer(
     private val kind: Int,
     private val callback: (Any?) -> Unit,
-) : e_2<Any> {
+) : Consumer<Any> {
 
     // Every kind forwards the value to the same callback
     override fun accept(any: Any) {

@@ -7,7 +7,7 @@ import kotlin.io.FileWalkDirection
 // Walks the file tree below a root, yielding each directory after its contents.
 internal class FileTreeWalk(
     private val file: File
-) : pf.e_2<File> {
+) : Sequence<File> {
     /**
      * Fixed bottom-up with no depth limit, so a directory always comes after everything inside it.
      * deleteRecursively relies on this to empty directories first.

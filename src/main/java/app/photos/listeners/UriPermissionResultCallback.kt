@@ -8,10 +8,10 @@ import com.evsatro.evsatro.ui.photos.PhotosRootVM
 import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
 import photos.action.PhotoAction
 
-class UriPermissionResultCallback(val fragment: PhotosNavFragment) : ActivityResultCallback<Any?> {
-    override fun onActivityResult(it: Any?) {
+class UriPermissionResultCallback(val fragment: PhotosNavFragment) : ActivityResultCallback<Uri?> {
+    override fun onActivityResult(it: Uri?) {
         // A null result ends here without uploading anything.
-        val uri = it as Uri? ?: return
+        val uri = it ?: return
         // Write access is persisted before the upload starts, so the uri stays usable after this
         // callback.
         fragment.requireActivity().contentResolver
@@ -19,7 +19,7 @@ class UriPermissionResultCallback(val fragment: PhotosNavFragment) : ActivityRes
         // The selected photos are copied to a list at this moment, so later selection changes do
         // not affect this upload.
         fragment.rootVM.run {
-            PhotosBlockingOperationHandler.load(
+            PhotosBlockingOperationHandler.handle(
                 PhotoAction.UploadPhotosAction(
                     timeline,
                     uri,
