@@ -367,7 +367,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 swipeToRefreshEnabled
         }
         collectLatestWhenStarted(App.instance.seasonAlbumId) { albumId ->
-            tryToOpenSeasonAlbumById(albumId)
+            albumId.getContentIfNotHandled()?.let { tryToOpenSeasonAlbumById(it) }
         }
     }
 
