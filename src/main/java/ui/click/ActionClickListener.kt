@@ -81,7 +81,7 @@ class ActionClickListener(
                         yesResId = R.string.a_common_delete,  // textRightButton
                         noResId = R.string.a_common_cancel,  // textLeftButton
                         onDialogCallback = TrashActionSheetSelected.RestoreSelectedListener(
-                            target = vm
+                            viewModel = vm
                         )
                     )
                 }

@@ -94,7 +94,7 @@ class MenuClickListener(
                         yesResId = R.string.a_common_yes,  // textRightButton
                         noResId = R.string.a_common_cancel,  // textLeftButton
                         onDialogCallback = TrashActionSheet.DeleteAllListener(
-                            target = vm
+                            viewModel = vm
                         )
                     )
                 }
