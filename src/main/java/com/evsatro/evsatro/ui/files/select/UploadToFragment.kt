@@ -33,7 +33,7 @@ class UploadToFragment : SelectBaseFragment() {
      */
     override fun onPause() {
         if (!navigated) {
-            if (!(activity as NavActivity).isActivityDestroyed) {
+            if (!(activity as NavActivity).isDestroyed) {
                 conflictDialog.dismissIfShowing()
 
                 navigateBackSafely()

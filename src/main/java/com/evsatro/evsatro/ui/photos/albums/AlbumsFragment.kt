@@ -128,9 +128,9 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                             updateActionModeTitle(selectedAlbumItems.size)
 
                             // Share is offered only when exactly one album is selected and
-                            // Prefs.isActive() holds.
+                            // Prefs.isPublicLinksEnabled() holds.
                             requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).setVisibleOrGone(
-                                Prefs.isActive() && selectedAlbumItems.size == 1 && !(item as AlbumItem).isShared
+                                Prefs.isPublicLinksEnabled() && selectedAlbumItems.size == 1 && !(item as AlbumItem).isShared
                             )
 
                             // With share hidden, the more button takes a 16dp end margin of its
@@ -156,7 +156,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                     }
 
                     override fun onItemClick(
-                        v: View?,
+                        v: View,
                         selectedCount: Int,
                         item: Any?,
                         itemId: Any?
@@ -212,7 +212,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                             updateActionModeTitle(selectedAlbumItems.size)
 
                             requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).setVisibleOrGone(
-                                Prefs.isActive() && selectedAlbumItems.size == 1 && !(item as AlbumItem).isShared
+                                Prefs.isPublicLinksEnabled() && selectedAlbumItems.size == 1 && !(item as AlbumItem).isShared
                             )
 
                             with(requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams as LinearLayoutCompat.LayoutParams) {
@@ -233,7 +233,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                     }
 
                     override fun onItemClick(
-                        v: View?,
+                        v: View,
                         selectedCount: Int,
                         item: Any?,
                         itemId: Any?
@@ -366,8 +366,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isEnabled =
                 swipeToRefreshEnabled
         }
-        collectLatestWhenStarted(App.instance.seasonAlbumId) { albumId ->
-            tryToOpenSeasonAlbumById(albumId)
+        lifecycleScope.launch {
+            albumsSetupUiWhenStarted5(this@AlbumsFragment, App.instance.seasonAlbumId, this@AlbumsFragment)
         }
     }
 
@@ -394,6 +394,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             }
         }
     }
+
+    fun applySeasonAlbumCount(count: Int) = albumsSetupUiSeeAll10(this, count)
 
     fun tryToOpenSeasonAlbumById(albumId: String) {
         // Any earlier lookup is disposed, so only the most recent album id can open an album. An

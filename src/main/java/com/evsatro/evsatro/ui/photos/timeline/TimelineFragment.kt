@@ -214,7 +214,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                 )
             }
         }
-        action_btn_share.setVisibleOrGone(Prefs.isShareEnabled())
+        action_btn_share.setVisibleOrGone(Prefs.isPublicLinksEnabled())
         // Without the share button, the more button takes the 16dp end margin itself. The cast
         // throws unless the parent uses LinearLayoutCompat params.
         action_btn_more.layoutParams = (action_btn_more.layoutParams as LinearLayoutCompat.LayoutParams)
@@ -232,10 +232,10 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
 
         // Tied to viewLifecycleOwner, so it stops with the view. On Empty while active, it calls
         // scrollToPosition(0) on the list.
-        navViewModel().uiStateFlow.asLiveData().observe(
+        navViewModel().reselectedTabEvents.asLiveData().observe(
             viewLifecycleOwner,
             Observer {
-                if (isTimelineActive && it is UiState.Empty) {
+                if (isTimelineActive && it is UiState.EmptyState) {
                     recycler_view?.scrollToPosition(0)
                 }
             }
