@@ -108,7 +108,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 val fragment = target as BackupsRestoreFragment
                 fragment.navigateBackSafely()
                 // Leaving the restore screen also cancels the restore in progress.
-                fragment.restoreVM.cancelRestore()
+                fragment.contactsVM.cancelRestore()
             }
 
             9 -> {
@@ -236,7 +236,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 val controller = fragment.findNavController()
                 controller.navigate(
                     R.id.fragment_photos_link_type,
-                    bundleOf("toolbarSubtitle" to fragment.navArgs.title),
+                    bundleOf("toolbarSubtitle" to fragment.navArgs.toolbarSubtitle),
                     null
                 )
             }
