@@ -147,7 +147,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
 
             12 -> (target as PdfFragment).navigateBackSafely()
 
-            13 -> (target as SelectBaseFragment).onActionClicked()
+            13 -> (target as SelectBaseFragment).confirmSelection()
 
             14 -> (target as FeedbackFragment).onSendClicked()
 
