@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -245,6 +246,24 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    // A three-choice dialog on the activity, so it stays up after this sheet is dismissed.
+    private fun showDialog(
+        title: String,
+        negativeBtnText: String,
+        negativeBtnClick: () -> Unit,
+        positiveBtnText: String,
+        positiveBtnClick: () -> Unit,
+        neutralBtnText: String,
+        neutralBtnClick: () -> Unit,
+    ) {
+        AlertDialog.Builder(requireActivity(), R.style.RoundedAlertDialogStyle)
+            .setTitle(title)
+            .setNegativeButton(negativeBtnText) { _, _ -> negativeBtnClick() }
+            .setPositiveButton(positiveBtnText) { _, _ -> positiveBtnClick() }
+            .setNeutralButton(neutralBtnText) { _, _ -> neutralBtnClick() }
+            .show()
     }
 
     /**
