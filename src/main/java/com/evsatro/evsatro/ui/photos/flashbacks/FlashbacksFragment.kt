@@ -297,7 +297,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
         logDebug(TAG, "prepare $uri")
     }
 
-    private fun getCurrentPhotoItem(): PhotoItem? {
+    fun getCurrentPhotoItem(): PhotoItem? {
         // With no view the position is -1, and the method returns null.
         val position: Int = view?.findViewById<ViewPager2>(R.id.view_pager2)?.currentItem ?: -1
         return if (position >= 0 && pagerAdapter.itemCount > 0) {
@@ -475,7 +475,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
         }
     }
 
-    private fun showControls() {
+    fun showControls() {
         view?.findViewById<View>(R.id.bottom_gradient)
             ?.let { animateAlpha(it, 1f, 200L) }
         view?.findViewById<View>(R.id.top_gradient)

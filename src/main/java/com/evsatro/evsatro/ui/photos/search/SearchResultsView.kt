@@ -79,7 +79,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
     val actionBtnMore: View?
     val actionBtnShare: View?
 
-    private var fragment: SearchFragment? = null
+    var fragment: SearchFragment? = null
     val hostFragment: SearchFragment? get() = fragment
 
     private var _timelineLayoutManager: GridLayoutManager? = null

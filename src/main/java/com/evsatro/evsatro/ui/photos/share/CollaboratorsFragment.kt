@@ -49,7 +49,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
     /**
      * PREVENT_WHEN_EMPTY holds back restoring scroll state until the adapter has items.
      */
-    private val collaboratorsAdapter: CollaboratorsAddedAdapter = CollaboratorsAddedAdapter(
+    val collaboratorsAdapter: CollaboratorsAddedAdapter = CollaboratorsAddedAdapter(
             onItemClick = { collaborator, _ ->
                 collaborators.remove(collaborator)
                 collaboratorsAdapter.collaborators = collaborators
@@ -443,7 +443,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
      * Returns true only when a collaborator was added. Phone mode always rejects. With a non-email
      * login, only input containing '@' can pass.
      */
-    private fun submitQuery(data: String): Boolean {
+    fun submitQuery(data: String): Boolean {
         when {
             phoneMode -> {
                 hideKeyboard(query_txt)
@@ -480,7 +480,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
         return false
     }
 
-    private fun updateConfirmState() {
+    fun updateConfirmState() {
         mobile_description?.setVisibleOrGone(collaborators.isEmpty() && phoneMode)
         confirmButton?.run {
             // Confirm is enabled only while the edited list differs from the one held in the

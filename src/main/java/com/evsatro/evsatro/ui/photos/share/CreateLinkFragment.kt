@@ -42,7 +42,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
     override val stubLayoutRes: Int = R.layout.fragment_create_public_link
     override val backPressHandler: (() -> Any?)? get() = this::onBack
     override val toolbarLayoutRes: Int = R.layout.toolbar_two_lines_close
-    private val navArgs by navArgs<CreateLinkFragmentArgs>()
+    val navArgs by navArgs<CreateLinkFragmentArgs>()
     /**
      * Built on first use with the locale current at that moment.
      */

@@ -21,7 +21,7 @@ class LinkAccessFragment : PhotosBaseFragment() {
      * Working copy of the choice, seeded from the current link configuration; it reaches
      * ShareLinkHelper only when confirm is pressed.
      */
-    private var permission = ShareLinkHelper.configState.value.permission
+    var permission = ShareLinkHelper.configState.value.permission
     private var confirmButton: View? = null
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
@@ -59,7 +59,7 @@ class LinkAccessFragment : PhotosBaseFragment() {
         }
     }
 
-    private fun updatePermissionIcons() {
+    fun updatePermissionIcons() {
         val viewOnlyIcon = if (permission == Permission.VIEW_ONLY)
             R.drawable.ic_radio_button_selected
         else

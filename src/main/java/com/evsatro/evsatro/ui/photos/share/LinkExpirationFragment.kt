@@ -30,7 +30,7 @@ class LinkExpirationFragment: PhotosBaseFragment() {
      * Every assignment also toggles confirm: null or blank text means no valid future moment is
      * chosen, so confirming is blocked.
      */
-    private var expiryText: String? = null
+    var expiryText: String? = null
         set(value) {
             field = value
             confirmButton?.isEnabled = !value.isNullOrBlank()

@@ -34,7 +34,7 @@ class LinkTypeFragment : PhotosBaseFragment() {
      * Read once per fragment instance, so the screen starts from the type already in the shared
      * configuration.
      */
-    private var selectedType = ShareLinkHelper.configState.value.type
+    var selectedType = ShareLinkHelper.configState.value.type
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -90,7 +90,7 @@ class LinkTypeFragment : PhotosBaseFragment() {
     /**
      * Exactly one icon shows as selected, because selectedType holds a single value.
      */
-    private fun updateRadioButtons() {
+    fun updateRadioButtons() {
         anyone_ic.setImageResource(if (selectedType == SharedLinkItem.Type.PUBLIC)
             R.drawable.ic_radio_button_selected
         else

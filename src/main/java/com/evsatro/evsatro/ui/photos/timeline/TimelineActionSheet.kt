@@ -30,10 +30,10 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class TimelineActionSheet : BaseBottomSheetDialogFragment() {
-    private var albumItem: AlbumItem? = null
+    var albumItem: AlbumItem? = null
     private var titleText: String? = null
-    private var flashbacksMode = false
-    private var showSimilarPhotoActions = false
+    var flashbacksMode = false
+    var showSimilarPhotoActions = false
     var onDismissCallback: (() -> Unit)? = null
 
     /**

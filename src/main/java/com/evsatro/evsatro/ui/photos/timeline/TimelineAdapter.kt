@@ -121,7 +121,7 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(
 
     fun getItemAt(position: Int): PhotoItem? = getItem(position)
 
-    private val headerPositions = linkedSetOf(0)
+    val headerPositions = linkedSetOf(0)
 
     override fun getItemViewType(position: Int): Int {
         return if (isHeaderPosition(position)) {

@@ -41,7 +41,7 @@ class CreateAlbumFragment : PhotosBaseFragment() {
     override val stubLayoutRes = R.layout.fragment_album_create
     override val toolbarLayoutRes get() = R.layout.toolbar_title_back_confirm
 
-    private var addPhotosOnStart: Boolean = false
+    var addPhotosOnStart: Boolean = false
 
     private val navArgs: AlbumCreateFragmentArgs by navArgs()
 

@@ -36,7 +36,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
 
     private var albumsLoaded = false
 
-    private val navArgs: SelectAlbumFragmentArgs by navArgs()
+    val navArgs: SelectAlbumFragmentArgs by navArgs()
 
     private val adapter = AlbumsAdapter(::onAlbumSelected)
 
