@@ -40,16 +40,16 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
      * Scoped to the activity's current primary fragment, so the sheet shares selection state with
      * the photos screens; the cast fails if that fragment is not a PhotosNavFragment.
      */
-    private val viewModel: PhotosRootVM by lazy {
+    val viewModel: PhotosRootVM by lazy {
         ViewModelProvider(photosNavFragment).get(PhotosRootVM::class.java)
     }
-    private val photosNavFragment: PhotosNavFragment
+    val photosNavFragment: PhotosNavFragment
         get() = getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as PhotosNavFragment
     /**
      * Personal instances navigate in the photos host, all others in the more host, so album and
      * copy targets open in the tab that owns them.
      */
-    private val navController: NavController
+    val navController: NavController
         get() = if (viewModel.isPersonalInstance()) {
             Navigation.findNavController(photosNavFragment.requireView().findViewById<FragmentContainerView>(R.id.photos_host_fragment))
         } else {
