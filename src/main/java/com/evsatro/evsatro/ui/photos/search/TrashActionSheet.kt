@@ -54,7 +54,7 @@ class TrashActionSheet : BaseBottomSheetDialogFragment() {
      * Nested rather than inner, so the callback keeps no reference to the sheet, only to the view
      * model.
      */
-    private class RestoreAllListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
+    class RestoreAllListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
         override fun onPositiveClick() {
             PhotosBlockingOperationHandler.handle(
                 PhotoAction.TrashItemAction(viewModel.timelineTrash)
@@ -66,7 +66,7 @@ class TrashActionSheet : BaseBottomSheetDialogFragment() {
         override fun onDismissed() {}
     }
 
-    private class DeleteAllListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
+    class DeleteAllListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
         override fun onPositiveClick() {
             PhotosBlockingOperationHandler.handle(
                 PhotoAction.TrashAllAction(viewModel.timelineTrash)

@@ -60,7 +60,7 @@ class TrashActionSheetSelected : BaseBottomSheetDialogFragment() {
     /**
      * Nested rather than inner, so the listener holds only the view model and not the sheet.
      */
-    private class RestoreSelectedListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
+    class RestoreSelectedListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
         override fun onPositiveClick() {
             viewModel.dispatchSelectedTrashRestore()
         }

@@ -23,8 +23,8 @@ class LinkExpirationFragment: PhotosBaseFragment() {
 
     private val navArgs: LinkExpirationFragmentArgs by navArgs()
     private var selectedDate = Calendar.getInstance().time
-    private var selectedHour = 0
-    private var selectedMinute = 0
+    var selectedHour = 0
+    var selectedMinute = 0
     private var confirmButton: View? = null
     /**
      * Every assignment also toggles confirm: null or blank text means no valid future moment is
@@ -114,7 +114,7 @@ class LinkExpirationFragment: PhotosBaseFragment() {
         }
     }
 
-    private fun formatTime(): String {
+    fun formatTime(): String {
         val sb = StringBuilder()
         // Zero-pads both fields: hour 9 and minute 5 give "09:05".
         if (selectedHour < 10) sb.append("0")
@@ -125,7 +125,7 @@ class LinkExpirationFragment: PhotosBaseFragment() {
     }
 
     // Puts the chosen time on the selected day; only a moment in the future can be confirmed
-    private fun applySelectedTime() {
+    fun applySelectedTime() {
         val lastDate = selectedDate
         // lastDate is the same object as selectedDate, so these setters change selectedDate in
         // place.

@@ -24,7 +24,7 @@ class SimilarAutouploadSheet : BaseBottomSheetDialogFragment() {
      * Shares the PhotosRootVM scoped to the current PhotosNavFragment. It is lazy, so the lookup
      * waits for the first tap, after the sheet is attached.
      */
-    private val viewModel by lazy {
+    val viewModel by lazy {
         ViewModelProvider(getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as PhotosNavFragment)[PhotosRootVM::class.java]
     }
 
