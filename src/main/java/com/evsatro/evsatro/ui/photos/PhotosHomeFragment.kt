@@ -37,7 +37,7 @@ import kotlinx.android.synthetic.main.fragment_photos_home.*
 class PhotosHomeFragment : PhotosBaseFragment() {
 
     private lateinit var toolbarFilterBtn: AppCompatImageView
-    private lateinit var toolbarClearBtn: View
+    lateinit var toolbarClearBtn: View
     private lateinit var toolbarSearchBtn: View
     private lateinit var toolbarTimelineBtn: View
     private lateinit var toolbarAlbumsBtn: View
@@ -45,7 +45,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
     private lateinit var toolbarLeftBtnTxt: TextView
     private lateinit var toolbarRightBtnTxt: TextView
 
-    private lateinit var toolbarInput: AppCompatEditText
+    lateinit var toolbarInput: AppCompatEditText
     private lateinit var toolbarBack: View
 
     private lateinit var toolbarButtonsLayout: View
@@ -100,7 +100,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             // initialPageSet is still false. That page therefore is not written back into
             // mediaTypeFilter, and only later selections are. Without the guard, the collector and
             // this listener would echo the same value to each other.
-            if (initialPageSet && isEmptyState) navActivityViewModel.mediaTypeFilter.value =
+            if (initialPageSet && isEmptyState) navActivityViewModel.selectedPhotosTab.value =
                 position
             updateToolbar()
             setBottomNavVisibleDelayed(50, true)
@@ -217,11 +217,9 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Host toolbar and bottom nav state are set before the view is inflated, so they are in
-        // place when this screen appears.
-        hostActivity.toolbarBackVisible = false
-        hostActivity.bottomNavVisible = true
-        hostActivity.setCurrentScreen(g0().h0())
+        // The bottom nav state is set before the view is inflated, so it is in place when this
+        // screen appears.
+        getFindNavFragment()?.bottomNavVisible = true
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -301,8 +299,8 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         if (isEmptyState) {
             // In the empty state, mediaTypeFilter decides the page; otherwise the last saved
             // searchMode is restored.
-            rootVM.searchMode = navActivityViewModel.mediaTypeFilter.value
-            navActivityViewModel.mediaTypeFilter
+            rootVM.searchMode = navActivityViewModel.selectedPhotosTab.value
+            navActivityViewModel.selectedPhotosTab
                 .collectLatestWhenStarted(viewLifecycleOwner) { mediaTypeFilter ->
                     pager.setCurrentItem(mediaTypeFilter)
                     // This flag is set only after setCurrentItem has run, so the selection caused
@@ -326,14 +324,14 @@ class PhotosHomeFragment : PhotosBaseFragment() {
 
         navActivityViewModel.photosEvents.collectLatestWhenStarted(viewLifecycleOwner) { event ->
             // Peeks at the content without consuming it; only dismiss events are marked handled here
-            val content = if (event.handled) {
+            val content = if (event.consumed) {
                 null
             } else {
-                event.handled = false
+                event.consumed = false
                 event.content
             }
             if (content is PhotosEvent.Dismiss) {
-                event.handled = true
+                event.consumed = true
             }
         }
 
@@ -344,13 +342,13 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             App.instance.discoveryLaunchEvent.collectLatestWhenStarted(this) { event ->
                 val query = event.content as String?
                 if (query != null) {
-                    event.handled = true
-                    navActivityViewModel.mediaTypeFilter.value = 0
+                    event.consumed = true
+                    navActivityViewModel.selectedPhotosTab.value = 0
                     pager?.setCurrentItem(0)
                     val searchFragment = searchFragment
                     searchFragment?.searchEnabled = true
                     searchFragment?.refreshSuggestions()
-                    navActivityViewModel.launchSearch(requireActivity(), query, null, true)
+                    toolbarInput.setText(query)
                 }
                 event.content = null
             }
@@ -391,7 +389,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             // Outside the empty state, back leaves this screen; in the empty state it is handed to
             // the host's root back action.
             !isEmptyState -> navigateBackSafely()
-            else -> hostActivity.rootBackAction.invoke()
+            else -> getFindNavFragment()?.backPressHandler?.invoke()
         }
     }
 
