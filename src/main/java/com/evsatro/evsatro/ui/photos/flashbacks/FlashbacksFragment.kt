@@ -475,7 +475,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
         }
     }
 
-    private fun showControls() {
+    fun showControls() {
         view?.findViewById<View>(R.id.bottom_gradient)
             ?.let { animateAlpha(it, 1f, 200L) }
         view?.findViewById<View>(R.id.top_gradient)

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -29,26 +30,26 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class TimelineActionSheet : BaseBottomSheetDialogFragment() {
-    private var albumItem: AlbumItem? = null
+    var albumItem: AlbumItem? = null
     private var titleText: String? = null
-    private var flashbacksMode = false
-    private var showSimilarPhotoActions = false
+    var flashbacksMode = false
+    var showSimilarPhotoActions = false
     var onDismissCallback: (() -> Unit)? = null
 
     /**
      * Scoped to the activity's current primary fragment, so the sheet shares selection state with
      * the photos screens; the cast fails if that fragment is not a PhotosNavFragment.
      */
-    private val viewModel: PhotosRootVM by lazy {
+    val viewModel: PhotosRootVM by lazy {
         ViewModelProvider(photosNavFragment).get(PhotosRootVM::class.java)
     }
-    private val photosNavFragment: PhotosNavFragment
+    val photosNavFragment: PhotosNavFragment
         get() = getCurrentPrimaryFragment(requireActivity().supportFragmentManager) as PhotosNavFragment
     /**
      * Personal instances navigate in the photos host, all others in the more host, so album and
      * copy targets open in the tab that owns them.
      */
-    private val navController: NavController
+    val navController: NavController
         get() = if (viewModel.isPersonalInstance()) {
             Navigation.findNavController(photosNavFragment.requireView().findViewById<FragmentContainerView>(R.id.photos_host_fragment))
         } else {
@@ -245,6 +246,24 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    // A three-choice dialog on the activity, so it stays up after this sheet is dismissed.
+    private fun showDialog(
+        title: String,
+        negativeBtnText: String,
+        negativeBtnClick: () -> Unit,
+        positiveBtnText: String,
+        positiveBtnClick: () -> Unit,
+        neutralBtnText: String,
+        neutralBtnClick: () -> Unit,
+    ) {
+        AlertDialog.Builder(requireActivity(), R.style.RoundedAlertDialogStyle)
+            .setTitle(title)
+            .setNegativeButton(negativeBtnText) { _, _ -> negativeBtnClick() }
+            .setPositiveButton(positiveBtnText) { _, _ -> positiveBtnClick() }
+            .setNeutralButton(neutralBtnText) { _, _ -> neutralBtnClick() }
+            .show()
     }
 
     /**
