@@ -123,7 +123,7 @@ class CleanerClickListener(
             }
 
             SEARCH_FRAGMENT_SHARED_ALBUMS -> (target as SearchFragment).apply {
-                (findViewCached(R.id.search_results) as SearchResultsView).canShowEmptyState =
+                (view?.findViewById<View>(R.id.search_results) as SearchResultsView).canShowEmptyState =
                     true
                 vm.showMySharedAlbums(
                     getFindNavFragment()!!.viewLifecycleOwner,
@@ -163,7 +163,7 @@ class CleanerClickListener(
             }
 
             // Setting null text clears the password field.
-            CREATE_PASSWORD_FRAGMENT_CLEAR -> ((target as CreatePasswordFragment).findViewCached(
+            CREATE_PASSWORD_FRAGMENT_CLEAR -> ((target as CreatePasswordFragment).view?.findViewById<View>(
                 R.id.edit_password
             ) as TextInputEditText).setText(null as String?)
 
@@ -218,14 +218,14 @@ class CleanerClickListener(
             SIMILAR_AUTOUPLOAD_SHEET_SWITCH -> (target as SimilarAutouploadSheet).apply {
                 // CompoundButton toggles its checked state before calling the click listener, so
                 // isChecked here is the state the user just chose.
-                if ((findViewCached(R.id.switch_autoupload) as SwitchCompat).isChecked) {
+                if ((view?.findViewById<View>(R.id.switch_autoupload) as SwitchCompat).isChecked) {
                     if (hasStoragePermission()) {
                         Prefs.isAutouploadEnabled = true
                         viewModel.recheckPermissionsAndRefresh()
                     } else {
                         // Without storage permission, autoupload is left unchanged and only a
-                        // loading event is sent to the view model.
-                        viewModel.loadingStateFlow.value = ConsumableEvent(true)
+                        // permission-request event is sent to the view model.
+                        viewModel.requestPermissionsFlow.value = ConsumableEvent(true)
                     }
                 } else {
                     Toasts.showError(

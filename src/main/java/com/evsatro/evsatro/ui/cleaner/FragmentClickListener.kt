@@ -22,7 +22,6 @@ import com.evsatro.evsatro.ui.files.open.pdf.PdfFragment
 import com.evsatro.evsatro.ui.files.select.LocalMediaFragment
 import com.evsatro.evsatro.ui.files.select.SelectBaseFragment
 import com.evsatro.evsatro.ui.more.about.AboutFragment
-import com.evsatro.evsatro.ui.more.about.AboutFragmentSetupUi6_1
 import com.evsatro.evsatro.ui.more.import_.ImportFragment
 import com.evsatro.evsatro.ui.more.settings.bucket.BucketFragment
 import com.evsatro.evsatro.ui.more.settings.theme.ThemeFragment
@@ -122,7 +121,7 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
                 val fr = fragment as AboutFragment
                 Dialogs.showMessageDialog(
                     fr.requireActivity(), fr.getString(R.string.l_settings_clearCacheConfirmation), null,
-                    R.string.a_common_clear, R.string.a_common_cancel, AboutFragmentSetupUi6_1(fr),
+                    R.string.a_common_clear, R.string.a_common_cancel, fr.ClearCacheCallback(),
                     true
                 )
             }
@@ -184,12 +183,12 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
             }
             19 -> {
                 val fr = fragment as CreateLinkFragment
-                // The screen is left before the cancel is submitted; sharedLinkId and photosVm are
-                // still read from the same fragment afterwards.
-                fr.navigateBack()
-                val vm = fr.photosVm
-                val sharedLinkId = fr.sharedLinkId
-                PhotosBlockingOperationHandler.submit(PhotoAction.CancelLink(vm.photosContext(), sharedLinkId))
+                // The screen is left before the link is deleted; linkId and rootVM are still read
+                // from the same fragment afterwards.
+                fr.navigateBackSafely()
+                val vm = fr.rootVM
+                val sharedLinkId = fr.linkId
+                PhotosBlockingOperationHandler.handle(PhotoAction.ShareLinkAction(vm.share, sharedLinkId))
             }
             20 -> {
                 val fr = fragment as CreatePasswordFragment

@@ -311,6 +311,11 @@ class PhotosRootVM @Inject constructor(
         PhotosBlockingOperationHandler.handle(PhotoAction.AddItemsToAlbumAction(albums, albumId, items))
     }
 
+    /** Creates a new album named name from the items. */
+    fun createAlbum(name: String, items: ArrayList<PhotoItem>) {
+        PhotosBlockingOperationHandler.handle(PhotoAction.AddPhotosToAlbumAction(albums, name, items))
+    }
+
     // Set when the info action of the photo sheet is chosen.
     var isNeedCheckMenu = false
 

@@ -132,29 +132,7 @@ class AboutFragment : BaseFragment() {
                 titleTextLiveData.value = getText(R.string.a_about_clear_cache_title)
                 messageTextLiveData.value = getText(R.string.a_about_clear_cache_message)
                 positiveTextLiveData.value = getText(R.string.a_about_clear_cache_confirm)
-                callback(object : Dialogs.DialogCallback {
-                    override fun onPositiveClick() {
-                        AnalyticsTracker.logEvent(null, "about_clearcache_click")
-                        this@AboutFragment.lifecycleScope.launch {
-                            try {
-                                // Glide's clearDiskCache must not run on the main thread, and
-                                // deleting whole directories can block, so all three clears run on
-                                // IO.
-                                withContext(Dispatchers.IO) {
-                                    Glide.get(appContext).clearDiskCache()
-                                    FileManager.cache.clearCache()
-                                    appContext.cacheDir?.deleteRecursively()
-                                }
-                                // Recount only while the coroutine is still active, so the size is
-                                // not written after it has been cancelled.
-                                if (isActive) fillCacheSize()
-                            } catch (e: Throwable) {
-                                logError(TAG, "clear cache error:", e)
-                            }
-                        }
-                    }
-                    override fun onDismissed() {}
-                })
+                callback(ClearCacheCallback())
                 show(this@AboutFragment)
             }
         }
@@ -188,5 +166,33 @@ class AboutFragment : BaseFragment() {
         cacheSize += FileManager.cache.getCacheSize()
         binding.cacheSize.text = formatFileSize(cacheSize)
         cacheSizeLoading.set(false)
+    }
+
+    /**
+     * Runs when clearing the cache is confirmed: clears the caches off the main thread, then
+     * recounts the shown size.
+     */
+    inner class ClearCacheCallback : Dialogs.DialogCallback {
+        override fun onPositiveClick() {
+            AnalyticsTracker.logEvent(null, "about_clearcache_click")
+            this@AboutFragment.lifecycleScope.launch {
+                try {
+                    // Glide's clearDiskCache must not run on the main thread, and
+                    // deleting whole directories can block, so all three clears run on
+                    // IO.
+                    withContext(Dispatchers.IO) {
+                        Glide.get(appContext).clearDiskCache()
+                        FileManager.cache.clearCache()
+                        appContext.cacheDir?.deleteRecursively()
+                    }
+                    // Recount only while the coroutine is still active, so the size is
+                    // not written after it has been cancelled.
+                    if (isActive) fillCacheSize()
+                } catch (e: Throwable) {
+                    logError(TAG, "clear cache error:", e)
+                }
+            }
+        }
+        override fun onDismissed() {}
     }
 }
