@@ -62,7 +62,7 @@ class SearchItemInteractionListener(val view: SearchResultsView) : ItemInteracti
         view.setSelectionText(view.hostFragment!!.selectedPhotoItems.size)
     }
 
-    override fun onItemClick(clickedView: View, position: Int, item: Any?, key: Any?) {
+    override fun onItemClick(clickedView: View?, position: Int, item: Any?, key: Any?) {
         val fragment = view.hostFragment!!
         // The analytics event is logged even when the click is then ignored for a non-photo item.
         if (fragment.rootVM.instanceTypeLazy.value == PhotosHelper.PhotosInstanceType.PERSONAL) {

@@ -46,6 +46,6 @@ abstract class ItemClickSupport: View.OnClickListener, View.OnLongClickListener,
         return false
     }
 
-    abstract fun onItemClick(view: View, position: Int, data: Any?, id: Any?)
+    abstract fun onItemClick(view: View?, position: Int, data: Any?, id: Any?)
     abstract fun onItemLongClick(position: Int, data: Any?, id: Any?): Boolean
 }

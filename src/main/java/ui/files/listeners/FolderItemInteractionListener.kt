@@ -12,7 +12,7 @@ class FolderItemInteractionListener(
     }
 
     override fun onItemClick(
-        view: View,
+        view: View?,
         position: Int,
         item: Any?,
         payload: Any?

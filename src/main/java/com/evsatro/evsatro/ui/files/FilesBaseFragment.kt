@@ -240,7 +240,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
         adapter.interactionController = ItemInteractionController(
             object : ItemInteractionController.SelectionListener {
-                override fun onItemClick(v: View, position: Int, item: Any?, key: Any?) {
+                override fun onItemClick(v: View?, position: Int, item: Any?, key: Any?) {
                     val fileItem = item as FileItem
                     // Opening a directory goes through setCurrentPath, so its scroll saving and
                     // breadcrumbs apply.

@@ -29,7 +29,7 @@ class ItemInteractionController(
     /** While false, taps and long taps on the items are ignored. */
     var enabledItems: Boolean = true
 
-    override fun onItemClick(view: View, position: Int, item: Any?, id: Any?) {
+    override fun onItemClick(view: View?, position: Int, item: Any?, id: Any?) {
         if (!enabledItems) return
         if (!isMultipleChoice()) {
             listener?.onItemClick(view, position, item, id)
@@ -123,7 +123,7 @@ class ItemInteractionController(
 
     interface SelectionListener {
         fun onSelectionChanged(selected: Boolean, position: Int, item: Any?, id: Any?)
-        fun onItemClick(view: View, position: Int, item: Any?, id: Any?)
+        fun onItemClick(view: View?, position: Int, item: Any?, id: Any?)
         fun onMultipleChoiceModeChanged(enabled: Boolean)
     }
 

@@ -102,7 +102,7 @@ class LocalMediaFragment : BaseFragment() {
 					// NOP
 				}
 
-				override fun onItemClick(view: View, position: Int, item1: Any?, item2: Any?) {
+				override fun onItemClick(view: View?, position: Int, item1: Any?, item2: Any?) {
 					// NOP
 				}
 			}, mediaAdapter, true,

@@ -156,7 +156,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                     }
 
                     override fun onItemClick(
-                        v: View,
+                        v: View?,
                         selectedCount: Int,
                         item: Any?,
                         itemId: Any?
@@ -233,7 +233,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                     }
 
                     override fun onItemClick(
-                        v: View,
+                        v: View?,
                         selectedCount: Int,
                         item: Any?,
                         itemId: Any?

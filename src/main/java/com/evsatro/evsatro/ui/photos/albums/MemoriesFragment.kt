@@ -173,7 +173,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 }
             }
 
-            override fun onItemClick(view: View, position: Int, data: Any?, key: Any?) {
+            override fun onItemClick(view: View?, position: Int, data: Any?, key: Any?) {
                 AnalyticsTracker.logEvent(
                     null,
                     if (rootVM.albums === PhotoManager.albums) "photos_album_click" else "familycloud_album_click"

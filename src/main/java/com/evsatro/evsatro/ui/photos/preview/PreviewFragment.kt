@@ -361,11 +361,11 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.whenStarted {
-                rootVM.confirmationEvents.collectLatest { event ->
+                rootVM.requestPermissionsFlow.collectLatest { event ->
                     if (event.getContentIfNotHandled() == true) {
-                        showConfirmation {
-                            Prefs.setConfirmed(true)
-                            rootVM.onConfirmed()
+                        requestMediaPermissions {
+                            Prefs.wizardPhotosShown = true
+                            rootVM.recheckPermissionsAndRefresh()
                         }
                     }
                 }

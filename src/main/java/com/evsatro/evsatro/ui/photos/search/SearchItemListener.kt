@@ -35,7 +35,7 @@ class SearchItemListener(
         }
     }
 
-    override fun onItemClick(view: View, position: Int, item: Any?, key: Any?) {
+    override fun onItemClick(view: View?, position: Int, item: Any?, key: Any?) {
         NavHostFragment.findNavController(resultsView.hostFragment!!).navigate(
             R.id.fragment_open_album,
             bundleOf(

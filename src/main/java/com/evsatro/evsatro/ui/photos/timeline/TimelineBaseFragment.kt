@@ -161,7 +161,7 @@ abstract class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionContr
         onSelectedCountChanged(itemInteractionController?.getSelectedCount() ?: 0)
     }
 
-    override fun onItemClick(view: View, position: Int, item: Any?, id: Any?) {
+    override fun onItemClick(view: View?, position: Int, item: Any?, id: Any?) {
         val photo = item as? PhotoItem ?: return
         if (photo.id == 0L) return
         findNavController().navigate(

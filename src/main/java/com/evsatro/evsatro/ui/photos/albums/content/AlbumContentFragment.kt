@@ -320,7 +320,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
                         setActionMode(enabled)
                     }
 
-                    override fun onItemClick(view: View, index: Int, item: Any?, key: Any?) {
+                    override fun onItemClick(view: View?, index: Int, item: Any?, key: Any?) {
                         renameMode = false
                         setupToolbar()
                         resetNameField()
