@@ -7,7 +7,7 @@ import app.photos.ui.AnimationUpdateListener
 import com.evsatro.evsatro.ui.more.about.FeedbackFragment
 import com.evsatro.evsatro.ui.photos.albums.create.CreateAlbumFragment
 import com.telkomsigma.mobilecloudbisnis.R
-import widget.ScaleAnimatedView
+import views.ScaleAnimatedView
 
 class MultiFocusListener(
     private val target: Any,
@@ -26,8 +26,13 @@ class MultiFocusListener(
                     val animator = ValueAnimator.ofFloat(if (z) 0f else 1f, if (!z) 0f else f)
                     // The title is hidden (4, INVISIBLE) on focus loss and shown (0, VISIBLE) on
                     // focus gain.
-                    animator.addUpdateListener(MultiAnimationListener(this, 0))
-                    (view?.findViewById<android.view.View>(R.id.feedback_email_title) as AppCompatTextView)
+                    animator.addUpdateListener {
+                        this.view?.findViewById<android.view.View>(R.id.email_animated_bottom_line)
+                            ?.apply {
+                                scaleX = animator.animatedValue as Float
+                            }
+                    }
+                    (this.view?.findViewById<android.view.View>(R.id.feedback_email_title) as AppCompatTextView)
                         .visibility = if (!z) 4 else i
                     animator.duration = 250
                     animator.start()
@@ -46,7 +51,7 @@ class MultiFocusListener(
             }
             else -> with(b1 as ScaleAnimatedView) {
                 // Reapplies the current scale and ignores the focus state.
-                setScale(scale)
+                fadingView.scaleX = fadingView.scaleX
             }
         }
     }

@@ -2,26 +2,30 @@ package com.evsatro.evsatro.ui.contacts.recover
 
 import android.os.Bundle
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.ClickHandler
+import app.callbacks.ClickHandler2
 import com.evsatro.evsatro.tool.CommonUtils
 import com.evsatro.evsatro.ui.contacts.ContactsBaseFragment
 import com.evsatro.evsatro.ui.contacts.ContactsVM
+import com.evsatro.evsatro.ui.cleaner.FragmentClickListener
 import com.evsatro.evsatro.ui.photos.utils.State
+import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikecontacts.core.recover.RecoverProcessor
 import com.google.android.material.appbar.MaterialToolbar
 import contacts.select.CheckedChangeListener
 import contacts.select.ContactDiffCallback
 import contacts.select.ContactNameComparator
 import contacts.select.ContactsAdapter
-import task.TaskRunnable
 import java.net.UnknownHostException
 import com.telkomsigma.mobilecloudbisnis.R
 
@@ -147,7 +151,39 @@ class ContactsSelectorFragment : ContactsBaseFragment() {
     private fun setState(state: State) {
         // The view update is posted to the main thread, but the field changes at once. Checks such
         // as the error observer therefore see the new state before the screen does.
-        CommonUtils.runOnMainThread(TaskRunnable(this, 4, state))
+        CommonUtils.runOnMainThread {
+            val mSubtitle = this.view?.findViewById<android.view.View>(R.id.subtitle) as AppCompatTextView?
+            val subtitleCondition = state == State.LOADING || state == State.NOT_EMPTY
+            mSubtitle?.setVisibleOrGone(subtitleCondition)
+            val mFullListView = this.view?.findViewById<android.view.View>(R.id.contacts_rv) as RecyclerView?
+            val fullListViewCondition = state == State.NOT_EMPTY
+            mFullListView?.setVisibleOrGone(fullListViewCondition)
+            this.selectAllCheckBox?.setVisibleOrGone(fullListViewCondition)
+            val mCommonErrorLayout = this.view?.findViewById<android.view.View>(R.id.common_error) as FrameLayout?
+            mCommonErrorLayout?.setVisibleOrGone(state == State.ERROR)
+            val mEmptyLayout = this.view?.findViewById<android.view.View>(R.id.empty) as FrameLayout?
+            mEmptyLayout?.setVisibleOrGone(state == State.EMPTY)
+            val mLoadingLayout = this.view?.findViewById<android.view.View>(R.id.loading) as FrameLayout?
+            mLoadingLayout?.setVisibleOrGone(state == State.LOADING)
+
+            // In EMPTY and ERROR the restore button is always enabled and becomes a back
+            // button.
+            if (state == State.EMPTY || state == State.ERROR) {
+                (this.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)?.isEnabled = true
+                (this.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)
+                    ?.setText(R.string.a_contacts_backToContacts)
+                (this.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)
+                    ?.setOnClickListener(FragmentClickListener(5, this))
+            } else {
+                // The click listener is replaced only for NOT_EMPTY. LOADING keeps whichever
+                // listener was set before.
+                this.updateRestoreButton()
+                if (state == State.NOT_EMPTY) {
+                    (this.view?.findViewById<android.view.View>(R.id.restore_btn) as AppCompatButton?)
+                        ?.setOnClickListener(ClickHandler2(this, 4))
+                }
+            }
+        }
         this.state = state
     }
 

@@ -59,7 +59,6 @@ import search.SearchResultsAdapterObserver
 import search.SearchResultsListener
 import search.SearchUiState
 import grid.SpanChangeDetector
-import task.TaskRunnable
 import java.util.Calendar
 
 class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs, 0) {
@@ -550,7 +549,30 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             // The albums list and timelines of up to 500 items go through the posted task. Only
             // larger timelines get nested scrolling enabled directly.
             if (fragment!!.rootVM.searchStateData.value is SearchUiState.Loading || timelineAdapter == null || timelineAdapter!!.itemCount <= 500) {
-                recyclerView?.let { it.post(TaskRunnable(it, 6, this)) }
+                recyclerView?.let {
+                    it.post {
+                        val i: Int = it.computeVerticalScrollRange()
+                        // A range of zero or less leaves nested scrolling and the bottom nav unchanged.
+                        if (i <= 0) return@post
+                        val f = this.searchFragment
+                        if (f != null) {
+                            // In the Error state the header, filter and suggestion views must be non-null
+                            // or this throws. Example: contentHeight 2000 minus 100, 80 and 120 gives
+                            // 1700.
+                            val availableForContent =
+                                if (f.rootVM.suggestionUIState.value == SearchUiState.Error) {
+                                    ((f.contentHeight - this.headerView!!.height) - this.filterView!!.height) - this.suggestionView!!.height
+                                } else f.contentHeight
+                            val h = availableForContent - f.appBarHeight
+                            // Continuing the example with appBarHeight 200 and bottomNavHeight 150,
+                            // scrolling is enabled only when the range exceeds 1350. Otherwise the bottom
+                            // nav is forced visible.
+                            val scrollingEnabled = i > h - f.bottomNavHeight
+                            it.isNestedScrollingEnabled = scrollingEnabled
+                            if (!scrollingEnabled) f.setBottomNavVisible(true)
+                        }
+                    }
+                }
                 return
             }
             if (recyclerView == null) return

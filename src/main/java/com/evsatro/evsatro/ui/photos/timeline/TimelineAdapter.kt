@@ -54,7 +54,7 @@ class TimelineAdapter : PagingDataAdapter<PhotoItem, RecyclerView.ViewHolder>(
      */
     override fun onHeaderClick(position: Int) {
         getItem(position)?.let {
-            interactionController!!.handleClick(null, position, it, it.createdAt)
+            interactionController!!.onItemClick(null, position, it, it.createdAt)
             onPhotoClick?.invoke(it)
         }
     }

@@ -473,9 +473,9 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
         if (isPersonalInstance) {
             requireView().findViewById<FontEditText>(R.id.album_name_text_edit).apply {
-                // A personal instance takes its title from the app-wide album data and cannot be
+                // A personal instance takes its title from the app-wide flashbacks content and cannot be
                 // renamed here.
-                setText(App.appContext.albumData.value.item?.title)
+                setText(App.instance.flashbacksContent.value.content?.title)
                 isEnabled = false
             }
         }
