@@ -554,22 +554,22 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                         val i: Int = it.computeVerticalScrollRange()
                         // A range of zero or less leaves nested scrolling and the bottom nav unchanged.
                         if (i <= 0) return@post
-                        val f = this.searchFragment
+                        val f = this.fragment
                         if (f != null) {
-                            // In the Error state the header, filter and suggestion views must be non-null
-                            // or this throws. Example: contentHeight 2000 minus 100, 80 and 120 gives
+                            // In the Error state the albums title, albums list and photos title must be
+                            // non-null or this throws. Example: contentHeight 2000 minus 100, 80 and 120 gives
                             // 1700.
                             val availableForContent =
-                                if (f.rootVM.suggestionUIState.value == SearchUiState.Error) {
-                                    ((f.contentHeight - this.headerView!!.height) - this.filterView!!.height) - this.suggestionView!!.height
-                                } else f.contentHeight
-                            val h = availableForContent - f.appBarHeight
+                                if (f.rootVM.searchStateData.value == SearchUiState.Error) {
+                                    ((f.getContentHeight - this.albumsTitle!!.height) - this.albumsRecycler!!.height) - this.photosTitle!!.height
+                                } else f.getContentHeight
+                            val h = availableForContent - f.getAppBarHeight
                             // Continuing the example with appBarHeight 200 and bottomNavHeight 150,
                             // scrolling is enabled only when the range exceeds 1350. Otherwise the bottom
                             // nav is forced visible.
-                            val scrollingEnabled = i > h - f.bottomNavHeight
+                            val scrollingEnabled = i > h - f.getBottomNavHeight
                             it.isNestedScrollingEnabled = scrollingEnabled
-                            if (!scrollingEnabled) f.setBottomNavVisible(true)
+                            if (!scrollingEnabled) BaseFragment.setBottomNavVisible(f, true)
                         }
                     }
                 }
