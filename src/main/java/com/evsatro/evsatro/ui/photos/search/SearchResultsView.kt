@@ -59,7 +59,6 @@ import search.SearchResultsAdapterObserver
 import search.SearchResultsListener
 import search.SearchUiState
 import grid.SpanChangeDetector
-import task.TaskRunnable
 import java.util.Calendar
 
 class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs, 0) {
@@ -550,7 +549,30 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
             // The albums list and timelines of up to 500 items go through the posted task. Only
             // larger timelines get nested scrolling enabled directly.
             if (fragment!!.rootVM.searchStateData.value is SearchUiState.Loading || timelineAdapter == null || timelineAdapter!!.itemCount <= 500) {
-                recyclerView?.let { it.post(TaskRunnable(it, 6, this)) }
+                recyclerView?.let {
+                    it.post {
+                        val i: Int = it.computeVerticalScrollRange()
+                        // A range of zero or less leaves nested scrolling and the bottom nav unchanged.
+                        if (i <= 0) return@post
+                        val f = this.fragment
+                        if (f != null) {
+                            // In the Error state the albums title, albums list and photos title must be
+                            // non-null or this throws. Example: contentHeight 2000 minus 100, 80 and 120 gives
+                            // 1700.
+                            val availableForContent =
+                                if (f.rootVM.searchStateData.value == SearchUiState.Error) {
+                                    ((f.getContentHeight - this.albumsTitle!!.height) - this.albumsRecycler!!.height) - this.photosTitle!!.height
+                                } else f.getContentHeight
+                            val h = availableForContent - f.getAppBarHeight
+                            // Continuing the example with appBarHeight 200 and bottomNavHeight 150,
+                            // scrolling is enabled only when the range exceeds 1350. Otherwise the bottom
+                            // nav is forced visible.
+                            val scrollingEnabled = i > h - f.getBottomNavHeight
+                            it.isNestedScrollingEnabled = scrollingEnabled
+                            if (!scrollingEnabled) BaseFragment.setBottomNavVisible(f, true)
+                        }
+                    }
+                }
                 return
             }
             if (recyclerView == null) return
