@@ -263,10 +263,10 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         toolbarAlbumsBtn.setOnClickListener { pager.setCurrentItem(2, true) }
         toolbarInput.addTextChangeListener {
             rootVM.textEvents.postValue(it)
-            // Posted so the alpha scroller sample is cleared after the current text change has
-            // been handled.
+            // Posted so the alpha scroller is redrawn after the current text change has been
+            // handled.
             pager?.post {
-                timelineFragment?.alphaScroller?.clearSample()
+                timelineFragment?.alphaScroller?.refresh()
             }
         }
         // Disables the text selection menu of the search input

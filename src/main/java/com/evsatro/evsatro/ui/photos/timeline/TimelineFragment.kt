@@ -31,6 +31,8 @@ import app.callbacks.UiState
  * onDestroyView. Its onOffsetChanged override keeps scrollOffset current.
  */
 class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedListener {
+    /** The timeline's fast scroller, which shows the section title while its thumb is dragged. */
+    val alphaScroller get() = recycler_view?.fastScroller
 
     companion object {
         const val DEFAULT_MODE = 0
