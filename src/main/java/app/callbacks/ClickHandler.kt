@@ -116,11 +116,11 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 val action = sheet.pendingAction
                 // With no pending action, the click does nothing.
                 if (action != null) {
-                    sheet.runAfterDismiss(action)
+                    sheet.closeAndRun(action)
                 }
             }
 
-            10 -> (target as FilesBaseFragment).performActionContainerClick()
+            10 -> (target as FilesBaseFragment).showSortDialog()
 
             11 -> {
                 val fragment = target as FilesHomeFragment
@@ -216,7 +216,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
             24 -> {
                 val fragment = target as SearchFragment
                 (fragment.view?.findViewById<android.view.View>(R.id.search_results) as SearchResultsView)
-                    .setCanShowEmptyState(true)
+                    .canShowEmptyState = true
                 val vm = fragment.vm
                 // Observation is tied to the parent fragment's view lifecycle, not this
                 // fragment's.
@@ -227,7 +227,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
                 )
                 vm.showDeletedItems(lifecycleOwner, placeholder)
                 // The placeholder is set up before the deleted items are reloaded.
-                fragment.vm.deletedItemsSource().reloadBackend(false)
+                fragment.vm.timelineTrash.reloadBackend(false)
             }
 
             25 -> {

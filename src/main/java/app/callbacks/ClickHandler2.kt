@@ -109,7 +109,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
         // If no upload action is set, the sheet stays open.
         frag.onUploadMediaAction?.let{  frag.dismissWithAction(it) }
             }
-            8-> (target as FilesHomeFragment).onViewClicked(view)
+            8-> FilesHomeFragment.showAddActionSheet(target as FilesHomeFragment, view)
             9->{
                 val f = target as DownloadFragment
         f.showCancelDialog()}
@@ -117,7 +117,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
                 val f = target as FilesMediaFragment
 
         // Throws if no file item is current.
-        f.handleFileItems(listOf(f.currentFileItem!!))}
+        f.confirmDelete(listOf(f.currentFileItem!!))}
             11->{
                 val frag = target as LocalMediaFragment
                 val filesHelper = FilesHelper
@@ -134,7 +134,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
                 val f = target as ImportFragment
                 // Offline, the sign-in flow is never started and a toast is shown instead.
                 if (ApiClient.isNetworkAvailable()) {
-                    logVerbose(f.tag, "startGoogleAuth")
+                    logVerbose(f.TAG, "startGoogleAuth")
                     f.googleSignInLauncher.launch(f.googleSignInClient.value.signInIntent)
                 } else {
                     val msg = getString2(R.string.l_notification_offlineError, null)
@@ -160,7 +160,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
             15-> (target as MemoriesFragment).navigateBackSafely()
             16->{
                 val f = target as CreateAlbumFragment
-                if (f.callFromMain)
+                if (f.clearBackStack)
                     f.findNavController().navigate(R.id.action_create_album_to_home, null, null)
                 else
                     f.navigateBackSafely()
@@ -195,12 +195,12 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
             // multi-selecting, trash with the selection. Otherwise it opens album actions, in
             // single choice only when the selection controller is multi-choice, or the action
             // sheet.
-            if (s.itemController?.isMultipleChoice != true) {
+            if (s.itemController?.isMultipleChoice() != true) {
                 s.fragment!!.rootVM.searchStateData.value.let {
                     if (it is SearchUiState.Idle) {
                         s.fragment!!.findNavController().navigate(R.id.fragment_photos_trash, null, null)
                     } else {
-                        if (s.selectionController!!.isMultipleChoice) {
+                        if (s.interactionController!!.isMultipleChoice()) {
                             s.fragment!!.findNavController().navigate(R.id.fragment_albums_actions, null, null)
                         }
                     }
@@ -210,7 +210,7 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
                     if (it is SearchUiState.Idle) {
                         s.fragment!!.findNavController().navigate(R.id.fragment_photos_trash_selected, null, null)
                     } else {
-                        s.fragment!!.openActionSheet()
+                        s.fragment!!.showPhotosSheet()
                     }
                 }}
         }

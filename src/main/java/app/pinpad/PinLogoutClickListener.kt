@@ -4,6 +4,7 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.more.security.PinActivity
+import com.evsatro.evsatro.ui.more.security.PinDialogListener
 import com.telkomsigma.mobilecloudbisnis.R
 
 /**
@@ -15,7 +16,7 @@ class PinLogoutClickListener(val activity: PinActivity, val kind: Int) : View.On
             1 -> activity.onDigitPressed(v, '4')
             0 -> {
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                // The logout itself runs in PinActivity.LogoutCallback and only if the user
+                // The logout itself runs in PinDialogListener and only if the user
                 // confirms.
                 Dialogs.showMessageDialog(
                     context = activity,
@@ -33,7 +34,7 @@ class PinLogoutClickListener(val activity: PinActivity, val kind: Int) : View.On
                     yesResId = R.string.a_common_yes,
                     noResId = R.string.a_common_cancel,
                     onDialogCallback =
-                        PinActivity.LogoutCallback(v),
+                        PinDialogListener(v),
                 )
             }
             else -> activity.onDigitPressed(v, '8')

@@ -3,7 +3,6 @@ package contacts.select
 import android.widget.CompoundButton
 
 import com.evsatro.evsatro.ui.contacts.recover.ContactsSelectorFragment
-import com.google.android.material.chip.Chip
 
 class CheckedChangeListener(val target: Any, val type: Int) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -31,10 +30,9 @@ class CheckedChangeListener(val target: Any, val type: Int) : CompoundButton.OnC
                 fragment.updateRestoreButton()
             }
 
-            // Forwards the change to the chip's own listener
-            else -> {
-                (target as Chip).y?.onCheckedChanged(buttonView, isChecked)
-            }
+            // The shrinker also merged Material Chip's own listener in here as another kind; it
+            // forwards to the chip's private listener field, which the real Chip keeps doing
+            // itself, so that case is not repeated. Nothing creates this class with another kind.
         }
     }
 }

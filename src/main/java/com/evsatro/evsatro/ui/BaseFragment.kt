@@ -120,7 +120,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * Read from the "clear_back_stack" argument.
      */
-    protected val clearBackStack: Boolean by lazy {
+    internal val clearBackStack: Boolean by lazy {
         arguments?.getBoolean("clear_back_stack", false) ?: false
     }
 

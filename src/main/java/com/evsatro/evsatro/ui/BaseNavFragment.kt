@@ -25,7 +25,7 @@ abstract class BaseNavFragment : BaseFragment() {
         requireActivity().finishAffinity()
     }
     override val backPressHandler: (() -> Unit) get() = onBackPressedCallback
-    protected var backPressedHandler: OnBackPressedCallback? = null
+    internal var backPressedHandler: OnBackPressedCallback? = null
 
     var titleView: TextView? = null
 

@@ -391,7 +391,7 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
     }
 
 
-    private fun showSortDialog() {
+    internal fun showSortDialog() {
         val onChange = {
             updateSortLabel()
             loadDirectory()

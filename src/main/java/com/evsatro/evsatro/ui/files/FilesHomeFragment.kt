@@ -97,7 +97,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
     private var titleView: TextView? = null
     private var buttonsLayout: View? = null
     private var searchView: View? = null
-    private var actionDotsView: View? = null
+    internal var actionDotsView: View? = null
 
     override val toolbarLayoutRes: Int = R.layout.toolbar_files
     override val actionModeLayoutRes: Int = R.layout.action_mode_files

@@ -9,6 +9,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.Navigation
 import androidx.paging.PagingData
@@ -512,6 +513,15 @@ class PhotosRootVM @Inject constructor(
         // change.
         searchTabState = searchTabStateFlow.value
         searchTabStateFlow.value = newState
+    }
+
+    /** Shows the trash timeline in the photo results; Idle marks them as trash, not search. */
+    fun showDeletedItems(owner: LifecycleOwner, searchText: SearchPlaceholderInfo) {
+        setSearchTabState(SearchTabState.SEARCH_RESULTS)
+        selectSearchPlaceholderLD.value = searchText
+        searchStateEvents.value = SearchUiState.Idle
+        timelineSearchJob?.cancel()
+        timelineSearchJob = owner.lifecycleScope.launch(block = DeletedItemsLifecycleCollector(owner, _timelineTrashFlow, this))
     }
 
     fun showMySharedAlbums(owner: LifecycleOwner, searchText: SearchPlaceholderInfo) {

@@ -6,7 +6,8 @@ import android.widget.ProgressBar
 
 
 /**
- * A [ProgressBar] whose [hide] drops the pending callback and removes the view from the layout.
+ * A [ProgressBar] whose [hide] drops the pending callback and removes the view from the layout,
+ * and whose [show] makes it visible again.
  */
 class ContentLoadingProgressBar : ProgressBar {
     companion object {
@@ -22,6 +23,14 @@ class ContentLoadingProgressBar : ProgressBar {
         removeCallbacks(hideRunnable)
         dismissed = false
         visibility = GONE
+    }
+
+    /** Drops any queued hide and shows the bar at once. */
+    @Synchronized
+    fun show() {
+        removeCallbacks(hideRunnable)
+        dismissed = false
+        visibility = VISIBLE
     }
 
     /**

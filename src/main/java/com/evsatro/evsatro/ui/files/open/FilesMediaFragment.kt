@@ -62,7 +62,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
          * Runs on every page selection; a negative position is ignored and leaves the player and
          * the current item as they are.
          */
-        private fun setupPage(fragment: FilesMediaFragment, position: Int) {
+        internal fun setupPage(fragment: FilesMediaFragment, position: Int) {
             logVerbose(fragment.TAG, "setupPage $position")
             if (position >= 0) {
                 // Pauses first so a video on the page being left does not keep playing behind the
@@ -214,7 +214,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         outState.putLong(PLAYER_PLAYBACK_POSITION, playerPosition)
     }
 
-    private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
+    internal val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageSelected(position: Int) {
             logDebug(TAG, "onPageSelected $position")
             setupPage(this@FilesMediaFragment, position)

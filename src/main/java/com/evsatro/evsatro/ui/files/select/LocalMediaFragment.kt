@@ -105,8 +105,7 @@ class LocalMediaFragment : BaseFragment() {
 				override fun onItemClick(view: View, position: Int, item1: Any?, item2: Any?) {
 					// NOP
 				}
-			}, mediaAdapter, true,
-			8
+			}, mediaAdapter, true
 		)
 		// The fragment instance can outlive its view, so the selection is reset each time a view
 		// is built.

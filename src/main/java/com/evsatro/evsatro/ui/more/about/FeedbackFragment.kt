@@ -106,7 +106,7 @@ class FeedbackFragment : BaseFragment() {
         sendButton?.isEnabled = emailValid && messageValid
     }
 
-    private fun onSendClicked() {
+    internal fun onSendClicked() {
         ViewUtils.hideKeyboard(activity)
         // Both fields are read on the main thread before the coroutine starts. A missing view
         // yields the text "null".

@@ -57,7 +57,7 @@ class PinActivity : ActivityBase() {
 
     private var biometricPrompt: BiometricPrompt? = null
     private var storageSubscription: Disposable? = null
-    private var storageItemCount = 0
+    internal var storageItemCount = 0
     private var endTransitionShown = false
 
     val viewModel: PinVM by viewModels()

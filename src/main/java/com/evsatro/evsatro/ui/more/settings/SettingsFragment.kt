@@ -17,6 +17,7 @@ import androidx.fragment.app.viewModels
 import com.evsatro.evsatro.notifications.backup.BackupNotificationReceiver
 import com.evsatro.evsatro.tool.CommonUtils
 import com.evsatro.evsatro.tool.getLanguageName
+import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.ui.Toasts
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -243,7 +244,8 @@ class SettingsFragment : Hilt_SettingsFragment() {
 
     val storagePermissionLauncher = registerForActivityResult(
         PinActivityContract(),
-    ) { result ->
-        if (result) permissionGranted() else permissionDenied()
+    ) { _ ->
+        // Whatever the result, the PIN screen is no longer showing.
+        (activity as NavActivity).pinShowing = false
     }
 }
