@@ -347,13 +347,13 @@ class FlashbacksFragment : PhotosBaseFragment() {
             .translationY = statusBarHeight.toFloat()
 
         requireView().findViewById<AppCompatImageView>(R.id.back_btn)
-            .setOnClickListener(ClickHandler(this, 20))
+            .setOnClickListener(ClickHandler2(this, 20))
 
         requireView().findViewById<AppCompatImageButton>(R.id.menu_create_album)
             .setOnClickListener(CleanerClickListener(this, 15))
 
         requireView().findViewById<AppCompatImageButton>(R.id.menu_add_to_album)
-            .setOnClickListener(ClickHandler2(this, 23))
+            .setOnClickListener(ClickHandler(this, 23))
 
         requireView().findViewById<AppCompatImageButton>(R.id.menu_show_list)
             .setOnClickListener(FragmentClickListener(18, this))

@@ -502,7 +502,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             Prefs.isPublicLinksEnabled() && isEmptyState
         )
         requireView().findViewById<ConstraintLayout>(R.id.shared_with_me_suggestion)
-            .setOnClickListener(ClickHandler(this, 22))
+            .setOnClickListener(ClickHandler2(this, 22))
         setVisibleOrGone(
             requireView().findViewById(R.id.my_public_links_suggestion),
             Prefs.isPublicLinksEnabled()
@@ -510,7 +510,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         requireView().findViewById<ConstraintLayout>(R.id.my_public_links_suggestion)
             .setOnClickListener(CleanerClickListener(this, 16))
         requireView().findViewById<ConstraintLayout>(R.id.deleted_suggestion)
-            .setOnClickListener(ClickHandler2(this, 24))
+            .setOnClickListener(ClickHandler(this, 24))
         appbarLayout?.addOnOffsetChangedListener(this)
         // This is paired with removeOffsetChangeListener in onDestroyView.
         bottomNavBehavior?.addOffsetChangeListener(bottomNavOffsetListener)
