@@ -27,7 +27,7 @@ import app.ui.shared.NetworkLiveData
 
 abstract class BaseWebViewActivity : ActivityBase() {
     open val loadingOnStart = true
-    protected open val initialUrl: String = ""
+    private val initialUrl: String = ""
     val connectivityLiveData by lazy { NetworkLiveData() }
     private val cachedViews = mutableMapOf<Int, View?>()
     /**
@@ -37,6 +37,7 @@ abstract class BaseWebViewActivity : ActivityBase() {
     /**
      * The state stays NO_CONNECTION until onCreate or a subclass changes it.
      */
+    @set:JvmName("assignUiState")
     var uiState = UiState.NO_CONNECTION
     enum class UiState {
         LOADED, LOADING, NO_CONNECTION,

@@ -83,6 +83,7 @@ class PhotosRootVM @Inject constructor(
     var searchMode = 1
 
     // Search screen state flow; searchTabState keeps the state before the last change
+    @set:JvmName("assignSearchTabState")
     var searchTabState: SearchTabState = SearchTabState.SUGGESTIONS_NOT_EDITABLE
 
     val wizardScreenFlow = MutableStateFlow(PhotosWizardScreen.TIMELINE_ALBUMS)

@@ -28,6 +28,7 @@ class InfinitePageIndicator(context: Context, attrs: AttributeSet) :
     private var reverseAnimatorRes = 0
     var selectedDrawable = R.drawable.page_indicator
     var unselectedDrawable = R.drawable.page_indicator
+    @set:JvmName("assignViewPager")
     var viewPager: ViewPager2? = null
     val defaultAnimator: Animator
     private val selectedAnimator: Animator

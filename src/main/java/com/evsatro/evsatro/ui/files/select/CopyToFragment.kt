@@ -6,6 +6,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 
 class CopyToFragment : SelectBaseFragment() {
 
+    @get:JvmName("titleTextValue")
     private val titleText: String by lazy { getString(R.string.l_common_copyTo) }
     private val confirmBtnText: String by lazy { getString(R.string.a_files_paste) }
 

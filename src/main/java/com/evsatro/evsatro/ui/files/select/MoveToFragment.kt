@@ -6,6 +6,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 
 class MoveToFragment : SelectBaseFragment() {
 
+    @get:JvmName("titleTextValue")
     private val titleText: String by lazy { getString(R.string.l_common_moveTo) }
     private val confirmBtnText: String by lazy { getString(R.string.a_common_move) }
 

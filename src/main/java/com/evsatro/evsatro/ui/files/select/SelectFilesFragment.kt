@@ -26,6 +26,7 @@ import intentions.FileIntention
  */
 class SelectFilesFragment : SelectBaseFragment() {
 
+    @get:JvmName("titleTextValue")
     private val titleText by lazy { getString(R.string.a_files_selectFiles) }
     private val confirmText by lazy { getString(R.string.a_common_done) }
 

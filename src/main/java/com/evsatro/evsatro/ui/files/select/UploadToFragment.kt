@@ -45,6 +45,7 @@ class UploadToFragment : SelectBaseFragment() {
     private var conflictDialog: AlertDialog? = null
 
 
+    @get:JvmName("titleTextValue")
     private val titleText by lazy { getString(R.string.l_files_uploadToTitle) }
     private val confirmText by lazy { getString(R.string.a_common_upload) }
 

@@ -78,6 +78,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
     val actionBtnMore: View?
     val actionBtnShare: View?
 
+    @set:JvmName("assignFragment")
     var fragment: SearchFragment? = null
     val hostFragment: SearchFragment? get() = fragment
 

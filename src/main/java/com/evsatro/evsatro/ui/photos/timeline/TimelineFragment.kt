@@ -72,6 +72,7 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
         }
     }
 
+    @set:JvmName("assignStatusWidgetVisible")
     var statusWidgetVisible = false
 
     /**
