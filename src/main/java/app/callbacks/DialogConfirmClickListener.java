@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 
 import com.evsatro.evsatro.ui.Dialogs;
 
-import handlers.ConfirmHandler;
-
 /**
  * Calls callback.onPositive() when the dialog button is pressed.
  */
@@ -17,7 +15,7 @@ public final class DialogConfirmClickListener implements DialogInterface.OnClick
     /**
      * @param callback Nullable confirm callback to invoke on click.
      */
-    public DialogConfirmClickListener(ConfirmHandler callback) {
+    public DialogConfirmClickListener(Dialogs.ConfirmCallback callback) {
         this.callback = callback;
     }
 

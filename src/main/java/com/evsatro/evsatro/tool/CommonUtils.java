@@ -111,7 +111,7 @@ public final class CommonUtils {
         return (text == null) || (text.trim().length() == 0);
     }
 
-    public static String buildQueryString(HashMap<String, Object> params) {
+    public static String buildQueryString(HashMap<String, ?> params) {
         if (params == null || params.size() == 0) {
             return "";
         }
@@ -246,9 +246,6 @@ public final class CommonUtils {
         }
         return result;
     }
-
-    /** The signed-in user's id, set by AccountProfile or read back from preferences; null until known. */
-    public static Long userId = null;
 
     public static String createRequestId() {
         final String format = "andr%sr%s";

@@ -33,7 +33,6 @@ import java.util.Stack
 import kotlin.math.pow
 
 /** Auth headers for image requests, built on first use and dropped on logout. */
-@JvmField
 var cache: com.bumptech.glide.load.model.LazyHeaders? = null
 
 val appContext: Context by lazy { App.instance.applicationContext }

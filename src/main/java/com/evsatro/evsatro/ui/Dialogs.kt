@@ -459,5 +459,11 @@ object Dialogs {
         fun onStop()
 
         fun onFailure()
+
+        fun onPositive()
+
+        fun onNeutral()
+
+        fun onNegative()
     }
 }
