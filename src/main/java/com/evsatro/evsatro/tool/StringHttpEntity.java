@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.tool;
 
+import java.io.IOException;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,7 @@ public final class StringHttpEntity implements HttpEntity {
      * Each call builds a new stream, so repeated calls start from the beginning. Null content
      * gives a null stream.
      */
-    public final InputStream getContent() throws IllegalStateException {
+    public final InputStream getContent() throws IOException, IllegalStateException {
         if (this.content == null) {
             return null;
         }
