@@ -614,14 +614,15 @@ class App : BaseApplication() {
                 }
             } else {
                 // On this path the connection comes first and the settings are fetched before the
-                // libraries are prepared.
-                runBlocking {
+                // libraries are prepared. The steps suspend the main-thread coroutine rather than
+                // block the thread: applying the fetched language switches to the main thread.
+                run {
                     withContext(Dispatchers.IO) { ConnectionManager.initConnectionSafely() }
-                    // This job belongs to a new scope, not to runBlocking, so runBlocking returns
-                    // without waiting for the language update. applyLanguage needs a stored
-                    // language: the !! throws inside that job if none is saved.
+                    // This job belongs to a new scope, so the steps below go on without waiting
+                    // for the language update. With no stored language yet there
+                    // is none to apply; the user settings fetched next bring the profile's.
                     CoroutineScope(Dispatchers.IO).launch {
-                        applyLanguage(Prefs.getLanguage()!!, true, true)
+                        Prefs.getLanguage()?.let { applyLanguage(it, true, true) }
                     }
                     fetchUserSettings()
                     showSubscriptionIfNeeded(showDialog)

@@ -9,11 +9,14 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import backend.BackendServer
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
+import com.telkomsigma.mobilecloudbisnis.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,22 +24,31 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** Boots the app as a device does (App from the manifest, then its activities) against the backend stand-in. */
 object AppHost {
     var backend: BackendServer? = null
 
-    /** Starts the stand-in and points the app at it; call before the app is created (@BeforeClass). */
+    /**
+     * Starts the stand-in and points the app at it; call before the app is created (@BeforeClass). One serves all the
+     * test classes of a sandbox: the app's REST client keeps the address it was first built with.
+     */
     fun startBackend(): BackendServer {
-        backend?.stop()
+        backend?.let { return it }
         return BackendServer().start().also {
             backend = it
             System.setProperty("backend.url", it.url("/").trimEnd('/'))
         }
     }
 
-    /** Puts the device on an unmetered, not-roaming Wi-Fi: the photo client refuses every request while roaming. */
+    /**
+     * The device as a phone has it: an ANDROID_ID, and an unmetered, not-roaming Wi-Fi (the photo client refuses
+     * every request while roaming).
+     */
     fun wifi() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -68,6 +80,38 @@ object AppHost {
         start(shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing"))
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds (work on other threads posts back to it). */
+    fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    /**
+     * Signs in as a user does from the start: the launcher, onboarding's button, then LoginActivity's sign-in page,
+     * which the test fetches as the web view would and whose redirect it hands to the web view's client. Returns the
+     * activity that LoginActivity goes on to, started.
+     */
+    fun signIn(login: String): Activity {
+        wifi()
+        val main = start(launcherIntent()).get()
+        main.findViewById<View>(R.id.btn_start).performClick()
+        val loginActivity = startNext(main).get()
+        val web = loginActivity.findViewById<WebView>(R.id.webView)
+        waitFor { shadowOf(web).lastLoadedUrl != null }
+        val page = URL(shadowOf(web).lastLoadedUrl + "&login=" + login).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val callback = page.getHeaderField("Location")
+        page.disconnect()
+        check(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, callback))
+        waitFor { shadowOf(loginActivity).peekNextStartedActivity() != null }
+        return startNext(loginActivity).get()
+    }
 
     /** The texts that are on screen in the activity's window, top to bottom. */
     fun texts(activity: Activity): List<String> {

@@ -2,7 +2,6 @@ package com.evsatro.evsatro
 
 import com.evsatro.evsatro.ui.MainActivity
 import com.telkomsigma.mobilecloudbisnis.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -21,7 +20,6 @@ import java.io.File
 class AppStartTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
-        @JvmStatic @AfterClass fun stop() { AppHost.backend?.stop() }
     }
 
     @Test

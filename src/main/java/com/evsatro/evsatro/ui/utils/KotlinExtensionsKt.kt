@@ -144,10 +144,10 @@ fun ActivityBase.checkForUpdate() {
     }
 }
 
-fun Activity.restartToNavActivity(logout: Boolean = false) {
-    if (logout) {
-        // Logout runs before the new activity starts.
-        App.instance.logOut()
+fun Activity.restartToNavActivity(afterLogin: Boolean = false) {
+    if (afterLogin) {
+        // A new sign-in: the session is set up (connection, settings, libraries) as it starts.
+        App.instance.authInit(true)
     }
     val restartIntent = Intent(this, NavActivity::class.java).apply {
         // An existing NavActivity in the stack is reused and the activities above it are removed.

@@ -171,7 +171,9 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             // Posted so the keyboard request runs on a later loop pass, after the visibility
             // change above.
             input?.post { showKeyboard(input) }
-            rootVM.fetchSuggestions(searchSuggestionsMap!!)
+            // The input's text stream exists from the first onResume, which fetches for itself;
+            // the tab collector runs first, from onStart.
+            searchSuggestionsMap?.let { rootVM.fetchSuggestions(it) }
         }
     }
 
