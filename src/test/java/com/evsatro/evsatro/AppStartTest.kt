@@ -1,6 +1,7 @@
 package com.evsatro.evsatro
 
 import com.evsatro.evsatro.ui.MainActivity
+import com.evsatro.evsatro.ui.UpdateHardBlockActivity
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,5 +36,20 @@ class AppStartTest {
 
         main.findViewById<android.view.View>(R.id.btn_start).performClick()
         assertEquals(LoginActivity::class.java.name, org.robolectric.Shadows.shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    /** Here, apart from the other job tests: the hard lock holds for the rest of the process, as on a device. */
+    @Test
+    fun aMinimalVersionAboveTheAppsBlocksItWithTheUpdateScreen() {
+        val store = AppHost.backend!!.store
+        store.currentVersion = "99.0"
+        store.minimalVersion = "99.0"
+        AppHost.wifi()
+        val main = AppHost.start(AppHost.launcherIntent()).get()
+        main.findViewById<android.view.View>(R.id.btn_start).performClick()
+        val login = AppHost.startNext(main).get()
+        AppHost.waitFor {
+            org.robolectric.Shadows.shadowOf(login).peekNextStartedActivity()?.component?.className == UpdateHardBlockActivity::class.java.name
+        }
     }
 }

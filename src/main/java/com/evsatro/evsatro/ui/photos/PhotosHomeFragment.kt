@@ -310,8 +310,9 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         } else {
             pager.setCurrentItem(rootVM.searchMode)
         }
+        // The view may be gone by the time the post runs (the activity recreated for a new language).
         pager.post {
-            updateToolbar()
+            if (view != null) updateToolbar()
         }
 
         rootVM.textData.observe(viewLifecycleOwner) {

@@ -364,10 +364,11 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 toolbarInput?.text.isNullOrEmpty()
             )
 
-            // Posted so the scroll runs after the new items are laid out.
+            // Posted so the scroll runs after the new items are laid out; by then the view may be
+            // gone.
             requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
                 ?.post {
-                    requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
+                    view?.findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
                         ?.smoothScrollTo(0, dpToPx(33))
                 }
         }
