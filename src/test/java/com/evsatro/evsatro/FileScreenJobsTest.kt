@@ -1,0 +1,235 @@
+package com.evsatro.evsatro
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import backend.TestFiles
+import com.evsatro.evsatro.ui.files.FilesActionSheet
+import com.evsatro.evsatro.ui.files.FilesAddActionSheet
+import com.evsatro.evsatro.ui.files.select.CopyToFragment
+import com.evsatro.evsatro.ui.files.select.MoveToFragment
+import com.evsatro.evsatro.ui.files.utils.isShared
+import com.evsatro.evsatro.ui.files.FilesHomeFragment
+import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
+import com.evsatro.evsatro.work.Prefs
+import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.google.gson.JsonObject
+import com.telkomsigma.mobilecloudbisnis.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** File screen jobs (Files tab) from the start, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class FileScreenJobsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
+    }
+
+    private fun uid(login: String) = AppHost.backend!!.store.userByLogin(login).get("id").asString
+
+    private fun tree(login: String) = AppHost.backend!!.store.table("fs:" + uid(login))
+
+    private fun live(login: String, path: String) = tree(login)[path]?.let { !it.get("deleted").asBoolean } == true
+
+    /** Seeds the user's files (a path ending in "/" is a folder), signs in and opens the Files tab, past the wizard. */
+    private fun filesTab(login: String, vararg paths: String): Activity {
+        val backend = AppHost.backend!!
+        for (p in paths) {
+            if (p.endsWith("/")) folder(login, p.trimEnd('/')) else TestFiles.write(backend, uid(login), p, p.toByteArray())
+        }
+        val nav = AppHost.signIn(login)
+        nav.findViewById<View>(R.id.fragment_files).performClick()
+        continueWizard(nav)
+        try {
+            AppHost.waitFor { find<FilesHomeFragment>(nav) != null && row(nav, paths.first().trimEnd('/').substringAfterLast('/')) != null }
+        } catch (e: IllegalStateException) {
+            println("DIAG " + AppHost.texts(nav) + " " + tree(login).keys); throw e
+        }
+        return nav
+    }
+
+    /** Waits for the files wizard and presses its continue button. */
+    private fun continueWizard(nav: Activity) {
+        AppHost.waitFor { find<FilesWizardActionSheet>(nav)?.view?.findViewById<View>(R.id.continue_btn)?.hasOnClickListeners() == true }
+        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
+        AppHost.idle()
+    }
+
+    private fun folder(login: String, path: String) {
+        val now = AppHost.backend!!.store.now()
+        tree(login)[path] = JsonObject().apply {
+            addProperty("path", path); addProperty("folder", true); addProperty("created", now)
+            addProperty("modified", now); addProperty("version", now); addProperty("deleted", false)
+        }
+    }
+
+    private inline fun <reified T : Fragment> find(nav: Activity): T? = all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<T>().firstOrNull()
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The row of the files list (the home one unless another is given) whose texts include the name. */
+    private fun row(nav: Activity, name: String, screen: Fragment? = find<FilesHomeFragment>(nav)): View? {
+        val list = screen?.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return null
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) }
+    }
+
+    /** Taps (or long-taps) the row's clickable area. */
+    private fun tap(row: View?, long: Boolean = false) {
+        val area = row!!.findViewById<View>(R.id.layout_clickable)
+        if (long) area.performLongClick() else area.performClick()
+        AppHost.idle()
+    }
+
+    /** Opens the row's action sheet (its dots button) and clicks one of its actions. */
+    private fun action(nav: Activity, name: String, id: Int) {
+        all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<FilesActionSheet>().forEach { it.dismiss() }
+        AppHost.idle()
+        row(nav, name)!!.findViewById<View>(R.id.button_show_actions).performClick()
+        AppHost.idle()
+        find<FilesActionSheet>(nav)!!.requireView().findViewById<View>(id).performClick()
+        AppHost.idle()
+    }
+
+    private fun positive() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
+    }
+
+    private fun names(nav: Activity) = find<FilesHomeFragment>(nav)!!.adapter.currentList.map { it.name }
+
+    /** Opens the FAB's add sheet and clicks one of its actions. */
+    private fun addAction(nav: Activity, id: Int) {
+        nav.findViewById<View>(R.id.files_fab).performClick()
+        AppHost.idle()
+        find<FilesAddActionSheet>(nav)!!.requireView().findViewById<View>(id).performClick()
+        AppHost.idle()
+    }
+
+    /** Types into the latest text dialog and presses its positive button. */
+    private fun enter(text: String): AlertDialog {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<TextView>(R.id.input)!!.text = text
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
+        return dialog
+    }
+
+    @Test
+    fun browsingSortsTheListAndOpensAFolderUnderItsBreadcrumbs() {
+        val nav = filesTab("files_browse", "/Docs/", "/Docs/inner.txt", "/big.txt", "/a.txt")
+        nav.findViewById<View>(R.id.sort_widget).performClick()
+        AppHost.idle()
+        (ShadowDialog.getLatestDialog().findViewById<View>(R.id.sortSize).parent as RadioGroup).check(R.id.sortSize)
+        AppHost.waitFor { nav.getString(R.string.a_common_size) in AppHost.texts(nav) }
+        assertEquals(2, Prefs.preferences.getInt("files_sorting_type", 0))
+        println("Sorted by size: " + names(nav))
+        tap(row(nav, "Docs"))
+        AppHost.waitFor { row(nav, "inner.txt") != null }
+        val crumbs = nav.findViewById<RecyclerView>(R.id.folders_widget_recycler_view)
+        assertEquals(listOf(nav.getString(R.string.l_nav_files)), texts(crumbs))
+        assertTrue(AppHost.texts(nav).contains("Docs"))
+    }
+
+    @Test
+    fun creatingAFolderNeedsANameAndMakesItOnTheBackend() {
+        val nav = filesTab("files_mkdir", "/a.txt")
+        addAction(nav, R.id.action_create_folder)
+        val empty = enter("")
+        assertTrue(empty.isShowing)
+        assertEquals(nav.getString(R.string.l_notification_emptyNameError), empty.findViewById<TextView>(R.id.err_text)!!.text.toString())
+        enter("Projects")
+        AppHost.waitFor { live("files_mkdir", "/Projects") }
+        AppHost.waitFor { row(nav, "Projects") != null }
+    }
+
+    @Test
+    fun renamingAFileRenamesItOnTheBackend() {
+        val nav = filesTab("files_rename", "/old.txt")
+        action(nav, "old.txt", R.id.action_rename)
+        enter("new.txt")
+        AppHost.waitFor { live("files_rename", "/new.txt") && !live("files_rename", "/old.txt") }
+        AppHost.waitFor { row(nav, "new.txt") != null }
+    }
+
+    @Test
+    fun deletingOneAndThenManyRemovesThemOnTheBackend() {
+        val nav = filesTab("files_delete", "/a.txt", "/b.txt", "/c.txt")
+        action(nav, "a.txt", R.id.action_delete)
+        positive()
+        AppHost.waitFor { !live("files_delete", "/a.txt") && row(nav, "a.txt") == null }
+        tap(row(nav, "b.txt"), long = true)
+        tap(row(nav, "c.txt"))
+        nav.findViewById<View>(R.id.action_mode_dots).performClick()
+        AppHost.idle()
+        find<FilesActionSheet>(nav)!!.requireView().findViewById<View>(R.id.action_delete).performClick()
+        AppHost.idle()
+        positive()
+        AppHost.waitFor { !live("files_delete", "/b.txt") && !live("files_delete", "/c.txt") }
+    }
+
+    @Test
+    fun copyingAndMovingPutTheFileIntoTheChosenFolder() {
+        val nav = filesTab("files_copy", "/Dest/", "/a.txt", "/b.txt")
+        action(nav, "a.txt", R.id.action_copy)
+        AppHost.waitFor { row(nav, "Dest", find<CopyToFragment>(nav)) != null }
+        tap(row(nav, "Dest", find<CopyToFragment>(nav)))
+        find<CopyToFragment>(nav)!!.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        AppHost.waitFor { live("files_copy", "/Dest/a.txt") && live("files_copy", "/a.txt") }
+        AppHost.waitFor { row(nav, "b.txt") != null }
+        action(nav, "b.txt", R.id.action_move)
+        AppHost.waitFor { row(nav, "Dest", find<MoveToFragment>(nav)) != null }
+        tap(row(nav, "Dest", find<MoveToFragment>(nav)))
+        find<MoveToFragment>(nav)!!.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        AppHost.waitFor { live("files_copy", "/Dest/b.txt") && !live("files_copy", "/b.txt") }
+    }
+
+    @Test
+    fun aPublicLinkIsMadeAndRemoved() {
+        val nav = filesTab("files_link", "/a.txt")
+        action(nav, "a.txt", R.id.action_create_and_share)
+        AppHost.waitFor { tree("files_link")["/a.txt"]!!.get("public_hash")?.isJsonNull == false }
+        try {
+            AppHost.waitFor { find<FilesHomeFragment>(nav)!!.adapter.currentList.single().isShared() }
+        } catch (e: IllegalStateException) {
+            println("DIAG link " + find<FilesHomeFragment>(nav)!!.adapter.currentList + " " + shadowOf(nav).peekNextStartedActivity()); throw e
+        }
+        println("DIAG shared " + shadowOf(nav).peekNextStartedActivity())
+        action(nav, "a.txt", R.id.action_remove_link)
+        AppHost.waitFor { tree("files_link")["/a.txt"]!!.get("public_hash").isJsonNull }
+    }
+
+    @Test
+    fun aFileIsMadeAvailableOfflineAndBack() {
+        val nav = filesTab("files_offline", "/a.txt")
+        action(nav, "a.txt", R.id.action_offline)
+        try {
+            AppHost.waitFor { find<FilesHomeFragment>(nav)!!.adapter.currentList.single().offlineStatus == FileItem.OfflineStatus.AVAILABLE }
+        } catch (e: IllegalStateException) {
+            println("DIAG offline " + find<FilesHomeFragment>(nav)!!.adapter.currentList); throw e
+        }
+        action(nav, "a.txt", R.id.action_offline)
+        AppHost.waitFor { find<FilesHomeFragment>(nav)!!.adapter.currentList.single().offlineStatus == FileItem.OfflineStatus.UNAVAILABLE }
+    }
+}
