@@ -15,6 +15,10 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.TestFiles
 import com.evsatro.evsatro.ui.files.FilesActionSheet
 import com.evsatro.evsatro.ui.files.FilesAddActionSheet
+import android.content.Intent
+import com.evsatro.evsatro.ui.NavActivity
+import com.evsatro.evsatro.ui.files.select.SelectFilesFragment
+import org.robolectric.RuntimeEnvironment
 import com.evsatro.evsatro.ui.files.select.CopyToFragment
 import com.evsatro.evsatro.ui.files.select.MoveToFragment
 import com.evsatro.evsatro.ui.files.utils.isShared
@@ -64,9 +68,13 @@ class FileScreenJobsTest {
         return nav
     }
 
-    /** Waits for the files wizard and presses its continue button. */
+    /** Waits for the files wizard and presses its continue button, and again on its import page, until it closes. */
     private fun continueWizard(nav: Activity) {
         AppHost.waitFor { find<FilesWizardActionSheet>(nav)?.view?.findViewById<View>(R.id.continue_btn)?.hasOnClickListeners() == true }
+        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
+        AppHost.idle()
+        if (find<FilesWizardActionSheet>(nav) == null) return
+        AppHost.waitFor { find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.go_to_import).isShown }
         find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
         AppHost.idle()
     }
@@ -231,5 +239,31 @@ class FileScreenJobsTest {
         }
         action(nav, "a.txt", R.id.action_offline)
         AppHost.waitFor { find<FilesHomeFragment>(nav)!!.adapter.currentList.single().offlineStatus == FileItem.OfflineStatus.UNAVAILABLE }
+    }
+    @Test
+    fun theWizardShowsOnTheFirstVisitAndContinueClosesItForGood() {
+        val nav = AppHost.signIn("files_wizard")
+        nav.findViewById<View>(R.id.fragment_files).performClick()
+        continueWizard(nav)
+        AppHost.waitFor { find<FilesWizardActionSheet>(nav) == null }
+        assertTrue(Prefs.preferences.getBoolean("wizard_files_shown", false))
+    }
+
+
+    @Test
+    fun anotherAppPicksACloudFileThroughGetContent() {
+        filesTab("files_pick", "/pick.txt")
+        val intent = Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)
+            .setClassName(RuntimeEnvironment.getApplication(), NavActivity::class.java.name)
+        val picker = AppHost.start(intent).get()
+        try {
+            AppHost.waitFor { row(picker, "pick.txt", find<SelectFilesFragment>(picker)) != null }
+        } catch (e: IllegalStateException) {
+            println("DIAG pick " + all((picker as FragmentActivity).supportFragmentManager) + " " + AppHost.texts(picker)); throw e
+        }
+        tap(row(picker, "pick.txt", find<SelectFilesFragment>(picker)))
+        find<SelectFilesFragment>(picker)!!.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        AppHost.waitFor { shadowOf(picker).resultCode == Activity.RESULT_OK }
+        println("DIAG picked " + shadowOf(picker).resultIntent)
     }
 }
