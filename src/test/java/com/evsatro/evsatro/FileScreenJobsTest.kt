@@ -2,39 +2,37 @@ package com.evsatro.evsatro
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.TestFiles
+import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.ui.files.FilesActionSheet
 import com.evsatro.evsatro.ui.files.FilesAddActionSheet
-import android.content.Intent
-import com.evsatro.evsatro.ui.NavActivity
-import com.evsatro.evsatro.ui.files.select.SelectFilesFragment
-import org.robolectric.RuntimeEnvironment
+import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.select.CopyToFragment
 import com.evsatro.evsatro.ui.files.select.MoveToFragment
+import com.evsatro.evsatro.ui.files.select.SelectFilesFragment
 import com.evsatro.evsatro.ui.files.utils.isShared
-import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
 import com.evsatro.evsatro.work.Prefs
-import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.google.gson.JsonObject
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -60,11 +58,7 @@ class FileScreenJobsTest {
         val nav = AppHost.signIn(login)
         nav.findViewById<View>(R.id.fragment_files).performClick()
         continueWizard(nav)
-        try {
-            AppHost.waitFor { find<FilesHomeFragment>(nav) != null && row(nav, paths.first().trimEnd('/').substringAfterLast('/')) != null }
-        } catch (e: IllegalStateException) {
-            println("DIAG " + AppHost.texts(nav) + " " + tree(login).keys); throw e
-        }
+        AppHost.waitFor { find<FilesHomeFragment>(nav) != null && row(nav, paths.first().trimEnd('/').substringAfterLast('/')) != null }
         return nav
     }
 
@@ -152,7 +146,7 @@ class FileScreenJobsTest {
         (ShadowDialog.getLatestDialog().findViewById<View>(R.id.sortSize).parent as RadioGroup).check(R.id.sortSize)
         AppHost.waitFor { nav.getString(R.string.a_common_size) in AppHost.texts(nav) }
         assertEquals(2, Prefs.preferences.getInt("files_sorting_type", 0))
-        println("Sorted by size: " + names(nav))
+        AppHost.waitFor { names(nav) == listOf("Docs", "big.txt", "a.txt") }
         tap(row(nav, "Docs"))
         AppHost.waitFor { row(nav, "inner.txt") != null }
         val crumbs = nav.findViewById<RecyclerView>(R.id.folders_widget_recycler_view)
@@ -218,12 +212,7 @@ class FileScreenJobsTest {
         val nav = filesTab("files_link", "/a.txt")
         action(nav, "a.txt", R.id.action_create_and_share)
         AppHost.waitFor { tree("files_link")["/a.txt"]!!.get("public_hash")?.isJsonNull == false }
-        try {
-            AppHost.waitFor { find<FilesHomeFragment>(nav)!!.adapter.currentList.single().isShared() }
-        } catch (e: IllegalStateException) {
-            println("DIAG link " + find<FilesHomeFragment>(nav)!!.adapter.currentList + " " + shadowOf(nav).peekNextStartedActivity()); throw e
-        }
-        println("DIAG shared " + shadowOf(nav).peekNextStartedActivity())
+        AppHost.waitFor { find<FilesHomeFragment>(nav)!!.adapter.currentList.single().isShared() }
         action(nav, "a.txt", R.id.action_remove_link)
         AppHost.waitFor { tree("files_link")["/a.txt"]!!.get("public_hash").isJsonNull }
     }
@@ -232,11 +221,7 @@ class FileScreenJobsTest {
     fun aFileIsMadeAvailableOfflineAndBack() {
         val nav = filesTab("files_offline", "/a.txt")
         action(nav, "a.txt", R.id.action_offline)
-        try {
-            AppHost.waitFor { find<FilesHomeFragment>(nav)!!.adapter.currentList.single().offlineStatus == FileItem.OfflineStatus.AVAILABLE }
-        } catch (e: IllegalStateException) {
-            println("DIAG offline " + find<FilesHomeFragment>(nav)!!.adapter.currentList); throw e
-        }
+        AppHost.waitFor { find<FilesHomeFragment>(nav)!!.adapter.currentList.single().offlineStatus == FileItem.OfflineStatus.AVAILABLE }
         action(nav, "a.txt", R.id.action_offline)
         AppHost.waitFor { find<FilesHomeFragment>(nav)!!.adapter.currentList.single().offlineStatus == FileItem.OfflineStatus.UNAVAILABLE }
     }
@@ -249,21 +234,15 @@ class FileScreenJobsTest {
         assertTrue(Prefs.preferences.getBoolean("wizard_files_shown", false))
     }
 
-
     @Test
     fun anotherAppPicksACloudFileThroughGetContent() {
         filesTab("files_pick", "/pick.txt")
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)
             .setClassName(RuntimeEnvironment.getApplication(), NavActivity::class.java.name)
         val picker = AppHost.start(intent).get()
-        try {
-            AppHost.waitFor { row(picker, "pick.txt", find<SelectFilesFragment>(picker)) != null }
-        } catch (e: IllegalStateException) {
-            println("DIAG pick " + all((picker as FragmentActivity).supportFragmentManager) + " " + AppHost.texts(picker)); throw e
-        }
+        AppHost.waitFor { row(picker, "pick.txt", find<SelectFilesFragment>(picker)) != null }
         tap(row(picker, "pick.txt", find<SelectFilesFragment>(picker)))
         find<SelectFilesFragment>(picker)!!.requireView().findViewById<View>(R.id.confirm_btn).performClick()
         AppHost.waitFor { shadowOf(picker).resultCode == Activity.RESULT_OK }
-        println("DIAG picked " + shadowOf(picker).resultIntent)
     }
 }
