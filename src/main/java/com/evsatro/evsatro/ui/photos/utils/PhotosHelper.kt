@@ -317,10 +317,10 @@ object PhotosHelper {
         )
     }
 
-    /** Auto upload was switched on: errored photos get another try. */
+    /** Auto upload was switched on: errored photos get another try (a database write, off the main thread). */
     fun activatePersonalUpload() {
         if (!PhotoManager.isPreparedToWork) return
-        PhotoManager.upload.resetPermanentErroneousPhotos()
+        Schedulers.io().scheduleDirect { PhotoManager.upload.resetPermanentErroneousPhotos() }
     }
 
     fun forceUpload(items: List<PhotoItem>) {

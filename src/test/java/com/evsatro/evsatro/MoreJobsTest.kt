@@ -1,0 +1,153 @@
+package com.evsatro.evsatro
+
+import android.Manifest
+import android.app.Activity
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.evsatro.ui.more.MoreHomeFragment
+import com.evsatro.evsatro.ui.more.about.AboutFragment
+import com.evsatro.evsatro.ui.more.about.TermsFragment
+import com.evsatro.evsatro.ui.more.import_.DropboxWebViewFragment
+import com.evsatro.evsatro.ui.more.import_.ImportFragment
+import com.evsatro.evsatro.ui.more.notifications.NotificationsFragment
+import com.evsatro.evsatro.ui.more.settings.SettingsFragment
+import com.evsatro.evsatro.ui.more.statistic.StatisticFragment
+import com.evsatro.evsatro.work.Prefs
+import com.telkomsigma.mobilecloudbisnis.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** More and settings jobs from the start (signed in, More tab), against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MoreJobsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
+    }
+
+    /** Signs in as the login and opens the More tab. */
+    private fun more(login: String): Activity {
+        val nav = AppHost.signIn(login)
+        click(nav, R.id.fragment_more)
+        AppHost.waitFor { shown(nav) is MoreHomeFragment }
+        return nav
+    }
+
+    /** The screen the More tab shows now. */
+    private fun shown(nav: Activity): Fragment? {
+        var f: Fragment? = (nav as FragmentActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
+        while (true) {
+            f = f?.childFragmentManager?.primaryNavigationFragment
+                ?: f?.childFragmentManager?.fragments?.firstOrNull { it is NavHostFragment }
+                ?: return f
+        }
+    }
+
+    private fun click(nav: Activity, id: Int) {
+        nav.findViewById<View>(id).performClick()
+        AppHost.idle()
+    }
+
+    /** Opens a More entry and waits for its screen. */
+    private inline fun <reified T : Fragment> open(nav: Activity, id: Int): T {
+        click(nav, id)
+        AppHost.waitFor { shown(nav) is T }
+        return shown(nav) as T
+    }
+
+    private fun settings(login: String): Activity = more(login).also { open<SettingsFragment>(it, R.id.more_settings) }
+
+    @Test
+    fun moreShowsTheProfileAndStorageStatistics() {
+        val store = AppHost.backend!!.store
+        store.addUsage(store.userByLogin("more-a6").get("id").asString, "image", 5L shl 30, 3)
+        val nav = more("more-a6")
+        AppHost.waitFor { AppHost.texts(nav).any { it.contains("(50%)") } }
+        open<StatisticFragment>(nav, R.id.account_info)
+        AppHost.waitFor { AppHost.texts(nav).any { it.contains(nav.getString(R.string.l_storageUsageType_image)) } }
+    }
+
+    @Test
+    fun languagePickedInSettingsGoesToTheProfile() {
+        val nav = settings("more-f2")
+        click(nav, R.id.change_language)
+        val sheet = (nav as FragmentActivity).supportFragmentManager.findFragmentByTag("LangSelectorSheet") as DialogFragment
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.lang_rv)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 3000)
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val user = AppHost.backend!!.store.userByLogin("more-f2")
+        AppHost.waitFor { user.get("lang").asString == "id" && Prefs.getLanguage() == "id" }
+    }
+
+    @Test
+    fun aboutOpensTheTermsPage() {
+        val nav = more("more-f5")
+        open<AboutFragment>(nav, R.id.more_about)
+        AppHost.waitFor { nav.findViewById<View>(R.id.terms_cond).isShown }
+        val terms = open<TermsFragment>(nav, R.id.terms_cond)
+        val web = terms.requireView().findViewById<WebView>(R.id.webView)
+        AppHost.waitFor { shadowOf(web).lastLoadedUrl?.contains("/offers/terms_and_conditions/") == true }
+    }
+
+    @Test
+    fun autoUploadOptionsAreStored() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val nav = settings("more-f3")
+        click(nav, R.id.layoutAutoUpload)
+        AppHost.waitFor { Prefs.preferences.getBoolean("auto_upload", false) }
+        click(nav, R.id.layoutAutoUploadVideo)
+        click(nav, R.id.layoutAutoUploadCellular)
+        assertTrue(Prefs.preferences.getBoolean("auto_upload_video", false))
+        assertEquals(!nav.findViewById<android.widget.CompoundButton>(R.id.switchAutoUploadCellular).isChecked,
+            Prefs.preferences.getBoolean("auto_upload_wifi", false))
+    }
+
+    @Test
+    fun notificationSettingsOpen() {
+        val nav = more("more-f10")
+        open<NotificationsFragment>(nav, R.id.more_notifications)
+        assertTrue(AppHost.texts(nav).contains(nav.getString(R.string.a_more_notifications)))
+    }
+
+    @Test
+    fun dropboxIsLinkedFromTheImportScreen() {
+        val nav = more("more-f7")
+        val import = open<ImportFragment>(nav, R.id.import_banner)
+        AppHost.waitFor { import.dropboxAuthUrl != null }
+        val dropbox = open<DropboxWebViewFragment>(nav, R.id.import_add_dropbox)
+        val web = dropbox.requireView().findViewById<WebView>(R.id.webView)
+        AppHost.waitFor { shadowOf(web).lastLoadedUrl != null }
+        val page = URL(shadowOf(web).lastLoadedUrl).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val callback = page.getHeaderField("Location")
+        page.disconnect()
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, callback)
+        AppHost.waitFor { AppHost.backend!!.store.list("linked_accounts").isNotEmpty() && shown(nav) is ImportFragment }
+    }
+
+    @Test
+    fun subscriptionsPageOpensOnSignIn() {
+        val nav = AppHost.signIn("more-f8")
+        val host = (nav as FragmentActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        AppHost.waitFor { host.navController.currentDestination?.id == R.id.fragment_web_view }
+        val web = host.childFragmentManager.primaryNavigationFragment!!.requireView().findViewById<WebView>(R.id.webView)
+        AppHost.waitFor { shadowOf(web).lastLoadedUrl?.contains("/subscriptions/") == true }
+        assertFalse(AppHost.backend!!.store.userByLogin("more-f8").has("paid"))
+    }
+}
