@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import backend.BackendServer
+import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
 import com.telkomsigma.mobilecloudbisnis.R
 import org.robolectric.Robolectric
@@ -26,6 +27,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 
 /** Boots the app as a device does (App from the manifest, then its activities) against the backend stand-in. */
 object AppHost {
@@ -58,6 +60,14 @@ object AppHost {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         })
         NetworkMonitor::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+    }
+
+    /**
+     * Ends the photo library's session within the test that started it (@After): its receivers belong to that test's
+     * app, and a later logout would unregister them from the next one's.
+     */
+    fun signOut() {
+        if (PhotoManager.isPreparedToWork) PhotoManager.handleLogout().blockingAwait(20, TimeUnit.SECONDS)
     }
 
     /** The launcher intent that the manifest declares, as the home screen sends it. */

@@ -26,6 +26,7 @@ import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
 import com.evsatro.evsatro.work.Prefs
 import com.google.gson.JsonObject
 import com.telkomsigma.mobilecloudbisnis.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -42,6 +43,8 @@ class FileScreenJobsTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
     }
+
+    @After fun signOut() = AppHost.signOut()
 
     private fun uid(login: String) = AppHost.backend!!.store.userByLogin(login).get("id").asString
 

@@ -20,6 +20,7 @@ import com.evsatro.evsatro.ui.more.settings.SettingsFragment
 import com.evsatro.evsatro.ui.more.statistic.StatisticFragment
 import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,6 +39,8 @@ class MoreJobsTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
     }
+
+    @After fun signOut() = AppHost.signOut()
 
     /** Signs in as the login and opens the More tab. */
     private fun more(login: String): Activity {

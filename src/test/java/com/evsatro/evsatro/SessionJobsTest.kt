@@ -11,6 +11,7 @@ import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
 import notifications.PushRegistrationTask
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -26,6 +27,8 @@ class SessionJobsTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
     }
+
+    @After fun signOut() = AppHost.signOut()
 
     private val store get() = AppHost.backend!!.store
 
