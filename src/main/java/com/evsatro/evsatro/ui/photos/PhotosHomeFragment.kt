@@ -108,7 +108,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
     }
 
     private fun updateToolbar() {
-        val currentItem = (pager ?: return).currentItem
+        val currentItem = (view?.let { pager } ?: return).currentItem
         toolbarFilterBtn.setVisibleOrGone(currentItem == 1)
         toolbarBack.setVisibleOrGone(
             currentItem == 0 && rootVM.searchTabFlow.value != SearchTabState.SUGGESTIONS_NOT_EDITABLE

@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.photos
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import photos.action.PhotoAction
 import android.content.Context
 import androidx.core.os.bundleOf
@@ -481,6 +482,7 @@ class PhotosRootVM @Inject constructor(
                     1,
                     0L
                 ))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     logDebug("PhotosRootVM", "container: $it")
                     // Assigning value rather than calling postValue means the chained observable
