@@ -1,6 +1,7 @@
 package com.evsatro.evsatro
 
 import android.app.Activity
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import backend.TestPhotos
@@ -85,5 +86,16 @@ class PhotoScreenJobsTest {
         val nav = signIn("b11")
         nav.click(R.id.toolbar_btn_albums)
         AppHost.waitFor(60) { "Holiday" in AppHost.texts(nav) }
+    }
+
+    @Test
+    fun creatingAnAlbumStoresItOnTheBackend() {
+        val nav = signIn("b13")
+        nav.click(R.id.toolbar_btn_albums)
+        nav.click(R.id.albums_fab)
+        nav.click(R.id.album_name_text_edit)
+        nav.findViewById<EditText>(R.id.album_name_text_edit).setText("Party")
+        nav.click(R.id.toolbar_confirm)
+        AppHost.waitFor(60) { store.list("photo_albums").any { it.get("description").asString == "Party" } }
     }
 }
