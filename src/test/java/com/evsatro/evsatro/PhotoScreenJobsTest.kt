@@ -9,7 +9,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.Assert.assertTrue
-import com.evsatro.cloudikephotos.PhotoManager
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
