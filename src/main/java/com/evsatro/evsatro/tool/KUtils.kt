@@ -206,7 +206,7 @@ fun formatFileSize(
         String.format(
             format,
             size.toDouble() / base.toDouble().pow(exp.toDouble()),
-            unit,
+            unit[0],
         )
     }
     // The format must produce "<number> <unit>" with exactly one space, because the number and

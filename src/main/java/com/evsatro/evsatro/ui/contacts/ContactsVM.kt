@@ -21,6 +21,7 @@ import com.evsatro.cloudikecontacts.core.data.dto.BookItem
 import com.evsatro.cloudikecontacts.core.data.dto.ContactItem
 import com.evsatro.cloudikecontacts.core.recover.RecoverProcessor.RecoverState
 import com.evsatro.cloudikecontacts.core.restore.RestoreProcessor.RestoreState
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.coroutines.delay
@@ -100,7 +101,7 @@ class ContactsVM : ViewModel() {
      */
     init {
         loadBackups()
-        backupStateDisposable = ContactManager.backupProcessor.backupStateObservable.subscribeBy(onError = {
+        backupStateDisposable = ContactManager.backupProcessor.backupStateObservable.observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
             App.logException(it, "getBackupStateObservable", report = true)
         }, onNext = { backupState ->
             logVerbose(javaClass.simpleName, "backup state: $backupState")
@@ -125,7 +126,7 @@ class ContactsVM : ViewModel() {
                 }
             }
         })
-        recoverStateDisposable = ContactManager.recoverProcessor.recoverStateObservable.subscribeBy(onError = {
+        recoverStateDisposable = ContactManager.recoverProcessor.recoverStateObservable.observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
             App.logException(it, "getRecoverStateObservable", report = true)
         }, onNext = { recoverState ->
             logDebug(javaClass.simpleName, "recover state: $recoverState")
@@ -138,7 +139,7 @@ class ContactsVM : ViewModel() {
                 else -> {}
             }
         })
-        restoreStateDisposable = ContactManager.restoreProcessor.getRestoreStateObservable().subscribeBy(onError = {
+        restoreStateDisposable = ContactManager.restoreProcessor.getRestoreStateObservable().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
             App.logException(it, "getRestoreStateObservable", report = true)
         }, onNext = { restoreState ->
             logDebug(javaClass.simpleName, "restore state: $restoreState")
@@ -201,7 +202,7 @@ class ContactsVM : ViewModel() {
         // nothing; both callbacks null the handle so the next call can fetch again.
         if (deletedContactsDisposable == null || deletedContactsDisposable!!.isDisposed) {
             logDebug(TAG, "loadDeletedContacts()")
-            deletedContactsDisposable = ContactManager.recoverProcessor.getDeletedContacts().subscribeBy(onSuccess = {
+            deletedContactsDisposable = ContactManager.recoverProcessor.getDeletedContacts().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onSuccess = {
                 deletedContactsDisposable = null
                 _deletedContacts.value = it
                 _deletedContactsSize.value = it.size
@@ -235,7 +236,7 @@ class ContactsVM : ViewModel() {
         if (!ContactManager.isPreparedToWork) return
         if (lastBackupDisposable == null || lastBackupDisposable!!.isDisposed) {
             logDebug(TAG, "loadLastBackupInfo()")
-            lastBackupDisposable = ContactManager.backupProcessor.refreshLastBackupDate().subscribeBy(onSuccess = {
+            lastBackupDisposable = ContactManager.backupProcessor.refreshLastBackupDate().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onSuccess = {
                 lastBackupDisposable = null
                 _lastBackupTime.value = it
                 Prefs.preferences.edit().putLong("last_backup", it).apply()
@@ -273,7 +274,7 @@ class ContactsVM : ViewModel() {
         if (!ContactManager.isPreparedToWork) return
         if (backupsDisposable == null || backupsDisposable!!.isDisposed) {
             logDebug(TAG, "loadBackups()")
-            backupsDisposable = ContactManager.restoreProcessor.getBooks().subscribeBy(onSuccess = {
+            backupsDisposable = ContactManager.restoreProcessor.getBooks().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onSuccess = {
                 backupsDisposable = null
                 _backups.value = it
                 logDebug(TAG, "fetchBackups> size ${it.size}")

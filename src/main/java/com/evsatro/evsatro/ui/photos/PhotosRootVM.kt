@@ -39,6 +39,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import albums.actions.AlbumsActionEvents
 import app.ui.shared.ConsumableEvent
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -481,10 +482,11 @@ class PhotosRootVM @Inject constructor(
                     1,
                     0L
                 ))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     logDebug("PhotosRootVM", "container: $it")
-                    // Assigning value rather than calling postValue means the chained observable
-                    // must emit on the main thread.
+                    // Assigning value rather than calling postValue needs the main thread, where
+                    // observeOn delivers.
                     suggestionDataFlow.value = (it)
                 }
         }

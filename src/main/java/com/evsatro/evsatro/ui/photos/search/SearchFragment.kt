@@ -367,7 +367,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             // Posted so the scroll runs after the new items are laid out.
             requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
                 ?.post {
-                    requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
+                    view?.findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
                         ?.smoothScrollTo(0, dpToPx(33))
                 }
         }
