@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import backend.BackendServer
+import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
 import com.telkomsigma.mobilecloudbisnis.R
@@ -63,11 +64,12 @@ object AppHost {
     }
 
     /**
-     * Ends the photo library's session within the test that started it (@After): its receivers belong to that test's
-     * app, and a later logout would unregister them from the next one's.
+     * Ends the photo and contacts libraries' sessions within the test that started them (@After), as logout does: their
+     * receivers belong to that test's app, and each keeps its first user until it is logged out.
      */
     fun signOut() {
         if (PhotoManager.isPreparedToWork) PhotoManager.handleLogout().blockingAwait(20, TimeUnit.SECONDS)
+        if (ContactManager.isPreparedToWork) ContactManager.handleLogout().blockingAwait(20, TimeUnit.SECONDS)
     }
 
     /** The launcher intent that the manifest declares, as the home screen sends it. */

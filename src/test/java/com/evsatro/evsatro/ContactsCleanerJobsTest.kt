@@ -10,6 +10,7 @@ import com.evsatro.cloudikecontacts.TestContactsProvider
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikecontacts.core.backup.PlannedBackupProcessor.BackupFrequency
 import com.telkomsigma.mobilecloudbisnis.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
@@ -27,6 +28,8 @@ class ContactsCleanerJobsTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
     }
+
+    @After fun signOut() = AppHost.signOut()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val store get() = AppHost.backend!!.store
