@@ -48,6 +48,7 @@ public final class BackendServer {
     private HttpServer http;
     private java.util.concurrent.ExecutorService executor;
     private String baseUrl;
+    private Subscriptions subscriptions;
 
     public BackendServer() {
         registerApis();
@@ -72,7 +73,9 @@ public final class BackendServer {
 
     public BackendServer start(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        // The port is the websocket front's; it pipes plain HTTP to the HttpServer on a port of its own.
+        java.net.ServerSocket front = new java.net.ServerSocket(port, 50, loopback);
+        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         http.createContext("/", this::serve);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
@@ -81,12 +84,18 @@ public final class BackendServer {
         });
         http.setExecutor(executor);
         http.start();
-        baseUrl = "http://" + loopback.getHostAddress() + ":" + http.getAddress().getPort();
+        subscriptions = new Subscriptions(store, front, http.getAddress().getPort(), executor);
+        baseUrl = "http://" + loopback.getHostAddress() + ":" + front.getLocalPort();
         return this;
     }
 
     public void stop() {
         if (http != null) {
+            try {
+                subscriptions.close();
+            } catch (IOException e) {
+                // already closed
+            }
             http.stop(0);
             http = null;
             executor.shutdownNow();
@@ -108,6 +117,16 @@ public final class BackendServer {
         BackendServer server = new BackendServer().start(port);
         System.out.println(server.getBaseUrl());
         Thread.currentThread().join();
+    }
+
+    /** Pushes an event of this group and type to the user's open websockets (Subscriptions). */
+    public void publish(String userId, String group, String type, JsonObject fields) {
+        if (subscriptions != null) subscriptions.publish(userId, group, type, fields);
+    }
+
+    /** How many websockets of this user have opened with its token. */
+    public int subscriberCount(String userId) {
+        return subscriptions == null ? 0 : subscriptions.count(userId);
     }
 
     // ---- routing ----
@@ -153,6 +172,8 @@ public final class BackendServer {
 
     private static void send(HttpExchange exchange, Response response) throws IOException {
         try (exchange) {
+            // One request per connection: the websocket front decides on a connection's first request.
+            exchange.getResponseHeaders().set("Connection", "close");
             response.headers.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
             if (response.contentType != null) exchange.getResponseHeaders().set("Content-Type", response.contentType);
             byte[] body = response.body == null ? new byte[0] : response.body;

@@ -377,6 +377,7 @@ public final class FilesApi implements BackendServer.Api {
         }
         for (String k : parts.keySet()) store.removeBlob(parts.get(k).getAsString());
         store.remove(UPLOADS, up.get("id").getAsString());
+        r.server.publish(uid, "fs", "file_created", meta(r.server, uid, n));
         return Response.json(meta(r.server, uid, n));
     }
 
@@ -432,6 +433,7 @@ public final class FilesApi implements BackendServer.Api {
             JsonObject n = folder(store, path, body.has("created") ? body.get("created").getAsLong() : now,
                     body.has("modified") ? body.get("modified").getAsLong() : now);
             t.put(path, n);
+            r.server.publish(uid, "fs", "folder_created", meta(r.server, uid, n));
             return Response.json(meta(r.server, uid, n));
         }
     }
@@ -511,7 +513,11 @@ public final class FilesApi implements BackendServer.Api {
                 }
                 t.put(np, n);
             }
-            return Response.json(meta(r.server, r.userId(), t.get(target)));
+            JsonObject renamed = meta(r.server, r.userId(), t.get(target));
+            JsonObject event = renamed.deepCopy();
+            event.addProperty("oldname", name(from));
+            r.server.publish(r.userId(), "fs", t.get(target).get("folder").getAsBoolean() ? "folder_renamed" : "file_renamed", event);
+            return Response.json(renamed);
         }
     }
 
@@ -542,6 +548,7 @@ public final class FilesApi implements BackendServer.Api {
         JsonObject n = deleteNode(r.server.store, uid, tree(r.server.store, uid), norm(body.get("path").getAsString()),
                 body.has("only_empty") && body.get("only_empty").getAsBoolean(),
                 body.has("without_trash") && body.get("without_trash").getAsBoolean());
+        r.server.publish(uid, "fs", n.get("folder").getAsBoolean() ? "folder_deleted" : "file_deleted", meta(r.server, uid, n));
         return Response.json(meta(r.server, uid, n));
     }
 

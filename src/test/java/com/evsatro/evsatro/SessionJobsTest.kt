@@ -9,6 +9,8 @@ import androidx.navigation.fragment.NavHostFragment
 import com.evsatro.evsatro.notifications.backup.BackupNotificationReceiver
 import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.work.Prefs
+import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.core.entity.FileItemModel
 import com.telkomsigma.mobilecloudbisnis.R
 import notifications.PushRegistrationTask
 import org.junit.After
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** Account and session jobs from the start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,5 +81,20 @@ class SessionJobsTest {
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(141)
         val nav = AppHost.start(shadowOf(notification.contentIntent).savedIntent).get() as FragmentActivity
         AppHost.waitFor { tabDestination(nav) == R.id.fragment_more_settings }
+    }
+
+    @Test
+    fun aFolderMadeOnAnotherDeviceReachesTheAppOverTheWebsocket() {
+        AppHost.signIn("emil")
+        val user = store.userByLogin("emil").get("id").asString
+        AppHost.waitFor { AppHost.backend!!.subscriberCount(user) == 1 }
+        val other = URL(AppHost.backend!!.url("/api/2/fileops/folder_create/")).openConnection() as HttpURLConnection
+        other.requestMethod = "POST"; other.doOutput = true
+        other.setRequestProperty("Mountbit-Auth", store.createSession("emil"))
+        other.outputStream.use { it.write("""{"path": "/From the laptop"}""".toByteArray()) }
+        assertEquals(200, other.responseCode)
+        AppHost.waitFor {
+            FileManager.manager.realmInstance.use { it.where(FileItemModel::class.java).equalTo("path", "/From the laptop").findFirst() != null }
+        }
     }
 }
