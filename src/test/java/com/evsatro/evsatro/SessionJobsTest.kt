@@ -9,6 +9,10 @@ import androidx.navigation.fragment.NavHostFragment
 import com.evsatro.evsatro.notifications.backup.BackupNotificationReceiver
 import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.work.Prefs
+import com.evsatro.evsatro.notifications.GmsPushService
+import com.evsatro.evsatro.notifications.PushDetails
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.Robolectric
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.entity.FileItemModel
 import com.telkomsigma.mobilecloudbisnis.R
@@ -73,14 +77,18 @@ class SessionJobsTest {
     }
 
     @Test
-    fun theAutoUploadReminderOpensTheSettingsScreen() {
+    fun theBackupRemindersOpenTheSettingsScreenAndTheContactsTab() {
         AppHost.signIn("dora")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        BackupNotificationReceiver().onReceive(app, Intent().putExtra("requestCode", 0))
-        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(141)
-        val nav = AppHost.start(shadowOf(notification.contentIntent).savedIntent).get() as FragmentActivity
-        AppHost.waitFor { tabDestination(nav) == R.id.fragment_more_settings }
+        // The contacts tab opens on its wizard the first time.
+        for ((requestCode, screens) in listOf(0 to setOf(R.id.fragment_more_settings),
+                1 to setOf(R.id.fragment_contacts_home, R.id.fragment_contacts_wizard))) {
+            BackupNotificationReceiver().onReceive(app, Intent().putExtra("requestCode", requestCode))
+            val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(141 + requestCode)
+            val nav = AppHost.start(shadowOf(notification.contentIntent).savedIntent).get() as FragmentActivity
+            AppHost.waitFor { tabDestination(nav) in screens }
+        }
     }
 
     @Test
@@ -96,5 +104,22 @@ class SessionJobsTest {
         AppHost.waitFor {
             FileManager.manager.realmInstance.use { it.where(FileItemModel::class.java).equalTo("path", "/From the laptop").findFirst() != null }
         }
+    }
+
+    @Test
+    fun aPushIsShownAndItsTapOpensTheSubscriptionsOffer() {
+        val nav = AppHost.signIn("fred") as FragmentActivity
+        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
+        nav.onBackPressedDispatcher.onBackPressed(); AppHost.idle()
+        AppHost.waitFor { "Subscriptions" !in AppHost.texts(nav) }
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.setupService(GmsPushService::class.java).onMessageReceived(RemoteMessage.Builder("server")
+            .addData("execute", "show_subsciptions_screen").addData("title", "Your storage is full").build())
+        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(PushDetails.TYPE_SHOW_SUBSCRIPTIONS)
+        val main = AppHost.start(shadowOf(notification.contentIntent).savedIntent).get()
+        val next = AppHost.startNext(main).get()
+        // Whichever NavActivity is started collects the offer.
+        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) + AppHost.texts(next) }
     }
 }
