@@ -95,7 +95,7 @@ class SessionJobsTest {
     fun aFolderMadeOnAnotherDeviceReachesTheAppOverTheWebsocket() {
         AppHost.signIn("emil")
         val user = store.userByLogin("emil").get("id").asString
-        AppHost.waitFor { AppHost.backend!!.subscriberCount(user) == 1 }
+        AppHost.waitFor { AppHost.backend!!.subscriberCount(user) == 1 && FileManager.manager.isPreparedToWork }
         val other = URL(AppHost.backend!!.url("/api/2/fileops/folder_create/")).openConnection() as HttpURLConnection
         other.requestMethod = "POST"; other.doOutput = true
         other.setRequestProperty("Mountbit-Auth", store.createSession("emil"))

@@ -81,10 +81,11 @@ class FamilyManager {
     fun reloadFamily(): Completable {
         // Calls made while a fetch is running get the same subject, so only one network fetch runs
         // at a time.
-        val currentCompletable = fetchFamilyCompletable
+        var currentCompletable = fetchFamilyCompletable
         // Start a new fetch only when none is running
         if (currentCompletable == null || currentCompletable.hasComplete() || currentCompletable.hasThrowable()) {
-            fetchFamilyCompletable = CompletableSubject.create()
+            currentCompletable = CompletableSubject.create()
+            fetchFamilyCompletable = currentCompletable
 
             fetchFamilyDisposable = Completable.create(FetchFamilyWithMembersOnSubs(evsatroService))
                 .subscribeOn(Schedulers.io())
@@ -112,7 +113,7 @@ class FamilyManager {
         }
 
         // Every caller gets the shared subject, never the inner Completable, so subscribers never
-        // trigger another fetch.
-        return fetchFamilyCompletable!!
+        // trigger another fetch. The local is returned: a fetch that ends at once has cleared the field.
+        return currentCompletable
     }
 }
