@@ -292,6 +292,8 @@ class NavActivity : InjectableActivity() {
         collectLatestWhenStarted(App.instance.photoDialogFlowView) { showDialogOrToast(it) }
         collectLatestWhenStarted(App.instance.subscriptionFlowView) { showDialogOrToast(it) }
         collectLatestWhenStarted(viewModel.linkResultFlow) { handleAlbumSelection(this, it) }
+        // Flashbacks that a push hands over (MainActivity) open here.
+        lifecycleScope.launchWhenCreated { collectFlashbackIdsWhenStarted(this@NavActivity, App.instance.flashbacksContent) }
         val colorTheme = when {
             isDarkTheme() -> CommonUtils.boolToString(true)
             else -> CommonUtils.boolToString(false)

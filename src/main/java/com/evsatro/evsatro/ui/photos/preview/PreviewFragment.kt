@@ -485,6 +485,8 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         if (inDistance) {
             view?.findViewById<SpinnerImageView>(R.id.preview_progress)?.setVisibleOrGone(false)
             view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter = adapter
+            // The pager stays invisible (onViewReady) until the opened item is found.
+            view?.findViewById<ViewPager2>(R.id.view_pager2)?.visibility = View.VISIBLE
             logVerbose(TAG, "setCurrentItem $position")
             view?.findViewById<ViewPager2>(R.id.view_pager2)?.setCurrentItem(position, false)
             // Posted so setup runs after the pager has laid out the page at the new position.

@@ -238,6 +238,7 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
             v.action_info.setOnClickListener {
                 dismissAllowingStateLoss()
                 viewModel.isNeedCheckMenu = true
+                navController.navigate(R.id.fragment_photos_info)
             }
         }
 

@@ -1,0 +1,195 @@
+package com.evsatro.evsatro
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import backend.TestPhotos
+import com.evsatro.evsatro.ui.MainActivity
+import com.evsatro.evsatro.ui.photos.flashbacks.FlashbacksFragment
+import com.evsatro.evsatro.ui.photos.preview.InfoActionSheet
+import com.evsatro.evsatro.ui.photos.preview.PreviewFragment
+import com.evsatro.evsatro.ui.photos.search.SearchFragment
+import com.evsatro.evsatro.ui.photos.search.TrashActionSheet
+import com.evsatro.evsatro.ui.photos.search.TrashActionSheetSelected
+import com.evsatro.evsatro.ui.photos.similar.SimilarPhotosFragment
+import com.evsatro.evsatro.ui.photos.timeline.PhotoVH
+import com.evsatro.evsatro.ui.photos.timeline.TimelineFilterActionSheet
+import com.evsatro.evsatro.ui.photos.timeline.TimelineActionSheet
+import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
+import com.telkomsigma.mobilecloudbisnis.R
+import org.json.JSONArray
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Files
+import javax.imageio.ImageIO
+
+/** Photo timeline jobs from the start (signed in, Photos tab, timeline), against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PhotoTimelineJobsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
+        val folder: File by lazy { Files.createTempDirectory("tree").toFile() }
+    }
+
+    /** The documents provider behind the phone's folder picker, over a temp folder: creates and opens its files. */
+    class TreeProvider : ContentProvider() {
+        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+            check(method == "android:createDocument")
+            val name = extras!!.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!
+            File(folder, name).createNewFile()
+            return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(extras.getParcelable(DocumentsContract.EXTRA_URI), name)) }
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(folder, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode))
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (File(folder, DocumentsContract.getDocumentId(uri)).delete()) 1 else 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @After fun signOut() = AppHost.signOut()
+
+    /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
+    private fun signIn(login: String): Activity {
+        val nav = AppHost.signIn(login)
+        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
+        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        AppHost.idle()
+        return nav
+    }
+
+    private val store get() = AppHost.backend!!.store
+
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    /** Seeds photos for the user of this login and returns their ids. */
+    private fun seedPhotos(login: String, count: Int): List<String> {
+        val owner = store.userByLogin(login).get("id").asString
+        return (1..count).map { TestPhotos.add(AppHost.backend!!, owner, jpeg(), "IMG_$it.jpg") }
+    }
+
+    /** Waits as AppHost.waitFor does, letting the clock run so that layout passes (frames) happen too. */
+    private fun frames(seconds: Int = 20, condition: () -> Boolean) =
+        AppHost.waitFor(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
+
+    /** Clicks the view of this id once it is on screen. */
+    private fun Activity.click(id: Int) {
+        frames { findViewById<View>(id)?.isShown == true }
+        findViewById<View>(id).performClick(); AppHost.idle()
+    }
+
+    private fun fragments(nav: Activity): List<Fragment> {
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        return all((nav as FragmentActivity).supportFragmentManager)
+    }
+
+    /** The photo cells that the list shows. */
+    private fun cells(list: RecyclerView?): List<PhotoVH> =
+        (0 until (list?.childCount ?: 0)).mapNotNull { list!!.getChildViewHolder(list.getChildAt(it)) as? PhotoVH }
+
+    private fun timelineCells(nav: Activity) = cells(find<TimelineFragment>(nav)?.view?.findViewById(R.id.recycler_view))
+
+    /** Signs in with photos of these names seeded and waits for the timeline to show them; returns its photo cells. */
+    private fun timeline(login: String, vararg names: String = arrayOf("IMG_1.jpg")): Pair<Activity, List<PhotoVH>> {
+        val owner = store.userByLogin(login).get("id").asString
+        names.forEach { TestPhotos.add(AppHost.backend!!, owner, jpeg(), it) }
+        val nav = signIn(login)
+        frames(60) { timelineCells(nav).size >= names.size }
+        return nav to timelineCells(nav)
+    }
+
+    private inline fun <reified T : Fragment> find(nav: Activity): T? = fragments(nav).filterIsInstance<T>().lastOrNull { it.view != null }
+
+    /** Clicks the view of this id in the sheet (or other fragment) of this type once it is shown. */
+    private inline fun <reified T : Fragment> clickIn(nav: Activity, id: Int) {
+        frames { find<T>(nav)?.view?.findViewById<View>(id)?.isShown == true }
+        find<T>(nav)!!.requireView().findViewById<View>(id).performClick(); AppHost.idle()
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    private fun positive() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); AppHost.idle()
+    }
+
+    private fun trashed(login: String) = store.list("photo_items")
+        .filter { it.get("owner").asString == store.userByLogin(login).get("id").asString }.map { it.get("deleted").asLong > 0 }
+
+    /** Opens the first photo of the timeline full screen. */
+    private fun preview(login: String, vararg names: String = arrayOf("IMG_1.jpg")): Activity {
+        val (nav, cells) = timeline(login, *names)
+        cells[0].itemView.performClick(); AppHost.idle()
+        frames { find<PreviewFragment>(nav)?.view?.findViewById<ViewPager2>(R.id.view_pager2)?.let { it.isShown && it.adapter?.itemCount == names.size } == true }
+        return nav
+    }
+
+    @Test
+    fun tappingAPhotoShowsItFullScreen() {
+        preview("b6")
+    }
+
+    @Test
+    fun photoInfoShowsTheSizeOfThePhoto() {
+        val nav = preview("b7")
+        nav.click(R.id.menu_more)
+        clickIn<TimelineActionSheet>(nav, R.id.action_info)
+        frames { find<InfoActionSheet>(nav)?.view?.findViewById<TextView>(R.id.info_size)?.text?.startsWith("64 x 48") == true }
+    }
+
+    @Test
+    fun deletingSelectedPhotosMovesThemToTheTrash() {
+        val (nav, cells) = timeline("b8")
+        cells[0].itemView.performLongClick(); AppHost.idle()
+        clickIn<TimelineFragment>(nav, R.id.action_btn_more)
+        clickIn<TimelineActionSheet>(nav, R.id.action_delete)
+        positive()
+        frames(30) { trashed("b8") == listOf(true) }
+    }
+
+    @Test
+    fun findingSimilarPhotosListsTheDuplicates() {
+        val nav = preview("b21", "IMG_1.jpg", "IMG_2.jpg")
+        nav.click(R.id.menu_more)
+        clickIn<TimelineActionSheet>(nav, R.id.action_search_similar)
+        frames { find<SimilarPhotosFragment>(nav)?.adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun aFlashbacksPushShowsThePhotosOfThatDay() {
+        val ids = seedPhotos("b19", 2)
+        val nav = signIn("b19")
+        AppHost.start(Intent(nav, MainActivity::class.java).putExtra("execute", "show_flashbacks")
+            .putExtra("prev_years", "1").putExtra("photo_item_ids", JSONArray(ids).toString()))
+        frames(60) { find<FlashbacksFragment>(nav)?.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.itemCount == 2 }
+    }
+
+}
