@@ -111,7 +111,7 @@ public final class PhotosApi implements BackendServer.Api {
             if (it.has(k)) o.add(k, it.get(k));
         }
         o.addProperty("user_id", Long.parseLong(it.get("owner").getAsString()));
-        o.addProperty("faces_count", 0);
+        o.addProperty("faces_count", it.has("faces") ? it.getAsJsonArray("faces").size() : 0);
         o.addProperty("recognized_labels_count", 0);
         o.addProperty("rating", 0);
         String self = s.url(itemPath(it));
@@ -216,9 +216,9 @@ public final class PhotosApi implements BackendServer.Api {
         String updatedGt = r.query("updated__gt");
         String type = r.query("type");
         List<String> suggestions = r.queryAll("suggestion_id__in");
-        boolean byFace = r.query("face_id") != null; // no faces are found in the stored photos
+        String face = r.query("face_id");
         List<JsonObject> all = items(store, owner, it -> isTrashed(it) == trash
-                && !byFace
+                && (face == null || faceOf(it, face) != null)
                 && (updatedGt == null || it.get("updated").getAsLong() > Long.parseLong(updatedGt))
                 && (type == null || type.equalsIgnoreCase(it.get("type").getAsString()))
                 && (suggestions.isEmpty() || suggestions.stream().anyMatch(sid -> matchesSuggestion(store, it, sid))));
@@ -821,15 +821,30 @@ public final class PhotosApi implements BackendServer.Api {
         return Response.json(o);
     }
 
-    /** No face recognition here: every item has no faces. */
+    /**
+     * The faces that recognition stored on the item ("faces": [{face_id, coordinates}]); nothing
+     * here recognises faces, so an item has none unless they were stored. A page (q offset, limit).
+     */
     private Response faces(Request r) {
         JsonObject it = item(r, false);
-        JsonObject embedded = new JsonObject();
-        embedded.add("faces", new JsonArray());
-        JsonObject o = new JsonObject();
-        o.add("_embedded", embedded);
-        o.add("_links", AccountApi.href(r.server.url(itemPath(it) + "/faces")));
-        return Response.json(o);
+        List<JsonObject> faces = new ArrayList<>();
+        if (it.has("faces")) for (JsonElement f : it.getAsJsonArray("faces")) faces.add(f.getAsJsonObject());
+        return page(r, faces, "faces", f -> {
+            JsonObject o = f.deepCopy();
+            JsonObject links = new JsonObject();
+            links.add("self", AccountApi.href(r.server.url(itemPath(it) + "/faces/" + f.get("face_id").getAsString())));
+            o.add("_links", links);
+            return o;
+        });
+    }
+
+    /** The item's stored face of this id, or null. */
+    static JsonObject faceOf(JsonObject it, String faceId) {
+        if (!it.has("faces")) return null;
+        for (JsonElement f : it.getAsJsonArray("faces")) {
+            if (f.getAsJsonObject().get("face_id").getAsString().equals(faceId)) return f.getAsJsonObject();
+        }
+        return null;
     }
 
     /**

@@ -4,6 +4,7 @@ import albums.actions.AlbumsActionEvents
 import photos.action.PhotoAction
 import albumcontent.AlbumContentFragmentArgs
 import albumcontent.AlbumContentFragmentDirections
+import albumcontent.AlbumMenuClickListener
 import app.callbacks3.AnalyticsTracker
 import android.content.res.Configuration
 import android.os.Bundle
@@ -371,8 +372,9 @@ class AlbumContentFragment : PhotosBaseFragment() {
             }
             requireView().findViewById<AppCompatButton>(R.id.add_photos_btn).setOnClickListener {
                 // Set before leaving so that, on return, an album with no items yet shows LOADING
-                // instead of EMPTY.
+                // instead of EMPTY, and the picked photos are added in onStart.
                 addPhotosInProgress = true
+                addPhotosOnStart = true
                 findNavController().navigate(
                     AlbumContentFragmentDirections.actionAlbumContentFragmentToAlbumAddPhotosFragment(
                         argAlbum = album!!
@@ -385,13 +387,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
                     }
                 )
             }
-            requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).setOnClickListener {
-                findNavController().navigate(
-                    AlbumContentFragmentDirections.actionToAlbumContentMenu(
-                        argAlbum = album
-                    )
-                )
-            }
+            // In selection mode, more opens the photos sheet for the selected photos of this album.
+            requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).setOnClickListener(AlbumMenuClickListener(this, 1))
             requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).setOnClickListener {
                 findNavController().navigate(
                     AlbumContentFragmentDirections.actionAlbumToConfigureLinkDialog(
@@ -643,6 +640,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
                     if (isPersonalInstance) R.drawable.ic_menu_create_album else R.drawable.ab_ic_albums_add
                 )
                 it.setOnClickListener {
+                    // The photos picked there are added in onStart on return.
+                    addPhotosOnStart = true
                     findNavController().navigate(
                         AlbumContentFragmentDirections.actionAlbumContentFragmentToAlbumAddPhotosFragment(
                             argAlbum = album!!

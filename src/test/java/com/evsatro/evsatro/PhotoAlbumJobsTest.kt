@@ -1,0 +1,170 @@
+package com.evsatro.evsatro
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import backend.TestPhotos
+import androidx.appcompat.app.AlertDialog
+import com.evsatro.evsatro.ui.photos.albums.AlbumsActionSheet
+import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
+import com.evsatro.evsatro.ui.photos.albums.MemoriesFragment
+import com.evsatro.evsatro.ui.photos.search.SearchFragment
+import com.evsatro.cloudikephotos.PhotoManager
+import com.evsatro.evsatro.ui.photos.albums.picker.PickerFragment
+import com.evsatro.evsatro.ui.photos.timeline.PhotoVH
+import com.evsatro.evsatro.ui.photos.albums.content.AlbumContentFragment
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.telkomsigma.mobilecloudbisnis.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.time.Year
+import java.time.ZoneOffset
+import javax.imageio.ImageIO
+
+/** Album, search and sharing jobs of the Photos tab from the start (signed in), against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PhotoAlbumJobsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
+    }
+
+    @After fun signOut() = AppHost.signOut()
+
+    /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
+    private fun signIn(login: String): Activity {
+        val nav = AppHost.signIn(login)
+        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
+        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        AppHost.idle()
+        return nav
+    }
+
+    private val store get() = AppHost.backend!!.store
+
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    /** Seeds photos for the user of this login and returns their ids. */
+    private fun seedPhotos(login: String, count: Int): List<String> {
+        val owner = store.userByLogin(login).get("id").asString
+        return (1..count).map { TestPhotos.add(AppHost.backend!!, owner, jpeg(), "IMG_$it.jpg") }
+    }
+
+    /** Seeds an album of the user of this login holding the given items; returns its id. */
+    private fun seedAlbum(login: String, name: String, items: List<String> = emptyList(), type: String = "simple", smartAlg: String = ""): String {
+        val album = JsonObject().apply {
+            addProperty("owner", store.userByLogin(login).get("id").asString)
+            addProperty("created", store.now()); addProperty("updated", store.now())
+            addProperty("description", name); addProperty("type", type)
+            addProperty("smart_alg", smartAlg); addProperty("shared_edit", false)
+            add("items", JsonArray().also { a -> items.forEach { id -> a.add(JsonObject().apply { addProperty("id", id); addProperty("added", store.now()) }) } })
+        }
+        return store.insert("photo_albums", album).get("id").asString
+    }
+
+    /** Clicks the view of this id once it is on screen. */
+    private fun Activity.click(id: Int) {
+        AppHost.waitFor { findViewById<View>(id)?.isShown == true }
+        findViewById<View>(id).performClick(); AppHost.idle()
+    }
+
+    /** The resumed fragment of this type, once there is one. */
+    private inline fun <reified T : Fragment> Activity.resumed(): T {
+        AppHost.waitFor { allFragments((this as FragmentActivity).supportFragmentManager).any { it is T && it.isResumed } }
+        return allFragments((this as FragmentActivity).supportFragmentManager).first { it is T && it.isResumed } as T
+    }
+
+    private fun allFragments(fm: androidx.fragment.app.FragmentManager): List<Fragment> =
+        fm.fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager) }
+
+    /** Lays the list out as a frame would (Robolectric runs no layout pass for it by itself). */
+    private fun layOut(list: RecyclerView) {
+        val w = list.width.coerceAtLeast(320); val h = list.height.coerceAtLeast(480)
+        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.left + w, list.top + h)
+    }
+
+    /** The row of this list whose view of this id shows this text, once it is laid out. */
+    private fun row(list: RecyclerView, textId: Int, text: String): View {
+        fun find() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(textId)?.text?.toString() == text }
+        AppHost.waitFor(60) { layOut(list); find() != null }
+        return find()!!
+    }
+
+    /** The photo cells of this grid, once it shows this many. */
+    private fun cells(grid: RecyclerView, count: Int): List<View> {
+        fun find() = (0 until grid.childCount).map { grid.getChildAt(it) }.filter { grid.getChildViewHolder(it) is PhotoVH }
+        AppHost.waitFor(60) { layOut(grid); find().size == count }
+        return find()
+    }
+
+    /** Clicks the view of this id in the fragment's view once it is on screen. */
+    private fun Fragment.click(id: Int) {
+        AppHost.waitFor { view?.findViewById<View>(id)?.isShown == true }
+        requireView().findViewById<View>(id).performClick(); AppHost.idle()
+    }
+
+    /** Confirms the dialog on screen. */
+    private fun confirm() {
+        AppHost.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); AppHost.idle()
+    }
+
+    /** The items of the album on the backend. */
+    private fun albumItems(id: String) = store.get("photo_albums", id).getAsJsonArray("items").map { it.asJsonObject.get("id").asString }
+
+    /** Selects the album of this name on the Albums page (long tap) and opens the albums sheet. */
+    private fun Activity.albumsSheet(name: String): AlbumsActionSheet {
+        click(R.id.toolbar_btn_albums)
+        val albums = resumed<AlbumsFragment>()
+        row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, name).findViewById<View>(R.id.layout_clickable).performLongClick()
+        albums.click(R.id.action_btn_more)
+        return resumed<AlbumsActionSheet>()
+    }
+
+    /** Opens the Albums page and taps the album of this name. */
+    private fun Activity.openAlbum(name: String): AlbumContentFragment {
+        click(R.id.toolbar_btn_albums)
+        val albums = resumed<AlbumsFragment>()
+        row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, name).findViewById<View>(R.id.layout_clickable).performClick()
+        return resumed<AlbumContentFragment>()
+    }
+
+    @Test
+    fun openingAnAlbumShowsItsPhotos() {
+        seedAlbum("p12", "Trip", seedPhotos("p12", 2))
+        val nav = signIn("p12")
+        val album = nav.openAlbum("Trip")
+        cells(album.requireView().findViewById(R.id.recycler_view), 2)
+    }
+
+    @Test
+    fun searchingByADateSuggestionFindsThePhotos() {
+        seedPhotos("p20", 2)
+        val year = Year.now(ZoneOffset.UTC).toString()
+        val nav = signIn("p20")
+        nav.click(R.id.toolbar_btn_search)
+        val search = nav.resumed<SearchFragment>()
+        search.requireView().findViewById<View>(R.id.search_stub).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        AppHost.idle()
+        nav.findViewById<EditText>(R.id.toolbar_input).setText(year.take(2))
+        row(search.requireView().findViewById(R.id.dates_rv), R.id.suggestion_text, year).performClick()
+        cells(search.requireView().findViewById(R.id.timeline_rv), 2)
+    }
+}
