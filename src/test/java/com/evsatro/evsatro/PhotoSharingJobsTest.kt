@@ -1,0 +1,110 @@
+package com.evsatro.evsatro
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.navigation.fragment.NavHostFragment
+import backend.TestPhotos
+import com.evsatro.evsatro.ui.NavActivity
+import com.google.gson.JsonArray
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.telkomsigma.mobilecloudbisnis.R
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+
+/** Photo sharing jobs from the start (signed in, Photos tab): links, collaborators, family, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PhotoSharingJobsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
+    }
+
+    @After fun signOut() = AppHost.signOut()
+
+    /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
+    private fun signIn(login: String): Activity {
+        val nav = AppHost.signIn(login)
+        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
+        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        AppHost.idle()
+        return nav
+    }
+
+    private val store get() = AppHost.backend!!.store
+
+    private fun userId(login: String): String = store.userByLogin(login).get("id").asString
+
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    /** Seeds photos for the user of this login and returns their ids. */
+    private fun seedPhotos(login: String, count: Int): List<String> =
+        (1..count).map { TestPhotos.add(AppHost.backend!!, userId(login), jpeg(), "IMG_$it.jpg") }
+
+    /** Seeds an album of the user of this login holding the given items; returns its id. */
+    private fun seedAlbum(login: String, name: String, items: List<String> = emptyList()): String {
+        val album = JsonObject().apply {
+            addProperty("owner", userId(login))
+            addProperty("created", store.now()); addProperty("updated", store.now())
+            addProperty("description", name); addProperty("type", "simple")
+            addProperty("smart_alg", ""); addProperty("shared_edit", false)
+            add("items", JsonArray().also { a -> items.forEach { id -> a.add(JsonObject().apply { addProperty("id", id); addProperty("added", store.now()) }) } })
+        }
+        return store.insert("photo_albums", album).get("id").asString
+    }
+
+    /** Shares the album as its owner's PUT set_share does; returns the share's id. */
+    private fun seedShare(albumId: String, access: String, password: String? = null): String {
+        val album = store.get("photo_albums", albumId)
+        val share = JsonObject().apply {
+            addProperty("album_id", albumId); add("owner", album.get("owner"))
+            addProperty("created", java.time.Instant.now().toString()); addProperty("updated", java.time.Instant.now().toString())
+            addProperty("access_type", access); addProperty("permission", "read"); add("expires", JsonNull.INSTANCE)
+            if (password != null) addProperty("password", password) else add("password", JsonNull.INSTANCE)
+            listOf("collaborators", "authorized", "hidden", "tokens").forEach { add(it, JsonArray()) }
+        }
+        return store.insert("photo_shares", share).get("id").asString
+    }
+
+    /** Clicks the view of this id once it is on screen. */
+    private fun Activity.click(id: Int) {
+        AppHost.waitFor { findViewById<View>(id)?.isShown == true }
+        findViewById<View>(id).performClick(); AppHost.idle()
+    }
+
+    /** The destination shown in the selected tab's own navigation graph. */
+    private fun tabDestination(nav: FragmentActivity): Int? {
+        fun hosts(fm: FragmentManager): List<NavHostFragment> =
+            fm.fragments.filter { it.isVisible }.flatMap { listOfNotNull(it as? NavHostFragment) + hosts(it.childFragmentManager) }
+        return hosts(nav.supportFragmentManager).lastOrNull()?.navController?.currentDestination?.id
+    }
+
+    @Test
+    fun openingSomeonesPasswordLinkShowsTheirAlbum() {
+        val shareId = seedShare(seedAlbum("b27o", "Wedding", seedPhotos("b27o", 1)), "password", "secret1")
+        signIn("b27")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://" + Uri.parse(AppHost.backend!!.url("/")).authority + "/links/$shareId"))
+            .setClassName(RuntimeEnvironment.getApplication(), NavActivity::class.java.name)
+        val nav = AppHost.start(link).get() as FragmentActivity
+        AppHost.waitFor(30) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<EditText>(R.id.input) != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input)!!.setText("secret1")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppHost.waitFor(30) { tabDestination(nav) == R.id.fragment_open_album && "Wedding" in AppHost.texts(nav) }
+    }
+}
