@@ -34,6 +34,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import app.family.ui.FamilyEvent
 import app.connection.ConnectionManager
 import app.ui.shared.PinActivityContract
+import ui.click.MenuClickListener
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -57,7 +58,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
     override val toolbarLayoutRes = R.layout.toolbar_title_logout
 
     private var storageObserver: Disposable? = null
-    private var storageFileCount: Int = 0
+    internal var storageFileCount: Int = 0
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
         // The toolbar layout may lack the logout view, in which case no listener is set.
@@ -166,7 +167,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
             getView()?.findViewById<AppCompatTextView>(R.id.more_extra_web_page_txt)?.text =
                 title
             getView()?.findViewById<LinearLayoutCompat>(R.id.more_extra_web_page)
-                ?.setOnClickListener { onExtraInfoClick(title) }
+                ?.setOnClickListener(MenuClickListener(this, 1, title))
         }
         // Visibility comes from Prefs. onSecurityClick clears the flag so the banner stays gone on
         // later visits.

@@ -310,9 +310,10 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         } else {
             pager.setCurrentItem(rootVM.searchMode)
         }
-        // The view may be gone by the time the post runs (the activity recreated for a new language).
+        // The view may be gone by the time the post runs (the activity recreated for a new language
+        // or theme); the fragment's own view is checked, not the parameter the post captured.
         pager.post {
-            if (view != null) updateToolbar()
+            if (this.view != null) updateToolbar()
         }
 
         rootVM.textData.observe(viewLifecycleOwner) {
