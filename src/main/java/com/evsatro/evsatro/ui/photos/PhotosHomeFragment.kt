@@ -310,7 +310,8 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         } else {
             pager.setCurrentItem(rootVM.searchMode)
         }
-        // The view may be gone by the time the post runs (the activity recreated for a new language).
+        // The view may be gone by the time the post runs (the activity recreated for a new language
+        // or theme); the fragment's own view is checked, not the parameter the post captured.
         pager.post {
             if (this@PhotosHomeFragment.view != null) updateToolbar()
         }
