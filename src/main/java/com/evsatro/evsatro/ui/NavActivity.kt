@@ -294,6 +294,10 @@ class NavActivity : InjectableActivity() {
         collectLatestWhenStarted(viewModel.linkResultFlow) { handleAlbumSelection(this, it) }
         // Flashbacks that a push hands over (MainActivity) open here.
         lifecycleScope.launchWhenCreated { collectFlashbackIdsWhenStarted(this@NavActivity, App.instance.flashbacksContent) }
+        // A shared link that a push hands over (MainActivity) opens as the link intent's does.
+        collectLatestWhenStarted(App.instance.showPublicLinkEvent) { event ->
+            event.getContentIfNotHandled()?.let { shareId -> viewModel.fetchAndOpenSharedAlbum(this, shareId, null, true) }
+        }
         val colorTheme = when {
             isDarkTheme() -> CommonUtils.boolToString(true)
             else -> CommonUtils.boolToString(false)
