@@ -192,4 +192,16 @@ class PhotoTimelineJobsTest {
         frames(60) { find<FlashbacksFragment>(nav)?.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.itemCount == 2 }
     }
 
+    @Test
+    fun downloadingPhotosSavesThemInTheChosenFolder() {
+        Robolectric.setupContentProvider(TreeProvider::class.java, "tree.test")
+        val (nav, cells) = timeline("b10")
+        cells[0].itemView.performLongClick(); AppHost.idle()
+        clickIn<TimelineFragment>(nav, R.id.action_btn_more)
+        clickIn<TimelineActionSheet>(nav, R.id.action_download)
+        positive()
+        val picker = shadowOf(nav).nextStartedActivityForResult
+        shadowOf(nav).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri("tree.test", "phone")))
+        frames(30) { folder.listFiles()!!.singleOrNull()?.length() == jpeg().size.toLong() }
+    }
 }

@@ -167,6 +167,9 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
         // The sheet closes first, so the dialog outlives it; both download choices then leave the
         // current screen.
         v.action_download.setOnClickListener {
+            // Read while the sheet is attached: the dialog's buttons run after it is gone.
+            val navFragment = photosNavFragment
+            val navController = findNavController()
             dismissAllowingStateLoss()
             showDialog(
                 title = getString(R.string.title_are_you_sure_want_download),
@@ -175,13 +178,13 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                 },
                 positiveBtnText = getString(R.string.a_photos_download_to_device),
                 positiveBtnClick = {
-                    photosNavFragment.activityLauncher.launch(null)
-                    findNavController().popBackStack()
+                    navFragment.activityLauncher.launch(null)
+                    navController.popBackStack()
                 },
                 neutralBtnText = getString(R.string.a_files_save_offline),
                 neutralBtnClick = {
                     viewModel.offlineSelectedPhotos()
-                    findNavController().popBackStack()
+                    navController.popBackStack()
                 }
             )
         }
