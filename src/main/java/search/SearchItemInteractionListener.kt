@@ -16,12 +16,12 @@ import app.ui.shared.ScrollInfo
 class SearchItemInteractionListener(val view: SearchResultsView) : ItemInteractionController.SelectionListener {
 
     override fun onMultipleChoiceModeChanged(enabled: Boolean) {
-        val controller = view.itemController
-        // If multiple choice is already on, a request to enable it turns it off and clears album
-        // selections. A request to disable it does nothing.
+        val controller = view.interactionController
+        // If the albums' multiple choice is already on, a request to enable this one turns it off
+        // and clears album selections. A request to disable it does nothing.
         if (controller != null && controller.isMultipleChoice()) {
             if (enabled){
-                view.itemController?.setMultipleChoiceMode(false)
+                controller.setMultipleChoiceMode(false)
                 view.hostFragment?.rootVM?.albumItemsById?.clear()
             }
         } else {

@@ -88,8 +88,8 @@ class PhotoTimelineJobsTest {
 
     private val store get() = AppHost.backend!!.store
 
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    private fun jpeg(width: Int = 64): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
     }.toByteArray()
 
     /** Seeds photos for the user of this login and returns their ids. */
@@ -119,10 +119,13 @@ class PhotoTimelineJobsTest {
 
     private fun timelineCells(nav: Activity) = cells(find<TimelineFragment>(nav)?.view?.findViewById(R.id.recycler_view))
 
-    /** Signs in with photos of these names seeded and waits for the timeline to show them; returns its photo cells. */
+    /**
+     * Signs in with photos of these names seeded and waits for the timeline to show them; returns its photo cells. A
+     * video's data differs from the photos' (the app keeps one set of attributes per content).
+     */
     private fun timeline(login: String, vararg names: String = arrayOf("IMG_1.jpg")): Pair<Activity, List<PhotoVH>> {
         val owner = store.userByLogin(login).get("id").asString
-        names.forEach { TestPhotos.add(AppHost.backend!!, owner, jpeg(), it) }
+        names.forEach { TestPhotos.add(AppHost.backend!!, owner, jpeg(if (it.endsWith(".mp4")) 32 else 64), it) }
         val nav = signIn(login)
         frames(60) { timelineCells(nav).size >= names.size }
         return nav to timelineCells(nav)
@@ -173,6 +176,15 @@ class PhotoTimelineJobsTest {
         clickIn<TimelineActionSheet>(nav, R.id.action_delete)
         positive()
         frames(30) { trashed("b8") == listOf(true) }
+    }
+
+    @Test
+    fun filteringTheTimelineToPhotosHidesVideos() {
+        val (nav, _) = timeline("b2", "IMG_1.jpg", "VID_1.mp4")
+        nav.click(R.id.toolbar_btn_timeline)
+        nav.click(R.id.toolbar_filter)
+        clickIn<TimelineFilterActionSheet>(nav, R.id.action_photos)
+        frames { timelineCells(nav).size == 1 }
     }
 
     @Test

@@ -45,11 +45,11 @@ class SearchItemListener(
     }
 
     override fun onMultipleChoiceModeChanged(isMultipleChoice: Boolean) {
-        // Without an interaction controller the selection is always reset
-        resultsView.interactionController?.let {
-            // If the controller left multiple choice, the album selection is cleared and action
-            // mode follows the new state. If it is still in multiple choice and the mode was
-            // turned on, it is switched off and the photo selection is cleared.
+        // Without the photos' controller the selection is always reset
+        resultsView.itemController?.let {
+            // If the photos' controller is not in multiple choice, the album selection is cleared
+            // and action mode follows the new state. If it is and the mode was turned on, it is
+            // switched off and the photo selection is cleared.
             if (!it.isMultipleChoice()) {
                 fragment.rootVM.albumItemsById.clear()
                 fragment.setActionMode(isMultipleChoice)
