@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -23,6 +24,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.telkomsigma.mobilecloudbisnis.R
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -78,10 +80,17 @@ class PhotoAlbumJobsTest {
         return store.insert("photo_albums", album).get("id").asString
     }
 
+    /** The view of this id that is on screen (several screens' views may share the id), or null. */
+    private fun shown(v: View, id: Int): View? = when {
+        v.id == id && v.isShown -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { shown(v.getChildAt(it), id) }
+        else -> null
+    }
+
     /** Clicks the view of this id once it is on screen. */
     private fun Activity.click(id: Int) {
-        AppHost.waitFor { findViewById<View>(id)?.isShown == true }
-        findViewById<View>(id).performClick(); AppHost.idle()
+        AppHost.waitFor { shown(window.decorView, id) != null }
+        shown(window.decorView, id)!!.performClick(); AppHost.idle()
     }
 
     /** The resumed fragment of this type, once there is one. */
@@ -155,6 +164,50 @@ class PhotoAlbumJobsTest {
     }
 
     @Test
+    fun removingAPhotoFromAnAlbumDropsItThere() {
+        val id = seedAlbum("p15", "Trip", seedPhotos("p15", 2))
+        val nav = signIn("p15")
+        val album = nav.openAlbum("Trip")
+        cells(album.requireView().findViewById(R.id.recycler_view), 2).first().performLongClick()
+        album.click(R.id.action_btn_more)
+        val sheet = (nav as FragmentActivity).supportFragmentManager.findFragmentByTag("PhotosActionSheet")!!
+        sheet.click(R.id.action_delete_from_album)
+        confirm()
+        AppHost.waitFor(60) { albumItems(id).size == 1 }
+    }
+
+    @Test
+    fun renamingAnAlbumStoresTheNewName() {
+        val id = seedAlbum("p16", "Trip")
+        val nav = signIn("p16")
+        nav.albumsSheet("Trip").click(R.id.action_rename)
+        val album = nav.resumed<AlbumContentFragment>()
+        album.requireView().findViewById<EditText>(R.id.album_name_text_edit).setText("Beach")
+        nav.click(R.id.rename_confirm)
+        AppHost.waitFor(60) { store.get("photo_albums", id).get("description").asString == "Beach" }
+    }
+
+    @Test
+    fun deletingAnAlbumRemovesItFromTheBackend() {
+        val id = seedAlbum("p17", "Trip")
+        val nav = signIn("p17")
+        nav.albumsSheet("Trip").click(R.id.action_delete)
+        confirm()
+        AppHost.waitFor(60) { store.get("photo_albums", id) == null }
+    }
+
+    @Test
+    fun memoriesListTheSeasonalAlbums() {
+        seedAlbum("p18", "Summer", seedPhotos("p18", 1), type = "smart", smartAlg = "seasons")
+        val nav = signIn("p18")
+        nav.click(R.id.toolbar_btn_albums)
+        nav.resumed<AlbumsFragment>().click(R.id.see_all)
+        val memories = nav.resumed<MemoriesFragment>()
+        row(memories.requireView().findViewById(R.id.memories_rv), R.id.album_title, "Summer").findViewById<View>(R.id.layout_clickable).performClick()
+        cells(nav.resumed<AlbumContentFragment>().requireView().findViewById(R.id.recycler_view), 1)
+    }
+
+    @Test
     fun searchingByADateSuggestionFindsThePhotos() {
         seedPhotos("p20", 2)
         val year = Year.now(ZoneOffset.UTC).toString()
@@ -166,5 +219,17 @@ class PhotoAlbumJobsTest {
         nav.findViewById<EditText>(R.id.toolbar_input).setText(year.take(2))
         row(search.requireView().findViewById(R.id.dates_rv), R.id.suggestion_text, year).performClick()
         cells(search.requireView().findViewById(R.id.timeline_rv), 2)
+    }
+
+    /** Faces have no screen: the library is called as a caller would, with a photo of the timeline. */
+    @Test
+    fun facesOfAPhotoLeadToThePhotosWithThatFace() {
+        val photos = seedPhotos("p22", 2)
+        store.get("photo_items", photos[0]).add("faces", JsonParser.parseString("""[{"face_id": "f1", "coordinates": [1, 2, 30, 40]}]"""))
+        signIn("p22")
+        val photo = PhotoManager.timeline.createObservableForPhotosWithBackendIds(listOf(photos[0])).subscribeOn(Schedulers.io()).blockingGet().blockingFirst().single()
+        val faces = PhotoManager.timeline.getFacesFromPhoto(photo).blockingGet()
+        assertEquals(listOf("f1"), faces.map { it.faceId })
+        assertEquals(listOf(photos[0]), PhotoManager.search.findPhotosByFace(faces.single()).blockingGet().map { it.backendId })
     }
 }
