@@ -220,7 +220,7 @@ public final class AccountApi implements BackendServer.Api {
             JsonObject sharing = new JsonObject();
             sharing.addProperty("enabled", true);
             JsonArray types = new JsonArray();
-            types.add("public");
+            types.add("all");
             types.add("password");
             types.add("collaborators");
             sharing.add("access_types", types);

@@ -5,12 +5,16 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import backend.TestPhotos
 import com.evsatro.evsatro.ui.NavActivity
+import com.evsatro.evsatro.ui.photos.albums.MemoriesFragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
@@ -57,12 +61,12 @@ class PhotoSharingJobsTest {
         (1..count).map { TestPhotos.add(AppHost.backend!!, userId(login), jpeg(), "IMG_$it.jpg") }
 
     /** Seeds an album of the user of this login holding the given items; returns its id. */
-    private fun seedAlbum(login: String, name: String, items: List<String> = emptyList()): String {
+    private fun seedAlbum(login: String, name: String, items: List<String> = emptyList(), season: Boolean = false): String {
         val album = JsonObject().apply {
             addProperty("owner", userId(login))
             addProperty("created", store.now()); addProperty("updated", store.now())
-            addProperty("description", name); addProperty("type", "simple")
-            addProperty("smart_alg", ""); addProperty("shared_edit", false)
+            addProperty("description", name); addProperty("type", if (season) "smart" else "simple")
+            addProperty("smart_alg", if (season) "seasons" else ""); addProperty("shared_edit", false)
             add("items", JsonArray().also { a -> items.forEach { id -> a.add(JsonObject().apply { addProperty("id", id); addProperty("added", store.now()) }) } })
         }
         return store.insert("photo_albums", album).get("id").asString
@@ -87,6 +91,42 @@ class PhotoSharingJobsTest {
         findViewById<View>(id).performClick(); AppHost.idle()
     }
 
+    /** Lays the list out as a frame would (Robolectric runs no layout pass for it by itself). */
+    private fun layOut(list: RecyclerView) {
+        val w = list.width.coerceAtLeast(320); val h = list.height.coerceAtLeast(480)
+        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.left + w, list.top + h)
+    }
+
+    /** The row of this list whose view of this id shows this text, once it is laid out. */
+    private fun row(list: RecyclerView, textId: Int, text: String): View {
+        AppHost.waitFor(30) {
+            layOut(list)
+            (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(textId)?.text?.toString() == text }
+        }
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(textId)?.text?.toString() == text }
+    }
+
+    /** The shown fragment of this type, once there is one. */
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    private inline fun <reified T : Fragment> Activity.fragment(): T {
+        AppHost.waitFor { all((this as FragmentActivity).supportFragmentManager).any { it is T && it.isVisible } }
+        return all((this as FragmentActivity).supportFragmentManager).first { it is T && it.isVisible } as T
+    }
+
+    /**
+     * Opens the create-link screen of this season album as the Memories screen offers it (the album screens' share
+     * buttons open dialog_share_album, which has no screen): Albums, see all, select the album, share.
+     */
+    private fun FragmentActivity.openCreateLink(album: String) {
+        click(R.id.toolbar_btn_albums)
+        click(R.id.see_all)
+        row(fragment<MemoriesFragment>().requireView().findViewById(R.id.memories_rv), R.id.album_title, album).findViewById<View>(R.id.layout_clickable).performLongClick()
+        click(R.id.action_btn_share)
+        AppHost.waitFor { tabDestination(this) == R.id.fragment_photos_create_link }
+    }
+
     /** The destination shown in the selected tab's own navigation graph. */
     private fun tabDestination(nav: FragmentActivity): Int? {
         fun hosts(fm: FragmentManager): List<NavHostFragment> =
@@ -106,5 +146,15 @@ class PhotoSharingJobsTest {
         dialog.findViewById<EditText>(R.id.input)!!.setText("secret1")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppHost.waitFor(30) { tabDestination(nav) == R.id.fragment_open_album && "Wedding" in AppHost.texts(nav) }
+    }
+
+    @Test
+    fun sharingAnAlbumByLinkCreatesItsPublicLink() {
+        val summer = seedAlbum("b23", "Summer", seedPhotos("b23", 1), season = true)
+        seedAlbum("b23", "Winter", season = true)
+        val nav = signIn("b23") as FragmentActivity
+        nav.openCreateLink("Summer")
+        nav.click(R.id.btn_create_link)
+        AppHost.waitFor(30) { store.list("photo_shares").any { it.get("album_id").asString == summer && it.get("access_type").asString == "all" } }
     }
 }

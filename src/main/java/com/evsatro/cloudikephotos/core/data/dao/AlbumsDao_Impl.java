@@ -3,6 +3,7 @@ package com.evsatro.cloudikephotos.core.data.dao;
 import java.util.Map;
 
 import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import androidx.room.util.StringUtil;
 import androidx.annotation.NonNull;
@@ -1296,7 +1297,10 @@ public final class AlbumsDao_Impl extends AlbumsDao {
     return new LimitOffsetPagingSource<AlbumKitDto>(_statement, __db, "photo_attr","photo_master","photo_to_album","shared_link","album") {
       @Override
       @NonNull
-      public List<AlbumKitDto> convertRows(@NonNull final Cursor cursor) {
+      public List<AlbumKitDto> convertRows(@NonNull final Cursor statementCursor) {
+        // The paging source hands over a cursor that only steps forward; a copy can rewind for
+        // the second pass below.
+        final Cursor cursor = rewindable(statementCursor);
         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
         final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
         final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
@@ -1502,7 +1506,10 @@ public final class AlbumsDao_Impl extends AlbumsDao {
     return new LimitOffsetPagingSource<AlbumKitDto>(_statement, __db, "photo_attr","photo_master","photo_to_album","shared_link","album") {
       @Override
       @NonNull
-      public List<AlbumKitDto> convertRows(@NonNull final Cursor cursor) {
+      public List<AlbumKitDto> convertRows(@NonNull final Cursor statementCursor) {
+        // The paging source hands over a cursor that only steps forward; a copy can rewind for
+        // the second pass below.
+        final Cursor cursor = rewindable(statementCursor);
         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
         final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
         final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
@@ -1696,7 +1703,10 @@ public final class AlbumsDao_Impl extends AlbumsDao {
     return new LimitOffsetPagingSource<AlbumKitDto>(_statement, __db, "photo_attr","photo_master","photo_to_album","shared_link","album") {
       @Override
       @NonNull
-      public List<AlbumKitDto> convertRows(@NonNull final Cursor cursor) {
+      public List<AlbumKitDto> convertRows(@NonNull final Cursor statementCursor) {
+        // The paging source hands over a cursor that only steps forward; a copy can rewind for
+        // the second pass below.
+        final Cursor cursor = rewindable(statementCursor);
         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
         final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
         final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
@@ -1861,7 +1871,10 @@ public final class AlbumsDao_Impl extends AlbumsDao {
     return new LimitOffsetPagingSource<AlbumKitDto>(_statement, __db, "photo_attr","photo_master","photo_to_album","shared_link","album") {
       @Override
       @NonNull
-      public List<AlbumKitDto> convertRows(@NonNull final Cursor cursor) {
+      public List<AlbumKitDto> convertRows(@NonNull final Cursor statementCursor) {
+        // The paging source hands over a cursor that only steps forward; a copy can rewind for
+        // the second pass below.
+        final Cursor cursor = rewindable(statementCursor);
         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
         final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
         final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
@@ -2892,5 +2905,22 @@ public final class AlbumsDao_Impl extends AlbumsDao {
     } finally {
       __db.endTransaction();
     }
+  }
+
+  /**
+   * A copy of a page that can be rewound: the paging source's cursor only steps forward. Values are
+   * kept as the text the cursor reads, or null.
+   */
+  private static Cursor rewindable(final Cursor forward) {
+    final MatrixCursor copy = new MatrixCursor(forward.getColumnNames(), forward.getCount());
+    while (forward.moveToNext()) {
+      final Object[] row = new Object[forward.getColumnCount()];
+      for (int i = 0; i < row.length; i++) {
+        row[i] = forward.isNull(i) ? null : forward.getString(i);
+      }
+      copy.addRow(row);
+    }
+    forward.close();
+    return copy;
   }
 }

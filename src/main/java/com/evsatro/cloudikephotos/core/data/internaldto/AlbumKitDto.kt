@@ -59,7 +59,8 @@ data class AlbumKitDto(
             } else
                 null
         }
-        // isShared is false when setShareLink is null or blank; a null smartAlgorithm is passed on
+        // isShared is false when shareLink (the album's share, as OperationFetchSharedLink reads it) is
+        // null or blank; set_share comes with every album the user may share. A null smartAlgorithm is passed on
         // as an empty string.
         return AlbumItem(
             id = album.id,
@@ -70,7 +71,7 @@ data class AlbumKitDto(
             description = album.description,
             type = AlbumItem.AlbumType.fromBackendType(album.type),
             smartAlgorithm = AlbumItem.SmartAlgorithm.fromValue(album.smartAlgorithm ?: ""),
-            isShared = !album.setShareLink.isNullOrBlank(),
+            isShared = !album.shareLink.isNullOrBlank(),
             isSharedForEdit = when (sharedLink) {
                 // Without a shared link record the album's stored flag is used; otherwise only
                 // ALLOW_EDITING permission counts as editable.
