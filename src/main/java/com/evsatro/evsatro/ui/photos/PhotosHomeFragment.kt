@@ -312,7 +312,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         }
         // The view may be gone by the time the post runs (the activity recreated for a new language).
         pager.post {
-            if (view != null) updateToolbar()
+            if (this@PhotosHomeFragment.view != null) updateToolbar()
         }
 
         rootVM.textData.observe(viewLifecycleOwner) {
