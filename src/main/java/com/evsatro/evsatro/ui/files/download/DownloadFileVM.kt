@@ -7,6 +7,7 @@ import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.dto.OperationDownload
 import download.DownloadState
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 
@@ -38,6 +39,7 @@ class DownloadFileVM : ViewModel() {
 
         disposables.add(
             FileManager.downloader.getItemObservable(fileItem)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
                     this.fileItem = it
                     (it.operation as? OperationDownload)?.apply {
@@ -47,7 +49,7 @@ class DownloadFileVM : ViewModel() {
         )
 
         disposables.add(
-            FileManager.downloader.getCachedQueueObservable(listOf(fileItem)).subscribeBy(
+            FileManager.downloader.getCachedQueueObservable(listOf(fileItem)).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 onError = {
                     disposables.clear()
                     mutableState.value = DownloadState.Error(it)

@@ -1,0 +1,100 @@
+package com.evsatro.evsatro
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import backend.TestFiles
+import com.evsatro.evsatro.ui.files.FilesHomeFragment
+import com.evsatro.evsatro.ui.files.open.OpenWithFragment
+import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
+import com.telkomsigma.mobilecloudbisnis.R
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/** File jobs from the start: opening, exporting, uploading and searching files, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class FileOpenJobsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
+
+        const val DOCS = "com.example.documents"
+    }
+
+    @After fun signOut() = AppHost.signOut()
+
+    private fun uid(login: String) = AppHost.backend!!.store.userByLogin(login).get("id").asString
+
+    /** Seeds the user's files, signs in and opens the Files tab, past the wizard. */
+    private fun filesTab(login: String, vararg paths: String): Activity {
+        for (p in paths) TestFiles.write(AppHost.backend!!, uid(login), p, p.toByteArray())
+        val nav = AppHost.signIn(login)
+        nav.findViewById<View>(R.id.fragment_files).performClick()
+        continueWizard(nav)
+        AppHost.waitFor { find<FilesHomeFragment>(nav) != null && row(nav, paths.first().substringAfterLast('/')) != null }
+        return nav
+    }
+
+    /** Waits for the files wizard and presses its continue button, and again on its import page, until it closes. */
+    private fun continueWizard(nav: Activity) {
+        AppHost.waitFor { find<FilesWizardActionSheet>(nav)?.view?.findViewById<View>(R.id.continue_btn)?.hasOnClickListeners() == true }
+        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
+        AppHost.idle()
+        if (find<FilesWizardActionSheet>(nav) == null) return
+        AppHost.waitFor { find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.go_to_import).isShown }
+        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
+        AppHost.idle()
+    }
+
+    private inline fun <reified T : Fragment> find(nav: Activity): T? = all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<T>().firstOrNull()
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The row of the files list (the home one unless another is given) whose texts include the name. */
+    private fun row(nav: Activity, name: String, screen: Fragment? = find<FilesHomeFragment>(nav)): View? {
+        val list = screen?.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return null
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) }
+    }
+
+    /** Taps the row's clickable area. */
+    private fun tap(row: View?) {
+        row!!.findViewById<View>(R.id.layout_clickable).performClick()
+        AppHost.idle()
+    }
+
+    /** The device's app storage has free space (Robolectric's file system reports none). */
+    private fun freeSpace() = ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], 100_000, 90_000, 90_000)
+
+    @Test
+    fun aTappedFileIsDownloadedAndOpenedWithAnotherApp() {
+        freeSpace()
+        val nav = filesTab("files_open", "/note.txt")
+        tap(row(nav, "note.txt"))
+        AppHost.waitFor(30) { find<OpenWithFragment>(nav)?.view != null }
+        find<OpenWithFragment>(nav)!!.requireView().findViewById<View>(R.id.open_with_btn).performClick()
+        AppHost.idle()
+        val opened = shadowOf(nav).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("/note.txt", nav.contentResolver.openInputStream(opened.data!!)!!.use { String(it.readBytes()) })
+    }
+}
