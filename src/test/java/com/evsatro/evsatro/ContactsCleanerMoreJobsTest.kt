@@ -2,9 +2,14 @@ package com.evsatro.evsatro
 
 import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.ContentValues
+import android.os.Environment
 import android.provider.ContactsContract
+import android.provider.Settings
 import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -12,9 +17,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.cloudikecontacts.TestContactsProvider
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikecontacts.core.backup.PlannedBackupProcessor.BackupFrequency
+import com.evsatro.evsatro.ui.cleaner.CleanerAnalyzedFragment
+import com.evsatro.evsatro.ui.cleaner.CleanerCleanedFragment
+import com.evsatro.evsatro.ui.cleaner.CleanerInactiveFragment
 import com.evsatro.evsatro.ui.contacts.wizard.ContactsWizardActionSheet
 import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /** More contacts and cleaner jobs from the start: backup, recovery, the wizard, messengers left out, the cleaner. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,5 +151,65 @@ class ContactsCleanerMoreJobsTest {
         AppHost.waitFor(60) { store.table("contact_books").values.any { it.get("user").asString == user && it.get("cards_updated") != it.get("created") } }
         assertTrue(Prefs.preferences.getBoolean("wizard_contacts_shown", false))
         assertEquals(BackupFrequency.DAILY, ContactManager.plannedBackupProcessor.getBackupFrequency())
+    }
+
+    /** The device's shared storage, with all-files access in the given mode. */
+    private fun allFilesAccess(mode: Int) {
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
+    }
+
+    /** A file of the given size on the device's shared storage. */
+    private fun deviceFile(path: String, bytes: Int): File =
+        File(Environment.getExternalStorageDirectory(), path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes)) }
+
+    /**
+     * Opens the cleaner tab with all-files access, lets the photo library read the device's photos (the photo cleaner
+     * looks there) and presses the scan button; returns once the analyzed screen shows.
+     */
+    private fun analyzed(login: String): Activity {
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        val nav = openTab(login, R.id.fragment_cleaning)
+        AppHost.waitFor { find<CleanerInactiveFragment>(nav)?.view != null }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        nav.findViewById<View>(R.id.start_scan_btn).performClick()
+        AppHost.waitFor(60) { find<CleanerAnalyzedFragment>(nav)?.view != null }
+        return nav
+    }
+
+    @Test
+    fun theCleanerFindsTheSpaceThatCanBeFreed() {
+        deviceFile("Download/old.apk", 3000)
+        val nav = analyzed("cleaner-e1")
+        assertTrue(nav.findViewById<View>(R.id.apk_item).isShown)
+        assertEquals("2.93", nav.findViewById<TextView>(R.id.clean_total_txt).text.toString())
+    }
+
+    @Test
+    fun selectedItemsAreCleaned() {
+        val apk = deviceFile("Download/old.apk", 3000)
+        val nav = analyzed("cleaner-e2")
+        nav.findViewById<View>(R.id.apk_item).performClick()
+        AppHost.idle()
+        nav.findViewById<CheckBox>(R.id.toolbar_checkbox).performClick()
+        nav.findViewById<View>(R.id.ok_btn).performClick()
+        AppHost.idle()
+        nav.findViewById<View>(R.id.clean_btn).performClick()
+        AppHost.waitFor(60) { !apk.exists() && find<CleanerCleanedFragment>(nav)?.view != null }
+    }
+
+    @Test
+    fun scanningAsksForAllFilesAccessFirst() {
+        allFilesAccess(AppOpsManager.MODE_IGNORED)
+        val nav = openTab("cleaner-e3", R.id.fragment_cleaning)
+        AppHost.waitFor { find<CleanerInactiveFragment>(nav)?.view != null }
+        nav.findViewById<View>(R.id.start_scan_btn).performClick()
+        AppHost.idle()
+        val request = shadowOf(nav).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, request.intent.action)
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        shadowOf(nav).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        AppHost.waitFor(60) { find<CleanerInactiveFragment>(nav) == null }
     }
 }
