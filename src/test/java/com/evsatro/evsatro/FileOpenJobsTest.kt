@@ -1,7 +1,12 @@
 package com.evsatro.evsatro
 
+import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
+import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,6 +15,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.TestFiles
+import com.evsatro.cloudikefiles.TestDocumentsProvider
+import com.evsatro.evsatro.ui.files.FilesActionSheet
 import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.open.OpenWithFragment
 import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
@@ -96,5 +103,39 @@ class FileOpenJobsTest {
         val opened = shadowOf(nav).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("/note.txt", nav.contentResolver.openInputStream(opened.data!!)!!.use { String(it.readBytes()) })
+    }
+
+    /** The device's documents provider, as the system's pickers offer it. */
+    private fun documents(): TestDocumentsProvider {
+        val app = RuntimeEnvironment.getApplication()
+        val info = ProviderInfo().apply {
+            authority = DOCS; packageName = app.packageName; name = TestDocumentsProvider::class.java.name
+            applicationInfo = app.applicationInfo; exported = true; grantUriPermissions = true
+            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = Manifest.permission.MANAGE_DOCUMENTS
+        }
+        shadowOf(app.packageManager).addOrUpdateProvider(info)
+        shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(app, info.name), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        return Robolectric.buildContentProvider(TestDocumentsProvider::class.java).create(info).get()
+    }
+
+    /** Opens the row's action sheet (its dots button) and clicks one of its actions. */
+    private fun action(nav: Activity, name: String, id: Int) {
+        row(nav, name)!!.findViewById<View>(R.id.button_show_actions).performClick()
+        AppHost.idle()
+        find<FilesActionSheet>(nav)!!.requireView().findViewById<View>(id).performClick()
+        AppHost.idle()
+    }
+
+    @Test
+    fun aFileIsDownloadedIntoAFolderThatTheUserPicks() {
+        freeSpace()
+        val docs = documents()
+        File(docs.base, "Downloads").mkdirs()
+        val nav = filesTab("files_download", "/note.txt")
+        action(nav, "note.txt", R.id.action_download)
+        val pick = shadowOf(nav).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        shadowOf(nav).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri(DOCS, "Downloads")))
+        AppHost.waitFor(30) { File(docs.base, "Downloads/note.txt").let { it.exists() && it.readText() == "/note.txt" } }
     }
 }
