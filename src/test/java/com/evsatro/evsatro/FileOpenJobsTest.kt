@@ -16,11 +16,13 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.TestFiles
 import com.evsatro.cloudikefiles.TestDocumentsProvider
+import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.evsatro.ui.files.FilesActionSheet
 import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.open.OpenWithFragment
 import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
 import com.telkomsigma.mobilecloudbisnis.R
+import io.reactivex.Observable
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -103,6 +105,16 @@ class FileOpenJobsTest {
         val opened = shadowOf(nav).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("/note.txt", nav.contentResolver.openInputStream(opened.data!!)!!.use { String(it.readBytes()) })
+    }
+
+    @Test
+    fun searchFindsTheFilesWhoseNamesMatch() {
+        for (p in listOf("/report.txt", "/Docs/report-2.txt", "/photo.jpg")) TestFiles.write(AppHost.backend!!, uid("files_search"), p, p.toByteArray())
+        AppHost.signIn("files_search")
+        var found: List<String>? = null
+        FileManager.browser.search(Observable.just("report"), "/").subscribe { found = it.map { item -> item.path }.sorted() }
+        AppHost.waitFor { found != null }
+        assertEquals(listOf("/Docs/report-2.txt", "/report.txt"), found)
     }
 
     /** The device's documents provider, as the system's pickers offer it. */
