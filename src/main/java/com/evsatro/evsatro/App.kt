@@ -561,13 +561,15 @@ class App : BaseApplication() {
                     CommonUtils.getUserAgent(),
                     deviceId
                 )
+                // Deferred: setAccountsEnabledByAccountType starts its work when called, and the
+                // accounts it turns off exist only once the reload has saved them.
                 ContactManager.blackList.reload()
-                    .andThen(
+                    .andThen(io.reactivex.Completable.defer {
                         ContactManager.blackList.setAccountsEnabledByAccountType(
                             false,
                             appContext.resources.getStringArray(R.array.prohibited_messengers_package_list).toList()
                         )
-                    )
+                    })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(EmptyCompletableObserver())
             }

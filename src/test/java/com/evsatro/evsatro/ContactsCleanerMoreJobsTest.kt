@@ -153,6 +153,16 @@ class ContactsCleanerMoreJobsTest {
         assertEquals(BackupFrequency.DAILY, ContactManager.plannedBackupProcessor.getBackupFrequency())
     }
 
+    @Test
+    fun contactsOfMessengerAccountsAreLeftOutOfTheBackup() {
+        addContact("Ann Lee", "+100")
+        addContact("Chat Friend", "+300", "org.telegram.messenger")
+        val nav = openTab("contacts-d5", R.id.fragment_contacts)
+        nav.findViewById<View>(R.id.backup_btn).performClick()
+        AppHost.waitFor(60) { bookCards("contacts-d5").isNotEmpty() }
+        assertEquals(listOf("Ann Lee"), bookCards("contacts-d5"))
+    }
+
     /** The device's shared storage, with all-files access in the given mode. */
     private fun allFilesAccess(mode: Int) {
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)

@@ -45,8 +45,9 @@ class BlackListImpl @Inject constructor(
     private val accountListObservable: Observable<List<AccountItem>> = accountListSubject
 
     /**
-     * This subscription is made at construction and lasts for the object's lifetime; only
-     * clearResources disposes it.
+     * This subscription is made at construction and lasts for the object's lifetime, across
+     * logouts: the library keeps one black list for the process, so the next user's accounts
+     * reach the list through it too.
      */
     private val fetchAccountListDisposable: Disposable =
         dataBaseRepository.getAccountListObservable()
@@ -54,13 +55,12 @@ class BlackListImpl @Inject constructor(
             .subscribe(::publishAccountList)
 
     /**
-     * Stored accounts are deleted before pending work and the database subscription are dropped.
+     * Stored accounts are deleted before pending work is dropped.
      */
     override fun clearResources(): Completable =
         Completable.create { emitter ->
             dataBaseRepository.deleteAll()
             disposable.clear()
-            fetchAccountListDisposable.dispose()
             emitter.onComplete()
         }
 
