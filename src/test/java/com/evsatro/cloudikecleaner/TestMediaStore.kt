@@ -12,7 +12,7 @@ import java.io.File
 
 /**
  * Test stand-in for the device's media provider (authority "media"): rows of files on disk, per
- * collection uri. Deleting a row deletes its file.
+ * collection uri; an item's uri reads its row and opens its file. Deleting a row deletes its file.
  */
 class TestMediaStore : ContentProvider() {
 
@@ -37,7 +37,9 @@ class TestMediaStore : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         val columns = projection ?: arrayOf(MediaStore.MediaColumns._ID)
         val cursor = MatrixCursor(columns)
-        rows[uri.toString()].orEmpty().filter { it.file.exists() }.forEach { row ->
+        // a collection lists its rows; an item uri (a collection's uri and a row id) its row
+        val found = rows[uri.toString()] ?: uri.lastPathSegment?.toLongOrNull()?.let { find(uri)?.second }?.let { listOf(it) }
+        found.orEmpty().filter { it.file.exists() }.forEach { row ->
             cursor.addRow(columns.map { column ->
                 when (column) {
                     MediaStore.MediaColumns._ID -> row.id

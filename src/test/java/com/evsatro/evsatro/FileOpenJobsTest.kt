@@ -3,10 +3,12 @@ package com.evsatro.evsatro
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentUris
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ProviderInfo
 import android.provider.DocumentsContract
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,11 +17,14 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.TestFiles
+import com.evsatro.cloudikecleaner.TestMediaStore
 import com.evsatro.cloudikefiles.TestDocumentsProvider
 import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.ui.files.FilesActionSheet
 import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.open.OpenWithFragment
+import com.evsatro.evsatro.ui.files.select.UploadToFragment
 import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
 import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.Observable
@@ -91,8 +96,8 @@ class FileOpenJobsTest {
         AppHost.idle()
     }
 
-    /** The device's app storage has free space (Robolectric's file system reports none). */
-    private fun freeSpace() = ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], 100_000, 90_000, 90_000)
+    /** The device's app storage has a few GB free (Robolectric's file system reports none). */
+    private fun freeSpace() = ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], 2_000_000, 1_000_000, 1_000_000)
 
     @Test
     fun aTappedFileIsDownloadedAndOpenedWithAnotherApp() {
@@ -149,5 +154,22 @@ class FileOpenJobsTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
         shadowOf(nav).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri(DOCS, "Downloads")))
         AppHost.waitFor(30) { File(docs.base, "Downloads/note.txt").let { it.exists() && it.readText() == "/note.txt" } }
+    }
+
+    @Test
+    fun aFileSharedFromAnotherAppIsUploadedToTheChosenFolder() {
+        freeSpace()
+        val media = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val photo = File(RuntimeEnvironment.getApplication().filesDir, "beach.jpg").apply { writeText("a photo from the gallery") }
+        filesTab("files_upload", "/a.txt")
+        val share = Intent(Intent.ACTION_SEND).setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(images, media.add(images, photo)))
+            .setClassName(RuntimeEnvironment.getApplication(), NavActivity::class.java.name)
+        val nav = AppHost.start(share).get()
+        AppHost.waitFor { find<UploadToFragment>(nav)?.view?.findViewById<View>(R.id.confirm_btn) != null }
+        find<UploadToFragment>(nav)!!.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        val store = AppHost.backend!!.store
+        AppHost.waitFor(60) { store.table("fs:" + uid("files_upload"))["/beach.jpg"]?.let { String(store.blob(it.get("blob").asString)) } == "a photo from the gallery" }
     }
 }
