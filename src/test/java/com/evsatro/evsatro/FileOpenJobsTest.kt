@@ -1,0 +1,175 @@
+package com.evsatro.evsatro
+
+import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
+import android.content.ContentUris
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import backend.TestFiles
+import com.evsatro.cloudikecleaner.TestMediaStore
+import com.evsatro.cloudikefiles.TestDocumentsProvider
+import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.evsatro.ui.NavActivity
+import com.evsatro.evsatro.ui.files.FilesActionSheet
+import com.evsatro.evsatro.ui.files.FilesHomeFragment
+import com.evsatro.evsatro.ui.files.open.OpenWithFragment
+import com.evsatro.evsatro.ui.files.select.UploadToFragment
+import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
+import com.telkomsigma.mobilecloudbisnis.R
+import io.reactivex.Observable
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/** File jobs from the start: opening, exporting, uploading and searching files, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class FileOpenJobsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
+
+        const val DOCS = "com.example.documents"
+    }
+
+    @After fun signOut() = AppHost.signOut()
+
+    private fun uid(login: String) = AppHost.backend!!.store.userByLogin(login).get("id").asString
+
+    /** Seeds the user's files, signs in and opens the Files tab, past the wizard. */
+    private fun filesTab(login: String, vararg paths: String): Activity {
+        for (p in paths) TestFiles.write(AppHost.backend!!, uid(login), p, p.toByteArray())
+        val nav = AppHost.signIn(login)
+        nav.findViewById<View>(R.id.fragment_files).performClick()
+        continueWizard(nav)
+        AppHost.waitFor { find<FilesHomeFragment>(nav) != null && row(nav, paths.first().substringAfterLast('/')) != null }
+        return nav
+    }
+
+    /** Waits for the files wizard and presses its continue button, and again on its import page, until it closes. */
+    private fun continueWizard(nav: Activity) {
+        AppHost.waitFor { find<FilesWizardActionSheet>(nav)?.view?.findViewById<View>(R.id.continue_btn)?.hasOnClickListeners() == true }
+        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
+        AppHost.idle()
+        if (find<FilesWizardActionSheet>(nav) == null) return
+        AppHost.waitFor { find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.go_to_import).isShown }
+        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
+        AppHost.idle()
+    }
+
+    private inline fun <reified T : Fragment> find(nav: Activity): T? = all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<T>().firstOrNull()
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The row of the files list (the home one unless another is given) whose texts include the name. */
+    private fun row(nav: Activity, name: String, screen: Fragment? = find<FilesHomeFragment>(nav)): View? {
+        val list = screen?.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return null
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) }
+    }
+
+    /** Taps the row's clickable area. */
+    private fun tap(row: View?) {
+        row!!.findViewById<View>(R.id.layout_clickable).performClick()
+        AppHost.idle()
+    }
+
+    /** The device's app storage has a few GB free (Robolectric's file system reports none). */
+    private fun freeSpace() = ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], 2_000_000, 1_000_000, 1_000_000)
+
+    @Test
+    fun aTappedFileIsDownloadedAndOpenedWithAnotherApp() {
+        freeSpace()
+        val nav = filesTab("files_open", "/note.txt")
+        tap(row(nav, "note.txt"))
+        AppHost.waitFor(30) { find<OpenWithFragment>(nav)?.view != null }
+        find<OpenWithFragment>(nav)!!.requireView().findViewById<View>(R.id.open_with_btn).performClick()
+        AppHost.idle()
+        val opened = shadowOf(nav).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("/note.txt", nav.contentResolver.openInputStream(opened.data!!)!!.use { String(it.readBytes()) })
+    }
+
+    @Test
+    fun searchFindsTheFilesWhoseNamesMatch() {
+        for (p in listOf("/report.txt", "/Docs/report-2.txt", "/photo.jpg")) TestFiles.write(AppHost.backend!!, uid("files_search"), p, p.toByteArray())
+        AppHost.signIn("files_search")
+        var found: List<String>? = null
+        FileManager.browser.search(Observable.just("report"), "/").subscribe { found = it.map { item -> item.path }.sorted() }
+        AppHost.waitFor { found != null }
+        assertEquals(listOf("/Docs/report-2.txt", "/report.txt"), found)
+    }
+
+    /** The device's documents provider, as the system's pickers offer it. */
+    private fun documents(): TestDocumentsProvider {
+        val app = RuntimeEnvironment.getApplication()
+        val info = ProviderInfo().apply {
+            authority = DOCS; packageName = app.packageName; name = TestDocumentsProvider::class.java.name
+            applicationInfo = app.applicationInfo; exported = true; grantUriPermissions = true
+            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = Manifest.permission.MANAGE_DOCUMENTS
+        }
+        shadowOf(app.packageManager).addOrUpdateProvider(info)
+        shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(app, info.name), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        return Robolectric.buildContentProvider(TestDocumentsProvider::class.java).create(info).get()
+    }
+
+    /** Opens the row's action sheet (its dots button) and clicks one of its actions. */
+    private fun action(nav: Activity, name: String, id: Int) {
+        row(nav, name)!!.findViewById<View>(R.id.button_show_actions).performClick()
+        AppHost.idle()
+        find<FilesActionSheet>(nav)!!.requireView().findViewById<View>(id).performClick()
+        AppHost.idle()
+    }
+
+    @Test
+    fun aFileIsDownloadedIntoAFolderThatTheUserPicks() {
+        freeSpace()
+        val docs = documents()
+        File(docs.base, "Downloads").mkdirs()
+        val nav = filesTab("files_download", "/note.txt")
+        action(nav, "note.txt", R.id.action_download)
+        val pick = shadowOf(nav).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        shadowOf(nav).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri(DOCS, "Downloads")))
+        AppHost.waitFor(30) { File(docs.base, "Downloads/note.txt").let { it.exists() && it.readText() == "/note.txt" } }
+    }
+
+    @Test
+    fun aFileSharedFromAnotherAppIsUploadedToTheChosenFolder() {
+        freeSpace()
+        val media = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val photo = File(RuntimeEnvironment.getApplication().filesDir, "beach.jpg").apply { writeText("a photo from the gallery") }
+        filesTab("files_upload", "/a.txt")
+        val share = Intent(Intent.ACTION_SEND).setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(images, media.add(images, photo)))
+            .setClassName(RuntimeEnvironment.getApplication(), NavActivity::class.java.name)
+        val nav = AppHost.start(share).get()
+        AppHost.waitFor { find<UploadToFragment>(nav)?.view?.findViewById<View>(R.id.confirm_btn) != null }
+        find<UploadToFragment>(nav)!!.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        val store = AppHost.backend!!.store
+        AppHost.waitFor(60) { store.table("fs:" + uid("files_upload"))["/beach.jpg"]?.let { String(store.blob(it.get("blob").asString)) } == "a photo from the gallery" }
+    }
+}
