@@ -30,7 +30,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikephotos.PhotoManager
+import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.more.MoreHomeFragment
 import com.evsatro.evsatro.ui.more.WebViewFragment
 import com.evsatro.evsatro.ui.more.about.AboutFragment
@@ -41,6 +43,7 @@ import com.evsatro.evsatro.ui.more.settings.theme.ThemeFragment
 import com.evsatro.evsatro.work.Prefs
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.telkomsigma.mobilecloudbisnis.BuildConfig
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -297,5 +300,19 @@ class SettingsJobsTest {
         AppHost.waitFor { Prefs.preferences.getBoolean("dark_theme_enabled", false) }
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndClearsTheCache() {
+        val nav = more("settings-f4")
+        // What clearing deletes: the cache folder of the app's context (appContext, the process's App) and the files
+        // library's cache folder.
+        val temp = File(appContext.cacheDir, "temp.bin").apply { writeText("temp") }
+        val cached = File(FileManager.cache.getAndCreateCacheDirPath(), "doc.txt").apply { writeText("doc") }
+        open<AboutFragment>(nav, R.id.more_about)
+        assertTrue(AppHost.texts(nav).contains(BuildConfig.VERSION_NAME))
+        click(nav, R.id.clear_cache)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.waitFor { !temp.exists() && !cached.exists() }
     }
 }
