@@ -7,6 +7,7 @@ import com.evsatro.evsatro.App
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.data.dto.FamilyItem
 import com.evsatro.cloudikephotos.core.data.dto.FamilyMemberItem
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.disposables.CompositeDisposable
 
@@ -24,11 +25,11 @@ class ManageFamilyVM : ViewModel() {
     val familyMembers: LiveData<List<FamilyMemberItem>> = mutableFamilyMembers
 
     init {
-        disposables.add(PhotoManager.familyManager.familyMembersObservable.subscribeBy(
+        disposables.add(PhotoManager.familyManager.familyMembersObservable.observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             onError = { App.onOperationFailed(it, "Obtain family members") }
         ) {
-            // LiveData.setValue must be called on the main thread, so emissions reaching this line
-            // have to arrive on it.
+            // LiveData.setValue must be called on the main thread, so emissions are moved to it
+            // (the database emits on its query thread).
             mutableFamilyMembers.value = it
         })
 
