@@ -257,10 +257,15 @@ object PhotosHelper {
         )
     }
 
-    /** Reloads the family and its timeline, so the family flows emit fresh values. */
+    /**
+     * Reloads the family and, when there is one, its timeline, so the family flows emit fresh values.
+     * Without a family the family timeline's backend scan fails, and a failed scan marks the backend
+     * as not read for the uploader too.
+     */
     fun reloadFamily2() {
         reloadFamily()
-        if (PhotoManager.isPreparedToWork) reloadTimeline(PhotoManager.familyTimeline, null)
+        if (PhotoManager.isPreparedToWork && instanceTypeState.value is FamilyEvent.FamilyCreated)
+            reloadTimeline(PhotoManager.familyTimeline, null)
     }
 
     fun getInviteLink(family: FamilyItem): String? =
