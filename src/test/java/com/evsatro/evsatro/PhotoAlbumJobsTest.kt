@@ -164,6 +164,19 @@ class PhotoAlbumJobsTest {
     }
 
     @Test
+    fun addingPhotosToAnAlbumStoresThemInIt() {
+        val photos = seedPhotos("p14", 2)
+        val id = seedAlbum("p14", "Trip", photos.take(1))
+        val nav = signIn("p14")
+        nav.openAlbum("Trip")
+        nav.click(R.id.ab_action_add)
+        val picker = nav.resumed<PickerFragment>()
+        cells(picker.requireView().findViewById(R.id.recycler_view), 2).forEach { it.performClick() }
+        nav.click(R.id.toolbar_confirm)
+        AppHost.waitFor(60) { albumItems(id).toSet() == photos.toSet() }
+    }
+
+    @Test
     fun removingAPhotoFromAnAlbumDropsItThere() {
         val id = seedAlbum("p15", "Trip", seedPhotos("p15", 2))
         val nav = signIn("p15")
@@ -219,6 +232,24 @@ class PhotoAlbumJobsTest {
         nav.findViewById<EditText>(R.id.toolbar_input).setText(year.take(2))
         row(search.requireView().findViewById(R.id.dates_rv), R.id.suggestion_text, year).performClick()
         cells(search.requireView().findViewById(R.id.timeline_rv), 2)
+    }
+
+    @Test
+    fun sharedWithMeAndMySharedAlbumsAreListed() {
+        val me = store.userByLogin("p28").get("id").asString
+        seedAlbum("p28", "Mine", type = "shared")
+        val theirs = seedAlbum("p28-friend", "Theirs", type = "shared")
+        store.insert("photo_shares", JsonParser.parseString("""{"album_id": "$theirs", "owner": "${store.userByLogin("p28-friend").get("id").asString}",
+            "created": "2026-01-01T00:00:00Z", "updated": "2026-01-01T00:00:00Z", "access_type": "all", "permission": "read", "expires": null,
+            "collaborators": [], "authorized": ["$me"], "hidden": [], "tokens": []}""").asJsonObject)
+        val nav = signIn("p28")
+        nav.click(R.id.toolbar_btn_search)
+        val search = nav.resumed<SearchFragment>()
+        search.click(R.id.shared_with_me_suggestion)
+        row(search.requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Theirs")
+        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        search.click(R.id.my_public_links_suggestion)
+        row(search.requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Mine")
     }
 
     /** Faces have no screen: the library is called as a caller would, with a photo of the timeline. */

@@ -303,7 +303,8 @@ internal class AlbumsImpl(
      * so afterwards no id resolves.
      */
     override fun stopOperations() {
-        operationBuffer.forEach {
+        // A copy is walked: a disposed operation removes itself from the buffer.
+        operationBuffer.toMap().forEach {
             val operation = it.value
             operation.disposable.dispose()
             if (operation is OperationCreateAlbum) {

@@ -209,7 +209,8 @@ class SharedLinksImpl(private val isFamily: Boolean, private val uploadManager: 
      * leave them running with no way to reach them.
      */
     override fun stopOperations() {
-        operationBuffer.forEach {
+        // A copy is walked: a disposed operation removes itself from the buffer.
+        operationBuffer.toMap().forEach {
             val operation = it.value
             operation.disposable.dispose()
             // Share-photos operations may have forced their photos into upload, so those uploads
