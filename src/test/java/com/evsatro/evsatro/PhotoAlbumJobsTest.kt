@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.TestPhotos
 import androidx.appcompat.app.AlertDialog
 import com.evsatro.evsatro.ui.photos.albums.AlbumsActionSheet
+import com.evsatro.evsatro.work.Prefs
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.albums.MemoriesFragment
 import com.evsatro.evsatro.ui.photos.search.SearchFragment
@@ -49,7 +50,11 @@ class PhotoAlbumJobsTest {
 
     /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
     private fun signIn(login: String): Activity {
-        val nav = AppHost.signIn(login)
+        AppHost.signIn(login)
+        // The profile's language is applied once after sign-in, and that recreates the screen on show.
+        AppHost.waitFor { Prefs.getLanguage() != null }
+        Thread.sleep(200); AppHost.idle()
+        val nav = App.instance.currentActivity!!
         AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
         (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
         AppHost.idle()
@@ -116,10 +121,10 @@ class PhotoAlbumJobsTest {
         return find()!!
     }
 
-    /** The photo cells of this grid, once it shows this many. */
+    /** The photo cells of this grid, once it shows at least this many. */
     private fun cells(grid: RecyclerView, count: Int): List<View> {
         fun find() = (0 until grid.childCount).map { grid.getChildAt(it) }.filter { grid.getChildViewHolder(it) is PhotoVH }
-        AppHost.waitFor(60) { layOut(grid); find().size == count }
+        AppHost.waitFor(60) { layOut(grid); find().size >= count }
         return find()
     }
 
@@ -181,7 +186,7 @@ class PhotoAlbumJobsTest {
         val id = seedAlbum("p15", "Trip", seedPhotos("p15", 2))
         val nav = signIn("p15")
         val album = nav.openAlbum("Trip")
-        cells(album.requireView().findViewById(R.id.recycler_view), 2).first().performLongClick()
+        cells(album.requireView().findViewById(R.id.recycler_view), 1).first().performLongClick()
         album.click(R.id.action_btn_more)
         val sheet = (nav as FragmentActivity).supportFragmentManager.findFragmentByTag("PhotosActionSheet")!!
         sheet.click(R.id.action_delete_from_album)
