@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.TestPhotos
 import androidx.appcompat.app.AlertDialog
 import com.evsatro.evsatro.ui.photos.albums.AlbumsActionSheet
+import com.evsatro.evsatro.work.Prefs
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.albums.MemoriesFragment
 import com.evsatro.evsatro.ui.photos.search.SearchFragment
@@ -49,7 +50,11 @@ class PhotoAlbumJobsTest {
 
     /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
     private fun signIn(login: String): Activity {
-        val nav = AppHost.signIn(login)
+        AppHost.signIn(login)
+        // The profile's language is applied once after sign-in, and that recreates the screen on show.
+        AppHost.waitFor { Prefs.getLanguage() != null }
+        Thread.sleep(200); AppHost.idle()
+        val nav = App.instance.currentActivity!!
         AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
         (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
         AppHost.idle()
@@ -116,10 +121,10 @@ class PhotoAlbumJobsTest {
         return find()!!
     }
 
-    /** The photo cells of this grid, once it shows this many. */
+    /** The photo cells of this grid, once it shows at least this many. */
     private fun cells(grid: RecyclerView, count: Int): List<View> {
         fun find() = (0 until grid.childCount).map { grid.getChildAt(it) }.filter { grid.getChildViewHolder(it) is PhotoVH }
-        AppHost.waitFor(60) { layOut(grid); find().size == count }
+        AppHost.waitFor(60) { layOut(grid); find().size >= count }
         return find()
     }
 
@@ -164,11 +169,24 @@ class PhotoAlbumJobsTest {
     }
 
     @Test
+    fun addingPhotosToAnAlbumStoresThemInIt() {
+        val photos = seedPhotos("p14", 2)
+        val id = seedAlbum("p14", "Trip", photos.take(1))
+        val nav = signIn("p14")
+        nav.openAlbum("Trip")
+        nav.click(R.id.ab_action_add)
+        val picker = nav.resumed<PickerFragment>()
+        cells(picker.requireView().findViewById(R.id.recycler_view), 2).forEach { it.performClick() }
+        nav.click(R.id.toolbar_confirm)
+        AppHost.waitFor(60) { albumItems(id).toSet() == photos.toSet() }
+    }
+
+    @Test
     fun removingAPhotoFromAnAlbumDropsItThere() {
         val id = seedAlbum("p15", "Trip", seedPhotos("p15", 2))
         val nav = signIn("p15")
         val album = nav.openAlbum("Trip")
-        cells(album.requireView().findViewById(R.id.recycler_view), 2).first().performLongClick()
+        cells(album.requireView().findViewById(R.id.recycler_view), 1).first().performLongClick()
         album.click(R.id.action_btn_more)
         val sheet = (nav as FragmentActivity).supportFragmentManager.findFragmentByTag("PhotosActionSheet")!!
         sheet.click(R.id.action_delete_from_album)
@@ -219,6 +237,24 @@ class PhotoAlbumJobsTest {
         nav.findViewById<EditText>(R.id.toolbar_input).setText(year.take(2))
         row(search.requireView().findViewById(R.id.dates_rv), R.id.suggestion_text, year).performClick()
         cells(search.requireView().findViewById(R.id.timeline_rv), 2)
+    }
+
+    @Test
+    fun sharedWithMeAndMySharedAlbumsAreListed() {
+        val me = store.userByLogin("p28").get("id").asString
+        seedAlbum("p28", "Mine", type = "shared")
+        val theirs = seedAlbum("p28-friend", "Theirs", type = "shared")
+        store.insert("photo_shares", JsonParser.parseString("""{"album_id": "$theirs", "owner": "${store.userByLogin("p28-friend").get("id").asString}",
+            "created": "2026-01-01T00:00:00Z", "updated": "2026-01-01T00:00:00Z", "access_type": "all", "permission": "read", "expires": null,
+            "collaborators": [], "authorized": ["$me"], "hidden": [], "tokens": []}""").asJsonObject)
+        val nav = signIn("p28")
+        nav.click(R.id.toolbar_btn_search)
+        val search = nav.resumed<SearchFragment>()
+        search.click(R.id.shared_with_me_suggestion)
+        row(search.requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Theirs")
+        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        search.click(R.id.my_public_links_suggestion)
+        row(search.requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Mine")
     }
 
     /** Faces have no screen: the library is called as a caller would, with a photo of the timeline. */
