@@ -179,6 +179,27 @@ class PhotoTimelineJobsTest {
     }
 
     @Test
+    fun trashRestoresDeletesForeverAndEmpties() {
+        seedPhotos("b9", 3).forEach { store.get("photo_items", it).apply { addProperty("deleted", store.now()); addProperty("updated", store.now()) } }
+        val nav = signIn("b9")
+        nav.click(R.id.toolbar_btn_search)
+        clickIn<SearchFragment>(nav, R.id.deleted_suggestion)
+        val trash = { cells(find<SearchFragment>(nav)?.view?.findViewById(R.id.timeline_rv)) }
+        frames(60) { trash().size == 3 }
+        trash()[0].itemView.performLongClick(); AppHost.idle()
+        clickIn<SearchFragment>(nav, R.id.action_btn_more)
+        clickIn<TrashActionSheetSelected>(nav, R.id.action_restore); positive()
+        frames(30) { trashed("b9").count { !it } == 1 && trash().size == 2 }
+        trash()[0].itemView.performLongClick(); AppHost.idle()
+        clickIn<SearchFragment>(nav, R.id.action_btn_more)
+        clickIn<TrashActionSheetSelected>(nav, R.id.action_delete); positive()
+        frames(30) { trashed("b9").size == 2 && trash().size == 1 }
+        clickIn<SearchFragment>(nav, R.id.action_btn_more)
+        clickIn<TrashActionSheet>(nav, R.id.action_delete_all); positive()
+        frames(30) { trashed("b9") == listOf(false) }
+    }
+
+    @Test
     fun filteringTheTimelineToPhotosHidesVideos() {
         val (nav, _) = timeline("b2", "IMG_1.jpg", "VID_1.mp4")
         nav.click(R.id.toolbar_btn_timeline)

@@ -214,10 +214,11 @@ class TimelineTrashOperations(
     }
 
     /**
-     * dispose() on a CompositeDisposable is final. Anything added afterwards is disposed at once,
-     * so a Single returned by a later call on this instance may never emit.
+     * Disposes the pending operations (on logout). clear(), not the final dispose(): this instance
+     * serves the next session too, and what a final dispose leaves would be disposed at once when
+     * added, so its Singles would never emit.
      */
     internal fun stopOperations() {
-        operationDisposable.dispose()
+        operationDisposable.clear()
     }
 }
