@@ -135,10 +135,10 @@ class TimelineActionSheet : BaseBottomSheetDialogFragment() {
                         && it.uploadStatus != PhotoItem.UploadStatus.UPLOADING
             }
         )
+        // Uploads the selection now (the photos graph has no files upload action).
         v.action_upload.setOnClickListener {
-            TimelineActionSheetDirections.toUploadFiles().also {
-                findNavController().navigate(it)
-            }
+            PhotosHelper.forceUpload(viewModel.selectedPhotoItems.values.toList())
+            dismissAllowingStateLoss()
         }
 
         // Needs exactly one selected item, and it must be a photo, viewed full screen in an own or
