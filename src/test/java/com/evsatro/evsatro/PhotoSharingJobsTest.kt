@@ -14,7 +14,11 @@ import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import backend.TestPhotos
 import com.evsatro.evsatro.ui.NavActivity
+import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.albums.MemoriesFragment
+import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
+import com.evsatro.evsatro.ui.photos.share.CreatePasswordFragment
+import com.evsatro.evsatro.ui.photos.share.EditPasswordFragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
@@ -91,6 +95,18 @@ class PhotoSharingJobsTest {
         findViewById<View>(id).performClick(); AppHost.idle()
     }
 
+    /** Clicks the view of this id in the toolbar that the screens share (R.id.toolbar) once it is shown. */
+    private fun Activity.clickInToolbar(id: Int) {
+        AppHost.waitFor { findViewById<View>(R.id.toolbar)?.findViewById<View>(id)?.isShown == true }
+        findViewById<View>(R.id.toolbar).findViewById<View>(id).performClick(); AppHost.idle()
+    }
+
+    /** Clicks the view of this id in this fragment (pager pages and screens repeat ids) once it is shown. */
+    private fun Fragment.click(id: Int) {
+        AppHost.waitFor { view?.findViewById<View>(id)?.isShown == true }
+        requireView().findViewById<View>(id).performClick(); AppHost.idle()
+    }
+
     /** Lays the list out as a frame would (Robolectric runs no layout pass for it by itself). */
     private fun layOut(list: RecyclerView) {
         val w = list.width.coerceAtLeast(320); val h = list.height.coerceAtLeast(480)
@@ -107,9 +123,9 @@ class PhotoSharingJobsTest {
         return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(textId)?.text?.toString() == text }
     }
 
-    /** The shown fragment of this type, once there is one. */
     private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
 
+    /** The shown fragment of this type, once there is one. */
     private inline fun <reified T : Fragment> Activity.fragment(): T {
         AppHost.waitFor { all((this as FragmentActivity).supportFragmentManager).any { it is T && it.isVisible } }
         return all((this as FragmentActivity).supportFragmentManager).first { it is T && it.isVisible } as T
@@ -121,9 +137,10 @@ class PhotoSharingJobsTest {
      */
     private fun FragmentActivity.openCreateLink(album: String) {
         click(R.id.toolbar_btn_albums)
-        click(R.id.see_all)
-        row(fragment<MemoriesFragment>().requireView().findViewById(R.id.memories_rv), R.id.album_title, album).findViewById<View>(R.id.layout_clickable).performLongClick()
-        click(R.id.action_btn_share)
+        fragment<AlbumsFragment>().click(R.id.see_all)
+        val memories = fragment<MemoriesFragment>()
+        row(memories.requireView().findViewById(R.id.memories_rv), R.id.album_title, album).findViewById<View>(R.id.layout_clickable).performLongClick()
+        memories.click(R.id.action_btn_share)
         AppHost.waitFor { tabDestination(this) == R.id.fragment_photos_create_link }
     }
 
@@ -154,7 +171,25 @@ class PhotoSharingJobsTest {
         seedAlbum("b23", "Winter", season = true)
         val nav = signIn("b23") as FragmentActivity
         nav.openCreateLink("Summer")
-        nav.click(R.id.btn_create_link)
+        nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
         AppHost.waitFor(30) { store.list("photo_shares").any { it.get("album_id").asString == summer && it.get("access_type").asString == "all" } }
+    }
+
+    @Test
+    fun changingASharedLinksPasswordUpdatesIt() {
+        val shareId = seedShare(seedAlbum("b25", "Party", seedPhotos("b25", 1)), "password", "old11")
+        val nav = signIn("b25") as FragmentActivity
+        nav.click(R.id.toolbar_btn_albums)
+        val albums = nav.fragment<AlbumsFragment>()
+        row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, "Party").findViewById<View>(R.id.layout_clickable).performLongClick()
+        albums.click(R.id.action_btn_more)
+        AppHost.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.action_edit_link)?.isShown == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.action_edit_link).performClick()
+        nav.fragment<CreateLinkFragment>().click(R.id.set_password_item)
+        nav.fragment<EditPasswordFragment>().click(R.id.set_new_password)
+        nav.fragment<CreatePasswordFragment>().requireView().findViewById<EditText>(R.id.edit_password).setText("new22")
+        nav.clickInToolbar(R.id.toolbar_confirm)
+        nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
+        AppHost.waitFor(30) { store.get("photo_shares", shareId).get("password").asString == "new22" }
     }
 }

@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.photos
 
+import com.evsatro.evsatro.ui.photos.share.ShareLinkHelper
 import photos.action.PhotoAction
 import android.content.Context
 import androidx.core.os.bundleOf
@@ -391,7 +392,10 @@ class PhotosRootVM @Inject constructor(
         PhotosBlockingOperationHandler.handle(PhotoAction.ShareLinkAction(share, linkId))
     }
 
-    /** The password is sent only when it was changed (passwordSetSpecified). */
+    /**
+     * The password is sent only when it was changed (passwordSetSpecified). The link keeps the type chosen on the
+     * create-link screen, which the edit checks the password against.
+     */
     fun updateSharedLink(
         linkId: String?,
         expires: String?,
@@ -400,6 +404,7 @@ class PhotosRootVM @Inject constructor(
         permission: SharedLinkItem.Permission?,
     ) {
         val configuration = SharedLinkItem.Configuration(
+            type = ShareLinkHelper.configState.value.type,
             password = if (passwordSetSpecified) passwordSet else null,
             expires = expires,
             permission = permission,
