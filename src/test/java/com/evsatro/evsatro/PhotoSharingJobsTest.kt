@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,9 +17,11 @@ import backend.TestPhotos
 import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.albums.MemoriesFragment
+import com.evsatro.evsatro.ui.photos.share.CollaboratorsFragment
 import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
 import com.evsatro.evsatro.ui.photos.share.CreatePasswordFragment
 import com.evsatro.evsatro.ui.photos.share.EditPasswordFragment
+import com.evsatro.evsatro.ui.photos.share.LinkTypeFragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
@@ -191,5 +194,32 @@ class PhotoSharingJobsTest {
         nav.clickInToolbar(R.id.toolbar_confirm)
         nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
         AppHost.waitFor(30) { store.get("photo_shares", shareId).get("password").asString == "new22" }
+    }
+
+    @Test
+    fun collaboratorsAddedAndEditedGetTheAlbumsLink() {
+        val summer = seedAlbum("b26", "Summer", seedPhotos("b26", 1), season = true)
+        seedAlbum("b26", "Winter", season = true)
+        val nav = signIn("b26") as FragmentActivity
+        nav.openCreateLink("Summer")
+        nav.fragment<CreateLinkFragment>().click(R.id.link_type_item)
+        nav.fragment<LinkTypeFragment>().click(R.id.list_of_users)
+        nav.clickInToolbar(R.id.toolbar_confirm)
+        nav.fragment<CreateLinkFragment>().click(R.id.set_users_item)
+        val users = nav.fragment<CollaboratorsFragment>()
+        for (who in listOf("ann@example.com", "bob@example.com")) {
+            users.requireView().findViewById<EditText>(R.id.query_txt).apply { setText(who); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+            AppHost.idle()
+        }
+        val list = users.requireView().findViewById<RecyclerView>(R.id.collaborators_rv)
+        row(list, R.id.collaborator_name, "bob@example.com").findViewById<View>(R.id.remove_layout).performClick(); AppHost.idle()
+        row(list, R.id.collaborator_name, "ann@example.com").findViewById<View>(R.id.permission_layout).performClick(); AppHost.idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.perm_editor).performClick(); AppHost.idle()
+        nav.clickInToolbar(R.id.toolbar_confirm)
+        nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
+        AppHost.waitFor(30) {
+            store.list("photo_shares").any { sh -> sh.get("album_id").asString == summer &&
+                sh.getAsJsonArray("collaborators").map { it.asJsonObject.get("phone_or_email").asString + ":" + it.asJsonObject.get("permission").asString } == listOf("ann@example.com:write") }
+        }
     }
 }
