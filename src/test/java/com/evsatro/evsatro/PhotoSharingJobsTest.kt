@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import backend.TestPhotos
+import com.evsatro.evsatro.ui.MainActivity
 import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.albums.MemoriesFragment
@@ -166,6 +167,17 @@ class PhotoSharingJobsTest {
         dialog.findViewById<EditText>(R.id.input)!!.setText("secret1")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppHost.waitFor(30) { tabDestination(nav) == R.id.fragment_open_album && "Wedding" in AppHost.texts(nav) }
+    }
+
+    @Test
+    fun aSharedLinkPushOpensTheAlbum() {
+        val shareId = seedShare(seedAlbum("b27p", "Lake trip", seedPhotos("b27p", 1)), "all")
+        val nav = signIn("b27q") as FragmentActivity
+        // Tapping the push starts MainActivity with the push's data as extras.
+        val main = AppHost.start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("execute", "show_public_link").putExtra("url", "https://example.com/links/$shareId")).get()
+        val next = AppHost.startNext(main).get() as FragmentActivity
+        AppHost.waitFor(30) { listOf(nav, next).any { tabDestination(it) == R.id.fragment_open_album && "Lake trip" in AppHost.texts(it) } }
     }
 
     @Test
