@@ -127,8 +127,10 @@ class ContactsCleanerMoreJobsTest {
         addContact("Ann Lee", "+100")
         val bob = addContact("Bob Ray", "+200")
         val nav = openTab("contacts-d4", R.id.fragment_contacts)
+        val started = System.currentTimeMillis()
         nav.findViewById<View>(R.id.backup_btn).performClick()
-        AppHost.waitFor(60) { bookCards("contacts-d4") == listOf("Ann Lee", "Bob Ray") }
+        // A new backup cancels one still running: the first is let finish.
+        AppHost.waitFor(60) { bookCards("contacts-d4") == listOf("Ann Lee", "Bob Ray") && ContactManager.prefs.lastBackupLocalDate >= started }
         deleteContact(bob)
         nav.findViewById<View>(R.id.backup_btn).performClick()
         AppHost.waitFor(60) { bookCards("contacts-d4") == listOf("-Bob Ray", "Ann Lee") }
