@@ -1,0 +1,104 @@
+package com.evsatro.evsatro
+
+import android.Manifest
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.fragment.NavHostFragment
+import com.evsatro.evsatro.ui.more.settings.SettingsFragment
+import com.evsatro.evsatro.work.Prefs
+import com.telkomsigma.mobilecloudbisnis.R
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.security.MessageDigest
+import java.util.Base64
+
+/** Automatic photo backup from the start: switched on in Settings, a new camera photo is uploaded to the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AutoUploadJobTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
+    }
+
+    @After fun signOut() = AppHost.signOut()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val media by lazy { Robolectric.setupContentProvider(SettingsJobsTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY) }
+
+    /** The screen the More tab shows now. */
+    private fun shown(nav: FragmentActivity): Fragment? {
+        var f: Fragment? = nav.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
+        while (true) {
+            f = f?.childFragmentManager?.primaryNavigationFragment
+                ?: f?.childFragmentManager?.fragments?.firstOrNull { it is NavHostFragment }
+                ?: return f
+        }
+    }
+
+    private fun click(nav: FragmentActivity, id: Int) {
+        nav.findViewById<View>(id).performClick()
+        AppHost.idle()
+    }
+
+    /**
+     * The device's Wi-Fi, validated and not blocked, told to every network callback as the system does (Robolectric
+     * reports neither the capabilities nor the blocked status of its default network by itself).
+     */
+    private fun wifiUp() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        for (c in intArrayOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+            NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED,
+            NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+            ShadowNetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED)) shadowOf(caps).addCapability(c)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        for (callback in shadowOf(cm).networkCallbacks) {
+            callback.onBlockedStatusChanged(cm.activeNetwork!!, false)
+            callback.onCapabilitiesChanged(cm.activeNetwork!!, caps)
+        }
+    }
+
+    @Test
+    fun newCameraPhotoIsBackedUpWhenAutoUploadIsOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCallbacksEnabled(true)
+        media.add("DCIM/Camera", "IMG_1.jpg")
+        // The app runs in its default process, named for its package as on a device (WorkManager runs work only there).
+        app.applicationInfo.processName = app.packageName
+        ShadowApplication.setProcessName(app.packageName)
+        val nav = AppHost.signIn("autoupload-b3") as FragmentActivity
+        click(nav, R.id.fragment_more)
+        click(nav, R.id.more_settings)
+        AppHost.waitFor { shown(nav) is SettingsFragment }
+        click(nav, R.id.layoutAutoUpload)
+        AppHost.waitFor { Prefs.isAutouploadEnabled }
+        media.add("DCIM/Camera", "IMG_2.jpg")
+        val photo = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_2.jpg").readBytes()
+        val checksum = "sha1:" + Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(photo))
+        val owner = AppHost.backend!!.store.userByLogin("autoupload-b3").get("id").asString
+        AppHost.waitFor(60) {
+            wifiUp()
+            AppHost.backend!!.store.list("photo_items").any { it.get("owner").asString == owner && it.get("checksum").asString == checksum }
+        }
+    }
+}
