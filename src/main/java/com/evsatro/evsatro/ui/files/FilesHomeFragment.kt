@@ -34,7 +34,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import app.ui.shared.MultiFileOpenContract
 import download.DownloadFragmentArgs
 import com.evsatro.evsatro.ui.files.utils.fileUri
-import com.evsatro.evsatro.ui.files.utils.isAudio
+import com.evsatro.evsatro.ui.files.utils.isImage
 import com.evsatro.evsatro.ui.files.utils.isVideo
 import app.callbacks.ClickHandler
 import ui.files.listeners.FileCancelDialogListener
@@ -230,10 +230,10 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
     }
 
     override fun onFileClicked(position: Int, fileItem: FileItem, id: String) {
-        // Audio and video always go to preview. Other files without a local uri are downloaded
+        // Images and videos always go to preview. Other files without a local uri are downloaded
         // first, Adobe ebooks are downloaded even when a local uri exists, and the rest open from
         // the local uri.
-        if (fileItem.isAudio() || fileItem.isVideo()) {
+        if (fileItem.isImage() || fileItem.isVideo()) {
             findNavController().navigate(
                 R.id.fragment_files_media_preview, bundleOf(
                     "current_media_file_item" to fileItem
