@@ -2,6 +2,7 @@ package com.evsatro.evsatro
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -10,9 +11,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.evsatro.ui.BaseWebViewFragment
 import com.evsatro.evsatro.ui.more.MoreHomeFragment
 import com.evsatro.evsatro.ui.more.about.AboutFragment
-import com.evsatro.evsatro.ui.more.about.TermsFragment
 import com.evsatro.evsatro.ui.more.import_.DropboxWebViewFragment
 import com.evsatro.evsatro.ui.more.import_.ImportFragment
 import com.evsatro.evsatro.ui.more.notifications.NotificationsFragment
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
+import p8.GoogleAuthClient
 
 /** More and settings jobs from the start (signed in, More tab), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,13 +100,17 @@ class MoreJobsTest {
     }
 
     @Test
-    fun aboutOpensTheTermsPage() {
+    fun aboutOpensTheTermsPrivacyAndFaqPages() {
         val nav = more("more-f5")
         open<AboutFragment>(nav, R.id.more_about)
-        AppHost.waitFor { nav.findViewById<View>(R.id.terms_cond).isShown }
-        val terms = open<TermsFragment>(nav, R.id.terms_cond)
-        val web = terms.requireView().findViewById<WebView>(R.id.webView)
-        AppHost.waitFor { shadowOf(web).lastLoadedUrl?.contains("/offers/terms_and_conditions/") == true }
+        for ((row, page) in listOf(R.id.terms_cond to "terms_and_conditions", R.id.privacy_policy to "privacy_policy", R.id.faq to "faq")) {
+            AppHost.waitFor { shown(nav) is AboutFragment && nav.findViewById<View>(row).isShown }
+            click(nav, row)
+            AppHost.waitFor { shown(nav) is BaseWebViewFragment }
+            val web = shown(nav)!!.requireView().findViewById<WebView>(R.id.webView)
+            AppHost.waitFor { shadowOf(web).lastLoadedUrl?.contains("/offers/$page/") == true }
+            (nav as FragmentActivity).onBackPressedDispatcher.onBackPressed()
+        }
     }
 
     @Test
@@ -142,6 +148,21 @@ class MoreJobsTest {
         page.disconnect()
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, callback)
         AppHost.waitFor { AppHost.backend!!.store.list("linked_accounts").isNotEmpty() && shown(nav) is ImportFragment }
+    }
+
+    @Test
+    fun googleDriveIsLinkedAndImported() {
+        val nav = more("more-f7g")
+        val import = open<ImportFragment>(nav, R.id.import_banner)
+        AppHost.waitFor { import.dropboxAuthUrl != null }
+        click(nav, R.id.import_add_google)
+        val signIn = shadowOf(nav).nextStartedActivityForResult
+        assertEquals(GoogleAuthClient.ACTION_SIGN_IN, signIn.intent.action)
+        shadowOf(nav).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra(GoogleAuthClient.EXTRA_SERVER_AUTH_CODE, "drive-code"))
+        val rows = nav.findViewById<RecyclerView>(R.id.import_accounts)
+        AppHost.waitFor { rows.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.btn_import)?.isShown == true }
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_import).performClick()
+        AppHost.waitFor { AppHost.backend!!.store.list("import_tasks").any { it.get("destination_path").asString == "/Google Drive import" } }
     }
 
     @Test
