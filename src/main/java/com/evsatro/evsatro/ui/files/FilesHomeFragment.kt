@@ -65,7 +65,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 filesHomeFragment.showCreateFolderDialog(filesHomeFragment.currentPath)
             }
 
-            sheet.onUploadOtherFilesAction = {
+            sheet.onUploadMediaAction = {
                 AnalyticsTracker.logEvent(null, "files_addphotosorvideos_click")
                 if (ContractUtils.isPhotoPickerAvailable()) {
                     val request = PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)
@@ -84,7 +84,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 }
             }
 
-            sheet.onUploadMediaAction = {
+            sheet.onUploadOtherFilesAction = {
                 AnalyticsTracker.logEvent(null, "file_addfile_click")
                 filesHomeFragment.contentLauncher.launch("*/*")
             }

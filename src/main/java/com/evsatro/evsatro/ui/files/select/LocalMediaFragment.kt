@@ -11,6 +11,7 @@ import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.cloudikelocalfs.LocalItem
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
+import app.callbacks.ClickHandler2
 import app.photos.ui.PhotoGridAdapter
 import app.timeline.PhotoGridItemDecoration
 import fscontent.FSContentProvider
@@ -59,9 +60,7 @@ class LocalMediaFragment : BaseFragment() {
 			navigateBackSafely()
 		}
 		confirmView = toolbar.findViewById(R.id.toolbar_confirm)
-		confirmView?.setOnClickListener {
-			navigateBackSafely()
-		}
+		confirmView?.setOnClickListener(ClickHandler2(this, 11))
 	}
 
 	override fun onViewReady(view: View, savedInstanceState: Bundle?) {
