@@ -155,6 +155,6 @@ class Operations {
      * Cancels every pending call. Their returned subjects then get neither completion nor error.
      */
     internal fun stopOperations() {
-        operationsDisposable.dispose()
+        operationsDisposable.clear()
     }
 }

@@ -14,6 +14,7 @@ import com.evsatro.evsatro.work.Prefs
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
 import app.family.ui.FamilyMembersAdapter
+import app.callbacks.ClickHandler
 
 class ManageFamilyFragment : PhotosOpBaseFragment() {
 
@@ -86,9 +87,7 @@ class ManageFamilyFragment : PhotosOpBaseFragment() {
                 layoutManager = LinearLayoutManager(requireContext())
                 adapter = membersAdapter
             }
-            view.findViewById<LinearLayoutCompat>(R.id.send_invite).setOnClickListener {
-                // Send invite opens the contacts graph.
-                findNavController().navigate(R.id.fromFamilyToContactsNavagraph)
-            }
+            // Send invite shares the family's invite link.
+            view.findViewById<LinearLayoutCompat>(R.id.send_invite).setOnClickListener(ClickHandler(this, 22))
         }
 }
