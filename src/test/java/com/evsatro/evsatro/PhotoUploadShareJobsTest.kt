@@ -3,24 +3,35 @@ package com.evsatro.evsatro
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import backend.TestPhotos
+import com.evsatro.evsatro.ui.photos.search.SearchFragment
+import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
+import com.evsatro.evsatro.ui.photos.share.LinkCreatedFragment
 import com.evsatro.evsatro.ui.photos.timeline.PhotoVH
 import com.evsatro.evsatro.ui.photos.timeline.TimelineActionSheet
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
 import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,16 +41,30 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
+import java.time.Year
+import java.time.ZoneOffset
 import java.util.Base64
+import javax.imageio.ImageIO
 
 /** Uploading selected photos now and sharing selected photos by link, from the start (signed in, Photos tab). */
 @RunWith(RobolectricTestRunner::class)
 class PhotoUploadShareJobsTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
+    }
+
+    /**
+     * The app runs in its default process, named for its package as on a device (WorkManager runs work only there); set
+     * before every test, as the WorkManager that an earlier test of the class started is kept.
+     */
+    @Before fun defaultProcess() {
+        app.applicationInfo.processName = app.packageName
+        ShadowApplication.setProcessName(app.packageName)
     }
 
     @After fun signOut() = AppHost.signOut()
@@ -103,6 +128,36 @@ class PhotoUploadShareJobsTest {
         }
     }
 
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    /** Clicks the view of this id once it is on screen. */
+    private fun Activity.click(id: Int) {
+        frames { findViewById<View>(id)?.isShown == true }
+        findViewById<View>(id).performClick(); AppHost.idle()
+    }
+
+    /** The resumed fragment of this type, once there is one. */
+    private inline fun <reified T : Fragment> Activity.resumed(): T {
+        AppHost.waitFor { fragments(this).any { it is T && it.isResumed } }
+        return fragments(this).first { it is T && it.isResumed } as T
+    }
+
+    /** Lays the list out as a frame would (Robolectric runs no layout pass for it by itself). */
+    private fun layOut(list: RecyclerView) {
+        val w = list.width.coerceAtLeast(320); val h = list.height.coerceAtLeast(480)
+        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.left + w, list.top + h)
+    }
+
+    /** The row of this list whose view of this id shows this text, once it is laid out. */
+    private fun row(list: RecyclerView, textId: Int, text: String): View {
+        fun find() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(textId)?.text?.toString() == text }
+        AppHost.waitFor(60) { layOut(list); find() != null }
+        return find()!!
+    }
+
     private fun checksum(file: File) = "sha1:" + Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(file.readBytes()))
 
     @Test
@@ -111,9 +166,6 @@ class PhotoUploadShareJobsTest {
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCallbacksEnabled(true)
-        // The app runs in its default process, named for its package as on a device (WorkManager runs work only there).
-        app.applicationInfo.processName = app.packageName
-        ShadowApplication.setProcessName(app.packageName)
         media.add("DCIM/Camera", "IMG_5.jpg")
         val photo = checksum(File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_5.jpg"))
         val nav = signIn("b5")
@@ -128,5 +180,35 @@ class PhotoUploadShareJobsTest {
             wifiUp()
             store.list("photo_items").any { it.get("owner").asString == owner && it.get("checksum").asString == photo }
         }
+    }
+
+    @Test
+    fun sharingSelectedSearchResultsByLinkCreatesTheirLink() {
+        val owner = store.userByLogin("b24").get("id").asString
+        val photos = (1..2).map { TestPhotos.add(AppHost.backend!!, owner, jpeg(), "IMG_$it.jpg") }
+        val year = Year.now(ZoneOffset.UTC).toString()
+        // An app that shares text is installed (the share sheet lists it).
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.chat"; name = "com.example.chat.Share" } })
+        val nav = signIn("b24")
+        nav.click(R.id.toolbar_btn_search)
+        val search = nav.resumed<SearchFragment>()
+        search.requireView().findViewById<View>(R.id.search_stub).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        AppHost.idle()
+        nav.findViewById<EditText>(R.id.toolbar_input).setText(year.take(2))
+        row(search.requireView().findViewById(R.id.dates_rv), R.id.suggestion_text, year).performClick()
+        val results = search.requireView().findViewById<RecyclerView>(R.id.timeline_rv)
+        frames(60) { layOut(results); cells(results).size == 2 }
+        cells(results)[0].itemView.performLongClick(); AppHost.idle()
+        clickIn<SearchFragment>(nav, R.id.action_btn_share)
+        clickIn<CreateLinkFragment>(nav, R.id.btn_create_link)
+        frames(30) { find<LinkCreatedFragment>(nav)?.isResumed == true }
+        // The link goes to the share sheet once it is made.
+        frames(30) { shadowOf(nav).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val link = shadowOf(nav).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val share = store.get("photo_shares", link.substringAfterLast("/s/"))
+        val album = store.get("photo_albums", share.get("album_id").asString)
+        val items = album.getAsJsonArray("items").map { it.asJsonObject.get("id").asString }
+        assertTrue("$items", items.size == 1 && items[0] in photos)
     }
 }

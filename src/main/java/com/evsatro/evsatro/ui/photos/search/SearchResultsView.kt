@@ -597,9 +597,11 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
         timelineRecycler?.scrollBy(0, offset)
     }
 
-    /** Clears the selected photos and redraws both lists without selection marks. */
+    /**
+     * Redraws both lists without selection marks. The selected photos stay until the next selection starts: the
+     * screen opened from the selection (create link) reads them after the action mode has ended.
+     */
     fun resetSelection() {
-        fragment?.selectedPhotoItems?.clear()
         timelineAdapter?.notifyDataSetChanged()
         albumsAdapter?.notifyDataSetChanged()
     }
