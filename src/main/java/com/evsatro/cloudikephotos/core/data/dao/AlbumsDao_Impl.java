@@ -3,7 +3,6 @@ package com.evsatro.cloudikephotos.core.data.dao;
 import java.util.Map;
 
 import android.database.Cursor;
-import android.database.MatrixCursor;
 
 import androidx.room.util.StringUtil;
 import androidx.annotation.NonNull;
@@ -1300,7 +1299,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       public List<AlbumKitDto> convertRows(@NonNull final Cursor statementCursor) {
         // The paging source hands over a cursor that only steps forward; a copy can rewind for
         // the second pass below.
-        final Cursor cursor = rewindable(statementCursor);
+        final Cursor cursor = PagingCursors.rewindable(statementCursor);
         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
         final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
         final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
@@ -1509,7 +1508,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       public List<AlbumKitDto> convertRows(@NonNull final Cursor statementCursor) {
         // The paging source hands over a cursor that only steps forward; a copy can rewind for
         // the second pass below.
-        final Cursor cursor = rewindable(statementCursor);
+        final Cursor cursor = PagingCursors.rewindable(statementCursor);
         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
         final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
         final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
@@ -1706,7 +1705,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       public List<AlbumKitDto> convertRows(@NonNull final Cursor statementCursor) {
         // The paging source hands over a cursor that only steps forward; a copy can rewind for
         // the second pass below.
-        final Cursor cursor = rewindable(statementCursor);
+        final Cursor cursor = PagingCursors.rewindable(statementCursor);
         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
         final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
         final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
@@ -1874,7 +1873,7 @@ public final class AlbumsDao_Impl extends AlbumsDao {
       public List<AlbumKitDto> convertRows(@NonNull final Cursor statementCursor) {
         // The paging source hands over a cursor that only steps forward; a copy can rewind for
         // the second pass below.
-        final Cursor cursor = rewindable(statementCursor);
+        final Cursor cursor = PagingCursors.rewindable(statementCursor);
         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
         final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
         final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
@@ -2905,22 +2904,5 @@ public final class AlbumsDao_Impl extends AlbumsDao {
     } finally {
       __db.endTransaction();
     }
-  }
-
-  /**
-   * A copy of a page that can be rewound: the paging source's cursor only steps forward. Values are
-   * kept as the text the cursor reads, or null.
-   */
-  private static Cursor rewindable(final Cursor forward) {
-    final MatrixCursor copy = new MatrixCursor(forward.getColumnNames(), forward.getCount());
-    while (forward.moveToNext()) {
-      final Object[] row = new Object[forward.getColumnCount()];
-      for (int i = 0; i < row.length; i++) {
-        row[i] = forward.isNull(i) ? null : forward.getString(i);
-      }
-      copy.addRow(row);
-    }
-    forward.close();
-    return copy;
   }
 }

@@ -6,7 +6,6 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
-import android.database.MatrixCursor;
 
 import androidx.room.util.StringUtil;
 import androidx.paging.PagingSource;
@@ -773,7 +772,7 @@ public final class SearchResultDao_Impl extends SearchResultDao {
       public List<AlbumKitDto> convertRows(final Cursor statementCursor) {
         // The paging source hands over a cursor that only steps forward; a copy can rewind for
         // the second pass below.
-        final Cursor cursor = rewindable(statementCursor);
+        final Cursor cursor = PagingCursors.rewindable(statementCursor);
         // SELECT * gives no fixed column order, so each index is looked up by name.
         final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
         final int _cursorIndexOfAlbumCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
@@ -1344,22 +1343,5 @@ public final class SearchResultDao_Impl extends SearchResultDao {
     } finally {
       __db.endTransaction();
     }
-  }
-
-  /**
-   * A copy of a page that can be rewound: the paging source's cursor only steps forward. Values are
-   * kept as the text the cursor reads, or null.
-   */
-  private static Cursor rewindable(final Cursor forward) {
-    final MatrixCursor copy = new MatrixCursor(forward.getColumnNames(), forward.getCount());
-    while (forward.moveToNext()) {
-      final Object[] row = new Object[forward.getColumnCount()];
-      for (int i = 0; i < row.length; i++) {
-        row[i] = forward.isNull(i) ? null : forward.getString(i);
-      }
-      copy.addRow(row);
-    }
-    forward.close();
-    return copy;
   }
 }
