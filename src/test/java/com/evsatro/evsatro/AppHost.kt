@@ -18,6 +18,7 @@ import backend.BackendServer
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
+import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -107,7 +108,7 @@ object AppHost {
     /**
      * Signs in as a user does from the start: the launcher, onboarding's button, then LoginActivity's sign-in page,
      * which the test fetches as the web view would and whose redirect it hands to the web view's client. Returns the
-     * activity that LoginActivity goes on to, started.
+     * activity that LoginActivity goes on to, started, once the profile's language is applied.
      */
     fun signIn(login: String): Activity {
         wifi()
@@ -122,7 +123,11 @@ object AppHost {
         page.disconnect()
         check(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, callback))
         waitFor { shadowOf(loginActivity).peekNextStartedActivity() != null }
-        return startNext(loginActivity).get()
+        startNext(loginActivity)
+        // The profile's language is applied once after sign-in, and that recreates the screen on show.
+        waitFor { Prefs.getLanguage() != null }
+        Thread.sleep(200); idle()
+        return App.instance.currentActivity!!
     }
 
     /** The texts that are on screen in the activity's window, top to bottom. */

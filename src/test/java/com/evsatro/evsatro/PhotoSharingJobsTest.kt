@@ -49,11 +49,7 @@ class PhotoSharingJobsTest {
 
     /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
     private fun signIn(login: String): Activity {
-        AppHost.signIn(login)
-        // The profile's language is applied once after sign-in, and that recreates the screen on show.
-        AppHost.waitFor { com.evsatro.evsatro.work.Prefs.getLanguage() != null }
-        Thread.sleep(200); AppHost.idle()
-        val nav = App.instance.currentActivity!!
+        val nav = AppHost.signIn(login)
         AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
         (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
         AppHost.idle()
