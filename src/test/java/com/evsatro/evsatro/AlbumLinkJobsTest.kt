@@ -1,0 +1,159 @@
+package com.evsatro.evsatro
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import backend.TestPhotos
+import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
+import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
+import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
+import com.google.gson.JsonArray
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.telkomsigma.mobilecloudbisnis.R
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+
+/** Album links from the albums list (B23 share button, B25 remove), from the start against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AlbumLinkJobsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { AppHost.startBackend() }
+    }
+
+    @After fun signOut() = AppHost.signOut()
+
+    /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
+    private fun signIn(login: String): FragmentActivity {
+        AppHost.signIn(login)
+        AppHost.waitFor { com.evsatro.evsatro.work.Prefs.getLanguage() != null }
+        Thread.sleep(200); AppHost.idle()
+        val nav = App.instance.currentActivity!!
+        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
+        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        AppHost.idle()
+        return nav as FragmentActivity
+    }
+
+    private val store get() = AppHost.backend!!.store
+
+    private fun userId(login: String): String = store.userByLogin(login).get("id").asString
+
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    /** Seeds a simple album of this login's user holding one photo; returns its id. */
+    private fun seedAlbum(login: String, name: String): String {
+        val photo = TestPhotos.add(AppHost.backend!!, userId(login), jpeg(), "IMG_1.jpg")
+        val album = JsonObject().apply {
+            addProperty("owner", userId(login))
+            addProperty("created", store.now()); addProperty("updated", store.now())
+            addProperty("description", name); addProperty("type", "simple")
+            addProperty("smart_alg", ""); addProperty("shared_edit", false)
+            add("items", JsonArray().also { a -> a.add(JsonObject().apply { addProperty("id", photo); addProperty("added", store.now()) }) })
+        }
+        return store.insert("photo_albums", album).get("id").asString
+    }
+
+    /** Shares the album publicly as its owner's PUT set_share does; returns the share's id. */
+    private fun seedShare(albumId: String): String {
+        val share = JsonObject().apply {
+            addProperty("album_id", albumId); add("owner", store.get("photo_albums", albumId).get("owner"))
+            addProperty("created", java.time.Instant.now().toString()); addProperty("updated", java.time.Instant.now().toString())
+            addProperty("access_type", "all"); addProperty("permission", "read"); add("expires", JsonNull.INSTANCE)
+            add("password", JsonNull.INSTANCE)
+            listOf("collaborators", "authorized", "hidden", "tokens").forEach { add(it, JsonArray()) }
+        }
+        return store.insert("photo_shares", share).get("id").asString
+    }
+
+    private fun Activity.click(id: Int) {
+        AppHost.waitFor { findViewById<View>(id)?.isShown == true }
+        findViewById<View>(id).performClick(); AppHost.idle()
+    }
+
+    private fun Fragment.click(id: Int) {
+        AppHost.waitFor { view?.findViewById<View>(id)?.isShown == true }
+        requireView().findViewById<View>(id).performClick(); AppHost.idle()
+    }
+
+    private fun layOut(list: RecyclerView) {
+        val w = list.width.coerceAtLeast(320); val h = list.height.coerceAtLeast(480)
+        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.left + w, list.top + h)
+    }
+
+    private fun row(list: RecyclerView, textId: Int, text: String): View {
+        AppHost.waitFor(30) {
+            layOut(list)
+            (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(textId)?.text?.toString() == text }
+        }
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(textId)?.text?.toString() == text }
+    }
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    private inline fun <reified T : Fragment> Activity.fragment(): T {
+        AppHost.waitFor { all((this as FragmentActivity).supportFragmentManager).any { it is T && it.isVisible } }
+        return all((this as FragmentActivity).supportFragmentManager).first { it is T && it.isVisible } as T
+    }
+
+    /** The navigation of the selected tab's own graph. */
+    private fun tabNav(nav: FragmentActivity): NavController {
+        fun hosts(fm: FragmentManager): List<NavHostFragment> =
+            fm.fragments.filter { it.isVisible }.flatMap { listOfNotNull(it as? NavHostFragment) + hosts(it.childFragmentManager) }
+        return hosts(nav.supportFragmentManager).last().navController
+    }
+
+    private fun tabDestination(nav: FragmentActivity): Int? = tabNav(nav).currentDestination?.id
+
+    /** The albums tab with this album long-pressed (selected). */
+    private fun FragmentActivity.selectAlbum(name: String): AlbumsFragment {
+        click(R.id.toolbar_btn_albums)
+        val albums = fragment<AlbumsFragment>()
+        row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, name).findViewById<View>(R.id.layout_clickable).performLongClick()
+        AppHost.idle()
+        return albums
+    }
+
+    @Test
+    fun sharingAnAlbumFromTheAlbumsListCreatesItsLink() {
+        val trip = seedAlbum("b23s", "Trip")
+        val nav = signIn("b23s")
+        nav.selectAlbum("Trip").click(R.id.action_btn_share)
+        AppHost.waitFor { tabDestination(nav) == R.id.fragment_photos_create_link }
+        nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
+        AppHost.waitFor(30) { store.list("photo_shares").any { it.get("album_id").asString == trip } }
+    }
+
+    @Test
+    fun removingALinkDeletesItAndLandsOnTheAlbums() {
+        val shareId = seedShare(seedAlbum("b25r", "Party"))
+        val nav = signIn("b25r")
+        nav.selectAlbum("Party").click(R.id.action_btn_more)
+        AppHost.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.action_edit_link)?.isShown == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.action_edit_link).performClick(); AppHost.idle()
+        nav.fragment<CreateLinkFragment>().click(R.id.btn_delete_link)
+        AppHost.waitFor(30) { store.list("photo_shares").none { it.get("id").asString == shareId } }
+        // A new photos home opens the photos wizard over it while the wizard was never completed (as for this new user).
+        AppHost.waitFor { tabNav(nav).run { currentDestination?.id == R.id.fragment_albums_root ||
+            currentDestination?.id == R.id.fragment_photos_wizard && previousBackStackEntry?.destination?.id == R.id.fragment_albums_root } }
+        AppHost.waitFor { nav.fragment<PhotosHomeFragment>().requireView().findViewById<ViewPager>(R.id.pager).currentItem == 2 }
+        row(nav.fragment<AlbumsFragment>().requireView().findViewById(R.id.albums_rv), R.id.album_title, "Party")
+    }
+}
