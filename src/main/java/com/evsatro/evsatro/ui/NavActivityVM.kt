@@ -77,11 +77,12 @@ class NavActivityVM : ViewModel() {
 
     /**
      * Opens, once, the destination that selectTab queued (pendingRequestCount, with savedState as
-     * its arguments) in the controller of the tab now shown.
+     * its arguments) in the controller of the tab now shown. Another tab's controller, which knows
+     * neither the action nor the destination, leaves it queued.
      */
     fun doPendingNestedNavDestination(controller: NavController) {
         val destId = pendingRequestCount
-        if (destId != 0) {
+        if (destId != 0 && (controller.currentDestination?.getAction(destId) != null || controller.graph.findNode(destId) != null)) {
             val args = savedState
             pendingRequestCount = 0
             savedState = null
