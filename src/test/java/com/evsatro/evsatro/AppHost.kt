@@ -1,7 +1,9 @@
 package com.evsatro.evsatro
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,27 +11,48 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.ContactsContract
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import backend.TestFiles
+import backend.TestPhotos
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
+import com.evsatro.evsatro.ui.files.FilesActionSheet
+import com.evsatro.evsatro.ui.files.FilesHomeFragment
+import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
+import com.evsatro.evsatro.ui.more.MoreHomeFragment
+import com.evsatro.evsatro.ui.more.settings.SettingsFragment
 import com.evsatro.evsatro.work.Prefs
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.telkomsigma.mobilecloudbisnis.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 /** Boots the app as a device does (App from the manifest, then its activities) against the backend stand-in. */
 object AppHost {
@@ -150,4 +173,246 @@ object AppHost {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    // Helpers that the job test classes share (import com.evsatro.evsatro.AppHost.x to call them as their own).
+
+    val store get() = backend!!.store
+
+    /** The id of the user of this login on the stand-in. */
+    fun uid(login: String): String = store.userByLogin(login).get("id").asString
+
+    /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
+    fun signInPastOffer(login: String): Activity {
+        val nav = signIn(login)
+        waitFor { "Subscriptions" in texts(nav) }
+        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+        return nav
+    }
+
+    /** Signs in as the login and opens the More tab. */
+    fun more(login: String): Activity {
+        val nav = signIn(login)
+        click(nav, R.id.fragment_more)
+        waitFor { shown(nav) is MoreHomeFragment }
+        return nav
+    }
+
+    fun settings(login: String): Activity = more(login).also { open<SettingsFragment>(it, R.id.more_settings) }
+
+    /** The screen the More tab shows now. */
+    fun shown(nav: Activity): Fragment? {
+        var f: Fragment? = (nav as FragmentActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
+        while (true) {
+            f = f?.childFragmentManager?.primaryNavigationFragment
+                ?: f?.childFragmentManager?.fragments?.firstOrNull { it is NavHostFragment }
+                ?: return f
+        }
+    }
+
+    fun click(nav: Activity, id: Int) {
+        nav.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Opens a More entry and waits for its screen. */
+    inline fun <reified T : Fragment> open(nav: Activity, id: Int): T {
+        click(nav, id)
+        waitFor { shown(nav) is T }
+        return shown(nav) as T
+    }
+
+    /** The destination shown in the selected tab's own navigation graph. */
+    fun tabDestination(nav: FragmentActivity): Int? {
+        fun hosts(fm: FragmentManager): List<NavHostFragment> =
+            fm.fragments.filter { it.isVisible }.flatMap { listOfNotNull(it as? NavHostFragment) + hosts(it.childFragmentManager) }
+        return hosts(nav.supportFragmentManager).lastOrNull()?.navController?.currentDestination?.id
+    }
+
+    fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    inline fun <reified T : Fragment> find(nav: Activity): T? = all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<T>().firstOrNull()
+
+    /** The view of this id that is on screen (several screens' views may share the id), or null. */
+    fun shown(v: View, id: Int): View? = when {
+        v.id == id && v.isShown -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { shown(v.getChildAt(it), id) }
+        else -> null
+    }
+
+    /** Clicks the view of this id once it is on screen. */
+    @JvmName("clickShown")
+    fun Activity.click(id: Int) {
+        waitFor { shown(window.decorView, id) != null }
+        shown(window.decorView, id)!!.performClick(); idle()
+    }
+
+    /** Clicks the view of this id in this fragment (pager pages and screens repeat ids) once it is shown. */
+    fun Fragment.click(id: Int) {
+        waitFor { view?.findViewById<View>(id)?.isShown == true }
+        requireView().findViewById<View>(id).performClick(); idle()
+    }
+
+    /** Lays the list out as a frame would (Robolectric runs no layout pass for it by itself). */
+    fun layOut(list: RecyclerView) {
+        val w = list.width.coerceAtLeast(320); val h = list.height.coerceAtLeast(480)
+        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.left + w, list.top + h)
+    }
+
+    /** The row of this list whose view of this id shows this text, once it is laid out. */
+    fun row(list: RecyclerView, textId: Int, text: String): View {
+        fun find() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(textId)?.text?.toString() == text }
+        waitFor(60) { layOut(list); find() != null }
+        return find()!!
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    fun positive() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    fun jpeg(width: Int = 64): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    /** Seeds photos for the user of this login and returns their ids. */
+    fun seedPhotos(login: String, count: Int): List<String> =
+        (1..count).map { TestPhotos.add(backend!!, uid(login), jpeg(), "IMG_$it.jpg") }
+
+    /** Seeds an album of the user of this login holding the given items; returns its id. */
+    fun seedAlbum(login: String, name: String, items: List<String> = emptyList(), type: String = "simple", smartAlg: String = ""): String {
+        val album = JsonObject().apply {
+            addProperty("owner", uid(login))
+            addProperty("created", store.now()); addProperty("updated", store.now())
+            addProperty("description", name); addProperty("type", type)
+            addProperty("smart_alg", smartAlg); addProperty("shared_edit", false)
+            add("items", JsonArray().also { a -> items.forEach { id -> a.add(JsonObject().apply { addProperty("id", id); addProperty("added", store.now()) }) } })
+        }
+        return store.insert("photo_albums", album).get("id").asString
+    }
+
+    /** Signs in and opens a tab with its bottom navigation item. */
+    fun openTab(login: String, tab: Int): Activity {
+        val nav = signIn(login)
+        nav.findViewById<View>(tab).performClick()
+        idle()
+        return nav
+    }
+
+    fun addContact(name: String, phone: String, accountType: String? = null): Long {
+        val app = RuntimeEnvironment.getApplication()
+        val raw = ContentValues().apply {
+            put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType)
+            put(ContactsContract.RawContacts.ACCOUNT_NAME, accountType?.let { "me" })
+        }
+        val id = app.contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw)!!.lastPathSegment!!.toLong()
+        for ((mime, value) in listOf(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE to name,
+                ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE to phone)) {
+            app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+                put(ContactsContract.Data.RAW_CONTACT_ID, id)
+                put(ContactsContract.Data.MIMETYPE, mime)
+                put(ContactsContract.Data.DATA1, value)
+            })
+        }
+        return id
+    }
+
+    /** Full names of the cards in the user's books on the stand-in, "-" marking a deleted one, sorted. */
+    fun bookCards(login: String): List<String> {
+        val user = uid(login)
+        return store.table("contact_books").filterKeys { it.startsWith("$user/") }.values
+            .flatMap { it.getAsJsonObject("cards").entrySet() }.map { it.value.asJsonObject }
+            .map { (if (it.has("deleted") && !it.get("deleted").isJsonNull) "-" else "") + it.getAsJsonObject("card").get("full_name").asString }
+            .sorted()
+    }
+
+    /** Display names of the device's contacts, sorted. */
+    fun deviceNames(): List<String> =
+        RuntimeEnvironment.getApplication().contentResolver.query(ContactsContract.Data.CONTENT_URI, arrayOf("data1"), "mimetype = ?",
+            arrayOf(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE), null)!!
+            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }.sorted()
+
+    fun deleteContact(rawId: Long) {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        resolver.delete(ContactsContract.RawContacts.CONTENT_URI, "_id = ?", arrayOf(rawId.toString()))
+        resolver.delete(ContactsContract.Data.CONTENT_URI, "raw_contact_id = ?", arrayOf(rawId.toString()))
+    }
+
+    /** Clicks the first row of the screen's list once it is shown. */
+    fun clickFirstRow(nav: Activity) {
+        waitFor { nav.findViewById<RecyclerView>(R.id.contacts_rv)?.findViewById<View>(R.id.contentView) != null }
+        nav.findViewById<RecyclerView>(R.id.contacts_rv).findViewById<View>(R.id.contentView).performClick()
+        idle()
+    }
+
+    /** The user's files on the stand-in, by path. */
+    fun tree(login: String) = store.table("fs:" + uid(login))
+
+    fun folder(login: String, path: String) {
+        val now = store.now()
+        tree(login)[path] = JsonObject().apply {
+            addProperty("path", path); addProperty("folder", true); addProperty("created", now)
+            addProperty("modified", now); addProperty("version", now); addProperty("deleted", false)
+        }
+    }
+
+    /** Seeds the user's files (a path ending in "/" is a folder), signs in and opens the Files tab, past the wizard. */
+    fun filesTab(login: String, vararg paths: String): Activity = filesTab(login, paths.associateWith { it.toByteArray() })
+
+    /** Seeds the user's files with their contents, signs in and opens the Files tab, past the wizard. */
+    fun filesTab(login: String, files: Map<String, ByteArray>): Activity {
+        for ((p, data) in files) {
+            if (p.endsWith("/")) folder(login, p.trimEnd('/')) else TestFiles.write(backend!!, uid(login), p, data)
+        }
+        val nav = signIn(login)
+        nav.findViewById<View>(R.id.fragment_files).performClick()
+        continueWizard(nav)
+        waitFor { find<FilesHomeFragment>(nav) != null && row(nav, files.keys.first().trimEnd('/').substringAfterLast('/')) != null }
+        return nav
+    }
+
+    /** Waits for the files wizard and presses its continue button, and again on its import page, until it closes. */
+    fun continueWizard(nav: Activity) {
+        waitFor { find<FilesWizardActionSheet>(nav)?.view?.findViewById<View>(R.id.continue_btn)?.hasOnClickListeners() == true }
+        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
+        idle()
+        if (find<FilesWizardActionSheet>(nav) == null) return
+        waitFor { find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.go_to_import).isShown }
+        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
+        idle()
+    }
+
+    fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The row of the files list (the home one unless another is given) whose texts include the name. */
+    fun row(nav: Activity, name: String, screen: Fragment? = find<FilesHomeFragment>(nav)): View? {
+        val list = screen?.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return null
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) }
+    }
+
+    /** Taps (or long-taps) the row's clickable area. */
+    fun tap(row: View?, long: Boolean = false) {
+        val area = row!!.findViewById<View>(R.id.layout_clickable)
+        if (long) area.performLongClick() else area.performClick()
+        idle()
+    }
+
+    /** Opens the row's action sheet (its dots button) and clicks one of its actions. */
+    fun action(nav: Activity, name: String, id: Int) {
+        all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<FilesActionSheet>().forEach { it.dismiss() }
+        idle()
+        row(nav, name)!!.findViewById<View>(R.id.button_show_actions).performClick()
+        idle()
+        find<FilesActionSheet>(nav)!!.requireView().findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** The device's app storage has a few GB free (Robolectric's file system reports none). */
+    fun freeSpace() = ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], 2_000_000, 1_000_000, 1_000_000)
 }

@@ -7,10 +7,9 @@ import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Environment
 import android.provider.MediaStore
-import android.view.View
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.navigation.fragment.NavHostFragment
+import com.evsatro.evsatro.AppHost.click
+import com.evsatro.evsatro.AppHost.shown
 import com.evsatro.evsatro.ui.more.settings.SettingsFragment
 import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
@@ -39,21 +38,6 @@ class AutoUploadJobTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val media by lazy { Robolectric.setupContentProvider(SettingsJobsTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY) }
-
-    /** The screen the More tab shows now. */
-    private fun shown(nav: FragmentActivity): Fragment? {
-        var f: Fragment? = nav.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
-        while (true) {
-            f = f?.childFragmentManager?.primaryNavigationFragment
-                ?: f?.childFragmentManager?.fragments?.firstOrNull { it is NavHostFragment }
-                ?: return f
-        }
-    }
-
-    private fun click(nav: FragmentActivity, id: Int) {
-        nav.findViewById<View>(id).performClick()
-        AppHost.idle()
-    }
 
     /**
      * The device's Wi-Fi, validated and not blocked, told to every network callback as the system does (Robolectric

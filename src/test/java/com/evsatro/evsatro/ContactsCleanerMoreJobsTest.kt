@@ -3,20 +3,23 @@ package com.evsatro.evsatro
 import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
-import android.content.ContentValues
 import android.os.Environment
 import android.provider.ContactsContract
 import android.provider.Settings
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
-import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.cloudikecontacts.TestContactsProvider
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikecontacts.core.backup.PlannedBackupProcessor.BackupFrequency
+import com.evsatro.evsatro.AppHost.addContact
+import com.evsatro.evsatro.AppHost.bookCards
+import com.evsatro.evsatro.AppHost.clickFirstRow
+import com.evsatro.evsatro.AppHost.deleteContact
+import com.evsatro.evsatro.AppHost.deviceNames
+import com.evsatro.evsatro.AppHost.find
+import com.evsatro.evsatro.AppHost.openTab
+import com.evsatro.evsatro.AppHost.store
 import com.evsatro.evsatro.ui.cleaner.CleanerAnalyzedFragment
 import com.evsatro.evsatro.ui.cleaner.CleanerCleanedFragment
 import com.evsatro.evsatro.ui.cleaner.CleanerInactiveFragment
@@ -47,7 +50,6 @@ class ContactsCleanerMoreJobsTest {
     @After fun signOut() = AppHost.signOut()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val store get() = AppHost.backend!!.store
 
     /** The device's contacts provider, contacts permissions granted, and those the device grants at install. */
     @Before
@@ -55,62 +57,6 @@ class ContactsCleanerMoreJobsTest {
         Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
             Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-    }
-
-    /** Signs in and opens a tab with its bottom navigation item. */
-    private fun openTab(login: String, tab: Int): Activity {
-        val nav = AppHost.signIn(login)
-        nav.findViewById<View>(tab).performClick()
-        AppHost.idle()
-        return nav
-    }
-
-    private inline fun <reified T : Fragment> find(nav: Activity): T? = all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<T>().firstOrNull()
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
-    private fun addContact(name: String, phone: String, accountType: String? = null): Long {
-        val raw = ContentValues().apply {
-            put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType)
-            put(ContactsContract.RawContacts.ACCOUNT_NAME, accountType?.let { "me" })
-        }
-        val id = app.contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw)!!.lastPathSegment!!.toLong()
-        for ((mime, value) in listOf(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE to name,
-                ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE to phone)) {
-            app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
-                put(ContactsContract.Data.RAW_CONTACT_ID, id)
-                put(ContactsContract.Data.MIMETYPE, mime)
-                put(ContactsContract.Data.DATA1, value)
-            })
-        }
-        return id
-    }
-
-    /** Full names of the cards in the user's books on the stand-in, "-" marking a deleted one, sorted. */
-    private fun bookCards(login: String): List<String> {
-        val user = store.userByLogin(login).get("id").asString
-        return store.table("contact_books").filterKeys { it.startsWith("$user/") }.values
-            .flatMap { it.getAsJsonObject("cards").entrySet() }.map { it.value.asJsonObject }
-            .map { (if (it.has("deleted") && !it.get("deleted").isJsonNull) "-" else "") + it.getAsJsonObject("card").get("full_name").asString }
-            .sorted()
-    }
-
-    /** Display names of the device's contacts, sorted. */
-    private fun deviceNames(): List<String> =
-        app.contentResolver.query(ContactsContract.Data.CONTENT_URI, arrayOf("data1"), "mimetype = ?",
-            arrayOf(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE), null)!!
-            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }.sorted()
-
-    private fun deleteContact(rawId: Long) {
-        app.contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, "_id = ?", arrayOf(rawId.toString()))
-        app.contentResolver.delete(ContactsContract.Data.CONTENT_URI, "raw_contact_id = ?", arrayOf(rawId.toString()))
-    }
-
-    /** Clicks the first row of the screen's list once it is shown. */
-    private fun clickFirstRow(nav: Activity) {
-        AppHost.waitFor { nav.findViewById<RecyclerView>(R.id.contacts_rv)?.findViewById<View>(R.id.contentView) != null }
-        nav.findViewById<RecyclerView>(R.id.contacts_rv).findViewById<View>(R.id.contentView).performClick()
-        AppHost.idle()
     }
 
     @Test

@@ -1,14 +1,12 @@
 package com.evsatro.evsatro
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.evsatro.AppHost.click
+import com.evsatro.evsatro.AppHost.shown
 import com.evsatro.evsatro.ui.more.MoreHomeFragment
 import com.evsatro.evsatro.ui.photos.family.ManageFamilyFragment
 import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
@@ -30,21 +28,6 @@ class FamilyJobsTest {
     }
 
     @After fun signOut() = AppHost.signOut()
-
-    /** The screen the More tab shows now. */
-    private fun shown(nav: Activity): Fragment? {
-        var f: Fragment? = (nav as FragmentActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
-        while (true) {
-            f = f?.childFragmentManager?.primaryNavigationFragment
-                ?: f?.childFragmentManager?.fragments?.firstOrNull { it is NavHostFragment }
-                ?: return f
-        }
-    }
-
-    private fun click(nav: Activity, id: Int) {
-        nav.findViewById<View>(id).performClick()
-        AppHost.idle()
-    }
 
     /** The texts of the list's rows, laid out on a tall screen. */
     private fun rows(list: RecyclerView): List<TextView> {

@@ -10,22 +10,20 @@ import android.content.pm.ProviderInfo
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
-import androidx.recyclerview.widget.RecyclerView
 import backend.TestFiles
 import com.evsatro.cloudikecleaner.TestMediaStore
 import com.evsatro.cloudikefiles.TestDocumentsProvider
 import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.evsatro.AppHost.action
+import com.evsatro.evsatro.AppHost.filesTab
+import com.evsatro.evsatro.AppHost.find
+import com.evsatro.evsatro.AppHost.freeSpace
+import com.evsatro.evsatro.AppHost.row
+import com.evsatro.evsatro.AppHost.tap
+import com.evsatro.evsatro.AppHost.uid
 import com.evsatro.evsatro.ui.NavActivity
-import com.evsatro.evsatro.ui.files.FilesActionSheet
-import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.open.OpenWithFragment
 import com.evsatro.evsatro.ui.files.select.UploadToFragment
-import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
 import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.Observable
 import java.io.File
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 
 /** File jobs from the start: opening, exporting, uploading and searching files, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,54 +47,6 @@ class FileOpenJobsTest {
     }
 
     @After fun signOut() = AppHost.signOut()
-
-    private fun uid(login: String) = AppHost.backend!!.store.userByLogin(login).get("id").asString
-
-    /** Seeds the user's files, signs in and opens the Files tab, past the wizard. */
-    private fun filesTab(login: String, vararg paths: String): Activity {
-        for (p in paths) TestFiles.write(AppHost.backend!!, uid(login), p, p.toByteArray())
-        val nav = AppHost.signIn(login)
-        nav.findViewById<View>(R.id.fragment_files).performClick()
-        continueWizard(nav)
-        AppHost.waitFor { find<FilesHomeFragment>(nav) != null && row(nav, paths.first().substringAfterLast('/')) != null }
-        return nav
-    }
-
-    /** Waits for the files wizard and presses its continue button, and again on its import page, until it closes. */
-    private fun continueWizard(nav: Activity) {
-        AppHost.waitFor { find<FilesWizardActionSheet>(nav)?.view?.findViewById<View>(R.id.continue_btn)?.hasOnClickListeners() == true }
-        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
-        AppHost.idle()
-        if (find<FilesWizardActionSheet>(nav) == null) return
-        AppHost.waitFor { find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.go_to_import).isShown }
-        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
-        AppHost.idle()
-    }
-
-    private inline fun <reified T : Fragment> find(nav: Activity): T? = all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<T>().firstOrNull()
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The row of the files list (the home one unless another is given) whose texts include the name. */
-    private fun row(nav: Activity, name: String, screen: Fragment? = find<FilesHomeFragment>(nav)): View? {
-        val list = screen?.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return null
-        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) }
-    }
-
-    /** Taps the row's clickable area. */
-    private fun tap(row: View?) {
-        row!!.findViewById<View>(R.id.layout_clickable).performClick()
-        AppHost.idle()
-    }
-
-    /** The device's app storage has a few GB free (Robolectric's file system reports none). */
-    private fun freeSpace() = ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], 2_000_000, 1_000_000, 1_000_000)
 
     @Test
     fun aTappedFileIsDownloadedAndOpenedWithAnotherApp() {
@@ -133,14 +82,6 @@ class FileOpenJobsTest {
         shadowOf(app.packageManager).addOrUpdateProvider(info)
         shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(app, info.name), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
         return Robolectric.buildContentProvider(TestDocumentsProvider::class.java).create(info).get()
-    }
-
-    /** Opens the row's action sheet (its dots button) and clicks one of its actions. */
-    private fun action(nav: Activity, name: String, id: Int) {
-        row(nav, name)!!.findViewById<View>(R.id.button_show_actions).performClick()
-        AppHost.idle()
-        find<FilesActionSheet>(nav)!!.requireView().findViewById<View>(id).performClick()
-        AppHost.idle()
     }
 
     @Test

@@ -1,33 +1,30 @@
 package com.evsatro.evsatro
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.files.media.FullScreenPhotoAdapter
-import backend.TestFiles
-import com.evsatro.evsatro.ui.files.FilesHomeFragment
+import com.evsatro.evsatro.AppHost.filesTab
+import com.evsatro.evsatro.AppHost.find
+import com.evsatro.evsatro.AppHost.freeSpace
+import com.evsatro.evsatro.AppHost.jpeg
+import com.evsatro.evsatro.AppHost.row
+import com.evsatro.evsatro.AppHost.tap
 import com.evsatro.evsatro.ui.files.open.FilesMediaFragment
 import com.evsatro.evsatro.ui.files.open.pdf.PdfFragment
-import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
 import com.google.android.exoplayer2.ui.PlayerView
 import com.telkomsigma.mobilecloudbisnis.R
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.imageio.ImageIO
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -40,13 +37,11 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -59,62 +54,12 @@ class FilePreviewJobsTest {
 
     @After fun signOut() = AppHost.signOut()
 
-    private fun uid(login: String) = AppHost.backend!!.store.userByLogin(login).get("id").asString
-
-    /** Seeds the user's files, signs in and opens the Files tab, past the wizard. */
-    private fun filesTab(login: String, files: Map<String, ByteArray>): Activity {
-        for ((p, data) in files) TestFiles.write(AppHost.backend!!, uid(login), p, data)
-        val nav = AppHost.signIn(login)
-        nav.findViewById<View>(R.id.fragment_files).performClick()
-        continueWizard(nav)
-        AppHost.waitFor { find<FilesHomeFragment>(nav) != null && row(nav, files.keys.first().substringAfterLast('/')) != null }
-        return nav
-    }
-
-    /** Waits for the files wizard and presses its continue button, and again on its import page, until it closes. */
-    private fun continueWizard(nav: Activity) {
-        AppHost.waitFor { find<FilesWizardActionSheet>(nav)?.view?.findViewById<View>(R.id.continue_btn)?.hasOnClickListeners() == true }
-        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
-        AppHost.idle()
-        if (find<FilesWizardActionSheet>(nav) == null) return
-        AppHost.waitFor { find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.go_to_import).isShown }
-        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
-        AppHost.idle()
-    }
-
-    private inline fun <reified T : Fragment> find(nav: Activity): T? = all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<T>().firstOrNull()
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The row of the home files list whose texts include the name. */
-    private fun row(nav: Activity, name: String): View? {
-        val list = find<FilesHomeFragment>(nav)?.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return null
-        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) }
-    }
-
-    /** Taps the row's clickable area. */
-    private fun tap(row: View?) {
-        row!!.findViewById<View>(R.id.layout_clickable).performClick()
-        AppHost.idle()
-    }
-
-    /** The device's app storage has a few GB free (Robolectric's file system reports none). */
-    private fun freeSpace() = ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], 2_000_000, 1_000_000, 1_000_000)
-
     /** A PDF of two 200x300 pages, the first filled red. */
     private fun pdf(): ByteArray = PDDocument().use { doc ->
         repeat(2) { doc.addPage(PDPage(PDRectangle(200f, 300f))) }
         PDPageContentStream(doc, doc.getPage(0)).use { it.setNonStrokingColor(java.awt.Color.RED); it.addRect(0f, 0f, 200f, 300f); it.fill() }
         ByteArrayOutputStream().also { doc.save(it) }.toByteArray()
     }
-
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
     @Test
     @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])

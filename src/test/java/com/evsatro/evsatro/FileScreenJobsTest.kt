@@ -4,16 +4,20 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import backend.TestFiles
 import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.evsatro.AppHost.action
+import com.evsatro.evsatro.AppHost.continueWizard
+import com.evsatro.evsatro.AppHost.filesTab
+import com.evsatro.evsatro.AppHost.find
+import com.evsatro.evsatro.AppHost.positive
+import com.evsatro.evsatro.AppHost.row
+import com.evsatro.evsatro.AppHost.tap
+import com.evsatro.evsatro.AppHost.texts
+import com.evsatro.evsatro.AppHost.tree
 import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.ui.files.FilesActionSheet
 import com.evsatro.evsatro.ui.files.FilesAddActionSheet
@@ -24,7 +28,6 @@ import com.evsatro.evsatro.ui.files.select.SelectFilesFragment
 import com.evsatro.evsatro.ui.files.utils.isShared
 import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
 import com.evsatro.evsatro.work.Prefs
-import com.google.gson.JsonObject
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,81 +49,7 @@ class FileScreenJobsTest {
 
     @After fun signOut() = AppHost.signOut()
 
-    private fun uid(login: String) = AppHost.backend!!.store.userByLogin(login).get("id").asString
-
-    private fun tree(login: String) = AppHost.backend!!.store.table("fs:" + uid(login))
-
     private fun live(login: String, path: String) = tree(login)[path]?.let { !it.get("deleted").asBoolean } == true
-
-    /** Seeds the user's files (a path ending in "/" is a folder), signs in and opens the Files tab, past the wizard. */
-    private fun filesTab(login: String, vararg paths: String): Activity {
-        val backend = AppHost.backend!!
-        for (p in paths) {
-            if (p.endsWith("/")) folder(login, p.trimEnd('/')) else TestFiles.write(backend, uid(login), p, p.toByteArray())
-        }
-        val nav = AppHost.signIn(login)
-        nav.findViewById<View>(R.id.fragment_files).performClick()
-        continueWizard(nav)
-        AppHost.waitFor { find<FilesHomeFragment>(nav) != null && row(nav, paths.first().trimEnd('/').substringAfterLast('/')) != null }
-        return nav
-    }
-
-    /** Waits for the files wizard and presses its continue button, and again on its import page, until it closes. */
-    private fun continueWizard(nav: Activity) {
-        AppHost.waitFor { find<FilesWizardActionSheet>(nav)?.view?.findViewById<View>(R.id.continue_btn)?.hasOnClickListeners() == true }
-        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
-        AppHost.idle()
-        if (find<FilesWizardActionSheet>(nav) == null) return
-        AppHost.waitFor { find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.go_to_import).isShown }
-        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
-        AppHost.idle()
-    }
-
-    private fun folder(login: String, path: String) {
-        val now = AppHost.backend!!.store.now()
-        tree(login)[path] = JsonObject().apply {
-            addProperty("path", path); addProperty("folder", true); addProperty("created", now)
-            addProperty("modified", now); addProperty("version", now); addProperty("deleted", false)
-        }
-    }
-
-    private inline fun <reified T : Fragment> find(nav: Activity): T? = all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<T>().firstOrNull()
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The row of the files list (the home one unless another is given) whose texts include the name. */
-    private fun row(nav: Activity, name: String, screen: Fragment? = find<FilesHomeFragment>(nav)): View? {
-        val list = screen?.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return null
-        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) }
-    }
-
-    /** Taps (or long-taps) the row's clickable area. */
-    private fun tap(row: View?, long: Boolean = false) {
-        val area = row!!.findViewById<View>(R.id.layout_clickable)
-        if (long) area.performLongClick() else area.performClick()
-        AppHost.idle()
-    }
-
-    /** Opens the row's action sheet (its dots button) and clicks one of its actions. */
-    private fun action(nav: Activity, name: String, id: Int) {
-        all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<FilesActionSheet>().forEach { it.dismiss() }
-        AppHost.idle()
-        row(nav, name)!!.findViewById<View>(R.id.button_show_actions).performClick()
-        AppHost.idle()
-        find<FilesActionSheet>(nav)!!.requireView().findViewById<View>(id).performClick()
-        AppHost.idle()
-    }
-
-    private fun positive() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppHost.idle()
-    }
 
     private fun names(nav: Activity) = find<FilesHomeFragment>(nav)!!.adapter.currentList.map { it.name }
 

@@ -14,18 +14,15 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import backend.TestFiles
 import com.evsatro.cloudikecleaner.TestMediaStore
+import com.evsatro.evsatro.AppHost.filesTab
+import com.evsatro.evsatro.AppHost.find
+import com.evsatro.evsatro.AppHost.freeSpace
+import com.evsatro.evsatro.AppHost.uid
 import com.evsatro.evsatro.ui.files.FilesAddActionSheet
 import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.select.LocalMediaFragment
-import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
 import com.telkomsigma.mobilecloudbisnis.R
 import java.io.File
 import org.junit.After
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 
 /** C10 from the Files tab's add sheet: uploading device media and other files, against the backend stand-in. */
@@ -50,48 +46,6 @@ class FileUploadJobsTest {
     }
 
     @After fun signOut() = AppHost.signOut()
-
-    private fun uid(login: String) = AppHost.backend!!.store.userByLogin(login).get("id").asString
-
-    /** Seeds the user's files, signs in and opens the Files tab, past the wizard. */
-    private fun filesTab(login: String, vararg paths: String): Activity {
-        for (p in paths) TestFiles.write(AppHost.backend!!, uid(login), p, p.toByteArray())
-        val nav = AppHost.signIn(login)
-        nav.findViewById<View>(R.id.fragment_files).performClick()
-        continueWizard(nav)
-        AppHost.waitFor { find<FilesHomeFragment>(nav) != null && row(nav, paths.first().substringAfterLast('/')) != null }
-        return nav
-    }
-
-    /** Waits for the files wizard and presses its continue button, and again on its import page, until it closes. */
-    private fun continueWizard(nav: Activity) {
-        AppHost.waitFor { find<FilesWizardActionSheet>(nav)?.view?.findViewById<View>(R.id.continue_btn)?.hasOnClickListeners() == true }
-        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
-        AppHost.idle()
-        if (find<FilesWizardActionSheet>(nav) == null) return
-        AppHost.waitFor { find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.go_to_import).isShown }
-        find<FilesWizardActionSheet>(nav)!!.requireView().findViewById<View>(R.id.continue_btn).performClick()
-        AppHost.idle()
-    }
-
-    private inline fun <reified T : Fragment> find(nav: Activity): T? = all((nav as FragmentActivity).supportFragmentManager).filterIsInstance<T>().firstOrNull()
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The home files list's row whose texts include the name. */
-    private fun row(nav: Activity, name: String): View? {
-        val list = find<FilesHomeFragment>(nav)?.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return null
-        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) }
-    }
-
-    /** The device's app storage has a few GB free (Robolectric's file system reports none). */
-    private fun freeSpace() = ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], 2_000_000, 1_000_000, 1_000_000)
 
     /** Taps the Files tab's add button and, on the sheet it opens, one of its actions. */
     private fun addSheetAction(nav: Activity, id: Int) {

@@ -7,17 +7,19 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.evsatro.AppHost.click
+import com.evsatro.evsatro.AppHost.more
+import com.evsatro.evsatro.AppHost.open
+import com.evsatro.evsatro.AppHost.settings
+import com.evsatro.evsatro.AppHost.shown
 import com.evsatro.evsatro.ui.BaseWebViewFragment
-import com.evsatro.evsatro.ui.more.MoreHomeFragment
 import com.evsatro.evsatro.ui.more.about.AboutFragment
 import com.evsatro.evsatro.ui.more.import_.DropboxWebViewFragment
 import com.evsatro.evsatro.ui.more.import_.ImportFragment
 import com.evsatro.evsatro.ui.more.notifications.NotificationsFragment
-import com.evsatro.evsatro.ui.more.settings.SettingsFragment
 import com.evsatro.evsatro.ui.more.statistic.StatisticFragment
 import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
@@ -43,38 +45,6 @@ class MoreJobsTest {
     }
 
     @After fun signOut() = AppHost.signOut()
-
-    /** Signs in as the login and opens the More tab. */
-    private fun more(login: String): Activity {
-        val nav = AppHost.signIn(login)
-        click(nav, R.id.fragment_more)
-        AppHost.waitFor { shown(nav) is MoreHomeFragment }
-        return nav
-    }
-
-    /** The screen the More tab shows now. */
-    private fun shown(nav: Activity): Fragment? {
-        var f: Fragment? = (nav as FragmentActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
-        while (true) {
-            f = f?.childFragmentManager?.primaryNavigationFragment
-                ?: f?.childFragmentManager?.fragments?.firstOrNull { it is NavHostFragment }
-                ?: return f
-        }
-    }
-
-    private fun click(nav: Activity, id: Int) {
-        nav.findViewById<View>(id).performClick()
-        AppHost.idle()
-    }
-
-    /** Opens a More entry and waits for its screen. */
-    private inline fun <reified T : Fragment> open(nav: Activity, id: Int): T {
-        click(nav, id)
-        AppHost.waitFor { shown(nav) is T }
-        return shown(nav) as T
-    }
-
-    private fun settings(login: String): Activity = more(login).also { open<SettingsFragment>(it, R.id.more_settings) }
 
     @Test
     fun moreShowsTheProfileAndStorageStatistics() {

@@ -4,14 +4,19 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import backend.TestPhotos
 import androidx.appcompat.app.AlertDialog
+import com.evsatro.evsatro.AppHost.all
+import com.evsatro.evsatro.AppHost.click
+import com.evsatro.evsatro.AppHost.layOut
+import com.evsatro.evsatro.AppHost.row
+import com.evsatro.evsatro.AppHost.seedAlbum
+import com.evsatro.evsatro.AppHost.seedPhotos
+import com.evsatro.evsatro.AppHost.signInPastOffer
+import com.evsatro.evsatro.AppHost.store
 import com.evsatro.evsatro.ui.photos.albums.AlbumsActionSheet
 import com.evsatro.evsatro.work.Prefs
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
@@ -21,8 +26,6 @@ import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.evsatro.ui.photos.albums.picker.PickerFragment
 import com.evsatro.evsatro.ui.photos.timeline.PhotoVH
 import com.evsatro.evsatro.ui.photos.albums.content.AlbumContentFragment
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.schedulers.Schedulers
@@ -33,11 +36,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.time.Year
 import java.time.ZoneOffset
-import javax.imageio.ImageIO
 
 /** Album, search and sharing jobs of the Photos tab from the start (signed in), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,73 +48,10 @@ class PhotoAlbumJobsTest {
 
     @After fun signOut() = AppHost.signOut()
 
-    /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
-    private fun signIn(login: String): Activity {
-        val nav = AppHost.signIn(login)
-        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
-        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        AppHost.idle()
-        return nav
-    }
-
-    private val store get() = AppHost.backend!!.store
-
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
-    }.toByteArray()
-
-    /** Seeds photos for the user of this login and returns their ids. */
-    private fun seedPhotos(login: String, count: Int): List<String> {
-        val owner = store.userByLogin(login).get("id").asString
-        return (1..count).map { TestPhotos.add(AppHost.backend!!, owner, jpeg(), "IMG_$it.jpg") }
-    }
-
-    /** Seeds an album of the user of this login holding the given items; returns its id. */
-    private fun seedAlbum(login: String, name: String, items: List<String> = emptyList(), type: String = "simple", smartAlg: String = ""): String {
-        val album = JsonObject().apply {
-            addProperty("owner", store.userByLogin(login).get("id").asString)
-            addProperty("created", store.now()); addProperty("updated", store.now())
-            addProperty("description", name); addProperty("type", type)
-            addProperty("smart_alg", smartAlg); addProperty("shared_edit", false)
-            add("items", JsonArray().also { a -> items.forEach { id -> a.add(JsonObject().apply { addProperty("id", id); addProperty("added", store.now()) }) } })
-        }
-        return store.insert("photo_albums", album).get("id").asString
-    }
-
-    /** The view of this id that is on screen (several screens' views may share the id), or null. */
-    private fun shown(v: View, id: Int): View? = when {
-        v.id == id && v.isShown -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { shown(v.getChildAt(it), id) }
-        else -> null
-    }
-
-    /** Clicks the view of this id once it is on screen. */
-    private fun Activity.click(id: Int) {
-        AppHost.waitFor { shown(window.decorView, id) != null }
-        shown(window.decorView, id)!!.performClick(); AppHost.idle()
-    }
-
     /** The resumed fragment of this type, once there is one. */
     private inline fun <reified T : Fragment> Activity.resumed(): T {
-        AppHost.waitFor { allFragments((this as FragmentActivity).supportFragmentManager).any { it is T && it.isResumed } }
-        return allFragments((this as FragmentActivity).supportFragmentManager).first { it is T && it.isResumed } as T
-    }
-
-    private fun allFragments(fm: androidx.fragment.app.FragmentManager): List<Fragment> =
-        fm.fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager) }
-
-    /** Lays the list out as a frame would (Robolectric runs no layout pass for it by itself). */
-    private fun layOut(list: RecyclerView) {
-        val w = list.width.coerceAtLeast(320); val h = list.height.coerceAtLeast(480)
-        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        list.layout(list.left, list.top, list.left + w, list.top + h)
-    }
-
-    /** The row of this list whose view of this id shows this text, once it is laid out. */
-    private fun row(list: RecyclerView, textId: Int, text: String): View {
-        fun find() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(textId)?.text?.toString() == text }
-        AppHost.waitFor(60) { layOut(list); find() != null }
-        return find()!!
+        AppHost.waitFor { all((this as FragmentActivity).supportFragmentManager).any { it is T && it.isResumed } }
+        return all((this as FragmentActivity).supportFragmentManager).first { it is T && it.isResumed } as T
     }
 
     /** The photo cells of this grid, once it shows at least this many. */
@@ -122,12 +59,6 @@ class PhotoAlbumJobsTest {
         fun find() = (0 until grid.childCount).map { grid.getChildAt(it) }.filter { grid.getChildViewHolder(it) is PhotoVH }
         AppHost.waitFor(60) { layOut(grid); find().size >= count }
         return find()
-    }
-
-    /** Clicks the view of this id in the fragment's view once it is on screen. */
-    private fun Fragment.click(id: Int) {
-        AppHost.waitFor { view?.findViewById<View>(id)?.isShown == true }
-        requireView().findViewById<View>(id).performClick(); AppHost.idle()
     }
 
     /** Confirms the dialog on screen. */
@@ -159,7 +90,7 @@ class PhotoAlbumJobsTest {
     @Test
     fun openingAnAlbumShowsItsPhotos() {
         seedAlbum("p12", "Trip", seedPhotos("p12", 2))
-        val nav = signIn("p12")
+        val nav = signInPastOffer("p12")
         val album = nav.openAlbum("Trip")
         cells(album.requireView().findViewById(R.id.recycler_view), 2)
     }
@@ -168,7 +99,7 @@ class PhotoAlbumJobsTest {
     fun addingPhotosToAnAlbumStoresThemInIt() {
         val photos = seedPhotos("p14", 2)
         val id = seedAlbum("p14", "Trip", photos.take(1))
-        val nav = signIn("p14")
+        val nav = signInPastOffer("p14")
         nav.openAlbum("Trip")
         nav.click(R.id.ab_action_add)
         val picker = nav.resumed<PickerFragment>()
@@ -180,7 +111,7 @@ class PhotoAlbumJobsTest {
     @Test
     fun removingAPhotoFromAnAlbumDropsItThere() {
         val id = seedAlbum("p15", "Trip", seedPhotos("p15", 2))
-        val nav = signIn("p15")
+        val nav = signInPastOffer("p15")
         val album = nav.openAlbum("Trip")
         cells(album.requireView().findViewById(R.id.recycler_view), 1).first().performLongClick()
         album.click(R.id.action_btn_more)
@@ -193,7 +124,7 @@ class PhotoAlbumJobsTest {
     @Test
     fun renamingAnAlbumStoresTheNewName() {
         val id = seedAlbum("p16", "Trip")
-        val nav = signIn("p16")
+        val nav = signInPastOffer("p16")
         nav.albumsSheet("Trip").click(R.id.action_rename)
         val album = nav.resumed<AlbumContentFragment>()
         album.requireView().findViewById<EditText>(R.id.album_name_text_edit).setText("Beach")
@@ -204,7 +135,7 @@ class PhotoAlbumJobsTest {
     @Test
     fun deletingAnAlbumRemovesItFromTheBackend() {
         val id = seedAlbum("p17", "Trip")
-        val nav = signIn("p17")
+        val nav = signInPastOffer("p17")
         nav.albumsSheet("Trip").click(R.id.action_delete)
         confirm()
         AppHost.waitFor(60) { store.get("photo_albums", id) == null }
@@ -213,7 +144,7 @@ class PhotoAlbumJobsTest {
     @Test
     fun memoriesListTheSeasonalAlbums() {
         seedAlbum("p18", "Summer", seedPhotos("p18", 1), type = "smart", smartAlg = "seasons")
-        val nav = signIn("p18")
+        val nav = signInPastOffer("p18")
         nav.click(R.id.toolbar_btn_albums)
         nav.resumed<AlbumsFragment>().click(R.id.see_all)
         val memories = nav.resumed<MemoriesFragment>()
@@ -225,7 +156,7 @@ class PhotoAlbumJobsTest {
     fun searchingByADateSuggestionFindsThePhotos() {
         seedPhotos("p20", 2)
         val year = Year.now(ZoneOffset.UTC).toString()
-        val nav = signIn("p20")
+        val nav = signInPastOffer("p20")
         nav.click(R.id.toolbar_btn_search)
         val search = nav.resumed<SearchFragment>()
         search.requireView().findViewById<View>(R.id.search_stub).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
@@ -243,7 +174,7 @@ class PhotoAlbumJobsTest {
         store.insert("photo_shares", JsonParser.parseString("""{"album_id": "$theirs", "owner": "${store.userByLogin("p28-friend").get("id").asString}",
             "created": "2026-01-01T00:00:00Z", "updated": "2026-01-01T00:00:00Z", "access_type": "all", "permission": "read", "expires": null,
             "collaborators": [], "authorized": ["$me"], "hidden": [], "tokens": []}""").asJsonObject)
-        val nav = signIn("p28")
+        val nav = signInPastOffer("p28")
         nav.click(R.id.toolbar_btn_search)
         val search = nav.resumed<SearchFragment>()
         search.click(R.id.shared_with_me_suggestion)
@@ -258,7 +189,7 @@ class PhotoAlbumJobsTest {
     fun facesOfAPhotoLeadToThePhotosWithThatFace() {
         val photos = seedPhotos("p22", 2)
         store.get("photo_items", photos[0]).add("faces", JsonParser.parseString("""[{"face_id": "f1", "coordinates": [1, 2, 30, 40]}]"""))
-        signIn("p22")
+        signInPastOffer("p22")
         val photo = PhotoManager.timeline.createObservableForPhotosWithBackendIds(listOf(photos[0])).subscribeOn(Schedulers.io()).blockingGet().blockingFirst().single()
         val faces = PhotoManager.timeline.getFacesFromPhoto(photo).blockingGet()
         assertEquals(listOf("f1"), faces.map { it.faceId })

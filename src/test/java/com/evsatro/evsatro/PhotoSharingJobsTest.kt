@@ -6,14 +6,18 @@ import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
-import androidx.navigation.fragment.NavHostFragment
-import backend.TestPhotos
+import com.evsatro.evsatro.AppHost.all
+import com.evsatro.evsatro.AppHost.click
+import com.evsatro.evsatro.AppHost.row
+import com.evsatro.evsatro.AppHost.seedAlbum
+import com.evsatro.evsatro.AppHost.seedPhotos
+import com.evsatro.evsatro.AppHost.signInPastOffer
+import com.evsatro.evsatro.AppHost.store
+import com.evsatro.evsatro.AppHost.tabDestination
 import com.evsatro.evsatro.ui.MainActivity
 import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
@@ -34,9 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
 /** Photo sharing jobs from the start (signed in, Photos tab): links, collaborators, family, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,39 +47,6 @@ class PhotoSharingJobsTest {
     }
 
     @After fun signOut() = AppHost.signOut()
-
-    /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
-    private fun signIn(login: String): Activity {
-        val nav = AppHost.signIn(login)
-        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
-        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        AppHost.idle()
-        return nav
-    }
-
-    private val store get() = AppHost.backend!!.store
-
-    private fun userId(login: String): String = store.userByLogin(login).get("id").asString
-
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
-    }.toByteArray()
-
-    /** Seeds photos for the user of this login and returns their ids. */
-    private fun seedPhotos(login: String, count: Int): List<String> =
-        (1..count).map { TestPhotos.add(AppHost.backend!!, userId(login), jpeg(), "IMG_$it.jpg") }
-
-    /** Seeds an album of the user of this login holding the given items; returns its id. */
-    private fun seedAlbum(login: String, name: String, items: List<String> = emptyList(), season: Boolean = false): String {
-        val album = JsonObject().apply {
-            addProperty("owner", userId(login))
-            addProperty("created", store.now()); addProperty("updated", store.now())
-            addProperty("description", name); addProperty("type", if (season) "smart" else "simple")
-            addProperty("smart_alg", if (season) "seasons" else ""); addProperty("shared_edit", false)
-            add("items", JsonArray().also { a -> items.forEach { id -> a.add(JsonObject().apply { addProperty("id", id); addProperty("added", store.now()) }) } })
-        }
-        return store.insert("photo_albums", album).get("id").asString
-    }
 
     /** Shares the album as its owner's PUT set_share does; returns the share's id. */
     private fun seedShare(albumId: String, access: String, password: String? = null): String {
@@ -93,41 +61,11 @@ class PhotoSharingJobsTest {
         return store.insert("photo_shares", share).get("id").asString
     }
 
-    /** Clicks the view of this id once it is on screen. */
-    private fun Activity.click(id: Int) {
-        AppHost.waitFor { findViewById<View>(id)?.isShown == true }
-        findViewById<View>(id).performClick(); AppHost.idle()
-    }
-
     /** Clicks the view of this id in the toolbar that the screens share (R.id.toolbar) once it is shown. */
     private fun Activity.clickInToolbar(id: Int) {
         AppHost.waitFor { findViewById<View>(R.id.toolbar)?.findViewById<View>(id)?.isShown == true }
         findViewById<View>(R.id.toolbar).findViewById<View>(id).performClick(); AppHost.idle()
     }
-
-    /** Clicks the view of this id in this fragment (pager pages and screens repeat ids) once it is shown. */
-    private fun Fragment.click(id: Int) {
-        AppHost.waitFor { view?.findViewById<View>(id)?.isShown == true }
-        requireView().findViewById<View>(id).performClick(); AppHost.idle()
-    }
-
-    /** Lays the list out as a frame would (Robolectric runs no layout pass for it by itself). */
-    private fun layOut(list: RecyclerView) {
-        val w = list.width.coerceAtLeast(320); val h = list.height.coerceAtLeast(480)
-        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        list.layout(list.left, list.top, list.left + w, list.top + h)
-    }
-
-    /** The row of this list whose view of this id shows this text, once it is laid out. */
-    private fun row(list: RecyclerView, textId: Int, text: String): View {
-        AppHost.waitFor(30) {
-            layOut(list)
-            (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(textId)?.text?.toString() == text }
-        }
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(textId)?.text?.toString() == text }
-    }
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
 
     /** The shown fragment of this type, once there is one. */
     private inline fun <reified T : Fragment> Activity.fragment(): T {
@@ -148,17 +86,10 @@ class PhotoSharingJobsTest {
         AppHost.waitFor { tabDestination(this) == R.id.fragment_photos_create_link }
     }
 
-    /** The destination shown in the selected tab's own navigation graph. */
-    private fun tabDestination(nav: FragmentActivity): Int? {
-        fun hosts(fm: FragmentManager): List<NavHostFragment> =
-            fm.fragments.filter { it.isVisible }.flatMap { listOfNotNull(it as? NavHostFragment) + hosts(it.childFragmentManager) }
-        return hosts(nav.supportFragmentManager).lastOrNull()?.navController?.currentDestination?.id
-    }
-
     @Test
     fun openingSomeonesPasswordLinkShowsTheirAlbum() {
         val shareId = seedShare(seedAlbum("b27o", "Wedding", seedPhotos("b27o", 1)), "password", "secret1")
-        signIn("b27")
+        signInPastOffer("b27")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://" + Uri.parse(AppHost.backend!!.url("/")).authority + "/links/$shareId"))
             .setClassName(RuntimeEnvironment.getApplication(), NavActivity::class.java.name)
         val nav = AppHost.start(link).get() as FragmentActivity
@@ -172,7 +103,7 @@ class PhotoSharingJobsTest {
     @Test
     fun aSharedLinkPushOpensTheAlbum() {
         val shareId = seedShare(seedAlbum("b27p", "Lake trip", seedPhotos("b27p", 1)), "all")
-        val nav = signIn("b27q") as FragmentActivity
+        val nav = signInPastOffer("b27q") as FragmentActivity
         // Tapping the push starts MainActivity with the push's data as extras.
         val main = AppHost.start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("execute", "show_public_link").putExtra("url", "https://example.com/links/$shareId")).get()
@@ -182,9 +113,9 @@ class PhotoSharingJobsTest {
 
     @Test
     fun sharingAnAlbumByLinkCreatesItsPublicLink() {
-        val summer = seedAlbum("b23", "Summer", seedPhotos("b23", 1), season = true)
-        seedAlbum("b23", "Winter", season = true)
-        val nav = signIn("b23") as FragmentActivity
+        val summer = seedAlbum("b23", "Summer", seedPhotos("b23", 1), type = "smart", smartAlg = "seasons")
+        seedAlbum("b23", "Winter", type = "smart", smartAlg = "seasons")
+        val nav = signInPastOffer("b23") as FragmentActivity
         nav.openCreateLink("Summer")
         nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
         AppHost.waitFor(30) { store.list("photo_shares").any { it.get("album_id").asString == summer && it.get("access_type").asString == "all" } }
@@ -193,7 +124,7 @@ class PhotoSharingJobsTest {
     @Test
     fun changingASharedLinksPasswordUpdatesIt() {
         val shareId = seedShare(seedAlbum("b25", "Party", seedPhotos("b25", 1)), "password", "old11")
-        val nav = signIn("b25") as FragmentActivity
+        val nav = signInPastOffer("b25") as FragmentActivity
         nav.click(R.id.toolbar_btn_albums)
         val albums = nav.fragment<AlbumsFragment>()
         row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, "Party").findViewById<View>(R.id.layout_clickable).performLongClick()
@@ -210,9 +141,9 @@ class PhotoSharingJobsTest {
 
     @Test
     fun collaboratorsAddedAndEditedGetTheAlbumsLink() {
-        val summer = seedAlbum("b26", "Summer", seedPhotos("b26", 1), season = true)
-        seedAlbum("b26", "Winter", season = true)
-        val nav = signIn("b26") as FragmentActivity
+        val summer = seedAlbum("b26", "Summer", seedPhotos("b26", 1), type = "smart", smartAlg = "seasons")
+        seedAlbum("b26", "Winter", type = "smart", smartAlg = "seasons")
+        val nav = signInPastOffer("b26") as FragmentActivity
         nav.openCreateLink("Summer")
         nav.fragment<CreateLinkFragment>().click(R.id.link_type_item)
         nav.fragment<LinkTypeFragment>().click(R.id.list_of_users)

@@ -3,7 +3,6 @@ package com.evsatro.evsatro
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.DialogInterface
 import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
@@ -13,13 +12,17 @@ import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import backend.TestPhotos
+import com.evsatro.evsatro.AppHost.all
+import com.evsatro.evsatro.AppHost.jpeg
+import com.evsatro.evsatro.AppHost.positive
+import com.evsatro.evsatro.AppHost.seedPhotos
+import com.evsatro.evsatro.AppHost.signInPastOffer
+import com.evsatro.evsatro.AppHost.store
 import com.evsatro.evsatro.ui.MainActivity
 import com.evsatro.evsatro.ui.photos.flashbacks.FlashbacksFragment
 import com.evsatro.evsatro.ui.photos.preview.InfoActionSheet
@@ -41,13 +44,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
-import javax.imageio.ImageIO
 
 /** Photo timeline jobs from the start (signed in, Photos tab, timeline), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,27 +76,6 @@ class PhotoTimelineJobsTest {
 
     @After fun signOut() = AppHost.signOut()
 
-    /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
-    private fun signIn(login: String): Activity {
-        val nav = AppHost.signIn(login)
-        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
-        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        AppHost.idle()
-        return nav
-    }
-
-    private val store get() = AppHost.backend!!.store
-
-    private fun jpeg(width: Int = 64): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
-    }.toByteArray()
-
-    /** Seeds photos for the user of this login and returns their ids. */
-    private fun seedPhotos(login: String, count: Int): List<String> {
-        val owner = store.userByLogin(login).get("id").asString
-        return (1..count).map { TestPhotos.add(AppHost.backend!!, owner, jpeg(), "IMG_$it.jpg") }
-    }
-
     /** Waits as AppHost.waitFor does, letting the clock run so that layout passes (frames) happen too. */
     private fun frames(seconds: Int = 20, condition: () -> Boolean) =
         AppHost.waitFor(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
@@ -108,10 +86,7 @@ class PhotoTimelineJobsTest {
         findViewById<View>(id).performClick(); AppHost.idle()
     }
 
-    private fun fragments(nav: Activity): List<Fragment> {
-        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-        return all((nav as FragmentActivity).supportFragmentManager)
-    }
+    private fun fragments(nav: Activity): List<Fragment> = all((nav as FragmentActivity).supportFragmentManager)
 
     /** The photo cells that the list shows. */
     private fun cells(list: RecyclerView?): List<PhotoVH> =
@@ -126,7 +101,7 @@ class PhotoTimelineJobsTest {
     private fun timeline(login: String, vararg names: String = arrayOf("IMG_1.jpg")): Pair<Activity, List<PhotoVH>> {
         val owner = store.userByLogin(login).get("id").asString
         names.forEach { TestPhotos.add(AppHost.backend!!, owner, jpeg(if (it.endsWith(".mp4")) 32 else 64), it) }
-        val nav = signIn(login)
+        val nav = signInPastOffer(login)
         frames(60) { timelineCells(nav).size >= names.size }
         return nav to timelineCells(nav)
     }
@@ -137,11 +112,6 @@ class PhotoTimelineJobsTest {
     private inline fun <reified T : Fragment> clickIn(nav: Activity, id: Int) {
         frames { find<T>(nav)?.view?.findViewById<View>(id)?.isShown == true }
         find<T>(nav)!!.requireView().findViewById<View>(id).performClick(); AppHost.idle()
-    }
-
-    /** Answers the latest dialog with its positive button. */
-    private fun positive() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); AppHost.idle()
     }
 
     private fun trashed(login: String) = store.list("photo_items")
@@ -181,7 +151,7 @@ class PhotoTimelineJobsTest {
     @Test
     fun trashRestoresDeletesForeverAndEmpties() {
         seedPhotos("b9", 3).forEach { store.get("photo_items", it).apply { addProperty("deleted", store.now()); addProperty("updated", store.now()) } }
-        val nav = signIn("b9")
+        val nav = signInPastOffer("b9")
         nav.click(R.id.toolbar_btn_search)
         clickIn<SearchFragment>(nav, R.id.deleted_suggestion)
         val trash = { cells(find<SearchFragment>(nav)?.view?.findViewById(R.id.timeline_rv)) }
@@ -219,7 +189,7 @@ class PhotoTimelineJobsTest {
     @Test
     fun aFlashbacksPushShowsThePhotosOfThatDay() {
         val ids = seedPhotos("b19", 2)
-        val nav = signIn("b19")
+        val nav = signInPastOffer("b19")
         AppHost.start(Intent(nav, MainActivity::class.java).putExtra("execute", "show_flashbacks")
             .putExtra("prev_years", "1").putExtra("photo_item_ids", JSONArray(ids).toString()))
         frames(60) { find<FlashbacksFragment>(nav)?.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.itemCount == 2 }

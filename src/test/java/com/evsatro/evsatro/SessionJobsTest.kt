@@ -4,8 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
-import androidx.navigation.fragment.NavHostFragment
+import com.evsatro.evsatro.AppHost.store
+import com.evsatro.evsatro.AppHost.tabDestination
 import com.evsatro.evsatro.notifications.backup.BackupNotificationReceiver
 import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.work.Prefs
@@ -37,15 +37,6 @@ class SessionJobsTest {
     }
 
     @After fun signOut() = AppHost.signOut()
-
-    private val store get() = AppHost.backend!!.store
-
-    /** The destination shown in the selected tab's own navigation graph. */
-    private fun tabDestination(nav: FragmentActivity): Int? {
-        fun hosts(fm: FragmentManager): List<NavHostFragment> =
-            fm.fragments.filter { it.isVisible }.flatMap { listOfNotNull(it as? NavHostFragment) + hosts(it.childFragmentManager) }
-        return hosts(nav.supportFragmentManager).lastOrNull()?.navController?.currentDestination?.id
-    }
 
     @Test
     fun signingInOnTheWebPageStoresTheSessionAndOpensTheTabs() {

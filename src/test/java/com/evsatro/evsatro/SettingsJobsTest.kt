@@ -25,19 +25,19 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikephotos.PhotoManager
+import com.evsatro.evsatro.AppHost.click
+import com.evsatro.evsatro.AppHost.more
+import com.evsatro.evsatro.AppHost.open
+import com.evsatro.evsatro.AppHost.settings
+import com.evsatro.evsatro.AppHost.shown
 import com.evsatro.evsatro.tool.appContext
-import com.evsatro.evsatro.ui.more.MoreHomeFragment
 import com.evsatro.evsatro.ui.more.WebViewFragment
 import com.evsatro.evsatro.ui.more.about.AboutFragment
 import com.evsatro.evsatro.ui.more.about.FeedbackFragment
-import com.evsatro.evsatro.ui.more.settings.SettingsFragment
 import com.evsatro.evsatro.ui.more.settings.bucket.BucketFragment
 import com.evsatro.evsatro.ui.more.settings.theme.ThemeFragment
 import com.evsatro.evsatro.work.Prefs
@@ -72,38 +72,6 @@ class SettingsJobsTest {
     }
 
     @After fun signOut() = AppHost.signOut()
-
-    /** Signs in as the login and opens the More tab. */
-    private fun more(login: String): Activity {
-        val nav = AppHost.signIn(login)
-        click(nav, R.id.fragment_more)
-        AppHost.waitFor { shown(nav) is MoreHomeFragment }
-        return nav
-    }
-
-    /** The screen the More tab shows now. */
-    private fun shown(nav: Activity): Fragment? {
-        var f: Fragment? = (nav as FragmentActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
-        while (true) {
-            f = f?.childFragmentManager?.primaryNavigationFragment
-                ?: f?.childFragmentManager?.fragments?.firstOrNull { it is NavHostFragment }
-                ?: return f
-        }
-    }
-
-    private fun click(nav: Activity, id: Int) {
-        nav.findViewById<View>(id).performClick()
-        AppHost.idle()
-    }
-
-    /** Opens a More entry and waits for its screen. */
-    private inline fun <reified T : Fragment> open(nav: Activity, id: Int): T {
-        click(nav, id)
-        AppHost.waitFor { shown(nav) is T }
-        return shown(nav) as T
-    }
-
-    private fun settings(login: String): Activity = more(login).also { open<SettingsFragment>(it, R.id.more_settings) }
 
     /** The PIN screen that the activity asked for, started. */
     private fun pinScreen(from: Activity): Activity = AppHost.startNext(from).get()
