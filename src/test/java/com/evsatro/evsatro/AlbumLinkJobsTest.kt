@@ -2,15 +2,19 @@ package com.evsatro.evsatro
 
 import android.app.Activity
 import android.view.View
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import backend.TestPhotos
+import com.evsatro.evsatro.AppHost.all
+import com.evsatro.evsatro.AppHost.click
+import com.evsatro.evsatro.AppHost.row
+import com.evsatro.evsatro.AppHost.seedPhotos
+import com.evsatro.evsatro.AppHost.signInPastOffer
+import com.evsatro.evsatro.AppHost.store
+import com.evsatro.evsatro.AppHost.tabDestination
 import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
@@ -24,9 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
 /** Album links from the albums list (B23 share button, B25 remove), from the start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,38 +38,11 @@ class AlbumLinkJobsTest {
 
     @After fun signOut() = AppHost.signOut()
 
-    /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
-    private fun signIn(login: String): FragmentActivity {
-        AppHost.signIn(login)
-        AppHost.waitFor { com.evsatro.evsatro.work.Prefs.getLanguage() != null }
-        Thread.sleep(200); AppHost.idle()
-        val nav = App.instance.currentActivity!!
-        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
-        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        AppHost.idle()
-        return nav as FragmentActivity
-    }
-
-    private val store get() = AppHost.backend!!.store
-
-    private fun userId(login: String): String = store.userByLogin(login).get("id").asString
-
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
-    }.toByteArray()
+    /** Signs in past the subscriptions offer. */
+    private fun signIn(login: String): FragmentActivity = signInPastOffer(login) as FragmentActivity
 
     /** Seeds a simple album of this login's user holding one photo; returns its id. */
-    private fun seedAlbum(login: String, name: String): String {
-        val photo = TestPhotos.add(AppHost.backend!!, userId(login), jpeg(), "IMG_1.jpg")
-        val album = JsonObject().apply {
-            addProperty("owner", userId(login))
-            addProperty("created", store.now()); addProperty("updated", store.now())
-            addProperty("description", name); addProperty("type", "simple")
-            addProperty("smart_alg", ""); addProperty("shared_edit", false)
-            add("items", JsonArray().also { a -> a.add(JsonObject().apply { addProperty("id", photo); addProperty("added", store.now()) }) })
-        }
-        return store.insert("photo_albums", album).get("id").asString
-    }
+    private fun seedAlbum(login: String, name: String): String = AppHost.seedAlbum(login, name, seedPhotos(login, 1))
 
     /** Shares the album publicly as its owner's PUT set_share does; returns the share's id. */
     private fun seedShare(albumId: String): String {
@@ -82,32 +56,6 @@ class AlbumLinkJobsTest {
         return store.insert("photo_shares", share).get("id").asString
     }
 
-    private fun Activity.click(id: Int) {
-        AppHost.waitFor { findViewById<View>(id)?.isShown == true }
-        findViewById<View>(id).performClick(); AppHost.idle()
-    }
-
-    private fun Fragment.click(id: Int) {
-        AppHost.waitFor { view?.findViewById<View>(id)?.isShown == true }
-        requireView().findViewById<View>(id).performClick(); AppHost.idle()
-    }
-
-    private fun layOut(list: RecyclerView) {
-        val w = list.width.coerceAtLeast(320); val h = list.height.coerceAtLeast(480)
-        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        list.layout(list.left, list.top, list.left + w, list.top + h)
-    }
-
-    private fun row(list: RecyclerView, textId: Int, text: String): View {
-        AppHost.waitFor(30) {
-            layOut(list)
-            (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(textId)?.text?.toString() == text }
-        }
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(textId)?.text?.toString() == text }
-    }
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
     private inline fun <reified T : Fragment> Activity.fragment(): T {
         AppHost.waitFor { all((this as FragmentActivity).supportFragmentManager).any { it is T && it.isVisible } }
         return all((this as FragmentActivity).supportFragmentManager).first { it is T && it.isVisible } as T
@@ -119,8 +67,6 @@ class AlbumLinkJobsTest {
             fm.fragments.filter { it.isVisible }.flatMap { listOfNotNull(it as? NavHostFragment) + hosts(it.childFragmentManager) }
         return hosts(nav.supportFragmentManager).last().navController
     }
-
-    private fun tabDestination(nav: FragmentActivity): Int? = tabNav(nav).currentDestination?.id
 
     /** The albums tab with this album long-pressed (selected). */
     private fun FragmentActivity.selectAlbum(name: String): AlbumsFragment {

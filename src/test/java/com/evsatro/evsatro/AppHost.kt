@@ -51,6 +51,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
@@ -180,6 +181,10 @@ object AppHost {
 
     /** The id of the user of this login on the stand-in. */
     fun uid(login: String): String = store.userByLogin(login).get("id").asString
+
+    /** Waits as waitFor does, letting the clock run so that layout passes (frames) happen too. */
+    fun frames(seconds: Int = 20, condition: () -> Boolean) =
+        waitFor(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
 
     /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
     fun signInPastOffer(login: String): Activity {

@@ -3,7 +3,6 @@ package com.evsatro.evsatro
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +13,11 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import app.family.ui.FamilyEvent
 import backend.TestPhotos
+import com.evsatro.evsatro.AppHost.frames
+import com.evsatro.evsatro.AppHost.jpeg
+import com.evsatro.evsatro.AppHost.signInPastOffer
+import com.evsatro.evsatro.AppHost.store
+import com.evsatro.evsatro.AppHost.uid
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.evsatro.ui.more.MoreHomeFragment
 import com.evsatro.evsatro.ui.photos.family.ManageFamilyFragment
@@ -22,7 +26,6 @@ import com.evsatro.evsatro.ui.photos.timeline.PhotoVH
 import com.evsatro.evsatro.ui.photos.timeline.TimelineActionSheet
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper
-import com.evsatro.evsatro.work.Prefs
 import com.google.gson.JsonObject
 import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.schedulers.Schedulers
@@ -35,11 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import photos.action.PhotoAction
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.time.Duration
 import java.util.concurrent.TimeUnit
-import javax.imageio.ImageIO
 
 /** Family jobs beyond create/show/delete (FamilyJobsTest): remove a member, copy photos both ways, invite. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,25 +49,6 @@ class FamilyMembersJobsTest {
 
     @After fun signOut() = AppHost.signOut()
 
-    private val store get() = AppHost.backend!!.store
-
-    /** Signs in as the album tests do: after the language's recreate, closing the subscriptions offer. */
-    private fun signIn(login: String): Activity {
-        AppHost.signIn(login)
-        AppHost.waitFor { Prefs.getLanguage() != null }
-        Thread.sleep(200); AppHost.idle()
-        val nav = App.instance.currentActivity!!
-        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
-        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        AppHost.idle()
-        return nav
-    }
-
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
-    }.toByteArray()
-
-    private fun uid(login: String) = store.userByLogin(login).get("id").asString
 
     private fun family(login: String) = store.list("families").singleOrNull { it.get("owner_id").asString == uid(login) }
 
@@ -80,10 +60,6 @@ class FamilyMembersJobsTest {
         AppHost.waitFor { family(login) != null && PhotosHelper.instanceTypeFlow.value is FamilyEvent.FamilyCreated }
         return family(login)!!
     }
-
-    /** Waits as AppHost.waitFor does, letting the clock run so that layout passes happen too. */
-    private fun frames(seconds: Int = 20, condition: () -> Boolean) =
-        AppHost.waitFor(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
 
     private fun fragments(nav: Activity): List<Fragment> {
         fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
@@ -121,7 +97,7 @@ class FamilyMembersJobsTest {
     @Test
     fun removingAMemberTakesThemOutOfTheFamily() {
         val member = uid("b29-member")
-        val nav = signIn("b29-owner")
+        val nav = signInPastOffer("b29-owner")
         val family = createFamily("b29-owner")
         // The member has joined (by the invite link): the backend lists them.
         family.getAsJsonArray("members").add(JsonObject().apply {
@@ -137,7 +113,7 @@ class FamilyMembersJobsTest {
     @Test
     fun copyingAPhotoToTheFamilyAddsItToTheFamilyPhotos() {
         TestPhotos.add(AppHost.backend!!, uid("b29-copy-f"), jpeg(), "IMG_1.jpg")
-        val nav = signIn("b29-copy-f")
+        val nav = signInPastOffer("b29-copy-f")
         val familyUser = createFamily("b29-copy-f").get("shared_user_id").asString
         val cells = { (find<TimelineFragment>(nav)?.view?.findViewById<RecyclerView>(R.id.recycler_view))?.let { l ->
             (0 until l.childCount).mapNotNull { l.getChildViewHolder(l.getChildAt(it)) as? PhotoVH } } ?: emptyList() }
@@ -150,7 +126,7 @@ class FamilyMembersJobsTest {
 
     @Test
     fun copyingAFamilyPhotoToPersonalAddsItToTheUsersPhotos() {
-        val nav = signIn("b29-copy-p")
+        val nav = signInPastOffer("b29-copy-p")
         val familyUser = createFamily("b29-copy-p").get("shared_user_id").asString
         val photo = TestPhotos.add(AppHost.backend!!, familyUser, jpeg(), "FAM_1.jpg")
         nav.click(R.id.fragment_more)
@@ -167,7 +143,7 @@ class FamilyMembersJobsTest {
 
     @Test
     fun sendingAnInviteSharesTheFamilysInviteLink() {
-        val nav = signIn("b29-invite")
+        val nav = signInPastOffer("b29-invite")
         val hash = createFamily("b29-invite").get("invite_hash").asString
         manageFamily(nav).requireView().findViewById<View>(R.id.send_invite).performClick(); AppHost.idle()
         val chooser = shadowOf(nav).nextStartedActivity

@@ -74,8 +74,8 @@ class PhotoSharingJobsTest {
     }
 
     /**
-     * Opens the create-link screen of this season album as the Memories screen offers it (the album screens' share
-     * buttons open dialog_share_album, which has no screen): Albums, see all, select the album, share.
+     * Opens the create-link screen of this season album as the Memories screen offers it (AlbumLinkJobsTest takes the
+     * albums list's share button): Albums, see all, select the album, share.
      */
     private fun FragmentActivity.openCreateLink(album: String) {
         click(R.id.toolbar_btn_albums)

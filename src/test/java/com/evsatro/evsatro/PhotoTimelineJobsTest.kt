@@ -7,7 +7,6 @@ import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.view.View
@@ -18,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import backend.TestPhotos
 import com.evsatro.evsatro.AppHost.all
+import com.evsatro.evsatro.AppHost.frames
 import com.evsatro.evsatro.AppHost.jpeg
 import com.evsatro.evsatro.AppHost.positive
 import com.evsatro.evsatro.AppHost.seedPhotos
@@ -44,7 +44,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.io.File
 import java.nio.file.Files
 
@@ -75,10 +74,6 @@ class PhotoTimelineJobsTest {
     }
 
     @After fun signOut() = AppHost.signOut()
-
-    /** Waits as AppHost.waitFor does, letting the clock run so that layout passes (frames) happen too. */
-    private fun frames(seconds: Int = 20, condition: () -> Boolean) =
-        AppHost.waitFor(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
 
     /** Clicks the view of this id once it is on screen. */
     private fun Activity.click(id: Int) {

@@ -9,17 +9,21 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.TestPhotos
+import com.evsatro.evsatro.AppHost.frames
+import com.evsatro.evsatro.AppHost.jpeg
+import com.evsatro.evsatro.AppHost.layOut
+import com.evsatro.evsatro.AppHost.row
+import com.evsatro.evsatro.AppHost.signInPastOffer
+import com.evsatro.evsatro.AppHost.store
 import com.evsatro.evsatro.ui.photos.search.SearchFragment
 import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
 import com.evsatro.evsatro.ui.photos.share.LinkCreatedFragment
@@ -41,15 +45,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
-import java.time.Duration
 import java.time.Year
 import java.time.ZoneOffset
 import java.util.Base64
-import javax.imageio.ImageIO
 
 /** Uploading selected photos now and sharing selected photos by link, from the start (signed in, Photos tab). */
 @RunWith(RobolectricTestRunner::class)
@@ -70,25 +70,7 @@ class PhotoUploadShareJobsTest {
     @After fun signOut() = AppHost.signOut()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val store get() = AppHost.backend!!.store
     private val media by lazy { Robolectric.setupContentProvider(SettingsJobsTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY) }
-
-    /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
-    private fun signIn(login: String): Activity {
-        AppHost.signIn(login)
-        // The profile's language is applied once after sign-in, and that recreates the screen on show.
-        AppHost.waitFor { Prefs.getLanguage() != null }
-        Thread.sleep(200); AppHost.idle()
-        val nav = App.instance.currentActivity!!
-        AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) }
-        (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        AppHost.idle()
-        return nav
-    }
-
-    /** Waits as AppHost.waitFor does, letting the clock run so that layout passes (frames) happen too. */
-    private fun frames(seconds: Int = 20, condition: () -> Boolean) =
-        AppHost.waitFor(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
 
     private fun fragments(nav: Activity): List<Fragment> {
         fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
@@ -128,10 +110,6 @@ class PhotoUploadShareJobsTest {
         }
     }
 
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
-    }.toByteArray()
-
     /** Clicks the view of this id once it is on screen. */
     private fun Activity.click(id: Int) {
         frames { findViewById<View>(id)?.isShown == true }
@@ -144,20 +122,6 @@ class PhotoUploadShareJobsTest {
         return fragments(this).first { it is T && it.isResumed } as T
     }
 
-    /** Lays the list out as a frame would (Robolectric runs no layout pass for it by itself). */
-    private fun layOut(list: RecyclerView) {
-        val w = list.width.coerceAtLeast(320); val h = list.height.coerceAtLeast(480)
-        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        list.layout(list.left, list.top, list.left + w, list.top + h)
-    }
-
-    /** The row of this list whose view of this id shows this text, once it is laid out. */
-    private fun row(list: RecyclerView, textId: Int, text: String): View {
-        fun find() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(textId)?.text?.toString() == text }
-        AppHost.waitFor(60) { layOut(list); find() != null }
-        return find()!!
-    }
-
     private fun checksum(file: File) = "sha1:" + Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(file.readBytes()))
 
     @Test
@@ -168,7 +132,7 @@ class PhotoUploadShareJobsTest {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCallbacksEnabled(true)
         media.add("DCIM/Camera", "IMG_5.jpg")
         val photo = checksum(File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_5.jpg"))
-        val nav = signIn("b5")
+        val nav = signInPastOffer("b5")
         assertFalse(Prefs.isAutouploadEnabled)
         val timeline = { cells(find<TimelineFragment>(nav)?.view?.findViewById(R.id.recycler_view)) }
         frames(60) { timeline().isNotEmpty() }
@@ -190,7 +154,7 @@ class PhotoUploadShareJobsTest {
         // An app that shares text is installed (the share sheet lists it).
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.chat"; name = "com.example.chat.Share" } })
-        val nav = signIn("b24")
+        val nav = signInPastOffer("b24")
         nav.click(R.id.toolbar_btn_search)
         val search = nav.resumed<SearchFragment>()
         search.requireView().findViewById<View>(R.id.search_stub).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
