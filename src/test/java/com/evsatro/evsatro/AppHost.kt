@@ -89,6 +89,27 @@ object AppHost {
     }
 
     /**
+     * The device's Wi-Fi, validated and not blocked, told to every network callback as the system does (Robolectric
+     * reports neither the capabilities nor the blocked status of its default network by itself).
+     */
+    fun wifiUp() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        for (c in intArrayOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+            NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED,
+            NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+            ShadowNetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED)) shadowOf(caps).addCapability(c)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        for (callback in shadowOf(cm).networkCallbacks) {
+            callback.onBlockedStatusChanged(cm.activeNetwork!!, false)
+            callback.onCapabilitiesChanged(cm.activeNetwork!!, caps)
+        }
+    }
+
+    /**
      * Ends the photo and contacts libraries' sessions within the test that started them (@After), as logout does: their
      * receivers belong to that test's app, and each keeps its first user until it is logged out.
      */

@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import androidx.fragment.app.FragmentActivity
 import com.evsatro.evsatro.AppHost.click
 import com.evsatro.evsatro.AppHost.shown
+import com.evsatro.evsatro.AppHost.wifiUp
 import com.evsatro.evsatro.ui.more.settings.SettingsFragment
 import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
@@ -39,26 +40,6 @@ class AutoUploadJobTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val media by lazy { Robolectric.setupContentProvider(SettingsJobsTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY) }
 
-    /**
-     * The device's Wi-Fi, validated and not blocked, told to every network callback as the system does (Robolectric
-     * reports neither the capabilities nor the blocked status of its default network by itself).
-     */
-    private fun wifiUp() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        for (c in intArrayOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
-            NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
-            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
-            NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED,
-            NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
-            ShadowNetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED)) shadowOf(caps).addCapability(c)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        for (callback in shadowOf(cm).networkCallbacks) {
-            callback.onBlockedStatusChanged(cm.activeNetwork!!, false)
-            callback.onCapabilitiesChanged(cm.activeNetwork!!, caps)
-        }
-    }
 
     @Test
     fun newCameraPhotoIsBackedUpWhenAutoUploadIsOn() {

@@ -24,6 +24,7 @@ import com.evsatro.evsatro.AppHost.layOut
 import com.evsatro.evsatro.AppHost.row
 import com.evsatro.evsatro.AppHost.signInPastOffer
 import com.evsatro.evsatro.AppHost.store
+import com.evsatro.evsatro.AppHost.wifiUp
 import com.evsatro.evsatro.ui.photos.search.SearchFragment
 import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
 import com.evsatro.evsatro.ui.photos.share.LinkCreatedFragment
@@ -89,26 +90,6 @@ class PhotoUploadShareJobsTest {
     private fun cells(list: RecyclerView?): List<PhotoVH> =
         (0 until (list?.childCount ?: 0)).mapNotNull { list!!.getChildViewHolder(list.getChildAt(it)) as? PhotoVH }
 
-    /**
-     * The device's Wi-Fi, validated and not blocked, told to every network callback as the system does (Robolectric
-     * reports neither the capabilities nor the blocked status of its default network by itself).
-     */
-    private fun wifiUp() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        for (c in intArrayOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
-            NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
-            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
-            NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED,
-            NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
-            ShadowNetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED)) shadowOf(caps).addCapability(c)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        for (callback in shadowOf(cm).networkCallbacks) {
-            callback.onBlockedStatusChanged(cm.activeNetwork!!, false)
-            callback.onCapabilitiesChanged(cm.activeNetwork!!, caps)
-        }
-    }
 
     /** Clicks the view of this id once it is on screen. */
     private fun Activity.click(id: Int) {
