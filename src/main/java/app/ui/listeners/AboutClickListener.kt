@@ -1,9 +1,9 @@
 package app.ui.listeners
 
 import android.view.View
+import androidx.navigation.fragment.NavHostFragment
 import com.evsatro.evsatro.ui.more.about.AboutFragment
 import com.telkomsigma.mobilecloudbisnis.R
-import navigation.AppRuntime
 
 class AboutClickListener(
     private val fragment: AboutFragment,
@@ -13,7 +13,7 @@ class AboutClickListener(
         val fragment = fragment
         // Action 0 opens the feedback screen. Any other value navigates back from the fragment.
         when (action) {
-            0 -> AppRuntime.getNavController(fragment).navigate(R.id.fragment_send_feedback, null, null)
+            0 -> NavHostFragment.findNavController(fragment).navigate(R.id.fragment_send_feedback, null, null)
             else -> fragment.navigateBackSafely()
         }
     }

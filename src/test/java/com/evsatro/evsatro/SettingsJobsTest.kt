@@ -25,7 +25,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikephotos.PhotoManager
@@ -187,14 +186,14 @@ class SettingsJobsTest {
     @Test
     fun feedbackIsSentWithTheLogs() {
         val nav = more("settings-f6")
-        val about = open<AboutFragment>(nav, R.id.more_about)
-        // No screen leads here (About's button opens an e-mail app): the test navigates as AboutClickListener does.
-        about.findNavController().navigate(R.id.fragment_send_feedback)
-        AppHost.waitFor { shown(nav) is FeedbackFragment }
+        open<AboutFragment>(nav, R.id.more_about)
+        open<FeedbackFragment>(nav, R.id.send_feedback)
         val send = nav.findViewById<View>(R.id.toolbar_send)
-        nav.findViewById<EditText>(R.id.feedback_email).setText("settings-f6@example.com")
-        assertFalse(send.isEnabled)
         nav.findViewById<EditText>(R.id.feedback_message).setText("Backup stops at night")
+        assertFalse(send.isEnabled)
+        nav.findViewById<EditText>(R.id.feedback_email).setText("settings-f6@example")
+        assertFalse(send.isEnabled)
+        nav.findViewById<EditText>(R.id.feedback_email).setText("settings-f6@example.com")
         send.performClick()
         val store = AppHost.backend!!.store
         AppHost.waitFor { store.list("feedback").any { it.get("comment").asString == "Backup stops at night" && it.has("log_blob") } }

@@ -1,6 +1,7 @@
 package com.evsatro.evsatro.ui.more.about
 
 import app.callbacks3.AnalyticsTracker
+import app.ui.listeners.AboutClickListener
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
@@ -23,7 +24,6 @@ import com.evsatro.evsatro.ui.utils.RequestState
 import com.evsatro.evsatro.ui.utils.collectLatestWhenStarted
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
-import com.evsatro.evsatro.work.Prefs
 import com.evsatro.cloudikefiles.core.FileManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.BuildConfig
@@ -107,26 +107,7 @@ class AboutFragment : BaseFragment() {
                 }
             }
         }
-        binding.sendFeedback.setOnClickListener {
-            AnalyticsTracker.logEvent(null, "about_feedback_click")
-            startActivity(
-                Intent.createChooser(
-                    Intent(Intent.ACTION_SENDTO).apply {
-                        // A mailto: URI with ACTION_SENDTO limits the chooser to apps that handle
-                        // email.
-                        setDataAndType("mailto:".toUri(), "text/html")
-                        putExtra(Intent.EXTRA_EMAIL, arrayOf(Evsatro.FEEDBACK_MAIL))
-                        // The name is bracketed only when non-blank; otherwise it stays blank and
-                        // the trim below drops its whitespace, leaving just "<feedback>
-                        // v.<version>".
-                        val userName = Prefs.name.orEmpty().let { if (it.isBlank()) it else " [$it]" }
-                        putExtra(Intent.EXTRA_SUBJECT, "${getString(R.string.ss_feedback)} v.${BuildConfig.VERSION_NAME}$userName".trim())
-                        putExtra(Intent.EXTRA_TEXT, "")
-                    },
-                    getString(R.string.ss_feedback)
-                )
-            )
-        }
+        binding.sendFeedback.setOnClickListener(AboutClickListener(this, 0))
         binding.clearCache.setOnClickListener {
             CallAlertDialog.Builder().apply {
                 titleTextLiveData.value = getText(R.string.a_about_clear_cache_title)
