@@ -1,5 +1,6 @@
 package com.evsatro.evsatro
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -9,11 +10,13 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import backend.TestPhotos
 import com.evsatro.evsatro.AppHost.all
@@ -24,6 +27,8 @@ import com.evsatro.evsatro.AppHost.seedPhotos
 import com.evsatro.evsatro.AppHost.signInPastOffer
 import com.evsatro.evsatro.AppHost.store
 import com.evsatro.evsatro.ui.MainActivity
+import com.evsatro.evsatro.ui.more.settings.SettingsFragment
+import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
 import com.evsatro.evsatro.ui.photos.flashbacks.FlashbacksFragment
 import com.evsatro.evsatro.ui.photos.preview.InfoActionSheet
 import com.evsatro.evsatro.ui.photos.preview.PreviewFragment
@@ -35,6 +40,7 @@ import com.evsatro.evsatro.ui.photos.timeline.PhotoVH
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFilterActionSheet
 import com.evsatro.evsatro.ui.photos.timeline.TimelineActionSheet
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
+import com.evsatro.evsatro.ui.photos.wizard.PhotosWizardActionSheet
 import com.telkomsigma.mobilecloudbisnis.R
 import org.json.JSONArray
 import org.junit.After
@@ -43,6 +49,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -162,6 +169,24 @@ class PhotoTimelineJobsTest {
         clickIn<SearchFragment>(nav, R.id.action_btn_more)
         clickIn<TrashActionSheet>(nav, R.id.action_delete_all); positive()
         frames(30) { trashed("b9") == listOf(false) }
+    }
+
+    /** The tab opens on its timeline; the wizard's "more settings" and the timeline's status widget open the settings. */
+    @Test
+    fun photoSettingsOpenFromTheWizardAndTheTimelineWidget() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        Robolectric.setupContentProvider(SettingsJobsTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY).add("DCIM/Camera", "IMG_1.jpg")
+        val nav = signInPastOffer("b4")
+        frames { find<PhotosHomeFragment>(nav)?.view?.findViewById<ViewPager>(R.id.pager)?.currentItem == 1 }
+        clickIn<PhotosWizardActionSheet>(nav, R.id.continue_btn)
+        clickIn<PhotosWizardActionSheet>(nav, R.id.more_settings_btn)
+        frames { find<SettingsFragment>(nav)?.view?.findViewById<View>(R.id.switchAutoUpload)?.isShown == true }
+        (nav as FragmentActivity).onBackPressedDispatcher.onBackPressed()
+        val title = nav.getString(R.string.l_notification_autoUploadDisabled)
+        frames(30) { find<TimelineFragment>(nav)?.view?.findViewById<TextView>(R.id.timeline_widget_title)?.text == title }
+        clickIn<TimelineFragment>(nav, R.id.timeline_widget_layout_clickable)
+        frames { AppHost.shown(nav) is SettingsFragment }
     }
 
     @Test

@@ -54,7 +54,6 @@ class NavActivityVM : ViewModel() {
     val scrollPositions = mutableMapOf<String, ScrollInfo>()
 
     val currentTab = MutableStateFlow(1)
-    val selectedPhotosTab = MutableStateFlow(0)
     val searchQuery = MutableStateFlow<String?>(null)
     val reselectedTabs = MutableSharedFlow<UiState>()
     val reselectedTabEvents = reselectedTabs.asSharedFlow()

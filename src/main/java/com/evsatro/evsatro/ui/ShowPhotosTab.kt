@@ -7,7 +7,7 @@ import app.ui.shared.ConsumableEvent
  */
 internal fun NavActivity.showPhotosTab(event: ConsumableEvent<String>, tab: Int) {
     event.getContentIfNotHandled()?.let {
-        viewModel.selectedPhotosTab.value = tab
+        viewModel.currentTab.value = tab
         openPhotos()
     }
 }

@@ -100,7 +100,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             // initialPageSet is still false. That page therefore is not written back into
             // mediaTypeFilter, and only later selections are. Without the guard, the collector and
             // this listener would echo the same value to each other.
-            if (initialPageSet && isEmptyState) navActivityViewModel.selectedPhotosTab.value =
+            if (initialPageSet && isEmptyState) navActivityViewModel.currentTab.value =
                 position
             updateToolbar()
             setBottomNavVisibleDelayed(50, true)
@@ -299,8 +299,8 @@ class PhotosHomeFragment : PhotosBaseFragment() {
         if (isEmptyState) {
             // In the empty state, mediaTypeFilter decides the page; otherwise the last saved
             // searchMode is restored.
-            rootVM.searchMode = navActivityViewModel.selectedPhotosTab.value
-            navActivityViewModel.selectedPhotosTab
+            rootVM.searchMode = navActivityViewModel.currentTab.value
+            navActivityViewModel.currentTab
                 .collectLatestWhenStarted(viewLifecycleOwner) { mediaTypeFilter ->
                     pager.setCurrentItem(mediaTypeFilter)
                     // This flag is set only after setCurrentItem has run, so the selection caused
@@ -345,7 +345,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
                 val query = event.content as String?
                 if (query != null) {
                     event.consumed = true
-                    navActivityViewModel.selectedPhotosTab.value = 0
+                    navActivityViewModel.currentTab.value = 0
                     pager?.setCurrentItem(0)
                     val searchFragment = searchFragment
                     searchFragment?.searchEnabled = true
