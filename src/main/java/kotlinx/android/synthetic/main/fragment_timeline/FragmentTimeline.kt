@@ -27,8 +27,8 @@ val Fragment.timeline_widget_progress_bar: View?
 val Fragment.timeline_widget_layout_clickable: View?
     get() = view?.findViewById(R.id.timeline_widget_layout_clickable)
 
-val Fragment.recycler_view: StickyRecyclerView
-    get() = requireView().findViewById(R.id.recycler_view)
+val Fragment.recycler_view: StickyRecyclerView?
+    get() = view?.findViewById(R.id.recycler_view)
 
 val Fragment.photos_status_widget: View?
     get() = view?.findViewById(R.id.photos_status_widget)

@@ -80,11 +80,11 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
      * bottom nav. It reads bottomNavOffset again on every call.
      */
     val bottomNavOffsetListener = { offset: Float ->
-        recycler_view.fastScroller?.bottomOffset = -bottomNavOffset
+        recycler_view?.fastScroller?.bottomOffset = -bottomNavOffset
         photos_status_widget?.translationY = bottomNavOffset
         if (!hasActionMode) {
             // Padding is left alone in action mode, because onActionModeStarted sets it to zero.
-            recycler_view.setPadding(0, 0, 0, -bottomNavOffset.toInt())
+            recycler_view?.setPadding(0, 0, 0, -bottomNavOffset.toInt())
         }
     }
 
