@@ -357,8 +357,9 @@ class MoreHomeFragment : MoreOpBaseFragment() {
                         timelineSummary?.let { summary ->
                             getView()?.findViewById<AppCompatImageView>(R.id.family_banner_btn)
                                 ?.setImageResource(R.drawable.ic_family_manage)
+                            // The manage button opens the members screen; the banner, the family's photos.
                             getView()?.findViewById<AppCompatImageView>(R.id.family_banner_btn)
-                                ?.setOnClickListener { onFamilyClick() }
+                                ?.setOnClickListener { findNavController().navigate(R.id.fragment_manage_family) }
                             val total = summary.photoCount + summary.videoCount
                             // No photos or videos: the empty illustration and a zero-count plural,
                             // with the same end-aligned, stroked layout as the create prompt.

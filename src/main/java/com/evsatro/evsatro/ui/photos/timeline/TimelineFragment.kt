@@ -387,11 +387,8 @@ class TimelineFragment : TimelineBaseFragment(), AppBarLayout.OnOffsetChangedLis
                         timeline_widget_icon?.setImageResource(R.drawable.ic_timeline_widget_invite)
                         timeline_widget_title?.setText(R.string.a_notification_inviteFamilyMembers)
                         timeline_widget_subtitle?.setVisibleOrGone(false)
-                        timeline_widget_layout_clickable?.setOnClickListener {
-                            withNavController {
-                                navigateSafe(R.id.action_portal_photos_to_photos_family_entrance)
-                            }
-                        }
+                        // Sends the family's invite link.
+                        timeline_widget_layout_clickable?.setOnClickListener(TimelineSettingsClickListener(this, 1))
                         setStatusWidgetVisible(true)
                     } else {
                         setStatusWidgetVisible(false)

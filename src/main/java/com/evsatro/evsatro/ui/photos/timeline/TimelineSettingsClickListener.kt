@@ -18,8 +18,8 @@ class TimelineSettingsClickListener(
     }
 
     override fun onClick(view: View) {
-        // Selector 0 opens photo settings. Any other value re-reads the family status to refresh
-        // the widget.
+        // Selector 0 opens photo settings. Any other value reads the family and shares its invite
+        // link (the family timeline's invite widget).
         when (selector) {
             CLICK_AS_PERSONAL -> {
                 NavHostFragment.findNavController(fragment).navigate(
