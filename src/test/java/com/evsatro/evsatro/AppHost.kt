@@ -34,6 +34,8 @@ import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
 import com.evsatro.evsatro.ui.more.MoreHomeFragment
 import com.evsatro.evsatro.ui.more.settings.SettingsFragment
+import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
+import com.evsatro.evsatro.ui.photos.family.ManageFamilyFragment
 import com.evsatro.evsatro.work.Prefs
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -437,6 +439,38 @@ object AppHost {
         idle()
         find<FilesActionSheet>(nav)!!.requireView().findViewById<View>(id).performClick()
         idle()
+    }
+
+    /** The family that the user of this login owns on the stand-in, or null. */
+    fun family(login: String): JsonObject? = store.list("families").singleOrNull { it.get("owner_id").asString == uid(login) }
+
+    /**
+     * Creates the family as a user with none does: the More tab, its family banner, then the offer's create button.
+     * Returns the family on the stand-in, once the family's photos are shown.
+     */
+    fun createFamily(nav: Activity, login: String): JsonObject {
+        click(nav, R.id.fragment_more)
+        nav.click(R.id.family_banner)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        positive()
+        frames(30) { family(login) != null && shown(nav) is PhotosHomeFragment }
+        return family(login)!!
+    }
+
+    /** The More tab again (from the family's photos: More's home), then the family banner's manage button: the members list. */
+    fun familyMembers(nav: Activity): RecyclerView {
+        click(nav, R.id.fragment_more)
+        frames { shown(nav) is MoreHomeFragment && nav.findViewById<View>(R.id.family_banner_btn).hasOnClickListeners() }
+        click(nav, R.id.family_banner_btn)
+        waitFor { shown(nav) is ManageFamilyFragment }
+        return shown(nav)!!.requireView().findViewById(R.id.members_rv)
+    }
+
+    /** The member list's rows (the members, then the family's delete row), once one shows this text. */
+    fun memberRows(list: RecyclerView, text: String): List<TextView> {
+        fun rows() = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView as? TextView }
+        frames { layOut(list); rows().any { it.text == text } }
+        return rows()
     }
 
     /** The device's app storage has a few GB free (Robolectric's file system reports none). */
