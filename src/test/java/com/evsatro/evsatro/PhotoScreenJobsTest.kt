@@ -3,11 +3,14 @@ package com.evsatro.evsatro
 import android.app.Activity
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.evsatro.evsatro.AppHost.click
 import com.evsatro.evsatro.AppHost.seedAlbum
 import com.evsatro.evsatro.AppHost.seedPhotos
 import com.evsatro.evsatro.AppHost.signInPastOffer
 import com.evsatro.evsatro.AppHost.store
+import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
+import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -26,6 +29,9 @@ class PhotoScreenJobsTest {
     /** Signs out as the app does, so that the next test's sign-in prepares the process-wide managers anew. */
     @After fun signOut() = AppHost.signOut()
 
+    /** The Photos tab's page: 0 search, 1 timeline, 2 albums. */
+    private fun Activity.page() = AppHost.find<PhotosHomeFragment>(this)?.view?.findViewById<ViewPager>(R.id.pager)?.currentItem
+
     private fun Activity.recycler(id: Int = R.id.recycler_view) = findViewById<RecyclerView>(id)
 
     @Test
@@ -39,8 +45,10 @@ class PhotoScreenJobsTest {
     fun browsingAlbumsListsTheUsersAlbums() {
         seedAlbum("b11", "Holiday")
         val nav = signInPastOffer("b11")
+        AppHost.frames { nav.page() == 1 }
         nav.click(R.id.toolbar_btn_albums)
-        AppHost.waitFor(60) { "Holiday" in AppHost.texts(nav) }
+        AppHost.frames { nav.page() == 2 }
+        AppHost.row(AppHost.find<AlbumsFragment>(nav)!!.requireView().findViewById(R.id.albums_rv), R.id.album_title, "Holiday")
     }
 
     @Test
