@@ -1,9 +1,10 @@
 // Stand-in for Google sign-in (the play-services GoogleSignInClient), which needs Google Play
-// services and a Google account on the device. Signing in is the activity that answers
-// ACTION_SIGN_IN: it gets the app's server client id and the scopes, and answers RESULT_OK with
-// the one-time server auth code (EXTRA_SERVER_AUTH_CODE) that the backend exchanges for access to
-// the user's Drive. Under Robolectric a test answers that intent; the signed-in account is the
-// answering activity's, so signing out here has no state of its own to drop.
+// services and a Google account on the device. Signing in is Play services' SignInHubActivity in
+// the app, started with ACTION_SIGN_IN as the real client does: it gets the app's server client id
+// and the scopes, and answers RESULT_OK with the one-time server auth code (EXTRA_SERVER_AUTH_CODE)
+// that the backend exchanges for access to the user's Drive. Under Robolectric a test answers that
+// intent; the signed-in account is the answering activity's, so signing out here has no state of
+// its own to drop.
 package p8;
 
 import android.content.Context;
@@ -33,7 +34,7 @@ public class GoogleAuthClient {
         ArrayList<String> scopes = new ArrayList<>();
         for (Scope scope : options.getScopes()) scopes.add(scope.getScopeUri());
         return new Intent(ACTION_SIGN_IN)
-                .setPackage(context.getPackageName())
+                .setClassName(context, "com.google.android.gms.auth.api.signin.internal.SignInHubActivity")
                 .putExtra(EXTRA_SERVER_CLIENT_ID, options.getServerClientId())
                 .putStringArrayListExtra(EXTRA_SCOPES, scopes);
     }
