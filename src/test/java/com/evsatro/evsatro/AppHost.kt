@@ -1,16 +1,22 @@
 package com.evsatro.evsatro
 
 import android.app.Activity
+import android.app.Application
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.storage.StorageManager
 import android.provider.ContactsContract
 import android.provider.Settings
 import android.view.View
@@ -126,11 +132,44 @@ object AppHost {
         return Intent(query).setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
-    /** Starts the activity that the intent names, through its whole start, and runs the main looper. */
+    /**
+     * Starts the activity that the intent resolves to, as the system does, through its whole start, and runs the main
+     * looper. Every app start comes here first, so here Robolectric's activity check goes on: as on a device, what the
+     * app starts must resolve through the manifest (or the device's packages), else ActivityNotFoundException.
+     */
     fun start(intent: Intent): ActivityController<Activity> {
+        val app = RuntimeEnvironment.getApplication()
+        if (device !== app) systemApps(app)
+        shadowOf(app).checkActivities(true)
+        val info = app.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
+            ?: throw ActivityNotFoundException("No activity for $intent")
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().also { idle() }
+        val type = Class.forName(info.name) as Class<Activity>
+        return Robolectric.buildActivity(type, Intent(intent).setClassName(info.packageName, info.name)).setup().also { idle() }
+    }
+
+    private var device: Application? = null
+
+    /**
+     * The system's own activities that a phone has for what the app asks of it: the documents picker, the share
+     * chooser and the settings pages.
+     */
+    private fun systemApps(app: Application) {
+        device = app
+        installed("com.android.documentsui/.picker.PickActivity", IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE),
+            IntentFilter(Intent.ACTION_OPEN_DOCUMENT, "*/*").apply { addCategory(Intent.CATEGORY_OPENABLE) })
+        installed("android/com.android.internal.app.ChooserActivity", IntentFilter(Intent.ACTION_CHOOSER))
+        installed("com.android.settings/.Settings", IntentFilter(Settings.ACTION_SETTINGS), IntentFilter(StorageManager.ACTION_MANAGE_STORAGE),
+            *listOf(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                .map { IntentFilter(it).apply { addDataScheme("package") } }.toTypedArray())
+    }
+
+    /** An app on the device whose activity ("package/class", a class of ".X" in the package) answers the filters. */
+    fun installed(activity: String, vararg filters: IntentFilter) {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val component = ComponentName.createRelative(activity.substringBefore('/'), activity.substringAfter('/'))
+        pm.addActivityIfNotPresent(component)
+        for (f in filters) pm.addIntentFilterForActivity(component, f.apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     /** Starts the next activity that this one started. */

@@ -51,6 +51,7 @@ class FileOpenJobsTest {
     @Test
     fun aTappedFileIsDownloadedAndOpenedWithAnotherApp() {
         freeSpace()
+        AppHost.installed("com.example.notes/.View", IntentFilter(Intent.ACTION_VIEW, "text/plain"))
         val nav = filesTab("files_open", "/note.txt")
         tap(row(nav, "note.txt"))
         AppHost.waitFor(30) { find<OpenWithFragment>(nav)?.view != null }

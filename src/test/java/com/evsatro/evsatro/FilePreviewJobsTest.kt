@@ -1,10 +1,12 @@
 package com.evsatro.evsatro
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,11 +20,13 @@ import com.evsatro.evsatro.AppHost.jpeg
 import com.evsatro.evsatro.AppHost.row
 import com.evsatro.evsatro.AppHost.tap
 import com.evsatro.evsatro.ui.files.open.FilesMediaFragment
+import com.evsatro.evsatro.ui.files.open.pdf.PdfActivity
 import com.evsatro.evsatro.ui.files.open.pdf.PdfFragment
 import com.google.android.exoplayer2.ui.PlayerView
 import com.telkomsigma.mobilecloudbisnis.R
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.apache.pdfbox.Loader
@@ -36,7 +40,9 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -68,11 +74,27 @@ class FilePreviewJobsTest {
         val nav = filesTab("files_pdf", mapOf("/book.pdf" to pdf()))
         tap(row(nav, "book.pdf"))
         AppHost.waitFor(30) { find<PdfFragment>(nav)?.view != null }
-        val pages = find<PdfFragment>(nav)!!.requireView().findViewById<RecyclerView>(R.id.zoom_rv)
+        assertPagesShown(find<PdfFragment>(nav)!!.requireView().findViewById(R.id.zoom_rv))
+    }
+
+    /** The viewer's page list holds pdf()'s two pages, the first shown red. */
+    private fun assertPagesShown(pages: RecyclerView) {
         assertEquals(2, pages.adapter!!.itemCount)
         var page: Bitmap? = null
         AppHost.waitFor { page = ((pages.getChildAt(0) as? ImageView)?.drawable as? BitmapDrawable)?.bitmap; page != null }
         assertEquals(Color.RED, page!!.getPixel(page!!.width / 2, page!!.height / 2))
+    }
+
+    @Test
+    @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
+    fun aPdfViewedFromAnotherAppOpensInTheViewer() {
+        // another app's document, served as the system picker's are
+        Robolectric.setupContentProvider(FileUploadJobsTest.PickedDocuments::class.java, FileUploadJobsTest.DOCS)
+        File(RuntimeEnvironment.getApplication().filesDir, "book.pdf").writeBytes(pdf())
+        val uri = DocumentsContract.buildDocumentUri(FileUploadJobsTest.DOCS, "book.pdf")
+        val viewer = AppHost.start(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf")).get()
+        assertEquals(PdfActivity::class.java, viewer.javaClass)
+        assertPagesShown(viewer.findViewById(R.id.zoom_rv))
     }
 
     @Test
