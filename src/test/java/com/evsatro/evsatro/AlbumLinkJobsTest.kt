@@ -70,7 +70,7 @@ class AlbumLinkJobsTest {
 
     /** The albums tab with this album long-pressed (selected). */
     private fun FragmentActivity.selectAlbum(name: String): AlbumsFragment {
-        click(R.id.toolbar_btn_albums)
+        AppHost.photosPage(this, R.id.toolbar_btn_albums)
         val albums = fragment<AlbumsFragment>()
         row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, name).findViewById<View>(R.id.layout_clickable).performLongClick()
         AppHost.idle()

@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import backend.BackendServer
 import backend.TestFiles
 import backend.TestPhotos
@@ -280,6 +281,20 @@ object AppHost {
     fun click(nav: Activity, id: Int) {
         nav.findViewById<View>(id).performClick()
         idle()
+    }
+
+    /** The Photos tab's page: 0 search, 1 timeline, 2 albums. */
+    fun photosPage(nav: Activity) = find<PhotosHomeFragment>(nav)?.view?.findViewById<ViewPager>(R.id.pager)?.currentItem
+
+    /**
+     * Once the Photos tab shows its timeline (the page it opens on) or already this page, taps its toolbar's search or
+     * albums button and waits for that page.
+     */
+    fun photosPage(nav: Activity, button: Int) {
+        val page = if (button == R.id.toolbar_btn_search) 0 else 2
+        frames { photosPage(nav) == 1 || photosPage(nav) == page }
+        click(nav, button)
+        frames { photosPage(nav) == page }
     }
 
     /** Opens a More entry and waits for its screen. */

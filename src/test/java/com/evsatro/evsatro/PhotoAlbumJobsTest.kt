@@ -72,7 +72,7 @@ class PhotoAlbumJobsTest {
 
     /** Selects the album of this name on the Albums page (long tap) and opens the albums sheet. */
     private fun Activity.albumsSheet(name: String): AlbumsActionSheet {
-        click(R.id.toolbar_btn_albums)
+        AppHost.photosPage(this, R.id.toolbar_btn_albums)
         val albums = resumed<AlbumsFragment>()
         row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, name).findViewById<View>(R.id.layout_clickable).performLongClick()
         albums.click(R.id.action_btn_more)
@@ -81,7 +81,7 @@ class PhotoAlbumJobsTest {
 
     /** Opens the Albums page and taps the album of this name. */
     private fun Activity.openAlbum(name: String): AlbumContentFragment {
-        click(R.id.toolbar_btn_albums)
+        AppHost.photosPage(this, R.id.toolbar_btn_albums)
         val albums = resumed<AlbumsFragment>()
         row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, name).findViewById<View>(R.id.layout_clickable).performClick()
         return resumed<AlbumContentFragment>()
@@ -145,7 +145,7 @@ class PhotoAlbumJobsTest {
     fun memoriesListTheSeasonalAlbums() {
         seedAlbum("p18", "Summer", seedPhotos("p18", 1), type = "smart", smartAlg = "seasons")
         val nav = signInPastOffer("p18")
-        nav.click(R.id.toolbar_btn_albums)
+        AppHost.photosPage(nav, R.id.toolbar_btn_albums)
         nav.resumed<AlbumsFragment>().click(R.id.see_all)
         val memories = nav.resumed<MemoriesFragment>()
         row(memories.requireView().findViewById(R.id.memories_rv), R.id.album_title, "Summer").findViewById<View>(R.id.layout_clickable).performClick()
@@ -157,7 +157,7 @@ class PhotoAlbumJobsTest {
         seedPhotos("p20", 2)
         val year = Year.now(ZoneOffset.UTC).toString()
         val nav = signInPastOffer("p20")
-        nav.click(R.id.toolbar_btn_search)
+        AppHost.photosPage(nav, R.id.toolbar_btn_search)
         val search = nav.resumed<SearchFragment>()
         search.requireView().findViewById<View>(R.id.search_stub).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         AppHost.idle()
@@ -175,7 +175,7 @@ class PhotoAlbumJobsTest {
             "created": "2026-01-01T00:00:00Z", "updated": "2026-01-01T00:00:00Z", "access_type": "all", "permission": "read", "expires": null,
             "collaborators": [], "authorized": ["$me"], "hidden": [], "tokens": []}""").asJsonObject)
         val nav = signInPastOffer("p28")
-        nav.click(R.id.toolbar_btn_search)
+        AppHost.photosPage(nav, R.id.toolbar_btn_search)
         val search = nav.resumed<SearchFragment>()
         search.click(R.id.shared_with_me_suggestion)
         row(search.requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Theirs")

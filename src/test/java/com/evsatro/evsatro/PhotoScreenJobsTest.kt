@@ -3,13 +3,11 @@ package com.evsatro.evsatro
 import android.app.Activity
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import com.evsatro.evsatro.AppHost.click
 import com.evsatro.evsatro.AppHost.seedAlbum
 import com.evsatro.evsatro.AppHost.seedPhotos
 import com.evsatro.evsatro.AppHost.signInPastOffer
 import com.evsatro.evsatro.AppHost.store
-import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.Assert.assertTrue
@@ -29,9 +27,6 @@ class PhotoScreenJobsTest {
     /** Signs out as the app does, so that the next test's sign-in prepares the process-wide managers anew. */
     @After fun signOut() = AppHost.signOut()
 
-    /** The Photos tab's page: 0 search, 1 timeline, 2 albums. */
-    private fun Activity.page() = AppHost.find<PhotosHomeFragment>(this)?.view?.findViewById<ViewPager>(R.id.pager)?.currentItem
-
     private fun Activity.recycler(id: Int = R.id.recycler_view) = findViewById<RecyclerView>(id)
 
     @Test
@@ -45,16 +40,14 @@ class PhotoScreenJobsTest {
     fun browsingAlbumsListsTheUsersAlbums() {
         seedAlbum("b11", "Holiday")
         val nav = signInPastOffer("b11")
-        AppHost.frames { nav.page() == 1 }
-        nav.click(R.id.toolbar_btn_albums)
-        AppHost.frames { nav.page() == 2 }
+        AppHost.photosPage(nav, R.id.toolbar_btn_albums)
         AppHost.row(AppHost.find<AlbumsFragment>(nav)!!.requireView().findViewById(R.id.albums_rv), R.id.album_title, "Holiday")
     }
 
     @Test
     fun creatingAnAlbumStoresItOnTheBackend() {
         val nav = signInPastOffer("b13")
-        nav.click(R.id.toolbar_btn_albums)
+        AppHost.photosPage(nav, R.id.toolbar_btn_albums)
         nav.click(R.id.albums_fab)
         nav.click(R.id.album_name_text_edit)
         nav.findViewById<EditText>(R.id.album_name_text_edit).setText("Party")

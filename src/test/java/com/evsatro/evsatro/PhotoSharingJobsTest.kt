@@ -78,7 +78,7 @@ class PhotoSharingJobsTest {
      * albums list's share button): Albums, see all, select the album, share.
      */
     private fun FragmentActivity.openCreateLink(album: String) {
-        click(R.id.toolbar_btn_albums)
+        AppHost.photosPage(this, R.id.toolbar_btn_albums)
         fragment<AlbumsFragment>().click(R.id.see_all)
         val memories = fragment<MemoriesFragment>()
         row(memories.requireView().findViewById(R.id.memories_rv), R.id.album_title, album).findViewById<View>(R.id.layout_clickable).performLongClick()
@@ -125,7 +125,7 @@ class PhotoSharingJobsTest {
     fun changingASharedLinksPasswordUpdatesIt() {
         val shareId = seedShare(seedAlbum("b25", "Party", seedPhotos("b25", 1)), "password", "old11")
         val nav = signInPastOffer("b25") as FragmentActivity
-        nav.click(R.id.toolbar_btn_albums)
+        AppHost.photosPage(nav, R.id.toolbar_btn_albums)
         val albums = nav.fragment<AlbumsFragment>()
         row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, "Party").findViewById<View>(R.id.layout_clickable).performLongClick()
         albums.click(R.id.action_btn_more)

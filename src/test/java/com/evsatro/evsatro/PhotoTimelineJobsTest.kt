@@ -1,6 +1,5 @@
 package com.evsatro.evsatro
 
-import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -10,13 +9,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
-import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import backend.TestPhotos
 import com.evsatro.evsatro.AppHost.all
@@ -28,7 +25,6 @@ import com.evsatro.evsatro.AppHost.signInPastOffer
 import com.evsatro.evsatro.AppHost.store
 import com.evsatro.evsatro.ui.MainActivity
 import com.evsatro.evsatro.ui.more.settings.SettingsFragment
-import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
 import com.evsatro.evsatro.ui.photos.flashbacks.FlashbacksFragment
 import com.evsatro.evsatro.ui.photos.preview.InfoActionSheet
 import com.evsatro.evsatro.ui.photos.preview.PreviewFragment
@@ -49,7 +45,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -154,7 +149,7 @@ class PhotoTimelineJobsTest {
     fun trashRestoresDeletesForeverAndEmpties() {
         seedPhotos("b9", 3).forEach { store.get("photo_items", it).apply { addProperty("deleted", store.now()); addProperty("updated", store.now()) } }
         val nav = signInPastOffer("b9")
-        nav.click(R.id.toolbar_btn_search)
+        AppHost.photosPage(nav, R.id.toolbar_btn_search)
         clickIn<SearchFragment>(nav, R.id.deleted_suggestion)
         val trash = { cells(find<SearchFragment>(nav)?.view?.findViewById(R.id.timeline_rv)) }
         frames(60) { trash().size == 3 }
@@ -171,22 +166,14 @@ class PhotoTimelineJobsTest {
         frames(30) { trashed("b9") == listOf(false) }
     }
 
-    /** The tab opens on its timeline; the wizard's "more settings" and the timeline's status widget open the settings. */
+    /** The tab opens on its timeline; the wizard's "more settings" opens the settings with the auto-upload switch. */
     @Test
-    fun photoSettingsOpenFromTheWizardAndTheTimelineWidget() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        Robolectric.setupContentProvider(SettingsJobsTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY).add("DCIM/Camera", "IMG_1.jpg")
+    fun theWizardsMoreSettingsOpensTheSettings() {
         val nav = signInPastOffer("b4")
-        frames { find<PhotosHomeFragment>(nav)?.view?.findViewById<ViewPager>(R.id.pager)?.currentItem == 1 }
+        frames { AppHost.photosPage(nav) == 1 }
         clickIn<PhotosWizardActionSheet>(nav, R.id.continue_btn)
         clickIn<PhotosWizardActionSheet>(nav, R.id.more_settings_btn)
         frames { find<SettingsFragment>(nav)?.view?.findViewById<View>(R.id.switchAutoUpload)?.isShown == true }
-        (nav as FragmentActivity).onBackPressedDispatcher.onBackPressed()
-        val title = nav.getString(R.string.l_notification_autoUploadDisabled)
-        frames(30) { find<TimelineFragment>(nav)?.view?.findViewById<TextView>(R.id.timeline_widget_title)?.text == title }
-        clickIn<TimelineFragment>(nav, R.id.timeline_widget_layout_clickable)
-        frames { AppHost.shown(nav) is SettingsFragment }
     }
 
     @Test

@@ -136,7 +136,7 @@ class PhotoUploadShareJobsTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.chat"; name = "com.example.chat.Share" } })
         val nav = signInPastOffer("b24")
-        nav.click(R.id.toolbar_btn_search)
+        AppHost.photosPage(nav, R.id.toolbar_btn_search)
         val search = nav.resumed<SearchFragment>()
         search.requireView().findViewById<View>(R.id.search_stub).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         AppHost.idle()
