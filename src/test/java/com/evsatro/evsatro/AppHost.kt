@@ -15,6 +15,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.BatteryManager
 import android.os.Looper
 import android.os.storage.StorageManager
 import android.provider.ContactsContract
@@ -155,10 +156,12 @@ object AppHost {
 
     /**
      * The system's own activities that a phone has for what the app asks of it: the documents picker, the share
-     * chooser and the settings pages.
+     * chooser and the settings pages; and the battery state, which a phone always keeps as a sticky broadcast.
      */
     private fun systemApps(app: Application) {
         device = app
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
         installed("com.android.documentsui/.picker.PickActivity", IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE),
             IntentFilter(Intent.ACTION_OPEN_DOCUMENT, "*/*").apply { addCategory(Intent.CATEGORY_OPENABLE) })
         installed("android/com.android.internal.app.ChooserActivity", IntentFilter(Intent.ACTION_CHOOSER))

@@ -1,10 +1,8 @@
 package com.evsatro.evsatro
 
 import android.Manifest
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.BatteryManager
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.fragment.app.FragmentActivity
@@ -45,7 +43,6 @@ class AutoUploadJobTest {
     fun newCameraPhotoIsBackedUpWhenAutoUploadIsOn() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION,
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCallbacksEnabled(true)
         media.add("DCIM/Camera", "IMG_1.jpg")
         // The app runs in its default process, named for its package as on a device (WorkManager runs work only there).

@@ -1,5 +1,6 @@
 package com.evsatro.evsatro
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -9,6 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -45,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -166,14 +169,22 @@ class PhotoTimelineJobsTest {
         frames(30) { trashed("b9") == listOf(false) }
     }
 
-    /** The tab opens on its timeline; the wizard's "more settings" opens the settings with the auto-upload switch. */
+    /** The tab opens on its timeline; the wizard's "more settings" and the timeline's status widget open the settings. */
     @Test
-    fun theWizardsMoreSettingsOpensTheSettings() {
+    fun photoSettingsOpenFromTheWizardAndTheTimelineWidget() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        Robolectric.setupContentProvider(SettingsJobsTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY).add("DCIM/Camera", "IMG_1.jpg")
         val nav = signInPastOffer("b4")
         frames { AppHost.photosPage(nav) == 1 }
         clickIn<PhotosWizardActionSheet>(nav, R.id.continue_btn)
         clickIn<PhotosWizardActionSheet>(nav, R.id.more_settings_btn)
         frames { find<SettingsFragment>(nav)?.view?.findViewById<View>(R.id.switchAutoUpload)?.isShown == true }
+        (nav as FragmentActivity).onBackPressedDispatcher.onBackPressed()
+        val title = nav.getString(R.string.l_notification_autoUploadDisabled)
+        frames(30) { find<TimelineFragment>(nav)?.view?.findViewById<TextView>(R.id.timeline_widget_title)?.text == title }
+        clickIn<TimelineFragment>(nav, R.id.timeline_widget_layout_clickable)
+        frames { AppHost.shown(nav) is SettingsFragment }
     }
 
     @Test
