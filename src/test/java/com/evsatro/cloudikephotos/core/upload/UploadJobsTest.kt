@@ -164,6 +164,13 @@ class UploadJobsTest {
         assertEquals(listOf(Reason.NO_CONNECTION_WIFI), network.analyzedResultSubject.value)
         callback.onLost(net)
         assertEquals(listOf(Reason.NO_CONNECTION), network.analyzedResultSubject.value)
+        // Sign-out stops the analyzers and the next sign-in starts them again: they follow the device again.
+        network.stop(); network.start()
+        batteryAnalyzer.stop(); batteryAnalyzer.start()
+        callback.onCapabilitiesChanged(net, cellular)
+        assertEquals(listOf(Reason.NO_CONNECTION_WIFI), network.analyzedResultSubject.value)
+        battery(15, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        assertEquals(listOf(Reason.LOW_BATTERY), batteryAnalyzer.analyzedResultSubject.value)
         network.stop()
         batteryAnalyzer.stop()
         resetNetworkMonitor()

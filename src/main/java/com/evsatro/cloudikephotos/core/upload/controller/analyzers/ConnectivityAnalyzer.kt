@@ -66,7 +66,7 @@ class ConnectivityAnalyzer(
     @Synchronized
     override fun stop() {
         logger.logW("Stop analyzer!", CHIPS)
-        disposable.dispose()
+        disposable.clear()
         isInitialized.set(false)
     }
 }

@@ -66,7 +66,7 @@ class BatteryAnalyzer(
     @Synchronized
     override fun stop() {
         logger.logW("Stop analyzer!", CHIPS)
-        disposable.dispose()
+        disposable.clear()
         isInitialized.set(false)
     }
 
