@@ -343,7 +343,6 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                                     ?.scrollToPosition(0)
                             }
                     }
-                    memoriesAdapter.refresh()
                 } else {
                     updateEmptyState()
                 }
