@@ -184,7 +184,7 @@ public class Realm implements Closeable {
             for (RealmModel existing : store.table(object.getClass())) {
                 if (java.util.Objects.equals(store.get(existing, key.getName()), value)) {
                     RealmStore.setValues(existing, RealmStore.values(object));
-                    ((RealmObject) existing).realm = this;
+                    ((RealmObject) existing).readThrough(this);
                     @SuppressWarnings("unchecked") E result = (E) existing;
                     return result;
                 }

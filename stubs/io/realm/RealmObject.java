@@ -9,6 +9,19 @@ public abstract class RealmObject implements RealmModel {
     transient RealmStore store;
     transient Realm realm;
     transient boolean deleted;
+    /** The instance each thread last read this object through: a change listener belongs to its caller's. */
+    private transient java.util.Map<Thread, Realm> readers;
+
+    synchronized void readThrough(Realm realm) {
+        this.realm = realm;
+        if (readers == null) readers = new java.util.WeakHashMap<>();
+        readers.put(Thread.currentThread(), realm);
+    }
+
+    private synchronized Realm ownRealm() {
+        Realm own = readers == null ? null : readers.get(Thread.currentThread());
+        return own != null ? own : realm;
+    }
 
     public final boolean isValid() {
         return isValid(this);
@@ -35,7 +48,7 @@ public abstract class RealmObject implements RealmModel {
 
     public final <E extends RealmModel> void addChangeListener(RealmChangeListener<E> listener) {
         if (store == null) throw new IllegalArgumentException("Only valid managed objects can be observed.");
-        store.addWatch(realm, this, listener);
+        store.addWatch(ownRealm(), this, listener);
     }
 
     public final <E extends RealmModel> void removeChangeListener(RealmChangeListener<E> listener) {

@@ -130,7 +130,7 @@ public class RealmQuery<E> {
         synchronized (realm.store) {
             for (RealmModel model : realm.store.table(clazz)) {
                 if (matches(model)) {
-                    ((RealmObject) model).realm = realm;
+                    ((RealmObject) model).readThrough(realm);
                     result.add((E) model);
                 }
             }

@@ -138,7 +138,7 @@ final class RealmStore {
         }
         RealmObject object = (RealmObject) model;
         object.store = this;
-        object.realm = realm;
+        object.readThrough(realm);
         object.deleted = false;
         table(model.getClass()).add(model);
         return model;
