@@ -286,6 +286,11 @@ public final class FilesApi implements BackendServer.Api {
         if (existing != null && !existing.get("deleted").getAsBoolean() && (!overwrite || existing.get("folder").getAsBoolean())) {
             throw new HttpError(409, "already exists: " + path);
         }
+        // an update names the version it replaces; a file changed since then is a conflict
+        JsonElement version = body.get("version");
+        if (existing != null && version != null && !version.isJsonNull() && version.getAsLong() != existing.get("version").getAsLong()) {
+            throw new HttpError(409, "changed since version " + version);
+        }
         JsonObject up = body.deepCopy();
         up.addProperty("user", uid);
         up.addProperty("path", path);

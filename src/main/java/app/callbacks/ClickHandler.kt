@@ -153,7 +153,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
 
             15 -> (target as BucketFragment).navigateBackSafely()
 
-            16 -> (target as ThemeFragment).setLightTheme()
+            16 -> (target as ThemeFragment).setDarkTheme()
 
             17 -> (target as StatisticFragment).navigateBackSafely()
 

@@ -272,9 +272,9 @@ object PhotoManager {
                 search.clearData()
                 familySearch.clearData()
                 familyManager.clearData()
+                // The list stays: features are added to it only in initInstance, and the next
+                // user's logout clears their albums and links too.
                 featuresList.forEach { it.clearData() }
-                // Features are added to this list only in initInstance.
-                featuresList.clear()
 
                 eventManager.pushEvent(InternalEvent.ScanStatusChangeEvent(ScanStatus.default()))
                 eventManager.pushEvent(InternalEvent.BackendFetchEvent(false))
@@ -282,6 +282,9 @@ object PhotoManager {
                 eventManager.pushEvent(InternalEvent.LowCloudStorageEvent(false))
                 eventManager.pushEvent(InternalEvent.TokenExpiredEvent(false))
 
+                // The upload address came from this user's photos summary; the next user's uploads
+                // must not go there.
+                UploadNetworkRepositoryImpl(context).setProxyNotAvailable()
                 personalPrefs.clear()
                 familyPrefs.clear()
                 baseUrl = ""

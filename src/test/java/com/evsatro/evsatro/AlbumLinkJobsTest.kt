@@ -18,6 +18,7 @@ import com.evsatro.evsatro.AppHost.tabDestination
 import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
+import com.evsatro.evsatro.ui.photos.share.LinkAccessFragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
@@ -77,24 +78,43 @@ class AlbumLinkJobsTest {
         return albums
     }
 
+    /** The album's link opened for editing from its sheet on the albums tab. */
+    private fun FragmentActivity.editLink(name: String): CreateLinkFragment {
+        selectAlbum(name).click(R.id.action_btn_more)
+        AppHost.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.action_edit_link)?.isShown == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.action_edit_link).performClick(); AppHost.idle()
+        return fragment<CreateLinkFragment>()
+    }
+
+    /** Picks the link's access on its access screen and confirms it. */
+    private fun FragmentActivity.access(link: CreateLinkFragment, choice: Int) {
+        link.click(R.id.access_item)
+        fragment<LinkAccessFragment>().click(choice)
+        findViewById<View>(R.id.toolbar).findViewById<View>(R.id.toolbar_confirm).performClick(); AppHost.idle()
+    }
+
     @Test
     fun sharingAnAlbumFromTheAlbumsListCreatesItsLink() {
         val trip = seedAlbum("b23s", "Trip")
         val nav = signIn("b23s")
         nav.selectAlbum("Trip").click(R.id.action_btn_share)
         AppHost.waitFor { tabDestination(nav) == R.id.fragment_photos_create_link }
+        nav.access(nav.fragment<CreateLinkFragment>(), R.id.allow_editing)
         nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
-        AppHost.waitFor(30) { store.list("photo_shares").any { it.get("album_id").asString == trip } }
+        fun permission() = store.list("photo_shares").firstOrNull { it.get("album_id").asString == trip }?.get("permission")?.asString
+        AppHost.waitFor(30) { permission() == "write" }
+        // back to view only, by editing the link
+        nav.onBackPressedDispatcher.onBackPressed(); AppHost.idle()
+        nav.access(nav.editLink("Trip"), R.id.view_only)
+        nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
+        AppHost.waitFor(30) { permission() == "read" }
     }
 
     @Test
     fun removingALinkDeletesItAndLandsOnTheAlbums() {
         val shareId = seedShare(seedAlbum("b25r", "Party"))
         val nav = signIn("b25r")
-        nav.selectAlbum("Party").click(R.id.action_btn_more)
-        AppHost.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.action_edit_link)?.isShown == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.action_edit_link).performClick(); AppHost.idle()
-        nav.fragment<CreateLinkFragment>().click(R.id.btn_delete_link)
+        nav.editLink("Party").click(R.id.btn_delete_link)
         AppHost.waitFor(30) { store.list("photo_shares").none { it.get("id").asString == shareId } }
         // A new photos home opens the photos wizard over it while the wizard was never completed (as for this new user).
         AppHost.waitFor { tabNav(nav).run { currentDestination?.id == R.id.fragment_albums_root ||

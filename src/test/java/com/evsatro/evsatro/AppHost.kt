@@ -37,6 +37,7 @@ import backend.TestPhotos
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
+import com.evsatro.evsatro.tool.cache
 import com.evsatro.evsatro.ui.files.FilesActionSheet
 import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
@@ -124,6 +125,8 @@ object AppHost {
      * receivers belong to that test's app, and each keeps its first user until it is logged out.
      */
     fun signOut() {
+        // the image requests' headers, with this session's token, as the app's logout drops them
+        cache = null
         if (PhotoManager.isPreparedToWork) PhotoManager.handleLogout().blockingAwait(20, TimeUnit.SECONDS)
         if (ContactManager.isPreparedToWork) ContactManager.handleLogout().blockingAwait(20, TimeUnit.SECONDS)
     }
@@ -350,6 +353,15 @@ object AppHost {
         fun find() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(textId)?.text?.toString() == text }
         waitFor(60) { layOut(list); find() != null }
         return find()!!
+    }
+
+    /** Signs out as a user does, by the More tab's logout, confirmed, until the photo library has logged out. */
+    fun signOutFromMore(nav: Activity) {
+        click(nav, R.id.fragment_more)
+        waitFor { shown(nav) is MoreHomeFragment }
+        click(nav, R.id.toolbar_logout)
+        positive()
+        waitFor { !PhotoManager.isPreparedToWork && shadowOf(nav).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
     }
 
     /** Answers the latest dialog with its positive button. */

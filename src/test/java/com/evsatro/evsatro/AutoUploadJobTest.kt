@@ -13,6 +13,7 @@ import com.evsatro.evsatro.ui.more.settings.SettingsFragment
 import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,7 @@ class AutoUploadJobTest {
     private val media by lazy { Robolectric.setupContentProvider(SettingsJobsTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY) }
 
 
+    /** A new camera photo goes into the account signed in now, also after another user signed out in this process. */
     @Test
     fun newCameraPhotoIsBackedUpWhenAutoUploadIsOn() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION,
@@ -48,19 +50,28 @@ class AutoUploadJobTest {
         // The app runs in its default process, named for its package as on a device (WorkManager runs work only there).
         app.applicationInfo.processName = app.packageName
         ShadowApplication.setProcessName(app.packageName)
-        val nav = AppHost.signIn("autoupload-b3") as FragmentActivity
-        click(nav, R.id.fragment_more)
-        click(nav, R.id.more_settings)
-        AppHost.waitFor { shown(nav) is SettingsFragment }
-        click(nav, R.id.layoutAutoUpload)
-        AppHost.waitFor { Prefs.isAutouploadEnabled }
-        media.add("DCIM/Camera", "IMG_2.jpg")
-        val photo = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_2.jpg").readBytes()
-        val checksum = "sha1:" + Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(photo))
-        val owner = AppHost.backend!!.store.userByLogin("autoupload-b3").get("id").asString
-        AppHost.waitFor(60) {
-            wifiUp()
-            AppHost.backend!!.store.list("photo_items").any { it.get("owner").asString == owner && it.get("checksum").asString == checksum }
+        val store = AppHost.backend!!.store
+        fun items(login: String) = store.list("photo_items").filter { it.get("owner").asString == AppHost.uid(login) }.map { it.get("checksum").asString }
+        var last = ""
+        for ((login, name) in listOf("autoupload-a" to "IMG_2.jpg", "autoupload-b3" to "IMG_3.jpg")) {
+            val nav = AppHost.signIn(login) as FragmentActivity
+            click(nav, R.id.fragment_more)
+            click(nav, R.id.more_settings)
+            AppHost.waitFor { shown(nav) is SettingsFragment }
+            click(nav, R.id.layoutAutoUpload)
+            AppHost.waitFor { Prefs.isAutouploadEnabled }
+            media.add("DCIM/Camera", name)
+            val photo = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/$name").readBytes()
+            last = "sha1:" + Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(photo))
+            AppHost.waitFor(60) {
+                wifiUp()
+                last in items(login)
+            }
+            if (login == "autoupload-a") {
+                nav.onBackPressedDispatcher.onBackPressed()
+                AppHost.signOutFromMore(nav)
+            }
         }
+        assertFalse(last in items("autoupload-a"))
     }
 }

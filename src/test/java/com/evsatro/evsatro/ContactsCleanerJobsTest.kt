@@ -3,7 +3,10 @@ package com.evsatro.evsatro
 import android.Manifest
 import android.provider.ContactsContract
 import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.contacts.util.frequencyLabel
 import com.evsatro.cloudikecontacts.TestContactsProvider
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikecontacts.core.backup.PlannedBackupProcessor.BackupFrequency
@@ -58,14 +61,17 @@ class ContactsCleanerJobsTest {
     }
 
     @Test
-    fun automaticBackupIsScheduledAtTheChosenFrequency() {
+    fun automaticBackupIsScheduledAtTheChosenFrequencyShownOnTheHome() {
         val nav = openTab("contacts-d2", R.id.fragment_contacts)
-        nav.findViewById<View>(R.id.layout_backup_frequency).performClick()
-        AppHost.idle()
-        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.freq_recycler_view)
-        AppHost.waitFor { list.findViewHolderForAdapterPosition(BackupFrequency.WEEKLY.ordinal) != null }
-        list.findViewHolderForAdapterPosition(BackupFrequency.WEEKLY.ordinal)!!.itemView.performClick()
-        AppHost.idle()
-        assertEquals(BackupFrequency.WEEKLY, ContactManager.plannedBackupProcessor.getBackupFrequency())
+        for (frequency in listOf(BackupFrequency.MONTHLY, BackupFrequency.WEEKLY)) {
+            nav.findViewById<View>(R.id.layout_backup_frequency).performClick()
+            AppHost.idle()
+            val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.freq_recycler_view)
+            AppHost.waitFor { list.findViewHolderForAdapterPosition(frequency.ordinal) != null }
+            list.findViewHolderForAdapterPosition(frequency.ordinal)!!.itemView.performClick()
+            AppHost.idle()
+            assertEquals(frequency, ContactManager.plannedBackupProcessor.getBackupFrequency())
+            assertEquals(frequency.frequencyLabel(nav as FragmentActivity), nav.findViewById<TextView>(R.id.backup_frequency_status).text.toString())
+        }
     }
 }

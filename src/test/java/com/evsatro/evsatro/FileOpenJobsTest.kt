@@ -10,6 +10,7 @@ import android.content.pm.ProviderInfo
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.View
+import androidx.activity.ComponentActivity
 import backend.TestFiles
 import com.evsatro.cloudikecleaner.TestMediaStore
 import com.evsatro.cloudikefiles.TestDocumentsProvider
@@ -19,9 +20,11 @@ import com.evsatro.evsatro.AppHost.filesTab
 import com.evsatro.evsatro.AppHost.find
 import com.evsatro.evsatro.AppHost.freeSpace
 import com.evsatro.evsatro.AppHost.row
+import com.evsatro.evsatro.AppHost.shown
 import com.evsatro.evsatro.AppHost.tap
 import com.evsatro.evsatro.AppHost.uid
 import com.evsatro.evsatro.ui.NavActivity
+import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.open.OpenWithFragment
 import com.evsatro.evsatro.ui.files.select.UploadToFragment
 import com.telkomsigma.mobilecloudbisnis.R
@@ -60,6 +63,8 @@ class FileOpenJobsTest {
         val opened = shadowOf(nav).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("/note.txt", nav.contentResolver.openInputStream(opened.data!!)!!.use { String(it.readBytes()) })
+        (nav as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        AppHost.frames { shown(nav) is FilesHomeFragment }
     }
 
     @Test
@@ -104,7 +109,8 @@ class FileOpenJobsTest {
         val media = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
         val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val photo = File(RuntimeEnvironment.getApplication().filesDir, "beach.jpg").apply { writeText("a photo from the gallery") }
-        filesTab("files_upload", "/a.txt")
+        // the folder holds a file of that name already: the shared one replaces it
+        filesTab("files_upload", "/a.txt", "/beach.jpg")
         val share = Intent(Intent.ACTION_SEND).setType("image/jpeg")
             .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(images, media.add(images, photo)))
             .setClassName(RuntimeEnvironment.getApplication(), NavActivity::class.java.name)

@@ -10,6 +10,7 @@ import android.provider.DocumentsContract
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.files.media.FullScreenPhotoAdapter
@@ -18,7 +19,9 @@ import com.evsatro.evsatro.AppHost.find
 import com.evsatro.evsatro.AppHost.freeSpace
 import com.evsatro.evsatro.AppHost.jpeg
 import com.evsatro.evsatro.AppHost.row
+import com.evsatro.evsatro.AppHost.shown
 import com.evsatro.evsatro.AppHost.tap
+import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.open.FilesMediaFragment
 import com.evsatro.evsatro.ui.files.open.pdf.PdfActivity
 import com.evsatro.evsatro.ui.files.open.pdf.PdfFragment
@@ -37,6 +40,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +79,11 @@ class FilePreviewJobsTest {
         tap(row(nav, "book.pdf"))
         AppHost.waitFor(30) { find<PdfFragment>(nav)?.view != null }
         assertPagesShown(find<PdfFragment>(nav)!!.requireView().findViewById(R.id.zoom_rv))
+        // The toolbar's back leaves the viewer for the list, and the viewer does not open again.
+        nav.findViewById<View>(R.id.toolbar_back).performClick()
+        AppHost.frames { shown(nav) is FilesHomeFragment }
+        Thread.sleep(500); AppHost.idle()
+        assertTrue(shown(nav) is FilesHomeFragment)
     }
 
     /** The viewer's page list holds pdf()'s two pages, the first shown red. */
@@ -113,6 +122,8 @@ class FilePreviewJobsTest {
         val stream = URL(player!!.player!!.currentMediaItem!!.localConfiguration!!.uri.toString()).openConnection() as HttpURLConnection
         stream.setRequestProperty("Range", "bytes=2-")
         assertEquals("video", stream.inputStream.use { String(it.readBytes()) })
+        (nav as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        AppHost.frames { shown(nav) is FilesHomeFragment }
     }
 }
 

@@ -8,11 +8,13 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import backend.TestFiles
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.evsatro.AppHost.action
 import com.evsatro.evsatro.AppHost.continueWizard
 import com.evsatro.evsatro.AppHost.filesTab
 import com.evsatro.evsatro.AppHost.find
+import com.evsatro.evsatro.AppHost.jpeg
 import com.evsatro.evsatro.AppHost.positive
 import com.evsatro.evsatro.AppHost.row
 import com.evsatro.evsatro.AppHost.tap
@@ -31,6 +33,7 @@ import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -167,14 +170,26 @@ class FileScreenJobsTest {
     }
 
     @Test
-    fun anotherAppPicksACloudFileThroughGetContent() {
-        filesTab("files_pick", "/pick.txt")
+    fun anotherAppPicksCloudFilesThroughGetContent() {
+        AppHost.freeSpace()
+        val photo = jpeg()
+        // Signed in, the app in the background (its Files screens are not open) when another app asks for a file.
+        TestFiles.write(AppHost.backend!!, AppHost.uid("files_pick"), "/pick.txt", "picked text".toByteArray())
+        TestFiles.write(AppHost.backend!!, AppHost.uid("files_pick"), "/photo.jpg", photo)
+        AppHost.signIn("files_pick")
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)
             .setClassName(RuntimeEnvironment.getApplication(), NavActivity::class.java.name)
         val picker = AppHost.start(intent).get()
-        AppHost.waitFor { row(picker, "pick.txt", find<SelectFilesFragment>(picker)) != null }
+        AppHost.waitFor { row(picker, "photo.jpg", find<SelectFilesFragment>(picker)) != null }
+        val done = find<SelectFilesFragment>(picker)!!.requireView().findViewById<View>(R.id.confirm_btn)
+        assertFalse(done.isEnabled)
         tap(row(picker, "pick.txt", find<SelectFilesFragment>(picker)))
-        find<SelectFilesFragment>(picker)!!.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        tap(row(picker, "photo.jpg", find<SelectFilesFragment>(picker)))
+        assertTrue(done.isEnabled)
+        done.performClick()
         AppHost.waitFor { shadowOf(picker).resultCode == Activity.RESULT_OK }
+        val picked = shadowOf(picker).resultIntent.clipData!!
+        val contents = (0 until picked.itemCount).map { i -> picker.contentResolver.openInputStream(picked.getItemAt(i).uri)!!.use { it.readBytes() } }
+        assertEquals(setOf("picked text", String(photo, Charsets.ISO_8859_1)), contents.map { String(it, Charsets.ISO_8859_1) }.toSet())
     }
 }

@@ -53,7 +53,7 @@ class MoreJobsTest {
         val nav = more("more-a6")
         AppHost.waitFor { AppHost.texts(nav).any { it.contains("(50%)") } }
         open<StatisticFragment>(nav, R.id.account_info)
-        AppHost.waitFor { AppHost.texts(nav).any { it.contains(nav.getString(R.string.l_storageUsageType_image)) } }
+        AppHost.waitFor { AppHost.texts(nav).any { it.contains(nav.getString(R.string.l_storageUsageType_image)) } && "3 items" in AppHost.texts(nav) }
     }
 
     @Test

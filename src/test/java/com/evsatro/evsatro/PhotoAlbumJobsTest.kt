@@ -27,10 +27,14 @@ import com.evsatro.evsatro.ui.photos.albums.picker.PickerFragment
 import com.evsatro.evsatro.ui.photos.timeline.PhotoVH
 import com.evsatro.evsatro.ui.photos.albums.content.AlbumContentFragment
 import com.google.gson.JsonParser
+import com.evsatro.evsatro.ui.photos.timeline.TimelineFragment
+import com.evsatro.evsatro.ui.photos.timeline.TimelineActionSheet
+import com.evsatro.evsatro.ui.photos.albums.select.SelectAlbumFragment
 import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,6 +113,21 @@ class PhotoAlbumJobsTest {
     }
 
     @Test
+    fun addingSelectedTimelinePhotosToAnAlbumStoresThemInIt() {
+        val photos = seedPhotos("p14t", 2)
+        val id = seedAlbum("p14t", "Later")
+        val nav = signInPastOffer("p14t")
+        val timeline = nav.resumed<TimelineFragment>()
+        val selected = cells(timeline.requireView().findViewById(R.id.recycler_view), 2)
+        selected[0].performLongClick(); AppHost.idle()
+        selected[1].performClick(); AppHost.idle()
+        timeline.click(R.id.action_btn_more)
+        nav.resumed<TimelineActionSheet>().click(R.id.action_add_to_album)
+        row(nav.resumed<SelectAlbumFragment>().requireView().findViewById(R.id.recycler_view), R.id.album_title, "Later").performClick()
+        AppHost.waitFor(60) { albumItems(id).toSet() == photos.toSet() }
+    }
+
+    @Test
     fun removingAPhotoFromAnAlbumDropsItThere() {
         val id = seedAlbum("p15", "Trip", seedPhotos("p15", 2))
         val nav = signInPastOffer("p15")
@@ -168,17 +187,26 @@ class PhotoAlbumJobsTest {
 
     @Test
     fun sharedWithMeAndMySharedAlbumsAreListed() {
-        val me = store.userByLogin("p28").get("id").asString
+        fun share(album: String, owner: String, to: String) = store.insert("photo_shares", JsonParser.parseString("""{"album_id": "$album",
+            "owner": "${store.userByLogin(owner).get("id").asString}", "created": "2026-01-01T00:00:00Z", "updated": "2026-01-01T00:00:00Z",
+            "access_type": "all", "permission": "read", "expires": null, "collaborators": [], "authorized": ["${store.userByLogin(to).get("id").asString}"],
+            "hidden": [], "tokens": []}""").asJsonObject)
+        // The user signed in before on this phone had an album shared with them; the next user's list doesn't hold it.
+        share(seedAlbum("p28-friend", "Before", type = "shared"), "p28-friend", "p28-earlier")
+        val earlier = signInPastOffer("p28-earlier")
+        AppHost.photosPage(earlier, R.id.toolbar_btn_search)
+        earlier.resumed<SearchFragment>().click(R.id.shared_with_me_suggestion)
+        row(earlier.resumed<SearchFragment>().requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Before")
+        AppHost.signOutFromMore(earlier)
         seedAlbum("p28", "Mine", type = "shared")
-        val theirs = seedAlbum("p28-friend", "Theirs", type = "shared")
-        store.insert("photo_shares", JsonParser.parseString("""{"album_id": "$theirs", "owner": "${store.userByLogin("p28-friend").get("id").asString}",
-            "created": "2026-01-01T00:00:00Z", "updated": "2026-01-01T00:00:00Z", "access_type": "all", "permission": "read", "expires": null,
-            "collaborators": [], "authorized": ["$me"], "hidden": [], "tokens": []}""").asJsonObject)
-        val nav = signInPastOffer("p28")
+        share(seedAlbum("p28-friend", "Theirs", type = "shared"), "p28-friend", "p28")
+        // the subscriptions offer opens at the first sign-in of the process only
+        val nav = AppHost.signIn("p28")
         AppHost.photosPage(nav, R.id.toolbar_btn_search)
         val search = nav.resumed<SearchFragment>()
         search.click(R.id.shared_with_me_suggestion)
         row(search.requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Theirs")
+        assertFalse("Before" in AppHost.texts(search.requireView().findViewById<View>(R.id.albums_results_rv)))
         (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
         search.click(R.id.my_public_links_suggestion)
         row(search.requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Mine")

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -86,6 +87,16 @@ class PhotoSharingJobsTest {
         AppHost.waitFor { tabDestination(this) == R.id.fragment_photos_create_link }
     }
 
+    /** Opens the album's link for editing from its sheet on the Albums page. */
+    private fun FragmentActivity.editLink(album: String) {
+        AppHost.photosPage(this, R.id.toolbar_btn_albums)
+        val albums = fragment<AlbumsFragment>()
+        row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, album).findViewById<View>(R.id.layout_clickable).performLongClick()
+        albums.click(R.id.action_btn_more)
+        AppHost.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.action_edit_link)?.isShown == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.action_edit_link).performClick()
+    }
+
     @Test
     fun openingSomeonesPasswordLinkShowsTheirAlbum() {
         val shareId = seedShare(seedAlbum("b27o", "Wedding", seedPhotos("b27o", 1)), "password", "secret1")
@@ -125,12 +136,7 @@ class PhotoSharingJobsTest {
     fun changingASharedLinksPasswordUpdatesIt() {
         val shareId = seedShare(seedAlbum("b25", "Party", seedPhotos("b25", 1)), "password", "old11")
         val nav = signInPastOffer("b25") as FragmentActivity
-        AppHost.photosPage(nav, R.id.toolbar_btn_albums)
-        val albums = nav.fragment<AlbumsFragment>()
-        row(albums.requireView().findViewById(R.id.albums_rv), R.id.album_title, "Party").findViewById<View>(R.id.layout_clickable).performLongClick()
-        albums.click(R.id.action_btn_more)
-        AppHost.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.action_edit_link)?.isShown == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.action_edit_link).performClick()
+        nav.editLink("Party")
         nav.fragment<CreateLinkFragment>().click(R.id.set_password_item)
         nav.fragment<EditPasswordFragment>().click(R.id.set_new_password)
         nav.fragment<CreatePasswordFragment>().requireView().findViewById<EditText>(R.id.edit_password).setText("new22")
@@ -163,6 +169,38 @@ class PhotoSharingJobsTest {
         AppHost.waitFor(30) {
             store.list("photo_shares").any { sh -> sh.get("album_id").asString == summer &&
                 sh.getAsJsonArray("collaborators").map { it.asJsonObject.get("phone_or_email").asString + ":" + it.asJsonObject.get("permission").asString } == listOf("ann@example.com:write") }
+        }
+    }
+
+    @Test
+    fun editingAUserListLinksCollaboratorsUpdatesThem() {
+        val shareId = seedShare(seedAlbum("b26e", "Party", seedPhotos("b26e", 1)), "collaborators")
+        for ((who, permission) in listOf("ann@example.com" to "write", "bob@example.com" to "read")) {
+            store.get("photo_shares", shareId).getAsJsonArray("collaborators").add(JsonObject().apply {
+                addProperty("id", store.newId()); addProperty("created", "2026-01-01T00:00:00Z"); addProperty("updated", "2026-01-01T00:00:00Z")
+                addProperty("phone_or_email", who); addProperty("permission", permission); addProperty("firstOpened", "")
+            })
+        }
+        val nav = signInPastOffer("b26e") as FragmentActivity
+        nav.editLink("Party")
+        val link = nav.fragment<CreateLinkFragment>()
+        // the link's two collaborators, once fetched
+        val two = nav.resources.getQuantityString(R.plurals.l_common_userAccess, 2, 2)
+        AppHost.waitFor { link.view?.findViewById<TextView>(R.id.users_title)?.text?.toString() == two }
+        link.click(R.id.set_users_item)
+        val users = nav.fragment<CollaboratorsFragment>()
+        users.requireView().findViewById<EditText>(R.id.query_txt).apply { setText("carl@example.com"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        AppHost.idle()
+        val list = users.requireView().findViewById<RecyclerView>(R.id.collaborators_rv)
+        row(list, R.id.collaborator_name, "bob@example.com").findViewById<View>(R.id.remove_layout).performClick(); AppHost.idle()
+        row(list, R.id.collaborator_name, "ann@example.com").findViewById<View>(R.id.permission_layout).performClick(); AppHost.idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.perm_viewer).performClick(); AppHost.idle()
+        nav.clickInToolbar(R.id.toolbar_confirm)
+        nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
+        AppHost.waitFor(30) {
+            store.get("photo_shares", shareId).getAsJsonArray("collaborators").map {
+                it.asJsonObject.get("phone_or_email").asString + ":" + it.asJsonObject.get("permission").asString }.toSet() ==
+                setOf("ann@example.com:read", "carl@example.com:read")
         }
     }
 }

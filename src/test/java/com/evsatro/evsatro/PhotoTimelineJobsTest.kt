@@ -6,12 +6,14 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -127,7 +129,11 @@ class PhotoTimelineJobsTest {
 
     @Test
     fun tappingAPhotoShowsItFullScreen() {
-        preview("b6")
+        // The cell and the full-screen page show the photo's image, fetched with the session's headers.
+        val (nav, cells) = timeline("b6")
+        frames { timelineCells(nav)[0].itemView.findViewById<ImageView>(R.id.cover).drawable is BitmapDrawable }
+        cells[0].itemView.performClick(); AppHost.idle()
+        frames { find<PreviewFragment>(nav)?.view?.findViewWithTag<View>("View0")?.findViewById<ImageView>(R.id.photo_img)?.drawable is BitmapDrawable }
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.evsatro.evsatro.AppHost.layOut
 import com.evsatro.evsatro.AppHost.row
 import com.evsatro.evsatro.AppHost.signInPastOffer
 import com.evsatro.evsatro.AppHost.store
+import com.evsatro.evsatro.AppHost.uid
 import com.evsatro.evsatro.AppHost.wifiUp
 import com.evsatro.evsatro.ui.photos.search.SearchFragment
 import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
@@ -35,6 +36,7 @@ import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.After
 import org.junit.Before
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -111,20 +113,26 @@ class PhotoUploadShareJobsTest {
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCallbacksEnabled(true)
-        media.add("DCIM/Camera", "IMG_5.jpg")
-        val photo = checksum(File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_5.jpg"))
-        val nav = signInPastOffer("b5")
-        assertFalse(Prefs.isAutouploadEnabled)
-        val timeline = { cells(find<TimelineFragment>(nav)?.view?.findViewById(R.id.recycler_view)) }
-        frames(60) { timeline().isNotEmpty() }
-        timeline()[0].itemView.performLongClick(); AppHost.idle()
-        clickIn<TimelineFragment>(nav, R.id.action_btn_more)
-        clickIn<TimelineActionSheet>(nav, R.id.action_upload)
-        val owner = store.userByLogin("b5").get("id").asString
-        AppHost.waitFor(60) {
-            wifiUp()
-            store.list("photo_items").any { it.get("owner").asString == owner && it.get("checksum").asString == photo }
+        fun items(login: String) = store.list("photo_items").filter { it.get("owner").asString == uid(login) }.map { it.get("checksum").asString }
+        // The second user uploads in the same process after the first signed out, into their own account.
+        for ((login, name) in listOf("b5-a" to "IMG_4.jpg", "b5" to "IMG_5.jpg")) {
+            media.add("DCIM/Camera", name)
+            val photo = checksum(File(Environment.getExternalStorageDirectory(), "DCIM/Camera/$name"))
+            // the subscriptions offer opens at the first sign-in of the process only
+            val nav = if (login == "b5") AppHost.signIn(login) else signInPastOffer(login)
+            assertFalse(Prefs.isAutouploadEnabled)
+            val timeline = { cells(find<TimelineFragment>(nav)?.view?.findViewById(R.id.recycler_view)) }
+            frames(60) { timeline().isNotEmpty() }
+            timeline()[0].itemView.performLongClick(); AppHost.idle()
+            clickIn<TimelineFragment>(nav, R.id.action_btn_more)
+            clickIn<TimelineActionSheet>(nav, R.id.action_upload)
+            AppHost.waitFor(60) {
+                wifiUp()
+                photo in items(login)
+            }
+            if (login == "b5-a") AppHost.signOutFromMore(nav)
         }
+        assertEquals(1, items("b5-a").size)
     }
 
     @Test

@@ -16,7 +16,18 @@ import org.robolectric.Robolectric
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.entity.FileItemModel
 import com.telkomsigma.mobilecloudbisnis.R
-import notifications.PushRegistrationTask
+import android.net.Uri
+import app.connection.ConnectionManager
+import backend.TestFiles
+import com.evsatro.evsatro.ui.files.FilesHomeFragment
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +54,7 @@ class SessionJobsTest {
         val nav = AppHost.signIn("anna")
         assertTrue(nav.javaClass.name, nav is NavActivity)
         assertEquals(store.userForToken(Prefs.getToken()), Prefs.getUserId().toString())
+        assertEquals("en", Uri.parse(ConnectionManager.getOAuthUrl()).getQueryParameter("lang"))
     }
 
     @Test
@@ -53,15 +65,17 @@ class SessionJobsTest {
     }
 
     @Test
+    @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowFirebaseMessaging::class])
     fun pushRegistrationReachesTheServerAndA401ThereLogsOut() {
+        ShadowFirebaseMessaging.token = "fcm-token-1"
         AppHost.signIn("carl")
         val token = Prefs.getToken()!!
-        // What Firebase Messaging's token callback runs (PushManager.fetchToken).
-        PushRegistrationTask("fcm-token-1").run()
-        assertEquals("fcm-token-1", store.table("push_subscriptions")[token]!!.get("push_token").asString)
+        AppHost.waitFor { store.table("push_subscriptions")[token]?.get("push_token")?.asString == "fcm-token-1" }
+        assertEquals("en", store.table("push_subscriptions")[token]!!.get("localization").asString)
 
         store.endSession(token)
-        PushRegistrationTask("fcm-token-2").run()
+        ShadowFirebaseMessaging.token = "fcm-token-2"
+        Robolectric.setupService(GmsPushService::class.java).onNewToken("fcm-token-2")
         AppHost.waitFor { Prefs.getToken() == null }
         val app = RuntimeEnvironment.getApplication() as App
         AppHost.waitFor { shadowOf(app.currentActivity).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
@@ -113,4 +127,31 @@ class SessionJobsTest {
         // Whichever NavActivity is started collects the offer.
         AppHost.waitFor { "Subscriptions" in AppHost.texts(nav) + AppHost.texts(next) }
     }
+
+    @Test
+    fun anImportResultPushOpensFilesOnItsFolder() {
+        AppHost.folder("gina", "/Imported")
+        TestFiles.write(AppHost.backend!!, AppHost.uid("gina"), "/Imported/beach.jpg", "jpeg".toByteArray())
+        val nav = AppHost.signInPastOffer("gina")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.setupService(GmsPushService::class.java).onMessageReceived(RemoteMessage.Builder("server")
+            .addData("execute", "show_import_result").addData("path", "/Imported").addData("title", "Import finished").build())
+        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(PushDetails.TYPE_SHOW_IMPORT_RESULT)
+        val next = AppHost.startNext(AppHost.start(shadowOf(notification.contentIntent).savedIntent).get()).get()
+        AppHost.waitFor { listOf(nav, next).any { AppHost.find<FilesHomeFragment>(it)?.currentPath == "/Imported" && AppHost.row(it, "beach.jpg") != null } }
+    }
+}
+
+/** Play services as a phone has them: available. */
+@Implements(GoogleApiAvailability::class)
+class ShadowGoogleApiAvailability {
+    @Implementation fun isGooglePlayServicesAvailable(context: Context) = ConnectionResult.SUCCESS
+}
+
+/** Google's token service: hands out the token that the test set. */
+@Implements(FirebaseMessaging::class)
+class ShadowFirebaseMessaging {
+    companion object { var token = "" }
+    @Implementation fun getToken(): Task<String> = Tasks.forResult(token)
 }

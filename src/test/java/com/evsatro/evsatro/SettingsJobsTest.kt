@@ -11,6 +11,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteQueryBuilder
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Bundle
@@ -115,7 +116,9 @@ class SettingsJobsTest {
         /** Writes a JPEG into the folder (relative to the external storage) and adds it as the camera would. */
         fun add(folder: String, name: String): Uri {
             val file = File(Environment.getExternalStorageDirectory(), "$folder/$name").apply { parentFile!!.mkdirs() }
-            FileOutputStream(file).use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            // each photo its own colour, so that its bytes tell it apart
+            val bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(name.hashCode() or Color.BLACK) }
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
             val now = System.currentTimeMillis()
             val id = db.insert("images", null, ContentValues().apply {
                 put("_data", file.path); put("mime_type", "image/jpeg"); put("bucket_id", file.parent!!.hashCode().toString())
@@ -260,12 +263,17 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun darkThemeIsPickedInSettings() {
+    fun darkThenLightThemeArePickedInSettings() {
         val nav = settings("settings-f1")
         open<ThemeFragment>(nav, R.id.color_theme)
         click(nav, R.id.dark_img)
         AppHost.waitFor { Prefs.preferences.getBoolean("dark_theme_enabled", false) }
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        // The theme change recreates the screen.
+        AppHost.waitFor { App.instance.currentActivity.let { it !== nav && it?.findViewById<View>(R.id.light_img) != null } }
+        click(App.instance.currentActivity!!, R.id.light_img)
+        AppHost.waitFor { !Prefs.preferences.getBoolean("dark_theme_enabled", true) }
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 

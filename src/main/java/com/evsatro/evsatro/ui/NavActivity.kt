@@ -298,6 +298,13 @@ class NavActivity : InjectableActivity() {
         collectLatestWhenStarted(App.instance.showPublicLinkEvent) { event ->
             event.getContentIfNotHandled()?.let { shareId -> viewModel.fetchAndOpenSharedAlbum(this, shareId, null, true) }
         }
+        // An import result that a push hands over (MainActivity) opens its folder in the Files tab.
+        collectLatestWhenStarted(App.instance.showImportResultEvent) { event ->
+            event.getContentIfNotHandled()?.let { path ->
+                viewModel.currentPath.value = path.ifEmpty { "/" }
+                selectTab(R.id.fragment_files, 0)
+            }
+        }
         val colorTheme = when {
             isDarkTheme() -> CommonUtils.boolToString(true)
             else -> CommonUtils.boolToString(false)

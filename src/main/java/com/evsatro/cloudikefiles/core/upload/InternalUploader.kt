@@ -126,8 +126,10 @@ class InternalUploader(
         val multipart = fileLength > PART_SIZE
         val createReq = FileCreateReq(
             path = model.destPath,
-            overwrite = mode == FileUploader.OverwriteMode.OVERWRITE,
-            version = if (mode == FileUploader.OverwriteMode.UPDATE) model.version else null,
+            // UPDATE replaces the file at the path too, and only the version last uploaded from here when
+            // one is known (0: none).
+            overwrite = mode != FileUploader.OverwriteMode.NOT_OVERWRITE,
+            version = if (mode == FileUploader.OverwriteMode.UPDATE) model.version.takeIf { it != 0L } else null,
             createdAt = model.fileLastModified,
             modifiedAt = model.fileLastModified,
             deviceId = mgr.deviceId,

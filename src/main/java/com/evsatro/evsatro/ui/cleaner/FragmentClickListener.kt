@@ -167,7 +167,7 @@ class FragmentClickListener constructor(val action: Int, val fragment: Fragment)
                     scheduleCommit()
                 }
             }
-            16 -> (fragment as ThemeFragment).setLightTheme()
+            16 -> (fragment as ThemeFragment).setDarkTheme()
             17 -> (fragment as PickerFragment).onCancel()
             18 -> {
                 val fr = fragment as FlashbacksFragment

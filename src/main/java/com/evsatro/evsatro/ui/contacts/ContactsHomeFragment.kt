@@ -39,10 +39,10 @@ class ContactsHomeFragment : ContactsBaseFragment() {
     override val stubLayoutRes = R.layout.fragment_contacts_home
 
     /**
-     * Scoped to the activity, so this fragment and the sheets and screens it opens share one
-     * ContactsVM instance.
+     * Scoped to ContactsRootFragment, so this fragment and the sheets and screens it opens share
+     * one ContactsVM instance.
      */
-    private val contactsVM by lazy { ViewModelProvider(requireActivity()).get(ContactsVM::class.java) }
+    private val contactsVM by lazy { ViewModelProvider(getFindNavFragment()).get(ContactsVM::class.java) }
 
     private val lastBackupDateFormat by lazy {
         SimpleDateFormat(getString(R.string.l_contacts_lastBackupFormat), currentLocale)

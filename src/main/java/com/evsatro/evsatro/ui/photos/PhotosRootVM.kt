@@ -403,11 +403,14 @@ class PhotosRootVM @Inject constructor(
         passwordSetSpecified: Boolean,
         permission: SharedLinkItem.Permission?,
     ) {
+        val config = ShareLinkHelper.configState.value
+        // A user-list link's collaborators go along, so the edit adds, changes and removes them.
         val configuration = SharedLinkItem.Configuration(
-            type = ShareLinkHelper.configState.value.type,
+            type = config.type,
             password = if (passwordSetSpecified) passwordSet else null,
             expires = expires,
             permission = permission,
+            collaborators = if (config.type == SharedLinkItem.Type.LIST_OF_USERS) config.collaborators else null,
         )
         PhotosBlockingOperationHandler.handle(PhotoAction.ShareAlbumLinkAction(share, linkId, null, configuration))
     }

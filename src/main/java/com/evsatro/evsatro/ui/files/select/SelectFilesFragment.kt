@@ -78,14 +78,14 @@ class SelectFilesFragment : SelectBaseFragment() {
     }
 
     /**
-     * Reverses the base setup: selection on, sorting shown, and confirm disabled until an item is
-     * picked.
+     * Files stay bound and show their check boxes (read-only rows, not the folders-only selection
+     * mode), sorting is shown, and confirm is disabled until an item is picked.
      */
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         super.onViewReady(view, savedInstanceState)
         selectedItems.clear()
-        adapter.settings.readOnly = false
-        adapter.settings.selectionMode = true
+        adapter.settings.readOnly = true
+        adapter.settings.selectionMode = false
         adapter.notifyDataSetChanged()
         (findCachedView(R.id.sort_widget) as LinearLayoutCompat).setVisibleOrGone(true)
         (findCachedView(R.id.confirm_btn) as TextView).isEnabled = false

@@ -19,6 +19,7 @@ import com.evsatro.evsatro.tool.currentLocale
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.Toasts
+import com.evsatro.evsatro.ui.cleaner.CleanerClickListener
 import com.evsatro.evsatro.ui.photos.PhotosBaseFragment
 import com.evsatro.evsatro.ui.utils.isVisible
 import com.evsatro.evsatro.ui.utils.setVisibleOrGone
@@ -176,8 +177,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
             view.findViewById<ContentLoadingProgressBar>(R.id.progress)?.setVisibleOrGone(false)
             view.findViewById<LinearLayoutCompat>(com.evsatro.cloudikefiles.R.id.content)?.setVisibleOrGone(true)
         }
-        requireView().findViewById<LinearLayoutCompat>(R.id.access_item)!!.setOnClickListener {
-        }
+        requireView().findViewById<LinearLayoutCompat>(R.id.access_item)!!.setOnClickListener(CleanerClickListener(this, 19))
         // The link type row appears only when Prefs.shareTypes is not empty.
         requireView().findViewById<LinearLayoutCompat>(R.id.link_type_item)!!
             .setVisibleOrGone(Prefs.shareTypes.isNotEmpty())

@@ -173,7 +173,9 @@ abstract class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionContr
     }
 
     override fun onMultipleChoiceModeChanged(enabled: Boolean) {
-        if (!enabled) selectedPhotoItems.clear()
+        // Entering selection drops what an earlier one left. Leaving it keeps the photos for the screen
+        // that an action opens, which ends the action mode as it starts (the album picker adds them).
+        if (enabled) selectedPhotoItems.clear()
         adapter.notifyDataSetChanged()
         onSelectionModeChanged(enabled)
     }
