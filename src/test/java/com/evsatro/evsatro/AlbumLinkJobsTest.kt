@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.viewpager.widget.ViewPager
+import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.evsatro.AppHost.all
 import com.evsatro.evsatro.AppHost.click
 import com.evsatro.evsatro.AppHost.row
@@ -23,6 +24,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.telkomsigma.mobilecloudbisnis.R
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
@@ -103,8 +105,9 @@ class AlbumLinkJobsTest {
         nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
         fun permission() = store.list("photo_shares").firstOrNull { it.get("album_id").asString == trip }?.get("permission")?.asString
         AppHost.waitFor(30) { permission() == "write" }
-        // back to view only, by editing the link
+        // back to view only, by editing the link, once the albums know it
         nav.onBackPressedDispatcher.onBackPressed(); AppHost.idle()
+        AppHost.waitFor { PhotoManager.albums.getAlbumItem(trip).subscribeOn(Schedulers.io()).blockingGet()?.isShared == true }
         nav.access(nav.editLink("Trip"), R.id.view_only)
         nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
         AppHost.waitFor(30) { permission() == "read" }

@@ -16,6 +16,7 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.storage.StorageManager
 import android.provider.ContactsContract
@@ -127,7 +128,9 @@ object AppHost {
     fun signOut() {
         // the image requests' headers, with this session's token, as the app's logout drops them
         cache = null
-        if (PhotoManager.isPreparedToWork) PhotoManager.handleLogout().blockingAwait(20, TimeUnit.SECONDS)
+        // off the main thread, as the app's logout runs it (its first steps touch the database)
+        if (PhotoManager.isPreparedToWork) io.reactivex.Completable.defer { PhotoManager.handleLogout() }
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingAwait(20, TimeUnit.SECONDS)
         if (ContactManager.isPreparedToWork) ContactManager.handleLogout().blockingAwait(20, TimeUnit.SECONDS)
     }
 
@@ -152,7 +155,31 @@ object AppHost {
             ?: throw ActivityNotFoundException("No activity for $intent")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<Activity>
+        if (tracked.add(app)) app.registerActivityLifecycleCallbacks(resumed)
         return Robolectric.buildActivity(type, Intent(intent).setClassName(info.packageName, info.name)).setup().also { idle() }
+    }
+
+    /** The activities that are resumed now, those of earlier tests' apps too (recreated ones included). */
+    private val resumed = object : Application.ActivityLifecycleCallbacks {
+        val activities = mutableSetOf<Activity>()
+        override fun onActivityResumed(activity: Activity) { activities += activity }
+        override fun onActivityPaused(activity: Activity) { activities -= activity }
+        override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) { activities -= activity }
+    }
+    private val tracked = mutableSetOf<Application>()
+
+    /** The app's screens go to the background (stopped), as when the user turns to another app. */
+    fun background() {
+        val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+        for (activity in resumed.activities.toList()) {
+            instrumentation.callActivityOnPause(activity)
+            instrumentation.callActivityOnStop(activity)
+        }
+        idle()
     }
 
     private var device: Application? = null

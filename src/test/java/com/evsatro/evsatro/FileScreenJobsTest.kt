@@ -8,7 +8,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import backend.TestFiles
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.evsatro.AppHost.action
 import com.evsatro.evsatro.AppHost.continueWizard
@@ -173,10 +172,9 @@ class FileScreenJobsTest {
     fun anotherAppPicksCloudFilesThroughGetContent() {
         AppHost.freeSpace()
         val photo = jpeg()
-        // Signed in, the app in the background (its Files screens are not open) when another app asks for a file.
-        TestFiles.write(AppHost.backend!!, AppHost.uid("files_pick"), "/pick.txt", "picked text".toByteArray())
-        TestFiles.write(AppHost.backend!!, AppHost.uid("files_pick"), "/photo.jpg", photo)
-        AppHost.signIn("files_pick")
+        filesTab("files_pick", mapOf("/pick.txt" to "picked text".toByteArray(), "/photo.jpg" to photo))
+        // the app in the background when another app asks for a file
+        AppHost.background()
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)
             .setClassName(RuntimeEnvironment.getApplication(), NavActivity::class.java.name)
         val picker = AppHost.start(intent).get()

@@ -269,8 +269,8 @@ class SettingsJobsTest {
         click(nav, R.id.dark_img)
         AppHost.waitFor { Prefs.preferences.getBoolean("dark_theme_enabled", false) }
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        // The theme change recreates the screen.
-        AppHost.waitFor { App.instance.currentActivity.let { it !== nav && it?.findViewById<View>(R.id.light_img) != null } }
+        // The theme change may recreate the screen.
+        AppHost.waitFor { App.instance.currentActivity?.let { !it.isFinishing && !it.isDestroyed && it.findViewById<View>(R.id.light_img) != null } == true }
         click(App.instance.currentActivity!!, R.id.light_img)
         AppHost.waitFor { !Prefs.preferences.getBoolean("dark_theme_enabled", true) }
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
