@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.viewpager.widget.ViewPager
-import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.evsatro.AppHost.all
 import com.evsatro.evsatro.AppHost.click
 import com.evsatro.evsatro.AppHost.row
@@ -24,7 +23,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.telkomsigma.mobilecloudbisnis.R
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
@@ -48,11 +46,11 @@ class AlbumLinkJobsTest {
     private fun seedAlbum(login: String, name: String): String = AppHost.seedAlbum(login, name, seedPhotos(login, 1))
 
     /** Shares the album publicly as its owner's PUT set_share does; returns the share's id. */
-    private fun seedShare(albumId: String): String {
+    private fun seedShare(albumId: String, permission: String = "read"): String {
         val share = JsonObject().apply {
             addProperty("album_id", albumId); add("owner", store.get("photo_albums", albumId).get("owner"))
             addProperty("created", java.time.Instant.now().toString()); addProperty("updated", java.time.Instant.now().toString())
-            addProperty("access_type", "all"); addProperty("permission", "read"); add("expires", JsonNull.INSTANCE)
+            addProperty("access_type", "all"); addProperty("permission", permission); add("expires", JsonNull.INSTANCE)
             add("password", JsonNull.INSTANCE)
             listOf("collaborators", "authorized", "hidden", "tokens").forEach { add(it, JsonArray()) }
         }
@@ -103,14 +101,16 @@ class AlbumLinkJobsTest {
         AppHost.waitFor { tabDestination(nav) == R.id.fragment_photos_create_link }
         nav.access(nav.fragment<CreateLinkFragment>(), R.id.allow_editing)
         nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
-        fun permission() = store.list("photo_shares").firstOrNull { it.get("album_id").asString == trip }?.get("permission")?.asString
-        AppHost.waitFor(30) { permission() == "write" }
-        // back to view only, by editing the link, once the albums know it
-        nav.onBackPressedDispatcher.onBackPressed(); AppHost.idle()
-        AppHost.waitFor { PhotoManager.albums.getAlbumItem(trip).subscribeOn(Schedulers.io()).blockingGet()?.isShared == true }
-        nav.access(nav.editLink("Trip"), R.id.view_only)
+        AppHost.waitFor(30) { store.list("photo_shares").any { it.get("album_id").asString == trip && it.get("permission").asString == "write" } }
+    }
+
+    @Test
+    fun changingALinksAccessToViewOnlyUpdatesIt() {
+        val shareId = seedShare(seedAlbum("b23a", "Lake"), "write")
+        val nav = signIn("b23a")
+        nav.access(nav.editLink("Lake"), R.id.view_only)
         nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
-        AppHost.waitFor(30) { permission() == "read" }
+        AppHost.waitFor(30) { store.get("photo_shares", shareId).get("permission").asString == "read" }
     }
 
     @Test

@@ -172,6 +172,13 @@ object AppHost {
     }
     private val tracked = mutableSetOf<Application>()
 
+    /** The resumed activity that shows this view, once there is one (a screen may be recreated meanwhile). */
+    fun resumedWith(id: Int): Activity {
+        var found: Activity? = null
+        waitFor(30) { found = resumed.activities.lastOrNull { it.findViewById<View>(id) != null }; found != null }
+        return found!!
+    }
+
     /** The app's screens go to the background (stopped), as when the user turns to another app. */
     fun background() {
         val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()

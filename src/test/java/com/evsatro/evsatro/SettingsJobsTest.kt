@@ -270,8 +270,7 @@ class SettingsJobsTest {
         AppHost.waitFor { Prefs.preferences.getBoolean("dark_theme_enabled", false) }
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         // The theme change may recreate the screen.
-        AppHost.waitFor { App.instance.currentActivity?.let { !it.isFinishing && !it.isDestroyed && it.findViewById<View>(R.id.light_img) != null } == true }
-        click(App.instance.currentActivity!!, R.id.light_img)
+        click(AppHost.resumedWith(R.id.light_img), R.id.light_img)
         AppHost.waitFor { !Prefs.preferences.getBoolean("dark_theme_enabled", true) }
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
