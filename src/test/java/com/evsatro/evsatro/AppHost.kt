@@ -289,6 +289,15 @@ object AppHost {
     fun frames(seconds: Int = 20, condition: () -> Boolean) =
         waitFor(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
 
+    /** Signs in a further user of the process: the subscriptions offer may open again, and then back closes it. */
+    fun signInAgain(login: String): Activity {
+        val nav = signIn(login)
+        val offered = runCatching { waitFor(5) { "Subscriptions" in texts(nav) } }.isSuccess
+        if (offered) (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+        return nav
+    }
+
     /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
     fun signInPastOffer(login: String): Activity {
         val nav = signIn(login)

@@ -200,8 +200,7 @@ class PhotoAlbumJobsTest {
         AppHost.signOutFromMore(earlier)
         seedAlbum("p28", "Mine", type = "shared")
         share(seedAlbum("p28-friend", "Theirs", type = "shared"), "p28-friend", "p28")
-        // the subscriptions offer opens at the first sign-in of the process only
-        val nav = AppHost.signIn("p28")
+        val nav = AppHost.signInAgain("p28")
         AppHost.photosPage(nav, R.id.toolbar_btn_search)
         val search = nav.resumed<SearchFragment>()
         search.click(R.id.shared_with_me_suggestion)
