@@ -189,6 +189,17 @@ object AppHost {
         idle()
     }
 
+    /** Finished screens end as the system ends them (Robolectric leaves a finished activity resumed, collecting events). */
+    fun endFinished() {
+        val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+        for (activity in resumed.activities.filter { it.isFinishing }) {
+            instrumentation.callActivityOnPause(activity)
+            instrumentation.callActivityOnStop(activity)
+            instrumentation.callActivityOnDestroy(activity)
+        }
+        idle()
+    }
+
     private var device: Application? = null
 
     /**
@@ -288,15 +299,6 @@ object AppHost {
     /** Waits as waitFor does, letting the clock run so that layout passes (frames) happen too. */
     fun frames(seconds: Int = 20, condition: () -> Boolean) =
         waitFor(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
-
-    /** Signs in a further user of the process: the subscriptions offer may open again, and then back closes it. */
-    fun signInAgain(login: String): Activity {
-        val nav = signIn(login)
-        val offered = runCatching { waitFor(5) { "Subscriptions" in texts(nav) } }.isSuccess
-        if (offered) (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        idle()
-        return nav
-    }
 
     /** Signs in, then closes the subscriptions offer that opens on login, as a user does with back. */
     fun signInPastOffer(login: String): Activity {
@@ -405,6 +407,7 @@ object AppHost {
         click(nav, R.id.toolbar_logout)
         positive()
         waitFor { !PhotoManager.isPreparedToWork && shadowOf(nav).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
+        endFinished()
     }
 
     /** Answers the latest dialog with its positive button. */

@@ -34,6 +34,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -186,17 +187,25 @@ class PhotoAlbumJobsTest {
 
     @Test
     fun sharedWithMeAndMySharedAlbumsAreListed() {
-        val me = store.userByLogin("p28").get("id").asString
+        fun share(album: String, owner: String, to: String) = store.insert("photo_shares", JsonParser.parseString("""{"album_id": "$album",
+            "owner": "${store.userByLogin(owner).get("id").asString}", "created": "2026-01-01T00:00:00Z", "updated": "2026-01-01T00:00:00Z",
+            "access_type": "all", "permission": "read", "expires": null, "collaborators": [], "authorized": ["${store.userByLogin(to).get("id").asString}"],
+            "hidden": [], "tokens": []}""").asJsonObject)
+        // The user signed in before on this phone had an album shared with them; the next user's list doesn't hold it.
+        share(seedAlbum("p28-friend", "Before", type = "shared"), "p28-friend", "p28-earlier")
+        val earlier = signInPastOffer("p28-earlier")
+        AppHost.photosPage(earlier, R.id.toolbar_btn_search)
+        earlier.resumed<SearchFragment>().click(R.id.shared_with_me_suggestion)
+        row(earlier.resumed<SearchFragment>().requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Before")
+        AppHost.signOutFromMore(earlier)
         seedAlbum("p28", "Mine", type = "shared")
-        val theirs = seedAlbum("p28-friend", "Theirs", type = "shared")
-        store.insert("photo_shares", JsonParser.parseString("""{"album_id": "$theirs", "owner": "${store.userByLogin("p28-friend").get("id").asString}",
-            "created": "2026-01-01T00:00:00Z", "updated": "2026-01-01T00:00:00Z", "access_type": "all", "permission": "read", "expires": null,
-            "collaborators": [], "authorized": ["$me"], "hidden": [], "tokens": []}""").asJsonObject)
+        share(seedAlbum("p28-friend", "Theirs", type = "shared"), "p28-friend", "p28")
         val nav = signInPastOffer("p28")
         AppHost.photosPage(nav, R.id.toolbar_btn_search)
         val search = nav.resumed<SearchFragment>()
         search.click(R.id.shared_with_me_suggestion)
         row(search.requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Theirs")
+        assertFalse("Before" in AppHost.texts(search.requireView().findViewById<View>(R.id.albums_results_rv)))
         (nav as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
         search.click(R.id.my_public_links_suggestion)
         row(search.requireView().findViewById(R.id.albums_results_rv), R.id.album_title, "Mine")

@@ -118,7 +118,7 @@ class PhotoUploadShareJobsTest {
         for ((login, name) in listOf("b5-a" to "IMG_4.jpg", "b5" to "IMG_5.jpg")) {
             media.add("DCIM/Camera", name)
             val photo = checksum(File(Environment.getExternalStorageDirectory(), "DCIM/Camera/$name"))
-            val nav = if (login == "b5") AppHost.signInAgain(login) else signInPastOffer(login)
+            val nav = signInPastOffer(login)
             assertFalse(Prefs.isAutouploadEnabled)
             val timeline = { cells(find<TimelineFragment>(nav)?.view?.findViewById(R.id.recycler_view)) }
             frames(60) { timeline().isNotEmpty() }
