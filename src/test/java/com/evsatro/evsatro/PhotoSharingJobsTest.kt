@@ -97,6 +97,21 @@ class PhotoSharingJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.action_edit_link).performClick()
     }
 
+    /** On the link's users screen: adds these addresses, removes bob, gives ann this permission, and saves the link. */
+    private fun FragmentActivity.editUsers(add: List<String>, annPermission: Int) {
+        val users = fragment<CollaboratorsFragment>()
+        for (who in add) {
+            users.requireView().findViewById<EditText>(R.id.query_txt).apply { setText(who); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+            AppHost.idle()
+        }
+        val list = users.requireView().findViewById<RecyclerView>(R.id.collaborators_rv)
+        row(list, R.id.collaborator_name, "bob@example.com").findViewById<View>(R.id.remove_layout).performClick(); AppHost.idle()
+        row(list, R.id.collaborator_name, "ann@example.com").findViewById<View>(R.id.permission_layout).performClick(); AppHost.idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(annPermission).performClick(); AppHost.idle()
+        clickInToolbar(R.id.toolbar_confirm)
+        fragment<CreateLinkFragment>().click(R.id.btn_create_link)
+    }
+
     @Test
     fun openingSomeonesPasswordLinkShowsTheirAlbum() {
         val shareId = seedShare(seedAlbum("b27o", "Wedding", seedPhotos("b27o", 1)), "password", "secret1")
@@ -155,17 +170,7 @@ class PhotoSharingJobsTest {
         nav.fragment<LinkTypeFragment>().click(R.id.list_of_users)
         nav.clickInToolbar(R.id.toolbar_confirm)
         nav.fragment<CreateLinkFragment>().click(R.id.set_users_item)
-        val users = nav.fragment<CollaboratorsFragment>()
-        for (who in listOf("ann@example.com", "bob@example.com")) {
-            users.requireView().findViewById<EditText>(R.id.query_txt).apply { setText(who); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-            AppHost.idle()
-        }
-        val list = users.requireView().findViewById<RecyclerView>(R.id.collaborators_rv)
-        row(list, R.id.collaborator_name, "bob@example.com").findViewById<View>(R.id.remove_layout).performClick(); AppHost.idle()
-        row(list, R.id.collaborator_name, "ann@example.com").findViewById<View>(R.id.permission_layout).performClick(); AppHost.idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.perm_editor).performClick(); AppHost.idle()
-        nav.clickInToolbar(R.id.toolbar_confirm)
-        nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
+        nav.editUsers(listOf("ann@example.com", "bob@example.com"), R.id.perm_editor)
         AppHost.waitFor(30) {
             store.list("photo_shares").any { sh -> sh.get("album_id").asString == summer &&
                 sh.getAsJsonArray("collaborators").map { it.asJsonObject.get("phone_or_email").asString + ":" + it.asJsonObject.get("permission").asString } == listOf("ann@example.com:write") }
@@ -188,15 +193,7 @@ class PhotoSharingJobsTest {
         val two = nav.resources.getQuantityString(R.plurals.l_common_userAccess, 2, 2)
         AppHost.waitFor { link.view?.findViewById<TextView>(R.id.users_title)?.text?.toString() == two }
         link.click(R.id.set_users_item)
-        val users = nav.fragment<CollaboratorsFragment>()
-        users.requireView().findViewById<EditText>(R.id.query_txt).apply { setText("carl@example.com"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        AppHost.idle()
-        val list = users.requireView().findViewById<RecyclerView>(R.id.collaborators_rv)
-        row(list, R.id.collaborator_name, "bob@example.com").findViewById<View>(R.id.remove_layout).performClick(); AppHost.idle()
-        row(list, R.id.collaborator_name, "ann@example.com").findViewById<View>(R.id.permission_layout).performClick(); AppHost.idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.perm_viewer).performClick(); AppHost.idle()
-        nav.clickInToolbar(R.id.toolbar_confirm)
-        nav.fragment<CreateLinkFragment>().click(R.id.btn_create_link)
+        nav.editUsers(listOf("carl@example.com"), R.id.perm_viewer)
         AppHost.waitFor(30) {
             store.get("photo_shares", shareId).getAsJsonArray("collaborators").map {
                 it.asJsonObject.get("phone_or_email").asString + ":" + it.asJsonObject.get("permission").asString }.toSet() ==
