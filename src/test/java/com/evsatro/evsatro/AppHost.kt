@@ -180,22 +180,17 @@ object AppHost {
     }
 
     /** The app's screens go to the background (stopped), as when the user turns to another app. */
-    fun background() {
-        val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
-        for (activity in resumed.activities.toList()) {
-            instrumentation.callActivityOnPause(activity)
-            instrumentation.callActivityOnStop(activity)
-        }
-        idle()
-    }
+    fun background() = stop(resumed.activities.toList(), destroy = false)
 
     /** Finished screens end as the system ends them (Robolectric leaves a finished activity resumed, collecting events). */
-    fun endFinished() {
+    fun endFinished() = stop(resumed.activities.filter { it.isFinishing }, destroy = true)
+
+    private fun stop(activities: List<Activity>, destroy: Boolean) {
         val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
-        for (activity in resumed.activities.filter { it.isFinishing }) {
+        for (activity in activities) {
             instrumentation.callActivityOnPause(activity)
             instrumentation.callActivityOnStop(activity)
-            instrumentation.callActivityOnDestroy(activity)
+            if (destroy) instrumentation.callActivityOnDestroy(activity)
         }
         idle()
     }
@@ -295,6 +290,9 @@ object AppHost {
 
     /** The id of the user of this login on the stand-in. */
     fun uid(login: String): String = store.userByLogin(login).get("id").asString
+
+    /** The checksums of the photos in the account of this login on the backend. */
+    fun photoChecksums(login: String) = store.list("photo_items").filter { it.get("owner").asString == uid(login) }.map { it.get("checksum").asString }
 
     /** Waits as waitFor does, letting the clock run so that layout passes (frames) happen too. */
     fun frames(seconds: Int = 20, condition: () -> Boolean) =

@@ -50,8 +50,6 @@ class AutoUploadJobTest {
         // The app runs in its default process, named for its package as on a device (WorkManager runs work only there).
         app.applicationInfo.processName = app.packageName
         ShadowApplication.setProcessName(app.packageName)
-        val store = AppHost.backend!!.store
-        fun items(login: String) = store.list("photo_items").filter { it.get("owner").asString == AppHost.uid(login) }.map { it.get("checksum").asString }
         var last = ""
         for ((login, name) in listOf("autoupload-a" to "IMG_2.jpg", "autoupload-b3" to "IMG_3.jpg")) {
             val nav = AppHost.signIn(login) as FragmentActivity
@@ -65,13 +63,13 @@ class AutoUploadJobTest {
             last = "sha1:" + Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(photo))
             AppHost.waitFor(60) {
                 wifiUp()
-                last in items(login)
+                last in AppHost.photoChecksums(login)
             }
             if (login == "autoupload-a") {
                 nav.onBackPressedDispatcher.onBackPressed()
                 AppHost.signOutFromMore(nav)
             }
         }
-        assertFalse(last in items("autoupload-a"))
+        assertFalse(last in AppHost.photoChecksums("autoupload-a"))
     }
 }

@@ -24,7 +24,6 @@ import com.evsatro.evsatro.AppHost.layOut
 import com.evsatro.evsatro.AppHost.row
 import com.evsatro.evsatro.AppHost.signInPastOffer
 import com.evsatro.evsatro.AppHost.store
-import com.evsatro.evsatro.AppHost.uid
 import com.evsatro.evsatro.AppHost.wifiUp
 import com.evsatro.evsatro.ui.photos.search.SearchFragment
 import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
@@ -113,7 +112,6 @@ class PhotoUploadShareJobsTest {
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCallbacksEnabled(true)
-        fun items(login: String) = store.list("photo_items").filter { it.get("owner").asString == uid(login) }.map { it.get("checksum").asString }
         // The second user uploads in the same process after the first signed out, into their own account.
         for ((login, name) in listOf("b5-a" to "IMG_4.jpg", "b5" to "IMG_5.jpg")) {
             media.add("DCIM/Camera", name)
@@ -127,11 +125,11 @@ class PhotoUploadShareJobsTest {
             clickIn<TimelineActionSheet>(nav, R.id.action_upload)
             AppHost.waitFor(60) {
                 wifiUp()
-                photo in items(login)
+                photo in AppHost.photoChecksums(login)
             }
             if (login == "b5-a") AppHost.signOutFromMore(nav)
         }
-        assertEquals(1, items("b5-a").size)
+        assertEquals(1, AppHost.photoChecksums("b5-a").size)
     }
 
     @Test
