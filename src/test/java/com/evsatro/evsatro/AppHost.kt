@@ -34,11 +34,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import backend.BackendServer
 import backend.TestFiles
+import app.ui.shared.Result2
 import backend.TestPhotos
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikephotos.PhotoManager
 import com.evsatro.cloudikephotos.core.utils.NetworkMonitor
 import com.evsatro.evsatro.tool.cache
+import com.evsatro.evsatro.ui.files.operations.FilesBlockingOperationHandler
 import com.evsatro.evsatro.ui.files.FilesActionSheet
 import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.ui.files.wizard.FilesWizardActionSheet
@@ -126,6 +128,9 @@ object AppHost {
      * receivers belong to that test's app, and each keeps its first user until it is logged out.
      */
     fun signOut() {
+        // A file operation's end still on its way reaches the app first: a post left in this test's main looper is
+        // dropped with it, and the shared state, keeping it pending, would deliver no later operation's end.
+        waitFor { FilesBlockingOperationHandler.state.value?.content !is Result2.Success<*> }
         // the image requests' headers, with this session's token, as the app's logout drops them
         cache = null
         // off the main thread, as the app's logout runs it (its first steps touch the database)
