@@ -673,7 +673,10 @@ public final class PhotosApi implements BackendServer.Api {
         return Response.status(200).header("ETag", "\"" + r.body.length + "\"");
     }
 
-    /** add_items of a storage object: joins its parts, checks size and checksum, makes the item. */
+    /**
+     * add_items of a storage object (under the store's lock): joins its parts, checks size and
+     * checksum, makes the item, or for a checksum the owner already has gives that item back.
+     */
     static JsonObject completeStorageObject(Store store, String owner, String objectId) throws Exception {
         JsonObject obj = store.get(STORAGE, objectId);
         if (obj == null || !obj.get("owner").getAsString().equals(owner)) return output(404, "not_found", null);
@@ -688,13 +691,24 @@ public final class PhotosApi implements BackendServer.Api {
         }
         byte[] data = all.toByteArray();
         if (data.length != obj.get("size").getAsLong()) return output(400, "size_mismatch", null);
-        if (!obj.get("checksum").getAsString().isEmpty() && !checksum(data).equals(obj.get("checksum").getAsString())) {
+        String sum = checksum(data);
+        if (!obj.get("checksum").getAsString().isEmpty() && !sum.equals(obj.get("checksum").getAsString())) {
             return output(400, "checksum_mismatch", null);
         }
-        if (store.storageSize(owner) + data.length > store.quotaSize) return output(402, "quota_exceeded", null);
-        JsonObject it = createItem(store, owner, data, obj.get("file_name").getAsString(),
-                obj.has("client_data") && obj.get("client_data").isJsonObject() ? obj.getAsJsonObject("client_data") : null,
-                obj.get("geo"));
+        List<JsonObject> same = items(store, owner, x -> x.get("checksum").getAsString().equals(sum));
+        JsonObject it;
+        if (!same.isEmpty()) {
+            it = same.get(0);
+            if (isTrashed(it)) {
+                it.addProperty("deleted", 0);
+                it.addProperty("updated", store.now());
+            }
+        } else {
+            if (store.storageSize(owner) + data.length > store.quotaSize) return output(402, "quota_exceeded", null);
+            it = createItem(store, owner, data, obj.get("file_name").getAsString(),
+                    obj.has("client_data") && obj.get("client_data").isJsonObject() ? obj.getAsJsonObject("client_data") : null,
+                    obj.get("geo"));
+        }
         for (String k : parts.keySet()) store.removeBlob(parts.get(k).getAsString());
         store.remove(STORAGE, objectId);
         return output(200, "created", it.get("id").getAsString());

@@ -112,21 +112,25 @@ class PhotoUploadShareJobsTest {
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCallbacksEnabled(true)
-        // The second user uploads in the same process after the first signed out, into their own account.
+        // The second user uploads both photos of the phone in the same process after the first signed out, each once,
+        // into their own account.
+        val photos = mutableListOf<String>()
         for ((login, name) in listOf("b5-a" to "IMG_4.jpg", "b5" to "IMG_5.jpg")) {
             media.add("DCIM/Camera", name)
-            val photo = checksum(File(Environment.getExternalStorageDirectory(), "DCIM/Camera/$name"))
+            photos += checksum(File(Environment.getExternalStorageDirectory(), "DCIM/Camera/$name"))
             val nav = signInPastOffer(login)
             assertFalse(Prefs.isAutouploadEnabled)
             val timeline = { cells(find<TimelineFragment>(nav)?.view?.findViewById(R.id.recycler_view)) }
-            frames(60) { timeline().isNotEmpty() }
+            frames(60) { timeline().size == photos.size }
             timeline()[0].itemView.performLongClick(); AppHost.idle()
+            timeline().drop(1).forEach { it.itemView.performClick(); AppHost.idle() }
             clickIn<TimelineFragment>(nav, R.id.action_btn_more)
             clickIn<TimelineActionSheet>(nav, R.id.action_upload)
             AppHost.waitFor(60) {
                 wifiUp()
-                photo in AppHost.photoChecksums(login)
+                AppHost.photoChecksums(login).containsAll(photos) && store.list("photo_storage").none { it.get("owner").asString == AppHost.uid(login) }
             }
+            assertEquals(photos.sorted(), AppHost.photoChecksums(login).sorted())
             if (login == "b5-a") AppHost.signOutFromMore(nav)
         }
         assertEquals(1, AppHost.photoChecksums("b5-a").size)
