@@ -695,15 +695,8 @@ public final class PhotosApi implements BackendServer.Api {
         if (!obj.get("checksum").getAsString().isEmpty() && !sum.equals(obj.get("checksum").getAsString())) {
             return output(400, "checksum_mismatch", null);
         }
-        List<JsonObject> same = items(store, owner, x -> x.get("checksum").getAsString().equals(sum));
-        JsonObject it;
-        if (!same.isEmpty()) {
-            it = same.get(0);
-            if (isTrashed(it)) {
-                it.addProperty("deleted", 0);
-                it.addProperty("updated", store.now());
-            }
-        } else {
+        JsonObject it = knownItem(store, owner, sum);
+        if (it == null) {
             if (store.storageSize(owner) + data.length > store.quotaSize) return output(402, "quota_exceeded", null);
             it = createItem(store, owner, data, obj.get("file_name").getAsString(),
                     obj.has("client_data") && obj.get("client_data").isJsonObject() ? obj.getAsJsonObject("client_data") : null,
@@ -712,6 +705,18 @@ public final class PhotosApi implements BackendServer.Api {
         for (String k : parts.keySet()) store.removeBlob(parts.get(k).getAsString());
         store.remove(STORAGE, objectId);
         return output(200, "created", it.get("id").getAsString());
+    }
+
+    /** The owner's item with this checksum, restored when it is in the trash; null when there is none. */
+    private static JsonObject knownItem(Store store, String owner, String sum) {
+        List<JsonObject> same = items(store, owner, x -> x.get("checksum").getAsString().equals(sum));
+        if (same.isEmpty()) return null;
+        JsonObject it = same.get(0);
+        if (isTrashed(it)) {
+            it.addProperty("deleted", 0);
+            it.addProperty("updated", store.now());
+        }
+        return it;
     }
 
     // ---- resumable uploads (tus) ----
@@ -794,14 +799,8 @@ public final class PhotosApi implements BackendServer.Api {
         }
         JsonObject it;
         synchronized (store) {
-            List<JsonObject> same = items(store, owner, x -> x.get("checksum").getAsString().equals(sum));
-            if (!same.isEmpty()) {
-                it = same.get(0);
-                if (isTrashed(it)) {
-                    it.addProperty("deleted", 0);
-                    it.addProperty("updated", store.now());
-                }
-            } else {
+            it = knownItem(store, owner, sum);
+            if (it == null) {
                 if (store.storageSize(owner) + data.length > store.quotaSize) throw new HttpError(402, "quota exceeded");
                 JsonObject meta = p.has("meta_data") && p.get("meta_data").isJsonObject() ? p.getAsJsonObject("meta_data") : new JsonObject();
                 it = createItem(store, owner, data, p.get("file_name").getAsString(),
