@@ -48,9 +48,9 @@ class AlbumsAdapter :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
         // In horizontal mode, the last item gets an end margin equal to its start padding. The
         // item's own end padding is zeroed in onCreateViewHolder.
-        if (pos == itemCount - 1 && widthFraction > 0f) {
+        if (widthFraction > 0f) {
             val params = holder.itemView.layoutParams as RecyclerView.LayoutParams
-            params.setMarginEnd(holder.itemView.paddingStart)
+            params.setMarginEnd(if (pos == itemCount - 1) holder.itemView.paddingStart else 0)
         }
         val albumHolder = holder as AlbumViewHolder
         val item = getItem(pos)
@@ -72,12 +72,14 @@ class AlbumsAdapter :
         // covers exist.
         if (cover != null && item.photoCount != 0) {
             val request = PhotosHelper.createPhotoRequest(itemView, cover, 8)
-            // If no request can be built, the cover view keeps whatever image it had.
+            // If no request can be built, the cover view shows the placeholder.
             if (request != null) {
                 request.override(imageSize, imageSize)
                 request.placeholder(placeholder)
                 request.transform(CenterCrop(), RoundedCorners(AlbumViewHolder.coverCornerRadius))
                 request.into(itemView.album_cover)
+            } else {
+                Glide.with(itemView).load(placeholder).into(itemView.album_cover)
             }
         } else {
             Glide.with(itemView).load(placeholder).into(itemView.album_cover)
