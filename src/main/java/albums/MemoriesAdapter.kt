@@ -110,6 +110,7 @@ class MemoriesAdapter : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(di
                 val photoItem1 = item.covers.getOrNull(0)
                 // An album with photoCount 0 shows the fill even if covers are present.
                 if (photoItem1 == null || item.photoCount == 0) {
+                    findViewById<AppCompatTextView>(R.id.album_date).text = ""
                     Glide.with(this).load(drawable).into(
                         findViewById<ShapeableImageView>(R.id.album_cover1)
                     )
@@ -130,6 +131,8 @@ class MemoriesAdapter : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(di
                         request.override(w, h / 2)
                         request.placeholder(drawable)
                         request.into(findViewById<ShapeableImageView>(R.id.album_cover1))
+                    } else {
+                        Glide.with(this).load(drawable).into(findViewById<ShapeableImageView>(R.id.album_cover1))
                     }
                 }
                 val photoItem2 = item.covers.getOrNull(1)
@@ -145,6 +148,8 @@ class MemoriesAdapter : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(di
                         request.override(w / 2, h / 2)
                         request.placeholder(drawable)
                         request.into(findViewById<ShapeableImageView>(R.id.album_cover2))
+                    } else {
+                        Glide.with(this).load(drawable).into(findViewById<ShapeableImageView>(R.id.album_cover2))
                     }
                 }
                 val photoItem3 = item.covers.getOrNull(2)
@@ -160,6 +165,8 @@ class MemoriesAdapter : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(di
                         request.override(w / 2, h / 2)
                         request.placeholder(drawable)
                         request.into(findViewById<ShapeableImageView>(R.id.album_cover3))
+                    } else {
+                        Glide.with(this).load(drawable).into(findViewById<ShapeableImageView>(R.id.album_cover3))
                     }
                 }
 
