@@ -59,6 +59,7 @@ class AlbumsAdapter(
                 .into(itemView.findViewById<AppCompatImageView>(R.id.album_cover))
             itemView.findViewById<AppCompatTextView>(R.id.album_title).text = ""
             itemView.findViewById<AppCompatTextView>(R.id.album_count_items).text = ""
+            itemView.setOnClickListener(null)
         } else {
             // Only the first cover photo is shown. An album with no covers passes null.
             val photo: PhotoItem? = if (!item.covers.isEmpty()) item.covers[0] else null
