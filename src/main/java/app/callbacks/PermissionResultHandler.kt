@@ -51,7 +51,7 @@ class PermissionResultHandler(val fragment: BaseFragment) : ActivityResultCallba
             } else if (fragment.pendingPlainCallback && !fragment.shouldShowRequestPermissionRationale("android.permission.WRITE_CONTACTS")) {
                 title = fragment.getString(R.string.l_notification_needsContactsPerm_title)
                 message = fragment.getString(R.string.l_notification_needsContactsPerm_msg)
-            } else if (!fragment.shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")) {
+            } else if (fragment.pendingPlainCallback && !fragment.shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")) {
                 title = fragment.getString(R.string.l_notification_needsContactsPerm_title)
                 message = fragment.getString(R.string.l_notification_needsContactsPerm_msg)
             }
