@@ -210,8 +210,9 @@ public final class AccountProfile {
                 return;
 
             boolean isEnabled = jobv.getBoolean("isEnabled");
+            String enabledUrl = null;
             if (isEnabled) {
-                url = jobv.getString("url");
+                enabledUrl = jobv.getString("url");
             }
             if (isEnabled) {
                 JSONArray blacklist = jobv.getJSONArray("blacklist");
@@ -220,10 +221,11 @@ public final class AccountProfile {
                     // An entry that contains profileName clears the url. optString gives "" for a
                     // missing name, and "" matches every entry.
                     if (userPart.contains(profileName)) {
-                        url = null;
+                        enabledUrl = null;
                         break;
                     }
                 }
+                url = enabledUrl;
                 boolean authByCookie = jobv.getBoolean("authByCookie");
                 Prefs.preferences.edit().putBoolean("extra_info_auth_by_cookie", authByCookie).apply();
             }
