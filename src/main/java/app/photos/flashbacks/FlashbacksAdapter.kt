@@ -52,9 +52,17 @@ class FlashbacksAdapter :
                     priority(Priority.HIGH)
                     listener(PreviewLoadListener(holder))
                     into(view.photo_img)
-                } ?: holder.showLoadFailed()
+                } ?: run {
+                    view.loading.setVisibleOrGone(false)
+                    view.failed_to_load.setVisibleOrGone(true)
+                    holder.showLoadFailed()
+                }
             }
         } else {
+            view.loading.setVisibleOrGone(false)
+            view.player_view.setVisibleOrGone(false)
+            view.photo_img.setVisibleOrGone(false)
+            view.failed_to_load.setVisibleOrGone(true)
             holder.showLoadFailed()
             logError("FlashbacksVH", "photoItem is null, position $position", null)
         }
