@@ -32,7 +32,7 @@ data class FlashbacksFragmentArgs(
         } else if (other !is FlashbacksFragmentArgs) {
             false
         } else {
-            flashbackIds == other.flashbackIds
+            flashbackIds.contentEquals(other.flashbackIds)
         }
     }
 
