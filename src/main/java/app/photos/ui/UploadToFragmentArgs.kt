@@ -9,7 +9,7 @@ class UploadToFragmentArgs(val uris: Array<Uri>) : androidx.navigation.NavArgs {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other != null && other is UploadToFragmentArgs) {
-            if (this.uris != other.uris) return false
+            if (!Arrays.equals(this.uris, other.uris)) return false
         } else {
             return false
         }
