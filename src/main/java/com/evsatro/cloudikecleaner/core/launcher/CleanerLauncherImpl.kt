@@ -12,6 +12,8 @@ import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapper
 import javax.inject.Inject
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
@@ -169,6 +171,8 @@ internal class CleanerLauncherImpl @Inject constructor(
                         cleaner.analyze(isFullRefresh)
                     }
                 }.awaitAll()
+                coroutineContext.job.children.forEach { it.cancelAndJoin() }
+                cleaners.forEach { emit(it.cleanerType, it.stateFlow.value) }
                 val elapsedTime = System.currentTimeMillis() - startTime
 
                 logger.logI(
@@ -225,6 +229,10 @@ internal class CleanerLauncherImpl @Inject constructor(
                     cleaner.clear(itemsToClean)
                 }
             }.awaitAll()
+            coroutineContext.job.children.forEach { it.cancelAndJoin() }
+            itemsToCleanerList.forEach { (cleaner, _) ->
+                emit(cleaner.cleanerType, cleaner.stateFlow.value)
+            }
 
             logger.logI(TAG, "Completion of the common cleaning process")
         }
