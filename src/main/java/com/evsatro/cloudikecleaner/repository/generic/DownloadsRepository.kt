@@ -31,7 +31,7 @@ class DownloadsRepository @Inject constructor(
             // Existence is read before the delete so the status reflects the file as it was;
             // afterwards it would be gone.
             val exist = file.exists()
-            val ex = runCatching {
+            val result = runCatching {
                 // A null uri throws here and is reported as ERROR instead of escaping the flow.
                 context.contentResolver.delete(it.uri!!, null, null)
             }.onFailure { ex ->
@@ -40,14 +40,16 @@ class DownloadsRepository @Inject constructor(
                     "Catch exception during removal item\n   item - $it!\n\n ",
                     ex,
                 )
-            }.exceptionOrNull()
+            }
+            val ex = result.exceptionOrNull()
+            val deletedRows = result.getOrDefault(0)
 
             val status = when {
                 ex != null -> {
                     DeleteStatus.ERROR
                 }
 
-                exist -> {
+                exist && deletedRows > 0 -> {
                     DeleteStatus.SUCCESS
                 }
 
