@@ -16,7 +16,7 @@ data class PhotoInfoDto(
     @SerializedName("images_size")
     val imagesSize: Long,
 
-    @SerializedName("videosCount")
+    @SerializedName("videos_count")
     val videosCount: Int,
 
     @SerializedName("videos_size")
