@@ -112,12 +112,18 @@ object ContactManager {
     @Volatile
     private var trustManager: X509TrustManager? = null
 
+    @Volatile
+    private var cachedEvsatroService: EvsatroService? = null
+
     /**
-     * Built once on first access and then kept; later prepareToWork calls do not rebuild it.
+     * Built on first access and kept until handleLogout; the next prepareToWork settings rebuild it.
      * Throws IllegalStateException if first read before prepareToWork.
      */
-    internal val evsatroService: EvsatroService by lazy {
-        httpClientBuilder.apply {
+    internal val evsatroService: EvsatroService
+        get() = cachedEvsatroService ?: synchronized(this) { cachedEvsatroService ?: buildEvsatroService().also { cachedEvsatroService = it } }
+
+    private fun buildEvsatroService(): EvsatroService {
+        return httpClientBuilder.apply {
             addInterceptor(HttpLoggingInterceptor { logMessage ->
                 Logger.main().v(TAG, logMessage)
             }.apply {
@@ -301,6 +307,7 @@ object ContactManager {
 
             // Clearing this flag lets the next prepareToWork call store new settings.
             isPreparedToWork = false
+            synchronized(this) { cachedEvsatroService = null }
 
             certPinList = null
             sslSocketFactory = null
