@@ -82,6 +82,7 @@ class PlannedBackupWorker(appContext: Context, workerParams: WorkerParameters) :
             Logger.main().e(TAG, "worker interrupted", e)
         }
 
+        disposable.dispose()
         Logger.main().i(TAG, "finished")
         // Success is returned whether the backup succeeded, failed or was cancelled.
         return Result.success()
