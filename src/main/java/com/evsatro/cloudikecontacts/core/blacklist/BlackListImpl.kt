@@ -14,6 +14,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
+import java.util.concurrent.CancellationException
 import javax.inject.Inject
 
 class BlackListImpl @Inject constructor(
@@ -85,6 +86,7 @@ class BlackListImpl @Inject constructor(
                                 reloadCompletable = null
                             }
                         }
+                        .doOnDispose { reloadCompletable?.onError(CancellationException()) }
                         .subscribeBy(
                             { t ->
                                 logger.logE(TAG, "Error when account list reload", t)
@@ -123,6 +125,7 @@ class BlackListImpl @Inject constructor(
                     emitter.onComplete()
                 }
                 .subscribeOn(Schedulers.io())
+                .doOnDispose { completableSubject.onError(CancellationException()) }
                 .subscribeBy(
                     { t ->
                         logger.logE(TAG, "Error setting account enabled=$isEnabled, $accountId", t)
@@ -159,6 +162,7 @@ class BlackListImpl @Inject constructor(
                     emitter.onComplete()
                 }
                 .subscribeOn(Schedulers.io())
+                .doOnDispose { completableSubject.onError(CancellationException()) }
                 .subscribeBy(
                     { t ->
                         logger.logE(
@@ -190,6 +194,7 @@ class BlackListImpl @Inject constructor(
                     emitter.onComplete()
                 }
                 .subscribeOn(Schedulers.io())
+                .doOnDispose { completableSubject.onError(CancellationException()) }
                 .subscribeBy(
                     { t ->
                         logger.logE(TAG, "Error setting accounts enabled=$isEnabled", t)
