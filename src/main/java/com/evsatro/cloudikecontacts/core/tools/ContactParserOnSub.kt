@@ -56,7 +56,7 @@ class ContactParserOnSub(private val sourceFile: File) :
                     TAG,
                     "Processed chunk number - $chunkNumber| Contact count - $contactsCount from - $CHUNK_SIZE| Time spent - ${time / 1000} sec"
                 )
-            emitter.onNext(parsedDtoList)
+            emitter.onNext(parsedDtoList.toList())
             parsedDtoList.clear()
 
             totalContacts += contactsCount
@@ -103,16 +103,16 @@ class ContactParserOnSub(private val sourceFile: File) :
     private fun parseAddresses(reader: JsonReader): List<ContactItem.Address> {
         val list: MutableList<ContactItem.Address> = ArrayList()
         reader.beginArray()
-        var type = ""
-        var value: String? = null
-        var street: String? = null
-        var city: String? = null
-        var subject: String? = null
-        var country: String? = null
-        var postal: String? = null
-        var pobox: String? = null
-        var neighborhood: String? = null
         while (reader.hasNext()) {
+            var type = ""
+            var value: String? = null
+            var street: String? = null
+            var city: String? = null
+            var subject: String? = null
+            var country: String? = null
+            var postal: String? = null
+            var pobox: String? = null
+            var neighborhood: String? = null
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()
@@ -321,11 +321,11 @@ class ContactParserOnSub(private val sourceFile: File) :
      * type and value start as empty strings, so they are never null in the resulting events.
      */
     private fun parseEvents(reader: JsonReader): List<ContactItem.Event> {
-        var type = ""
-        var value = ""
         val list: MutableList<ContactItem.Event> = ArrayList()
         reader.beginArray()
         while (reader.hasNext()) {
+            var type = ""
+            var value = ""
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()
@@ -351,13 +351,13 @@ class ContactParserOnSub(private val sourceFile: File) :
      * Only value is non-null and starts as an empty string. type and label may be null.
      */
     private fun parseInstantMessages(reader: JsonReader): List<ContactItem.InstantMessage> {
-        var type: String? = null
-        var value = ""
-        var label: String? = null
         val list: MutableList<ContactItem.InstantMessage> =
             ArrayList()
         reader.beginArray()
         while (reader.hasNext()) {
+            var type: String? = null
+            var value = ""
+            var label: String? = null
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()
@@ -381,15 +381,15 @@ class ContactParserOnSub(private val sourceFile: File) :
     }
 
     private fun parseSocialProfiles(reader: JsonReader): List<ContactItem.SocialProfile> {
-        var type = ""
-        var label: String? = null
-        var userId: String? = null
-        var username: String? = null
-        var url: String? = null
         val list: MutableList<ContactItem.SocialProfile> =
             ArrayList()
         reader.beginArray()
         while (reader.hasNext()) {
+            var type = ""
+            var label: String? = null
+            var userId: String? = null
+            var username: String? = null
+            var url: String? = null
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()
@@ -421,10 +421,10 @@ class ContactParserOnSub(private val sourceFile: File) :
     private fun parseTypedValues(reader: JsonReader): List<ContactItem.TypedValue> {
         val list: MutableList<ContactItem.TypedValue> = ArrayList()
         reader.beginArray()
-        var type = ""
-        var value: String? = null
-        var primary: Boolean? = null
         while (reader.hasNext()) {
+            var type = ""
+            var value: String? = null
+            var primary: Boolean? = null
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()
