@@ -371,10 +371,10 @@ class ContactsCreator(
             val fd: AssetFileDescriptor = context
                 .contentResolver
                 .openAssetFileDescriptor(rawContactPhotoUri, "rw")!!
-            val os: OutputStream = fd.createOutputStream()
-            os.write(photoBytes)
-            os.close()
-            fd.close()
+            fd.use {
+                val os: OutputStream = fd.createOutputStream()
+                os.use { it.write(photoBytes) }
+            }
         } catch (e: Exception) {
             // Decode or write failures are only logged. The contact still counts as created,
             // because createContact returns true after this call.
