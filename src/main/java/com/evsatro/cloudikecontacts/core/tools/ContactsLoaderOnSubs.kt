@@ -38,7 +38,9 @@ class ContactsLoaderOnSubs(
     private fun emitLoadProgress() {
         // This is the fraction of raw contacts read so far, from 0 to 1. With 1200 rows the values
         // are 500/1200 ≈ 0.417, then ≈ 0.833, then 1.0.
-        progressSubject.onNext(processedContacts.toFloat() / totalContacts.toFloat())
+        progressSubject.onNext(
+            if (totalContacts > 0) processedContacts.toFloat() / totalContacts.toFloat() else 1f
+        )
     }
 
     private fun fetchLiteContacts(): MutableMap<String, NativeContact> {
@@ -56,12 +58,11 @@ class ContactsLoaderOnSubs(
             null,
             null
         )?.use { cursor ->
-            if (cursor.count > 0) {
-                // The count restarts on every fetch and the total is read again from this query.
-                // With no matching rows, both counters stay as they were and an empty map is
-                // returned.
-                currentChunkSize = 0
-                totalContacts = cursor.count
+            // The count restarts on every fetch and the total is read again from this query.
+            // With no rows past those already read, an empty map is returned.
+            currentChunkSize = 0
+            totalContacts = cursor.count
+            if (cursor.count > processedContacts) {
 
                 // Each chunk re-runs the whole query and skips the rows already taken, so the next
                 // chunk starts at the first row not yet read. This relies on the row order staying
@@ -717,7 +718,7 @@ class ContactsLoaderOnSubs(
                     ).toInt()
                 }| Chunk size - ${currentChunkSize}| Time spent - ${(loadTime / 1000).toInt()} sec"
             )
-        } while (totalContacts != processedContacts)
+        } while (processedContacts < totalContacts)
 
         Logger.main().v(
             TAG,
