@@ -89,7 +89,7 @@ class InternalDownloader(
                     Logger.main().w(TAG, "Delay retry by $retryTimeoutS second(s)")
                     val cancelled = waitForSeconds(retryTimeoutS)
                     if (cancelled) {
-                        return
+                        throw DownloadCancelledException()
                     }
                 }
 
@@ -118,7 +118,8 @@ class InternalDownloader(
                 } else {
                     Logger.main().e(TAG, "SSL handshake failed while download", ex)
                     lastException = ex
-                    // retried without counting the attempt
+                    // retried, counting the attempt
+                    retry++
                     continue
                 }
             } catch (ex: DownloadCancelledException) {
@@ -192,6 +193,10 @@ class InternalDownloader(
                     if (successfullyRead) progressObserver.totalBytesDownloaded else 0L
 
                 val response = evsatroServiceWithoutLogger.downloadFile(this).blockingGetUnwrap()
+                if (!response.isSuccessful) {
+                    response.errorBody()?.close()
+                    throw HttpException(response)
+                }
                 val body = response.body()!!
                 val rawResponse = response.raw()
 
@@ -217,11 +222,17 @@ class InternalDownloader(
                 if (outputStream.element == null) {
                     Logger.main().v(TAG, "Opening output file stream")
                     // Without append mode, this truncates any existing file at localPath.
-                    outputStream.element = FileOutputStream(localPath)
+                    outputStream.element = try {
+                        FileOutputStream(localPath)
+                    } catch (e: Exception) {
+                        body.close()
+                        throw e
+                    }
                 }
 
                 if (isCancelled()) {
-                    return
+                    body.close()
+                    throw DownloadCancelledException()
                 }
 
                 // use closes the body even if writing throws, so a retry never keeps the previous
