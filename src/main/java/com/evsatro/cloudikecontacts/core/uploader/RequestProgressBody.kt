@@ -33,7 +33,7 @@ internal class RequestProgressBody(
     private val buffer = ByteArray(PROGRESS_SEGMENT_SIZE.toInt())
 
     override fun contentLength(): Long {
-        return file.length()
+        return file.length() - offset
     }
 
     override fun contentType(): MediaType {
