@@ -46,6 +46,7 @@ data class BookNewUpdate(
         val gson = GsonBuilder().create()
         val compositeDisposable = CompositeDisposable()
         val subs = ContactsLoaderOnSubs(interruptedController)
+        var loadError: Throwable? = null
         JsonWriter(OutputStreamWriter(FileOutputStream(file), "UTF-8")).use { jw ->
             compositeDisposable += subs.progress.subscribeBy { progress(it) }
             jw.beginObject()
@@ -54,8 +55,8 @@ data class BookNewUpdate(
                 .name("books").beginArray().apply { books?.forEach { value(it) } }.endArray()
                 .name("cards").beginArray().apply {
                     // endArray runs as soon as subscribeBy returns, so only cards emitted during
-                    // that call land inside the array. An error is only logged, and the file still
-                    // closes as valid JSON.
+                    // that call land inside the array. An error is logged and rethrown, leaving the
+                    // file unfinished.
                     compositeDisposable += ObservableCreate(subs)
                         .subscribeBy(
                             onNext = {
@@ -64,12 +65,14 @@ data class BookNewUpdate(
                                 }
                             },
                             onError = {
+                                loadError = it
                                 Logger.main().e(TAG, "The process of fetching the contact failed", it)
                             },
                             onComplete = {
                                 Logger.main().v(TAG, "Contact fetch process completed")
                             }
                         )
+                    loadError?.let { throw it }
                 }.endArray()
                 .endObject()
                 .close()
