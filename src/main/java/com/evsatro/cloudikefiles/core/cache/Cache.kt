@@ -144,7 +144,7 @@ class Cache {
                 .doOnError { error ->
                     Logger.main().e(TAG, "Error while trying to sync cache files: $error")
                 }
-                .subscribe()
+                .subscribe({ }, { })
         }
 
 
