@@ -85,7 +85,13 @@ internal class DestFileContext(
         Logger.main().v(TAG, "Renaming temporary file to original name: '${tempFile?.absolutePath}' -> '$destFilePath'")
         // Bytes go to the temp file until this point, so destFilePath only appears once writing
         // completes.
-        tempFile?.renameTo(File(destFilePath))
+        val temp = tempFile ?: return
+        val destFile = File(destFilePath)
+        if (temp.exists() && !temp.renameTo(destFile)) {
+            Logger.main().w(TAG, "Rename failed, copying '${temp.absolutePath}' -> '$destFilePath'")
+            temp.copyTo(destFile, overwrite = true)
+            temp.delete()
+        }
     }
 
     override fun closeWithError(throwable: Throwable) {
