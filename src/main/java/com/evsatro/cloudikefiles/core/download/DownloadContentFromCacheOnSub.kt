@@ -49,7 +49,7 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
         val entries: ArrayList<DownloadEntry> = ArrayList()
 
         // Counts each finished item and emits the whole list once every item is in
-        fun addToResultList(item: FileItem, cachePath: String) {
+        fun addToResultList(item: FileItem, cachePath: String) = synchronized(outputItemList) {
             outputItemList.add(FileItem.fromItemAndCachePath(item, cachePath))
             // This count is compared with the input size, so the list goes out only after the last
             // item, whether it came from the cache or from a finished download. An empty input
@@ -58,6 +58,10 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
                 Logger.main().v(LOG_TAG, "Emit FileItem list - count item(" + outputItemList.size + "). Total file upload size - " + outputSize.element + " byte")
                 emitter.onSuccess(outputItemList)
             }
+        }
+
+        if (fileItemList.isEmpty()) {
+            emitter.onSuccess(outputItemList)
         }
 
         // Free space is read once, before any download starts.
@@ -104,7 +108,6 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
                         Logger.main().v(LOG_TAG, "FileItem '" + item.name + "' -  existing cache entry has been modified")
                         realm.executeTransaction {
                             realmResult.element!!.cachePath = newCacheEntry.cachePath
-                            realmResult.element!!.version = newCacheEntry.version
                         }
                     }
                     // Only items that will be downloaded count toward the total checked against
@@ -120,6 +123,7 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
                             } else {
                                 realmResult.element
                             } as FileCacheModel
+                            cacheModel.version = newCacheEntry.version
 
                             fileItem = item
                             this.isNewCacheEntry = isNewCacheEntry
@@ -153,7 +157,7 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
                             },
                             onComplete = {
                                 Logger.main().v(LOG_TAG, "FileItem '" + entry.fileItem.name + "' - download completed successfully")
-                                if (entry.isNewCacheEntry) {
+                                run {
                                     FileManager.manager.realmInstance.use { realm ->
                                         realm.executeTransaction { transactionRealm ->
                                             Logger.main().v(LOG_TAG, "FileItem '" + entry.fileItem.name + "' - copy to realm or update")
