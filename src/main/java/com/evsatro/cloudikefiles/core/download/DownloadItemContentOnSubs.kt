@@ -80,9 +80,15 @@ class DownloadItemContentOnSubs(
                     downloadModel.removeChangeListener(listener)
                     realm.close()
                 }
-                // A record that is already finished completes here, because the listener would
-                // fire only on a later change.
-                if (model.status in listOf(
+                // A record that is already finished, failed or cancelled ends here, because the
+                // listener would fire only on a later change.
+                if (model.isCancelled) {
+                    emitter.onError(
+                        DownloadCancelled(FileItem.buildItem(realm, model.sourcePath))
+                    )
+                } else if (model.status == FileDownloadModel.Status.ERROR.name) {
+                    emitter.onError(Exception())
+                } else if (model.status in listOf(
                         FileDownloadModel.Status.DONE.name,
                         FileDownloadModel.Status.FINALIZED.name,
                     )
