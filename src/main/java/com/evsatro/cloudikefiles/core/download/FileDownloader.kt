@@ -261,8 +261,8 @@ class FileDownloader {
             Logger.main().v(TAG, "Active downloader found")
             1
         } ?: 0
-        // Before start() there is no executor, and nothing runs.
-        val tpe = downloadExecutor ?: return
+        // Before start() or after stop() there is no usable executor, and nothing runs.
+        val tpe = downloadExecutor?.takeUnless { it.isShutdown } ?: return
 
         // Running downloader plus queued ones that are not cancelled
         val downloaderCount = activeCount +
