@@ -440,6 +440,10 @@ class InternalDownloader(
                     }
                     throw e
                 }
+                if (!fileResponseBody.isSuccessful) {
+                    fileResponseBody.errorBody()?.close()
+                    throw HttpException(fileResponseBody)
+                }
                 val body: ResponseBody = fileResponseBody.body()!!
 
 
@@ -460,12 +464,16 @@ class InternalDownloader(
                     destContext.closeStream()
                 }
 
-                // Returning here skips the DONE status and events.
-                if (isCancelled() || isCurrentFileCancelled()) return
+                // Throwing here skips the DONE status and events.
+                if (isCancelled() || isCurrentFileCancelled()) {
+                    body.close()
+                    throw DownloadCancelledException()
+                }
                 body.use {
                     val outputStream = destContext.getStream()
                     writeFile(body, outputStream, progressObserver)
                 }
+                if (isCancelled() || isCurrentFileCancelled()) throw DownloadCancelledException()
                 emitStatusInProgress(1f)
                 updateDownloadingFileStatusDone(fileGetResp.version)
                 emitStatusDone()
