@@ -9,7 +9,7 @@ internal object InternalDownloaderAppDirs : () -> List<String> {
         val appDirsList = ArrayList<String>()
 
         // Each volume contributes the parent of its files dir. A null parent is skipped.
-        val dirs = FileManager.context.getExternalFilesDirs(null).mapNotNull { it.parent }
+        val dirs = FileManager.context.getExternalFilesDirs(null).mapNotNull { it?.parent }
         appDirsList.addAll(dirs)
 
         // The internal storage root is added after all external ones.
