@@ -274,11 +274,11 @@ data class FileItem(
                 iconType = IconType.fromKeyOrNull(fileMetadata?.iconType)
                 ?: IconType.fromKeyOrNull(fileItemModel?.iconType)
                 ?: IconType.fromExtensionOrNull(File(name).extension) ?: IconType.UNKNOWN,
-                thumbSmallUrl = fileMetadata?.extraData?.thumbnails?.small?.link
+                thumbSmallUrl = fileMetadata?.extraData?.thumbnails?.small?.link?.excludeJwt()
                 ?: fileItemModel?.thumbSmallUrl?.excludeJwt(),
-                thumbMediumUrl = fileMetadata?.extraData?.thumbnails?.middle?.link
+                thumbMediumUrl = fileMetadata?.extraData?.thumbnails?.middle?.link?.excludeJwt()
                 ?: fileItemModel?.thumbMediumUrl?.excludeJwt(),
-                previewUrl = fileMetadata?.extraData?.thumbnails?.preview?.link
+                previewUrl = fileMetadata?.extraData?.thumbnails?.preview?.link?.excludeJwt()
                 ?: fileItemModel?.previewUrl?.excludeJwt(),
                 size = fileMetadata?.size ?: fileItemModel?.size
                 ?: localFile?.length() ?: 0,
@@ -376,11 +376,14 @@ data class FileItem(
                     }
                 }
             }
-            val item = buildItem(
-                metadata, fileItemModel, fileUploadModel, fileDownloadModel, fileOfflineModel, fileCacheModel, operation
-            )
-            // Reached only when both queries and the item build return normally.
-            if (closeRealm) localRealm.close()
+            val item = try {
+                buildItem(
+                    metadata, fileItemModel, fileUploadModel, fileDownloadModel, fileOfflineModel, fileCacheModel, operation
+                )
+            } finally {
+                // Runs whether or not the item build returns normally.
+                if (closeRealm) localRealm.close()
+            }
             return item
         }
 
