@@ -105,8 +105,8 @@ class DirectoryContentOnSubs(private val dirPath: String) :
     override fun subscribe(emitter: ObservableEmitter<List<FileItem>>) {
         // Each subscription owns a thread whose looper backs the scheduler the merged sources
         // subscribe and unsubscribe on.
-        handlerThread = BackgroundThread("DirectoryContentOnSubs-background").apply { start() }
-        scheduler = handlerThread.looper.let { AndroidSchedulers.from(it) }
+        val handlerThread = BackgroundThread("DirectoryContentOnSubs-background").apply { start() }
+        val scheduler = handlerThread.looper.let { AndroidSchedulers.from(it) }
 
         // Any emission from these sources triggers a full rebuild; the emitted value is ignored.
         // These watch queries skip the status filters used in the build, so a record turning
@@ -141,7 +141,7 @@ class DirectoryContentOnSubs(private val dirPath: String) :
             FileManager.operations.operationListChangeObservable
         )
 
-        disposable = Observable.merge(observables)
+        val disposable = Observable.merge(observables)
             .subscribeOn(scheduler)
             .unsubscribeOn(scheduler)
             .toFlowable(BackpressureStrategy.BUFFER)
@@ -152,9 +152,9 @@ class DirectoryContentOnSubs(private val dirPath: String) :
             .subscribe({
                 emitter.onNext(it)
             }, {
-                // The error is only logged and never passed to emitter, so subscribers just stop
-                // receiving lists.
+                // The error is logged and passed to emitter, so subscribers get a failure signal.
                 Logger.main().e(TAG, "Error occurred", it)
+                emitter.onError(it)
             }, {
                 Logger.main().e(TAG, "onComplete should NOT happen")
             })
