@@ -208,7 +208,7 @@ class SearchContentOnSubs(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { emitList(emitter, it) },
-                { logError(it) },
+                { logError(it); emitter.onError(it) },
                 { logCompletionWarning() },
             )
 
