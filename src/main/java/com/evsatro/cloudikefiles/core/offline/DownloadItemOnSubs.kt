@@ -37,13 +37,14 @@ class DownloadItemOnSubs(private val remoteFilePath: String) : SingleOnSubscribe
             model.addChangeListener(listener)
             downloadModel = model
 
-            // Cancelling is the only place that detaches the listener and closes the Realm opened
-            // above.
+            // Once a model is found, cancelling is the only place that detaches the listener and
+            // closes the Realm opened above.
             emitter.setCancellable {
                 downloadModel.removeChangeListener(listener)
                 realm.close()
             }
         } else {
+            realm.close()
             emitter.onError(IllegalArgumentException("Download item not found: '${remoteFilePath}'"))
         }
     }
