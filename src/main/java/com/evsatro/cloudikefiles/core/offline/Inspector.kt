@@ -276,7 +276,7 @@ class Inspector internal constructor(private val inspectorNumber: Int, private v
                 }
                 // A failed file with its local copy present gets SYNC_ERROR. Without a local copy
                 // it gets FATAL_SYNC_ERROR.
-                if (e != null) {
+                if (e != null && currentFile.isValid) {
                     if (File(currentFile.localPath).exists()) {
                         updateFileStatus(FileOfflineModel.Status.SYNC_ERROR)
                     } else {
