@@ -67,7 +67,7 @@ class LocalFileWatcher {
         synchronized(fileObservers) {
             localPaths.forEach { localPath ->
                 val observer = LocalFileObserver(localPath)
-                fileObservers[localPath] = observer
+                fileObservers.put(localPath, observer)?.stopWatching()
                 observer.startWatching()
             }
         }
