@@ -27,8 +27,8 @@ class Offline {
     internal val workerManager = WorkerManager()
 
     /**
-     * Must run inside a write transaction on realm because copyToRealm needs one. Watchers and the
-     * inspector start before that transaction commits.
+     * Must run inside a write transaction on realm because copyToRealm needs one. Watchers start
+     * before that transaction commits; the caller starts the inspector after it commits.
      */
     private fun createOfflineModelAndSetupWatchers(
         item: FileItem,
@@ -47,23 +47,19 @@ class Offline {
         Log.d(TAG, "Creating watchers")
         localFileWatcher.addObserver(localPath)
         remoteFileWatcher.addObserver(item.path)
-
-        // The model is added in PENDING state, so run the inspector
-        workerManager.startOneInspector()
     }
 
     /**
      * The model is not deleted here; it is marked DELETE_REQUIRED and the updater removes it. This
-     * write also needs an open transaction.
+     * write also needs an open transaction; the caller starts the updater after it commits.
      */
     private fun destroyOfflineModelAndWatchers(model: FileOfflineModel) {
         Log.d(TAG, "Destroying offline model $model")
         Log.d(TAG, "Destroying watchers")
         localFileWatcher.removeObserver(model.localPath)
         remoteFileWatcher.removeObserver(model.remotePath)
-        // Mark the model for deletion and start the updater
+        // Mark the model for deletion
         model.status = FileOfflineModel.Status.DELETE_REQUIRED.name
-        workerManager.startUpdater()
     }
 
     /**
@@ -98,6 +94,7 @@ class Offline {
             throw IllegalArgumentException("Can't add directory to offline storage: $fileItem")
         }
         val localCachePath = makeLocalPathForOffline(fileItem)
+        var discarded = false
 
         FileManager.manager.realmInstance.use { realm ->
             realm.executeTransaction {
@@ -109,10 +106,16 @@ class Offline {
                 if (model != null) {
                     Logger.main().d(TAG, "Existing offline model found - discarding")
                     destroyOfflineModelAndWatchers(model)
+                    discarded = true
                 }
                 createOfflineModelAndSetupWatchers(fileItem, localCachePath, it)
             }
         }
+        if (discarded) {
+            workerManager.startUpdater()
+        }
+        // The model is added in PENDING state, so run the inspector
+        workerManager.startOneInspector()
     }
 
     /**
@@ -162,6 +165,9 @@ class Offline {
                 }
             }
             // executeTransaction runs the block synchronously, so modelFound is final here.
+            if (modelFound) {
+                workerManager.startUpdater()
+            }
             modelFound
         }
     }
