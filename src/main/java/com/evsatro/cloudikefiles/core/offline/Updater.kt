@@ -241,6 +241,7 @@ class Updater : Runnable {
                 throw e
             }
         } catch (e: Exception) {
+            if (e is InterruptedException) Thread.currentThread().interrupt()
             Logger.main().e(TAG, "Exception caught during download $currentFile", e)
             updateFileStatusError()
             FileManager.downloader.cancelFile(currentFile.remotePath)
@@ -294,6 +295,7 @@ class Updater : Runnable {
                 throw e
             }
         } catch (e: Exception) {
+            if (e is InterruptedException) Thread.currentThread().interrupt()
             Logger.main().e(TAG, "Exception caught during upload $currentFile", e)
             updateFileStatusError()
             FileManager.uploader.cancelFile(currentFile.remotePath)
@@ -319,7 +321,12 @@ class Updater : Runnable {
 
         // The local edits are moved aside first, so the download below can write the server copy
         // to the original path.
-        localFile.renameTo(File(newLocalPath))
+        if (!localFile.renameTo(File(newLocalPath))) {
+            Logger.main().e(TAG, "Failed to move local file aside during conflict resolving for $currentFile")
+            updateFileStatusError()
+            fileWatcher.toggleObserver(currentFile.localPath, active = true)
+            return
+        }
         val newRemotePath = "${currentFile.remoteDir.safePathEnd()}$newName"
         Logger.main().v(TAG, "Uploading file: remPath: $newRemotePath; localPath: $newLocalPath")
         // Only the download is awaited. This upload finishes independently, and its outcome does
@@ -365,6 +372,7 @@ class Updater : Runnable {
                 throw e
             }
         } catch (e: Exception) {
+            if (e is InterruptedException) Thread.currentThread().interrupt()
             Logger.main().e(TAG, "Exception caught during download $currentFile", e)
             updateFileStatusError()
             FileManager.downloader.cancelFile(currentFile.remotePath)
