@@ -36,7 +36,10 @@ internal class UploadItemOnSubs(
                 uploadModel.removeChangeListener(listener)
                 realm.close()
             }
-        } ?: emitter.onError(IllegalArgumentException("Upload item not found: '$remoteFilePath'"))
+        } ?: run {
+            realm.close()
+            emitter.onError(IllegalArgumentException("Upload item not found: '$remoteFilePath'"))
+        }
     }
 
     internal inner class ChangeListener(
