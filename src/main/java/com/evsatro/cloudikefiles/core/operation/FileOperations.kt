@@ -666,10 +666,11 @@ class FileOperations {
                     operationBuffer.setDone(paths)
 
                     if (deleteOffline) {
-                        // Only offline entries are removed here. Invalidation covers each distinct
-                        // parent folder once.
+                        // Offline and cache entries are removed here. Invalidation covers each
+                        // distinct parent folder once.
                         paths.forEach { path ->
                             FileManager.offline.removeFile(path)
+                            FileManager.cache.removeCacheModel(path)
                         }
                     }
 
