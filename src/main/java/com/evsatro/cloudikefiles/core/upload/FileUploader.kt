@@ -573,7 +573,7 @@ class FileUploader {
             Logger.main().v(TAG, "Active uploader found")
             1
         }
-        uploadExecutor?.run {
+        uploadExecutor?.takeUnless { it.isShutdown }?.run {
             val activeInQueue = queue.map { it as InternalUploader }
                 .fold(0) { summ, it -> if (it.isCancelled()) summ else summ.inc() }
             Logger.main().v(TAG, "Number of uploaders: ${activeCount + activeInQueue}")
