@@ -16,8 +16,8 @@ internal class HttpClientLambda(
 
         // Add interceptor to enable OkHttpClient logging
         HttpLoggingInterceptor(UploaderCallbackLogger()).apply {
-            // BODY logs headers and full bodies, so each upload chunk's bytes reach the log.
-            level = HttpLoggingInterceptor.Level.BODY
+            // BASIC logs only request lines and response status, without headers or bodies.
+            level = HttpLoggingInterceptor.Level.BASIC
             builder.addInterceptor(this@apply)
         }
 
