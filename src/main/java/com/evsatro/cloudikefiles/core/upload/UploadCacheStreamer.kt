@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
@@ -136,7 +137,7 @@ class UploadCacheStreamer constructor(
             }
             // The record is looked up again by destPath on the Realm thread, because the job's
             // model is not managed.
-            withRealm { realm ->
+            withContext(NonCancellable) { withRealm { realm ->
                 val queryModel =
                     realm.where(FileUploadModel::class.java).apply {
                         equalTo("destPath", model.destPath)
@@ -144,7 +145,7 @@ class UploadCacheStreamer constructor(
                 if (queryModel != null) {
                     finishStreaming(queryModel, exception)
                 } else Logger.main().e(TAG, "Model not found: '${model.destPath}'")
-            }
+            } }
         }
     }
 
