@@ -26,8 +26,8 @@ class UploadItemContentOnSubs(private val remoteFilePath: String) :
         val uploadModel = realm.where(FileUploadModel::class.java).apply {
             equalTo("destPath", remoteFilePath)
         }.findFirst()
-        // With no matching model nothing is emitted, the stream never ends and no cancel handler
-        // is set.
+        // With no matching model nothing is emitted, the realm is closed and the stream
+        // completes.
         if (uploadModel != null) {
             changeListener = ChangeListener(emitter)
             uploadModel.addChangeListener(changeListener)
@@ -36,6 +36,9 @@ class UploadItemContentOnSubs(private val remoteFilePath: String) :
             // Registered after uploadModel and changeListener are set, because unsubscribe reads
             // both lateinit fields.
             emitter.setCancellable { unsubscribe(this) }
+        } else {
+            realm.close()
+            emitter.onComplete()
         }
     }
 
