@@ -28,18 +28,19 @@ public class RealmResultsObservable<T extends RealmModel> implements ObservableO
   @Override
   public void subscribe(final ObservableEmitter<RealmResults<T>> emitter) throws Exception {
     emitter.onNext(realmResults);
-    changeListener = new RealmChangeListener<RealmResults<T>>() {
+    final RealmChangeListener<RealmResults<T>> listener = new RealmChangeListener<RealmResults<T>>() {
       @Override
       public void onChange(RealmResults<T> result) {
         emitter.onNext(result);
       }
     };
-    realmResults.addChangeListener(changeListener);
+    changeListener = listener;
+    realmResults.addChangeListener(listener);
     // Disposing the subscription removes the listener, so the results stop notifying.
     emitter.setCancellable(new Cancellable() {
       @Override
       public void cancel() throws Exception {
-        realmResults.removeChangeListener(changeListener);
+        realmResults.removeChangeListener(listener);
       }
     });
   }
