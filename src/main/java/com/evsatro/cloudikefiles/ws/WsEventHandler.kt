@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import io.reactivex.Completable
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.CompletableSubject
@@ -78,7 +79,10 @@ object WsEventHandler {
      * Fire-and-forget: a failed fetch is only logged and the stored item is left as it was.
      */
     private fun reloadItemHot(path: String) {
+        val holder = SerialDisposable()
+        disposable += holder
         val dis = FetchItemContent.create(path)
+                .doFinally { disposable.delete(holder) }
                 .subscribeBy(
                         onError = {
                             Logger.main().e(TAG, "Error loading item meta", it)
@@ -86,7 +90,7 @@ object WsEventHandler {
                         onSuccess = {
                         }
                 )
-        disposable += dis
+        holder.set(dis)
     }
 
     /**
@@ -95,7 +99,10 @@ object WsEventHandler {
      */
     private fun reloadItemWithCompletion(path: String): Completable {
         val outerCompletable = CompletableSubject.create()
+        val holder = SerialDisposable()
+        disposable += holder
         val dis = FetchItemContent.create(path)
+                .doFinally { disposable.delete(holder) }
                 .subscribeBy(
                         onError = {
                             Logger.main().e(TAG, "Error loading item meta", it)
@@ -105,7 +112,7 @@ object WsEventHandler {
                             outerCompletable.onComplete()
                         }
                 )
-        disposable += dis
+        holder.set(dis)
         return outerCompletable
     }
 
@@ -115,8 +122,11 @@ object WsEventHandler {
     private fun replaceVersionWithLong(json: JSONObject) {
         try {
             val versionString = json.getString("version")
+            val version = versionString.toLong()
             json.remove("version")
-            json.put("version", versionString.toLong())
+            json.put("version", version)
+        } catch (ex: NumberFormatException) {
+            Logger.main().d(TAG, "Error getting version, ${ex.message}")
         } catch (ex: JSONException) {
             Logger.main().d(TAG, "Error getting version, ${ex.message}")
         } catch (ex: TypeCastException) {
