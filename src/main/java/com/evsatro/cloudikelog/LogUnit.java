@@ -142,10 +142,11 @@ public class LogUnit {
             out.flush();
           } catch (IOException e) {
             e.printStackTrace();
+            throw e;
           } finally {
             if (out != null) out.close();
           }
-          mSessionLog.delete(0, mSessionLog.length() - 1);
+          mSessionLog.delete(0, mSessionLog.length());
           checkLogFileSize();
         }
       } catch (FileNotFoundException e) {
@@ -452,7 +453,8 @@ public class LogUnit {
     mSessionLog.insert(0, LOG_HEADER);
     mSessionLog.append(LOG_FOOTER);
     String result = mSessionLog.toString();
-    mSessionLog.delete(0, mSessionLog.length() - 1);
+    mSessionLog.delete(mSessionLog.length() - LOG_FOOTER.length(), mSessionLog.length());
+    mSessionLog.delete(0, LOG_HEADER.length());
     return result;
   }
 
