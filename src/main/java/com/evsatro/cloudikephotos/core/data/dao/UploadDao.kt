@@ -258,6 +258,7 @@ abstract class UploadDao {
 
     open fun getPhotosByIdsForcedAsync(photoAutoIdList: List<Long>): Observable<List<PhotoMasterEntity>> {
         // Combines the per-chunk results into one list; an element of an unexpected type counts as empty
+        if (photoAutoIdList.isEmpty()) return Observable.just(emptyList())
         return Observable.combineLatest(photoAutoIdList.mapInChunks { chunk ->
             _getPhotosByIdsForcedAsync(chunk)
         }) { array ->
