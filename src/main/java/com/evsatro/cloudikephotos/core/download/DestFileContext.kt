@@ -65,7 +65,7 @@ internal class DestFileContext(
         if (!file.exists()) return file
         var number = 1
         while (true) {
-            val fileI = File(file.parent, "${file.nameWithoutExtension} ($number).${file.extension}")
+            val fileI = File(file.parent, "${file.nameWithoutExtension} ($number)" + if (file.extension.isEmpty()) "" else ".${file.extension}")
             if (!fileI.exists()) return fileI
             if (number == Int.MAX_VALUE) throw IllegalStateException("Can't create unique output file name for '$fileName'")
             number++
