@@ -374,6 +374,7 @@ class DownloaderOnSubs private constructor(
                     Logger.main().v(TAG, "readAndSaveContentWithRetry() unwrapping exception $ex to ${ex.cause}")
                     throw cause
                 }
+                if (!response.isSuccessful) throw HttpException(response)
                 val body = response.body()!!
 
                 // Progress is tracked anew unless the server resumed with a partial response
@@ -389,7 +390,10 @@ class DownloaderOnSubs private constructor(
                     destContext.closeStream()
                 }
 
-                if (isCancelled() || isCurrentFileCancelled()) return
+                if (isCancelled() || isCurrentFileCancelled()) {
+                    body.close()
+                    throw DownloadCancelledException()
+                }
 
                 body.use { it.writeFile(destContext.getStream(), fileLoader) }
                 emitStatusInProgress(1f)
