@@ -79,19 +79,21 @@ class FamilyManager {
 
     //----------------------------------------------------------------------------------------------
     fun reloadFamily(): Completable {
+        synchronized(this) {
         // Calls made while a fetch is running get the same subject, so only one network fetch runs
         // at a time.
         var currentCompletable = fetchFamilyCompletable
         // Start a new fetch only when none is running
         if (currentCompletable == null || currentCompletable.hasComplete() || currentCompletable.hasThrowable()) {
-            currentCompletable = CompletableSubject.create()
-            fetchFamilyCompletable = currentCompletable
+            val newCompletable = CompletableSubject.create()
+            currentCompletable = newCompletable
+            fetchFamilyCompletable = newCompletable
 
             fetchFamilyDisposable = Completable.create(FetchFamilyWithMembersOnSubs(evsatroService))
                 .subscribeOn(Schedulers.io())
                 .doFinally {
                     synchronized(this) {
-                        fetchFamilyCompletable = null
+                        if (fetchFamilyCompletable === newCompletable) fetchFamilyCompletable = null
                     }
                 }
                 .subscribeBy(
@@ -99,14 +101,14 @@ class FamilyManager {
                         // Signal waiters first, then drop the subject so the next call starts a
                         // fresh fetch.
                         synchronized(this) {
-                            fetchFamilyCompletable?.onError(it)
-                            fetchFamilyCompletable = null
+                            newCompletable.onError(it)
+                            if (fetchFamilyCompletable === newCompletable) fetchFamilyCompletable = null
                         }
                     },
                     {
                         synchronized(this) {
-                            fetchFamilyCompletable?.onComplete()
-                            fetchFamilyCompletable = null
+                            newCompletable.onComplete()
+                            if (fetchFamilyCompletable === newCompletable) fetchFamilyCompletable = null
                         }
                     }
                 )
@@ -115,5 +117,6 @@ class FamilyManager {
         // Every caller gets the shared subject, never the inner Completable, so subscribers never
         // trigger another fetch. The local is returned: a fetch that ends at once has cleared the field.
         return currentCompletable
+        }
     }
 }
