@@ -32,7 +32,7 @@ data class CollaboratorDto(
         phoneOrEmail = phoneOrEmail,
         permission = permission,
         firstOpenedAt = firstOpened,
-        selfLink = links.self?.href
+        selfLink = (links as Links?)?.self?.href
     )
 
     data class Links(
