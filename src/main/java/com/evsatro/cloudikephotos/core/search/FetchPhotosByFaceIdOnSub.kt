@@ -65,8 +65,8 @@ internal class FetchPhotosByFaceIdOnSub(
             Logger.main().v(TAG, "Faces read: ${items.size}")
             totalPhotos += items.size
 
-            // Returns after this page while the subscriber is still active
-            if (!emitter.isDisposed) {
+            // Returns after a page shorter than PHOTO_PAGE_SIZE, which is the last one
+            if (items.size < PHOTO_PAGE_SIZE) {
                 Logger.main().i(TAG, "Emitter onSuccess")
                 return photos
             }
