@@ -78,7 +78,7 @@ class ScanController(
     @Synchronized
     fun stop() {
         logger.logW(TAG, "Stop controller!")
-        disposable.dispose()
+        disposable.clear()
         // Clearing the flag means a later start needs onScanInitiatedByClientApp() again before
         // events reload.
         scanInitiatedByClientApp = false
