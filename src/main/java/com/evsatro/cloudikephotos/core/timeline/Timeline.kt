@@ -54,6 +54,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
 import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.first
@@ -463,7 +464,8 @@ class Timeline(
         val current = fetchLocalCompletable
         // A new scan starts only when no scan is in progress
         if (current == null || current.hasComplete() || current.hasThrowable()) {
-            fetchLocalCompletable = CompletableSubject.create()
+            val subject = CompletableSubject.create()
+            fetchLocalCompletable = subject
             // The subject is created before the check so that both outcomes, scan or permission
             // error, are delivered through the same returned object.
             if (recheckPermissions()) {
@@ -472,7 +474,14 @@ class Timeline(
                         .andThen(Completable.create(LocalScanOnSubs(eventManager)))
                         .subscribeOn(Schedulers.io())
                         .doOnSubscribe { markLocalScanRunning(this@Timeline, it) }
-                        .doFinally { synchronized(this@Timeline) { fetchLocalCompletable = null } }
+                        .doFinally {
+                            synchronized(this@Timeline) {
+                                if (!subject.hasComplete() && !subject.hasThrowable()) {
+                                    subject.onError(CancellationException("Local scan stopped"))
+                                }
+                                if (fetchLocalCompletable === subject) fetchLocalCompletable = null
+                            }
+                        }
                         .subscribeBy(
                             onError = {
                                 synchronized(this@Timeline) {
