@@ -124,7 +124,7 @@ class TimelineOperations(
             )
         return OperationDownloadPhotos(operationId, disposable, operationPhotoList, publishSubj).also {
             synchronized(timelineOperationMap) {
-                timelineOperationMap[it.id] = it
+                if (!disposable.isDisposed) timelineOperationMap[it.id] = it
             }
             Logger.main().v(TAG, "Operation created and added $it")
         }
@@ -178,7 +178,7 @@ class TimelineOperations(
         // A personal copy has no family user, so an empty string fills that slot.
         return OperationCopyPhotos(operationId, disposable, userId, "", operationPhotoList, singleSubject).also {
             synchronized(timelineOperationMap) {
-                timelineOperationMap[it.id] = it
+                if (!disposable.isDisposed) timelineOperationMap[it.id] = it
             }
             Logger.main().v(TAG, "Operation created and added $it")
         }
@@ -232,7 +232,7 @@ class TimelineOperations(
             )
         return OperationCopyPhotos(operationId, disposable, userId, familyUserId, operationPhotoList, completionSubj).also {
             synchronized(timelineOperationMap) {
-                timelineOperationMap[it.id] = it
+                if (!disposable.isDisposed) timelineOperationMap[it.id] = it
             }
             Logger.main().v(TAG, "Operation created and added $it")
         }
