@@ -86,7 +86,8 @@ object MediaEventPost {
             val errorBody = e.response()?.errorBody() ?: "".toResponseBody()
             Response.error<ResponseBody>(code, errorBody)
         } else {
-            Response.error<ResponseBody>(0, "".toResponseBody())
+            // Retrofit only accepts error codes of 400 and above.
+            Response.error<ResponseBody>(500, "".toResponseBody())
         }
         return errorResponse
     }
