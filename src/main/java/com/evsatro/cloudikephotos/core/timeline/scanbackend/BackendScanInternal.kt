@@ -16,6 +16,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
 import okhttp3.logging.HttpLoggingInterceptor
+import java.util.concurrent.CancellationException
 
 /**
  * Runs the backend timeline scan for one account kind. Callers of reload share one scan result
@@ -65,7 +66,13 @@ class BackendScanInternal(
                     eventManager.pushEvent(InternalEvent.ScanStatusChangeEvent(scanStatus))
                 }
                 .doOnDispose {
-                    synchronized(this) { scanCompletable = null }
+                    synchronized(this) {
+                        scanCompletable?.onError(CancellationException("Backend scan stopped"))
+                        scanCompletable = null
+                        val scanStatus = eventManager.currentEventSummary.scanStatusChangeEvent
+                            .value.copy(backendScanStatus = ScanStatus.Status.FAILED)
+                        eventManager.pushEvent(InternalEvent.ScanStatusChangeEvent(scanStatus))
+                    }
                 }
                 .subscribeBy({ ex ->
                     synchronized(this) {
