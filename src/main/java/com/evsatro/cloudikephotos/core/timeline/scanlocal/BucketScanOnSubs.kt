@@ -326,7 +326,7 @@ class BucketScanOnSubs : CompletableOnSubscribe {
         } catch (e: Throwable) {
             // Throwable is caught so that any failure, including errors, reaches the subscriber
             // instead of the calling thread.
-            emitter.onError(e)
+            emitter.tryOnError(e)
         } finally {
             Logger.main().i(TAG, "Finished reading buckets")
         }
