@@ -75,6 +75,7 @@ class SummaryController(private val isFamily: Boolean, private val db: PhotoData
                     // Clears the subject when stopReload disposes the fetch, so the next
                     // reloadBackend starts a new one.
                     synchronized(this) {
+                        fetchBackendCompletable?.onComplete()
                         fetchBackendCompletable = null
                     }
                 }.subscribeBy(
