@@ -35,6 +35,7 @@ class FetchPhotosByBackendIdsOnSub(
         } catch (e: Throwable) {
             logger.logE(TAG, "Getting photos by backend ids was failed!", e)
             emitter.onError(e)
+            return
         }
         // Items are read from the database, not from the responses, so fetched photos appear here
         // only after the write below.
