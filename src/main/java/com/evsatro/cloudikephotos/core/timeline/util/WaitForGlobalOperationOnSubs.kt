@@ -137,7 +137,7 @@ class WaitForGlobalOperationOnSubs(
         // error.
         if (emitter.isDisposed || Thread.currentThread().isInterrupted) {
             Logger.main().v(TAG, "Waiting for operation is cancelled ${globalOperation.id}")
-            if (Thread.currentThread().isInterrupted) {
+            if (!emitter.isDisposed && Thread.currentThread().isInterrupted) {
                 emitter.onError(InterruptedException())
             }
             return
