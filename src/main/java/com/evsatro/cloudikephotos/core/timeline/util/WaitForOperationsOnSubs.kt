@@ -123,7 +123,7 @@ class WaitForOperationsOnSubs(
                         Thread.sleep(500L)
                     } catch (e: InterruptedException) {
                         Logger.main().v(TAG, "Waiting for operations is cancelled")
-                        emitter.onError(e)
+                        emitter.tryOnError(e)
                         return
                     }
                     // Start again from the first page
