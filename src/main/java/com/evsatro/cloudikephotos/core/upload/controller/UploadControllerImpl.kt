@@ -125,7 +125,7 @@ class UploadControllerImpl(
         batteryAnalyzer.stop()
         connectivityAnalyzer.stop()
         competitionAnalyzer.stop()
-        handlerThread?.quit()
+        handlerThread?.quitSafely()
         handlerThread = null
         // Reset last, so start is accepted again only after every analyzer and the thread are
         // stopped.
