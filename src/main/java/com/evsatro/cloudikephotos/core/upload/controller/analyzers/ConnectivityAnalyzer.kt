@@ -61,6 +61,7 @@ class ConnectivityAnalyzer(
             onError = { logger.logE("Error occurred in one of condition observables", it, CHIPS) },
             onNext = { analyzedResultSubject.onNext(it) }
         )
+        isInitialized.set(true)
     }
 
     @Synchronized
