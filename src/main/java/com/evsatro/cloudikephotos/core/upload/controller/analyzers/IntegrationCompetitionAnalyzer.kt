@@ -56,6 +56,7 @@ class IntegrationCompetitionAnalyzer(
         context.registerReceiver(
             competitionReceiver, IntentFilter(ACTION_STOP_UPLOAD)
         )
+        isInitialized.set(true)
     }
 
     @Synchronized
