@@ -29,7 +29,7 @@ class StandaloneCompetitionAnalyzer(
 
     @Synchronized
     override fun start() {
-        if (isInitialized.get()) {
+        if (isInitialized.getAndSet(true)) {
             logger.logW("Analyzer already initialized!", CHIPS)
             return
         }
