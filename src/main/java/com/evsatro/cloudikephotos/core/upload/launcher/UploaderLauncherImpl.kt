@@ -16,6 +16,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 class UploaderLauncherImpl(
     private val isForced: Boolean,
@@ -33,6 +34,15 @@ class UploaderLauncherImpl(
          * stops, e.g. 1, 2, 3.
          */
         private val totalWorkerCounter = AtomicInteger(0)
+        private val lastWorkerId = AtomicLong(0)
+
+        private fun nextWorkerId(): String {
+            while (true) {
+                val last = lastWorkerId.get()
+                val next = maxOf(System.currentTimeMillis(), last + 1)
+                if (lastWorkerId.compareAndSet(last, next)) return next.toString()
+            }
+        }
 
         const val UPLOAD_WORK_TAG = "UPLOAD_WORK_TAG"
     }
@@ -87,11 +97,18 @@ class UploaderLauncherImpl(
                 return
             }
             if (uploaderWorkerCounter.get() < maxWorkerNumber && enqueueForCount > 0) {
-                // The millisecond timestamp doubles as the unique work name; with KEEP, an already
-                // queued name keeps its existing work.
-                val workerId = System.currentTimeMillis().toString()
                 // Reserve the slot before enqueueing so a concurrent call sees the updated count.
-                uploaderWorkerCounter.incrementAndGet()
+                if (uploaderWorkerCounter.incrementAndGet() > maxWorkerNumber) {
+                    uploaderWorkerCounter.decrementAndGet()
+                    logger.logW(
+                        "The number of workers has reached the limit. " +
+                                "Worker count - [${uploaderWorkerCounter.get()}/$maxWorkerNumber]", chips
+                    )
+                    return
+                }
+                // A millisecond timestamp, bumped to stay unique, doubles as the unique work name;
+                // with KEEP, an already queued name keeps its existing work.
+                val workerId = nextWorkerId()
                 PhotoManager.workManager
                     .enqueueUniqueWork(
                         /* uniqueWorkName = */ workerId,
@@ -152,6 +169,8 @@ class UploaderLauncherImpl(
     @Synchronized
     override fun stop() {
         logger.logI("Stop upload", chips)
+        disposable?.dispose()
+        disposable = null
         PhotoManager.workManager.cancelAllWorkByTag(uploadTag)
         // Cancelled workers may never reach their own decrement, so the slots are cleared here.
         uploaderWorkerCounter.set(0)
