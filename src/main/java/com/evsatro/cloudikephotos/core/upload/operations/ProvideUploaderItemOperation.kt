@@ -128,10 +128,16 @@ class ProvideUploaderItemOperation(
                                 "   old - `${uploaderMeta.meta.attribute.checksum}`",
                         CHIPS,
                     )
-                    // A mismatch only logs here; the recheck against the stored attribute below
-                    // decides whether the item is used.
+                    // A mismatch stores the new checksum and size; the recheck against the stored
+                    // attribute below decides whether the item is used.
                     if (checksum != uploaderMeta.meta.attribute.checksum) {
-                        logger.logW("Checksums are not same. Do nothing!", CHIPS)
+                        logger.logW("Checksums are not same. Update checksum and size.", CHIPS)
+                        uploaderMeta.meta.attribute.checksum = checksum
+                        uploaderMeta.meta.attribute.size = file.length()
+                        databaseRepository.updatePhotoAttribute(uploaderMeta.meta.attribute)
+                        if (uploaderMeta.previousStatus == UploadStatus.INTERRUPTED) {
+                            previousStatus = UploadStatus.PENDING
+                        }
                     } else {
                         //checksum ok. check file.size
                         if (file.length() != uploaderMeta.meta.attribute.size) {
@@ -362,12 +368,12 @@ class ProvideUploaderItemOperation(
                     logger.logV(
                         "Upload trigger is pushing the upload (was set to $lastRetryAt)",
                     )
-                    eventManager.pushEvent(InternalEvent.RetryTimeoutExpiredEvent)
                     // Cleared under the same lock as the setter, so the next request arms a new
                     // timer instead of being discarded.
                     synchronized(lastRetryAt) {
-                        lastRetryAt.set(0L)
+                        lastRetryAt.compareAndSet(nextRetryAtParam, 0L)
                     }
+                    eventManager.pushEvent(InternalEvent.RetryTimeoutExpiredEvent)
                 }
             logger.logV("Upload trigger set to $nextRetryAtParam (delay is $delay)")
             return true
