@@ -238,7 +238,7 @@ class UploadOperation(
                 // A missing response or error body yields an empty string. The item stays pending
                 // only when parsing returns a non-null checksum error; otherwise it is marked
                 // permanently erroneous.
-                val errorBody = ex.response()?.errorBody()?.toString() ?: ""
+                val errorBody = ex.response()?.errorBody()?.string() ?: ""
                 val wrongChecksumError = WrongChecksumExceptionBody.fromJson(errorBody)
                 if (wrongChecksumError != null) markUploaderPending()
                 else databaseRepository.markUploaderPermanentlyErroneous(uploaderItem)
