@@ -118,11 +118,13 @@ class UploadDatabaseRepositoryImpl(
         sizeLimit: Long,
         workerId: String,
     ): UploaderMetaWithPreviousStatusDto? {
-        return GetNextPhotoForUploadOperation.getNextPhotoForForceUpload(
-            sizeLimit,
-            database.uploadDao(),
-            workerId
-        )
+        return database.runInThrottledTransaction {
+            GetNextPhotoForUploadOperation.getNextPhotoForForceUpload(
+                sizeLimit,
+                database.uploadDao(),
+                workerId
+            )
+        }
     }
 
     override fun getNextMetaWithStatusForUpload(
