@@ -21,7 +21,7 @@ object ReassignAttributeToAnotherFileOperation {
             attribute.isBucketEnabled = newBestFile.isBucketEnabled
             uploadDao.updatePhotoAttr(attribute)
 
-        } else {
+        } else if (newBestFile == null) {
             logger.logW("Can't reassign attr to new local-file (local-file entity not found). $attribute")
             // Only photos with no backend id are deleted. A photo known to the backend keeps its
             // rows.
