@@ -51,9 +51,9 @@ class UploadNetworkRepositoryImpl(
     }
 
     private fun createService(logger: TargetLogger): UploadService {
-        // BODY level sends full request and response bodies to the logger under the "Net" tag.
+        // BASIC level sends only request and response lines to the logger under the "Net" tag.
         val loggingInterceptor = HttpLoggingInterceptor { logger.logV(it, CHIPS) }.apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.BASIC
         }
         val httpClient = PhotoManager.httpClientBuilder.apply {
             addInterceptor(AuthenticationInterceptor())
