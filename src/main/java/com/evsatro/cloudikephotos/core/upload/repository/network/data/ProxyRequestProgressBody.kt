@@ -72,7 +72,18 @@ class ProxyRequestProgressBody(
                 } catch (e: IOException) {
                     throw LoadFileException(e)
                 }
-                bytesSkipped += skipReturn
+                if (skipReturn > 0L) {
+                    bytesSkipped += skipReturn
+                } else {
+                    // skip gave no progress: read one byte to tell a slow stream from end of stream.
+                    val single: Int = try {
+                        input.read()
+                    } catch (e: IOException) {
+                        throw LoadFileException(e)
+                    }
+                    if (single < 0) throw LoadFileException("Offset beyond end of stream for upload item $uploaderItem")
+                    bytesSkipped += 1
+                }
             }
             //Loading file
             while (true) {
