@@ -247,9 +247,22 @@ class UploaderOld(
                 // skip may skip fewer bytes than asked, so it is repeated until the offset is
                 // reached.
                 while (remaining > 0L) {
-                    remaining -= inputStream.skip(remaining)
+                    val skipped = inputStream.skip(remaining)
+                    if (skipped > 0L) {
+                        remaining -= skipped
+                    } else {
+                        // skip gave no progress: read one byte to tell a slow stream from end of stream.
+                        if (inputStream.read() < 0) throw LoadFileException("Offset beyond end of stream for upload item $item")
+                        remaining -= 1
+                    }
                 }
-                inputStream.read(contentBuffer, 0, desc.size)
+                var total = 0
+                while (total < desc.size) {
+                    val count = inputStream.read(contentBuffer, total, desc.size - total)
+                    if (count < 0) break
+                    total += count
+                }
+                total
             } catch (e: IOException) {
                 throw LoadFileException(e)
             }
@@ -502,6 +515,10 @@ class UploaderOld(
                     databaseRepository.updatePhoto(item.photo)
                 }
                 return
+            }
+            val resultStatus = photoOperationDto.result?.status
+            if (resultStatus != null) {
+                throw IOException("Operation failed with status $resultStatus: $photoOperationDto")
             }
             try {
                 if (emmiter.isDisposed) {
