@@ -83,11 +83,12 @@ class UserManager {
         userInfoSubj.map(UserDto::toUserItem)
 
     fun reloadUser(): Completable {
-        val result = fetchBackendCompletable
+        var result = fetchBackendCompletable
         // If a subject exists and neither check passes, callers reuse it instead of starting
         // another request.
         if (result == null || result.hasComplete() || result.hasThrowable()) {
-            fetchBackendCompletable = CompletableSubject.create()
+            result = CompletableSubject.create()
+            fetchBackendCompletable = result
             fetchBackendDisposable = evsatroService.getUser(
                 PhotoManager.token,
                 PhotoManager.userId(false),
@@ -124,7 +125,7 @@ class UserManager {
                     }
                 )
         }
-        return fetchBackendCompletable!!
+        return result
     }
 
     @Synchronized
