@@ -45,13 +45,13 @@ internal class ConnectivityBroadcastReceiver(
         // NetworkInfo, and no active network gives all false.
         return if (networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_WIFI) {
             NetworkMonitor.NetworkState(
-                connected = true,
+                connected = networkInfo.isConnected,
                 wifi = true,
                 roaming = false
             )
         } else if (networkInfo != null) {
             NetworkMonitor.NetworkState(
-                connected = true,
+                connected = networkInfo.isConnected,
                 wifi = false,
                 roaming = networkInfo.isRoaming
             )
