@@ -22,7 +22,7 @@ class MediaEventOnSubs(private val context: Context): ObservableOnSubscribe<Unit
     private lateinit var contentObserver: MediaContentObserver
 
     override fun subscribe(emitter: ObservableEmitter<Unit>) {
-        this.emitter = emitter
+        this.emitter = emitter.serialize()
 
         broadcastReceiver = MediaScannerBroadcastReceiver()
         val filter = IntentFilter()
