@@ -60,7 +60,7 @@ class RandomInputStream(private val limit: Long = -1) : InputStream() {
         var count: Long = n
         if (limit >= 0) {
             if (remaining <= 0) {
-                return -1
+                return 0
             }
             // Never skips past the limit; skipped bytes are only counted, none generated.
             count = min(count, remaining)
