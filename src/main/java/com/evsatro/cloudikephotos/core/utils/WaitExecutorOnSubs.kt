@@ -17,7 +17,7 @@ class WaitExecutorOnSubs(private val executor: ExecutorService) : CompletableOnS
     private var waitingThread: Thread? = null
 
     override fun subscribe(emitter: CompletableEmitter) {
-        waitingThread = Thread {
+        val thread = Thread {
             try {
                 Logger.main().v(TAG, "Waiting for executor termination")
                 // Blocks with no practical timeout, hence the separate thread.
@@ -30,7 +30,8 @@ class WaitExecutorOnSubs(private val executor: ExecutorService) : CompletableOnS
             }
         }
         // Cancelling the subscription interrupts the waiting thread
-        emitter.setCancellable { waitingThread!!.interrupt() }
-        waitingThread!!.start()
+        waitingThread = thread
+        emitter.setCancellable { thread.interrupt() }
+        thread.start()
     }
 }
