@@ -304,7 +304,7 @@ internal class AlbumsImpl(
      */
     override fun stopOperations() {
         // A copy is walked: a disposed operation removes itself from the buffer.
-        operationBuffer.toMap().forEach {
+        synchronized(operationBuffer) { operationBuffer.toMap() }.forEach {
             val operation = it.value
             operation.disposable.dispose()
             if (operation is OperationCreateAlbum) {
