@@ -19,6 +19,7 @@ import com.evsatro.cloudikephotos.features.albums.repositories.database.data.Alb
 import com.evsatro.cloudikephotos.features.albums.repositories.database.data.AlbumUpdateMode
 import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNetworkRepository
 import com.evsatro.cloudikephotos.features.albums.repositories.network.data.AlbumDto
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.SingleSubject
 import io.reactivex.schedulers.Schedulers
@@ -47,9 +48,16 @@ fun OperationAddPhotos.Companion.create(
             // SingleSubject keeps the result, so callers that subscribe after completion still
             // receive it. The upstream work runs once, not once per caller.
             val single = SingleSubject.create<AlbumItem>()
+            val source = SerialDisposable()
+            val newOp = OperationAddPhotos(
+                id = operationId,
+                disposable = source,
+                single = single
+            )
+            operationBuffer[operationId] = newOp
             // The buffer entry is removed on success, on error and on dispose, so a later call
             // starts a new operation.
-            val source = addPhotosToAlbumAndGet(
+            source.set(addPhotosToAlbumAndGet(
                 albumId, photoList, uploadManager, networkRepository, databaseRepository, logger
             ).doOnDispose { removeFromBuffer(operationId, operationBuffer) }
                 .subscribeOn(Schedulers.io())
@@ -61,14 +69,8 @@ fun OperationAddPhotos.Companion.create(
                     logger.logE("Operation failed.", it)
                     operationBuffer.remove(operationId)
                     single.onError(it)
-                })
+                }))
 
-            val newOp = OperationAddPhotos(
-                id = operationId,
-                disposable = source,
-                single = single
-            )
-            operationBuffer[operationId] = newOp
             logger.logV("Operation created.")
 
             newOp
