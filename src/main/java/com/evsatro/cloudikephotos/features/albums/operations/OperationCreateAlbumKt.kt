@@ -20,6 +20,7 @@ import io.reactivex.SingleEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.SingleSubject
+import java.util.concurrent.atomic.AtomicBoolean
 
 fun OperationCreateAlbum.Companion.create(
     albumName: String,
@@ -39,6 +40,7 @@ fun OperationCreateAlbum.Companion.create(
         // The subject holds the result, so callers can observe it without owning the subscription,
         // and late subscribers still receive the terminal event.
         val singleSubject = SingleSubject.create<AlbumItem>()
+        val finished = AtomicBoolean(false)
         val disposable = createAlbumAndGet(
             albumName,
             albumType,
@@ -54,17 +56,20 @@ fun OperationCreateAlbum.Companion.create(
             .subscribeBy(
                 onError = { throwable ->
                     logger.logE("Operation failed.", throwable)
+                    finished.set(true)
                     operationBuffer.remove("CreateAlbum")
                     singleSubject.onError(throwable)
                 },
                 onSuccess = { item ->
                     logger.logI("Operation succeeded.")
+                    finished.set(true)
                     operationBuffer.remove("CreateAlbum")
                     singleSubject.onSuccess(item)
                 }
             )
         operation = OperationCreateAlbum("CreateAlbum", disposable, photoList, singleSubject)
         operationBuffer["CreateAlbum"] = operation
+        if (finished.get()) operationBuffer.remove("CreateAlbum")
         logger.logV("Operation created.")
     } else {
         logger.logI("Operation already exist. Return existed operation.")
