@@ -11,6 +11,7 @@ import io.reactivex.CompletableEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
+import java.util.concurrent.atomic.AtomicBoolean
 
 fun removeDeleteAlbumsOperation(operationBuffer: MutableMap<String, Feature.Operation>) {
     operationBuffer.remove(OperationDeleteAlbums.TAG)
@@ -50,6 +51,7 @@ fun OperationDeleteAlbums.Companion.create(
         logger.logV("Operation already exist. Return an existing operation.")
     } ?: kotlin.run {
         val completionSubject = CompletableSubject.create()
+        val finished = AtomicBoolean(false)
         val disposable = Completable
             .create(DeleteAlbumsOrLinksOperation(logger, albumIds, databaseRepository, networkRepository, 0))
             .doOnDispose(AlbumFetchTask(operationBuffer, 0))
@@ -57,17 +59,21 @@ fun OperationDeleteAlbums.Companion.create(
             .subscribeBy(
                 onError = {
                     logger.logE("Operation failed.", it)
+                    finished.set(true)
                     operationBuffer.remove(TAG)
                     completionSubject.onError(it)
                 },
                 onComplete = {
                     logger.logI("Operation succeeded.")
+                    finished.set(true)
                     operationBuffer.remove(TAG)
                     completionSubject.onComplete()
                 }
             )
         OperationDeleteAlbums(TAG, disposable, completionSubject).also {
             operationBuffer[TAG] = it
+            // The operation may already have finished on the io thread before it was stored.
+            if (finished.get()) operationBuffer.remove(TAG, it)
             logger.logV("Operation created.")
         }
     }
