@@ -16,6 +16,7 @@ import com.evsatro.cloudikephotos.features.albums.repositories.network.AlbumsNet
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.SingleSubject
 import io.reactivex.schedulers.Schedulers
@@ -62,9 +63,16 @@ fun OperationDeletePhotos.Companion.create(
     val single = deletePhotosFromAlbum(
         albumId, photoList, networkRepository, databaseRepository, logger
     )
+    val disposable = SerialDisposable()
+    val returnOperation = OperationDeletePhotos(
+        id = operationId,
+        disposable = disposable,
+        single = returnValue
+    )
+    operationBuffer[operationId] = returnOperation
     // The buffer entry is dropped on error, success and dispose, so a finished or cancelled delete
     // never blocks a later one for the same album.
-    val disposable = single
+    disposable.set(single
         .doOnDispose { removeDeletePhotosOperation(operationId, operationBuffer) }
         .subscribeOn(Schedulers.io())
         .subscribeBy(onError = {
@@ -75,13 +83,7 @@ fun OperationDeletePhotos.Companion.create(
             logger.logI("Operation succeeded.")
             operationBuffer.remove(operationId)
             returnValue.onSuccess(it)
-        })
-    val returnOperation = OperationDeletePhotos(
-        id = operationId,
-        disposable = disposable,
-        single = returnValue
-    )
-    operationBuffer[operationId] = returnOperation
+        }))
     logger.logV("Operation created.")
     return returnOperation
 }
