@@ -19,6 +19,7 @@ import io.reactivex.SingleEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.SingleSubject
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.atomic.AtomicBoolean
 
 // region Edit Operation (public)
 fun OperationEditAlbum.Companion.create(
@@ -41,6 +42,7 @@ fun OperationEditAlbum.Companion.create(
     }
 
     val returnValue = SingleSubject.create<AlbumItem>()
+    val finished = AtomicBoolean(false)
 
     val single = editAlbum(
         albumId, name, type, networkRepository, databaseRepository, logger
@@ -51,10 +53,12 @@ fun OperationEditAlbum.Companion.create(
         .subscribeOn(Schedulers.io())
         .subscribeBy(onError = {
             logger.logE("Operation failed", it)
+            finished.set(true)
             operationBuffer.remove(OperationEditAlbum.TAG)
             returnValue.onError(it)
         }, onSuccess = {
             logger.logI("Operation succeeded")
+            finished.set(true)
             operationBuffer.remove(OperationEditAlbum.TAG)
             returnValue.onSuccess(it)
         })
@@ -64,6 +68,9 @@ fun OperationEditAlbum.Companion.create(
         single = returnValue
     )
     operationBuffer[OperationEditAlbum.TAG] = returnOperation
+    if (finished.get()) {
+        operationBuffer.remove(OperationEditAlbum.TAG, returnOperation)
+    }
     logger.logV("Operation created.")
     return returnOperation
 }
