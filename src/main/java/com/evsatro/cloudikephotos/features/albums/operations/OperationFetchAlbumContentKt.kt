@@ -139,6 +139,9 @@ fun OperationFetchAlbumContent.Companion.create(
                 completable
             ).also {
                 operationBuffer[OperationFetchAlbumContent.TAG] = it
+                if (completable.hasComplete() || completable.hasThrowable()) {
+                    removeFetchAlbumContentOperation(operationBuffer)
+                }
                 logger.logV("Operation created.")
             }
         }.also {
