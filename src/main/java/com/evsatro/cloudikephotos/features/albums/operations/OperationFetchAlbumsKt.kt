@@ -88,6 +88,9 @@ fun OperationFetchAlbums.Companion.create(
             completable
         ).also {
             operationBuffer[OperationFetchAlbums.TAG] = it
+            if (completable.hasComplete() || completable.hasThrowable()) {
+                removeFetchAlbumsOperation(operationBuffer)
+            }
             logger.logI("Operation created.")
         }
     }
