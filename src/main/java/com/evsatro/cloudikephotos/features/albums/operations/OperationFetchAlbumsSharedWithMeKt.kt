@@ -16,6 +16,7 @@ import io.reactivex.Completable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
+import java.util.concurrent.atomic.AtomicBoolean
 
 private const val OPERATION_ID = "FetchAlbumsShWithMe"
 
@@ -37,6 +38,7 @@ fun OperationFetchAlbumsSharedWithMe.Companion.create(
             // Callers observe the outcome through this subject, since the subscription itself is
             // held only for disposal.
             val statusSubject = CompletableSubject.create()
+            val finished = AtomicBoolean(false)
             // Subscribing below starts the work at once on an IO thread, so the blocking calls
             // inside never run on the caller's thread.
             val disposable = Completable.create { emitter ->
@@ -63,11 +65,13 @@ fun OperationFetchAlbumsSharedWithMe.Companion.create(
                 .subscribeBy(
                     onError = {
                         logger.logE("Operation failed", it)
+                        finished.set(true)
                         operationBuffer.remove(OPERATION_ID)
                         statusSubject.onError(it)
                     },
                     onComplete = {
                         logger.logI("Operation succeeded")
+                        finished.set(true)
                         operationBuffer.remove(OPERATION_ID)
                         statusSubject.onComplete()
                     }
@@ -80,6 +84,7 @@ fun OperationFetchAlbumsSharedWithMe.Companion.create(
                 statusSubject
             ).also {
                 operationBuffer[OPERATION_ID] = it
+                if (finished.get()) operationBuffer.remove(OPERATION_ID)
                 logger.logV("Operation created")
             }
         } else {
