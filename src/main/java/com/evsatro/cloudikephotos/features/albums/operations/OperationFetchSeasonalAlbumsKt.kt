@@ -44,13 +44,13 @@ fun OperationFetchSeasonalAlbums.Companion.create(
             val disposable = fetchCompletable.subscribeBy(
                 onError = {
                     logger.logE("Operation failed", it)
-                    operationBuffer.remove(OPERATION_ID)
                     statusSubject.onError(it)
+                    operationBuffer.remove(OPERATION_ID)
                 },
                 onComplete = {
                     logger.logI("Operation succeeded")
-                    operationBuffer.remove(OPERATION_ID)
                     statusSubject.onComplete()
+                    operationBuffer.remove(OPERATION_ID)
                 }
             )
             OperationFetchSeasonalAlbums(
@@ -59,6 +59,9 @@ fun OperationFetchSeasonalAlbums.Companion.create(
                 statusSubject
             ).also {
                 operationBuffer[OPERATION_ID] = it
+                if ((statusSubject.hasComplete() || statusSubject.hasThrowable()) && operationBuffer[OPERATION_ID] === it) {
+                    operationBuffer.remove(OPERATION_ID)
+                }
                 logger.logV("Operation created.")
             }
         } else {
