@@ -133,6 +133,9 @@ fun AddPhotosToAlbum.Companion.create(
         )
         // Stored after subscribing, so the entry holds the disposable that can stop the work.
         operationBuffer[operationId] = newOperation
+        subject.onErrorComplete().subscribe {
+            if (operationBuffer[operationId] === newOperation) operationBuffer.remove(operationId)
+        }
         logger.logV("Operation created.")
         newOperation
     } else {
