@@ -7,6 +7,7 @@ import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLogger
 import com.evsatro.cloudikephotos.features.albums.repositories.database.AlbumsDatabaseRepository
 import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.CompletableSubject
 import io.reactivex.schedulers.Schedulers
@@ -52,7 +53,14 @@ fun DeleteAlbumLocally.Companion.create(
         // Callers subscribe to this subject, not to the deletion chain, so the delete runs only
         // once.
         val subject = CompletableSubject.create()
-        val disposable = Completable.create {
+        val disposable = SerialDisposable()
+        val newOperation = DeleteAlbumLocally(
+            id = operationId,
+            disposable = disposable,
+            completable = subject
+        )
+        operationBuffer[operationId] = newOperation
+        disposable.set(Completable.create {
             deleteAlbumLocallyTask(databaseRepository, albumId, it)
         }.doOnDispose {
             removeOperationFromBuffer(operationId, operationBuffer)
@@ -67,13 +75,7 @@ fun DeleteAlbumLocally.Companion.create(
                 operationBuffer.remove(operationId)
                 subject.onComplete()
             },
-        )
-        val newOperation = DeleteAlbumLocally(
-            id = operationId,
-            disposable = disposable,
-            completable = subject
-        )
-        operationBuffer[operationId] = newOperation
+        ))
         logger.logV("Operation created.")
         newOperation
     } else {
