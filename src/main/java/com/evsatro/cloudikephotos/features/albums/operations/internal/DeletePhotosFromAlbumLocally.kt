@@ -17,6 +17,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.CompletableSubject
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Its TAG, "DeletePhotosFromAlbum", is the id prefix and differs from the class name.
@@ -55,6 +56,7 @@ fun DeletePhotosFromAlbumLocally.Companion.create(
             // Gives callers the result without resubscribing to the work, and replays the terminal
             // event to late subscribers.
             val completableSubject = CompletableSubject.create()
+            val finished = AtomicBoolean(false)
             // Subscribing here starts the work at once on the io scheduler, so the blocking calls
             // inside do not run on the caller's thread.
             val disposable = Completable.create { emitter ->
@@ -66,17 +68,20 @@ fun DeletePhotosFromAlbumLocally.Companion.create(
                 .subscribeBy(
                     onComplete = {
                         logger.logI("Operation succeeded.")
+                        finished.set(true)
                         operationBuffer.remove(operationId)
                         completableSubject.onComplete()
                     },
                     onError = { throwable ->
                         logger.logE("Operation failed.", throwable)
+                        finished.set(true)
                         operationBuffer.remove(operationId)
                         completableSubject.onError(throwable)
                     }
                 )
             val operation = DeletePhotosFromAlbumLocally(operationId, disposable, completableSubject)
             operationBuffer[operationId] = operation
+            if (finished.get()) operationBuffer.remove(operationId)
             logger.logV("Operation created.")
             operation
         }
