@@ -71,13 +71,13 @@ fun OperationDeleteCollaborators.Companion.create(
             .subscribeBy(
                 onError = { e ->
                     logger.logE("Operation failed.", e)
-                    operationBuffer.remove(TAG)
                     completionSubject.onError(e)
+                    operationBuffer.remove(TAG)
                 },
                 onComplete = {
                     logger.logV("Operation completed.")
-                    operationBuffer.remove(TAG)
                     completionSubject.onComplete()
+                    operationBuffer.remove(TAG)
                 }
             )
 
@@ -85,6 +85,9 @@ fun OperationDeleteCollaborators.Companion.create(
         // late subscribers still see completion or the error.
         OperationDeleteCollaborators(TAG, disposable, collaboratorIds, completionSubject).also {
             operationBuffer[TAG] = it
+            if (completionSubject.hasComplete() || completionSubject.hasThrowable()) {
+                operationBuffer.remove(TAG)
+            }
             logger.logV("Operation created.")
         }
     }
