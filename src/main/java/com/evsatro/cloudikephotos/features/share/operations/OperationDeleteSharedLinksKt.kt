@@ -11,6 +11,7 @@ import io.reactivex.subjects.CompletableSubject
 import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.atomic.AtomicBoolean
 
 fun MutableMap<String, Feature.Operation>.removeSharedLinksOperation() {
     this.remove(OperationDeleteSharedLinks.TAG)
@@ -55,6 +56,7 @@ fun OperationDeleteSharedLinks.Companion.create(
     } ?: kotlin.run {
         logger.logV("Start creating an operation. Shared link count - ${albumIds.size}")
         val completionSubject = CompletableSubject.create()
+        val finished = AtomicBoolean(false)
         val disposable = Completable
             .create {
                 runDeleteSharedLinks(
@@ -69,11 +71,13 @@ fun OperationDeleteSharedLinks.Companion.create(
             .subscribeBy(
                 onError = {
                     logger.logE("Operation failed.", it)
+                    finished.set(true)
                     operationBuffer.remove(TAG)
                     completionSubject.onError(it)
                 },
                 onComplete = {
                     logger.logV("Operation completed.")
+                    finished.set(true)
                     operationBuffer.remove(TAG)
                     completionSubject.onComplete()
                 }
@@ -83,6 +87,7 @@ fun OperationDeleteSharedLinks.Companion.create(
         // final outcome to anyone subscribing after the work ends.
         OperationDeleteSharedLinks(TAG, disposable, completionSubject).also {
             operationBuffer[TAG] = it
+            if (finished.get() && operationBuffer[TAG] === it) operationBuffer.remove(TAG)
             logger.logV("Operation created.")
         }
     }
