@@ -18,12 +18,22 @@ import io.reactivex.Single
 import io.reactivex.SingleEmitter
 
 /**
- * Called on dispose, error and success, so the buffer entry is dropped however the operation ends.
+ * Drops the buffer entry kept under the bare operation prefix.
  */
 fun removeEditCollaboratorOperation(
     operationBuffer: MutableMap<String, Feature.Operation>,
 ) {
     operationBuffer.remove("EditCollaborator")
+}
+
+/**
+ * Called on dispose, error and success, so the buffer entry is dropped however the operation ends.
+ */
+private fun removeEditCollaboratorOperation(
+    operationBuffer: MutableMap<String, Feature.Operation>,
+    operationId: String,
+) {
+    operationBuffer.remove(operationId)
 }
 
 /**
@@ -92,24 +102,25 @@ fun OperationEditCollaborator.Companion.create(
                 networkRepository,
                 emitter,
             )
-        }.doOnDispose { removeEditCollaboratorOperation(operationBuffer) }.subscribeOn(Schedulers.io()).subscribeBy(
+        }.doOnDispose { removeEditCollaboratorOperation(operationBuffer, operationId) }.subscribeOn(Schedulers.io()).subscribeBy(
             onError = {
                 logE("Operation failed.", it)
-                removeEditCollaboratorOperation(operationBuffer)
+                removeEditCollaboratorOperation(operationBuffer, operationId)
                 collaboratorSingle.onError(it)
             },
             onSuccess = {
                 logV("Operation completed.")
-                removeEditCollaboratorOperation(operationBuffer)
+                removeEditCollaboratorOperation(operationBuffer, operationId)
                 collaboratorSingle.onSuccess(it)
             },
         ).let {
             OperationEditCollaborator(
-                id = "EditCollaborator",
+                id = operationId,
                 disposable = it,
                 single = collaboratorSingle,
             ).also { operation ->
-                operationBuffer["EditCollaborator"] = operation
+                // The operation may already have finished on the io thread before it was stored.
+                if (!it.isDisposed) operationBuffer[operationId] = operation
                 logV("Operation created.")
             }
         }
