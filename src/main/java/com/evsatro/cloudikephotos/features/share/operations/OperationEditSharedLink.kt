@@ -139,13 +139,13 @@ internal fun OperationEditSharedLink.Companion.create(
             .subscribeBy(
                 onError = {
                     logger.logE("Operation failed", it)
-                    operationBuffer.remove(id)
                     singleSubject.onError(it)
+                    operationBuffer.remove(id)
                 },
                 onSuccess = {
                     logger.logI("Operation succeeded. Result - $it")
-                    operationBuffer.remove(id)
                     singleSubject.onSuccess(it)
+                    operationBuffer.remove(id)
                 }
             )
         result =
@@ -155,6 +155,9 @@ internal fun OperationEditSharedLink.Companion.create(
                 singleSubject
             )
         operationBuffer[id] = result
+        if (singleSubject.hasValue() || singleSubject.hasThrowable()) {
+            operationBuffer.remove(id)
+        }
         logger.logV("Operation created.")
     } else {
         logger.logV("Operation already exist. Return an existing operation.")
@@ -253,9 +256,21 @@ fun runEditSharedLink(
         if (configuration.type != SharedLinkItem.Type.LIST_OF_USERS
             || configuration.collaborators.isNullOrEmpty()
         ) {
+            if (sharedLinkDto != null) {
+                databaseRepository.updateSharedLinks(
+                    true,
+                    listOf(
+                        SharedLinkMetaDto(
+                            albumId, sharedLinkDto,
+                            networkRepository.getCollaborators(albumId, logger).blockingGetUnwrap()
+                        )
+                    ),
+                    logger
+                )
+            }
             emitter.onSuccess(
                 ShareOperationResult(
-                    sharedLink.toSharedLinkItem(),
+                    (databaseRepository.getSharedLinkByAlbumId(albumId) ?: sharedLink).toSharedLinkItem(),
                     configuration.collaborators?.size ?: 0,
                     0,
                     emptyList()
