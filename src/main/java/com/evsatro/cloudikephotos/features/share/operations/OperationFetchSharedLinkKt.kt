@@ -11,6 +11,7 @@ import com.evsatro.cloudikephotos.features.share.repositories.database.ShareData
 import com.evsatro.cloudikephotos.features.share.repositories.network.ShareNetworkRepository
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.SingleSubject
@@ -37,7 +38,14 @@ fun OperationFetchSharedLink.Companion.create(
     val sharedLinkItemSubject = SingleSubject.create<SharedLinkItem>()
     // On both success and error, the buffer entry is removed before the subject signals, so a
     // subscriber's callback can start a fresh fetch.
-    val disposable = Single.create<SharedLinkItem> { emitter ->
+    val disposable = CompositeDisposable()
+    val operation = OperationFetchSharedLink(
+        id = OperationFetchSharedLink.TAG,
+        disposable = disposable,
+        single = sharedLinkItemSubject
+    )
+    operationBuffer[OperationFetchSharedLink.TAG] = operation
+    disposable.add(Single.create<SharedLinkItem> { emitter ->
         runFetchSharedLink(logger, databaseRepository, albumId, networkRepository, emitter)
     }
         // Drop the buffered operation when it is disposed
@@ -54,13 +62,7 @@ fun OperationFetchSharedLink.Companion.create(
                 operationBuffer.remove(OperationFetchSharedLink.TAG)
                 sharedLinkItemSubject.onSuccess(it)
             }
-        )
-    val operation = OperationFetchSharedLink(
-        id = OperationFetchSharedLink.TAG,
-        disposable = disposable,
-        single = sharedLinkItemSubject
-    )
-    operationBuffer[OperationFetchSharedLink.TAG] = operation
+        ))
     logger.logV("Operation created")
     return operation
 }
