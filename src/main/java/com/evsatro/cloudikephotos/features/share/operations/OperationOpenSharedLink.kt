@@ -84,7 +84,8 @@ internal fun OperationOpenSharedLink.Companion.create(
             )
 
         operation = OperationOpenSharedLink("OpenSharedLink", disposable, subject)
-        operationBuffer["OpenSharedLink"] = operation
+        // The operation may already have finished on the io thread before it was stored.
+        if (!disposable.isDisposed) operationBuffer["OpenSharedLink"] = operation
         logger.logI("Operation created.")
     } else {
         logger.logV("Operation already exist. Return an existing operation.")
@@ -268,7 +269,7 @@ internal fun loadSharedAlbum(
 
         val albumDto = result.albumDto
         // The stored album, if any, supplies isMyOwn below. An album that has not been stored yet
-        // is treated as not owned.
+        // takes its ownership from the backend result.
         val inDatabaseAlbum = albumsDatabaseRepository.getAlbumById(albumDto.id)
         // An album without an items link is saved with no content entries. Only its cover items
         // are kept.
@@ -295,7 +296,7 @@ internal fun loadSharedAlbum(
 
         // Content entries come first, then cover entries, each tagged with its status.
         val meta = AlbumMetaDto(
-            inDatabaseAlbum?.isMyOwn ?: false,
+            inDatabaseAlbum?.isMyOwn ?: result.isMyOwn,
             albumDto,
             content + cover,
             sharedLinkInfo,
