@@ -69,18 +69,19 @@ internal fun OperationShareAlbum.Companion.create(
         .subscribeBy(
             onError = {
                 logger.logE("Operation failed", it)
-                operationBuffer.remove("ShareAlbum")
                 subject.onError(it)
+                operationBuffer.remove("ShareAlbum")
             },
             onSuccess = {
                 logger.logI("Operation succeeded")
-                operationBuffer.remove("ShareAlbum")
                 subject.onSuccess(it)
+                operationBuffer.remove("ShareAlbum")
             }
         )
 
     return OperationShareAlbum("ShareAlbum", disposable, albumId, subject).also {
         operationBuffer["ShareAlbum"] = it
+        if (subject.hasValue() || subject.hasThrowable()) operationBuffer.remove("ShareAlbum")
         logger.logV("Operation created")
     }
 }
@@ -145,6 +146,7 @@ fun shareAlbumSubscribe(
             val sharedLinkDto = networkRepository
                 .forceCreateSharedLink(album.setShareLink!!, body, logger)
                 .blockingGetUnwrap()
+            var resultLinkDto = sharedLinkDto
             // Collaborators are added only for LIST_OF_USERS links with a non-empty list. The
             // stored metadata then uses the link fetched after that step, not the creation
             // response.
@@ -162,6 +164,7 @@ fun shareAlbumSubscribe(
                             .getSharedLink(it, logger)
                             .blockingGetUnwrap()
                     } ?: throw SharedLinkNotFoundException("Self link not found!")
+                resultLinkDto = actual
                 SharedLinkMetaDto(albumId, actual, result.successfulCollaborators) to result
             } else {
                 SharedLinkMetaDto(albumId, sharedLinkDto, emptyList()) to null
@@ -178,7 +181,7 @@ fun shareAlbumSubscribe(
             emitter.onSuccess(
                 sharedLinkMeta.second?.let {
                     ShareOperationResult(
-                        sharedLinkDto.toSharedLinkEntity(albumId).toSharedLinkItem(),
+                        resultLinkDto.toSharedLinkEntity(albumId).toSharedLinkItem(),
                         it.totalCollaboratorCount,
                         it.successfulCollaborators.size,
                         it.caughtExceptions
