@@ -82,6 +82,7 @@ fun OperationSharePhotos.Companion.create(
 
         OperationSharePhotos(NAME, disposable, photos, singleSubject).also {
             operationBuffer[NAME] = it
+            singleSubject.subscribeBy(onError = { operationBuffer.remove(NAME) }, onSuccess = { operationBuffer.remove(NAME) })
             logger.logV("Operation created")
         }
     }
@@ -196,7 +197,7 @@ fun subscribeSharePhotos(
         val operationResult = addingResult
             ?.let {
                 ShareOperationResult(
-                    sharedLinkItem = sharedLinkDto.toSharedLinkEntity(simpleAlbumItem.id)
+                    sharedLinkItem = sharedLinkDtoActual.toSharedLinkEntity(simpleAlbumItem.id)
                         .toSharedLinkItem(),
                     totalCollaboratorCount = it.totalCollaboratorCount,
                     invitationsSent = it.successfulCollaborators.size,
