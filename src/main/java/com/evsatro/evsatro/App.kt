@@ -673,7 +673,7 @@ class App : BaseApplication() {
                     val intent = Intent(currentActivity, LoginActivity::class.java)
                     // CLEAR_TASK empties the task, so the login screen becomes the only activity
                     // and Back cannot return to signed-in screens.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     currentActivity!!.startActivity(intent)
                     currentActivity!!.finish()
