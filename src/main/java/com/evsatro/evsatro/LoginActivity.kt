@@ -35,6 +35,7 @@ import com.evsatro.evsatro.work.CloudApi
 import com.evsatro.cloudikelog.Logger
 import com.telkomsigma.mobilecloudbisnis.R
 import app.connection.ConnectionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -169,6 +170,12 @@ class LoginActivity : BaseWebViewActivity() {
         super.onSaveInstanceState(outState)
     }
 
+    override fun onDestroy() {
+        activeDialog?.dismiss()
+        activeDialog = null
+        super.onDestroy()
+    }
+
     private fun startAuth() {
         val updText = findCachedView(R.id.progress_text) as AppCompatTextView?
         updText?.text = getString(R.string.l_common_loading)
@@ -237,6 +244,8 @@ class LoginActivity : BaseWebViewActivity() {
                     (findCachedView(R.id.webView) as UiModeCareWebView?)?.settings?.savePassword =
                         false
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Any failure, including a rethrown HttpException, ends in the retry dialog; retry
                 // runs startAuth again from the start.
@@ -326,6 +335,8 @@ class LoginActivity : BaseWebViewActivity() {
                         activity.authState = activity.stateReady
                         activity.startAuth()
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Throwable) {
                     activity.authVerifying = false
                     showRetryDialog(
