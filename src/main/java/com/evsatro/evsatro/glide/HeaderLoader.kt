@@ -24,10 +24,11 @@ class HeaderLoader(modelLoader: ModelLoader<GlideUrl, InputStream>) :
 
     override fun getHeaders(model: String/* = kotlin.String */, width: Int, height: Int, options: Options): Headers? {
         // The headers are built once and shared by all later requests until cache is reset.
-        // The first build throws if no token is stored.
+        // While no token is stored, headers without it are returned and not cached.
         if (cache == null) {
             val builder = LazyHeaders.Builder()
-            val loginToken: String = Prefs.getToken()!!
+            val loginToken: String = Prefs.getToken()
+                    ?: return LazyHeaders.Builder().addHeader("User-Agent", CommonUtils.getUserAgent()).build()
             builder.addHeader("Mountbit-Auth", loginToken)
             builder.addHeader("User-Agent", CommonUtils.getUserAgent())
             cache = builder.build()
