@@ -127,15 +127,14 @@ public final class CommonUtils {
                 Object v = params.get(key);
                 if (v instanceof Collection) {
                     for (Object d : (Collection) v) {
-                        String value = d.toString();
+                        String value = d == null ? "" : d.toString();
                         value = value == null ? "" : value.toString();
                         query.append(key).append("=").append(value).append("&");
                     }
                     continue;
                 }
-                // A null value throws here. The exception is caught below and the method returns
-                // null.
-                String value = v.toString();
+                // A null value is written as an empty string.
+                String value = v == null ? "" : v.toString();
                 value = value == null ? "" : value;
                 query.append(key).append("=").append(value).append("&");
             }
