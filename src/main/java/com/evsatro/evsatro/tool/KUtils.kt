@@ -267,14 +267,13 @@ fun createShareIntent(context: Context, shareIntent: Intent): Intent? {
     // Returns null when no app can handle the intent. Activities from this app's own package are
     // put in the excluded components.
     val chooserIntent = Intent.createChooser(shareIntent, null)
+    val excluded = ArrayList<ComponentName>()
     for (info in resInfo) {
         if (info.activityInfo.packageName == "com.telkomsigma.mobilecloudbisnis") {
-            chooserIntent.putExtra(
-                Intent.EXTRA_EXCLUDE_COMPONENTS,
-                arrayOf(ComponentName("com.telkomsigma.mobilecloudbisnis", info.activityInfo.name))
-            )
+            excluded.add(ComponentName("com.telkomsigma.mobilecloudbisnis", info.activityInfo.name))
         }
     }
+    chooserIntent.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, excluded.toTypedArray())
 
     return chooserIntent
 }
@@ -289,10 +288,10 @@ suspend fun getDirSize(dir: File): Long = withContext(Dispatchers.IO) {
         push(dir)
     }.let { stack ->
         while (!stack.isEmpty()) {
-            // This throws if a popped entry is not a readable directory, including the starting
-            // dir. An explicit stack is used instead of recursion, so deep trees do not grow the
+            // A popped entry that is not a readable directory, including the starting dir, adds
+            // nothing. An explicit stack is used instead of recursion, so deep trees do not grow the
             // call stack.
-            stack.pop().listFiles()!!
+            stack.pop().listFiles().orEmpty()
                 .forEach {
                     if (it.isDirectory) {
                         stack.push(it)
