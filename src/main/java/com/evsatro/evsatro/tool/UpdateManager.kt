@@ -71,7 +71,7 @@ object UpdateManager {
             }
         }
         // Soft check
-        if (!softLockInvoked) {
+        if (!softLockInvoked && !hardLockInvoked) {
             if (!Prefs.preferences.getString("actual_version", null).isNullOrEmpty()) {
                 AppVersion(
                     Prefs.preferences.getString("actual_version", null)
