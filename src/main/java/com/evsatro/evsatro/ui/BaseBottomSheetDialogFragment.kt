@@ -37,9 +37,9 @@ open class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
     @CallSuper
     final override fun onDestroy() {
         super.onDestroy()
-        // This override is final, so the dialog is always dismissed when the fragment is
-        // destroyed.
-        dismiss()
+        // This override is final, so the dialog is dismissed when the fragment is destroyed,
+        // unless its state was saved for restoring.
+        if (!isStateSaved) dismiss()
     }
 
     @CallSuper
