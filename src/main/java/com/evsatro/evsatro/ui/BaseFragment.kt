@@ -518,8 +518,8 @@ abstract class BaseFragment : Fragment() {
         } else {
             Toasts.showError(
                 hostActivity,
-                getString(R.string.l_notification_smthGoingWrong),
-                getString(R.string.l_common_tryAgainNote)
+                appContext.getString(R.string.l_notification_smthGoingWrong),
+                appContext.getString(R.string.l_common_tryAgainNote)
             )
         }
         hideProgressDialog()
