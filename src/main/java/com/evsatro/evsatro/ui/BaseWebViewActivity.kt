@@ -193,11 +193,9 @@ abstract class BaseWebViewActivity : ActivityBase() {
         fun updateStateFromConnectivity(activity: BaseWebViewActivity) {
             // For example, an error while offline in LOADING gives NO_CONNECTION, and an error
             // while online gives LOADED.
-            activity.setUiState(
-                if (!ApiClient.isNetworkAvailable() && activity.uiState != UiState.NO_CONNECTION)
-                    UiState.NO_CONNECTION
-                else UiState.LOADED
-            )
+            if (!ApiClient.isNetworkAvailable()) {
+                if (activity.uiState != UiState.NO_CONNECTION) activity.setUiState(UiState.NO_CONNECTION)
+            } else activity.setUiState(UiState.LOADED)
         }
     }
 }
