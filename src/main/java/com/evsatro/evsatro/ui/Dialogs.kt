@@ -163,7 +163,7 @@ object Dialogs {
                 setKeyListener(keyListener)
                 // setRawInputType changes the keyboard type without replacing the key listener set
                 // just above.
-                setRawInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
+                setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
                 setTransformationMethod(null)
                 setTransformationMethod(MaskedPasswordTransformation())
             }
