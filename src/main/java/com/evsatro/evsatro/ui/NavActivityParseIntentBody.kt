@@ -32,7 +32,8 @@ internal fun NavActivity.parseIntentBody(intent: Intent) {
             }
 
             Intent.ACTION_SEND_MULTIPLE -> {
-                val parceledUris: ArrayList<Uri>? = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)
+                val parceledUris: List<Uri>? =
+                    intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.filterIsInstance<Uri>()
                 intentUris = if (!parceledUris.isNullOrEmpty()) {
                     parceledUris
                 } else {
