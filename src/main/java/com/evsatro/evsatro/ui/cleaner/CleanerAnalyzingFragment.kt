@@ -34,6 +34,7 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        addedTypes.clear()
 
     }
 
@@ -54,7 +55,7 @@ class CleanerAnalyzingFragment : CleanerBaseFragment() {
         // state of every cleaner, so the figure covers all cleaners, not just the one that
         // emitted.
         CleanerHelper.cleaners.values.forEach { cleaner ->
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 cleaner.stateFlow.collect { state ->
                     var totalSize = DEFAULT_INDEX.toLong()
                     CleanerHelper.cleaners.values.forEach {
