@@ -41,10 +41,12 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
         view.findViewById<AppCompatButton>(R.id.cancel_cleaning_btn)
             .setOnClickListener { showDialog() }
         
-        // One collector per cleaner. launchWhenStarted suspends collection while the fragment is
-        // below STARTED.
+        shownTypes.clear()
+        
+        // One collector per cleaner. launchWhenStarted suspends collection while the fragment's
+        // view is below STARTED.
         CleanerHelper.cleaners.forEach { (_, cleaner) ->
-            lifecycleScope.launchWhenStarted {
+            viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                 cleaner.stateFlow.collect {
                     // Bytes freed so far across all cleaners
                     var sum = 0L
