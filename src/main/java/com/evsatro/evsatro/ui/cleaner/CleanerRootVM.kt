@@ -28,7 +28,7 @@ class CleanerRootVM : ViewModel() {
                         }
 
                         is CleanerState.Analyzed<*> -> {
-                            // Publish the item count only once every cleaner has been analyzed
+                            // Publish the total size only once every cleaner has been analyzed
                             var totalRemoved = 0L
                             var isOtherAnalyzed = true
                             CleanerHelper.cleaners.forEach { (key, cleaner) ->
@@ -36,9 +36,8 @@ class CleanerRootVM : ViewModel() {
                                     is CleanerState.Analyzed<*> -> {
                                         val items = state.items
                                         if (items != null) {
-                                            // Adds item counts, not sizes. For example, cleaners
-                                            // with 3 and 5 items give Partial(8).
-                                            totalRemoved += items.size
+                                            // Adds the sizes of every found item across cleaners.
+                                            items.forEach { totalRemoved += it.size }
                                         } else {
                                             // An Analyzed state with null items counts as
                                             // unfinished and blocks publishing.
