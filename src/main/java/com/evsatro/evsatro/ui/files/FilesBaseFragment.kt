@@ -350,7 +350,9 @@ abstract class FilesBaseFragment : FilesOpBaseFragment() {
 
     override fun onStop() {
         // Keeps the position for the current path, so returning to it restores the scroll.
-        saveScrollPosition(currentPath)
+        if (currentState == State.NOT_EMPTY) {
+            saveScrollPosition(currentPath)
+        }
         super.onStop()
     }
 
