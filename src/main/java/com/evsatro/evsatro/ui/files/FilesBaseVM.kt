@@ -8,6 +8,8 @@ import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.filebrowser.FileTreeBrowser
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +27,7 @@ class FilesBaseVM : ViewModel() {
     val mutableContent: MutableStateFlow<List<FileItem>?> = MutableStateFlow(null)
     val content = mutableContent.asStateFlow()
     var repository: Disposable? = null
+    private val reloads = CompositeDisposable()
     var pendingJob: AtomicReference<Job?>? = null
     var onUpdateComplete: (() -> Unit)? = null
     @Volatile var isUpdating = false
@@ -59,10 +62,12 @@ class FilesBaseVM : ViewModel() {
         FileManager.browser.reloadDirectoryContent(path)
             .subscribeBy(
                 onError = {
+                    logError("FilesBaseVM", "Error reloading directory $path", it)
                     if (path == currentDir) {
                         // A failure for a directory the user has already left keeps the flag set,
                         // because it belongs to the newer directory's update.
                         isUpdating = false
+                        viewModelScope.launch { onUpdateComplete?.invoke() }
                     }
                 },
                 onComplete = {
@@ -76,7 +81,13 @@ class FilesBaseVM : ViewModel() {
                         }
                     }
                 }
-            )
+            ).addTo(reloads)
+    }
+
+    override fun onCleared() {
+        repository?.dispose()
+        reloads.clear()
+        super.onCleared()
     }
 
 }
