@@ -161,6 +161,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
             }
         } else {
             reportError("", error)
+            return true
         }
 
         // Failures that produced no specific message fall back to the generic error report instead
