@@ -192,6 +192,9 @@ class FilesAdapter : ListAdapter<FileItem, FilesAdapter.ViewHolder>(FileItemDiff
                 item,
                 item.path
             )
+        } else {
+            itemView.layout_clickable.setOnClickListener(null)
+            itemView.layout_clickable.setOnLongClickListener(null)
         }
 
         val isInProgress =
