@@ -103,6 +103,8 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
                 fragment.player!!.setMediaItem(mediaItem)
                 fragment.player!!.playWhenReady = fragment.autoPlay
                 fragment.player!!.seekTo(fragment.playerWindowIndex, fragment.playerPosition)
+                fragment.playerWindowIndex = DEFAULT_INDEX
+                fragment.playerPosition = 0
                 fragment.player!!.prepare()
                 logDebug(fragment.TAG, "prepare $uri")
             }
@@ -209,6 +211,11 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putParcelable(ARG_MEDIA_FILE_ITEM, currentFileItem)
+        player?.let {
+            autoPlay = it.playWhenReady
+            playerPosition = it.currentPosition
+            playerWindowIndex = it.currentWindowIndex
+        }
         outState.putBoolean(PLAYER_AUTO_PLAY, autoPlay)
         outState.putInt(PLAYER_WINDOW_INDEX, playerWindowIndex)
         outState.putLong(PLAYER_PLAYBACK_POSITION, playerPosition)
@@ -431,6 +438,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         disposables.clear()
         requireView().findViewById<ViewPager2>(R.id.view_pager2)
             .unregisterOnPageChangeCallback(pageChangeCallback)
+        activity?.window?.decorView?.setOnSystemUiVisibilityChangeListener(null)
         super.onDestroyView()
     }
 
