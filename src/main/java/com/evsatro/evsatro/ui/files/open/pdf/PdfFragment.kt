@@ -55,7 +55,10 @@ class PdfFragment: FilesOpBaseFragment() {
             // Only one file's position is remembered. A different file starts at the top with
             // currentPage -1, and reopening the same file restores its saved page.
             if (fileItem.path != getString("last_opened_pdf", "")) {
-                edit { putString("last_opened_pdf", fileItem.path) }
+                edit {
+                    putString("last_opened_pdf", fileItem.path)
+                    putInt("last_opened_pdf_page", -1)
+                }
             } else {
                 currentPage = getInt("last_opened_pdf_page", -1)
             }
