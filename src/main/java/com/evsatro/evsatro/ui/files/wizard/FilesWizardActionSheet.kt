@@ -103,6 +103,7 @@ class FilesWizardActionSheet : BottomSheetDialogFragment() {
                         requireView().findViewById<FrameLayout>(R.id.continue_btn)
                             .setOnClickListener(ContinueClickListener(this@FilesWizardActionSheet))
                     } else {
+                        collectJob?.cancel()
                         requireView().findViewById<AppCompatButton>(R.id.go_to_import)
                             .setVisibleOrGone(true)
                         requireView().findViewById<AppCompatImageView>(R.id.toolbar_back)
