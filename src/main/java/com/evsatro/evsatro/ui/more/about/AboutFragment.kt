@@ -82,7 +82,7 @@ class AboutFragment : BaseFragment() {
                 // the row is hidden.
                 binding.privacyPolicy.setOnClickListener {
                     findNavController().navigate(R.id.fragment_privacy)
-                    AnalyticsTracker.logEvent(null, "about_terms_click")
+                    AnalyticsTracker.logEvent(null, "about_privacy_click")
                 }
             }
         }
