@@ -59,7 +59,7 @@ class FaqFragment : BaseWebViewFragment() {
                             faqUrl = it
                             showLoading()
                         } else {
-                            handleError(null, null)
+                            super.handleError(null, null)
                         }
                     }
                 }
