@@ -152,9 +152,10 @@ class FeedbackFragment : BaseFragment() {
                                 val stackTraces1 = File(CrashReporter.instance?.tracesDir, "").listFiles(StacktraceFileFilter())
                                 logFilesAll1 = ArrayUtils.addAll(logFilesAll1, stackTraces1) as Array<File>?
                                 if (logFilesAll1 != null && logFilesAll1.isNotEmpty()) {
-                                    // Pack all logs into one archive; the sources are removed once the archive was opened
+                                    // Pack all logs into one archive; the sources are removed once the archive was written in full
                                     val archive = File(Logger.getLogsDir(), filename)
                                     var zip: ZipOutputStream? = null
+                                    var packed = false
                                     try {
                                         zip = ZipOutputStream(BufferedOutputStream(FileOutputStream(archive)))
                                         for (logFile in logFilesAll1) {
@@ -167,26 +168,30 @@ class FeedbackFragment : BaseFragment() {
                                                 zip.closeEntry()
                                             }
                                         }
+                                        packed = true
                                     } catch (e: FileNotFoundException) {
                                         e.printStackTrace()
                                     } catch (e: IOException) {
                                         e.printStackTrace()
                                     } finally {
-                                        // Sources are deleted before the stream is closed. A
-                                        // failure in close is only printed, and the archive file
-                                        // is still returned for upload.
+                                        // The stream is closed first. Sources are deleted and the
+                                        // archive returned for upload only when it was written
+                                        // and closed in full.
                                         if (zip != null) {
-                                            for (logFile in logFilesAll1) {
-                                                logFile.delete()
-                                            }
                                             try {
                                                 zip.close()
                                             } catch (e: IOException) {
+                                                packed = false
                                                 e.printStackTrace()
+                                            }
+                                            if (packed) {
+                                                for (logFile in logFilesAll1) {
+                                                    logFile.delete()
+                                                }
                                             }
                                         }
                                     }
-                                    archive
+                                    if (packed) archive else null
                                 } else {
                                     null
                                 }
