@@ -55,7 +55,7 @@ class PrivacyFragment : BaseWebViewFragment() {
                             this@PrivacyFragment.url = url
                             showLoading()
                         } else {
-                            handleError(null, null)
+                            super@PrivacyFragment.handleError(null, null)
                         }
                     }
                 }
