@@ -54,7 +54,7 @@ class TermsFragment : BaseWebViewFragment() {
                             this@TermsFragment.url = url
                             showLoading()
                         } else {
-                            handleError(null, null)
+                            super@TermsFragment.handleError(null, null)
                         }
                     }
                 }
