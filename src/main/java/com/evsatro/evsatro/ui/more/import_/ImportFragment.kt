@@ -111,7 +111,7 @@ class ImportFragment : BaseFragment() {
                 logError(TAG, "$name failed", e)
                 activity?.let { Toasts.showError(it) }
             }
-            load()
+            if (view != null) load()
         }
     }
 
