@@ -303,6 +303,7 @@ class PinActivity : ActivityBase() {
         // is shown.
         if (findViewById<AppCompatImageView>(R.id.pin_fp).isVisible) showBiometricPrompt()
 
+        storageSubscription?.dispose()
         storageSubscription = FileManager.offline.getStorageObservable(FilesHelper.getSortingType())
             .subscribe {
                 storageItemCount = it.size
