@@ -111,13 +111,16 @@ class BucketFragment : BaseFragment() {
                     onNext = {
                         logDebug(TAG, "getBucketListObservable operation success. size = ${it.size}")
                         showState(if (it.isEmpty()) State.EMPTY else State.NOT_EMPTY)
-                        adapter.itemsToUpdate.clear()
                         adapter.items.apply {
                             // In-flight requests of the replaced items are disposed so their
                             // onError cannot change and redraw rows that are no longer shown.
                             for (item in this) {
                                 item.disposable?.dispose()
                             }
+                            // Pending toggles are sent before the rows are replaced so they
+                            // are not lost.
+                            adapter.commitPendingChanges()
+                            adapter.itemsToUpdate.clear()
                             clear()
                             // Rows are sorted by name to keep a stable order across reloads.
                             for (item in it.sortedWith(compareBy { bucket -> bucket.name })) {
