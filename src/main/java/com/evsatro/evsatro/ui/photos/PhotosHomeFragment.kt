@@ -341,7 +341,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             // Each emission's content is cleared afterwards, so the same discovery query is not
             // launched twice. A query first resets the media type filter to 0 and moves to the
             // search page, then starts the search.
-            App.instance.discoveryLaunchEvent.collectLatestWhenStarted(this) { event ->
+            App.instance.discoveryLaunchEvent.collectLatestWhenStarted(viewLifecycleOwner) { event ->
                 val query = event.content as String?
                 if (query != null) {
                     event.consumed = true
