@@ -76,8 +76,9 @@ class PhotosRootVM @Inject constructor(
     private val rootJob = SupervisorJob()
 
     // scope the paging flows are cached in, backed by a single thread
+    private val pagingDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     val pagingScope =
-        CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher() + rootJob)
+        CoroutineScope(pagingDispatcher + rootJob)
 
     var uploadStatusFilter: TimelineFilter.ByUploadStatus = TimelineFilter.ByUploadStatus.NOT_SET
     var mediaTypeFilter: TimelineFilter.ByMediaType = TimelineFilter.ByMediaType.NOT_SET
@@ -492,10 +493,13 @@ class PhotosRootVM @Inject constructor(
                 ))
                 // The chain emits on the network thread; value is assigned on the main thread.
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
-                    logDebug("PhotosRootVM", "container: $it")
-                    suggestionDataFlow.value = (it)
-                }
+                .subscribeBy(
+                    onError = { logDebug("PhotosRootVM", "suggestions: $it") },
+                    onNext = {
+                        logDebug("PhotosRootVM", "container: $it")
+                        suggestionDataFlow.value = (it)
+                    }
+                )
         }
     }
 
@@ -598,6 +602,7 @@ class PhotosRootVM @Inject constructor(
 
         // Cancelling rootJob ends pagingScope and every flow cached in it.
         rootJob.cancel()
+        pagingDispatcher.close()
 
         timeline.forcePostMediaEvents()
 
