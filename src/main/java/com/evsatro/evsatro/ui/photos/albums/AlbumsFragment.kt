@@ -15,6 +15,7 @@ import androidx.core.view.doOnPreDraw
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -72,6 +73,8 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
     private var scrollOffset: Int = 0
     private var isEmptyStateReady: Boolean = false
     private var lastAlbumCount = 0
+    private var albumsLoadStateListener: ((CombinedLoadStates) -> Unit)? = null
+    private var memoriesLoadStateListener: ((CombinedLoadStates) -> Unit)? = null
 
     override fun onViewReady(view: View, savedInstanceState: Bundle?) {
         appbarLayout?.addOnOffsetChangedListener(this)
@@ -130,7 +133,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                             // Share is offered only when exactly one album is selected and
                             // Prefs.isPublicLinksEnabled() holds.
                             requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).setVisibleOrGone(
-                                Prefs.isPublicLinksEnabled() && selectedAlbumItems.size == 1 && !(item as AlbumItem).isShared
+                                Prefs.isPublicLinksEnabled() && selectedAlbumItems.size == 1 && !selectedAlbumItems.values.first().isShared
                             )
 
                             // With share hidden, the more button takes a 16dp end margin of its
@@ -212,7 +215,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                             updateActionModeTitle(selectedAlbumItems.size)
 
                             requireView().findViewById<AppCompatImageView>(R.id.action_btn_share).setVisibleOrGone(
-                                Prefs.isPublicLinksEnabled() && selectedAlbumItems.size == 1 && !(item as AlbumItem).isShared
+                                Prefs.isPublicLinksEnabled() && selectedAlbumItems.size == 1 && !selectedAlbumItems.values.first().isShared
                             )
 
                             with(requireView().findViewById<AppCompatImageView>(R.id.action_btn_more).layoutParams as LinearLayoutCompat.LayoutParams) {
@@ -290,7 +293,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 }
             }
 
-        adapter.addLoadStateListener { state ->
+        albumsLoadStateListener = { state: CombinedLoadStates ->
             logVerbose(TAG, "adapter size = ${adapter.itemCount} state = $state")
             if (state.isAllSuccess()) {
                 if (adapter.itemCount > 0) {
@@ -310,9 +313,10 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             }
             if (state.refresh is LoadState.Error) {
                 TAG
-                throw NullPointerException()
+                setViewState(State.ERROR)
             }
         }
+        adapter.addLoadStateListener(albumsLoadStateListener!!)
         // Collection runs only while the view is started. A newer PagingData cancels the submit of
         // the previous one.
         viewLifecycleOwner.collectLatestWhenStarted(rootVM.albumsFlow) { pagingData ->
@@ -323,7 +327,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         // keeps zero items, which updateEmptyState relies on.
         if (isEmptyState) {
 
-        memoriesAdapter.addLoadStateListener { state ->
+        memoriesLoadStateListener = { state: CombinedLoadStates ->
             logVerbose(
                 TAG,
                 "memoriesAdapter size = ${memoriesAdapter.itemCount} state = $state"
@@ -349,9 +353,10 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             }
             if (state.refresh is LoadState.Error) {
                 TAG
-                throw NullPointerException()
+                logVerbose(TAG, "memoriesAdapter refresh error ${state.refresh}")
             }
         }
+        memoriesAdapter.addLoadStateListener(memoriesLoadStateListener!!)
         viewLifecycleOwner.collectLatestWhenStarted(rootVM.shortMemoriesFlow) { pagingData ->
             memoriesAdapter.submitData(pagingData)
         }
@@ -365,7 +370,7 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
             view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isEnabled =
                 swipeToRefreshEnabled
         }
-        collectLatestWhenStarted(App.instance.seasonAlbumId) { albumId ->
+        viewLifecycleOwner.collectLatestWhenStarted(App.instance.seasonAlbumId) { albumId ->
             albumId.getContentIfNotHandled()?.let { tryToOpenSeasonAlbumById(it) }
         }
     }
@@ -524,6 +529,11 @@ class AlbumsFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         // offset callbacks.
         appbarLayout?.removeOnOffsetChangedListener(this)
         bottomNavBehavior?.removeOffsetChangeListener(bottomNavOffsetListener)
+        albumsLoadStateListener?.let { adapter.removeLoadStateListener(it) }
+        albumsLoadStateListener = null
+        memoriesLoadStateListener?.let { memoriesAdapter.removeLoadStateListener(it) }
+        memoriesLoadStateListener = null
+        openAlbumObserver?.dispose()
         albumsLayoutManager = null
         super.onDestroyView()
     }
