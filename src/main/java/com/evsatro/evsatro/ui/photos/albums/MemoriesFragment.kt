@@ -15,6 +15,7 @@ import androidx.core.view.doOnPreDraw
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenStarted
 import androidx.navigation.fragment.findNavController
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -55,6 +56,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
     private var state = State.LOADING
     private var scrollOffset = 0
     private var lastItemCount = 0
+    private var loadStateListener: ((CombinedLoadStates) -> Unit)? = null
 
     private val adapterLazy by lazy {
         MemoriesAdapter().apply { fixedWidth = false }
@@ -69,6 +71,8 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
     override fun onDestroyView() {
         appbarLayout?.removeOnOffsetChangedListener(this)
         bottomNavBehavior?.removeOffsetChangeListener(bottomNavOffsetListener)
+        loadStateListener?.let { getMemoriesAdapter().removeLoadStateListener(it) }
+        loadStateListener = null
         layoutManager = null
         super.onDestroyView()
     }
@@ -205,8 +209,9 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 }
         }
 
-        getMemoriesAdapter().addLoadStateListener {
+        val listener: (CombinedLoadStates) -> Unit = {
             logVerbose(TAG, "size = ${getMemoriesAdapter().itemCount} state = $it")
+            val firstLoad = lastItemCount == 0
             if (it.isAllSuccess()) {
                 if (getMemoriesAdapter().itemCount > 0) {
                     updateState(State.NOT_EMPTY)
@@ -222,7 +227,7 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 if (state == State.NOT_EMPTY) {
                     // Deferred with post so it runs after the pending layout pass. The bottom nav
                     // behavior is disabled for the call and re-enabled right after.
-                    this@MemoriesFragment.view?.findViewById<RecyclerView>(R.id.memories_rv)?.post {
+                    if (firstLoad) this@MemoriesFragment.view?.findViewById<RecyclerView>(R.id.memories_rv)?.post {
                         bottomNavBehavior?.enabled = false
                         layoutManager?.scrollToPositionWithOffset(0, 0)
                         bottomNavBehavior?.enabled = true
@@ -233,11 +238,12 @@ class MemoriesFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListe
             }
             val refreshState = it.refresh
             if (refreshState is LoadState.Error) {
-                // A failed refresh is rethrown from the load-state listener rather than shown
-                // through State.ERROR.
-                throw refreshState.error
+                // A failed refresh is shown through State.ERROR.
+                updateState(State.ERROR)
             }
         }
+        loadStateListener = listener
+        getMemoriesAdapter().addLoadStateListener(listener)
 
         with(rootVM) {
             val data = memoriesFlow
