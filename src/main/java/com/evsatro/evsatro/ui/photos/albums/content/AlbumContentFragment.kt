@@ -21,6 +21,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -90,6 +91,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
     private val albumFlow by lazy { vm.getAlbumContentFlow(album!!.id)!! }
 
     private var reloadDisposable: Disposable? = null
+    private var loadStateListener: ((CombinedLoadStates) -> Unit)? = null
     var itemInteractionController: ItemInteractionController? = null
     private lateinit var layoutManager: GridLayoutManager
     private lateinit var spanChangeDetector: SpanChangeDetector
@@ -420,14 +422,13 @@ class AlbumContentFragment : PhotosBaseFragment() {
                     }
                 }
             } else {
-                photosAdapter.addLoadStateListener {
+                val listener: (CombinedLoadStates) -> Unit = {
                     if (it.isAllSuccess()) {
                         // On the first load of a non-empty album the state stays LOADING until
-                        // every photo has arrived. With photoCount 120 and 60 items loaded, the
-                        // spinner remains.
+                        // the first photos have arrived. Further pages load as the grid scrolls.
                         if (contentState === State.LOADING && album != null && album!!.photoCount > 0) {
                             // Waiting for loading the album content
-                            if (photosAdapter.itemCount >= album!!.photoCount) {
+                            if (photosAdapter.itemCount > 0) {
                                 contentState = State.NOT_EMPTY
                             }
                         } else {
@@ -449,10 +450,12 @@ class AlbumContentFragment : PhotosBaseFragment() {
                     }
                     val refresh = it.refresh
                     if (refresh is LoadState.Error) {
-                        // A failed refresh is not handled and ends in an exception
-                        throw NullPointerException()
+                        // A failed refresh shows the error state
+                        contentState = State.ERROR
                     }
                 }
+                loadStateListener = listener
+                photosAdapter.addLoadStateListener(listener)
                 albumFlow.let { flow ->
                     val owner = viewLifecycleOwner
                     owner.lifecycleScope.launch {
@@ -518,6 +521,8 @@ class AlbumContentFragment : PhotosBaseFragment() {
         // view.
         PhotosHelper.albumEventScope = null
         reloadDisposable?.dispose()
+        loadStateListener?.let { photosAdapter.removeLoadStateListener(it) }
+        loadStateListener = null
         super.onDestroyView()
     }
 
@@ -737,12 +742,12 @@ class AlbumContentFragment : PhotosBaseFragment() {
     }
 
     fun renameAlbum() {
-        // In the rename layout the name comes from the field. Otherwise it is savedAlbumName, the
-        // text captured by resetNameField before it overwrote the field.
+        // In the rename layout the name comes from the field. Otherwise it also comes from the
+        // field, falling back to savedAlbumName when there is no view.
         val name = if (showRenameLayout) {
             view?.findViewById<FontEditText>(R.id.album_name_text_edit)?.text.toString()
         } else {
-            savedAlbumName
+            view?.findViewById<FontEditText>(R.id.album_name_text_edit)?.text?.toString() ?: savedAlbumName
         }
         // An unchanged name sends no request. renameInProgress keeps resetNameField from restoring
         // the old name until the result arrives.
@@ -776,7 +781,9 @@ class AlbumContentFragment : PhotosBaseFragment() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        updateSpanCount(spanChangeDetector.spanCount)
+        if (::spanChangeDetector.isInitialized) {
+            updateSpanCount(spanChangeDetector.spanCount)
+        }
     }
 
     override fun handleSuccess(result: Result2.Loading<PhotoAction>) {
