@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenStarted
 import androidx.navigation.fragment.navArgs
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -39,6 +40,8 @@ class SelectAlbumFragment : PhotosBaseFragment() {
     val navArgs: SelectAlbumFragmentArgs by navArgs()
 
     private val adapter = AlbumsAdapter(::onAlbumSelected)
+
+    private var loadStateListener: ((CombinedLoadStates) -> Unit)? = null
 
     private fun onAlbumSelected(item: AlbumItem) {
         val bundle = Bundle().apply {
@@ -94,7 +97,7 @@ class SelectAlbumFragment : PhotosBaseFragment() {
         requireView().findViewById<ConstraintLayout>(R.id.top_create_album_btn)
             .setOnClickListener(ClickHandler(this, 21))
 
-        adapter.addLoadStateListener { loadState ->
+        val listener: (CombinedLoadStates) -> Unit = { loadState ->
             if (loadState.isAllSuccess()) {
                 // Reset in onDestroyView, so a new view waits for its own successful load before
                 // showing the empty state.
@@ -107,10 +110,10 @@ class SelectAlbumFragment : PhotosBaseFragment() {
             }
             if (loadState.refresh is LoadState.Error) {
                 showState(State.ERROR)
-                // A failed load is not handled any further and ends in a NullPointerException
-                throw NullPointerException()
             }
         }
+        loadStateListener = listener
+        adapter.addLoadStateListener(listener)
 
         val albumsFlow = rootVM.albumsFlow
         viewLifecycleOwner.let { owner ->
@@ -177,6 +180,8 @@ class SelectAlbumFragment : PhotosBaseFragment() {
     }
 
     override fun onDestroyView() {
+        loadStateListener?.let { adapter.removeLoadStateListener(it) }
+        loadStateListener = null
         albumsLoaded = false
         super.onDestroyView()
     }
