@@ -37,7 +37,7 @@ class ManageFamilyVM : ViewModel() {
             onError = { App.onOperationFailed(it, "Obtain FamilyItem") }
         ) {
             // Each emission replaces the stored family with the unwrapped value.
-            family = it.value as FamilyItem
+            family = it.value as FamilyItem?
         })
     }
 
