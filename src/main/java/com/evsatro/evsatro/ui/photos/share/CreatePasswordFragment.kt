@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
+import android.text.InputType
 import android.text.method.DigitsKeyListener
 import android.view.View
 import android.widget.TextView
@@ -85,7 +86,7 @@ class CreatePasswordFragment : PhotosBaseFragment() {
                     "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + "abcdefghijklmnopqrstuvwxyz" + "0123456789" + "~!?@#$%^&*_-+()[]{}></\\| "
                 )
             )
-            setRawInputType(96)
+            setRawInputType(InputType.TYPE_CLASS_TEXT or 96)
             transformationMethod = MaskedPasswordTransformation()
         }
 
