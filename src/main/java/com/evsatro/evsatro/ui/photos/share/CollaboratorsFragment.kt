@@ -266,7 +266,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                 query_txt.inputType = InputType.TYPE_CLASS_NUMBER
                 this.setOnClickListener { requestPermissions(arrayOf(READ_CONTACTS_PERM)) { updateInputMode() } }
             } else {
-                query_txt.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                query_txt.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             }
         }
         mobile_description?.setVisibleOrGone(collaborators.isEmpty() && phoneMode)
@@ -294,10 +294,10 @@ class CollaboratorsFragment : PhotosBaseFragment() {
         allow_access_btn.setVisibleOrGone(!hasContactsPermission())
         query_txt.run {
             inputType = if (!phoneMode) {
-                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             } else {
                 if (hasContactsPermission()) {
-                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 } else {
                     InputType.TYPE_CLASS_NUMBER
                 }
