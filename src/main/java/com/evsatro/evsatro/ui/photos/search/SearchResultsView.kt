@@ -285,9 +285,6 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                                 state = State.LOADING
                             }
                         }
-                        if (it.refresh is LoadState.Error) {
-                            throw NullPointerException()
-                        }
                     }
                 }
             }
@@ -755,10 +752,6 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                             updateNestedScrolling()
                         }
                     }
-                }
-
-                if (it.refresh is LoadState.Error) {
-                    throw NullPointerException()
                 }
             }
         }
