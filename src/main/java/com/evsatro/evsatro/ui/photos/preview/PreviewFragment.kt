@@ -20,6 +20,7 @@ import androidx.navigation.fragment.findNavController
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.photos.timeline.TimelineActionSheet
 import androidx.navigation.fragment.navArgs
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.RecyclerView
@@ -105,6 +106,8 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
 
     private var controlsVisible = true
 
+    private var loadStateListener: ((CombinedLoadStates) -> Unit)? = null
+
     val adapter: PreviewPagerAdapter by lazy {
         PreviewPagerAdapter(
             { if (controlsVisible) hideControls() else showControls() },
@@ -157,6 +160,8 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             player = null
         }
         contentSubscription?.dispose()
+        loadStateListener?.let { adapter.removeLoadStateListener(it) }
+        loadStateListener = null
         super.onDestroyView()
     }
 
@@ -310,7 +315,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             currentPhotoItem?.let { selectedPhotoItems.put(it.id, it) }
             if (selectedPhotoItems.isNotEmpty()) getFindNavFragment().activityLauncher.launch(null)
         }
-        adapter.addLoadStateListener { lp ->
+        val listener: (CombinedLoadStates) -> Unit = { lp ->
             if (lp.isAllSuccess()) {
                 logVerbose(TAG, "loaded initDone = $initDone adapter.itemCount = ${adapter.itemCount}")
                 // For albums the saved position must already be loaded, not merely any item,
@@ -344,6 +349,8 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
                 adapter.retry()
             }
         }
+        loadStateListener = listener
+        adapter.addLoadStateListener(listener)
         // Keep refreshing until the first page has been shown
         lifecycleScope.launchWhenStarted {
             // Every 5 seconds the adapter is refreshed until doInit has run. The loop ends on the
