@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.GridLayoutManager
@@ -51,6 +52,7 @@ abstract class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionContr
         get() = rootVM.timelineFlow
 
     val adapter = TimelineAdapter()
+    private var loadStateListener: ((CombinedLoadStates) -> Unit)? = null
     var gridLayoutManager: GridLayoutManager? = null
     var itemInteractionController: ItemInteractionController? = null
 
@@ -123,7 +125,7 @@ abstract class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionContr
             recycler.addItemDecoration(decoration)
         }
 
-        adapter.addLoadStateListener { loadStates ->
+        val listener: (CombinedLoadStates) -> Unit = { loadStates ->
             val newState = when {
                 loadStates.refresh is LoadState.Loading -> State.LOADING
                 loadStates.refresh is LoadState.Error -> State.ERROR
@@ -137,6 +139,8 @@ abstract class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionContr
             }
             onDataChanged()
         }
+        loadStateListener = listener
+        adapter.addLoadStateListener(listener)
         viewLifecycleOwner.lifecycleScope.launch {
             photosFlow.collectLatest { data ->
                 adapter.submitData(PhotosHelper.insertSeparators(data))
@@ -181,6 +185,8 @@ abstract class TimelineBaseFragment : PhotosBaseFragment(), ItemInteractionContr
     }
 
     override fun onDestroyView() {
+        loadStateListener?.let { adapter.removeLoadStateListener(it) }
+        loadStateListener = null
         gridLayoutManager = null
         itemInteractionController = null
         super.onDestroyView()
