@@ -1,7 +1,9 @@
 package com.evsatro.evsatro
 
 import android.Manifest
+import android.content.ContentValues
 import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -58,6 +60,27 @@ class ContactsCleanerJobsTest {
         clickFirstRow(nav)
         nav.findViewById<View>(R.id.restore_btn).performClick()
         AppHost.waitFor(60) { deviceNames() == listOf("Ann Lee") }
+    }
+
+    @Test
+    fun restoredSecondPhoneWithoutPrimaryDoesNotBecomePrimary() {
+        val ann = addContact("Ann Lee", "+100")
+        app.contentResolver.update(ContactsContract.Data.CONTENT_URI, ContentValues().apply { put(Phone.IS_PRIMARY, 1) }, "data1 = ?", arrayOf("+100"))
+        app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, ann); put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE); put(Phone.NUMBER, "+200")
+        })
+        val nav = openTab("contacts-d7", R.id.fragment_contacts)
+        nav.findViewById<View>(R.id.backup_btn).performClick()
+        AppHost.waitFor(60) { bookCards("contacts-d7") == listOf("Ann Lee") }
+        deleteContact(ann)
+        nav.findViewById<View>(R.id.layout_backup_restore).performClick()
+        clickFirstRow(nav)
+        nav.findViewById<View>(R.id.restore_btn).performClick()
+        fun primaries() = app.contentResolver.query(ContactsContract.Data.CONTENT_URI, arrayOf(Phone.NUMBER, Phone.IS_PRIMARY), "mimetype = ?",
+            arrayOf(Phone.CONTENT_ITEM_TYPE), null)!!.use { c -> generateSequence { if (c.moveToNext()) c.getString(0) to c.getInt(1) else null }.toMap() }
+        AppHost.waitFor(60) { primaries().size == 2 }
+        // the backup's second phone has no "primary" key: it must not take the first one's flag
+        assertEquals(mapOf("+100" to 1, "+200" to 0), primaries())
     }
 
     @Test
