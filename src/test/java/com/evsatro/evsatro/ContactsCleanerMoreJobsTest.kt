@@ -22,6 +22,7 @@ import com.evsatro.evsatro.AppHost.openTab
 import com.evsatro.evsatro.AppHost.store
 import com.evsatro.evsatro.ui.cleaner.CleanerAnalyzedFragment
 import com.evsatro.evsatro.ui.cleaner.CleanerCleanedFragment
+import com.evsatro.evsatro.ui.cleaner.CleanerEmptyFragment
 import com.evsatro.evsatro.ui.cleaner.CleanerInactiveFragment
 import com.evsatro.evsatro.ui.contacts.wizard.ContactsWizardActionSheet
 import com.evsatro.evsatro.work.Prefs
@@ -29,6 +30,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -131,7 +133,7 @@ class ContactsCleanerMoreJobsTest {
 
     /**
      * Opens the cleaner tab with all-files access, lets the photo library read the device's photos (the photo cleaner
-     * looks there) and presses the scan button; returns once the analyzed screen shows.
+     * looks there) and presses the scan button; returns once the analyzed (or the empty) screen shows.
      */
     private fun analyzed(login: String): Activity {
         allFilesAccess(AppOpsManager.MODE_ALLOWED)
@@ -139,7 +141,7 @@ class ContactsCleanerMoreJobsTest {
         AppHost.waitFor { find<CleanerInactiveFragment>(nav)?.view != null }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         nav.findViewById<View>(R.id.start_scan_btn).performClick()
-        AppHost.waitFor(60) { find<CleanerAnalyzedFragment>(nav)?.view != null }
+        AppHost.waitFor(60) { find<CleanerAnalyzedFragment>(nav)?.view != null || find<CleanerEmptyFragment>(nav)?.view != null }
         return nav
     }
 
@@ -149,6 +151,12 @@ class ContactsCleanerMoreJobsTest {
         val nav = analyzed("cleaner-e1")
         assertTrue(nav.findViewById<View>(R.id.apk_item).isShown)
         assertEquals("2.93", nav.findViewById<TextView>(R.id.clean_total_txt).text.toString())
+    }
+
+    @Test
+    fun anAnalysisThatFindsOnlyEmptyFilesShowsTheEmptyScreen() {
+        deviceFile("Download/empty.apk", 0)
+        assertNull(find<CleanerAnalyzedFragment>(analyzed("cleaner-e4"))?.view)
     }
 
     @Test
