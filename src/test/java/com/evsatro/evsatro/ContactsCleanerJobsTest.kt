@@ -51,15 +51,19 @@ class ContactsCleanerJobsTest {
 
     @Test
     fun restoreFromABackupWritesItsContactsBack() {
-        val ann = addContact("Ann Lee", "+100")
-        val nav = openTab("contacts-d3", R.id.fragment_contacts)
+        backUpDeleteAndRestore("contacts-d3", addContact("Ann Lee", "+100"))
+        AppHost.waitFor(60) { deviceNames() == listOf("Ann Lee") }
+    }
+
+    /** Backs Ann Lee (the device's raw contact [ann]) up by tap, deletes her from the device, and restores her by taps. */
+    private fun backUpDeleteAndRestore(login: String, ann: Long) {
+        val nav = openTab(login, R.id.fragment_contacts)
         nav.findViewById<View>(R.id.backup_btn).performClick()
-        AppHost.waitFor(60) { bookCards("contacts-d3") == listOf("Ann Lee") }
+        AppHost.waitFor(60) { bookCards(login) == listOf("Ann Lee") }
         deleteContact(ann)
         nav.findViewById<View>(R.id.layout_backup_restore).performClick()
         clickFirstRow(nav)
         nav.findViewById<View>(R.id.restore_btn).performClick()
-        AppHost.waitFor(60) { deviceNames() == listOf("Ann Lee") }
     }
 
     @Test
@@ -69,13 +73,7 @@ class ContactsCleanerJobsTest {
         app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
             put(ContactsContract.Data.RAW_CONTACT_ID, ann); put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE); put(Phone.NUMBER, "+200")
         })
-        val nav = openTab("contacts-d7", R.id.fragment_contacts)
-        nav.findViewById<View>(R.id.backup_btn).performClick()
-        AppHost.waitFor(60) { bookCards("contacts-d7") == listOf("Ann Lee") }
-        deleteContact(ann)
-        nav.findViewById<View>(R.id.layout_backup_restore).performClick()
-        clickFirstRow(nav)
-        nav.findViewById<View>(R.id.restore_btn).performClick()
+        backUpDeleteAndRestore("contacts-d7", ann)
         fun primaries() = app.contentResolver.query(ContactsContract.Data.CONTENT_URI, arrayOf(Phone.NUMBER, Phone.IS_PRIMARY), "mimetype = ?",
             arrayOf(Phone.CONTENT_ITEM_TYPE), null)!!.use { c -> generateSequence { if (c.moveToNext()) c.getString(0) to c.getInt(1) else null }.toMap() }
         AppHost.waitFor(60) { primaries().size == 2 }
