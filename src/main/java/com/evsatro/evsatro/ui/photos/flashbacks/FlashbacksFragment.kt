@@ -38,13 +38,13 @@ import dates.formatDateRange
 import androidx.lifecycle.lifecycleScope
 import app.photos.flashbacks.FlashbacksAdapter
 import app.photos.flashbacks.FlashbacksVisibilityListener
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import io.reactivex.schedulers.Schedulers
 
 class FlashbacksFragment : PhotosBaseFragment() {
     private var loadObserver: Disposable? = null
@@ -80,7 +80,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                         } else {
                             // Image pages drop the player, so the next video page builds a new
                             // one.
-                            player?.stop()
+                            player?.release()
                             player = null
                         }
 
@@ -219,6 +219,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
         player?.release()
         player = null
         loadObserver?.dispose()
+        activity?.window?.decorView?.setOnSystemUiVisibilityChangeListener(null)
         // The callback must go before the view, since its loops call requireView.
         requireView().findViewById<ViewPager2>(R.id.view_pager2).unregisterOnPageChangeCallback(pageChangeListener)
         super.onDestroyView()
@@ -268,7 +269,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
                 // A local file plays directly. Otherwise the content URL is fetched first.
                 currentPhotoItem.localUri?.let { prepareVideo(currentPhotoItem, playerView, it) } ?: run {
                     loadObserver = rootVM.timeline.getPhotoContent(currentPhotoItem)
-                        .observeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(
                             onError = { App.logException(it, "getPhotoContent", report = true) },
                             onSuccess = {
@@ -367,6 +368,7 @@ class FlashbacksFragment : PhotosBaseFragment() {
             when {
                 // Once pages have been shown, an empty list leaves the screen.
                 photos.isEmpty() && pagerAdapter.itemCount != 0 -> navigateBackSafely()
+                photos.isEmpty() -> {}
                 else -> {
                     pagerAdapter.submitList(photos)
 
