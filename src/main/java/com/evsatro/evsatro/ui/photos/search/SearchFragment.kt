@@ -102,10 +102,11 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
         get() = searchEnabled
 
     private fun updatePlaceholder(placeholderInfo: SearchPlaceholderInfo?) {
-        // Input and placeholder only swap while search is focused and no media filter is active.
+        // Input and placeholder only swap while the search page is shown and no media filter is
+        // active.
         // The placeholder shows only when there is placeholder text and the typed text is blank.
         // The input is always hidden in SUGGESTIONS_NOT_EDITABLE.
-        if (isAdded && isSearchFocused && !rootVM.mediaFilterActive.value) {
+        if (isAdded && searchEnabled && !rootVM.mediaFilterActive.value) {
             setVisibleOrGone(
                 placeholderView, !placeholderInfo?.placeholderStr.isNullOrBlank() && rootVM.textData.value.isNullOrBlank()
             )
@@ -163,10 +164,10 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                 true
             )
             requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout)
-                .smoothScrollTo(0, 33)
+                .smoothScrollTo(0, dpToPx(33))
             // This path receives true from SUGGESTIONS_NOT_EDITABLE and false from
-            // SUGGESTIONS_EDITABLE. The input also needs focus to show.
-            setVisibleOrGone(toolbarInput, cleanInput && isSearchFocused)
+            // SUGGESTIONS_EDITABLE. The input also needs the search page to be shown.
+            setVisibleOrGone(toolbarInput, !cleanInput && searchEnabled)
             val input = toolbarInput
             // Posted so the keyboard request runs on a later loop pass, after the visibility
             // change above.
@@ -475,7 +476,7 @@ class SearchFragment : PhotosBaseFragment(), AppBarLayout.OnOffsetChangedListene
                         SearchTabState.SEARCH_RESULTS -> {
                             setVisibleOrGone(
                                 toolbar?.findViewById(R.id.toolbar_clear),
-                                isSearchFocused && rootVM.searchTabState == SearchTabState.SUGGESTIONS_EDITABLE
+                                searchEnabled && rootVM.searchTabState == SearchTabState.SUGGESTIONS_EDITABLE
                             )
                             setVisibleOrGone(
                                 requireView().findViewById<NestedScrollViewIntercepted>(R.id.suggestions_layout),
