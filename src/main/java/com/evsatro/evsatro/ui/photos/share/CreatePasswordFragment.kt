@@ -66,10 +66,10 @@ class CreatePasswordFragment : PhotosBaseFragment() {
             val passwordLength = 8
             val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + "abcdefghijklmnopqrstuvwxyz" + "0123456789" + "~!?@#$%^&*_-+()[]{}></\\| "
             password = buildString(passwordLength) {
-                append("ABCDEFGHIJKLMNOPQRSTUVWXYZ"[rand.nextInt(25)])
-                append("abcdefghijklmnopqrstuvwxyz"[rand.nextInt(25)])
-                append("0123456789"[rand.nextInt(9)])
-                append("~!?@#$%^&*_-+()[]{}></\\| "[rand.nextInt(24)])
+                append("ABCDEFGHIJKLMNOPQRSTUVWXYZ"[rand.nextInt(26)])
+                append("abcdefghijklmnopqrstuvwxyz"[rand.nextInt(26)])
+                append("0123456789"[rand.nextInt(10)])
+                append("~!?@#$%^&*_-+()[]{}></\\| "[rand.nextInt(25)])
                 // Four characters are already placed, so this adds four more to reach
                 // passwordLength.
                 while (length < passwordLength) {
@@ -93,7 +93,10 @@ class CreatePasswordFragment : PhotosBaseFragment() {
         requireView().findViewById<CheckableImageView>(R.id.hide_password).apply {
             setOnClickListener { isChecked = !isChecked }
         }
-        requireView().findViewById<AppCompatImageView>(R.id.clear_password).setOnClickListener { password = "" }
+        requireView().findViewById<AppCompatImageView>(R.id.clear_password).setOnClickListener {
+            password = ""
+            requireView().findViewById<TextInputEditText>(R.id.edit_password).setText("")
+        }
 
         // Keeps password in step with the field, so confirm and copy act on what was typed.
         requireView().findViewById<TextInputEditText>(R.id.edit_password).addTextChangeListener {
