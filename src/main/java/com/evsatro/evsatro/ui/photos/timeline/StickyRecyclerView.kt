@@ -20,8 +20,8 @@ class StickyRecyclerView : FastScrollRecyclerView {
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
         return if (this.isEnabled && e.pointerCount <= 1) {
             if (stickyHeader != null) {
-                val start: Float = x + stickyHeader!!.headerHeight
-                if (e.y < x || e.y > start) {
+                val start: Float = stickyHeader!!.headerHeight.toFloat()
+                if (e.y < 0f || e.y > start) {
                     return super.onInterceptTouchEvent(e)
                 } else {
                     // Touches inside the header band are consumed, and ACTION_DOWN there reports a
