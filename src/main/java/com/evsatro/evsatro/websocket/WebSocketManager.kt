@@ -152,7 +152,7 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
                 }
             }
 
-            if (json.has("group") || json.has("type")) {
+            if (json.has("group") && json.has("type")) {
                 val group = json.getString("group")
                 val type = json.getString("type")
 
@@ -223,10 +223,13 @@ object WebSocketManager : WebSocketListener(), Application.ActivityLifecycleCall
 
     override fun onFailure(socket: WebSocket, t: Throwable, response: Response?) {
         logError(TAG, "onFailure! socket: $socket; response: $response", t)
+        // A socket that is no longer the current one is ignored.
+        if (socket !== webSocket) return
         // Cleared so the network listener can reconnect later if no connection is made here.
         webSocket = null
         lastDisconnectTime = System.currentTimeMillis()
-        if (ApiClient.isNetworkAvailable()) connect()
+        // A handshake the server rejected is not retried at once, and nothing reconnects in background.
+        if (response == null && startedActivityCount > 0 && reconnectEnabled && ApiClient.isNetworkAvailable()) connect()
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
