@@ -214,6 +214,7 @@ public final class CloudApi extends ApiClient {
                     istream = entity.getContent();
                 } catch (IOException iex) {
                     iex.printStackTrace();
+                    throw new NetworkException("IO Exception", iex);
                 }
 
                 if (istream == null) return null;
@@ -225,6 +226,7 @@ public final class CloudApi extends ApiClient {
                 } catch (IOException e) {
                     bytes = null;
                     e.printStackTrace();
+                    throw new NetworkException("IO Exception", e);
                 }
 
                 // The body is buffered to bytes so it can be read once here for the progress check
@@ -283,7 +285,7 @@ public final class CloudApi extends ApiClient {
             stream = null;
         } catch (final HttpException e) {
             e.printStackTrace();
-            throw null;
+            throw e;
         }
 
         if (stream != null) {
@@ -343,6 +345,8 @@ public final class CloudApi extends ApiClient {
                         }
                     } catch (final InterruptedException e) {
                         AppLog.logException("CloudApi", "AsyncTask> interrupted. Id: " + requestId + ". ", e);
+                        Thread.currentThread().interrupt();
+                        throw new NetworkException("Interrupted", e);
                     }
                 }
             }
