@@ -46,7 +46,7 @@ class ContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val itemView = holder.view
 
         // When there is no display name, the text of the first phone is used instead.
-        val name = item.displayName() ?: item.phones?.get(0).toString()
+        val name = item.displayName() ?: item.phones?.firstOrNull()?.value.orEmpty()
         itemView.findViewById<FontTextView>(R.id.contact_name).text = name
 
         val checkBox = itemView.findViewById<AppCompatCheckBox>(R.id.checkBox)
