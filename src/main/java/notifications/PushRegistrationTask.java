@@ -82,8 +82,9 @@ public final class PushRegistrationTask implements Runnable {
             AppLog.logError("PushRegister", "send token error. Body not created.");
             return false;
         }
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection)(new URL(url)).openConnection();
+            conn = (HttpURLConnection)(new URL(url)).openConnection();
             conn.setRequestMethod("PUT");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -93,9 +94,12 @@ public final class PushRegistrationTask implements Runnable {
             conn.setRequestProperty("Mountbit-Request-Id", CommonUtils.createRequestId());
             // No charset is given, so the platform default encoding is used for the body.
             OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
-            writer.write(postBody);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(postBody);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             int responseCode = conn.getResponseCode();
             // A 401 goes to the app's unauthorized handling and still returns false.
             if (responseCode == 401) {
@@ -117,6 +121,10 @@ public final class PushRegistrationTask implements Runnable {
         } catch (IOException e) {
             AppLog.logException("PushRegister", "send token error.", e);
             return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
