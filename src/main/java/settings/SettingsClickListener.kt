@@ -31,7 +31,7 @@ class SettingsClickListener(
                 PhotosHelper.updateUploadConfiguration()
                 AnalyticsTracker.logEvent(
                     bundleOf(
-                        "Enabled" to CommonUtils.boolToString(!fragment.requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked)
+                        "Enabled" to CommonUtils.boolToString(fragment.requireView().findViewById<SwitchCompat>(R.id.switchAutoUploadVideo).isChecked)
                     ), "settings_videoupload_switch"
                 )
             }
@@ -60,7 +60,7 @@ class SettingsClickListener(
 
                 AnalyticsTracker.logEvent(
                     bundleOf(
-                        "Enabled" to CommonUtils.boolToString(!SettingsFragment.hasPinSet())
+                        "Enabled" to CommonUtils.boolToString(fragment.requireView().findViewById<SwitchCompat>(R.id.switch_pin).isChecked)
                     ), "settings_security_switch"
                 )
             }
