@@ -60,6 +60,11 @@ class SimilarPhotosAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         setClickable(false)
                         setFocusable(false)
                     }
+                    holder.interactionController = null
+                    findViewById<ShapeableImageView>(R.id.gradient_bg).setVisibleOrGone(false)
+                    findViewById<AppCompatCheckBox>(R.id.checkbox_selected).setVisibleOrGone(false)
+                    findViewById<AppCompatImageView>(R.id.highlight_frame).setVisibleOrGone(false)
+                    findViewById<ShapeableImageView>(R.id.cover).setImageDrawable(null)
                     return
                 }
                 holder.interactionController = interactionController
