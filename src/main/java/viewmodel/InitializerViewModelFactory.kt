@@ -2,6 +2,7 @@ package viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
  *  [ViewModelProvider.Factory] that creates ViewModels with the given [InitializerEntry]s.
@@ -14,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 class InitializerViewModelFactory(
     vararg val initializers: InitializerEntry<*>,
 ) : ViewModelProvider.Factory {
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: MutableCreationExtras): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         // Every matching entry's initializer runs, but each match replaces the earlier result, so
         // the last matching entry wins.
         val viewModel = initializers.fold(null as? T) { acc, initializer ->
