@@ -150,10 +150,9 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         // can turn.
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         requireView().findViewById<ViewPager2>(R.id.view_pager2)?.unregisterOnPageChangeCallback(pageChangeCallback)
-        // Player state is copied into the fields before the player is dropped, so
-        // onSaveInstanceState and the next preparePlayer resume from it.
+        // Player position is copied into the fields before the player is dropped, so the next
+        // preparePlayer resumes from it. autoPlay was taken in onPause, before the pause.
         if (player != null) {
-            autoPlay = player!!.playWhenReady
             playerPosition = player!!.currentPosition
             playerWindow = player!!.currentWindowIndex
             player!!.release()
@@ -162,11 +161,13 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         contentSubscription?.dispose()
         loadStateListener?.let { adapter.removeLoadStateListener(it) }
         loadStateListener = null
+        activity?.window?.decorView?.setOnSystemUiVisibilityChangeListener(null)
         super.onDestroyView()
     }
 
     override fun onPause() {
         super.onPause()
+        player?.let { autoPlay = it.playWhenReady }
         player?.pause()
     }
 
@@ -364,7 +365,9 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
             }
         }
         activity?.window?.decorView?.setOnSystemUiVisibilityChangeListener {
-            onVisibilityChange(it)
+            // Zero means no system UI flags are set, so the controls come back with the system
+            // bars.
+            if (it == 0) showControls()
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.whenStarted {
@@ -381,6 +384,10 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        player?.let {
+            playerPosition = it.currentPosition
+            playerWindow = it.currentWindowIndex
+        }
         outState.putInt("show_position", showPosition)
         outState.putParcelable("show_photo_item", showPhotoItem)
         outState.putParcelable("album_item", albumItem)
@@ -605,6 +612,8 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
                 player!!.playWhenReady = autoPlay
                 // Resumes from the window and position saved when the view was last destroyed.
                 player!!.seekTo(playerWindow, playerPosition)
+                playerWindow = 0
+                playerPosition = 0L
                 player!!.prepare()
 
                 logDebug(TAG, "prepare $uri")
