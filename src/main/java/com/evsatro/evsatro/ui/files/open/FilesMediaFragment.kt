@@ -212,7 +212,6 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putParcelable(ARG_MEDIA_FILE_ITEM, currentFileItem)
         player?.let {
-            autoPlay = it.playWhenReady
             playerPosition = it.currentPosition
             playerWindowIndex = it.currentWindowIndex
         }
@@ -398,6 +397,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
 
     override fun onPause() {
         super.onPause()
+        player?.let { autoPlay = it.playWhenReady }
         player?.pause()
     }
 
@@ -425,10 +425,9 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
         // portrait again.
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        // The player state is kept in fields before release so it can be saved and restored when
-        // the view is rebuilt.
+        // The player position is kept in fields before release so it can be saved and restored
+        // when the view is rebuilt. autoPlay was taken in onPause, before the pause.
         player?.let {
-            autoPlay = it.playWhenReady
             playerPosition = it.currentPosition
             playerWindowIndex = it.currentWindowIndex
             it.release()
