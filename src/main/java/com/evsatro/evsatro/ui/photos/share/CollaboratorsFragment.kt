@@ -40,6 +40,7 @@ import kotlinx.android.synthetic.main.fragment_link_add_collaborators.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class CollaboratorsFragment : PhotosBaseFragment() {
 
@@ -231,7 +232,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                         } else newLen - selectionStart
                     }
                     setText(normalizedQuery, TextView.BufferType.EDITABLE)
-                    setSelection(selectionStart)
+                    setSelection(selectionStart.coerceIn(0, newLen))
                 }
                 clear_text_btn?.setVisibleOrGone(!normalizedQuery.isNullOrBlank())
             }
@@ -319,7 +320,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 PROJECTIONS_MOBILE, null, null, null
                         )
-                        ?.run {
+                        ?.use { it.run {
                             if (count > 0) {
                                 val nameIdx = getColumnIndex(PROJECTION_NAME)
                                 val numberIdx = getColumnIndex(PROJECTION_NUMBER)
@@ -330,9 +331,8 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                                     // keeps the last name read.
                                     map[number] = name
                                 }
-                                close()
                             }
-                        }
+                        } }
                 return@async map
             }
             val contactsWithEmailsDeferred = async {
@@ -343,7 +343,7 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                                 ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                                 PROJECTIONS_EMAIL, null, null, null
                         )
-                        ?.run {
+                        ?.use { it.run {
                             if (count > 0) {
                                 val nameIdx = getColumnIndex(PROJECTION_NAME)
                                 val emailIdx = getColumnIndex(PROJECTION_NUMBER)
@@ -356,9 +356,8 @@ class CollaboratorsFragment : PhotosBaseFragment() {
                                         map[email] = name
                                     }
                                 }
-                                close()
                             }
-                        }
+                        } }
                 return@async map
             }
             // Phone contacts are used only in phone mode or when the login is not an email.
@@ -374,11 +373,13 @@ class CollaboratorsFragment : PhotosBaseFragment() {
             val contactsWithEmails = contactsWithEmailsDeferred.await()
             // The list is refilled with emails first, then numbers. Order does not matter, because
             // results are sorted when filtered.
-            contacts.clear()
-            logVerbose("CollaboratorsFragment", "contacts with Emails: ${contactsWithEmails?.size ?: 0}")
-            logVerbose("CollaboratorsFragment", "contacts with Phone Numbers: ${contactsWithNumbers?.size ?: 0}")
-            contactsWithEmails?.forEach { contacts.add(ContactInfo(it.key, it.value)) }
-            contactsWithNumbers?.forEach { contacts.add(ContactInfo(it.key, it.value)) }
+            withContext(Dispatchers.Main) {
+                contacts.clear()
+                logVerbose("CollaboratorsFragment", "contacts with Emails: ${contactsWithEmails?.size ?: 0}")
+                logVerbose("CollaboratorsFragment", "contacts with Phone Numbers: ${contactsWithNumbers?.size ?: 0}")
+                contactsWithEmails?.forEach { contacts.add(ContactInfo(it.key, it.value)) }
+                contactsWithNumbers?.forEach { contacts.add(ContactInfo(it.key, it.value)) }
+            }
         }
     }
 
