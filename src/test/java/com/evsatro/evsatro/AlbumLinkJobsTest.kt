@@ -114,6 +114,16 @@ class AlbumLinkJobsTest {
     }
 
     @Test
+    fun leavingALinkUnchangedAsksNothing() {
+        seedShare(seedAlbum("b23u", "Hill"), "write")
+        val nav = signIn("b23u")
+        val link = nav.editLink("Hill")
+        AppHost.waitFor { link.view?.findViewById<View>(R.id.access_item)?.isShown == true }
+        nav.findViewById<View>(R.id.toolbar).findViewById<View>(R.id.toolbar_back).performClick()
+        AppHost.waitFor { tabDestination(nav) != R.id.fragment_photos_create_link }
+    }
+
+    @Test
     fun removingALinkDeletesItAndLandsOnTheAlbums() {
         val shareId = seedShare(seedAlbum("b25r", "Party"))
         val nav = signIn("b25r")
