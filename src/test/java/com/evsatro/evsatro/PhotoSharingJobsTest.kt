@@ -1,6 +1,8 @@
 package com.evsatro.evsatro
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -33,6 +35,7 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -175,6 +178,22 @@ class PhotoSharingJobsTest {
             store.list("photo_shares").any { sh -> sh.get("album_id").asString == summer &&
                 sh.getAsJsonArray("collaborators").map { it.asJsonObject.get("phone_or_email").asString + ":" + it.asJsonObject.get("permission").asString } == listOf("ann@example.com:write") }
         }
+    }
+
+    @Test
+    fun pastingAnAddressWithSpacesBeforeTypedTextKeepsItWhole() {
+        seedAlbum("b26p", "Summer", seedPhotos("b26p", 1), type = "smart", smartAlg = "seasons")
+        val nav = signInPastOffer("b26p") as FragmentActivity
+        nav.openCreateLink("Summer")
+        nav.fragment<CreateLinkFragment>().click(R.id.link_type_item)
+        nav.fragment<LinkTypeFragment>().click(R.id.list_of_users)
+        nav.clickInToolbar(R.id.toolbar_confirm)
+        nav.fragment<CreateLinkFragment>().click(R.id.set_users_item)
+        val query = nav.fragment<CollaboratorsFragment>().requireView().findViewById<EditText>(R.id.query_txt)
+        query.setText("m"); query.setSelection(0)
+        nav.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(null, "ann @ example.co"))
+        query.onTextContextMenuItem(android.R.id.paste)
+        assertEquals("ann@example.com", query.text.toString())
     }
 
     @Test
