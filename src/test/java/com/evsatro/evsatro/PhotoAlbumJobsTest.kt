@@ -180,6 +180,7 @@ class PhotoAlbumJobsTest {
         val search = nav.resumed<SearchFragment>()
         search.requireView().findViewById<View>(R.id.search_stub).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         AppHost.idle()
+        AppHost.waitFor { nav.findViewById<EditText>(R.id.toolbar_input).isShown }
         nav.findViewById<EditText>(R.id.toolbar_input).setText(year.take(2))
         row(search.requireView().findViewById(R.id.dates_rv), R.id.suggestion_text, year).performClick()
         cells(search.requireView().findViewById(R.id.timeline_rv), 2)
