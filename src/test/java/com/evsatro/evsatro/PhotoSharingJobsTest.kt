@@ -90,6 +90,15 @@ class PhotoSharingJobsTest {
         AppHost.waitFor { tabDestination(this) == R.id.fragment_photos_create_link }
     }
 
+    /** Opens the users screen of a new user-list link of this season album. */
+    private fun FragmentActivity.openUsersOfANewLink(album: String) {
+        openCreateLink(album)
+        fragment<CreateLinkFragment>().click(R.id.link_type_item)
+        fragment<LinkTypeFragment>().click(R.id.list_of_users)
+        clickInToolbar(R.id.toolbar_confirm)
+        fragment<CreateLinkFragment>().click(R.id.set_users_item)
+    }
+
     /** Opens the album's link for editing from its sheet on the Albums page. */
     private fun FragmentActivity.editLink(album: String) {
         AppHost.photosPage(this, R.id.toolbar_btn_albums)
@@ -168,11 +177,7 @@ class PhotoSharingJobsTest {
         val summer = seedAlbum("b26", "Summer", seedPhotos("b26", 1), type = "smart", smartAlg = "seasons")
         seedAlbum("b26", "Winter", type = "smart", smartAlg = "seasons")
         val nav = signInPastOffer("b26") as FragmentActivity
-        nav.openCreateLink("Summer")
-        nav.fragment<CreateLinkFragment>().click(R.id.link_type_item)
-        nav.fragment<LinkTypeFragment>().click(R.id.list_of_users)
-        nav.clickInToolbar(R.id.toolbar_confirm)
-        nav.fragment<CreateLinkFragment>().click(R.id.set_users_item)
+        nav.openUsersOfANewLink("Summer")
         nav.editUsers(listOf("ann@example.com", "bob@example.com"), R.id.perm_editor)
         AppHost.waitFor(30) {
             store.list("photo_shares").any { sh -> sh.get("album_id").asString == summer &&
@@ -184,11 +189,7 @@ class PhotoSharingJobsTest {
     fun pastingAnAddressWithSpacesBeforeTypedTextKeepsItWhole() {
         seedAlbum("b26p", "Summer", seedPhotos("b26p", 1), type = "smart", smartAlg = "seasons")
         val nav = signInPastOffer("b26p") as FragmentActivity
-        nav.openCreateLink("Summer")
-        nav.fragment<CreateLinkFragment>().click(R.id.link_type_item)
-        nav.fragment<LinkTypeFragment>().click(R.id.list_of_users)
-        nav.clickInToolbar(R.id.toolbar_confirm)
-        nav.fragment<CreateLinkFragment>().click(R.id.set_users_item)
+        nav.openUsersOfANewLink("Summer")
         val query = nav.fragment<CollaboratorsFragment>().requireView().findViewById<EditText>(R.id.query_txt)
         query.setText("m"); query.setSelection(0)
         nav.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(null, "ann @ example.co"))
