@@ -162,7 +162,7 @@ class CreateLinkFragment : PhotosBaseFragment() {
                                 else -> {
                                     // Other types have no collaborator list, so content can show
                                     // as soon as the link is fetched.
-                                    unmodifiedConfig = ShareLinkHelper.configFlow.value
+                                    unmodifiedConfig = ShareLinkHelper.configState.value
                                     collaboratorsLoaded = true
                                     this.view?.findViewById<ContentLoadingProgressBar>(R.id.progress)
                                         ?.setVisibleOrGone(false)

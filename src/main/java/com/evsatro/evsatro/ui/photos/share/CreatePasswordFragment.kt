@@ -93,8 +93,8 @@ class CreatePasswordFragment : PhotosBaseFragment() {
         requireView().findViewById<CheckableImageView>(R.id.hide_password).apply {
             setOnClickListener { isChecked = !isChecked }
         }
+        // Clearing the field empties password through the change listener below.
         requireView().findViewById<AppCompatImageView>(R.id.clear_password).setOnClickListener {
-            password = ""
             requireView().findViewById<TextInputEditText>(R.id.edit_password).setText("")
         }
 
