@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Album links from the albums list (B23 share button, B25 remove), from the start against the backend stand-in. */
+/** Album links from the albums list (sharing by its share button, removing), from the start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AlbumLinkJobsTest {
     companion object {

@@ -55,7 +55,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Opening a file in the app itself (C7): the PDF viewer and the media preview, from the Files tab. */
+/** Opening a file in the app itself: the PDF viewer and the media preview, from the Files tab. */
 @RunWith(RobolectricTestRunner::class)
 class FilePreviewJobsTest {
     companion object {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** C10 from the Files tab's add sheet: uploading device media and other files, against the backend stand-in. */
+/** Uploading from the Files tab's add sheet: device media and other files, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FileUploadJobsTest {
     companion object {
