@@ -28,16 +28,12 @@ public final class DeleteAlbumsOrLinksOperation implements CompletableOnSubscrib
 
     public final Object networkRepository;
 
-    /**
-     * Here obj is the database repository and obj2 the network one, but subscribe() uses those
-     * local names the other way round.
-     */
-    public DeleteAlbumsOrLinksOperation(TargetLogger targetLogger, List list, Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.logger = targetLogger;
-        this.ids = list;
-        this.databaseRepository = obj;
-        this.networkRepository = obj2;
+    public DeleteAlbumsOrLinksOperation(TargetLogger logger, List ids, Object databaseRepository, Object networkRepository, int kind) {
+        this.kind = kind;
+        this.logger = logger;
+        this.ids = ids;
+        this.databaseRepository = databaseRepository;
+        this.networkRepository = networkRepository;
     }
 
     @Override
