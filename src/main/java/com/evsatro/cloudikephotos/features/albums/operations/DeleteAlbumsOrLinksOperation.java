@@ -38,19 +38,14 @@ public final class DeleteAlbumsOrLinksOperation implements CompletableOnSubscrib
 
     @Override
     public final void subscribe(CompletableEmitter emitter) {
-        int i = this.kind;
-        List list = this.ids;
-        TargetLogger targetLogger = this.logger;
-        Object obj = this.networkRepository;
-        Object obj2 = this.databaseRepository;
         // Kind 0 needs album repositories and any other kind needs share repositories. Passing the
         // wrong pair throws ClassCastException when subscribed.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                OperationDeleteAlbumsKt.deleteAlbumsAndEmit(targetLogger, list, (AlbumsDatabaseRepository) obj2, (AlbumsNetworkRepository) obj, emitter);
+                OperationDeleteAlbumsKt.deleteAlbumsAndEmit(this.logger, this.ids, (AlbumsDatabaseRepository) this.databaseRepository, (AlbumsNetworkRepository) this.networkRepository, emitter);
                 return;
             default:
-                OperationDeleteSharedLinksKt.runDeleteSharedLinks(targetLogger, list, (ShareDatabaseRepository) obj2, (ShareNetworkRepository) obj, emitter);
+                OperationDeleteSharedLinksKt.runDeleteSharedLinks(this.logger, this.ids, (ShareDatabaseRepository) this.databaseRepository, (ShareNetworkRepository) this.networkRepository, emitter);
                 return;
         }
     }
