@@ -47,23 +47,19 @@ public final class ShareOperationSubscription implements SingleOnSubscribe {
 
     @Override
     public final void subscribe(SingleEmitter subscription) {
-        int i = this.kind;
-        Object obj = this.networkRepository;
-        Object obj2 = this.extra;
-        Object obj3 = this.target;
-        switch (i) {
+        switch (this.kind) {
             // Expects target to be the media id list and extra the albums database repository, as
             // the second constructor sets them.
             case 0:
-                OperationDeletePhotosKt.emitDeletePhotosFromAlbum(this.logger, this.id, (List) obj3, (AlbumsDatabaseRepository) obj2, (AlbumsNetworkRepository) obj, subscription);
+                OperationDeletePhotosKt.emitDeletePhotosFromAlbum(this.logger, this.id, (List) this.target, (AlbumsDatabaseRepository) this.extra, (AlbumsNetworkRepository) this.networkRepository, subscription);
                 return;
             case 1:
-                OperationEditCollaboratorKt.editCollaboratorOnBackend(this.logger, (ShareDatabaseRepository) obj3, this.id, (SharedLinkItem.Permission) obj2, (ShareNetworkRepository) obj, subscription);
+                OperationEditCollaboratorKt.editCollaboratorOnBackend(this.logger, (ShareDatabaseRepository) this.target, this.id, (SharedLinkItem.Permission) this.extra, (ShareNetworkRepository) this.networkRepository, subscription);
                 return;
             // Kind is final and only set by the three constructors, so this branch is reached only
             // with kind 2.
             default:
-                OperationOpenSharedLinkKt.authorizeSharedLink((ShareNetworkRepository) obj3, this.id, this.logger, (AlbumsNetworkRepository) obj, (String) obj2, subscription);
+                OperationOpenSharedLinkKt.authorizeSharedLink((ShareNetworkRepository) this.target, this.id, this.logger, (AlbumsNetworkRepository) this.networkRepository, (String) this.extra, subscription);
                 return;
         }
     }
