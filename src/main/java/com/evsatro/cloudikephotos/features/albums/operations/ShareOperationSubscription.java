@@ -81,8 +81,7 @@ public final class ShareOperationSubscription implements SingleOnSubscribe {
      * networkRepository the albums network repository.
      */
     public ShareOperationSubscription(ShareNetworkRepository networkRepository, String sharingId, TargetLogger logger, AlbumsNetworkRepository albumsNRepo, String albumId) {
-        int i = 2;
-        this.kind = i;
+        this.kind = 2;
         this.target = networkRepository;
         this.id = sharingId;
         this.logger = logger;
