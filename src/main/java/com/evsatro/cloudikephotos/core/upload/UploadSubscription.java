@@ -16,10 +16,10 @@ public final class UploadSubscription implements CompletableOnSubscribe {
 
     public final Object payload;
 
-    public UploadSubscription(Object obj, int i, Object obj2) {
-        this.kind = i;
-        this.owner = obj;
-        this.payload = obj2;
+    public UploadSubscription(Object owner, int kind, Object payload) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
     }
 
     @Override
