@@ -24,18 +24,15 @@ public final class UploadSubscription implements CompletableOnSubscribe {
 
     @Override
     public final void subscribe(CompletableEmitter emitter) {
-        int i = this.kind;
-        Object obj = this.payload;
-        Object obj2 = this.owner;
         // Kind 0 needs owner to be an UploadManagerImpl and payload a List. Any other kind needs
         // UploaderOld and UploaderItem. A mismatch throws ClassCastException at subscribe time,
         // not at construction.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                UploadManagerImpl.subscribeForceUpload((UploadManagerImpl) obj2, (List) obj, emitter);
+                UploadManagerImpl.subscribeForceUpload((UploadManagerImpl) this.owner, (List) this.payload, emitter);
                 return;
             default:
-                UploaderOld.runUploadOnEmitter((UploaderOld) obj2, (UploaderItem) obj, emitter);
+                UploaderOld.runUploadOnEmitter((UploaderOld) this.owner, (UploaderItem) this.payload, emitter);
                 return;
         }
     }
