@@ -13,9 +13,9 @@ public final class AlbumFetchTask implements Action {
 
     public final Map buffer;
 
-    public AlbumFetchTask(Map map, int i) {
-        this.kind = i;
-        this.buffer = map;
+    public AlbumFetchTask(Map buffer, int kind) {
+        this.kind = kind;
+        this.buffer = buffer;
     }
 
     @Override

@@ -17,10 +17,10 @@ public final class AlbumLocalTask implements Action {
     /**
      * Kind comes first and the map last here, unlike AlbumTaskRunnable.
      */
-    public AlbumLocalTask(int i, String str, Map map) {
-        this.kind = i;
-        this.buffer = map;
-        this.albumId = str;
+    public AlbumLocalTask(int kind, String albumId, Map buffer) {
+        this.kind = kind;
+        this.buffer = buffer;
+        this.albumId = albumId;
     }
 
     @Override

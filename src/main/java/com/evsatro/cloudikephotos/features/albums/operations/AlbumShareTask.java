@@ -13,9 +13,9 @@ public final class AlbumShareTask implements Action {
 
     public final Map buffer;
 
-    public AlbumShareTask(Map map, int i) {
-        this.kind = i;
-        this.buffer = map;
+    public AlbumShareTask(Map buffer, int kind) {
+        this.kind = kind;
+        this.buffer = buffer;
     }
 
     @Override

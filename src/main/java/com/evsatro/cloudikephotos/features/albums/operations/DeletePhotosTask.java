@@ -14,10 +14,10 @@ public final class DeletePhotosTask implements Action {
 
     public final String albumId;
 
-    public DeletePhotosTask(int i, String str, Map map) {
-        this.kind = i;
-        this.buffer = map;
-        this.albumId = str;
+    public DeletePhotosTask(int kind, String albumId, Map buffer) {
+        this.kind = kind;
+        this.buffer = buffer;
+        this.albumId = albumId;
     }
 
     @Override

@@ -21,8 +21,8 @@ public final class FetchAlbumsOperation implements CompletableOnSubscribe {
 
     public final AlbumsDatabaseRepository databaseRepository;
 
-    public FetchAlbumsOperation(TargetLogger targetLogger, AlbumsNetworkRepository albumsNetworkRepository, AlbumsDatabaseRepository albumsDatabaseRepository, int i) {
-        this.kind = i;
+    public FetchAlbumsOperation(TargetLogger targetLogger, AlbumsNetworkRepository albumsNetworkRepository, AlbumsDatabaseRepository albumsDatabaseRepository, int kind) {
+        this.kind = kind;
         this.logger = targetLogger;
         this.networkRepository = albumsNetworkRepository;
         this.databaseRepository = albumsDatabaseRepository;
