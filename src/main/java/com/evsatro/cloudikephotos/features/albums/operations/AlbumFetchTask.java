@@ -20,24 +20,23 @@ public final class AlbumFetchTask implements Action {
 
     @Override
     public final void run() {
-        Map map = this.buffer;
         // Kinds 0 to 3 each remove a different operation from the buffer, and any other value
         // removes the fetch-shared-link entry. All branches act on the same map.
         switch (this.kind) {
             case 0:
-                OperationDeleteAlbumsKt.removeDeleteAlbumsOperation(map);
+                OperationDeleteAlbumsKt.removeDeleteAlbumsOperation(this.buffer);
                 return;
             case 1:
-                OperationFetchAlbumsKt.removeFetchAlbumsOperation(map);
+                OperationFetchAlbumsKt.removeFetchAlbumsOperation(this.buffer);
                 return;
             case 2:
-                OperationFetchSeasonalAlbumsKt.removeOperation(map);
+                OperationFetchSeasonalAlbumsKt.removeOperation(this.buffer);
                 return;
             case 3:
-                OperationDeleteSharedLinksKt.removeSharedLinksOperation(map);
+                OperationDeleteSharedLinksKt.removeSharedLinksOperation(this.buffer);
                 return;
             default:
-                OperationFetchSharedLinkKt.removeFetchSharedLinkOperation(map);
+                OperationFetchSharedLinkKt.removeFetchSharedLinkOperation(this.buffer);
                 return;
         }
     }

@@ -25,17 +25,14 @@ public final class AlbumLocalTask implements Action {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        String str = this.albumId;
-        Map map = this.buffer;
         // Kind 0 removes the album's add-photos entry from the buffer. Any other kind removes the
         // local delete operation for that album id.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                OperationAddPhotosKt.removeFromBuffer(str, map);
+                OperationAddPhotosKt.removeFromBuffer(this.albumId, this.buffer);
                 return;
             default:
-                DeleteAlbumLocallyKt.removeOperationFromBuffer(str, map);
+                DeleteAlbumLocallyKt.removeOperationFromBuffer(this.albumId, this.buffer);
                 return;
         }
     }

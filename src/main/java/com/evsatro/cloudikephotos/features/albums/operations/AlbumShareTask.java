@@ -20,18 +20,17 @@ public final class AlbumShareTask implements Action {
 
     @Override
     public final void run() {
-        Map map = this.buffer;
         // Kind 0 clears the edit-album operation and kind 1 the shared-link entry. Any other value
         // clears the share-photos operation. All act on this buffer.
         switch (this.kind) {
             case 0:
-                OperationEditAlbumKt.removeEditAlbumOperation(map);
+                OperationEditAlbumKt.removeEditAlbumOperation(this.buffer);
                 return;
             case 1:
-                OperationOpenSharedLinkKt.removeSharedLinkFromBuffer(map);
+                OperationOpenSharedLinkKt.removeSharedLinkFromBuffer(this.buffer);
                 return;
             default:
-                OperationSharePhotosKt.removeSharePhotosOperation(map);
+                OperationSharePhotosKt.removeSharePhotosOperation(this.buffer);
                 return;
         }
     }

@@ -42,9 +42,8 @@ public final class CreateAlbumOperation implements SingleOnSubscribe {
 
     @Override
     public final void subscribe(SingleEmitter subscription) {
-        List list = this.ids;
         // Argument order differs from the constructor: ids and logger come first, then name and
         // type, then the upload manager and both repositories.
-        OperationCreateAlbumKt.createAlbumAndEmit(list, this.logger, this.name, this.type, this.uploadManager, this.networkRepository, this.databaseRepository, subscription);
+        OperationCreateAlbumKt.createAlbumAndEmit(this.ids, this.logger, this.name, this.type, this.uploadManager, this.networkRepository, this.databaseRepository, subscription);
     }
 }

@@ -22,17 +22,14 @@ public final class DeletePhotosTask implements Action {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        String str = this.albumId;
-        Map map = this.buffer;
         // Kind 0 removes the delete-photos operation for this album id. Any other kind removes the
         // local delete-photos-from-album entry from the same buffer.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                OperationDeletePhotosKt.removeDeletePhotosOperation(str, map);
+                OperationDeletePhotosKt.removeDeletePhotosOperation(this.albumId, this.buffer);
                 return;
             default:
-                DeletePhotosFromAlbumLocallyKt.removeOperationFromBuffer(str, map);
+                DeletePhotosFromAlbumLocallyKt.removeOperationFromBuffer(this.albumId, this.buffer);
                 return;
         }
     }

@@ -30,18 +30,14 @@ public final class FetchAlbumsOperation implements CompletableOnSubscribe {
 
     @Override
     public final void subscribe(CompletableEmitter emitter) {
-        int i = this.kind;
-        TargetLogger targetLogger = this.logger;
-        AlbumsDatabaseRepository albumsDatabaseRepository = this.databaseRepository;
-        AlbumsNetworkRepository albumsNetworkRepository = this.networkRepository;
         // Kind 0 fetches albums, and any other value fetches seasonal albums into the database. No
         // casts occur, so a wrong kind runs the other fetch without any error.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                OperationFetchAlbumsKt.runFetchAlbums(targetLogger, albumsNetworkRepository, albumsDatabaseRepository, emitter);
+                OperationFetchAlbumsKt.runFetchAlbums(this.logger, this.networkRepository, this.databaseRepository, emitter);
                 return;
             default:
-                OperationFetchSeasonalAlbumsKt.fetchSeasonalAlbumsToDatabase(targetLogger, albumsNetworkRepository, albumsDatabaseRepository, emitter);
+                OperationFetchSeasonalAlbumsKt.fetchSeasonalAlbumsToDatabase(this.logger, this.networkRepository, this.databaseRepository, emitter);
                 return;
         }
     }
