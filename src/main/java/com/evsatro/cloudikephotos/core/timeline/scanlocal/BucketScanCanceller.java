@@ -10,9 +10,9 @@ public final class BucketScanCanceller implements Cancellable {
     // Selects the branch taken in cancel()
     public final int kind;
 
-    public BucketScanCanceller(CancellationSignal cancellationSignal, int i) {
-        this.kind = i;
-        this.signal = cancellationSignal;
+    public BucketScanCanceller(CancellationSignal signal, int kind) {
+        this.kind = kind;
+        this.signal = signal;
     }
 
     @Override

@@ -14,9 +14,9 @@ public final class MediaScanCanceller implements Cancellable {
     // Selects the branch taken in cancel()
     public final int kind;
 
-    public MediaScanCanceller(CancellationSignal cancellationSignal, int i) {
-        this.kind = i;
-        this.signal = cancellationSignal;
+    public MediaScanCanceller(CancellationSignal signal, int kind) {
+        this.kind = kind;
+        this.signal = signal;
     }
 
     @Override
