@@ -17,15 +17,14 @@ public final class BucketScanCanceller implements Cancellable {
 
     @Override
     public final void cancel() {
-        CancellationSignal cancellationSignal = this.signal;
         // Kind 0 serves the MediaRepoOnSubsOld query and any other kind the bucket scan; both
         // cancel the same signal.
         switch (kind) {
             case 0:
-                cancellationSignal.cancel();
+                this.signal.cancel();
                 return;
             default:
-                cancellationSignal.cancel();
+                this.signal.cancel();
                 return;
         }
     }

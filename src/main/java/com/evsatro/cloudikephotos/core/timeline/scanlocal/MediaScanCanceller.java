@@ -21,16 +21,14 @@ public final class MediaScanCanceller implements Cancellable {
 
     @Override
     public final void cancel() {
-        int i = this.kind;
-        CancellationSignal cancellationSignal = this.signal;
         // Kind 0 serves the MediaRepoOnSubs30 query and any other value the bucket scan; both
         // cancel the same signal.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                cancellationSignal.cancel();
+                this.signal.cancel();
                 return;
             default:
-                cancellationSignal.cancel();
+                this.signal.cancel();
                 return;
         }
     }
