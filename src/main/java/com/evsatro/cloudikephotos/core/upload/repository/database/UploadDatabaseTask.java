@@ -14,8 +14,8 @@ public final class UploadDatabaseTask implements Runnable {
      * Kind is the last argument here but is assigned first. Both branches use the same repository
      * and item.
      */
-    public UploadDatabaseTask(UploadDatabaseRepositoryImpl uploadDatabaseRepositoryImpl, UploaderItem uploaderItem, int i) {
-        this.kind = i;
+    public UploadDatabaseTask(UploadDatabaseRepositoryImpl uploadDatabaseRepositoryImpl, UploaderItem uploaderItem, int kind) {
+        this.kind = kind;
         this.repository = uploadDatabaseRepositoryImpl;
         this.item = uploaderItem;
     }
