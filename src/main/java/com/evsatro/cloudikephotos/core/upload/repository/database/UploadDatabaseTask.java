@@ -22,17 +22,14 @@ public final class UploadDatabaseTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        UploaderItem uploaderItem = this.item;
-        UploadDatabaseRepositoryImpl uploadDatabaseRepositoryImpl = this.repository;
         // Kind 0 marks the item permanently erroneous, and any other kind marks it pending. A
         // wrong kind therefore flips the item's outcome.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                UploadDatabaseRepositoryImpl.runMarkItemPermanentlyErroneous(uploadDatabaseRepositoryImpl, uploaderItem);
+                UploadDatabaseRepositoryImpl.runMarkItemPermanentlyErroneous(this.repository, this.item);
                 return;
             default:
-                UploadDatabaseRepositoryImpl.runMarkItemPending(uploadDatabaseRepositoryImpl, uploaderItem);
+                UploadDatabaseRepositoryImpl.runMarkItemPending(this.repository, this.item);
                 return;
         }
     }
