@@ -15,12 +15,12 @@ import okhttp3.logging.HttpLoggingInterceptor;
  */
 public final class FamilyServiceCallbacks implements HttpLoggingInterceptor.Logger, Function<List<FamilyEntity>, Optional<FamilyItem>> {
     @Override // io.reactivex.functions.Function
-    public final Optional<FamilyItem> apply(List<FamilyEntity> obj) {
-        return FamilyManager.toOptionalFamilyItem(obj);
+    public final Optional<FamilyItem> apply(List<FamilyEntity> familyEntityList) {
+        return FamilyManager.toOptionalFamilyItem(familyEntityList);
     }
 
     @Override // okhttp3.logging.HttpLoggingInterceptor.Logger
-    public final void log(String str) {
-        Operations.logVerbose(str);
+    public final void log(String message) {
+        Operations.logVerbose(message);
     }
 }

@@ -12,12 +12,12 @@ import okhttp3.logging.HttpLoggingInterceptor;
  */
 public final class UserNetworkCallbacks implements Function<Throwable, Single<UserDto>>, HttpLoggingInterceptor.Logger {
     @Override
-    public final Single<UserDto> apply(Throwable obj) {
-        return UserManager.resumeWithCachedUserInfo(obj);
+    public final Single<UserDto> apply(Throwable throwable) {
+        return UserManager.resumeWithCachedUserInfo(throwable);
     }
 
     @Override
-    public final void log(String it) {
-        UserManager.logHttpMessage(it);
+    public final void log(String message) {
+        UserManager.logHttpMessage(message);
     }
 }
