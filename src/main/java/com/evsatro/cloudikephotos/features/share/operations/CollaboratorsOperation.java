@@ -57,25 +57,20 @@ public final class CollaboratorsOperation implements CompletableOnSubscribe {
 
     @Override
     public final void subscribe(CompletableEmitter emitter) {
-        int kind = this.kind;
-        TargetLogger targetLogger = this.logger;
-        ShareNetworkRepository shareNetworkRepository = this.networkRepository;
-        ShareDatabaseRepository shareDatabaseRepository = this.databaseRepository;
-        Object argument = this.argument;
         // The casts rely on the kind and argument pairing set by the constructors. default handles
         // kind 1, the only other value they assign.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 OperationDeleteCollaboratorsKt.runDeleteCollaborators(
-                        targetLogger,
-                        (List) argument,
-                        shareDatabaseRepository,
-                        shareNetworkRepository,
+                        this.logger,
+                        (List) this.argument,
+                        this.databaseRepository,
+                        this.networkRepository,
                         emitter);
                 return;
             default:
                 OperationFetchCollaboratorsKt.runFetchCollaborators(
-                        targetLogger, shareNetworkRepository, (String) argument, shareDatabaseRepository, emitter);
+                        this.logger, this.networkRepository, (String) this.argument, this.databaseRepository, emitter);
                 return;
         }
     }

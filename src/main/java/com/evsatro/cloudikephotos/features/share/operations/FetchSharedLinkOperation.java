@@ -30,13 +30,9 @@ public final class FetchSharedLinkOperation implements SingleOnSubscribe {
 
     @Override
     public final void subscribe(SingleEmitter subscription) {
-        TargetLogger targetLogger = this.logger;
-        ShareDatabaseRepository shareDbRepo = this.databaseRepository;
-        String albumId = this.albumId;
-        ShareNetworkRepository networkRepository = this.networkRepository;
         // The callee takes the database repository before the album id and the network repository,
         // unlike the constructor order.
         OperationFetchSharedLinkKt.runFetchSharedLink(
-                targetLogger, shareDbRepo, albumId, networkRepository, subscription);
+                this.logger, this.databaseRepository, this.albumId, this.networkRepository, subscription);
     }
 }

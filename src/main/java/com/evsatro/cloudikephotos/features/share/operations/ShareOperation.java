@@ -69,34 +69,29 @@ public final class ShareOperation implements SingleOnSubscribe {
 
     @Override
     public final void subscribe(SingleEmitter subscription) {
-        int kind = this.kind;
-        Object third = this.thirdArgument;
-        Object fourth = this.fourthArgument;
-        Object second = this.secondArgument;
-        Object first = this.firstArgument;
         // Every cast below must match the layout its constructor wrote. Changing a field
         // assignment without changing the casts causes a ClassCastException. default covers kind
         // 1.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 // firstText goes before the albums network repository and secondText after it, so
                 // the two strings keep their constructor order.
                 OperationOpenSharedLinkKt.loadSharedAlbum(
                         this.logger,
-                        (AlbumsDatabaseRepository) first,
+                        (AlbumsDatabaseRepository) this.firstArgument,
                         this.networkRepository,
-                        (String) second,
-                        (AlbumsNetworkRepository) fourth,
-                        (String) third,
+                        (String) this.secondArgument,
+                        (AlbumsNetworkRepository) this.fourthArgument,
+                        (String) this.thirdArgument,
                         subscription);
                 return;
             default:
                 OperationSharePhotosKt.subscribeSharePhotos(
-                        (SharedLinkItem.Configuration) first,
-                        (Albums) second,
-                        (List) third,
+                        (SharedLinkItem.Configuration) this.firstArgument,
+                        (Albums) this.secondArgument,
+                        (List) this.thirdArgument,
                         this.logger,
-                        (ShareDatabaseRepository) fourth,
+                        (ShareDatabaseRepository) this.fourthArgument,
                         this.networkRepository,
                         subscription);
                 return;

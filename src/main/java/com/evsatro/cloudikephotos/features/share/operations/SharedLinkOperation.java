@@ -65,31 +65,25 @@ public final class SharedLinkOperation implements SingleOnSubscribe {
 
     @Override
     public final void subscribe(SingleEmitter subscription) {
-        int kind = this.kind;
-        SharedLinkItem.Configuration configuration = this.configuration;
-        ShareDatabaseRepository shareDatabaseRepository = this.databaseRepository;
-        String albumId = this.albumId;
-        ShareNetworkRepository shareNetworkRepository = this.networkRepository;
-        TargetLogger targetLogger = this.logger;
         // default covers kind 1, the only other value the constructors assign. Every subscribe
         // call repeats the chosen operation.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 OperationEditSharedLinkKt.runEditSharedLink(
-                        configuration,
-                        targetLogger,
-                        shareDatabaseRepository,
-                        albumId,
-                        shareNetworkRepository,
+                        this.configuration,
+                        this.logger,
+                        this.databaseRepository,
+                        this.albumId,
+                        this.networkRepository,
                         subscription);
                 return;
             default:
                 OperationShareAlbumKt.shareAlbumSubscribe(
-                        configuration,
-                        targetLogger,
-                        shareDatabaseRepository,
-                        albumId,
-                        shareNetworkRepository,
+                        this.configuration,
+                        this.logger,
+                        this.databaseRepository,
+                        this.albumId,
+                        this.networkRepository,
                         subscription);
                 return;
         }
