@@ -142,18 +142,18 @@ class LocalScanDaoHelper {
     ) {
         // A null mgrDao means no migration data, and the photo is created as not deleted.
         if (mgrDao != null) {
-            val p34 = mgrDao.getDeletedPhotoByPathOrFileNameAndSize(
+            val deletedPhoto = mgrDao.getDeletedPhotoByPathOrFileNameAndSize(
                 item.path,
                 BarredFile(item.path).name,
                 item.size
             )
             // A photo deleted before the migration is matched by path, or by file name and size,
             // and the new record starts as deleted so it does not reappear.
-            if (p34 != null) {
+            if (deletedPhoto != null) {
                 isDeleted = true
                 Logger.main().v(
                     TAG,
-                    "Mgr_34_35: found deleted photo $p34 for item $item." +
+                    "Mgr_34_35: found deleted photo $deletedPhoto for item $item." +
                             " Made new photo deleted: $this"
                 )
             }
@@ -167,12 +167,12 @@ class LocalScanDaoHelper {
         // Only clears the flag when no deleted match exists; a photo that is not deleted is never
         // marked deleted here.
         if (mgrDao != null && isDeleted) {
-            val p34 = mgrDao.getDeletedPhotoByPathOrFileNameAndSize(
+            val deletedPhoto = mgrDao.getDeletedPhotoByPathOrFileNameAndSize(
                 item.path,
                 BarredFile(item.path).name,
                 item.size
             )
-            if (p34 == null) {
+            if (deletedPhoto == null) {
                 Logger.main().v(
                     TAG,
                     "Mgr_34_35: deleted photo not found for item $item, but existing photo " +
