@@ -114,12 +114,11 @@ fun runDeletePhotosFromAlbum(
         ).blockingGetUnwrap()
 
         val isMyOwn = album.isMyOwn
-        val album1 = albumDto
         val content =
             albumDto.coverMediaItems.map {
                 AlbumMediaWithStatus(it, PhotoToAlbumEntity.Status.COVER)
             }
-        val meta = AlbumMetaDto(isMyOwn, album1, content, null)
+        val meta = AlbumMetaDto(isMyOwn, albumDto, content, null)
 
         // If updateAlbum fails after this, the photos stay deleted locally and only
         // the covers are left stale.
