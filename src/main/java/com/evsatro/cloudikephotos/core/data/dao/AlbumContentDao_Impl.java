@@ -68,11 +68,11 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
         String sql = builder.toString();
         SupportSQLiteStatement compileStatement = this.__db.compileStatement(sql);
         int index = 1;
-        for (String str : albumIds) {
-            if (str == null) {
+        for (String _item : albumIds) {
+            if (_item == null) {
                 compileStatement.bindNull(index);
             } else {
-                compileStatement.bindString(index, str);
+                compileStatement.bindString(index, _item);
             }
             index++;
         }
@@ -102,11 +102,11 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
             compileStatement.bindString(1, albumId);
         }
         int index = 2;
-        for (String str : photoIds) {
-            if (str == null) {
+        for (String _item : photoIds) {
+            if (_item == null) {
                 compileStatement.bindNull(index);
             } else {
-                compileStatement.bindString(index, str);
+                compileStatement.bindString(index, _item);
             }
             index++;
         }
@@ -189,18 +189,18 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
             int statusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "status");
             int isExistColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_exist");
             ArrayList arrayList = new ArrayList(cursor.getCount());
-            // str is reset to null after each row, so a NULL status never carries over the
+            // rowStatus is reset to null after each row, so a NULL status never carries over the
             // previous row's value.
-            String str = null;
+            String rowStatus = null;
             while (cursor.moveToNext()) {
                 String photoId = cursor.isNull(photoIdColumn) ? null : cursor.getString(photoIdColumn);
                 String linkAlbumId = cursor.isNull(albumIdColumn) ? null : cursor.getString(albumIdColumn);
                 if (!cursor.isNull(statusColumn)) {
-                    str = cursor.getString(statusColumn);
+                    rowStatus = cursor.getString(statusColumn);
                 }
                 // is_exist is stored as an integer, and any nonzero value reads as true.
-                arrayList.add(new PhotoToAlbumEntity(photoId, linkAlbumId, str, cursor.getInt(isExistColumn) != 0));
-                str = null;
+                arrayList.add(new PhotoToAlbumEntity(photoId, linkAlbumId, rowStatus, cursor.getInt(isExistColumn) != 0));
+                rowStatus = null;
             }
             return arrayList;
         } finally {
@@ -287,22 +287,22 @@ public final class AlbumContentDao_Impl extends AlbumContentDao {
         String sql = builder.toString();
         SupportSQLiteStatement compileStatement = this.__db.compileStatement(sql);
         int index = 1;
-        for (String str : albumIds) {
-            if (str == null) {
+        for (String _item : albumIds) {
+            if (_item == null) {
                 compileStatement.bindNull(index);
             } else {
-                compileStatement.bindString(index, str);
+                compileStatement.bindString(index, _item);
             }
             index++;
         }
         // Status binding must start right after the last album placeholder, so the offset is the
         // album count plus one.
         int statusIndex = size + 1;
-        for (String str2 : statuses) {
-            if (str2 == null) {
+        for (String _item_1 : statuses) {
+            if (_item_1 == null) {
                 compileStatement.bindNull(statusIndex);
             } else {
-                compileStatement.bindString(statusIndex, str2);
+                compileStatement.bindString(statusIndex, _item_1);
             }
             statusIndex++;
         }
