@@ -30,9 +30,9 @@ internal class ConnectivityBroadcastReceiver(
      * intent is tolerated.
      */
     override fun onReceive(ctx: Context, intent: Intent?) {
-        val z = intent?.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) ?: false
+        val noConnectivity = intent?.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) ?: false
         val info = intent?.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO)
-        Logger.main().v(TAG, "Connectivity broadcast received. no-connectivity: $z, other-network: $info")
+        Logger.main().v(TAG, "Connectivity broadcast received. no-connectivity: $noConnectivity, other-network: $info")
         subj.onNext(getNetworkStateApi3(ctx))
     }
 
