@@ -7,7 +7,6 @@ import io.reactivex.internal.operators.completable.CompletableResumeNext
 import io.reactivex.internal.operators.single.SingleResumeNext
 import java.lang.reflect.Type
 import java.security.cert.CertificateException
-import javax.net.ssl.SSLException
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 import retrofit2.Call
@@ -82,12 +81,12 @@ class RxErrorHandlingCallAdapterFactory : CallAdapter.Factory() {
                     401 -> UnauthorizedException(throwable)
                     402 -> QuotaExceededException(throwable)
 
-                    else -> throwable as Exception
+                    else -> throwable
                 }
             } else if (throwable is SSLPeerUnverifiedException) {
-                SSLPinningException(throwable as SSLException)
+                SSLPinningException(throwable)
             } else if (throwable is SSLHandshakeException && throwable.cause is CertificateException) {
-                SSLPinningException(throwable as SSLException)
+                SSLPinningException(throwable)
             } else {
                 throwable
             }
