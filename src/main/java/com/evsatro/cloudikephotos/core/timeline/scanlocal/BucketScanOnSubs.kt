@@ -155,7 +155,7 @@ class BucketScanOnSubs : CompletableOnSubscribe {
         var offset = 0
         do {
             val paginationArg =
-                " LIMIT ${100} OFFSET $offset"
+                " LIMIT $QUERY_PAGE_SIZE OFFSET $offset"
 
             val hasMore = PhotoManager.context.contentResolver.query(
                 mediaType.mediaUri,
