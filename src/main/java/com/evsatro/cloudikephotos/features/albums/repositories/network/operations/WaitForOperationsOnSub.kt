@@ -92,7 +92,7 @@ class WaitForOperationsOnSub(private val albumOperationsLink: String,
                 return
             }
             try {
-                logger.logV("Waiting for ${500L} millis, album", CHIPS)
+                logger.logV("Waiting for 500 millis, album", CHIPS)
                 Thread.sleep(500L)
             } catch (e: InterruptedException) {
                 logger.logV("Waiting for operations is cancelled", CHIPS)
