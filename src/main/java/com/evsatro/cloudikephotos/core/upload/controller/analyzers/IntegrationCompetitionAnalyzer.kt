@@ -156,7 +156,7 @@ class IntegrationCompetitionAnalyzer(
             // just take a short sleep of 10 seconds
             try {
                 logger.logV("Sleeping for 10000 while auto-upload stopping", CHIPS)
-                Thread.sleep((10000).toLong())
+                Thread.sleep(10000L)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
