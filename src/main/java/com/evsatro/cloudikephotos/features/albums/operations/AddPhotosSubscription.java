@@ -37,9 +37,9 @@ public final class AddPhotosSubscription implements SingleOnSubscribe {
     }
 
     @Override
-    public final void subscribe(SingleEmitter subscription) {
+    public final void subscribe(SingleEmitter emitter) {
         // Arguments go in the order list, logger, database, album id, upload manager, network, not
         // the constructor's order. Match them by name when editing.
-        OperationAddPhotosKt.addPhotosToAlbumAndEmit(this.remoteMediaIds, this.logger, this.databaseRepository, this.albumId, this.uploadManager, this.networkRepository, subscription);
+        OperationAddPhotosKt.addPhotosToAlbumAndEmit(this.remoteMediaIds, this.logger, this.databaseRepository, this.albumId, this.uploadManager, this.networkRepository, emitter);
     }
 }

@@ -41,9 +41,9 @@ public final class CreateAlbumOperation implements SingleOnSubscribe {
     }
 
     @Override
-    public final void subscribe(SingleEmitter subscription) {
+    public final void subscribe(SingleEmitter emitter) {
         // Argument order differs from the constructor: ids and logger come first, then name and
         // type, then the upload manager and both repositories.
-        OperationCreateAlbumKt.createAlbumAndEmit(this.ids, this.logger, this.name, this.type, this.uploadManager, this.networkRepository, this.databaseRepository, subscription);
+        OperationCreateAlbumKt.createAlbumAndEmit(this.ids, this.logger, this.name, this.type, this.uploadManager, this.networkRepository, this.databaseRepository, emitter);
     }
 }

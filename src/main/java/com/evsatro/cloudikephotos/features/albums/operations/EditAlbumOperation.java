@@ -35,9 +35,9 @@ public final class EditAlbumOperation implements SingleOnSubscribe {
     }
 
     @Override
-    public final void subscribe(SingleEmitter subscription) {
+    public final void subscribe(SingleEmitter emitter) {
         // Order here is logger, id, type, database, name, network, not the constructor's. Id and
         // name are both Strings, so swapping them still compiles.
-        OperationEditAlbumKt.emitEditAlbum(this.logger, this.id, this.type, this.databaseRepository, this.name, this.networkRepository, subscription);
+        OperationEditAlbumKt.emitEditAlbum(this.logger, this.id, this.type, this.databaseRepository, this.name, this.networkRepository, emitter);
     }
 }

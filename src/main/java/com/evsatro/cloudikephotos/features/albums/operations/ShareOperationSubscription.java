@@ -46,20 +46,20 @@ public final class ShareOperationSubscription implements SingleOnSubscribe {
     }
 
     @Override
-    public final void subscribe(SingleEmitter subscription) {
+    public final void subscribe(SingleEmitter emitter) {
         switch (this.kind) {
             // Expects target to be the media id list and extra the albums database repository, as
             // the second constructor sets them.
             case 0:
-                OperationDeletePhotosKt.emitDeletePhotosFromAlbum(this.logger, this.id, (List) this.target, (AlbumsDatabaseRepository) this.extra, (AlbumsNetworkRepository) this.networkRepository, subscription);
+                OperationDeletePhotosKt.emitDeletePhotosFromAlbum(this.logger, this.id, (List) this.target, (AlbumsDatabaseRepository) this.extra, (AlbumsNetworkRepository) this.networkRepository, emitter);
                 return;
             case 1:
-                OperationEditCollaboratorKt.editCollaboratorOnBackend(this.logger, (ShareDatabaseRepository) this.target, this.id, (SharedLinkItem.Permission) this.extra, (ShareNetworkRepository) this.networkRepository, subscription);
+                OperationEditCollaboratorKt.editCollaboratorOnBackend(this.logger, (ShareDatabaseRepository) this.target, this.id, (SharedLinkItem.Permission) this.extra, (ShareNetworkRepository) this.networkRepository, emitter);
                 return;
             // Kind is final and only set by the three constructors, so this branch is reached only
             // with kind 2.
             default:
-                OperationOpenSharedLinkKt.authorizeSharedLink((ShareNetworkRepository) this.target, this.id, this.logger, (AlbumsNetworkRepository) this.networkRepository, (String) this.extra, subscription);
+                OperationOpenSharedLinkKt.authorizeSharedLink((ShareNetworkRepository) this.target, this.id, this.logger, (AlbumsNetworkRepository) this.networkRepository, (String) this.extra, emitter);
                 return;
         }
     }

@@ -29,10 +29,10 @@ public final class FetchSharedLinkOperation implements SingleOnSubscribe {
     }
 
     @Override
-    public final void subscribe(SingleEmitter subscription) {
+    public final void subscribe(SingleEmitter emitter) {
         // The callee takes the database repository before the album id and the network repository,
         // unlike the constructor order.
         OperationFetchSharedLinkKt.runFetchSharedLink(
-                this.logger, this.databaseRepository, this.albumId, this.networkRepository, subscription);
+                this.logger, this.databaseRepository, this.albumId, this.networkRepository, emitter);
     }
 }

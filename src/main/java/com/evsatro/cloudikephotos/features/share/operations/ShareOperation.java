@@ -68,7 +68,7 @@ public final class ShareOperation implements SingleOnSubscribe {
     }
 
     @Override
-    public final void subscribe(SingleEmitter subscription) {
+    public final void subscribe(SingleEmitter emitter) {
         // Every cast below must match the layout its constructor wrote. Changing a field
         // assignment without changing the casts causes a ClassCastException. default covers kind
         // 1.
@@ -83,7 +83,7 @@ public final class ShareOperation implements SingleOnSubscribe {
                         (String) this.secondArgument,
                         (AlbumsNetworkRepository) this.fourthArgument,
                         (String) this.thirdArgument,
-                        subscription);
+                        emitter);
                 return;
             default:
                 OperationSharePhotosKt.subscribeSharePhotos(
@@ -93,7 +93,7 @@ public final class ShareOperation implements SingleOnSubscribe {
                         this.logger,
                         (ShareDatabaseRepository) this.fourthArgument,
                         this.networkRepository,
-                        subscription);
+                        emitter);
                 return;
         }
     }

@@ -64,7 +64,7 @@ public final class SharedLinkOperation implements SingleOnSubscribe {
     }
 
     @Override
-    public final void subscribe(SingleEmitter subscription) {
+    public final void subscribe(SingleEmitter emitter) {
         // default covers kind 1, the only other value the constructors assign. Every subscribe
         // call repeats the chosen operation.
         switch (this.kind) {
@@ -75,7 +75,7 @@ public final class SharedLinkOperation implements SingleOnSubscribe {
                         this.databaseRepository,
                         this.albumId,
                         this.networkRepository,
-                        subscription);
+                        emitter);
                 return;
             default:
                 OperationShareAlbumKt.shareAlbumSubscribe(
@@ -84,7 +84,7 @@ public final class SharedLinkOperation implements SingleOnSubscribe {
                         this.databaseRepository,
                         this.albumId,
                         this.networkRepository,
-                        subscription);
+                        emitter);
                 return;
         }
     }
