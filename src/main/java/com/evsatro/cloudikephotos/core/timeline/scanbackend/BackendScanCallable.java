@@ -5,20 +5,20 @@ import java.util.concurrent.Callable;
 import io.reactivex.Completable;
 
 /**
- * Defers building the scan chain until call() runs and passes flag through unchanged. Nothing is
+ * Defers building the scan chain until call() runs and passes createNew through unchanged. Nothing is
  * built at construction.
  */
 public final class BackendScanCallable implements Callable<Completable> {
     public final BackendScanInternal backendScanInternal;
-    public final boolean flag;
+    public final boolean createNew;
 
-    public BackendScanCallable(BackendScanInternal backendScanInternal, boolean flag) {
+    public BackendScanCallable(BackendScanInternal backendScanInternal, boolean createNew) {
         this.backendScanInternal = backendScanInternal;
-        this.flag = flag;
+        this.createNew = createNew;
     }
 
     @Override // java.util.concurrent.Callable
     public final Completable call() {
-        return this.backendScanInternal.createScanChain(this.flag);
+        return this.backendScanInternal.createScanChain(this.createNew);
     }
 }
