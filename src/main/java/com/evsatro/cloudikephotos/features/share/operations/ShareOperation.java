@@ -28,12 +28,12 @@ public final class ShareOperation implements SingleOnSubscribe {
     public final Object thirdArgument;
 
     /**
-     * Kind 0 layout: first holds the albums database repository, second firstText, third
-     * secondText and fourth the albums network repository.
+     * Kind 0 layout: first holds the albums database repository, second sharedLinkId, third
+     * password and fourth the albums network repository.
      */
     public ShareOperation(
-            String firstText,
-            String secondText,
+            String sharedLinkId,
+            String password,
             ShareNetworkRepository shareNetworkRepository,
             AlbumsNetworkRepository albumsNetworkRepository,
             AlbumsDatabaseRepository albumsDatabaseRepository,
@@ -42,9 +42,9 @@ public final class ShareOperation implements SingleOnSubscribe {
         this.logger = targetLogger;
         this.firstArgument = albumsDatabaseRepository;
         this.networkRepository = shareNetworkRepository;
-        this.secondArgument = firstText;
+        this.secondArgument = sharedLinkId;
         this.fourthArgument = albumsNetworkRepository;
-        this.thirdArgument = secondText;
+        this.thirdArgument = password;
     }
 
     /**
@@ -74,7 +74,7 @@ public final class ShareOperation implements SingleOnSubscribe {
         // 1.
         switch (this.kind) {
             case 0:
-                // firstText goes before the albums network repository and secondText after it, so
+                // sharedLinkId goes before the albums network repository and password after it, so
                 // the two strings keep their constructor order.
                 OperationOpenSharedLinkKt.loadSharedAlbum(
                         this.logger,
