@@ -4,9 +4,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.whenStarted
 import kotlinx.coroutines.flow.Flow
 
-suspend fun <T> collectOnStart4(owner: LifecycleOwner, flow: Flow<T>, activity: NavActivity) {
+suspend fun <T> collectDiscardingValuesWhenStarted(owner: LifecycleOwner, flow: Flow<T>, activity: NavActivity) {
     // Collection runs only while the owner is at least started, and ends when it is destroyed.
     owner.whenStarted {
-        collectFlowBlock4(flow, activity)
+        collectDiscardingValues(flow, activity)
     }
 }
