@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.contacts
 
-internal class FreqSelectorAdapterOnItemClicked1(
+internal class FreqSelectorItemClickHandler(
     private val selectorAdapter: FreqSelectorAdapter
 ) : (Int) -> Unit {
 
