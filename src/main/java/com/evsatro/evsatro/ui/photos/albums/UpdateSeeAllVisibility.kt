@@ -6,7 +6,7 @@ import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.telkomsigma.mobilecloudbisnis.R
 
 @Suppress("UnusedReceiverParameter")
-internal fun AlbumsFragment.albumsSetupUiSeeAll10(fragment: AlbumsFragment, count: Int) {
+internal fun AlbumsFragment.updateSeeAllVisibility(fragment: AlbumsFragment, count: Int) {
     // Returns quietly if the view is absent; visible only when count is two or more.
     val seeAll = fragment.requireView().findViewById<View>(R.id.see_all) as AppCompatTextView? ?: return
     seeAll.setVisibleOrGone(count > 1)

@@ -1,8 +1,8 @@
 package com.evsatro.evsatro.ui.photos.albums
 
 // Collector of the season album count: "see all" shows from two memories on.
-internal class AlbumsSetupUiValue3(private val fragment: AlbumsFragment) : suspend (Int) -> Unit {
+internal class SeasonAlbumCountCollector(private val fragment: AlbumsFragment) : suspend (Int) -> Unit {
     override suspend fun invoke(count: Int) {
-        fragment.albumsSetupUiSeeAll10(fragment, count)
+        fragment.updateSeeAllVisibility(fragment, count)
     }
 }

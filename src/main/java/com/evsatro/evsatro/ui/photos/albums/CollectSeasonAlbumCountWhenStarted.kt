@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.collectLatest
  * one arrives.
  */
 @Suppress("UnusedReceiverParameter")
-internal suspend inline fun AlbumsFragment.albumsSetupUiWhenStarted3(
+internal suspend inline fun AlbumsFragment.collectSeasonAlbumCountWhenStarted(
     owner: LifecycleOwner,
     flow: Flow<Int>,
     fragment: AlbumsFragment
-) = owner.whenStarted { flow.collectLatest(AlbumsSetupUiValue3(fragment)) }
+) = owner.whenStarted { flow.collectLatest(SeasonAlbumCountCollector(fragment)) }
