@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 
 @Suppress("UnusedReceiverParameter")
-internal suspend inline fun AlbumsFragment.albumsSetupUiWhenStarted5(
+internal suspend inline fun AlbumsFragment.collectSeasonAlbumIdsWhenStarted(
     owner: LifecycleOwner,
     flow: Flow<ConsumableEvent<String>>,
     fragment: AlbumsFragment

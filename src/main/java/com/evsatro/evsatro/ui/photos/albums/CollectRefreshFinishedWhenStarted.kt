@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 
 @Suppress("UnusedReceiverParameter")
-internal suspend inline fun AlbumsFragment.albumsSetupUiWhenStarted4(
+internal suspend inline fun AlbumsFragment.collectRefreshFinishedWhenStarted(
     owner: LifecycleOwner,
     flow: Flow<Boolean>,
     fragment: AlbumsFragment
