@@ -16,39 +16,39 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // The "requestCode" extra must be present as an Integer. 0 shows the auto-upload prompt, 1
         // the backup prompt, and any other value shows nothing.
-        int i = ((Integer) intent.getExtras().get("requestCode")).intValue();
-        if (i == 0) {
-            String string2 = KUtilsKt.getString(R.string.l_settings_autoUpload, null);
-            String string22 = KUtilsKt.getString(R.string.l_notification_logbookEnableUploadMediaMessage, null);
+        int requestCode = ((Integer) intent.getExtras().get("requestCode")).intValue();
+        if (requestCode == 0) {
+            String title = KUtilsKt.getString(R.string.l_settings_autoUpload, null);
+            String message = KUtilsKt.getString(R.string.l_notification_logbookEnableUploadMediaMessage, null);
             // 141 serves as the notification id, the extra_notification_id value and the
             // PendingIntent request code, so posting again replaces the same notification and
             // intent.
-            Intent intent2 = new Intent(KUtilsKt.getAppContext(), NavActivity.class);
-            intent2.setFlags(67108864 | 8388608);
-            intent2.putExtra("extra_settings", true);
-            intent2.putExtra("extra_notification_id", 141);
+            Intent openIntent = new Intent(KUtilsKt.getAppContext(), NavActivity.class);
+            openIntent.setFlags(67108864 | 8388608);
+            openIntent.putExtra("extra_settings", true);
+            openIntent.putExtra("extra_notification_id", 141);
             int i2 = 67108864 | 134217728;
-            NotificationHelper.showNotification(141, "alerts", string2, string22, PendingIntent.getActivity(KUtilsKt.getAppContext(), 141, intent2, i2), null);
+            NotificationHelper.showNotification(141, "alerts", title, message, PendingIntent.getActivity(KUtilsKt.getAppContext(), 141, openIntent, i2), null);
             return;
         }
-        if (i == 1) {
-            String string23 = KUtilsKt.getString(R.string.l_common_enableBackup, null);
-            String string24 = KUtilsKt.getString(R.string.l_notification_logbookEnableBackupMessage, null);
+        if (requestCode == 1) {
+            String title = KUtilsKt.getString(R.string.l_common_enableBackup, null);
+            String message = KUtilsKt.getString(R.string.l_notification_logbookEnableBackupMessage, null);
             // Uses 142 in every place 141 is used above, so both prompts can be shown side by
             // side.
-            Intent intent3 = new Intent(KUtilsKt.getAppContext(), NavActivity.class);
-            intent3.setFlags(67108864 | 8388608);
-            intent3.putExtra("extra_contacts", true);
-            intent3.putExtra("extra_notification_id", 142);
+            Intent openIntent = new Intent(KUtilsKt.getAppContext(), NavActivity.class);
+            openIntent.setFlags(67108864 | 8388608);
+            openIntent.putExtra("extra_contacts", true);
+            openIntent.putExtra("extra_notification_id", 142);
             int i3 = 67108864 | 134217728;
             NotificationHelper.showNotification(
                     142,
                     "alerts",
-                    string23,
-                    string24,
+                    title,
+                    message,
                     PendingIntent.getActivity(
                             KUtilsKt.getAppContext(),
-                            142, intent3,
+                            142, openIntent,
                             i3
                     ),
                     null
