@@ -24,10 +24,10 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
             // PendingIntent request code, so posting again replaces the same notification and
             // intent.
             Intent openIntent = new Intent(KUtilsKt.getAppContext(), NavActivity.class);
-            openIntent.setFlags(67108864 | 8388608);
+            openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             openIntent.putExtra("extra_settings", true);
             openIntent.putExtra("extra_notification_id", 141);
-            int i2 = 67108864 | 134217728;
+            int i2 = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             NotificationHelper.showNotification(141, "alerts", title, message, PendingIntent.getActivity(KUtilsKt.getAppContext(), 141, openIntent, i2), null);
             return;
         }
@@ -37,10 +37,10 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
             // Uses 142 in every place 141 is used above, so both prompts can be shown side by
             // side.
             Intent openIntent = new Intent(KUtilsKt.getAppContext(), NavActivity.class);
-            openIntent.setFlags(67108864 | 8388608);
+            openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             openIntent.putExtra("extra_contacts", true);
             openIntent.putExtra("extra_notification_id", 142);
-            int i3 = 67108864 | 134217728;
+            int i3 = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             NotificationHelper.showNotification(
                     142,
                     "alerts",
