@@ -27,8 +27,7 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
             openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             openIntent.putExtra("extra_settings", true);
             openIntent.putExtra("extra_notification_id", 141);
-            int i2 = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-            NotificationHelper.showNotification(141, "alerts", title, message, PendingIntent.getActivity(KUtilsKt.getAppContext(), 141, openIntent, i2), null);
+            NotificationHelper.showNotification(141, "alerts", title, message, PendingIntent.getActivity(KUtilsKt.getAppContext(), 141, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT), null);
             return;
         }
         if (requestCode == 1) {
@@ -40,7 +39,6 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
             openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             openIntent.putExtra("extra_contacts", true);
             openIntent.putExtra("extra_notification_id", 142);
-            int i3 = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             NotificationHelper.showNotification(
                     142,
                     "alerts",
@@ -49,7 +47,7 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
                     PendingIntent.getActivity(
                             KUtilsKt.getAppContext(),
                             142, openIntent,
-                            i3
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     ),
                     null
             );
