@@ -7,7 +7,7 @@ import org.json.JSONException;
  * format".
  */
 public class AnswerException extends ServerException {
-    public AnswerException(JSONException jSONException) {
-        super(jSONException);
+    public AnswerException(JSONException cause) {
+        super(cause);
     }
 }

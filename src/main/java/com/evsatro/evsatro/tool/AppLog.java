@@ -6,15 +6,15 @@ import com.evsatro.cloudikelog.Logger;
  * Static wrappers that forward tags and messages to Logger.main().
  */
 public final class AppLog {
-    public static void logError(String str, String str2) {
-        Logger.main().e(str, str2);
+    public static void logError(String tag, String message) {
+        Logger.main().e(tag, message);
     }
 
-    public static void logException(String str, String str2, Exception exc) {
-        Logger.main().e(str, str2, exc);
+    public static void logException(String tag, String message, Exception exc) {
+        Logger.main().e(tag, message, exc);
     }
 
-    public static void logInfo(String str, String str2) {
-        Logger.main().i(str, str2);
+    public static void logInfo(String tag, String message) {
+        Logger.main().i(tag, message);
     }
 }

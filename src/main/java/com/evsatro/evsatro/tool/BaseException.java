@@ -6,9 +6,9 @@ import java.io.PrintWriter;
  * Every instance is logged when it is constructed, even if it is never thrown.
  */
 public class BaseException extends Exception {
-    public BaseException(String str) {
-        super(str);
-        AppLog.logError("BaseException", str + "\n");
+    public BaseException(String message) {
+        super(message);
+        AppLog.logError("BaseException", message + "\n");
     }
 
     /**
@@ -19,10 +19,10 @@ public class BaseException extends Exception {
         AppLog.logError("ERROR", "" + getMessage());
     }
 
-    public BaseException(String str, Exception exc) {
-        super(str, exc);
+    public BaseException(String message, Exception cause) {
+        super(message, cause);
         try {
-            AppLog.logError("BaseException", str + "\n" + exc.getMessage());
+            AppLog.logError("BaseException", message + "\n" + cause.getMessage());
         } catch (Exception e2) {
             e2.printStackTrace();
         }

@@ -10,7 +10,7 @@ import java.io.FilenameFilter;
  * archives packed from them.
  */
 public final class LogFileFilter implements FilenameFilter {
-    public final boolean accept(File file, String str) {
-        return str.endsWith(LogUnit.STR_LOG_FILE_EXT) || str.endsWith(".zip");
+    public final boolean accept(File dir, String name) {
+        return name.endsWith(LogUnit.STR_LOG_FILE_EXT) || name.endsWith(".zip");
     }
 }

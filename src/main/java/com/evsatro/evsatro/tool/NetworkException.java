@@ -6,9 +6,9 @@ public class NetworkException extends BaseException {
     }
 
     /**
-     * Wraps a lower-level failure, and the cause's message is logged with str.
+     * Wraps a lower-level failure, and the cause's message is logged with message.
      */
-    public NetworkException(String str, Exception exc) {
-        super(str, exc);
+    public NetworkException(String message, Exception cause) {
+        super(message, cause);
     }
 }

@@ -4,10 +4,10 @@ import java.util.Objects;
 
 public class ResponseErrorException extends ServerException {
     /**
-     * str becomes the message logged on creation.
+     * message is logged on creation.
      */
-    public ResponseErrorException(String str) {
-        super(str);
+    public ResponseErrorException(String message) {
+        super(message);
     }
 
     public ResponseErrorException() {

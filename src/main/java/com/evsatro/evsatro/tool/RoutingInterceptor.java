@@ -13,11 +13,11 @@ public final class RoutingInterceptor implements Interceptor {
     public final String userAgent;
 
     /**
-     * mode selects the branch in intercept, and str is the User-Agent value.
+     * mode selects the branch in intercept, and userAgent is the User-Agent value.
      */
-    public RoutingInterceptor(String str, int i2) {
-        this.mode = i2;
-        this.userAgent = str;
+    public RoutingInterceptor(String userAgent, int mode) {
+        this.mode = mode;
+        this.userAgent = userAgent;
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.io.FilenameFilter;
  * Matches crash report files by their ".stacktrace" suffix only.
  */
 public final class StacktraceFileFilter implements FilenameFilter {
-    public final boolean accept(File file, String str) {
-        return str.endsWith(".stacktrace");
+    public final boolean accept(File dir, String name) {
+        return name.endsWith(".stacktrace");
     }
 }

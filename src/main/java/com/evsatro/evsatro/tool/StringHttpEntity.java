@@ -15,8 +15,8 @@ import org.apache.http.HttpEntity;
 public final class StringHttpEntity implements HttpEntity {
     public final String content;
 
-    public StringHttpEntity(String str) {
-        this.content = str;
+    public StringHttpEntity(String content) {
+        this.content = content;
     }
 
     /**

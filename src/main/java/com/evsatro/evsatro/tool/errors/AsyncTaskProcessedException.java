@@ -6,7 +6,7 @@ import com.evsatro.evsatro.tool.BaseException;
  * A long-running server task is still in progress; the caller asks again.
  */
 public class AsyncTaskProcessedException extends BaseException {
-    public AsyncTaskProcessedException(String str) {
-        super(str);
+    public AsyncTaskProcessedException(String message) {
+        super(message);
     }
 }

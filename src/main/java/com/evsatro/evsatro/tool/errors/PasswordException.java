@@ -6,7 +6,7 @@ import com.evsatro.evsatro.tool.ResponseErrorException;
  * The server asked for the account password again.
  */
 public class PasswordException extends ResponseErrorException {
-    public PasswordException(String str) {
-        super(str);
+    public PasswordException(String message) {
+        super(message);
     }
 }
