@@ -55,14 +55,14 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
      * Either cache folder may be null or fail to be created. getTracesDir checks existence, so a
      * missing folder is simply skipped.
      */
-    public CrashReporter(Context context2) {
-        File cacheDir2 = context2.getCacheDir();
+    public CrashReporter(Context context) {
+        File cacheDir2 = context.getCacheDir();
         this.cacheDir = cacheDir2;
         if (cacheDir2 != null) {
             this.cacheDir = new File(this.cacheDir, "traces");
             this.cacheDir.mkdirs();
         }
-        File externalCacheDir2 = context2.getExternalCacheDir();
+        File externalCacheDir2 = context.getExternalCacheDir();
         this.externalCacheDir = externalCacheDir2;
         if (externalCacheDir2 != null) {
             this.externalCacheDir = new File(this.externalCacheDir, "traces");
@@ -81,7 +81,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         return this.cacheDir;
     }
 
-    public final void install(Context context2) {
+    public final void install(Context context) {
         // With no usable traces folder, install does nothing and no handler is set.
         if (getTracesDir() != null) {
             // The previous handler is captured only once, so a second install does not make the
@@ -90,12 +90,12 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
                 this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             }
             Thread.setDefaultUncaughtExceptionHandler(this);
-            this.context = context2;
+            this.context = context;
             this.customInfo.clear();
             this.pendingLogs.clear();
             try {
-                PackageInfo packageInfo = context2.getPackageManager().getPackageInfo(context2.getPackageName(), 0);
-                appVersionLabel = context2.getString(packageInfo.applicationInfo.labelRes);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                appVersionLabel = context.getString(packageInfo.applicationInfo.labelRes);
                 // The label prefixes every report file name. For example, versionName "2.1" with
                 // versionCode 37 gives " v2.1.0037", and a code of 12345 stays unpadded.
                 appVersionLabel += " v" + packageInfo.versionName + "." + String.format("%04d", new Object[]{Integer.valueOf(packageInfo.versionCode)});
@@ -129,7 +129,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     public final void uncaughtException(Thread thread, Throwable th) {
-        String str;
+        String sessionLog;
         System.gc();
         th.printStackTrace();
         StringBuilder sb = new StringBuilder();
@@ -142,11 +142,11 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         sb.append("==============");
         sb.append("\n");
         sb.append("\n");
-        Context context2 = this.context;
+        Context context = this.context;
         // A failure here leaves the fields at their earlier values in the report instead of
         // aborting it.
         try {
-            PackageInfo packageInfo = context2.getPackageManager().getPackageInfo(context2.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             this.versionName = packageInfo.versionName;
             this.versionCode = String.valueOf(packageInfo.versionCode);
             this.packageName = packageInfo.packageName;
@@ -252,11 +252,11 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         sb.append("\n");
         sb.append("Custom Informations :\n");
         sb.append("=====================\n");
-        String str2 = "";
-        for (int i2 = 0; i2 < this.customInfo.size(); i2++) {
-            str2 = ((str2 + this.customInfo.get(i2)) + "\n");
+        String customInfoText = "";
+        for (int i = 0; i < this.customInfo.size(); i++) {
+            customInfoText = ((customInfoText + this.customInfo.get(i)) + "\n");
         }
-        sb.append(str2);
+        sb.append(customInfoText);
         sb.append("=====================\n");
         sb.append("Free memory: ");
         sb.append(Runtime.getRuntime().freeMemory());
@@ -270,9 +270,9 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         sb.append("=====================\n");
         sb.append("\n\n");
         synchronized (AppLog.class) {
-            str = Logger.main().getSessionLog();
+            sessionLog = Logger.main().getSessionLog();
         }
-        sb.append(str);
+        sb.append(sessionLog);
         sb.append("Stack : \n");
         sb.append("======= \n");
         StringWriter stringWriter = new StringWriter();
@@ -289,22 +289,22 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         sb.append(stringWriter.toString());
         String sb2 = sb.toString();
         printWriter.close();
-        String str3 = sb2 + "****  End of current Report ***";
-        Calendar instance2 = Calendar.getInstance();
+        String report = sb2 + "****  End of current Report ***";
+        Calendar now = Calendar.getInstance();
         // The name has second resolution, with a space-padded 24-hour field. At 14:05:09 the time
         // part reads "1405092".
-        String timestamp = String.format("%1$td%1$tm%1$tY_%1$tk%1$tM%1$tS%1$tl", new Object[]{instance2});
-        String str4 = appVersionLabel + "_" + timestamp + ".stacktrace";
+        String timestamp = String.format("%1$td%1$tm%1$tY_%1$tk%1$tM%1$tS%1$tl", new Object[]{now});
+        String fileName = appVersionLabel + "_" + timestamp + ".stacktrace";
         try {
             File tracesDir = getTracesDir();
             if (tracesDir != null) {
-                File file = new File(tracesDir, str4);
+                File file = new File(tracesDir, fileName);
                 // createNewFile fails if the name exists, so a second crash within the same second
                 // writes no report.
                 if (file.createNewFile()) {
-                    String str5 = "##\n#\n# " + file.getAbsolutePath() + "\n#\n#\n\n" + str3;
+                    String fileText = "##\n#\n# " + file.getAbsolutePath() + "\n#\n#\n\n" + report;
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(str5.getBytes());
+                    fileOutputStream.write(fileText.getBytes());
                     fileOutputStream.close();
                 }
                 file.getAbsolutePath();
