@@ -19,21 +19,21 @@ public abstract class IntervalTimer {
             // ticks.
             synchronized (IntervalTimer.this) {
                 if (!IntervalTimer.this.cancelled) {
-                    long elapsedRealtime = IntervalTimer.this.stopTimeInFuture - SystemClock.elapsedRealtime();
-                    if (elapsedRealtime <= 0) {
+                    long millisLeft = IntervalTimer.this.stopTimeInFuture - SystemClock.elapsedRealtime();
+                    if (millisLeft <= 0) {
                         IntervalTimer.this.onFinish();
                     } else {
-                        long elapsedRealtime2 = SystemClock.elapsedRealtime();
-                        long elapsedRealtime3 = SystemClock.elapsedRealtime() - elapsedRealtime2;
+                        long tickStart = SystemClock.elapsedRealtime();
+                        long tickDuration = SystemClock.elapsedRealtime() - tickStart;
                         long delay = 0;
                         // With less than one interval left, the next tick waits only the remaining
                         // time. For example, 300 ms left gives a 300 ms delay.
-                        if (elapsedRealtime < IntervalTimer.this.intervalMillis) {
-                            long j = elapsedRealtime - elapsedRealtime3;
-                            delay = j < 0 ? 0 : j;
+                        if (millisLeft < IntervalTimer.this.intervalMillis) {
+                            long leftAfterTick = millisLeft - tickDuration;
+                            delay = leftAfterTick < 0 ? 0 : leftAfterTick;
                         } else {
                             // Skip ticks that were missed while handling this one.
-                            for (delay = IntervalTimer.this.intervalMillis - elapsedRealtime3; delay < 0; delay += IntervalTimer.this.intervalMillis) {
+                            for (delay = IntervalTimer.this.intervalMillis - tickDuration; delay < 0; delay += IntervalTimer.this.intervalMillis) {
                             }
                         }
                         sendMessageDelayed(obtainMessage(1), delay);
