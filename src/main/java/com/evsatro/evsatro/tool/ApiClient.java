@@ -104,10 +104,10 @@ public class ApiClient {
                     // Pairs are split on every '='. "a=b=c" keeps only "a" and "b", while "a=" and
                     // "=b" are dropped, because a pair needs both a non-empty name and a non-empty
                     // value.
-                    String[] parts2 = part.split("=");
-                    if (parts2.length > 1) {
-                        if (!parts2[0].isEmpty() && !parts2[1].isEmpty()) {
-                            form.add(parts2[0], parts2[1]);
+                    String[] nameAndValue = part.split("=");
+                    if (nameAndValue.length > 1) {
+                        if (!nameAndValue[0].isEmpty() && !nameAndValue[1].isEmpty()) {
+                            form.add(nameAndValue[0], nameAndValue[1]);
                         }
                     }
                 }
