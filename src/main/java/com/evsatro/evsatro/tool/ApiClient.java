@@ -121,8 +121,7 @@ public class ApiClient {
         // The headers gathered in headersBuilder replace the request builder's headers. Any header
         // added after this point would not reach the request.
         builder.headers(headersBuilder.build());
-        Request request = builder.build();
-        return request;
+        return builder.build();
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -138,8 +137,7 @@ public class ApiClient {
             // including errors, is returned as content.
             checkResponse(content, response);
 
-            StringHttpEntity resp = new StringHttpEntity(content);
-            return resp;
+            return new StringHttpEntity(content);
         } catch (ParseException e) {
             throw new NetworkException("Web parse error", e);
         } catch (IllegalStateException e) {
@@ -238,9 +236,7 @@ public class ApiClient {
             ResponseBody responseBody = response.body();
             String content = responseBody != null ? responseBody.string() : null;
             checkResponse(content, response);
-            StringHttpEntity resp = new StringHttpEntity(content);
-
-            return resp;
+            return new StringHttpEntity(content);
         } catch (ParseException e) {
             throw new NetworkException("Web parse error", e);
         } catch (IllegalStateException e) {
