@@ -96,7 +96,7 @@ public final class CommonUtils {
             byte[] msgWahai = digest.digest();
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < msgWahai.length; i++) {
-                sb.append(Integer.toHexString((int) (msgWahai[i] & 0xFF)));
+                sb.append(Integer.toHexString(msgWahai[i] & 0xFF));
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
