@@ -123,24 +123,24 @@ fun getString(resId: Int, base: Activity? = null) =
 fun getFormattedString(resId: Int, vararg args: Any) =
     App.instance.currentActivity?.getString(resId, *args) ?: appContext.getString(resId, *args)
 
-fun logDebug(tag: String, str: String) {
-    Logger.main().d(tag, str, null)
+fun logDebug(tag: String, message: String) {
+    Logger.main().d(tag, message, null)
 }
 
-fun logInfo(tag: String, str: String, th: Throwable? = null): Int {
-    return Logger.main().i(tag, str, th)
+fun logInfo(tag: String, message: String, throwable: Throwable? = null): Int {
+    return Logger.main().i(tag, message, throwable)
 }
 
-fun logWarning(tag: String?, str: String, th: Throwable? = null): Int {
-    return Logger.main().w(tag, str, th)
+fun logWarning(tag: String?, message: String, throwable: Throwable? = null): Int {
+    return Logger.main().w(tag, message, throwable)
 }
 
-fun logError(tag: String, str: String, th: Throwable? = null): Int {
-    return Logger.main().e(tag, str, th)
+fun logError(tag: String, message: String, throwable: Throwable? = null): Int {
+    return Logger.main().e(tag, message, throwable)
 }
 
-fun logVerbose(tag: String, str: String): Int {
-    return Logger.main().v(tag, str)
+fun logVerbose(tag: String, message: String): Int {
+    return Logger.main().v(tag, message)
 }
 
 fun getColor(resId: Int, base: Context? = null) =

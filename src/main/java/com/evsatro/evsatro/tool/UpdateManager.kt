@@ -55,7 +55,7 @@ object UpdateManager {
                 ).let { version ->
                     if (localVersion < version) {
                         if (onHardLock != null) {
-                            logVerbose(tag = TAG, str = "Hard lock invoked")
+                            logVerbose(tag = TAG, message = "Hard lock invoked")
                             // Set before switching threads so the second check in the same call
                             // does not fire the callback twice.
                             hardLockInvoked = true
@@ -78,7 +78,7 @@ object UpdateManager {
                 ).let { version ->
                     if (localVersion < version) {
                         if (onSoftLock != null) {
-                            logVerbose(tag = TAG, str = "Soft lock invoked")
+                            logVerbose(tag = TAG, message = "Soft lock invoked")
                             softLockInvoked = true
                             withContext(Dispatchers.Main) { onSoftLock.invoke() }
                         }
@@ -88,13 +88,13 @@ object UpdateManager {
             }
         }
         if (hardLockInvoked) {
-            logVerbose(tag = TAG, str = "Hard lock is already invoked")
+            logVerbose(tag = TAG, message = "Hard lock is already invoked")
         } else if (softLockInvoked) {
-            logVerbose(tag = TAG, str = "Soft lock is already invoked")
+            logVerbose(tag = TAG, message = "Soft lock is already invoked")
         } else {
             logVerbose(
                 tag = TAG,
-                str = "local: ${localVersion.value}" +
+                message = "local: ${localVersion.value}" +
                         " hard: ${Prefs.preferences.getString("block_version", null)}, " +
                         "soft: ${Prefs.preferences.getString("actual_version", null)}"
             )
