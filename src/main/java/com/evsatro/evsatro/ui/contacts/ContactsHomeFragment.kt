@@ -34,7 +34,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
 
     override val showsToolbar = true
 
-    private val viewCache3 = mutableMapOf<Int, View?>()
+    private val viewCache = mutableMapOf<Int, View?>()
 
     override val stubLayoutRes = R.layout.fragment_contacts_home
 
@@ -244,15 +244,15 @@ class ContactsHomeFragment : ContactsBaseFragment() {
 
 
     override fun clearCache() {
-        viewCache3.clear()
+        viewCache.clear()
     }
 
 
     /**
      * Only found views are cached; a miss is looked up again on the next call.
      */
-    fun findCachedView(@IdRes id: Int): View? = viewCache3[id] ?: (view?.findViewById<View>(id))?.also {
-        viewCache3[id] = it
+    fun findCachedView(@IdRes id: Int): View? = viewCache[id] ?: (view?.findViewById<View>(id))?.also {
+        viewCache[id] = it
     }
 
     private fun updateToolbarTitle() {

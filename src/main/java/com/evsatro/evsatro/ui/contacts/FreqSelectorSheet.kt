@@ -22,7 +22,7 @@ class FreqSelectorSheet: BaseBottomSheetDialogFragment() {
 
     var viewModel: ContactsVM? = null
 
-    val viewCache5 = mutableMapOf<Int, View>()
+    val viewCache = mutableMapOf<Int, View>()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -67,6 +67,6 @@ class FreqSelectorSheet: BaseBottomSheetDialogFragment() {
     }
 
     override fun clearViewCache() {
-        viewCache5.clear()
+        viewCache.clear()
     }
 }

@@ -18,7 +18,7 @@ import com.telkomsigma.mobilecloudbisnis.R
 abstract class ProgressBaseFragment: ContactsBaseFragment() {
     override val stubLayoutRes: Int = R.layout.fragment_restore_progress
 
-    val viewCache6 = mutableMapOf<Int, View>()
+    val viewCache = mutableMapOf<Int, View>()
     var progressDialog: AlertDialog? = null
     /**
      * Last state given to updateForState; it starts as PROCESSING before any call.
@@ -43,9 +43,9 @@ abstract class ProgressBaseFragment: ContactsBaseFragment() {
      * nothing is cached in that case. The cache must be cleared when the view is destroyed.
      */
     open fun getCachedView(id: Int): View? {
-        return viewCache6[id]
+        return viewCache[id]
             ?: (view?.findViewById<View>(id)?.also {
-                viewCache6[id] = it
+                viewCache[id] = it
             })
     }
 
@@ -113,6 +113,6 @@ abstract class ProgressBaseFragment: ContactsBaseFragment() {
     }
 
     override fun clearCache() {
-        viewCache6.clear()
+        viewCache.clear()
     }
 }

@@ -19,7 +19,7 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
         const val DEFAULT_INT = 0
     }
 
-    private val viewCache26: MutableMap<Int, View> = mutableMapOf()
+    private val viewCache: MutableMap<Int, View> = mutableMapOf()
     private val args: DropboxWebViewFragmentArgs by navArgs()
     /**
      * Lazy so navArgs is read only when first used. Empty when the auth URL carries no
@@ -86,12 +86,12 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
     /**
      * When the view or id is missing, nothing is cached, so later lookups try again.
      */
-    fun findViewCached(id: Int): View? = viewCache26.getOrPut(id) {
+    fun findViewCached(id: Int): View? = viewCache.getOrPut(id) {
         view?.findViewById<View>(id) ?: return null
     }
 
     override fun clearCache() {
-        viewCache26.clear()
+        viewCache.clear()
     }
 
 

@@ -12,7 +12,7 @@ class NotificationsFragment : BaseFragment() {
         const val DEFAULT_INT = 0
     }
 
-    private val viewCache8: MutableMap<Int, View> = mutableMapOf()
+    private val viewCache: MutableMap<Int, View> = mutableMapOf()
     override val stubLayoutRes: Int get() {
         return R.layout.fragment_more_notifications
     }
@@ -46,6 +46,6 @@ class NotificationsFragment : BaseFragment() {
     }
 
     override fun clearCache() {
-        viewCache8.clear()
+        viewCache.clear()
     }
 }
