@@ -69,7 +69,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
                 AnalyticsTracker.logEvent(null, "files_addphotosorvideos_click")
                 if (ContractUtils.isPhotoPickerAvailable()) {
                     val request = PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)
-                    filesHomeFragment.permissionLauncher2.launch(request)
+                    filesHomeFragment.mediaPickerLauncher.launch(request)
                 } else {
                     // The add-media screen opens only after permissions are granted, and
                     // currentPath is read at that moment.
@@ -158,7 +158,7 @@ class FilesHomeFragment : FilesBaseFragment(), AppBarLayout.OnOffsetChangedListe
      * Created at construction, like contentLauncher, so both exist before any sheet action uses
      * them.
      */
-    private val permissionLauncher2 = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+    private val mediaPickerLauncher = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
         // The picked photos and videos are uploaded into the folder that is open.
         if (uris.isNotEmpty()) FilesHelper.uploadFilesFromUris(uris, currentPath, FileUploader.OverwriteMode.NOT_OVERWRITE)
     }
