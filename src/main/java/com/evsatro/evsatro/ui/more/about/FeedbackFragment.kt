@@ -148,17 +148,17 @@ class FeedbackFragment : BaseFragment() {
                             // The file list is built again here. If it is now empty, the result is
                             // null and no upload request is made.
                             val zipFile = run {
-                                var logFilesAll1: Array<File>? = Logger.getSessionLogFiles()
-                                val stackTraces1 = File(CrashReporter.instance?.tracesDir, "").listFiles(StacktraceFileFilter())
-                                logFilesAll1 = ArrayUtils.addAll(logFilesAll1, stackTraces1) as Array<File>?
-                                if (logFilesAll1 != null && logFilesAll1.isNotEmpty()) {
+                                var filesToPack: Array<File>? = Logger.getSessionLogFiles()
+                                val tracesToPack = File(CrashReporter.instance?.tracesDir, "").listFiles(StacktraceFileFilter())
+                                filesToPack = ArrayUtils.addAll(filesToPack, tracesToPack) as Array<File>?
+                                if (filesToPack != null && filesToPack.isNotEmpty()) {
                                     // Pack all logs into one archive; the sources are removed once the archive was written in full
                                     val archive = File(Logger.getLogsDir(), filename)
                                     var zip: ZipOutputStream? = null
                                     var packed = false
                                     try {
                                         zip = ZipOutputStream(BufferedOutputStream(FileOutputStream(archive)))
-                                        for (logFile in logFilesAll1) {
+                                        for (logFile in filesToPack) {
                                             val bytes = runCatching { logFile.readBytes() }.getOrNull()
                                             // A file whose bytes can't be read gets no entry, but
                                             // the finally block still deletes it.
@@ -185,7 +185,7 @@ class FeedbackFragment : BaseFragment() {
                                                 e.printStackTrace()
                                             }
                                             if (packed) {
-                                                for (logFile in logFilesAll1) {
+                                                for (logFile in filesToPack) {
                                                     logFile.delete()
                                                 }
                                             }
