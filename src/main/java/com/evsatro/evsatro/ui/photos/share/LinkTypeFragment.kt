@@ -41,12 +41,12 @@ class LinkTypeFragment : PhotosBaseFragment() {
     }
 
     override fun onToolbarReady(toolbar: MaterialToolbar) {
-        val binding = toolbar.findViewById<TextView>(R.id.toolbar_title)
-        binding?.text = getString(R.string.l_common_linkType)
-        val binding1 = toolbar.findViewById<View>(R.id.toolbar_back)
-        binding1?.setOnClickListener { navigateBackSafely() }
-        val binding2 = toolbar.findViewById<TextView>(R.id.toolbar_subtitle)
-        binding2?.text = navArgsLazy.value.toolbarSubtitle
+        val titleView = toolbar.findViewById<TextView>(R.id.toolbar_title)
+        titleView?.text = getString(R.string.l_common_linkType)
+        val backButton = toolbar.findViewById<View>(R.id.toolbar_back)
+        backButton?.setOnClickListener { navigateBackSafely() }
+        val subtitleView = toolbar.findViewById<TextView>(R.id.toolbar_subtitle)
+        subtitleView?.text = navArgsLazy.value.toolbarSubtitle
         confirmButton = toolbar.findViewById<View>(R.id.toolbar_confirm)
         // Starts disabled. Only updateRadioButtons turns it on, once the selection differs from
         // the stored type.
