@@ -7,12 +7,12 @@ import com.evsatro.cloudikephotos.core.utils.Optional
 import com.telkomsigma.mobilecloudbisnis.R
 
 /**
- * p1 must be an Optional holding a FamilyItem. Any other value, including an empty Optional, makes
- * a cast throw. The activity must be an AppCompatActivity.
+ * result must be an Optional holding a FamilyItem. Any other value, including an empty Optional,
+ * makes a cast throw. The activity must be an AppCompatActivity.
  */
 internal class FamilyInviteSender(private val fragment: TimelineFragment) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
-        val familyItem = (p1 as Optional<*>).value as FamilyItem
+    override fun invoke(result: Any?) {
+        val familyItem = (result as Optional<*>).value as FamilyItem
         PhotosHelper.shareInvite(
             fragment.requireActivity() as AppCompatActivity,
             PhotosHelper.getInviteLink(familyItem),

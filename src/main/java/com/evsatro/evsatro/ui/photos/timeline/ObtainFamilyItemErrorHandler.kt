@@ -3,11 +3,11 @@ package com.evsatro.evsatro.ui.photos.timeline
 import com.evsatro.evsatro.App
 
 /**
- * Error callback. p1 must be a non-null Throwable, or the cast throws.
+ * Error callback. error must be a non-null Throwable, or the cast throws.
  */
 internal object ObtainFamilyItemErrorHandler : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
-        App.logException(p1 as Throwable, "Obtain FamilyItem")
+    override fun invoke(error: Any?) {
+        App.logException(error as Throwable, "Obtain FamilyItem")
     }
 
 }
