@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Build
 import android.os.Bundle
+import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.activity.viewModels
 import androidx.appcompat.widget.AppCompatImageView
@@ -68,7 +69,7 @@ class PinActivity : ActivityBase() {
      * before the error comes back.
      */
     fun onDigitPressed(view: View, digit: Char) {
-        view.performHapticFeedback(3 /*KEYBOARD_TAP*/)
+        view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         viewModel.run {
             val p = mutablePasscode
             val s = p.value.orEmpty()
@@ -214,9 +215,9 @@ class PinActivity : ActivityBase() {
                             // The REJECT feedback constant exists only from API 30; older devices
                             // fall back to LONG_PRESS.
                             if (Build.VERSION.SDK_INT >= 30)
-                                performHapticFeedback(17 /*REJECT*/)
+                                performHapticFeedback(HapticFeedbackConstants.REJECT)
                             else
-                                performHapticFeedback(0 /*LONG_PRESS*/)
+                                performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                         }
                         dotViews.forEach { it?.state = DotViewState.ERROR }
                         // Clear the entered code and restore the previous state after a short delay

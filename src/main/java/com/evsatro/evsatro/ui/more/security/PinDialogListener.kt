@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.more.security
 
+import android.view.HapticFeedbackConstants
 import android.view.View
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.ui.Dialogs
@@ -11,13 +12,13 @@ internal class PinDialogListener(
      * Confirming logs the user out.
      */
     override fun onPositiveClick() {
-        view.performHapticFeedback(3 /*KEYBOARD_TAP*/)
+        view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         App.instance.logOut()
     }
     /**
      * Cancel only gives tap feedback.
      */
     override fun onDismissed() {
-        view.performHapticFeedback(3 /*KEYBOARD_TAP*/)
+        view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
     }
 }
