@@ -547,20 +547,20 @@ abstract class BaseFragment : Fragment() {
         if (hasStoragePermission()) {
             // From API 29, storage access alone is not enough here; ACCESS_MEDIA_LOCATION must
             // also be granted. Below 29, storage access suffices.
-            if (Build.VERSION.SDK_INT >= 29
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && ContextCompat.checkSelfPermission(App.instance, Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED
             ) {
                 todo()
                 return
             }
 
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 todo()
                 return
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requestPermissions(
                 arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,

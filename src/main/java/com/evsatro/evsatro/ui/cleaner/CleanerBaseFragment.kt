@@ -113,7 +113,7 @@ open class CleanerBaseFragment : BaseFragment() {
                 pendingPermissionAction = todo
                 // API 30 and above use the all-files-access screen; older versions request
                 // WRITE_EXTERNAL_STORAGE at runtime.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
                         manageStorageLauncher.launch(null)
                     } catch (e: ActivityNotFoundException) {

@@ -214,7 +214,7 @@ class PinActivity : ActivityBase() {
                             setText(R.string.l_security_invalidCode)
                             // The REJECT feedback constant exists only from API 30; older devices
                             // fall back to LONG_PRESS.
-                            if (Build.VERSION.SDK_INT >= 30)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                 performHapticFeedback(HapticFeedbackConstants.REJECT)
                             else
                                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
