@@ -326,7 +326,7 @@ class App : BaseApplication() {
         // package continues. If the name can't be found (null), the process is treated as a
         // secondary one.
         val name = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            val manager = getSystemService("activity") as ActivityManager
+            val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val processes = manager.runningAppProcesses
             processes.firstOrNull { it.pid == currPid }?.processName
         } else {
