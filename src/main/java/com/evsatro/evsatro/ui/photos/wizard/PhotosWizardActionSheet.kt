@@ -204,17 +204,16 @@ class PhotosWizardActionSheet : BottomSheetDialogFragment() {
         super.setupDialog(dialog, style)
         val b = dialog as BottomSheetDialog
         val bs = b.behavior
-        // 3 is BottomSheetBehavior.STATE_EXPANDED, so the sheet opens fully rather than at peek
-        // height.
-        bs.state = 3
+        // The sheet opens fully rather than at peek height.
+        bs.state = BottomSheetBehavior.STATE_EXPANDED
         bs.addBottomSheetCallback(bottomSheetCallback)
     }
 
     private val bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             // Snap back to expanded as soon as the user starts dragging the sheet
-            if (newState == 1) {
-                (dialog as? BottomSheetDialog)?.behavior?.state = 3
+            if (newState == BottomSheetBehavior.STATE_DRAGGING) {
+                (dialog as? BottomSheetDialog)?.behavior?.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
 
