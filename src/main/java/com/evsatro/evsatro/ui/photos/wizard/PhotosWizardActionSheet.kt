@@ -202,8 +202,7 @@ class PhotosWizardActionSheet : BottomSheetDialogFragment() {
     @SuppressLint("RestrictedApi")
     override fun setupDialog(dialog: Dialog, style: Int) {
         super.setupDialog(dialog, style)
-        val b = dialog as BottomSheetDialog
-        val bs = b.behavior
+        val bs = (dialog as BottomSheetDialog).behavior
         // The sheet opens fully rather than at peek height.
         bs.state = BottomSheetBehavior.STATE_EXPANDED
         bs.addBottomSheetCallback(bottomSheetCallback)
