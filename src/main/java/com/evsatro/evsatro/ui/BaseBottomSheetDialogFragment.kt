@@ -45,7 +45,7 @@ open class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
     @CallSuper
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Resetting the system UI flags of the dialog window
-        if (fullScreen) dialog?.window?.decorView?.systemUiVisibility = 0
+        if (fullScreen) dialog?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 
     @CallSuper

@@ -269,7 +269,7 @@ abstract class BaseFragment : Fragment() {
                 WindowCompat.setDecorFitsSystemWindows(activity.window, false)
                 with(activity) {
                     @Suppress("DEPRECATION")
-                    window?.decorView?.systemUiVisibility = 0
+                    window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
                     // The toast layer is shifted up by the status bar height while fullscreen. The
                     // other branch resets it to 0.
                     if (this is NavActivity) {

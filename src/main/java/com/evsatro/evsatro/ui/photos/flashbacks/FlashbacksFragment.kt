@@ -488,9 +488,9 @@ class FlashbacksFragment : PhotosBaseFragment() {
             ?.let { animateAlpha(it, 1f, 200L) }
 
         activity?.apply {
-            // A value of 0 brings the system bars back. The toasts move up by the navigation bar
-            // height, undoing the zero offset set when the controls were hidden.
-            window?.decorView?.systemUiVisibility = 0
+            // SYSTEM_UI_FLAG_VISIBLE brings the system bars back. The toasts move up by the
+            // navigation bar height, undoing the zero offset set when the controls were hidden.
+            window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
 
             findViewById<View>(R.id.toasts_layout)?.translationY = -sysNavBarHeight.toFloat()
         }
