@@ -26,8 +26,7 @@ internal class HeaderSelectionHandler(
             // selected.
             if (select && !it.isSelected(sectionDate)) {
                 if (photos.all { photo ->
-                        val result = it.isSelected(photo.id)
-                        result
+                        it.isSelected(photo.id)
                     }
                 ) {
                     // The change is posted to run after the current pass. With a null recyclerView
