@@ -217,8 +217,8 @@ class LoginActivity : BaseWebViewActivity() {
                     }
                     // Both "url" and "callback_url" must be present; otherwise result stays null,
                     // no page is loaded and no retry dialog is shown.
-                    val token = CommonUtils.jsonToMap(json)["url"] as String?
-                    val callback = CommonUtils.jsonToMap(json)["callback_url"] as String?
+                    val token = CommonUtils.jsonToMap(json)["url"]
+                    val callback = CommonUtils.jsonToMap(json)["callback_url"]
                     if (token != null && callback != null) result = Pair(token, callback)
                     result?.let {
                         ConnectionManager.setOAuthUrl(

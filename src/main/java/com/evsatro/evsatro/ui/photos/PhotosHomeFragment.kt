@@ -342,7 +342,7 @@ class PhotosHomeFragment : PhotosBaseFragment() {
             // launched twice. A query first resets the media type filter to 0 and moves to the
             // search page, then starts the search.
             App.instance.discoveryLaunchEvent.collectLatestWhenStarted(viewLifecycleOwner) { event ->
-                val query = event.content as String?
+                val query = event.content
                 if (query != null) {
                     event.consumed = true
                     navActivityViewModel.currentTab.value = 0
