@@ -9,7 +9,7 @@ import com.telkomsigma.mobilecloudbisnis.R
  * Toggles the row's switch, then records the new state on the item and tells the listener whether
  * every bucket is now selected.
  */
-class BucketSwitchClickListener(val holder: BucketAdapter.BucketViewHolder,val adapter: BucketAdapter,val item: BucketAdapter.BucketItem2): View.OnClickListener{
+class BucketSwitchClickListener(val holder: BucketAdapter.BucketViewHolder,val adapter: BucketAdapter,val item: BucketAdapter.BucketSwitchItem): View.OnClickListener{
     override fun onClick(v: View?) {
         holder.itemView.findViewById<SwitchCompat>(R.id.bucket_switch).setChecked(
             !holder.itemView.findViewById<SwitchCompat>(R.id.bucket_switch).isChecked )

@@ -24,7 +24,7 @@ class BucketAdapter : RecyclerView.Adapter<BucketAdapter.BucketViewHolder>() {
         fun onAllBucketsChanged(value: Boolean)
     }
 
-    class BucketItem2(
+    class BucketSwitchItem(
         val item: BucketItem,
         var enabled: Boolean
     ) {
@@ -37,14 +37,14 @@ class BucketAdapter : RecyclerView.Adapter<BucketAdapter.BucketViewHolder>() {
     override fun getItemId(position: Int) = items[position].item.id.toLong()
 
 
-    val items = ArrayList<BucketItem2>()
+    val items = ArrayList<BucketSwitchItem>()
     var listener: BucketStateListener? = null
 
     /**
      * A set, so toggling one bucket several times before the commit sends one request carrying its
      * latest state.
      */
-    val itemsToUpdate by lazy { mutableSetOf<BucketItem2>() }
+    val itemsToUpdate by lazy { mutableSetOf<BucketSwitchItem>() }
     private var debounceTimer: IntervalTimer? = null
 
     override fun onBindViewHolder(holder: BucketViewHolder, position: Int) {

@@ -125,7 +125,7 @@ class BucketFragment : BaseFragment() {
                             // Rows are sorted by name to keep a stable order across reloads.
                             for (item in it.sortedWith(compareBy { bucket -> bucket.name })) {
                                 add(
-                                    BucketAdapter.BucketItem2(
+                                    BucketAdapter.BucketSwitchItem(
                                         item,
                                         item.isEnabled
                                     )
