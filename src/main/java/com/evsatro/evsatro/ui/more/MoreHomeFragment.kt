@@ -183,7 +183,7 @@ class MoreHomeFragment : MoreOpBaseFragment() {
         super.onResume()
         // Reloaded on every resume so the banner flows can emit fresh state after returning from
         // other screens.
-        PhotosHelper.reloadFamily2()
+        PhotosHelper.reloadFamilyAndTimeline()
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 // Profile refresh failures are swallowed so that setStorageInfo still runs with

@@ -221,7 +221,7 @@ object PhotosHelper {
         )
     }
 
-    fun reloadLocal2() {
+    fun reloadLocalTimeline() {
         disposables.add(PhotoManager.timeline.reloadLocal().subscribeOn(Schedulers.io()).subscribe({}, {
             Logger.main().e(TAG, "local reload failed", it)
         }))
@@ -242,7 +242,7 @@ object PhotosHelper {
     fun onMediaPermissionGranted() {
         if (!PhotoManager.isPreparedToWork) return
         PhotoManager.timeline.recheckPermissions()
-        reloadLocal2()
+        reloadLocalTimeline()
     }
 
     // Family
@@ -262,7 +262,7 @@ object PhotosHelper {
      * Without a family the family timeline's backend scan fails, and a failed scan marks the backend
      * as not read for the uploader too.
      */
-    fun reloadFamily2() {
+    fun reloadFamilyAndTimeline() {
         reloadFamily()
         if (PhotoManager.isPreparedToWork && instanceTypeState.value is FamilyEvent.FamilyCreated)
             reloadTimeline(PhotoManager.familyTimeline, null)
@@ -305,7 +305,7 @@ object PhotosHelper {
     /** Starts the first backend and local scans, the albums and the family. */
     fun startSync() {
         reloadTimeline(PhotoManager.timeline, null)
-        reloadLocal2()
+        reloadLocalTimeline()
         reloadAlbums(PhotoManager.albums) {}
         reloadFamily()
     }
