@@ -14,13 +14,13 @@ public final class ChecksumCalculatorImpl_Factory implements Provider {
     private final Provider<Context> contextProvider;
     private final Provider<UriHelperImpl> uriHelperProvider;
 
-    public ChecksumCalculatorImpl_Factory(Provider<Context> provider, Provider<UriHelperImpl> provider2) {
-        this.contextProvider = provider;
-        this.uriHelperProvider = provider2;
+    public ChecksumCalculatorImpl_Factory(Provider<Context> contextProvider, Provider<UriHelperImpl> uriHelperProvider) {
+        this.contextProvider = contextProvider;
+        this.uriHelperProvider = uriHelperProvider;
     }
 
-    public static ChecksumCalculatorImpl_Factory create(Provider<Context> provider, Provider<UriHelperImpl> provider2) {
-        return new ChecksumCalculatorImpl_Factory(provider, provider2);
+    public static ChecksumCalculatorImpl_Factory create(Provider<Context> contextProvider, Provider<UriHelperImpl> uriHelperProvider) {
+        return new ChecksumCalculatorImpl_Factory(contextProvider, uriHelperProvider);
     }
 
     public static ChecksumCalculatorImpl newInstance(Context context, UriHelperImpl uriHelperImpl) {

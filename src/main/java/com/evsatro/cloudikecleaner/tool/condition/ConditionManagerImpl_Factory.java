@@ -13,13 +13,13 @@ public final class ConditionManagerImpl_Factory implements Provider {
     private final Provider<LoggerWrapper> loggerProvider;
     private final Provider<RoamingInspector> roamingInspectorProvider;
 
-    public ConditionManagerImpl_Factory(Provider<LoggerWrapper> provider, Provider<RoamingInspector> provider2) {
-        this.loggerProvider = provider;
-        this.roamingInspectorProvider = provider2;
+    public ConditionManagerImpl_Factory(Provider<LoggerWrapper> loggerProvider, Provider<RoamingInspector> roamingInspectorProvider) {
+        this.loggerProvider = loggerProvider;
+        this.roamingInspectorProvider = roamingInspectorProvider;
     }
 
-    public static ConditionManagerImpl_Factory create(Provider<LoggerWrapper> provider, Provider<RoamingInspector> provider2) {
-        return new ConditionManagerImpl_Factory(provider, provider2);
+    public static ConditionManagerImpl_Factory create(Provider<LoggerWrapper> loggerProvider, Provider<RoamingInspector> roamingInspectorProvider) {
+        return new ConditionManagerImpl_Factory(loggerProvider, roamingInspectorProvider);
     }
 
     /**

@@ -11,12 +11,12 @@ import javax.inject.Provider;
 public final class PermissionInspectorImpl_Factory implements Provider {
     private final Provider<Context> contextProvider;
 
-    public PermissionInspectorImpl_Factory(Provider<Context> provider) {
-        this.contextProvider = provider;
+    public PermissionInspectorImpl_Factory(Provider<Context> contextProvider) {
+        this.contextProvider = contextProvider;
     }
 
-    public static PermissionInspectorImpl_Factory create(Provider<Context> provider) {
-        return new PermissionInspectorImpl_Factory(provider);
+    public static PermissionInspectorImpl_Factory create(Provider<Context> contextProvider) {
+        return new PermissionInspectorImpl_Factory(contextProvider);
     }
 
     public static PermissionInspectorImpl newInstance(Context context) {

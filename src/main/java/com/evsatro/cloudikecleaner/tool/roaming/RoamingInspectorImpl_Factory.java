@@ -14,13 +14,13 @@ public final class RoamingInspectorImpl_Factory implements Provider {
     private final Provider<Context> contextProvider;
     private final Provider<LoggerWrapper> loggerProvider;
 
-    public RoamingInspectorImpl_Factory(Provider<Context> provider, Provider<LoggerWrapper> provider2) {
-        this.contextProvider = provider;
-        this.loggerProvider = provider2;
+    public RoamingInspectorImpl_Factory(Provider<Context> contextProvider, Provider<LoggerWrapper> loggerProvider) {
+        this.contextProvider = contextProvider;
+        this.loggerProvider = loggerProvider;
     }
 
-    public static RoamingInspectorImpl_Factory create(Provider<Context> provider, Provider<LoggerWrapper> provider2) {
-        return new RoamingInspectorImpl_Factory(provider, provider2);
+    public static RoamingInspectorImpl_Factory create(Provider<Context> contextProvider, Provider<LoggerWrapper> loggerProvider) {
+        return new RoamingInspectorImpl_Factory(contextProvider, loggerProvider);
     }
 
     /**

@@ -19,14 +19,14 @@ public final class BlackListImpl_Factory implements Provider {
      * The parameter order is logger, account repository, then database repository, which differs
      * from the field order. create() and newInstance() use the same order.
      */
-    public BlackListImpl_Factory(Provider<LoggerWrapper> provider, Provider<ContactAccountRepository> provider2, Provider<DataBaseRepository> provider3) {
-        this.loggerProvider = provider;
-        this.contactAccountRepositoryProvider = provider2;
-        this.dataBaseRepositoryProvider = provider3;
+    public BlackListImpl_Factory(Provider<LoggerWrapper> loggerProvider, Provider<ContactAccountRepository> contactAccountRepositoryProvider, Provider<DataBaseRepository> dataBaseRepositoryProvider) {
+        this.loggerProvider = loggerProvider;
+        this.contactAccountRepositoryProvider = contactAccountRepositoryProvider;
+        this.dataBaseRepositoryProvider = dataBaseRepositoryProvider;
     }
 
-    public static BlackListImpl_Factory create(Provider<LoggerWrapper> provider, Provider<ContactAccountRepository> provider2, Provider<DataBaseRepository> provider3) {
-        return new BlackListImpl_Factory(provider, provider2, provider3);
+    public static BlackListImpl_Factory create(Provider<LoggerWrapper> loggerProvider, Provider<ContactAccountRepository> contactAccountRepositoryProvider, Provider<DataBaseRepository> dataBaseRepositoryProvider) {
+        return new BlackListImpl_Factory(loggerProvider, contactAccountRepositoryProvider, dataBaseRepositoryProvider);
     }
 
     public static BlackListImpl newInstance(LoggerWrapper loggerWrapper, ContactAccountRepository contactAccountRepository, DataBaseRepository dataBaseRepository) {
