@@ -221,7 +221,7 @@ public final class DaggerCleanerComponent {
       this.bindLoggerProvider = DoubleCheck.provider(LoggerWrapperImpl_Factory.create());
       this.provideContextProvider = DoubleCheck.provider(SupportModule_ProvideContextFactory.create(supportModuleParam));
       // roamingInspectorImplProvider and conditionManagerImplProvider stay unwrapped; only their
-      // a_2.a forms are handed onward.
+      // DoubleCheck-wrapped forms are handed onward.
       this.roamingInspectorImplProvider = RoamingInspectorImpl_Factory.create(provideContextProvider, bindLoggerProvider);
       this.provideRoamingInspectorProvider = DoubleCheck.provider((Provider) roamingInspectorImplProvider);
       this.conditionManagerImplProvider = ConditionManagerImpl_Factory.create(bindLoggerProvider, provideRoamingInspectorProvider);
