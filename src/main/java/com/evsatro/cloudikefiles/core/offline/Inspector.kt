@@ -41,15 +41,15 @@ class Inspector internal constructor(private val inspectorNumber: Int, private v
         }
 
         private fun updateStatusInRealm(
-            obj: Inspector, status: FileOfflineModel.Status,
+            inspector: Inspector, status: FileOfflineModel.Status,
             transactionRealm: Realm
         ) {
-            obj.currentFile.status = status.name
-            Logger.main().v(obj.TAG, "File status changed: ${obj.currentFile}")
+            inspector.currentFile.status = status.name
+            Logger.main().v(inspector.TAG, "File status changed: ${inspector.currentFile}")
         }
 
         private fun acquireNextPendingInRealm(
-            obj: Inspector,
+            inspector: Inspector,
             item: Ref.ObjectRef<FileOfflineModel?>,
             transactionRealm: Realm
         ) {
@@ -57,18 +57,18 @@ class Inspector internal constructor(private val inspectorNumber: Int, private v
                 equalTo("status", FileOfflineModel.Status.PENDING.name)
                 sort(FileOfflineModel.FIELD_QUEUED_AT)
                 findAll()
-            }.firstOrNull { !obj.isRenamingOrMoving(it) }.apply {
+            }.firstOrNull { !inspector.isRenamingOrMoving(it) }.apply {
                 if (this != null) {
                     status = FileOfflineModel.Status.INSPECTING.name
-                    Logger.main().v(obj.TAG, "File status changed: $this")
+                    Logger.main().v(inspector.TAG, "File status changed: $this")
                 }
                 // Stays null when no eligible file exists, and checkFiles then ends its loop.
                 item.element = this
             }
         }
 
-        private fun logHttpMessage(obj: Inspector, s: String) {
-            Logger.main().v(obj.TAG, s)
+        private fun logHttpMessage(inspector: Inspector, message: String) {
+            Logger.main().v(inspector.TAG, message)
         }
     }
 
