@@ -139,19 +139,19 @@ internal class WorkerManager {
                 Logger.main().v(TAG, "Inspector and Updater executors already stopped")
                 stopSubj?.onComplete()
             } else {
-                val c1 = inspectorExecutor?.let {
+                val inspectorStopped = inspectorExecutor?.let {
                     Completable.create(WaitExecutorOnSubs(it))
                 } ?: run {
                     Logger.main().v(TAG, "Inspector executor already stopped")
                     Completable.complete()
                 }
-                val c2 = updaterExecutor?.let {
+                val updaterStopped = updaterExecutor?.let {
                     Completable.create(WaitExecutorOnSubs(it))
                 } ?: run {
                     Logger.main().v(TAG, "Updater executor already stopped")
                     Completable.complete()
                 }
-                val c3 = Completable.mergeArray(c1, c2)
+                val c3 = Completable.mergeArray(inspectorStopped, updaterStopped)
                 c3.subscribe(CallbackCompletableObserver {
                     Logger.main().v(TAG, "Inspector and Updater executors stopped")
                     stopSubj?.onComplete()
