@@ -76,8 +76,7 @@ internal class WorkerManager {
                                         FileOfflineModel.Status.FATAL_SYNC_ERROR.name
                                     )
                                 )
-                                .findAll().forEach { result ->
-                                    val item = result as FileOfflineModel
+                                .findAll().forEach { item ->
                                     item.status = FileOfflineModel.Status.PENDING.name
                                 }
                         }
@@ -115,7 +114,7 @@ internal class WorkerManager {
         if (updaterExecutor?.isShutdown == false && updaterExecutor?.isTerminated  == false && updaterExecutor?.isTerminating == false) {
             val list = updaterExecutor!!.queue.map { it as Updater }
             val updaterCount = list.count { !it.isCancelled() }
-            Logger.main().v(TAG, "Number of updaters: ${0 + updaterCount}")
+            Logger.main().v(TAG, "Number of updaters: $updaterCount")
             // The running Updater is not in the queue, so this allows it plus up to two waiting.
             // Further requests are dropped.
             if (updaterCount < 2) {
@@ -151,8 +150,7 @@ internal class WorkerManager {
                     Logger.main().v(TAG, "Updater executor already stopped")
                     Completable.complete()
                 }
-                val c3 = Completable.mergeArray(inspectorStopped, updaterStopped)
-                c3.subscribe(CallbackCompletableObserver {
+                Completable.mergeArray(inspectorStopped, updaterStopped).subscribe(CallbackCompletableObserver {
                     Logger.main().v(TAG, "Inspector and Updater executors stopped")
                     stopSubj?.onComplete()
                 })
