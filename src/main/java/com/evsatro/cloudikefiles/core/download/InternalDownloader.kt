@@ -88,11 +88,11 @@ class InternalDownloader(
     private val timeouts = listOf(1L, 4L, 7L, 10L)
     private val maxRetryCount = timeouts.size
 
-    internal val mgr get() = FileManager.Companion.manager
+    internal val mgr get() = FileManager.manager
 
     // Directories that belong to the app and need no storage permissions
     private val appDirs: List<String> by lazy {
-        val context = FileManager.Companion.context
+        val context = FileManager.context
         listOfNotNull(context.filesDir,
             context.cacheDir,
             context.getExternalFilesDir(null),
@@ -155,7 +155,7 @@ class InternalDownloader(
                             }
                         }
                     }
-                    if (!checkPermissions(FileManager.Companion.context, requiredPermissions)) {
+                    if (!checkPermissions(FileManager.context, requiredPermissions)) {
                         Logger.main()
                             .e(TAG, "One or more permissions denied: $requiredPermissions")
                         throw PermissionsNotGrantedException(requiredPermissions)
@@ -223,7 +223,7 @@ class InternalDownloader(
 
         Thread.sleep(500L)
         updateDownloadingFileStatusFinalized()
-        val browser = FileManager.Companion.browser
+        val browser = FileManager.browser
         browser.reloadDirectoryContent(currentFileDownload.remoteDir)
     }
 
@@ -232,7 +232,7 @@ class InternalDownloader(
         updateDownloadingFileStatusStart()
         emitStatusInProgress(0f)
 
-        val hasInternet = NetworkStateOnSubs.Companion.getNetworkState(FileManager.Companion.context).connected
+        val hasInternet = NetworkStateOnSubs.getNetworkState(FileManager.context).connected
         if (!hasInternet) {
             // This is thrown as UnknownHostException so it takes the non-retried path. The file is
             // marked ERROR and downloadFiles stops the whole run with NetworkConnectionError.
@@ -275,7 +275,7 @@ class InternalDownloader(
         }
         destContext.finishWriting()
         destContext.passToScanner()
-        val browser = FileManager.Companion.browser
+        val browser = FileManager.browser
         browser.reloadDirectoryContent(currentFileDownload.remoteDir)
     }
 
@@ -799,7 +799,7 @@ class InternalDownloader(
             mimeType = mimeMap.getMimeTypeFromExtension(File(currentFileDownload.sourcePath).extension)
             if (mimeType == null) {
                 if (!isLocal) {
-                    val evsatroService = FileManager.Companion.browser.evsatroService
+                    val evsatroService = FileManager.browser.evsatroService
                     mimeType = evsatroService.getMetadata(mgr.token,
                         currentFileDownload.sourcePath,
                         false,
