@@ -223,8 +223,7 @@ class InternalDownloader(
 
         Thread.sleep(500L)
         updateDownloadingFileStatusFinalized()
-        val browser = FileManager.browser
-        browser.reloadDirectoryContent(currentFileDownload.remoteDir)
+        FileManager.browser.reloadDirectoryContent(currentFileDownload.remoteDir)
     }
 
     private fun downloadFile() {
@@ -275,8 +274,7 @@ class InternalDownloader(
         }
         destContext.finishWriting()
         destContext.passToScanner()
-        val browser = FileManager.browser
-        browser.reloadDirectoryContent(currentFileDownload.remoteDir)
+        FileManager.browser.reloadDirectoryContent(currentFileDownload.remoteDir)
     }
 
     private fun downloadFileWithRetry() {
