@@ -11,7 +11,6 @@ import com.evsatro.cloudikefiles.core.exception.NotEnoughSpaceException
 import com.evsatro.cloudikefiles.util.NetworkStateOnSubs
 import com.evsatro.cloudikelog.Logger
 import io.reactivex.rxkotlin.subscribeBy
-import io.realm.RealmModel
 import java.io.File
 import java.net.UnknownHostException
 import kotlin.jvm.internal.Ref
@@ -119,10 +118,10 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
                             // that can still be read after the use block closes this Realm
                             // instance.
                             cacheModel = if (realmResult.element!!.isManaged) {
-                                realm.copyFromRealm(realmResult.element as RealmModel?)
+                                realm.copyFromRealm(realmResult.element)
                             } else {
                                 realmResult.element
-                            } as FileCacheModel
+                            }
                             cacheModel.version = newCacheEntry.version
 
                             fileItem = item
