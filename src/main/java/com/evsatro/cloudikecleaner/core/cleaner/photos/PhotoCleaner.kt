@@ -46,7 +46,7 @@ class PhotoCleaner @Inject constructor(
     private val permissions = listOf(
         "android.permission.INTERNET",
         "android.permission.ACCESS_NETWORK_STATE",
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             "android.permission.MANAGE_EXTERNAL_STORAGE"
         } else {
             "android.permission.WRITE_EXTERNAL_STORAGE"
