@@ -1,6 +1,7 @@
 package com.evsatro.cloudikefiles.core.download
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.os.StatFs
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
@@ -28,7 +29,7 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
 
     val downloadItemDisposable = CompositeDisposable()
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private fun getFreeStorageSpaceBytes(path: String): Long {
         val stat = StatFs(path)
         val availableBlocks = stat.availableBlocksLong
