@@ -33,6 +33,9 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.security.cert.CertificateException
 import java.util.concurrent.atomic.AtomicBoolean
+import java.net.HttpURLConnection.HTTP_NOT_FOUND
+import java.net.HttpURLConnection.HTTP_PARTIAL
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 import okhttp3.OkHttpClient
@@ -314,7 +317,7 @@ class InternalDownloader(
                 }
             } catch (e: HttpException) {
                 ex = e
-                if (e.code() in listOf(401, 404)) {
+                if (e.code() in listOf(HTTP_UNAUTHORIZED, HTTP_NOT_FOUND)) {
                     Logger.main().e(TAG,
                         "HttpException (${e.code()}) caught for file ${currentFileDownload.sourcePath}",
                         e)
@@ -450,12 +453,12 @@ class InternalDownloader(
                 // a 206 it is kept: totalBytesDownloaded continues from the resume offset, and
                 // contentLength stays that of the first full body rather than the shorter
                 // remainder.
-                if (!progressObserverInitialized || fileResponseBody.code() != 206) {
+                if (!progressObserverInitialized || fileResponseBody.code() != HTTP_PARTIAL) {
                     Logger.main().v(TAG, "Initializing progress observer; content length: ${body.contentLength()}")
                     progressObserver = ProgressObserver(body.contentLength())
                     progressObserverInitialized = true
                 }
-                if (bytesDownloadedAlready > 0L && fileResponseBody.code() != 206) {
+                if (bytesDownloadedAlready > 0L && fileResponseBody.code() != HTTP_PARTIAL) {
                     // A partial content response (206) was expected; the whole content
                     // comes again, so the partially written output is closed
                     Logger.main().v(TAG, "We've expected code 206, but received ${fileResponseBody.code()}. Closing output file stream.")
@@ -479,7 +482,7 @@ class InternalDownloader(
 
             } catch (e: HttpException) {
                 lastException = e
-                if (e.code() == 401 || e.code() == 404) {
+                if (e.code() == HTTP_UNAUTHORIZED || e.code() == HTTP_NOT_FOUND) {
                     Logger.main()
                         .w(TAG,
                             "Stream reader caught HttpException ${e.code()}; need to skip the file")
@@ -649,7 +652,7 @@ class InternalDownloader(
                 } catch (e: HttpException) {
                     Logger.main().e(TAG, "HttpException caught " + e.code(), e)
                     lastExceptionToEmit = e
-                    if (e.code() == 401) {
+                    if (e.code() == HTTP_UNAUTHORIZED) {
                         emitStatusError(UnauthorizedException(e))
                         break@loop
                     } else emitStatusError(e)

@@ -22,6 +22,8 @@ import java.io.File
 import java.io.IOException
 import java.net.UnknownHostException
 import java.util.concurrent.atomic.AtomicBoolean
+import java.net.HttpURLConnection.HTTP_NOT_FOUND
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 
 import kotlin.jvm.internal.Ref
 
@@ -146,7 +148,7 @@ class Inspector internal constructor(private val inspectorNumber: Int, private v
             e.response()?.let {
                 // Only 404 is handled here. Any other status, or a null e.response(), goes back to
                 // checkFiles.
-                if (it.raw().code == 404) {
+                if (it.raw().code == HTTP_NOT_FOUND) {
                     // A file under an active move or rename goes back to PENDING.
                     // acquireNextPendingInRealm skips it until that operation is done.
                     if (isRenamingOrMoving(currentFile)) {
@@ -251,7 +253,7 @@ class Inspector internal constructor(private val inspectorNumber: Int, private v
                     Logger.main().e(TAG, "Error inspecting item ${currentFile.remotePath}", e)
                     // 401 stops the whole inspector without writing a status, so this file keeps
                     // INSPECTING.
-                    if (e.code() == 401) {
+                    if (e.code() == HTTP_UNAUTHORIZED) {
                         Logger.main()
                             .e(
                                 TAG,
@@ -385,7 +387,7 @@ class Inspector internal constructor(private val inspectorNumber: Int, private v
                 when (e.code()) {
                     // 401 and 404 are rethrown without retrying: checkFiles stops the loop on 401,
                     // and checkFile handles 404 itself.
-                    401, 404 -> {
+                    HTTP_UNAUTHORIZED, HTTP_NOT_FOUND -> {
                         Logger.main()
                             .w(TAG, "SingleWrapper caught HttpException ${e
                                 .code()} for file $currentFile; do not retry")

@@ -26,6 +26,8 @@ import java.net.UnknownHostException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import java.net.HttpURLConnection.HTTP_NOT_FOUND
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 
 class Updater : Runnable {
 
@@ -112,7 +114,7 @@ class Updater : Runnable {
                 try {
                     updateFile()
                 } catch (e: HttpException) {
-                    if (e.code() == 401) {
+                    if (e.code() == HTTP_UNAUTHORIZED) {
                         Logger.main().e(TAG, "Unauthorized caught for file '$currentFile'; breaking the loop")
                         return
                     }
@@ -226,7 +228,7 @@ class Updater : Runnable {
                 updateFileStatusError()
                 FileManager.downloader.cancelFile(currentFile.remotePath)
                 errorRef.get()?.let { e ->
-                    if (e is HttpException && e.code() == 401) {
+                    if (e is HttpException && e.code() == HTTP_UNAUTHORIZED) {
                         // This throw is caught by the HttpException handler below. That handler
                         // sets the error status and cancels the file again, then rethrows.
                         throw e
@@ -237,7 +239,7 @@ class Updater : Runnable {
             Logger.main().e(TAG, "HttpException ${e.code()} during download $currentFile", e)
             updateFileStatusError()
             FileManager.downloader.cancelFile(currentFile.remotePath)
-            if (e.code() == 401) {
+            if (e.code() == HTTP_UNAUTHORIZED) {
                 throw e
             }
         } catch (e: Exception) {
@@ -282,7 +284,7 @@ class Updater : Runnable {
                 updateFileStatusError()
                 FileManager.uploader.cancelFile(currentFile.remotePath)
                 errorRef.get()?.let { e ->
-                    if (e is HttpException && e.code() == 401) {
+                    if (e is HttpException && e.code() == HTTP_UNAUTHORIZED) {
                         throw e
                     }
                 }
@@ -291,7 +293,7 @@ class Updater : Runnable {
             Logger.main().e(TAG, "HttpException ${e.code()} during upload $currentFile", e)
             updateFileStatusError()
             FileManager.uploader.cancelFile(currentFile.remotePath)
-            if (e.code() == 401) {
+            if (e.code() == HTTP_UNAUTHORIZED) {
                 throw e
             }
         } catch (e: Exception) {
@@ -359,7 +361,7 @@ class Updater : Runnable {
                 updateFileStatusError()
                 FileManager.downloader.cancelFile(currentFile.remotePath)
                 errorRef.get()?.let { e ->
-                    if (e is HttpException && e.code() == 401) {
+                    if (e is HttpException && e.code() == HTTP_UNAUTHORIZED) {
                         throw e
                     }
                 }
@@ -368,7 +370,7 @@ class Updater : Runnable {
             Logger.main().e(TAG, "HttpException ${e.code()} during download $currentFile", e)
             updateFileStatusError()
             FileManager.downloader.cancelFile(currentFile.remotePath)
-            if (e.code() == 401) {
+            if (e.code() == HTTP_UNAUTHORIZED) {
                 throw e
             }
         } catch (e: Exception) {
@@ -412,7 +414,7 @@ class Updater : Runnable {
                 }
             } catch (e: HttpException) {
                 lastException = e
-                if (e.code() == 401 || e.code() == 404) {
+                if (e.code() == HTTP_UNAUTHORIZED || e.code() == HTTP_NOT_FOUND) {
                     Logger.main().w(TAG, "SingleWrapper caught HttpException ${e.code()} for file $currentFile; skip the file")
                     throw e
                 }

@@ -15,6 +15,8 @@ import io.reactivex.internal.operators.single.SingleResumeNext
 
 import java.lang.reflect.Type
 import java.security.cert.CertificateException
+import java.net.HttpURLConnection.HTTP_PAYMENT_REQUIRED
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -59,10 +61,10 @@ class RxErrorHandlingCallAdapterFactory private constructor() : CallAdapter.Fact
             var error = e
             if (e is HttpException) {
                 error = when (e.code()) {
-                    401 -> {
+                    HTTP_UNAUTHORIZED -> {
                         UnauthorizedException(e)
                     }
-                    402 -> {
+                    HTTP_PAYMENT_REQUIRED -> {
                         QuotaExceededException(e)
                     }
                     else -> {
