@@ -7,6 +7,8 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.lang.reflect.Type
+import java.net.HttpURLConnection.HTTP_PAYMENT_REQUIRED
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 import java.security.cert.CertificateException
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -61,8 +63,8 @@ class RxErrorHandlingCallAdapterFactory : CallAdapter.Factory() {
                     // Only 401 and 402 become app exceptions. Every other status stays an
                     // HttpException.
                     when (throwable.code()) {
-                        401 -> UnauthorizedException(throwable)
-                        402 -> QuotaExceededException(throwable)
+                        HTTP_UNAUTHORIZED -> UnauthorizedException(throwable)
+                        HTTP_PAYMENT_REQUIRED -> QuotaExceededException(throwable)
                         else -> throwable
                     }
                 }
