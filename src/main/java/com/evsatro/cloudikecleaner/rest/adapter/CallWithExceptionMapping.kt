@@ -9,6 +9,8 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
+import java.net.HttpURLConnection.HTTP_PAYMENT_REQUIRED
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 import java.security.cert.CertificateException
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -39,8 +41,8 @@ class CallWithExceptionMapping(private val delegate: Call<Any>) : Call<Any> {
     private fun Throwable.mapException(): Throwable = when (this) {
         is HttpException -> {
             when {
-                code() == 401 -> UnauthorizedException(this)
-                code() == 402 -> QuotaExceededException(this)
+                code() == HTTP_UNAUTHORIZED -> UnauthorizedException(this)
+                code() == HTTP_PAYMENT_REQUIRED -> QuotaExceededException(this)
                 else -> this
             }
         }
