@@ -21,7 +21,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection.HTTP_CONFLICT
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -368,7 +367,7 @@ class InternalUploader(
         fun enqueueConflictFileAction(uploader: InternalUploader, model: FileUploadModel, realm: Realm) {
             val dir = model.destDirectory
             val file = File(model.destPath)
-            val taken = Ref.BooleanRef()
+            var taken: Boolean
             var n = 0
             var newPath: String
             do {
@@ -376,9 +375,9 @@ class InternalUploader(
                 val name = if (file.extension.isEmpty()) "${file.name} ($n)"
                 else "${file.nameWithoutExtension} ($n).${file.extension}"
                 newPath = dir.trimEnd('/') + "/" + name
-                taken.element = realm.where(FileItemModel::class.java).equalTo("path", newPath).count() > 0 ||
+                taken = realm.where(FileItemModel::class.java).equalTo("path", newPath).count() > 0 ||
                     realm.where(FileUploadModel::class.java).equalTo("destPath", newPath).count() > 0
-            } while (taken.element)
+            } while (taken)
             val copy = realm.copyFromRealm(model).apply {
                 destPath = newPath
                 status = FileUploadModel.Status.PENDING.name
