@@ -141,7 +141,7 @@ class UploadCacheStreamer constructor(
                 val queryModel =
                     realm.where(FileUploadModel::class.java).apply {
                         equalTo("destPath", model.destPath)
-                    }.findFirst() as FileUploadModel?
+                    }.findFirst()
                 if (queryModel != null) {
                     finishStreaming(queryModel, exception)
                 } else Logger.main().e(TAG, "Model not found: '${model.destPath}'")
