@@ -6,8 +6,8 @@ public final class InternalUploaderCallback implements Realm.Transaction {
   public final InternalUploader uploader;
   public final int index;
 
-  public InternalUploaderCallback(InternalUploader uploader, int i) {
-    this.index = i;
+  public InternalUploaderCallback(InternalUploader uploader, int index) {
+    this.index = index;
     this.uploader = uploader;
   }
 
