@@ -48,15 +48,15 @@ class FileTreeBrowser {
 
         fun onReloadError(
             sbj: CompletableSubject,
-            self: FileTreeBrowser,
+            browser: FileTreeBrowser,
             dirPath: String,
             e: Throwable
         ) {
             // Same order as the success path: signal first, then remove the entry so a later
             // reload can retry.
             sbj.onError(e)
-            synchronized(self.directoryReadMap) {
-                self.directoryReadMap.remove(dirPath)
+            synchronized(browser.directoryReadMap) {
+                browser.directoryReadMap.remove(dirPath)
             }
         }
     }
