@@ -110,7 +110,7 @@ class SearchContentOnSubs(
         fun loadDirectoryContent(
             subs: SearchContentOnSubs,
             filePathArray: Array<String>,
-            it: Unit,
+            change: Unit,
         ) = subs.buildDirectoryContent(filePathArray)
 
         private fun emitList(
