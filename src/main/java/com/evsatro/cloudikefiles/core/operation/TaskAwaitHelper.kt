@@ -23,7 +23,7 @@ object TaskAwaitHelper {
      * The tick value is ignored. The caller allows one request at a time, and ticks that arrive
      * meanwhile collapse to the latest one.
      */
-    private fun waitForTaskPollStatus(taskId: String, it: Long): Single<TaskStatus> =
+    private fun waitForTaskPollStatus(taskId: String, tick: Long): Single<TaskStatus> =
         FileManager.operations.evsatroService.getTaskStatus(
             FileManager.manager.token,
             taskId
@@ -33,14 +33,14 @@ object TaskAwaitHelper {
      * Any state other than DONE or ERROR, including an unknown code, counts as running, so polling
      * continues.
      */
-    private fun waitForTaskIsRunning(it: TaskStatus) =
-        it.state !in listOf(TaskStatus.State.DONE.getStateCode(), TaskStatus.State.ERROR.getStateCode())
+    private fun waitForTaskIsRunning(taskStatus: TaskStatus) =
+        taskStatus.state !in listOf(TaskStatus.State.DONE.getStateCode(), TaskStatus.State.ERROR.getStateCode())
 
     /**
      * This is reached for the first status that is not running, so an ERROR state still fetches a
      * result.
      */
-    private fun waitForTaskFetchResult(taskId: String, it: TaskStatus): Single<FileMetadata> {
+    private fun waitForTaskFetchResult(taskId: String, taskStatus: TaskStatus): Single<FileMetadata> {
         Logger.main().v(TAG, "Operation completed; getting result")
         return FileManager.operations.evsatroService.getTaskResult(
             FileManager.manager.token,

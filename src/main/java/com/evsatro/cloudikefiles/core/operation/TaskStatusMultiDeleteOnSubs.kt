@@ -35,7 +35,7 @@ class TaskStatusMultiDeleteOnSubs(private val taskId: String) : SingleOnSubscrib
          */
         private fun subscribePollStatus(
             subs: TaskStatusMultiDeleteOnSubs,
-            it: Long
+            tick: Long
         ): Single<TaskStatus> =
             FileManager.operations.evsatroService.getTaskStatus(
                 FileManager.manager.token,
@@ -45,8 +45,8 @@ class TaskStatusMultiDeleteOnSubs(private val taskId: String) : SingleOnSubscrib
         /**
          * Any state other than DONE or ERROR, including an unknown code, counts as running.
          */
-        private fun subscribeIsRunning(it: TaskStatus) =
-            it.state !in listOf(TaskStatus.State.DONE.getStateCode(), TaskStatus.State.ERROR.getStateCode())
+        private fun subscribeIsRunning(taskStatus: TaskStatus) =
+            taskStatus.state !in listOf(TaskStatus.State.DONE.getStateCode(), TaskStatus.State.ERROR.getStateCode())
 
         private fun subscribeResolveResult(subs: TaskStatusMultiDeleteOnSubs, taskStatus: TaskStatus): Single<MultiDeleteResult> {
             // An ERROR state does not fetch a result. It becomes an ApiException carrying
