@@ -25,8 +25,8 @@ class PlannedBackupWorker(appContext: Context, workerParams: WorkerParameters) :
     private val latch: CountDownLatch = CountDownLatch(1)
     private val disposable = CompositeDisposable()
 
-    private fun onBackupStateChanged(it: BackupState?) {
-        when (it) {
+    private fun onBackupStateChanged(state: BackupState?) {
+        when (state) {
             is BackupState.None -> {}
             is BackupState.Processing -> {}
             is BackupState.Failed -> latch.countDown()
