@@ -51,7 +51,7 @@ class TaskStatusMultiDeleteOnSubs(private val taskId: String) : SingleOnSubscrib
         private fun subscribeResolveResult(subs: TaskStatusMultiDeleteOnSubs, taskStatus: TaskStatus): Single<MultiDeleteResult> {
             // An ERROR state does not fetch a result. It becomes an ApiException carrying
             // resultUrl, which reaches the emitter through onError.
-            val result: Single<MultiDeleteResult> = if (taskStatus.state == TaskStatus.State.DONE.getStateCode()) {
+            return if (taskStatus.state == TaskStatus.State.DONE.getStateCode()) {
                 Logger.main().v(TAG, "Operation completed; getting result")
                 FileManager.operations.evsatroService.getMultiDeleteTaskResult(
                     FileManager.manager.token,
@@ -60,7 +60,6 @@ class TaskStatusMultiDeleteOnSubs(private val taskId: String) : SingleOnSubscrib
             } else {
                 Single.error(ApiException("Operation error: ${taskStatus.resultUrl}"))
             }
-            return result
         }
 
         private fun subscribeDispose(d: Disposable) {
