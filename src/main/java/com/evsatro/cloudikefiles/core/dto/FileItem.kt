@@ -376,7 +376,7 @@ data class FileItem(
                     }
                 }
             }
-            val item = try {
+            return try {
                 buildItem(
                     metadata, fileItemModel, fileUploadModel, fileDownloadModel, fileOfflineModel, fileCacheModel, operation
                 )
@@ -384,7 +384,6 @@ data class FileItem(
                 // Runs whether or not the item build returns normally.
                 if (closeRealm) localRealm.close()
             }
-            return item
         }
 
         /**
