@@ -45,13 +45,13 @@ class RxErrorHandlingCallAdapterFactory : CallAdapter.Factory() {
 
         override fun responseType(): Type = wrappedCallAdapter.responseType()
 
-        @Suppress("UNCHECKED_CAST", "USELESS_CAST")
+        @Suppress("UNCHECKED_CAST")
         override fun adapt(call: Call<R>): Any {
             // Only Single and Completable get error mapping. Any other adapted type is returned
             // exactly as the wrapped adapter produced it.
             return when (val result = wrappedCallAdapter.adapt(call)) {
                 is Single<*> -> (result as Single<R>).onErrorResumeNext { r -> Single.error(asRetrofitException(r)) }
-                is Completable -> (result as Completable).onErrorResumeNext { t -> Completable.error(asRetrofitException(t)) }
+                is Completable -> result.onErrorResumeNext { t -> Completable.error(asRetrofitException(t)) }
                 else -> result
             }
         }
