@@ -18,8 +18,6 @@ class CheckRoamingInterceptor : Interceptor {
             throw DeviceInRoamingException()
         }
 
-        var request = chain.request()
-
-        return chain.proceed(request)
+        return chain.proceed(chain.request())
     }
 }
