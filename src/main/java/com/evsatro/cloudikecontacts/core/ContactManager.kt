@@ -185,7 +185,7 @@ object ContactManager {
         plannedBackupProcessor = PlannedBackupProcessor()
         restoreProcessor = RestoreProcessor()
         recoverProcessor = RecoverProcessor()
-        contactComponent = ContactComponent.create(this.context!!)
+        contactComponent = ContactComponent.create(this.context)
         blackList = contactComponent.provideBlackList()
         // INTEGRATION gets the integration analyzer; every other mode falls back to standalone.
         competitionAnalyzer =
