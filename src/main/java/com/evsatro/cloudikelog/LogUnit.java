@@ -75,15 +75,15 @@ public class LogUnit {
     if (getLogsDir() == null) return 0;
     try {
       log = log.replace("\n", "\n\t");
-      String str = new Date().toString() + '\t' + ":" + '\t' + tag + '\t' + ":" + '\t' + log + '\n';
-      mSessionLog.append(str);
+      String entry = new Date().toString() + '\t' + ":" + '\t' + tag + '\t' + ":" + '\t' + log + '\n';
+      mSessionLog.append(entry);
       // Trimming on every append keeps the buffer bounded while flushes are throttled.
       truncateLog();
       if ((System.currentTimeMillis() - mLastFlushSessionLogTime) > FLUSH_LOG_INTERVAL) {
         flushSessionLog();
         mLastFlushSessionLogTime = System.currentTimeMillis();
       }
-      return str.length();
+      return entry.length();
     } catch (Exception e) {
       e.printStackTrace();
       return 0;
