@@ -40,19 +40,18 @@ class RoamingInspectorImpl @Inject constructor(
                         "\n "
             )
 
-            // Despite their names, these read internet, validated, cellular transport and the
-            // not-roaming flag.
-            val roamingStatus =
+            // These read internet, validated, cellular transport and the not-roaming flag.
+            val hasInternet =
                 capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            val connectedToCellular =
+            val isValidated =
                 capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             val isUsingSimNetwork =
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-            val isRoaming = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
+            val isNotRoaming = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
 
             // True only for a validated cellular internet network that lacks NOT_ROAMING, meaning
             // it is roaming.
-            if (roamingStatus && connectedToCellular && isUsingSimNetwork && !isRoaming) return true
+            if (hasInternet && isValidated && isUsingSimNetwork && !isNotRoaming) return true
         } else {
 
             // Before P, the NetworkInfo type and roaming flag decide the result.
