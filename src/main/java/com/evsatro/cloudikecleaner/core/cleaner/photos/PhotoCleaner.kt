@@ -135,22 +135,22 @@ class PhotoCleaner @Inject constructor(
                     analyzedCache = duplicates
                     CleanerState.Analyzed(analyzedCache)
                 }
-            } catch (result: Throwable) {
+            } catch (e: Throwable) {
                 // A critical error is rethrown without touching the cache or state. Any other
                 // error keeps the partial list and attaches the error to the Analyzed state.
                 when {
-                    result.isCritical() -> {
-                        logger.logE(cleanerType.name, "Critical exception!", result)
-                        throw result
+                    e.isCritical() -> {
+                        logger.logE(cleanerType.name, "Critical exception!", e)
+                        throw e
                     }
                     else -> {
                         _state.value = analyzedCacheMutex.withLock {
                             analyzedCache = duplicates
-                            CleanerState.Analyzed(analyzedCache, result)
+                            CleanerState.Analyzed(analyzedCache, e)
                         }
                         // A cancellation still goes up to the outer handler, which publishes the
                         // partial list again without the error.
-                        if (result is CancellationException) throw result
+                        if (e is CancellationException) throw e
                     }
                 }
             }
@@ -272,17 +272,17 @@ class PhotoCleaner @Inject constructor(
                     valid.forEach { clearNode(mutex, it, filteredPhotoItems) }
                 }
                 emitCleaned(deleted, invalid)
-            } catch (th: Throwable) {
+            } catch (e: Throwable) {
                 when {
-                    th.isCritical() -> {
-                        logger.logE(cleanerType.name, "Critical exception!", th)
-                        throw th
+                    e.isCritical() -> {
+                        logger.logE(cleanerType.name, "Critical exception!", e)
+                        throw e
                     }
                     else -> {
                         // A non-critical error still publishes what was deleted so far, with the
                         // error attached.
-                        emitCleaned(deleted, invalid, th)
-                        if (th is CancellationException) throw th
+                        emitCleaned(deleted, invalid, e)
+                        if (e is CancellationException) throw e
                     }
                 }
             }
