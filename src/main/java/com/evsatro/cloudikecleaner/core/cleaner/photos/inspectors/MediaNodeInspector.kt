@@ -82,9 +82,9 @@ class MediaNodeInspector @Inject constructor(
         return coroutineScope {
             // At most cpuCount checksums are calculated at once. cpuCount must be positive,
             // because chunked rejects a size of zero or less.
-            localFiles.chunked(cpuCount).let { result ->
-                val action = mutableListOf<LocalMediaFileDto>()
-                result.forEach { chunk ->
+            localFiles.chunked(cpuCount).let { chunks ->
+                val matching = mutableListOf<LocalMediaFileDto>()
+                chunks.forEach { chunk ->
                     yield()
                     // Remaining chunks are skipped once the backend check reports no duplicate.
                     if (anyOnBackend.get()) {
@@ -96,11 +96,11 @@ class MediaNodeInspector @Inject constructor(
                             }.awaitAll().forEach {
                                 // Matching files keep their original order, because awaitAll
                                 // returns results in input order.
-                                if (it.second) action.add(it.first)
+                                if (it.second) matching.add(it.first)
                             }
                     }
                 }
-                action
+                matching
             }
         }
     }
