@@ -36,13 +36,13 @@ class ApkRepository @Inject constructor(private val logger: LoggerWrapper) : Gen
         if (!coroutineContext.isActive || !file.exists()) return
 
         if (file.extension == APK_EXTENSION && !file.isDirectory) {
-            val files = file.fileSizeRecursively()
+            val size = file.fileSizeRecursively()
             val name = file.name
             val type = CleanerType.APK
             val path = file.absolutePath
             TrashFileItem(
                 name = name,
-                size = files,
+                size = size,
                 cleanerType = type,
                 path = path
             ).also {
