@@ -61,9 +61,9 @@ class DownloadsRepository @Inject constructor(
                     DeleteStatus.UNKNOWN
                 }
             }
-            val mapException = status.toDeleted(it)
+            val deleteResult = status.toDeleted(it)
             // One result per input item, in input order, emitted before the next item is deleted.
-            emit(mapException)
+            emit(deleteResult)
             logger.logV(
                 TAG,
                 "Deleted item with status $status\n" +
