@@ -7,6 +7,7 @@ import com.evsatro.cloudikecleaner.data.dto.TrashFileItem
 import com.evsatro.cloudikecleaner.data.dto.TrashItem
 import com.evsatro.cloudikecleaner.data.types.DeleteStatus
 import com.evsatro.cloudikecleaner.repository.generic.GenericRepository
+import com.evsatro.cloudikecleaner.tool.MiB
 import com.evsatro.cloudikecleaner.tool.condition.Condition
 import com.evsatro.cloudikecleaner.tool.condition.ConditionManager
 import com.evsatro.cloudikecleaner.tool.isOurScope
@@ -54,7 +55,7 @@ open class GenericCleaner(
                     logger.logI(cleanerType.name, "Completion of the analyze process with isFullRefresh = false." +
                             "\n   Analyze result:" +
                             "\n       files count - ${analyzedCache.size} units" +
-                            "\n       overall files size - ${analyzedCache.sumOf { it.size } / 1048576} mb" +
+                            "\n       overall files size - ${analyzedCache.sumOf { it.size } / MiB} mb" +
                             "\n ")
                     CleanerState.Analyzed(analyzedCache)
                 }
@@ -94,7 +95,7 @@ open class GenericCleaner(
             logger.logI(cleanerType.name, "Completion of the analyze process." +
                     "\n   Analyze result:" +
                     "\n       files count - ${resultList.size} units" +
-                    "\n       overall files size - ${size / 1048576} mb " +
+                    "\n       overall files size - ${size / MiB} mb " +
                     "\n       elapsed time - ${finalTime / 1000} sec" +
                     "\n ")
 

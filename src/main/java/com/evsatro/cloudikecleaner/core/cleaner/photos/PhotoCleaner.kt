@@ -12,6 +12,7 @@ import com.evsatro.cloudikecleaner.data.internaldto.LocalMediaFileDto
 import com.evsatro.cloudikecleaner.data.internaldto.MediaNodeDto
 import com.evsatro.cloudikecleaner.data.types.DeleteStatus
 import com.evsatro.cloudikecleaner.repository.photo.LibraryPhotoRepository
+import com.evsatro.cloudikecleaner.tool.MiB
 import com.evsatro.cloudikecleaner.tool.condition.Condition
 import com.evsatro.cloudikecleaner.tool.condition.ConditionManager
 import com.evsatro.cloudikecleaner.tool.isCritical
@@ -77,7 +78,7 @@ class PhotoCleaner @Inject constructor(
             "The result of getting nodes of duplicates from repository:\n" +
                 "   node of duplicates count - ${nodes.size} units\n" +
                 "   total local media items count - ${nodes.sumOf { it.localFiles.size }} units\n" +
-                "   overall local media items size - ${nodes.sumOf { it.size * it.localFiles.size } / 1_048_576L} mb \n" +
+                "   overall local media items size - ${nodes.sumOf { it.size * it.localFiles.size } / MiB} mb \n" +
                 "   elapsed time - ${(System.currentTimeMillis() - start) / 1_000} sec"
         )
         return nodes
@@ -102,7 +103,7 @@ class PhotoCleaner @Inject constructor(
                             "The result of the analyze process from cache:\n" +
                                 "   is reload photos from backend - $isFullRefresh [isFullRefresh]\n" +
                                 "   duplicates from cache - ${analyzedCache.size}\n" +
-                                "   overall duplicates size - ${analyzedCache.sumOf { it.size } / 1_048_576} mb"
+                                "   overall duplicates size - ${analyzedCache.sumOf { it.size } / MiB} mb"
                         )
                     }
                 }
@@ -157,7 +158,7 @@ class PhotoCleaner @Inject constructor(
 
             val elapsedTime = System.currentTimeMillis() - start
 
-            val foundDuplicatesSizeMb = duplicates.sumOf { it.size } / 1_048_576
+            val foundDuplicatesSizeMb = duplicates.sumOf { it.size } / MiB
 
             logger.logI(
                 cleanerType.name,
@@ -294,12 +295,12 @@ class PhotoCleaner @Inject constructor(
             val errorsResult = deleted.filter { it.status == DeleteStatus.ERROR }.map { it.value }
             val unknownResult = deleted.filter { it.status == DeleteStatus.UNKNOWN }.map { it.value }
             // Sizes are whole MiB, rounded down.
-            val allDeletedSizeMb = allDeleted.sumOf { it.size } / 1_048_576L
-            val successResultsSizeMb = successResults.sumOf { it.size } / 1_048_576L
-            val notExistResultSizeMb = notExistResult.sumOf { it.size } / 1_048_576L
-            val errorsResultSizeMb = errorsResult.sumOf { it.size } / 1_048_576L
-            val unknownResultSizeMb = unknownResult.sumOf { it.size } / 1_048_576L
-            val invalidSizeMb = invalid.sumOf { it.size } / 1_048_576L
+            val allDeletedSizeMb = allDeleted.sumOf { it.size } / MiB
+            val successResultsSizeMb = successResults.sumOf { it.size } / MiB
+            val notExistResultSizeMb = notExistResult.sumOf { it.size } / MiB
+            val errorsResultSizeMb = errorsResult.sumOf { it.size } / MiB
+            val unknownResultSizeMb = unknownResult.sumOf { it.size } / MiB
+            val invalidSizeMb = invalid.sumOf { it.size } / MiB
 
             logger.logI(
                 cleanerType.name,

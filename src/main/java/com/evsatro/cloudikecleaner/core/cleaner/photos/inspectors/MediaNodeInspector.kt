@@ -3,6 +3,7 @@ package com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors
 import com.evsatro.cloudikecleaner.data.internaldto.BackendPhotoDto
 import com.evsatro.cloudikecleaner.data.internaldto.LocalMediaFileDto
 import com.evsatro.cloudikecleaner.data.internaldto.MediaNodeDto
+import com.evsatro.cloudikecleaner.tool.MiB
 import com.evsatro.cloudikecleaner.tool.checksum.ChecksumCalculator
 import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapper
 import java.util.concurrent.atomic.AtomicBoolean
@@ -135,8 +136,8 @@ class MediaNodeInspector @Inject constructor(
                 // for logging.
                 val invalidatedLocalFiles = dto.localFiles - validatedLocalFiles.toSet()
                 // Integer division by 1 MiB truncates, so 3,000,000 bytes in total logs as 2 mb.
-                val validatedFilesSize = validatedLocalFiles.sumOf { it.bytes } / 1048576L
-                val invalidatedFilesSize = invalidatedLocalFiles.sumOf { it.bytes } / 1048576L
+                val validatedFilesSize = validatedLocalFiles.sumOf { it.bytes } / MiB
+                val invalidatedFilesSize = invalidatedLocalFiles.sumOf { it.bytes } / MiB
                 logger.logV(
                     TAG, "The result of checking for " + dto.mediaType + " node.\n" +
                             "   Checksum - " + dto.checksum + "\n" +
