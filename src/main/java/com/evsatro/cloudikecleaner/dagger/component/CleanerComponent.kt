@@ -62,11 +62,9 @@ interface CleanerComponent {
 
             // SupportModule has constructor arguments, so it must be passed to the builder
             // explicitly; the other modules are created by Dagger.
-            val component: CleanerComponent = DaggerCleanerComponent.builder()
+            return DaggerCleanerComponent.builder()
                 .supportModule(supportModule)
                 .build()
-
-            return component
         }
     }
 }

@@ -41,11 +41,9 @@ interface CleanerManagerComponent {
                 sslTrustManager
             )
 
-            val component: CleanerManagerComponent = DaggerCleanerManagerComponent.builder()
+            return DaggerCleanerManagerComponent.builder()
                 .cleanerComponent(cleanerComponent)
                 .build()
-
-            return component
         }
     }
 }
