@@ -88,11 +88,11 @@ fun File.fileSizeRecursively(): Long {
 suspend inline fun <T, R> runWithRetry(
     argument: T,
     delay: List<Long> = listOf(1000, 4000, 7000, 10000),
-    l: (T) -> R
+    block: (T) -> R
 ): R {
     for (time in delay) {
         try {
-            return l(argument)
+            return block(argument)
         } catch (ex: Throwable) {
             if (ex.isCritical()) {
                 throw ex
@@ -101,7 +101,7 @@ suspend inline fun <T, R> runWithRetry(
             }
         }
     }
-    return l(argument)
+    return block(argument)
 }
 
 inline fun CoroutineContext.isOurScope() {
