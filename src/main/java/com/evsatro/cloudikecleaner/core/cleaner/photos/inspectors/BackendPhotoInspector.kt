@@ -3,6 +3,8 @@ package com.evsatro.cloudikecleaner.core.cleaner.photos.inspectors
 import com.evsatro.cloudikecleaner.rest.EvsatroService
 import com.evsatro.cloudikecleaner.tool.isCritical
 import com.evsatro.cloudikecleaner.tool.logger.LoggerWrapper
+import java.net.HttpURLConnection.HTTP_CREATED
+import java.net.HttpURLConnection.HTTP_OK
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 
@@ -39,7 +41,7 @@ class BackendPhotoInspector @Inject constructor(
         // the retries propagate.
         val isResponseOkey = executeWithRetries {
             service.checkMediaResource(inspectUri, token)
-        }.raw().code in 200..201
+        }.raw().code in HTTP_OK..HTTP_CREATED
         logger.logV(
             TAG, "The result of checking for '$content' backend id:" +
                     "\n   Old cached image uri template - $actualTemplate" +
