@@ -30,10 +30,9 @@ class ChecksumCalculatorImpl @Inject constructor(
         bufferSize: Int,
     ): TimedValue<T> =
         context.contentResolver.openInputStream(uri)?.use { inputStream ->
-            val timedValue = measureTimedValue {
+            measureTimedValue {
                 block(inputStream, algorithm, bufferSize)
             }
-            timedValue
         } ?: throw NullPointerException("Can’t open input stream")
 
     internal suspend fun calcDigest(stream: InputStream, algorithm: String, bufferSize: Int): Pair<ByteArray, Long> {
