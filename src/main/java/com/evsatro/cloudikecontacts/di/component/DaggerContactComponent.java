@@ -95,11 +95,11 @@ public final class DaggerContactComponent {
             // The same InstanceFactory serves as contextProvider and is passed to the account
             // repository factory, so both repositories see one Context.
             Factory<Context> contextInstance = InstanceFactory.create(context);
-            this.contextProvider = (Provider)contextInstance;
-            this.contactAccountRepositoryImplProvider = (Provider)ContactAccountRepositoryImpl_Factory.create((Provider)contextInstance, this.bindLoggerProvider);
+            this.contextProvider = contextInstance;
+            this.contactAccountRepositoryImplProvider = ContactAccountRepositoryImpl_Factory.create(contextInstance, this.bindLoggerProvider);
             this.bindContactAccountRepositoryProvider = DoubleCheck.provider((Provider)this.contactAccountRepositoryImplProvider);
-            Provider<DataBaseRepositoryImpl> provider = (Provider)DataBaseRepositoryImpl_Factory.create(this.contextProvider);
-            this.dataBaseRepositoryImplProvider = (Provider)provider;
+            Provider<DataBaseRepositoryImpl> provider = DataBaseRepositoryImpl_Factory.create(this.contextProvider);
+            this.dataBaseRepositoryImplProvider = provider;
             this.bindDataBaseRepositoryProvider = DoubleCheck.provider((Provider)provider);
             // BlackListImpl gets the DoubleCheck-wrapped bind providers, not the raw factories, so it
             // shares them with any other users of those bindings.
