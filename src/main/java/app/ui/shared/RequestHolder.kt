@@ -11,7 +11,7 @@ import io.reactivex.disposables.Disposable
  */
 abstract class RequestHolder<T> {
 
-    val state = MutableLiveData<ConsumableEvent<Result2<T>>>()
+    val state = MutableLiveData<ConsumableEvent<OperationState<T>>>()
 
     /** The subscription of the running operation. */
     var disposable: Disposable? = null
@@ -25,28 +25,28 @@ abstract class RequestHolder<T> {
     /** Starts the operation and reports it as running. */
     open fun handle(operation: T): Disposable? {
         activeOperation = operation
-        state.value = ConsumableEvent(Result2.Success(operation, null))
+        state.value = ConsumableEvent(OperationState.Success(operation, null))
         disposable = createRequest(operation)
         return disposable
     }
 
     open fun cancelOperation(data: T) {
         disposable?.dispose()
-        state.value = ConsumableEvent(Result2.Ready(data))
+        state.value = ConsumableEvent(OperationState.Ready(data))
         activeOperation = null
     }
 
     fun onOperationProgress(operation: T, progress: Any?) {
-        state.postValue(ConsumableEvent(Result2.Success(operation, progress)))
+        state.postValue(ConsumableEvent(OperationState.Success(operation, progress)))
     }
 
     fun onOperationSuccess(operation: T, metadata: Any? = null) {
         activeOperation = null
-        state.postValue(ConsumableEvent(Result2.Loading(operation, metadata)))
+        state.postValue(ConsumableEvent(OperationState.Loading(operation, metadata)))
     }
 
     fun onOperationError(operation: T, error: Throwable) {
         activeOperation = null
-        state.postValue(ConsumableEvent(Result2.Failure(operation, error)))
+        state.postValue(ConsumableEvent(OperationState.Failure(operation, error)))
     }
 }

@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import backend.BackendServer
 import backend.TestFiles
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 import backend.TestPhotos
 import com.evsatro.cloudikecontacts.core.ContactManager
 import com.evsatro.cloudikephotos.PhotoManager
@@ -130,7 +130,7 @@ object AppHost {
     fun signOut() {
         // A file operation's end still on its way reaches the app first: a post left in this test's main looper is
         // dropped with it, and the shared state, keeping it pending, would deliver no later operation's end.
-        waitFor { FilesBlockingOperationHandler.state.value?.content !is Result2.Success<*> }
+        waitFor { FilesBlockingOperationHandler.state.value?.content !is OperationState.Success<*> }
         // the image requests' headers, with this session's token, as the app's logout drops them
         cache = null
         // off the main thread, as the app's logout runs it (its first steps touch the database)

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import app.ui.shared.ConsumableEvent
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.ui.photos.PhotosOpBaseFragment
 import com.evsatro.evsatro.ui.photos.operations.PhotosBlockingOperationHandler
@@ -25,7 +25,7 @@ import java.util.Locale
 
 /**
  * Base for fragments that react to photo operations; T is the operation value type carried by each
- * Result2.
+ * OperationState.
  */
 abstract class OperationsBaseFragment<T> : BaseFragment() {
 
@@ -60,18 +60,18 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
      * The other branches consume once and then null the content, and a null content matches no
      * branch, so later deliveries do nothing.
      */
-    fun handleEvent(event: ConsumableEvent<out Result2<T>>) {
+    fun handleEvent(event: ConsumableEvent<out OperationState<T>>) {
         when (val what = event.content) {
-            is Result2.Success -> showProgress(what)
-            is Result2.Loading -> event.getContentIfNotHandled()?.let {
-                handleSuccess(it as Result2.Loading<T>)
+            is OperationState.Success -> showProgress(what)
+            is OperationState.Loading -> event.getContentIfNotHandled()?.let {
+                handleSuccess(it as OperationState.Loading<T>)
                 event.content = null
             }
-            is Result2.Failure -> event.getContentIfNotHandled()?.let {
-                handleFailure(it as Result2.Failure<T>)
+            is OperationState.Failure -> event.getContentIfNotHandled()?.let {
+                handleFailure(it as OperationState.Failure<T>)
                 event.content = null
             }
-            is Result2.Ready -> event.getContentIfNotHandled()?.let {
+            is OperationState.Ready -> event.getContentIfNotHandled()?.let {
                 hideProgressDialog()
                 setActionMode(false)
                 event.content = null
@@ -85,7 +85,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
      * AddItemsToAlbumAction permission failure and for values not listed, so an override can add
      * its own handling.
      */
-    open fun handleFailure(failure: Result2.Failure<T>): Boolean {
+    open fun handleFailure(failure: OperationState.Failure<T>): Boolean {
         var handler: String? = null
         hideProgressDialog()
         setActionMode(false)
@@ -154,7 +154,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
         return false
     }
 
-    open fun showProgress(status: Result2.Success<T>) {
+    open fun showProgress(status: OperationState.Success<T>) {
         setActionMode(false)
         when (status.value) {
             is PhotoAction.AddPhotosToAlbumAction ->
@@ -216,7 +216,7 @@ abstract class OperationsBaseFragment<T> : BaseFragment() {
      * Hides the progress dialog before any toast. For several actions the metadata is cast
      * directly, so metadata of another type throws.
      */
-    open fun handleSuccess(status: Result2.Loading<T>) {
+    open fun handleSuccess(status: OperationState.Loading<T>) {
         hideProgressDialog()
         setActionMode(false)
         when (val value = status.value) {

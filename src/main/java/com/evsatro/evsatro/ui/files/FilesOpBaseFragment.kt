@@ -41,7 +41,7 @@ import java.io.File
 import ui.files.listeners.FileItemDialogListener
 import ui.files.listeners.RenameDialogListener
 import app.ui.shared.OpenTreeContract
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 import app.ui.shared.ViewUriContract
 
 open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
@@ -101,7 +101,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
     /**
      * The base progress handling always runs. Actions not listed here are only logged.
      */
-    final override fun showProgress(result: Result2.Success<FileAction>) {
+    final override fun showProgress(result: OperationState.Success<FileAction>) {
         super.showProgress(result)
         when (result.value) {
             is FileAction.OpenFolder -> showMessage(this, R.string.l_notification_creating)
@@ -116,7 +116,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
         }
     }
 
-    override fun handleFailure(failure: Result2.Failure<FileAction>): Boolean {
+    override fun handleFailure(failure: OperationState.Failure<FileAction>): Boolean {
         if (super.handleFailure(failure)) return false
         val action = failure.value
         val error = failure.error
@@ -214,7 +214,7 @@ open class FilesOpBaseFragment : OperationsBaseFragment<FileAction>() {
         }
     }
 
-    override fun handleSuccess(result: Result2.Loading<FileAction>) {
+    override fun handleSuccess(result: OperationState.Loading<FileAction>) {
         super.handleSuccess(result)
         val action = result.value
         val meta = result.metadata

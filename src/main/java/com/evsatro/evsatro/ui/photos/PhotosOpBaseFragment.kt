@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import app.photos.listeners.NavigateToMoreHomeRunnable
 import photos.action.PhotoAction
 import albums.actions.AlbumsActionEvents
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 
 open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
     companion object {
@@ -97,7 +97,7 @@ open class PhotosOpBaseFragment : OperationsBaseFragment<PhotoAction>() {
             }
     }
 
-    override fun handleSuccess(r: Result2.Loading<PhotoAction>) {
+    override fun handleSuccess(r: OperationState.Loading<PhotoAction>) {
         super.handleSuccess(r)
         // The selection is emptied after each successful operation so the next one starts without
         // stale items.

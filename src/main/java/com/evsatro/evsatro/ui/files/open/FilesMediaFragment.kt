@@ -46,7 +46,7 @@ import app.files.media.CurrentPageRunnable
 import app.files.media.FullScreenPhotoAdapter
 import app.files.media.SystemUiVisibilityListener
 import app.files.media.UpdatePageRunnable
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 
 class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityListener {
     companion object {
@@ -405,7 +405,7 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
      * A FileItem carried in the result replaces the current item before the base class handles the
      * result.
      */
-    override fun handleSuccess(result: Result2.Loading<FileAction>) {
+    override fun handleSuccess(result: OperationState.Loading<FileAction>) {
         logDebug(TAG, "HANDLE SUCCESS")
         (result.metadata as? FileItem)?.let {
             currentFileItem = it

@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.fragment_open_with.*
 import app.files.media.BackClickListener
 import app.files.media.FileActionClickListener
 import navargs.OpenWithFragmentArgs
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 
 class OpenWithFragment : FilesOpBaseFragment() {
 
@@ -67,7 +67,7 @@ class OpenWithFragment : FilesOpBaseFragment() {
         toolbar.findViewById<View>(R.id.toolbar_more)?.setOnClickListener(FragmentClickListener(9, this))
     }
 
-    override fun handleSuccess(result: Result2.Loading<FileAction>) {
+    override fun handleSuccess(result: OperationState.Loading<FileAction>) {
         super.handleSuccess(result)
         // Deleting the shown item leaves nothing to display, so the screen navigates back; a move
         // changes nothing shown here.

@@ -10,7 +10,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import app.ui.shared.ConsumableEvent
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 import app.ui.shared.RequestHolder
 
 object FilesBlockingOperationHandler : RequestHolder<FileAction>() {
@@ -158,7 +158,7 @@ object FilesBlockingOperationHandler : RequestHolder<FileAction>() {
 	override fun cancelOperation(data: FileAction) {
 		// Dispose first so the aborted request cannot report a result after the Canceled state.
 		disposable?.dispose()
-		state.value = ConsumableEvent(Result2.Ready(data))
+		state.value = ConsumableEvent(OperationState.Ready(data))
 		activeOperation = null
 		if (data is FileAction.ApplyIntention) {
 			// Each queued item is also cancelled in the downloader, in addition to disposing the

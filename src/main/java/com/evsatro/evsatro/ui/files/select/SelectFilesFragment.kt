@@ -15,7 +15,7 @@ import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.telkomsigma.mobilecloudbisnis.R
 import app.fileops.FileAction
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 import com.evsatro.evsatro.ui.files.utils.getLocalFile
 import java.io.File
 import intentions.FileIntention
@@ -179,7 +179,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         super.onStop()
     }
 
-    override fun handleFailure(failure: Result2.Failure<FileAction>): Boolean {
+    override fun handleFailure(failure: OperationState.Failure<FileAction>): Boolean {
         // Only share failures clear the flag. Other failures are left to the base class.
         if (failure.value is FileAction.ApplyIntention)
             operationPending = false
@@ -187,7 +187,7 @@ class SelectFilesFragment : SelectBaseFragment() {
         return super.handleFailure(failure)
     }
 
-    override fun handleSuccess(loading: Result2.Loading<FileAction>) {
+    override fun handleSuccess(loading: OperationState.Loading<FileAction>) {
         super.handleSuccess(loading)
         if (loading.value is FileAction.ApplyIntention) {
             operationPending = false

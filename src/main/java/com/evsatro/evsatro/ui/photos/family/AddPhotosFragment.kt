@@ -14,7 +14,7 @@ import com.evsatro.cloudikephotos.core.timeline.Timeline
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
 import kotlinx.coroutines.flow.Flow
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 
 class AddPhotosFragment : PickerFragment() {
 
@@ -73,7 +73,7 @@ class AddPhotosFragment : PickerFragment() {
      * A DeletePhotosAction with items shows the adding notice, and an empty one shows nothing.
      * Other actions fall through to the base.
      */
-    override fun showProgress(item: Result2.Success<PhotoAction>) {
+    override fun showProgress(item: OperationState.Success<PhotoAction>) {
         when (item.value) {
             is PhotoAction.DeletePhotosAction -> if ((item.value as PhotoAction.DeletePhotosAction).items.isNotEmpty())
                 showMessage(this, R.string.l_notification_adding)
@@ -86,7 +86,7 @@ class AddPhotosFragment : PickerFragment() {
      * The family timeline flag is reset before its reload is started, and only then does the
      * screen leave.
      */
-    override fun handleSuccess(item: Result2.Loading<PhotoAction>) {
+    override fun handleSuccess(item: OperationState.Loading<PhotoAction>) {
         super.handleSuccess(item)
         when (item.value) {
             is PhotoAction.DeletePhotosAction -> {

@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.ui.photos.operations
 
 import app.ui.shared.ConsumableEvent
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 import com.evsatro.evsatro.tool.logInfo
 import com.evsatro.cloudikephotos.core.download.DownloadStatus
 import kotlin.jvm.internal.Ref
@@ -35,7 +35,7 @@ internal class DownloadToPhoneProgressHandler(
             activeOperation = operation
             state.postValue(
                 ConsumableEvent(
-                    Result2.Success(
+                    OperationState.Success(
                         operation,
                         totalProgress.element
                     )

@@ -50,7 +50,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -419,7 +419,7 @@ class PreviewFragment : PhotosBaseFragment(), PlayerControlView.VisibilityListen
         }
     }
 
-    override fun handleSuccess(data: Result2.Loading<PhotoAction>) {
+    override fun handleSuccess(data: OperationState.Loading<PhotoAction>) {
         super.handleSuccess(data)
         if (data.value is PhotoAction.AlbumItemsAction) {
             albumItem = data.metadata as AlbumItem

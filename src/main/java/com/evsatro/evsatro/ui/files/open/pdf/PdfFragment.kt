@@ -26,7 +26,7 @@ import io.reactivex.internal.disposables.DisposableHelper
 import io.reactivex.internal.observers.LambdaObserver
 import kotlinx.android.synthetic.main.fragment_pdf_viewer.*
 import ui.pdf.PdfFragmentArgs
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 
 class PdfFragment: FilesOpBaseFragment() {
 
@@ -134,7 +134,7 @@ class PdfFragment: FilesOpBaseFragment() {
         }
     }
 
-    override fun handleSuccess(it: Result2.Loading<FileAction>) {
+    override fun handleSuccess(it: OperationState.Loading<FileAction>) {
         super.handleSuccess(it)
         when (it.value) {
             is FileAction.DeleteItems -> {

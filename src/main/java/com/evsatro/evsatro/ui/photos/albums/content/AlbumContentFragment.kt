@@ -51,7 +51,7 @@ import com.evsatro.cloudikephotos.features.albums.data.AlbumItem
 import com.evsatro.cloudikephotos.features.share.data.ShareOperationResult
 import com.google.android.material.appbar.MaterialToolbar
 import com.telkomsigma.mobilecloudbisnis.R
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 import app.ui.shared.ScrollInfo
 import dates.formatDateRange
 import app.timeline.PhotoGridItemDecoration
@@ -786,7 +786,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun handleSuccess(result: Result2.Loading<PhotoAction>) {
+    override fun handleSuccess(result: OperationState.Loading<PhotoAction>) {
         logVerbose(TAG, "handleSuccess $result")
         // Any result, success or failure, ends a pending rename.
         renameInProgress = false
@@ -872,7 +872,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         }
     }
 
-    override fun handleFailure(failure: Result2.Failure<PhotoAction>): Boolean {
+    override fun handleFailure(failure: OperationState.Failure<PhotoAction>): Boolean {
         logVerbose(TAG, "handleFailure $failure")
         renameInProgress = false
         val result = super.handleFailure(failure)
@@ -886,7 +886,7 @@ class AlbumContentFragment : PhotosBaseFragment() {
         return true
     }
 
-    override fun showProgress(progress: Result2.Success<PhotoAction>) {
+    override fun showProgress(progress: OperationState.Success<PhotoAction>) {
         logVerbose(TAG, "handleInProgress $progress")
         super.showProgress(progress)
         when (progress.value) {

@@ -28,7 +28,7 @@ import app.callbacks.ClickHandler
 import app.callbacks.ClickHandler2
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
-import app.ui.shared.Result2
+import app.ui.shared.OperationState
 import java.util.LinkedHashMap
 import kotlin.Pair
 
@@ -145,7 +145,7 @@ class CreateAlbumFragment : PhotosBaseFragment() {
         addPhotosOnStart = false
     }
 
-    override fun handleSuccess(result: Result2.Loading<PhotoAction>) {
+    override fun handleSuccess(result: OperationState.Loading<PhotoAction>) {
         super.handleSuccess(result)
         if (result.value is PhotoAction.AddPhotosToAlbumAction) {
             NavHostFragment.findNavController(this).navigate(
