@@ -25,9 +25,9 @@ import androidx.appcompat.widget.DialogTitle
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.callbacks.DialogButtonClickListener
 import app.callbacks.DialogClickListener
-import app.callbacks.DialogConfirmClickListener2
+import app.callbacks.InputDialogConfirmClickListener
 import app.callbacks.DialogDismissListener
-import app.callbacks.DialogDismissListener2
+import app.callbacks.InputDialogDismissListener
 import app.callbacks.DialogOptionClickListener
 import app.callbacks.EditorDoneListener
 import app.callbacks.FileNameInputFilter
@@ -208,12 +208,12 @@ object Dialogs {
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         input.requestFocus()
         dialog.show()
-        dialog.setOnDismissListener(DialogDismissListener2(input))
+        dialog.setOnDismissListener(InputDialogDismissListener(input))
         // The buttons exist only after show(), so they are fetched and styled here.
         val buttonPositive: Button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         val buttonNegative: Button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         buttonPositive.setOnClickListener(
-            DialogConfirmClickListener2(
+            InputDialogConfirmClickListener(
                 inputValidationTask,
                 isPasswordDialog,
                 input,

@@ -9,9 +9,9 @@ import com.google.android.material.textfield.TextInputEditText;
  * {@link DialogInterface.OnDismissListener} for input-field dialogs that
  * hides the keyboard on dismiss.
  */
-public final class DialogDismissListener2 implements android.content.DialogInterface.OnDismissListener {
+public final class InputDialogDismissListener implements android.content.DialogInterface.OnDismissListener {
     public final TextInputEditText inputField;
-    public DialogDismissListener2(TextInputEditText inputField) {
+    public InputDialogDismissListener(TextInputEditText inputField) {
         this.inputField = inputField;
     }
     /**

@@ -3,7 +3,7 @@ package app.callbacks
 import android.view.View
 import com.google.android.material.textfield.TextInputEditText
 
-class DialogConfirmClickListener2(
+class InputDialogConfirmClickListener(
     completion: InputValidationTask,
     val isPassword: Boolean,
     val input: TextInputEditText,
