@@ -2,13 +2,13 @@ package notifications;
 
 import java.util.ArrayList;
 
-public final class Registry2 {
-    public interface Condition2 {
+public final class ConditionRegistry {
+    public interface Condition {
         boolean check();
     }
 
     /**
      * One static list shared process-wide; ArrayList itself is unsynchronized.
      */
-    public static final ArrayList<Condition2> listeners = new ArrayList<Condition2>();
+    public static final ArrayList<Condition> conditions = new ArrayList<Condition>();
 }
