@@ -74,8 +74,8 @@ class MemoriesAdapter : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(di
         // Assigning the params back is what makes the changed margins take effect.
         holder.itemView.layoutParams = lp
 
-        // This cast holds because onCreateViewHolder only ever creates AlbumViewHolder2.
-        holder as AlbumViewHolder2
+        // This cast holds because onCreateViewHolder only ever creates MemoriesAlbumViewHolder.
+        holder as MemoriesAlbumViewHolder
         val item = getItem(position)
         val controller = interactionController
         val w = itemSize
@@ -214,17 +214,17 @@ class MemoriesAdapter : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(di
                                 scaleX(1F)
                                 scaleY(1F)
                             }.start()
-                            ValueAnimator.ofInt(0, AlbumViewHolder2.selectedPadding)
+                            ValueAnimator.ofInt(0, MemoriesAlbumViewHolder.selectedPadding)
                         } else if (needShowDeselect) {
                             controller.setAnimData(
                                 item.id, ItemInteractionController.SelectionState(selected = false, highlighted = true)
                             )
-                            ValueAnimator.ofInt(AlbumViewHolder2.selectedPadding, 0)
+                            ValueAnimator.ofInt(MemoriesAlbumViewHolder.selectedPadding, 0)
                         } else {
                             // No transition is pending, so the final state is applied directly.
                             // This also resets a scale left over from an earlier animation on this
                             // recycled view.
-                            val padding = if (isSelected) AlbumViewHolder2.selectedPadding else 0
+                            val padding = if (isSelected) MemoriesAlbumViewHolder.selectedPadding else 0
                             findViewById<ConstraintLayout>(R.id.album_cover_layout).setPadding(
                                 padding, padding, padding, padding
                             )
@@ -283,7 +283,7 @@ class MemoriesAdapter : PagingDataAdapter<AlbumItem, RecyclerView.ViewHolder>(di
                     setBottomRightCorner(CornerFamily.ROUNDED, cornerRadius)
                 }.build()
             }
-        }.let { AlbumViewHolder2(it) }
+        }.let { MemoriesAlbumViewHolder(it) }
     }
 
     class AlbumDiffCallback : DiffUtil.ItemCallback<AlbumItem>() {

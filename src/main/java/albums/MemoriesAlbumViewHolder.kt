@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.ui.utils.ItemInteractionController
 import com.evsatro.evsatro.ui.utils.dpToPx
 
-class AlbumViewHolder2(view: View) : RecyclerView.ViewHolder(view) {
+class MemoriesAlbumViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     companion object {
         /**
