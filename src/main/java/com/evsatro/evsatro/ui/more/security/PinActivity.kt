@@ -35,8 +35,8 @@ import io.reactivex.disposables.Disposable
 import java.util.concurrent.Executor
 import kotlinx.coroutines.delay
 import androidx.biometric.BiometricManager
-import v4.BiometricCallback
-import v4.BiometricCallbackWrapper
+import app.callbacks.BiometricCallback
+import app.callbacks.BiometricCallbackWrapper
 
 class PinActivity : ActivityBase() {
 

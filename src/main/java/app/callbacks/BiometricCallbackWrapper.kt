@@ -1,4 +1,4 @@
-package v4
+package app.callbacks
 
 import androidx.biometric.BiometricPrompt
 
