@@ -29,7 +29,6 @@ import com.telkomsigma.mobilecloudbisnis.R;
 
 import p8.GoogleAuthClient;
 
-import app.callbacks3.SessionCache;
 
 import notifications.DeviceIdStore;
 import notifications.PushManager;

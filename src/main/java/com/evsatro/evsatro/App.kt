@@ -15,7 +15,7 @@ import app.photos.flashbacks.FlashbacksInfo
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
 import base.BaseApplication
-import app.callbacks3.RxErrorConsumer
+import app.callbacks.RxErrorConsumer
 import cache.LocaleCache
 import com.evsatro.evsatro.rest.getRestApi
 import com.evsatro.evsatro.tool.ApiClient

@@ -15,9 +15,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.lifecycleScope
 import app.callbacks3.AnalyticsTracker
-import app.callbacks3.DialogCallbackAdapter
-import app.callbacks3.FindResultListener
-import app.callbacks3.ViewFocusTouchListener
+import app.callbacks.DialogCallbackAdapter
+import app.callbacks.FindResultListener
+import app.callbacks.ViewFocusTouchListener
 import com.evsatro.evsatro.analytics.BaseAnalyticsManager
 import com.evsatro.evsatro.tool.CommonUtils
 import com.evsatro.evsatro.tool.DeviceInfo

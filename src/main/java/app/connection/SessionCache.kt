@@ -1,4 +1,4 @@
-package app.callbacks3
+package app.connection
 
 import com.evsatro.evsatro.tool.CommonUtils
 

@@ -1,4 +1,4 @@
-package app.callbacks3
+package app.callbacks
 
 import com.evsatro.evsatro.tool.logInfo
 import com.evsatro.evsatro.tool.logWarning

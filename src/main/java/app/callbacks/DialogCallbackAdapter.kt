@@ -1,4 +1,4 @@
-package app.callbacks3
+package app.callbacks
 
 import com.evsatro.evsatro.LoginActivity
 import com.evsatro.evsatro.ui.Dialogs
