@@ -1,6 +1,6 @@
 package search
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.view.View
 import com.evsatro.evsatro.ui.photos.search.SearchResultsView
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import com.evsatro.evsatro.tool.CommonUtils
 import com.evsatro.evsatro.ui.more.security.PinMode
 import com.evsatro.evsatro.ui.more.settings.SettingsFragment

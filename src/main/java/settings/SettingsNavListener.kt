@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.navigation.fragment.findNavController
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import com.evsatro.evsatro.ui.NavActivity
 import com.evsatro.evsatro.ui.more.security.PinMode
 import com.evsatro.evsatro.ui.more.settings.SettingsFragment

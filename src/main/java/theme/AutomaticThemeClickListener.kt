@@ -3,7 +3,7 @@ package theme
 import android.app.Activity
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import com.evsatro.evsatro.tool.CommonUtils
 import com.evsatro.evsatro.ui.more.settings.theme.ThemeFragment
 import com.evsatro.evsatro.work.Prefs

@@ -1,6 +1,6 @@
 package app.callbacks
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity

@@ -1,6 +1,6 @@
 package app.callbacks
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.content.Intent
 import android.os.Bundle
 import android.text.method.PasswordTransformationMethod

@@ -1,6 +1,6 @@
 package app.callbacks
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import com.evsatro.evsatro.App

@@ -1,6 +1,6 @@
 package app.callbacks
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import androidx.viewpager2.widget.ViewPager2
 import com.evsatro.evsatro.ui.MainActivity
 

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context

@@ -3,7 +3,7 @@ package ui.photos.similar
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import com.evsatro.evsatro.ui.photos.share.ShareLinkHelper

@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.callbacks.ClickHandler2
 import app.callbacks.MotionLayoutRunnable
 import app.callbacks.OnboardingPageListener
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import onboarding.OnboardingAdapter
 import onboarding.PageInfo
 import app.photos.flashbacks.FlashbacksInfo

@@ -16,7 +16,7 @@ import app.callbacks.InjectableActivity
 import app.callbacks.NavActivityDestinationListener
 import app.callbacks.NavSelectTask
 import app.callbacks.UiState
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import app.ui.shared.ConsumableEvent
 import app.navargs.WebViewFragmentArgs
 import com.evsatro.evsatro.App

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.cleaner
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.contacts
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView

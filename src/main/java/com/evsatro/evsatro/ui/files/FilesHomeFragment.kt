@@ -15,7 +15,7 @@ import androidx.core.view.doOnPreDraw
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import app.activity.contracts.ContractUtils
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.Toasts

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.files
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.files.wizard
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
 import android.app.Dialog

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.more.about
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import app.ui.listeners.AboutClickListener
 import android.annotation.SuppressLint
 import android.content.Intent

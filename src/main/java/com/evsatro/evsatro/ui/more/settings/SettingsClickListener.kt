@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.more.settings
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.view.View
 import androidx.core.os.bundleOf
 import com.evsatro.evsatro.tool.CommonUtils

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.more.settings
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context

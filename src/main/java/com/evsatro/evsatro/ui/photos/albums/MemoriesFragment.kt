@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.ui.photos.albums
 
 import albums.MemoriesAdapter
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.photos.search
 
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.os.bundleOf
 import app.callbacks.ClickHandler
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import runtime.AppRuntime
 import com.evsatro.evsatro.tool.appContext
 import com.evsatro.evsatro.ui.BaseFragment

@@ -5,7 +5,7 @@ import photos.action.PhotoAction
 import albumcontent.AlbumContentFragmentArgs
 import albumcontent.AlbumContentFragmentDirections
 import albumcontent.AlbumMenuClickListener
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View

@@ -1,6 +1,4 @@
-package app.callbacks3
-
-import com.evsatro.evsatro.analytics.BaseAnalyticsManager
+package com.evsatro.evsatro.analytics
 
 /**
  * Single shared instance; all behaviour is inherited from BaseAnalyticsManager.
