@@ -20,7 +20,7 @@ class PinExitKeypadListener(val activity: PinActivity, val kind: Int) : View.OnC
         }
     }
 
-    override fun onClick(p0: View) {
-        this.invoke(p0)
+    override fun onClick(v: View) {
+        this.invoke(v)
     }
 }

@@ -34,7 +34,7 @@ class PinKeypadListener(val activity: PinActivity, val kind: Int) : View.OnClick
         }
     }
 
-    override fun onClick(p0: View) {
-        this.invoke(p0)
+    override fun onClick(v: View) {
+        this.invoke(v)
     }
 }

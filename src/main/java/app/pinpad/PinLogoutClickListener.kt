@@ -41,7 +41,7 @@ class PinLogoutClickListener(val activity: PinActivity, val kind: Int) : View.On
         }
     }
 
-    override fun onClick(p0: View) {
-        this.invoke(p0)
+    override fun onClick(v: View) {
+        this.invoke(v)
     }
 }

@@ -9,7 +9,7 @@ class MediaCallbackConsumer(
     /**
      * Passes each value through unchanged, null included.
      */
-    override fun accept(p0: Any?) {
-        callback(p0)
+    override fun accept(value: Any?) {
+        callback(value)
     }
 }

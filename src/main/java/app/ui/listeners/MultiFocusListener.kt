@@ -13,7 +13,7 @@ class MultiFocusListener(
     private val target: Any,
     private val kind: Int
 ) : View.OnFocusChangeListener {
-    override fun onFocusChange(view: View, z: Boolean) {
+    override fun onFocusChange(view: View, hasFocus: Boolean) {
         val i = 0
         val f = 1.0f
         val b1 = target
@@ -23,7 +23,7 @@ class MultiFocusListener(
             0 -> {
                 with(b1 as FeedbackFragment) {
                     // Runs 0 to 1 when focus is gained and 1 to 0 when it is lost.
-                    val animator = ValueAnimator.ofFloat(if (z) 0f else 1f, if (!z) 0f else f)
+                    val animator = ValueAnimator.ofFloat(if (hasFocus) 0f else 1f, if (!hasFocus) 0f else f)
                     // The title is hidden (4, INVISIBLE) on focus loss and shown (0, VISIBLE) on
                     // focus gain.
                     animator.addUpdateListener {
@@ -33,13 +33,13 @@ class MultiFocusListener(
                             }
                     }
                     (this.view?.findViewById<android.view.View>(R.id.feedback_email_title) as AppCompatTextView)
-                        .visibility = if (!z) 4 else i
+                        .visibility = if (!hasFocus) 4 else i
                     animator.duration = 250
                     animator.start()
                 }
             }
             1 -> with(b1 as CreateAlbumFragment) {
-                val animator = ValueAnimator.ofFloat(if (z) 0f else 1f, if (!z) 0f else f)
+                val animator = ValueAnimator.ofFloat(if (hasFocus) 0f else 1f, if (!hasFocus) 0f else f)
                 animator.addUpdateListener(
                     AnimationUpdateListener(
                         this,

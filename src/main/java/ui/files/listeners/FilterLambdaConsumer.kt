@@ -5,10 +5,10 @@ class FilterLambdaConsumer(val kind: Int, val callback: (arg: Any) -> Unit) : io
     /**
      * Every kind invokes the callback the same way with the same argument.
      */
-    override fun accept(o: Any) = when (kind) {
-        0 -> callback(o)
-        1 -> callback(o)
-        2 -> callback(o)
-        else -> callback(o)
+    override fun accept(value: Any) = when (kind) {
+        0 -> callback(value)
+        1 -> callback(value)
+        2 -> callback(value)
+        else -> callback(value)
     }
 }

@@ -5,11 +5,11 @@ class ViewLambdaConsumer(val kind: Int, val callback: (arg: Any) -> Unit) : io.r
     /**
      * All branches are identical, so kind never changes what accept does.
      */
-    override fun accept(o: Any) = when (kind) {
-        0 -> callback(o)
-        1 -> callback(o)
-        2 -> callback(o)
-        3 -> callback(o)
-        else -> callback(o)
+    override fun accept(value: Any) = when (kind) {
+        0 -> callback(value)
+        1 -> callback(value)
+        2 -> callback(value)
+        3 -> callback(value)
+        else -> callback(value)
     }
 }
