@@ -2,6 +2,7 @@ package app.callbacks
 
 import com.evsatro.evsatro.analytics.AnalyticsTracker
 import android.os.Bundle
+import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
@@ -232,7 +233,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
 
             25 -> {
                 val fragment = target as CreateLinkFragment
-                view.performHapticFeedback(3)
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 val controller = fragment.findNavController()
                 controller.navigate(
                     R.id.fragment_photos_link_type,
@@ -243,7 +244,7 @@ class ClickHandler(val target: Any, val action: Int) : View.OnClickListener {
 
             26 -> {
                 val fragment = target as EditPasswordFragment
-                view.performHapticFeedback(3)
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 Dialogs.showMessageDialog(
                     fragment.activity,
                     fragment.getString(R.string.l_common_deletePassConfirmationMessage),

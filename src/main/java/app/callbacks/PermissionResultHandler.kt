@@ -38,12 +38,12 @@ class PermissionResultHandler(val fragment: BaseFragment) : ActivityResultCallba
             // settings instead.
             if (fragment.pendingFullscreenCallback && !fragment.shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
                 // API 30 and up use the media wording. Below 30 uses the storage wording.
-                title = if (Build.VERSION.SDK_INT < 30) {
+                title = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     fragment.getString(R.string.l_notification_needsStoragePerm_title)
                 } else {
                     fragment.getString(R.string.l_notification_needsMediaPerm_title)
                 }
-                message = if (Build.VERSION.SDK_INT < 30) {
+                message = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     fragment.getString(R.string.l_notification_needsStoragePerm_msg)
                 } else {
                     fragment.getString(R.string.l_notification_needsMediaPerm_msg)

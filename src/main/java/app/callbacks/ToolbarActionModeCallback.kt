@@ -1,5 +1,6 @@
 package app.callbacks
 
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
@@ -46,7 +47,7 @@ class ToolbarActionModeCallback(
         baseFragment.activity?.findViewById<FloatingActionButton>(
             R.id.floating_action_button
         )?.let {
-            (it.layoutParams as? CoordinatorLayout.LayoutParams)?.gravity = 48
+            (it.layoutParams as? CoordinatorLayout.LayoutParams)?.gravity = Gravity.TOP
         }
         baseFragment.backPressedHandler = null
         BaseFragment.setBottomNavVisible(baseFragment, false)
