@@ -1,11 +1,12 @@
 package notifications;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evsatro.evsatro.tool.KUtilsKt;
 
 public final class DeviceIdStore {
-    public final SharedPreferences prefs = KUtilsKt.getAppContext().getSharedPreferences("preferences_fcm", 0);
+    public final SharedPreferences prefs = KUtilsKt.getAppContext().getSharedPreferences("preferences_fcm", Context.MODE_PRIVATE);
 
     /**
      * Synchronized on this store, as are PushManager's reads; null removes the stored id instead

@@ -17,6 +17,7 @@ import com.telkomsigma.mobilecloudbisnis.R;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -72,9 +73,9 @@ public final class PushManager {
     }
 
     public final void fetchToken(Context context) {
-        // Only a checkAvailability result of 0 counts as available; a null context skips token
+        // Only a checkAvailability result of SUCCESS counts as available; a null context skips token
         // fetching entirely.
-        boolean isGmsAvailable = (context != null && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0);
+        boolean isGmsAvailable = (context != null && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS);
         Log.i("ServiceUtil", "isGmsAvailable: " + isGmsAvailable);
         if (isGmsAvailable) {
             FirebaseMessaging instance = FirebaseMessaging.getInstance();

@@ -20,6 +20,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -55,7 +56,7 @@ public final class PushRegistrationTask implements Runnable {
         HashMap params = new HashMap<>();
         params.put("localization", KUtilsKt.getFormattedString(R.string.l_common_preferredLanguage));
         Context context = KUtilsKt.getAppContext();
-        boolean isGmsAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        boolean isGmsAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
         ServiceType type;
         Log.i("ServiceUtil", "isGmsAvailable: " + isGmsAvailable);
         if (isGmsAvailable) {
@@ -102,7 +103,7 @@ public final class PushRegistrationTask implements Runnable {
             }
             int responseCode = conn.getResponseCode();
             // A 401 goes to the app's unauthorized handling and still returns false.
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 App.Companion.getInstance().logOut();
             } else if (responseCode < 200 || responseCode > 303) {
                 try {
@@ -114,7 +115,7 @@ public final class PushRegistrationTask implements Runnable {
             AppLog.logInfo("PushRegister", "send token. StatusCode: " + responseCode + ((error != null) ? ("\nBody: " + error) : ""));
             // Only exactly 200 counts as success; other 2xx or 3xx codes return false without
             // being logged as errors.
-            return (responseCode == 200);
+            return (responseCode == HttpURLConnection.HTTP_OK);
         } catch (MalformedURLException e) {
             AppLog.logException("PushRegister", "send token error.", e);
             return false;
