@@ -78,8 +78,7 @@ public final class PushManager {
         boolean isGmsAvailable = (context != null && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS);
         Log.i("ServiceUtil", "isGmsAvailable: " + isGmsAvailable);
         if (isGmsAvailable) {
-            FirebaseMessaging instance = FirebaseMessaging.getInstance();
-            Task<String> tokenTask = instance.getToken();
+            Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
             tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public final void onComplete(Task<String> task) {

@@ -131,7 +131,6 @@ public final class PushRegistrationTask implements Runnable {
 
     @Override
     public final void run() {
-        String token = this.token;
         // Any exception is logged, not rethrown, so the executor thread survives and no
         // registration is saved.
         try {

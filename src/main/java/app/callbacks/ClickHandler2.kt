@@ -120,10 +120,9 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
         f.confirmDelete(listOf(f.currentFileItem!!))}
             11->{
                 val frag = target as LocalMediaFragment
-                val filesHelper = FilesHelper
         // The selected paths are copied into a list before the screen is left, and existing files
         // are updated rather than duplicated.
-        filesHelper.uploadFilesFromPaths(
+        FilesHelper.uploadFilesFromPaths(
             filePaths = frag.selectedPaths.toList(),
             dirPath = frag.pathToUpload,
             overwriteMode = FileUploader.OverwriteMode.UPDATE
@@ -238,10 +237,9 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
             f.updatePermissionIcons()}
             27->{
                 val f = target as LinkExpirationFragment
-                val dateStandard = ShareLinkHelper.backendDateTimeFormat
             // An expiry already in the past shows an error and keeps the screen open. An expiry
             // equal to now counts as valid. Unparseable text throws.
-            if (dateStandard.parse(f.expiryText!!)!!.before(Calendar.getInstance().time)) {
+            if (ShareLinkHelper.backendDateTimeFormat.parse(f.expiryText!!)!!.before(Calendar.getInstance().time)) {
                 Toasts.showError(f.requireActivity(), f.getString(R.string.l_notification_invalidLinkLifetime))
             } else {
                 ShareLinkHelper.setExpiryDate(f.expiryText)

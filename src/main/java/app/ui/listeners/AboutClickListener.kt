@@ -10,7 +10,6 @@ class AboutClickListener(
     private val action: Int
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        val fragment = fragment
         // Action 0 opens the feedback screen. Any other value navigates back from the fragment.
         when (action) {
             0 -> NavHostFragment.findNavController(fragment).navigate(R.id.fragment_send_feedback, null, null)
