@@ -75,22 +75,22 @@ class ErrorMappingCall(
         // 401 maps to UnauthorizedException, 402 to QuotaExceededException. Other HTTP codes and
         // other throwables are returned as they are.
         fun mapException(call: ErrorMappingCall?, t: Throwable): Throwable {
-            var tempT = t
+            var mapped = t
             when (t) {
-                is HttpException -> tempT =
+                is HttpException -> mapped =
                     when (t.code()) {
                         401 -> UnauthorizedException(t)
                         402 -> QuotaExceededException(t)
                         else -> t
                     }
                 // Peer verification and certificate failures are reported as pinning errors.
-                is SSLPeerUnverifiedException -> tempT = SSLPinningException(t)
+                is SSLPeerUnverifiedException -> mapped = SSLPinningException(t)
                 is SSLHandshakeException -> if (t.cause is CertificateException) {
-                    tempT = SSLPinningException(t)
+                    mapped = SSLPinningException(t)
                 }
             }
 
-            return tempT
+            return mapped
         }
     }
 }

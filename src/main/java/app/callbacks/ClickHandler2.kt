@@ -217,20 +217,20 @@ class ClickHandler2(val target: Any, val kind: Int) : View.OnClickListener {
                 val f = target as CollaboratorsFragment
         f.requireView().findViewById<TextInputEditText>(R.id.query_txt).setText("", TextView.BufferType.EDITABLE)}
             25->{
-                val act = target as CreatePasswordFragment
+                val f = target as CreatePasswordFragment
         // Changing the transformation moves the cursor, so its position is saved first and
         // restored at the end.
-        val cursorPosition = act.requireView().findViewById<TextInputEditText>(R.id.edit_password).selectionStart
-        act.requireView().findViewById<CheckableImageView>(R.id.hide_password).apply {
+        val cursorPosition = f.requireView().findViewById<TextInputEditText>(R.id.edit_password).selectionStart
+        f.requireView().findViewById<CheckableImageView>(R.id.hide_password).apply {
             isChecked = !isChecked
         }
-        act.requireView().findViewById<TextInputEditText>(R.id.edit_password).apply {
+        f.requireView().findViewById<TextInputEditText>(R.id.edit_password).apply {
             // A PasswordTransformationMethod is switched to plain text, and anything else to the
             // masked transformation.
             transformationMethod =
                 if (transformationMethod is PasswordTransformationMethod) null else MaskedPasswordTransformation()
         }
-        act.requireView().findViewById<TextInputEditText>(R.id.edit_password).setSelection(cursorPosition)}
+        f.requireView().findViewById<TextInputEditText>(R.id.edit_password).setSelection(cursorPosition)}
             26->{
                 val f = target as LinkAccessFragment
             f.permission = SharedLinkItem.Permission.ALLOW_EDITING

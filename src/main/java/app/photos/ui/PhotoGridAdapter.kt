@@ -37,9 +37,9 @@ class PhotoGridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val item = items[position]
         val thumbSize = thumbSize
         val controller = controller
-        val theme = App.instance.currentActivity
+        val activity = App.instance.currentActivity
         val isVideo = item.type == LocalItem.FileType.VIDEO
-        val placeholder = getDrawable(if (isVideo) R.drawable.icon_grid_video else R.drawable.icon_grid_image, theme)
+        val placeholder = getDrawable(if (isVideo) R.drawable.icon_grid_video else R.drawable.icon_grid_image, activity)
         val view = self.itemView
         // Hidden up front. Multiple-choice mode shows it again below for unselected items.
         view.findViewById<View>(R.id.item_gradient_top).setVisibleOrGone(false)

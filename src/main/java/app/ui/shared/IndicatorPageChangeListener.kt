@@ -14,8 +14,8 @@ internal class IndicatorPageChangeListener(
         }
 
         // Throws if no pager is attached, before the adapter check below runs.
-        val pvh = indicator.viewPager!!
-        if (pvh.adapter == null || InfinitePageIndicator.adapterCountOf(indicator) <= 0) {
+        val pager = indicator.viewPager!!
+        if (pager.adapter == null || InfinitePageIndicator.adapterCountOf(indicator) <= 0) {
             return
         }
 

@@ -9,15 +9,15 @@ import com.evsatro.evsatro.ui.utils.setVisibleOrGone
 import com.google.android.material.imageview.ShapeableImageView
 import com.telkomsigma.mobilecloudbisnis.R
 
-class ViewLayoutRunnable(val fragment: FilesHomeFragment, val i: Int) : Runnable {
+class ViewLayoutRunnable(val fragment: FilesHomeFragment, val action: Int) : Runnable {
     override fun run() {
         // 0 recomputes nested scrolling; any other value only shows the files FAB if it exists.
-        when (i) {
+        when (action) {
             0 -> {
-                val rw =
+                val recyclerView =
                     fragment.findCachedView(R.id.recycler_view) as RecyclerView?
 
-                val contentHeight = rw?.computeVerticalScrollRange() ?: 0
+                val contentHeight = recyclerView?.computeVerticalScrollRange() ?: 0
 
                 // Zero height (no recycler or empty list) changes nothing, which is also why the
                 // later non-null cast cannot fail.
