@@ -2,7 +2,7 @@ package app.timeline
 
 import android.view.View
 import androidx.core.os.bundleOf
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import com.evsatro.evsatro.ui.photos.timeline.TimelineActionSheet
 import com.telkomsigma.mobilecloudbisnis.R
 

@@ -1,7 +1,7 @@
 package app.timeline
 
 import android.view.View
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.ui.photos.timeline.TimelineActionSheet
 import com.evsatro.evsatro.ui.photos.utils.PhotosHelper

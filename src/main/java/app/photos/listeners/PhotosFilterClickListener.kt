@@ -1,7 +1,7 @@
 package app.photos.listeners
 
 import android.view.View
-import app.callbacks3.AnalyticsTracker
+import com.evsatro.evsatro.analytics.AnalyticsTracker
 import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
 import com.evsatro.evsatro.ui.photos.timeline.TimelineFilterActionSheet
 import com.evsatro.evsatro.ui.view.LockableViewPager

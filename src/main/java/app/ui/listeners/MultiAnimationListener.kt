@@ -6,7 +6,7 @@ import com.evsatro.evsatro.ui.more.about.FeedbackFragment
 import com.evsatro.evsatro.ui.view.ZoomableRecyclerView
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.telkomsigma.mobilecloudbisnis.R
-import albums.AlbumViewHolder2
+import albums.MemoriesAlbumViewHolder
 import views.AlphaAnimatedView
 import widget.ScaleAnimatedView
 
@@ -24,7 +24,7 @@ class MultiAnimationListener(
                         scaleX = animator.animatedValue as Float
                     }
             }
-            1 -> (target as AlbumViewHolder2).apply {
+            1 -> (target as MemoriesAlbumViewHolder).apply {
                 // Needs an Int animator. The same value pads all four sides equally.
                 itemView.findViewById<ConstraintLayout>(R.id.album_cover_layout)
                     .setPadding(
