@@ -312,9 +312,9 @@ object AppHost {
         return nav
     }
 
-    /** Signs in as the login and opens the More tab. */
+    /** Signs in as the login past the offer and opens the More tab. */
     fun more(login: String): Activity {
-        val nav = signIn(login)
+        val nav = signInPastOffer(login)
         click(nav, R.id.fragment_more)
         waitFor { shown(nav) is MoreHomeFragment }
         return nav
@@ -439,9 +439,9 @@ object AppHost {
         return store.insert("photo_albums", album).get("id").asString
     }
 
-    /** Signs in and opens a tab with its bottom navigation item. */
+    /** Signs in past the offer and opens a tab with its bottom navigation item. */
     fun openTab(login: String, tab: Int): Activity {
-        val nav = signIn(login)
+        val nav = signInPastOffer(login)
         nav.findViewById<View>(tab).performClick()
         idle()
         return nav
@@ -504,15 +504,15 @@ object AppHost {
         }
     }
 
-    /** Seeds the user's files (a path ending in "/" is a folder), signs in and opens the Files tab, past the wizard. */
+    /** Seeds the user's files (a path ending in "/" is a folder), signs in past the offer and opens the Files tab, past the wizard. */
     fun filesTab(login: String, vararg paths: String): Activity = filesTab(login, paths.associateWith { it.toByteArray() })
 
-    /** Seeds the user's files with their contents, signs in and opens the Files tab, past the wizard. */
+    /** Seeds the user's files with their contents, signs in past the offer and opens the Files tab, past the wizard. */
     fun filesTab(login: String, files: Map<String, ByteArray>): Activity {
         for ((p, data) in files) {
             if (p.endsWith("/")) folder(login, p.trimEnd('/')) else TestFiles.write(backend!!, uid(login), p, data)
         }
-        val nav = signIn(login)
+        val nav = signInPastOffer(login)
         nav.findViewById<View>(R.id.fragment_files).performClick()
         continueWizard(nav)
         waitFor { find<FilesHomeFragment>(nav) != null && row(nav, files.keys.first().trimEnd('/').substringAfterLast('/')) != null }

@@ -52,7 +52,7 @@ class AutoUploadJobTest {
         ShadowApplication.setProcessName(app.packageName)
         var last = ""
         for ((login, name) in listOf("autoupload-a" to "IMG_2.jpg", "autoupload-b3" to "IMG_3.jpg")) {
-            val nav = AppHost.signIn(login) as FragmentActivity
+            val nav = AppHost.signInPastOffer(login) as FragmentActivity
             click(nav, R.id.fragment_more)
             click(nav, R.id.more_settings)
             AppHost.waitFor { shown(nav) is SettingsFragment }

@@ -161,7 +161,7 @@ class FileScreenJobsTest {
     }
     @Test
     fun theWizardShowsOnTheFirstVisitAndContinueClosesItForGood() {
-        val nav = AppHost.signIn("files_wizard")
+        val nav = AppHost.signInPastOffer("files_wizard")
         nav.findViewById<View>(R.id.fragment_files).performClick()
         continueWizard(nav)
         AppHost.waitFor { find<FilesWizardActionSheet>(nav) == null }

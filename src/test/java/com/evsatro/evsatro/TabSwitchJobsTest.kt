@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.evsatro.evsatro.ui.files.FilesHomeFragment
 import com.evsatro.evsatro.work.Prefs
+import com.google.gson.JsonObject
 import com.telkomsigma.mobilecloudbisnis.R
 import org.junit.After
 import org.junit.BeforeClass
@@ -31,6 +32,8 @@ class TabSwitchJobsTest {
     fun theFilesTabOpensRightAfterSignIn() {
         // A profile without a language keeps the first screen: no language is applied, so nothing recreates it.
         AppHost.backend!!.store.userByLogin("tabs_first").addProperty("lang", "")
+        // Nor does its provisioner offer subscriptions, whose screen would cover the tab if it came after the tap.
+        AppHost.backend!!.store.table("provisioner_settings")[AppHost.uid("tabs_first")] = JsonObject()
         val nav = AppHost.signIn("tabs_first")
         AppHost.waitFor { Prefs.getLanguage() != null }
         nav.findViewById<View>(R.id.fragment_files).performClick()
