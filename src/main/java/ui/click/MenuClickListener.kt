@@ -93,7 +93,7 @@ class MenuClickListener(
                         title = getString(R.string.a_common_restoreAll),  // title
                         yesResId = R.string.a_common_yes,  // textRightButton
                         noResId = R.string.a_common_cancel,  // textLeftButton
-                        onDialogCallback = TrashActionSheet.DeleteAllListener(
+                        onDialogCallback = TrashActionSheet.RestoreAllListener(
                             viewModel = vm
                         )
                     )
