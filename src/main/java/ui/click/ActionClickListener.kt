@@ -80,7 +80,7 @@ class ActionClickListener(
                         ),  // title
                         yesResId = R.string.a_common_delete,  // textRightButton
                         noResId = R.string.a_common_cancel,  // textLeftButton
-                        onDialogCallback = TrashActionSheetSelected.RestoreSelectedListener(
+                        onDialogCallback = TrashActionSheetSelected.DeleteSelectedListener(
                             viewModel = vm
                         )
                     )

@@ -67,7 +67,7 @@ class TrashActionSheetSelected : BaseBottomSheetDialogFragment() {
         override fun onDismissed() {}
     }
 
-    private class DeleteSelectedListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
+    class DeleteSelectedListener(val viewModel: PhotosRootVM) : Dialogs.DialogCallback {
         override fun onPositiveClick() {
             viewModel.dispatchSelectedTrashOp()
         }
