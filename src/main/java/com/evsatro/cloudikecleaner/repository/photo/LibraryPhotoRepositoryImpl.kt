@@ -182,7 +182,7 @@ class LibraryPhotoRepositoryImpl @Inject constructor(
                     MediaNodeDto(
                         primaryKey = it.attrPrimaryKey,
                         mediaType = mediaType,
-                        checksum = it.checksum,
+                        checksum = it.checksum!!,
                         size = it.size,
                         backendPhotos = listOf(),
                         localFiles = listOf(localFile)

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import com.evsatro.cloudikephotos.core.data.entity.BucketEntity
 import com.evsatro.cloudikephotos.core.data.entity.CollaboratorEntity
+import com.evsatro.cloudikephotos.core.data.entity.LocalFileEntity
 import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity
 import com.evsatro.cloudikephotos.core.data.migration.m_34_35.MIGRATION_34_35
@@ -147,5 +148,13 @@ class PhotoDatabaseTest {
         scan(item(1))
         assertEquals(listOf(1L), dao.getAllLocalFileLocalIds())
         assertNull(dao.getAnyPhotoByAttrId(attr.autoId))
+    }
+
+    @Test
+    fun cleanerReadsALocalFileWhoseAttrIsGone() {
+        val database = open(PhotoDatabase.PERSONAL_DB_NAME)
+        // an orphan sweep deleted its attr; deleteLeakedLocalFiles has not run yet
+        database.timelineDao().insertLocalFile(LocalFileEntity(0, attrId = 7, localId = 1, path = "/DCIM/1.jpg"))
+        assertEquals(listOf(null), database.cleanerExtDao().getFiles(0, 500).map { it.checksum })
     }
 }

@@ -8,7 +8,7 @@ data class CleanerFileAndAttr(
     val localId: Long,
     val filePath: String?,
     val attrPrimaryKey: Long,
-    val mediaType: String,
+    val mediaType: String?,
     val size: Long,
-    val checksum: String,
+    val checksum: String?,
 )
