@@ -185,4 +185,11 @@ class ContactsCleanerMoreJobsTest {
         shadowOf(nav).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         AppHost.waitFor(60) { find<CleanerInactiveFragment>(nav) == null }
     }
+
+    @Test
+    fun aFileBelowAKilobyteIsCountedInKilobytes() {
+        deviceFile("Download/small.apk", 512)
+        val nav = analyzed("cleaner-e5")
+        assertEquals("0.50 K", nav.findViewById<TextView>(R.id.clean_total_txt).text.toString() + " " + nav.findViewById<TextView>(R.id.clean_unit_txt).text)
+    }
 }

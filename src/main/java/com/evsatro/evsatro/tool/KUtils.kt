@@ -188,7 +188,7 @@ fun formatFileSize(
     var cutIndex = 1
 
     val t = if (size < base) {
-        String.format(format, size.toFloat(), unitChars[0])
+        String.format(format, size.toFloat() / base, unitChars[0])
     } else {
         // exp is the whole number of times base divides into size. For example, 1536 with base
         // 1024 gives exp 1 and a value of 1.5.
