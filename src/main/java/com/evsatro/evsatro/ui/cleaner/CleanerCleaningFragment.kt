@@ -121,8 +121,8 @@ class CleanerCleaningFragment : CleanerBaseFragment() {
             requireContext(),
             getString(R.string.l_cleaner_cancelDlgText),
             getString(R.string.l_cleaner_cancelDlgTitle),
-            R.string.a_common_cancel,
-            R.string.a_common_cancel,
+            R.string.a_cleaner_stopCleaning,
+            R.string.a_cleaner_continueCleaning,
             CancelDialogListener()
         )
     
