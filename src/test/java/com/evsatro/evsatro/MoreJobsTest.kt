@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 import p8.GoogleAuthClient
@@ -118,6 +119,8 @@ class MoreJobsTest {
         page.disconnect()
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, callback)
         AppHost.waitFor { AppHost.backend!!.store.list("linked_accounts").isNotEmpty() && shown(nav) is ImportFragment }
+        // the "Adding" progress is gone with the linking, no dialog is left up
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 
     @Test
@@ -144,4 +147,5 @@ class MoreJobsTest {
         AppHost.waitFor { shadowOf(web).lastLoadedUrl?.contains("/subscriptions/") == true }
         assertFalse(AppHost.backend!!.store.userByLogin("more-f8").has("paid"))
     }
+
 }
