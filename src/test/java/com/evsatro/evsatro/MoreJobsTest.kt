@@ -16,6 +16,7 @@ import com.evsatro.evsatro.AppHost.open
 import com.evsatro.evsatro.AppHost.settings
 import com.evsatro.evsatro.AppHost.shown
 import com.evsatro.evsatro.ui.BaseWebViewFragment
+import com.evsatro.evsatro.ui.Toasts
 import com.evsatro.evsatro.ui.more.about.AboutFragment
 import com.evsatro.evsatro.ui.more.import_.DropboxWebViewFragment
 import com.evsatro.evsatro.ui.more.import_.ImportFragment
@@ -148,4 +149,12 @@ class MoreJobsTest {
         assertFalse(AppHost.backend!!.store.userByLogin("more-f8").has("paid"))
     }
 
+    @Test
+    fun aToastWithNoScreenLeftDoesNotSilenceLaterOnes() {
+        val nav = more("more-t9")
+        // as from a screen whose activity has gone
+        Toasts.showError(null, "gone")
+        Toasts.showError(nav as FragmentActivity, "shown")
+        AppHost.frames { "shown" in AppHost.texts(nav) }
+    }
 }

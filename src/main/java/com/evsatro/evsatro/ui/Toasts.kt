@@ -43,9 +43,9 @@ object Toasts {
     )
 
     /**
-     * Each toast is recorded here before any view exists, so its category counts as pending even
-     * when no view is added: the activity is null or finishing, there is no toasts layout, or
-     * three toasts already show.
+     * Each toast that finds a toasts layout is recorded here before its view exists, so its
+     * category counts as pending; one that finds no layout (the activity is null or finishing, or
+     * has none) is not recorded. While three toasts show, it waits here for one of them to go.
      */
     val pendingToasts = ArrayList<ToastInfo>()
 
@@ -57,12 +57,11 @@ object Toasts {
         // Only one toast per category at a time
         if (pendingToasts.any { it.category == toastInfo.category }) return
 
-        pendingToasts.add(toastInfo)
-
         activity
             ?.let { if (it.isFinishing) null else it }
             ?.findViewById<ToastsLayout>(R.id.toasts_layout)
             ?.let { toastsLayout ->
+                pendingToasts.add(toastInfo)
                 inflateToastView(toastsLayout, toastInfo)
             }
     }
