@@ -289,4 +289,15 @@ class SettingsJobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.waitFor { !temp.exists() && !cached.exists() }
     }
+
+    @Test
+    fun feedbackKeepsAnAmpersandInTheComment() {
+        val nav = more("settings-f7")
+        open<AboutFragment>(nav, R.id.more_about)
+        open<FeedbackFragment>(nav, R.id.send_feedback)
+        nav.findViewById<EditText>(R.id.feedback_message).setText("Photos & videos = 1+1")
+        nav.findViewById<EditText>(R.id.feedback_email).setText("settings-f7@example.com")
+        nav.findViewById<View>(R.id.toolbar_send).performClick()
+        AppHost.waitFor { AppHost.backend!!.store.list("feedback").any { it.get("comment").asString == "Photos & videos = 1+1" } }
+    }
 }

@@ -97,7 +97,7 @@ public class ApiClient {
                     && contentTypeHeader.getValue().equals("application/json")) {
                 requestBody = RequestBody.create(jsonMediaType, body);
             } else {
-                // Form body: split "name=value&..." pairs and canonicalize each part
+                // Form body: split the URL-encoded "name=value&..." pairs and canonicalize each part
                 FormBody.Builder form = new FormBody.Builder();
                 String[] parts = body.split("&");
                 for (String part : parts) {
@@ -107,7 +107,7 @@ public class ApiClient {
                     String[] nameAndValue = part.split("=");
                     if (nameAndValue.length > 1) {
                         if (!nameAndValue[0].isEmpty() && !nameAndValue[1].isEmpty()) {
-                            form.add(nameAndValue[0], nameAndValue[1]);
+                            form.addEncoded(nameAndValue[0], nameAndValue[1]);
                         }
                     }
                 }

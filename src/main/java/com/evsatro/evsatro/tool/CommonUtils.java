@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
@@ -117,7 +118,7 @@ public final class CommonUtils {
         }
         try {
             StringBuilder query = new StringBuilder();
-            // Keys and values are not URL-encoded, and null or empty keys are skipped. A
+            // Values are URL-encoded as UTF-8, keys are not, and null or empty keys are skipped. A
             // collection repeats the key, so {"a":[1,2]} gives "a=1&a=2". Pair order follows
             // HashMap iteration.
             for (String key : params.keySet()) {
@@ -129,14 +130,14 @@ public final class CommonUtils {
                     for (Object d : (Collection) v) {
                         String value = d == null ? "" : d.toString();
                         value = value == null ? "" : value.toString();
-                        query.append(key).append("=").append(value).append("&");
+                        query.append(key).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&");
                     }
                     continue;
                 }
                 // A null value is written as an empty string.
                 String value = v == null ? "" : v.toString();
                 value = value == null ? "" : value;
-                query.append(key).append("=").append(value).append("&");
+                query.append(key).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&");
             }
             // Drops the trailing '&' left after the last pair.
             if (query.length() > 0) {
