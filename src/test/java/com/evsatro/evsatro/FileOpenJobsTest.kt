@@ -15,6 +15,8 @@ import backend.TestFiles
 import com.evsatro.cloudikecleaner.TestMediaStore
 import com.evsatro.cloudikefiles.TestDocumentsProvider
 import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.core.dto.OperationDownload
+import com.evsatro.cloudikefiles.core.exception.DownloadCancelled
 import com.evsatro.evsatro.AppHost.action
 import com.evsatro.evsatro.AppHost.filesTab
 import com.evsatro.evsatro.AppHost.find
@@ -32,6 +34,7 @@ import io.reactivex.Observable
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +68,18 @@ class FileOpenJobsTest {
         assertEquals("/note.txt", nav.contentResolver.openInputStream(opened.data!!)!!.use { String(it.readBytes()) })
         (nav as ComponentActivity).onBackPressedDispatcher.onBackPressed()
         AppHost.frames { shown(nav) is FilesHomeFragment }
+    }
+
+    @Test
+    fun cancellingOneFileOfADownloadToTheCacheEndsItAsCancelled() {
+        freeSpace()
+        val nav = filesTab("files_cancel", "/a.txt", "/b.txt")
+        val items = find<FilesHomeFragment>(nav)!!.adapter.currentList
+        var error: Throwable? = null
+        FileManager.downloader.getCachedQueueObservable(items).subscribe({}, { error = it })
+        FileManager.downloader.cancelFile(items[0].copy(operation = OperationDownload(items[0].path, 0F)))
+        AppHost.waitFor { error != null }
+        assertTrue(error is DownloadCancelled)
     }
 
     @Test
