@@ -15,8 +15,10 @@ import backend.TestFiles
 import com.evsatro.cloudikecleaner.TestMediaStore
 import com.evsatro.cloudikefiles.TestDocumentsProvider
 import com.evsatro.cloudikefiles.core.FileManager
+import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.dto.OperationDownload
 import com.evsatro.cloudikefiles.core.exception.DownloadCancelled
+import com.evsatro.cloudikefiles.core.filebrowser.FileTreeBrowser
 import com.evsatro.evsatro.AppHost.action
 import com.evsatro.evsatro.AppHost.filesTab
 import com.evsatro.evsatro.AppHost.find
@@ -80,6 +82,18 @@ class FileOpenJobsTest {
         FileManager.downloader.cancelFile(items[0].copy(operation = OperationDownload(items[0].path, 0F)))
         AppHost.waitFor { error != null }
         assertTrue(error is DownloadCancelled)
+    }
+
+    @Test
+    fun aFileBeingDownloadedIsListedWithItsLocalDestination() {
+        freeSpace()
+        val nav = filesTab("files_dest", "/note.txt")
+        val dir = File(RuntimeEnvironment.getApplication().filesDir, "Downloads").apply { mkdirs() }
+        FileManager.downloader.enqueueFile(find<FilesHomeFragment>(nav)!!.adapter.currentList.single(), dir.path)
+        var listed: FileItem? = null
+        FileManager.browser.getDirectoryContentObservable("/", FileTreeBrowser.Sort.NO_SORTING).firstElement().subscribe { listed = it.single() }
+        AppHost.waitFor { listed != null }
+        assertEquals(File(dir, "note.txt").path, listed!!.localPath)
     }
 
     @Test

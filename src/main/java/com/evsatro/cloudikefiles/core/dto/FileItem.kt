@@ -521,7 +521,7 @@ data class FileItem(
             } else null
             return fileItem.copy(
                 operation = fileItem.operation ?: operation,
-                localPath = fileItem.localPath ?: downloadModel.sourcePath
+                localPath = fileItem.localPath ?: downloadModel.destPath
             )
         }
 
