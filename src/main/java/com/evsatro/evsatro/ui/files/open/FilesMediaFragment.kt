@@ -341,15 +341,18 @@ class FilesMediaFragment : FilesOpBaseFragment(), PlayerControlView.VisibilityLi
                 }
 
                 mediaAdapter?.apply {
-                    // A shrinking list is taken as a deletion. lastItemCount must be updated after
-                    // this check, or every later list would compare against a stale size.
-                    if (itemCount < lastItemCount) {
+                    // A shrinking list is taken as a deletion. submitList diffs in the background,
+                    // so the pages are refreshed once the list is in. lastItemCount must be updated
+                    // after this check, or every later list would compare against a stale size.
+                    if (files.size < lastItemCount) {
                         logVerbose(TAG, "ITEM DELETED")
-                        notifyDataSetChanged()
-                        requireView().findViewById<ViewPager2>(R.id.view_pager2)
-                            ?.post(UpdatePageRunnable(this@FilesMediaFragment))
+                        submitList(files) {
+                            notifyDataSetChanged()
+                            view?.findViewById<ViewPager2>(R.id.view_pager2)
+                                ?.post(UpdatePageRunnable(this@FilesMediaFragment))
+                        }
                     }
-                    lastItemCount = itemCount
+                    lastItemCount = files.size
                 }
             } else {
                 // An empty folder leaves nothing to show, so the screen is closed.
