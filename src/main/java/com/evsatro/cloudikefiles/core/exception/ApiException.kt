@@ -9,20 +9,21 @@ class ApiException : Exception {
     private val msg: String
     val response: Response<*>?
 
+    override val message: String get() = msg
 
     constructor(response: Response<*>) {
         this.response = response
-        msg = response.raw().message
         val msgBuilder = StringBuilder()
         msgBuilder.append(response.raw().code).append(", ").append(response.raw().message)
         response.errorBody()?.let {
             // An IOException from string() is printed, not thrown, so construction still succeeds.
             try {
-                it.string()
+                msgBuilder.append(", ").append(it.string())
             } catch (e: IOException) {
                 e.printStackTrace()
             }
         }
+        msg = msgBuilder.toString()
     }
 
     /**
