@@ -20,6 +20,9 @@ import android.net.Uri
 import app.connection.ConnectionManager
 import backend.TestFiles
 import com.evsatro.evsatro.ui.files.FilesHomeFragment
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.GlideUrl
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.Task
@@ -30,6 +33,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -55,6 +59,15 @@ class SessionJobsTest {
         assertTrue(nav.javaClass.name, nav is NavActivity)
         assertEquals(store.userForToken(Prefs.getToken()), Prefs.getUserId().toString())
         assertEquals("en", Uri.parse(ConnectionManager.getOAuthUrl()).getQueryParameter("lang"))
+    }
+
+    @Test
+    fun imagesCarryTheSessionTokenToTheBackendOnly() {
+        AppHost.signIn("anja")
+        fun headers(url: String) = (Glide.get(RuntimeEnvironment.getApplication()).registry.getModelLoaders(url).first()
+            .buildLoadData(url, 1, 1, Options())!!.sourceKey as GlideUrl).headers
+        assertEquals(Prefs.getToken(), headers(AppHost.backend!!.url("/thumb.jpg"))["Mountbit-Auth"])
+        assertFalse("Mountbit-Auth" in headers("https://images.example.com/thumb.jpg"))
     }
 
     @Test
