@@ -6,6 +6,7 @@ import backend.BackendServer
 import backend.TestAlbums
 import backend.TestPhotos
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
+import com.evsatro.cloudikephotos.core.data.entity.AlbumEntity
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity
 import com.evsatro.cloudikephotos.core.rest.adapter.RxErrorHandlingCallAdapterFactory
 import com.evsatro.cloudikephotos.core.utils.logger.target.TargetLoggerImpl
@@ -85,6 +86,17 @@ class AlbumsAndSharingTest {
         assertEquals(listOf(photo), content.map { it.id })
         assertEquals(album.id, stored.id)
         assertEquals(1, db!!.albumContentDao().getAllAlbumLinksForAlbumByIdAndStatus(album.id, PhotoToAlbumEntity.Status.CONTENT.value).size)
+    }
+
+    @Test
+    fun aSeasonalRefreshKeepsTheOtherSmartAlbums() {
+        db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), PhotoDatabase::class.java)
+            .allowMainThreadQueries().build()
+        db!!.albumsDao().insertAlbums(listOf(AlbumEntity(id = "places", type = "smart", smartAlgorithm = "places"),
+            AlbumEntity(id = "summer", type = "smart", smartAlgorithm = "seasons")))
+        AlbumsDatabaseRepositoryImpl(db!!).updateAlbums(emptyList(), AlbumUpdateMode.OVERWRITE_ALL_SEASONAL,
+            AlbumContentUpdateMode.ONLY_COVERS, false, TargetLoggerImpl("AlbumTest")).blockingGet()
+        assertEquals(listOf("places"), db!!.albumsDao().getAlbumByIds(listOf("places", "summer")).mapNotNull { it?.id })
     }
 
     @Test

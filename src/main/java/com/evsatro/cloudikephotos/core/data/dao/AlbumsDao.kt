@@ -67,6 +67,8 @@ abstract class AlbumsDao {
 
     abstract fun markMyOwnAlbumsAsNotExistingByTypes(types: List<String>)
 
+    abstract fun markMyOwnAlbumsAsNotExistingByTypesAndSmartAlgorithm(types: List<String>, smartAlgorithm: String)
+
     abstract fun markNotMyOwnAlbumsAsNotExistingByTypes(types: List<String>)
 
 

@@ -2223,6 +2223,38 @@ public final class AlbumsDao_Impl extends AlbumsDao {
   }
 
   /**
+   * Like markMyOwnAlbumsAsNotExistingByTypes, but only albums of this smart algorithm are flagged.
+   */
+  @Override
+  public void markMyOwnAlbumsAsNotExistingByTypesAndSmartAlgorithm(@NonNull final List<String> listOfTypes,
+      @NonNull final String smartAlgorithm) {
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE album SET is_exist = 0 WHERE is_my_own IS 1 AND smart_algorithm = ? AND album_type IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, listOfTypes.size());
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
+    _stmt.bindString(1, smartAlgorithm);
+    int _argIndex = 2;
+    for (String _item : listOfTypes) {
+      if (_item == null) {
+        _stmt.bindNull(_argIndex);
+      } else {
+        _stmt.bindString(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  /**
    * Mirror of the method above for is_my_own IS 0. Rows where is_my_own is NULL are not flagged
    * here either.
    */

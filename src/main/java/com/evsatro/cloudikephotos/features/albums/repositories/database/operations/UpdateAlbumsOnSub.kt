@@ -107,10 +107,15 @@ class UpdateAlbumsOnSub(
 
     private fun markEntitiesAsNotExist() {
         when (albumUpdateMode) {
-            // Only my own albums of the working types are marked. Seasonal albums share the SMART
-            // type, so this relies on the filter below to keep the two modes apart.
-            AlbumUpdateMode.OVERWRITE_ALL_BASE, AlbumUpdateMode.OVERWRITE_ALL_SEASONAL -> {
+            // Only my own albums of the working types are marked.
+            AlbumUpdateMode.OVERWRITE_ALL_BASE -> {
                 albumsDao.markMyOwnAlbumsAsNotExistingByTypes(workingAlbumTypes)
+                markAlbumContentLinksAsNotExist()
+            }
+            // Other smart albums share the SMART type but are not in the incoming list, so only the
+            // seasonal ones are marked.
+            AlbumUpdateMode.OVERWRITE_ALL_SEASONAL -> {
+                albumsDao.markMyOwnAlbumsAsNotExistingByTypesAndSmartAlgorithm(workingAlbumTypes, SmartAlgorithm.SEASONS.value)
                 markAlbumContentLinksAsNotExist()
             }
             AlbumUpdateMode.OVERWRITE_ALL_SHARED_WITH_ME -> {
