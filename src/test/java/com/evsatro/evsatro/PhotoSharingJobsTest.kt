@@ -30,6 +30,8 @@ import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
 import com.evsatro.evsatro.ui.photos.share.CreatePasswordFragment
 import com.evsatro.evsatro.ui.photos.share.EditPasswordFragment
 import com.evsatro.evsatro.ui.photos.share.LinkTypeFragment
+import com.evsatro.cloudikephotos.PhotoManager
+import com.evsatro.cloudikephotos.features.share.data.SharedLinkItem
 import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
@@ -219,5 +221,22 @@ class PhotoSharingJobsTest {
                 it.asJsonObject.get("phone_or_email").asString + ":" + it.asJsonObject.get("permission").asString }.toSet() ==
                 setOf("ann@example.com:read", "carl@example.com:read")
         }
+    }
+
+    /** Sharing has no screen for an album already shared: the library is called as the share button does. */
+    @Test
+    fun sharingASharedAlbumWithAnotherUserKeepsItsEarlierUsers() {
+        val party = seedAlbum("b26s", "Party", seedPhotos("b26s", 1))
+        store.get("photo_shares", seedShare(party, "collaborators")).getAsJsonArray("collaborators").add(JsonObject().apply {
+            addProperty("id", store.newId()); addProperty("created", "2026-01-01T00:00:00Z"); addProperty("updated", "2026-01-01T00:00:00Z")
+            addProperty("phone_or_email", "ann@example.com"); addProperty("permission", "read"); addProperty("firstOpened", "")
+        })
+        signInPastOffer("b26s")
+        PhotoManager.albums.fetchAlbums().completable.blockingAwait()
+        PhotoManager.sharedLinks.fetchCollaborators(party).completable.blockingAwait()
+        val carl = SharedLinkItem.Collaborator("carl@example.com", SharedLinkItem.Permission.VIEW_ONLY)
+        PhotoManager.sharedLinks.createSharedLink(party, SharedLinkItem.Configuration(SharedLinkItem.Type.LIST_OF_USERS, collaborators = listOf(carl))).single.blockingGet()
+        assertEquals(setOf("ann@example.com", "carl@example.com"),
+            PhotoManager.sharedLinks.createCollaboratorListObservable(party).blockingFirst().map { it.phoneOrEmail }.toSet())
     }
 }

@@ -170,8 +170,9 @@ fun shareAlbumSubscribe(
                 SharedLinkMetaDto(albumId, sharedLinkDto, emptyList()) to null
             }
 
+            // Only the added collaborators are passed, so the album's earlier ones are kept.
             databaseRepository.updateSharedLinks(
-                true,
+                false,
                 listOf(sharedLinkMeta.first),
                 logger
             )

@@ -54,7 +54,7 @@ interface ShareDatabaseRepository {
     fun updateSharedLink(sharedLink: SharedLinkEntity)
 
     /**
-     * The share operation calls this with replace = true and a single entry holding the album's
+     * The share operation calls this with replace = false and a single entry holding the album's
      * link and the collaborators that were added.
      */
     fun updateSharedLinks(
