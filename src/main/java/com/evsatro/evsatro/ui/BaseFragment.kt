@@ -489,7 +489,7 @@ abstract class BaseFragment : Fragment() {
         if (App.instance.progressDialog?.isShowing != true) {
             val activity = hostActivity
             if (activity != null && !activity.isFinishing) {
-                Dialogs.showOkDialog(activity, msg)
+                Dialogs.showProgressDialog(activity, msg, onlyShowOnce)
             }
         }
     }

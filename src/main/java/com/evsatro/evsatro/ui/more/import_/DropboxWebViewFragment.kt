@@ -11,7 +11,6 @@ import com.evsatro.evsatro.App
 import com.evsatro.evsatro.rest.getRestApi
 import com.evsatro.evsatro.tool.logVerbose
 import com.evsatro.evsatro.ui.BaseWebViewFragment
-import com.evsatro.evsatro.ui.Dialogs
 import com.evsatro.evsatro.work.Prefs
 import com.telkomsigma.mobilecloudbisnis.R
 
@@ -46,7 +45,7 @@ class DropboxWebViewFragment : BaseWebViewFragment() {
             // The request runs only while the fragment is started and pauses otherwise.
             lifecycleScope.launchWhenStarted {
                 try {
-                    App.instance.progressDialog = Dialogs.showProgressDialog(activity, getString(R.string.l_notification_adding), true)
+                    showErrorDialog(getString(R.string.l_notification_adding), true)
 
                     val result = getRestApi().linkDropboxAccount(
                         args.cookie,
