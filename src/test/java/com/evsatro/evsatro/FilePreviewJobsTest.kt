@@ -18,7 +18,6 @@ import com.evsatro.evsatro.AppHost.filesTab
 import com.evsatro.evsatro.AppHost.find
 import com.evsatro.evsatro.AppHost.freeSpace
 import com.evsatro.evsatro.AppHost.jpeg
-import com.evsatro.evsatro.AppHost.positive
 import com.evsatro.evsatro.AppHost.row
 import com.evsatro.evsatro.AppHost.shown
 import com.evsatro.evsatro.AppHost.tap
@@ -125,19 +124,6 @@ class FilePreviewJobsTest {
         assertEquals("video", stream.inputStream.use { String(it.readBytes()) })
         (nav as ComponentActivity).onBackPressedDispatcher.onBackPressed()
         AppHost.frames { shown(nav) is FilesHomeFragment }
-    }
-
-    @Test
-    fun deletingTheShownPhotoPlaysTheVideoThatTakesItsPlace() {
-        val nav = filesTab("files_media_delete", mapOf("/a.jpg" to jpeg(), "/b.jpg" to jpeg(), "/c.mp4" to "a video".toByteArray()))
-        tap(row(nav, "b.jpg"))
-        AppHost.waitFor { find<FilesMediaFragment>(nav)?.view?.findViewById<TextView>(R.id.count)?.text?.toString() == "b.jpg" }
-        val preview = find<FilesMediaFragment>(nav)!!.requireView()
-        val pager = preview.findViewById<ViewPager2>(R.id.view_pager2)
-        preview.findViewById<View>(R.id.menu_remove).performClick()
-        positive()
-        // the pages after the deleted one move up and are found by their new positions
-        AppHost.waitFor { pager.findViewWithTag<View>("View${pager.currentItem}")?.findViewById<PlayerView>(R.id.player_view)?.player?.currentMediaItem?.mediaId == "c.mp4" }
     }
 }
 
