@@ -149,11 +149,10 @@ class DownloadContentFromCacheOnSub(private val fileItemList: List<FileItem>) : 
                             onError = {
                                 if (it is DownloadCancelled) {
                                     Logger.main().v(LOG_TAG, "FileItem '" + entry.fileItem.name + "' - download cancelled for " + it.fileItem)
-                                    emitter.onError(it)
                                 } else {
                                     Logger.main().v(LOG_TAG, "FileItem '" + entry.fileItem.name + "' - error occurred during download. Error message - " + it.message)
-                                    emitter.onError(it)
                                 }
+                                emitter.onError(it)
                                 downloadItemDisposable.dispose()
                             },
                             onComplete = {
