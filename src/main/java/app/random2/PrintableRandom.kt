@@ -11,9 +11,9 @@ class PrintableRandom : RandomBase() {
     /**
      * The upper bound is exclusive, so codes run from 0x20 to 0x7E, space through tilde.
      */
-    override fun nextChar(): Int =
+    fun nextChar(): Int =
         ThreadLocalRandom.current().nextInt('\u0020'.toInt(), '\u007f'.toInt())
 
-    override fun getDelegate(): Random =
-        ThreadLocalRandom.current()
+    override val delegate: Random
+        get() = ThreadLocalRandom.current()
 }

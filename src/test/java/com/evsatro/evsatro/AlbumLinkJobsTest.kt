@@ -19,6 +19,8 @@ import com.evsatro.evsatro.ui.photos.PhotosHomeFragment
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
 import com.evsatro.evsatro.ui.photos.share.CreateLinkFragment
 import com.evsatro.evsatro.ui.photos.share.LinkAccessFragment
+import com.evsatro.evsatro.ui.photos.share.LinkExpirationFragment
+import com.evsatro.evsatro.ui.photos.share.NumberPickerBSDFragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
@@ -121,6 +123,21 @@ class AlbumLinkJobsTest {
         AppHost.waitFor { link.view?.findViewById<View>(R.id.access_item)?.isShown == true }
         nav.findViewById<View>(R.id.toolbar).findViewById<View>(R.id.toolbar_back).performClick()
         AppHost.waitFor { tabDestination(nav) != R.id.fragment_photos_create_link }
+    }
+
+    @Test
+    fun theLinkTimePickerOpensAgainAfterTheScreenIsRecreated() {
+        seedAlbum("b26t", "Dune")
+        val nav = signIn("b26t")
+        nav.selectAlbum("Dune").click(R.id.action_btn_share)
+        nav.fragment<CreateLinkFragment>().click(R.id.lifetime_item)
+        nav.fragment<LinkExpirationFragment>().click(R.id.time_txt)
+        nav.fragment<NumberPickerBSDFragment>()
+        // As a rotation does: the screen is rebuilt from its saved state.
+        nav.recreate(); AppHost.idle()
+        val again = AppHost.resumedWith(R.id.time_txt) as FragmentActivity
+        again.fragment<LinkExpirationFragment>().click(R.id.time_txt)
+        again.fragment<NumberPickerBSDFragment>()
     }
 
     @Test

@@ -162,6 +162,8 @@ class PhotoTimelineJobsTest {
         clickIn<SearchFragment>(nav, R.id.deleted_suggestion)
         val trash = { cells(find<SearchFragment>(nav)?.view?.findViewById(R.id.timeline_rv)) }
         frames(60) { trash().size == 3 }
+        // The trash's years are labelled beside its fast scroller.
+        frames { (find<SearchFragment>(nav)?.view?.findViewById<android.view.ViewGroup>(R.id.years_layout)?.childCount ?: 0) > 0 }
         trash()[0].itemView.performLongClick(); AppHost.idle()
         clickIn<SearchFragment>(nav, R.id.action_btn_more)
         clickIn<TrashActionSheetSelected>(nav, R.id.action_restore); positive()

@@ -1,7 +1,5 @@
 package com.evsatro.evsatro.tool;
 
-import java.util.Objects;
-
 public class ResponseErrorException extends ServerException {
     /**
      * message is logged on creation.
@@ -11,7 +9,6 @@ public class ResponseErrorException extends ServerException {
     }
 
     public ResponseErrorException() {
-        // Always throws a NullPointerException before the superclass is initialized.
-        super(Objects.<String>requireNonNull(null));
+        super((String) null);
     }
 }

@@ -449,6 +449,7 @@ class SearchResultsView(context: Context, attrs: AttributeSet) : FrameLayout(con
                         fragment?.rootVM?.search?.monthlySectionsGroupedByYearsObservable
                     })?.subscribe {
                 yearSections = it
+                needsYearsRefresh = true
                 yearsObserver?.dispose()
                 computeYearsInfo()
             }
